@@ -1,0 +1,7 @@
+package com.allara.teamwork.migration;
+
+/**
+ * Marker type with no members, returned by LegacyAccount.getExtras.
+ */
+public interface AccountExtras {
+}

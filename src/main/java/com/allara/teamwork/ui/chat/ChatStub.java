@@ -1,0 +1,7 @@
+package com.allara.teamwork.ui.chat;
+
+/**
+ * Empty class with no members.
+ */
+public class ChatStub {
+}

@@ -1,0 +1,29 @@
+package com.allara.teamwork.ui.chat.list.holder;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.allara.teamwork.R;
+
+import unnamed.CreatedAtRowData;
+import unnamed.TextUtil;
+
+public class DateHeaderViewHolder extends RecyclerView.ViewHolder {
+
+    private TextView dateText;
+
+    public DateHeaderViewHolder(View itemView) {
+        super(itemView);
+        dateText = itemView.findViewById(R.id.date_text);
+    }
+
+    /**
+     * The date text follows TextUtil.formatDate for this view's context.
+     */
+    public void bind(CreatedAtRowData data) {
+        String date = TextUtil.formatDate(dateText.getContext(), data.getDate());
+        dateText.setText(date);
+    }
+}

@@ -1,0 +1,42 @@
+package com.allara.teamwork.ui.chat.list.holder
+
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.allara.teamwork.R
+import unnamed.ChatRecyclerAdapter
+import unnamed.MessageChatItem
+import unnamed.MetaDataSystemMessage
+import unnamed.ToDoMessageHelper
+
+class SystemMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+    val messageContentView: TextView = view.findViewById(R.id.messageContentView)
+    val taskRefIdView: TextView = view.findViewById(R.id.taskRefIdView)
+    val context: Context
+
+    init {
+        // Cached once, as the view and so its context are fixed for the holder's lifetime.
+        context = view.context
+    }
+
+    fun onBindViewHolder(messageChatItem: MessageChatItem, adapter: ChatRecyclerAdapter) {
+        val message = messageChatItem.message
+        // The cast throws ClassCastException if this holder is bound to a message whose content is
+        // not MetaDataSystemMessage.
+        val systemMessage = message.content as MetaDataSystemMessage
+
+        // Only the content view is set here; taskRefIdView is left as it was, so a recycled holder
+        // keeps its earlier value.
+        messageContentView.text = ToDoMessageHelper.buildSystemMessage(
+                context,
+                adapter.sessionInfo,
+                adapter.teamworkApplication.contactManager,
+                adapter.teamworkApplication.tbEntitiesAsyncLoader,
+                adapter.tbEntitiesLoaderListener,
+                messageChatItem,
+                systemMessage)
+    }
+
+}

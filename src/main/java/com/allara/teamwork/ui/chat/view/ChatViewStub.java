@@ -1,0 +1,6 @@
+package com.allara.teamwork.ui.chat.view;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class ChatViewStub {}

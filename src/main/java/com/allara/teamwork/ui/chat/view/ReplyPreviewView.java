@@ -1,0 +1,600 @@
+package com.allara.teamwork.ui.chat.view;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ImageSpan;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.RequiresApi;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.app.TeamworkApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import unnamed.AnalyticsTracker;
+import unnamed.AttachmentMessage;
+import unnamed.ChatStoragePaths;
+import unnamed.CipherUtils;
+import unnamed.Contact;
+import unnamed.ImageConstants;
+import unnamed.ImageLoader;
+import unnamed.ImageTarget;
+import unnamed.ImageTransform;
+import unnamed.LinkPreviewUtils;
+import unnamed.LocationBody;
+import unnamed.LocationUtils;
+import unnamed.Message2;
+import unnamed.MentionMessage;
+import unnamed.SessionInfo;
+import unnamed.TeamworkUriHandler;
+import unnamed.VoiceBody;
+import unnamed.ViewUtils;
+
+/**
+ * Shows a quoted message above the composer or inside a chat bubble, with a title, an optional
+ * leading icon, text and an optional thumbnail. Every call to showReply or showReplyAnimated
+ * rebuilds the child views from scratch.
+ */
+public class ReplyPreviewView extends FrameLayout {
+
+    public interface ReplyPreviewListener {
+        void onReplyClick(View v);
+
+        void onAttachmentClick(View v);
+    }
+    private ImageView thumbnail;
+    private TextView titleView;
+    private TextView contentView;
+    private ImageView attachmentIcon;
+    private FrameLayout attachmentLayout;
+    private View replyLayout;
+
+    private Message2 replyMessage;
+    private boolean replyInChatPanel = false;
+    private boolean shown;
+    private boolean showing;
+    private boolean hiding;
+    private ReplyPreviewListener listener;
+
+    public void setOnViewListener(ReplyPreviewListener listener) {
+        this.listener = listener;
+    }
+
+    public ReplyPreviewView(Context context) {
+        super(context);
+    }
+
+    public ReplyPreviewView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ReplyPreviewView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    public ReplyPreviewView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public Message2 getReplyMessage() {
+        return replyMessage;
+    }
+
+    public void setReplyMessage(Message2 replyMessage) {
+        this.replyMessage = replyMessage;
+    }
+
+    public boolean isReplyInChatPanel() {
+        return replyInChatPanel;
+    }
+
+    public void setReplyInChatPanel(boolean replyInChatPanel) {
+        this.replyInChatPanel = replyInChatPanel;
+    }
+
+    /**
+     * 清空引用
+     */
+    public void clearReplyMessage() {
+        replyMessage = null;
+    }
+
+    /**
+     * 以json格式获取当前引用信息，并且清空引用
+     */
+    public JSONObject takeReplyAsJson() {
+        JSONObject json = null;
+        if (replyMessage != null) {
+            // Round-trips the message through its JSON form so the caller receives a fresh object.
+            // The reference is then cleared, so a second call returns null until a new reply is
+            // set.
+            json = Message2.fromJson(Message2.toJson(replyMessage), 0);
+            clearReplyMessage();
+        }
+        // Runs even when no reply is set, but animateOut returns at once unless the panel has
+        // finished animating in.
+        dismissReply();
+        return json;
+    }
+
+    private void inflateView() {
+        // The inflated view gets no parent here. It is attached below with explicit
+        // MATCH_PARENT/WRAP_CONTENT params, so the root attributes of the layout file are not
+        // applied.
+        View view = LayoutInflater.from(getContext()).inflate(2131427674, null);
+        replyLayout = view.findViewById(R.id.reply_view);
+        replyLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onReplyClick(v);
+                }
+            }
+        });
+        titleView = (TextView) view.findViewById(R.id.title_view);
+        contentView = (TextView) view.findViewById(R.id.content_view);
+        thumbnail = (ImageView) view.findViewById(R.id.thumb_addon);
+
+        attachmentLayout = (FrameLayout) view.findViewById(R.id.attachment_view);
+        attachmentIcon = (ImageView) view.findViewById(R.id.attachment_icon);
+        attachmentLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onAttachmentClick(v);
+                }
+            }
+        });
+        // Reads the field set by applyReply just before inflateView runs. Inflating before that
+        // assignment would style the view for the previous mode.
+        if (replyInChatPanel) {
+            ViewUtils.setBackgroundCompat(replyLayout, androidx.core.content.ContextCompat.getDrawable(getContext(), 2131165610));
+            attachmentLayout.setVisibility(View.VISIBLE);
+        } else {
+            ViewUtils.setBackgroundCompat(replyLayout, androidx.core.content.ContextCompat.getDrawable(getContext(), 2131165660));
+            attachmentLayout.setVisibility(View.GONE);
+        }
+
+        Drawable drawable = ViewUtils.getTintedDrawable(getContext().getResources(), 2131165604, Color.parseColor("#D9FFFFFF"));
+        ViewUtils.setBackgroundCompat(attachmentIcon, drawable);
+
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    private void bindReplyContent(SessionInfo chatMessage, Message2 replyMessage, ReplyContent replyContent) {
+        titleView.setText(replyContent.title);
+        SpannableStringBuilder builder = new SpannableStringBuilder(replyContent.content);
+        final Drawable drawable = replyContent.icon;
+        if (drawable != null) {
+            drawable.setBounds(0, 0, getContext().getResources().getDimensionPixelSize(2131100029),
+                    getContext().getResources().getDimensionPixelSize(2131100029));
+            // 占位字符，由图标替换
+            builder.insert(0, "X ");
+            builder.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM) {
+                @Override
+                public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+                    Drawable b = getDrawable();
+                    canvas.save();
+                    // Lifts the icon by half the font descent above the line bottom so it sits
+                    // closer to the text baseline than plain ALIGN_BOTTOM would. For example, with
+                    // bottom=40, an icon bound bottom of 24 and descent=8, the shift is
+                    // 40-24-4=12.
+                    int transY = bottom - b.getBounds().bottom - paint.getFontMetricsInt().descent / 2;
+                    canvas.translate(x, transY);
+                    b.draw(canvas);
+                    canvas.restore();
+                }
+            }, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        contentView.setText(builder);
+        // Clears any previous image before loading, so a rebound view never briefly shows the old
+        // thumbnail.
+        thumbnail.setImageDrawable(null);
+        ReplyTag replyTag = new ReplyTag(chatMessage, replyMessage);
+        // The tag ties the async bitmap callback to the message currently shown. imageTarget reads
+        // it back to decide where to save the downloaded bitmap.
+        thumbnail.setTag(replyTag);
+        final int thumbnailImageMargin = (int) ViewUtils.dpToPx(getContext(), 4f);
+        if (replyContent.attachment != null) {
+            File f = new File(replyContent.attachment.imagePath);
+            // A cached file on disk takes precedence. The URL is fetched only when no local copy
+            // exists.
+            if (f.exists()) {
+                Uri uri = TeamworkUriHandler.buildUri(replyContent.attachment.imagePath);
+                AnalyticsTracker.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
+            } else {
+                if (replyInChatPanel) {
+                    AnalyticsTracker.getImageLoader(getContext()).load(replyContent.attachment.imageUrl).resize(200, 200).centerCrop().noFade().into(thumbnail);
+                } else {
+                    // Outside the chat panel the bitmap goes to imageTarget instead of the
+                    // ImageView. It is saved to the reply thumbnail path first and then loaded
+                    // from disk, so later binds hit the cached file.
+                    AnalyticsTracker.getImageLoader(getContext()).load(replyContent.attachment.imageUrl).resize(200, 200).centerCrop().noFade().into(imageTarget);
+                }
+            }
+        } else {
+            // Only hides the thumbnail and nothing here sets it back to VISIBLE. A fresh inflate
+            // in applyReply is what restores it for the next reply.
+            thumbnail.setVisibility(GONE);
+        }
+    }
+
+    class ReplyTag {
+        SessionInfo chatMessage;
+        Message2 replyMessage;
+
+        public ReplyTag(SessionInfo chatMessage, Message2 replyMessage) {
+            this.chatMessage = chatMessage;
+            this.replyMessage = replyMessage;
+        }
+    }
+
+    /**
+     * Held in a field so applyReply can cancel a pending load by the same instance. A new
+     * anonymous target would not match the earlier request.
+     */
+    private ImageTarget imageTarget = new ImageTarget() {
+        @Override
+        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+            if (thumbnail != null && thumbnail.getTag() != null && thumbnail.getTag() instanceof ReplyTag) {
+                ReplyTag replyTag = (ReplyTag) thumbnail.getTag();
+                // Uses the tag current at load time. If the view was rebound meanwhile, the path
+                // belongs to the newer message, which is why applyReply cancels earlier requests
+                // first.
+                String path = ChatStoragePaths.getReplyThumbnailPath(getContext(), replyTag.chatMessage.getTbId(), replyTag.replyMessage);
+                // Loads into the view only when the save succeeded. On failure the thumbnail stays
+                // empty.
+                if (CipherUtils.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
+                    final int thumbnailImageMargin = (int) ViewUtils.dpToPx(getContext(), 4f);
+                    Uri uri = TeamworkUriHandler.buildUri(path);
+                    AnalyticsTracker.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
+                }
+            }
+        }
+
+        @Override
+        public void onBitmapFailed(Drawable errorDrawable) {
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
+        }
+    };
+
+    /**
+     * 显示回复
+     */
+    public void showReply(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+        applyReply(application, chatMessage, replyMessage, replyInChatPanel);
+    }
+
+    /**
+     * 显示回复，并显示动画
+     */
+    public void showReplyAnimated(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+        applyReply(application, chatMessage, replyMessage, replyInChatPanel);
+        animateIn();
+    }
+
+    private void applyReply(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+        this.replyMessage = replyMessage;
+        this.replyInChatPanel = replyInChatPanel;
+
+        // Cancels the previous download before the views are replaced, so a late bitmap is not
+        // saved under the new message's tag.
+        AnalyticsTracker.getImageLoader(this.getContext().getApplicationContext()).cancelRequest(imageTarget); // 取消之前图片加载
+        this.removeAllViews();
+        this.setVisibility(View.VISIBLE);
+        inflateView();
+        ReplyContent replyContent = this.buildReplyInfo(application, chatMessage, replyMessage);
+        bindReplyContent(chatMessage, replyMessage, replyContent);
+    }
+
+    /**
+     * 隐藏回复
+     */
+    public void hideReply() {
+        this.removeAllViews();
+        this.setVisibility(View.GONE);
+    }
+
+    /**
+     * 隐藏回复，带动画
+     */
+    public void dismissReply() {
+        animateOut();
+    }
+
+    private void animateIn() {
+        // Ignored while already visible or mid-animation, so repeated shows do not restart the
+        // slide.
+        if (shown || showing) {
+            return;
+        }
+        ValueAnimator valueAnimator = new ValueAnimator();
+        // Animates from 1 to 0, so the bottom margin goes from minus the full offset dimension up
+        // to 0 and the layout slides into place.
+        valueAnimator.setFloatValues(1.0f, 0f);
+        valueAnimator.setDuration(200);
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                try {
+                    float value = (float) animation.getAnimatedValue();
+                    // Casts are inside a try block because the layout params are assumed to be
+                    // FrameLayout.LayoutParams. A failure only logs and that frame is skipped.
+                    int margin = (int) -(value * getContext().getResources().getDimensionPixelSize(2131100031));
+                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) replyLayout.getLayoutParams();
+                    lp.bottomMargin = margin;
+                    replyLayout.requestLayout();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        valueAnimator.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animator) {
+                showing = true;
+                replyLayout.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                shown = true;
+                showing = false;
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+        });
+        valueAnimator.setTarget(replyLayout);
+        valueAnimator.start();
+    }
+
+    private void animateOut() {
+        // Runs only after animateIn has completed. Hiding during the show animation, or twice in a
+        // row, is ignored.
+        if (!shown || hiding) {
+            return;
+        }
+        ValueAnimator valueAnimator = new ValueAnimator();
+        valueAnimator.setFloatValues(0f, 1.0f);
+        valueAnimator.setDuration(200);
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                try {
+                    float value = (float) animation.getAnimatedValue();
+                    int margin = (int) -(value * getContext().getResources().getDimensionPixelSize(2131100031));
+                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) replyLayout.getLayoutParams();
+                    lp.bottomMargin = margin;
+                    replyLayout.requestLayout();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        valueAnimator.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animator) {
+                hiding = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                shown = false;
+                hiding = false;
+                // Only the inner layout is hidden and the outer view stays VISIBLE. hideReply is
+                // the call that removes the children and collapses the view itself.
+                replyLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+        });
+        valueAnimator.setTarget(replyLayout);
+        valueAnimator.start();
+    }
+
+    private ReplyContent buildReplyInfo(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage) {
+        int userId = chatMessage.getTbId();
+        String title = null;
+        // Replies to one's own message use a fixed string. Otherwise the sender is looked up in
+        // the contacts of this session's user, with a fallback string when it is not found.
+        if (replyMessage.getSenderId() == userId) {
+            title = getContext().getString(2131690268);
+        } else {
+            Contact user = (Contact) application.getMessageStore().getContacts(userId).get(replyMessage.getSenderId());
+            if (user != null) {
+                title = user.getDisplayName();
+            } else {
+                title = getContext().getString(2131689750);
+            }
+        }
+        int contentType = replyMessage.getContent().getType();
+        String content = null;
+        Drawable icon = null;
+        ReplyContent.Attachment attachment = null;
+        // Content types other than 1, 2, 3 and 6 leave the content null, so the preview shows
+        // "unknown" with no icon or thumbnail.
+        switch (contentType) {
+            case 1: {
+                MentionMessage messageEntity = (MentionMessage) replyMessage.getContent();
+                content = messageEntity.getContent();
+                if (messageEntity.getLinkPreview() != null) {
+                    String url = LinkPreviewUtils.getOgString(messageEntity.getLinkPreview().getMetaTags(), "og:image");
+                    if (!TextUtils.isEmpty(url)) {
+                        String path = null;
+                        // In the chat panel the existing preview cache path for that media type is
+                        // reused. Otherwise a separate reply thumbnail path is used, which
+                        // imageTarget writes to.
+                        if (replyInChatPanel) {
+                            path = ChatStoragePaths.getLinkPreviewPath(getContext(), userId, replyMessage);
+                        } else {
+                            path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                        }
+                        attachment = new ReplyContent.Attachment(url, path);
+                    }
+                }
+            }
+            break;
+            case 2: {
+                VoiceBody messageEntity = (VoiceBody) replyMessage.getContent();
+                icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165491, 2131034230);
+                content = getContext().getString(2131690148,
+                        Integer.toString(messageEntity.getDuration()) + "s");
+            }
+            break;
+            case 6: {
+                LocationBody messageEntity = (LocationBody) replyMessage.getContent();
+                icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165482, 2131034230);
+                if (!TextUtils.isEmpty(messageEntity.getAddress())) {
+                    content = messageEntity.getAddress();
+                } else {
+                    content = getContext().getString(2131690145);
+                }
+                String mapThumbnailUrl = LocationUtils.INSTANCE.getMapUrl(
+                        messageEntity.getCoordinate().latitude, messageEntity.getCoordinate().longitude,
+                        getContext().getResources().getDimensionPixelSize(2131100032),
+                        getContext().getResources().getDimensionPixelSize(2131100032) / 2, 17);
+                String path = null;
+                if (replyInChatPanel) {
+                    path = ChatStoragePaths.getLocationPreviewPath(getContext(), userId, replyMessage);
+                } else {
+                    path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                }
+                attachment = new ReplyContent.Attachment(mapThumbnailUrl, path);
+            }
+            break;
+            case 3: {
+                AttachmentMessage messageEntity = (AttachmentMessage) replyMessage.getContent();
+                ArrayList<AttachmentMessage.AttachmentPart> list = messageEntity.getFiles();
+                // Only the first file of a multi-file attachment is previewed. An empty list
+                // leaves the content at "unknown".
+                if (!list.isEmpty() && list.size() > 0) {
+                    AttachmentMessage.AttachmentPart f = list.get(0);
+                    if (f.getContentType().startsWith("image")) {
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165402, 2131034230);
+                        content = getContext().getString(2131690144);
+                        String url = f.getPreviewUrl();
+                        if (!TextUtils.isEmpty(url)) {
+                            String path = null;
+                            if (replyInChatPanel) {
+                                path = ChatStoragePaths.getImagePreviewPath(getContext(), userId, replyMessage, 0);
+                            } else {
+                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                            }
+                            attachment = new ReplyContent.Attachment(url, path);
+                        }
+                    } else if (f.getContentType().startsWith("video")) {
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165555, 2131034230);
+                        content = getContext().getString(2131690147);
+                        String url = f.getPreviewUrl();
+                        if (!TextUtils.isEmpty(url)) {
+                            String path = null;
+                            if (replyInChatPanel) {
+                                path = ChatStoragePaths.getVideoPreviewPath(getContext(), userId, replyMessage, 0);
+                            } else {
+                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                            }
+                            attachment = new ReplyContent.Attachment(url, path);
+                        }
+                    } else if (f.getContentType().startsWith("text/vcard")) {
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165514, 2131034230);
+                        if (!TextUtils.isEmpty(f.getPreviewName())) {
+                            content = f.getPreviewName();
+                        } else {
+                            content = getContext().getString(2131690140);
+                        }
+                        String url = f.getPreviewUrl();
+                        if (!TextUtils.isEmpty(url)) {
+                            String path = null;
+                            if (replyInChatPanel) {
+                                path = ChatStoragePaths.getVcardPreviewPath(getContext(), userId, replyMessage, 0);
+                            } else {
+                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                            }
+                            attachment = new ReplyContent.Attachment(url, path);
+                        }
+                    } else {
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165463, 2131034230);
+                        if (!TextUtils.isEmpty(f.getName())) {
+                            content = f.getName();
+                        } else {
+                            content = getContext().getString(2131690142);
+                        }
+                        String url = f.getPreviewUrl();
+                        if (!TextUtils.isEmpty(url)) {
+                            String path = null;
+                            if (replyInChatPanel) {
+                                path = ChatStoragePaths.getFilePreviewPath(getContext(), userId, replyMessage, 0);
+                            } else {
+                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                            }
+                            attachment = new ReplyContent.Attachment(url, path);
+                        }
+                    }
+                }
+            }
+            break;
+        }
+
+        content = content != null ? content : "unknown";
+        return new ReplyContent(title, icon, content, attachment);
+    }
+
+    static class ReplyContent {
+        String title;
+        Drawable icon;
+        String content;
+        Attachment attachment;
+
+        ReplyContent(String title, Drawable icon, String content, Attachment attachment) {
+            this.title = title;
+            this.icon = icon;
+            this.content = content;
+            this.attachment = attachment;
+        }
+        static class Attachment {
+            String imageUrl;
+            String imagePath;
+
+            Attachment(String imageUrl, String imagePath) {
+                this.imageUrl = imageUrl;
+                this.imagePath = imagePath;
+            }
+        }
+    }
+}

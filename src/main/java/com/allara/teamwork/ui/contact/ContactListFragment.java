@@ -1,0 +1,665 @@
+package com.allara.teamwork.ui.contact;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.ui.BaseActivity;
+import com.allara.teamwork.ui.BaseFragment;
+import com.allara.teamwork.ui.recent.search.ContactItem;
+import com.allara.teamwork.ui.recent.search.GlobalSearchView;
+import com.allara.teamwork.ui.recent.search.SearchItem;
+import com.allara.teamwork.ui.recent.search.SearchManager;
+import com.allara.teamwork.ui.recent.search.TitleItem;
+import com.allara.teamwork.ui.view.list.PinnedHeaderListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import unnamed.BroadcastHelper;
+import unnamed.ConfigBase;
+import unnamed.ConnectionProfile;
+import unnamed.Contact;
+import unnamed.ContactListFactory;
+import unnamed.IntentHelper;
+import unnamed.Network;
+import unnamed.NetworkItem;
+import unnamed.ResourceHelper;
+import unnamed.ServiceLocator;
+import unnamed.SessionStore;
+import unnamed.UserItem;
+import unnamed.ViewUtils;
+
+/**
+ * Lists the contacts of one network or of the session's displayed networks, with a pinned-header
+ * index and a search mode that swaps the list for a GlobalSearchView.
+ */
+public class ContactListFragment extends BaseFragment {
+	public static final String NETWORK_EXTRA_NAME = "EXTRA_NETWORK";
+	private static final int DEFAULT_ZERO = 0;
+	/**
+	 * Broadcasts may arrive off the main thread, so reloading is posted to the handler that owns
+	 * the views.
+	 */
+	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					loadData();
+				}
+			});
+		}
+	};
+	private PinnedHeaderListView listView;
+	private IndexedContactAdapter adapter;
+	private GlobalSearchView searchView;
+	private View emptyView;
+	private ImageView emptyImage;
+	private TextView emptyText;
+	private LinearLayout loadingView;
+	private EditText searchEdit;
+	private ImageButton closeSearchButton;
+	private ImageButton clearSearchButton;
+
+	private ConnectionProfile network;
+	private Network contact;
+	private ArrayList<UserItem> items;
+
+	private boolean viewCreated;
+	private boolean searchMode;
+	private Handler handler = new Handler();
+	/**
+	 * Only the first load shows the loading spinner; later reloads from broadcasts refresh
+	 * silently.
+	 */
+	private boolean firstLoad = true;
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		super.a(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		super.a(menu, inflater);
+		inflater.inflate(R.menu.menu_team_contact, menu);
+	}
+
+	@Override
+	public void a(Menu menu) {
+		super.a(menu);
+		// The menu can be prepared before the view exists or while the fragment is hidden;
+		// touching views then would fail.
+		if (viewCreated && H()) {
+			ActionBar bar = ((BaseActivity) x()).b();
+			if (searchMode) {
+				showSearchActionBar(bar, menu);
+			} else {
+				// Leaving search mode clears the query and restores the normal action bar, so the
+				// next search starts empty.
+				resetSearch();
+				((BaseActivity) x()).setupActionBar();
+				if (contact != null && getSupportActionBar() != null) {
+					getSupportActionBar().k(R.drawable.ic_arrow_back_24dp);
+				}
+				MenuItem item = menu.findItem(R.id.menu_item_networks);
+				if (item != null) {
+					// The network picker only makes sense when showing the display selection, so
+					// it is hidden for a single fixed network.
+					if (contact != null) {
+						item.setVisible(false);
+					} else {
+						item.setVisible(true);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean a(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.menu_item_search) {
+			// Setting the flag and invalidating the menu lets the menu preparation switch the
+			// action bar into search mode.
+			searchMode = true;
+			x().t_();
+			return true;
+		} else if (id == R.id.menu_item_networks) {
+			openNetworkPicker();
+			return true;
+		}
+		return super.a(item);
+	}
+
+	private View createSearchView() {
+		LayoutInflater inflater = (LayoutInflater) x().getSystemService
+				(Context.LAYOUT_INFLATER_SERVICE);
+		View searchView = inflater.inflate(R.layout.custom_search_view, null, false);
+		searchEdit = (EditText) searchView.findViewById(R.id.search_view_edit);
+		closeSearchButton = (ImageButton) searchView.findViewById(R.id.search_view_back);
+		clearSearchButton = (ImageButton) searchView.findViewById(R.id.search_view_clear);
+
+		// Each keystroke cancels the pending timer and schedules a new one, so only text left
+		// unchanged for 300 ms is searched. A cancelled Timer cannot be reused, hence the new
+		// instance.
+		searchEdit.addTextChangedListener(new TextWatcher() {
+			// Debounces the search until typing pauses
+			private Timer timer = new Timer();
+			private final long delayMillis = 300;
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+										  int after) {
+
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				this.timer.cancel();
+				this.timer = new Timer();
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						// Runs on the timer thread and reads the field text at fire time, so it
+						// sees the latest input.
+						String query = searchEdit.getText().toString().trim();
+						ContactListFragment.this.searchView.search(query);
+					}
+				}, delayMillis);
+			}
+
+			@Override
+			public void afterTextChanged(Editable editable) {
+
+			}
+		});
+		closeSearchButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Search mode is left by clearing the flag and invalidating the menu, the same
+				// path as the back key.
+				searchMode = false;
+				x().t_();
+			}
+		});
+
+		clearSearchButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				searchEdit.setText("");
+			}
+		});
+		return searchView;
+	}
+
+	/**
+	 * Replaces title and home arrow with a full-width custom search view and hides the search and
+	 * network items while searching.
+	 */
+	private void showSearchActionBar(ActionBar bar, Menu menu) {
+		menu.findItem(R.id.menu_item_search).setVisible(false);
+		menu.findItem(R.id.menu_item_networks).setVisible(false);
+		Drawable navIcon = ResourceHelper.getDrawable(B(), R.drawable.ic_search_back_24dp, null);
+
+		bar.c(false);
+		bar.d(false);
+		bar.e(true);
+		bar.c(navIcon);
+		bar.c();
+
+		bar.a(createSearchView(), new ActionBar.LayoutParams(ActionBar.LayoutParams
+				.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+		// Focus and keyboard are requested after a short delay so the custom view is attached to
+		// the action bar first.
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				searchEdit.requestFocus();
+				((BaseActivity) x()).showKeyboard(searchEdit);
+			}
+		}, 100);
+		// Clearing the text and running an empty search resets results left from the previous
+		// search session.
+		searchEdit.setText("");
+		searchView.search("");
+
+		updateListVisibility();
+	}
+
+	private void resetSearch() {
+		if (searchEdit != null) {
+			searchEdit.setText("");
+			// Hiding the keyboard is posted so it runs after the current focus change from leaving
+			// search settles.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (x() != null && x().getCurrentFocus() != null) {
+						hideKeyboard(x().getCurrentFocus());
+					}
+				}
+			});
+		}
+
+		searchView.search("");
+		updateListVisibility();
+	}
+
+	/**
+	 * networkId of -1 or any non-positive value means no single network; see the check in the
+	 * create step.
+	 */
+	public static ContactListFragment newInstance(String actionBarTitle, int networkId) {
+		ContactListFragment fragment = new ContactListFragment();
+		Bundle args = new Bundle();
+		args.putInt(NETWORK_EXTRA_NAME, networkId);
+		fragment.setActionBarTitle(actionBarTitle);
+		fragment.g(args);
+		return fragment;
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		// Opts into the options menu so the search and network items are built.
+		f(true);
+
+		network = SessionStore.getCurrentSessionInfo(x());
+		items = new ArrayList<>();
+		Bundle args = r();
+		if (args != null) {
+			int networkId = args.getInt(NETWORK_EXTRA_NAME);
+			// Non-positive ids leave contact null, selecting the multi-network display mode
+			// everywhere below.
+			if (networkId > 0) {
+				contact = getTeamworkApplication().getNetworkManager().getNetwork(network.getTbId(), networkId);
+			}
+		}
+
+		adapter = new IndexedContactAdapter(v(), items);
+		int sectionColor = ContextCompat.getColor(v(), R.color.grey_50);
+		adapter.setSectionColor(sectionColor);
+		int shadowColor = ContextCompat.getColor(v(), R.color.shadow);
+		adapter.setShadowColor(shadowColor);
+	}
+
+	private void initListView(View view) {
+		LayoutInflater inflater = (LayoutInflater) x().getSystemService(Context
+				.LAYOUT_INFLATER_SERVICE);
+		listView = (PinnedHeaderListView) view.findViewById(R.id.list_view);
+		listView.setPinnedHeaderView(inflater.inflate(R.layout.item_conversation_header, listView, false));
+		listView.setAdapter(adapter);
+		listView.setOnScrollListener(adapter);
+		listView.setEnableHeaderTransparencyChanges(false);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				UserItem item = (UserItem) parent.getItemAtPosition(position);
+				// Tapping the entry whose id equals the session's own id opens the network detail
+				// instead of a contact.
+				if (item.getContact().getTbId() == network.getTbId()) {
+					openNetworkDetail();
+				} else {
+					openContactDetail(item.getContact());
+				}
+			}
+		});
+	}
+
+	private void initSearchView(View rootView) {
+		searchView = new GlobalSearchView(v(), network, getTeamworkApplication());
+		searchView.setListener(new GlobalSearchView.SearchCallback() {
+			@Override
+			public void onSearchStarted() {
+
+			}
+
+			@Override
+			public void onItemSelected(int position) {
+				SearchItem item = searchView.getItem(position);
+				if (item instanceof TitleItem) {
+					TitleItem titleItem = (TitleItem) item;
+					openContacts(titleItem.getSection());
+				} else if (item instanceof ContactItem) {
+					ContactItem contactItem = (ContactItem) item;
+					if (contactItem.getContact().getTbId() == network.getTbId()) {
+						openNetworkDetail();
+					} else {
+						openContactDetail(contactItem.getContact());
+					}
+				}
+			}
+
+			@Override
+			public void onChatRemoved() {
+
+			}
+
+			@Override
+			public void onGroupRemoved() {
+
+			}
+		});
+
+		// Without a fixed network, search covers titles (type 0) and contacts in every network of
+		// the session; with one, only that network's contacts.
+		ArrayList<SearchManager.SearchType> typeList = new ArrayList<>();
+		if (contact == null) {
+			SearchManager.SearchType searchType = new SearchManager.SearchType(0);
+			typeList.add(searchType);
+
+			HashMap<Integer, Network> networkMap = getTeamworkApplication().getNetworkManager().getNetworks(network.getTbId());
+			ArrayList<Integer> ids = new ArrayList<>(networkMap.keySet());
+			SearchManager.ContactType contactType = new SearchManager.ContactType(ids);
+			typeList.add(contactType);
+		} else {
+			ArrayList<Integer> ids = new ArrayList<>();
+			ids.add(contact.getTbId());
+			SearchManager.ContactType contactType = new SearchManager.ContactType(ids);
+			typeList.add(contactType);
+		}
+		searchView.show(rootView, typeList);
+	}
+
+	private void initEmptyViews(View view) {
+		emptyView = view.findViewById(R.id.layout_empty);
+		emptyImage = (ImageView) view.findViewById(R.id.icon_empty);
+		emptyText = (TextView) view.findViewById(R.id.text_empty);
+		loadingView = (LinearLayout) view.findViewById(R.id.loading);
+	}
+
+	private void showEmptyState(int iconId, int stringId) {
+		emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), iconId, R.color.blue_grey_100));
+		emptyText.setText(stringId);
+		emptyView.setVisibility(View.VISIBLE);
+	}
+
+	private void hideEmptyState() {
+		emptyView.setVisibility(View.GONE);
+	}
+
+	private void showLoading() {
+		loadingView.setVisibility(View.VISIBLE);
+	}
+
+	private void hideLoading() {
+		loadingView.setVisibility(View.GONE);
+	}
+
+	private void updateListVisibility() {
+		if (searchMode) {
+			searchView.setVisible(true);
+			listView.setVisibility(View.GONE);
+			hideEmptyState();
+			hideLoading();
+		} else {
+			searchView.setVisible(false);
+
+			// While the spinner shows, the list and empty state are left alone so the empty
+			// message does not flash before data arrives.
+			if (loadingView.getVisibility() != View.VISIBLE) {
+				if (adapter.getCount() > 0) {
+					hideEmptyState();
+					listView.setVisibility(View.VISIBLE);
+				} else {
+					showEmptyState(R.drawable.ic_contacts_24dp, R.string.no_contact_found);
+					listView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_contact_list, container, false);
+		initListView(view);
+		initSearchView(view);
+		initEmptyViews(view);
+
+		return view;
+	}
+
+	@Override
+	public void a(View view, @Nullable Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+		// Marks the view as built so menu preparation may touch views from now on.
+		viewCreated = true;
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		if (searchMode) {
+			searchMode = false;
+			x().t_();
+			return true;
+		}
+		return super.onBackPressed();
+	}
+
+	@Override
+	public void i() {
+		super.i();
+		loadData();
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("CONFIG_UPDATE_ACTION");
+		filter.addAction("NETWORK_UPDATE_ACTION");
+		filter.addAction("CONTACT_UPDATE_ACTION");
+		BroadcastHelper.getInstance(x()).registerReceiver(updateReceiver, filter);
+	}
+
+	@Override
+	public void j() {
+		super.j();
+		// Leaving the screen drops search mode so it returns in list mode.
+		if (searchMode) {
+			searchMode = false;
+			x().t_();
+		}
+
+		BroadcastHelper.getInstance(x()).unregisterReceiver(updateReceiver);
+	}
+
+	@Override
+	public void X() {
+		super.X();
+		if (searchView != null) {
+			searchView.release(getTeamworkApplication());
+		}
+	}
+
+	private void openContactDetail(Contact contact) {
+		// Uses the cached full contact when available; otherwise it is fetched in the background
+		// before the detail opens.
+		Contact fullContact = getTeamworkApplication()
+				.getContactManager().getContacts(network.getTbId()).get(contact.getTbId());
+		if (fullContact != null) {
+			Intent intent = new Intent(x(), ContactDetailActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().serialize(fullContact));
+			a(intent);
+		} else {
+			new FetchContactTask(network, contact).execute();
+		}
+	}
+
+	private void openNetworkDetail() {
+		IntentHelper.openGroupOrContact((BaseActivity) y(), ((BaseActivity) y()).getTeamworkApp(), network.getTbId(), false, true);
+	}
+
+	private void openContacts(Network network) {
+		Intent intent = new Intent(x(), ContactsActivity.class);
+		intent.putExtra(ContactsActivity.NETWORK_EXTRA_KEY, network.getTbId());
+		a(intent);
+	}
+
+	private void openNetworkPicker() {
+		Intent intent = new Intent(x(), NetworkActivity.class);
+		startActivityForResult(intent, DEFAULT_ZERO);
+	}
+
+	/**
+	 * Each call starts a new task; overlapping loads are not cancelled and the last to finish
+	 * wins.
+	 */
+	private void loadData() {
+		new LoadContactsTask().execute();
+	}
+
+	class LoadContactsTask extends AsyncTask<Void, Void, Pair<ArrayList<NetworkItem>, ArrayList<UserItem>>> {
+		@Override
+		protected void onPreExecute() {
+			if (firstLoad) {
+				showLoading();
+				firstLoad = false;
+			}
+		}
+
+		@Override
+		protected Pair<ArrayList<NetworkItem>, ArrayList<UserItem>> doInBackground(Void... voids) {
+			try {
+				ArrayList<Integer> networkIds = new ArrayList<>();
+				if (contact != null) {
+					networkIds.add(contact.getTbId());
+				} else {
+					// Display team ids come from the session selection; id 0 expands to every
+					// network the session knows.
+					networkIds = SessionStore.getDisplayTeam(x(), network.getTbId());
+					// Id 0 stands for all networks
+					if (networkIds.contains(0)) {
+						networkIds = new ArrayList<>(getTeamworkApplication().getNetworkManager()
+								.getNetworks(network.getTbId()).keySet());
+					}
+				}
+
+				ArrayList<UserItem> contacts = ContactListFactory.listUsers
+						(network, getTeamworkApplication().getConfigManager(), getTeamworkApplication().getNetworkManager(),
+								getTeamworkApplication().getContactManager(), networkIds, null, true);
+				ArrayList<NetworkItem> teams = ContactListFactory.listNetworks(network,
+						getTeamworkApplication().getNetworkManager(), true);
+				return new Pair<>(teams, contacts);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Pair<ArrayList<NetworkItem>, ArrayList<UserItem>> results) {
+			try {
+				hideLoading();
+				if (results != null) {
+					items = results.second;
+
+					String title = null;
+					ArrayList<Integer> idList;
+					if (contact != null) {
+						idList = new ArrayList<>();
+						idList.add(contact.getTbId());
+					} else {
+						idList = SessionStore.getDisplayTeam(x(), network.getTbId());
+					}
+
+					// Title examples: selection [0] with 12 contacts gives "All (12)"; one network
+					// named Sales with 5 contacts gives "Sales (5)"; three networks with 20
+					// contacts go into the contact_selects format with "3" and "20".
+					if (idList.contains(0)) {
+						title = b(R.string.all) + " (" + items.size() + ")";
+					} else if (idList.size() == 0) {
+						title = b(R.string.no_contact);
+					} else if (idList.size() == 1) {
+						int groupId = idList.get(0);
+						Network group = getTeamworkApplication().getNetworkManager().getNetwork(network.getTbId(), groupId);
+						// An unknown single id leaves the title null.
+						if (group != null) {
+							title = group.getName() + " (" + items.size() + ")";
+						}
+					} else {
+						title = a(R.string.contact_selects, new Object[]{Integer.toString(idList.size()),
+								Integer.toString(items.size())});
+					}
+					updateActionBarTitle(title);
+					adapter.setContacts(items);
+					adapter.notifyDataSetChanged();
+					updateListVisibility();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	class FetchContactTask extends AsyncTask<Void, Void, Contact> {
+		private ConnectionProfile network;
+		private Contact contact;
+
+		public FetchContactTask(ConnectionProfile network, Contact contact) {
+			this.network = network;
+			this.contact = contact;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			// The fragment may have been detached before the task started; the progress dialog is
+			// then skipped.
+			if (!H()) {
+				return;
+			}
+			((BaseActivity) x()).showProgress();
+		}
+
+		@Override
+		protected Contact doInBackground(Void... params) {
+			ConfigBase config = getTeamworkApplication().getConfigManager().getConfig(network.getTbId());
+			return getTeamworkApplication().getContactManager().fetchContact(network, config, contact.getTbId(), true);
+		}
+
+		@Override
+		protected void onPostExecute(Contact contact) {
+			// Results arriving after the fragment is gone are dropped so no activity is started
+			// from a detached fragment.
+			if (!H()) {
+				return;
+			}
+			((BaseActivity) y()).hideProgress();
+
+			// A failed fetch returns null and nothing opens; only the progress dialog is hidden.
+			if (contact != null) {
+				Intent intent = new Intent(x(), ContactDetailActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().serialize(contact));
+				a(intent);
+			}
+		}
+	}
+}

@@ -1,0 +1,805 @@
+package com.allara.teamwork.ui.messagelibrary;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.ui.BaseActivity;
+import com.allara.teamwork.ui.BaseFragment;
+import com.allara.teamwork.ui.multimedia.ImagePickerItem;
+import com.allara.teamwork.ui.multimedia.QuickImagePreviewActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import unnamed.ArticleMessage;
+import unnamed.AttachmentActions;
+import unnamed.BlastItem;
+import unnamed.ChatItem;
+import unnamed.ChatTarget;
+import unnamed.ConnectionProfile;
+import unnamed.DividerItemDecoration;
+import unnamed.FileUtil;
+import unnamed.FilePaths;
+import unnamed.IntentHelper;
+import unnamed.ItemSelectionListener;
+import unnamed.MediaCallback;
+import unnamed.MediaItem2;
+import unnamed.Message3;
+import unnamed.Pair;
+import unnamed.ServiceLocator;
+import unnamed.SessionStore;
+import unnamed.StorageUtils;
+import unnamed.TextItem;
+import unnamed.UrlBuilder;
+import unnamed.ViewUtils;
+
+public class MessageLibraryFragment extends BaseFragment implements MediaCallback {
+
+  public static final String EXTRA_CHATSESSION = "EXTRA_CHATSESSION";
+
+  private static final int REQUEST_RELOAD = 0;
+  private static final int REQUEST_CLEAR_CACHE = 1;
+
+  private static final int PAGE_SIZE = 40;
+
+  private ConnectionProfile currentUser;
+
+  private ChatTarget chatSession;
+
+  private ArrayList<ChatItem> items;
+
+  private LinearLayoutManager layoutManager;
+
+  private RecyclerView recyclerView;
+
+  private View emptyView;
+
+  private ImageView emptyImage;
+
+  private TextView emptyText;
+
+  private MessageLibraryAdapter adapter;
+
+  private Message3 lastMessage;
+
+  private Handler handler = new Handler();
+
+  private ItemSelectionListener listener;
+
+  private boolean firstLoad = true;
+
+  private boolean hasMore = false;
+
+  private boolean loading;
+
+  public static MessageLibraryFragment newInstance(ChatTarget chatSession) {
+    MessageLibraryFragment fragment = new MessageLibraryFragment();
+
+    Bundle args = new Bundle();
+    args.putString(EXTRA_CHATSESSION, ServiceLocator.getDataStore().toJson(chatSession));
+    fragment.g(args);
+
+    return fragment;
+  }
+
+  @Override
+  public void a(int requestCode, int resultCode, Intent data) {
+    super.a(requestCode, resultCode, data);
+
+    switch (requestCode) {
+      case REQUEST_RELOAD:
+        loadMessages();
+        break;
+      case REQUEST_CLEAR_CACHE:
+        // When this request code comes back, the whole app storage root from StorageUtils is
+        // deleted recursively. This includes any other cached files kept there.
+        String rootFolderPath = StorageUtils.getRootFolderPath(v().getApplicationContext());
+        FileUtil.deleteRecursively(new File(rootFolderPath));
+        break;
+      default:
+        break;
+    }
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  // MediaCallback
+  ////////////////////////////////////////////////////////////////////
+
+  @Override
+  public void onReady() {
+
+  }
+
+  @Override
+  public void onClose() {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        // While a search is expanded, the empty view reflects the adapter's current results, not
+        // the full list.
+        if (((MessageLibraryActivity) y()).isSearchExpanded()) {
+          showEmptyState(adapter.getItems().size() == 0);
+        } else {
+          updateEmptyState();
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onOpenCamera() {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        // Clearing the chat id turns scroll paging back on in the scroll listener.
+        adapter.setChatId(null); // clear chat id
+        adapter.setItems(items);
+        adapter.d();
+
+        updateEmptyState();
+      }
+    });
+  }
+
+  @Override
+  public void onOpenFiles() {
+    // Rebinds every row, for example positions 0 to 39 when there are 40 items, without changing
+    // the data.
+    adapter.a(0, adapter.a());
+  }
+
+
+  @Override
+  public void refreshActionBarTitle() {
+
+  }
+
+
+  @Override
+  public void onItemSelected(final MediaItem2 item) {
+    // Only BLAST items are tracked in this list, so any other type is ignored.
+    if (!item.getType().equals("BLAST")) { // not blast files
+      return;
+    }
+
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        Message3.MessageKey messageKey = item.getMessage().getMessageKey();
+
+        // remove empty date strips from main list
+        int position = MessageLibraryActivity.indexOfMessage(messageKey, adapter.getItems());
+        removeMessage(adapter.getItems(), messageKey, position);
+
+        // remove empty date strips from original list
+        position = MessageLibraryActivity.indexOfMessage(messageKey, items);
+        // The message may exist only in the filtered adapter list, so removal from items is
+        // skipped when it is not found there.
+        if (position != -1) {
+          removeMessage(items, messageKey, position);
+        }
+      }
+    });
+
+  }
+
+  @Override
+  public void onOpenGallery() {
+
+  }
+
+  @Override
+  public void onMediaSent(final String chatId, final String type, final ArrayList<Message3> messages) {
+    if (!type.equals("BLAST")) { // not blast files
+      return;
+    }
+
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        // A non-empty chatId replaces the adapter contents with only the sent messages. An empty
+        // one restores the full list held in items.
+        if (!TextUtils.isEmpty(chatId)) { // a chat filter is set
+          if (y() instanceof MessageLibraryActivity &&
+              ((MessageLibraryActivity) y()).getActivityTitle2()) {
+            // In selection mode, results for the chat already shown are skipped, so the current
+            // selection state is not replaced.
+            if (chatId.equals(adapter.getChatId())) {
+              return;
+            }
+          }
+
+          new AsyncTask<Void, Void, ArrayList<ChatItem>>() {
+            @Override
+            protected ArrayList<ChatItem> doInBackground(Void... voids) {
+              ArrayList<ChatItem> localItems = new ArrayList<>();
+              for (Message3 message : messages) {
+                localItems.add(new BlastItem(message));
+              }
+
+              return localItems;
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<ChatItem> localItems) {
+              // Runs on the UI thread. The items field is left alone, so clearing the filter later
+              // brings back the full list.
+              publishItems(localItems);
+            }
+
+            protected void publishItems(ArrayList<ChatItem> totalItems) {
+              adapter.setChatId(chatId);
+              adapter.setItems(totalItems);
+              adapter.d();
+
+              // show empty state if results are empty, else show RecyclerView
+              showEmptyState(totalItems.size() == 0);
+            }
+          }.execute();
+        } else {
+          adapter.setChatId(null); // clear chat id
+          adapter.setItems(items);
+          adapter.d();
+
+          updateEmptyState();
+        }
+      }
+    });
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  // Fragment
+  ////////////////////////////////////////////////////////////////////
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+
+    Context appContext = v().getApplicationContext();
+
+    currentUser = SessionStore.getCurrentSessionInfo(appContext);
+
+    // start with restored instance state if applicable
+    if (savedInstanceState != null) {
+      String sessionBlob = savedInstanceState.getString(EXTRA_CHATSESSION);
+      chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatTarget.class);
+    } else if (r() != null) {
+      String sessionBlob = r().getString(EXTRA_CHATSESSION);
+      chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatTarget.class);
+    }
+
+    items = new ArrayList<>();
+    // The adapter starts out sharing the items list. LoadMessagesTask and removeMessage then
+    // change it in place.
+    adapter = new MessageLibraryAdapter(v(), items, currentUser);
+    adapter.setListener(new MessageLibraryAdapter.MessageActionListener() {
+      @Override
+      public void onItemClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          BlastItem blastItem = (BlastItem) item;
+          // Tapping toggles selection only when the activity reports selection mode. A long press
+          // toggles it always.
+          if (y() instanceof MessageLibraryActivity &&
+              ((MessageLibraryActivity) y()).getActivityTitle2()) {
+            blastItem.setSelected(!blastItem.isSelected());
+            adapter.d(position);
+            listener.onItemSelected(blastItem);
+          }
+        }
+      }
+
+      @Override
+      public void onCaptionClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          BlastItem blastItem = (BlastItem) item;
+
+          Message3 message = blastItem.getMessage();
+
+          // Assumes every BlastItem wraps an ArticleMessage. Any other content throws
+          // ClassCastException.
+          ArticleMessage articleMsg = (ArticleMessage) message.getContent();
+
+          if (!TextUtils.isEmpty(articleMsg.getBaseUrl())) {
+            Bundle extras = new Bundle();
+            extras.putInt("EXTRA_CHATSESSION_TBID", message.getLocalId());
+            extras.putBoolean("EXTRA_CHATSESSION_IS_GROUP", message.isPinned());
+            extras.putString("EXTRA_MESSAGE_ID", message.getMessageId().toString());
+
+            HashMap<String, String> params = new HashMap<>();
+            params.putAll(UrlBuilder.buildContextParams(v()));
+
+            IntentHelper.openBlastWebView(((BaseActivity) y()), articleMsg.getBaseUrl(), null, params, UrlBuilder.buildUserParams(currentUser), extras);
+          }
+        }
+      }
+
+      @Override public void onItemLongClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          BlastItem blastItem = (BlastItem) item;
+          blastItem.setSelected(!blastItem.isSelected());
+          adapter.d(position);
+          listener.onItemSelected(blastItem);
+        }
+      }
+
+      @Override
+      public void onImageClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          BlastItem blastItem = (BlastItem) item;
+
+          Message3 message = blastItem.getMessage();
+
+          ArticleMessage articleMsg = (ArticleMessage) message.getContent();
+
+          Intent intent = new Intent(y(), QuickImagePreviewActivity.class);
+          String mainImagePath;
+          if (articleMsg.getVersion() == 2) {
+            mainImagePath = FilePaths.getBlastV2PreviewPath(y(), currentUser.getUserId(), message);
+          } else {
+            mainImagePath = FilePaths.getBlastPreviewPath(y(), currentUser.getUserId(), message);
+          }
+
+          intent.putExtra("EXTRA_IMAGE_ITEM", new ImagePickerItem(articleMsg.getPreviewUrl(), mainImagePath, null, null, true, false));
+
+          androidx.core.app.c options = androidx.core.app.c.a(y(), new Pair<View, String>(v, "VIEW_TRANSITION_MAIN_IMAGE"));
+          androidx.core.app.a.a(y(), intent, options.d());
+        }
+      }
+
+      @Override
+      public void onExpandClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          BlastItem blastItem = (BlastItem) item;
+          blastItem.setChecked(!blastItem.getChecked());
+          adapter.d(position);
+        }
+      }
+
+      @Override
+      public void onAttachmentClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          BlastItem blastItem = (BlastItem) item;
+
+          Message3 message = blastItem.getMessage();
+
+          ArticleMessage articleMsg = (ArticleMessage) message.getContent();
+
+          if (v.getTag() != null && v.getTag() instanceof ArticleMessage.Attachment) {
+            ArticleMessage.Attachment attachmentItem = (ArticleMessage.Attachment) v.getTag();
+            if (attachmentItem.getMimeType().equals("application/tw-url") ||
+                attachmentItem.getMimeType().equals("application/tw-form") ||
+                attachmentItem.getMimeType().equals("application/tw-article")) {
+              IntentHelper.openWebView(((BaseActivity) y()), currentUser, attachmentItem.getUrl(), null, UrlBuilder.buildContextParams(y().getApplicationContext()), UrlBuilder.buildUserParams(currentUser));
+            } else {
+              int attachmentIndex = ArticleMessage.Attachment.indexOfUrl(articleMsg.getAttachments(), attachmentItem.getUrl());
+              // REQUEST_CLEAR_CACHE is passed, so when the attachment viewer returns, a() deletes
+              // the storage root.
+              AttachmentActions.openAttachment(MessageLibraryFragment.this, currentUser.getUserId(), message, attachmentIndex, REQUEST_CLEAR_CACHE);
+            }
+          }
+        }
+      }
+
+      @Override public void onAttachmentLongClick(View v, int position) {
+        ChatItem item = adapter.getItem(position);
+        if (item instanceof BlastItem) {
+          if (v.getTag() != null && v.getTag() instanceof ArticleMessage.Attachment) {
+            ArticleMessage.Attachment attachmentItem = (ArticleMessage.Attachment) v.getTag();
+
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v());
+            LayoutInflater inflater = LayoutInflater.from(v());
+            View attachmentDialogView = inflater.inflate(R.layout.dialog_attachment_metadata, null);
+
+            dialogBuilder.b(attachmentDialogView);
+
+            TextView name = (TextView) attachmentDialogView.findViewById(R.id.name_textview);
+            TextView type = (TextView) attachmentDialogView.findViewById(R.id.type_textview);
+            TextView typeValue = (TextView) attachmentDialogView.findViewById(R.id.type_value_textview);
+            TextView size = (TextView) attachmentDialogView.findViewById(R.id.size_textview);
+            TextView sizeValue = (TextView) attachmentDialogView.findViewById(R.id.size_value_textview);
+
+            name.setText(attachmentItem.getName());
+
+            // These custom link-like types have no meaningful file type or size, so those rows are
+            // hidden.
+            if (attachmentItem.getMimeType().equals("application/tw-url") ||
+                attachmentItem.getMimeType().equals("application/tw-form") ||
+                attachmentItem.getMimeType().equals("application/tw-article")) {
+              type.setVisibility(View.GONE); // hide
+              typeValue.setVisibility(View.GONE); // hide
+              size.setVisibility(View.GONE); // hide
+              sizeValue.setVisibility(View.GONE); // hide
+            } else {
+              typeValue.setText(attachmentItem.getMimeType());
+              sizeValue.setText(FileUtil.formatFileSize(attachmentItem.getSize()));
+            }
+
+            AlertDialog attachmentDialog = dialogBuilder.b();
+            attachmentDialog.show();
+          }
+        }
+      }
+    });
+  }
+
+  @Override
+  public void e(Bundle outState) {
+    super.e(outState);
+
+    String sessionBlob = ServiceLocator.getDataStore().toJson(chatSession);
+    outState.putString(EXTRA_CHATSESSION, sessionBlob);
+  }
+
+  @Override
+  public void d(Bundle savedInstanceState) {
+    super.d(savedInstanceState);
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_message_library, container, false);
+    setupRecyclerView(view);
+    setupEmptyView(view);
+
+    return view;
+  }
+
+  @Override
+  public void i() {
+    super.i();
+    // Loads only on the first resume. Later resumes only refresh the empty view, so the list does
+    // not get duplicated.
+    if (firstLoad) {
+      loadMessages();
+      firstLoad = false;
+    }
+
+    updateEmptyState();
+  }
+
+  @Override
+  public void V() {
+    super.V();
+
+    ((MessageLibraryActivity) y()).addListener(this);
+  }
+
+  @Override
+  public void W() {
+    super.W();
+
+    ((MessageLibraryActivity) y()).removeListener(this);
+  }
+
+  @Override
+  public void j() {
+    super.j();
+  }
+
+  @Override
+  public void a(Context context) {
+    try {
+      // Casts y(), not the given context. The listener is required by the selection handlers,
+      // which call it without a null check.
+      listener = (ItemSelectionListener) y();
+    } catch (ClassCastException e) {
+      throw new ClassCastException(context.toString()
+          + " must implement OnLibraryItemSelectedListener");
+    }
+
+    super.a(context);
+  }
+
+  class LoadMessagesTask extends AsyncTask<Void, Void, ArrayList<ChatItem>> {
+    @Override
+    protected void onPreExecute() {
+      loading = true;
+    }
+
+    @Override
+    protected ArrayList<ChatItem> doInBackground(Void... params) {
+      return buildMessageList(params);
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<ChatItem> localItems) {
+      publishResults(localItems);
+    }
+
+    protected ArrayList<ChatItem> buildMessageList(Void... params) {
+      ArrayList<ChatItem> localItems = new ArrayList<>();
+      try {
+        ArrayList<Integer> messageFilterTypes = new ArrayList<>();
+        messageFilterTypes.add(7); // message type to load
+
+        // The loop runs until the store is exhausted, so one task loads every message of type 7,
+        // not just one page. hasMore ends false unless an exception breaks the loop early.
+        boolean hasNext = true;
+        // cycle through all pages to exhaust all messages
+        while (hasNext) {
+          ArrayList<Message3> messages = getTeamworkApplication().getMessageStore().getMessages(
+              chatSession, messageFilterTypes, lastMessage, PAGE_SIZE);
+
+          int numFetched = messages.size();
+          // lastMessage is the paging cursor passed to getMessages, so each page continues after
+          // the last message seen. It is never reset here, so a later loadMessages, including
+          // REQUEST_RELOAD, continues from the old cursor instead of starting over.
+          if (numFetched > 0) {
+            lastMessage = messages.get(messages.size() - 1);
+
+            // The check is on items, which is touched on the background thread here while the UI
+            // thread may read it. It only holds when this is the first load into an empty list.
+            if (items.size() == 0) {
+              // add date strip as first item
+              Message3 message = messages.get(0);
+
+              TextItem textItem = new TextItem(formatDateHeader(v(), message.getDate()));
+              // This header goes straight into items, but the messages go into localItems.
+              // publishResults then appends localItems after it, so the header ends up first.
+              items.add(textItem);
+            }
+
+            for (int i = 0; i < messages.size(); i++) {
+              Message3 currentMessage = messages.get(i);
+
+              // for the first message fetched, check if the month of the last item previously fetched matches
+              // if the month is different, add date strip before adding message
+              if (i == 0) {
+                // Compares the first message of the page with the last item already in items, so a
+                // month break that falls between two pages still gets a header.
+                if (items.size() > 0) {
+                  ChatItem prevItem = items.get(items.size() - 1);
+                  if (prevItem instanceof MediaItem2) {
+                    MediaItem2 mediaPrevItem = (MediaItem2) prevItem;
+
+                    Calendar prevCal = Calendar.getInstance();
+                    prevCal.setTime(mediaPrevItem.getMessage().getDate());
+                    Calendar myCal = Calendar.getInstance();
+                    myCal.setTime(messages.get(i).getDate());
+                    // Only MONTH is compared, not YEAR. Messages from the same month in different
+                    // years, for example March of two years in a row, get no header between them.
+                    if (myCal.get(Calendar.MONTH) != prevCal.get(Calendar.MONTH)) {
+                      TextItem textItem = new TextItem(formatDateHeader(v(), currentMessage.getDate()));
+                      localItems.add(textItem);
+                    }
+                  }
+                }
+              } else {
+                Calendar prevCal = Calendar.getInstance();
+                prevCal.setTime(messages.get(i - 1).getDate());
+                Calendar myCal = Calendar.getInstance();
+                myCal.setTime(messages.get(i).getDate());
+
+                // if month is different, add new date strip
+                if (myCal.get(Calendar.MONTH) != prevCal.get(Calendar.MONTH)) {
+                  TextItem textItem = new TextItem(formatDateHeader(v(), currentMessage.getDate()));
+                  localItems.add(textItem);
+                }
+              }
+
+              BlastItem blastItem = new BlastItem(currentMessage);
+              localItems.add(blastItem);
+            }
+
+            // if we have a full page, then theres a chance there's more
+            hasNext = hasMore = messages.size() == PAGE_SIZE;
+          } else {
+            hasNext = hasMore = false;
+          }
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      return localItems;
+    }
+
+    protected void publishResults(ArrayList<ChatItem> localItems) {
+      try {
+        if (!(localItems == null || localItems.size() == 0)) {
+          // Added items are reported as a range insert starting at the old end of the list. For
+          // example, 41 existing plus 20 new calls c(41, 20).
+          int previousLastIndex = items.size();
+          items.addAll(localItems);
+
+          adapter.setItems(items);
+          adapter.c(previousLastIndex, localItems.size());
+        }
+
+        updateEmptyState();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      // Cleared only after publishing, so the scroll listener cannot start a second
+      // LoadMessagesTask while this one's results are still being appended.
+      loading = false;
+    }
+
+    private String formatDateHeader(Context context, Date date) {
+      Calendar nowCal = Calendar.getInstance();
+      Calendar dateCal = Calendar.getInstance();
+      dateCal.setTime(date);
+
+      if (isSameMonth(nowCal, dateCal)) {
+        return context.getString(R.string.this_month_header).toUpperCase();
+      } else if (isPreviousMonth(nowCal, dateCal)) {
+        return context.getString(R.string.last_month_header).toUpperCase();
+      } else {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(b(R.string.message_library_datetime_format), Locale.getDefault());
+        return dateFormat.format(date);
+      }
+    }
+
+    private boolean isSameMonth(Calendar cal, Calendar otherCal) {
+      return cal.get(Calendar.YEAR) == otherCal.get(Calendar.YEAR) &&
+          cal.get(Calendar.MONTH) == otherCal.get(Calendar.MONTH);
+    }
+
+    private boolean isPreviousMonth(Calendar cal, Calendar otherCal) {
+      int prevYear = cal.get(Calendar.YEAR);
+      // MONTH is zero-based, so January (0) minus one is -1, which is then moved to December (11)
+      // of the year before.
+      int prevMonth = cal.get(Calendar.MONTH) - 1;
+      // wrap around to December of the previous year
+      if (prevMonth < 0) {
+        prevMonth = 11;
+        prevYear = prevYear - 1;
+      }
+
+      return otherCal.get(Calendar.YEAR) == prevYear && otherCal.get(Calendar.MONTH) == prevMonth;
+    }
+  }
+
+  private void setupRecyclerView(View mainView) {
+    recyclerView = (RecyclerView) mainView.findViewById(R.id.recyclerview);
+    layoutManager = new LinearLayoutManager(v());
+    recyclerView.setLayoutManager(layoutManager);
+
+    recyclerView.setAdapter(adapter);
+
+    RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
+    if (animator instanceof SimpleItemAnimator) {
+      ((SimpleItemAnimator)animator).setSupportsChangeAnimations(false);
+    }
+    recyclerView.setItemAnimator(animator);
+
+    DividerItemDecoration itemDecoration = new DividerItemDecoration(v(), 1);
+
+    recyclerView.a(itemDecoration);
+
+    // Set the on scroll listener.
+    recyclerView.a(new RecyclerView.OnScrollListener() {
+
+      @Override
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
+
+        if (isLastItemVisible()) {
+          // Check if we should load more items.
+          if (hasMore && !loading && TextUtils.isEmpty(adapter.getChatId())) {
+            loadMessages();
+          }
+        }
+      }
+
+      @Override
+      public void onScrollStateChanged(RecyclerView view, int newState) {
+        super.onScrollStateChanged(view, newState);
+      }
+    });
+  }
+
+  private boolean isLastItemVisible() {
+    final int lastVisibleItemIndex = layoutManager.w();
+    // With an empty adapter the last index is -1. The check then depends on what w() returns when
+    // nothing is visible.
+    final int lastItemIndex = adapter.a() - 1;
+    return lastVisibleItemIndex == lastItemIndex;
+  }
+
+
+  private void setupEmptyView(View mainView) {
+    emptyView = mainView.findViewById(R.id.empty_view);
+    emptyImage = (ImageView) mainView.findViewById(R.id.empty_imageview);
+    emptyText = (TextView) mainView.findViewById(R.id.empty_textview);
+
+    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R
+        .drawable.ic_people_grey600_48dp, R.color.blackOpacity50));
+    emptyText.setText(R.string.message_library_empty_text);
+  }
+
+  private void updateEmptyState() {
+    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R
+        .drawable.ic_people_grey600_48dp, R.color.blackOpacity50));
+    emptyText.setText(R.string.message_library_empty_text);
+
+    // The empty view shows only once loading has finished with nothing found. While hasMore is
+    // true, the list stays visible.
+    if (!hasMore && items.size() == 0) {
+      emptyView.setVisibility(View.VISIBLE);
+      recyclerView.setVisibility(View.GONE);
+    } else {
+      emptyView.setVisibility(View.GONE);
+      recyclerView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void showEmptyState(boolean isEmpty) {
+    // This variant is the search-results empty state, with a different icon and text from
+    // updateEmptyState.
+    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R
+        .drawable.ic_settings_grey600_48dp, R.color.blackOpacity50));
+    emptyText.setText(R.string.base_activity_no_search_results_for_query);
+
+    if (isEmpty) {
+      emptyView.setVisibility(View.VISIBLE);
+      recyclerView.setVisibility(View.GONE);
+    } else {
+      emptyView.setVisibility(View.GONE);
+      recyclerView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void removeMessage(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int position) {
+    if (position != -1) {
+      // remove date strips and update adapter
+      int datePosition = position - 1;
+      if (datePosition >= 0 && items.get(datePosition) instanceof TextItem) { // check item before
+        if (position + 1 < items.size()) { // there is an item after that
+          if (items.get(position + 1) instanceof TextItem) { // it's another text item strip
+            items.remove(datePosition);
+            adapter.f(datePosition);
+          }
+        } else { // end of list, remove date strip
+          items.remove(datePosition);
+          adapter.f(datePosition);
+        }
+      }
+
+      // check new position. items may have been removed, so the index of the old item will have shifted
+      position = MessageLibraryActivity.indexOfMessage(messageKey, items);
+      // If the message is not found, indexOfMessage presumably returns -1, as the checks elsewhere
+      // assume, and remove(-1) throws.
+      items.remove(position);
+      adapter.f(position);
+
+      if (((MessageLibraryActivity) y()).isSearchExpanded()) {
+        showEmptyState(items.size() == 0);
+      } else {
+        // update empty state
+        updateEmptyState();
+      }
+    }
+  }
+
+  private void loadMessages() {
+    new LoadMessagesTask().execute();
+  }
+}

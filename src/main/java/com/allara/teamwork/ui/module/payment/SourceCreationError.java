@@ -1,0 +1,22 @@
+package com.allara.teamwork.ui.module.payment;
+
+import unnamed.DefaultConstructorMarker;
+import unnamed.NonNull;
+
+public final class SourceCreationError extends PaymentError {
+    public SourceCreationError(@NonNull String message, int code) {
+        super(message, code);
+    }
+
+    // Uses the default message and code for the arguments flagged in the mask.
+    public SourceCreationError(String message, int code, int mask, DefaultConstructorMarker marker) {
+        // Bit 0 takes the default message and bit 1 takes code 102; a cleared bit keeps the
+        // caller's argument.
+        this((mask & 1) != 0 ? "PaymentHistory Creation Error" : message, (mask & 2) != 0 ? 102 : code);
+    }
+
+    public SourceCreationError() {
+        // Mask 3 means the null message and zero code are never used.
+        this((String)null, 0, 3, (DefaultConstructorMarker)null);
+    }
+}

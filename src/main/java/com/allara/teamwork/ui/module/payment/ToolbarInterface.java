@@ -1,0 +1,20 @@
+package com.allara.teamwork.ui.module.payment;
+
+import unnamed.NonNull;
+
+/**
+ * Interface that defines the toolbar of an activity.
+ */
+public interface ToolbarInterface {
+
+    /**
+     * Setup function for initialized the toolbar view.
+     */
+    void setupToolbar();
+
+    /**
+     * Title of the activity in String.
+     */
+    @NonNull
+    String getActivityTitle();
+}

@@ -1,0 +1,322 @@
+package com.allara.teamwork.ui.module.workflow;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.aa;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import unnamed.ApiResponseParser2;
+import unnamed.ApiUrls;
+import unnamed.BroadcastHelper;
+import unnamed.ConnectionProfile;
+import unnamed.DividerItemDecoration;
+import unnamed.FooterListItem;
+import unnamed.HttpClient;
+import unnamed.HttpResponse;
+import unnamed.IntentHelper;
+import unnamed.ListItem;
+import unnamed.OnItemClickListener;
+import unnamed.SessionStore;
+import unnamed.TaskListItem;
+import unnamed.UrlBuilder;
+import unnamed.ViewUtils;
+import unnamed.WorkRequest;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.ui.BaseActivity;
+import com.allara.teamwork.ui.BaseFragment;
+
+/**
+ * Paged list of workflows fetched with the access filter; pages are chained by the id of the last
+ * request seen.
+ */
+public class AccessWorkflowFragment extends BaseFragment {
+    /**
+     * Fetches one page; loading is set before the request and cleared in applyResults, so scroll
+     * events cannot start a second task meanwhile.
+     */
+    class LoadAccessTask extends AsyncTask<Void, Void, ArrayList<TaskListItem>> {
+        private ConnectionProfile account;
+
+        public LoadAccessTask(ConnectionProfile account) {
+            this.account = account;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            loading = true;
+        }
+
+        @Override
+        protected ArrayList<TaskListItem> doInBackground(Void... params) {
+            ArrayList<TaskListItem> items = null;
+            try {
+                HashMap<String, String> data = new HashMap<>();
+                data.put("appKey", account.getAppKey());
+                data.put("appToken", account.getTokenValue());
+                data.put("filter", "access");
+                data.put("limit", Integer.toString(PAGE_SIZE));
+                // lastId stays at -1 until a page arrives, so the first request has no beforeId
+                // and starts from the top.
+                if (AccessWorkflowFragment.this.lastId > 0) {
+                    data.put("beforeId", Integer.toString(AccessWorkflowFragment.this.lastId));
+                }
+                HttpResponse response = HttpClient.post(ApiUrls.buildUrl("workflow/api/app/workflow/list"), data);
+                // A failed or missing response ends paging and returns null, leaving the current
+                // rows untouched.
+                if (response == null || !response.isSuccess()) {
+                    AccessWorkflowFragment.this.hasMore = false;
+                } else {
+                    ArrayList<WorkRequest> workRequests = ApiResponseParser2.parseRemoteItems(response.getData());
+                    if (workRequests == null || workRequests.size() <= 0) {
+                        AccessWorkflowFragment.this.hasMore = false;
+                    } else {
+                        items = new ArrayList<>();
+                        for (WorkRequest request : workRequests) {
+                            items.add(new TaskListItem(request));
+                        }
+                        // The last entry of the page becomes the cursor for the next request.
+                        AccessWorkflowFragment.this.lastId = workRequests.get(workRequests.size() - 1).getRequestId();
+                        // A full page of 20 is taken to mean more may follow; a shorter page ends
+                        // paging, and a list that is an exact multiple of 20 costs one extra empty
+                        // request.
+                        AccessWorkflowFragment.this.hasMore = workRequests.size() == AccessWorkflowFragment.PAGE_SIZE;
+                    }
+                }
+            } catch (Exception ex) {
+                // Any failure, including a parse error, returns whatever items holds, which is
+                // null unless the list was already built.
+                ex.printStackTrace();
+            }
+            return items;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<TaskListItem> items) {
+            applyResults(items);
+        }
+
+        protected void applyResults(ArrayList<TaskListItem> items) {
+            // Cleared first so a later exception below still lets the next page load.
+            loading = false;
+            try {
+                // Drop the trailing "load more" footer before appending the next page
+                if (AccessWorkflowFragment.this.items.size() > 0 && AccessWorkflowFragment.this.items.get(AccessWorkflowFragment.this.items.size() - 1) instanceof FooterListItem) {
+                    int pos = AccessWorkflowFragment.this.items.size() - 1;
+                    AccessWorkflowFragment.this.items.remove(pos);
+                    AccessWorkflowFragment.this.adapter.f(pos);
+                }
+                if (items != null && items.size() > 0) {
+                    // The range notified below begins where the footer was just removed, for
+                    // example 20 rows plus a new page of 20 and a footer give offset 20 and count
+                    // 21.
+                    int offset = AccessWorkflowFragment.this.items.size();
+                    int itemCount = items.size();
+                    AccessWorkflowFragment.this.items.addAll(items);
+                    if (AccessWorkflowFragment.this.hasMore) {
+                        AccessWorkflowFragment.this.items.add(new FooterListItem());
+                        itemCount++;
+                    }
+                    // Re-pointing the adapter keeps it in step after resetList swapped in a new
+                    // list.
+                    AccessWorkflowFragment.this.adapter.setItems(AccessWorkflowFragment.this.items);
+                    AccessWorkflowFragment.this.adapter.c(offset, itemCount);
+                }
+                updateEmptyState();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private static final int PAGE_SIZE = 20;
+    private ConnectionProfile account;
+    private WorkflowAdapter adapter;
+    private View emptyView;
+    private boolean firstLoad = true;
+    private boolean hasMore = false;
+    private ArrayList<ListItem> items;
+    private LinearLayoutManager layoutManager;
+    private boolean loading;
+    /**
+     * -1 marks that no page has been loaded yet; any id above 0 is sent as the cursor.
+     */
+    private int lastId = -1;
+    private View loadingView;
+    private RecyclerView recyclerView;
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A workflow event throws away all loaded pages and fetches the first page again.
+            if (intent.getAction().equals("BROADCAST_EVENT_WORKFLOW")) {
+                AccessWorkflowFragment.this.resetList();
+                AccessWorkflowFragment.this.loadWorkflows();
+            }
+        }
+    };
+
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        f(true);
+        account = SessionStore.getCurrentSessionInfo(v().getApplicationContext());
+        items = new ArrayList<>();
+        adapter = new WorkflowAdapter(v(), items, account, getTeamworkApplication().getContactManager());
+        adapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                ListItem baseItem = AccessWorkflowFragment.this.adapter.getItem(position);
+                if (baseItem instanceof TaskListItem) {
+                    TaskListItem item = (TaskListItem) baseItem;
+                    IntentHelper.openWebView((BaseActivity) AccessWorkflowFragment.this.x(), AccessWorkflowFragment.this.account, item.getItem().getDetailUrl(), null, UrlBuilder.buildWebParams(AccessWorkflowFragment.this.v()), UrlBuilder.buildWebParams(AccessWorkflowFragment.this.account));
+                }
+            }
+        });
+    }
+
+    @Override
+    @Nullable
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_content_layout, container, false);
+        initRecyclerView(view);
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        if (firstLoad) {
+            loadWorkflows();
+            // firstLoad is still true here, so this shows the spinner view until the first result
+            // arrives, and only later calls can show the list or the empty panel.
+            updateEmptyState();
+            firstLoad = false;
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        try {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("BROADCAST_EVENT_WORKFLOW");
+            BroadcastHelper.getInstance(v()).registerReceiver(receiver, filter);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        try {
+            BroadcastHelper.getInstance(v()).unregisterReceiver(receiver);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void initRecyclerView(View view) {
+        recyclerView = view.findViewById(R.id.recycler_view);
+        layoutManager = new LinearLayoutManager(v());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        RecyclerView.f itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof aa) {
+            ((aa) itemAnimator).a(false);
+        }
+        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.a(new DividerItemDecoration(v(), 1));
+        recyclerView.a(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // hasMore is false after an empty or failed page, so reaching the bottom then
+                // makes no further requests.
+                if (AccessWorkflowFragment.this.isAtBottom() && AccessWorkflowFragment.this.hasMore && !AccessWorkflowFragment.this.loading) {
+                    AccessWorkflowFragment.this.loadWorkflows();
+                }
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+            }
+        });
+    }
+
+    private boolean isAtBottom() {
+        // True when the last visible position is the final row, which is the footer while more
+        // pages remain.
+        return layoutManager.w() == adapter.a() - 1;
+    }
+
+    private void initViews(View view) {
+        emptyView = view.findViewById(R.id.generic_panel);
+        ImageView iconView = (ImageView) view.findViewById(R.id.generic_icon);
+        TextView labelView = (TextView) view.findViewById(R.id.generic_text);
+        iconView.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), R.drawable.ic_list_white_24dp, R.color.tb_gray_light));
+        labelView.setText(R.string.common_no_workflows);
+        loadingView = view.findViewById(R.id.progress_container);
+    }
+
+    private void updateEmptyState() {
+        if (firstLoad) {
+            loadingView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+        } else if (hasMore || items.size() != 0) {
+            emptyView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Replaces the list instead of clearing it, so the adapter must be given the new list before
+     * it is notified.
+     */
+    private void resetList() {
+        items = new ArrayList<>();
+        lastId = -1;
+        hasMore = false;
+        // A task still running for the old list is not stopped and may append its page to the new
+        // one.
+        loading = false;
+        adapter.setItems(items);
+        adapter.d();
+    }
+
+    private void loadWorkflows() {
+        if (!loading) {
+            new LoadAccessTask(account).execute(new Void[0]);
+        }
+    }
+
+    public static AccessWorkflowFragment newInstance() {
+        AccessWorkflowFragment fragment = new AccessWorkflowFragment();
+        fragment.g(new Bundle());
+        return fragment;
+    }
+}

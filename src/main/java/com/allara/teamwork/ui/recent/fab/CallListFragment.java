@@ -1,0 +1,383 @@
+package com.allara.teamwork.ui.recent.fab;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DataSetObserver;
+import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.content.b;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.ui.BaseFragment;
+import com.allara.teamwork.ui.contact.GroupedContactAdapter;
+import com.allara.teamwork.ui.view.list.PinnedHeaderListView;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.BroadcastHelper;
+import unnamed.ConnectionProfile;
+import unnamed.ContactItem2;
+import unnamed.ContactListFactory;
+import unnamed.CustomField;
+import unnamed.IntentHelper;
+import unnamed.ServiceLocator;
+import unnamed.SessionStore;
+import unnamed.ViewUtils;
+
+/**
+ * Lists contacts that have a phone field. Tapping one logs a "call" event and dials the number,
+ * and the list reloads on config, network or contact broadcasts.
+ */
+public class CallListFragment extends BaseFragment
+{
+    private PinnedHeaderListView listView;
+    private GroupedContactAdapter adapter;
+
+    private ConnectionProfile callRepository;
+
+    private View emptyView;
+    private ImageView emptyIcon;
+    private TextView emptyText;
+
+    private LinearLayout loadingView;
+
+    /**
+     * Broadcasts may come from any thread, so the reload goes through the main handler.
+     */
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    reloadCalls();
+                }
+            });
+        }
+    };
+
+    private Handler handler = new Handler();
+    private boolean firstLoad = true;
+
+    public static CallListFragment newInstance(String title)
+    {
+        CallListFragment fragment = new CallListFragment();
+        fragment.setActionBarTitle(title);
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+        r();
+
+        callRepository = SessionStore.getCurrentSessionInfo(x());
+
+        adapter = new GroupedContactAdapter(x(), new ArrayList<ContactItem2>(), true);
+        int headerColor = b.c(x(), R.color.grey_translucent);
+        adapter.setHeaderColor(headerColor);
+        adapter.setHighlightColor(b.c(x(), R.color.blue_primary));
+        adapter.setListener(new GroupedContactAdapter.GroupContactListener() {
+            @Override
+            public void onItemClick(View view, int position)
+            {
+                final ContactItem2 item = (ContactItem2) adapter.getItem(position);
+                // Dials only the first matched field. The action button offers the other fields.
+                CustomField field = (CustomField) item.getMatchedFields().get(0);
+
+                // Fields with an empty value are ignored, so no event is logged and nothing is
+                // dialled.
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    // Send "call" event
+                    JSONObject obj = new JSONObject();
+                    // A JSON failure is only logged, and the event is still sent with whatever
+                    // keys were added.
+                    try {
+                        obj.put("tbId", item.getContact().getTbId());
+                        obj.put("isGroup", false);
+                        JSONObject fieldObj = ServiceLocator.getDataStore().fieldToJson(field);
+                        obj.put("field", fieldObj);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), obj);
+                    getTeamworkApplication().getEventManager().addEvent(event);
+
+                    IntentHelper.dialPhone(x(), field.getValue());
+                }
+            }
+
+            @Override
+            public void onActionClick(View view, final int position)
+            {
+                // Posted so the popup opens after the adapter's click handling has finished.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ContactItem2 item = (ContactItem2) adapter.getItem(position);
+                        showPopupMenu(item, view);
+                    }
+                });
+            }
+        });
+
+    }
+
+    private void initListView(View view)
+    {
+        @SuppressWarnings(value = "ConstantConditions")
+        LayoutInflater inflater = (LayoutInflater)x().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        listView = (PinnedHeaderListView) view.findViewById(R.id.contactListView);
+        listView.setPinnedHeaderView(inflater.inflate(R.layout.pinned_header_listview_side_header, listView, false));
+        listView.setAdapter(adapter);
+        listView.setOnScrollListener(adapter);
+        listView.setEnableHeaderTransparencyChanges(false);
+    }
+
+    private void showPopupMenu(final ContactItem2 item, View v)
+    {
+        Display display = ((WindowManager)v().getSystemService(
+                Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
+
+        final ListPopupWindow popupWindow = new ListPopupWindow(v());
+        final ContactListAdapter contactAdapter = new ContactListAdapter(v(), item.getMatchedFields());
+        popupWindow.a(contactAdapter);
+        // Popup width is 70% of the screen width, for example 756 px on a 1080 px display.
+        popupWindow.g((int) (0.7 * width));
+        popupWindow.a(true);
+        popupWindow.b(v);
+
+        popupWindow.a(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                CustomField field = contactAdapter.getMember(position);
+
+                // Make phone call
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    // Send "call" event
+                    JSONObject obj = new JSONObject();
+                    try {
+                        obj.put("tbId", item.getContact().getTbId());
+                        obj.put("isGroup", false);
+                        JSONObject fieldObj = ServiceLocator.getDataStore().fieldToJson(field);
+                        obj.put("field", fieldObj);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), obj);
+                    getTeamworkApplication().getEventManager().addEvent(event);
+
+                    IntentHelper.dialPhone(x(), field.getValue());
+                }
+
+                // The popup is dismissed even when the chosen field is empty and nothing is
+                // dialled.
+                popupWindow.d();
+            }
+        });
+
+        popupWindow.a();
+    }
+
+
+    private void initEmptyViews(View view)
+    {
+        emptyView = view.findViewById(R.id.emptyView);
+        emptyIcon = (ImageView) view.findViewById(R.id.emptyImageView);
+        emptyText = (TextView) view.findViewById(R.id.emptyTitleTextView);
+
+        loadingView = (LinearLayout) view.findViewById(R.id.loadingView);
+    }
+
+    private void showEmptyState(int icon, int messageTextId)
+    {
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), icon, R.color.grey_icon));
+        emptyText.setText(messageTextId);
+        emptyView.setVisibility(View.VISIBLE);
+    }
+
+    private void hideEmptyState()
+    {
+        emptyView.setVisibility(View.GONE);
+    }
+
+    private void showLoading()
+    {
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    private void hideLoading()
+    {
+        loadingView.setVisibility(View.GONE);
+    }
+
+    public void filterCalls(final String query)
+    {
+        // Posted so the filter runs on the main thread, and is skipped if onCreate has not built
+        // the adapter yet.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null) {
+                    adapter.getFilter().filter(query);
+                }
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_contact_list, container, false);
+
+        initListView(view);
+        initEmptyViews(view);
+
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState)
+    {
+        super.a(view, savedInstanceState);
+        // Keeps the empty state in step with later changes such as filter results, not only full
+        // reloads.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged()
+            {
+                super.onChanged();
+
+                if (adapter.getCount() > 0) {
+                    hideEmptyState();
+                } else {
+                    showEmptyState(R.drawable.ic_action_call_leveled, R.string.events_calls_empty);
+                }
+            }
+
+            @Override
+            public void onInvalidated()
+            {
+                super.onInvalidated();
+            }
+        });
+    }
+
+    @Override
+    public void i()
+    {
+        super.i();
+        // Reloads each time the fragment resumes, and listens for updates only while resumed. The
+        // receiver is removed in j().
+        reloadCalls();
+
+        // Register broadcast listener
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("CONFIG_UPDATE_ACTION");
+        filter.addAction("NETWORK_UPDATE_ACTION");
+        filter.addAction("CONTACT_UPDATE_ACTION");
+        BroadcastHelper.getInstance(x()).registerReceiver(updateReceiver, filter);
+    }
+
+    @Override
+    public void j()
+    {
+        super.j();
+        BroadcastHelper.getInstance(x()).unregisterReceiver(updateReceiver);
+    }
+
+    public void reloadCalls()
+    {
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The task is started from the main thread, as AsyncTask requires.
+                new LoadCallsTask().execute();
+            }
+        });
+    }
+
+    class LoadCallsTask extends AsyncTask<Void, Void, ArrayList<ContactItem2>>
+    {
+        @Override
+        protected ArrayList<ContactItem2> doInBackground(Void... data)
+        {
+            ArrayList<String> ids;
+            ArrayList<ContactItem2> list = null;
+
+            try {
+                // Any failure, such as a missing session, leaves list null. The old contents then
+                // stay on screen.
+                ids = new ArrayList<>(getTeamworkApplication().getContactRepository().getContactsForProfile(callRepository.getTbId()).keySet());
+                list = ContactListFactory.listUsersWithField(callRepository, getTeamworkApplication().getUserRepository(),
+                        getTeamworkApplication().getContactRepository(), getTeamworkApplication().getFieldRepository(), ids, 
+                        "FIELD_PHONE", true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return list;
+        }
+
+        protected void onPreExecute()
+        {
+            // The spinner appears only on the first load, so later reloads refresh silently.
+            if (firstLoad) {
+                showLoading();
+                firstLoad = false;
+            }
+        }
+
+        protected void onPostExecute(ArrayList<ContactItem2> contacts)
+        {
+            showCalls(contacts);
+        }
+
+        protected void showCalls(ArrayList<ContactItem2> contacts)
+        {
+            try {
+                hideLoading();
+                // A null result keeps the previous groups, and the empty state is then judged on
+                // those.
+                if (contacts != null) {
+                    adapter.setGroups(contacts);
+                    adapter.notifyDataSetChanged();
+                }
+
+                if (adapter.getCount() > 0) {
+                    hideEmptyState();
+                } else {
+                    showEmptyState(R.drawable.ic_action_call_leveled, R.string.events_calls_empty);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.allara.teamwork.ui.recent.search;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.Message3;
+import unnamed.ChatTarget;
+import unnamed.MessageStore;
+
+/**
+ * Writes and queries the per-conversation full-text tables in SearchIndexHelper.
+ */
+public class SearchRepository {
+    private String pendingQuery = "";
+    private SearchIndexHelper indexHelper;
+
+    public SearchRepository(Context context) {
+        indexHelper = new SearchIndexHelper(context);
+    }
+
+    public void close() {
+        indexHelper.close();
+    }
+
+    // inserting search items to index database
+    public void indexMessages(HashMap<ChatTarget, ArrayList<MessageStore.IndexEntry>> input) {
+
+        // Database Opened
+        final SQLiteDatabase db = indexHelper.getWritableDatabase();
+
+        // All inserts share one transaction; a SQLiteException inside a conversation only ends
+        // that conversation's loop, and the transaction is still marked successful.
+        db.beginTransaction();
+
+        for (Map.Entry<ChatTarget, ArrayList<MessageStore.IndexEntry>> entry : input.entrySet()) {
+
+            ChatTarget c = entry.getKey();
+            ArrayList<MessageStore.IndexEntry> values = entry.getValue();
+
+            // Create table for dumping data.
+            indexHelper.createFtsTable(c.toKey());
+            try {
+                // One ContentValues is reused; every row sets all four columns, so no value
+                // remains from the previous row.
+                final ContentValues contentValuesObj = new ContentValues();
+                for (MessageStore.IndexEntry item : values) {
+                    contentValuesObj.put(SearchIndexHelper.FtsColumns.MSG_ID, item.key.getMessageId().longValue());
+                    contentValuesObj.put(SearchIndexHelper.FtsColumns.LOCAL_MSG_ID, item.key.getSequence());
+                    contentValuesObj.put(SearchIndexHelper.FtsColumns.TYPE, item.type);
+                    contentValuesObj.put(SearchIndexHelper.FtsColumns.SEARCH_CRITERIA, item.searchCriteria);
+
+                    // The table name must match SearchIndexHelper's PREFIX + "_" + key, e.g. key
+                    // "x" gives table FTS_x.
+                    db.insert("FTS" + "_" + c.toKey(), null, contentValuesObj);
+                }
+            } catch (SQLiteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        db.setTransactionSuccessful();
+        db.endTransaction();
+    }
+
+    public void removeIndexes(ArrayList<ChatTarget> conversations) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (ChatTarget c : conversations) {
+            ids.add(c.toKey());
+        }
+        indexHelper.dropFtsTables(ids);
+    }
+
+    public HashMap<ChatTarget, ArrayList<Message3.MessageKey>> search(ArrayList<ChatTarget> conversationIds,
+                                                                      String query,
+                                                                      ArrayList<String> searchableTypes) {
+
+        SQLiteDatabase db = indexHelper.getReadableDatabase();
+
+        final String[] cols = new String[]{
+                SearchIndexHelper.FtsColumns.MSG_ID,
+                SearchIndexHelper.FtsColumns.LOCAL_MSG_ID,
+                SearchIndexHelper.FtsColumns.TYPE
+        };
+
+        final String selection = SearchIndexHelper.FtsColumns.SEARCH_CRITERIA + " MATCH ?";
+        // The trailing * makes this a prefix match, so "meet" also matches "meeting".
+        final String[] selectionArgs = new String[]{query + "*"};
+
+        HashMap<ChatTarget, ArrayList<Message3.MessageKey>> searchResults = new HashMap<>();
+
+        for (ChatTarget c : conversationIds) {
+
+            ArrayList<Message3.MessageKey> result = new ArrayList<>();
+
+            Cursor cursor = null;
+            try {
+                try {
+                    cursor = db.query(SearchIndexHelper.FtsTableNames.PREFIX + "_" + c.toKey(),
+                            cols, selection, selectionArgs, null, null, null);
+                } catch (SQLiteException e) {
+                    e.printStackTrace();
+                    // A conversation whose table cannot be queried, for example one never indexed,
+                    // is skipped and left out of the result.
+                    continue;
+                }
+
+                if (cursor.moveToFirst()) {
+
+                    while (true) {
+
+                        BigInteger msgId = BigInteger.valueOf(cursor.getLong(0));
+                        int localId = cursor.getInt(1);
+                        String searchType = cursor.getString(2);
+                        // The type filter runs after the query, so rows of other types are read
+                        // and dropped.
+                        if (searchableTypes.contains(searchType)) {
+                            result.add(new Message3.MessageKey(msgId, localId));
+                        }
+
+                        if (!cursor.moveToNext()) {
+                            break;
+                        }
+                    }
+                    // Only conversations with at least one matching row get an entry; that entry
+                    // may still be empty after the type filter.
+                    searchResults.put(c, result);
+                }
+            } catch (SQLiteException e) {
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+
+        return searchResults;
+    }
+}

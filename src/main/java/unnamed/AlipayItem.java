@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Billing row with no state; its type alone selects the layout.
+ */
+public final class AlipayItem
+  extends BillingBaseItem
+{}

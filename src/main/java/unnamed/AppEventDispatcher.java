@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.allara.teamwork.app.AppEventListener;
+import com.allara.teamwork.app.TeamworkApplication;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 应用事件分发器
+ */
+public class AppEventDispatcher {
+    /**
+     * Fans login and HTTP events out to registered listeners on the caller's thread. Null and
+     * duplicate listeners are skipped.
+     */
+    private TeamworkApplication application;
+    private CopyOnWriteArrayList<AppEventListener> listeners;
+
+    public AppEventDispatcher(TeamworkApplication application) {
+        this.application = application;
+        this.listeners = new CopyOnWriteArrayList<>();
+    }
+
+    public void addListener(AppEventListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(AppEventListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Each listener receives the request together with its result.
+     */
+    public void notifyChange(LoginRequest loginRequest, LoginResult loginResult) {
+        for (AppEventListener listener : listeners) {
+            listener.onLoginResult(loginRequest, loginResult);
+        }
+    }
+
+    public void notifyEvent(HttpResponse response) {
+        for (AppEventListener listener : listeners) {
+            listener.onHttpResponse(response);
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.allara.teamwork.ui.view.CircularImageView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Bottom sheet listing a message's attachments with the sender's info and a download-state marker
+ * for each.
+ */
+public class AttachmentPickerDialog extends BottomSheetDialogFragment {
+    private TextView titleText;
+    private LinearLayout contactLayout;
+    private CircularImageView avatarView;
+    private TextView contactName;
+    private TextView timeText;
+    private ImageView closeButton;
+    private RecyclerView attachmentList;
+
+    private Handler handler;
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
+        @Override
+        public void onStateChanged(@NonNull View view, int newState) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                a();
+            }
+        }
+
+        @Override
+        public void onSlide(@NonNull View view, float slideOffset) {
+        }
+    };
+
+    private int conversationId;
+
+    private Message3 message;
+
+    private String title;
+
+    private ArrayList<ArticleMessage.Attachment> attachments;
+
+    private AttachmentAdapter adapter;
+
+    private ContactManager contacts;
+
+    private AttachmentSelectListener listener;
+
+    public void setListener(AttachmentSelectListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Without arguments the fields stay null, and setupDialog would then fail on title, contacts
+     * or attachments.
+     */
+    public AttachmentPickerDialog() {
+        super();
+    }
+
+    public AttachmentPickerDialog(int convId,
+                                  Message3 msg,
+                                  String title,
+                                  ArrayList<ArticleMessage.Attachment> attRefs,
+                                  ContactManager cm) {
+        super();
+
+        this.conversationId = convId;
+        this.message = msg;
+        this.title = title;
+        this.attachments = attRefs;
+        this.contacts = cm;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+    }
+
+    @Override
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+
+        handler = new Handler();
+
+        View view = View.inflate(v(), R.layout.bottom_sheet_attachment_picker, null);
+        dialog.setContentView(view);
+
+        titleText = view.findViewById(R.id.title_text);
+        contactLayout = view.findViewById(R.id.contact_layout);
+        avatarView = view.findViewById(R.id.avatar_view);
+        contactName = view.findViewById(R.id.name_text);
+        timeText = view.findViewById(R.id.time_text);
+
+        titleText.setText(title);
+
+        int avatarSize = (int) ViewUtils.dpToPixels(v(), 24);
+        Drawable defaultDrawable = ViewUtils.getDefaultGroupDrawable(v().getResources());
+
+        // Looks up the sender in the conversation's contacts. If there is no contact, the sender
+        // row is hidden.
+        Contact contact = contacts.getContactMap(conversationId).get(message.getSenderId());
+
+        if (contact!=null) {
+            if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
+                ServiceLocator.getImageLoader(v())
+                        .a(contact.getAvatarUrl())
+                        .a(defaultDrawable)
+                        .b(avatarSize, avatarSize)
+                        .f()
+                        .a(avatarView);
+            } else {
+                LetterAvatarDrawable avatarDrawable = new LetterAvatarDrawable(v(), avatarSize, contact.getAvatarColor(), false, contact.getDisplayName());
+                avatarView.setImageDrawable(avatarDrawable);
+            }
+            contactName.setText(contact.getDisplayName());
+            contactLayout.setVisibility(View.VISIBLE);
+
+            // Formats the time as 12-hour with AM/PM in the device locale, for example "03:07 PM".
+            SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
+            String timeString = dateFormat.format(message.getTimestamp());
+            timeText.setText(timeString);
+        } else {
+            contactLayout.setVisibility(View.GONE);
+        }
+
+        closeButton = view.findViewById(R.id.close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                a();
+            }
+        });
+
+        ArrayList<AttachmentItem> list = new ArrayList<>();
+
+        for (int i=0; i<attachments.size(); i++) {
+            ArticleMessage.Attachment att = attachments.get(i);
+
+            AttachmentItem item = new AttachmentItem(att);
+
+            // These three content types have no downloadable file and are always shown as
+            // completed.
+            if (att.getContentType().equals("application/tw-url") ||
+                    att.getContentType().equals("application/tw-form") ||
+                    att.getContentType().equals("application/tw-article")
+            ) {
+                item.setState(AttachmentItem.DownloadState.Completed);
+            } else {
+                String extension = DocumentHelper.resolveExtension(att.getContentType(), att.getUrl());
+
+                // The file path depends on the attachment's index i, so the list order must match
+                // the order used when files were saved.
+                String filePath = FilePaths.getBlastV2AttachmentPath(v().getApplicationContext(), conversationId, message, extension, i);
+
+                if (!new File(filePath).exists()) {
+                    item.setState(AttachmentItem.DownloadState.Normal);
+                } else {
+                    item.setState(AttachmentItem.DownloadState.Completed);
+                }
+            }
+
+            list.add(item);
+        }
+
+        adapter = new AttachmentAdapter(v(), list);
+        adapter.setItemClickListener(new AttachmentAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                AttachmentItem item = adapter.getItem(position);
+
+                if (listener!=null) {
+                    listener.onAttachmentSelected(message, item.getAttachment());
+                }
+
+                a();
+            }
+        });
+
+        attachmentList = view.findViewById(R.id.attachments_list);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(v());
+        attachmentList.setLayoutManager(layoutManager);
+        attachmentList.setAdapter(adapter);
+        // Turns off change animations so a state update rebinds in place without a crossfade
+        // flicker.
+        RecyclerView.ItemAnimator itemAnimator = attachmentList.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        }
+        attachmentList.setItemAnimator(itemAnimator);
+
+        // Must follow setContentView, since only then does the view have its coordinator parent.
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
+        CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
+        if (behavior != null && behavior instanceof BottomSheetBehavior) {
+            ((BottomSheetBehavior) behavior).a(sheetCallback);
+        }
+    }
+
+    public interface AttachmentSelectListener {
+        void onAttachmentSelected(Message3 message, ArticleMessage.Attachment attachment);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Common supertype of the billing list rows.
+ */
+public class BillingBaseItem {}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Media entry of type "BLAST" with a selection flag that starts false.
+ */
+public class BlastItem
+  extends MediaItem2
+{
+  private boolean checked;
+  
+  public BlastItem(Message3 message)
+  {
+    super("BLAST", message);
+  }
+  
+  public boolean getChecked()
+  {
+    return checked;
+  }
+  
+  public void setChecked(boolean checked)
+  {
+    this.checked = checked;
+  }
+}

@@ -1,0 +1,286 @@
+package unnamed;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 管理消息缓存的会话，在子线程执行
+ */
+public class CacheUpdater implements CloudStateListener, MessageDeliveryListener, OutgoingMessageListener {
+
+    /**
+     * All store reads and writes run on the single-thread executor, so tasks apply in submission
+     * order and never race each other.
+     */
+    private MessageStore store;
+    private ExecutorService executor;
+    /**
+     * Copy-on-write lets the notify methods iterate without locking while listeners are added or
+     * removed from other threads.
+     */
+    private CopyOnWriteArrayList<CacheChangeListener> listeners;
+
+    @Override
+    public void onMessageDelivered(final ChatTarget target, final Message3 message, boolean ack) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                if (cachedEntry3 == null) {
+                    return;
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    @Override
+    public void onMessageAcknowledged(final ChatTarget target, final Message3 message, boolean ack) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+
+                if (cachedEntry3 == null) {
+                    cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), message.getTimestamp());
+                    store.insertConversation(cachedEntry3);
+                } else {
+                    if (message.getTimestamp().after(cachedEntry3.getLastTime())) {
+                        cachedEntry3.setLastTime(message.getTimestamp());
+                    }
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    @Override
+    public void onMessageSendResult(final ChatTarget target, final Message3 message) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                if (cachedEntry3 == null) {
+                    return;
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    @Override
+    public void onItemAdded(final ChatTarget target, final OutgoingMessage message) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (message.getStatus() == 2) {
+                    return;
+                }
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+
+                if (cachedEntry3 == null) {
+                    cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), message.getTimestamp());
+                    store.insertConversation(cachedEntry3);
+                } else {
+                    cachedEntry3.setLastTime(message.getTimestamp());
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    @Override
+    public void onItemUpdated(final ChatTarget target, final OutgoingMessage message) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                if (cachedEntry3 == null) {
+                    return;
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    @Override
+    public void onItemRemoved(final ChatTarget target, final OutgoingMessage message) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                // For modes 2 and 3 the content is cast to AudioPayload, so content of another
+                // type throws ClassCastException inside the task and that update is lost.
+                if (message.getStatus() == 2
+                        && (
+                        message.getMode() == 1
+                                || (((message.getMode() == 2)
+                                || (message.getMode() == 3))
+                                && ((AudioPayload) message.getContent()).getDuration() > 0))) {
+                    if (cachedEntry3 == null) {
+                        cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), message.getTimestamp());
+                        store.insertConversation(cachedEntry3);
+                    } else {
+                        cachedEntry3.setLastTime(message.getTimestamp());
+                    }
+                    saveEntry(cachedEntry3);
+                } else if (cachedEntry3 != null) {
+                    cachedEntry3.setLastTime(message.getTimestamp());
+                    saveEntry(cachedEntry3);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStateMapUpdated(final HashMap<ChatTarget, ArrayList<BigInteger>> states) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                Iterator<Map.Entry<ChatTarget, ArrayList<BigInteger>>> entries = states.entrySet().iterator();
+                while (entries.hasNext()) {
+                    Map.Entry<ChatTarget, ArrayList<BigInteger>> entry = entries.next();
+
+                    ChatTarget target = entry.getKey();
+
+                    // A target with no stored message makes this null, and the timestamp reads
+                    // below then throw, ending the task before the remaining entries and
+                    // notifyBatchDone.
+                    Message3 latestMessage = store.getLatestMessage(target);
+
+                    ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                    if (cachedEntry3 == null) {
+                        // The second lookup runs on the same thread with nothing in between, so it
+                        // returns what the first did.
+                        cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                        if (cachedEntry3 == null) {
+                            cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), latestMessage.getTimestamp());
+                            store.insertConversation(cachedEntry3);
+                        }
+
+                        //消息更新1
+                        cachedEntry3.setLastTime(latestMessage.getTimestamp());
+
+                    } else if (latestMessage.getTimestamp().after(cachedEntry3.getLastTime())) {
+                        //消息更新2
+                        cachedEntry3.setLastTime(latestMessage.getTimestamp());
+                    }
+
+                    // Written directly rather than through saveEntry, so no per-entry insert
+                    // notification fires during a batch.
+                    store.updateConversation(cachedEntry3);
+                }
+                notifyBatchDone();
+            }
+        });
+    }
+
+    @Override
+    public void onMessagesRead(final ChatTarget target, final List<Message3> messages) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                if (cachedEntry3 == null) {
+                    return;
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    @Override
+    public void onMessagesDeleted(final ChatTarget target, final List<Message3> messages) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                if (cachedEntry3 == null) {
+                    notifyBatchDone();
+                    return;
+                }
+                saveEntry(cachedEntry3);
+            }
+        });
+    }
+
+    /**
+     * Synchronized so the contains check and the add cannot interleave and register the same
+     * listener twice.
+     */
+    public synchronized void addListener(CacheChangeListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void removeListener(CacheChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Listeners are called on the caller's thread; for cache changes that is the executor thread.
+     */
+    public void notifyEntryUpdated(ChatCache3 entry) {
+        for (CacheChangeListener listener : listeners) {
+            listener.onEntryUpdated(entry);
+        }
+    }
+
+    public void notifyEntryInserted(ChatCache3 entry) {
+        for (CacheChangeListener listener : listeners) {
+            listener.onEntryInserted(entry);
+        }
+    }
+
+    public void notifyEntryRemoved(ChatCache3 entry) {
+        for (CacheChangeListener listener : listeners) {
+            listener.onEntryRemoved(entry);
+        }
+    }
+
+    public void notifyBatchDone() {
+        for (CacheChangeListener listener : listeners) {
+            listener.onBatchDone();
+        }
+    }
+
+    /**
+     * Listeners start empty; events that arrive before addListener run their store updates but
+     * notify no one.
+     */
+    public CacheUpdater(MessageStore store) {
+        this.store = store;
+        this.executor = Executors.newSingleThreadExecutor();
+        listeners = new CopyOnWriteArrayList<>();
+    }
+
+    /**
+     * Lets queued tasks finish but rejects new ones; a callback arriving after this throws
+     * RejectedExecutionException from submit.
+     */
+    public void shutdown() {
+        executor.shutdown();
+    }
+
+    /**
+     * Every change, whether new or existing, is reported as an insert, so listeners must handle an
+     * entry they already hold.
+     */
+    private synchronized void saveEntry(ChatCache3 chatCache3) {
+        store.updateConversation(chatCache3);
+        notifyEntryInserted(chatCache3);
+    }
+
+    private synchronized void deleteEntry(ChatCache3 chatCache3) {
+        store.deleteConversation(chatCache3);
+        notifyEntryRemoved(chatCache3);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Chat item type that adds no fields or behaviour to ChatItemBase.
+ */
+public class ChatItemWide extends ChatItemBase {
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Receives cloud-driven changes to message state for a chat.
+ */
+public interface CloudStateListener {
+	void onStateMapUpdated(HashMap<ChatKey, ArrayList<BigInteger>> stateMap);
+
+	void onMessagesRead(ChatKey session, List<Message2> messages);
+
+	void onMessagesDeleted(ChatKey session, List<Message2> messages);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Marker row with no state, used only as a separator entry.
+ */
+public class DividerItem
+  extends GroupBaseItem
+{
+  public DividerItem() {}
+}

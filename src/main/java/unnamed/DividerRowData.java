@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Separator row with no data.
+ */
+public class DividerRowData extends ChatRowData {
+}

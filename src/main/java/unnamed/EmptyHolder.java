@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Holder type with no fields or behaviour.
+ */
+public class EmptyHolder {}

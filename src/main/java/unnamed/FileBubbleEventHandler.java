@@ -1,0 +1,164 @@
+package unnamed;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.ui.BaseActivity;
+import com.allara.teamwork.ui.chat.ChatFragment;
+import com.allara.teamwork.ui.multimedia.SingleFileScanner;
+
+import java.io.File;
+
+/**
+ * Routes chat bubble events for attachment messages; each handler assumes the row at the position
+ * is a MessageRowData whose view state is a TransferState.
+ */
+public class FileBubbleEventHandler extends ChatEventHandler {
+    public FileBubbleEventHandler(ChatFragment chatFragment) {
+        super(chatFragment);
+    }
+
+    @Override
+    public void dispatchEvent(View view, int position, String event, Bundle arguments) {
+        // Event names not listed here are ignored.
+        switch (event) {
+            case "EVENT_BUBBLE_CLICK":
+                handleBubbleClick(view, position, event, arguments);
+                break;
+            case "EVENT_DOWNLOAD_BUTTON_CLICK":
+                handleDownloadClick(view, position, event, arguments);
+                break;
+            case "EVENT_MORE_BUTTON_CLICK":
+                handleMoreClick(view, position, event, arguments);
+                break;
+        }
+    }
+
+    private void handleBubbleClick(View view, int position, String event, Bundle arguments) {
+        MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
+        final Message2 message = rowData.getMessage();
+        // Invalid messages are dropped before any cast, so the casts below only run on messages
+        // that passed the check.
+        if (isInvalid(message)) {
+            return;
+        }
+
+        TransferState transferState = (TransferState) rowData.getViewState();
+        AttachmentMessage payload = (AttachmentMessage) message.getContent();
+
+        // Only the first attachment is acted on; a null or empty file list does nothing.
+        if (payload.getFiles() != null && payload.getFiles().size() > 0) {
+            AttachmentMessage.AttachmentPart attachment = payload.getFiles().get(0);
+            // Other transfer states fall through with no action.
+            switch (transferState.getTransferStatus()) {
+                case Normal:
+                    AttachmentActions.startDownload(chatFragment.v(),
+                            chatFragment.getAccount().getId(), message, 0);
+                    break;
+                case Downloading:
+                    // A download in progress is cancelled by its file URL, so a second tap acts as
+                    // a cancel.
+                    AttachmentActions.cancelDownload(attachment.getFileUrl());
+                    break;
+                case Completed:
+                    AttachmentActions.openAttachment(chatFragment,
+                            chatFragment.getAccount().getId(), message, 0, 11);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Unlike a bubble tap, this path skips the validity check and only ever starts a download,
+     * never cancels or opens.
+     */
+    private void handleDownloadClick(View view, int position, String event, Bundle arguments) {
+        MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
+        TransferState transferState = (TransferState) rowData.getViewState();
+        final Message2 message = rowData.getMessage();
+        AttachmentMessage payload = (AttachmentMessage) message.getContent();
+
+        if (payload.getFiles() != null && payload.getFiles().size() > 0) {
+            if (transferState.getTransferStatus() == TransferState.TransferStatus.Normal) {
+                AttachmentActions.startDownload(chatFragment.v(),
+                        chatFragment.getAccount().getId(), message, 0);
+            }
+        }
+    }
+
+    /**
+     * Offers to copy the decrypted video into the gallery.
+     */
+    private void handleMoreClick(View view, int position, String event, Bundle arguments) {
+        MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
+        final Message2 message = rowData.getMessage();
+
+        SaveToGalleryDialog dialog = new SaveToGalleryDialog(chatFragment.v());
+        dialog.setListener(new SaveToGalleryDialog.SaveListener() {
+            @Override
+            public void onSaveToGallery() {
+                new AsyncTask<Void, Void, File>() {
+                    @Override
+                    protected void onPreExecute() {
+                        ((BaseActivity) getActivity()).showProgressMessage(chatFragment.b(R.string.msg_preparing_file) + "…");
+                    }
+
+                    @Override
+                    protected File doInBackground(Void... params) {
+                        // Runs off the main thread because the stored file is decrypted in full
+                        // before it can be shared.
+                        String videoPath = ChatStoragePaths.getVideoPath(getActivity().getApplicationContext(),
+                                chatFragment.getAccount().getId(), message, 0);
+                        File videoFile = new File(videoPath);
+                        // Returning null makes the post step show the file-missing message.
+                        if (!videoFile.exists()) return null;
+
+                        String videoFilename = StorageUtils.getGalleryPath(getActivity().getApplicationContext()) + File.separator +
+                                "VID_" + System.currentTimeMillis() + ".mp4";
+                        File publicFile = new File(videoFilename);
+
+                        CipherUtils.decryptFile(videoFile, publicFile);
+                        return publicFile;
+                    }
+
+                    @Override
+                    protected void onPostExecute(File file) {
+                        onVideoExported(file);
+                    }
+
+                    // Hides the progress shown before the work; the file is checked again because
+                    // decryption may leave nothing on disk.
+                    protected void onVideoExported(File file) {
+                        ((BaseActivity) getActivity()).hideProgress();
+                        if (file != null && file.exists()) {
+                            // Asks the media scanner to index the new file so the gallery can list
+                            // it.
+                            new SingleFileScanner(getActivity(), file);
+                            ((BaseActivity) getActivity()).showSnackbarWithAction(
+                                    chatFragment.a(R.string.msg_saved_to_path, file.getPath()),
+                                    0,
+                                    chatFragment.b(R.string.cmd_goto_gallery),
+                                    new BaseActivity.ActionCallback() {
+                                        @Override
+                                        public void onActionClicked() {
+                                            IntentHelper.openFolder(getActivity(),
+                                                    StorageUtils.getGalleryPath(getActivity()));
+                                        }
+                                    },
+                                    false
+                            );
+                        } else {
+                            ((BaseActivity) getActivity()).showSnackbar(
+                                    chatFragment.b(R.string.error_file_does_not_exist),
+                                    0, false
+                            );
+                        }
+                    }
+                }.execute();
+            }
+        });
+        dialog.a(getActivity().p(), "VideoMenu");
+    }
+}

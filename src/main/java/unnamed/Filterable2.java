@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A list item that can be searched by text and given extra searchable tags.
+ */
+public interface Filterable2 {
+    boolean matchesFilter(String filter);
+    void addTag(String tag);
+    void removeTag(String tag);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Marker row type with no data, distinguished by its class.
+ */
+public class FooterListItem extends ListItem {}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.os.IInterface;
+
+/**
+ * Remote service that takes a callback to report results to.
+ */
+public interface ICommonService extends IInterface {
+    void registerCallback(ICommonCallbacks iCommonCallbacks);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback fired with the media entry the user picked.
+ */
+public interface ItemSelectionListener
+{
+  public abstract void onItemSelected(MediaItem2 item);
+}

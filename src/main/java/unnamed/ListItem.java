@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Common base type for chat list rows. It holds no state.
+ */
+public class ListItem {
+
+}

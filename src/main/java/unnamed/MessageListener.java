@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called on the thread that dispatches the message, once per registered listener.
+ */
+public interface MessageListener {
+	void onMessage(Message2 m);
+}

@@ -1,0 +1,214 @@
+package unnamed;
+
+import com.allara.teamwork.app.SessionSync;
+import com.allara.teamwork.app.TeamworkApplication;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 全局消息监听器
+ */
+public class MessageListenerHub implements CloudStateListener {
+
+	private TeamworkApplication application;
+	private CopyOnWriteArrayList<CloudStateListener> listeners;
+	/**
+	 * Per-chat listeners keyed by ChatTarget, which therefore needs consistent equals and
+	 * hashCode.
+	 */
+	private ConcurrentHashMap<ChatTarget, CopyOnWriteArrayList<MessageLoadListener>> keyListeners;
+
+	public MessageListenerHub(TeamworkApplication application) {
+		this.application = application;
+		this.listeners = new CopyOnWriteArrayList<>();
+		this.keyListeners = new ConcurrentHashMap<>();
+	}
+
+	public void addListener(CloudStateListener listener) {
+		if (listener != null && !listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void removeListener(CloudStateListener listener) {
+		listeners.remove(listener);
+	}
+
+	/**
+	 * Check-then-put is not atomic. Two concurrent first adds for the same target can each create
+	 * a list, and the second put drops the first listener.
+	 */
+	public void addKeyListener(ChatTarget chatTarget, MessageLoadListener listener) {
+		if (listener == null) {
+			return;
+		}
+
+		if (keyListeners.containsKey(chatTarget)) {
+			CopyOnWriteArrayList<MessageLoadListener> listenerList = keyListeners.get(chatTarget);
+			if (!listenerList.contains(listener)) {
+				listenerList.add(listener);
+			}
+		} else {
+			CopyOnWriteArrayList<MessageLoadListener> listenerList = new CopyOnWriteArrayList<>();
+			listenerList.add(listener);
+			keyListeners.put(chatTarget, listenerList);
+		}
+	}
+
+	/**
+	 * Drops the target's list once it is empty, so the map holds no empty entries.
+	 */
+	public synchronized void removeKeyListener(ChatTarget chatTarget, MessageLoadListener listener) {
+		if (keyListeners.containsKey(chatTarget)) {
+			CopyOnWriteArrayList<MessageLoadListener> listenerList = keyListeners.get(chatTarget);
+			listenerList.remove(listener);
+			if (listenerList.size() == 0) {
+				keyListeners.remove(chatTarget);
+			}
+		}
+	}
+
+	/**
+	 * Global listeners are told first, then only the per-target listeners for the targets present
+	 * in the map.
+	 */
+	public void dispatchCounts(HashMap<ChatTarget, ArrayList<BigInteger>> stateMap) {
+		for (CloudStateListener listener : listeners) {
+			listener.onStateMapUpdated(stateMap);
+		}
+
+		for (Map.Entry<ChatTarget, ArrayList<BigInteger>> entry : stateMap.entrySet()) {
+			ChatTarget chatTarget = entry.getKey();
+			ArrayList<BigInteger> ids = entry.getValue();
+			if (keyListeners.containsKey(chatTarget)) {
+				for (MessageLoadListener listener : keyListeners.get(chatTarget)) {
+					listener.onIdsLoaded(ids);
+				}
+			}
+		}
+	}
+
+
+	@Override
+	public void onStateMapUpdated(final HashMap<ChatTarget, ArrayList<BigInteger>> stateMap) {
+		// run() executes on the calling thread, not a new one, so the database reads and the sync
+		// block the caller.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				MessageStore messageStore = application.getConversationDb();
+
+				HashMap<ChatTarget, ArrayList<BigInteger>> newStateMap = new HashMap<ChatTarget, ArrayList<BigInteger>>();
+				Iterator<Map.Entry<ChatTarget, ArrayList<BigInteger>>> entries = stateMap.entrySet().iterator();
+				while (entries.hasNext()) {
+					ArrayList<BigInteger> counts = new ArrayList<>();
+					Map.Entry<ChatTarget, ArrayList<BigInteger>> entry = entries.next();
+					ChatTarget chatTarget = entry.getKey();
+					ArrayList<BigInteger> ids = entry.getValue();
+					ArrayList<Message3.MessageKey> messageKeys = new ArrayList<Message3.MessageKey>();
+					for (BigInteger id : ids) {
+						Message3.MessageKey key = Message3.MessageKey.fromId(id);
+						messageKeys.add(key);
+					}
+
+					ArrayList<Message3> messages = messageStore.getMessages(chatTarget, messageKeys);
+					for (Message3 message : messages) {
+						// 跳过已到期、待删除的定时消息
+						if (message.getTimer() != null && message.getTimer().getPendingAction() != null) {
+							// Skips a message when its pending "delete" action is due now or
+							// already past, so it no longer counts. Messages without a timer are
+							// always kept.
+							if (message.getTimer().getPendingAction().getTime() - System.currentTimeMillis() <= 0L &&
+									message.getTimer().getPendingAction().getCommand().equals("delete")) {
+								continue;
+							}
+						}
+							counts.add(message.getMessageId());
+					}
+					// Targets left with no messages are omitted from the dispatched map.
+					if (counts.size() > 0) {
+						newStateMap.put(chatTarget, counts);
+					}
+				}
+
+				dispatchCounts(newStateMap);
+
+				// The session is re-read after dispatch, and the sync runs even when nothing
+				// changed.
+				ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(application.getApplicationContext());
+				SessionSync.sync(application, sessionInfo);
+			}
+		}).run();
+	}
+
+	@Override
+	public void onMessagesRead(ChatTarget chatTarget, List<Message3> messages) {
+		handleReceivedMessages(chatTarget, messages);
+	}
+
+	@Override
+	public void onMessagesDeleted(ChatTarget chatTarget, List<Message3> messages) {
+		handleUpdatedMessages(chatTarget, messages);
+	}
+
+	public void handleReceivedMessages(final ChatTarget chatTarget, final List<Message3> messages) {
+		for (CloudStateListener listener : listeners) {
+			listener.onMessagesRead(chatTarget, messages);
+		}
+
+		if (keyListeners.containsKey(chatTarget)) {
+			for (MessageLoadListener listener : keyListeners.get(chatTarget)) {
+				listener.onMessagesLoaded(messages);
+			}
+		}
+
+		// Local notifications are raised only when push messaging is not both enabled and allowed
+		// in settings, so the same message is not announced twice.
+		boolean fcmEnabled = GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
+				&& SessionStore.isGcmEnableSetting(application.getApplicationContext());
+
+		if (!fcmEnabled) {
+			for (Message3 message : messages) {
+				final ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(application.getApplicationContext());
+				// The session is re-read for each message. Messages sent by the current user, or
+				// any message when no session exists, produce no notification.
+				if (sessionInfo == null || message.getSenderId() == sessionInfo.getTbId()) {
+					continue;
+				}
+
+				// Only messages in status 6 notify. Each one starts its own thread.
+				if (message.getStatus() == 6) {
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							application.notifyNewMessage(sessionInfo, chatTarget, message);
+						}
+					}).start();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Relays deletions to global listeners as onMessagesDeleted and to per-target listeners as
+	 * onMessagesSynced.
+	 */
+	public void handleUpdatedMessages(ChatTarget chatTarget, List<Message3> messages) {
+		for (CloudStateListener listener : listeners) {
+			listener.onMessagesDeleted(chatTarget, messages);
+		}
+
+		if (keyListeners.containsKey(chatTarget)) {
+			for (MessageLoadListener listener : keyListeners.get(chatTarget)) {
+				listener.onMessagesSynced(messages);
+			}
+		}
+	}
+}

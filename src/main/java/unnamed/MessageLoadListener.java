@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.math.BigInteger;
+import java.util.List;
+
+/**
+ * Callbacks for the stages of loading messages.
+ */
+public interface MessageLoadListener {
+    void onIdsLoaded(List<BigInteger> ids);
+    void onMessagesLoaded(List<Message2> messages);
+    void onMessagesSynced(List<Message2> messages);
+}

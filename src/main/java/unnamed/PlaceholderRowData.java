@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Row with no data of its own.
+ */
+public class PlaceholderRowData extends ChatRowData {
+}

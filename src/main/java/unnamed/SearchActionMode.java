@@ -1,0 +1,116 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Contextual mode that swaps the bar for a single-line search field and reports query edits.
+ */
+public class SearchActionMode
+  implements ContextualMode.Callback
+{
+  private Context context;
+  private EditText searchField;
+  private SearchActionMode.SearchListener listener;
+  
+  public void setListener(SearchActionMode.SearchListener listener)
+  {
+    this.listener = listener;
+  }
+  
+  public SearchActionMode(Context context)
+  {
+    this.context = context;
+  }
+  
+  /**
+   * Returns null until onCreateMode has created the field.
+   */
+  public String getQuery()
+  {
+    String query = null;
+    if (searchField != null) {
+      query = searchField.getText().toString();
+    }
+    return query;
+  }
+  
+  @Override
+  public boolean onCreateMode(ContextualMode mode, Menu menu)
+  {
+    mode.getMenuInflater().inflate(2131492866, menu);
+    menu.findItem(2131230752).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165414, 2131034182));
+    
+    // Each time the mode is created it gets a fresh field; getQuery reads the latest one.
+    searchField = new EditText(context);
+    searchField.requestFocus();
+    searchField.setSingleLine();
+    searchField.setHint(2131690126);
+    searchField.setTextSize(18.0F);
+    searchField.setTextColor(ContextCompat.getColor(context, 2131034231));
+    searchField.setBackgroundColor(0);
+    searchField.addTextChangedListener(new TextWatcher()
+    {
+      public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+      
+      // Reads the listener when the text changes, so a listener set after creation still gets
+      // updates.
+      public void onTextChanged(CharSequence text, int start, int before, int count)
+      {
+        if (listener != null) {
+          listener.onQueryChanged(text.toString());
+        }
+      }
+      
+      public void afterTextChanged(Editable editable) {}
+    });
+    mode.setCustomView(searchField);
+    if (listener != null) {
+      listener.onSearchOpened();
+    }
+    return true;
+  }
+  
+  @Override
+  public boolean onPrepareMode(ContextualMode mode, Menu menu)
+  {
+    return false;
+  }
+  
+  @Override
+  public boolean onModeItemClicked(ContextualMode mode, MenuItem menuItem)
+  {
+    // The clear action empties the field and reports an empty query to the listener.
+    if (menuItem.getItemId() == 2131230752)
+    {
+      searchField.setText("");
+      if (listener != null) {
+        listener.onQueryChanged("");
+      }
+    }
+    return true;
+  }
+  
+  @Override
+  public void onDestroyMode(ContextualMode mode)
+  {
+    if (listener != null) {
+      listener.onSearchClosed();
+    }
+  }
+  
+  public static abstract interface SearchListener
+  {
+    public abstract void onSearchOpened();
+    
+    public abstract void onQueryChanged(String query);
+    
+    public abstract void onSearchClosed();
+  }
+}

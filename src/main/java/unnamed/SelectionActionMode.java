@@ -1,0 +1,123 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Contextual mode for multi-select that shows the selection count and enables actions that depend
+ * on the selection.
+ */
+public class SelectionActionMode
+  implements ContextualMode.Callback
+{
+  private Context context;
+  private ArrayList<MediaItem2> items;
+  private SelectionActionMode.SelectionListener listener;
+  
+  public void setListener(SelectionActionMode.SelectionListener listener)
+  {
+    this.listener = listener;
+  }
+  
+  public SelectionActionMode(Context context)
+  {
+    this.context = context;
+    items = new ArrayList();
+  }
+  
+  /**
+   * Keeps the caller's list by reference; later changes to it show up on the next prepare.
+   */
+  public void setItems(ArrayList<MediaItem2> items)
+  {
+    this.items = items;
+  }
+  
+  @Override
+  public boolean onCreateMode(ContextualMode mode, Menu menu)
+  {
+    // The custom TextView created below is what onPrepareMode later casts and fills with the
+    // count.
+    mode.getMenuInflater().inflate(2131492865, menu);
+    menu.findItem(2131230796).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165407, 2131034182));
+    
+    menu.findItem(2131230755).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165420, 2131034182));
+    
+    menu.findItem(2131230767).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165453, 2131034182));
+    
+    menu.findItem(2131230758).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165425, 2131034182));
+    
+    TextView textView = new TextView(context);
+    textView.setTextSize(18.0F);
+    textView.setTextColor(ContextCompat.getColor(context, 2131034231));
+    mode.setCustomView(textView);
+    return true;
+  }
+  
+  @Override
+  public boolean onPrepareMode(ContextualMode mode, Menu menu)
+  {
+    if (mode.getCustomView() != null)
+    {
+      TextView textView = (TextView)mode.getCustomView();
+      // No count is shown for an empty selection. For example, 3 items shows "3".
+      if (items.size() == 0) {
+        textView.setText("");
+      } else {
+        textView.setText(Integer.toString(items.size()));
+      }
+    }
+    // This action is shown only when exactly one item is selected.
+    menu.findItem(2131230796).setVisible(items.size() == 1);
+    
+    // Stays true for an empty selection, so the link-only action shows then too.
+    boolean allLinks = true;
+    Iterator<MediaItem2> iterator = items.iterator();
+    while (iterator.hasNext())
+    {
+      MediaItem2 item = iterator.next();
+      if (!item.getType().equals("LINK")) {
+        allLinks = false;
+      }
+    }
+    menu.findItem(2131230755).setVisible(allLinks);
+    if (listener != null) {
+      listener.onPrepare();
+    }
+    // Returns false even though visibility may have changed.
+    return false;
+  }
+  
+  @Override
+  public boolean onModeItemClicked(ContextualMode mode, MenuItem menuItem)
+  {
+    if (listener != null) {
+      listener.onItemClick(menuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  public void onDestroyMode(ContextualMode mode)
+  {
+    if (listener != null) {
+      listener.onDestroy();
+    }
+  }
+  
+  public static abstract interface SelectionListener
+  {
+    public abstract void onPrepare();
+    
+    public abstract void onItemClick(MenuItem menuItem);
+    
+    public abstract void onDestroy();
+  }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Called with the tag the user removed so the owner can drop it from its data.
+ */
+public interface TagRemovedListener {
+    void onTagRemoved(@NonNull PaymentTag paymentTag);
+}

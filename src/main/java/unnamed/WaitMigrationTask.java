@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.allara.teamwork.migration.adhoc.AdhocMigrationCallback;
+import com.allara.teamwork.migration.adhoc.MigrationTask;
+
+public class WaitMigrationTask extends MigrationTask {
+
+    /**
+     * Instantiates a new Wait migration task.
+     *
+     * @param version  the version
+     * @param context  the context
+     * @param listener the listener
+     */
+    public WaitMigrationTask(int version, Context context, AdhocMigrationCallback listener){
+        super(version, context, listener);
+        enabled = false;
+    }
+
+    /**
+     * Do migration.
+     */
+    @Override
+    public void migration() {
+        int i = 0;
+        do {
+            ++i;
+
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            if(listener != null) {
+                listener.onTaskProgress(this, i, 100);
+            }
+        } while (i < 100);
+    }
+}
