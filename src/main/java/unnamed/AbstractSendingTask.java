@@ -19,9 +19,9 @@ public abstract class AbstractSendingTask implements Runnable
     protected Context context;
     protected ConnectionProfile account;
     protected OutgoingMessage message;
-    protected ChatTarget conversation;
+    protected ChatKey conversation;
     protected TeamworkService service;
-    protected MessageStore store;
+    protected ConversationDatabase store;
     protected SendingTaskCallback callback;
     protected MessageStoreListener listener;
     protected Timer timer;
@@ -33,13 +33,13 @@ public abstract class AbstractSendingTask implements Runnable
         return this.message;
     }
 
-    public ChatTarget getConversation()
+    public ChatKey getConversation()
     {
         return this.conversation;
     }
 
     public AbstractSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
-                               ChatTarget conversation, TeamworkService service, MessageStore store,
+                               ChatKey conversation, TeamworkService service, ConversationDatabase store,
                                SendingTaskCallback callback, MessageStoreListener listener)
     {
         this.context = context;
@@ -143,9 +143,9 @@ public abstract class AbstractSendingTask implements Runnable
      * If the store rejects the message, its key falls back to a sequence-only key and status goes
      * to 0. sent stays false, but the task still reports finished.
      */
-    public synchronized boolean onMessageIdReceived(ChatTarget target, BigInteger id, int sequence)
+    public synchronized boolean onMessageIdReceived(ChatKey target, BigInteger id, int sequence)
     {
-        message.setMessageKey(new BaseMessage.MessageKey(id, sequence));
+        message.setMessageKey(new Message3.MessageKey(id, sequence));
         message.setStatus(1);
         boolean ret = store.send(target, message);
         if (ret) {
@@ -159,7 +159,7 @@ public abstract class AbstractSendingTask implements Runnable
             cancelTimer();
             callback.onTaskFinished(this);
         } else {
-            message.setMessageKey(BaseMessage.MessageKey.fromSequence(sequence));
+            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
             message.setStatus(0);
             listener.onItemRemoved(target, message);
             cancelTimer();

@@ -1,22 +1,23 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 
 public class AccessToken {
 
-    @bsm(a = "ACCESS_TOKEN_EXPIRE_PERIOD")
+    @SerializedName("ACCESS_TOKEN_EXPIRE_PERIOD")
     private static final long ACCESS_TOKEN_EXPIRE_PERIOD = 1000 * 60 * 60 * 24;
 
-    @bsm(a = "tbId")
+    @SerializedName("tbId")
     private int tbId;
 
-    @bsm(a = "token")
+    @SerializedName("token")
     private String token;
 
-    @bsm(a = "lastRefreshDate")
+    @SerializedName("lastRefreshDate")
     private long lastRefreshTime;
 
-    @bsm(a = "isValid")
+    @SerializedName("isValid")
     private boolean valid;
 
     public AccessToken(int tbId, String token) {

@@ -33,13 +33,13 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private Context context;
     private LayoutInflater inflater;
-    private SessionInfo currentAccount;
+    private ConnectionProfile currentAccount;
     private ArrayList<AccountsItem> accounts;
     private Drawable defaultAvatar;
     private OnItemEventListener listener;
     private boolean editMode;
 
-    public AccountAdapter(Context context, SessionInfo currentAccount, ArrayList<AccountsItem> accounts) {
+    public AccountAdapter(Context context, ConnectionProfile currentAccount, ArrayList<AccountsItem> accounts) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.currentAccount = currentAccount;
@@ -60,7 +60,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return defaultAvatar;
     }
 
-    public SessionInfo getCurrentAccount() {
+    public ConnectionProfile getCurrentAccount() {
         return currentAccount;
     }
 

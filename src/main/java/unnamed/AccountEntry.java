@@ -6,18 +6,18 @@ package unnamed;
  */
 public class AccountEntry {
     private UserProfile user;
-    private SessionInfo session;
+    private ConnectionProfile session;
 
-    public AccountEntry(UserProfile user, SessionInfo session) {
+    public AccountEntry(UserProfile user, ConnectionProfile session) {
         this.user = user;
         this.session = session;
     }
 
-    public SessionInfo getSession() {
+    public ConnectionProfile getSession() {
         return session;
     }
 
-    public void setSession(SessionInfo session) {
+    public void setSession(ConnectionProfile session) {
         this.session = session;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -9,9 +10,9 @@ import org.json.JSONObject;
  * Alipay gateway with charge and topup amounts keyed by the names used in the JSON.
  */
 public class AlipayGateway extends PaymentGateway {
-    @JsonKey(value = "chargeMapping")
+    @SerializedName("chargeMapping")
     private HashMap<String, Double> chargeFee;
-    @JsonKey(value = "topupMapping")
+    @SerializedName("topupMapping")
     private HashMap<String, Double> topupFee;
 
     public AlipayGateway(String str, String str2, String str3, HashMap<String, Double> hashMap, HashMap<String, Double> hashMap2) {

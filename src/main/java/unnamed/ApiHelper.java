@@ -42,7 +42,7 @@ public class ApiHelper {
      * and null data and error.
      */
     public static BaseAPIResponse get(String url, OkHttpClient httpClient) {
-        AppLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [GET]: " + url);
+        DebugLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [GET]: " + url);
         Request request = new Request.Builder().url(url).build();
 
         Response response = null;
@@ -69,7 +69,7 @@ public class ApiHelper {
 
     public static BaseAPIResponse post(String url, Map<String, String> params, OkHttpClient httpClient) {
     	// The log line includes every parameter value in plain text.
-    	AppLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
+    	DebugLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
 
         FormBody.Builder builder = new FormBody.Builder();
         // A null params map throws NullPointerException here. This helper only catches
@@ -93,7 +93,7 @@ public class ApiHelper {
      */
     public static BaseAPIResponse postWithFile(String url, Map<String, String> params,
                                                FileParam file, OkHttpClient httpClient) {
-        AppLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
+        DebugLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -123,7 +123,7 @@ public class ApiHelper {
      */
     public static BaseAPIResponse postWithOptionalFile(String url, Map<String, String> params,
                                                SingleFileParam file, OkHttpClient httpClient) {
-        AppLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
+        DebugLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -153,7 +153,7 @@ public class ApiHelper {
      */
     public static BaseAPIResponse postWithFiles(String url, Map<String, String> params,
                                                    ArrayList<FileParam> files, OkHttpClient httpClient) {
-        AppLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
+        DebugLog.logInfo(TeamworkTags.apiHelperTag, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -272,7 +272,7 @@ public class ApiHelper {
         try {
             // Indented output makes toString throw JSONException, which drops this log line but is
             // only printed, never rethrown.
-            AppLog.logInfo(logTag, "Teamwork API Call Result (" + url + ")"
+            DebugLog.logInfo(logTag, "Teamwork API Call Result (" + url + ")"
     		                      + "\nIsSuccess: " + apiResp.isSuccess() + "/" + (response != null ? response.code() : "NULL")
     		                      + "\nTimestamp: " + apiResp.getTimestamp()
     		                      + "\nData: \n" + ( apiResp.getData() != null ? apiResp.getData().toString(3) : "NULL" )

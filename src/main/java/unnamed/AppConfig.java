@@ -1,78 +1,79 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.concurrent.ConcurrentHashMap;
 
 // 应用配置信息
 public class AppConfig {
 
-    @bsm(a = "appName")
+    @SerializedName("appName")
     private String appName;
 
-    @bsm(a = "logoUrl")
+    @SerializedName("logoUrl")
     private String logoUrl;
 
     /**
      * Uses ConcurrentHashMap, so get and put need no outside locking, but a null key or value
      * throws.
      */
-    @bsm(a = "configMapping")
+    @SerializedName("configMapping")
     private ConcurrentHashMap<String, String> configMapping;
 
-    @bsm(a = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private ConcurrentHashMap<String, CustomField> customFieldsMapping;
 
     // 下面是配置项的Key
-    @bsm(a = "defaultNetwork")
+    @SerializedName("defaultNetwork")
     public static final String DEFAULT_NETWORK = "DEFAULT_NETWORK";
-    @bsm(a = "unreadDays")
+    @SerializedName("unreadDays")
     public static final String UNREAD_DAYS = "UNREAD_DAYS";
-    @bsm(a = "unreadCount")
+    @SerializedName("unreadCount")
     public static final String UNREAD_COUNT = "UNREAD_COUNT";
-    @bsm(a = "defaultGroupPermissionLevel")
+    @SerializedName("defaultGroupPermissionLevel")
     public static final String DEFAULT_GROUP_PERMISSION_LEVEL = "DEFAULT_GROUP_PERMISSION_LEVEL";
-    @bsm(a = "defaultGroupCreatorPermissionLevel")
+    @SerializedName("defaultGroupCreatorPermissionLevel")
     public static final String DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL = "DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL";
-    @bsm(a = "voiceMaxSeconds")
+    @SerializedName("voiceMaxSeconds")
     public static final String VOICE_MAX_SECONDS = "VOICE_MAX_SECONDS";
-    @bsm(a = "voiceMaxSecondsSoft")
+    @SerializedName("voiceMaxSecondsSoft")
     public static final String VOICE_MAX_SECONDS_SOFT = "VOICE_MAX_SECONDS_SOFT";
-    @bsm(a = "maxGroupSize")
+    @SerializedName("maxGroupSize")
     public static final String MAX_GROUP_SIZE = "MAX_GROUP_SIZE";
-    @bsm(a = "openGroupEnabled")
+    @SerializedName("openGroupEnabled")
     public static final String OPEN_GROUP_ENABLED = "OPEN_GROUP_ENABLED";
-    @bsm(a = "enableRecall")
+    @SerializedName("enableRecall")
     public static final String ENABLE_RECALL = "enableRecall";
-    @bsm(a = "allowRecallDuration")
+    @SerializedName("allowRecallDuration")
     public static final String ALLOW_RECALL_DURATION = "allowRecallDuration";
-    @bsm(a = "enableSSOReverifyCredential")
+    @SerializedName("enableSSOReverifyCredential")
     public static final String ENABLE_SSO_REVERIFY_CREDENTIAL = "enableSSOReverifyCredential";
-    @bsm(a = "ssoReverifyCredentialPeriod")
+    @SerializedName("ssoReverifyCredentialPeriod")
     public static final String SSO_REVERIFY_CREDENTIAL_PERIOD = "ssoReverifyCredentialPeriod";
-    @bsm(a = "availableModules")
+    @SerializedName("availableModules")
     public static final String AVAILABLE_MODULES = "availableModules";
-    @bsm(a = "changePasswordType")
+    @SerializedName("changePasswordType")
     public static final String CHANGE_PWD_TYPE = "CHANGE_PWD_TYPE";
-    @bsm(a = "enableDisplayOfUsername")
+    @SerializedName("enableDisplayOfUsername")
     public static final String ENABLE_DISPLAY_OF_USERNAME = "enableDisplayOfUsername";
-    @bsm(a = "disableSaveContactToDevice")
+    @SerializedName("disableSaveContactToDevice")
     public static final String DISABLE_SAVE_CONTACT_TO_DEVICE = "disableSaveContactToDevice";
-    @bsm(a = "enableNormalUserReverifyCredential")
+    @SerializedName("enableNormalUserReverifyCredential")
     public static final String ENABLE_NORMAL_USER_REVERIFY_CREDENTIAL = "enableNormalUserReverifyCredential";
-    @bsm(a = "normalUserReverifyCredentialPeriod")
+    @SerializedName("normalUserReverifyCredentialPeriod")
     public static final String NORMAL_USER_REVERIFY_CREDENTIAL_PERIOD = "normalUserReverifyCredentialPeriod";
-    @bsm(a = "PWD_STRENGTH_ENABLE")
+    @SerializedName("PWD_STRENGTH_ENABLE")
     public static final String PWD_STRENGTH_ENABLE = "PWD_STRENGTH_ENABLE";
-    @bsm(a = "PWD_MIN_LENGTH")
+    @SerializedName("PWD_MIN_LENGTH")
     public static final String PWD_MIN_LENGTH = "PWD_MIN_LENGTH";
-    @bsm(a = "PWD_MIN_NUM")
+    @SerializedName("PWD_MIN_NUM")
     public static final String PWD_MIN_NUM = "PWD_MIN_NUM";
-    @bsm(a = "PWD_MIN_LC")
+    @SerializedName("PWD_MIN_LC")
     public static final String PWD_MIN_LC = "PWD_MIN_LC";
-    @bsm(a = "PWD_MIN_UC")
+    @SerializedName("PWD_MIN_UC")
     public static final String PWD_MIN_UC = "PWD_MIN_UC";
-    @bsm(a = "PWD_MIN_SYMB")
+    @SerializedName("PWD_MIN_SYMB")
     public static final String PWD_MIN_SYMB = "PWD_MIN_SYMB";
-    @bsm(a = "userTitleFormat")
+    @SerializedName("userTitleFormat")
     public static final String USER_TITLE_FORMAT = "userTitleFormat";
 
 

@@ -253,7 +253,7 @@ public class AttachmentActions {
      * Acts only on article messages (content type 7); others are ignored. The URL is stored on the
      * article and the message is persisted before the file is opened.
      */
-    public static void openAttachment(Object host, int accountId, Message3 message, String attachmentUrl, MessageStore messageStore, int requestCode) {
+    public static void openAttachment(Object host, int accountId, Message3 message, String attachmentUrl, ConversationDatabase messageStore, int requestCode) {
 
         // content type 7 is an ArticleMessage
         if (message.getContent().getType() == 7) {
@@ -268,7 +268,7 @@ public class AttachmentActions {
             ArticleMessage articleMessage = (ArticleMessage) message.getContent();
             articleMessage.setAttachmentUrl(attachmentUrl);
 
-            messageStore.updateMessage(new ChatTarget(message.getLocalId(), message.isPinned()), message);
+            messageStore.updateMessage(new ChatKey(message.getLocalId(), message.isPinned()), message);
 
             String extension = DocumentHelper.resolveExtension(null, attachmentUrl);
             String mimeType = DocumentHelper.getMimeType(extension);

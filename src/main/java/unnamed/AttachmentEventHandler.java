@@ -9,7 +9,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
 
-import unnamed.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.chat.ChatFragment;
 import com.allara.teamwork.ui.chat.list.holder.FormMessageViewHolder;
@@ -190,7 +190,7 @@ public class AttachmentEventHandler extends ChatEventHandler {
             item.setSelectedButtons(buttonItems);
 
             // send the selected option to the chat
-            ChatTarget chatTarget = new ChatTarget(message.getLocalId(), message.isPinned());
+            ChatKey chatTarget = new ChatKey(message.getLocalId(), message.isPinned());
             // The button's display text and meta are sent to the chat that owns this message.
             chatFragment.getTeamworkApplication().getChatManager().openChatTarget(chatTarget, selectedButton.getDisplay(), null, null, null, selectedButton.getMeta());
         }

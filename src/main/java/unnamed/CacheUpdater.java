@@ -19,7 +19,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
      * All store reads and writes run on the single-thread executor, so tasks apply in submission
      * order and never race each other.
      */
-    private MessageStore store;
+    private ConversationDatabase store;
     private ExecutorService executor;
     /**
      * Copy-on-write lets the notify methods iterate without locking while listeners are added or
@@ -28,7 +28,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     private CopyOnWriteArrayList<CacheChangeListener> listeners;
 
     @Override
-    public void onMessageDelivered(final ChatTarget target, final Message3 message, boolean ack) {
+    public void onMessageDelivered(final ChatKey target, final Message3 message, boolean ack) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -42,7 +42,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessageAcknowledged(final ChatTarget target, final Message3 message, boolean ack) {
+    public void onMessageAcknowledged(final ChatKey target, final Message3 message, boolean ack) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +62,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessageSendResult(final ChatTarget target, final Message3 message) {
+    public void onMessageSendResult(final ChatKey target, final Message3 message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +76,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onItemAdded(final ChatTarget target, final OutgoingMessage message) {
+    public void onItemAdded(final ChatKey target, final OutgoingMessage message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onItemUpdated(final ChatTarget target, final OutgoingMessage message) {
+    public void onItemUpdated(final ChatKey target, final OutgoingMessage message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -111,7 +111,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onItemRemoved(final ChatTarget target, final OutgoingMessage message) {
+    public void onItemRemoved(final ChatKey target, final OutgoingMessage message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -140,15 +140,15 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onStateMapUpdated(final HashMap<ChatTarget, ArrayList<BigInteger>> states) {
+    public void onStateMapUpdated(final HashMap<ChatKey, ArrayList<BigInteger>> states) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                Iterator<Map.Entry<ChatTarget, ArrayList<BigInteger>>> entries = states.entrySet().iterator();
+                Iterator<Map.Entry<ChatKey, ArrayList<BigInteger>>> entries = states.entrySet().iterator();
                 while (entries.hasNext()) {
-                    Map.Entry<ChatTarget, ArrayList<BigInteger>> entry = entries.next();
+                    Map.Entry<ChatKey, ArrayList<BigInteger>> entry = entries.next();
 
-                    ChatTarget target = entry.getKey();
+                    ChatKey target = entry.getKey();
 
                     // A target with no stored message makes this null, and the timestamp reads
                     // below then throw, ending the task before the remaining entries and
@@ -183,7 +183,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessagesRead(final ChatTarget target, final List<Message3> messages) {
+    public void onMessagesRead(final ChatKey target, final List<Message3> messages) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -197,7 +197,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessagesDeleted(final ChatTarget target, final List<Message3> messages) {
+    public void onMessagesDeleted(final ChatKey target, final List<Message3> messages) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +256,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
      * Listeners start empty; events that arrive before addListener run their store updates but
      * notify no one.
      */
-    public CacheUpdater(MessageStore store) {
+    public CacheUpdater(ConversationDatabase store) {
         this.store = store;
         this.executor = Executors.newSingleThreadExecutor();
         listeners = new CopyOnWriteArrayList<>();

@@ -21,7 +21,7 @@ import com.stripe.android.model.SourceCardData
 class CardListAdapter(
     val context: Context,
     var data: ArrayList<BillingBaseItem>,
-    val sessionInfo: SessionInfo?
+    val sessionInfo: ConnectionProfile?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {

@@ -73,7 +73,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     LayoutInflater inflater;
     CopyOnWriteArrayList<ChatRowData> items;
     ConnectionProfile connectionProfile;
-    ChatTarget chatTarget;
+    ChatKey chatTarget;
     TeamworkApplication application;
     EntityEventDispatcher.EntityListener entityListener;
     AndDown markdown;
@@ -112,7 +112,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ChatAdapter(
             Context context,
             ConnectionProfile connectionProfile,
-            ChatTarget chatTarget,
+            ChatKey chatTarget,
             TeamworkApplication application,
             EntityEventDispatcher.EntityListener entityListener,
             CopyOnWriteArrayList<ChatRowData> items,
@@ -136,7 +136,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return connectionProfile;
     }
 
-    public ChatTarget getChatTarget() {
+    public ChatKey getChatTarget() {
         return chatTarget;
     }
 
@@ -250,7 +250,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // the list, follows a non-message row, or follows another sender. Outgoing messages
             // show neither.
             if (chatTarget.isGroup()) {
-                if (row.getMessage() instanceof IncomingMessage) {
+                if (row.getMessage() instanceof FriendMessage) {
                     if (position == 0) {
                         showName = true;
                         showTime = true;
@@ -276,7 +276,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 // In a one-to-one chat the name is never shown. An incoming message shows its time
                 // under the same sender and gap rules as in a group chat.
-                if (row.getMessage() instanceof IncomingMessage) {
+                if (row.getMessage() instanceof FriendMessage) {
                     if (position == 0) {
                         showName = false;
                         showTime = true;

@@ -42,7 +42,7 @@ public class ChatMessageAdapterExt extends ChatAdapter {
     public ChatMessageAdapterExt(
             Context context,
             ConnectionProfile connectionProfile,
-            ChatTarget chatTarget,
+            ChatKey chatTarget,
             TeamworkApplication application,
             EntityEventDispatcher.EntityListener entityListener,
             CopyOnWriteArrayList<ChatRowData> items,

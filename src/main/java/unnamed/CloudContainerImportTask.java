@@ -22,14 +22,14 @@ import org.json.JSONObject;
  * refreshes those from the server, stores them and reports the known ids.
  */
 public class CloudContainerImportTask extends MessageTask {
-    private SessionInfo session;
-    private PendingMessageWithData container;
+    private ConnectionProfile session;
+    private ExtendedMessage container;
     private ConversationDatabase database;
     private CloudStateListener callback;
 
     private HashMap<ChatKey, HashMap<BigInteger, Message2>> cloudMessages;
 
-    public CloudContainerImportTask(CloudMessageHandler messageManager, SessionInfo session, PendingMessageWithData container,
+    public CloudContainerImportTask(CloudMessageHandler messageManager, ConnectionProfile session, ExtendedMessage container,
                                     ConversationDatabase database, CloudStateListener callback, TaskListener listener) {
         super(messageManager, listener);
 
@@ -41,11 +41,11 @@ public class CloudContainerImportTask extends MessageTask {
         cloudMessages = new HashMap<>();
     }
 
-    public SessionInfo getSession() {
+    public ConnectionProfile getSession() {
         return session;
     }
 
-    public PendingMessageWithData getContainer() {
+    public ExtendedMessage getContainer() {
         return container;
     }
 
@@ -64,7 +64,7 @@ public class CloudContainerImportTask extends MessageTask {
         }
 
         if (containerJO == null) {
-            AppLog.logWarning("CloudMessageHandler", "Cloud container received with error: Cannot parse containerJO");
+            DebugLog.logWarning("CloudMessageHandler", "Cloud container received with error: Cannot parse containerJO");
             // Returns without calling the listener, so neither completion nor failure is reported.
             return;
         }
@@ -83,7 +83,7 @@ public class CloudContainerImportTask extends MessageTask {
                 if (cloudMessagesMap != null && cloudMessagesMap.size() > 0) {
                     cloudMessages.put(key, cloudMessagesMap);
 
-                    AppLog.logInfo("CloudMessageHandler", "Receive Cloud Container(User): " + key.getId() + "/" +
+                    DebugLog.logInfo("CloudMessageHandler", "Receive Cloud Container(User): " + key.getId() + "/" +
                             key.isGroup() + "/" + cloudMessagesMap.size());
                 }
             }
@@ -101,7 +101,7 @@ public class CloudContainerImportTask extends MessageTask {
                 if (cloudMessagesMap != null && cloudMessagesMap.size() > 0) {
                     cloudMessages.put(key, cloudMessagesMap);
 
-                    AppLog.logInfo("CloudMessageHandler", "Receive Cloud Container(Group): " + key.getId() + "/" +
+                    DebugLog.logInfo("CloudMessageHandler", "Receive Cloud Container(Group): " + key.getId() + "/" +
                             key.isGroup() + "/" + cloudMessagesMap.size());
                 }
             }
@@ -137,7 +137,7 @@ public class CloudContainerImportTask extends MessageTask {
         // All kept ids go into a single request. The log line below dereferences the result before
         // the null check.
         ArrayList<Message2> retrievedMessages = fetchMessagesByIds(session, filteredMessages);
-        AppLog.logInfo("CloudMessageHandler", "Retrieved Cloud Messages: " + retrievedMessages.size());
+        DebugLog.logInfo("CloudMessageHandler", "Retrieved Cloud Messages: " + retrievedMessages.size());
         if (retrievedMessages != null && retrievedMessages.size() > 0) {
             for (Message2 message: retrievedMessages) {
                 // Rebuilds the chat key from localId and the group flag parseMessage stored in
@@ -150,7 +150,7 @@ public class CloudContainerImportTask extends MessageTask {
                     cloudMessagesMap.put(message.getMessageId(), message);
                 }
                 else {
-                    AppLog.logInfo("CloudMessageHandler", "cloudMessagesMap not found: " +
+                    DebugLog.logInfo("CloudMessageHandler", "cloudMessagesMap not found: " +
                             chatKey.getId() + "/" + chatKey.isGroup());
                 }
             }
@@ -178,7 +178,7 @@ public class CloudContainerImportTask extends MessageTask {
         }
 
 
-        AppLog.logInfo("CloudMessageHandler", "ChatMessages Import Spend Time: " + (System.currentTimeMillis() - importStartTime));
+        DebugLog.logInfo("CloudMessageHandler", "ChatMessages Import Spend Time: " + (System.currentTimeMillis() - importStartTime));
 
         // Reports the stored ids per chat before signalling completion.
         callback.onStateMapUpdated(knownIdsMap);
@@ -186,7 +186,7 @@ public class CloudContainerImportTask extends MessageTask {
         listener.onTaskCompleted(this);
     }
 
-    private HashMap<BigInteger, Message2> parseMessages(SessionInfo session, ChatKey chatKey, JSONObject dataJO) {
+    private HashMap<BigInteger, Message2> parseMessages(ConnectionProfile session, ChatKey chatKey, JSONObject dataJO) {
         HashMap<BigInteger, Message2> result = new HashMap<>();
 
         // Messages are listed under the chat id written as a decimal string.
@@ -208,7 +208,7 @@ public class CloudContainerImportTask extends MessageTask {
         }
 
         if (result.size() == 0) {
-            AppLog.logWarning("CloudMessageHandler", "Cloud container received with error: No messages retrieved");
+            DebugLog.logWarning("CloudMessageHandler", "Cloud container received with error: No messages retrieved");
             return null;
         }
 
@@ -219,7 +219,7 @@ public class CloudContainerImportTask extends MessageTask {
      * Builds a message from server JSON. Returns null when our own state is DELIVERED. A
      * non-numeric id throws, and a missing one becomes 0.
      */
-    public static Message2 parseMessage(SessionInfo session, JSONObject messageJO, boolean syncedMsg) {
+    public static Message2 parseMessage(ConnectionProfile session, JSONObject messageJO, boolean syncedMsg) {
         if (messageJO == null) {
             return null;
         }
@@ -236,13 +236,13 @@ public class CloudContainerImportTask extends MessageTask {
 
         JSONObject metaJO = messageJO.optJSONObject("meta");
 
-        MessageContent body = null;
+        PushMetaData body = null;
 
-        MessageMeta timer = null;
+        Schedule timer = null;
 
         if (metaJO != null) {
             String metaString = metaJO.toString();
-            body = new MessageContent(metaString);
+            body = new PushMetaData(metaString);
 
             // The generic parse only reads the type. Known types are re-parsed into their
             // subclasses and any other type stays generic.
@@ -272,12 +272,12 @@ public class CloudContainerImportTask extends MessageTask {
 
             JSONObject timerJO = metaJO.optJSONObject("timertask");
             if (timerJO != null) {
-                timer = new MessageMeta(timerJO);
+                timer = new Schedule(timerJO);
             }
         }
         else {
             // With no meta, the body defaults to type 5.
-            body = new MessageContent(5, null, null);
+            body = new PushMetaData(5, null, null);
         }
 
         // Synced non-voice messages start as SENDING. Everything else starts as READ until the
@@ -357,7 +357,7 @@ public class CloudContainerImportTask extends MessageTask {
      * Fetches full messages by id in one request. On any failure it returns an empty list, never
      * null.
      */
-    public static ArrayList<Message2> fetchMessagesByIds(SessionInfo session, ArrayList<Message2> messages) {
+    public static ArrayList<Message2> fetchMessagesByIds(ConnectionProfile session, ArrayList<Message2> messages) {
 
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("token", session.getTokenValue());
@@ -379,7 +379,7 @@ public class CloudContainerImportTask extends MessageTask {
 
         postParams.put("messageId", sb.toString());
 
-        BaseAPIResponse response = HttpClient.post(ApiUrls.buildUrl("api/message/ids"), postParams);
+        BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("api/message/ids"), postParams);
 
         ArrayList<Message2> options = new ArrayList<>();
 
@@ -411,7 +411,7 @@ public class CloudContainerImportTask extends MessageTask {
     /**
      * Same request as fetchMessagesByIds, but keyed by id, so duplicates collapse.
      */
-    public static HashMap<BigInteger, Message2> fetchMessageMapByIds(SessionInfo session, ArrayList<BigInteger> ids) {
+    public static HashMap<BigInteger, Message2> fetchMessageMapByIds(ConnectionProfile session, ArrayList<BigInteger> ids) {
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("token", session.getTokenValue());
         postParams.put("appKey", session.getAppKey());
@@ -430,7 +430,7 @@ public class CloudContainerImportTask extends MessageTask {
 
         postParams.put("messageId", sb.toString());
 
-        BaseAPIResponse response = HttpClient.post(ApiUrls.buildUrl("api/message/ids"), postParams);
+        BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("api/message/ids"), postParams);
 
         HashMap<BigInteger, Message2> messagesMap = new HashMap<>();
 

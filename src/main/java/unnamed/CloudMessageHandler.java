@@ -253,14 +253,14 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
 
     // STATE CHANGE
 
-    public void handleStateChangeMessage(PendingMessage message) {
+    public void handleStateChangeMessage(Message2 message) {
 
         // Only state changes that carry a data payload can be processed; plain pending messages
         // are dropped.
-        if (!(message instanceof PendingMessageWithData)) {
+        if (!(message instanceof ExtendedMessage)) {
             return;
         }
-        PendingMessageWithData stateChange = (PendingMessageWithData) message;
+        ExtendedMessage stateChange = (ExtendedMessage) message;
 
         CloudStateChangeTask task = new CloudStateChangeTask(this, account, stateChange,
                 messageStore, this, this);
@@ -269,12 +269,12 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
 
     // CONTAINER CHANGE
 
-    public void handleContainerChangeMessage(PendingMessage message) {
+    public void handleContainerChangeMessage(Message2 message) {
 
-        if (!(message instanceof PendingMessageWithData)) {
+        if (!(message instanceof ExtendedMessage)) {
             return;
         }
-        PendingMessageWithData container = (PendingMessageWithData) message;
+        ExtendedMessage container = (ExtendedMessage) message;
 
         CloudContainerImportTask task = new CloudContainerImportTask(this, account, container,
                 messageStore, this, this);
@@ -405,18 +405,18 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         // The persist flag is true only when a service exists and its cloud client is not
         // suspended. A null cloud client here would throw, because no null check guards this line.
         boolean shouldBulk = teamworkService != null && !teamworkService.getCloudClient().isSuspended();
-        PendingMessageWithData stateChange = CloudStateChangeUtil.buildStateChange(
+        ExtendedMessage stateChange = CloudStateChangeUtil.buildStateChange(
                 isGroup, localId, from, to, shouldBulk, stateMap);
 
         if (teamworkService != null && teamworkService.getCloudClient() != null && teamworkService.getCloudClient().isConnected()) {
             teamworkService.getCloudClient().send(stateChange);
-            AppLog.logInfo("CloudMessageHandler", "Cloud Message State Change send: "
+            DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change send: "
                     + stateChange.getId() + "/"
                     + stateChange.getSessionId() + "/"
                     + (stateChange.getSerialNumber() != null ? stateChange.getSerialNumber()
                     .toString() : 0) + "/" + stateChange.getPageCount());
 
-            AppLog.logInfo("CloudMessageHandler", "CloudStateChangeMap: \n" + log);
+            DebugLog.logInfo("CloudMessageHandler", "CloudStateChangeMap: \n" + log);
         }
         messageStore.saveStateChange(stateChange);
     }
@@ -425,33 +425,33 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * When the client is unavailable, the ack is only logged and not kept, so it is not sent again
      * later.
      */
-    private void sendStateChangeAck(PendingMessageWithData stateChange) {
+    private void sendStateChangeAck(ExtendedMessage stateChange) {
 
         if (teamworkService != null && teamworkService.getCloudClient() != null && teamworkService.getCloudClient().isConnected()) {
-            PendingMessage ack = CloudStateChangeUtil.toStateChangeReply(stateChange);
+            Message2 ack = CloudStateChangeUtil.toStateChangeReply(stateChange);
             teamworkService.getCloudClient().send(ack);
-            AppLog.logInfo("CloudMessageHandler", "Cloud Message State Change ack send: "
+            DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change ack send: "
                     + ack.getId() + "/"
                     + ack.getSessionId() + "/"
                     + (ack.getSerialNumber() != null ? ack.getSerialNumber().toString() : 0) + "/" + ack.getPageCount());
 
         } else {
-            AppLog.logWarning("CloudMessageHandler", "Cloud Message State Change ack send fail.");
+            DebugLog.logWarning("CloudMessageHandler", "Cloud Message State Change ack send fail.");
         }
     }
 
-    private void sendContainerChangeAck(PendingMessageWithData container) {
+    private void sendContainerChangeAck(ExtendedMessage container) {
 
         if (teamworkService != null && teamworkService.getCloudClient() != null && teamworkService.getCloudClient().isConnected()) {
-            PendingMessage ack = CloudStateChangeUtil.toContainerAck(container);
+            Message2 ack = CloudStateChangeUtil.toContainerAck(container);
             teamworkService.getCloudClient().send(ack);
-            AppLog.logInfo("CloudMessageHandler", "Cloud Message Container ack send: "
+            DebugLog.logInfo("CloudMessageHandler", "Cloud Message Container ack send: "
                     + ack.getId() + "/"
                     + ack.getSessionId() + "/"
                     + (ack.getSerialNumber() != null ? ack.getSerialNumber().toString() : 0) + "/" + ack.getPageCount());
 
         } else {
-            AppLog.logWarning("CloudMessageHandler", "Cloud Message Container ack send fail.");
+            DebugLog.logWarning("CloudMessageHandler", "Cloud Message Container ack send fail.");
         }
     }
 

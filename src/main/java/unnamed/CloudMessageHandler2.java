@@ -22,7 +22,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 	private ConnectionProfile session;
 	private TeamworkService service;
 	private CloudMessageHandler store;
-	private MessageStore sender;
+	private ConversationDatabase sender;
 	private MessageStateManager stateManager;
 	private ExecutorService executor;
 	/**
@@ -61,13 +61,13 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 		}
 	}
 	@Override
-	public void onMessageDelivered(ChatTarget conversation, Message3 message, boolean silent) {
+	public void onMessageDelivered(ChatKey conversation, Message3 message, boolean silent) {
 
 		if (stateManager != null) stateManager.onMessagePending(conversation, message);
 		notifySent(conversation, message, silent);
 	}
 	@Override
-	public void onMessageAcknowledged(ChatTarget conversation, Message3 message, boolean silent) {
+	public void onMessageAcknowledged(ChatKey conversation, Message3 message, boolean silent) {
 		
 		// Status content updates transient state only; other content also ends the sender's state
 		// and reaches listeners.
@@ -79,7 +79,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 		}
 	}
 	@Override
-	public void onMessageSendResult(ChatTarget conversation, Message3 message) {
+	public void onMessageSendResult(ChatKey conversation, Message3 message) {
 		
 		if (stateManager != null) stateManager.onMessageFailed(conversation, message);
 		notifyUpdated(conversation, message);
@@ -105,16 +105,16 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 	}
 	public synchronized void addListener(MessageDeliveryListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
 	public synchronized void removeListener(MessageDeliveryListener listener) { listeners.remove(listener); }
-	public void notifySent(ChatTarget conversation, Message3 message, boolean silent) {
+	public void notifySent(ChatKey conversation, Message3 message, boolean silent) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageDelivered(conversation, message, silent);
 	}
-	public void notifyReceived(ChatTarget conversation, Message3 message, boolean silent) {
+	public void notifyReceived(ChatKey conversation, Message3 message, boolean silent) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageAcknowledged(conversation, message, silent);
 	}
-	public void notifyUpdated(ChatTarget conversation, Message3 message) {
+	public void notifyUpdated(ChatKey conversation, Message3 message) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageSendResult(conversation, message);
 	}
-	public CloudMessageHandler2(Context context, ConnectionProfile session, TeamworkService service, CloudMessageHandler store, MessageStore sender) {
+	public CloudMessageHandler2(Context context, ConnectionProfile session, TeamworkService service, CloudMessageHandler store, ConversationDatabase sender) {
 		this.context = context;
 		this.session = session;
 		this.service = service;

@@ -56,7 +56,7 @@ public class CloudMessageRecallTask extends MessageTask {
 					account, session, messageRefs, store)) {
 
 				listener2.onMessagesRead(session, messages);
-				AppLog.logInfo("CloudMessageRecallTask", "Recall Task: Recalled/Action=Delete");
+				DebugLog.logInfo("CloudMessageRecallTask", "Recall Task: Recalled/Action=Delete");
 				
 				listener.onTaskCompleted(this);
 

@@ -20,7 +20,7 @@ import unnamed.Message2.MessageKey;
 public class CloudStateChangeTask extends MessageTask {
 
 	protected ConnectionProfile account;
-	protected PendingMessageWithData stateChange;
+	protected ExtendedMessage stateChange;
 	protected ConversationDatabase store;
 	protected CloudStateListener listener2;
 
@@ -28,12 +28,12 @@ public class CloudStateChangeTask extends MessageTask {
 		return account;
 	}
 
-	public PendingMessageWithData getStateChange() {
+	public ExtendedMessage getStateChange() {
 		return stateChange;
 	}
 
 	public CloudStateChangeTask(CloudMessageHandler messageManager,
-			ConnectionProfile account, PendingMessageWithData stateChange,
+			ConnectionProfile account, ExtendedMessage stateChange,
 			ConversationDatabase store,
 			TaskListener listener, CloudStateListener listener2) {
 		super(messageManager, listener);
@@ -54,8 +54,8 @@ public class CloudStateChangeTask extends MessageTask {
 		// A chat whose id equals the account's own id is rejected and neither completion nor
 		// failure is reported.
 		if (session.getId() == account.getTbId()) {
-			AppLog.logError("CloudMessageHandler",
-					"Cloud State Change process fail with ChatSession == self");
+			DebugLog.logError("CloudMessageHandler",
+					"Cloud State Change process fail with ChatKey == self");
 			return;
 		}
 
@@ -126,7 +126,7 @@ public class CloudStateChangeTask extends MessageTask {
 						ArrayList<Message2> messages = new ArrayList<Message2>();
 						messages = store.findMessages(session, messageRefs);
 						listener2.onMessagesRead(session, messages);
-						AppLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: READ");
+						DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: READ");
 					}
 					break;
 				case 2:
@@ -136,7 +136,7 @@ public class CloudStateChangeTask extends MessageTask {
 						ArrayList<Message2> messages = new ArrayList<Message2>();
 						messages = store.findMessages(session, messageRefs);
 						listener2.onMessagesRead(session, messages);
-						AppLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Received");
+						DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Received");
 					}
 					break;
 
@@ -153,7 +153,7 @@ public class CloudStateChangeTask extends MessageTask {
 							ArrayList<Message2> messages = new ArrayList<Message2>();
 							messages = store.findMessages(session, messageRefs);
 							listener2.onMessagesRead(session, messages);
-							AppLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Recalled");
+							DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Recalled");
 						}
 					}
 					break;
@@ -170,7 +170,7 @@ public class CloudStateChangeTask extends MessageTask {
 								.getContext(), account, session, messageRefs,
 								store)) {
 							listener2.onMessagesDeleted(session, messages);
-							AppLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Deleted");
+							DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Deleted");
 						}
 					}
 					break;
@@ -178,7 +178,7 @@ public class CloudStateChangeTask extends MessageTask {
 
 			}
 
-			AppLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Success");
+			DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Success");
 			listener.onTaskCompleted(this);
 			return;
 		}

@@ -21,11 +21,11 @@ public class CloudStateChangeUtil {
 	 * can be empty. The local id goes into pageCount. Status 57 is used when persist is true and
 	 * 58 otherwise.
 	 */
-	public static PendingMessageWithData buildStateChange(boolean isGroup,
+	public static ExtendedMessage buildStateChange(boolean isGroup,
 			int localId, int fromTbId, int toId, boolean persist,
 			HashMap<Message2, Pair<Integer, Integer>> stateMap) {
 
-		PendingMessageWithData stateChange = new PendingMessageWithData();
+		ExtendedMessage stateChange = new ExtendedMessage();
 		stateChange.setSerialNumber(BigInteger.valueOf(0));
 		stateChange.setPageCount(localId);
 		stateChange.setId(fromTbId);
@@ -98,16 +98,16 @@ public class CloudStateChangeUtil {
 	 * The ack echoes the original header fields and payload with status 48, so the sender can
 	 * match it to the change it sent.
 	 */
-	public static PendingMessageWithData toStateChangeReply(
-			PendingMessageWithData stateChange) {
-		PendingMessageWithData stateChangeAck = toStateChangeMessage(stateChange);
+	public static ExtendedMessage toStateChangeReply(
+			ExtendedMessage stateChange) {
+		ExtendedMessage stateChangeAck = toStateChangeMessage(stateChange);
         stateChangeAck.setStatus((short)48);
         stateChangeAck.setExtra(stateChange.getExtra());
 		return stateChangeAck;
 	}
 
-	public static PendingMessage copyMessage(PendingMessage message) {
-		PendingMessage msgAck = new PendingMessage();
+	public static Message2 copyMessage(Message2 message) {
+		Message2 msgAck = new Message2();
 		msgAck.setId(message.getId());
 		msgAck.setSessionId(message.getSessionId());
 		msgAck.setKind(message.getKind());
@@ -124,18 +124,18 @@ public class CloudStateChangeUtil {
 	/**
 	 * A container ack copies only the header fields, with status 46, and carries no payload.
 	 */
-	public static PendingMessage toContainerAck(PendingMessageWithData message) {
+	public static Message2 toContainerAck(ExtendedMessage message) {
 
-		PendingMessage messageAck = copyMessage(message);
+		Message2 messageAck = copyMessage(message);
 		messageAck.setStatus((short) 46);
 
 		return messageAck;
 	}
 
-	public static PendingMessageWithData toStateChangeMessage(
-			PendingMessage cloudMessage) {
+	public static ExtendedMessage toStateChangeMessage(
+			Message2 cloudMessage) {
 
-		PendingMessageWithData stateChange = new PendingMessageWithData();
+		ExtendedMessage stateChange = new ExtendedMessage();
 		stateChange.setId(cloudMessage.getId());
 		stateChange.setSessionId(cloudMessage.getSessionId());
 		stateChange.setKind(cloudMessage.getKind());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.annotations.SerializedName;
 import android.content.Context;
 import android.text.TextUtils;
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -8,13 +9,13 @@ import java.util.HashMap;
  * configs; each JSON key names the mapping it is filled from.
  */
 public abstract class ConfigBase {
-    @JsonKey(value = "permissionRoleMapping")
+    @SerializedName("permissionRoleMapping")
     protected HashMap<Integer, PermissionRole> permissionRoles;
-    @JsonKey(value = "permissionToPermissionRolesMapping")
+    @SerializedName("permissionToPermissionRolesMapping")
     protected HashMap<String, ArrayList<Integer>> permissionToRoles;
-    @JsonKey(value = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     protected HashMap<String, CustomField> customFields;
-    @JsonKey(value = "properties")
+    @SerializedName("properties")
     protected ArrayList<String> properties;
 
     protected ConfigBase() {

@@ -1,24 +1,25 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import org.json.JSONObject;
 
 /**
  * Holds the application, network, group and user configs together with the raw push mapping.
  */
 public class ConfigBundle {
-    @JsonKey(value = "applicationConfig")
+    @SerializedName("applicationConfig")
     private AppConfig applicationConfig;
-    @JsonKey(value = "groupConfig")
+    @SerializedName("groupConfig")
     private GroupConfig groupConfig;
     /**
      * This key starts with a capital letter, unlike its siblings; the JSON must match that exact
      * case.
      */
-    @JsonKey(value = "NetworkConfig")
+    @SerializedName("NetworkConfig")
     private NetworkConfig networkConfig;
-    @JsonKey(value = "pushMapping")
+    @SerializedName("pushMapping")
     private JSONObject pushMapping;
-    @JsonKey(value = "userConfig")
+    @SerializedName("userConfig")
     private UserConfig userConfig;
 
     public ConfigBundle(AppConfig appConfig, NetworkConfig networkConfig2, GroupConfig groupConfig2, UserConfig userConfig2, JSONObject jSONObject) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -45,7 +46,7 @@ public class ConfigManager extends ProvisioningUpdater {
         // token and account id used for both fetch and save.
         ConnectionProfile profile = StoreHolder.getStore().fromJson(sessionInfo, ConnectionProfile.class);
         if (profile == null) {
-            DebugLog.logError("ConfigManager", "Sync Error: SessionInfo null.");
+            DebugLog.logError("ConfigManager", "Sync Error: ConnectionProfile null.");
             return buildResultBundle(ACTION_CONFIG_UPDATE);
         }
 
@@ -100,7 +101,7 @@ public class ConfigManager extends ProvisioningUpdater {
         // pushMapping.json.
         params.put("additionalFields", "pushMapping");
 
-        HttpResponse response = ApiClient.post(
+        HttpResponse response = ApiHelper.post(
                 ApiUrls.buildUrl("api/application"), params);
         // Parsing happens only when the response exists, reports success and carries data. Any
         // other case yields null.

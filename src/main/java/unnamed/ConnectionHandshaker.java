@@ -47,7 +47,7 @@ public class ConnectionHandshaker implements Handshaker {
       switch (state) {
          case waitingFirstHandShake:
             if (src == null || src.remaining() < 2) {
-               AppLog.logInfo("TBTCPConnection", "HandShake Uwrap: Return with invalid data");
+               DebugLog.logInfo("TBTCPConnection", "HandShake Uwrap: Return with invalid data");
             }
 
             byte[] data = new byte[2];
@@ -58,7 +58,7 @@ public class ConnectionHandshaker implements Handshaker {
             break;
          case waitingSecondHandShake:
             if (src == null || src.remaining() < 8) {
-               AppLog.logInfo("TBTCPConnection", "HandShake Uwrap: Return with invalid data");
+               DebugLog.logInfo("TBTCPConnection", "HandShake Uwrap: Return with invalid data");
             }
 
             if (src.remaining() > 8) {
@@ -118,7 +118,7 @@ public class ConnectionHandshaker implements Handshaker {
                   String key = Base64.encodeToString(helloResponse, Base64.NO_WRAP);
                   if (!TextUtils.isEmpty(key)) {
                      sslKey = key;
-                     AppLog.logInfo("TBTCPConnection", "HandShake SSL Key received");
+                     DebugLog.logInfo("TBTCPConnection", "HandShake SSL Key received");
                   }
 
                   state = State.finished;

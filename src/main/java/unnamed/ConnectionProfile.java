@@ -1,37 +1,38 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 public class ConnectionProfile {
 
-    @bsm(a = "tbId")
+    @SerializedName("tbId")
     private int tbId;
 
-    @bsm(a = "appKey")
+    @SerializedName("appKey")
     private String appKey;
 
-    @bsm(a = "comId")
+    @SerializedName("comId")
     private String comId;
 
-    @bsm(a = "accessToken")
+    @SerializedName("accessToken")
     private AccessToken accessToken;
 
-    @bsm(a = "username")
+    @SerializedName("username")
     private String username;
 
-    @bsm(a = "password")
+    @SerializedName("password")
     private String password;
 
-    @bsm(a = "authToken")
+    @SerializedName("authToken")
     private String authToken;
 
-    @bsm(a = "host")
+    @SerializedName("host")
     private String host;
 
-    @bsm(a = "isSSLEnable")
+    @SerializedName("isSSLEnable")
     private boolean sslEnabled;
 
-    @bsm(a = "connectionList")
+    @SerializedName("connectionList")
     private ArrayList<LabeledPosition> connectionList;
 
     public ConnectionProfile(int tbId, String appKey, AccessToken accessToken, String username,

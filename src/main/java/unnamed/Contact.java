@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -11,19 +12,19 @@ import java.util.regex.Pattern;
  */
 public class Contact extends Entity implements Comparable {
 
-    @bsm(a = "displayName")
+    @SerializedName("displayName")
     private String displayName;
 
-    @bsm(a = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @bsm(a = "username")
+    @SerializedName("username")
     private String username;
 
-    @bsm(a = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @bsm(a = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
     @Override

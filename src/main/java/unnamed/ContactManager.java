@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class ContactManager extends ProvisioningUpdater{
         String sessionInfoStr = extras.getString(KEY_SESSION_INFO);
         String userConfigStr = extras.getString(KEY_USER_CONFIG);
         if (TextUtils.isEmpty(sessionInfoStr) || TextUtils.isEmpty(userConfigStr)) {
-            DebugLog.logError("ContactManager", "Sync Error: SessionInfo/UserConfig null.");
+            DebugLog.logError("ContactManager", "Sync Error: ConnectionProfile/UserConfig null.");
             return buildResultBundle(ACTION_CONTACT_UPDATE);
         }
 
@@ -292,7 +293,7 @@ public class ContactManager extends ProvisioningUpdater{
             params.put("customFields", customKeysBuilder.toString());
         }
 
-        HttpResponse httpResp = ApiClient.post(ApiUrls.buildUrl("api/user"), params);
+        HttpResponse httpResp = ApiHelper.post(ApiUrls.buildUrl("api/user"), params);
         if (httpResp == null || !httpResp.isSuccess() || httpResp.getData() == null) {
             DebugLog.logError("ContactManager", "Sync Error: response null/data null/not success.");
             return null;

@@ -18,8 +18,8 @@ import java.util.HashMap;
 public class ContactSendingTask extends AbstractSendingTask {
 
     public ContactSendingTask(Context context, ConnectionProfile account,
-        OutgoingMessage message, ChatTarget conversation, TeamworkService service,
-        MessageStore store, SendingTaskCallback callback, MessageListener listener) {
+        OutgoingMessage message, ChatKey conversation, TeamworkService service,
+        ConversationDatabase store, SendingTaskCallback callback, MessageListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -76,7 +76,7 @@ public class ContactSendingTask extends AbstractSendingTask {
                 }
             }
 
-            HttpResponse response = HttpApiClient.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
+            HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
 
             // The whole temp dir is removed after the post, whether or not the post succeeded, so
             // decrypted copies do not stay on disk.

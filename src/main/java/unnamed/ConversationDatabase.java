@@ -267,7 +267,7 @@ public class ConversationDatabase {
 
             database.setTransactionSuccessful();
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Insert Conversations: " + conversations.size());
 
             return true;
@@ -311,7 +311,7 @@ public class ConversationDatabase {
             }
             database.setTransactionSuccessful();
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Update Conversations: " + conversations.size());
 
             return true;
@@ -336,7 +336,7 @@ public class ConversationDatabase {
             e.printStackTrace();
         }
 
-        AppLog.logInfo("ConversationDatabaseAdapter",
+        DebugLog.logInfo("ConversationDatabase",
                 "Delete Conversation: " + conversation.getConversationId() + "/" + conversation.isGroup());
 
     }
@@ -346,14 +346,14 @@ public class ConversationDatabase {
     public void createMessageHistory(ChatKey key) {
         helper.createMessageHistoryTable(dbKey, key.toKey());
 
-        AppLog.logInfo("ConversationDatabaseAdapter",
+        DebugLog.logInfo("ConversationDatabase",
                 "Create MessageHistory: " + key.getId() + "/" + key.isGroup());
     }
 
     public void deleteMessageHistory(ChatKey key) {
         helper.dropMessageHistoryTable(dbKey, key.toKey());
 
-        AppLog.logInfo("ConversationDatabaseAdapter",
+        DebugLog.logInfo("ConversationDatabase",
                 "Delete MessageHistory: " + key.getId() + "/" + key.isGroup());
     }
 
@@ -1249,7 +1249,7 @@ public class ConversationDatabase {
                 values.clear();
             }
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Insert Messages: " + messages.size());
 
             // The transaction is marked successful only after every row is written. One
@@ -1358,7 +1358,7 @@ public class ConversationDatabase {
                 values.clear();
             }
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Update Messages: " + messages.size());
 
             database.setTransactionSuccessful();
@@ -1398,7 +1398,7 @@ public class ConversationDatabase {
 
         // The log prints the server id whenever it is non-null, even when it is 0 and the delete
         // actually matched on local_msg_id.
-        AppLog.logInfo("ConversationDatabaseAdapter",
+        DebugLog.logInfo("ConversationDatabase",
                 "Delete Message: "
                         + (message.getMessageId() != null
                         ? message.getMessageId().longValue()
@@ -1465,7 +1465,7 @@ public class ConversationDatabase {
      * than that stay in the table until deleteExpiredPending removes them. The cursor index reads
      * below follow the order of `columns`.
      */
-    public ArrayList<PendingMessage> getPendingMessages() {
+    public ArrayList<Message2> getPendingMessages() {
         Date cutoff = new Date(new Date().getTime() - PENDING_EXPIRY_MS);
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
@@ -1488,7 +1488,7 @@ public class ConversationDatabase {
         String where = "create_date"
                 + " >= " + cutoff.getTime();
 
-        ArrayList<PendingMessage> result = new ArrayList<>();
+        ArrayList<Message2> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("pending_messages",
@@ -1511,15 +1511,15 @@ public class ConversationDatabase {
                     short dataType = cursor.getShort(10);
                     byte[] extra = cursor.getBlob(11);
 
-                    PendingMessage pendingMessage;
+                    Message2 pendingMessage;
                     // A non-empty msg_data blob is what makes the row an ExtendedMessage. An empty
-                    // blob is loaded as a plain PendingMessage, so the type does not round-trip
+                    // blob is loaded as a plain Message2, so the type does not round-trip
                     // through the table.
                     if (extra != null && extra.length > 0) {
                         pendingMessage = new ExtendedMessage();
                         ((ExtendedMessage) pendingMessage).setExtra(extra);
                     } else {
-                        pendingMessage = new PendingMessage();
+                        pendingMessage = new Message2();
                     }
 
                     pendingMessage.setId(msgId);
@@ -1545,25 +1545,25 @@ public class ConversationDatabase {
             }
         }
 
-        AppLog.logInfo("ConversationDatabaseAdapter",
+        DebugLog.logInfo("ConversationDatabase",
                 "Load Pending Messages Size: " + result.size());
 
         return result;
     }
 
-    public boolean insertPendingMessage(PendingMessage pendingMessage) {
-        ArrayList<PendingMessage> messages = new ArrayList<>();
+    public boolean insertPendingMessage(Message2 pendingMessage) {
+        ArrayList<Message2> messages = new ArrayList<>();
         messages.add(pendingMessage);
 
         return insertPendingMessages(messages);
     }
 
-    public boolean insertPendingMessages(ArrayList<PendingMessage> messages) {
+    public boolean insertPendingMessages(ArrayList<Message2> messages) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
         database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            for (PendingMessage pendingMessage : messages) {
+            for (Message2 pendingMessage : messages) {
                 values.put("sender_id",
                         pendingMessage.getId());
                 values.put("receiver_id",
@@ -1601,14 +1601,14 @@ public class ConversationDatabase {
                         null, values);
                 values.clear();
 
-                AppLog.logInfo("ConversationDatabaseAdapter",
+                DebugLog.logInfo("ConversationDatabase",
                         "Insert Pending Messages: "
                                 + pendingMessage.getStatus()
                                 + "/" + pendingMessage.getSerialNumber()
                                 + "/" + pendingMessage.getPageCount());
             }
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Insert Pending Messages Size: " + messages.size());
 
             database.setTransactionSuccessful();
@@ -1633,7 +1633,7 @@ public class ConversationDatabase {
                     + " = " + localMsgId;
             database.execSQL(stmt);
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Remove Pending Message: " + localMsgId);
 
         } catch (SQLiteException e) {
@@ -1654,7 +1654,7 @@ public class ConversationDatabase {
                     + " < " + cutoff.getTime();
             database.execSQL(stmt);
 
-            AppLog.logInfo("ConversationDatabaseAdapter",
+            DebugLog.logInfo("ConversationDatabase",
                     "Remove Expired Pending Messages");
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1741,7 +1741,7 @@ public class ConversationDatabase {
                         int dataType = cursor.getInt(2);
                         String dataJson = cursor.getString(4);
 
-                        MessageContent content = null;
+                        PushMetaData content = null;
 
                         switch (dataType) {
                             case 1:
@@ -1788,7 +1788,7 @@ public class ConversationDatabase {
      * `dataType`, or the cast throws. Returns null for unhandled types. For type 3 it also returns
      * null for an empty file list, and when the first file is an image, video or text/vcard.
      */
-    public static HistoryEntry buildEntry(int dataType, BigInteger msgId, int localMsgId, MessageContent content) {
+    public static HistoryEntry buildEntry(int dataType, BigInteger msgId, int localMsgId, PushMetaData content) {
         HistoryEntry result = null;
         String summary = "";
         Message2.MessageKey messageKey;
@@ -1951,14 +1951,14 @@ public class ConversationDatabase {
         int dataType = cursor.getInt(4);
         Date date = new Date(cursor.getLong(5));
         String dataJson = cursor.getString(6);
-        MessageContent bodyMessage = null;
+        PushMetaData bodyMessage = null;
 
         if (!TextUtils.isEmpty(dataJson)) {
 
-            // The JSON is parsed once as a plain MessageContent only to learn its type. It is then
+            // The JSON is parsed once as a plain PushMetaData only to learn its type. It is then
             // parsed again as the matching subclass. An unknown type keeps the plain
-            // MessageContent, and an empty column leaves the body null.
-            bodyMessage = new MessageContent(dataJson);
+            // PushMetaData, and an empty column leaves the body null.
+            bodyMessage = new PushMetaData(dataJson);
 
             if (bodyMessage.getType() == 1) {
                 bodyMessage = new MentionMessage(dataJson);
@@ -1972,7 +1972,7 @@ public class ConversationDatabase {
                 bodyMessage = new BlastContent(dataJson);
             } else if (bodyMessage.getType() == 5
                     || bodyMessage.getType() == 4) {
-                bodyMessage = new MessageContent(dataJson);
+                bodyMessage = new PushMetaData(dataJson);
             } else if (bodyMessage.getType() == 11) {
                 bodyMessage = new ContactContent(dataJson);
             } else if (bodyMessage.getType() == 12) {
@@ -1980,9 +1980,9 @@ public class ConversationDatabase {
             }
         }
         String recallJson = cursor.getString(7);
-        MessageMeta recall = null;
+        Schedule recall = null;
         if (!TextUtils.isEmpty(recallJson)) {
-            recall = new MessageMeta(recallJson);
+            recall = new Schedule(recallJson);
         }
         short resendType = cursor.getShort(8);
         int status = cursor.getInt(9);

@@ -224,7 +224,7 @@ public class ConversationDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion,
                           int newVersion) {
         if (oldVersion < newVersion) {
-            AppLog.logInfo("ConversationDatabase", "Conversation Database onUpgrade: " + oldVersion + " to " + newVersion);
+            DebugLog.logInfo("ConversationDatabase", "Conversation Database onUpgrade: " + oldVersion + " to " + newVersion);
 
             // Version 1 needs the unique conversation index; both 1 and 2 then fall out of the
             // switch to gain the unique pending index. Any other old version returns with nothing

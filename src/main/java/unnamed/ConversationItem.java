@@ -7,15 +7,15 @@ import com.allara.teamwork.ui.view.SwipeStateHandler;
  */
 public class ConversationItem extends ListItem implements SwipeStateHandler {
 
-    private ConversationState info;
+    private Conversation info;
     private boolean expanded;
     private boolean selected;
 
-    public ConversationState getInfo() {
+    public Conversation getInfo() {
         return info;
     }
 
-    public void setInfo(ConversationState info) {
+    public void setInfo(Conversation info) {
         this.info = info;
     }
 

@@ -1,39 +1,40 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 /**
  * Describes one custom field. type takes one of the TYPE_ constants below.
  */
 public class CustomField{
-    @bsm(a = "FIELD_TEXT")
+    @SerializedName("FIELD_TEXT")
     public static final String TYPE_TEXT = "FIELD_TEXT";
-    @bsm(a = "FIELD_LONGTEXT")
+    @SerializedName("FIELD_LONGTEXT")
     public static final String TYPE_LONGTEXT = "FIELD_LONGTEXT";
-    @bsm(a = "FIELD_URL")
+    @SerializedName("FIELD_URL")
     public static final String TYPE_URL = "FIELD_URL";
-    @bsm(a = "FIELD_PHONE")
+    @SerializedName("FIELD_PHONE")
     public static final String TYPE_PHONE = "FIELD_PHONE";
-    @bsm(a = "FIELD_EMAIL")
+    @SerializedName("FIELD_EMAIL")
     public static final String TYPE_EMAIL = "FIELD_EMAIL";
-    @bsm(a = "FIELD_ADDRESS")
+    @SerializedName("FIELD_ADDRESS")
     public static final String TYPE_ADDRESS = "FIELD_ADDRESS";
-    @bsm(a = "FIELD_ANNIVERSARY")
+    @SerializedName("FIELD_ANNIVERSARY")
     public static final String TYPE_ANNIVERSARY = "FIELD_ANNIVERSARY";
-    @bsm(a = "FIELD_DATE")
+    @SerializedName("FIELD_DATE")
     public static final String TYPE_DATE = "FIELD_DATE";
 
-    @bsm(a = "id")
+    @SerializedName("id")
     private String id;
 
-    @bsm(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @bsm(a = "type")
+    @SerializedName("type")
     private String type;
 
-    @bsm(a = "isProtected")
+    @SerializedName("isProtected")
     private boolean isProtected;
 
-    @bsm(a = "value")
+    @SerializedName("value")
     private String value;
 
     /**

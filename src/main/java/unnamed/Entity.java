@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 /**
  * Base class for entities that are identified by tbId and stored under a string key.
  */
 public abstract class Entity {
 
-    @bsm(a = "tbId")
+    @SerializedName("tbId")
     protected int tbId;
 
     protected Entity(int tbId) {

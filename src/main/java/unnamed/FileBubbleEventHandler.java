@@ -119,7 +119,7 @@ public class FileBubbleEventHandler extends ChatEventHandler {
                                 "VID_" + System.currentTimeMillis() + ".mp4";
                         File publicFile = new File(videoFilename);
 
-                        CipherUtils.decryptFile(videoFile, publicFile);
+                        FileEncryptor.decryptFile(videoFile, publicFile);
                         return publicFile;
                     }
 

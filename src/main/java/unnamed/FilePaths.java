@@ -70,9 +70,9 @@ public class FilePaths {
     }
 
     public static String getChatDir(Context context, int account, int chatId, boolean chatRoom) {
-        // The chat folder name comes from ChatTarget.formatKeyFor, so a single chat and a group
+        // The chat folder name comes from ChatKey.formatKeyFor, so a single chat and a group
         // room with the same id get separate folders.
-        String chatDir = getAccountDir(context, account) + File.separator + ChatTarget.formatKeyFor(chatId, chatRoom);
+        String chatDir = getAccountDir(context, account) + File.separator + ChatKey.formatKeyFor(chatId, chatRoom);
         File file = new File(chatDir);
         if (!file.exists()) {
             file.mkdir();

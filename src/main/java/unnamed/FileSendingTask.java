@@ -17,8 +17,8 @@ import java.util.HashMap;
 public class FileSendingTask extends AbstractSendingTask {
 
     public FileSendingTask(Context context, ConnectionProfile account,
-        OutgoingMessage message, ChatTarget conversation, TeamworkService service,
-        MessageStore store, SendingTaskCallback callback, MessageListener listener) {
+        OutgoingMessage message, ChatKey conversation, TeamworkService service,
+        ConversationDatabase store, SendingTaskCallback callback, MessageListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -70,7 +70,7 @@ public class FileSendingTask extends AbstractSendingTask {
             }
         }
 
-        HttpResponse response = HttpApiClient.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
+        HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
 
         // 解密后，删除临时解密的文件
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));

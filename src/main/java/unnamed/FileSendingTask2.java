@@ -25,8 +25,8 @@ public class FileSendingTask2 extends AbstractSendingTask {
     private ContactItem contact;
 
     public FileSendingTask2(ContactItem contact, Context context, ConnectionProfile account,
-                            OutgoingMessage message, ChatTarget conversation, TeamworkService service,
-                            MessageStore store, SendingTaskCallback callback, ChatItemListener listener) {
+                            OutgoingMessage message, ChatKey conversation, TeamworkService service,
+                            ConversationDatabase store, SendingTaskCallback callback, ChatItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         this.contact = contact;
     }
@@ -167,7 +167,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
             }
             // Send to server
             String apiUrl = ApiUrls.buildUrl("api/message/sendFile");
-            HttpResponse response = HttpClient.postWithFiles(apiUrl, params, fileParams);
+            HttpResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
             // The whole temp dir, including the decrypted copies, is wiped once the post returns,
             // whether it succeeded or not.
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
@@ -189,7 +189,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
                     message.setStatus(1);
                     // The local sequence is kept so the key can be reverted if saving fails.
                     int oldSeq = message.getSequence();
-                    message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
+                    message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
                     // Rename local file to final path
                     String oldPath = FilePaths.getTempFilePath(context,
                             account.getTbId(), message, fileInfo.getFileExtension(), 0);
@@ -211,7 +211,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
                     } else {
                         // When saving fails, the message goes back to a sequence-only key and
                         // status 0, but pending stays true.
-                        this.message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
+                        this.message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
                         this.message.setStatus(0);
                         listener.onItemRemoved(conversation, this.message);
                         sent.set(true);

@@ -14,7 +14,7 @@ public class FriendMessage extends Message2 {
     }
     
     public FriendMessage(BigInteger messageId, int sequence, int senderId, int receiverId, int localId, boolean pinned, int status, 
-                         short receiverType, Date timestamp, MessageContent content, MessageMeta timer, boolean read) {
+                         short receiverType, Date timestamp, PushMetaData content, Schedule timer, boolean read) {
         
         super(messageId, sequence, senderId, receiverId, localId, pinned, status, receiverType, timestamp, content, timer);
         

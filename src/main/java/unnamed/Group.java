@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 
 /**
@@ -8,22 +9,22 @@ import java.util.HashMap;
  */
 public class Group extends Entity implements Comparable {
 
-    @bsm(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @bsm(a = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @bsm(a = "isDeleted")
+    @SerializedName("isDeleted")
     private boolean isDeleted;
 
-    @bsm(a = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @bsm(a = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
-    @bsm(a = "membersList")
+    @SerializedName("membersList")
     private HashMap<Integer, Integer> membersList;
 
     @Override

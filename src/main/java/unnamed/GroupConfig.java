@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -7,31 +8,31 @@ import java.util.HashMap;
  * Permission names and property keys for groups; each JSON key names where the value is read from.
  */
 public class GroupConfig extends ConfigBase {
-    @JsonKey(value = "updateGroup")
+    @SerializedName("updateGroup")
     public static final String UPDATE_GROUP_PERMISSION = "MANAGE_UPDATE";
-    @JsonKey(value = "hideInfo")
+    @SerializedName("hideInfo")
     public static final String HIDE_INFO_PERMISSION = "HIDE_INFO";
-    @JsonKey(value = "viewAllInfo")
+    @SerializedName("viewAllInfo")
     public static final String VIEW_ALL_PERMISSION = "VIEW_ALL";
-    @JsonKey(value = "blockText")
+    @SerializedName("blockText")
     public static final String BLOCK_TEXT_PERMISSION = "BLOCK_TEXT";
-    @JsonKey(value = "blockVoice")
+    @SerializedName("blockVoice")
     public static final String BLOCK_VOICE_PERMISSION = "BLOCK_VOICE";
-    @JsonKey(value = "blockImage")
+    @SerializedName("blockImage")
     public static final String BLOCK_IMAGE_PERMISSION = "BLOCK_IMAGE";
-    @JsonKey(value = "PROPERTY_freeToJoin")
+    @SerializedName("PROPERTY_freeToJoin")
     public static final String FREE_TO_JOIN_PROPERTY = "freeToJoin";
-    @JsonKey(value = "PROPERTY_groupPasswordEnabled")
+    @SerializedName("PROPERTY_groupPasswordEnabled")
     public static final String GROUP_PASSWORD_ENABLED_PROPERTY = "groupPasswordEnabled";
-    @JsonKey(value = "PROPERTY_logo")
+    @SerializedName("PROPERTY_logo")
     public static final String LOGO_PROPERTY = "logo";
-    @JsonKey(value = "PROPERTY_user")
+    @SerializedName("PROPERTY_user")
     public static final String USER_PROPERTY = "user";
-    @JsonKey(value = "PROPERTY_groupCreatorId")
+    @SerializedName("PROPERTY_groupCreatorId")
     public static final String GROUP_CREATOR_ID_PROPERTY = "groupCreatorID";
-    @JsonKey(value = "PROPERTY_groupAdminIDs")
+    @SerializedName("PROPERTY_groupAdminIDs")
     public static final String GROUP_ADMIN_IDS_PROPERTY = "groupAdminIDs";
-    @JsonKey(value = "PROPERTY_allowLeaveGroup")
+    @SerializedName("PROPERTY_allowLeaveGroup")
     public static final String ALLOW_LEAVE_GROUP_PROPERTY = "allowLeaveGroup";
 
     public GroupConfig() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class GroupManager extends ProvisioningUpdater{
         String groupConfigStr = extras.getString(KEY_GROUP_CONFIG);
 
         if(TextUtils.isEmpty(sessionInfoStr) || TextUtils.isEmpty(groupConfigStr)){
-            DebugLog.logError("NetworkManager", "Sync Error: SessionInfo/GroupConfig null.");
+            DebugLog.logError("NetworkManager", "Sync Error: ConnectionProfile/GroupConfig null.");
             return buildResultBundle(ACTION_GROUP_UPDATE);
         }
 
@@ -283,7 +284,7 @@ public class GroupManager extends ProvisioningUpdater{
             params.put("groupId", tbIdBuilder.toString());
         }
 
-        HttpResponse httpResp = ApiClient.post(ApiUrls.buildUrl("api/group"), params);
+        HttpResponse httpResp = ApiHelper.post(ApiUrls.buildUrl("api/group"), params);
         if (httpResp == null || !httpResp.isSuccess() || httpResp.getData() == null) {
             DebugLog.logError("GroupManager", "Sync Error: response null/data null/not success.");
             return null;

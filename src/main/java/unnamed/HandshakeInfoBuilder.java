@@ -75,10 +75,10 @@ public class HandshakeInfoBuilder {
         return this;
     }
     /**
-     * Arguments go in the order HandshakeInfo's constructor expects; reordering the fields here
+     * Arguments go in the order col's constructor expects; reordering the fields here
      * would mislabel values of the same type.
      */
-    public HandshakeInfo build() {
-        return new HandshakeInfo(token, clientType, platform, deviceId, appVersion, channel, appKey, secure, connectionType, language, compressed);
+    public col build() {
+        return new col(token, clientType, platform, deviceId, appVersion, channel, appKey, secure, connectionType, language, compressed);
     }
 }

@@ -304,7 +304,7 @@ public class HttpUtil {
                         is = new FileInputStream(file);
                         // Decrypt mode: the file on disk holds ciphertext and the part carries the
                         // decrypted bytes.
-                        Cipher cipher = CipherUtils.createCipher(CipherUtils.getAesKey(), Cipher.DECRYPT_MODE);
+                        Cipher cipher = FileEncryptor.createCipher(FileEncryptor.getAesKey(), Cipher.DECRYPT_MODE);
                         cis = new CipherInputStream(is, cipher);
                         BufferedInputStream bis = new BufferedInputStream(cis);
                         byte[] buffer = new byte[1024];

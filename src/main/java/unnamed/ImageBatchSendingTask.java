@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class ImageBatchSendingTask extends AbstractSendingTask {
 
     public ImageBatchSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
-                                 ChatTarget conversation, TeamworkService service, MessageStore store,
+                                 ChatKey conversation, TeamworkService service, ConversationDatabase store,
                                  SendingTaskCallback callback, ChatItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
@@ -72,7 +72,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
             }
             // Send to server
             String apiUrl = ApiUrls.buildUrl("api/message/sendFile");
-            HttpResponse response = HttpClient.postWithFiles(apiUrl, params, fileParams);
+            HttpResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
             // Removes the decrypted copies whether or not the post succeeded.
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
             if (response != null && response.isSuccess() && response.getBody() != null) {
@@ -87,7 +87,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
 
                     message.setStatus(1);
                     int oldSeq = message.getSequence();
-                    message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
+                    message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
                     // Rename all local files (images/previews) to final path(s)
                     for (int i = 0; i < responseFileInfos.size(); i++) {
                         String oldPath = FilePaths.getTempImagePath(context,
@@ -124,7 +124,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                     } else {
                         // On a save failure the key reverts to a sequence-only key with status 0;
                         // pending is left true.
-                        this.message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
+                        this.message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
                         this.message.setStatus(0);
                         listener.onItemRemoved(conversation, this.message);
                         sent.set(true);

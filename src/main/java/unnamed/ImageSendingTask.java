@@ -24,8 +24,8 @@ public class ImageSendingTask extends AbstractSendingTask {
     private ArrayList<ContactItem> images;
 
     public ImageSendingTask(ArrayList<ContactItem> images, Context context, ConnectionProfile account,
-                            OutgoingMessage message, ChatTarget conversation, TeamworkService service,
-                            MessageStore store, SendingTaskCallback callback, ChatItemListener listener) {
+                            OutgoingMessage message, ChatKey conversation, TeamworkService service,
+                            ConversationDatabase store, SendingTaskCallback callback, ChatItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         this.images = images;
     }
@@ -160,7 +160,7 @@ public class ImageSendingTask extends AbstractSendingTask {
         }
         // Send to server
         String apiUrl = ApiUrls.buildUrl("api/message/sendFile");
-        HttpResponse response = HttpClient.postWithFiles(apiUrl, params, fileParams);
+        HttpResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
         if (response != null && response.isSuccess() && response.getBody() != null) {
             // Process response
@@ -177,7 +177,7 @@ public class ImageSendingTask extends AbstractSendingTask {
                 this.message.setContent(responseFileMetaData);
                 this.message.setStatus(1);
                 int oldSeq = this.message.getSequence();
-                this.message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
+                this.message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
                 // Rename all local files (images/previews) to final path(s)
                 for (int i = 0; i < responseFileInfos.size(); i++) {
                     String oldPath = FilePaths.getTempImagePath(context,
@@ -210,7 +210,7 @@ public class ImageSendingTask extends AbstractSendingTask {
                     cancelTimer();
                     this.callback.onTaskFinished(this);
                 } else {
-                    this.message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
+                    this.message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
                     this.message.setStatus(0);
                     this.listener.onItemRemoved(this.conversation, this.message);
                     this.sent.set(true);

@@ -801,7 +801,7 @@ public class IntentHelper {
      * @param chatSessionInfo   The chat target information
      * @param requestCode   The request code
      */
-    public static void openMessageLibrary(Object context, ChatTarget chatSessionInfo, int requestCode){
+    public static void openMessageLibrary(Object context, ChatKey chatSessionInfo, int requestCode){
         if ((context instanceof AppCompatActivity) || (context instanceof BaseFragment)) {
             if (context instanceof  AppCompatActivity) {
                 AppCompatActivity parentActivity = (AppCompatActivity) context;
@@ -826,7 +826,7 @@ public class IntentHelper {
      * @param chatSessionInfo   The chat target information
      *
      */
-    public static void openSearch(Object context, ChatTarget chatSessionInfo, String constraint, int requestCode){
+    public static void openSearch(Object context, ChatKey chatSessionInfo, String constraint, int requestCode){
         if ((context instanceof AppCompatActivity) || (context instanceof BaseFragment)) {
             if (context instanceof  AppCompatActivity) {
                 AppCompatActivity parentActivity = (AppCompatActivity) context;
@@ -857,7 +857,7 @@ public class IntentHelper {
      * @param messageKeys       The list of forwarding messages
      *
      */
-    public static void openForward(Object context, ChatTarget chatSessionInfo, ArrayList<Message3.MessageKey> messageKeys, int requestCode){
+    public static void openForward(Object context, ChatKey chatSessionInfo, ArrayList<Message3.MessageKey> messageKeys, int requestCode){
         if ((context instanceof AppCompatActivity) || (context instanceof BaseFragment)) {
             if (context instanceof  AppCompatActivity) {
                 AppCompatActivity parentActivity = (AppCompatActivity) context;

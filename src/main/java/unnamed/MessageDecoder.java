@@ -22,7 +22,7 @@ public class MessageDecoder {
 
    public void enqueue(PacketChunk newPacket) {
       if (newPacket == null) {
-         AppLog.logError("TBMessageDecoder", "Packet enqueue error: Enqueue an empty packet.");
+         DebugLog.logError("TBMessageDecoder", "Packet enqueue error: Enqueue an empty packet.");
          return;
       }
 
@@ -42,7 +42,7 @@ public class MessageDecoder {
 
       } else {
          if (packets.containsKey(newPacket.getChunkNum())) {
-            AppLog.logWarning("TBMessageDecoder", "Packet with same chunk num already received: " + newPacket.getToken() + " /chunkNum : " + newPacket.getChunkNum());
+            DebugLog.logWarning("TBMessageDecoder", "Packet with same chunk num already received: " + newPacket.getToken() + " /chunkNum : " + newPacket.getChunkNum());
          }
          packets.put(newPacket.getChunkNum(), newPacket);
 

@@ -20,10 +20,10 @@ public class MessageListenerHub implements CloudStateListener {
 	private TeamworkApplication application;
 	private CopyOnWriteArrayList<CloudStateListener> listeners;
 	/**
-	 * Per-chat listeners keyed by ChatTarget, which therefore needs consistent equals and
+	 * Per-chat listeners keyed by ChatKey, which therefore needs consistent equals and
 	 * hashCode.
 	 */
-	private ConcurrentHashMap<ChatTarget, CopyOnWriteArrayList<MessageLoadListener>> keyListeners;
+	private ConcurrentHashMap<ChatKey, CopyOnWriteArrayList<MessageLoadListener>> keyListeners;
 
 	public MessageListenerHub(TeamworkApplication application) {
 		this.application = application;
@@ -45,7 +45,7 @@ public class MessageListenerHub implements CloudStateListener {
 	 * Check-then-put is not atomic. Two concurrent first adds for the same target can each create
 	 * a list, and the second put drops the first listener.
 	 */
-	public void addKeyListener(ChatTarget chatTarget, MessageLoadListener listener) {
+	public void addKeyListener(ChatKey chatTarget, MessageLoadListener listener) {
 		if (listener == null) {
 			return;
 		}
@@ -65,7 +65,7 @@ public class MessageListenerHub implements CloudStateListener {
 	/**
 	 * Drops the target's list once it is empty, so the map holds no empty entries.
 	 */
-	public synchronized void removeKeyListener(ChatTarget chatTarget, MessageLoadListener listener) {
+	public synchronized void removeKeyListener(ChatKey chatTarget, MessageLoadListener listener) {
 		if (keyListeners.containsKey(chatTarget)) {
 			CopyOnWriteArrayList<MessageLoadListener> listenerList = keyListeners.get(chatTarget);
 			listenerList.remove(listener);
@@ -79,13 +79,13 @@ public class MessageListenerHub implements CloudStateListener {
 	 * Global listeners are told first, then only the per-target listeners for the targets present
 	 * in the map.
 	 */
-	public void dispatchCounts(HashMap<ChatTarget, ArrayList<BigInteger>> stateMap) {
+	public void dispatchCounts(HashMap<ChatKey, ArrayList<BigInteger>> stateMap) {
 		for (CloudStateListener listener : listeners) {
 			listener.onStateMapUpdated(stateMap);
 		}
 
-		for (Map.Entry<ChatTarget, ArrayList<BigInteger>> entry : stateMap.entrySet()) {
-			ChatTarget chatTarget = entry.getKey();
+		for (Map.Entry<ChatKey, ArrayList<BigInteger>> entry : stateMap.entrySet()) {
+			ChatKey chatTarget = entry.getKey();
 			ArrayList<BigInteger> ids = entry.getValue();
 			if (keyListeners.containsKey(chatTarget)) {
 				for (MessageLoadListener listener : keyListeners.get(chatTarget)) {
@@ -97,20 +97,20 @@ public class MessageListenerHub implements CloudStateListener {
 
 
 	@Override
-	public void onStateMapUpdated(final HashMap<ChatTarget, ArrayList<BigInteger>> stateMap) {
+	public void onStateMapUpdated(final HashMap<ChatKey, ArrayList<BigInteger>> stateMap) {
 		// run() executes on the calling thread, not a new one, so the database reads and the sync
 		// block the caller.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MessageStore messageStore = application.getConversationDb();
+				ConversationDatabase messageStore = application.getConversationDb();
 
-				HashMap<ChatTarget, ArrayList<BigInteger>> newStateMap = new HashMap<ChatTarget, ArrayList<BigInteger>>();
-				Iterator<Map.Entry<ChatTarget, ArrayList<BigInteger>>> entries = stateMap.entrySet().iterator();
+				HashMap<ChatKey, ArrayList<BigInteger>> newStateMap = new HashMap<ChatKey, ArrayList<BigInteger>>();
+				Iterator<Map.Entry<ChatKey, ArrayList<BigInteger>>> entries = stateMap.entrySet().iterator();
 				while (entries.hasNext()) {
 					ArrayList<BigInteger> counts = new ArrayList<>();
-					Map.Entry<ChatTarget, ArrayList<BigInteger>> entry = entries.next();
-					ChatTarget chatTarget = entry.getKey();
+					Map.Entry<ChatKey, ArrayList<BigInteger>> entry = entries.next();
+					ChatKey chatTarget = entry.getKey();
 					ArrayList<BigInteger> ids = entry.getValue();
 					ArrayList<Message3.MessageKey> messageKeys = new ArrayList<Message3.MessageKey>();
 					for (BigInteger id : ids) {
@@ -149,16 +149,16 @@ public class MessageListenerHub implements CloudStateListener {
 	}
 
 	@Override
-	public void onMessagesRead(ChatTarget chatTarget, List<Message3> messages) {
+	public void onMessagesRead(ChatKey chatTarget, List<Message3> messages) {
 		handleReceivedMessages(chatTarget, messages);
 	}
 
 	@Override
-	public void onMessagesDeleted(ChatTarget chatTarget, List<Message3> messages) {
+	public void onMessagesDeleted(ChatKey chatTarget, List<Message3> messages) {
 		handleUpdatedMessages(chatTarget, messages);
 	}
 
-	public void handleReceivedMessages(final ChatTarget chatTarget, final List<Message3> messages) {
+	public void handleReceivedMessages(final ChatKey chatTarget, final List<Message3> messages) {
 		for (CloudStateListener listener : listeners) {
 			listener.onMessagesRead(chatTarget, messages);
 		}
@@ -200,7 +200,7 @@ public class MessageListenerHub implements CloudStateListener {
 	 * Relays deletions to global listeners as onMessagesDeleted and to per-target listeners as
 	 * onMessagesSynced.
 	 */
-	public void handleUpdatedMessages(ChatTarget chatTarget, List<Message3> messages) {
+	public void handleUpdatedMessages(ChatKey chatTarget, List<Message3> messages) {
 		for (CloudStateListener listener : listeners) {
 			listener.onMessagesDeleted(chatTarget, messages);
 		}

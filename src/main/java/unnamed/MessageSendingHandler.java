@@ -14,7 +14,7 @@ import java.math.BigInteger;
 public class MessageSendingHandler extends AbstractSendingTask {
 
     public MessageSendingHandler(Context context, ConnectionProfile account, OutgoingMessage message,
-                                 ChatTarget conversation, TeamworkService service, MessageStore store,
+                                 ChatKey conversation, TeamworkService service, ConversationDatabase store,
                                  SendingTaskCallback callback, ChatItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
@@ -25,7 +25,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
         message.setStatus(3);
         listener.onItemRemoved(conversation, message);
         // Uses the audio encoder.
-        SocketMessage socketContent = MessageEncoder.encodeAudioMessage(message);
+        Message2 socketContent = MessageEncoder.encodeAudioMessage(message);
         if (service != null && service.getMessageSendingManager() != null
                 && service.getMessageSendingManager().isReady()) {
             service.getMessageSendingManager().sendMessageAsync(socketContent);
@@ -38,8 +38,8 @@ public class MessageSendingHandler extends AbstractSendingTask {
      * Returns whether the message was stored.
      */
     @Override
-    public synchronized boolean onMessageIdReceived(ChatTarget target, BigInteger messageId, int oldSeq) {
-        message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
+    public synchronized boolean onMessageIdReceived(ChatKey target, BigInteger messageId, int oldSeq) {
+        message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
         message.setStatus(1);
 
         // Store
@@ -62,7 +62,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
             cancelTimer();
             callback.onTaskFinished(this);
         } else {
-            message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
+            message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
             message.setStatus(0);
             listener.onItemRemoved(target, message);
             // On a save failure, sent and pending are left unchanged, unlike in the success path.

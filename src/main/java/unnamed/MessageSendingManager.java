@@ -22,14 +22,14 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
     protected Context context;
     protected ConnectionProfile account;
     protected TeamworkService service;
-    protected MessageStore store;
+    protected ConversationDatabase store;
     protected ExecutorService executor;
     /**
      * Outer key is the conversation and inner key is the message sequence. Both levels are
      * concurrent because callbacks arrive from timer threads and from the threads started in this
      * class.
      */
-    protected ConcurrentHashMap<ChatTarget, ConcurrentHashMap<Integer, AbstractSendingTask>> sendingTasks;
+    protected ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer, AbstractSendingTask>> sendingTasks;
     private CopyOnWriteArrayList<MessageStoreListener> listeners;
 
     @Override
@@ -59,7 +59,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * conversation.
      */
     @Override
-    public void onItemAdded(ChatTarget target, OutgoingMessage message)
+    public void onItemAdded(ChatKey target, OutgoingMessage message)
     {
         notifyListenersQueued(target, message);
         notifyConversationQueued(target, message);
@@ -69,7 +69,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * An update is reported to per-conversation listeners as onItemStarted.
      */
     @Override
-    public void onItemUpdated(ChatTarget target, OutgoingMessage message)
+    public void onItemUpdated(ChatKey target, OutgoingMessage message)
     {
         notifyListenersDelivered(target, message);
         notifyConversationDelivered(target, message);
@@ -80,7 +80,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * was.
      */
     @Override
-    public void onItemRemoved(ChatTarget target, OutgoingMessage message)
+    public void onItemRemoved(ChatKey target, OutgoingMessage message)
     {
         notifyListenersFailed(target, message);
         notifyConversationFailed(target, message);
@@ -106,34 +106,34 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * Iterating a CopyOnWriteArrayList walks a snapshot, so listeners may add or remove themselves
      * during a callback without an exception.
      */
-    protected void notifyListenersQueued(ChatTarget target, OutgoingMessage message)
+    protected void notifyListenersQueued(ChatKey target, OutgoingMessage message)
     {
         for (MessageStoreListener listener : this.listeners) {
             listener.onItemAdded(target, message);
         }
     }
 
-    protected void notifyListenersDelivered(ChatTarget target, OutgoingMessage message)
+    protected void notifyListenersDelivered(ChatKey target, OutgoingMessage message)
     {
         for (MessageStoreListener listener : this.listeners) {
             listener.onItemUpdated(target, message);
         }
     }
 
-    protected void notifyListenersFailed(ChatTarget target, OutgoingMessage message)
+    protected void notifyListenersFailed(ChatKey target, OutgoingMessage message)
     {
         for (MessageStoreListener listener : this.listeners) {
             listener.onItemRemoved(target, message);
         }
     }
 
-    private ConcurrentHashMap<ChatTarget, CopyOnWriteArrayList<PendingItemListener>> conversationListeners;
+    private ConcurrentHashMap<ChatKey, CopyOnWriteArrayList<PendingItemListener>> conversationListeners;
 
     /**
      * Synchronized because containsKey, get and put on the map are separate steps and could
      * otherwise race and lose a list.
      */
-    public synchronized void addConversationListener(ChatTarget target, PendingItemListener listener)
+    public synchronized void addConversationListener(ChatKey target, PendingItemListener listener)
     {
         if (conversationListeners.containsKey(target)) {
             CopyOnWriteArrayList<PendingItemListener> listeners = conversationListeners.get(target);
@@ -150,7 +150,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
     /**
      * An emptied list is dropped so the map only holds conversations that have listeners.
      */
-    public synchronized void removeConversationListener(ChatTarget target, PendingItemListener listener)
+    public synchronized void removeConversationListener(ChatKey target, PendingItemListener listener)
     {
         if (conversationListeners.containsKey(target)) {
             CopyOnWriteArrayList<PendingItemListener> listeners = conversationListeners.get(target);
@@ -161,7 +161,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
         }
     }
 
-    protected void notifyConversationQueued(ChatTarget target, OutgoingMessage message)
+    protected void notifyConversationQueued(ChatKey target, OutgoingMessage message)
     {
         if (conversationListeners.containsKey(target)) {
             CopyOnWriteArrayList<PendingItemListener> listeners = conversationListeners.get(target);
@@ -171,7 +171,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
         }
     }
 
-    protected void notifyConversationDelivered(ChatTarget target, OutgoingMessage message)
+    protected void notifyConversationDelivered(ChatKey target, OutgoingMessage message)
     {
         if (conversationListeners.containsKey(target)) {
             CopyOnWriteArrayList<PendingItemListener> listeners = conversationListeners.get(target);
@@ -181,7 +181,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
         }
     }
 
-    protected void notifyConversationFailed(ChatTarget target, OutgoingMessage message)
+    protected void notifyConversationFailed(ChatKey target, OutgoingMessage message)
     {
         if (conversationListeners.containsKey(target)) {
             CopyOnWriteArrayList<PendingItemListener> listeners = conversationListeners.get(target);
@@ -194,7 +194,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
     /**
      * A single-thread executor is created here, but no method in this class submits work to it.
      */
-    public MessageSendingManager(Context context, ConnectionProfile account, TeamworkService service, MessageStore store)
+    public MessageSendingManager(Context context, ConnectionProfile account, TeamworkService service, ConversationDatabase store)
     {
         this.context = context;
         this.account = account;
@@ -202,9 +202,9 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
         this.store = store;
         // The executor is created but never submitted to in this class.
         this.executor = Executors.newSingleThreadExecutor();
-        this.sendingTasks = new ConcurrentHashMap<ChatTarget, ConcurrentHashMap<Integer, AbstractSendingTask>>();
+        this.sendingTasks = new ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer, AbstractSendingTask>>();
         this.listeners = new CopyOnWriteArrayList<MessageStoreListener>();
-        this.conversationListeners = new ConcurrentHashMap<ChatTarget, CopyOnWriteArrayList<PendingItemListener>>();
+        this.conversationListeners = new ConcurrentHashMap<ChatKey, CopyOnWriteArrayList<PendingItemListener>>();
     }
 
     /**
@@ -220,7 +220,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * Only content type 2 builds a task, a streaming voice send. Any other type returns without
      * saving or changing status.
      */
-    public void submitMessage(final ChatTarget target, OutgoingMessage message, SoundRecorder streamingRecorder)
+    public void submitMessage(final ChatKey target, OutgoingMessage message, SoundRecorder streamingRecorder)
     {
         AbstractSendingTask task = null;
         switch (message.getContentType()) {
@@ -265,7 +265,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * This only removes a streaming voice task from tracking, through onTaskFinished. It does not
      * call cancel, so the task's timer keeps running.
      */
-    public void cancelMessage(final ChatTarget target, final BaseMessage msg)
+    public void cancelMessage(final ChatKey target, final Message3 msg)
     {
         if (sendingTasks.containsKey(target)) {
             AbstractSendingTask task = sendingTasks.get(target).get(msg.getSequence());
@@ -279,9 +279,9 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * Unlike cancelMessage, this calls task.cancel(), which stops the timer and reports completion
      * only while the task is still pending and unsent.
      */
-    public void cancelMessages(final ChatTarget target, final ArrayList<BaseMessage> messages)
+    public void cancelMessages(final ChatKey target, final ArrayList<Message3> messages)
     {
-        for (BaseMessage msg : messages) {
+        for (Message3 msg : messages) {
             if (sendingTasks.containsKey(target)) {
                 AbstractSendingTask task = sendingTasks.get(target).get(msg.getSequence());
                 if (task != null) {
@@ -295,16 +295,16 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * The server reply is handled on a new thread. The page count serves as the sequence key to
      * look up the waiting task.
      */
-    public void sendMessageAsync(final MessagePacket packet)
+    public void sendMessageAsync(final Message2 packet)
     {
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                // Kind 1 maps to the boolean flag of ChatTarget. It must match how the target was
+                // Kind 1 maps to the boolean flag of ChatKey. It must match how the target was
                 // built when the task was submitted, or the lookup misses.
-                ChatTarget target = new ChatTarget(packet.getSessionId(), packet.getKind() == 1);
+                ChatKey target = new ChatKey(packet.getSessionId(), packet.getKind() == 1);
                 ConcurrentHashMap<Integer, AbstractSendingTask> chatSendingTasks = sendingTasks.get(target);
                 if (chatSendingTasks == null || chatSendingTasks.size() == 0) {
                     // No message pending
@@ -328,7 +328,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
     /**
      * Only ExtendedMessage packets carry the extra bytes. Any other packet type is ignored.
      */
-    public void onMessageRestricted(final MessagePacket packet)
+    public void onMessageRestricted(final Message2 packet)
     {
         if (packet instanceof ExtendedMessage == false) {
             return;
@@ -340,7 +340,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
             @Override
             public void run()
             {
-                ChatTarget target = new ChatTarget(message.getSessionId(), message.getKind() == 1);
+                ChatKey target = new ChatKey(message.getSessionId(), message.getKind() == 1);
                 byte[] extra = message.getExtra();
                 // The flags byte is decoded only to be logged. It does not change how the task is
                 // handled.

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  */
 public class MessageStateManager {
 
-	private ConcurrentHashMap<ChatTarget, ConcurrentHashMap<Integer, StateEntry>> states;
+	private ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer, StateEntry>> states;
 	private TeamworkService service;
 	private ConnectionProfile session;
 	protected ExecutorService executor;
@@ -24,7 +24,7 @@ public class MessageStateManager {
 	/**
 	 * Callback lists are created on first add and dropped once they become empty.
 	 */
-	private ConcurrentHashMap<ChatTarget, CopyOnWriteArrayList<StateCallback>> callbacks;
+	private ConcurrentHashMap<ChatKey, CopyOnWriteArrayList<StateCallback>> callbacks;
 
 	public void addListener(ConversationChangeListener listener) {
 		if (!this.listeners.contains(listener)) this.listeners.add(listener);
@@ -32,11 +32,11 @@ public class MessageStateManager {
 	public synchronized void removeListener(ConversationChangeListener listener) {
 		this.listeners.remove(listener);
 	}
-	public void notifyStarted(ChatTarget conversation) {
+	public void notifyStarted(ChatKey conversation) {
 		for (ConversationChangeListener listener : listeners)
 			listener.onConversationChanged(conversation);
 	}
-	public void notifyFinished(ChatTarget conversation) {
+	public void notifyFinished(ChatKey conversation) {
 		for (ConversationChangeListener listener : listeners)
 			listener.onConversationChanged(conversation);
 	}
@@ -44,7 +44,7 @@ public class MessageStateManager {
 	 * Synchronized so the check-then-put cannot create two lists for one conversation; a callback
 	 * already present is not added twice.
 	 */
-	public synchronized void addCallback(ChatTarget conversation, StateCallback callback) {
+	public synchronized void addCallback(ChatKey conversation, StateCallback callback) {
 		if (callbacks.containsKey(conversation)) {
 			CopyOnWriteArrayList<StateCallback> observableCallbacks = callbacks.get(conversation);
 			if (!observableCallbacks.contains(callback)) observableCallbacks.add(callback);
@@ -54,20 +54,20 @@ public class MessageStateManager {
 			callbacks.put(conversation, observableCallbacks);
 		}
 	}
-	public synchronized void removeCallback(ChatTarget conversation, StateCallback callback) {
+	public synchronized void removeCallback(ChatKey conversation, StateCallback callback) {
 		if (callbacks.containsKey(conversation)) {
 			CopyOnWriteArrayList<StateCallback> observableCallbacks = callbacks.get(conversation);
 			observableCallbacks.remove(callback);
 			if (observableCallbacks.size() == 0) callbacks.remove(conversation);
 		}
 	}
-	public void invokeCallbacks(ChatTarget conversation) {
+	public void invokeCallbacks(ChatKey conversation) {
 		if (callbacks.containsKey(conversation)) {
 			CopyOnWriteArrayList<StateCallback> observableCallbacks = callbacks.get(conversation);
 			for (StateCallback callback : observableCallbacks) callback.invoke();
 		}
 	}
-	public void invokeCallbacksFinished(ChatTarget conversation) {
+	public void invokeCallbacksFinished(ChatKey conversation) {
 		if (callbacks.containsKey(conversation)) {
 			CopyOnWriteArrayList<StateCallback> observableCallbacks = callbacks.get(conversation);
 			for (StateCallback callback : observableCallbacks) callback.invoke();
@@ -80,17 +80,17 @@ public class MessageStateManager {
 		this.service = service;
 		// A single thread keeps outgoing status sends in submission order.
 		this.executor = Executors.newSingleThreadExecutor();
-		this.states = new ConcurrentHashMap<ChatTarget, ConcurrentHashMap<Integer,StateEntry>>();
+		this.states = new ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer,StateEntry>>();
 		this.listeners = new CopyOnWriteArrayList<ConversationChangeListener>();
-		this.callbacks = new ConcurrentHashMap<ChatTarget, CopyOnWriteArrayList<StateCallback>>();
+		this.callbacks = new ConcurrentHashMap<ChatKey, CopyOnWriteArrayList<StateCallback>>();
 	}
-	public ConcurrentHashMap<ChatTarget, ConcurrentHashMap<Integer, StateEntry>> getStates() { return states; }
+	public ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer, StateEntry>> getStates() { return states; }
 	public void setService(TeamworkService service) { this.service = service; }
 
 	/**
 	 * The message is built off the caller's thread, then queued on the single executor.
 	 */
-	public void sendRequest(final ChatTarget chatTarget, final int type, final int time) {
+	public void sendRequest(final ChatKey chatTarget, final int type, final int time) {
 
 		Thread worker = new Thread(new Runnable() {
 			@Override public void run() {
@@ -105,7 +105,7 @@ public class MessageStateManager {
 		});
 		worker.start();
 	}
-	private OutgoingMessage buildMessage(ChatTarget conversation) {
+	private OutgoingMessage buildMessage(ChatKey conversation) {
 
 		OutgoingMessage message = new OutgoingMessage();
 		message.setMessageKey((Message3.MessageKey)null);
@@ -116,7 +116,7 @@ public class MessageStateManager {
 		message.setTimestamp(new Date());
 		return message;
 	}
-	public void onMessageCompleted(ChatTarget conversation, Message3 message) {
+	public void onMessageCompleted(ChatKey conversation, Message3 message) {
 		
 		// content type 8 carries a StatusMessage
 		if (message.getContentType() == 8) {
@@ -149,7 +149,7 @@ public class MessageStateManager {
 			}
 		}
 	}
-	public void onMessagePending(ChatTarget conversation, Message3 message) {
+	public void onMessagePending(ChatKey conversation, Message3 message) {
 		
 		// Pending entries carry no timer; they end only through onMessageDone or onMessageFailed.
 		if (message.getContentType() == 2) {
@@ -170,7 +170,7 @@ public class MessageStateManager {
 			}
 		}	
 	}
-	public void onMessageDone(ChatTarget conversation, Message3 message) {
+	public void onMessageDone(ChatKey conversation, Message3 message) {
 		
 		if ((message.getContentType() == 1) || (message.getContentType() == 2)) {
 			removeState(conversation, message);
@@ -178,7 +178,7 @@ public class MessageStateManager {
 			invokeCallbacksFinished(conversation);
 		}
 	}
-	public void onMessageFailed(ChatTarget conversation, Message3 message) {
+	public void onMessageFailed(ChatKey conversation, Message3 message) {
 		
 		if (message.getContentType() == 2) {
 			removeState(conversation, message);
@@ -190,14 +190,14 @@ public class MessageStateManager {
 	 * Example: an announced time of 4000 ms expires the state after 5000 ms. Every entry owns a
 	 * Timer thread until it is cancelled or fires.
 	 */
-	public synchronized Timer createTimer(ChatTarget conversation, Message3 message, int timeout) {
+	public synchronized Timer createTimer(ChatKey conversation, Message3 message, int timeout) {
 
 		// the state expires one second after the announced time
 		Timer timer = new Timer();
 		timer.schedule(new TimeoutTask(conversation, message), timeout + 1000);
 		return timer;
 	}
-	private void removeState(ChatTarget conversation, Message3 message) {
+	private void removeState(ChatKey conversation, Message3 message) {
 
 		ConcurrentHashMap<Integer, StateEntry> entries = states.get(conversation); 
 		if (entries != null) {
@@ -219,10 +219,10 @@ public class MessageStateManager {
 	 */
 	class TimeoutTask extends TimerTask {
 
-		private ChatTarget conversation;
+		private ChatKey conversation;
 		private Message3 message;
 
-		public TimeoutTask(ChatTarget conversation, Message3 message) {
+		public TimeoutTask(ChatKey conversation, Message3 message) {
 			this.conversation = conversation;
 			this.message = message;
 		}

@@ -17,7 +17,7 @@ public abstract class MessageTask2 implements java.lang.Runnable {
 	protected Context context;
 	protected ConnectionProfile session;
 	protected TeamworkService service;
-	protected MessageStore sender;	
+	protected ConversationDatabase sender;	
 	protected MessageTaskListener listener;
 	protected MessageDeliveryListener stateListener;
 	protected Message3 message;
@@ -25,7 +25,7 @@ public abstract class MessageTask2 implements java.lang.Runnable {
 	public Message3 getMessage() { return this.message; }
 	public ConnectionProfile getSession() { return this.session; }
 
-	public MessageTask2(Context context, ConnectionProfile session, TeamworkService service, MessageStore sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
+	public MessageTask2(Context context, ConnectionProfile session, TeamworkService service, ConversationDatabase sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
 		this.context = context;
 		this.session = session;
 		this.service = service;
@@ -98,9 +98,9 @@ public abstract class MessageTask2 implements java.lang.Runnable {
 		}
 		return message;
 	}
-	protected IncomingMessage buildStateMessage(ExtendedMessage event) {
+	protected FriendMessage buildStateMessage(ExtendedMessage event) {
 
-		IncomingMessage message = new IncomingMessage();
+		FriendMessage message = new FriendMessage();
 		message.setSenderId(event.getId());
 		message.setReceiverId(event.getSessionId());
 		// Direct incoming messages are filed under the sender's id, group ones under the session

@@ -22,8 +22,8 @@ public class MultiContactSendingTask extends AbstractSendingTask {
 
     private ArrayList<ContactItem> previewItems;
 
-    public MultiContactSendingTask(ArrayList<ContactItem> previewItems, Context context, ConnectionProfile account, OutgoingMessage message, ChatTarget conversation, TeamworkService service,
-        MessageStore store, SendingTaskCallback callback, MessageListener listener) {
+    public MultiContactSendingTask(ArrayList<ContactItem> previewItems, Context context, ConnectionProfile account, OutgoingMessage message, ChatKey conversation, TeamworkService service,
+        ConversationDatabase store, SendingTaskCallback callback, MessageListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         this.previewItems = previewItems;
     }
@@ -95,7 +95,7 @@ public class MultiContactSendingTask extends AbstractSendingTask {
             }
         }
 
-        HttpResponse response = HttpApiClient.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
+        HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
 
         // 解密后，删除临时解密的文件
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 
 /**
@@ -7,19 +8,19 @@ import java.util.HashMap;
  */
 public class Network extends Entity implements Comparable {
 
-    @bsm(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @bsm(a = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @bsm(a = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @bsm(a = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
-    @bsm(a = "membersList")
+    @SerializedName("membersList")
     private HashMap<Integer, Integer> membersList;
 
     @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -7,29 +8,29 @@ import java.util.HashMap;
  * Permission names and property keys for networks, following the same pattern as the group config.
  */
 public class NetworkConfig extends ConfigBase {
-    @JsonKey(value = "manageUsers")
+    @SerializedName("manageUsers")
     public static final String MANAGE_USERS_PERMISSION = "MANAGE_USERS";
-    @JsonKey(value = "hideInfo")
+    @SerializedName("hideInfo")
     public static final String HIDE_INFO_PERMISSION = "HIDE_INFO";
     /**
      * This value holds a space, "VIEW ALL", while the group config uses "VIEW_ALL"; lookups
      * compare exact strings.
      */
-    @JsonKey(value = "viewAllInfo")
+    @SerializedName("viewAllInfo")
     public static final String VIEW_ALL_PERMISSION = "VIEW ALL";
-    @JsonKey(value = "isCompanyNetwork")
+    @SerializedName("isCompanyNetwork")
     public static final String IS_COMPANY_NETWORK_PROPERTY = "isCompanyNetwork";
-    @JsonKey(value = "isGuestNetwork")
+    @SerializedName("isGuestNetwork")
     public static final String IS_GUEST_NETWORK_PROPERTY = "isGuestNetwork";
-    @JsonKey(value = "createGroup")
+    @SerializedName("createGroup")
     public static final String CREATE_GROUP_PERMISSION = "CREATE_GROUP";
-    @JsonKey(value = "allowIncomingMsg")
+    @SerializedName("allowIncomingMsg")
     public static final String ALLOW_INCOMING_MSG_PERMISSION = "ALLOW_INCOMING_MSG";
-    @JsonKey(value = "privateMessage")
+    @SerializedName("privateMessage")
     public static final String SEND_PRIVATE_MSG_PERMISSION = "SEND_PRIVATE_MSG";
-    @JsonKey(value = "PROPERTY_logo")
+    @SerializedName("PROPERTY_logo")
     public static final String LOGO_PROPERTY = "logo";
-    @JsonKey(value = "PROPERTY_user")
+    @SerializedName("PROPERTY_user")
     public static final String USER_PROPERTY = "user";
 
     public NetworkConfig() {

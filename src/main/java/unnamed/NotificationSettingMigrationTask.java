@@ -28,7 +28,7 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
         Intrinsics.checkParameterIsNotNull(applicationContext, "applicationContext");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
         TAG = "NotificationSettingMigrationTask";
-        SESSION_DATA = "SessionData";
+        SESSION_DATA = "SessionStore";
         NOTIFICATION_SETTING_POPUP = "NOTIFICATION_SETTING_POPUP";
         NOTIFICATION_SETTING_VIBRATION = "NOTIFICATION_SETTING_VIBRATION";
         NOTIFICATION_SETTING_NEW_MESSAGE_SOUND_URI = "NOTIFICATION_SETTING_NEW_MESSAGE_SOUND_URI";
@@ -67,17 +67,17 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
             case 0:
                 channelDescription = this.applicationContext.getString(2131689976);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026fication_Message_Channel)");
-                SessionData.setNotificationMessageChannel(this.applicationContext, tbChannel);
+                SessionStore.setNotificationMessageChannel(this.applicationContext, tbChannel);
                 break;
             case 1:
                 channelDescription = this.applicationContext.getString(2131689975);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026tification_Group_Channel)");
-                SessionData.setNotificationGroupChannel(this.applicationContext, tbChannel);
+                SessionStore.setNotificationGroupChannel(this.applicationContext, tbChannel);
                 break;
             case 2:
                 channelDescription = this.applicationContext.getString(2131689978);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026ification_System_Channel)");
-                SessionData.setNotificationSystemChannel(this.applicationContext, tbChannel);
+                SessionStore.setNotificationSystemChannel(this.applicationContext, tbChannel);
         }
 
         tbNotificationHelper.createChannel(appContext, tbChannel, channelDescription);
@@ -89,14 +89,14 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
     @Override
     public void migration() {
         try {
-            TBNotificationChannel messageChannel = SessionData.getNotificationMessageChannel(this.applicationContext);
-            Intrinsics.checkExpressionValueIsNotNull(messageChannel, "SessionData.getNotificat\u2026annel(applicationContext)");
+            TBNotificationChannel messageChannel = SessionStore.getNotificationMessageChannel(this.applicationContext);
+            Intrinsics.checkExpressionValueIsNotNull(messageChannel, "SessionStore.getNotificat\u2026annel(applicationContext)");
             this.migrateNotificationChannel(messageChannel, NOTIFICATION_SETTING_NEW_MESSAGE_SOUND_URI, 0);
-            TBNotificationChannel groupChannel = SessionData.getNotificationGroupChannel(this.applicationContext);
-            Intrinsics.checkExpressionValueIsNotNull(groupChannel, "SessionData.getNotificat\u2026annel(applicationContext)");
+            TBNotificationChannel groupChannel = SessionStore.getNotificationGroupChannel(this.applicationContext);
+            Intrinsics.checkExpressionValueIsNotNull(groupChannel, "SessionStore.getNotificat\u2026annel(applicationContext)");
             this.migrateNotificationChannel(groupChannel, NOTIFICATION_SETTING_GROUP_MESSAGE_SOUND_URI, 1);
-            TBNotificationChannel systemChannel = SessionData.getNotificationSystemChannel(this.applicationContext);
-            Intrinsics.checkExpressionValueIsNotNull(systemChannel, "SessionData.getNotificat\u2026annel(applicationContext)");
+            TBNotificationChannel systemChannel = SessionStore.getNotificationSystemChannel(this.applicationContext);
+            Intrinsics.checkExpressionValueIsNotNull(systemChannel, "SessionStore.getNotificat\u2026annel(applicationContext)");
             this.migrateNotificationChannel(systemChannel, NOTIFICATION_SETTING_SYSTEM_MESSAGE_SOUND_URI, 2);
             this.removeOldKeys();
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -9,11 +10,11 @@ import org.json.JSONObject;
  * Manual payment option; when off, the payment settings report offline payment as disabled.
  */
 public class OfflinePayment {
-    @JsonKey(value = "chargeMapping")
+    @SerializedName("chargeMapping")
     private HashMap<String, Double> chargeMapping;
-    @JsonKey(value = "description")
+    @SerializedName("description")
     private String description;
-    @JsonKey(value = "enable")
+    @SerializedName("enable")
     private boolean enabled;
 
     public OfflinePayment(boolean z, String str, HashMap<String, Double> hashMap) {

@@ -11,7 +11,7 @@ import com.allara.teamwork.base.service.TeamworkService;
 public class PacketSendingTask extends AbstractSendingTask
 {
     public PacketSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
-                             ChatTarget conversation, TeamworkService service, MessageStore store,
+                             ChatKey conversation, TeamworkService service, ConversationDatabase store,
                              SendingTaskCallback callback, MessageStoreListener listener)
     {
         super(context, account, message, conversation, service, store, callback, listener);
@@ -29,7 +29,7 @@ public class PacketSendingTask extends AbstractSendingTask
         message.setStatus(3);
         listener.onItemRemoved(conversation, message);
 
-        MessagePacket messagePacket = MessageEncoder.encodeFileMessage(message);
+        Message2 messagePacket = MessageEncoder.encodeFileMessage(message);
 
         // If there is no connection the packet is never sent, and only the timer started below
         // will fail the message.

@@ -165,7 +165,7 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
                 // entirely rather than sending an empty value.
                 comId?.let { put("comID", it) }
             }
-            ApiClient.post(
+            ApiHelper.post(
                 ApiUrls.buildUrl("api/user/authenticate"),
                 params
             )

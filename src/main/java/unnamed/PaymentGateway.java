@@ -1,15 +1,16 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 /**
  * Common id, type and name for all gateways; the constructor takes them in the order id, type,
  * name.
  */
 public class PaymentGateway {
-    @JsonKey(value = "id")
+    @SerializedName("id")
     private String id;
-    @JsonKey(value = "name")
+    @SerializedName("name")
     private String name;
-    @JsonKey(value = "type")
+    @SerializedName("type")
     private String type;
 
     public enum GatewayType {

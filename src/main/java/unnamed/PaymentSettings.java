@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -15,21 +16,21 @@ import org.json.JSONObject;
  * again on every request.
  */
 public class PaymentSettings {
-    @JsonKey(value = "currency")
+    @SerializedName("currency")
     private String currency;
-    @JsonKey(value = "balanceMapping")
+    @SerializedName("balanceMapping")
     private ConcurrentHashMap<String, Double> balances;
-    @JsonKey(value = "configMapping")
+    @SerializedName("configMapping")
     private ConcurrentHashMap<String, String> configs;
-    @JsonKey(value = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private ConcurrentHashMap<String, CustomField> customFields;
-    @JsonKey(value = "displayBalanceAndTopup")
+    @SerializedName("displayBalanceAndTopup")
     private boolean displayBalanceAndTopup;
-    @JsonKey(value = "gatewayList")
+    @SerializedName("gatewayList")
     private List<Pair<String, String>> gateways;
-    @JsonKey(value = "offlinePayment")
+    @SerializedName("offlinePayment")
     private OfflinePayment offlinePayment;
-    @JsonKey(value = "payToMapping")
+    @SerializedName("payToMapping")
     private ConcurrentHashMap<String, String> payTo;
 
     public PaymentSettings(boolean z, String str, List<Pair<String, String>> list, OfflinePayment offlinePayment2, ConcurrentHashMap<String, Double> concurrentHashMap, ConcurrentHashMap<String, String> concurrentHashMap2, ConcurrentHashMap<String, String> concurrentHashMap3, ConcurrentHashMap<String, CustomField> concurrentHashMap4) {

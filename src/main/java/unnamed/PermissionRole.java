@@ -1,16 +1,17 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import org.json.JSONObject;
 
 /**
  * Names one role that permissions can be granted to, identified by its numeric id.
  */
 public class PermissionRole {
-    @JsonKey(value = "description")
+    @SerializedName("description")
     private String description;
-    @JsonKey(value = "id")
+    @SerializedName("id")
     protected int id;
-    @JsonKey(value = "name")
+    @SerializedName("name")
     private String name;
 
     public PermissionRole(String str, String str2, int i) {

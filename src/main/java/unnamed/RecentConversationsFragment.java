@@ -93,7 +93,7 @@ public class RecentConversationsFragment extends BaseFragment {
 
     private CacheChangeListener conversationListener = new CacheChangeListener() {
         @Override
-        public void onEntryUpdated(final ConversationState conversation) {
+        public void onEntryUpdated(final Conversation conversation) {
             // Cache callbacks can arrive off the main thread. Posting to the handler keeps list
             // changes and AsyncTask.execute on the main thread.
             handler.post(new Runnable() {
@@ -105,7 +105,7 @@ public class RecentConversationsFragment extends BaseFragment {
         }
 
         @Override
-        public void onEntryInserted(final ConversationState conversation) {
+        public void onEntryInserted(final Conversation conversation) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -115,7 +115,7 @@ public class RecentConversationsFragment extends BaseFragment {
         }
 
         @Override
-        public void onEntryRemoved(final ConversationState conversation) {
+        public void onEntryRemoved(final Conversation conversation) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -137,15 +137,15 @@ public class RecentConversationsFragment extends BaseFragment {
 
     public ConversationChangeListener conversationKeyListener = new ConversationChangeListener() {
         @Override
-        public void onConversationChanged(final ChatTarget chatKey) {
+        public void onConversationChanged(final ChatKey chatKey) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < conversationItems.size(); i++) {
                         ListItem listItem = conversationItems.get(i);
                         if (listItem instanceof ConversationItem) {
-                            ConversationState conversation = ((ConversationItem) listItem).getConversation();
-                            ChatTarget itemKey = new ChatTarget(conversation.getTbId(), conversation.isGroup());
+                            Conversation conversation = ((ConversationItem) listItem).getConversation();
+                            ChatKey itemKey = new ChatKey(conversation.getTbId(), conversation.isGroup());
                             if (itemKey.equals(chatKey)) {
                                 //re-create the item
                                 int displayIndex = displayItems.indexOf(listItem);
@@ -387,7 +387,7 @@ public class RecentConversationsFragment extends BaseFragment {
                 ListItem listItem = conversationAdapter.getItem(realPosition);
 
                 if (listItem instanceof ConversationItem) {
-                    ConversationState conversation = ((ConversationItem) listItem).getConversation();
+                    Conversation conversation = ((ConversationItem) listItem).getConversation();
                     IntentHelper.openChat((BaseActivity) x(), getManagers(), conversation.getTbId(), conversation.isGroup(), null, true);
                 }
             }
@@ -402,7 +402,7 @@ public class RecentConversationsFragment extends BaseFragment {
                             .a(R.string.generic_dialog_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ConversationState conversation = conversationItem.getConversation();
+                                    Conversation conversation = conversationItem.getConversation();
                                     // realPosition was captured when the dialog opened. If the
                                     // list reloaded in the meantime, this index can point at a
                                     // different item or be out of range.
@@ -432,7 +432,7 @@ public class RecentConversationsFragment extends BaseFragment {
                 int realPosition = wrapperAdapter.getRealPosition(position);
                 ListItem listItem = conversationAdapter.getItem(realPosition);
                 if (listItem instanceof ConversationItem) {
-                    ConversationState conversation = ((ConversationItem) listItem).getConversation();
+                    Conversation conversation = ((ConversationItem) listItem).getConversation();
                     // The layout manager is given the adapter position, not the real one, because
                     // views are laid out by wrapper position. The badge is hidden right away,
                     // before the read state comes back through the notifier.
@@ -440,7 +440,7 @@ public class RecentConversationsFragment extends BaseFragment {
                     if (view != null) {
                         ChatListAdapter.hideBadge(view);
                     }
-                    ChatTarget chatTarget = new ChatTarget(conversation.getTbId(), conversation.isGroup());
+                    ChatKey chatTarget = new ChatKey(conversation.getTbId(), conversation.isGroup());
                     getManagers().getConversationManager().markAsRead(chatTarget);
                 }
             }
@@ -450,10 +450,10 @@ public class RecentConversationsFragment extends BaseFragment {
                 int realPosition = wrapperAdapter.getRealPosition(position);
                 ListItem listItem = conversationAdapter.getItem(realPosition);
                 if (listItem instanceof ConversationItem) {
-                    ConversationState conversation = ((ConversationItem) listItem).getConversation();
+                    Conversation conversation = ((ConversationItem) listItem).getConversation();
                     // The delete action opens search scoped to this chat with an empty constraint.
-                    // The serialized ChatTarget tells SearchActivity which conversation to search.
-                    openSearch("", new ChatTarget(conversation.getTbId(), conversation.isGroup()));
+                    // The serialized ChatKey tells SearchActivity which conversation to search.
+                    openSearch("", new ChatKey(conversation.getTbId(), conversation.isGroup()));
                 }
             }
 
@@ -866,9 +866,9 @@ public class RecentConversationsFragment extends BaseFragment {
             // showConversations on the main thread.
             ArrayList<ListItem> conversations = new ArrayList<>();
             try {
-                ArrayList<ConversationState> conversationStates = getManagers().getConversationStore().getRecentConversations();
+                ArrayList<Conversation> conversationStates = getManagers().getConversationStore().getRecentConversations();
                 if (conversationStates != null && conversationStates.size() > 0) {
-                    for (ConversationState conversation : conversationStates) {
+                    for (Conversation conversation : conversationStates) {
                         ConversationItem conversationItem = new ConversationItem();
                         conversationItem.setConversation(conversation);
 
@@ -944,7 +944,7 @@ public class RecentConversationsFragment extends BaseFragment {
         }
     }
 
-    private void openSearch(String constraint, ChatTarget chatTarget) {
+    private void openSearch(String constraint, ChatKey chatTarget) {
         Intent intent = new Intent(x(), SearchActivity.class);
         intent.putExtra("EXTRA_CONSTRAINT", constraint);
         if (chatTarget != null) {

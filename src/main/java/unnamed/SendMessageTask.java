@@ -15,7 +15,7 @@ public class SendMessageTask extends MessageTask2 {
 	private ExtendedMessage cloudEvent;
 	private CloudMessageHandler store;
 	
-	public SendMessageTask(Context context, ConnectionProfile session, ExtendedMessage cloudEvent, CloudMessageHandler store, TeamworkService service, MessageStore sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
+	public SendMessageTask(Context context, ConnectionProfile session, ExtendedMessage cloudEvent, CloudMessageHandler store, TeamworkService service, ConversationDatabase sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
 		super(context, session, service, sender, listener, stateListener);
 		this.cloudEvent = cloudEvent;
 		this.store = store; 
@@ -38,7 +38,7 @@ public class SendMessageTask extends MessageTask2 {
 			if (cloudEvent.getStatus() == 54) this.message.setTimestamp(cloudEvent.getCreatedAt());
 			else this.message.setTimestamp(new Date());
 			this.message.setStatus(1);
-			ChatTarget conversation = new ChatTarget(this.message.getLocalId(), this.message.isPinned());			
+			ChatKey conversation = new ChatKey(this.message.getLocalId(), this.message.isPinned());			
 			// Status messages skip storage and go straight to the state listener.
 			if (this.message.getContentType() == 8) {
 				if (listener != null) listener.onTaskDone(this);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.content.Context;
 import android.location.Geocoder;
 
@@ -17,7 +18,7 @@ public class ServiceLocator {
 
     private static ImageSource imageLoaderConfig;
 
-    private static SharedStore  dataStore;
+    private static Gson  dataStore;
 
     private static Geocoder geocoder;
 
@@ -57,9 +58,9 @@ public class ServiceLocator {
         return imageLoaderConfig;
     }
 
-    public synchronized static SharedStore getDataStore() {
+    public synchronized static Gson getDataStore() {
         if (dataStore == null) {
-            dataStore = new SharedStore();
+            dataStore = new Gson();
         }
         return dataStore;
     }

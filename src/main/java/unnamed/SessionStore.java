@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -30,7 +31,7 @@ public class SessionStore {
 	private static final String IS_PAY_WITH_GOOGLE_KEY = "IS_PAY_WITH_GOOGLE";
 	private static final String IS_REDIRECT_PRE_LOGIN_FLOW_KEY = "IS_REDIRECT_PRE_LOGIN_FLOW";
 	
-    private static final String PREFS_NAME = "SessionData";
+    private static final String PREFS_NAME = "SessionStore";
 
     private static final String CURRENT_SESSION_INFO_KEY     = "CURRENT_SESSION_INFO";
     private static final String CURRENT_USER_KEY     = "CURRENT_USER";

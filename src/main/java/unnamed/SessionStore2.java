@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -9,13 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the encrypted session, current user and account list saved under "SessionData" and
+ * Reads the encrypted session, current user and account list saved under "SessionStore" and
  * converts them into the types that SessionStore holds.
  */
 public class SessionStore2 {
     public static final int AVATAR_SIZE = 160;
 
-    private static final String PREFS_NAME = "SessionData";
+    private static final String PREFS_NAME = "SessionStore";
     private static final String KEY_SESSION_INFO  = "CURRENT_SESSION_INFO";
     private static final String KEY_CURRENT_USER  = "CURRENT_USER";
     private static final String KEY_ACCOUNTS_LIST = "ACCOUNTS_LIST";
@@ -25,8 +26,8 @@ public class SessionStore2 {
      * others unaffected. Nothing is cleared in SessionStore when stored data is absent.
      */
     public static void restoreSessions(Context context) {
-        // SessionInfo
-        SessionInfo info = loadSessionInfo(context);
+        // ConnectionProfile
+        ConnectionProfile info = loadSessionInfo(context);
         if (info != null) {
             ConnectionProfile accountInfo = toAccountInfo(info);
 
@@ -73,7 +74,7 @@ public class SessionStore2 {
      * Builds a fresh AccessToken from the token and refresh token, or uses null when none is
      * stored.
      */
-    private static ConnectionProfile toAccountInfo(SessionInfo from) {
+    private static ConnectionProfile toAccountInfo(ConnectionProfile from) {
         ConnectionProfile to = new ConnectionProfile(from.getTbId(),
                                                                  from.getDomain(),
                                                                  from.getServerUrl(),
@@ -123,7 +124,7 @@ public class SessionStore2 {
      * Stored value format: Base64 (NO_WRAP) of encrypted UTF-8 JSON. Returns null when the key is
      * missing or empty, when the text decodes to empty, or when parsing fails.
      */
-    public static synchronized SessionInfo loadSessionInfo(Context mContext) {
+    public static synchronized ConnectionProfile loadSessionInfo(Context mContext) {
         SharedPreferences sp = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String readText = sp.getString(KEY_SESSION_INFO, null);
@@ -143,9 +144,9 @@ public class SessionStore2 {
         if (TextUtils.isEmpty(readText)) {
             return null;
         }
-        SessionInfo info;
+        ConnectionProfile info;
         try {
-            info = InstanceHolder.getInstance().a(readText, SessionInfo.class);
+            info = InstanceHolder.getInstance().a(readText, ConnectionProfile.class);
         } catch (Exception err) {
             err.printStackTrace();
             info = null;

@@ -40,7 +40,7 @@ public class ShareActionHandler extends ChatEventHandler {
         intent1.putExtra("export_mode", false);
         intent1.putExtra("download_path", downloadPath);
         intent1.putExtra("dest_path", destPath);
-        if (message instanceof IncomingMessage) {
+        if (message instanceof FriendMessage) {
             intent1.putExtra("IS_FRIEND_MESSAGE", true);
         } else {
             intent1.putExtra("IS_FRIEND_MESSAGE", false);

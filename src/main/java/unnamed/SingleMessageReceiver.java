@@ -11,9 +11,9 @@ import java.util.Date;
  * here.
  */
 public class SingleMessageReceiver extends MessageTask2 {
-    private PendingMessageWithData voiceTask;
+    private ExtendedMessage voiceTask;
 
-    public SingleMessageReceiver(Context context, ConnectionProfile session, PendingMessageWithData task, TeamworkService service, MessageStore store, MessageTaskListener listener, MessageDeliveryListener stateListener) {
+    public SingleMessageReceiver(Context context, ConnectionProfile session, ExtendedMessage task, TeamworkService service, ConversationDatabase store, MessageTaskListener listener, MessageDeliveryListener stateListener) {
         super(context, session, service, store, listener, stateListener);
 
         this.voiceTask = task;
@@ -51,7 +51,7 @@ public class SingleMessageReceiver extends MessageTask2 {
 
         message.setStatus(1);
 
-        ChatTarget streamKey = new ChatTarget(message.getLocalId(), message.isPinned());
+        ChatKey streamKey = new ChatKey(message.getLocalId(), message.isPinned());
         // A message already in the store is treated as done without being inserted again or
         // acknowledged, so a repeated part is harmless.
         if (store.findMessage(streamKey.getId(), streamKey.isGroup(), message.getMessageId()) == null) {

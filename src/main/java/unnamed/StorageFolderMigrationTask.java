@@ -47,7 +47,7 @@ public class StorageFolderMigrationTask extends MigrationTask {
     @Override
     public void migration() {
         try {
-            Map accountsMap = SessionData.getAccountsMap(this.applicationContext);
+            Map accountsMap = SessionStore.getAccountsMap(this.applicationContext);
 
             Set entrys = accountsMap.entrySet();
             Iterator iterator = entrys.iterator();

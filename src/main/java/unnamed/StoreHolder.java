@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.google.gson.Gson;
 public class StoreHolder {
 
-    private static SharedStore store;
+    private static Gson store;
 
-    public static SharedStore getStore() {
+    public static Gson getStore() {
         if (store == null) {
-            store = new SharedStore();
+            store = new Gson();
         }
         return store;
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * point, then sent in queue order and also written to a temporary file.
  */
 public class StreamingVoiceSendingTask extends AbstractSendingTask {
-    private ConcurrentLinkedQueue<PendingMessage> pendingEvents;
+    private ConcurrentLinkedQueue<Message2> pendingEvents;
     private SoundRecorder streamGate;
 
     private RandomAccessFile audioFile;
@@ -28,11 +28,11 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
 
     private boolean sendingReady;
 
-    public StreamingVoiceSendingTask(SoundRecorder recorder, Context context, SessionInfo account, OutgoingMessage message, ChatKey conversation,
+    public StreamingVoiceSendingTask(SoundRecorder recorder, Context context, ConnectionProfile account, OutgoingMessage message, ChatKey conversation,
                                      TeamworkService service, ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         streamGate = recorder;
-        pendingEvents = new ConcurrentLinkedQueue<PendingMessage>();
+        pendingEvents = new ConcurrentLinkedQueue<Message2>();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
                 if (!pendingEvents.isEmpty()) {
                     // While waiting, only the newest event is inspected, so an end or cancel can
                     // stop a recording that never began sending.
-                    PendingMessage lastEvent = (PendingMessage)lastOf(pendingEvents);
+                    Message2 lastEvent = (Message2)lastOf(pendingEvents);
                     if (lastEvent != null) {
                         if (lastEvent.getStatus() == 56) {
                             endRecording();
@@ -83,8 +83,8 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
         return last;
     }
 
-    public void enqueueAll(ArrayList<PendingMessage> events) {
-        for (PendingMessage message : events) {
+    public void enqueueAll(ArrayList<Message2> events) {
+        for (Message2 message : events) {
             pendingEvents.add(message);
         }
     }
@@ -102,11 +102,11 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             String voicePath = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
             audioFile = new RandomAccessFile(voicePath, "rw");
 
-            AppLog.logInfo("StreamingVoiceSendingTask", "Prepare Recording: " + message.getSequence());
+            DebugLog.logInfo("StreamingVoiceSendingTask", "Prepare Recording: " + message.getSequence());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logWarning("StreamingVoiceSendingTask", "Prepare Recording Fail" + message.getSequence());
+            DebugLog.logWarning("StreamingVoiceSendingTask", "Prepare Recording Fail" + message.getSequence());
             return false;
         }
     }
@@ -118,7 +118,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
         // Persist and publish the status change
         store.updateMessage(conversation, message);
         listener.onItemRemoved(conversation, message);
-        AppLog.logInfo("StreamingVoiceSendingTask", "Start Recording: " + message.getSequence());
+        DebugLog.logInfo("StreamingVoiceSendingTask", "Start Recording: " + message.getSequence());
     }
 
     private void endRecording() {
@@ -139,7 +139,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             // Sending is started only when frames were already being streamed; otherwise the
             // message is removed and the file discarded.
             start();
-            AppLog.logInfo("StreamingVoiceSendingTask", "End Recording: " + message.getSequence() + "/" + duration + "/" + numSamples);
+            DebugLog.logInfo("StreamingVoiceSendingTask", "End Recording: " + message.getSequence() + "/" + duration + "/" + numSamples);
         }
         else {
             // Remove the message that never started sending
@@ -147,7 +147,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             listener.onItemUpdated(conversation, message);
             discardRecording();
             this.callback.onTaskFinished(this);
-            AppLog.logWarning("StreamingVoiceSendingTask", "End Recording: sending not start/" + message.getSequence());
+            DebugLog.logWarning("StreamingVoiceSendingTask", "End Recording: sending not start/" + message.getSequence());
         }
     }
 
@@ -158,10 +158,10 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
 
         discardRecording();
         this.callback.onTaskFinished(this);
-        AppLog.logInfo("StreamingVoiceSendingTask", "Cancel Recording");
+        DebugLog.logInfo("StreamingVoiceSendingTask", "Cancel Recording");
     }
 
-    private void handleEvent(PendingMessage e) {
+    private void handleEvent(Message2 e) {
         if (e.getStatus() == 56) {
             endRecording();
         }
@@ -174,8 +174,8 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             if (e.getSortKey() == 1) {
                 startRecording();
             } else {
-                if (e instanceof PendingMessageWithData) {
-                    writeAudio(((PendingMessageWithData)e).getContent());
+                if (e instanceof ExtendedMessage) {
+                    writeAudio(((ExtendedMessage)e).getContent());
                     frameCount ++;
                 }
             }
@@ -197,7 +197,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
         boolean result = store.updateMessage(conversation, message);
 
         if (result) {
-            AppLog.logInfo("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getMessageId() + "/" + message.getSequence());
+            DebugLog.logInfo("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getMessageId() + "/" + message.getSequence());
             // Rename the file if successfully updated
             String preFilename = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
             File tmpFile = new File(preFilename);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,19 +13,19 @@ import org.json.JSONObject;
  * display text.
  */
 public class StripeGateway extends PaymentGateway {
-    @JsonKey(value = "acceptCard")
+    @SerializedName("acceptCard")
     private AcceptCard acceptCard;
-    @JsonKey(value = "acceptCardDisplayMapping")
+    @SerializedName("acceptCardDisplayMapping")
     private HashMap<String, String> acceptCardDisplayMapping;
-    @JsonKey(value = "chargeMapping")
+    @SerializedName("chargeMapping")
     private HashMap<String, Double> chargeMapping;
-    @JsonKey(value = "connectId")
+    @SerializedName("connectId")
     private String connectId;
-    @JsonKey(value = "feeMapping")
+    @SerializedName("feeMapping")
     private HashMap<String, Double> feeMapping;
-    @JsonKey(value = "key")
+    @SerializedName("key")
     private String key;
-    @JsonKey(value = "topupMapping")
+    @SerializedName("topupMapping")
     private HashMap<String, Double> topupMapping;
 
     /**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -10,21 +11,21 @@ import org.json.JSONObject;
  * set, so getId and the others return the values passed to the parent.
  */
 public class TapNGoGateway extends PaymentGateway {
-    @JsonKey(value = "chargeMapping")
+    @SerializedName("chargeMapping")
     private HashMap<String, Double> chargeMapping;
-    @JsonKey(value = "topupMapping")
+    @SerializedName("topupMapping")
     private HashMap<String, Double> topupMapping;
-    @JsonKey(value = "appId")
+    @SerializedName("appId")
     private String appId;
-    @JsonKey(value = "id")
+    @SerializedName("id")
     private String id;
-    @JsonKey(value = "apiKey")
+    @SerializedName("apiKey")
     private String apiKey;
-    @JsonKey(value = "type")
+    @SerializedName("type")
     private String type;
-    @JsonKey(value = "name")
+    @SerializedName("name")
     private String name;
-    @JsonKey(value = "publicKey")
+    @SerializedName("publicKey")
     private String publicKey;
 
     public TapNGoGateway(String str, String str2, String str3, String str4, String str5, String str6, HashMap<String, Double> hashMap, HashMap<String, Double> hashMap2) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -71,11 +73,11 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
     private ConnectionConfig config;
     private String clientId;
     private String appKey;
-    private ConnectionAuth account;
+    private AccessToken account;
     private MessageDecoder stateNotifier;
 
     private Context context;
-    private SharedStore jsonHelper;
+    private Gson jsonHelper;
 
     /**
      * Tail of an incomplete packet from the last read, put in front of the next read's bytes.
@@ -84,7 +86,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
     private byte[] readBuffer = new byte[1024];
     protected Queue<PacketChunk> packetQueue = new LinkedList<PacketChunk>();
 
-    private HandshakeInfo handshakeInfo;
+    private col handshakeInfo;
     private Handshaker handshakeEngine;
     private HandshakeTimer handshakeManager;
 
@@ -113,10 +115,10 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
     private int minLongReconnectMs = 300000;
     private int maxLongReconnectMs = 600000;
 
-    public TcpConnection(Context context, ConnectionAuth account, String appKey, String clientId, ConnectionConfig config) {
+    public TcpConnection(Context context, AccessToken account, String appKey, String clientId, ConnectionConfig config) {
         super();
         this.context = context;
-        this.jsonHelper = new SharedStore();
+        this.jsonHelper = new Gson();
         this.stateNotifier = new MessageDecoder(this);
         this.account = account;
         this.appKey = appKey;
@@ -128,7 +130,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
         this.heartbeatLost = new AtomicBoolean();
     }
 
-    public ConnectionAuth getAccount() {
+    public AccessToken getAccount() {
         return account;
     }
 
@@ -189,7 +191,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
         params.put("token", account.getToken());
         params.put("loginType", "2");
 
-        HttpResponse response = HttpClient.post(ApiUrls.buildUrl("api/connector"), params);
+        HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("api/connector"), params);
         ArrayList<LabeledPosition> connections = null;
         if (null != response && response.isSuccess() && null != response.getData()) {
             JSONObject data = response.getData().optJSONObject("data");

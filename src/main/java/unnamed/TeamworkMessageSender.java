@@ -46,7 +46,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     private ConnectionProfile accountInfo;
     private CopyOnWriteArrayList<ProgressListener> listeners2;
 
-    public TeamworkMessageSender(Context context, ConnectionProfile accountInfo, TeamworkService service, MessageStore store) {
+    public TeamworkMessageSender(Context context, ConnectionProfile accountInfo, TeamworkService service, ConversationDatabase store) {
         super(context, accountInfo, service, store);
         this.accountInfo = accountInfo;
         // The recorder takes 16000 Hz mono 16-bit PCM from the microphone. It uses the static
@@ -76,11 +76,11 @@ public class TeamworkMessageSender extends MessageSendingManager {
         }
     }
 
-    public void sendText(ChatTarget target, String content, TextMessage.MentionAnchor anchor, TextMessage.MentionSet mention, JSONObject extra) {
+    public void sendText(ChatKey target, String content, TextMessage.MentionAnchor anchor, TextMessage.MentionSet mention, JSONObject extra) {
         startTextSend(target, content, anchor, mention, extra, null);
     }
 
-    public void sendText(ChatTarget target, String content, TextMessage.MentionAnchor anchor, TextMessage.MentionSet mention, JSONObject extra, JSONObject meta) {
+    public void sendText(ChatKey target, String content, TextMessage.MentionAnchor anchor, TextMessage.MentionSet mention, JSONObject extra, JSONObject meta) {
         startTextSend(target, content, anchor, mention, extra, meta);
     }
 
@@ -89,7 +89,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * counter or the store. The type tag is "tb_text" for one-to-one chats and "tb_text_gp" for
      * groups.
      */
-    private void startTextSend(final ChatTarget target, final String content, final TextMessage.MentionAnchor anchor, final TextMessage.MentionSet mention, final JSONObject extra, final JSONObject meta) {
+    private void startTextSend(final ChatKey target, final String content, final TextMessage.MentionAnchor anchor, final TextMessage.MentionSet mention, final JSONObject extra, final JSONObject meta) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -110,12 +110,12 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * Queues a text message. Only content type 1 is accepted; anything else returns without saving
      * or notifying.
      */
-    private void enqueueSendTask(ChatTarget target, OutgoingMessage message, boolean resend) {
+    private void enqueueSendTask(ChatKey target, OutgoingMessage message, boolean resend) {
         if (message.getContentType() != 1) {
             return;
         }
 
-        AbstractSendingTask task = new TextSendingTask2(context, accountInfo, message, target, service, store, this, this);
+        AbstractSendingTask task = new TextSendingTask(context, accountInfo, message, target, service, store, this, this);
 
         // The task is stored under the message sequence, so a second task with the same sequence
         // replaces the first one in the map.
@@ -196,7 +196,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * lets onStartRequested find its task by receiver and sequence. The method returns null if
      * prepare or start fails; queued notifications are raised only once recording has started.
      */
-    public OutgoingMessage sendVoice(final ChatTarget target, final JSONObject extra) {
+    public OutgoingMessage sendVoice(final ChatKey target, final JSONObject extra) {
         OutgoingMessage msg = createMessage(target);
         AudioPayload objMsg = new AudioPayload(!target.isGroup() ? "tb_voice" : "tb_voice_gp", null);
         objMsg.setExtra(extra);
@@ -216,7 +216,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
         }
     }
 
-    public void onVoiceRecordCancelled(ChatTarget target, Message3 message) {
+    public void onVoiceRecordCancelled(ChatKey target, Message3 message) {
         voiceRecorder.stop();
     }
 
@@ -224,7 +224,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * The sending task is looked up only when stopAndFinish returns false. When it returns true,
      * the recorder's own finish path takes over.
      */
-    public void cancelSendTask(ChatTarget target, Message3 message) {
+    public void cancelSendTask(ChatKey target, Message3 message) {
         if (!voiceRecorder.stopAndFinish()) {
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
             if (targetTasks == null || targetTasks.size() <= 0) {
@@ -246,7 +246,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * Voice resends go through here. Only content type 2 is accepted, and the task is registered,
      * saved and notified in the same order as for text.
      */
-    private void enqueueAudioTask(ChatTarget target, OutgoingMessage message, boolean resend) {
+    private void enqueueAudioTask(ChatKey target, OutgoingMessage message, boolean resend) {
         if (message.getContentType() != 2) {
             return;
         }
@@ -277,7 +277,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     /**
      * Same as sendFilesWithExtra, with no extra payload.
      */
-    public void sendFiles(final int mediaType, final ChatTarget target, final ArrayList<ContactItem> sendEntities) {
+    public void sendFiles(final int mediaType, final ChatKey target, final ArrayList<ContactItem> sendEntities) {
         sendFilesWithExtra(mediaType, target, sendEntities, null);
     }
 
@@ -285,7 +285,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * Input is checked on the calling thread, so an empty list, a null list or an invalid entry is
      * rejected before any message id is used.
      */
-    public void sendFilesWithExtra(final int mediaType, final ChatTarget target, final ArrayList<ContactItem> sendEntities, final JSONObject extra) {
+    public void sendFilesWithExtra(final int mediaType, final ChatKey target, final ArrayList<ContactItem> sendEntities, final JSONObject extra) {
         if (sendEntities == null || sendEntities.size() == 0 || !validateFiles(mediaType, sendEntities)) {
             DebugLog.logWarning("TeamworkMessageSender", "Send File Message Fail: invalid FileSendEntities for [" + mediaType + "]");
             return;
@@ -409,7 +409,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * Resends file messages. Content type 3 is required, along with every local file the message
      * refers to; otherwise nothing happens.
      */
-    private void startMediaTask(int mediaType, ChatTarget target, OutgoingMessage message, boolean resend) {
+    private void startMediaTask(int mediaType, ChatKey target, OutgoingMessage message, boolean resend) {
         if (message.getContentType() != 3
                 || !message.hasAllFiles(context, accountInfo.getTbId())) {
             return;
@@ -473,7 +473,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * Returns null for an unknown media type. Callers pass only types that validateFiles has
      * already accepted.
      */
-    private PushFileMetaData createFileContent(int mediaType, ChatTarget target) {
+    private PushFileMetaData createFileContent(int mediaType, ChatKey target) {
         PushFileMetaData objCont = null;
         switch (mediaType) {
             case MediaType.IMAGE:
@@ -610,7 +610,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     /**
      * Built on a background thread like text. The coordinates are stored as floats.
      */
-    public void sendLocation(final ChatTarget target, final String name, final String address, final String url, final float latitude, final float longitude, final JSONObject extra) {
+    public void sendLocation(final ChatKey target, final String name, final String address, final String url, final float latitude, final float longitude, final JSONObject extra) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -631,7 +631,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     /**
      * Only content type 6 is queued here. Any other message returns without being saved.
      */
-    private void enqueueLocationTask(ChatTarget target, OutgoingMessage message, boolean resend) {
+    private void enqueueLocationTask(ChatKey target, OutgoingMessage message, boolean resend) {
         if (message.getContentType() != 6) {
             return;
         }
@@ -665,7 +665,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * cleared before sending. A 500 ms pause separates each queued message, so forwarding five
      * messages takes at least 2.5 s.
      */
-    public void forwardMessages(final ChatTarget target, final ChatTarget original, final ArrayList<Message3.MessageKey> keys) {
+    public void forwardMessages(final ChatKey target, final ChatKey original, final ArrayList<Message3.MessageKey> keys) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -723,7 +723,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     /**
      * Registers, saves and queues the message with no content-type check and no resend path.
      */
-    private void enqueueVoiceForward(ChatTarget target, OutgoingMessage message) {
+    private void enqueueVoiceForward(ChatKey target, OutgoingMessage message) {
         AbstractSendingTask task = new TextSendingTask(context, accountInfo, message, target, service, store, this, this);
 
         if (sendingTasks.containsKey(target)) {
@@ -779,8 +779,8 @@ public class TeamworkMessageSender extends MessageSendingManager {
 
             OutgoingMessage message = (OutgoingMessage) token;
             // The target key is rebuilt from the receiver id and group flag. It must match the
-            // ChatTarget the task was registered under for the lookup to succeed.
-            ChatTarget target = new ChatTarget(message.getReceiverId(), message.isGroup());
+            // ChatKey the task was registered under for the lookup to succeed.
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -801,7 +801,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             }
 
             OutgoingMessage message = (OutgoingMessage) token;
-            ChatTarget target = new ChatTarget(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -832,7 +832,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             }
 
             OutgoingMessage message = (OutgoingMessage) token;
-            ChatTarget target = new ChatTarget(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (sendingTasks.containsKey(target)) {
@@ -853,7 +853,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             }
 
             OutgoingMessage message = (OutgoingMessage) token;
-            ChatTarget target = new ChatTarget(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -906,7 +906,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     private OpusPacketizer.PacketCallback senderCallback = new OpusPacketizer.PacketCallback() {
         @Override
         public void onPacketsReady(ArrayList<Message2> messages, OutgoingMessage source) {
-            ChatTarget target = new ChatTarget(source.getReceiverId(), source.isGroup());
+            ChatKey target = new ChatKey(source.getReceiverId(), source.isGroup());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -941,7 +941,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * New messages are dispatched on a fresh thread. Other messages are dispatched on the caller's
      * thread.
      */
-    public void sendMessage(final ChatTarget target, final OutgoingMessage outgoingMessage,
+    public void sendMessage(final ChatKey target, final OutgoingMessage outgoingMessage,
                             boolean isNew) {
         if (isNew) {
         	new Thread(new Runnable() {
@@ -961,7 +961,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * @param target 会话对象
      * @param message 重新发送的消息
      */
-    private void dispatchMessage(ChatTarget target, OutgoingMessage message)
+    private void dispatchMessage(ChatKey target, OutgoingMessage message)
     {
     	// The receiver type is set to 1 before dispatch, whatever the content type.
     	message.setReceiverType((short) 1);
@@ -1002,7 +1002,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * sendingTasks key. The local id and receiver are both the target id, and pinned is set to the
      * group flag.
      */
-    private OutgoingMessage createMessage(ChatTarget target) {
+    private OutgoingMessage createMessage(ChatKey target) {
         OutgoingMessage message = new OutgoingMessage();
         message.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(context)));
         message.setLocalId(target.getId());
@@ -1013,7 +1013,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
         return message;
     }
     
-    private OutgoingMessage createForwardMessage(ChatTarget target, Message3 oriMessage) {
+    private OutgoingMessage createForwardMessage(ChatKey target, Message3 oriMessage) {
         OutgoingMessage message = new OutgoingMessage();
         message.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(context)));
         message.setLocalId(target.getId());

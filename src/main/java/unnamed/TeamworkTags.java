@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Log tag names used with AppLog by the networking classes.
+ * Log tag names used with DebugLog by the networking classes.
  */
 public class TeamworkTags {
 	public static final String serviceTag = "TeamworkService";
@@ -18,5 +18,5 @@ public class TeamworkTags {
     public static final String baseMessageTag = "TBBaseMessage";
     public static final String dataMessageTag = "TBDataMessage";
 
-    public static final String sessionDataTag = "SessionData";
+    public static final String sessionDataTag = "SessionStore";
 }

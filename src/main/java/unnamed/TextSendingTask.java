@@ -10,7 +10,7 @@ import com.allara.teamwork.base.service.TeamworkService;
 public class TextSendingTask extends AbstractSendingTask {
 
     public TextSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
-                           ChatTarget conversation, TeamworkService service, MessageStore store,
+                           ChatKey conversation, TeamworkService service, ConversationDatabase store,
                            SendingTaskCallback callback, ChatItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
@@ -21,7 +21,7 @@ public class TextSendingTask extends AbstractSendingTask {
         this.message.setStatus(3);
         this.listener.onItemRemoved(this.conversation, this.message);
         // Uses the video encoder even though this task is named for text.
-        SocketMessage socketContent = MessageEncoder.encodeVideoMessage(message);
+        Message2 socketContent = MessageEncoder.encodeVideoMessage(message);
         // If the socket manager is not ready, nothing is sent now; start() still arms the timer so
         // a timeout path follows.
         if (service != null && service.getMessageSendingManager() != null

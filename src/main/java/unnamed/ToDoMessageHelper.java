@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-@fll(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\08\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\b\u00c6\u0002\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J>\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u00062\u0006\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\n2\u0006\u0010\u000b\u001a\u00020\f2\u0006\u0010\r\u001a\u00020\u000e2\u0006\u0010\u000f\u001a\u00020\u00012\u0006\u0010\u0010\u001a\u00020\u0011\u00a8\u0006\u0012", e = {"Lcom/allara/teamwork/ui/module/todo/ToDoMessageHelper;", "", "()V", "buildSystemMessage", "", "context", "Landroid/content/Context;", "sessionInfo", "Lcom/allara/teamwork/base/session/SessionInfo;", "contactManager", "Lcom/allara/teamwork/coremessaging/manager/ContactManager;", "tbEntitiesAsyncLoader", "Lcom/allara/teamwork/utils/TBEntitiesAsyncLoader;", "tbEntitiesLoaderListener", "Lcom/allara/teamwork/utils/TBEntitiesAsyncLoader$TBEntitiesLoaderListener;", "key", "metaData", "Lcom/allara/teamwork/coremessaging/chat/metadata/MetaDataSystemMessage;", "Teamwork3.0_acmeProductionRelease"})
+@fll(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\08\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\b\u00c6\u0002\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J>\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u00062\u0006\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\n2\u0006\u0010\u000b\u001a\u00020\f2\u0006\u0010\r\u001a\u00020\u000e2\u0006\u0010\u000f\u001a\u00020\u00012\u0006\u0010\u0010\u001a\u00020\u0011\u00a8\u0006\u0012", e = {"Lcom/allara/teamwork/ui/module/todo/ToDoMessageHelper;", "", "()V", "buildSystemMessage", "", "context", "Landroid/content/Context;", "sessionInfo", "Lcom/allara/teamwork/base/session/ConnectionProfile;", "contactManager", "Lcom/allara/teamwork/coremessaging/manager/ContactManager;", "tbEntitiesAsyncLoader", "Lcom/allara/teamwork/utils/TBEntitiesAsyncLoader;", "tbEntitiesLoaderListener", "Lcom/allara/teamwork/utils/TBEntitiesAsyncLoader$TBEntitiesLoaderListener;", "key", "metaData", "Lcom/allara/teamwork/coremessaging/chat/metadata/MetaDataSystemMessage;", "Teamwork3.0_acmeProductionRelease"})
 public final class ToDoMessageHelper {
     public static final ToDoMessageHelper INSTANCE = new ToDoMessageHelper();
 
@@ -10,7 +10,7 @@ public final class ToDoMessageHelper {
     }
 
     @grl
-    public final String buildSystemMessage(@grl Context context, @grl SessionInfo sessionInfo, @grl ContactManager contactManager, @grl TBEntitiesAsyncLoader tbEntitiesAsyncLoader, @grl TBEntitiesAsyncLoader.TBEntitiesLoaderListener tbEntitiesLoaderListener, @grl Object key, @grl MetaDataSystemMessage metaData) {
+    public final String buildSystemMessage(@grl Context context, @grl ConnectionProfile sessionInfo, @grl ContactManager contactManager, @grl TBEntitiesAsyncLoader tbEntitiesAsyncLoader, @grl TBEntitiesAsyncLoader.TBEntitiesLoaderListener tbEntitiesLoaderListener, @grl Object key, @grl MetaDataSystemMessage metaData) {
         Contact creatorContact;
         Contact assigneeContact = null;
         String message;

@@ -278,7 +278,7 @@ class TwoStepVerificationDialog : DialogFragment() {
 
     fun requestVerificationMethod(verificationToken: String, verificationMethod: String):
             Observable<BaseAPIResponse> {
-        // Runs the blocking ApiClient.post on the subscribing thread, which is io in
+        // Runs the blocking ApiHelper.post on the subscribing thread, which is io in
         // confirmVerificationMethod.
         return Observable.create {
             val body = HashMap<String, String>().apply {
@@ -286,7 +286,7 @@ class TwoStepVerificationDialog : DialogFragment() {
                 put("method", verificationMethod)
             }
 
-            val response = ApiClient.post(
+            val response = ApiHelper.post(
                 ApiUrls.buildUrl("api/login/verification/method"),
                 body,
                 null)
@@ -384,7 +384,7 @@ class TwoStepVerificationDialog : DialogFragment() {
                     .build()
             }
 
-            val response = ApiClient.post(
+            val response = ApiHelper.post(
                 ApiUrls.buildUrl("api/login/verification"),
                 body,
                 blockingHttpClient)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -11,31 +12,31 @@ import java.util.regex.Pattern;
  * 从api/user/me中来
  */
 public class User {
-    @bsm(a = "tbId")
+    @SerializedName("tbId")
     private int tbId;
 
-    @bsm(a = "username")
+    @SerializedName("username")
     private String username;
 
-    @bsm(a = "displayName")
+    @SerializedName("displayName")
     private String displayName;
 
-    @bsm(a = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @bsm(a = "permissionType")
+    @SerializedName("permissionType")
     private int permissionType;
 
-    @bsm(a = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @bsm(a = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
-    @bsm(a = "userConfigure")
+    @SerializedName("userConfigure")
     private UserConfigure userConfigure;
 
-    @bsm(a = "requireUpdatePassword")
+    @SerializedName("requireUpdatePassword")
     private boolean requireUpdatePassword;
 
     /**

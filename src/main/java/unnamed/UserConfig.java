@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -8,27 +9,27 @@ import java.util.HashMap;
  * in the group and network configs.
  */
 public class UserConfig extends ConfigBase {
-    @JsonKey(value = "Property_blockAppAccess")
+    @SerializedName("Property_blockAppAccess")
     public static final String BLOCK_APP_ACCESS_PROPERTY = "blockAppAccess";
-    @JsonKey(value = "Property_blockCreateGroup")
+    @SerializedName("Property_blockCreateGroup")
     public static final String BLOCK_CREATE_GROUP_PROPERTY = "blockCreateGroup";
-    @JsonKey(value = "Property_blockPasswordChangeByHimself")
+    @SerializedName("Property_blockPasswordChangeByHimself")
     public static final String BLOCK_PASSWORD_CHANGE_BY_HIMSELF_PROPERTY = "blockPasswordChangeByHimself";
-    @JsonKey(value = "Property_blockReplyToBroadcaster")
+    @SerializedName("Property_blockReplyToBroadcaster")
     public static final String BLOCK_REPLY_TO_BROADCASTER_PROPERTY = "blockReplyToBroadcaster";
-    @JsonKey(value = "Property_blockUserProfileUpdateByHimselfExcludeCustomFields")
+    @SerializedName("Property_blockUserProfileUpdateByHimselfExcludeCustomFields")
     public static final String BLOCK_USER_PROFILE_UPDATE_EXCLUDE_CUSTOM_FIELDS_PROPERTY = "blockUserProfileUpdateByHimselfExcludeCustomFields";
-    @JsonKey(value = "Property_blockUserProfileUpdateByHimselfExcludeDisplayName")
+    @SerializedName("Property_blockUserProfileUpdateByHimselfExcludeDisplayName")
     public static final String BLOCK_USER_PROFILE_UPDATE_EXCLUDE_DISPLAY_NAME_PROPERTY = "blockUserProfileUpdateByHimselfExcludeDisplayName";
-    @JsonKey(value = "Property_blockUserProfileUpdateByHimselfExcludeProfilePic")
+    @SerializedName("Property_blockUserProfileUpdateByHimselfExcludeProfilePic")
     public static final String BLOCK_USER_PROFILE_UPDATE_EXCLUDE_PROFILE_PIC_PROPERTY = "blockUserProfileUpdateByHimselfExcludeProfilePic";
-    @JsonKey(value = "Property_blockUserProfileUpdateByHimself")
+    @SerializedName("Property_blockUserProfileUpdateByHimself")
     public static final String BLOCK_USER_PROFILE_UPDATE_PROPERTY = "blockUserProfileUpdateByHimself";
-    @JsonKey(value = "Property_disallowSavePhotoToLocal")
+    @SerializedName("Property_disallowSavePhotoToLocal")
     public static final String DISALLOW_SAVE_PHOTO_TO_LOCAL_PROPERTY = "disallowSavePhotoToLocal";
-    @JsonKey(value = "Property_quickMenu")
+    @SerializedName("Property_quickMenu")
     public static final String QUICK_MENU_PROPERTY = "quickMenu";
-    @JsonKey(value = "Property_showPhotoWithWatermark")
+    @SerializedName("Property_showPhotoWithWatermark")
     public static final String SHOW_PHOTO_WITH_WATERMARK_PROPERTY = "showPhotoWithWatermark";
 
     public UserConfig() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 
 /**
@@ -7,16 +8,16 @@ import java.util.HashMap;
  */
 public class UserConfigure {
 
-    @bsm(a = "pushDisable")
+    @SerializedName("pushDisable")
     public boolean pushDisable;
-    @bsm(a = "pushSound")
+    @SerializedName("pushSound")
     public String pushSound;
-    @bsm(a = "pushTextPreview")
+    @SerializedName("pushTextPreview")
     public boolean pushTextPreview;
     /**
      * Maps group ids to long dates parsed from the sync data.
      */
-    @bsm(a = "pushDisabledGroupMapping")
+    @SerializedName("pushDisabledGroupMapping")
     public HashMap<Integer, Long> pushDisabledGroupMapping;
 
     /**

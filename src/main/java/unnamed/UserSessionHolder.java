@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 /**
  * Mutable pair of the user and their connection profile. Either field may be null.
  */
@@ -8,10 +9,10 @@ public class UserSessionHolder {
 	/**
 	 * The key names given here must match the serialized field names.
 	 */
-	@bsm(a = "user")
+	@SerializedName("user")
 	private User user;
 
-	@bsm(a = "sessionInfo")
+	@SerializedName("sessionInfo")
 	private ConnectionProfile sessionInfo;
 
 	public UserSessionHolder(User user, ConnectionProfile sessionInfo) {

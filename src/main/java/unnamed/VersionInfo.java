@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 // 客户端版本信息
 public class VersionInfo {
 
-    @bsm(a = "url")
+    @SerializedName("url")
     private String url;
 
-    @bsm(a = "version")
+    @SerializedName("version")
     private double version;
 
     /**

@@ -24,7 +24,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
 {
 
     public VideoGroupSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
-                                 ChatTarget conversation, TeamworkService service, MessageStore store,
+                                 ChatKey conversation, TeamworkService service, ConversationDatabase store,
                                  SendingTaskCallback callback, MessageStoreListener listener)
     {
         super(context, account, message, conversation, service, store, callback, listener);
@@ -91,7 +91,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
             }
 
             // Message: Start to upload file
-            HttpResponse response = HttpClient.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
+            HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
             // The whole temp dir is deleted right after the upload, whether or not it succeeded.
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
             if (response == null || !response.isSuccessful() || response.getBody() == null) {
@@ -114,7 +114,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
             message.setContent(data);
             message.setStatus(1);
             int sequence = message.getSequence();
-            message.setMessageKey(new BaseMessage.MessageKey(id, sequence));
+            message.setMessageKey(new Message3.MessageKey(id, sequence));
 
             // This loops over the files in the server reply, not the local list. A count mismatch
             // renames by the server's indexes.
@@ -151,7 +151,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
                 cancelTimer();
                 callback.onTaskFinished(this);
             } else {
-                message.setMessageKey(BaseMessage.MessageKey.fromSequence(sequence));
+                message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
                 message.setStatus(0);
                 listener.onItemRemoved(this.conversation, message);
                 // sent is set even on store failure, which stops any timeout from firing later,

@@ -28,8 +28,8 @@ public class VideoSendingTask extends AbstractSendingTask
     private ContactItem videoInfo;
 
     public VideoSendingTask(ContactItem videoInfo, Context context, ConnectionProfile account,
-                            OutgoingMessage message, ChatTarget conversation,
-                            TeamworkService service, MessageStore store,
+                            OutgoingMessage message, ChatKey conversation,
+                            TeamworkService service, ConversationDatabase store,
                             SendingTaskCallback callback, MessageStoreListener listener)
     {
         super(context, account, message, conversation, service, store, callback, listener);
@@ -140,7 +140,7 @@ public class VideoSendingTask extends AbstractSendingTask
         }
 
         // Message: Start to upload file
-        HttpResponse response = HttpClient.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
+        HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
         if (response == null || !response.isSuccessful() || response.getBody() == null) {
             onError();
@@ -168,7 +168,7 @@ public class VideoSendingTask extends AbstractSendingTask
 
         message.setStatus(1);
         int sequence = message.getSequence();
-        message.setMessageKey(new BaseMessage.MessageKey(id, sequence));
+        message.setMessageKey(new Message3.MessageKey(id, sequence));
 
         // Rename temp file
         if (!renameFile(
@@ -201,7 +201,7 @@ public class VideoSendingTask extends AbstractSendingTask
             cancelTimer();
             callback.onTaskFinished(this);
         } else {
-            message.setMessageKey(BaseMessage.MessageKey.fromSequence(sequence));
+            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
             message.setStatus(0);
             listener.onItemRemoved(this.conversation, message);
             sent.set(true);

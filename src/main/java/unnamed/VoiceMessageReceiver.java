@@ -25,13 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class VoiceMessageReceiver extends MessageTask2 {
     private MessageStateManager persister;
-    private ChatTarget streamKey;
+    private ChatKey streamKey;
     private Message3 currentMessage;
     /**
      * Parts keyed by sort key; a repeated sort key overwrites the earlier part, so the map size
      * counts distinct keys only.
      */
-    private HashMap<Integer, PendingMessage> taskMap = new HashMap<>();
+    private HashMap<Integer, Message2> taskMap = new HashMap<>();
     /**
      * Sort key of the part whose status is 56; stays 0 until that part arrives, and 0 means the
      * total is not yet known.
@@ -46,9 +46,9 @@ public class VoiceMessageReceiver extends MessageTask2 {
      */
     private AtomicBoolean finished = new AtomicBoolean();
     private AtomicBoolean cancelled = new AtomicBoolean();
-    private CopyOnWriteArrayList<PendingMessage> pendingTasks = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Message2> pendingTasks = new CopyOnWriteArrayList<>();
 
-    public VoiceMessageReceiver(Context context, ConnectionProfile session, TeamworkService service, MessageStore store, MessageStateManager persister, MessageTaskListener listener, MessageDeliveryListener stateListener) {
+    public VoiceMessageReceiver(Context context, ConnectionProfile session, TeamworkService service, ConversationDatabase store, MessageStateManager persister, MessageTaskListener listener, MessageDeliveryListener stateListener) {
         super(context, session, service, store, listener, stateListener);
 
         this.persister = persister;
@@ -112,14 +112,14 @@ public class VoiceMessageReceiver extends MessageTask2 {
     public void run() {
         // The copy-on-write list lets addTask append from another thread while this loop runs;
         // parts added after the loop starts are handled on the next run().
-        for (PendingMessage task : pendingTasks) {
+        for (Message2 task : pendingTasks) {
             // Only part 1 carries the message header, so the chat target, store lookup and stored
             // state are all set from it.
-            if (task.getSortKey() == 1 && task instanceof PendingMessageWithData) {
+            if (task.getSortKey() == 1 && task instanceof ExtendedMessage) {
                 if (task.getId() == session.getTbId()) {
-                    message = buildMessage((PendingMessageWithData) task);
+                    message = buildMessage((ExtendedMessage) task);
                 } else {
-                    message = buildStateMessage((PendingMessageWithData) task);
+                    message = buildStateMessage((ExtendedMessage) task);
                 }
 
                 // Status 55 marks a part with its own creation time, which is kept; otherwise the
@@ -130,7 +130,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                     message.setTimestamp(new Date());
                 }
 
-                streamKey = new ChatTarget(message.getLocalId(), message.isPinned());
+                streamKey = new ChatKey(message.getLocalId(), message.isPinned());
                 currentMessage = store.findMessage(streamKey.getId(), streamKey.isGroup(), message.getMessageId());
                 if (currentMessage != null) {
                     // Stored status 5 is remembered so that a failed save later marks the message
@@ -141,8 +141,8 @@ public class VoiceMessageReceiver extends MessageTask2 {
                         // left alone.
                         if (currentMessage.getStatus() == 0) {
                             currentMessage.setStatus(3);
-                            if (currentMessage instanceof IncomingMessage) {
-                                ((IncomingMessage)currentMessage).setRead(false);
+                            if (currentMessage instanceof FriendMessage) {
+                                ((FriendMessage)currentMessage).setRead(false);
                             }
 
                             if (store.updateMessage(streamKey, currentMessage)) {
@@ -169,7 +169,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
 
             if (task.getStatus() == 56) {
                 endSequence = task.getSortKey();
-                AppLog.info("Voice", "Task runnable: end flag -> " + endSequence + "/" + taskMap.size());
+                DebugLog.info("Voice", "Task runnable: end flag -> " + endSequence + "/" + taskMap.size());
             }
 
             // Done when the count of distinct keys equals the end key, e.g. parts 1 to 5 with part
@@ -177,7 +177,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
             if (endSequence > 0 && taskMap.size() == endSequence) {
                 finished.set(true);
                 stopIdleTimer();
-                AppLog.info("Voice", "Task runnable: finished");
+                DebugLog.info("Voice", "Task runnable: finished");
             }
         }
 
@@ -191,7 +191,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                     listener.onTaskCancelled(this);
                 }
 
-                AppLog.e("MessageReceivingHandler", "Streaming message receive error: chatMessage/chatSession == null when finished");
+                DebugLog.e("MessageReceivingHandler", "Streaming message receive error: chatMessage/chatSession == null when finished");
                 return;
             }
 
@@ -200,11 +200,11 @@ public class VoiceMessageReceiver extends MessageTask2 {
                     listener.onTaskCancelled(this);
                 }
 
-                AppLog.e("MessageReceivingHandler", "Streaming message receive error: stream message with data type != Voice");
+                DebugLog.e("MessageReceivingHandler", "Streaming message receive error: stream message with data type != Voice");
                 return;
             }
 
-            AppLog.info("Voice", "Task runnable: finished run");
+            DebugLog.info("Voice", "Task runnable: finished run");
             // Always true here because other content types returned just above.
             if (message.getContentType() == 2) {
                 Pair<File, Integer> result = saveAudioFile(context, session.getTbId(), message, taskMap);
@@ -273,7 +273,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
     /**
      * Any part arrival counts as activity and pushes back the idle timeout.
      */
-    public void addTask(PendingMessage task) {
+    public void addTask(Message2 task) {
         lastActivityTime = System.currentTimeMillis();
         pendingTasks.add(task);
     }
@@ -288,25 +288,25 @@ public class VoiceMessageReceiver extends MessageTask2 {
         stopIdleTimer();
         store.failMessage(streamKey, message);
         stateListener.onMessageSendResult(streamKey, message);
-        AppLog.info("Voice", "Task fail");
+        DebugLog.info("Voice", "Task fail");
     }
 
     /**
      * Joins the parts in sort order into one file of header-and-payload frames and returns it with
      * the frame count, or null if writing fails.
      */
-    private Pair<File, Integer> saveAudioFile(Context context, int session, Message3 chatMessage, Map<Integer, PendingMessage> taskMap) {
-        List<PendingMessage> taskList = new ArrayList<>(taskMap.values());
+    private Pair<File, Integer> saveAudioFile(Context context, int session, Message3 chatMessage, Map<Integer, Message2> taskMap) {
+        List<Message2> taskList = new ArrayList<>(taskMap.values());
         Collections.sort(taskList);
         ArrayList<byte[]> messageData = new ArrayList<>();
-        for (PendingMessage task : taskList) {
+        for (Message2 task : taskList) {
             // The last part by position carries no audio and is skipped, as are parts that carry
             // no data.
-            if (task.getSortKey() == taskList.size() || !(task instanceof PendingMessageWithData)) {
+            if (task.getSortKey() == taskList.size() || !(task instanceof ExtendedMessage)) {
                 continue;
             }
 
-            byte[] data = ((PendingMessageWithData) task).getContent();
+            byte[] data = ((ExtendedMessage) task).getContent();
             if (data != null) {
                 // Each frame is a 17-byte header followed by its payload
                 int readIndex = 0;
@@ -341,7 +341,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
         // An empty frame list is only logged; the file is still written with zero length and a
         // count of zero.
         if (messageData.size() == 0) {
-            AppLog.e("MessageReceivingHandler", "Save audio error: audioData size == 0");
+            DebugLog.e("MessageReceivingHandler", "Save audio error: audioData size == 0");
         }
 
         try {
@@ -358,7 +358,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.e("MessageReceivingHandler", "Save audio file error: save audio file exception");
+            DebugLog.e("MessageReceivingHandler", "Save audio file error: save audio file exception");
         }
         return null;
     }

@@ -17,7 +17,7 @@ import java.math.BigInteger;
  */
 public class VoiceSendingTask extends AbstractSendingTask {
 
-    public VoiceSendingTask(Context context, SessionInfo account, OutgoingMessage message, ChatKey conversation,
+    public VoiceSendingTask(Context context, ConnectionProfile account, OutgoingMessage message, ChatKey conversation,
                             TeamworkService service, ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
@@ -45,13 +45,13 @@ public class VoiceSendingTask extends AbstractSendingTask {
         File voiceFile = new File(voicePath);
 
         if (!voiceFile.exists()) {
-            AppLog.logWarning("VoiceSendingTask", "Voice Sending Fail: File not exist");
+            DebugLog.logWarning("VoiceSendingTask", "Voice Sending Fail: File not exist");
             cancel();
             return;
         }
 
         // Build the start marker
-        PendingMessage startMessage = MessageEncoder.encodeMessageWithType(message, 1);
+        Message2 startMessage = MessageEncoder.encodeMessageWithType(message, 1);
 
         // Send the pending message to the queue
         if (service != null && service.getSender() != null && service.getSender().isReady()) {
@@ -70,7 +70,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         }
 
         if (inputStream == null) {
-            AppLog.logWarning("VoiceSendingTask", "Voice Sending Fail: InputStream == null");
+            DebugLog.logWarning("VoiceSendingTask", "Voice Sending Fail: InputStream == null");
             cancel();
             return;
         }
@@ -99,7 +99,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
 
                 // This runs even when fromBytes returned null, in which case packet.toBytes()
                 // throws a NullPointerException that is not caught here.
-                PendingMessageWithData voiceSendingContent = MessageEncoder.encodeMessageWithData(
+                ExtendedMessage voiceSendingContent = MessageEncoder.encodeMessageWithData(
                     message, packet.toBytes(), sortKey);
 
                 // Send the pending message to the queue
@@ -124,13 +124,13 @@ public class VoiceSendingTask extends AbstractSendingTask {
         }
 
         if (readIOError) {
-            AppLog.logWarning("VoiceSendingTask", "Voice Sending Fail: IOException during read voice file");
+            DebugLog.logWarning("VoiceSendingTask", "Voice Sending Fail: IOException during read voice file");
             cancel();
             return;
         }
 
         // Build the end marker
-        PendingMessage endMessage = MessageEncoder.encodeMessageHeader(message, sortKey);
+        Message2 endMessage = MessageEncoder.encodeMessageHeader(message, sortKey);
 
         // Send the pending message to the queue
         if (service != null && service.getSender() != null && service.getSender().isReady()) {
@@ -151,7 +151,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         boolean result = store.updateMessage(conversation, message);
 
         if (result) {
-            AppLog.logInfo("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getMessageId() + "/" + message.getSequence());
+            DebugLog.logInfo("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getMessageId() + "/" + message.getSequence());
             // Rename the file if successfully updated
             String preFilename = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
             File tmpFile = new File(preFilename);

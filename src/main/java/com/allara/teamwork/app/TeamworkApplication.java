@@ -58,7 +58,7 @@ import unnamed.BaseApplication;
 import unnamed.BaseConnection;
 import unnamed.CacheUpdater;
 import unnamed.ChangeDispatcher;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.CloudMessageHandler;
 import unnamed.CloudMessageHandler2;
 import unnamed.ColorStorage;
@@ -70,7 +70,7 @@ import unnamed.ConnectionStateListener;
 import unnamed.ContactManager;
 import unnamed.ContextRequestBuilders;
 import unnamed.Contact;
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.CrashReporter;
 import unnamed.DebugLog;
 import unnamed.DeepLinkHandler;
@@ -86,9 +86,9 @@ import unnamed.GcmManager;
 import unnamed.Group;
 import unnamed.GroupConfig;
 import unnamed.GroupManager;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
-import unnamed.IncomingMessage;
+import unnamed.FriendMessage;
 import unnamed.LoginRequest;
 import unnamed.LoginResult;
 import unnamed.LoginRetrier;
@@ -97,7 +97,7 @@ import unnamed.Message3;
 import unnamed.MessageListener;
 import unnamed.MessageListenerHub;
 import unnamed.MessageSendingManager;
-import unnamed.MessageStore;
+import unnamed.ConversationDatabase;
 import unnamed.NetworkConfig;
 import unnamed.NetworkManager;
 import unnamed.NoOpConnectionConfigurer;
@@ -134,7 +134,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
     private PaymentModuleManager paymentModuleManager;
     private EntityEventDispatcher entityEventDispatcher;
 
-    private MessageStore messageStore;
+    private ConversationDatabase messageStore;
     private TeamworkMessageSender messageSender;
     private CloudMessageHandler2 cloudMessageHandler2;
     private CloudMessageHandler cloudMessageHandler;
@@ -455,7 +455,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
     }
 
-    public MessageStore getConversationDb()
+    public ConversationDatabase getConversationDb()
     {
         return messageStore;
     }
@@ -505,7 +505,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         try {
-            messageStore = new MessageStore(getApplicationContext(), profile.getTbId());
+            messageStore = new ConversationDatabase(getApplicationContext(), profile.getTbId());
             messageStore.open();
         }
         catch (Exception e) {
@@ -513,7 +513,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
             String dbName = profile.getTbId() + "_conversations.db";
             deleteDatabase(dbName);
 
-            messageStore = new MessageStore(getApplicationContext(), profile.getTbId());
+            messageStore = new ConversationDatabase(getApplicationContext(), profile.getTbId());
             // After the DB is rebuilt, the next startConnection asks for all containers (flag 2)
             // to repopulate it.
             SessionStore.setNeedCloudAllContainers(getApplicationContext(), profile.getTbId(), true);
@@ -524,7 +524,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
      * The previous handler is shut down before being replaced, so two handlers never dispatch at
      * once.
      */
-    public void initMessageDb(ConnectionProfile profile, TeamworkService service, CloudMessageHandler handler, MessageStore db)
+    public void initMessageDb(ConnectionProfile profile, TeamworkService service, CloudMessageHandler handler, ConversationDatabase db)
     {
         if (cloudMessageHandler2 != null) {
             cloudMessageHandler2.shutdown();
@@ -534,7 +534,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         cloudMessageHandler2.addListener(changeDispatcher);
     }
 
-    public void initMessageHandler(ConnectionProfile profile, TeamworkService service, MessageSendingManager sender, MessageStore db)
+    public void initMessageHandler(ConnectionProfile profile, TeamworkService service, MessageSendingManager sender, ConversationDatabase db)
     {
         if (cloudMessageHandler != null) {
             cloudMessageHandler.shutdown();
@@ -547,7 +547,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
     /**
      * The three handlers must already exist, because each one receives the shared cache updater.
      */
-    public void initCacheUpdater(MessageStore db, CloudMessageHandler2 handler2, TeamworkMessageSender sender, CloudMessageHandler handler)
+    public void initCacheUpdater(ConversationDatabase db, CloudMessageHandler2 handler2, TeamworkMessageSender sender, CloudMessageHandler handler)
     {
         cacheUpdater = new CacheUpdater(db);
         handler2.setCacheUpdater(cacheUpdater);
@@ -555,7 +555,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         handler.setCacheUpdater(cacheUpdater);
     }
 
-    public void initMessageSender(ConnectionProfile profile, TeamworkService service, MessageStore db)
+    public void initMessageSender(ConnectionProfile profile, TeamworkService service, ConversationDatabase db)
     {
         if (messageSender != null) {
             messageSender.release();
@@ -596,10 +596,10 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
         // Init OkHttp in background and wait until it is ready
         new Thread(new Runnable() {
-            // Runs the HttpClient setup off the main thread while onCreate waits for it below.
+            // Runs the ApiHelper setup off the main thread while onCreate waits for it below.
             @Override
             public void run() {
-                HttpClient.configure(ContextRequestBuilders.createBuilder(getApplicationContext()));
+                ApiHelper.configure(ContextRequestBuilders.createBuilder(getApplicationContext()));
                 // The flag is set and notify() is called under SYNC_LOCK, so the waiting thread
                 // either sees the flag already true or is woken by this notify.
                 synchronized(SYNC_LOCK) {
@@ -610,7 +610,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
             }
         }).start();
 
-        // Blocks onCreate until the background thread has configured HttpClient, so every later
+        // Blocks onCreate until the background thread has configured ApiHelper, so every later
         // step can use it. The loop re-checks the flag, so a notify sent before this thread
         // reaches wait() is not lost, and a spurious wakeup waits again. If the wait is
         // interrupted, startup continues even though the flag may still be false.
@@ -1113,9 +1113,9 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         ArrayList<Message3> transitionMessages;
-        ArrayList<ConversationState> sessions = messageStore.getConversations();
-        for (ConversationState session : sessions) {
-            ChatTarget target = new ChatTarget(session.getConversationId(), session.isGroup());
+        ArrayList<Conversation> sessions = messageStore.getConversations();
+        for (Conversation session : sessions) {
+            ChatKey target = new ChatKey(session.getConversationId(), session.isGroup());
             transitionMessages = messageStore.getTransitionMessages(target);
             if (transitionMessages != null && transitionMessages.size() > 0) {
                 DebugLog.logInfo(TAG, "Load transition state messages in background: "
@@ -1132,8 +1132,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
                         case 3:
                         case 8:
                             msg.setStatus(0);
-                            if (msg instanceof IncomingMessage) {
-                                ((IncomingMessage)msg).setRead(true);
+                            if (msg instanceof FriendMessage) {
+                                ((FriendMessage)msg).setRead(true);
                             }
                             break;
                     }
@@ -1168,9 +1168,9 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         ArrayList<OutgoingMessage> unsentMessages;
-        ArrayList<ConversationState> sessions = messageStore.getConversations();
-        for (ConversationState session : sessions) {
-            ChatTarget target = new ChatTarget(session.getConversationId(), session.isGroup());
+        ArrayList<Conversation> sessions = messageStore.getConversations();
+        for (Conversation session : sessions) {
+            ChatKey target = new ChatKey(session.getConversationId(), session.isGroup());
             unsentMessages = messageStore.getUnsentMessages(target);
             if (unsentMessages != null && unsentMessages.size() > 0) {
                 DebugLog.logInfo(TAG, "Load unsent messages in background: "
@@ -1308,7 +1308,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
      * Saves the notification with the current time and then shows it. The sender and group names
      * may be null when they are not cached.
      */
-    public void notifyNewMessage(ConnectionProfile profile, ChatTarget target, Message3 message)
+    public void notifyNewMessage(ConnectionProfile profile, ChatKey target, Message3 message)
     {
         int senderId = message.getSenderId();
         int conversationId = target.getId();
@@ -1373,7 +1373,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         DebugLog.logInfo(TAG, "Notification[Teamwork][NormalMessage][" + profile.getTbId() + "][" + senderId + "/" + senderName + "]: " + messageContent);
     }
 
-    public void updateMessageNotification(ConnectionProfile profile, ChatTarget target, Message3 message)
+    public void updateMessageNotification(ConnectionProfile profile, ChatKey target, Message3 message)
     {
         int senderId = message.getSenderId();
         int conversationId = target.getId();
@@ -1587,7 +1587,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
             if (!TextUtils.isEmpty(token)) {
                 params.put("token", token);
             }
-            return HttpClient.post(ApiUrls.buildUrl("api/user/logout"), params);
+            return ApiHelper.post(ApiUrls.buildUrl("api/user/logout"), params);
         }
 
         @Override

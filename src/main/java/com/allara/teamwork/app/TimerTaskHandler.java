@@ -8,14 +8,14 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import unnamed.ChatMessage;
-import unnamed.ChatTarget;
+import unnamed.Message3;
+import unnamed.ChatKey;
 import unnamed.CloudMessageHandler;
 import unnamed.ConnectionProfile;
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.DebugLog;
-import unnamed.MessageStore;
-import unnamed.TimerSetting;
+import unnamed.ConversationDatabase;
+import unnamed.Schedule;
 
 /**
  * Collects timer messages from every conversation, runs the ones already due, and arms one alarm
@@ -41,12 +41,12 @@ public class TimerTaskHandler {
             return;
         }
 
-        MessageStore conversationDb = app.getConversationDb();
-        ArrayList<ConversationState> conversationList = conversationDb.getConversationStates();
-        ArrayList<ChatMessage> fullList = new ArrayList<>();
-        for(ConversationState conversationState: conversationList) {
-            ChatTarget chatTarget = new ChatTarget(conversationState.getConversationId(), conversationState.isGroup());
-            ArrayList<ChatMessage> messageList = conversationDb.getTimerTaskMessages(chatTarget);
+        ConversationDatabase conversationDb = app.getConversationDb();
+        ArrayList<Conversation> conversationList = conversationDb.getConversationStates();
+        ArrayList<Message3> fullList = new ArrayList<>();
+        for(Conversation conversationState: conversationList) {
+            ChatKey chatTarget = new ChatKey(conversationState.getConversationId(), conversationState.isGroup());
+            ArrayList<Message3> messageList = conversationDb.getTimerTaskMessages(chatTarget);
             // Conversations with a null or empty timer list add nothing.
             if(messageList != null && messageList.size() > 0) {
                 fullList.addAll(messageList);
@@ -59,12 +59,12 @@ public class TimerTaskHandler {
             // 0 means no future time picked yet. computeDelay returns 0 for past times, so 0 never
             // stands for a real pending time.
             long refDate = 0;
-            for (ChatMessage message : fullList) {
+            for (Message3 message : fullList) {
                 if(message.getTimer() == null) {
                     continue;
                 }
-                TimerSetting timerSetting = message.getTimer();
-                TimerSetting.DateTrigger dateTrigger = timerSetting.getDate();
+                Schedule timerSetting = message.getTimer();
+                Schedule.DateTrigger dateTrigger = timerSetting.getDate();
                 if(dateTrigger != null) {
                     long dateTime = computeDelay(dateTrigger.getValue());
                     String action = dateTrigger.getType();
@@ -125,14 +125,14 @@ public class TimerTaskHandler {
      * Only "delete" is acted on; other actions do nothing. A null action throws
      * NullPointerException in the string switch.
      */
-    public static void handleTimerTask(TeamworkApplication app, ConnectionProfile session, ChatMessage message, String action) {
+    public static void handleTimerTask(TeamworkApplication app, ConnectionProfile session, Message3 message, String action) {
         switch (action) {
             case "delete": {
                 CloudMessageHandler fileSync = app.getFileSync();
                 // The recall is submitted only when the session's account matches the file sync
                 // account.
                 if (session.getTbId() == fileSync.getAccount().getTbId()) {
-                    fileSync.submitRecallTask(new ChatTarget(message.getLocalId(), message.isPinned()), message.getMessageKey(), action);
+                    fileSync.submitRecallTask(new ChatKey(message.getLocalId(), message.isPinned()), message.getMessageKey(), action);
                 }
                 break;
             }

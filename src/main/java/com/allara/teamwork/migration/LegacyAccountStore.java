@@ -16,9 +16,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.FileEncryptor;
-import unnamed.SharedStore;
+import com.google.gson.Gson;
 import unnamed.StorageUtil;
-import unnamed.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Reads and decrypts the legacy account data kept in the shared preferences.
@@ -48,7 +48,7 @@ public class LegacyAccountStore {
      * holds a JSON array. Any failure is logged and null is returned.
      */
     public synchronized static ArrayList<LegacyAccount> loadLegacyAccounts(Context context) {
-        SharedStore sharedStore = new SharedStore();
+        Gson sharedStore = new Gson();
         ArrayList<LegacyAccount> list = null;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String encryptedText = settings.getString(KEY_ACCOUNTS, null);

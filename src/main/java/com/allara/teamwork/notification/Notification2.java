@@ -5,36 +5,36 @@ import java.math.BigInteger;
 import org.json.JSONObject;
 
 import unnamed.DeviceUtil;
-import unnamed.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One notification entry; the FieldAlias names match the field names.
  */
 public class Notification2 {
 
-	@FieldAlias(value = "notificationId")
+	@SerializedName("notificationId")
 	private int notificationId;
-	@FieldAlias(value = "tbId")
+	@SerializedName("tbId")
 	private int tbId;
-	@FieldAlias(value = "senderId")
+	@SerializedName("senderId")
 	private int senderId;
-	@FieldAlias(value = "chatSessionId")
+	@SerializedName("chatSessionId")
 	private int chatSessionId;
-	@FieldAlias(value = "chatSessionIsGroup")
+	@SerializedName("chatSessionIsGroup")
 	private boolean chatSessionIsGroup;
-	@FieldAlias(value = "senderName")
+	@SerializedName("senderName")
 	private String senderName;
-	@FieldAlias(value = "groupName")
+	@SerializedName("groupName")
 	private String groupName;
-	@FieldAlias(value = "notificationTime")
+	@SerializedName("notificationTime")
 	private long notificationTime;
-	@FieldAlias(value = "notificationMeta")
+	@SerializedName("notificationMeta")
 	private JSONObject notificationMeta;
-	@FieldAlias(value = "messageId")
+	@SerializedName("messageId")
 	private BigInteger messageId;
-	@FieldAlias(value = "state")
+	@SerializedName("state")
 	private int state;
-	@FieldAlias(value = "senderProfilePic")
+	@SerializedName("senderProfilePic")
 	private String senderProfilePic;
 
 	/**

@@ -28,7 +28,7 @@ import unnamed.Group;
 import unnamed.LetterAvatarDrawable;
 import unnamed.StorageUtils;
 import unnamed.StoreHolder;
-import unnamed.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import unnamed.ViewUtils;
 
 /**

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import unnamed.ArticleMessage;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConfigManager;
 import unnamed.ConnectionProfile;
 import unnamed.DeviceUtil;
@@ -97,7 +97,7 @@ public class NotificationMessageFormatter {
 		return content;
 	}
 
-	public static String formatMessage(Context context, Message3 message, ChatTarget chatTarget, String senderName) {
+	public static String formatMessage(Context context, Message3 message, ChatKey chatTarget, String senderName) {
 		return DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.N ? formatByMessageType(context, message) : (chatTarget.isGroup() ? senderName + ": " + formatByMessageType(context, message) : formatByMessageType(context, message));
 	}
 

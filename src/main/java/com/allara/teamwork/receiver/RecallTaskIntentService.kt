@@ -9,7 +9,7 @@ import com.allara.teamwork.app.TeamworkApplication
 
 import java.math.BigInteger
 
-import unnamed.ChatTarget
+import unnamed.ChatKey
 import unnamed.DebugLog
 import unnamed.Message3
 import unnamed.SessionStore
@@ -51,7 +51,7 @@ class RecallTaskIntentService: JobIntentService() {
             return
         } else {
             val app: TeamworkApplication = application as TeamworkApplication
-            val targetSession = ChatTarget(targetSessionTbId, targetSessionIsGroup)
+            val targetSession = ChatKey(targetSessionTbId, targetSessionIsGroup)
             val messageKey = Message3.MessageKey(messageId, localMessageId)
 
             // Only "delete" is acted on; any other non-empty action still falls through to the

@@ -17,7 +17,7 @@ import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.ConnectionProfile;
 import unnamed.DebugLog;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.SessionStore;
 
@@ -48,7 +48,7 @@ public class SsoHandler {
             apiParams.put("password", password);
 
             // Call the API authentication
-            return HttpClient.post(ApiUrls.buildUrl("api/user/authenticate"), apiParams);
+            return ApiHelper.post(ApiUrls.buildUrl("api/user/authenticate"), apiParams);
         }
 
         protected void handleAuthenticationResult(HttpResponse response) {

@@ -47,7 +47,7 @@ import unnamed.ConnectionStateListener;
 import unnamed.ConnectionProfile;
 import unnamed.DebugLog;
 import unnamed.DeviceUtil;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.LoginRequest;
 import unnamed.LoginResult;
@@ -808,7 +808,7 @@ public class BaseActivity extends AppCompatActivity
             }
             parameters.put("email", email);
             String url = ApiUrls.buildUrl("teamwork/public-api/password/change");
-            return HttpClient.post(url, parameters);
+            return ApiHelper.post(url, parameters);
         }
 
         protected void onPostExecute(HttpResponse passwordChangeResult) {

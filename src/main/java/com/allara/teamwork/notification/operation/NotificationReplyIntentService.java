@@ -15,14 +15,14 @@ import org.json.JSONObject;
 import unnamed.ApiUrls;
 import unnamed.ConnectionProfile;
 import unnamed.DefaultConstructorMarker;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.Intrinsics;
 import unnamed.Metadata;
 import unnamed.NonNull;
 import unnamed.PushMetaData;
 
-@Metadata(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\0@\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\n\u0002\u0010\u000b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\u0018\0 \u00142\u00020\u0001:\u0001\u0014B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0014\u0010\u0003\u001a\u0004\u0018\u00010\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0002J\u0010\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\nH\u0014J(\u0010\u000b\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u00112\u0006\u0010\u0012\u001a\u00020\u0013H\u0002\u00a8\u0006\u0015", e = {"Lcom/allara/teamwork/notification/operation/NotificationReplyIntentService;", "Landroidx/core/app/JobIntentService;", "()V", "getMessageIdFromResponse", "Ljava/math/BigInteger;", "response", "Lcom/allara/teamwork/base/api/BaseAPIResponse;", "onHandleWork", "", "intent", "Landroid/content/Intent;", "sendMessage", "sessionInfo", "Lcom/allara/teamwork/base/session/SessionInfo;", "chatSessionId", "", "chatSessionIsGroup", "", "metaData", "Lcom/allara/teamwork/coremessaging/chat/metadata/MetaData;", "Companion", "Teamwork3.0_acmeProductionRelease"})
+@Metadata(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\0@\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\n\u0002\u0010\u000b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\u0018\0 \u00142\u00020\u0001:\u0001\u0014B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0014\u0010\u0003\u001a\u0004\u0018\u00010\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0002J\u0010\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\nH\u0014J(\u0010\u000b\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u00112\u0006\u0010\u0012\u001a\u00020\u0013H\u0002\u00a8\u0006\u0015", e = {"Lcom/allara/teamwork/notification/operation/NotificationReplyIntentService;", "Landroidx/core/app/JobIntentService;", "()V", "getMessageIdFromResponse", "Ljava/math/BigInteger;", "response", "Lcom/allara/teamwork/base/api/BaseAPIResponse;", "onHandleWork", "", "intent", "Landroid/content/Intent;", "sendMessage", "sessionInfo", "Lcom/allara/teamwork/base/session/ConnectionProfile;", "chatSessionId", "", "chatSessionIsGroup", "", "metaData", "Lcom/allara/teamwork/coremessaging/chat/metadata/MetaData;", "Companion", "Teamwork3.0_acmeProductionRelease"})
 public final class NotificationReplyIntentService extends JobIntentService {
     public static final JobEnqueuer Companion = new JobEnqueuer(null);
 
@@ -54,7 +54,7 @@ public final class NotificationReplyIntentService extends JobIntentService {
         apiParams.put("receiverType", Integer.toString((chatSessionIsGroup ? 1 : 0)));
         apiParams.put("dataType", Integer.toString(1));
         apiParams.put("meta", metaData.toJson().toString());
-        HttpResponse response = HttpClient.post(ApiUrls.buildUrl("api/message/sendMsg"), (Map) apiParams);
+        HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("api/message/sendMsg"), (Map) apiParams);
         Intrinsics.checkNotNullExpressionValue(response, "TBApiHelper.apiPOST(\n   …_MESSAGE_API), apiParams)");
         return response;
     }

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.BotAction;
-import unnamed.ChatSession;
+import unnamed.ChatKey;
 import unnamed.Checks;
 import unnamed.ConnectionProfile;
 import unnamed.DebugLog;
@@ -30,21 +30,21 @@ public class BotActionController {
     @NonNull
     private final Object host;
     @Nullable
-    private final ChatSession chatSession;
+    private final ChatKey chatSession;
 
     @NonNull
     public final Object getHost() {
         return this.host;
     }
 
-    public BotActionController(@NonNull Object host, @Nullable ChatSession chatSession) {
+    public BotActionController(@NonNull Object host, @Nullable ChatKey chatSession) {
         Checks.checkParameter(host, "host");
         this.host = host;
         this.chatSession = chatSession;
     }
 
     @Nullable
-    public final ChatSession getChatSession() {
+    public final ChatKey getChatSession() {
         return this.chatSession;
     }
 
@@ -126,7 +126,7 @@ public class BotActionController {
             }
         }
         if (baseActivity != null) {
-            ChatSession receiver;
+            ChatKey receiver;
             if (this.chatSession != null) {
                 receiver = this.chatSession;
             } else {

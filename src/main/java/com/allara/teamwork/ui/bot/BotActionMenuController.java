@@ -1,6 +1,6 @@
 package com.allara.teamwork.ui.bot;
 
-import unnamed.ChatSession;
+import unnamed.ChatKey;
 import unnamed.Checks;
 import unnamed.NonNull;
 import unnamed.Nullable;
@@ -12,7 +12,7 @@ public class BotActionMenuController extends BotActionController {
         return this.actionMenu;
     }
 
-    public BotActionMenuController(@NonNull Object host, @Nullable ChatSession chatSession, @NonNull BotActionMenu actionMenu) {
+    public BotActionMenuController(@NonNull Object host, @Nullable ChatKey chatSession, @NonNull BotActionMenu actionMenu) {
         super(host, chatSession);
         Checks.checkParameter(host, "host");
         Checks.checkParameter(actionMenu, "actionMenu");

@@ -6,14 +6,14 @@ import com.allara.teamwork.ui.BaseFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ChatSession;
+import unnamed.ChatKey;
 
 /**
  * Sub-menu controller for bot bubbles. It resolves the activity behind the host the same way the
  * quick-menu controller does.
  */
 public final class BotBubbleActionController extends BotActionMenuController {
-    public BotBubbleActionController(Object host, BotActionMenu botActionMenu, ChatSession chatSession) {
+    public BotBubbleActionController(Object host, BotActionMenu botActionMenu, ChatKey chatSession) {
         super(host, chatSession, botActionMenu);
     }
 

@@ -8,14 +8,14 @@ import com.allara.teamwork.ui.BaseFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ChatSession;
+import unnamed.ChatKey;
 
 /**
  * Sub-menu controller for the quick menu. It shows the actions as a new page in the menu's view
  * flipper.
  */
 public final class BotQuickMenuActionController extends BotActionMenuController {
-    public BotQuickMenuActionController(Object host, BotActionMenu botActionMenu, ChatSession chatSession) {
+    public BotQuickMenuActionController(Object host, BotActionMenu botActionMenu, ChatKey chatSession) {
         super(host, chatSession, botActionMenu);
     }
 

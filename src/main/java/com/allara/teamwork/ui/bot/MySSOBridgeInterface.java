@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import unnamed.ConnectionProfile;
 import unnamed.SSOBridgeInterface;
-import unnamed.SessionData;
+import unnamed.SessionStore;
 import unnamed.User;
 
 /**
@@ -38,14 +38,14 @@ public final class MySSOBridgeInterface extends SSOBridgeInterface {
     public String getAppKey() {
         // The session is looked up again on every call, so the key matches the session active now.
         // This needs the activity to be set.
-        ConnectionProfile sessionInfo = SessionData.getCurrentSessionInfo(getMActivity().getApplicationContext());
+        ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getMActivity().getApplicationContext());
         String appKey = sessionInfo.getAppKey();
         return appKey;
     }
 
     @Override
     public String getAppToken() {
-        ConnectionProfile sessionInfo = SessionData.getCurrentSessionInfo(getMActivity().getApplicationContext());
+        ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getMActivity().getApplicationContext());
         String token = sessionInfo.getToken();
         return token;
     }

@@ -4,7 +4,7 @@ import com.allara.teamwork.app.TeamworkApplication;
 
 import org.json.JSONObject;
 
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.Message3;
 import unnamed.OutgoingMessage;
 
@@ -15,11 +15,11 @@ import unnamed.OutgoingMessage;
 public class AudioSessionManager
 {
     private TeamworkApplication app;
-    private ChatTarget chatSession;
+    private ChatKey chatSession;
 
     private CurrentMessage current;
 
-    public AudioSessionManager(TeamworkApplication app, ChatTarget chatSession)
+    public AudioSessionManager(TeamworkApplication app, ChatKey chatSession)
     {
         this.app = app;
         this.chatSession = chatSession;

@@ -24,10 +24,10 @@ import unnamed.ArticleContent;
 import unnamed.AudioState;
 import unnamed.ChatRowData;
 import unnamed.ChatRowViewState;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.CloudContainerImportTask;
 import unnamed.ConnectionProfile;
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.CreatedAtRowData;
 import unnamed.DeviceUtil;
 import unnamed.DocumentHelper;
@@ -35,11 +35,11 @@ import unnamed.FilePaths;
 import unnamed.FlagRowData;
 import unnamed.HttpResponse;
 import unnamed.HttpUtil;
-import unnamed.IncomingMessage;
+import unnamed.FriendMessage;
 import unnamed.MediaItem;
 import unnamed.Message3;
 import unnamed.MessageRowData;
-import unnamed.MessageStore;
+import unnamed.ConversationDatabase;
 import unnamed.OutgoingMessage;
 import unnamed.PlaceholderRowData;
 import unnamed.PushFileMetaData;
@@ -77,8 +77,8 @@ public class ChatMessageList
 
     private ChatFragment chat;
     private ConnectionProfile account;
-    private ChatTarget conversation;
-    private MessageStore messageDao;
+    private ChatKey conversation;
+    private ConversationDatabase messageDao;
 
     private CopyOnWriteArrayList<ChatRowData> items;
     private HashMap<Message3.MessageKey, MessageRowData> itemsByMessageId;
@@ -112,14 +112,14 @@ public class ChatMessageList
 
         if (!chat.getTeamworkApplication().isOffline())
         {
-            if (msg instanceof IncomingMessage)
+            if (msg instanceof FriendMessage)
             {
                 // Content type 2 is not marked read on arrival. That type uses AudioState and has
                 // a separate retrieve flow.
                 if (msg.getContentType() != 2)
                 {
                     chat.getTeamworkApplication().getMessageReceipts().markRead(conversation, msg);
-                    ((IncomingMessage)msg).setRead(true);
+                    ((FriendMessage)msg).setRead(true);
                 }
 
                 if (SessionStore.isMessageSettingInAppMessageSound(chat.getContext()))
@@ -205,7 +205,7 @@ public class ChatMessageList
         // When the user has scrolled away, an incoming message of status 1 becomes the unread
         // marker and no scroll happens. Outgoing messages and any message arriving while at the
         // bottom scroll to the end.
-        if (!scrolledBottom && msg instanceof IncomingMessage && msg.getStatus() == 1)
+        if (!scrolledBottom && msg instanceof FriendMessage && msg.getStatus() == 1)
         {
             chat.markFirstUnread(msg.getMessageKey());
             chat.showUnreadCount();
@@ -389,9 +389,9 @@ public class ChatMessageList
 
                         for (Message3 msg : completedMessages)
                         {
-                            if (msg instanceof IncomingMessage)
+                            if (msg instanceof FriendMessage)
                             {
-                                ((IncomingMessage)msg).setRead(true);
+                                ((FriendMessage)msg).setRead(true);
                             }
                         }
                     }
@@ -801,7 +801,7 @@ public class ChatMessageList
 
                         anchorIndex = -1;
 
-                        newCount = messageDao.countNew(new ConversationState(conversation.getId(), conversation.isGroup(), new Date()));
+                        newCount = messageDao.countNew(new Conversation(conversation.getId(), conversation.isGroup(), new Date()));
 
                         chat.getTeamworkApplication().getMessageReceipts().markConversationRead(conversation);
 

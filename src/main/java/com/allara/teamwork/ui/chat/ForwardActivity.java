@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.ContactItem;
 import unnamed.GroupItem;
@@ -52,7 +52,7 @@ import unnamed.Message3;
 import unnamed.ResourceHelper;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
-import unnamed.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import unnamed.UserItem;
 import unnamed.ViewTintUtils;
 import unnamed.ViewUtils;
@@ -85,8 +85,8 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
     private TabLayout tabLayout;
     private boolean isInitialized;
     private ArrayList<Message3.MessageKey> messageKeys;
-    private ChatTarget chatSession;
-    private ChatTarget forwardTarget;
+    private ChatKey chatSession;
+    private ChatKey forwardTarget;
     private ConnectionProfile dataManager;
 
     @Override
@@ -147,7 +147,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
     public void onContactSelected(UserItem item) {
         // Contacts are targeted as non-group chats and groups with the group flag set in
         // onMemberSelected.
-        forwardTarget = new ChatTarget(item.getContact().getTbId(), false);
+        forwardTarget = new ChatKey(item.getContact().getTbId(), false);
         // A share goes straight out; a forward first asks the user to confirm with the recipient's
         // name.
         if (isShareIntent) {
@@ -171,7 +171,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
 
     @Override
     public void onMemberSelected(GroupItem groupItem) {
-        forwardTarget = new ChatTarget(groupItem.getGroup().getTbId(), true);
+        forwardTarget = new ChatKey(groupItem.getGroup().getTbId(), true);
         if (isShareIntent) {
             dispatchShareIntent(getIntent(), dataManager, forwardTarget);
         } else {
@@ -194,7 +194,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
      * while video and contact cards open another screen whose result comes back through
      * onActivityResult.
      */
-    private void dispatchShareIntent(Intent intent, ConnectionProfile dataMgr, ChatTarget targetSession) {
+    private void dispatchShareIntent(Intent intent, ConnectionProfile dataMgr, ChatKey targetSession) {
         final String action = intent.getAction();
         final String type = intent.getType();
 
@@ -384,7 +384,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
         if (!isShareIntent) {
             String chatSessionString = intent.getStringExtra(EXTRA_CHATSESSION);
             if (!TextUtils.isEmpty(chatSessionString)) {
-                chatSession = ServiceLocator.getDataStore().load(chatSessionString, ChatTarget.class);
+                chatSession = ServiceLocator.getDataStore().load(chatSessionString, ChatKey.class);
             }
             String messageKeysString = intent.getStringExtra(EXTRA_MESSAGEKEYS);
             if (!TextUtils.isEmpty(messageKeysString)) {

@@ -12,10 +12,10 @@ import unnamed.AudioConfig;
 import unnamed.AudioPlayback;
 import unnamed.AudioState;
 import unnamed.ChatRowData;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.FilePaths;
-import unnamed.IncomingMessage;
+import unnamed.FriendMessage;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 
@@ -28,7 +28,7 @@ public class MessageAudioPlayer
     private TeamworkApplication app;
     private ChatFragment activity;
     private ConnectionProfile account;
-    private ChatTarget chatSession;
+    private ChatKey chatSession;
 
     //播放控制器
     private AudioPlayback player;
@@ -36,7 +36,7 @@ public class MessageAudioPlayer
 
     private boolean playing;
 
-    public MessageAudioPlayer(TeamworkApplication app, ChatFragment activity, ConnectionProfile account, ChatTarget chatSession, AudioPlayback.PlaybackCallback playerListener)
+    public MessageAudioPlayer(TeamworkApplication app, ChatFragment activity, ConnectionProfile account, ChatKey chatSession, AudioPlayback.PlaybackCallback playerListener)
     {
         this.app = app;
         this.activity = activity;
@@ -88,8 +88,8 @@ public class MessageAudioPlayer
                 Message3 msg = ((MessageRowData) nextItem).getMessage();
 
                 // Content type 2 marks a voice message.
-                if (msg instanceof IncomingMessage &&
-                        !((IncomingMessage) msg).isRead() &&
+                if (msg instanceof FriendMessage &&
+                        !((FriendMessage) msg).isRead() &&
                         msg.getContentType() == 2 &&
                         msg.getStatus() == 1)
                 {
@@ -198,11 +198,11 @@ public class MessageAudioPlayer
         }
 
         //update message to read status
-        if (msg instanceof IncomingMessage) {
+        if (msg instanceof FriendMessage) {
             //listened message
             app.getFileSync().markAsRead(chatSession, msg);
 
-            ((IncomingMessage) msg).setRead(true);
+            ((FriendMessage) msg).setRead(true);
         }
     }
 

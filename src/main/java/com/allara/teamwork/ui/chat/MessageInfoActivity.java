@@ -28,12 +28,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.ApiHelper;
 import unnamed.ApiUrls;
 import unnamed.ChatMessageAdapterExt;
 import unnamed.ChatMessageRowData;
 import unnamed.ChatRowData;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.CloudContainerImportTask;
 import unnamed.ConnectionProfile;
 import unnamed.Contact;
@@ -71,7 +71,7 @@ public class MessageInfoActivity extends BaseActivity
     private Message3.MessageKey messageKey;
     private JSONObject messageJson;
 
-    private ChatTarget chatSession;
+    private ChatKey chatSession;
 
     private CopyOnWriteArrayList<ChatRowData> infoItems;
 
@@ -129,7 +129,7 @@ public class MessageInfoActivity extends BaseActivity
 
         Intent intent = getIntent();
 
-        // -1 when the extra is missing; the ChatTarget is still built from it.
+        // -1 when the extra is missing; the ChatKey is still built from it.
         this.chatSessionTbid = intent.getIntExtra(EXTRA_CHATSESSION_TBID, -1);
         this.isGroupChat = intent.getBooleanExtra(EXTRA_CHATSESSION_IS_GROUP, false);
         this.showMessageState = intent.getBooleanExtra(EXTRA_SHOW_MESSAGE_STATE, false);
@@ -152,7 +152,7 @@ public class MessageInfoActivity extends BaseActivity
             }
         }
 
-        this.chatSession = new ChatTarget(chatSessionTbid, isGroupChat);
+        this.chatSession = new ChatKey(chatSessionTbid, isGroupChat);
 
         //
         //设置布局
@@ -344,7 +344,7 @@ public class MessageInfoActivity extends BaseActivity
                         params2.put("token", account.getTokenValue());
                         params2.put("messageId", Long.toString(messageKey.getMessageId()));
 
-                        HttpResponse response2 = ApiClient.post(ApiUrls.buildUrl("api/message/msgState"), params2);
+                        HttpResponse response2 = ApiHelper.post(ApiUrls.buildUrl("api/message/msgState"), params2);
                         if (response2 != null && response2.isSuccess()) {
                             JSONObject jsonObj = response2.getJson();
 
@@ -519,7 +519,7 @@ public class MessageInfoActivity extends BaseActivity
                             params2.put("token", account.getTokenValue());
                             params2.put("messageId", Long.toString(message.getMessageKey().getMessageId()));
 
-                            HttpResponse response2 = ApiClient.post(ApiUrls.buildUrl("api/message/msgState"), params2);
+                            HttpResponse response2 = ApiHelper.post(ApiUrls.buildUrl("api/message/msgState"), params2);
                             if (response2 != null && response2.isSuccess()) {
                                 JSONObject jsonObj = response2.getJson();
 

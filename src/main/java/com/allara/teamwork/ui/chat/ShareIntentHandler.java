@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.ConnectionProfile;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ContactItem;
 import unnamed.DocumentHelper;
 import unnamed.DocumentInfo;
@@ -32,7 +32,7 @@ public class ShareIntentHandler {
         return !TextUtils.isEmpty(intent.getAction()) && !TextUtils.isEmpty(intent.getType());
     }
 
-    public static void handleShareIntent(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatTarget target){
+    public static void handleShareIntent(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatKey target){
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         final Uri sharedFile = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         // Text wins over a file when both are present. The text is handed to the opened chat
@@ -54,7 +54,7 @@ public class ShareIntentHandler {
         }
     }
 
-    public static void shareImageFile(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatTarget target){
+    public static void shareImageFile(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatKey target){
         final Uri sharedFile = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if(sharedFile == null)
         {
@@ -115,7 +115,7 @@ public class ShareIntentHandler {
         }.execute();
     }
 
-    public static void shareMultipleFiles(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatTarget target){
+    public static void shareMultipleFiles(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatKey target){
         final ArrayList<Uri> sharedFiles = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         // Accepts between 1 and 10 files. Outside that range the user sees a toast and the
         // activity finishes without sending anything.
@@ -283,7 +283,7 @@ public class ShareIntentHandler {
     /**
      * Same flow as shareImageFile, but sends with kind 3, the file kind, instead of 0.
      */
-    public static void shareGenericFile(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatTarget target){
+    public static void shareGenericFile(final Intent intent, final BaseActivity activity, final ConnectionProfile profile, final ChatKey target){
         final Uri sharedFile = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if(sharedFile == null)
         {

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.AvatarLoadListener;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConfigProperties;
 import unnamed.ConnectionProfile;
 import unnamed.Contact;
@@ -299,7 +299,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
     }
 
     private void getActivityTitle2() {
-        ChatTarget dmTarget = new ChatTarget(contact.getTbId(), false);
+        ChatKey dmTarget = new ChatKey(contact.getTbId(), false);
 
         Intent intent = new Intent(this, MessageLibraryActivity.class);
         intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getDataStore().toJson(dmTarget));

@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.ApiHelper;
 import unnamed.ApiUrls;
 import unnamed.AnniversaryPickerDialog;
 import unnamed.AppConfig;
@@ -78,7 +78,7 @@ import unnamed.ChatItemPlain;
 import unnamed.ChatItemStacked;
 import unnamed.ChatItemWide;
 import unnamed.ChatItemWithFlags;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ColorStorage;
 import unnamed.ColorUtils;
 import unnamed.ConnectionProfile;
@@ -560,7 +560,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
     }
 
     private void openMessageLibrary() {
-        final ChatTarget chatSession = new ChatTarget(group.getTbId(), true);
+        final ChatKey chatSession = new ChatKey(group.getTbId(), true);
         Intent intent = new Intent(this, MessageLibraryActivity.class);
         intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getDataStore().toJson(chatSession));
         startActivity(intent);
@@ -1719,7 +1719,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
 
             postData.put("groupId", Integer.toString(groupId));
 
-            return ApiClient.post(ApiUrls.buildUrl("api/group/leave"), postData);
+            return ApiHelper.post(ApiUrls.buildUrl("api/group/leave"), postData);
         }
 
         protected void handleResponse(final HttpResponse httpResponse) {
@@ -1763,7 +1763,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
 
             postData.put("groupId", Integer.toString(groupId));
 
-            return ApiClient.post(ApiUrls.buildUrl("api/group/delete"), postData);
+            return ApiHelper.post(ApiUrls.buildUrl("api/group/delete"), postData);
         }
 
         protected void handleResponse(final HttpResponse httpResponse) {
@@ -1822,7 +1822,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             }
             postData.put("tbIdsWithRole", memberIdsWithRoleArray.toString());
 
-            return ApiClient.post(ApiUrls.buildUrl("api/group/update"), postData);
+            return ApiHelper.post(ApiUrls.buildUrl("api/group/update"), postData);
         }
 
         @Override
@@ -1908,7 +1908,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             }
             postData.put("tbIdsWithRole", memberIdsWithRoleArray.toString());
 
-            return ApiClient.post(ApiUrls.buildUrl("api/group/update"), postData);
+            return ApiHelper.post(ApiUrls.buildUrl("api/group/update"), postData);
         }
 
         protected void handleResponse(final HttpResponse httpResponse) {
@@ -1969,7 +1969,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                 postData.put("disablePushGroupDuration", Long.toString(muteDuration));
             }
 
-            return ApiClient.post(ApiUrls.buildUrl("api/user/setting"), postData);
+            return ApiHelper.post(ApiUrls.buildUrl("api/user/setting"), postData);
         }
 
         protected void handleResponse(final HttpResponse httpResponse) {
@@ -2153,7 +2153,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             if (imageData != null) {
                 imageParam = new SingleFileParam("logo", "dummy.jpg", "image/jpeg", imageData);
             }
-            return ApiClient.postWithOptionalFile(ApiUrls.buildUrl("api/group/update"),
+            return ApiHelper.postWithOptionalFile(ApiUrls.buildUrl("api/group/update"),
                                                   postData, imageParam);
         }
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import unnamed.BroadcastHelper;
 import unnamed.GroupItem;
 import unnamed.GroupListHelper;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.SessionStore;
 import unnamed.ViewUtils;
 
@@ -42,7 +42,7 @@ public class GroupMembersFragment extends BaseFragment
     // State
     private OnMemberSelectedListener selectionListener;
     private boolean firstLoad = true;
-    private SessionInfo session;
+    private ConnectionProfile session;
 
     // Broadcast receivers
     private BroadcastReceiver changeReceiver = new BroadcastReceiver() {

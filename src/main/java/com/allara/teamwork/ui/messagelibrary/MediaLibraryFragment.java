@@ -42,7 +42,7 @@ import unnamed.MediaCallback;
 import unnamed.MediaItem2;
 import unnamed.Message2;
 import unnamed.ServiceLocator;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.SpacingItemDecoration;
 import unnamed.StorageUtils;
 import unnamed.TextItem;
@@ -70,7 +70,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
     private Handler handler = new Handler();
     private ChatKey chatSession;
-    private SessionInfo session;
+    private ConnectionProfile session;
     private ArrayList<ChatItem> items;
 
     private RecyclerView recyclerView;

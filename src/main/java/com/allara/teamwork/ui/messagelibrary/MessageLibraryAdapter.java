@@ -35,7 +35,7 @@ import unnamed.BlastContent;
 import unnamed.BlastItem;
 import unnamed.ChatItem;
 import unnamed.ChatStoragePaths;
-import unnamed.CipherUtils;
+import unnamed.FileEncryptor;
 import unnamed.FileSizeUtils;
 import unnamed.HtmlImageGetter;
 import unnamed.ImageConstants;
@@ -45,7 +45,7 @@ import unnamed.ListTagHandler;
 import unnamed.MarkdownUtils;
 import unnamed.Message2;
 import unnamed.MimeIcons;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.TeamworkUriHandler;
 import unnamed.TextItem;
 import unnamed.AnalyticsTracker;
@@ -60,7 +60,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private MessageLibraryAdapter.MessageActionListener listener;
 
     private ArrayList<ChatItem> items;
-    private SessionInfo provider;
+    private ConnectionProfile provider;
     private String chatId;
     private AndDown markdown;
 
@@ -68,7 +68,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.listener = listener;
     }
 
-    public MessageLibraryAdapter(Context context, ArrayList<ChatItem> items, SessionInfo provider) {
+    public MessageLibraryAdapter(Context context, ArrayList<ChatItem> items, ConnectionProfile provider) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.items = items;
@@ -98,7 +98,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return markdown;
     }
 
-    public SessionInfo getProvider() {
+    public ConnectionProfile getProvider() {
         return provider;
     }
 
@@ -514,7 +514,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         // The bitmap is written before display so the next bind finds the file and
                         // takes the cached branch; if saving fails nothing is shown for this load.
-                        boolean saved = CipherUtils.saveBitmap(bitmap, photoPath, ImageConstants.COMPRESS_FORMAT, 100, true);
+                        boolean saved = FileEncryptor.saveBitmap(bitmap, photoPath, ImageConstants.COMPRESS_FORMAT, 100, true);
 
                         if (saved) {
                             Uri photoUri = TeamworkUriHandler.buildUri(photoPath);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.CipherUtils;
+import unnamed.FileEncryptor;
 import unnamed.ChatItem;
 import unnamed.ChatStoragePaths;
 import unnamed.ImageConstants;
@@ -37,7 +37,7 @@ import unnamed.LocationUtils;
 import unnamed.Message2;
 import unnamed.MediaItem2;
 import unnamed.ServiceLocator;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.TeamworkUriHandler;
 import unnamed.TextItem;
 import unnamed.ViewUtils;
@@ -61,12 +61,12 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
     private static final int TYPE_ITEM = 1;
 
     private Context context;
-    private SessionInfo session;
+    private ConnectionProfile session;
     private ArrayList<ChatItem> items;
     private LayoutInflater inflater;
     private String filterText;
 
-    public MessageLibraryAdapter3(Context context, SessionInfo session, ArrayList<ChatItem> items) {
+    public MessageLibraryAdapter3(Context context, ConnectionProfile session, ArrayList<ChatItem> items) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.session = session;
@@ -74,7 +74,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
         filterText = "";
     }
 
-    public SessionInfo getSession() {
+    public ConnectionProfile getSession() {
         return session;
     }
 
@@ -349,7 +349,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
 
                     // Saves at quality 100. The thumbnail is reloaded only when saving succeeds;
                     // otherwise it stays unchanged.
-                    if (CipherUtils.saveBitmap(bitmap, fileUrl, ImageConstants.COMPRESS_FORMAT,
+                    if (FileEncryptor.saveBitmap(bitmap, fileUrl, ImageConstants.COMPRESS_FORMAT,
                             100, true)) {
                         Uri imageUri = TeamworkUriHandler.buildUri(fileUrl);
                         ServiceLocator.getImageLoader(context).a(imageUri).b(imageWidth, imageHeight).g().a(thumbnailView);

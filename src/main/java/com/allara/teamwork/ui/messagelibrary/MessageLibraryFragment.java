@@ -35,7 +35,7 @@ import unnamed.ArticleMessage;
 import unnamed.AttachmentActions;
 import unnamed.BlastItem;
 import unnamed.ChatItem;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.DividerItemDecoration;
 import unnamed.FileUtil;
@@ -64,7 +64,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
   private ConnectionProfile currentUser;
 
-  private ChatTarget chatSession;
+  private ChatKey chatSession;
 
   private ArrayList<ChatItem> items;
 
@@ -92,7 +92,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
   private boolean loading;
 
-  public static MessageLibraryFragment newInstance(ChatTarget chatSession) {
+  public static MessageLibraryFragment newInstance(ChatKey chatSession) {
     MessageLibraryFragment fragment = new MessageLibraryFragment();
 
     Bundle args = new Bundle();
@@ -282,10 +282,10 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
     // start with restored instance state if applicable
     if (savedInstanceState != null) {
       String sessionBlob = savedInstanceState.getString(EXTRA_CHATSESSION);
-      chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatTarget.class);
+      chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatKey.class);
     } else if (r() != null) {
       String sessionBlob = r().getString(EXTRA_CHATSESSION);
-      chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatTarget.class);
+      chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatKey.class);
     }
 
     items = new ArrayList<>();

@@ -36,7 +36,7 @@ import unnamed.ConnectionProfile;
 import unnamed.Message3;
 import unnamed.PushFileMetaData;
 import unnamed.FilePaths;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.SessionStore;
 import unnamed.TextItem;
 import unnamed.FileItem;
@@ -84,7 +84,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     private TextView emptyText;
 
     private MessageLibraryAdapter2 adapter;
-    private ChatTarget chatSession;
+    private ChatKey chatSession;
     private ConnectionProfile account;
     private Handler handler = new Handler();
     private boolean firstLoad = true;
@@ -112,11 +112,11 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
      */
     private boolean isLoading;
 
-    public static MessageLibraryFragment2 newInstance(ChatTarget chatSession) {
+    public static MessageLibraryFragment2 newInstance(ChatKey chatSession) {
         MessageLibraryFragment2 fragment = new MessageLibraryFragment2();
         Bundle args = new Bundle();
         // The session is stored as a data-store key string in the arguments, and b(Bundle) turns
-        // it back into a ChatTarget.
+        // it back into a ChatKey.
         args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getDataStore().b(chatSession));
         fragment.g(args);
         return fragment;
@@ -304,12 +304,12 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
         if (savedInstanceState != null) {
             String sessionKey = savedInstanceState.getString(EXTRA_CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(sessionKey)) {
-                chatSession = ServiceLocator.getDataStore().a(sessionKey, ChatTarget.class);
+                chatSession = ServiceLocator.getDataStore().a(sessionKey, ChatKey.class);
             }
         } else {
             String sessionKey = r().getString(EXTRA_CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(sessionKey)) {
-                chatSession = ServiceLocator.getDataStore().a(sessionKey, ChatTarget.class);
+                chatSession = ServiceLocator.getDataStore().a(sessionKey, ChatKey.class);
             }
         }
 

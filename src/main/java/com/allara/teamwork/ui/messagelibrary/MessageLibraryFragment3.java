@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.ChatItem;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.DividerItemDecoration;
 import unnamed.FilePaths;
@@ -60,7 +60,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     private static final int REQUEST_RELOAD = 0;
 
     private ConnectionProfile account;
-    private ChatTarget chatSession;
+    private ChatKey chatSession;
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -73,7 +73,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     private Handler handler = new Handler();
     private ItemSelectionListener selectionListener;
 
-    public static MessageLibraryFragment3 newInstance(ChatTarget chatSession) {
+    public static MessageLibraryFragment3 newInstance(ChatKey chatSession) {
         MessageLibraryFragment3 frgToRet = new MessageLibraryFragment3();
 
         Bundle args = new Bundle();
@@ -259,12 +259,12 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
         if (savedInstanceState != null) {
             String serialized = savedInstanceState.getString(EXTRA_CHATSESSION);
             if (!TextUtils.isEmpty(serialized)) {
-                chatSession = ServiceLocator.getDataStore().deserialize(serialized, ChatTarget.class);
+                chatSession = ServiceLocator.getDataStore().deserialize(serialized, ChatKey.class);
             }
         } else {
             String serialized = r().getString(EXTRA_CHATSESSION);
             if (!TextUtils.isEmpty(serialized)) {
-                chatSession = ServiceLocator.getDataStore().deserialize(serialized, ChatTarget.class);
+                chatSession = ServiceLocator.getDataStore().deserialize(serialized, ChatKey.class);
             }
         }
 

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.ChatItem;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
@@ -59,7 +59,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     private MessageLibraryAdapter3 adapter;
     private ItemSelectionListener listener;
     private ArrayList<ChatItem> items;
-    private ChatTarget chatSession;
+    private ChatKey chatSession;
     private LinearLayoutManager layoutManager;
     private View emptyView;
     private ImageView emptyIcon;
@@ -73,7 +73,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     private Message3 pagingCursor;
     private ConnectionProfile account;
 
-    public static MessageLibraryFragment4 newInstance(ChatTarget chatSession) {
+    public static MessageLibraryFragment4 newInstance(ChatKey chatSession) {
         MessageLibraryFragment4 fragment = new MessageLibraryFragment4();
         Bundle args = new Bundle();
         String sessionJson = ServiceLocator.getDataStore().b(chatSession);
@@ -236,10 +236,10 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
         // Saved state takes priority over the arguments when the chat target is restored.
         if (savedInstanceState != null) {
             String sessionJson = savedInstanceState.getString(EXTRA_CHAT_SESSION);
-            this.chatSession = ServiceLocator.getDataStore().a(sessionJson, ChatTarget.class);
+            this.chatSession = ServiceLocator.getDataStore().a(sessionJson, ChatKey.class);
         } else if (getArguments() != null) {
             String sessionJson = getArguments().getString(EXTRA_CHAT_SESSION);
-            this.chatSession = ServiceLocator.getDataStore().a(sessionJson, ChatTarget.class);
+            this.chatSession = ServiceLocator.getDataStore().a(sessionJson, ChatKey.class);
         }
 
         this.items = new ArrayList<>();

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import unnamed.CircleCropTransform
-import unnamed.SessionInfo
+import unnamed.ConnectionProfile
 import unnamed.DebugLog
 import unnamed.DeepLinkHandler
 import unnamed.DeviceUtil
@@ -34,7 +34,7 @@ object ShortcutHelper {
     private const val TAG = "ShortcutHelper"
 
     @TargetApi(Build.VERSION_CODES.N_MR1)
-    fun updateShortcuts(application: TeamworkApplication, sessionInfo: SessionInfo?) {
+    fun updateShortcuts(application: TeamworkApplication, sessionInfo: ConnectionProfile?) {
         // The platform ShortcutManager exists only from API 25 (N_MR1), so older devices return
         // before getSystemService is called.
         if (DeviceUtil.sdkVersion < Build.VERSION_CODES.N_MR1) {
@@ -43,7 +43,7 @@ object ShortcutHelper {
         }
 
         if (sessionInfo == null) {
-            DebugLog.logInfo(TAG, "SessionInfo == null")
+            DebugLog.logInfo(TAG, "ConnectionProfile == null")
             return
         }
 
@@ -88,11 +88,11 @@ object ShortcutHelper {
         }
     }
 
-    fun pinShortcuts(application: TeamworkApplication, sessionInfo: SessionInfo?,
+    fun pinShortcuts(application: TeamworkApplication, sessionInfo: ConnectionProfile?,
                      tbId: Int, isGroup: Boolean, displayName: String) {
 
         if (sessionInfo == null) {
-            DebugLog.logInfo(TAG, "SessionInfo == null")
+            DebugLog.logInfo(TAG, "ConnectionProfile == null")
             return
         }
 
@@ -127,7 +127,7 @@ object ShortcutHelper {
      * Returns null when the group or contact is missing or any step throws.
      */
     @TargetApi(Build.VERSION_CODES.N_MR1)
-    private fun getShortcutBuilder(application: TeamworkApplication, sessionInfo: SessionInfo,
+    private fun getShortcutBuilder(application: TeamworkApplication, sessionInfo: ConnectionProfile,
                                    tbId: Int, isGroup: Boolean): ShortcutInfo.Builder? {
 
         val taskStackBuilder = TaskStackBuilder.create(application.applicationContext)
@@ -210,7 +210,7 @@ object ShortcutHelper {
      * Works the same way as getShortcutBuilder but uses the androidx compat types, so pinning also
      * works below API 25.
      */
-    private fun getShortcutBuilderCompat(application: TeamworkApplication, sessionInfo: SessionInfo,
+    private fun getShortcutBuilderCompat(application: TeamworkApplication, sessionInfo: ConnectionProfile,
                                          tbId: Int, isGroup: Boolean): ShortcutInfoCompat.Builder? {
         val taskStackBuilder = TaskStackBuilder.create(application.applicationContext)
         val params: MutableMap<String, String> = HashMap()

@@ -34,9 +34,9 @@ import unnamed.ApiUrls;
 import unnamed.ChatRowData;
 import unnamed.CounterRowData;
 import unnamed.CreatedAtRowData;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
-import unnamed.IncomingMessage;
+import unnamed.FriendMessage;
 import unnamed.IntentHelper;
 import unnamed.Message3;
 import unnamed.MessageRowData;
@@ -158,7 +158,7 @@ public class MessageActionMenu {
             inLimitTime = true;
             for (MessageRowData message : messages) {
                 // 收到的消息无法撤回.
-                if (message.getMessage() instanceof IncomingMessage || message.getMessage().getStatus() == 6) {
+                if (message.getMessage() instanceof FriendMessage || message.getMessage().getStatus() == 6) {
                     inLimitTime = false;
                     break;
                 }
@@ -314,8 +314,8 @@ public class MessageActionMenu {
     public void markAsRead(ArrayList<MessageRowData> messages) {
         ArrayList<Message3> messageContentList = new ArrayList<>();
         for (MessageRowData messageItem : messages) {
-            if (messageItem.getMessage() instanceof IncomingMessage) {
-                IncomingMessage incomingMessage = (IncomingMessage) messageItem.getMessage();
+            if (messageItem.getMessage() instanceof FriendMessage) {
+                FriendMessage incomingMessage = (FriendMessage) messageItem.getMessage();
                 // Already-read and outgoing messages are skipped, so the manager receives only
                 // messages changed here. The list may be empty.
                 if (!incomingMessage.isRead()) {
@@ -475,7 +475,7 @@ public class MessageActionMenu {
                     idStringBuilder.append(messages.get(i).intValue());
                 }
                 params.put("messageId", idStringBuilder.toString());
-                return HttpClient.post(ApiUrls.buildUrl("api/message/recall"), params);
+                return ApiHelper.post(ApiUrls.buildUrl("api/message/recall"), params);
             }
 
             @Override

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import unnamed.AnalyticsTracker;
 import unnamed.AttachmentMessage;
 import unnamed.ChatStoragePaths;
-import unnamed.CipherUtils;
+import unnamed.FileEncryptor;
 import unnamed.Contact;
 import unnamed.ImageConstants;
 import unnamed.ImageLoader;
@@ -45,7 +45,7 @@ import unnamed.LocationBody;
 import unnamed.LocationUtils;
 import unnamed.Message2;
 import unnamed.MentionMessage;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.TeamworkUriHandler;
 import unnamed.VoiceBody;
 import unnamed.ViewUtils;
@@ -182,7 +182,7 @@ public class ReplyPreviewView extends FrameLayout {
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    private void bindReplyContent(SessionInfo chatMessage, Message2 replyMessage, ReplyContent replyContent) {
+    private void bindReplyContent(ConnectionProfile chatMessage, Message2 replyMessage, ReplyContent replyContent) {
         titleView.setText(replyContent.title);
         SpannableStringBuilder builder = new SpannableStringBuilder(replyContent.content);
         final Drawable drawable = replyContent.icon;
@@ -241,10 +241,10 @@ public class ReplyPreviewView extends FrameLayout {
     }
 
     class ReplyTag {
-        SessionInfo chatMessage;
+        ConnectionProfile chatMessage;
         Message2 replyMessage;
 
-        public ReplyTag(SessionInfo chatMessage, Message2 replyMessage) {
+        public ReplyTag(ConnectionProfile chatMessage, Message2 replyMessage) {
             this.chatMessage = chatMessage;
             this.replyMessage = replyMessage;
         }
@@ -265,7 +265,7 @@ public class ReplyPreviewView extends FrameLayout {
                 String path = ChatStoragePaths.getReplyThumbnailPath(getContext(), replyTag.chatMessage.getTbId(), replyTag.replyMessage);
                 // Loads into the view only when the save succeeded. On failure the thumbnail stays
                 // empty.
-                if (CipherUtils.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
+                if (FileEncryptor.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
                     final int thumbnailImageMargin = (int) ViewUtils.dpToPx(getContext(), 4f);
                     Uri uri = TeamworkUriHandler.buildUri(path);
                     AnalyticsTracker.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
@@ -285,19 +285,19 @@ public class ReplyPreviewView extends FrameLayout {
     /**
      * 显示回复
      */
-    public void showReply(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+    public void showReply(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
         applyReply(application, chatMessage, replyMessage, replyInChatPanel);
     }
 
     /**
      * 显示回复，并显示动画
      */
-    public void showReplyAnimated(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+    public void showReplyAnimated(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
         applyReply(application, chatMessage, replyMessage, replyInChatPanel);
         animateIn();
     }
 
-    private void applyReply(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+    private void applyReply(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
         this.replyMessage = replyMessage;
         this.replyInChatPanel = replyInChatPanel;
 
@@ -428,7 +428,7 @@ public class ReplyPreviewView extends FrameLayout {
         valueAnimator.start();
     }
 
-    private ReplyContent buildReplyInfo(TeamworkApplication application, SessionInfo chatMessage, Message2 replyMessage) {
+    private ReplyContent buildReplyInfo(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage) {
         int userId = chatMessage.getTbId();
         String title = null;
         // Replies to one's own message use a fixed string. Otherwise the sender is looked up in

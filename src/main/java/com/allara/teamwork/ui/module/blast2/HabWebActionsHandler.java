@@ -53,8 +53,8 @@ import unnamed.BitmapUtils;
 import unnamed.DebugLog;
 import unnamed.FileUtil;
 import unnamed.BaseAPIResponse;
-import unnamed.HttpClient;
-import unnamed.SessionInfo;
+import unnamed.ApiHelper;
+import unnamed.ConnectionProfile;
 import unnamed.UserProfile;
 import unnamed.SessionStore;
 import unnamed.UrlBuilder;
@@ -118,7 +118,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				public void run() {
 					TeamworkApplication teamworkApp = getTeamworkApplication(host);
 
-					SessionInfo sessionInfo = SessionStore.getCurrentSessionInfo(getActivity().getApplicationContext());
+					ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getActivity().getApplicationContext());
 
 					if (teamworkApp == null || sessionInfo == null) {
 						return;
@@ -164,7 +164,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 							IntentHelper.openUrlWithScheme(getActivity(), url);
 							break;
 						case "internal":
-							SessionInfo sessionInfo = SessionStore.getCurrentSessionInfo(getActivity().getApplicationContext());
+							ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getActivity().getApplicationContext());
 
 							// Open by internal webView
 							if (sessionInfo != null) {
@@ -279,7 +279,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					SessionInfo sessionInfo = SessionStore.getCurrentSessionInfo(getActivity().getApplicationContext());
+					ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getActivity().getApplicationContext());
 
 					if (sessionInfo == null) {
 						String errorMessage = "HAB Call: redirectTo() -> sessionInfo is NULL.";
@@ -654,13 +654,13 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 								try {
 									Activity activity = getActivity();
-									SessionInfo sessionInfo = SessionStore.getCurrentSessionInfo(activity.getApplicationContext());
+									ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(activity.getApplicationContext());
 
 									Map<String, String> requestParams = new HashMap<>();
 									requestParams.put("appKey", sessionInfo.getAppKey());
 									requestParams.put("appToken", sessionInfo.getTokenValue());
 
-									response = HttpClient.post(content, requestParams);
+									response = ApiHelper.post(content, requestParams);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -947,7 +947,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				String comId;
 
 				UserProfile profile = SessionStore.getCurrentUser(context.getApplicationContext());
-				SessionInfo sessionInfo = SessionStore.getCurrentSessionInfo(context.getApplicationContext());
+				ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(context.getApplicationContext());
 				if (profile != null && sessionInfo != null) {
 					username = profile.getUsername();
 					comId = sessionInfo.getComId();

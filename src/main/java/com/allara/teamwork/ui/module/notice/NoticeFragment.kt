@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.allara.teamwork.base.session.SessionInfo
+import unnamed.ConnectionProfile
 import com.allara.teamwork.ui.BaseFragment
 import unnamed.NoticeBaseItem
 import unnamed.NoticeItem
@@ -29,7 +29,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import unnamed.ApiClient
+import unnamed.ApiHelper
 import unnamed.ApiResponseParser2
 import unnamed.ApiUrls
 import unnamed.IntentHelper
@@ -41,7 +41,7 @@ import unnamed.ViewUtils
 class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     OnNoticeEventListener {
 
-    private var sessionInfo: SessionInfo? = null
+    private var sessionInfo: ConnectionProfile? = null
     private lateinit var noticeRecyclerAdapter: NoticeRecyclerAdapter
 
     private var linearLayoutManager: LinearLayoutManager? = null
@@ -485,7 +485,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 params["status"] = Arrays.toString(intArrayOf(10, 20, 30))
             }
 
-            val response = ApiClient.post(
+            val response = ApiHelper.post(
                 ApiUrls.buildUrl("form/api/app/form/notice/list"),
                 params
             )
@@ -526,7 +526,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 "appToken" to sessionInfo?.tokenValue,
                 "id" to id
             )
-            val response = ApiClient.post(
+            val response = ApiHelper.post(
                 ApiUrls.buildUrl("form/api/app/form/notice/state"),
                 params
             )

@@ -18,7 +18,7 @@ import com.allara.teamwork.ui.BaseActivity;
 import unnamed.ApiResponseParser2;
 import unnamed.ApiUrls;
 import unnamed.ConnectionProfile;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.IntentHelper;
 import unnamed.SessionStore;
@@ -147,7 +147,7 @@ public class OrganizationInfoActivity extends BaseActivity {
             postParams.put("appToken", userSession.getTokenValue());
             String postUrl = ApiUrls.buildUrl("organization/api/school/info");
 
-            HttpResponse response = HttpClient.post(postUrl, postParams);
+            HttpResponse response = ApiHelper.post(postUrl, postParams);
             // A missing or failed response yields null, which leaves the current list untouched.
             if (response != null && response.isSuccess()) {
                 return ApiResponseParser2.parseOrganization(response.getContent());

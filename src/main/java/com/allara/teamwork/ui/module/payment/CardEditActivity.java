@@ -22,13 +22,13 @@ import unnamed.ApiError;
 import unnamed.ApiUrls;
 import unnamed.Card;
 import unnamed.CardIconMap;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.NotNull;
 import unnamed.Nullable;
 import unnamed.PaymentCustomer;
 import unnamed.RxUtils;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.SessionStore;
 import unnamed.TBPaymentUtils;
 import unnamed.ToastUtils;
@@ -55,7 +55,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     public static final String EXTRA_DELETE_CARD_ID = "EXTRA_DELETE_CARD";
     public static final Companion Companion = new Companion();
 
-    private SessionInfo sessionInfo;
+    private ConnectionProfile sessionInfo;
     private Card card;
 
     @Override
@@ -77,7 +77,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
 
         /* sessionInfo */
         Context context = (Context) this;
-        SessionInfo sessionInfo = SessionStore.getSessionInfo(context.getApplicationContext());
+        ConnectionProfile sessionInfo = SessionStore.getSessionInfo(context.getApplicationContext());
 
         // Without a stored session nothing is inflated and the activity stays blank, since both
         // API calls need the app key and token.
@@ -172,7 +172,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                             new Pair("appToken", sessionInfo.getAppToken()),
                             new Pair("defaultSourceId", card.getId())
                     );
-                    HttpResponse response = HttpClient.post(ApiUrls.getUrl("payment/api/app/stripe/customer/update"), (Map) params);
+                    HttpResponse response = ApiHelper.post(ApiUrls.getUrl("payment/api/app/stripe/customer/update"), (Map) params);
                     JSONObject customerJson = null;
                     // A null response and a failed response both end in PaymentAPIError, carrying
                     // the response's error when one exists and null otherwise.
@@ -238,7 +238,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                             new Pair("appToken", sessionInfo.getAppToken()),
                             new Pair("sourceId", card.getId())
                     );
-                    HttpResponse response = HttpClient.post(ApiUrls.getUrl("payment/api/app/stripe/source/delete"), (Map) params);
+                    HttpResponse response = ApiHelper.post(ApiUrls.getUrl("payment/api/app/stripe/source/delete"), (Map) params);
                     if (response != null && response.isSuccess()) {
                         subscriber.onNext(response);
                         subscriber.onComplete();

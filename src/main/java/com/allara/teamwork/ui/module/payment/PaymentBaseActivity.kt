@@ -20,7 +20,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import unnamed.ApiClient
+import unnamed.ApiHelper
 import unnamed.ApiUrls
 import unnamed.GcmManager
 import unnamed.PaymentErrorUtils
@@ -277,7 +277,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                     "appToken" to sessionInfo.tokenValue
             )
 
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/stripe/customer/get"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/stripe/customer/get"), params)
             // A null response, such as a network failure, and a failed response both end in
             // PaymentAPIError. A null response gives a null apiError, so showError then uses its
             // default message.
@@ -300,7 +300,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             // Unlike the sibling calls, this one returns the raw response, null included. The
             // caller must check success and null itself.
-            ApiClient.post(ApiUrls.buildUrl("payment/api/app/stripe/source/list"), params)
+            ApiHelper.post(ApiUrls.buildUrl("payment/api/app/stripe/source/list"), params)
         }
     }
 
@@ -314,7 +314,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                     "transactionSource" to transactionSource
             )
 
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/transaction/source"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/transaction/source"), params)
             if (response != null && response.isSuccess) {
                 // A successful response whose data does not parse is still treated as an API
                 // failure, with no server error attached.
@@ -334,7 +334,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                     "token" to sessionInfo.tokenValue
             )
 
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/balance"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance"), params)
             if (response != null && response.isSuccess) {
                 response.json
             } else {
@@ -360,7 +360,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                 params["transactionToken"] = transactionToken
             }
 
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/balance/topup/tapngo"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/tapngo"), params)
             if (response != null && response.isSuccess) {
                 response.json
             } else {
@@ -385,7 +385,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                 params["transactionToken"] = transactionToken
             }
 
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/balance/topup/alipay"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/alipay"), params)
             if (response != null && response.isSuccess) {
                 response.json
             } else {
@@ -411,7 +411,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                     "offset" to offset.toString()
             )
 
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/transaction/history/list"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/transaction/history/list"), params)
             if (response != null && response.isSuccess) {
                 response.json
             } else {
@@ -444,7 +444,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             // This reports the TapNGo outcome back to the server. The sign and reference come from
             // the gateway and are forwarded unchanged.
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/balance/topup/tapngo/callback"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/tapngo/callback"), params)
             if (response != null && response.isSuccess) {
                 response.json
             } else {
@@ -469,7 +469,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             // The raw Alipay result string is forwarded under the Android-specific key
             // "androidAlipayResult".
-            val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/balance/topup/alipay/callback"), params)
+            val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/alipay/callback"), params)
             if (response != null && response.isSuccess) {
                 response.json
             } else {

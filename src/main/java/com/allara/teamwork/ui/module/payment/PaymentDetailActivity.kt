@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.allara.teamwork.R
-import com.allara.teamwork.base.session.SessionInfo
+import unnamed.ConnectionProfile
 import unnamed.PaymentDetailAdapter
 import unnamed.PaymentBaseItem
 import unnamed.PaymentHistory
@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.ApiUrls
 import unnamed.CheckOutBottomSheet
-import unnamed.HttpClient
+import unnamed.ApiHelper
 import unnamed.PaymentAmountItem
 import unnamed.PaymentHeaderItem
 import unnamed.PaymentTransactionItem
@@ -37,7 +37,7 @@ class PaymentDetailActivity : PaymentBaseActivity() {
         const val EXTRA_PAYMENT_TRANSACTION_SOURCE = "EXTRA_PAYMENT_TRANSACTION_SOURCE"
     }
 
-    private lateinit var sessionInfo: SessionInfo
+    private lateinit var sessionInfo: ConnectionProfile
     private var paymentItems: ArrayList<PaymentBaseItem> = ArrayList()
     private var shouldLoadBalance: Boolean = false
     private var isFirstStart: Boolean = true
@@ -247,7 +247,7 @@ class PaymentDetailActivity : PaymentBaseActivity() {
             return@run this
         }
         val urlString = ApiUrls.buildUrl("payment/api/app/transaction/payment/balance")
-        val response = HttpClient.post(urlString, postData)
+        val response = ApiHelper.post(urlString, postData)
         // A null response and a non-success response both become PaymentAPIError, which callers
         // catch; response?.d() may pass null.
         if (response == null || !response.a()) {

@@ -13,7 +13,7 @@ import com.stripe.android.model.Card
 import com.stripe.android.model.Source
 import unnamed.PayWithGoogleClient
 import com.allara.teamwork.R
-import com.allara.teamwork.base.session.SessionInfo
+import unnamed.ConnectionProfile
 import unnamed.CardListAdapter
 import unnamed.BillingBaseItem
 import com.allara.teamwork.ui.module.payment.item.billingitem.CardItem
@@ -28,7 +28,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.ApiUrls
-import unnamed.HttpClient
+import unnamed.ApiHelper
 import unnamed.OnItemClickListener
 import unnamed.RxUtils
 import unnamed.SessionStore
@@ -43,7 +43,7 @@ import unnamed.TapNGoItem
 // 进入此页面如果上一页没有选择card source，onBackPressed则返回NULL(card source)
 class TopUpMethodActivity : PaymentBaseActivity() {
 
-    private lateinit var sessionInfo: SessionInfo
+    private lateinit var sessionInfo: ConnectionProfile
 
     // input
     private lateinit var paymentCustomer: PaymentCustomer
@@ -384,7 +384,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                     "clientType" to "1",
                     "appToken" to sessionInfo.tokenValue)
                 val url = ApiUrls.buildUrl("payment/api/app/stripe/source/list")
-                val response = HttpClient.post(url, params)
+                val response = ApiHelper.post(url, params)
                 // Throwing here ends the coroutine before the list, hint view and Google Pay row
                 // are updated, so the loading view stays visible.
                 if (response == null || !response.isSuccess) {
@@ -490,7 +490,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                         "appToken" to sessionInfo.tokenValue,
                         "email" to paymentCustomer.email)
                     val url = ApiUrls.buildUrl("payment/api/app/stripe/customer/delete")
-                    val response = HttpClient.post(url, params)
+                    val response = ApiHelper.post(url, params)
                     // A null response or a failed one both emit false, so the subscriber shows the
                     // failure toast.
                     subscriber.onNext(response != null && response.isSuccess)

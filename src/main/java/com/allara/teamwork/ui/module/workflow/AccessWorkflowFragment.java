@@ -26,7 +26,7 @@ import unnamed.BroadcastHelper;
 import unnamed.ConnectionProfile;
 import unnamed.DividerItemDecoration;
 import unnamed.FooterListItem;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.IntentHelper;
 import unnamed.ListItem;
@@ -76,7 +76,7 @@ public class AccessWorkflowFragment extends BaseFragment {
                 if (AccessWorkflowFragment.this.lastId > 0) {
                     data.put("beforeId", Integer.toString(AccessWorkflowFragment.this.lastId));
                 }
-                HttpResponse response = HttpClient.post(ApiUrls.buildUrl("workflow/api/app/workflow/list"), data);
+                HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("workflow/api/app/workflow/list"), data);
                 // A failed or missing response ends paging and returns null, leaving the current
                 // rows untouched.
                 if (response == null || !response.isSuccess()) {

@@ -28,11 +28,11 @@ import unnamed.ApiUrls;
 import unnamed.AppResources;
 import unnamed.DividerItemDecoration;
 import unnamed.FooterListItem;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.IntentHelper;
 import unnamed.OnItemClickListener;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.SessionStore;
 import unnamed.TaskListItem;
 import unnamed.UrlBuilder;
@@ -44,7 +44,7 @@ import unnamed.hh;
 public class WatchListFragment extends BaseFragment{
     private WorkflowAdapter adapter;
     private ArrayList<WorkflowItem2> items;
-    private SessionInfo account;
+    private ConnectionProfile account;
     private boolean firstLoad;
     private int lastWorkflowId;
     private boolean hasMore;
@@ -236,8 +236,8 @@ public class WatchListFragment extends BaseFragment{
 
     class LoadWorkflowsTask extends AsyncTask<Void, Void, ArrayList<TaskListItem>> {
 
-        private SessionInfo account;
-        public LoadWorkflowsTask(SessionInfo account) {
+        private ConnectionProfile account;
+        public LoadWorkflowsTask(ConnectionProfile account) {
             this.account = account;
         }
 
@@ -277,7 +277,7 @@ public class WatchListFragment extends BaseFragment{
                     fields.put("beforeId", Integer.toString(lastWorkflowId));
                 }
                 String url = ApiUrls.buildUrl("workflow/api/app/workflow/list");
-                HttpResponse httpResponse = HttpClient.post(url, fields);
+                HttpResponse httpResponse = ApiHelper.post(url, fields);
                 if (httpResponse != null && httpResponse.isSuccessful()) {
                     String response = httpResponse.getBody();
                     ArrayList<WorkRequest> items = ApiResponseParser2.parseRemoteItems(response);

@@ -1,6 +1,6 @@
 package com.allara.teamwork.ui.recent.search;
 
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.Message3;
 
 /**
@@ -9,16 +9,16 @@ import unnamed.Message3;
  */
 public class ConversationItem extends NamedSearchItem {
 
-    private ConversationState peer;
+    private Conversation peer;
     private Message3 lastMessage;
 
-    public ConversationItem(String name, ConversationState peer, Message3 lastMessage) {
+    public ConversationItem(String name, Conversation peer, Message3 lastMessage) {
         super(name);
         this.peer = peer;
         this.lastMessage = lastMessage;
     }
 
-    public ConversationState getPeer() {
+    public Conversation getPeer() {
         return peer;
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import unnamed.DebugLog;
 import unnamed.ConnectionProfile;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.Entity;
 import unnamed.SearchQuery;
 import unnamed.EntityEventDispatcher;
@@ -179,7 +179,7 @@ public class GlobalSearchView {
         searchManager.search(new SearchQuery(keyword));
     }
 
-    public void setChatSession(final ChatTarget currentChatSession) {
+    public void setChatSession(final ChatKey currentChatSession) {
         if (searchManager != null) {
             searchManager.syncConversation(currentChatSession);
         }

@@ -33,7 +33,7 @@ import unnamed.ArticleMessage;
 import unnamed.AvatarBinder;
 import unnamed.ConnectionProfile;
 import unnamed.ContactManager;
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.Contact;
 import unnamed.Entity;
 import unnamed.EntityEventDispatcher;
@@ -104,7 +104,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         public void bind(RecentSearchAdapter adapter, ConversationItem item) {
             Context context = avatar.getContext();
-            ConversationState peer = item.getPeer();
+            Conversation peer = item.getPeer();
 
             if (peer.isGroup()) {
                 // The group lookup is scoped by the session's getTbId() and keyed by the

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.Contact;
 import unnamed.Group;
 import unnamed.Network;
@@ -42,8 +42,8 @@ public class SearchActivity extends BaseActivity {
     public static final String EXTRA_SEARCH_CHATSESSION_KEY = "EXTRA_SEARCH_CHATSESSION";
 
     private ConnectionProfile currentUser;
-    private ChatTarget chatSession;
-    private ArrayList<ChatTarget> sessions;
+    private ChatKey chatSession;
+    private ArrayList<ChatKey> sessions;
 
     private String constraint;
 
@@ -68,7 +68,7 @@ public class SearchActivity extends BaseActivity {
         // The session key is serialized; an empty or missing key leaves chatSession null, which
         // selects the all-conversation search.
         if (!TextUtils.isEmpty(conversationKey)) {
-            chatSession = ServiceLocator.getDataStore().deserialize(conversationKey, ChatTarget.class);
+            chatSession = ServiceLocator.getDataStore().deserialize(conversationKey, ChatKey.class);
         }
 
         // Search only the given session, or all known conversations when none is given.
@@ -77,12 +77,12 @@ public class SearchActivity extends BaseActivity {
         if (chatSession != null) {
             sessions.add(chatSession);
         } else {
-            ArrayList<ConversationState> conversations = getTeamworkApp().getConversationDb().getAllConversations();
+            ArrayList<Conversation> conversations = getTeamworkApp().getConversationDb().getAllConversations();
             // A null or empty conversation list leaves sessions empty, so message search then
             // covers no conversation.
             if (conversations != null && conversations.size() > 0) {
-                for (ConversationState c : conversations) {
-                    sessions.add(new ChatTarget(c.getId(), c.isGroup()));
+                for (Conversation c : conversations) {
+                    sessions.add(new ChatKey(c.getId(), c.isGroup()));
                 }
             }
         }
@@ -113,7 +113,7 @@ public class SearchActivity extends BaseActivity {
         }
     }
 
-    private void setupViews(ChatTarget chatSession) {
+    private void setupViews(ChatKey chatSession) {
         backButton = findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

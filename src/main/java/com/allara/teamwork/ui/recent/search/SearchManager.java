@@ -16,13 +16,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AppConfig;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.CloudContainerImportTask;
 import unnamed.ConfigManager;
 import unnamed.ConnectionProfile;
 import unnamed.Contact;
 import unnamed.ContactManager;
-import unnamed.ConversationState;
+import unnamed.Conversation;
 import unnamed.DebugLog;
 import unnamed.FileUtil;
 import unnamed.FilteredSearchQuery;
@@ -30,7 +30,7 @@ import unnamed.Group;
 import unnamed.GroupListItem;
 import unnamed.GroupManager;
 import unnamed.Message3;
-import unnamed.MessageStore;
+import unnamed.ConversationDatabase;
 import unnamed.Network;
 import unnamed.NetworkConfig;
 import unnamed.NetworkItem;
@@ -56,7 +56,7 @@ public class SearchManager {
   private NetworkManager networkStore;
   private GroupManager groupStore;
   private ContactManager contactStore;
-  private MessageStore messageStore;
+  private ConversationDatabase messageStore;
   private SearchRepository searchIndex;
 
   private SearchListener listener;
@@ -76,7 +76,7 @@ public class SearchManager {
   public SearchManager(Context context, ConnectionProfile userProvider,
                        ConfigManager settingsStore,
                        NetworkManager networkStore, GroupManager groupStore, ContactManager contactStore,
-                       MessageStore messageStore,
+                       ConversationDatabase messageStore,
                        SearchListener listener) {
     this.context = context;
     this.userProvider = userProvider;
@@ -182,11 +182,11 @@ public class SearchManager {
           case SearchType.TYPE_MESSAGE:
             long searchStartTs = System.currentTimeMillis();
             MessageType messageType = (MessageType) searchType;
-            HashMap<ChatTarget, ArrayList<MessageStore.SearchItem>> items =
+            HashMap<ChatKey, ArrayList<ConversationDatabase.SearchItem>> items =
                 messageStore.getSearchItems(messageType.getChats(), messageType.getMessageTypes());
             searchIndex.indexMessages(items);
             int total = 0;
-            for (ArrayList<MessageStore.SearchItem> value : items.values()) {
+            for (ArrayList<ConversationDatabase.SearchItem> value : items.values()) {
               total += value.size();
             }
             DebugLog.logInfo(TAG, "prepare message: " +
@@ -333,7 +333,7 @@ public class SearchManager {
   }
 
   private ArrayList<SearchItem> searchMessages(String filter,
-                                               ArrayList<ChatTarget> chats,
+                                               ArrayList<ChatKey> chats,
                                                ArrayList<String> messageTypes,
                                                boolean onlyShowHeaderIfNeed) {
     // An empty filter returns no message results without touching the full-text index, while
@@ -341,13 +341,13 @@ public class SearchManager {
     if (TextUtils.isEmpty(filter)) {
       return new ArrayList<SearchItem>();
     }
-    HashMap<ChatTarget, ArrayList<Message3.MessageKey>> results =
+    HashMap<ChatKey, ArrayList<Message3.MessageKey>> results =
         searchIndex.search(chats, filter, messageTypes);
     ArrayList<SearchItem> list = new ArrayList<SearchItem>();
-    for (Map.Entry<ChatTarget, ArrayList<Message3.MessageKey>> entry : results.entrySet()) {
-      ChatTarget target = entry.getKey();
+    for (Map.Entry<ChatKey, ArrayList<Message3.MessageKey>> entry : results.entrySet()) {
+      ChatKey target = entry.getKey();
       ArrayList<Message3.MessageKey> matches = entry.getValue();
-      ConversationState conversation = messageStore.getConversation(target.getId(), target.isGroup());
+      Conversation conversation = messageStore.getConversation(target.getId(), target.isGroup());
       ArrayList<Message3> messages = messageStore.getMessages(target, matches);
       // getMessages may return null for a chat whose matched keys no longer resolve; that chat is
       // skipped rather than failing the whole search.
@@ -395,7 +395,7 @@ public class SearchManager {
     return list;
   }
 
-  public void syncConversation(final ChatTarget chat) {
+  public void syncConversation(final ChatKey chat) {
     // This check and the set inside the thread are not one atomic step, so two quick calls can
     // both start a sync. The flag is only a cheap guard against repeated taps.
     if (syncing.get()) {
@@ -416,9 +416,9 @@ public class SearchManager {
         // chat is not re-synced here.
         ArrayList<Message3> localMessages = messageStore.getRecentMessages(chat, 100);
         ArrayList<Message3> messages = CloudContainerImportTask.fetchMessagesByIds(userProvider, localMessages);
-        ArrayList<MessageStore.SearchItem> items = new ArrayList<MessageStore.SearchItem>();
+        ArrayList<ConversationDatabase.SearchItem> items = new ArrayList<ConversationDatabase.SearchItem>();
         for (Message3 message : messages) {
-          MessageStore.SearchItem item = MessageStore.buildSearchItem(
+          ConversationDatabase.SearchItem item = ConversationDatabase.buildSearchItem(
               message.getContentType(), message.getMessageId(), message.getSequence(),
               message.getContent());
           if (item != null) {
@@ -430,8 +430,8 @@ public class SearchManager {
         // saved.
         if (messages.size() > 0) {
           messageStore.saveMessages(chat, messages);
-          HashMap<ChatTarget, ArrayList<MessageStore.SearchItem>> map =
-              new HashMap<ChatTarget, ArrayList<MessageStore.SearchItem>>();
+          HashMap<ChatKey, ArrayList<ConversationDatabase.SearchItem>> map =
+              new HashMap<ChatKey, ArrayList<ConversationDatabase.SearchItem>>();
           map.put(chat, items);
           searchIndex.indexMessages(map);
         }
@@ -481,18 +481,18 @@ public class SearchManager {
   }
 
   public static class MessageType extends SearchType {
-    private ArrayList<ChatTarget> chats;
+    private ArrayList<ChatKey> chats;
     private ArrayList<String> messageTypes;
     private boolean allChats;
 
-    public MessageType(ArrayList<ChatTarget> chats, ArrayList<String> messageTypes, boolean allChats) {
+    public MessageType(ArrayList<ChatKey> chats, ArrayList<String> messageTypes, boolean allChats) {
       super(SearchType.TYPE_MESSAGE);
       this.chats = chats;
       this.messageTypes = messageTypes;
       this.allChats = allChats;
     }
 
-    public ArrayList<ChatTarget> getChats() {
+    public ArrayList<ChatKey> getChats() {
       return this.chats;
     }
 

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.Message3;
-import unnamed.ChatTarget;
-import unnamed.MessageStore;
+import unnamed.ChatKey;
+import unnamed.ConversationDatabase;
 
 /**
  * Writes and queries the per-conversation full-text tables in SearchIndexHelper.
@@ -31,7 +31,7 @@ public class SearchRepository {
     }
 
     // inserting search items to index database
-    public void indexMessages(HashMap<ChatTarget, ArrayList<MessageStore.IndexEntry>> input) {
+    public void indexMessages(HashMap<ChatKey, ArrayList<ConversationDatabase.IndexEntry>> input) {
 
         // Database Opened
         final SQLiteDatabase db = indexHelper.getWritableDatabase();
@@ -40,10 +40,10 @@ public class SearchRepository {
         // that conversation's loop, and the transaction is still marked successful.
         db.beginTransaction();
 
-        for (Map.Entry<ChatTarget, ArrayList<MessageStore.IndexEntry>> entry : input.entrySet()) {
+        for (Map.Entry<ChatKey, ArrayList<ConversationDatabase.IndexEntry>> entry : input.entrySet()) {
 
-            ChatTarget c = entry.getKey();
-            ArrayList<MessageStore.IndexEntry> values = entry.getValue();
+            ChatKey c = entry.getKey();
+            ArrayList<ConversationDatabase.IndexEntry> values = entry.getValue();
 
             // Create table for dumping data.
             indexHelper.createFtsTable(c.toKey());
@@ -51,7 +51,7 @@ public class SearchRepository {
                 // One ContentValues is reused; every row sets all four columns, so no value
                 // remains from the previous row.
                 final ContentValues contentValuesObj = new ContentValues();
-                for (MessageStore.IndexEntry item : values) {
+                for (ConversationDatabase.IndexEntry item : values) {
                     contentValuesObj.put(SearchIndexHelper.FtsColumns.MSG_ID, item.key.getMessageId().longValue());
                     contentValuesObj.put(SearchIndexHelper.FtsColumns.LOCAL_MSG_ID, item.key.getSequence());
                     contentValuesObj.put(SearchIndexHelper.FtsColumns.TYPE, item.type);
@@ -70,15 +70,15 @@ public class SearchRepository {
         db.endTransaction();
     }
 
-    public void removeIndexes(ArrayList<ChatTarget> conversations) {
+    public void removeIndexes(ArrayList<ChatKey> conversations) {
         ArrayList<String> ids = new ArrayList<>();
-        for (ChatTarget c : conversations) {
+        for (ChatKey c : conversations) {
             ids.add(c.toKey());
         }
         indexHelper.dropFtsTables(ids);
     }
 
-    public HashMap<ChatTarget, ArrayList<Message3.MessageKey>> search(ArrayList<ChatTarget> conversationIds,
+    public HashMap<ChatKey, ArrayList<Message3.MessageKey>> search(ArrayList<ChatKey> conversationIds,
                                                                       String query,
                                                                       ArrayList<String> searchableTypes) {
 
@@ -94,9 +94,9 @@ public class SearchRepository {
         // The trailing * makes this a prefix match, so "meet" also matches "meeting".
         final String[] selectionArgs = new String[]{query + "*"};
 
-        HashMap<ChatTarget, ArrayList<Message3.MessageKey>> searchResults = new HashMap<>();
+        HashMap<ChatKey, ArrayList<Message3.MessageKey>> searchResults = new HashMap<>();
 
-        for (ChatTarget c : conversationIds) {
+        for (ChatKey c : conversationIds) {
 
             ArrayList<Message3.MessageKey> result = new ArrayList<>();
 

@@ -24,8 +24,8 @@ import unnamed.KotlinMetadata;
 import unnamed.MessageTextResolver;
 import unnamed.NonNull;
 import unnamed.Nullable;
-import unnamed.SessionInfo;
-import unnamed.TBAccount;
+import unnamed.ConnectionProfile;
+import unnamed.UserSessionHolder;
 import unnamed.UserProfile;
 
 /**
@@ -95,7 +95,7 @@ public final class AccountsActivity
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                 {
                   Bundle localBundle = new Bundle();
-                  SessionInfo localSessionInfo = AccountStore.getCurrentSessionInfo(AccountsActivity.this.getApplicationContext());
+                  ConnectionProfile localSessionInfo = AccountStore.getCurrentSessionInfo(AccountsActivity.this.getApplicationContext());
                   UserProfile localUserProfile = AccountStore.getCurrentUser(AccountsActivity.this.getApplicationContext());
                   if ((localSessionInfo != null) && (localUserProfile != null))
                   {
@@ -103,7 +103,7 @@ public final class AccountsActivity
                     localAccessToken.setValid(false);
                     TeamworkApplication localTeamworkApplication = getTeamworkApp();
                     AccountStore.setCurrentSessionInfo(localTeamworkApplication.getApplicationContext(), localSessionInfo);
-                    String localJson = DataStoreFactory.getInstance().toJson(new TBAccount(localUserProfile, localSessionInfo));
+                    String localJson = DataStoreFactory.getInstance().toJson(new UserSessionHolder(localUserProfile, localSessionInfo));
                     localBundle.putString("EXTRA_TB_ACCOUNT", localJson);
                     localBundle.putInt("EXTRA_ACTION", 1);
                     startSessionInactiveActivity(true, localBundle, null);
@@ -136,9 +136,9 @@ public final class AccountsActivity
             break;
           case SessionInvalid: 
             Bundle localBundle = new Bundle();
-            SessionInfo localSessionInfo = AccountStore.getCurrentSessionInfo(AccountsActivity.this.getApplicationContext());
+            ConnectionProfile localSessionInfo = AccountStore.getCurrentSessionInfo(AccountsActivity.this.getApplicationContext());
             UserProfile localUserProfile = AccountStore.getCurrentUser(AccountsActivity.this.getApplicationContext());
-            localBundle.putString("EXTRA_TB_ACCOUNT", DataStoreFactory.getInstance().toJson(new TBAccount(localUserProfile, localSessionInfo)));
+            localBundle.putString("EXTRA_TB_ACCOUNT", DataStoreFactory.getInstance().toJson(new UserSessionHolder(localUserProfile, localSessionInfo)));
             localBundle.putInt("EXTRA_ACTION", 1);
             localBundle.putBoolean("EXTRA_FLAG_ALERT_SESSION_INVALID", false);
             startSessionInactiveActivity(true, localBundle, null);

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.allara.teamwork.R
-import com.allara.teamwork.account.TBAccount
+import com.allara.teamwork.account.UserSessionHolder
 import com.allara.teamwork.app.TeamworkApplication
 import com.allara.teamwork.base.connection.TBConnectionListener
-import com.allara.teamwork.base.session.SessionInfo
+import unnamed.ConnectionProfile
 import com.allara.teamwork.ui.BaseActivity
 import com.allara.teamwork.ui.BaseFragment
 import com.allara.teamwork.ui.landing.CcListFragment
@@ -27,7 +27,7 @@ import unnamed.SheetOptionsDialog
 public class AccountsFragment : BaseFragment() {
 
     private lateinit var accountsRecyclerViewAdapter: AccountsRecyclerViewAdapter
-    private lateinit var sessionInfo: SessionInfo
+    private lateinit var sessionInfo: ConnectionProfile
     private var accountsItems: ArrayList<AccountsItem> = ArrayList()
     private val mHandler = Handler()
 
@@ -167,7 +167,7 @@ public class AccountsFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).adapter = accountsRecyclerViewAdapter
     }
 
-    private fun logoutAccount(tbAccount: TBAccount) {
+    private fun logoutAccount(tbAccount: UserSessionHolder) {
         val builder = AlertDialog.Builder(requireActivity())
         builder.setMessage(getString(R.string.sign_out_account, tbAccount.user.displayName))
             .setPositiveButton(R.string.signout) { _
@@ -185,7 +185,7 @@ public class AccountsFragment : BaseFragment() {
             .show()
     }
 
-    private fun switchAccount(tbAccount: TBAccount) {
+    private fun switchAccount(tbAccount: UserSessionHolder) {
         val args = Bundle()
         // The account travels serialised through the data store, so the receiving screen must
         // deserialise it the same way.

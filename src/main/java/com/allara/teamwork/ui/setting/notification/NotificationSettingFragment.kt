@@ -24,7 +24,7 @@ import com.allara.teamwork.ui.BaseFragment
 import unnamed.DeviceUtil
 import unnamed.GcmManager
 import unnamed.R
-import unnamed.SessionData
+import unnamed.SessionStore
 
 class NotificationSettingFragment : BaseFragment() {
 
@@ -44,7 +44,7 @@ class NotificationSettingFragment : BaseFragment() {
                     null
                 }
 
-                val messageChannel = SessionData.getNotificationMessageChannel(activity)
+                val messageChannel = SessionStore.getNotificationMessageChannel(activity)
                 // A null Uri means the user chose "silent" in the picker. It is saved as an empty
                 // string, which setupNotificationChannelView and goPickMessageSound both read as
                 // no sound.
@@ -64,7 +64,7 @@ class NotificationSettingFragment : BaseFragment() {
                     null
                 }
 
-                val groupChannel = SessionData.getNotificationGroupChannel(activity)
+                val groupChannel = SessionStore.getNotificationGroupChannel(activity)
                 groupChannel.sound = temp?.toString() ?: ""
 
                 // refresh ui
@@ -79,7 +79,7 @@ class NotificationSettingFragment : BaseFragment() {
                     null
                 }
 
-                val systemChannel = SessionData.getNotificationSystemChannel(activity)
+                val systemChannel = SessionStore.getNotificationSystemChannel(activity)
                 systemChannel.sound = temp?.toString() ?: ""
 
                 // refresh ui
@@ -115,7 +115,7 @@ class NotificationSettingFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // setup channel view
-        val messageNotificationChannel = SessionData.getNotificationMessageChannel(activity)
+        val messageNotificationChannel = SessionStore.getNotificationMessageChannel(activity)
         setupNotificationChannelView(
             messageNotificationChannel,
             requireView().findViewById(R.id.messagePopupBtn),
@@ -128,7 +128,7 @@ class NotificationSettingFragment : BaseFragment() {
             REQUEST_SELECT_NEW_MESSAGE_SOUND,
             0
         )
-        val groupNotificationChannel = SessionData.getNotificationGroupChannel(activity)
+        val groupNotificationChannel = SessionStore.getNotificationGroupChannel(activity)
         setupNotificationChannelView(
             groupNotificationChannel,
             requireView().findViewById(R.id.groupPopupBtn),
@@ -141,7 +141,7 @@ class NotificationSettingFragment : BaseFragment() {
             REQUEST_SELECT_GROUP_MESSAGE_SOUND,
             1
         )
-        val systemNotificationChannel = SessionData.getNotificationSystemChannel(activity)
+        val systemNotificationChannel = SessionStore.getNotificationSystemChannel(activity)
         setupNotificationChannelView(
             systemNotificationChannel,
             requireView().findViewById(R.id.systemPopupBtn),
@@ -162,9 +162,9 @@ class NotificationSettingFragment : BaseFragment() {
             val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked
             requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked = targetStatus
 
-            SessionData.setNotificationSettingAutoScreenOn(activity, targetStatus)
+            SessionStore.setNotificationSettingAutoScreenOn(activity, targetStatus)
         }
-        requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked = SessionData.isNotificationSettingAutoScreenOn(activity)
+        requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked = SessionStore.isNotificationSettingAutoScreenOn(activity)
 
         // text preview
         requireView().findViewById<LinearLayout>(R.id.textPreviewBtn).setOnClickListener {
@@ -176,12 +176,12 @@ class NotificationSettingFragment : BaseFragment() {
                 getString(R.string.setting_text_preview_description_off)
             }
 
-            SessionData.setNotificationSettingTextPreview(activity, targetStatus)
+            SessionStore.setNotificationSettingTextPreview(activity, targetStatus)
         }
-        requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch).isChecked = SessionData.isNotificationSettingTextPreview(activity)
+        requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch).isChecked = SessionStore.isNotificationSettingTextPreview(activity)
         // The description text must match the switch. The same strings are chosen in the click
         // handler.
-        requireView().findViewById<TextView>(R.id.textPreviewDescription).text = if (SessionData.isNotificationSettingTextPreview(activity)) {
+        requireView().findViewById<TextView>(R.id.textPreviewDescription).text = if (SessionStore.isNotificationSettingTextPreview(activity)) {
             getString(R.string.setting_text_preview_description_on)
         } else {
             getString(R.string.setting_text_preview_description_off)
@@ -192,7 +192,7 @@ class NotificationSettingFragment : BaseFragment() {
             val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch).isChecked
             requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch).isChecked = targetStatus
 
-            SessionData.setGcmEnableSetting(activity, targetStatus)
+            SessionStore.setGcmEnableSetting(activity, targetStatus)
 
             // check doze
             refreshDozeAlert()
@@ -223,7 +223,7 @@ class NotificationSettingFragment : BaseFragment() {
             val notificationManager = requireContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // update message channel
-            val messageNotificationChannel = SessionData.getNotificationMessageChannel(activity)
+            val messageNotificationChannel = SessionStore.getNotificationMessageChannel(activity)
             updateNotificationChannelViewAndData(
                 notificationManager,
                 messageNotificationChannel,
@@ -234,7 +234,7 @@ class NotificationSettingFragment : BaseFragment() {
             )
 
             // update group channel
-            val groupNotificationChannel = SessionData.getNotificationGroupChannel(activity)
+            val groupNotificationChannel = SessionStore.getNotificationGroupChannel(activity)
             updateNotificationChannelViewAndData(
                 notificationManager,
                 groupNotificationChannel,
@@ -245,7 +245,7 @@ class NotificationSettingFragment : BaseFragment() {
             )
 
             // update system channel
-            val systemNotificationChannel = SessionData.getNotificationSystemChannel(activity)
+            val systemNotificationChannel = SessionStore.getNotificationSystemChannel(activity)
             updateNotificationChannelViewAndData(
                 notificationManager,
                 systemNotificationChannel,
@@ -305,13 +305,13 @@ class NotificationSettingFragment : BaseFragment() {
         // save to database
         when (channelType) {
             0 -> {
-                SessionData.setNotificationMessageChannel(activity, tbChannel)
+                SessionStore.setNotificationMessageChannel(activity, tbChannel)
             }
             1 -> {
-                SessionData.setNotificationGroupChannel(activity, tbChannel)
+                SessionStore.setNotificationGroupChannel(activity, tbChannel)
             }
             2 -> {
-                SessionData.setNotificationSystemChannel(activity, tbChannel)
+                SessionStore.setNotificationSystemChannel(activity, tbChannel)
             }
         }
     }
@@ -355,21 +355,21 @@ class NotificationSettingFragment : BaseFragment() {
         // sound
         soundBtn.setOnClickListener {
 
-            // The channel is re-read from SessionData instead of using the captured tbChannel.
+            // The channel is re-read from SessionStore instead of using the captured tbChannel.
             // Earlier edits on this screen may have saved a newer sound without updating the
             // captured object.
             var channel = when (channelType) {
                 0 -> {
-                    SessionData.getNotificationMessageChannel(activity)
+                    SessionStore.getNotificationMessageChannel(activity)
                 }
                 1 -> {
-                    SessionData.getNotificationGroupChannel(activity)
+                    SessionStore.getNotificationGroupChannel(activity)
                 }
                 2 -> {
-                    SessionData.getNotificationSystemChannel(activity)
+                    SessionStore.getNotificationSystemChannel(activity)
                 }
                 else -> {
-                    SessionData.getNotificationMessageChannel(activity)
+                    SessionStore.getNotificationMessageChannel(activity)
                 }
             }
 
@@ -393,7 +393,7 @@ class NotificationSettingFragment : BaseFragment() {
 
     /**
      * Call this only after tbChannel has been mutated, since the new system channel is built from
-     * its current fields. The SessionData write happens before createChannel, so the stored copy
+     * its current fields. The SessionStore write happens before createChannel, so the stored copy
      * already holds the new id and version.
      */
     private fun updateNotificationChannel(tbChannel: TBNotificationChannel, type: Int) {
@@ -414,15 +414,15 @@ class NotificationSettingFragment : BaseFragment() {
         when (type) {
             0 -> {
                 newChannelTitle = getString(R.string.Notification_Message_Channel)
-                SessionData.setNotificationMessageChannel(activity, tbChannel)
+                SessionStore.setNotificationMessageChannel(activity, tbChannel)
             }
             1 -> {
                 newChannelTitle = getString(R.string.Notification_Group_Channel)
-                SessionData.setNotificationGroupChannel(activity, tbChannel)
+                SessionStore.setNotificationGroupChannel(activity, tbChannel)
             }
             2 -> {
                 newChannelTitle = getString(R.string.Notification_System_Channel)
-                SessionData.setNotificationSystemChannel(activity, tbChannel)
+                SessionStore.setNotificationSystemChannel(activity, tbChannel)
             }
         }
         TBNotificationChannelHelper.createChannel(
@@ -497,7 +497,7 @@ class NotificationSettingFragment : BaseFragment() {
         // The switch shows on only when push is actually running and the user setting is on. A
         // stored "on" setting is shown as off while Play Services is unavailable.
         if (gcmStatus == GcmManager.GcmStatus.Enabled) {
-            gcmEnabled = SessionData.isGcmEnableSetting(requireActivity().applicationContext)
+            gcmEnabled = SessionStore.isGcmEnableSetting(requireActivity().applicationContext)
         }
 
         requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch).isChecked = gcmEnabled
@@ -512,7 +512,7 @@ class NotificationSettingFragment : BaseFragment() {
             // Push counts as off whenever Play Services is not running, whatever the stored
             // setting says.
             val gcmEnabled = if (gcmStatus == GcmManager.GcmStatus.Enabled) {
-                SessionData.isGcmEnableSetting(requireActivity().applicationContext)
+                SessionStore.isGcmEnableSetting(requireActivity().applicationContext)
             } else {
                 false
             }

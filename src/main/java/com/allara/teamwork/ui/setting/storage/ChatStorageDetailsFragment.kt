@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.allara.teamwork.R
 import com.allara.teamwork.ui.BaseActivity
 import com.allara.teamwork.ui.BaseFragment
-import unnamed.ChatMessage
-import unnamed.ChatSession
+import unnamed.Message3
+import unnamed.ChatKey
 import unnamed.ChatStoragePaths
 import unnamed.ClearStorageItem
 import unnamed.Contact
@@ -33,7 +33,7 @@ import unnamed.MetaDataFile
 import unnamed.MetaDataForm
 import unnamed.ProgressDialogFragment
 import unnamed.RecentConversation
-import unnamed.SessionInfo
+import unnamed.ConnectionProfile
 import unnamed.SessionUtils
 import unnamed.StorageItem
 import unnamed.StorageUtils
@@ -87,8 +87,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private var totalSize: Long = 0
     private var bytesZipped: Long = 0
     private var fileMap: HashMap<Int, Int>? = null
-    private lateinit var sessionInfo: SessionInfo
-    private lateinit var chatSession: ChatSession
+    private lateinit var sessionInfo: ConnectionProfile
+    private lateinit var chatSession: ChatKey
     private var tbId: Int = 0
     private var isGroup: Boolean = false
     private lateinit var storageActionMode: StorageActionMode
@@ -177,7 +177,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         // The conversation session and adapter are only built when session info is available.
         SessionUtils.getSessionInfo(teamworkApplication)?.let { sess ->
             sessionInfo = sess
-            chatSession = ChatSession(tbId, isGroup)
+            chatSession = ChatKey(tbId, isGroup)
             initAdapter()
         }
     }
@@ -865,7 +865,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
      * message type number. File-based rows share one classification of type-3 messages. Article
      * rows split type-7 messages by form state.
      */
-    private fun getMessageCountByDataType(chatSession: ChatSession, item: MessageTypeItem): Int {
+    private fun getMessageCountByDataType(chatSession: ChatKey, item: MessageTypeItem): Int {
         var result = 0
         val type = item.getType()
 
@@ -920,7 +920,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
      * messages with image/png, video/mp4 and application/pdf give Image=1, Video=1, OtherFiles=1.
      * Messages with no files are skipped.
      */
-    private fun getMessageCountByFileType(list: ArrayList<ChatMessage>): HashMap<Int, Int> {
+    private fun getMessageCountByFileType(list: ArrayList<Message3>): HashMap<Int, Int> {
         val map = HashMap<Int, Int>()
 
         if (list.size > 0) {

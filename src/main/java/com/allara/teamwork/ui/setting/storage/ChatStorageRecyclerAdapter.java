@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import unnamed.ClearStorageItem;
 import unnamed.Contact;
 import unnamed.ContactManager;
-import unnamed.ConversationDatabaseAdapter;
-import unnamed.ConversationState;
+import unnamed.ConversationDatabase;
+import unnamed.Conversation;
 import unnamed.Entity;
 import unnamed.FileUtil;
 import unnamed.Group;
@@ -33,7 +33,7 @@ import unnamed.LetterAvatarDrawable;
 import unnamed.MessageTypeItem;
 import unnamed.RecentItem;
 import unnamed.ServiceLocator;
-import unnamed.SessionInfo;
+import unnamed.ConnectionProfile;
 import unnamed.StorageItem;
 import unnamed.TBEntitiesAsyncLoader;
 import unnamed.UIUtils;
@@ -47,7 +47,7 @@ import unnamed.UserManager;
  */
 public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context mContext;
-    private final SessionInfo sessionInfo;
+    private final ConnectionProfile sessionInfo;
     @NonNull
     private final UserManager userManager;
     @NonNull
@@ -59,7 +59,7 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
     @NonNull
     private final GroupManager groupManager;
     @NonNull
-    private final ConversationDatabaseAdapter conversationDatabaseAdapter;
+    private final ConversationDatabase conversationDatabaseAdapter;
 
     @NonNull
     private final Drawable avatarPlaceholder, groupLogoPlaceholder;
@@ -77,11 +77,11 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
     private OnItemClickListener onItemClickListener;
 
     public ChatStorageRecyclerAdapter(@NonNull Context mContext,
-                                      @NonNull SessionInfo sessionInfo,
+                                      @NonNull ConnectionProfile sessionInfo,
                                       @NonNull UserManager userManager,
                                       @NonNull ContactManager contactManager,
                                       @NonNull GroupManager groupManager,
-                                      @NonNull ConversationDatabaseAdapter conversationDatabaseAdapter,
+                                      @NonNull ConversationDatabase conversationDatabaseAdapter,
                                       @NonNull TBEntitiesAsyncLoader tbEntitiesAsyncLoader,
                                       @NonNull TBEntitiesAsyncLoader.TBEntitiesLoaderListener tbEntitiesLoaderListener,
                                       @NonNull ArrayList<StorageItem> data) {
@@ -115,7 +115,7 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
     }
 
     @NonNull
-    public final ConversationDatabaseAdapter getConversationDatabaseAdapter() {
+    public final ConversationDatabase getConversationDatabaseAdapter() {
         return conversationDatabaseAdapter;
     }
 
@@ -256,7 +256,7 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
          */
         public final void onBindViewHolder(@NonNull ChatStorageRecyclerAdapter adapter, @NonNull RecentItem item) {
 
-            ConversationState session = item.getConversation();
+            Conversation session = item.getConversation();
 
             ContactManager contactManager = adapter.getContactManager();
             GroupManager groupManager = adapter.getGroupManager();

@@ -23,14 +23,14 @@ import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_storage_details.*
 import unnamed.ClearAllStorageItem
 import unnamed.ConversationStorageItem
-import unnamed.CryptoUtil
+import unnamed.FileEncryptor
 import unnamed.FileBrowserUtil
 import unnamed.FileUtil
 import unnamed.OtherStorageItem
 import unnamed.ProgressDialogFragment
 import unnamed.R
 import unnamed.RecentConversation
-import unnamed.SessionInfo
+import unnamed.ConnectionProfile
 import unnamed.SessionUtil
 import unnamed.StorageHeaderItem
 import unnamed.StorageItem
@@ -60,7 +60,7 @@ import com.allara.teamwork.ui.BaseActivity
  */
 class StorageDetailsFragment: BaseFragment() {
 
-    private lateinit var sessionInfo: SessionInfo
+    private lateinit var sessionInfo: ConnectionProfile
     private lateinit var user: User
     private var deletedConversationId: Int = 0
 
@@ -661,7 +661,7 @@ class StorageDetailsFragment: BaseFragment() {
         val input = FileInputStream(filePath)
         // Stored files are encrypted; each one is decrypted as it is read, so the archive holds
         // plain content.
-        val cipher = CryptoUtil.getCipher(CryptoUtil.getSecretKey(), Cipher.DECRYPT_MODE)
+        val cipher = FileEncryptor.getCipher(FileEncryptor.getSecretKey(), Cipher.DECRYPT_MODE)
         val cipherInput = CipherInputStream(input, cipher)
         val origin: BufferedInputStream = BufferedInputStream(cipherInput)
 

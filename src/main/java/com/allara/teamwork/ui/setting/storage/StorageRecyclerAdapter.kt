@@ -16,13 +16,13 @@ import unnamed.AllConversationStorageItem
 import unnamed.AvatarBinder
 import unnamed.ClearStorageItem
 import unnamed.ContactManager
-import unnamed.ConversationDatabaseAdapter
+import unnamed.ConversationDatabase
 import unnamed.Entity
 import unnamed.FileUtil
 import unnamed.GroupManager
 import unnamed.OtherItem
 import unnamed.RecentItem
-import unnamed.SessionInfo
+import unnamed.ConnectionProfile
 import unnamed.StorageHeaderItem
 import unnamed.StorageItem
 import unnamed.TBEntitiesAsyncLoader
@@ -31,11 +31,11 @@ import unnamed.UserManager
 
 class StorageRecyclerAdapter(
     private val mContext: Context,
-    val sessionInfo: SessionInfo,
+    val sessionInfo: ConnectionProfile,
     val userManager: UserManager,
     val contactManager: ContactManager,
     val groupManager: GroupManager,
-    val conversationDatabaseAdapter: ConversationDatabaseAdapter,
+    val conversationDatabaseAdapter: ConversationDatabase,
     val tbEntitiesAsyncLoader: TBEntitiesAsyncLoader,
     val tbEntitiesLoaderListener: TBEntitiesAsyncLoader.TBEntitiesLoaderListener,
     var data: ArrayList<StorageItem>

@@ -31,7 +31,7 @@ import unnamed.AttachmentState;
 import unnamed.BlastContent;
 import unnamed.ChatMessageAdapter;
 import unnamed.ChatStoragePaths;
-import unnamed.CipherUtils;
+import unnamed.FileEncryptor;
 import unnamed.CornerTransform;
 import unnamed.ImageConstants;
 import unnamed.ImageLoader;
@@ -99,7 +99,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
                     adapter.getAccount().getId(), message);
             // The image is displayed only if the save succeeded, because it is shown from the
             // saved file and never from the bitmap in memory.
-            if (CipherUtils.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true)) {
+            if (FileEncryptor.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true)) {
                 Uri imageUri = TeamworkUriHandler.buildUri(previewPath);
                 AnalyticsTracker.getImageLoader(context)
                         .load(imageUri)

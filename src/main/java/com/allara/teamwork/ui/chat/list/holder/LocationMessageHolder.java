@@ -19,7 +19,7 @@ import java.io.File;
 
 import unnamed.AvatarLoadListener;
 import unnamed.ChatAdapter;
-import unnamed.ChatMessage;
+import unnamed.Message3;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.ImageConstants;
@@ -60,8 +60,8 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
 
         @Override
         public void onBitmapLoaded(Bitmap loadedBitmap, ImageSource.LoadedFrom source) {
-            if (messageView.getTag() != null && messageView.getTag() instanceof ChatMessage) {
-                ChatMessage message = (ChatMessage) messageView.getTag();
+            if (messageView.getTag() != null && messageView.getTag() instanceof Message3) {
+                Message3 message = (Message3) messageView.getTag();
 
                 String path = FilePaths.getLocationPreviewPath(context, adapter.getAccount().getId(), message);
                 if (FileEncryptor.saveBitmap(loadedBitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
@@ -130,7 +130,7 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
     @Override
     public void bind(MessageRowData messageRowData, ChatAdapter adapter) {
         super.bind(messageRowData, adapter);
-        ChatMessage message = messageRowData.getMessage();
+        Message3 message = messageRowData.getMessage();
         LocationMessage messageContent = (LocationMessage) message.getContent();
         Drawable bubbleDrawable;
         Drawable imageContainerDrawable;

@@ -26,7 +26,7 @@ import java.util.Locale;
 import unnamed.AttachmentMessage;
 import unnamed.ChatMessageAdapter;
 import unnamed.ChatStoragePaths;
-import unnamed.CipherUtils;
+import unnamed.FileEncryptor;
 import unnamed.FileSizeUtils;
 import unnamed.ImageCallback;
 import unnamed.ImageConstants;
@@ -105,7 +105,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
             String previewPath = ChatStoragePaths.getImagePreviewPath(context,
                     adapter.getAccount().getId(), message, 0);
 
-            boolean savedToFile = CipherUtils.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true);
+            boolean savedToFile = FileEncryptor.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true);
 
             // When the size is unknown, landscape images take maxWidth and portrait images take
             // the smaller maxHeight, keeping the aspect ratio. For example, with maxWidth 720, a

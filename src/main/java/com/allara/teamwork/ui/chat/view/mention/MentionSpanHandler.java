@@ -33,10 +33,10 @@ import org.json.JSONObject;
 
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
-import unnamed.ChatTarget;
+import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.Group;
-import unnamed.HttpClient;
+import unnamed.ApiHelper;
 import unnamed.HttpResponse;
 import unnamed.NetworkConfig;
 import unnamed.NetworkProperties;
@@ -226,7 +226,7 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
 
     public void showMentionActionDialog(final Context context,
                                         final ConnectionProfile profile,
-                                        final ChatTarget chatTarget,
+                                        final ChatKey chatTarget,
                                         final Group group,
                                         final ArrayList<TextMessage.Mention.Span> spans,
                                         final String content,
@@ -308,7 +308,7 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
 
                         for (TextMessage.Mention.Span span : invites) {
                             int userId = Integer.valueOf(span.getId());
-                            ChatTarget target = new ChatTarget(userId, false);
+                            ChatKey target = new ChatKey(userId, false);
 
                             // Every private notification carries the full span list and the
                             // original timestamp; only the Notify part differs per recipient.
@@ -454,7 +454,7 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
 
                                 String urlString = ApiUrls.buildUrl("api/group/update");
 
-                                updateResponse = HttpClient.post(urlString, params2);
+                                updateResponse = ApiHelper.post(urlString, params2);
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();

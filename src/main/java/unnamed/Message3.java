@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Base message model. The key can carry a server id, a local sequence or both, and subclasses add
  * the read flag.
  */
-public abstract class Message2 {
+public abstract class Message3 {
     /**
      * Identifies a message by server id when both sides have one, otherwise by a positive
      * sequence.
@@ -134,7 +134,7 @@ public abstract class Message2 {
     }
 
     /**
-     * Integer status codes stored in Message2.status.
+     * Integer status codes stored in Message3.status.
      */
     public static class MessageState
     {
@@ -166,15 +166,15 @@ public abstract class Message2 {
     private int status;
     private short receiverType;
     private Date timestamp;
-    private MessageContent content;
-    private MessageMeta timer;
+    private PushMetaData content;
+    private Schedule timer;
 
-    public Message2() {
+    public Message3() {
 
     }
 
-    public Message2(BigInteger messageId, int sequence, int senderId, int receiverId, int localId, boolean pinned,
-                    int status, short receiverType, Date timestamp, MessageContent content, MessageMeta timer) {
+    public Message3(BigInteger messageId, int sequence, int senderId, int receiverId, int localId, boolean pinned,
+                    int status, short receiverType, Date timestamp, PushMetaData content, Schedule timer) {
         this.messageKey = new MessageKey(messageId, sequence);
         this.localId = localId;
         this.pinned = pinned;
@@ -275,19 +275,19 @@ public abstract class Message2 {
         this.receiverType = receiverType;
     }
 
-    public MessageContent getContent() {
+    public PushMetaData getContent() {
         return content;
     }
 
-    public void setContent(MessageContent content) {
+    public void setContent(PushMetaData content) {
         this.content = content;
     }
 
-    public MessageMeta getTimer() {
+    public Schedule getTimer() {
         return timer;
     }
 
-    public void setTimer(MessageMeta timer) {
+    public void setTimer(Schedule timer) {
         this.timer = timer;
     }
 
@@ -375,7 +375,7 @@ public abstract class Message2 {
      * Throws NullPointerException when the id, timestamp or content is null. JSON errors are only
      * logged.
      */
-    public static JSONObject toJson(Message2 message) {
+    public static JSONObject toJson(Message3 message) {
         JSONObject result = new JSONObject();
 
         try {
