@@ -130,7 +130,7 @@ public final class FingerprintHelper extends FingerprintManagerCompat.Authentica
    }
 
    private final void vibrateText() {
-      this.errorTextView.startAnimation(AnimationUtils.loadAnimation(this.context, 2130772001));
+      this.errorTextView.startAnimation(AnimationUtils.loadAnimation(this.context, R.anim.shake));
    }
 
    public static final ImageView getIcon(FingerprintHelper helper) {

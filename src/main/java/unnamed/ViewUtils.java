@@ -33,7 +33,7 @@ public class ViewUtils {
      * Theme attribute used to resolve the action bar height
      */
     private static final int[] THEME_ATTR_ID = new int[] {
-            2130903043
+            R.attr.actionBarSize
     };
 
     /**
@@ -203,7 +203,7 @@ public class ViewUtils {
     }
 
     public static Drawable getThemeBackgroundDrawable(Context context) {
-        TypedArray typedArray = context.obtainStyledAttributes(new int[]{2130903041});
+        TypedArray typedArray = context.obtainStyledAttributes(new int[]{R.attr.actionBarItemBackground});
         Drawable drawable = typedArray.getDrawable(0);
         typedArray.recycle();
         return drawable;

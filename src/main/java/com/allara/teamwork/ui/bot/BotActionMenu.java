@@ -1,5 +1,6 @@
 package com.allara.teamwork.ui.bot;
 
+import com.allara.teamwork.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -54,14 +55,14 @@ public final class BotActionMenu {
     }
 
     public final void showNext() {
-        this.viewFlipper.setInAnimation(this.context, 2130771994);
-        this.viewFlipper.setOutAnimation(this.context, 2130771996);
+        this.viewFlipper.setInAnimation(this.context, R.anim.slide_in_right);
+        this.viewFlipper.setOutAnimation(this.context, R.anim.slide_out_left);
         this.viewFlipper.showNext();
     }
 
     public final void showPrevious() {
-        this.viewFlipper.setInAnimation(this.context, 2130771993);
-        this.viewFlipper.setOutAnimation(this.context, 2130771997);
+        this.viewFlipper.setInAnimation(this.context, R.anim.slide_in_left);
+        this.viewFlipper.setOutAnimation(this.context, R.anim.slide_out_right);
         this.viewFlipper.showPrevious();
     }
 
