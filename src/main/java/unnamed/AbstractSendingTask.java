@@ -23,7 +23,7 @@ public abstract class AbstractSendingTask implements Runnable
     protected TeamworkService service;
     protected ConversationDatabase store;
     protected SendingTaskCallback callback;
-    protected MessageStoreListener listener;
+    protected ConversationItemListener listener;
     protected Timer timer;
     protected AtomicBoolean sent;
     protected AtomicBoolean pending;
@@ -40,7 +40,7 @@ public abstract class AbstractSendingTask implements Runnable
 
     public AbstractSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
                                ChatKey conversation, TeamworkService service, ConversationDatabase store,
-                               SendingTaskCallback callback, MessageStoreListener listener)
+                               SendingTaskCallback callback, ConversationItemListener listener)
     {
         this.context = context;
         this.account = account;
@@ -83,7 +83,7 @@ public abstract class AbstractSendingTask implements Runnable
 
                 onTimeout();
             }
-        }, Timeouts.LONG_TIMEOUT_MS);
+        }, UiTimings.LONG_TIMEOUT_MS);
     }
 
     public synchronized void cancelTimer()
@@ -122,8 +122,8 @@ public abstract class AbstractSendingTask implements Runnable
         DebugLog.logWarning("MessageSendingHandler", "send message time out: " + message.getMessageId());
         cancelTimer();
         message.setStatus(0);
-        message.setErrorCode((short) 1);
-        store.send(conversation, message);
+        message.setReceiverType((short) 1);
+        store.updateMessage(conversation, message);
         listener.onItemRemoved(conversation, message);
         callback.onTaskAborted(this);
     }
@@ -133,8 +133,8 @@ public abstract class AbstractSendingTask implements Runnable
         DebugLog.logWarning("MessageSendingHandler", "send message error: " + message.getMessageId());
         cancelTimer();
         message.setStatus(0);
-        message.setErrorCode((short) 1);
-        store.send(conversation, message);
+        message.setReceiverType((short) 1);
+        store.updateMessage(conversation, message);
         listener.onItemRemoved(conversation, message);
         callback.onTaskAborted(this);
     }
@@ -147,7 +147,7 @@ public abstract class AbstractSendingTask implements Runnable
     {
         message.setMessageKey(new Message3.MessageKey(id, sequence));
         message.setStatus(1);
-        boolean ret = store.send(target, message);
+        boolean ret = store.updateMessage(target, message);
         if (ret) {
             DebugLog.logInfo(
                     "MessageSendingHandler",
@@ -175,7 +175,7 @@ public abstract class AbstractSendingTask implements Runnable
     public synchronized boolean onRestricted()
     {
         message.setStatus(7);
-        boolean ret = store.send(conversation, message);
+        boolean ret = store.updateMessage(conversation, message);
         if (ret) {
             DebugLog.logInfo(
                     "MessageSendingHandler",

@@ -37,7 +37,7 @@ public class ApiLoginExecutor implements LoginExecutor {
 		// 客户端操作系统描述
 		request.putParam("system", DeviceUtil.getOsVersion());
 		
-		HttpResponse httpResponse = ApiHelper.post(this.serverUrl, request.getParams());
+		BaseAPIResponse httpResponse = ApiHelper.post(this.serverUrl, request.getParams());
 		if(httpResponse != null && httpResponse.isSuccess()) {
 			// Login Success
 			return new LoginResult(true, httpResponse.getData(), httpResponse.getError() == null ? null : new LoggedInAccount(httpResponse.getError()));

@@ -17,13 +17,13 @@ import org.json.JSONObject;
 /**
  * JSON parser.
  */
-public class ApiResponseParser extends NoOp {
+public class ApiResponseParser extends BaseEntity {
 	/**
 	 * Returns null when the input or its "data" object is absent; otherwise every section is
 	 * built, even if empty, so callers only need a null check on the result.
 	 */
-	public static AppConfig2 parseAppConfig(JSONObject jsonObject) {
-		AppConfig2 appConfig = null;
+	public static ConfigBundle parseAppConfig(JSONObject jsonObject) {
+		ConfigBundle appConfig = null;
 		
 		if (jsonObject != null) {
 			JSONObject job = jsonObject.optJSONObject("data");
@@ -72,10 +72,10 @@ public class ApiResponseParser extends NoOp {
 				//Group.
 				GroupConfig group = (GroupConfig) parsePermissionRoles(job, "groupPermissionRoles", "groupPermissions", "groupFields");
 				//User.
-				UserPermissionConfig user = (UserPermissionConfig) parsePermissionRoles(job, "userPermissionRoles", "userPermissions", "userFields");
+				UserConfig user = (UserConfig) parsePermissionRoles(job, "userPermissionRoles", "userPermissions", "userFields");
 				//Push.
 				JSONObject pushMappingJob = job.optJSONObject("pushMapping");
-				appConfig = new AppConfig2(app, network, group, user, pushMappingJob);
+				appConfig = new ConfigBundle(app, network, group, user, pushMappingJob);
 			}
 		}
 		
@@ -155,7 +155,7 @@ public class ApiResponseParser extends NoOp {
 		} else if (permissionRoleName.equals("groupPermissionRoles")) {
 			return new GroupConfig(rolesTemp, permissionsTemp, customFieldsTemp, new ArrayList<String>());
 		} else if (permissionRoleName.equals("userPermissionRoles")) {
-			return new UserPermissionConfig(rolesTemp, permissionsTemp, customFieldsTemp, new ArrayList<String>());
+			return new UserConfig(rolesTemp, permissionsTemp, customFieldsTemp, new ArrayList<String>());
 		}
 		
 		return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.allara.teamwork.app.AppEventListener;
+import com.allara.teamwork.app.MessageListener;
 import com.allara.teamwork.app.TeamworkApplication;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,20 +14,20 @@ public class AppEventDispatcher {
      * duplicate listeners are skipped.
      */
     private TeamworkApplication application;
-    private CopyOnWriteArrayList<AppEventListener> listeners;
+    private CopyOnWriteArrayList<MessageListener> listeners;
 
     public AppEventDispatcher(TeamworkApplication application) {
         this.application = application;
         this.listeners = new CopyOnWriteArrayList<>();
     }
 
-    public void addListener(AppEventListener listener) {
+    public void addListener(MessageListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener(AppEventListener listener) {
+    public void removeListener(MessageListener listener) {
         listeners.remove(listener);
     }
 
@@ -35,14 +35,14 @@ public class AppEventDispatcher {
      * Each listener receives the request together with its result.
      */
     public void notifyChange(LoginRequest loginRequest, LoginResult loginResult) {
-        for (AppEventListener listener : listeners) {
-            listener.onLoginResult(loginRequest, loginResult);
+        for (MessageListener listener : listeners) {
+            listener.onMessageEvent(loginRequest, loginResult);
         }
     }
 
-    public void notifyEvent(HttpResponse response) {
-        for (AppEventListener listener : listeners) {
-            listener.onHttpResponse(response);
+    public void notifyEvent(BaseAPIResponse response) {
+        for (MessageListener listener : listeners) {
+            listener.onMessage(response);
         }
     }
 }

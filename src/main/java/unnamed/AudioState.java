@@ -12,6 +12,9 @@ public class AudioState extends ChatRowViewState {
     private int buffered;
     private boolean looping;
     private boolean prepared;
+    private int bytePosition;
+    private boolean retrieved;
+    private boolean cloudingStarted;
 
     public AudioState() {
         playing = false;
@@ -72,5 +75,39 @@ public class AudioState extends ChatRowViewState {
 
     public void setPrepared(boolean prepared) {
         this.prepared = prepared;
+    }
+
+    /**
+     * Byte offset of the next frame header in the voice file, so playback can resume there.
+     */
+    public synchronized int getBytePosition() {
+        return bytePosition;
+    }
+
+    public synchronized void setBytePosition(int bytePosition) {
+        this.bytePosition = bytePosition;
+    }
+
+    /**
+     * Set once the voice data has been fetched again from the server, so the row can swap its
+     * cloud button for the play button; cleared when that swap is done.
+     */
+    public boolean isRetrieved() {
+        return retrieved;
+    }
+
+    public void setRetrieved(boolean retrieved) {
+        this.retrieved = retrieved;
+    }
+
+    /**
+     * True while the cloud-to-play swap animation runs, so a rebind does not start it again.
+     */
+    public boolean isCloudingStarted() {
+        return cloudingStarted;
+    }
+
+    public void setCloudingStarted(boolean cloudingStarted) {
+        this.cloudingStarted = cloudingStarted;
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface CacheChangeListener {
     void onBatchDone();
-    void onEntryUpdated(ChatCache3 cachedEntry3);
-    void onEntryInserted(ChatCache3 cachedEntry3);
-    void onEntryRemoved(ChatCache3 cachedEntry3);
+    void onEntryUpdated(Conversation cachedEntry3);
+    void onEntryInserted(Conversation cachedEntry3);
+    void onEntryRemoved(Conversation cachedEntry3);
 }

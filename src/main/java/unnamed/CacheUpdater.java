@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 /**
  * 管理消息缓存的会话，在子线程执行
  */
-public class CacheUpdater implements CloudStateListener, MessageDeliveryListener, OutgoingMessageListener {
+public class CacheUpdater implements CloudStateListener, MessageDeliveryListener, ConversationItemListener {
 
     /**
      * All store reads and writes run on the single-thread executor, so tasks apply in submission
@@ -32,7 +32,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                 if (cachedEntry3 == null) {
                     return;
                 }
@@ -46,10 +46,10 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
 
                 if (cachedEntry3 == null) {
-                    cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), message.getTimestamp());
+                    cachedEntry3 = new Conversation(target.getId(), target.isGroup(), message.getTimestamp());
                     store.insertConversation(cachedEntry3);
                 } else {
                     if (message.getTimestamp().after(cachedEntry3.getLastTime())) {
@@ -66,7 +66,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                 if (cachedEntry3 == null) {
                     return;
                 }
@@ -83,10 +83,10 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
                 if (message.getStatus() == 2) {
                     return;
                 }
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
 
                 if (cachedEntry3 == null) {
-                    cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), message.getTimestamp());
+                    cachedEntry3 = new Conversation(target.getId(), target.isGroup(), message.getTimestamp());
                     store.insertConversation(cachedEntry3);
                 } else {
                     cachedEntry3.setLastTime(message.getTimestamp());
@@ -101,7 +101,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                 if (cachedEntry3 == null) {
                     return;
                 }
@@ -115,17 +115,17 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                 // For modes 2 and 3 the content is cast to AudioPayload, so content of another
                 // type throws ClassCastException inside the task and that update is lost.
                 if (message.getStatus() == 2
                         && (
-                        message.getMode() == 1
-                                || (((message.getMode() == 2)
-                                || (message.getMode() == 3))
+                        message.getReceiverType() == 1
+                                || (((message.getReceiverType() == 2)
+                                || (message.getReceiverType() == 3))
                                 && ((AudioPayload) message.getContent()).getDuration() > 0))) {
                     if (cachedEntry3 == null) {
-                        cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), message.getTimestamp());
+                        cachedEntry3 = new Conversation(target.getId(), target.isGroup(), message.getTimestamp());
                         store.insertConversation(cachedEntry3);
                     } else {
                         cachedEntry3.setLastTime(message.getTimestamp());
@@ -153,15 +153,15 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
                     // A target with no stored message makes this null, and the timestamp reads
                     // below then throw, ending the task before the remaining entries and
                     // notifyBatchDone.
-                    Message3 latestMessage = store.getLatestMessage(target);
+                    Message3 latestMessage = store.findLatest(target);
 
-                    ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                    Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                     if (cachedEntry3 == null) {
                         // The second lookup runs on the same thread with nothing in between, so it
                         // returns what the first did.
-                        cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                        cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                         if (cachedEntry3 == null) {
-                            cachedEntry3 = new ChatCache3(target.getId(), target.isGroup(), latestMessage.getTimestamp());
+                            cachedEntry3 = new Conversation(target.getId(), target.isGroup(), latestMessage.getTimestamp());
                             store.insertConversation(cachedEntry3);
                         }
 
@@ -187,7 +187,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                 if (cachedEntry3 == null) {
                     return;
                 }
@@ -201,7 +201,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ChatCache3 cachedEntry3 = store.findConversation(target.getId(), target.isGroup());
+                Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                 if (cachedEntry3 == null) {
                     notifyBatchDone();
                     return;
@@ -228,19 +228,19 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     /**
      * Listeners are called on the caller's thread; for cache changes that is the executor thread.
      */
-    public void notifyEntryUpdated(ChatCache3 entry) {
+    public void notifyEntryUpdated(Conversation entry) {
         for (CacheChangeListener listener : listeners) {
             listener.onEntryUpdated(entry);
         }
     }
 
-    public void notifyEntryInserted(ChatCache3 entry) {
+    public void notifyEntryInserted(Conversation entry) {
         for (CacheChangeListener listener : listeners) {
             listener.onEntryInserted(entry);
         }
     }
 
-    public void notifyEntryRemoved(ChatCache3 entry) {
+    public void notifyEntryRemoved(Conversation entry) {
         for (CacheChangeListener listener : listeners) {
             listener.onEntryRemoved(entry);
         }
@@ -274,12 +274,12 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
      * Every change, whether new or existing, is reported as an insert, so listeners must handle an
      * entry they already hold.
      */
-    private synchronized void saveEntry(ChatCache3 chatCache3) {
+    private synchronized void saveEntry(Conversation chatCache3) {
         store.updateConversation(chatCache3);
         notifyEntryInserted(chatCache3);
     }
 
-    private synchronized void deleteEntry(ChatCache3 chatCache3) {
+    private synchronized void deleteEntry(Conversation chatCache3) {
         store.deleteConversation(chatCache3);
         notifyEntryRemoved(chatCache3);
     }

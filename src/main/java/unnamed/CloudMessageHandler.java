@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AttachmentMessage.AttachmentPart;
-import unnamed.Message2.MessageKey;
+import unnamed.PushFileMetaData.FileInfo;
+import unnamed.Message3.MessageKey;
 
 /**
  * Coordinates cloud message tasks for one account. All task work and listener fan-out run on a
@@ -56,7 +56,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     @Override
-    public void onMessagesRead(final ChatKey session, final List<Message2> messages) {
+    public void onMessagesRead(final ChatKey session, final List<Message3> messages) {
         executor.submit(new Runnable() {
 
             @Override
@@ -70,7 +70,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     @Override
-    public void onMessagesDeleted(final ChatKey session, final List<Message2> messages) {
+    public void onMessagesDeleted(final ChatKey session, final List<Message3> messages) {
         executor.submit(new Runnable() {
 
             @Override
@@ -103,13 +103,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         }
     }
 
-    public void notifyMessagesRead(ChatKey session, List<Message2> messages) {
+    public void notifyMessagesRead(ChatKey session, List<Message3> messages) {
         for (CloudStateListener listener : listeners) {
             listener.onMessagesRead(session, messages);
         }
     }
 
-    public void notifyMessagesDeleted(ChatKey session, List<Message2> messages) {
+    public void notifyMessagesDeleted(ChatKey session, List<Message3> messages) {
         for (CloudStateListener listener : listeners) {
             listener.onMessagesDeleted(session, messages);
         }
@@ -167,7 +167,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         CloudMessageHandler.batchSize = batchSize;
     }
 
-    public void submitSendTask(ChatKey session, ArrayList<Message2> messages) {
+    public void submitSendTask(ChatKey session, ArrayList<Message3> messages) {
     	MessageSaveTask task = new MessageSaveTask(this, session, messages, sessionStore, messageStore, this);
         executor.submit(task);
     }
@@ -185,7 +185,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         // stored at that moment.
         int size = messageStore.countMessages(chatKey);
 
-        ArrayList<Message2> messages = messageStore.findMessagesInRange(chatKey, 0, size);
+        ArrayList<Message3> messages = messageStore.findRecent(chatKey, 0, size);
 
         if (messages == null || messages.size() == 0) {
             return;
@@ -199,7 +199,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * Only unread FriendMessage instances produce a read task; anything else returns without
      * queuing work.
      */
-    public void submitReadForMessage(ChatKey session, Message2 message) {
+    public void submitReadForMessage(ChatKey session, Message3 message) {
 
         if (!(message instanceof FriendMessage) || ((FriendMessage) message).isRead()) {
             return;
@@ -217,9 +217,9 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * every message is skipped, with an empty key list; markRead then returns false and the task
      * reports failure.
      */
-    public void submitReadTask(ChatKey session, ArrayList<Message2> messages) {
+    public void submitReadTask(ChatKey session, ArrayList<Message3> messages) {
         ArrayList<MessageKey> messageRefs = new ArrayList<MessageKey>();
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
             if (!(message instanceof FriendMessage) || ((FriendMessage) message).isRead()) {
                 continue;
             }
@@ -231,19 +231,19 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     /**
-     * Unlike submitReadTask, every message in the chat is passed on, with no type or read-state
-     * filter.
+     * Unlike submitReadTask, the loop below does not filter: every unread non-voice message the
+     * store returns for the chat is passed on.
      */
     public void submitReadForSession(ChatKey chatKey) {
 
-        ArrayList<Message2> messages = messageStore.findAllMessages(chatKey);
+        ArrayList<Message3> messages = messageStore.findUnreadNonVoice(chatKey);
 
         if (messages == null || messages.size() == 0) {
             return;
         }
 
         ArrayList<MessageKey> messageRefs = new ArrayList<MessageKey>();
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
             messageRefs.add(message.getMessageKey());
         }
 
@@ -302,7 +302,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
                 if (task instanceof MessageSaveTask) {
 
                     ChatKey session = ((MessageSaveTask) task).getChatKey();
-                    ArrayList<Message2> messages = ((MessageSaveTask) task).getMessages();
+                    ArrayList<Message3> messages = ((MessageSaveTask) task).getMessages();
 
                     // A successful save is sent out as state 5 in batches, and listeners are then
                     // told the messages were deleted.
@@ -314,8 +314,8 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
                 } else if (task instanceof CloudMessageReadTask) {
 
                     ChatKey session = ((CloudMessageReadTask) task).getSession();
-                    ArrayList<Message2> messages = ((CloudMessageReadTask) task).getMessages();
-                    ArrayList<Message2> markedMessages = ((CloudMessageReadTask) task).getMarkedMessages();
+                    ArrayList<Message3> messages = ((CloudMessageReadTask) task).getMessages();
+                    ArrayList<Message3> markedMessages = ((CloudMessageReadTask) task).getMarkedMessages();
 
                     // The read state is sent only when markRead changed something, which is
                     // signalled by a non-empty marked list.
@@ -335,7 +335,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
                     // single message with no batching.
                     if (((CloudMessageRecallTask) task).getAction().equals("delete")) {
 
-                        ArrayList<Message2> messages = ((CloudMessageRecallTask) task).getMessages();
+                        ArrayList<Message3> messages = ((CloudMessageRecallTask) task).getMessages();
                         ChatKey session = ((CloudMessageRecallTask) task).getSession();
 
                         sendStateChange(session, messages, 4);
@@ -362,16 +362,16 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * Splits messages into chunks of DEFAULT_BATCH_SIZE, one state change per chunk. For example,
      * 95 messages give chunks of 40, 40 and 15. An empty list sends nothing.
      */
-    private void sendInBatches(ChatKey session, ArrayList<Message2> messages, int state) {
+    private void sendInBatches(ChatKey session, ArrayList<Message3> messages, int state) {
 
-        ArrayList<Message2> batch = new ArrayList<Message2>();
+        ArrayList<Message3> batch = new ArrayList<Message3>();
         int count = 0;
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
             batch.add(message);
             count++;
             if (count == DEFAULT_BATCH_SIZE) {
                 sendStateChange(session, batch, state);
-                batch = new ArrayList<Message2>();
+                batch = new ArrayList<Message3>();
                 count = 0;
             }
         }
@@ -386,13 +386,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * It sends the change only while connected, but always saves it to the store, so it is kept
      * even when offline.
      */
-    private void sendStateChange(ChatKey session, ArrayList<Message2> messages, int state) {
+    private void sendStateChange(ChatKey session, ArrayList<Message3> messages, int state) {
 
-        HashMap<Message2, Pair<Integer, Integer>> stateMap = new HashMap<Message2, Pair<Integer, Integer>>();
+        HashMap<Message3, Pair<Integer, Integer>> stateMap = new HashMap<Message3, Pair<Integer, Integer>>();
 
         String log = "";
 
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
             int status = MessageVersionResolver.resolveVersion(message);
             stateMap.put(message, Pair.create(status, state));
             log += message.getMessageId() + ": " + status + " -> " + state + "\n";
@@ -402,14 +402,14 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         int localId = LocalMessageCounter.nextLocalId(context);
         int from = account.getTbId();
         int to = session.getId();
-        // The persist flag is true only when a service exists and its cloud client is not
-        // suspended. A null cloud client here would throw, because no null check guards this line.
-        boolean shouldBulk = teamworkService != null && !teamworkService.getCloudClient().isSuspended();
+        // The persist flag is true only when a service exists and its connection is not
+        // reconnecting. A null connection here would throw, because no null check guards this line.
+        boolean shouldBulk = teamworkService != null && !teamworkService.getConnection().isReconnecting();
         ExtendedMessage stateChange = CloudStateChangeUtil.buildStateChange(
                 isGroup, localId, from, to, shouldBulk, stateMap);
 
-        if (teamworkService != null && teamworkService.getCloudClient() != null && teamworkService.getCloudClient().isConnected()) {
-            teamworkService.getCloudClient().send(stateChange);
+        if (teamworkService != null && teamworkService.getConnection() != null && teamworkService.getConnection().isConnected()) {
+            teamworkService.getConnection().sendMessage(stateChange);
             DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change send: "
                     + stateChange.getId() + "/"
                     + stateChange.getSessionId() + "/"
@@ -418,7 +418,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
 
             DebugLog.logInfo("CloudMessageHandler", "CloudStateChangeMap: \n" + log);
         }
-        messageStore.saveStateChange(stateChange);
+        messageStore.insertPendingMessage(stateChange);
     }
 
     /**
@@ -427,9 +427,9 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      */
     private void sendStateChangeAck(ExtendedMessage stateChange) {
 
-        if (teamworkService != null && teamworkService.getCloudClient() != null && teamworkService.getCloudClient().isConnected()) {
+        if (teamworkService != null && teamworkService.getConnection() != null && teamworkService.getConnection().isConnected()) {
             Message2 ack = CloudStateChangeUtil.toStateChangeReply(stateChange);
-            teamworkService.getCloudClient().send(ack);
+            teamworkService.getConnection().sendMessage(ack);
             DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change ack send: "
                     + ack.getId() + "/"
                     + ack.getSessionId() + "/"
@@ -442,9 +442,9 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
 
     private void sendContainerChangeAck(ExtendedMessage container) {
 
-        if (teamworkService != null && teamworkService.getCloudClient() != null && teamworkService.getCloudClient().isConnected()) {
+        if (teamworkService != null && teamworkService.getConnection() != null && teamworkService.getConnection().isConnected()) {
             Message2 ack = CloudStateChangeUtil.toContainerAck(container);
-            teamworkService.getCloudClient().send(ack);
+            teamworkService.getConnection().sendMessage(ack);
             DebugLog.logInfo("CloudMessageHandler", "Cloud Message Container ack send: "
                     + ack.getId() + "/"
                     + ack.getSessionId() + "/"
@@ -463,13 +463,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message2> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
 
         if (messages == null || messages.size() == 0) {
             return false;
         }
 
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
 
             if (message instanceof OutgoingMessage) {
                 ((OutgoingMessage) message).setRead(true);
@@ -480,7 +480,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     /**
-     * Any message that is not a FriendMessage is cast to OutgoingMessage, so another Message2
+     * Any message that is not a FriendMessage is cast to OutgoingMessage, so another Message3
      * subtype would throw ClassCastException here.
      */
     public static boolean markRead(ChatKey session, List<MessageKey> messageRefs, ConversationDatabase messageStore) {
@@ -488,13 +488,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message2> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
 
         if (messages == null || messages.size() == 0) {
             return false;
         }
 
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
 
             if (message instanceof FriendMessage) {
                 ((FriendMessage) message).setRead(true);
@@ -517,10 +517,10 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message2> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
         deleteMessageFiles(context, account.getTbId(), messages);
 
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
             message.setStatus(6);
         }
 
@@ -537,8 +537,8 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message2> messages = messageStore.findMessages(session, messageRefs);
-        boolean removed = messageStore.removeMessages(session, messages);
+        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
+        boolean removed = messageStore.deleteMessages(session, messages);
 
         if (removed) {
             deleteMessageFiles(context, account.getTbId(), messages);
@@ -551,75 +551,75 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * Deletes the cached files for each message by content type. The index i gives each attachment
      * part its own path. The reply image path is deleted for every message, whatever its type.
      */
-    private static void deleteMessageFiles(Context context, int tbId, ArrayList<Message2> messages) {
+    private static void deleteMessageFiles(Context context, int tbId, ArrayList<Message3> messages) {
 
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
 
             switch (message.getContentType()) {
 
                 case 3:
-                    ArrayList<AttachmentPart> parts = ((AttachmentMessage) message.getContent()).getFiles();
+                    ArrayList<FileInfo> parts = ((PushFileMetaData) message.getContent()).getFiles();
                     for (int i = 0; i < parts.size(); i++) {
-                        AttachmentPart part = parts.get(i);
+                        FileInfo part = parts.get(i);
                         if (part.getContentType().startsWith("image")) {
 
-                            String imagePath = ChatStoragePaths.getImagePath(context, tbId, message, i);
-                            FileSizeUtils.deleteFile(new File(imagePath));
-                            String previewPath = ChatStoragePaths.getImagePreviewPath(context, tbId, message, i);
-                            FileSizeUtils.deleteFile(new File(previewPath));
+                            String imagePath = FilePaths.getImagePath(context, tbId, message, i);
+                            FileUtil.deleteFile(new File(imagePath));
+                            String previewPath = FilePaths.getImagePreviewPath(context, tbId, message, i);
+                            FileUtil.deleteFile(new File(previewPath));
 
                         } else if (part.getContentType().startsWith("video")) {
 
-                            String videoPath = ChatStoragePaths.getVideoPath(context, tbId, message, i);
-                            FileSizeUtils.deleteFile(new File(videoPath));
-                            String thumbPath = ChatStoragePaths.getVideoThumbnailPath(context, tbId, message, i);
-                            FileSizeUtils.deleteFile(new File(thumbPath));
+                            String videoPath = FilePaths.getVideoPath(context, tbId, message, i);
+                            FileUtil.deleteFile(new File(videoPath));
+                            String thumbPath = FilePaths.getVideoThumbnailPath(context, tbId, message, i);
+                            FileUtil.deleteFile(new File(thumbPath));
 
                         } else if (part.getContentType().startsWith("text/vcard")) {
 
-                            String contactPath = ChatStoragePaths.getContactCardPath(context, tbId, message, i);
-                            FileSizeUtils.deleteFile(new File(contactPath));
-                            String thumbPath = ChatStoragePaths.getContactThumbnailPath(context, tbId, message, i);
-                            FileSizeUtils.deleteFile(new File(thumbPath));
+                            String contactPath = FilePaths.getContactCardPath(context, tbId, message, i);
+                            FileUtil.deleteFile(new File(contactPath));
+                            String thumbPath = FilePaths.getContactThumbnailPath(context, tbId, message, i);
+                            FileUtil.deleteFile(new File(thumbPath));
 
                         } else {
 
-                            String filePath = ChatStoragePaths.getFilePath(context, tbId, message, part.getFileExtension(), i);
-                            FileSizeUtils.deleteFile(new File(filePath));
+                            String filePath = FilePaths.getFilePath(context, tbId, message, part.getFileExtension(), i);
+                            FileUtil.deleteFile(new File(filePath));
                         }
                     }
                     break;
 
                 case 2:
-                    String voicePath = ChatStoragePaths.getVoicePath(context, tbId, message);
-                    FileSizeUtils.deleteFile(new File(voicePath));
+                    String voicePath = FilePaths.getVoicePath(context, tbId, message);
+                    FileUtil.deleteFile(new File(voicePath));
                     break;
 
                 case 6:
-                    String previewPath = ChatStoragePaths.getLocationPreviewPath(context, tbId, message);
-                    FileSizeUtils.deleteFile(new File(previewPath));
+                    String previewPath = FilePaths.getLocationPreviewPath(context, tbId, message);
+                    FileUtil.deleteFile(new File(previewPath));
                     break;
 
                 case 7:
 
-                    previewPath = ChatStoragePaths.getBlastPreviewPath(context, tbId, message);
-                    FileSizeUtils.deleteFile(new File(previewPath));
+                    previewPath = FilePaths.getBlastPreviewPath(context, tbId, message);
+                    FileUtil.deleteFile(new File(previewPath));
 
-                    String url = ((BlastContent) message.getContent()).getAttachmentUrl();
+                    String url = ((ArticleMessage) message.getContent()).getAttachmentUrl();
                     if (!TextUtils.isEmpty(url)) {
                         // When the URL gives no extension, "file" is used as the path suffix.
                         String filetype = MimeTypeMap.getFileExtensionFromUrl(url);
                         if (TextUtils.isEmpty(filetype)) {
                             filetype = "file";
                         }
-                        String filePath = ChatStoragePaths.getBlastAttachmentPath(context, tbId, message, filetype);
-                        FileSizeUtils.deleteFile(new File(filePath));
+                        String filePath = FilePaths.getBlastAttachmentPath(context, tbId, message, filetype);
+                        FileUtil.deleteFile(new File(filePath));
                     }
                     break;
             }
 
-            String replyPath = ChatStoragePaths.getReplyImagePath(context, tbId, message);
-            FileSizeUtils.deleteFile(new File(replyPath));
+            String replyPath = FilePaths.getReplyImagePath(context, tbId, message);
+            FileUtil.deleteFile(new File(replyPath));
         }
 
     }

@@ -95,13 +95,13 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 		int targetId = message.getLocalId();
 
 		// A null connection here would throw, although the send check below tests for it.
-		ExtendedMessage notification = CloudStateChangeUtil.buildStateChange(isGroup, localId, originId, targetId, service != null && !service.getConnection().isIdle(), deliveryStates);
+		ExtendedMessage notification = CloudStateChangeUtil.buildStateChange(isGroup, localId, originId, targetId, service != null && !service.getConnection().isReconnecting(), deliveryStates);
 		if (service != null && service.getConnection() != null && service.getConnection().isConnected()) {
-			service.getConnection().send(notification);
+			service.getConnection().sendMessage(notification);
 			DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change send: " + notification.getId() + "/" + notification.getSessionId() + "/" + (notification.getSerialNumber() != null ? notification.getSerialNumber().toString() : 0) + "/" + notification.getPageCount());
 		}
 		// Handed to the store even when nothing went out on the connection.
-		sender.send(notification);
+		sender.insertPendingMessage(notification);
 	}
 	public synchronized void addListener(MessageDeliveryListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
 	public synchronized void removeListener(MessageDeliveryListener listener) { listeners.remove(listener); }

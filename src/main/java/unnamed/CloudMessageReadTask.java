@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import unnamed.Message2.MessageKey;
+import unnamed.Message3.MessageKey;
 
 /**
  * Marks the given keys as read on the worker thread and reports the result to the listener.
@@ -12,18 +12,18 @@ public class CloudMessageReadTask extends MessageTask {
 	private ConversationDatabase store;
 	private ChatKey session;
 	private ArrayList<MessageKey> messageRefs;
-	private ArrayList<Message2> messages;
-	private ArrayList<Message2> markedMessages;
+	private ArrayList<Message3> messages;
+	private ArrayList<Message3> markedMessages;
 
 	public ChatKey getSession() {
 		return session;
 	}
 	
-	public ArrayList<Message2> getMessages() {
+	public ArrayList<Message3> getMessages() {
 		return messages;
 	}
 
-	public ArrayList<Message2> getMarkedMessages() {
+	public ArrayList<Message3> getMarkedMessages() {
 		return markedMessages;
 	}
 

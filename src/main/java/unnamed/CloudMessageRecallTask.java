@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import unnamed.Message2.MessageKey;
+import unnamed.Message3.MessageKey;
 
 /**
  * Recalls one message. Any action other than "delete" does nothing and reports neither completion
@@ -13,7 +13,7 @@ public class CloudMessageRecallTask extends MessageTask {
 	private ConnectionProfile account;
 	private ConversationDatabase store;
 	private CloudStateListener listener2;
-	private ArrayList<Message2> messages;
+	private ArrayList<Message3> messages;
 	private ChatKey session;
 	private MessageKey messageRef;
 	private String action;
@@ -22,7 +22,7 @@ public class CloudMessageRecallTask extends MessageTask {
 		return session;
 	}
 
-	public ArrayList<Message2> getMessages() {
+	public ArrayList<Message3> getMessages() {
 		return messages;
 	}
 
@@ -52,7 +52,7 @@ public class CloudMessageRecallTask extends MessageTask {
 
 			// The messages are found before the recall so listeners get the found rows.
 			messages = store.findMessages(session, messageRefs);
-			if (CloudMessageHandler.recallMessages(AppContextHolder.getContext(),
+			if (CloudMessageHandler.recallMessages(messageManager.getContext(),
 					account, session, messageRefs, store)) {
 
 				listener2.onMessagesRead(session, messages);

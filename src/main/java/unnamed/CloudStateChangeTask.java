@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.Message2.MessageKey;
+import unnamed.Message3.MessageKey;
 
 /**
  * Applies a received state change. It groups message ids by their new status "n", then marks them
@@ -55,7 +55,7 @@ public class CloudStateChangeTask extends MessageTask {
 		// failure is reported.
 		if (session.getId() == account.getTbId()) {
 			DebugLog.logError("CloudMessageHandler",
-					"Cloud State Change process fail with ChatKey == self");
+					"Cloud State Change process fail with ChatSession == self");
 			return;
 		}
 
@@ -123,7 +123,7 @@ public class CloudStateChangeTask extends MessageTask {
 							.get(newStatus));
 
 					if (CloudMessageHandler.markRead(session, messageRefs, store)) {
-						ArrayList<Message2> messages = new ArrayList<Message2>();
+						ArrayList<Message3> messages = new ArrayList<Message3>();
 						messages = store.findMessages(session, messageRefs);
 						listener2.onMessagesRead(session, messages);
 						DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: READ");
@@ -133,7 +133,7 @@ public class CloudStateChangeTask extends MessageTask {
 
 					messageRefs = toMessageKeys(stateMap.get(newStatus));
 					if (CloudMessageHandler.markReceived(session, messageRefs, store)) {
-						ArrayList<Message2> messages = new ArrayList<Message2>();
+						ArrayList<Message3> messages = new ArrayList<Message3>();
 						messages = store.findMessages(session, messageRefs);
 						listener2.onMessagesRead(session, messages);
 						DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Received");
@@ -147,10 +147,10 @@ public class CloudStateChangeTask extends MessageTask {
 					// account, which keeps other senders from removing local messages.
 					if (fromTbId == account.getTbId()) {
 						messageRefs = toMessageKeys(stateMap.get(newStatus));
-						if (CloudMessageHandler.recallMessages(AppContextHolder
+						if (CloudMessageHandler.recallMessages(messageManager
 								.getContext(), account, session, messageRefs,
 								store)) {
-							ArrayList<Message2> messages = new ArrayList<Message2>();
+							ArrayList<Message3> messages = new ArrayList<Message3>();
 							messages = store.findMessages(session, messageRefs);
 							listener2.onMessagesRead(session, messages);
 							DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Recalled");
@@ -164,9 +164,9 @@ public class CloudStateChangeTask extends MessageTask {
 						messageRefs = toMessageKeys(stateMap.get(newStatus));
 						// The messages are fetched before deletion because afterwards the rows no
 						// longer exist to report to listeners.
-						ArrayList<Message2> messages = new ArrayList<Message2>();
+						ArrayList<Message3> messages = new ArrayList<Message3>();
 						messages = store.findMessages(session, messageRefs);
-						if (CloudMessageHandler.deleteMessages(AppContextHolder
+						if (CloudMessageHandler.deleteMessages(messageManager
 								.getContext(), account, session, messageRefs,
 								store)) {
 							listener2.onMessagesDeleted(session, messages);

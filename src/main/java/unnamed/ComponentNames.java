@@ -30,7 +30,7 @@ public class ComponentNames {
 
     public static final String CONVERSATION_DATABASE = "ConversationDatabase";
 
-    public static final String CONVERSATION_DATABASE_ADAPTER = "ConversationDatabase";
+    public static final String CONVERSATION_DATABASE_ADAPTER = "ConversationDatabaseAdapter";
 
     public static final String CLOUD_MESSAGE_HANDLER = "CloudMessageHandler";
 

@@ -46,14 +46,14 @@ public class ConfigManager extends ProvisioningUpdater {
         // token and account id used for both fetch and save.
         ConnectionProfile profile = StoreHolder.getStore().fromJson(sessionInfo, ConnectionProfile.class);
         if (profile == null) {
-            DebugLog.logError("ConfigManager", "Sync Error: ConnectionProfile null.");
+            DebugLog.logError("ConfigManager", "Sync Error: SessionInfo null.");
             return buildResultBundle(ACTION_CONFIG_UPDATE);
         }
 
         // Full and incremental sync currently run the same steps
         boolean isFullSync = extras.getBoolean("EXTRA_IS_FULL_SYNC");
         if (isFullSync) {
-            AppConfig2 config = fetchConfiguration(profile);
+            ConfigBundle config = fetchConfiguration(profile);
             if (config == null) {
                 DebugLog.logError("ConfigManager", "Sync Error: TBConfiguration null.");
                 // A failed fetch returns null rather than a result bundle, so the caller gets no
@@ -72,7 +72,7 @@ public class ConfigManager extends ProvisioningUpdater {
                 return buildResultBundle(ACTION_CONFIG_UPDATE);
             }
         } else {
-            AppConfig2 config = fetchConfiguration(profile);
+            ConfigBundle config = fetchConfiguration(profile);
             if (config == null) {
                 DebugLog.logError("ConfigManager", "Sync Error: TBConfiguration null.");
                 return null;
@@ -91,7 +91,7 @@ public class ConfigManager extends ProvisioningUpdater {
         }
     }
 
-    private AppConfig2 fetchConfiguration(ConnectionProfile profile) {
+    private ConfigBundle fetchConfiguration(ConnectionProfile profile) {
         Map<String, String> params = new HashMap<>();
         params.put("appKey", profile.getAppKey());
         // The client type is always sent as the literal "1".
@@ -101,7 +101,7 @@ public class ConfigManager extends ProvisioningUpdater {
         // pushMapping.json.
         params.put("additionalFields", "pushMapping");
 
-        HttpResponse response = ApiHelper.post(
+        BaseAPIResponse response = ApiHelper.post(
                 ApiUrls.buildUrl("api/application"), params);
         // Parsing happens only when the response exists, reports success and carries data. Any
         // other case yields null.
@@ -113,7 +113,7 @@ public class ConfigManager extends ProvisioningUpdater {
         }
     }
 
-    private boolean saveConfiguration(ConnectionProfile profile, AppConfig2 config) {
+    private boolean saveConfiguration(ConnectionProfile profile, ConfigBundle config) {
         // Each flag stays false when its section is null or its write fails. Later sections are
         // still written, so a partial save can leave some files updated while this returns false.
         boolean appConfigSaved = false;

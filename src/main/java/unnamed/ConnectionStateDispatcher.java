@@ -43,14 +43,14 @@ public class ConnectionStateDispatcher implements ConnectionStateListener {
 			final TcpConnection tcpConnection = (TcpConnection) connection;
 			final ConnectionProfile currentSessionInfo = SessionStore.getCurrentSessionInfo(application.getApplicationContext());
 			// 仅处理当前会话账号的连接
-			if (currentSessionInfo != null && tcpConnection.getAccount().getUserId() == currentSessionInfo.getAccessToken().getUserId() &&
+			if (currentSessionInfo != null && tcpConnection.getAccount().getTbId() == currentSessionInfo.getAccessToken().getTbId() &&
 					tcpConnection.getAccount().getToken().equals(currentSessionInfo.getAccessToken().getToken())) {
 
 				if (connectionState == BaseConnection.ConnectionState.CONNECTED) {
 					boolean needCloudAllContainers = SessionStore.isNeedCloudAllContainers(application.getApplicationContext(),
 							currentSessionInfo.getTbId());
 					// Sync mode 2 when every container needs syncing, otherwise 1.
-					tcpConnection.getConfig().setSyncMode(needCloudAllContainers ? 2 : 1);
+					tcpConnection.getConfig().setTimeout(needCloudAllContainers ? 2 : 1);
 					// Pending and unsent messages are loaded in that order on a background thread,
 					// off the callback thread.
 					new Thread(new Runnable() {
@@ -134,7 +134,7 @@ public class ConnectionStateDispatcher implements ConnectionStateListener {
 							if (!connected) {
 								final TeamworkService service = application.getService();
 								if (service != null) {
-									service.onNetworkUnavailable();
+									service.pauseConnection();
 								}
 							}
 							break;

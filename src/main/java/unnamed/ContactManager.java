@@ -54,7 +54,7 @@ public class ContactManager extends ProvisioningUpdater{
         String sessionInfoStr = extras.getString(KEY_SESSION_INFO);
         String userConfigStr = extras.getString(KEY_USER_CONFIG);
         if (TextUtils.isEmpty(sessionInfoStr) || TextUtils.isEmpty(userConfigStr)) {
-            DebugLog.logError("ContactManager", "Sync Error: ConnectionProfile/UserConfig null.");
+            DebugLog.logError("ContactManager", "Sync Error: SessionInfo/UserConfig null.");
             return buildResultBundle(ACTION_CONTACT_UPDATE);
         }
 
@@ -271,7 +271,7 @@ public class ContactManager extends ProvisioningUpdater{
             params.put("tbId", tbIdBuilder.toString());
         }
 
-        ArrayList<String> propertyKeys = userConfig.getFields();
+        ArrayList<String> propertyKeys = userConfig.getProperties();
         if(propertyKeys != null && propertyKeys.size() > 0) {
             StringBuilder propertyKeysBuilder = new StringBuilder();
             String connector = "";
@@ -293,7 +293,7 @@ public class ContactManager extends ProvisioningUpdater{
             params.put("customFields", customKeysBuilder.toString());
         }
 
-        HttpResponse httpResp = ApiHelper.post(ApiUrls.buildUrl("api/user"), params);
+        BaseAPIResponse httpResp = ApiHelper.post(ApiUrls.buildUrl("api/user"), params);
         if (httpResp == null || !httpResp.isSuccess() || httpResp.getData() == null) {
             DebugLog.logError("ContactManager", "Sync Error: response null/data null/not success.");
             return null;

@@ -19,7 +19,7 @@ public class ContactSendingTask extends AbstractSendingTask {
 
     public ContactSendingTask(Context context, ConnectionProfile account,
         OutgoingMessage message, ChatKey conversation, TeamworkService service,
-        ConversationDatabase store, SendingTaskCallback callback, MessageListener listener) {
+        ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -60,23 +60,23 @@ public class ContactSendingTask extends AbstractSendingTask {
 
                 // Each file adds two parts, the card and its preview, so n files give 2n upload
                 // parts.
-                files.add(new FileParam("file", "contact.vcf", "text/vcard", fileInfo.getFileUrl(), FeatureFlags.SUPPORT_FILE_ENCRYPTION));
-                files.add(new FileParam("previewFile", "preview_contact.jpg", "text/vcard", fileInfo.getPreviewUrl(), FeatureFlags.SUPPORT_FILE_ENCRYPTION));
+                files.add(new FileParam("file", "contact.vcf", "text/vcard", fileInfo.getFileUrl(), FeatureFlags.fileEncryptionEnabled));
+                files.add(new FileParam("previewFile", "preview_contact.jpg", "text/vcard", fileInfo.getPreviewUrl(), FeatureFlags.fileEncryptionEnabled));
             }
 
             // Encrypted sources are decrypted into the temp dir first, because the upload must
             // send the plain bytes. Temp names come from the current time in milliseconds.
             for (FileParam param : files) {
                 if (param.isEncrypted()) {
-                    File srcFile = new File(param.getFilePath());
+                    File srcFile = new File(param.getPath());
                     String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + ".temp";
                     File destFile = new File(destPath);
                     FileEncryptor.decryptFile(srcFile, destFile);
-                    param.setFilePath(destFile.getPath());
+                    param.setPath(destFile.getPath());
                 }
             }
 
-            HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
+            BaseAPIResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
 
             // The whole temp dir is removed after the post, whether or not the post succeeded, so
             // decrypted copies do not stay on disk.
@@ -110,7 +110,7 @@ public class ContactSendingTask extends AbstractSendingTask {
 
                     // Once the store has saved the message, the task stops being pending and
                     // finishes.
-                    if (store.saveMessage(conversation, message)) {
+                    if (store.updateMessage(conversation, message)) {
                         listener.onItemUpdated(conversation, message);
                         sent.set(true);
                         pending.set(false);

@@ -2,11 +2,13 @@ package unnamed;
 
 import android.content.Context;
 
+import okhttp3.OkHttpClient;
+
 public class ContextRequestBuilders {
     /**
      * The context argument is not used; the result matches the no-argument overload.
      */
-    public static LoadedImage.Builder createBuilder(Context context) {
-        return new LoadedImage.Builder();
+    public static OkHttpClient.Builder createBuilder(Context context) {
+        return new OkHttpClient.Builder();
     }
 }

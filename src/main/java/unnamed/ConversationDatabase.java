@@ -38,9 +38,9 @@ public class ConversationDatabase {
         // The SQLCipher native libraries must be loaded before any database is opened.
         SQLiteDatabase.loadLibs(context);
         this.accountId = accountId;
-        // The key chosen here is reused for every open. Changing CryptoConfig.enabled between runs
+        // The key chosen here is reused for every open. Changing FeatureFlags.dbEncryptionEnabled between runs
         // would open the file with a different key.
-        if (CryptoConfig.enabled) {
+        if (FeatureFlags.dbEncryptionEnabled) {
             this.dbKey = FileEncryptor.describeKey();
         } else {
             this.dbKey = "";
@@ -267,7 +267,7 @@ public class ConversationDatabase {
 
             database.setTransactionSuccessful();
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Insert Conversations: " + conversations.size());
 
             return true;
@@ -311,7 +311,7 @@ public class ConversationDatabase {
             }
             database.setTransactionSuccessful();
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Update Conversations: " + conversations.size());
 
             return true;
@@ -336,7 +336,7 @@ public class ConversationDatabase {
             e.printStackTrace();
         }
 
-        DebugLog.logInfo("ConversationDatabase",
+        DebugLog.logInfo("ConversationDatabaseAdapter",
                 "Delete Conversation: " + conversation.getConversationId() + "/" + conversation.isGroup());
 
     }
@@ -346,22 +346,22 @@ public class ConversationDatabase {
     public void createMessageHistory(ChatKey key) {
         helper.createMessageHistoryTable(dbKey, key.toKey());
 
-        DebugLog.logInfo("ConversationDatabase",
+        DebugLog.logInfo("ConversationDatabaseAdapter",
                 "Create MessageHistory: " + key.getId() + "/" + key.isGroup());
     }
 
     public void deleteMessageHistory(ChatKey key) {
         helper.dropMessageHistoryTable(dbKey, key.toKey());
 
-        DebugLog.logInfo("ConversationDatabase",
+        DebugLog.logInfo("ConversationDatabaseAdapter",
                 "Delete MessageHistory: " + key.getId() + "/" + key.isGroup());
     }
 
-    public Message2 findLatest(ChatKey chatKey) {
+    public Message3 findLatest(ChatKey chatKey) {
         return findLatest(chatKey.getId(), chatKey.isGroup(), defaultTypes());
     }
 
-    public Message2 findLatest(Conversation conversation) {
+    public Message3 findLatest(Conversation conversation) {
         return findLatest(conversation.getConversationId(), conversation.isGroup(), defaultTypes());
     }
 
@@ -369,7 +369,7 @@ public class ConversationDatabase {
      * Returns the single newest row of the given types, or null when the table is empty or
      * missing. An empty type list leaves the WHERE empty, which matches every row.
      */
-    public Message2 findLatest(int conversationId, boolean isGroup, List<Integer> types) {
+    public Message3 findLatest(int conversationId, boolean isGroup, List<Integer> types) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
         String[] columns = messageColumns();
@@ -386,7 +386,7 @@ public class ConversationDatabase {
         }
 
         Cursor cursor = null;
-        Message2 result = null;
+        Message3 result = null;
         try {
             cursor = database.query("messages_history_"
                             + ChatKey.formatKey(conversationId, isGroup), columns, where,
@@ -405,11 +405,11 @@ public class ConversationDatabase {
         return result;
     }
 
-    public Message2 findMessage(int conversationId, boolean isGroup, BigInteger messageId) {
+    public Message3 findMessage(int conversationId, boolean isGroup, BigInteger messageId) {
         return findMessage(conversationId, isGroup, messageId, 0);
     }
 
-    public Message2 findMessage(int conversationId, boolean isGroup, int localMsgId) {
+    public Message3 findMessage(int conversationId, boolean isGroup, int localMsgId) {
         return findMessage(conversationId, isGroup, null, localMsgId);
     }
 
@@ -418,7 +418,7 @@ public class ConversationDatabase {
      * cursor returns is used. A messageId of null together with a localMsgId of 0 or less gives an
      * empty WHERE, which matches any row.
      */
-    public Message2 findMessage(int conversationId, boolean isGroup, BigInteger messageId, int localMsgId) {
+    public Message3 findMessage(int conversationId, boolean isGroup, BigInteger messageId, int localMsgId) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
         String[] columns = messageColumns();
@@ -438,7 +438,7 @@ public class ConversationDatabase {
         }
 
         Cursor cursor = null;
-        Message2 result = null;
+        Message3 result = null;
         try {
             cursor = database.query("messages_history_"
                             + ChatKey.formatKey(conversationId, isGroup), columns, where,
@@ -460,7 +460,7 @@ public class ConversationDatabase {
     /**
      * Returns null, not an empty list, when `keys` yields no ids at all.
      */
-    public ArrayList<Message2> findMessages(ChatKey chatKey, List<Message2.MessageKey> keys) {
+    public ArrayList<Message3> findMessages(ChatKey chatKey, List<Message3.MessageKey> keys) {
         Pair<StringBuffer, StringBuffer> ids = keyBuffers(keys);
 
         if (ids == null) {
@@ -470,7 +470,7 @@ public class ConversationDatabase {
         return queryByKeys(chatKey, ids, defaultTypes());
     }
 
-    private ArrayList<Message2> queryByKeys(ChatKey chatKey,
+    private ArrayList<Message3> queryByKeys(ChatKey chatKey,
                                                                Pair<StringBuffer, StringBuffer> ids,
                                                                List<Integer> types) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
@@ -512,7 +512,7 @@ public class ConversationDatabase {
             where += ")";
         }
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -521,7 +521,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -540,14 +540,14 @@ public class ConversationDatabase {
     /**
      * Unread means from another sender with is_read 0, regardless of status or type.
      */
-    public ArrayList<Message2> findUnread(ChatKey chatKey) {
+    public ArrayList<Message3> findUnread(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "sender_id != " + accountId
                 + " AND is_read = 0";
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -556,7 +556,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor,
+                    Message3 message = readMessage(cursor,
                             chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -576,7 +576,7 @@ public class ConversationDatabase {
     /**
      * Same as findUnread, but data_type 2 is excluded.
      */
-    public ArrayList<Message2> findUnreadNonVoice(ChatKey chatKey) {
+    public ArrayList<Message3> findUnreadNonVoice(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
@@ -584,7 +584,7 @@ public class ConversationDatabase {
                 + " AND is_read = 0"
                 + " AND data_type != 2";
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -593,7 +593,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor,
+                    Message3 message = readMessage(cursor,
                             chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -610,13 +610,13 @@ public class ConversationDatabase {
         return result;
     }
 
-    public ArrayList<Message2> findRecalled(ChatKey chatKey) {
+    public ArrayList<Message3> findRecalled(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "meta_recall IS NOT NULL";
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -625,7 +625,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -671,7 +671,7 @@ public class ConversationDatabase {
                             "msg_time ASC");
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add((OutgoingMessage) message);
                 } while (cursor.moveToNext());
             }
@@ -691,7 +691,7 @@ public class ConversationDatabase {
     /**
      * Collects rows with status 2, 8, 3 or 5, from any sender.
      */
-    public ArrayList<Message2> findFailed(ChatKey chatKey) {
+    public ArrayList<Message3> findFailed(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
@@ -700,14 +700,14 @@ public class ConversationDatabase {
                 + "status = 3 OR "
                 + "status = 5";
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
                             + chatKey.toKey(), columns, where, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -779,14 +779,14 @@ public class ConversationDatabase {
         return count;
     }
 
-    public ArrayList<Message2> findByType(ChatKey chatKey, int dataType) {
+    public ArrayList<Message3> findByType(ChatKey chatKey, int dataType) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "data_type"
                 + " = " + dataType;
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -795,7 +795,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(),
+                    Message3 message = readMessage(cursor, chatKey.getId(),
                             chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -816,8 +816,8 @@ public class ConversationDatabase {
      * Pages through messages from other senders only, newest first, `limit` rows after the anchor
      * `last`. A null `last` starts at the newest row.
      */
-    public ArrayList<Message2> findPage(ChatKey chatKey, List<Integer> types,
-                                                       Message2 last,
+    public ArrayList<Message3> findPage(ChatKey chatKey, List<Integer> types,
+                                                       Message3 last,
                                                        int limit) {
         // Paging is by offset, not by cursor. The offset is the number of newer rows that pass the
         // same filter, plus one to step over the anchor itself. For example, 3 newer rows give an
@@ -857,7 +857,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT " + offset + ", " + limit;
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
 
@@ -865,7 +865,7 @@ public class ConversationDatabase {
                             + chatKey.toKey(), columns, where, null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -886,7 +886,7 @@ public class ConversationDatabase {
      * given, of one of the listed types. findPage uses this as its offset. The ORDER BY has no
      * effect on a count.
      */
-    private int countNewerThan(ChatKey chatKey, Message2 anchor,
+    private int countNewerThan(ChatKey chatKey, Message3 anchor,
                                 List<Integer> types) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String where = "sender_id != " + accountId
@@ -950,12 +950,12 @@ public class ConversationDatabase {
         return types;
     }
 
-    public ArrayList<Message2> findOlderPage(ChatKey chatKey, Message2 last, int limit) {
+    public ArrayList<Message3> findOlderPage(ChatKey chatKey, Message3 last, int limit) {
         return findPageWithTypes(chatKey, defaultTypes(), last, limit);
     }
 
-    public ArrayList<Message2> findPageWithTypes(ChatKey chatKey, List<Integer> types,
-                                                                Message2 last, int limit) {
+    public ArrayList<Message3> findPageWithTypes(ChatKey chatKey, List<Integer> types,
+                                                                Message3 last, int limit) {
         // The skip count here always uses defaultTypes(), whatever `types` holds, while the page
         // query below uses `types`. The offset therefore matches the page only when the two lists
         // select the same rows. Example: with 5 newer default-type rows, the page begins at row 6
@@ -985,7 +985,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT " + pageOffset + ", " + limit;
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
 
@@ -993,7 +993,7 @@ public class ConversationDatabase {
                             + chatKey.toKey(), columns, where, null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -1012,7 +1012,7 @@ public class ConversationDatabase {
     /**
      * Plain offset paging over all rows, newest first, with no type or sender filter.
      */
-    public ArrayList<Message2> findRecent(ChatKey chatKey, int pageOffset, int limit) {
+    public ArrayList<Message3> findRecent(ChatKey chatKey, int pageOffset, int limit) {
 
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
@@ -1021,7 +1021,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT " + pageOffset + ", " + limit;
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
 
@@ -1029,7 +1029,7 @@ public class ConversationDatabase {
                             + chatKey.toKey(), columns, null, null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -1045,7 +1045,7 @@ public class ConversationDatabase {
         return result;
     }
 
-    public int countNewer(ChatKey chatKey, Message2 anchor) {
+    public int countNewer(ChatKey chatKey, Message3 anchor) {
         return countNewer(chatKey, defaultTypes(), anchor);
     }
 
@@ -1053,7 +1053,7 @@ public class ConversationDatabase {
      * Counts rows strictly newer than the anchor, from any sender, filtered by type when a list is
      * given. A null or empty list counts every newer row. If the query fails, the result is 0.
      */
-    public int countNewer(ChatKey chatKey, List<Integer> types, Message2 anchor) {
+    public int countNewer(ChatKey chatKey, List<Integer> types, Message3 anchor) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String where = "msg_time"
                 + " > " + anchor.getTimestamp().getTime();
@@ -1102,14 +1102,14 @@ public class ConversationDatabase {
     /**
      * Only rows strictly newer than `time` are returned, newest first.
      */
-    public ArrayList<Message2> findAfter(ChatKey chatKey, Date time) {
+    public ArrayList<Message3> findAfter(ChatKey chatKey, Date time) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "msg_time"
                 + " > " + time.getTime();
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -1118,7 +1118,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, chatKey.getId(),
+                    Message3 message = readMessage(cursor, chatKey.getId(),
                             chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -1160,19 +1160,19 @@ public class ConversationDatabase {
         return 0;
     }
 
-    public boolean insertMessage(ChatKey chatKey, Message2 message) {
-        ArrayList<Message2> messages = new ArrayList<>();
+    public boolean insertMessage(ChatKey chatKey, Message3 message) {
+        ArrayList<Message3> messages = new ArrayList<>();
         messages.add(message);
         return insertMessages(chatKey, messages);
     }
 
-    public boolean insertMessages(ChatKey chatKey, List<Message2> messages) {
+    public boolean insertMessages(ChatKey chatKey, List<Message3> messages) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
 
         return writeMessages(database, chatKey, messages);
     }
 
-    public boolean writeMessages(SQLiteDatabase database, ChatKey chatKey, List<Message2> messages) {
+    public boolean writeMessages(SQLiteDatabase database, ChatKey chatKey, List<Message3> messages) {
         // The history table is created before the transaction starts. This lets the first message
         // of a new conversation be written without a separate setup step.
         createMessageHistory(chatKey);
@@ -1182,7 +1182,7 @@ public class ConversationDatabase {
             ContentValues values = new ContentValues();
             String table = "messages_history_"
                     + chatKey.toKey();
-            for (Message2 message : messages) {
+            for (Message3 message : messages) {
                 values.put("sender_id",
                         message.getSenderId());
                 values.put("receiver_id",
@@ -1236,7 +1236,7 @@ public class ConversationDatabase {
                             ((OutgoingMessage) message).isRead() ? 1 : 0);
                 } else {
                     // Any message that is not an OutgoingMessage is cast to FriendMessage here.
-                    // Passing another subclass of Message2 throws ClassCastException, which is not
+                    // Passing another subclass of Message3 throws ClassCastException, which is not
                     // caught.
                     values.put("is_read",
                             ((FriendMessage) message).isRead() ? 1 : 0);
@@ -1249,7 +1249,7 @@ public class ConversationDatabase {
                 values.clear();
             }
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Insert Messages: " + messages.size());
 
             // The transaction is marked successful only after every row is written. One
@@ -1264,20 +1264,20 @@ public class ConversationDatabase {
         }
     }
 
-    public boolean updateMessage(ChatKey chatKey, Message2 message) {
-        ArrayList<Message2> messages = new ArrayList<>();
+    public boolean updateMessage(ChatKey chatKey, Message3 message) {
+        ArrayList<Message3> messages = new ArrayList<>();
         messages.add(message);
         return updateMessages(chatKey, messages);
     }
 
-    public boolean updateMessages(ChatKey chatKey, List<Message2> messages) {
+    public boolean updateMessages(ChatKey chatKey, List<Message3> messages) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
 
         database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
             String table = "messages_history_" + chatKey.toKey();
-            for (Message2 message : messages) {
+            for (Message3 message : messages) {
                 values.put("sender_id",
                         message.getSenderId());
                 values.put("receiver_id",
@@ -1358,7 +1358,7 @@ public class ConversationDatabase {
                 values.clear();
             }
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Update Messages: " + messages.size());
 
             database.setTransactionSuccessful();
@@ -1371,7 +1371,7 @@ public class ConversationDatabase {
         }
     }
 
-    public void deleteMessage(ChatKey chatKey, Message2 message) {
+    public void deleteMessage(ChatKey chatKey, Message3 message) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
         String table = "messages_history_"
                 + chatKey.toKey();
@@ -1398,14 +1398,14 @@ public class ConversationDatabase {
 
         // The log prints the server id whenever it is non-null, even when it is 0 and the delete
         // actually matched on local_msg_id.
-        DebugLog.logInfo("ConversationDatabase",
+        DebugLog.logInfo("ConversationDatabaseAdapter",
                 "Delete Message: "
                         + (message.getMessageId() != null
                         ? message.getMessageId().longValue()
                         : message.getLocalId()));
     }
 
-    public boolean deleteMessages(ChatKey chatKey, List<Message2> messages) {
+    public boolean deleteMessages(ChatKey chatKey, List<Message3> messages) {
         if (messages == null || messages.size() == 0) {
             return false;
         }
@@ -1419,7 +1419,7 @@ public class ConversationDatabase {
         return deleteByIds(chatKey, ids.first, ids.second);
     }
 
-    public boolean deleteMessagesByKey(ChatKey chatKey, List<Message2.MessageKey> keys) {
+    public boolean deleteMessagesByKey(ChatKey chatKey, List<Message3.MessageKey> keys) {
         Pair<StringBuffer, StringBuffer> ids = keyBuffers(keys);
 
         if (ids == null) {
@@ -1545,7 +1545,7 @@ public class ConversationDatabase {
             }
         }
 
-        DebugLog.logInfo("ConversationDatabase",
+        DebugLog.logInfo("ConversationDatabaseAdapter",
                 "Load Pending Messages Size: " + result.size());
 
         return result;
@@ -1601,14 +1601,14 @@ public class ConversationDatabase {
                         null, values);
                 values.clear();
 
-                DebugLog.logInfo("ConversationDatabase",
+                DebugLog.logInfo("ConversationDatabaseAdapter",
                         "Insert Pending Messages: "
                                 + pendingMessage.getStatus()
                                 + "/" + pendingMessage.getSerialNumber()
                                 + "/" + pendingMessage.getPageCount());
             }
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Insert Pending Messages Size: " + messages.size());
 
             database.setTransactionSuccessful();
@@ -1633,7 +1633,7 @@ public class ConversationDatabase {
                     + " = " + localMsgId;
             database.execSQL(stmt);
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Remove Pending Message: " + localMsgId);
 
         } catch (SQLiteException e) {
@@ -1654,7 +1654,7 @@ public class ConversationDatabase {
                     + " < " + cutoff.getTime();
             database.execSQL(stmt);
 
-            DebugLog.logInfo("ConversationDatabase",
+            DebugLog.logInfo("ConversationDatabaseAdapter",
                     "Remove Expired Pending Messages");
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1745,16 +1745,16 @@ public class ConversationDatabase {
 
                         switch (dataType) {
                             case 1:
-                                content = new MentionMessage(dataJson);
+                                content = new TextMessage(dataJson);
                                 break;
                             case 3:
-                                content = new AttachmentMessage(dataJson);
+                                content = new PushFileMetaData(dataJson);
                                 break;
                             case 6:
-                                content = new LocationBody(dataJson);
+                                content = new LocationMessage(dataJson);
                                 break;
                             case 7:
-                                content = new BlastContent(dataJson);
+                                content = new ArticleMessage(dataJson);
                                 break;
                         }
 
@@ -1791,26 +1791,26 @@ public class ConversationDatabase {
     public static HistoryEntry buildEntry(int dataType, BigInteger msgId, int localMsgId, PushMetaData content) {
         HistoryEntry result = null;
         String summary = "";
-        Message2.MessageKey messageKey;
+        Message3.MessageKey messageKey;
         switch (dataType) {
             case 6:
-                LocationBody locationBody = (LocationBody) content;
+                LocationMessage locationBody = (LocationMessage) content;
                 if (!TextUtils.isEmpty(locationBody.getName())) {
                     summary += locationBody.getName() + " ";
                 }
                 if (!TextUtils.isEmpty(locationBody.getAddress())) {
                     summary += locationBody.getAddress();
                 }
-                messageKey = new Message2.MessageKey(msgId, localMsgId);
+                messageKey = new Message3.MessageKey(msgId, localMsgId);
                 result = new HistoryEntry(HistoryEntry.Types.LOCATION, messageKey, summary);
                 break;
             case 1:
-                MentionMessage mentionMessage = (MentionMessage) content;
+                TextMessage mentionMessage = (TextMessage) content;
 
                 // A text message with a link preview becomes TEXT_LINK. Its summary is the link,
                 // the og:title and the og:description, each followed by a space. Without a preview
                 // it is plain TEXT holding the message text.
-                MentionMessage.MentionAnchor anchor = mentionMessage.getLinkPreview();
+                TextMessage.LinkPreview anchor = mentionMessage.getLinkPreview();
                 if (anchor != null) {
                     if (!TextUtils.isEmpty(anchor.getLink())) {
                         summary += anchor.getLink() + " ";
@@ -1825,16 +1825,16 @@ public class ConversationDatabase {
                     if (!TextUtils.isEmpty(ogDesc)) {
                         summary += ogDesc + " ";
                     }
-                    messageKey = new Message2.MessageKey(msgId, localMsgId);
+                    messageKey = new Message3.MessageKey(msgId, localMsgId);
                     result = new HistoryEntry(HistoryEntry.Types.TEXT_LINK, messageKey, summary);
                 } else {
                     summary = mentionMessage.getContent();
-                    messageKey = new Message2.MessageKey(msgId, localMsgId);
+                    messageKey = new Message3.MessageKey(msgId, localMsgId);
                     result = new HistoryEntry(HistoryEntry.Types.TEXT, messageKey, summary);
                 }
                 break;
             case 7:
-                BlastContent blastContent = (BlastContent) content;
+                ArticleMessage blastContent = (ArticleMessage) content;
 
                 if (!TextUtils.isEmpty(blastContent.getSubject())) {
                     summary += blastContent.getSubject() + " ";
@@ -1845,19 +1845,19 @@ public class ConversationDatabase {
                     summary += excerpt;
                 }
 
-                messageKey = new Message2.MessageKey(msgId, localMsgId);
+                messageKey = new Message3.MessageKey(msgId, localMsgId);
                 result = new HistoryEntry(HistoryEntry.Types.BLAST, messageKey, summary);
 
                 break;
             case 3:
-                ArrayList<AttachmentMessage.AttachmentPart> fileParts
-                        = ((AttachmentMessage) content).getFiles();
+                ArrayList<PushFileMetaData.FileInfo> fileParts
+                        = ((PushFileMetaData) content).getFiles();
                 if (fileParts.isEmpty()) {
                     break;
                 }
 
                 // Only the first attachment decides the entry and its summary.
-                AttachmentMessage.AttachmentPart file = fileParts.get(0);
+                PushFileMetaData.FileInfo file = fileParts.get(0);
                 if (!file.getContentType().startsWith("image")
                         && !file.getContentType().startsWith("video")
                         && !file.getContentType().startsWith("text/vcard")) {
@@ -1869,7 +1869,7 @@ public class ConversationDatabase {
                         summary += file.getFileExtension();
                     }
 
-                    messageKey = new Message2.MessageKey(msgId, localMsgId);
+                    messageKey = new Message3.MessageKey(msgId, localMsgId);
                     result = new HistoryEntry(HistoryEntry.Types.FILE_OTHERS, messageKey, summary);
                 }
                 break;
@@ -1881,7 +1881,7 @@ public class ConversationDatabase {
     /**
      * The `count` most recent rows of data_type 5, newest first.
      */
-    public ArrayList<Message2> findRecentByType(ChatKey key, int count) {
+    public ArrayList<Message3> findRecentByType(ChatKey key, int count) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
@@ -1890,7 +1890,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT 0, " + count;
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<Message3> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -1898,7 +1898,7 @@ public class ConversationDatabase {
                     null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message2 message = readMessage(cursor, key.getId(), key.isGroup());
+                    Message3 message = readMessage(cursor, key.getId(), key.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -1942,7 +1942,7 @@ public class ConversationDatabase {
      * result is an OutgoingMessage; otherwise it is a FriendMessage. For outgoing messages the
      * read flag comes from is_target_received, and for incoming ones it comes from is_read.
      */
-    private Message2 readMessage(Cursor cursor,
+    private Message3 readMessage(Cursor cursor,
                                                 int conversationId, boolean isGroup) {
         int senderId = cursor.getInt(0);
         int receiverId = cursor.getInt(1);
@@ -1961,22 +1961,22 @@ public class ConversationDatabase {
             bodyMessage = new PushMetaData(dataJson);
 
             if (bodyMessage.getType() == 1) {
-                bodyMessage = new MentionMessage(dataJson);
+                bodyMessage = new TextMessage(dataJson);
             } else if (bodyMessage.getType() == 2) {
-                bodyMessage = new VoiceBody(dataJson);
+                bodyMessage = new AudioPayload(dataJson);
             } else if (bodyMessage.getType() == 3) {
-                bodyMessage = new AttachmentMessage(dataJson);
+                bodyMessage = new PushFileMetaData(dataJson);
             } else if (bodyMessage.getType() == 6) {
-                bodyMessage = new LocationBody(dataJson);
+                bodyMessage = new LocationMessage(dataJson);
             } else if (bodyMessage.getType() == 7) {
-                bodyMessage = new BlastContent(dataJson);
+                bodyMessage = new ArticleMessage(dataJson);
             } else if (bodyMessage.getType() == 5
                     || bodyMessage.getType() == 4) {
                 bodyMessage = new PushMetaData(dataJson);
             } else if (bodyMessage.getType() == 11) {
-                bodyMessage = new ContactContent(dataJson);
+                bodyMessage = new FilePayload(dataJson);
             } else if (bodyMessage.getType() == 12) {
-                bodyMessage = new CardMessageBody(dataJson);
+                bodyMessage = new SystemMessage(dataJson);
             }
         }
         String recallJson = cursor.getString(7);
@@ -2009,7 +2009,7 @@ public class ConversationDatabase {
      * "(10,11)" and "(3)". An empty side becomes null, and the whole result is null when both are
      * empty. Callers rely on at least one side being non-null.
      */
-    public Pair<StringBuffer, StringBuffer> keyBuffers(List<Message2.MessageKey> keys) {
+    public Pair<StringBuffer, StringBuffer> keyBuffers(List<Message3.MessageKey> keys) {
         boolean idEmpty = true;
         boolean localEmpty = true;
         StringBuffer idBuffer = new StringBuffer();
@@ -2017,7 +2017,7 @@ public class ConversationDatabase {
 
         idBuffer.append("(");
         localBuffer.append("(");
-        for (Message2.MessageKey key : keys) {
+        for (Message3.MessageKey key : keys) {
             if (key.getMessageId() != null) {
                 if (!idEmpty) {
                     idBuffer.append(",");
@@ -2045,10 +2045,10 @@ public class ConversationDatabase {
     }
 
     /**
-     * Same split as keyBuffers, but it reads Message2 objects and uses getLocalId() for messages
+     * Same split as keyBuffers, but it reads Message3 objects and uses getLocalId() for messages
      * with no server id. A message with msg_id 0 that is not null goes into the id list.
      */
-    public Pair<StringBuffer, StringBuffer> idBuffers(List<Message2> messages) {
+    public Pair<StringBuffer, StringBuffer> idBuffers(List<Message3> messages) {
         boolean idEmpty = true;
         boolean localEmpty = true;
         StringBuffer idBuffer = new StringBuffer();
@@ -2056,7 +2056,7 @@ public class ConversationDatabase {
 
         idBuffer.append("(");
         localBuffer.append("(");
-        for (Message2 message : messages) {
+        for (Message3 message : messages) {
             if (message.getMessageId() != null) {
                 if (!idEmpty) {
                     idBuffer.append(",");
@@ -2085,10 +2085,10 @@ public class ConversationDatabase {
 
     public static class HistoryEntry {
         public String type;
-        public Message2.MessageKey key;
+        public Message3.MessageKey key;
         public String content;
 
-        public HistoryEntry(String type, Message2.MessageKey key, String content) {
+        public HistoryEntry(String type, Message3.MessageKey key, String content) {
             this.type = type;
             this.key = key;
             this.content = content;

@@ -199,22 +199,22 @@ public class DeepLinkHandler {
             activityIntent = new Intent(context, ChatActivity.class);
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (isGroup) {
-                group = application.getGroupManager().getGroup(connectionProfile.getId(), chatSessionTbId);
+                group = application.getGroupStore().findGroup(connectionProfile.getTbId(), chatSessionTbId);
                 if (group == null) {
                     throw new IllegalArgumentException();
                 }
 
                 activityIntent.putExtra("EXTRA_PARTICIPANT",
-                        ServiceLocator.getDataStore().serialize(group));
+                        ServiceLocator.getDataStore().toJson(group));
                 activityIntent.putExtra("EXTRA_IS_GROUP", true);
             } else {
-                contact = (Contact) application.getContactManager().getContacts(connectionProfile.getId()).get(chatSessionTbId);
+                contact = (Contact) application.getMessageStore().getContactMap(connectionProfile.getTbId()).get(chatSessionTbId);
                 if (contact == null) {
                     throw new IllegalArgumentException();
                 }
 
                 activityIntent.putExtra("EXTRA_PARTICIPANT",
-                        ServiceLocator.getDataStore().serialize(contact));
+                        ServiceLocator.getDataStore().toJson(contact));
                 activityIntent.putExtra("EXTRA_IS_GROUP", false);
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class DeepLinkHandler {
             }
 
             int tbId = Integer.valueOf(deepLinkUri.getQueryParameter("contactDetailActivityTbId"));
-            Contact contact = (Contact) application.getContactManager().getContacts(connectionProfile.getId()).get(tbId);
+            Contact contact = (Contact) application.getMessageStore().getContactMap(connectionProfile.getTbId()).get(tbId);
             if (contact == null) {
                 throw new IllegalArgumentException();
             }
@@ -242,7 +242,7 @@ public class DeepLinkHandler {
             activityIntent = new Intent(context, ContactDetailActivity.class);
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activityIntent.putExtra("EXTRA_CONTACT",
-                    ServiceLocator.getDataStore().serialize(contact));
+                    ServiceLocator.getDataStore().toJson(contact));
         } catch (Exception e) {
             e.printStackTrace();
             activityIntent = null;
@@ -259,7 +259,7 @@ public class DeepLinkHandler {
             }
 
             int tbId = Integer.valueOf(deepLinkUri.getQueryParameter("groupDetailActivityTbId"));
-            Group group = application.getGroupManager().getGroup(connectionProfile.getId(), tbId);
+            Group group = application.getGroupStore().findGroup(connectionProfile.getTbId(), tbId);
             if (group == null) {
                 throw new IllegalArgumentException();
             }
@@ -267,7 +267,7 @@ public class DeepLinkHandler {
             activityIntent = new Intent(context, GroupDetailActivity.class);
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activityIntent.putExtra("EXTRA_GROUP",
-                    ServiceLocator.getDataStore().serialize(group));
+                    ServiceLocator.getDataStore().toJson(group));
         } catch (Exception e) {
             e.printStackTrace();
             activityIntent = null;
@@ -336,7 +336,7 @@ public class DeepLinkHandler {
 
             if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appToken)) {
                 appKey = connectionProfile.getAppKey();
-                appToken = connectionProfile.getAppToken();
+                appToken = connectionProfile.getTokenValue();
             }
 
             HashMap<String, String> params = new HashMap<>();

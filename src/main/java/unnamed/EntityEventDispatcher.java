@@ -102,20 +102,20 @@ public class EntityEventDispatcher {
         @Override
         public void run() {
             if (type.equals(Entity.EntityType.Contact)) {
-                ContactConfig config = application.getSessionStore().getContactConfig(request.getTbId());
-                Contact entity = application.getMessageStore().loadContact(request, config, userId, forceMenu);
+                UserConfig config = application.getSessionStore().getUserConfig(request.getTbId());
+                Contact entity = application.getMessageStore().getContact(request, config, userId, forceMenu);
                 if (entity != null) {
                     dispatchEvent(target, listener, entity);
                 }
             } else if (type.equals(Entity.EntityType.Group)) {
                 GroupConfig config = application.getSessionStore().getGroupConfig(request.getTbId());
-                Group entity = application.getGroupStore().loadGroup(request, config, userId, forceMenu);
+                Group entity = application.getGroupStore().getGroup(request, config, userId, forceMenu);
                 if (entity != null) {
                     dispatchEvent(target, listener, entity);
                 }
             } else if (type.equals(Entity.EntityType.Network)) {
                 NetworkConfig config = application.getSessionStore().getNetworkConfig(request.getTbId());
-                Network entity = application.getContactStore().loadNetwork(request, config, userId, forceMenu);
+                Network entity = application.getContactStore().fetchNetwork(request, config, userId, forceMenu);
                 if (entity != null) {
                     dispatchEvent(target, listener, entity);
                 }

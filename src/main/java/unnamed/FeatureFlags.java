@@ -2,9 +2,9 @@ package unnamed;
 
 public class FeatureFlags {
 
-    public static boolean featureA = true;
+    public static boolean dbEncryptionEnabled = true;
 
-    public static boolean featureB = true;
+    public static boolean fileEncryptionEnabled = true;
 
     public FeatureFlags() {
     }

@@ -46,11 +46,11 @@ public class FileBubbleEventHandler extends ChatEventHandler {
         }
 
         TransferState transferState = (TransferState) rowData.getViewState();
-        AttachmentMessage payload = (AttachmentMessage) message.getContent();
+        PushFileMetaData payload = (PushFileMetaData) message.getContent();
 
         // Only the first attachment is acted on; a null or empty file list does nothing.
         if (payload.getFiles() != null && payload.getFiles().size() > 0) {
-            AttachmentMessage.AttachmentPart attachment = payload.getFiles().get(0);
+            PushFileMetaData.FileInfo attachment = payload.getFiles().get(0);
             // Other transfer states fall through with no action.
             switch (transferState.getTransferStatus()) {
                 case Normal:
@@ -78,7 +78,7 @@ public class FileBubbleEventHandler extends ChatEventHandler {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
         TransferState transferState = (TransferState) rowData.getViewState();
         final Message2 message = rowData.getMessage();
-        AttachmentMessage payload = (AttachmentMessage) message.getContent();
+        PushFileMetaData payload = (PushFileMetaData) message.getContent();
 
         if (payload.getFiles() != null && payload.getFiles().size() > 0) {
             if (transferState.getTransferStatus() == TransferState.TransferStatus.Normal) {

@@ -40,7 +40,7 @@ public class FileEncryptor {
 
     public static final String IV_SEED = "Teamwork";
 
-    private static final String PREFS_NAME = "SessionStore",
+    private static final String PREFS_NAME = "SessionData",
             SECRET_KEY_PREF = "SECRET_KEY",
             SECRET_KEY_SALT_PREF = "SECRET_KEY_SALT";
 

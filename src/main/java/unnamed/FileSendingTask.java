@@ -18,7 +18,7 @@ public class FileSendingTask extends AbstractSendingTask {
 
     public FileSendingTask(Context context, ConnectionProfile account,
         OutgoingMessage message, ChatKey conversation, TeamworkService service,
-        ConversationDatabase store, SendingTaskCallback callback, MessageListener listener) {
+        ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -51,9 +51,9 @@ public class FileSendingTask extends AbstractSendingTask {
         }
 
         ArrayList<FileParam> files = new ArrayList<>();
-        files.add(new FileParam("file_0", fileInfo.getName(), fileInfo.getContentType(), fileInfo.getFileUrl(), FeatureFlags.SUPPORT_FILE_ENCRYPTION));
-        if (new File(fileInfo.getFileUrl()).exists()) {
-            files.add(new FileParam("previewFile_0", "preview_image." + "jpg", MimeTypeMap.getSingleton().getMimeTypeFromExtension(ImageConstants.COMPRESS_FORMAT.name()), fileInfo.getPreviewUrl(), FeatureFlags.SUPPORT_FILE_ENCRYPTION));
+        files.add(new FileParam("file_0", fileInfo.getName(), fileInfo.getContentType(), fileInfo.getFileUrl(), FeatureFlags.fileEncryptionEnabled));
+        if (fileInfo.getPreviewUrl() != null && new File(fileInfo.getPreviewUrl()).exists()) {
+            files.add(new FileParam("previewFile_0", "preview_image." + "jpg", MimeTypeMap.getSingleton().getMimeTypeFromExtension(ImageConstants.COMPRESS_FORMAT.name()), fileInfo.getPreviewUrl(), FeatureFlags.fileEncryptionEnabled));
         }
 
         message.setStatus(3);
@@ -62,15 +62,15 @@ public class FileSendingTask extends AbstractSendingTask {
         // Encrypted sources are decrypted into temp files, and those copies are what gets posted.
         for (FileParam param : files) {
             if (param.isEncrypted()) {
-                File srcFile = new File(param.getFilePath());
+                File srcFile = new File(param.getPath());
                 String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + ".temp";
                 File destFile = new File(destPath);
                 FileEncryptor.decryptFile(srcFile, destFile);
-                param.setFilePath(destFile.getPath());
+                param.setPath(destFile.getPath());
             }
         }
 
-        HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
+        BaseAPIResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
 
         // 解密后，删除临时解密的文件
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
@@ -80,7 +80,7 @@ public class FileSendingTask extends AbstractSendingTask {
             if (null != result) {
                 BigInteger serialNumber = result.first;
                 PushFileMetaData meta = result.second;
-                PushFileMetaData.FileInfo fk = content.getFiles().get(0);
+                PushFileMetaData.FileInfo fk = meta.getFiles().get(0);
                 //设置contentValid
                 fk.setFileContentValid(true);
 
@@ -98,7 +98,7 @@ public class FileSendingTask extends AbstractSendingTask {
 
                 if (!FileUtil.renameFile(tempFilePath, dstFilePath))
                     DebugLog.logWarning("FileSendingTask", "Rename File Error: " + tempFilePath + " / " + dstFilePath);
-                if (store.saveMessage(conversation, message)) {
+                if (store.updateMessage(conversation, message)) {
                     listener.onItemUpdated(conversation, message);
                     sent.set(true);
                     pending.set(false);

@@ -26,7 +26,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
 
     public FileSendingTask2(ContactItem contact, Context context, ConnectionProfile account,
                             OutgoingMessage message, ChatKey conversation, TeamworkService service,
-                            ConversationDatabase store, SendingTaskCallback callback, ChatItemListener listener) {
+                            ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         this.contact = contact;
     }
@@ -42,7 +42,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
         }
         // With encryption on, desPath holds ciphertext, which run() later decrypts into the temp
         // dir before uploading.
-        if (FeatureFlags.encryptionEnabled) {
+        if (FeatureFlags.fileEncryptionEnabled) {
             FileEncryptor.encryptFile(oldFile, new File(desPath));
         } else {
             try {
@@ -84,7 +84,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
         if (rotated != scaledBitmap) {
             scaledBitmap.recycle();
         }
-        boolean isOK = FileEncryptor.saveBitmap(rotated, desPath, ImageConstants.COMPRESS_FORMAT, 80, FeatureFlags.encryptionEnabled);
+        boolean isOK = FileEncryptor.saveBitmap(rotated, desPath, ImageConstants.COMPRESS_FORMAT, 80, FeatureFlags.fileEncryptionEnabled);
         return isOK;
     }
 
@@ -132,14 +132,14 @@ public class FileSendingTask2 extends AbstractSendingTask {
 
         if (isOK) {
             fileParams.add(new FileParam("file_0", fileInfo.getName(),
-                    fileInfo.getContentType(), fileInfo.getFileUrl(), FeatureFlags.encryptionEnabled));
+                    fileInfo.getContentType(), fileInfo.getFileUrl(), FeatureFlags.fileEncryptionEnabled));
 
             if (!TextUtils.isEmpty(fileInfo.getPreviewUrl())) {
                 // The preview content type comes from the compress format, e.g. a JPEG format
                 // gives "image/jpeg".
                 String contentType = "image/" + ImageConstants.COMPRESS_FORMAT.name().toLowerCase();
                 FileParam preParam = new FileParam("previewFile_0", "preview_image.jpg",
-                        contentType, fileInfo.getPreviewUrl(), FeatureFlags.encryptionEnabled);
+                        contentType, fileInfo.getPreviewUrl(), FeatureFlags.fileEncryptionEnabled);
                 fileParams.add(preParam);
                 if (!TextUtils.isEmpty(fileInfo.getPreviewName())) {
                     params.put("previewName_0", fileInfo.getPreviewName());
@@ -167,13 +167,13 @@ public class FileSendingTask2 extends AbstractSendingTask {
             }
             // Send to server
             String apiUrl = ApiUrls.buildUrl("api/message/sendFile");
-            HttpResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
+            BaseAPIResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
             // The whole temp dir, including the decrypted copies, is wiped once the post returns,
             // whether it succeeded or not.
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
-            if (response != null && response.isSuccess() && response.getBody() != null) {
+            if (response != null && response.isSuccess() && response.getData() != null) {
                 // Process response
-                Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getBody());
+                Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getData());
                 // An unparseable body leaves the task without calling onError or the callback.
                 if (responseEntities != null) {
                     BigInteger messageId = responseEntities.first;
@@ -201,7 +201,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
                                 "Rename File Error: " + oldPath + " / " + desPath);
                     }
                     //Store
-                    boolean stored = store.saveMessage(this.conversation, this.message);
+                    boolean stored = store.updateMessage(this.conversation, this.message);
                     if (stored) {
                         listener.onItemRemoved(conversation, this.message);
                         sent.set(true);

@@ -54,7 +54,7 @@ public class GroupManager extends ProvisioningUpdater{
         String groupConfigStr = extras.getString(KEY_GROUP_CONFIG);
 
         if(TextUtils.isEmpty(sessionInfoStr) || TextUtils.isEmpty(groupConfigStr)){
-            DebugLog.logError("NetworkManager", "Sync Error: ConnectionProfile/GroupConfig null.");
+            DebugLog.logError("NetworkManager", "Sync Error: SessionInfo/GroupConfig null.");
             return buildResultBundle(ACTION_GROUP_UPDATE);
         }
 
@@ -252,7 +252,7 @@ public class GroupManager extends ProvisioningUpdater{
         params.put("clientType", "1");
         params.put("token", sessionInfo.getTokenValue());
 
-        ArrayList<String> propertyKeys = groupConfig.getFields();
+        ArrayList<String> propertyKeys = groupConfig.getProperties();
         if(propertyKeys != null && propertyKeys.size()>0) {
             StringBuilder propertyKeysBuilder = new StringBuilder();
             String connector = "";
@@ -284,7 +284,7 @@ public class GroupManager extends ProvisioningUpdater{
             params.put("groupId", tbIdBuilder.toString());
         }
 
-        HttpResponse httpResp = ApiHelper.post(ApiUrls.buildUrl("api/group"), params);
+        BaseAPIResponse httpResp = ApiHelper.post(ApiUrls.buildUrl("api/group"), params);
         if (httpResp == null || !httpResp.isSuccess() || httpResp.getData() == null) {
             DebugLog.logError("GroupManager", "Sync Error: response null/data null/not success.");
             return null;

@@ -69,7 +69,7 @@ public class HttpUtil {
     }
 
     /**
-     * Applies the configurer from TBNetworkConfig, if one is set, before any timeouts or flags are
+     * Applies the configurer from NetworkConfigHolder, if one is set, before any timeouts or flags are
      * set, so callers' later settings override it. IOException is rethrown unchecked, and every
      * caller's catch (Exception) turns it into 408.
      */
@@ -77,8 +77,8 @@ public class HttpUtil {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) url.openConnection();
-            if (TBNetworkConfig.getConnectionConfigurer() != null) {
-                TBNetworkConfig.getConnectionConfigurer().configure(conn);
+            if (NetworkConfigHolder.getConnectionConfigurer() != null) {
+                NetworkConfigHolder.getConnectionConfigurer().configure(conn);
             }
         } catch (IOException e) {
             throw HttpUtil.<RuntimeException>sneakyThrow(e);

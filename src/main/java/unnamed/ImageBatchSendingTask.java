@@ -19,7 +19,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
 
     public ImageBatchSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
                                  ChatKey conversation, TeamworkService service, ConversationDatabase store,
-                                 SendingTaskCallback callback, ChatItemListener listener) {
+                                 SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -54,8 +54,8 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                 }
 
                 String contentType = "image/" + ImageConstants.COMPRESS_FORMAT.name().toLowerCase();
-                FileParam imageFile = new FileParam("file_" + i, "image.jpg", contentType, fileInfo.getFileUrl(), FeatureFlags.encryptionEnabled);
-                FileParam previewImageFile = new FileParam("previewFile_" + i, "preview_image.jpg", contentType, fileInfo.getPreviewUrl(), FeatureFlags.encryptionEnabled);
+                FileParam imageFile = new FileParam("file_" + i, "image.jpg", contentType, fileInfo.getFileUrl(), FeatureFlags.fileEncryptionEnabled);
+                FileParam previewImageFile = new FileParam("previewFile_" + i, "preview_image.jpg", contentType, fileInfo.getPreviewUrl(), FeatureFlags.fileEncryptionEnabled);
                 fileParams.add(imageFile);
                 fileParams.add(previewImageFile);
             }
@@ -72,12 +72,12 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
             }
             // Send to server
             String apiUrl = ApiUrls.buildUrl("api/message/sendFile");
-            HttpResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
+            BaseAPIResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
             // Removes the decrypted copies whether or not the post succeeded.
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
-            if (response != null && response.isSuccess() && response.getBody() != null) {
+            if (response != null && response.isSuccess() && response.getData() != null) {
                 // Process response
-                Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getBody());
+                Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getData());
                 if (responseEntities != null) {
                     BigInteger messageId = responseEntities.first;
                     PushFileMetaData responseFileMetaData = responseEntities.second;
@@ -114,7 +114,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                     }
 
                     //Store
-                    boolean stored = store.saveMessage(this.conversation, this.message);
+                    boolean stored = store.updateMessage(this.conversation, this.message);
                     if (stored) {
                         listener.onItemRemoved(conversation, this.message);
                         sent.set(true);

@@ -25,7 +25,7 @@ public class ImageSendingTask extends AbstractSendingTask {
 
     public ImageSendingTask(ArrayList<ContactItem> images, Context context, ConnectionProfile account,
                             OutgoingMessage message, ChatKey conversation, TeamworkService service,
-                            ConversationDatabase store, SendingTaskCallback callback, ChatItemListener listener) {
+                            ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         this.images = images;
     }
@@ -74,9 +74,9 @@ public class ImageSendingTask extends AbstractSendingTask {
                 }
 
                 FileParam imageFile = new FileParam("file_" + i, "image.jpg", contentType,
-                        desImagePath, FeatureFlags.encryptionEnabled);
+                        desImagePath, FeatureFlags.fileEncryptionEnabled);
                 FileParam previewImageFile = new FileParam("previewFile_" + i, "preview_image.jpg",
-                        contentType, desPreviewPath, FeatureFlags.encryptionEnabled);
+                        contentType, desPreviewPath, FeatureFlags.fileEncryptionEnabled);
                 fileParams.add(imageFile);
                 fileParams.add(previewImageFile);
             } else {
@@ -135,9 +135,9 @@ public class ImageSendingTask extends AbstractSendingTask {
                     }
 
                     FileParam imageFile = new FileParam("file_" + i, "image.jpg", contentType,
-                            desImagePath, FeatureFlags.encryptionEnabled);
+                            desImagePath, FeatureFlags.fileEncryptionEnabled);
                     FileParam previewImageFile = new FileParam("previewFile_" + i, "preview_image.jpg",
-                            contentType, desPreviewPath, FeatureFlags.encryptionEnabled);
+                            contentType, desPreviewPath, FeatureFlags.fileEncryptionEnabled);
                     fileParams.add(imageFile);
                     fileParams.add(previewImageFile);
                 }
@@ -160,11 +160,11 @@ public class ImageSendingTask extends AbstractSendingTask {
         }
         // Send to server
         String apiUrl = ApiUrls.buildUrl("api/message/sendFile");
-        HttpResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
+        BaseAPIResponse response = ApiHelper.postWithFiles(apiUrl, params, fileParams);
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
-        if (response != null && response.isSuccess() && response.getBody() != null) {
+        if (response != null && response.isSuccess() && response.getData() != null) {
             // Process response
-            Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getBody());
+            Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getData());
             if (responseEntities != null) {
                 BigInteger messageId = responseEntities.first;
                 PushFileMetaData responseFileMetaData = responseEntities.second;
@@ -202,7 +202,7 @@ public class ImageSendingTask extends AbstractSendingTask {
                     responseFileInfos.get(i).setFileContentValid(true);
                 }
                 //Store
-                boolean stored = this.store.saveMessage(this.conversation, this.message);
+                boolean stored = this.store.updateMessage(this.conversation, this.message);
                 if (stored) {
                     this.listener.onItemRemoved(this.conversation, this.message);
                     this.sent.set(true);
@@ -295,7 +295,7 @@ public class ImageSendingTask extends AbstractSendingTask {
             scaledBitmap.recycle();
         }
         //加密
-        boolean isOK = FileEncryptor.saveBitmap(rotated, desPath, ImageConstants.COMPRESS_FORMAT, 80, FeatureFlags.encryptionEnabled);
+        boolean isOK = FileEncryptor.saveBitmap(rotated, desPath, ImageConstants.COMPRESS_FORMAT, 80, FeatureFlags.fileEncryptionEnabled);
         return isOK;
     }
 
@@ -327,7 +327,7 @@ public class ImageSendingTask extends AbstractSendingTask {
             scaledBitmap.recycle();
         }
         //加密
-        boolean isOK = FileEncryptor.saveBitmap(rotated, desPath, ImageConstants.COMPRESS_FORMAT, 80, FeatureFlags.encryptionEnabled);
+        boolean isOK = FileEncryptor.saveBitmap(rotated, desPath, ImageConstants.COMPRESS_FORMAT, 80, FeatureFlags.fileEncryptionEnabled);
         return isOK;
     }
 

@@ -1,8 +1,10 @@
 package unnamed;
 
+import okhttp3.OkHttpClient;
+
 /**
- * Receives the result of an image load.
+ * Receives an HTTP client once it is available.
  */
 public interface LoadCallback {
-    public void onLoaded(LoadedImage bitmap);
+    public void onLoaded(OkHttpClient client);
 }

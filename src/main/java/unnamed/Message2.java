@@ -108,12 +108,12 @@ public class Message2 implements Comparable {
       ByteBuffer buffer = ByteUtils.allocateBuffer(2);
       buffer.put(dataFractionX);
       buffer.flip();
-      fractionX = UnsignedBuffers.readUnsignedByte(buffer);
+      fractionX = UnsignedBuffers.readUnsignedShort(buffer);
 
       buffer = ByteUtils.allocateBuffer(2);
       buffer.put(dataFractionY);
       buffer.flip();
-      fractionY = UnsignedBuffers.readUnsignedByte(buffer);
+      fractionY = UnsignedBuffers.readUnsignedShort(buffer);
 
       buffer = ByteUtils.allocateBuffer(2);
       buffer.put(dataFlags[0]);

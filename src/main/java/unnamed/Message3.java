@@ -300,24 +300,24 @@ public abstract class Message3 {
 
         switch (getContentType()) {
             case 3: { // attachment
-                // Type 3 content is cast to AttachmentMessage. A different class with type 3 would
+                // Type 3 content is cast to PushFileMetaData. A different class with type 3 would
                 // throw ClassCastException.
-                ArrayList<AttachmentMessage.AttachmentPart> files = ((AttachmentMessage) content).getFiles();
+                ArrayList<PushFileMetaData.FileInfo> files = ((PushFileMetaData) content).getFiles();
                 if (files != null && files.size() > 0) {
-                    AttachmentMessage.AttachmentPart part = files.get(0);
+                    PushFileMetaData.FileInfo part = files.get(0);
 
                     // The first part's content type decides the branch for every file in the list.
                     if (part.getContentType().startsWith("image")) {
                         for (int index = 0; index < files.size(); index++) {
                             // Images need both the preview and the full image for each index. The
                             // first missing file stops the scan.
-                            String previewPath = ChatStoragePaths.getImagePreviewPath(context, accountId, this, index);
+                            String previewPath = FilePaths.getImagePreviewPath(context, accountId, this, index);
                             if (!(new File(previewPath)).exists()) {
                                 result = false;
                                 break;
                             }
 
-                            String imagePath = ChatStoragePaths.getImagePath(context, accountId, this, index);
+                            String imagePath = FilePaths.getImagePath(context, accountId, this, index);
                             if (!(new File(imagePath)).exists()) {
                                 result = false;
                                 break;
@@ -327,7 +327,7 @@ public abstract class Message3 {
                     else if (part.getContentType().startsWith("video")) {
                         for (int index = 0; index < files.size(); index++) {
                             // Always checks index 0, so each pass tests the same path.
-                            String videoPath = ChatStoragePaths.getVideoPath(context, accountId, this, 0);
+                            String videoPath = FilePaths.getVideoPath(context, accountId, this, 0);
                             if (!(new File(videoPath)).exists()) {
                                 result = false;
                                 break;
@@ -336,7 +336,7 @@ public abstract class Message3 {
                     }
                     else if (part.getContentType().startsWith("text/vcard")) {
                         for (int index = 0; index < files.size(); index++) {
-                            String vcardPath = ChatStoragePaths.getContactCardPath(context, accountId, this, 0);
+                            String vcardPath = FilePaths.getContactCardPath(context, accountId, this, 0);
                             if (!(new File(vcardPath)).exists()) {
                                 result = false;
                                 break;
@@ -346,7 +346,7 @@ public abstract class Message3 {
                     else {
                         for (int index = 0; index < files.size(); index++) {
                             // The extension varies per file but the index passed is always 0.
-                            String filePath = ChatStoragePaths.getFilePath(context, accountId, this, files.get(index).getFileExtension(), 0);
+                            String filePath = FilePaths.getFilePath(context, accountId, this, files.get(index).getFileExtension(), 0);
                             if (!(new File(filePath)).exists()) {
                                 result = false;
                                 break;
@@ -361,7 +361,7 @@ public abstract class Message3 {
             } break;
 
             case 2: { // voice
-                String voicePath = ChatStoragePaths.getVoicePath(context, accountId, this);
+                String voicePath = FilePaths.getVoicePath(context, accountId, this);
                 if (!(new File(voicePath)).exists()) {
                     result = false;
                 }
@@ -414,23 +414,23 @@ public abstract class Message3 {
 
                 switch (type) {
                     case 1: // mention
-                        result.put("meta", MentionMessage.withText(meta, accountId));
+                        result.put("meta", TextMessage.withText(meta, accountId));
                         break;
 
                     case 2: // voice
-                        result.put("meta", VoiceBody.withDuration(meta, accountId));
+                        result.put("meta", AudioPayload.withDuration(meta, accountId));
                         break;
 
                     case 3: // attachment
-                        result.put("meta", AttachmentMessage.copyWithFiles(meta, accountId));
+                        result.put("meta", PushFileMetaData.copyWithFiles(meta, accountId));
                         break;
 
                     case 6: // location
-                        result.put("meta", LocationBody.withLocation(meta, accountId));
+                        result.put("meta", LocationMessage.withLocation(meta, accountId));
                         break;
 
                     case 7: // blast
-                        result.put("meta", BlastContent.withMeta(meta, accountId));
+                        result.put("meta", ArticleMessage.withMeta(meta, accountId));
                         break;
                 }
             }

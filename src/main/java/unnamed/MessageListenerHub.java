@@ -118,15 +118,15 @@ public class MessageListenerHub implements CloudStateListener {
 						messageKeys.add(key);
 					}
 
-					ArrayList<Message3> messages = messageStore.getMessages(chatTarget, messageKeys);
+					ArrayList<Message3> messages = messageStore.findMessages(chatTarget, messageKeys);
 					for (Message3 message : messages) {
 						// 跳过已到期、待删除的定时消息
-						if (message.getTimer() != null && message.getTimer().getPendingAction() != null) {
+						if (message.getTimer() != null && message.getTimer().getDate() != null) {
 							// Skips a message when its pending "delete" action is due now or
 							// already past, so it no longer counts. Messages without a timer are
 							// always kept.
-							if (message.getTimer().getPendingAction().getTime() - System.currentTimeMillis() <= 0L &&
-									message.getTimer().getPendingAction().getCommand().equals("delete")) {
+							if (message.getTimer().getDate().getValue() - System.currentTimeMillis() <= 0L &&
+									message.getTimer().getDate().getType().equals("delete")) {
 								continue;
 							}
 						}

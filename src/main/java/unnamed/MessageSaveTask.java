@@ -7,11 +7,11 @@ import java.util.ArrayList;
  */
 public class MessageSaveTask extends MessageTask {
     private ChatKey chatKey;
-    private ArrayList<Message2> messages;
+    private ArrayList<Message3> messages;
     private MessageSendingManager messageStore;
     private ConversationDatabase database;
 
-    public ArrayList<Message2> getMessages() {
+    public ArrayList<Message3> getMessages() {
         return messages;
     }
 
@@ -19,7 +19,7 @@ public class MessageSaveTask extends MessageTask {
         return chatKey;
     }
 
-    public MessageSaveTask(CloudMessageHandler messageManager, ChatKey chatKey, ArrayList<Message2> messages,
+    public MessageSaveTask(CloudMessageHandler messageManager, ChatKey chatKey, ArrayList<Message3> messages,
                            MessageSendingManager messageStore, ConversationDatabase database, TaskListener listener) {
 
         super(messageManager, listener);
@@ -32,8 +32,8 @@ public class MessageSaveTask extends MessageTask {
 
     @Override
     public void run() {
-        ArrayList<Message2.MessageKey> messageIds = new ArrayList<>();
-        for (Message2 message : messages) {
+        ArrayList<Message3.MessageKey> messageIds = new ArrayList<>();
+        for (Message3 message : messages) {
             messageIds.add(message.getMessageKey());
         }
 

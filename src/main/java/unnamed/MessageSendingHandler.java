@@ -15,7 +15,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
 
     public MessageSendingHandler(Context context, ConnectionProfile account, OutgoingMessage message,
                                  ChatKey conversation, TeamworkService service, ConversationDatabase store,
-                                 SendingTaskCallback callback, ChatItemListener listener) {
+                                 SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -26,9 +26,9 @@ public class MessageSendingHandler extends AbstractSendingTask {
         listener.onItemRemoved(conversation, message);
         // Uses the audio encoder.
         Message2 socketContent = MessageEncoder.encodeAudioMessage(message);
-        if (service != null && service.getMessageSendingManager() != null
-                && service.getMessageSendingManager().isReady()) {
-            service.getMessageSendingManager().sendMessageAsync(socketContent);
+        if (service != null && service.getConnection() != null
+                && service.getConnection().isReady()) {
+            service.getConnection().sendMessage(socketContent);
         }
         start();
     }
@@ -43,7 +43,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
         message.setStatus(1);
 
         // Store
-        boolean stored = store.saveMessage(target, message);
+        boolean stored = store.updateMessage(target, message);
         if (stored) {
             // The location preview is moved to its final path only after a successful save, and
             // only if the file exists.

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  * out to global listeners and to per-conversation listeners. It is passed to each task both as its
  * callback and as its store listener.
  */
-public class MessageSendingManager implements SendingTaskCallback, MessageStoreListener
+public class MessageSendingManager implements SendingTaskCallback, ConversationItemListener
 {
     protected Context context;
     protected ConnectionProfile account;
@@ -30,7 +30,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * class.
      */
     protected ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer, AbstractSendingTask>> sendingTasks;
-    private CopyOnWriteArrayList<MessageStoreListener> listeners;
+    private CopyOnWriteArrayList<ConversationItemListener> listeners;
 
     @Override
     public void onTaskFinished(AbstractSendingTask task)
@@ -90,14 +90,14 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      * Synchronized so the contains-then-add check cannot let two threads register the same
      * listener twice.
      */
-    public synchronized void addListener(MessageStoreListener listener)
+    public synchronized void addListener(ConversationItemListener listener)
     {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public synchronized void removeListener(MessageStoreListener listener)
+    public synchronized void removeListener(ConversationItemListener listener)
     {
         listeners.remove(listener);
     }
@@ -108,21 +108,21 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
      */
     protected void notifyListenersQueued(ChatKey target, OutgoingMessage message)
     {
-        for (MessageStoreListener listener : this.listeners) {
+        for (ConversationItemListener listener : this.listeners) {
             listener.onItemAdded(target, message);
         }
     }
 
     protected void notifyListenersDelivered(ChatKey target, OutgoingMessage message)
     {
-        for (MessageStoreListener listener : this.listeners) {
+        for (ConversationItemListener listener : this.listeners) {
             listener.onItemUpdated(target, message);
         }
     }
 
     protected void notifyListenersFailed(ChatKey target, OutgoingMessage message)
     {
-        for (MessageStoreListener listener : this.listeners) {
+        for (ConversationItemListener listener : this.listeners) {
             listener.onItemRemoved(target, message);
         }
     }
@@ -203,7 +203,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
         // The executor is created but never submitted to in this class.
         this.executor = Executors.newSingleThreadExecutor();
         this.sendingTasks = new ConcurrentHashMap<ChatKey, ConcurrentHashMap<Integer, AbstractSendingTask>>();
-        this.listeners = new CopyOnWriteArrayList<MessageStoreListener>();
+        this.listeners = new CopyOnWriteArrayList<ConversationItemListener>();
         this.conversationListeners = new ConcurrentHashMap<ChatKey, CopyOnWriteArrayList<PendingItemListener>>();
     }
 
@@ -258,7 +258,7 @@ public class MessageSendingManager implements SendingTaskCallback, MessageStoreL
         // The message is marked status 2 and saved after it is registered, so a server reply for
         // it can find the task.
         message.setStatus(2);
-        store.save(target, message);
+        store.insertMessage(target, message);
     }
 
     /**

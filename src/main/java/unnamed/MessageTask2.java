@@ -81,10 +81,10 @@ public abstract class MessageTask2 implements java.lang.Runnable {
 				payload = new StatusMessage(event.getBody());
 				break;
 			case 11:
-				payload = new SystemMessage(event.getBody());
+				payload = new FilePayload(event.getBody());
 				break;
 			case 12:
-				payload = new FilePayload(event.getBody());
+				payload = new SystemMessage(event.getBody());
 				break;
 		}
 		message.setContent(payload);
@@ -144,10 +144,10 @@ public abstract class MessageTask2 implements java.lang.Runnable {
 				payload = new StatusMessage(event.getBody());
 				break;
 			case 11:
-				payload = new SystemMessage(event.getBody());
+				payload = new FilePayload(event.getBody());
 				break;
 			case 12:
-				payload = new FilePayload(event.getBody());
+				payload = new SystemMessage(event.getBody());
 				break;
 		}
 		message.setContent(payload);

@@ -23,7 +23,7 @@ public class MultiContactSendingTask extends AbstractSendingTask {
     private ArrayList<ContactItem> previewItems;
 
     public MultiContactSendingTask(ArrayList<ContactItem> previewItems, Context context, ConnectionProfile account, OutgoingMessage message, ChatKey conversation, TeamworkService service,
-        ConversationDatabase store, SendingTaskCallback callback, MessageListener listener) {
+        ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         this.previewItems = previewItems;
     }
@@ -71,12 +71,12 @@ public class MultiContactSendingTask extends AbstractSendingTask {
             if (!TextUtils.isEmpty(item.getPreviewDescription()))
                 params.put("previewDescription_" + i, item.getPreviewDescription());
 
-            files.add(new FileParam("file", "contact.vcf", "text/vcard", filePath, FeatureFlags.SUPPORT_FILE_ENCRYPTION));
+            files.add(new FileParam("file", "contact.vcf", "text/vcard", filePath, FeatureFlags.fileEncryptionEnabled));
 
             // A preview part is added only when the item has a preview path, so the part count can
             // be less than twice the item count.
             if (!TextUtils.isEmpty(item.getPreviewPath())) {
-                files.add(new FileParam("previewFile", "preview_contact.jpg", "text/vcard", previewFilePath, FeatureFlags.SUPPORT_FILE_ENCRYPTION));
+                files.add(new FileParam("previewFile", "preview_contact.jpg", "text/vcard", previewFilePath, FeatureFlags.fileEncryptionEnabled));
             }
         }
 
@@ -87,15 +87,15 @@ public class MultiContactSendingTask extends AbstractSendingTask {
         // these copies.
         for (FileParam param : files) {
             if (param.isEncrypted()) {
-                File srcFile = new File(param.getFilePath());
+                File srcFile = new File(param.getPath());
                 String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + ".temp";
                 File destFile = new File(destPath);
                 FileEncryptor.decryptFile(srcFile, destFile);
-                param.setFilePath(destFile.getPath());
+                param.setPath(destFile.getPath());
             }
         }
 
-        HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
+        BaseAPIResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, files);
 
         // 解密后，删除临时解密的文件
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
@@ -132,7 +132,7 @@ public class MultiContactSendingTask extends AbstractSendingTask {
                     fks.get(sequenceNum).setFileContentValid(true);
                 }
 
-                if (store.saveMessage(conversation, message)) {
+                if (store.updateMessage(conversation, message)) {
                     listener.onItemUpdated(conversation, message);
                     sent.set(true);
                     pending.set(false);

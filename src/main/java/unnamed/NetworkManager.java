@@ -75,7 +75,7 @@ public class NetworkManager extends ProvisioningUpdater {
         String strNetworkConfig = extras.getString(NETWORK_CONFIG_EXTRA);
         // Both JSON strings are required before any parsing; an empty string counts as missing.
         if (TextUtils.isEmpty(strSessionInfo) || TextUtils.isEmpty(strNetworkConfig)) {
-            DebugLog.logError("NetworkManager", "Sync Error: ConnectionProfile/NetworkConfig null.");
+            DebugLog.logError("NetworkManager", "Sync Error: SessionInfo/NetworkConfig null.");
             return buildResultBundle(UPDATE_ACTION);
         }
         ConnectionProfile connectionProfile = StoreHolder.getStore().fromJson(strSessionInfo, ConnectionProfile.class);
@@ -319,7 +319,7 @@ public class NetworkManager extends ProvisioningUpdater {
             }
             params.put("networkId", nIds.toString());
         }
-        HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("api/network"), params);
+        BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("api/network"), params);
         HashMap<Integer, Network> networkMap = null;
         if (response != null && response.isSuccess() && response.getData() != null) {
             networkMap = ApiResponseParser.parseNetworks(response.getData());

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
-import com.allara.teamwork.migration.adhoc.AdhocMigrationCallback;
 import com.allara.teamwork.migration.adhoc.MigrationTask;
+import com.allara.teamwork.migration.adhoc.MigrationTaskListener;
 import com.allara.teamwork.ui.setting.notification.TBNotificationChannel;
 import com.allara.teamwork.ui.setting.notification.TBNotificationChannelHelper;
 
@@ -23,12 +23,12 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
      * @param applicationContext the context
      * @param callback the callback
      */
-    public NotificationSettingMigrationTask(int versionCode, @NonNull Context applicationContext, @NonNull AdhocMigrationCallback callback) {
+    public NotificationSettingMigrationTask(int versionCode, @NonNull Context applicationContext, @NonNull MigrationTaskListener callback) {
         super(versionCode, applicationContext, callback);
         Intrinsics.checkParameterIsNotNull(applicationContext, "applicationContext");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
         TAG = "NotificationSettingMigrationTask";
-        SESSION_DATA = "SessionStore";
+        SESSION_DATA = "SessionData";
         NOTIFICATION_SETTING_POPUP = "NOTIFICATION_SETTING_POPUP";
         NOTIFICATION_SETTING_VIBRATION = "NOTIFICATION_SETTING_VIBRATION";
         NOTIFICATION_SETTING_NEW_MESSAGE_SOUND_URI = "NOTIFICATION_SETTING_NEW_MESSAGE_SOUND_URI";
@@ -37,15 +37,15 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
     }
 
     private final void migrateNotificationChannel(@NonNull TBNotificationChannel tbChannel, @NonNull String soundKey, int channelType) {
-        SharedPreferences preferences = this.applicationContext.getSharedPreferences(SESSION_DATA, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(SESSION_DATA, 0);
         if(preferences.contains(NOTIFICATION_SETTING_POPUP)) {
             DebugLog.logInfo(TAG, "sharedPreferences contains Key - NOTIFICATION_SETTING_POPUP");
-            tbChannel.setPopup(preferences.getBoolean(NOTIFICATION_SETTING_POPUP, true)?1:0);
+            tbChannel.setImportance(preferences.getBoolean(NOTIFICATION_SETTING_POPUP, true)?1:0);
         }
 
         if(preferences.contains(NOTIFICATION_SETTING_VIBRATION)) {
             DebugLog.logInfo(TAG, "sharedPreferences contains Key - NOTIFICATION_SETTING_VIBRATION");
-            tbChannel.setVibration(preferences.getBoolean(NOTIFICATION_SETTING_VIBRATION, true)?0:1);
+            tbChannel.setVibrateMode(preferences.getBoolean(NOTIFICATION_SETTING_VIBRATION, true)?0:1);
         }
 
         String soundUriString = (String)null;
@@ -54,30 +54,30 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
             soundUriString = preferences.getString(soundKey, (String)null);
         }
 
-        tbChannel.setSoundUri(soundUriString);
+        tbChannel.setSound(soundUriString);
         TBNotificationChannelHelper tbNotificationHelper = TBNotificationChannelHelper.INSTANCE;
-        Context appContext = this.applicationContext;
+        Context appContext = this.context;
         Intrinsics.checkExpressionValueIsNotNull(appContext, "applicationContext");
-        tbNotificationHelper.deleteChannel(appContext, tbChannel.getChannelId());
-        tbChannel.setChannelVersion(tbChannel.getChannelVersion() + 1);
-        tbChannel.setChannelId(tbChannel.getChannelName() + " " + tbChannel.getChannelVersion());
+        tbNotificationHelper.deleteChannel(appContext, tbChannel.getId());
+        tbChannel.setVersion(tbChannel.getVersion() + 1);
+        tbChannel.setId(tbChannel.getBaseId() + " " + tbChannel.getVersion());
         String channelDescription = "";
 
         switch(channelType) {
             case 0:
-                channelDescription = this.applicationContext.getString(2131689976);
+                channelDescription = this.context.getString(2131689976);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026fication_Message_Channel)");
-                SessionStore.setNotificationMessageChannel(this.applicationContext, tbChannel);
+                SessionStore.setNotificationMessageChannel(this.context, tbChannel);
                 break;
             case 1:
-                channelDescription = this.applicationContext.getString(2131689975);
+                channelDescription = this.context.getString(2131689975);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026tification_Group_Channel)");
-                SessionStore.setNotificationGroupChannel(this.applicationContext, tbChannel);
+                SessionStore.setNotificationGroupChannel(this.context, tbChannel);
                 break;
             case 2:
-                channelDescription = this.applicationContext.getString(2131689978);
+                channelDescription = this.context.getString(2131689978);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026ification_System_Channel)");
-                SessionStore.setNotificationSystemChannel(this.applicationContext, tbChannel);
+                SessionStore.setNotificationSystemChannel(this.context, tbChannel);
         }
 
         tbNotificationHelper.createChannel(appContext, tbChannel, channelDescription);
@@ -87,16 +87,16 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
      * Do migration.
      */
     @Override
-    public void migration() {
+    public void doMigration() {
         try {
-            TBNotificationChannel messageChannel = SessionStore.getNotificationMessageChannel(this.applicationContext);
-            Intrinsics.checkExpressionValueIsNotNull(messageChannel, "SessionStore.getNotificat\u2026annel(applicationContext)");
+            TBNotificationChannel messageChannel = SessionStore.getNotificationMessageChannel(this.context);
+            Intrinsics.checkExpressionValueIsNotNull(messageChannel, "SessionData.getNotificat\u2026annel(applicationContext)");
             this.migrateNotificationChannel(messageChannel, NOTIFICATION_SETTING_NEW_MESSAGE_SOUND_URI, 0);
-            TBNotificationChannel groupChannel = SessionStore.getNotificationGroupChannel(this.applicationContext);
-            Intrinsics.checkExpressionValueIsNotNull(groupChannel, "SessionStore.getNotificat\u2026annel(applicationContext)");
+            TBNotificationChannel groupChannel = SessionStore.getNotificationGroupChannel(this.context);
+            Intrinsics.checkExpressionValueIsNotNull(groupChannel, "SessionData.getNotificat\u2026annel(applicationContext)");
             this.migrateNotificationChannel(groupChannel, NOTIFICATION_SETTING_GROUP_MESSAGE_SOUND_URI, 1);
-            TBNotificationChannel systemChannel = SessionStore.getNotificationSystemChannel(this.applicationContext);
-            Intrinsics.checkExpressionValueIsNotNull(systemChannel, "SessionStore.getNotificat\u2026annel(applicationContext)");
+            TBNotificationChannel systemChannel = SessionStore.getNotificationSystemChannel(this.context);
+            Intrinsics.checkExpressionValueIsNotNull(systemChannel, "SessionData.getNotificat\u2026annel(applicationContext)");
             this.migrateNotificationChannel(systemChannel, NOTIFICATION_SETTING_SYSTEM_MESSAGE_SOUND_URI, 2);
             this.removeOldKeys();
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
     }
 
     private final void removeOldKeys() {
-        SharedPreferences preferences = this.applicationContext.getSharedPreferences(SESSION_DATA, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(SESSION_DATA, 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(NOTIFICATION_SETTING_POPUP);
         editor.remove(NOTIFICATION_SETTING_VIBRATION);

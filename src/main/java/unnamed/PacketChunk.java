@@ -129,9 +129,9 @@ public class PacketChunk implements BinaryEncodable, Comparable {
 
    public int compareChunkNum(PacketChunk another) {
       if (this.chunkNum > another.chunkNum)
-         return -1;
-      if (this.chunkNum < another.chunkNum)
          return 1;
+      if (this.chunkNum < another.chunkNum)
+         return -1;
       return 0;
    }
 

@@ -41,7 +41,7 @@ public class PaymentModuleManager extends ProvisioningUpdater {
 		String strSessionInfo = extras.getString("EXTRA_SESSION_INFO");
 		ConnectionProfile connectionProfile = StoreHolder.getStore().fromJson(strSessionInfo, ConnectionProfile.class);
 		if (connectionProfile == null) {
-			DebugLog.logError("PaymentModuleManager", "Sync Error: ConnectionProfile null.");
+			DebugLog.logError("PaymentModuleManager", "Sync Error: SessionInfo null.");
 			return buildResultBundle(UPDATE_ACTION);
 		}
 		boolean isFullSync = extras.getBoolean("EXTRA_IS_FULL_SYNC");
@@ -91,7 +91,7 @@ public class PaymentModuleManager extends ProvisioningUpdater {
 		params.put("clientType", "1");
 		params.put("token", connectionProfile.getTokenValue());
 		params.put("fullConfig", Boolean.toString(isfullSync));
-		HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/transaction/payment/setting"), params);
+		BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/transaction/payment/setting"), params);
 		PaymentSettings paymentConfig = null;
 		if (response != null && response.isSuccess() && response.getData() != null) {
 			paymentConfig = ApiResponseParser.parseWalletInfo(response.getData());

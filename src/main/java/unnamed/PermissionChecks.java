@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PermissionChecks {
 
@@ -10,7 +11,7 @@ public class PermissionChecks {
                                       GroupManager groupManager) {
 
         // Visible only if the group id is a key of the contact's active group map.
-        HashMap<Integer, Integer> activeGroups = groupManager.getActiveGroupMap(contactId);
+        ConcurrentHashMap<Integer, Group> activeGroups = groupManager.getActiveGroupMap(contactId);
         List<Integer> activeGroupIds = new ArrayList<>(activeGroups.keySet());
 
         return activeGroupIds.contains(group.getTbId());
@@ -19,8 +20,8 @@ public class PermissionChecks {
     public static boolean canSeeContact(Contact contact, int userId,
                                         NetworkManager networkManager, NetworkConfig networkConfig) {
 
-        HashMap<Integer, Integer> activeNetworks = networkManager.getActiveNetworks(userId);
-        List<Integer> activeNetworkIds = new ArrayList<>(activeNetworks.keySet());
+        ConcurrentHashMap<Integer, Network> activeNetworks = networkManager.getActiveNetworks(userId);
+        ArrayList<Integer> activeNetworkIds = new ArrayList<>(activeNetworks.keySet());
         List<Integer> activeContacts = networkManager.listMessageRecipients(userId, networkConfig, activeNetworkIds);
 
         return activeContacts.contains(contact.getTbId());
@@ -37,8 +38,8 @@ public class PermissionChecks {
     public static boolean canSendMessage(Contact contact, int userId,
                                          NetworkManager networkManager, NetworkConfig networkConfig) {
 
-        HashMap<Integer, Integer> activeNetworks = networkManager.getActiveNetworks(userId);
-        List<Integer> activeNetworkIds = new ArrayList<>(activeNetworks.keySet());
+        ConcurrentHashMap<Integer, Network> activeNetworks = networkManager.getActiveNetworks(userId);
+        ArrayList<Integer> activeNetworkIds = new ArrayList<>(activeNetworks.keySet());
         List<Integer> sendMessageList = networkManager.listGroupCandidates(userId, networkConfig, activeNetworkIds);
 
         return sendMessageList.contains(contact.getTbId());

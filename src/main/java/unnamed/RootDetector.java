@@ -31,14 +31,14 @@ public class RootDetector extends RootBeer {
      * call.
      */
     public boolean isDeviceRooted() {
-        boolean test101 = c();
-        boolean test102 = d();
+        boolean test101 = detectRootManagementApps();
+        boolean test102 = detectPotentiallyDangerousApps();
         boolean test103 = checkForBinary("su");
-        boolean test105 = h();
-        boolean test106 = i();
-        boolean test107 = b();
-        boolean test108 = j();
-        boolean test109 = k();
+        boolean test105 = checkForDangerousProps();
+        boolean test106 = checkForRWPaths();
+        boolean test107 = detectTestKeys();
+        boolean test108 = checkSuExists();
+        boolean test109 = checkForRootNative();
         return test101 || test102 || test103 || test105 || test106 || test107 || test108 || test109;
     }
 
@@ -48,11 +48,11 @@ public class RootDetector extends RootBeer {
      */
     public ArrayList<Integer> getRootReasonCodes() {
         ArrayList<Integer> reasonCodeList = new ArrayList<>();
-        boolean test101 = c();
+        boolean test101 = detectRootManagementApps();
         if (test101) {
             reasonCodeList.add(ROOT_REASON_CODE_101);
         }
-        boolean test102 = d();
+        boolean test102 = detectPotentiallyDangerousApps();
         if (test102) {
             reasonCodeList.add(ROOT_REASON_CODE_102);
         }
@@ -60,23 +60,23 @@ public class RootDetector extends RootBeer {
         if (test103) {
             reasonCodeList.add(ROOT_REASON_CODE_103);
         }
-        boolean test105 = h();
+        boolean test105 = checkForDangerousProps();
         if (test105) {
             reasonCodeList.add(ROOT_REASON_CODE_105);
         }
-        boolean test106 = i();
+        boolean test106 = checkForRWPaths();
         if (test106) {
             reasonCodeList.add(ROOT_REASON_CODE_106);
         }
-        boolean test107 = b();
+        boolean test107 = detectTestKeys();
         if (test107) {
             reasonCodeList.add(ROOT_REASON_CODE_107);
         }
-        boolean test108 = j();
+        boolean test108 = checkSuExists();
         if (test108) {
             reasonCodeList.add(ROOT_REASON_CODE_108);
         }
-        boolean test109 = k();
+        boolean test109 = checkForRootNative();
         if (test109) {
             reasonCodeList.add(ROOT_REASON_CODE_109);
         }

@@ -46,7 +46,7 @@ public class SendMessageTask extends MessageTask2 {
 			} else {
 				// A message already stored counts as done but is not acknowledged again.
 				if (sender.findMessage(conversation.getId(), conversation.isGroup(), this.message.getMessageId()) == null) {					
-					if (sender.saveMessage(conversation, this.message)) {						
+					if (sender.insertMessage(conversation, this.message)) {						
 						if (listener != null) listener.onTaskDone(this);
 						if (stateListener != null) stateListener.onMessageAcknowledged(conversation, this.message, (cloudEvent.getStatus() == 54));
 					} else {

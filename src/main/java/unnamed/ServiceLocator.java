@@ -5,8 +5,12 @@ import android.content.Context;
 import android.location.Geocoder;
 
 import com.allara.teamwork.ui.chat.ChatManager;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Lazily created process-wide singletons; every getter is synchronized on the class so each
@@ -14,9 +18,9 @@ import java.util.Locale;
  */
 public class ServiceLocator {
 
-    private static LoadedImage sharedSettings;
+    private static OkHttpClient sharedSettings;
 
-    private static ImageSource imageLoaderConfig;
+    private static Picasso imageLoaderConfig;
 
     private static Gson  dataStore;
 
@@ -26,31 +30,31 @@ public class ServiceLocator {
     
     private static ChatManager chatManager;
 
-    public synchronized static LoadedImage getSettings() {
+    public synchronized static OkHttpClient getSettings() {
         if (sharedSettings == null)
-            sharedSettings = new LoadedImage();
+            sharedSettings = new OkHttpClient();
         return sharedSettings;
     }
 
     /**
      * Only the first caller's context is used; later contexts are ignored once the loader exists.
      */
-    public synchronized static ImageSource getImageLoader(Context context) {
+    public synchronized static Picasso getImageLoader(Context context) {
         if (imageLoaderConfig == null) {
-            ImageSource.Builder builder = new ImageSource.Builder(context);
+            Picasso.Builder builder = new Picasso.Builder(context);
 
             // This comparison of two constants is always false, so debug mode is never enabled
             // here.
             if ("release".equals("debug")) {
-                builder.setDebug(true);
+                builder.loggingEnabled(true);
             }
 
-            LoadedImage customSettings = RequestBuilders.createBuilder().getSettings();
+            OkHttpClient customSettings = RequestBuilders.createBuilder().build();
             builder
-                    .setDownloader(new ImageDownloader(customSettings))
+                    .downloader(new OkHttp3Downloader(customSettings))
                     .build();
 
-            builder.addRequestHandler(new TeamworkUriHandler(context));
+            builder.addRequestHandler(new EncryptedFileUriHandler(context));
             builder.addRequestHandler(new ThumbnailUriHandler(context));
 
             imageLoaderConfig = builder.build();

@@ -31,7 +31,7 @@ public class SessionStore {
 	private static final String IS_PAY_WITH_GOOGLE_KEY = "IS_PAY_WITH_GOOGLE";
 	private static final String IS_REDIRECT_PRE_LOGIN_FLOW_KEY = "IS_REDIRECT_PRE_LOGIN_FLOW";
 	
-    private static final String PREFS_NAME = "SessionStore";
+    private static final String PREFS_NAME = "SessionData";
 
     private static final String CURRENT_SESSION_INFO_KEY     = "CURRENT_SESSION_INFO";
     private static final String CURRENT_USER_KEY     = "CURRENT_USER";
@@ -217,7 +217,7 @@ public class SessionStore {
         ConnectionProfile result = null;
         if (TextUtils.isEmpty(json) == false) {
             try {
-                result = sInstanceHolder.getInstance().fromJson(json, ConnectionProfile.class);
+                result = StoreHolder.getStore().fromJson(json, ConnectionProfile.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -233,7 +233,7 @@ public class SessionStore {
     public static synchronized void setCurrentSessionInfo(Context context, ConnectionProfile sessionInfo) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
-        String unencrypted = sInstanceHolder.getInstance().toJson(sessionInfo);
+        String unencrypted = StoreHolder.getStore().toJson(sessionInfo);
         byte[] unencryptedData = null;
         try {
             unencryptedData = unencrypted.getBytes("utf-8");
@@ -283,7 +283,7 @@ public class SessionStore {
         User result = null;
         if (TextUtils.isEmpty(json) == false) {
             try {
-                result = sInstanceHolder.getInstance().fromJson(json, User.class);
+                result = StoreHolder.getStore().fromJson(json, User.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -298,7 +298,7 @@ public class SessionStore {
     public static synchronized void setCurrentUser(Context context, User user) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
-        String unencrypted = sInstanceHolder.getInstance().toJson(user);
+        String unencrypted = StoreHolder.getStore().toJson(user);
         byte[] unencryptedData = null;
         try {
             unencryptedData = unencrypted.getBytes("utf-8");
@@ -361,7 +361,7 @@ public class SessionStore {
             try {
                 // The anonymous TypeToken subclass keeps the generic key and value types, which a
                 // plain Class argument would lose.
-                result = sInstanceHolder.getInstance().fromJson(json, (new TypeToken<HashMap<Integer, UserSessionHolder>>() {
+                result = StoreHolder.getStore().fromJson(json, (new TypeToken<HashMap<Integer, UserSessionHolder>>() {
                 }).getType());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -378,7 +378,7 @@ public class SessionStore {
     public static synchronized void setAccountsMap(Context context, HashMap<Integer, UserSessionHolder> accounts) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
-        String json = sInstanceHolder.getInstance().toJson(accounts);
+        String json = StoreHolder.getStore().toJson(accounts);
         byte[] unencryptedData = null;
         try {
             unencryptedData = json.getBytes("utf-8");
@@ -450,7 +450,7 @@ public class SessionStore {
 
     public static synchronized void setNotificationMessageChannel(Context context, TBNotificationChannel channel) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(NOTIFICATION_MESSAGE_CHANNEL_KEY, sInstanceHolder.getInstance().toJson(channel));
+        editor.putString(NOTIFICATION_MESSAGE_CHANNEL_KEY, StoreHolder.getStore().toJson(channel));
         editor.commit();
     }
 
@@ -463,7 +463,7 @@ public class SessionStore {
 
         if (TextUtils.isEmpty(value) == false) {
             try{
-                return sInstanceHolder.getInstance().fromJson(value, TBNotificationChannel.class);
+                return StoreHolder.getStore().fromJson(value, TBNotificationChannel.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -474,7 +474,7 @@ public class SessionStore {
 
     public static synchronized void setNotificationGroupChannel(Context context, TBNotificationChannel channel) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(NOTIFICATION_GROUP_CHANNEL_KEY, sInstanceHolder.getInstance().toJson(channel));
+        editor.putString(NOTIFICATION_GROUP_CHANNEL_KEY, StoreHolder.getStore().toJson(channel));
         editor.commit();
     }
 
@@ -486,7 +486,7 @@ public class SessionStore {
 
         if (TextUtils.isEmpty(value) == false) {
             try{
-                return sInstanceHolder.getInstance().fromJson(value, TBNotificationChannel.class);
+                return StoreHolder.getStore().fromJson(value, TBNotificationChannel.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -497,7 +497,7 @@ public class SessionStore {
 
     public static synchronized void setNotificationSystemChannel(Context context, TBNotificationChannel channel) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(NOTIFICATION_SYSTEM_CHANNEL_KEY, sInstanceHolder.getInstance().toJson(channel));
+        editor.putString(NOTIFICATION_SYSTEM_CHANNEL_KEY, StoreHolder.getStore().toJson(channel));
         editor.commit();
     }
 
@@ -509,7 +509,7 @@ public class SessionStore {
 
         if (TextUtils.isEmpty(value) == false) {
             try{
-                return sInstanceHolder.getInstance().fromJson(value, TBNotificationChannel.class);
+                return StoreHolder.getStore().fromJson(value, TBNotificationChannel.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

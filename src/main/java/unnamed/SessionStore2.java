@@ -10,13 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the encrypted session, current user and account list saved under "SessionStore" and
+ * Reads the encrypted session, current user and account list saved under "SessionData" and
  * converts them into the types that SessionStore holds.
  */
 public class SessionStore2 {
     public static final int AVATAR_SIZE = 160;
 
-    private static final String PREFS_NAME = "SessionStore";
+    private static final String PREFS_NAME = "SessionData";
     private static final String KEY_SESSION_INFO  = "CURRENT_SESSION_INFO";
     private static final String KEY_CURRENT_USER  = "CURRENT_USER";
     private static final String KEY_ACCOUNTS_LIST = "ACCOUNTS_LIST";
@@ -71,20 +71,20 @@ public class SessionStore2 {
     }
 
     /**
-     * Builds a fresh AccessToken from the token and refresh token, or uses null when none is
+     * Builds a fresh AccessToken from the stored token's id and value, or uses null when none is
      * stored.
      */
     private static ConnectionProfile toAccountInfo(ConnectionProfile from) {
         ConnectionProfile to = new ConnectionProfile(from.getTbId(),
-                                                                 from.getDomain(),
-                                                                 from.getServerUrl(),
-                                                                 from.getAccessToken() != null ? new AccessToken(from.getAccessToken().getToken(), from.getAccessToken().getRefreshToken()) : null,
-                                                                 from.getDeviceId(),
-                                                                 from.getLoginType(),
-                                                                 from.getCreatedAt(),
-                                                                 from.getUpdatedAt(),
-                                                                 from.getLanguage(),
-                                                                 from.getVersion());
+                                                                 from.getAppKey(),
+                                                                 from.getComId(),
+                                                                 from.getAccessToken() != null ? new AccessToken(from.getAccessToken().getTbId(), from.getAccessToken().getToken()) : null,
+                                                                 from.getUsername(),
+                                                                 from.getPassword(),
+                                                                 from.getAuthToken(),
+                                                                 from.getHost(),
+                                                                 from.isSslEnabled(),
+                                                                 from.getConnectionList());
 
         // An id of zero or below marks the record as invalid, and null is returned so the caller
         // skips it.
@@ -146,7 +146,7 @@ public class SessionStore2 {
         }
         ConnectionProfile info;
         try {
-            info = InstanceHolder.getInstance().a(readText, ConnectionProfile.class);
+            info = StoreHolder.getStore().fromJson(readText, ConnectionProfile.class);
         } catch (Exception err) {
             err.printStackTrace();
             info = null;
@@ -179,7 +179,7 @@ public class SessionStore2 {
 
         UserProfile user;
         try {
-            user = InstanceHolder.getInstance().a((String) obj, UserProfile.class);
+            user = StoreHolder.getStore().fromJson((String) obj, UserProfile.class);
         } catch (Exception err) {
             err.printStackTrace();
             user = null;
@@ -217,8 +217,8 @@ public class SessionStore2 {
             // parser, so map entries deserialize as AccountEntry objects.
             TypeToken<HashMap<Integer, AccountEntry>> typeToken = new TypeToken<HashMap<Integer, AccountEntry>>() {
             };
-            hashMap = ((HashMap<Integer, AccountEntry>) InstanceHolder.getInstance()
-                    .a((String) obj, typeToken.b()));
+            hashMap = ((HashMap<Integer, AccountEntry>) StoreHolder.getStore()
+                    .fromJson((String) obj, typeToken.getType()));
         } catch (Exception err) {
             err.printStackTrace();
             hashMap = new HashMap<>();

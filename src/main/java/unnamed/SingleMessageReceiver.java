@@ -54,8 +54,8 @@ public class SingleMessageReceiver extends MessageTask2 {
         ChatKey streamKey = new ChatKey(message.getLocalId(), message.isPinned());
         // A message already in the store is treated as done without being inserted again or
         // acknowledged, so a repeated part is harmless.
-        if (store.findMessage(streamKey.getId(), streamKey.isGroup(), message.getMessageId()) == null) {
-            if (store.insertMessage(streamKey, message)) {
+        if (sender.findMessage(streamKey.getId(), streamKey.isGroup(), message.getMessageId()) == null) {
+            if (sender.insertMessage(streamKey, message)) {
                 if (listener != null) {
                     listener.onTaskDone(this);
                 }

@@ -27,7 +27,7 @@ public class SslConnection implements Connection {
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
         if (NetworkConfigHolder.getSslConfigurer() != null) {
-            NetworkConfigHolder.getSslConfigurer().configure(context, sslContext);
+            NetworkConfigHolder.getSslConfigurer().configureSsl(context, sslContext);
         } else {
             sslContext.init(null, null, new SecureRandom());
         }

@@ -26,7 +26,7 @@ public class StatusSendingTask implements Runnable
 
         if (service != null && service.getConnection() != null) {
             if (service.getConnection().isConnected()) {
-                service.getConnection().send(messagePacket);
+                service.getConnection().sendMessage(messagePacket);
                 // This cast assumes encodeTextMessage returns an ExtendedMessage. Any other type
                 // would throw a ClassCastException.
                 ExtendedMessage extendedMessage = (ExtendedMessage)messagePacket;

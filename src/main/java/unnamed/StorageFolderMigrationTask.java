@@ -2,8 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
-import com.allara.teamwork.migration.adhoc.AdhocMigrationCallback;
 import com.allara.teamwork.migration.adhoc.MigrationTask;
+import com.allara.teamwork.migration.adhoc.MigrationTaskListener;
 
 import java.io.File;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ public class StorageFolderMigrationTask extends MigrationTask {
      * @param context  the context
      * @param listener the listener
      */
-    public StorageFolderMigrationTask(int version, Context context, AdhocMigrationCallback listener){
+    public StorageFolderMigrationTask(int version, Context context, MigrationTaskListener listener){
         super(version, context, listener);
     }
 
@@ -33,7 +33,7 @@ public class StorageFolderMigrationTask extends MigrationTask {
      * @return path for the tb id folder
      */
     public String getAccountFolderPath(Context context, int accountTbId) {
-        String oldPath = StorageUtils.getRootPath(context) + File.separator + String.format("Account_%s", Integer.toString(accountTbId));
+        String oldPath = StorageUtils.getRootDir(context) + File.separator + String.format("Account_%s", Integer.toString(accountTbId));
         File accountFolder = new File(oldPath);
         if(!accountFolder.exists()) {
             accountFolder.mkdir();
@@ -45,9 +45,9 @@ public class StorageFolderMigrationTask extends MigrationTask {
      * Do migration.
      */
     @Override
-    public void migration() {
+    public void doMigration() {
         try {
-            Map accountsMap = SessionStore.getAccountsMap(this.applicationContext);
+            Map accountsMap = SessionStore.getAccountsMap(this.context);
 
             Set entrys = accountsMap.entrySet();
             Iterator iterator = entrys.iterator();
@@ -57,8 +57,8 @@ public class StorageFolderMigrationTask extends MigrationTask {
                 UserSessionHolder sessionHolder = (UserSessionHolder) accountMapEntry.getValue();
                 DebugLog.logInfo("StorageFolderMigrationTask", "accountTbId: " + accountTBId);
 
-                File oldPath = new File(getAccountFolderPath(this.applicationContext, accountTBId));
-                String newPath = StorageUtils.getAccountPath(this.applicationContext, accountTBId);
+                File oldPath = new File(getAccountFolderPath(this.context, accountTBId));
+                String newPath = StorageUtils.getAccountDir(this.context, accountTBId);
 
                 oldPath.renameTo(new File(newPath));
             }

@@ -99,7 +99,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
 
             // Prepare the random access file for temp recording
             message = (OutgoingMessage)object;
-            String voicePath = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
+            String voicePath = FilePaths.getTempVoicePath(context, account.getTbId(), message);
             audioFile = new RandomAccessFile(voicePath, "rw");
 
             DebugLog.logInfo("StreamingVoiceSendingTask", "Prepare Recording: " + message.getSequence());
@@ -129,7 +129,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             int numSamples = frameCount * 960;
 
             // Update the message for voice duration
-            VoiceBody voiceBody = (VoiceBody) message.getContent();
+            AudioPayload voiceBody = (AudioPayload) message.getContent();
             voiceBody.setDuration(duration);
             voiceBody.setNumSamples(numSamples);
 
@@ -183,15 +183,15 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
 
         // Every event, including end and cancel, is forwarded to the sender when it is ready,
         // after local handling.
-        if (service != null && service.getSender() != null && service.getSender().isReady()) {
-            service.getSender().send(e);
+        if (service != null && service.getConnection() != null && service.getConnection().isReady()) {
+            service.getConnection().sendMessage(e);
         }
     }
 
     @Override
     public synchronized boolean onMessageIdReceived(ChatKey conversation, BigInteger messageId, int sequence) {
 
-        message.setMessageKey(new Message2.MessageKey(messageId, sequence));
+        message.setMessageKey(new Message3.MessageKey(messageId, sequence));
         message.setStatus(1);
 
         boolean result = store.updateMessage(conversation, message);
@@ -199,10 +199,10 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
         if (result) {
             DebugLog.logInfo("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getMessageId() + "/" + message.getSequence());
             // Rename the file if successfully updated
-            String preFilename = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
+            String preFilename = FilePaths.getTempVoicePath(context, account.getTbId(), message);
             File tmpFile = new File(preFilename);
             if (tmpFile.exists()) {
-                String newFilename = ChatStoragePaths.getFinalVoicePath(context, account.getTbId(), message);
+                String newFilename = FilePaths.getFinalVoicePath(context, account.getTbId(), message);
                 File movedFile = new File(newFilename);
                 tmpFile.renameTo(movedFile);
             }
@@ -217,7 +217,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             callback.onTaskFinished(this);
         }
         else {
-            message.setMessageKey(Message2.MessageKey.fromSequence(sequence));
+            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
             message.setStatus(0);
 
             cancelTimer();
@@ -263,7 +263,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             }
 
             // The file is deleted only if one was opened by prepareRecording.
-            String filename = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
+            String filename = FilePaths.getTempVoicePath(context, account.getTbId(), message);
             File needDeleteFile = new File(filename);
             needDeleteFile.delete();
         }

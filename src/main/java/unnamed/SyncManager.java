@@ -92,8 +92,8 @@ public class SyncManager {
         Message2 receipt = copyMessage(message);
         receipt.setStatus((short) 41);
 
-        if (getService() != null && getService().getMessageSender() != null) {
-            getService().getMessageSender().send(receipt);
+        if (getService() != null && getService().getConnection() != null) {
+            getService().getConnection().sendMessage(receipt);
         }
     }
 

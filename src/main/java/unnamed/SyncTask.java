@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,7 +74,7 @@ public class SyncTask implements Runnable {
 
         if (configJO != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().serialize(session));
+            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().toJson(session));
             bundle.putBoolean("EXTRA_IS_FULL_SYNC", false);
             bundle.putString("EXTRA_PROVISION_JSON", configJO.toString());
 
@@ -85,8 +87,8 @@ public class SyncTask implements Runnable {
 
         if (networkJO != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().serialize(session));
-            bundle.putString("EXTRA_NETWORK_CONFIG", StoreHolder.getStore().serialize(configManager.getNetworkConfig(session.getTbId())));
+            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().toJson(session));
+            bundle.putString("EXTRA_NETWORK_CONFIG", StoreHolder.getStore().toJson(configManager.getNetworkConfig(session.getTbId())));
             bundle.putBoolean("EXTRA_IS_FULL_SYNC", false);
             bundle.putString("EXTRA_PROVISION_JSON", networkJO.toString());
 
@@ -99,8 +101,8 @@ public class SyncTask implements Runnable {
 
         if (groupJO != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().serialize(session));
-            bundle.putString("EXTRA_GROUP_CONFIG", StoreHolder.getStore().serialize(configManager.getGroupConfig(session.getTbId())));
+            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().toJson(session));
+            bundle.putString("EXTRA_GROUP_CONFIG", StoreHolder.getStore().toJson(configManager.getGroupConfig(session.getTbId())));
             bundle.putBoolean("EXTRA_IS_FULL_SYNC", false);
             bundle.putString("EXTRA_PROVISION_JSON", groupJO.toString());
 
@@ -113,8 +115,8 @@ public class SyncTask implements Runnable {
 
         if (contactJO != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().serialize(session));
-            bundle.putString("EXTRA_USER_CONFIG", StoreHolder.getStore().serialize(configManager.getUserConfig(session.getTbId())));
+            bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().toJson(session));
+            bundle.putString("EXTRA_USER_CONFIG", StoreHolder.getStore().toJson(configManager.getUserConfig(session.getTbId())));
             bundle.putBoolean("EXTRA_IS_FULL_SYNC", false);
             bundle.putString("EXTRA_PROVISION_JSON", contactJO.toString());
 
@@ -172,7 +174,7 @@ public class SyncTask implements Runnable {
 
             if (userJO != null) {
                 Bundle bundle = new Bundle();
-                bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().serialize(session));
+                bundle.putString("EXTRA_SESSION_INFO", StoreHolder.getStore().toJson(session));
                 bundle.putBoolean("EXTRA_IS_FULL_SYNC", false);
                 bundle.putString("EXTRA_PROVISION_JSON", userJO.toString());
 
@@ -228,7 +230,7 @@ public class SyncTask implements Runnable {
                 broadcast.putExtras(bundle);
             }
 
-            BroadcastHelper.getInstance(manager.getContext()).sendBroadcast(broadcast);
+            LocalBroadcastManager.getInstance(manager.getContext()).sendBroadcast(broadcast);
 
             DebugLog.logInfo(TAG, "Broadcast: " + action);
         }

@@ -32,14 +32,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.HandshakeState.HandshakeStatus;
+import unnamed.HandshakeResult.HandshakeStatus;
 
 /**
  * Drives one TCP session. The worker thread running run() reads, handshakes and reconnects;
  * SendingThread drains packetQueue; a Timer sends heartbeats; AlarmTimerService fires delayed
  * reconnects through onAlarm.
  */
-public class TcpConnection extends BaseConnection implements TimeoutListener, AlarmTimerService.AlarmListener, MessageDecoder.MessageListener, Runnable {
+public class TcpConnection extends BaseConnection implements TimeoutListener, AlarmTimerService.Listener, MessageDecoder.MessageListener, Runnable {
 
     private static final String TAG = "TBTCPConnection";
 
@@ -191,7 +191,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
         params.put("token", account.getToken());
         params.put("loginType", "2");
 
-        HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("api/connector"), params);
+        BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("api/connector"), params);
         ArrayList<LabeledPosition> connections = null;
         if (null != response && response.isSuccess() && null != response.getData()) {
             JSONObject data = response.getData().optJSONObject("data");
@@ -221,7 +221,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
             return connections;
 
         }
-        if (null != response && null != response.getError() && response.getError().getCode() == 100) {
+        if (null != response && null != response.getError() && response.getError().getMessageCode() == 100) {
             throw new ServiceException(1);
         }
         return null;
@@ -532,7 +532,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
             return;
         }
         HandshakeStatus handShakeStatus;
-        EngineResult result;
+        HandshakeResult result;
         handshakeManager.start();
         DebugLog.logInfo(TAG, "HandShake Start.");
         DebugLog.logInfo(TAG, "HandShakeInfo: " + handshakeInfo.toString());

@@ -76,11 +76,11 @@ public class TeamworkMessageSender extends MessageSendingManager {
         }
     }
 
-    public void sendText(ChatKey target, String content, TextMessage.MentionAnchor anchor, TextMessage.MentionSet mention, JSONObject extra) {
+    public void sendText(ChatKey target, String content, TextMessage.LinkPreview anchor, TextMessage.Mention mention, JSONObject extra) {
         startTextSend(target, content, anchor, mention, extra, null);
     }
 
-    public void sendText(ChatKey target, String content, TextMessage.MentionAnchor anchor, TextMessage.MentionSet mention, JSONObject extra, JSONObject meta) {
+    public void sendText(ChatKey target, String content, TextMessage.LinkPreview anchor, TextMessage.Mention mention, JSONObject extra, JSONObject meta) {
         startTextSend(target, content, anchor, mention, extra, meta);
     }
 
@@ -89,14 +89,14 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * counter or the store. The type tag is "tb_text" for one-to-one chats and "tb_text_gp" for
      * groups.
      */
-    private void startTextSend(final ChatKey target, final String content, final TextMessage.MentionAnchor anchor, final TextMessage.MentionSet mention, final JSONObject extra, final JSONObject meta) {
+    private void startTextSend(final ChatKey target, final String content, final TextMessage.LinkPreview anchor, final TextMessage.Mention mention, final JSONObject extra, final JSONObject meta) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 OutgoingMessage message = createMessage(target);
                 boolean isGroup = target.isGroup();
                 TextMessage objectContent = new TextMessage(!isGroup ? "tb_text" : "tb_text_gp", meta);
-                objectContent.setExtra(extra);
+                objectContent.setReply(extra);
                 objectContent.setContent(content);
                 objectContent.setLinkPreview(anchor);
                 objectContent.setMention(mention);
@@ -130,14 +130,14 @@ public class TeamworkMessageSender extends MessageSendingManager {
         // Status is set to 2 before saving, so the stored copy and the listeners both see that
         // value.
         message.setStatus(2);
-        // A resend saves synchronously and raises the failed notifications. A new message saves
-        // through saveMessage and raises the queued notifications.
+        // A resend updates the stored row and raises the failed notifications. A new message is
+        // inserted through insertMessage and raises the queued notifications.
         if (resend) {
-            store.saveMessageSync(target, message);
+            store.updateMessage(target, message);
             notifyListenersFailed(target, message);
             notifyConversationFailed(target, message);
         } else {
-            store.saveMessage(target, message);
+            store.insertMessage(target, message);
             notifyListenersQueued(target, message);
             notifyConversationQueued(target, message);
         }
@@ -199,7 +199,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     public OutgoingMessage sendVoice(final ChatKey target, final JSONObject extra) {
         OutgoingMessage msg = createMessage(target);
         AudioPayload objMsg = new AudioPayload(!target.isGroup() ? "tb_voice" : "tb_voice_gp", null);
-        objMsg.setExtra(extra);
+        objMsg.setReply(extra);
         msg.setContent(objMsg);
         submitMessage(target, msg, voiceRecorder);
         // prepare receives voiceAllowed, which starts as true and is never changed in this class.
@@ -262,11 +262,11 @@ public class TeamworkMessageSender extends MessageSendingManager {
 
         message.setStatus(2);
         if (resend) {
-            store.saveMessageSync(target, message);
+            store.updateMessage(target, message);
             notifyListenersFailed(target, message);
             notifyConversationFailed(target, message);
         } else {
-            store.saveMessage(target, message);
+            store.insertMessage(target, message);
             notifyListenersQueued(target, message);
             notifyConversationQueued(target, message);
         }
@@ -296,7 +296,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
                 // Create message object
                 OutgoingMessage message = createMessage(target);
                 PushFileMetaData objectContent = createFileContent(mediaType, target);
-                objectContent.setExtra(extra);
+                objectContent.setReply(extra);
                 message.setContent(objectContent);
 
                 // Prepare media files
@@ -311,7 +311,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
 
                 // Save basic message
                 message.setStatus(2);
-                store.saveMessage(target, message);
+                store.insertMessage(target, message);
 
                 // Enqueue task
                 notifyListenersQueued(target, message);
@@ -457,11 +457,11 @@ public class TeamworkMessageSender extends MessageSendingManager {
         message.setStatus(2);
 
         if (resend) {
-            store.saveMessageSync(target, message);
+            store.updateMessage(target, message);
             notifyListenersFailed(target, message);
             notifyConversationFailed(target, message);
         } else {
-            store.saveMessage(target, message);
+            store.insertMessage(target, message);
             notifyListenersQueued(target, message);
             notifyConversationQueued(target, message);
         }
@@ -513,7 +513,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
                 // The source is removed only after compression succeeds, and only if it is a temp
                 // file.
                 deleteTempFile(entity.getPhone());
-                Pair<Integer, Integer> imageSize = FileEncryptor.getImageSize(targetPreviewPath, FeatureFlags.imageSizeOption);
+                Pair<Integer, Integer> imageSize = FileEncryptor.getImageSize(targetPreviewPath, FeatureFlags.fileEncryptionEnabled);
                 ArrayList<PushFileMetaData.FileInfo> infos = new ArrayList<>();
                 path = targetPath;
                 mimeType = "image/" + ImageConstants.COMPRESS_FORMAT.name().toLowerCase();
@@ -617,7 +617,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
                 OutgoingMessage message = createMessage(target);
                 boolean isGroup = target.isGroup();
                 LocationMessage objContent = new LocationMessage(!isGroup ? "tb_location" : "tb_location_gp", null);
-                objContent.setExtra(extra);
+                objContent.setReply(extra);
                 objContent.setName(name);
                 objContent.setAddress(address);
                 objContent.setUrl(url);
@@ -647,11 +647,11 @@ public class TeamworkMessageSender extends MessageSendingManager {
 
         message.setStatus(2);
         if (resend) {
-            store.saveMessageSync(target, message);
+            store.updateMessage(target, message);
             notifyListenersFailed(target, message);
             notifyConversationFailed(target, message);
         } else {
-            store.saveMessage(target, message);
+            store.insertMessage(target, message);
             notifyListenersQueued(target, message);
             notifyConversationQueued(target, message);
         }
@@ -669,7 +669,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Message3> originalMessages = store.getMessages(original, keys);
+                ArrayList<Message3> originalMessages = store.findMessages(original, keys);
                 ArrayList<OutgoingMessage> newMessages = new ArrayList<>();
 
                 for (Message3 oriMessage : originalMessages) {
@@ -735,7 +735,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
         }
 
         message.setStatus(2);
-        store.saveMessage(target, message);
+        store.insertMessage(target, message);
         notifyListenersQueued(target, message);
         notifyConversationQueued(target, message);
 
@@ -780,7 +780,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             OutgoingMessage message = (OutgoingMessage) token;
             // The target key is rebuilt from the receiver id and group flag. It must match the
             // ChatKey the task was registered under for the lookup to succeed.
-            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isPinned());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -801,7 +801,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             }
 
             OutgoingMessage message = (OutgoingMessage) token;
-            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isPinned());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -832,7 +832,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             }
 
             OutgoingMessage message = (OutgoingMessage) token;
-            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isPinned());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (sendingTasks.containsKey(target)) {
@@ -853,7 +853,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
             }
 
             OutgoingMessage message = (OutgoingMessage) token;
-            ChatKey target = new ChatKey(message.getReceiverId(), message.isGroup());
+            ChatKey target = new ChatKey(message.getReceiverId(), message.isPinned());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {
@@ -906,7 +906,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
     private OpusPacketizer.PacketCallback senderCallback = new OpusPacketizer.PacketCallback() {
         @Override
         public void onPacketsReady(ArrayList<Message2> messages, OutgoingMessage source) {
-            ChatKey target = new ChatKey(source.getReceiverId(), source.isGroup());
+            ChatKey target = new ChatKey(source.getReceiverId(), source.isPinned());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 
             if (!sendingTasks.containsKey(target)) {

@@ -18,5 +18,5 @@ public class TeamworkTags {
     public static final String baseMessageTag = "TBBaseMessage";
     public static final String dataMessageTag = "TBDataMessage";
 
-    public static final String sessionDataTag = "SessionStore";
+    public static final String sessionDataTag = "SessionData";
 }

@@ -11,7 +11,7 @@ public class TextSendingTask extends AbstractSendingTask {
 
     public TextSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
                            ChatKey conversation, TeamworkService service, ConversationDatabase store,
-                           SendingTaskCallback callback, ChatItemListener listener) {
+                           SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
     }
 
@@ -24,9 +24,9 @@ public class TextSendingTask extends AbstractSendingTask {
         Message2 socketContent = MessageEncoder.encodeVideoMessage(message);
         // If the socket manager is not ready, nothing is sent now; start() still arms the timer so
         // a timeout path follows.
-        if (service != null && service.getMessageSendingManager() != null
-                && service.getMessageSendingManager().isReady()) {
-            service.getMessageSendingManager().sendMessageAsync(socketContent);
+        if (service != null && service.getConnection() != null
+                && service.getConnection().isReady()) {
+            service.getConnection().sendMessage(socketContent);
         }
         start();
     }

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
 public class ThumbnailUriHandler extends RequestHandler {
     public static String PHOTO_SCHEME = "photo_thumb";
     public static String VIDEO_SCHEME = "video_thumb";
@@ -21,7 +25,7 @@ public class ThumbnailUriHandler extends RequestHandler {
         this.context = context;
     }
 
-    @Override public boolean canHandle(Request data) {
+    @Override public boolean canHandleRequest(Request data) {
         String scheme = data.uri.getScheme();
         return PHOTO_SCHEME.equals(scheme) || VIDEO_SCHEME.equals(scheme);
     }
@@ -34,11 +38,11 @@ public class ThumbnailUriHandler extends RequestHandler {
             // NumberFormatException.
             return new RequestHandler.Result(MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),
                     Long.parseLong(request.uri.getSchemeSpecificPart()),
-                    MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options()), ImageLoader.LoadedFrom.DISK);
+                    MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options()), Picasso.LoadedFrom.DISK);
         } else {
             return new RequestHandler.Result(MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
                     Long.parseLong(request.uri.getSchemeSpecificPart()),
-                    MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options()), ImageLoader.LoadedFrom.DISK);
+                    MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options()), Picasso.LoadedFrom.DISK);
         }
     }
 }

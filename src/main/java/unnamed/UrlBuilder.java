@@ -31,7 +31,7 @@ public class UrlBuilder {
     }
 
     public static HashMap<String, String> buildAppKeyParams(ConnectionProfile connectionProfile) {
-        return buildAppKeyParams(connectionProfile.getAppKey(), connectionProfile.getAppToken());
+        return buildAppKeyParams(connectionProfile.getAppKey(), connectionProfile.getTokenValue());
     }
 
     public static HashMap<String, String> buildAppKeyParams(String appKey, String appToken) {
@@ -42,7 +42,7 @@ public class UrlBuilder {
     }
 
     public static HashMap<String, String> buildHeaderParams(ConnectionProfile connectionProfile) {
-        return buildHeaderParams(connectionProfile.getAppKey(), connectionProfile.getAppToken());
+        return buildHeaderParams(connectionProfile.getAppKey(), connectionProfile.getTokenValue());
     }
 
     public static HashMap<String, String> buildHeaderParams(String appKey, String appToken) {

@@ -42,11 +42,11 @@ public class UserSyncManager extends ProvisioningUpdater {
         // 从extras中获得SessionInfo对象
         String sessionInfoJsonStr = extras.getString(EXTRA_SESSION_INFO_KEY);
         if (TextUtils.isEmpty(sessionInfoJsonStr)) {
-            DebugLog.logError("UserManager", "Sync Error: ConnectionProfile null.");
+            DebugLog.logError("UserManager", "Sync Error: SessionInfo null.");
             return buildResultBundle(ACTION_USER_UPDATE);
         }
         // The tbId of this session chooses which account's user.json is read and written below.
-        ConnectionProfile sessionInfo = CMStore.getStore().parse(sessionInfoJsonStr, ConnectionProfile.class);
+        ConnectionProfile sessionInfo = StoreHolder.getStore().fromJson(sessionInfoJsonStr, ConnectionProfile.class);
 
         // 是否全量更新
         boolean isFullSync = extras.getBoolean("EXTRA_IS_FULL_SYNC");
@@ -250,7 +250,7 @@ public class UserSyncManager extends ProvisioningUpdater {
         params.put("clientType", "1");
         params.put("token", sessionInfo.getTokenValue());
 
-        HttpResponse response = ApiHelper.post(serverUrl, params);
+        BaseAPIResponse response = ApiHelper.post(serverUrl, params);
         if (response == null || !response.isSuccess() || response.getData() == null) {
             DebugLog.logError("UserManager", "Sync Error: response null/data null/not success.");
             return null;

@@ -25,7 +25,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
 
     public VideoGroupSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
                                  ChatKey conversation, TeamworkService service, ConversationDatabase store,
-                                 SendingTaskCallback callback, MessageStoreListener listener)
+                                 SendingTaskCallback callback, ConversationItemListener listener)
     {
         super(context, account, message, conversation, service, store, callback, listener);
     }
@@ -91,15 +91,15 @@ public class VideoGroupSendingTask extends AbstractSendingTask
             }
 
             // Message: Start to upload file
-            HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
+            BaseAPIResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
             // The whole temp dir is deleted right after the upload, whether or not it succeeded.
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
-            if (response == null || !response.isSuccessful() || response.getBody() == null) {
+            if (response == null || !response.isSuccess() || response.getData() == null) {
                 onError();
                 return;
             }
 
-            Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getBody());
+            Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getData());
             // An unparseable reply returns with no status change and no callback, so the task
             // stays tracked until its timer fires, if one was started.
             if (result == null) {
@@ -144,7 +144,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
                 fileInfos.get(i).setFileContentValid(true);
             }
 
-            if (store.send(this.conversation, message)) {
+            if (store.updateMessage(this.conversation, message)) {
                 listener.onItemRemoved(this.conversation, message);
                 sent.set(true);
                 pending.set(false);

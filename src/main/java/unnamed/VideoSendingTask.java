@@ -30,7 +30,7 @@ public class VideoSendingTask extends AbstractSendingTask
     public VideoSendingTask(ContactItem videoInfo, Context context, ConnectionProfile account,
                             OutgoingMessage message, ChatKey conversation,
                             TeamworkService service, ConversationDatabase store,
-                            SendingTaskCallback callback, MessageStoreListener listener)
+                            SendingTaskCallback callback, ConversationItemListener listener)
     {
         super(context, account, message, conversation, service, store, callback, listener);
         this.videoInfo = videoInfo;
@@ -140,14 +140,14 @@ public class VideoSendingTask extends AbstractSendingTask
         }
 
         // Message: Start to upload file
-        HttpResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
+        BaseAPIResponse response = ApiHelper.postWithFiles(ApiUrls.buildUrl("api/message/sendFile"), params, fileParams);
         FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
-        if (response == null || !response.isSuccessful() || response.getBody() == null) {
+        if (response == null || !response.isSuccess() || response.getData() == null) {
             onError();
             return;
         }
 
-        Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getBody());
+        Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getData());
         // An unparseable reply returns with no callback and no status change, and no timer guards
         // this path.
         if (result == null) {
@@ -194,7 +194,7 @@ public class VideoSendingTask extends AbstractSendingTask
         // IndexOutOfBoundsException.
         fileInfos.get(0).setFileContentValid(true);
 
-        if (store.send(this.conversation, message)) {
+        if (store.updateMessage(this.conversation, message)) {
             listener.onItemRemoved(this.conversation, message);
             sent.set(true);
             pending.set(false);

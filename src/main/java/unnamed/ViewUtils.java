@@ -25,6 +25,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import java.util.Locale;
 
 public class ViewUtils {
@@ -158,22 +160,22 @@ public class ViewUtils {
     }
 
     public static Drawable getDefaultAvatarDrawable(Resources resources) {
-        Drawable drawable = ResourceHelper.getDrawable(resources, R.drawable.ic_account_circle_24dp, null);
+        Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_account_circle_24dp, null);
         return drawable;
     }
 
     public static Drawable getDefaultGroupDrawable(Resources resources) {
-        Drawable drawable = ResourceHelper.getDrawable(resources, R.drawable.ic_organization_color_24dp, null);
+        Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_organization_color_24dp, null);
         return drawable;
     }
 
     public static Drawable getDefaultNetworkDrawable(Resources resources) {
-        Drawable drawable = ResourceHelper.getDrawable(resources, R.drawable.ic_broadcast_24dp, null);
+        Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_broadcast_24dp, null);
         return drawable;
     }
 
     public static Drawable getTintedDrawableFromContext(Context context, int drawableResId, int colorResId) {
-        Drawable drawable = ResourceHelper.getDrawable(context.getResources(), drawableResId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), drawableResId, null);
         // Wrapping and mutate keep the tint from spreading to other users of the same resource
         // drawable.
         drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
@@ -182,7 +184,7 @@ public class ViewUtils {
     }
 
     public static Drawable getTintedDrawable(Resources resources, int drawableResId, int color) {
-        Drawable drawable = ResourceHelper.getDrawable(resources, drawableResId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(resources, drawableResId, null);
         drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
         androidx.core.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), color);
         return drawable;

@@ -131,7 +131,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                 }
 
                 streamKey = new ChatKey(message.getLocalId(), message.isPinned());
-                currentMessage = store.findMessage(streamKey.getId(), streamKey.isGroup(), message.getMessageId());
+                currentMessage = sender.findMessage(streamKey.getId(), streamKey.isGroup(), message.getMessageId());
                 if (currentMessage != null) {
                     // Stored status 5 is remembered so that a failed save later marks the message
                     // 4 instead of 0, and so the persister is not told of completion.
@@ -145,14 +145,14 @@ public class VoiceMessageReceiver extends MessageTask2 {
                                 ((FriendMessage)currentMessage).setRead(false);
                             }
 
-                            if (store.updateMessage(streamKey, currentMessage)) {
+                            if (sender.updateMessage(streamKey, currentMessage)) {
                                 stateListener.onMessageDelivered(streamKey, currentMessage, task.getStatus() == 55);
                             }
                         }
                     }
                 } else {
                     message.setStatus(3);
-                    if (store.insertMessage(streamKey, message)) {
+                    if (sender.insertMessage(streamKey, message)) {
                         stateListener.onMessageDelivered(streamKey, message, task.getStatus() == 55);
                     }
                 }
@@ -218,7 +218,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                         } else {
                             currentMessage.setStatus(0);
                         }
-                        store.updateMessage(streamKey, currentMessage);
+                        sender.updateMessage(streamKey, currentMessage);
 
                         if (listener != null) {
                             listener.onTaskCancelled(this);
@@ -228,7 +228,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                     }
 
                     int voiceLength = result.second;
-                    VoiceBody voiceBody = (VoiceBody) message.getContent();
+                    AudioPayload voiceBody = (AudioPayload) message.getContent();
                     // Each saved frame counts as 60 ms, with the duration rounded up to whole
                     // seconds: 17 frames is 1020 ms, giving 2 seconds and 16320 samples at 960 per
                     // frame.
@@ -236,7 +236,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                     voiceBody.setNumSamples(voiceLength * 960);
                     currentMessage.setContent(voiceBody);
                     currentMessage.setStatus(1);
-                    store.updateMessage(streamKey, currentMessage);
+                    sender.updateMessage(streamKey, currentMessage);
 
                     // taskMap.get(1) is present here because the map held every key from 1 to
                     // endSequence when finished was set.
@@ -244,7 +244,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
                 } else {
                     if (result == null || audioFile == null || !audioFile.exists()) {
                         message.setStatus(0);
-                        store.updateMessage(streamKey, message);
+                        sender.updateMessage(streamKey, message);
 
                         if (listener != null) {
                             listener.onTaskCancelled(this);
@@ -254,11 +254,11 @@ public class VoiceMessageReceiver extends MessageTask2 {
                     }
 
                     int voiceLength = result.second;
-                    VoiceBody voiceBody = (VoiceBody) message.getContent();
+                    AudioPayload voiceBody = (AudioPayload) message.getContent();
                     voiceBody.setDuration((int) Math.ceil(voiceLength * 60 / (float) 1000));
                     voiceBody.setNumSamples(voiceLength * 960);
                     message.setStatus(1);
-                    store.updateMessage(streamKey, message);
+                    sender.updateMessage(streamKey, message);
 
                     stateListener.onMessageAcknowledged(streamKey, message, taskMap.get(1).getStatus() == 55);
                 }
@@ -286,7 +286,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
         finished.set(true);
         cancelled.set(true);
         stopIdleTimer();
-        store.failMessage(streamKey, message);
+        sender.deleteMessage(streamKey, message);
         stateListener.onMessageSendResult(streamKey, message);
         DebugLog.info("Voice", "Task fail");
     }

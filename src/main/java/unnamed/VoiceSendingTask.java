@@ -41,7 +41,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         // Sort key 1 belongs to the start marker; packets and the end marker take the keys after
         // it.
         boolean readIOError = false;
-        String voicePath = ChatStoragePaths.getVoicePath(context, account.getTbId(), message);
+        String voicePath = FilePaths.getVoicePath(context, account.getTbId(), message);
         File voiceFile = new File(voicePath);
 
         if (!voiceFile.exists()) {
@@ -54,8 +54,8 @@ public class VoiceSendingTask extends AbstractSendingTask {
         Message2 startMessage = MessageEncoder.encodeMessageWithType(message, 1);
 
         // Send the pending message to the queue
-        if (service != null && service.getSender() != null && service.getSender().isReady()) {
-            service.getSender().send(startMessage);
+        if (service != null && service.getConnection() != null && service.getConnection().isReady()) {
+            service.getConnection().sendMessage(startMessage);
             // The key only advances when the start marker was actually handed to the sender, so a
             // missing sender makes the first packet reuse key 1.
             sortKey ++;
@@ -103,8 +103,8 @@ public class VoiceSendingTask extends AbstractSendingTask {
                     message, packet.toBytes(), sortKey);
 
                 // Send the pending message to the queue
-                if (service != null && service.getSender() != null && service.getSender().isReady()) {
-                    service.getSender().send(voiceSendingContent);
+                if (service != null && service.getConnection() != null && service.getConnection().isReady()) {
+                    service.getConnection().sendMessage(voiceSendingContent);
                 }
 
                 // Unlike the start marker, the key advances for every packet whether or not it was
@@ -133,8 +133,8 @@ public class VoiceSendingTask extends AbstractSendingTask {
         Message2 endMessage = MessageEncoder.encodeMessageHeader(message, sortKey);
 
         // Send the pending message to the queue
-        if (service != null && service.getSender() != null && service.getSender().isReady()) {
-            service.getSender().send(endMessage);
+        if (service != null && service.getConnection() != null && service.getConnection().isReady()) {
+            service.getConnection().sendMessage(endMessage);
         }
 
         // The sending process is started only after the end marker, so a read failure or missing
@@ -145,7 +145,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
     @Override
     public synchronized boolean onMessageIdReceived(ChatKey conversation, BigInteger messageId, int sequence) {
 
-        message.setMessageKey(new Message2.MessageKey(messageId, sequence));
+        message.setMessageKey(new Message3.MessageKey(messageId, sequence));
         message.setStatus(1);
 
         boolean result = store.updateMessage(conversation, message);
@@ -153,10 +153,10 @@ public class VoiceSendingTask extends AbstractSendingTask {
         if (result) {
             DebugLog.logInfo("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getMessageId() + "/" + message.getSequence());
             // Rename the file if successfully updated
-            String preFilename = ChatStoragePaths.getTempVoicePath(context, account.getTbId(), message);
+            String preFilename = FilePaths.getTempVoicePath(context, account.getTbId(), message);
             File tmpFile = new File(preFilename);
             if (tmpFile.exists()) {
-                String newFilename = ChatStoragePaths.getFinalVoicePath(context, account.getTbId(), message);
+                String newFilename = FilePaths.getFinalVoicePath(context, account.getTbId(), message);
                 File movedFile = new File(newFilename);
                 // The rename result is ignored; a failed move leaves the file at its temporary
                 // path.
@@ -175,7 +175,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         else {
             // On a failed store update the message drops back to a key built from the sequence
             // alone and status 0, and the task still finishes.
-            message.setMessageKey(Message2.MessageKey.fromSequence(sequence));
+            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
             message.setStatus(0);
 
             cancelTimer();

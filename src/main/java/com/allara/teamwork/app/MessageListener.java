@@ -1,6 +1,6 @@
 package com.allara.teamwork.app;
 
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.LoginResult;
 import unnamed.LoginRequest;
 
@@ -8,7 +8,7 @@ import unnamed.LoginRequest;
  * Receives responses, and login requests paired with the result they produced.
  */
 public interface MessageListener {
-    public void onMessage(HttpResponse message);
+    public void onMessage(BaseAPIResponse message);
 
     public void onMessageEvent(LoginRequest event, LoginResult handler);
 }

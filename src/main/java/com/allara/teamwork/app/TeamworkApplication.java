@@ -48,6 +48,7 @@ import org.telegram.messenger.android.NativeLoader;
 
 import unnamed.AppGlobals;
 import unnamed.AppInitializer;
+import unnamed.BaseAPIResponse;
 import unnamed.ApiLoginExecutor;
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
@@ -87,7 +88,6 @@ import unnamed.Group;
 import unnamed.GroupConfig;
 import unnamed.GroupManager;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
 import unnamed.FriendMessage;
 import unnamed.LoginRequest;
 import unnamed.LoginResult;
@@ -210,7 +210,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                                     public void run()
                                     {
                                         loadPendingTransitionMessages();
-                                        AccountSyncHelper.performSync(TeamworkApplication.this, profile);
+                                        SessionSync.sync(TeamworkApplication.this, profile);
                                     }
                                 }).start();
                             }
@@ -318,13 +318,13 @@ public class TeamworkApplication extends BaseApplication implements Application.
             // ignored.
             switch (msg.getStatus()) {
                 case 5:
-                    messageSender.handleSendAck(msg);
+                    messageSender.sendMessageAsync(msg);
                     break;
                 case 47:
-                    messageSender.handleRecallAck(msg);
+                    messageSender.onMessageRestricted(msg);
                     break;
                 case 48:
-                    messageStore.updatePageCount(msg.getPageCount());
+                    messageStore.deletePendingMessage(msg.getPageCount());
                     break;
                 case 10:
                 case 50:
@@ -506,7 +506,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
         try {
             messageStore = new ConversationDatabase(getApplicationContext(), profile.getTbId());
-            messageStore.open();
+            messageStore.writableDb();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -550,9 +550,9 @@ public class TeamworkApplication extends BaseApplication implements Application.
     public void initCacheUpdater(ConversationDatabase db, CloudMessageHandler2 handler2, TeamworkMessageSender sender, CloudMessageHandler handler)
     {
         cacheUpdater = new CacheUpdater(db);
-        handler2.setCacheUpdater(cacheUpdater);
-        sender.setCacheUpdater(cacheUpdater);
-        handler.setCacheUpdater(cacheUpdater);
+        handler2.addListener(cacheUpdater);
+        sender.addListener(cacheUpdater);
+        handler.addListener(cacheUpdater);
     }
 
     public void initMessageSender(ConnectionProfile profile, TeamworkService service, ConversationDatabase db)
@@ -627,8 +627,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         // Register implementations
-        AppGlobals.register(new NoOpConnectionConfigurer());
-        AppGlobals.register(new SslContextInitializer());
+        AppGlobals.setConnectionConfigurer(new NoOpConnectionConfigurer());
+        AppGlobals.setSslConfigurer(new SslContextInitializer());
 
         // Initialize meta data
         readMetaData();
@@ -638,7 +638,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         // Runs only once per new install and only when the login permission is granted. Old root
         // data is deleted and the new-install flag is cleared whether or not the delete succeeded.
         if (PermissionHelper.INSTANCE.isGranted(getApplicationContext(), PermissionKind.Login) && SessionStore.isNewInstall(getApplicationContext())) {
-            File oldRootDir = new File(StorageUtils.getRootFolder(getApplicationContext()));
+            File oldRootDir = new File(StorageUtils.getRootDir(getApplicationContext()));
             oldDirCleared = FileUtil.deleteRecursively(oldRootDir);
             SessionStore.setNewInstall(getApplicationContext(), false);
             DebugLog.logInfo(TAG, "Old Teamwork data detected on new install. Delete: " + oldDirCleared);
@@ -1004,8 +1004,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
         if (accounts.size() > 0) {
             ArrayList<UserSessionHolder> userSessionList = new ArrayList<>(accounts.values());
-            // Sorts the remaining accounts by access token value in descending order, so index 0
-            // is the newest.
+            // Sorts the remaining accounts by access token refresh time in descending order, so
+            // index 0 is the newest.
             Collections.sort(userSessionList, new Comparator()
             {
                 @Override
@@ -1016,8 +1016,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
                 public int compareByLastTime(UserSessionHolder userSession1, UserSessionHolder userSession2)
                 {
-                    Date time1 = new Date(userSession1.getSessionInfo().getAccessToken().getTokenValue());
-                    Date time2 = new Date(userSession2.getSessionInfo().getAccessToken().getTokenValue());
+                    Date time1 = new Date(userSession1.getSessionInfo().getAccessToken().getLastRefreshTime());
+                    Date time2 = new Date(userSession2.getSessionInfo().getAccessToken().getLastRefreshTime());
                     return time2.compareTo(time1);
                 }
             });
@@ -1070,7 +1070,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
     /**
      * Returns null when there are no stored accounts. Otherwise it returns the account with the
-     * newest access token value.
+     * newest access token refresh time.
      */
     public UserSessionHolder getLatestAccount()
     {
@@ -1086,8 +1086,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
                 public int compareByLastTime(UserSessionHolder account1, UserSessionHolder account2)
                 {
-                    Date time1 = new Date(account1.getSessionInfo().getAccessToken().getTokenValue());
-                    Date time2 = new Date(account2.getSessionInfo().getAccessToken().getTokenValue());
+                    Date time1 = new Date(account1.getSessionInfo().getAccessToken().getLastRefreshTime());
+                    Date time2 = new Date(account2.getSessionInfo().getAccessToken().getLastRefreshTime());
                     return time2.compareTo(time1);
                 }
             });
@@ -1113,10 +1113,10 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         ArrayList<Message3> transitionMessages;
-        ArrayList<Conversation> sessions = messageStore.getConversations();
+        ArrayList<Conversation> sessions = messageStore.getAllConversations();
         for (Conversation session : sessions) {
             ChatKey target = new ChatKey(session.getConversationId(), session.isGroup());
-            transitionMessages = messageStore.getTransitionMessages(target);
+            transitionMessages = messageStore.findFailed(target);
             if (transitionMessages != null && transitionMessages.size() > 0) {
                 DebugLog.logInfo(TAG, "Load transition state messages in background: "
                         + target.getId() + "/" + target.isGroup() + "/" + transitionMessages.size());
@@ -1168,10 +1168,10 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         ArrayList<OutgoingMessage> unsentMessages;
-        ArrayList<Conversation> sessions = messageStore.getConversations();
+        ArrayList<Conversation> sessions = messageStore.getAllConversations();
         for (Conversation session : sessions) {
             ChatKey target = new ChatKey(session.getConversationId(), session.isGroup());
-            unsentMessages = messageStore.getUnsentMessages(target);
+            unsentMessages = messageStore.findPendingOutgoing(target);
             if (unsentMessages != null && unsentMessages.size() > 0) {
                 DebugLog.logInfo(TAG, "Load unsent messages in background: "
                         + target.getId() + "/" + target.isGroup() + "/" + unsentMessages.size());
@@ -1242,7 +1242,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                         connection.addMessageListener(connectionListener);
                         connection.addStateListener(connectionStateDispatcher);
                         if (messageSender != null) {
-                            connection.addMessageListener(messageSender.getListener());
+                            connection.addStateListener(messageSender.getListener());
                         }
                         if (stateListener != null) {
                             connection.addStateListener(stateListener);
@@ -1365,7 +1365,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         stackBuilder.addNextIntent(notificationIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras are
         // replaced by the latest message's deep link.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Generate and show notification
         NotificationFactory.INSTANCE.notifyChatMessage(this, profile, notification, pendingIntent);
@@ -1444,7 +1444,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         Intent notificationIntent = new Intent(this.getApplicationContext(), MainActivity.class);
         notificationIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationUrl);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Below SDK 24 the notification is shown again only when the updated message is still the
         // latest saved one, so an update to an older message does not replace the newer
@@ -1562,7 +1562,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
     }
 
-    class LogoutTask extends AsyncTask<Void, Void, HttpResponse>
+    class LogoutTask extends AsyncTask<Void, Void, BaseAPIResponse>
     {
         private int tbId;
         private String udId;
@@ -1575,7 +1575,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         @Override
-        protected HttpResponse doInBackground(Void... voids)
+        protected BaseAPIResponse doInBackground(Void... voids)
         {
             HashMap<String, String> params = new HashMap<>();
             // The device UUID is sent as udId, while the udId argument is sent as appKey. The
@@ -1591,7 +1591,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         @Override
-        protected void onPostExecute(HttpResponse result) {
+        protected void onPostExecute(BaseAPIResponse result) {
 
             if (result != null && result.isSuccess()) {
                 ConnectionProfile profile = SessionStore.getCurrentSessionInfo(getApplicationContext());
@@ -1749,25 +1749,25 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
                             // Avatar Color Cache
                             try {
-                                HashMap<String, ColorStorage.ColorEntry> avatarColorCache
-                                        = ColorStorage.loadColorMap(getApplicationContext(), profile.getTbId());
+                                HashMap<String, ColorStorage.CacheEntry> avatarColorCache
+                                        = ColorStorage.readColorMap(getApplicationContext(), profile.getTbId());
                                 if (avatarColorCache != null && avatarColorCache.size() > 0) {
                                     DebugLog.logInfo("AvatarColorCache", "Avatar Color Cache Size: Before cleanup = " + avatarColorCache.size());
-                                    Iterator<HashMap.Entry<String, ColorStorage.ColorEntry>> iterator = avatarColorCache.entrySet().iterator();
+                                    Iterator<HashMap.Entry<String, ColorStorage.CacheEntry>> iterator = avatarColorCache.entrySet().iterator();
                                     while (iterator.hasNext()) {
-                                        HashMap.Entry<String, ColorStorage.ColorEntry> item = iterator.next();
+                                        HashMap.Entry<String, ColorStorage.CacheEntry> item = iterator.next();
                                         String key = item.getKey();
-                                        ColorStorage.ColorEntry cache = item.getValue();
-                                        long age = now.getTime() - cache.getTime().getTime();
+                                        ColorStorage.CacheEntry cache = item.getValue();
+                                        long age = now.getTime() - cache.getCacheDate().getTime();
                                         // Color entries have no file, so only the map entry is
                                         // dropped.
-                                        if (age > ColorStorage.MAX_AGE_MS) {
+                                        if (age > ColorStorage.CACHE_DURATION) {
                                             iterator.remove();
                                             DebugLog.logInfo("AvatarColorCache", "Avatar Color Cache Expire: " + key);
                                         }
                                     }
                                     DebugLog.logInfo("AvatarColorCache", "Avatar Color Cache Size: After cleanup = " + avatarColorCache.size());
-                                    ColorStorage.saveColorMap(getApplicationContext(), profile.getTbId(), avatarColorCache);
+                                    ColorStorage.writeColorMap(getApplicationContext(), profile.getTbId(), avatarColorCache);
                                 }
                             }
                             catch (Exception e) {

@@ -42,11 +42,11 @@ public class TimerTaskHandler {
         }
 
         ConversationDatabase conversationDb = app.getConversationDb();
-        ArrayList<Conversation> conversationList = conversationDb.getConversationStates();
+        ArrayList<Conversation> conversationList = conversationDb.getAllConversations();
         ArrayList<Message3> fullList = new ArrayList<>();
         for(Conversation conversationState: conversationList) {
             ChatKey chatTarget = new ChatKey(conversationState.getConversationId(), conversationState.isGroup());
-            ArrayList<Message3> messageList = conversationDb.getTimerTaskMessages(chatTarget);
+            ArrayList<Message3> messageList = conversationDb.findRecalled(chatTarget);
             // Conversations with a null or empty timer list add nothing.
             if(messageList != null && messageList.size() > 0) {
                 fullList.addAll(messageList);
@@ -95,11 +95,14 @@ public class TimerTaskHandler {
 
                         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
                         Intent intent = new Intent(app.getPackageName() + ACTION_SUFFIX);
+                        // Addressed to this app, so the receiver in its manifest still gets the
+                        // broadcast on Android 8 and later.
+                        intent.setPackage(app.getPackageName());
                         intent.putExtras(bundle);
                         // The fixed request code and action always yield the same PendingIntent.
                         // FLAG_UPDATE_CURRENT swaps in the new extras, and AlarmManager.set
                         // replaces the earlier alarm.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(app.getApplicationContext(), REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(app.getApplicationContext(), REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         // RTC_WAKEUP takes absolute wall-clock time, so refDate is an epoch time,
                         // not a delay.
                         alarmManager.set(AlarmManager.RTC_WAKEUP, refDate, pendingIntent);

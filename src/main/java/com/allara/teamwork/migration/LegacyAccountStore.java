@@ -60,7 +60,7 @@ public class LegacyAccountStore {
                 decryptedBytes = FileEncryptor.decrypt(decryptedBytes, deriveKey(context), "Teamwork".getBytes());
                 String decryptedText = new String(decryptedBytes, "utf-8");
                 Type listType = new TypeToken<ArrayList<LegacyAccount>>() {
-                }.b();
+                }.getType();
                 list = sharedStore.fromJson(decryptedText, listType);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.landing.LoginActivity;
@@ -29,7 +29,7 @@ import unnamed.UserSessionHolder;
  * Runs once to move legacy account data into SessionStore, then opens the session screen or the
  * login screen. The splash stays up for at least five seconds in total.
  */
-public class MigrationActivity extends d {
+public class MigrationActivity extends AppCompatActivity {
     private static final String TAG = "Migration3.0";
     private long startTime = 0;
     private long endTime = 0;

@@ -156,7 +156,7 @@ public class NotificationAvatarCache {
             }
         }
 
-        String filename = StorageUtils.getAccountDirectory(context, accountTbId)
+        String filename = StorageUtils.getNotificationDir(context, accountTbId)
                 + File.separator + "avatar_" + System.currentTimeMillis() + ".png";
 
         try {
@@ -193,7 +193,7 @@ public class NotificationAvatarCache {
 
         try {
 
-            String cachePath = StorageUtils.getAccountDirectory(context, accountTbId)
+            String cachePath = StorageUtils.getNotificationDir(context, accountTbId)
                     + File.separator + NotificationAvatarCache.CACHE_FILE_NAME;
             File cacheFile = new File(cachePath);
             FileInputStream fs = new FileInputStream(cacheFile);
@@ -225,7 +225,7 @@ public class NotificationAvatarCache {
 
         try {
 
-            String cachePath = StorageUtils.getAccountDirectory(context, accountTbId)
+            String cachePath = StorageUtils.getNotificationDir(context, accountTbId)
                     + File.separator + NotificationAvatarCache.CACHE_FILE_NAME;
 
             File cacheFile = new File(cachePath);

@@ -17,6 +17,7 @@ class AdHocAlarmService: JobIntentService() {
          */
         private val JOB_ID: Int = 3
 
+        @get:JvmName("getServiceAction")
         val SERVICE_ACTION: String = "SERVICE_ACTION"
 
         fun enqueueWork(context: Context, work: Intent) {

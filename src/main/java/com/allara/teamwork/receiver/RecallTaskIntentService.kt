@@ -57,7 +57,7 @@ class RecallTaskIntentService: JobIntentService() {
             // Only "delete" is acted on; any other non-empty action still falls through to the
             // session sync.
             when (action) {
-                "delete" -> app.getFileSync().executeMessageAction(targetSession, messageKey, action)
+                "delete" -> app.getFileSync().submitRecallTask(targetSession, messageKey, action)
             }
 
             // Runs after the action so the sync picks up its result.

@@ -18,7 +18,7 @@ import unnamed.AppConfig;
 import unnamed.ConnectionProfile;
 import unnamed.DebugLog;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.SessionStore;
 
 public class SsoHandler {
@@ -29,7 +29,7 @@ public class SsoHandler {
      * The request runs on a background thread in doInBackground, and the result is handled in
      * onPostExecute on the main thread, where the application callbacks are invoked.
      */
-    static class AuthenticateUserTask extends AsyncTask<Void, Void, HttpResponse> {
+    static class AuthenticateUserTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private TeamworkApplication application = null;
         private String username;
         private String password;
@@ -40,7 +40,7 @@ public class SsoHandler {
             this.password = password;
         }
 
-        protected HttpResponse requestAuthentication(Void... params) {
+        protected BaseAPIResponse requestAuthentication(Void... params) {
             HashMap<String, String> apiParams = new HashMap<>();
             // clientType is sent as "1", the same value the notification reply request sends.
             apiParams.put("clientType", String.valueOf(1));
@@ -51,7 +51,7 @@ public class SsoHandler {
             return ApiHelper.post(ApiUrls.buildUrl("api/user/authenticate"), apiParams);
         }
 
-        protected void handleAuthenticationResult(HttpResponse response) {
+        protected void handleAuthenticationResult(BaseAPIResponse response) {
             if (response != null) {
                 // Credential valid
                 if (response.isSuccess()) {
@@ -60,7 +60,7 @@ public class SsoHandler {
                 }
                 else {
                     // Credential invalid
-                    if (response.getError() != null && response.getError().getCode() == 102) {
+                    if (response.getError() != null && response.getError().getMessageCode() == 102) {
                         TeamworkApplication application = this.application;
                         if (application != null) {
                             application.notifyCredentialInvalid();
@@ -80,12 +80,12 @@ public class SsoHandler {
         }
 
         @Override
-        protected HttpResponse doInBackground(Void... voids) {
+        protected BaseAPIResponse doInBackground(Void... voids) {
             return requestAuthentication(voids);
         }
 
         @Override
-        protected void onPostExecute(HttpResponse response) {
+        protected void onPostExecute(BaseAPIResponse response) {
             handleAuthenticationResult(response);
         }
     }
@@ -109,7 +109,7 @@ public class SsoHandler {
         }
 
         AppConfig applicationConfig =
-                teamworkApplication.getSessionStore().getAppConfig(sessionInfo.getTbId());
+                teamworkApplication.getSessionStore().getApplicationConfig(sessionInfo.getTbId());
         if( applicationConfig == null ) {
             DebugLog.logError("SSOHandler", "Schedule next credential check fail: applicationConfig == null");
             return false;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.SparseArray;
 
@@ -152,15 +153,22 @@ public class AlarmTimerService extends BroadcastReceiver {
                     alarmMimeType);
             // Every entry uses request code 0. Their PendingIntents still differ because each
             // intent carries its own data URI.
-            e.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            e.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             e.listener = listener;
             e.requestCode = requestCode;
             e.mode = periodic ? RepeatMode.PERIODIC : RepeatMode.ONE_TIME;
             // The first entry registers the receiver, and cancelEntry unregisters it when the last
             // entry goes.
             if (entries.size() == 0) {
-                context.registerReceiver(this,
-                        IntentFilter.create(intentAction, alarmMimeType));
+                // The alarms come from this app's own PendingIntents, so from Android 13 on the
+                // receiver is registered as not exported.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(this,
+                            IntentFilter.create(intentAction, alarmMimeType), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(this,
+                            IntentFilter.create(intentAction, alarmMimeType));
+                }
             }
             entries.append(alarmId, e);
         }

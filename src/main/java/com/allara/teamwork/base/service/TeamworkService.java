@@ -40,6 +40,20 @@ public class TeamworkService extends JobIntentService {
     }
 
     /**
+     * Starts the service so that it keeps running after the last client unbinds. From Android 8
+     * on, an app in the background may not start services; the start is then skipped and the
+     * service runs only while it is bound.
+     */
+    public static void start(Context context, Intent intent) {
+        DebugLog.logInfo("TeamworkService", "TeamworkService start.");
+        try {
+            context.startService(intent);
+        } catch (IllegalStateException e) {
+            DebugLog.logWarning("TeamworkService", "TeamworkService start not allowed in background: " + e.getMessage());
+        }
+    }
+
+    /**
      * A null context or intent is dropped without enqueueing.
      */
     public static void enqueueWork(Context context, Intent intent) {
@@ -121,7 +135,7 @@ public class TeamworkService extends JobIntentService {
 
     public synchronized void stopConnection() {
         if(connection != null) {
-            connection.connect();
+            connection.handleError(null);
         }
     }
 

@@ -24,9 +24,10 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.ArrayList;
+import com.allara.teamwork.R;
+import com.squareup.picasso.Picasso;
 
-import unnamed.ImageLoader;
+import java.util.ArrayList;
 
 /**
  * Видимое меню с маленькими кружками
@@ -83,7 +84,7 @@ public class FloatingActionMenu extends RelativeLayout
 
 	private ArrayList<MenuItem2> menuItems;
 
-	private ImageLoader imageLoader;
+	private Picasso imageLoader;
 
 	public interface OnMenuItemClickListener
 	{
@@ -350,7 +351,7 @@ public class FloatingActionMenu extends RelativeLayout
 	/**
 	 * Changing the loader rebuilds the whole menu so that URL icons are loaded again with it.
 	 */
-	public void setPicasso(ImageLoader imageLoader)
+	public void setPicasso(Picasso imageLoader)
 	{
 		this.imageLoader = imageLoader;
 

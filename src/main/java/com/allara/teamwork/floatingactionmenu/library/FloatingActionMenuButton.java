@@ -13,18 +13,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.annotation.af;
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
+import com.allara.teamwork.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-
-import unnamed.ImageLoader;
-import unnamed.ImageTarget;
 
 /**
  * При каждом обновлении меню строятся кнопки
@@ -216,7 +216,7 @@ public class FloatingActionMenuButton extends LinearLayout
 	 * только если отличается от устанавливаемого
 	 * @param iconBitmap
      */
-	public void setIconBitmap(@af Bitmap iconBitmap)
+	public void setIconBitmap(@NonNull Bitmap iconBitmap)
 	{
 		// The check is by reference, so the same Bitmap object is not applied twice. The stored
 		// drawable is cleared so only one icon source is remembered.
@@ -232,7 +232,7 @@ public class FloatingActionMenuButton extends LinearLayout
 	 * Loading is posted to the handler, and the callback is a field, so a later load replaces the
 	 * target of an earlier one.
 	 */
-	public void setIconBitmap(final String iconUrl, final ImageLoader imageLoader)
+	public void setIconBitmap(final String iconUrl, final Picasso imageLoader)
 	{
 		Handler handler = new Handler();
 
@@ -250,7 +250,7 @@ public class FloatingActionMenuButton extends LinearLayout
 				else
 				{
 					// загрузчик не передан, берем его по контексту
-					ImageLoader.from(getContext())
+					Picasso.get()
 							.load(iconUrl)
 							.into(iconLoadCallback);
 				}
@@ -262,9 +262,9 @@ public class FloatingActionMenuButton extends LinearLayout
 	 * The loaded image is cropped to a circle and shrunk to fit 56dp, or 40dp for mini buttons.
 	 * The background tint is reset to the stored colour, which is transparent unless changed.
 	 */
-	private ImageTarget iconLoadCallback = new ImageTarget() {
+	private Target iconLoadCallback = new Target() {
 		@Override
-		public void onBitmapLoaded(final Bitmap bitmap, ImageLoader.LoadedFrom loadedFrom)
+		public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
 		{
 			// если подгрузилось, то иконка будет маленькая
 			fabButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -290,7 +290,7 @@ public class FloatingActionMenuButton extends LinearLayout
 		}
 
 		@Override
-		public void onLoadFailed(Drawable errorDrawable)
+		public void onBitmapFailed(Exception e, Drawable errorDrawable)
 		{
 		}
 	};
@@ -325,8 +325,8 @@ public class FloatingActionMenuButton extends LinearLayout
 
 	public void setFabBackgroundColor(int backgroundColor)
 	{
-		// The colour is applied to the tint only and not stored in backgroundColor, so a URL icon
-		// load will later reset the tint to the stored colour.
+		// The colour is stored as well, so a later URL icon load keeps it as the tint.
+		this.backgroundColor = backgroundColor;
 		fabButton.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 	}
 

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import com.allara.teamwork.R;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ViewUtils

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.MainActivity;
@@ -21,7 +21,7 @@ import unnamed.SessionStore;
  * Runs the pending version migrations in the background, then records the current version code and
  * opens MainActivity.
  */
-public class AdhocMigrationActivity extends d implements MigrationTaskListener {
+public class AdhocMigrationActivity extends AppCompatActivity implements MigrationTaskListener {
 
     private ArrayList<MigrationTask> tasks;
     private TextView titleView;

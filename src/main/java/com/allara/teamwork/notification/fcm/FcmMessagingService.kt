@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.TaskStackBuilder
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.allara.teamwork.app.TeamworkApplication
@@ -18,7 +19,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.telegram.messenger.R
-import unnamed.BroadcastHelper
 import unnamed.ConnectionProfile
 import unnamed.DebugLog
 import unnamed.DeepLinkHandler
@@ -42,7 +42,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         const val BROADCAST_EVENT_OPEN_URL = "BROADCAST_EVENT_OPEN_URL"
     }
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         DebugLog.logInfo("FcmMessagingService", "new Token: token")
 
         // Empty or null tokens are not registered; a valid token is only sent when a session
@@ -53,7 +53,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         }
         val sessionInfo = SessionStore.getCurrentSessionInfo(applicationContext)
         if (sessionInfo != null) {
-            ShortcutHelper.registerToken(applicationContext, sessionInfo, token)
+            FcmRegistrar.registerToken(applicationContext, sessionInfo, token)
         }
     }
 
@@ -61,7 +61,7 @@ class FcmMessagingService : FirebaseMessagingService() {
      * Called when a message is received.
      * @param remoteMessage Object representing the message received
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (remoteMessage == null) {
             DebugLog.logError("FcmMessagingService", "Remote Message is NULL!")
             return
@@ -124,7 +124,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             // any known account.
                             if (currentSession?.tbId == accountTbId) {
                                 val intent = Intent(BROADCAST_EVENT_HOME)
-                                BroadcastHelper.getInstance(applicationContext).sendBroadcast(intent)
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                             }
 
                             val stackBuilder2 = TaskStackBuilder.create(applicationContext)
@@ -173,7 +173,7 @@ class FcmMessagingService : FirebaseMessagingService() {
 
                             if (currentSession?.tbId == tbId) {
                                 val intent = Intent(BROADCAST_EVENT_PAYMENT)
-                                BroadcastHelper.getInstance(applicationContext).sendBroadcast(intent)
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                             }
 
                             val stackBuilder2 = TaskStackBuilder.create(applicationContext)
@@ -200,7 +200,7 @@ class FcmMessagingService : FirebaseMessagingService() {
 
                             if (currentSession?.tbId == tbId) {
                                 val intent = Intent(BROADCAST_EVENT_WORKFLOW)
-                                BroadcastHelper.getInstance(applicationContext).sendBroadcast(intent)
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                             }
 
                             val title = getString(R.string.message_workflow_title)
@@ -217,7 +217,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             if (notice != null) {
                                 if (currentSession?.tbId == tbId) {
                                     val intent = Intent(BROADCAST_EVENT_NOTICE)
-                                    BroadcastHelper.getInstance(applicationContext).sendBroadcast(intent)
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                                 }
 
                                 val stackBuilder2 = TaskStackBuilder.create(applicationContext)
@@ -265,7 +265,7 @@ class FcmMessagingService : FirebaseMessagingService() {
 
                         if (currentSession?.tbId == tbId) {
                             val intent = Intent(BROADCAST_EVENT_OPEN_URL)
-                            BroadcastHelper.getInstance(applicationContext).sendBroadcast(intent)
+                            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                         }
 
                         val stackBuilder2 = TaskStackBuilder.create(applicationContext)
@@ -387,7 +387,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                 senderProfilePic)
         // The notification is stored before it is posted, and its notificationId is then used as
         // the request code so each chat notification keeps its own PendingIntent.
-        application.notificationDatabaseAdapter.saveNotification(notification)
+        application.notificationHelper.saveNotification(notification)
 
         val stackBuilder2 = TaskStackBuilder.create(applicationContext)
         val navigations = HashMap<String, String?>().apply {
@@ -411,6 +411,9 @@ class FcmMessagingService : FirebaseMessagingService() {
         val receiverType = map["receiverType"]
         // receiverType "1" marks a group; a non-numeric receiverType throws NumberFormatException.
         val isGroup = if (receiverType != null && receiverType.toInt() == 1) true else false
+        // As for new chat messages, the session is the sender for one-to-one chats and the
+        // receiver for group chats.
+        val chatSessionId = if (isGroup) receiverId else senderId
         val senderProfilePic = map["senderProfilePic"]
 
         var senderName: String? = null
@@ -424,13 +427,13 @@ class FcmMessagingService : FirebaseMessagingService() {
         val userConfig = application.sessionStore.getUserConfig(sessionInfo.tbId)
         // The sender and group names come from local stores, so they stay null when the contact or
         // group is not known on this device.
-        val contact = application.messageStore.findContact(sessionInfo, userConfig, senderId, true)
+        val contact = application.messageStore.getContact(sessionInfo, userConfig, senderId, true)
         if (contact != null) {
             senderName = contact.displayName
         }
         if (isGroup) {
             val groupConfig = application.sessionStore.getGroupConfig(sessionInfo.tbId)
-            val groupInfo = application.groupStore.findGroup(sessionInfo, groupConfig, receiverId, true)
+            val groupInfo = application.groupStore.getGroup(sessionInfo, groupConfig, receiverId, true)
             if (groupInfo != null) {
                 groupName = groupInfo.name
             }
@@ -438,7 +441,7 @@ class FcmMessagingService : FirebaseMessagingService() {
 
         // From Android N the group name is shown separately, so the sender prefix is only added to
         // the text on older versions.
-        var pushContent: String = if (DeviceUtil.getSdkInt() >= Build.VERSION_CODES.N) {
+        var pushContent: String = if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.N) {
             getString(R.string.Recall_Message_Friend)
         } else {
             var content = getString(R.string.Recall_Message_Friend)
@@ -459,7 +462,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         // entry for the recalled message; the timestamp is set to 0.
         val notification = Notification2(targetAccount.sessionInfo.tbId,
                 senderId,
-                receiverId,
+                chatSessionId,
                 isGroup,
                 senderName,
                 groupName,
@@ -468,13 +471,11 @@ class FcmMessagingService : FirebaseMessagingService() {
                 messageId,
                 state,
                 senderProfilePic)
-        application.notificationDatabaseAdapter.updateNotification(notification)
+        application.notificationHelper.updateNotification(notification)
 
         val stackBuilder2 = TaskStackBuilder.create(applicationContext)
         val navigations = HashMap<String, String?>().apply {
-            // Unlike new chat messages, the session id here is always the receiverId, for both
-            // group and one-to-one recalls.
-            this["chatActivityChatSessionTbId"] = receiverId.toString()
+            this["chatActivityChatSessionTbId"] = chatSessionId.toString()
             this["chatActivityChatSessionIsGroup"] = isGroup.toString()
         }
         val navigationLink = DeepLinkHandler.buildNavigationUrl(targetAccount.sessionInfo.tbId, "ChatActivity", navigations)
@@ -485,8 +486,8 @@ class FcmMessagingService : FirebaseMessagingService() {
         val contentIntent = stackBuilder2.getPendingIntent(notification.notificationId, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Before Android N, only replace the notification if it is the latest one
-        if (DeviceUtil.getSdkInt() < Build.VERSION_CODES.N) {
-            val notificationRef = application.notificationDatabaseAdapter.findLatestNotification()
+        if (DeviceUtil.getSdkVersion() < Build.VERSION_CODES.N) {
+            val notificationRef = application.notificationHelper.findLatestNotification()
             // Both ids are compared as Long, so ids beyond the Long range would be truncated
             // before comparison.
             if (notificationRef != null && notificationRef.messageId.toLong() == messageId.toLong()) {

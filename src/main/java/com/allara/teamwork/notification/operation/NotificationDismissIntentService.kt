@@ -36,7 +36,7 @@ class NotificationDismissIntentService: JobIntentService() {
 
             DebugLog.logInfo("NotificationDismissIntentService", "Notification Dismiss: $notificationId/$notificationTaskbleId/$notificationChatSessionId/$notificationChatSessionIsGroup")
             val app: TeamworkApplication = application as TeamworkApplication
-            app.getNotificationHelper().onNotificationDismissed(notificationTaskbleId, notificationChatSessionId, notificationChatSessionIsGroup)
+            app.getNotificationHelper().deleteNotifications(notificationTaskbleId, notificationChatSessionId, notificationChatSessionIsGroup)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import unnamed.AccountStore;
 import unnamed.AttachmentActions;
-import unnamed.AttachmentMessage;
+import unnamed.PushFileMetaData;
 import unnamed.ChatItem;
 import unnamed.ChatKey;
 import unnamed.ChatStoragePaths;
@@ -168,8 +168,8 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                     }
 
                     Message2 message = item.getMessage();
-                    AttachmentMessage content = (AttachmentMessage) message.getContent();
-                    ArrayList<AttachmentMessage.AttachmentPart> parts = content.getFiles();
+                    PushFileMetaData content = (PushFileMetaData) message.getContent();
+                    ArrayList<PushFileMetaData.FileInfo> parts = content.getFiles();
 
                     if (parts != null && parts.size() > 0) {
                         // Only the first part's content type decides between the image preview and
@@ -177,7 +177,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                         if (parts.get(0).getContentType().startsWith("image")) {
                             ArrayList<ImagePickerItem> images = new ArrayList<>();
                             for (int i = 0; i < parts.size(); i++) {
-                                AttachmentMessage.AttachmentPart part = parts.get(i);
+                                PushFileMetaData.FileInfo part = parts.get(i);
 
                                 // Each part gets its own local path, keyed by its index i.
                                 String fileLocalPath = ChatStoragePaths.getImagePath(x(), session.getTbId(), message, i);
@@ -363,7 +363,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
                         ArrayList<Message2> messages = new ArrayList<>();
                         for (Message2 message : mediaMessages) {
-                            AttachmentMessage content = (AttachmentMessage) message.getContent();
+                            PushFileMetaData content = (PushFileMetaData) message.getContent();
                             if (content.getFiles() != null && content.getFiles().size() > 0
                                     && (content.getFiles().get(0).getContentType().startsWith("image")
                                     || content.getFiles().get(0).getContentType().startsWith("video"))) {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.BlastContent;
+import unnamed.ArticleMessage;
 import unnamed.BlastItem;
 import unnamed.ChatItem;
 import unnamed.ChatStoragePaths;
@@ -275,7 +275,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public void bind(MessageLibraryAdapter adapter, BlastItem item) {
             Message2 message = item.getMessage();
-            BlastContent content = (BlastContent)message.getContent();
+            ArticleMessage content = (ArticleMessage)message.getContent();
 
             // The tag lets imageLoadCallback find the message currently bound to this row when an
             // asynchronous download finishes.
@@ -447,10 +447,10 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             attachmentsContainer.removeAllViews();
 
             if ((content.getAttachments() != null) && (content.getAttachments().size() > 0)) {
-                ArrayList<BlastContent.Attachment> attachments = content.getAttachments();
+                ArrayList<ArticleMessage.Attachment> attachments = content.getAttachments();
 
                 for (int i = 0; i < attachments.size(); i++) {
-                    BlastContent.Attachment attachment = attachments.get(i);
+                    ArticleMessage.Attachment attachment = attachments.get(i);
 
                     // Only the last attachment gets no right margin so the row ends flush.
                     addAttachmentView(context, attachmentsContainer, attachment, i == (attachments.size() - 1));
@@ -507,7 +507,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Save this file to filesystem.
                         String photoPath;
 
-                        if (((BlastContent)message.getContent()).getVersion() == 2)
+                        if (((ArticleMessage)message.getContent()).getVersion() == 2)
                             photoPath = ChatStoragePaths.getBlastV2PreviewPath(context, provider.getTbId(), message);
                         else
                             photoPath = ChatStoragePaths.getBlastPreviewPath(context, provider.getTbId(), message);
@@ -531,7 +531,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onBitmapFailed(Drawable errorDrawable) {}
         };
 
-        private void addAttachmentView(Context context, LinearLayout container, BlastContent.Attachment attachment, boolean last) {
+        private void addAttachmentView(Context context, LinearLayout container, ArticleMessage.Attachment attachment, boolean last) {
             // The container spans the screen minus content padding on both sides and 5 dp on each
             // side.
             int containerWidth = (int)((int)ViewUtils.dpToPixels(context, context.getResources().getConfiguration().screenWidthDp) -

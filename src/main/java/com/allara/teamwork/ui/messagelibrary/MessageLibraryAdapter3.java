@@ -32,7 +32,7 @@ import unnamed.ChatStoragePaths;
 import unnamed.ImageConstants;
 import unnamed.ImageLoader;
 import unnamed.ImageTarget;
-import unnamed.LocationBody;
+import unnamed.LocationMessage;
 import unnamed.LocationUtils;
 import unnamed.Message2;
 import unnamed.MediaItem2;
@@ -259,12 +259,12 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         /**
-         * Assumes the message content is a LocationBody. Any other content type throws
+         * Assumes the message content is a LocationMessage. Any other content type throws
          * ClassCastException.
          */
         public void bind(final MessageLibraryAdapter3 adapter, final MediaItem2 item) {
             final Message2 message = item.getMessage();
-            LocationBody content = (LocationBody) message.getContent();
+            LocationMessage content = (LocationMessage) message.getContent();
 
             // The tag records which message this holder currently shows. imageTarget reads it when
             // an asynchronous load finishes.

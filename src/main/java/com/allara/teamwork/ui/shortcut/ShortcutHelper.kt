@@ -43,7 +43,7 @@ object ShortcutHelper {
         }
 
         if (sessionInfo == null) {
-            DebugLog.logInfo(TAG, "ConnectionProfile == null")
+            DebugLog.logInfo(TAG, "SessionInfo == null")
             return
         }
 
@@ -92,7 +92,7 @@ object ShortcutHelper {
                      tbId: Int, isGroup: Boolean, displayName: String) {
 
         if (sessionInfo == null) {
-            DebugLog.logInfo(TAG, "ConnectionProfile == null")
+            DebugLog.logInfo(TAG, "SessionInfo == null")
             return
         }
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AttachmentMessage;
+import unnamed.PushFileMetaData;
 import unnamed.ChatStoragePaths;
 import unnamed.FileEncryptor;
 import unnamed.Contact;
@@ -41,13 +41,13 @@ import unnamed.ImageLoader;
 import unnamed.ImageTarget;
 import unnamed.ImageTransform;
 import unnamed.LinkPreviewUtils;
-import unnamed.LocationBody;
+import unnamed.LocationMessage;
 import unnamed.LocationUtils;
 import unnamed.Message2;
-import unnamed.MentionMessage;
+import unnamed.TextMessage;
 import unnamed.ConnectionProfile;
 import unnamed.TeamworkUriHandler;
-import unnamed.VoiceBody;
+import unnamed.AudioPayload;
 import unnamed.ViewUtils;
 
 /**
@@ -451,7 +451,7 @@ public class ReplyPreviewView extends FrameLayout {
         // "unknown" with no icon or thumbnail.
         switch (contentType) {
             case 1: {
-                MentionMessage messageEntity = (MentionMessage) replyMessage.getContent();
+                TextMessage messageEntity = (TextMessage) replyMessage.getContent();
                 content = messageEntity.getContent();
                 if (messageEntity.getLinkPreview() != null) {
                     String url = LinkPreviewUtils.getOgString(messageEntity.getLinkPreview().getMetaTags(), "og:image");
@@ -471,14 +471,14 @@ public class ReplyPreviewView extends FrameLayout {
             }
             break;
             case 2: {
-                VoiceBody messageEntity = (VoiceBody) replyMessage.getContent();
+                AudioPayload messageEntity = (AudioPayload) replyMessage.getContent();
                 icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165491, 2131034230);
                 content = getContext().getString(2131690148,
                         Integer.toString(messageEntity.getDuration()) + "s");
             }
             break;
             case 6: {
-                LocationBody messageEntity = (LocationBody) replyMessage.getContent();
+                LocationMessage messageEntity = (LocationMessage) replyMessage.getContent();
                 icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165482, 2131034230);
                 if (!TextUtils.isEmpty(messageEntity.getAddress())) {
                     content = messageEntity.getAddress();
@@ -499,12 +499,12 @@ public class ReplyPreviewView extends FrameLayout {
             }
             break;
             case 3: {
-                AttachmentMessage messageEntity = (AttachmentMessage) replyMessage.getContent();
-                ArrayList<AttachmentMessage.AttachmentPart> list = messageEntity.getFiles();
+                PushFileMetaData messageEntity = (PushFileMetaData) replyMessage.getContent();
+                ArrayList<PushFileMetaData.FileInfo> list = messageEntity.getFiles();
                 // Only the first file of a multi-file attachment is previewed. An empty list
                 // leaves the content at "unknown".
                 if (!list.isEmpty() && list.size() > 0) {
-                    AttachmentMessage.AttachmentPart f = list.get(0);
+                    PushFileMetaData.FileInfo f = list.get(0);
                     if (f.getContentType().startsWith("image")) {
                         icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165402, 2131034230);
                         content = getContext().getString(2131690144);

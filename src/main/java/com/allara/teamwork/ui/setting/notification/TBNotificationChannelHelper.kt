@@ -68,24 +68,23 @@ object TBNotificationChannelHelper {
             DebugLog.logInfo(TAG, "create channel fails, Android API Level < 8.0")
         } else {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // The system id joins the stored id and version with a space, e.g. id "Teamwork
-            // Message Channel 0" and version 1 give "Teamwork Message Channel 0 1"; bumping the
-            // version yields a new system channel, since an existing channel's settings cannot be
-            // changed by recreating it.
-            val systemChannelId = "${tbChannel.id} ${tbChannel.version}"
+            // The stored id already holds the version, e.g. "Teamwork Message Channel 1"; bumping
+            // the version yields a new system channel, since an existing channel's settings cannot
+            // be changed by recreating it.
+            val systemChannelId = tbChannel.id
             val notificationChannel = NotificationChannel(systemChannelId,
                                                           channelDisplayName,
                                                           getSystemImportanceLevel(tbChannel.importance))
             notificationChannel.run {
                 // A stored vibration value of 1 turns vibration off; every other value, including
                 // the default 0, leaves it on.
-                enableVibration(tbChannel.vibration != 1)
+                enableVibration(tbChannel.vibrateMode != 1)
                 enableLights(true)
             }
             // A null or empty sound URI gives a silent channel rather than falling back to the
             // system default sound.
-            if (!tbChannel.soundUri.isNullOrEmpty()) {
-                notificationChannel.setSound(Uri.parse(tbChannel.soundUri), null)
+            if (!tbChannel.sound.isNullOrEmpty()) {
+                notificationChannel.setSound(Uri.parse(tbChannel.sound), null)
             } else {
                 notificationChannel.setSound(null, null)
             }
@@ -102,7 +101,7 @@ object TBNotificationChannelHelper {
             DebugLog.logInfo(TAG, "delete channel fails, Android API Level < 8.0")
         } else {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // Callers pass the full system id (id plus version), not the stored id alone.
+            // Callers pass the stored id, which is also the system channel id.
             notificationManager.deleteNotificationChannel(oldChannelId)
             DebugLog.logInfo(TAG, "deleted channelId: $oldChannelId")
         }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import unnamed.AnalyticsTracker;
 import unnamed.AttachmentState;
-import unnamed.BlastContent;
+import unnamed.ArticleMessage;
 import unnamed.ChatMessageAdapter;
 import unnamed.ChatStoragePaths;
 import unnamed.FileEncryptor;
@@ -178,7 +178,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         attachmentsView = (FormAttachmentsView) itemView.findViewById(R.id.form_attachments);
         attachmentsView.setOnViewListener(new FormAttachmentsView.OnAttachmentListener() {
             @Override
-            public void onAttachmentClicked(BlastContent.Attachment attachment) {
+            public void onAttachmentClicked(ArticleMessage.Attachment attachment) {
                 if (FormMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     Bundle bundle = new Bundle();
                     // The attachment travels in the Bundle as a serialized string, so the listener
@@ -199,7 +199,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         optionsView2 = (FormOptionsView) itemView.findViewById(R.id.form_options);
         optionsView2.setOnViewListener(new FormOptionsView.OnSelectedListener() {
             @Override
-            public void onSelected(ArrayList<BlastContent.Button2> buttons) {
+            public void onSelected(ArrayList<ArticleMessage.Button2> buttons) {
                 if (FormMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     Bundle bundle = new Bundle();
                     // All selected buttons are sent as one serialized list, not as a single
@@ -216,7 +216,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         super.bind(item, adapter);
 
         Message2 message = item.getMessage();
-        BlastContent content = (BlastContent) message.getContent();
+        ArticleMessage content = (ArticleMessage) message.getContent();
         AttachmentState state = (AttachmentState) item.getViewState();
 
         // Outgoing forms are aligned to the right with no avatar. Incoming ones are aligned to the

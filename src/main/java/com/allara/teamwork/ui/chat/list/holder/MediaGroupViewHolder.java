@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.AttachmentMessage;
+import unnamed.PushFileMetaData;
 import unnamed.ChatMessageAdapter;
 import unnamed.ChatStoragePaths;
 import unnamed.FileEncryptor;
@@ -189,9 +189,9 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
         super.bind(item, adapter);
 
         Message2 message = item.getMessage();
-        ArrayList<AttachmentMessage.AttachmentPart> attachments = ((AttachmentMessage) message.getContent()).getFiles();
+        ArrayList<PushFileMetaData.FileInfo> attachments = ((PushFileMetaData) message.getContent()).getFiles();
         // Only the first file is previewed. This assumes the group has at least one attachment.
-        AttachmentMessage.AttachmentPart part = attachments.get(0);
+        PushFileMetaData.FileInfo part = attachments.get(0);
 
         Drawable background;
         if (message instanceof OutgoingMessage) {
@@ -277,9 +277,9 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
         }
     }
 
-    private int totalSize(ArrayList<AttachmentMessage.AttachmentPart> attachments) {
+    private int totalSize(ArrayList<PushFileMetaData.FileInfo> attachments) {
         int result = 0;
-        for (AttachmentMessage.AttachmentPart attachment : attachments) {
+        for (PushFileMetaData.FileInfo attachment : attachments) {
             // The sum is held in an int, so a combined size above about 2 GB would overflow.
             result += attachment.getFileSize();
         }
