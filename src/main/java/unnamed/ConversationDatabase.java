@@ -1197,7 +1197,7 @@ public class ConversationDatabase {
                             BigInteger.ZERO.longValue());
                 }
                 values.put("local_msg_id",
-                        message.getLocalId());
+                        message.getSequence());
 
                 values.put("data_type",
                         message.getContentType());
@@ -1332,26 +1332,26 @@ public class ConversationDatabase {
                 // Otherwise the row is matched on local_msg_id, with msg_id kept at 0.
                 if (message.getMessageId() != null
                         && message.getMessageId().compareTo(BigInteger.ZERO) > 0
-                        && message.getLocalId() > 0) {
+                        && message.getSequence() > 0) {
                     values.put("msg_id",
                             message.getMessageId().longValue());
                     values.put("local_msg_id", 0);
                     where = "local_msg_id"
-                            + " = " + message.getLocalId();
+                            + " = " + message.getSequence();
                 } else if (message.getMessageId() != null
                         && message.getMessageId().compareTo(BigInteger.ZERO) > 0) {
                     values.put("msg_id",
                             message.getMessageId().longValue());
                     values.put("local_msg_id",
-                            message.getLocalId());
+                            message.getSequence());
                     where = "msg_id"
                             + " = " + message.getMessageId().longValue();
                 } else {
                     values.put("msg_id", 0);
                     values.put("local_msg_id",
-                            message.getLocalId());
+                            message.getSequence());
                     where = "local_msg_id"
-                            + " = " + message.getLocalId();
+                            + " = " + message.getSequence();
                 }
 
                 database.update(table, values, where, null);
@@ -1388,7 +1388,7 @@ public class ConversationDatabase {
             } else {
                 String stmt = "DELETE FROM " + table
                         + " WHERE local_msg_id"
-                        + " = " + message.getLocalId();
+                        + " = " + message.getSequence();
                 database.execSQL(stmt);
             }
 
@@ -1402,7 +1402,7 @@ public class ConversationDatabase {
                 "Delete Message: "
                         + (message.getMessageId() != null
                         ? message.getMessageId().longValue()
-                        : message.getLocalId()));
+                        : message.getSequence()));
     }
 
     public boolean deleteMessages(ChatKey chatKey, List<Message3> messages) {
@@ -2067,7 +2067,7 @@ public class ConversationDatabase {
                 if (!localEmpty) {
                     localBuffer.append(",");
                 }
-                localBuffer.append(message.getLocalId());
+                localBuffer.append(message.getSequence());
                 localEmpty = false;
             }
         }

@@ -30,6 +30,8 @@ final class ClientConnection implements Runnable {
     private static final byte[] HEARTBEAT = {0, 0};
     /** Pushes wait for the app's first bytes after the hello, or this long at most. */
     private static final long READY_FALLBACK_MS = 2000;
+    /** The app gives up a handshake after 15 s (HandshakeTimer); the server waits a little longer. */
+    private static final int HANDSHAKE_TIMEOUT_MS = 20000;
 
     private final Socket socket;
     private final MessageHub hub;
@@ -62,7 +64,9 @@ final class ClientConnection implements Runnable {
             out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
             writeRaw(FIRST);
+            socket.setSoTimeout(HANDSHAKE_TIMEOUT_MS);
             int code = handshake(new DataInputStream(in));
+            socket.setSoTimeout(0);
             if (code != 0) {
                 writeRaw(concat(Frame.chunkHeader(1, 0, 1, 1), new byte[] {(byte) code}));
                 return;
@@ -102,7 +106,7 @@ final class ClientConnection implements Runnable {
         if (session == null || session.tbId != tbId || !store.appKey().equals(parts[6])) {
             return 1;
         }
-        return 0;
+        return hub.handshakeRefusal(tbId);
     }
 
     private void readLoop(InputStream in) throws IOException {
@@ -156,7 +160,7 @@ final class ClientConnection implements Runnable {
         return rest;
     }
 
-    /** Joins the chunks of one message the way the app's MessageDecoder does (highest number first). */
+    /** Joins the chunks of one message in ascending chunk number, as the app's MessageDecoder does. */
     private byte[] assemble(int total, int token, int chunkNum, byte[] data) {
         if (total <= 1) {
             return data;
@@ -173,7 +177,7 @@ final class ClientConnection implements Runnable {
         }
         byte[] all = new byte[size];
         int off = 0;
-        for (byte[] p : parts.descendingMap().values()) {
+        for (byte[] p : parts.values()) {
             System.arraycopy(p, 0, all, off, p.length);
             off += p.length;
         }

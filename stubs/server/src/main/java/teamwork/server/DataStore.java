@@ -18,8 +18,8 @@ import java.util.TreeSet;
 
 /**
  * All server state, in memory only, seeded from data.json: application config, users, networks,
- * groups and module data, plus the sessions, messages and files created while running. Every
- * public method locks the store; results handed out are copies.
+ * groups and module data, plus the sessions, messages and files created while running. Each
+ * synchronized method locks the store; results handed out are copies.
  */
 final class DataStore {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -164,20 +164,11 @@ final class DataStore {
         return m;
     }
 
-    /** Live module data (workflows, notices, payment, ...); callers must hold the store lock. */
-    Object moduleRaw(String key) {
-        return modules.get(key);
-    }
-
     synchronized Object module(String key) {
         return Json.copy(modules.get(key));
     }
 
     // ---- users ----
-
-    synchronized boolean userExists(int tbId) {
-        return users.containsKey(tbId);
-    }
 
     synchronized Integer userIdByName(String username) {
         for (Map<String, Object> u : users.values()) {
@@ -357,11 +348,6 @@ final class DataStore {
         if (s != null) {
             s.pushRegistration.putAll(values);
         }
-    }
-
-    synchronized Map<String, String> pushRegistration(String token) {
-        Session s = sessions.get(token);
-        return s == null ? null : new LinkedHashMap<>(s.pushRegistration);
     }
 
     // ---- networks and groups ----
@@ -586,11 +572,6 @@ final class DataStore {
     synchronized int setState(StoredMessage m, int tbId, int state) {
         Integer old = m.state.put(tbId, state);
         return old == null ? 1 : old;
-    }
-
-    synchronized int state(StoredMessage m, int tbId) {
-        Integer s = m.state.get(tbId);
-        return s == null ? 1 : s;
     }
 
     synchronized Map<Integer, Integer> states(StoredMessage m) {

@@ -145,9 +145,8 @@ public final class Frame {
     }
 
     /**
-     * Wraps an encoded message in chunks. One chunk is total 1, chunk 1. For several chunks the
-     * numbers count down: the app's MessageDecoder sorts chunks by descending chunk number before
-     * joining them, so the first piece must carry the highest number.
+     * Wraps an encoded message in chunks numbered from 1, sharing one token; the app's
+     * MessageDecoder joins them in ascending chunk number. One chunk is total 1, chunk 1.
      */
     static byte[] toWire(byte[] payload, int token) {
         List<byte[]> pieces = new ArrayList<>();
@@ -161,7 +160,7 @@ public final class Frame {
         ByteArrayOutputStream out = new ByteArrayOutputStream(payload.length + total * CHUNK_HEADER);
         for (int i = 0; i < total; i++) {
             byte[] p = pieces.get(i);
-            out.writeBytes(chunkHeader(total, token, total == 1 ? 1 : total - i, p.length));
+            out.writeBytes(chunkHeader(total, token, i + 1, p.length));
             out.writeBytes(p);
         }
         return out.toByteArray();

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -27,6 +26,8 @@ final class MessageHub {
     private final Map<Integer, List<Frame>> delivered = new HashMap<>();
     private final Map<Integer, List<Frame>> receivedFrom = new HashMap<>();
     private final AtomicInteger serverSequence = new AtomicInteger(1);
+    /** Test setting: handshake error code (1-7) for a user, see ConnectionStateDispatcher. */
+    private final Map<Integer, Integer> refusals = new HashMap<>();
 
     MessageHub(DataStore store) {
         this.store = store;
@@ -46,6 +47,18 @@ final class MessageHub {
                 online.remove(c.tbId);
             }
         }
+    }
+
+    synchronized void setHandshakeRefusal(int tbId, int code) {
+        if (code == 0) {
+            refusals.remove(tbId);
+        } else {
+            refusals.put(tbId, code);
+        }
+    }
+
+    synchronized int handshakeRefusal(int tbId) {
+        return refusals.getOrDefault(tbId, 0);
     }
 
     synchronized List<Frame> takeQueued(ClientConnection c) {
@@ -415,11 +428,5 @@ final class MessageHub {
         f.createdAt = m.timestamp;
         f.extra = Frame.lengthPrefixed(Json.write(m.meta == null ? Json.obj() : m.meta));
         return f;
-    }
-
-    Set<Integer> onlineUsers() {
-        synchronized (this) {
-            return new java.util.TreeSet<>(online.keySet());
-        }
     }
 }

@@ -206,6 +206,22 @@ public final class StubServer implements AutoCloseable {
         return store.passwordChangeRequests();
     }
 
+    /**
+     * Test hook: from now on the user's handshakes are answered with this error code instead of
+     * the hello (1 token invalid, 2/3/4/6/7 session ended, 5 wipe device, as the app's
+     * ConnectionStateDispatcher reads them); 0 clears it. Combine with {@link #disconnect(int)}.
+     */
+    public void refuseHandshakes(int tbId, int code) {
+        hub.setHandshakeRefusal(tbId, code);
+    }
+
+    /** Test hook: closes the user's socket connections; the app then reconnects. */
+    public void disconnect(int tbId) {
+        for (ClientConnection c : hub.connections(tbId)) {
+            c.close();
+        }
+    }
+
     /** Ends all sessions of the user, so its next call gets the invalid-token error. */
     public void invalidateSessions(int tbId) {
         store.invalidateAllSessions(tbId);

@@ -32,17 +32,15 @@ final class Tls implements AutoCloseable {
     private static final String ALIAS = "teamwork-stub";
 
     private final Path dir;
-    private final Path keyStorePath;
     private final Path trustStorePath;
     private final String password;
     private final SSLContext serverContext;
     private final SSLContext clientContext;
     private final X509TrustManager trustManager;
 
-    private Tls(Path dir, Path keyStorePath, Path trustStorePath, String password,
+    private Tls(Path dir, Path trustStorePath, String password,
                 SSLContext serverContext, SSLContext clientContext, X509TrustManager trustManager) {
         this.dir = dir;
-        this.keyStorePath = keyStorePath;
         this.trustStorePath = trustStorePath;
         this.password = password;
         this.serverContext = serverContext;
@@ -93,7 +91,7 @@ final class Tls implements AutoCloseable {
         }
         SSLContext client = SSLContext.getInstance("TLS");
         client.init(null, tmf.getTrustManagers(), new SecureRandom());
-        return new Tls(dir, keyStore, trustStore, password, server, client, tm);
+        return new Tls(dir, trustStore, password, server, client, tm);
     }
 
     private static String keytool() {
@@ -131,10 +129,6 @@ final class Tls implements AutoCloseable {
 
     Path trustStorePath() {
         return trustStorePath;
-    }
-
-    Path keyStorePath() {
-        return keyStorePath;
     }
 
     String password() {

@@ -145,7 +145,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             // Request code 0 with FLAG_UPDATE_CURRENT means every system
                             // notification built this way shares one PendingIntent, and the newest
                             // extras replace the earlier ones.
-                            val intent2: PendingIntent? = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                            val intent2: PendingIntent? = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                             // An empty instance name falls back to the app name so the
                             // notification never has a blank title.
                             if (instanceName.isEmpty()) {
@@ -182,7 +182,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             mainIntent.putExtra("EXTRA_SECTION", "RECENTS")
                             mainIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationLink)
                             stackBuilder2.addNextIntent(mainIntent)
-                            val intent2: PendingIntent? = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                            val intent2: PendingIntent? = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                             val title = getString(R.string.message_payment_success_title)
                             handleSystemPushMessage(remoteMessage.data, targetAccount, title, intent2)
 
@@ -230,7 +230,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                                 mainIntent.putExtra("EXTRA_SECTION", "NOTICE")
                                 mainIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationLink)
                                 stackBuilder2.addNextIntent(mainIntent)
-                                val contentIntent = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                                val contentIntent = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                                 val title = getString(R.string.label_whats_new)
                                 handleSystemPushMessage(remoteMessage.data, targetAccount, title, contentIntent)
                             } else {
@@ -284,10 +284,10 @@ class FcmMessagingService : FirebaseMessagingService() {
                             }
                             stackBuilder2.addNextIntent(mainIntent)
 
-                            stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                            stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         } else {
                             stackBuilder2.addNextIntent(IntentHelper.buildViewIntent(urlValue))
-                            stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                            stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         }
 
                         val title = getString(R.string.app_name)
@@ -335,7 +335,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                 putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationLink)
             }
             stackBuilder2.addNextIntent(mainIntent)
-            pendingIntent = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            pendingIntent = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         val application = getApplication() as TeamworkApplication
@@ -399,7 +399,7 @@ class FcmMessagingService : FirebaseMessagingService() {
             putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationLink)
         }
         stackBuilder2.addNextIntent(chatIntent)
-        val contentIntent = stackBuilder2.getPendingIntent(notification.notificationId, PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentIntent = stackBuilder2.getPendingIntent(notification.notificationId, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         NotificationFactory.notifyChatMessage(application, sessionInfo, notification, contentIntent)
         DebugLog.logInfo("FcmMessagingService", "Notification[FCM][NormalMessage][${targetAccount.sessionInfo.tbId}][$senderId/$senderName/$groupName][${notification.chatSessionId}/${notification.isChatSessionIsGroup}]: $messageContent")
@@ -483,7 +483,7 @@ class FcmMessagingService : FirebaseMessagingService() {
             putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationLink)
         }
         stackBuilder2.addNextIntent(chatIntent)
-        val contentIntent = stackBuilder2.getPendingIntent(notification.notificationId, PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentIntent = stackBuilder2.getPendingIntent(notification.notificationId, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Before Android N, only replace the notification if it is the latest one
         if (DeviceUtil.getSdkVersion() < Build.VERSION_CODES.N) {
