@@ -7,14 +7,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.BotAction;
-import unnamed.Checks;
-import unnamed.NonNull;
-import unnamed.ViewTintUtils;
 import unnamed.ViewUtils;
 
 public final class BotActionButton extends LinearLayout {
@@ -22,20 +23,20 @@ public final class BotActionButton extends LinearLayout {
 
     public BotActionButton(@NonNull final BotAction action, @NonNull final Context context) {
         super(context);
-        Checks.checkParameter(action, "action");
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkParameterIsNotNull(action, "action");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.action = action;
 
         String titleStyle = action.getProperties().optString("titleStyle");
-        ViewTintUtils.applyBackground((View) this, ViewUtils.getThemeSelectorDrawable(context));
+        ViewCompat.setBackground((View) this, ViewUtils.getThemeSelectorDrawable(context));
         setOrientation(HORIZONTAL);
         setGravity(16);
         TextView textView = new TextView(context);
         textView.setText(action.getTitle());
         textView.setTextSize(16);
-        if (Checks.areEqual((Object) titleStyle, (Object) BotAction.UiStyleValues.TitleStyles.names.primary())) {
+        if (Intrinsics.areEqual((Object) titleStyle, (Object) BotAction.UiStyleValues.TitleStyles.names.primary())) {
             textView.setTextColor(ContextCompat.getColor(context, 2131034144));
-        } else if (Checks.areEqual((Object) titleStyle, (Object) BotAction.UiStyleValues.TitleStyles.names.secondary())) {
+        } else if (Intrinsics.areEqual((Object) titleStyle, (Object) BotAction.UiStyleValues.TitleStyles.names.secondary())) {
             textView.setTextColor(ContextCompat.getColor(context, 2131034145));
         } else {
             textView.setTextColor(ContextCompat.getColor(context, 2131034232));
@@ -45,7 +46,7 @@ public final class BotActionButton extends LinearLayout {
         textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         addView((View) textView, new LayoutParams(0, -2, 1.0f));
         // actions that open a submenu get a trailing arrow
-        if (Checks.areEqual((Object) action.getType(), (Object) (BotAction.ShowSubmenu.Types.type()))) {
+        if (Intrinsics.areEqual((Object) action.getType(), (Object) (BotAction.ShowSubmenu.Types.type()))) {
             ImageView arrow = new ImageView(context);
             arrow.setImageResource(2131165472);
             arrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

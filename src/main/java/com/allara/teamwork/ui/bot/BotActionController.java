@@ -1,7 +1,10 @@
 package com.allara.teamwork.ui.bot;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
@@ -11,19 +14,17 @@ import com.allara.teamwork.ui.BaseFragment;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.BotAction;
 import unnamed.ChatKey;
-import unnamed.Checks;
 import unnamed.ConnectionProfile;
 import unnamed.DebugLog;
 import unnamed.IntentHelper;
-import unnamed.NonNull;
-import unnamed.Nullable;
 import unnamed.SessionStore;
-import unnamed.TextUtils;
 import unnamed.UrlBuilder;
 
 public class BotActionController {
@@ -38,7 +39,7 @@ public class BotActionController {
     }
 
     public BotActionController(@NonNull Object host, @Nullable ChatKey chatSession) {
-        Checks.checkParameter(host, "host");
+        Intrinsics.checkParameterIsNotNull(host, "host");
         this.host = host;
         this.chatSession = chatSession;
     }
@@ -49,13 +50,13 @@ public class BotActionController {
     }
 
     public final void performAction(@NonNull BotAction action) {
-        Checks.checkParameter(action, "action");
+        Intrinsics.checkParameterIsNotNull(action, "action");
         String type = action.getType();
-        if (Checks.areEqual((Object) type, (Object) (BotAction.SendTextMsg.Types.type()))) {
-            if (Checks.areEqual((Object) action.getSubType(), (Object) (BotAction.SendTextMsg.Types.textMsg.name()))) {
+        if (Intrinsics.areEqual((Object) type, (Object) (BotAction.SendTextMsg.Types.type()))) {
+            if (Intrinsics.areEqual((Object) action.getSubType(), (Object) (BotAction.SendTextMsg.Types.textMsg.name()))) {
                 String text;
                 CharSequence textChars = text = action.getData().optString("text");
-                if (textChars == null || TextUtils.isBlank(textChars)) {
+                if (textChars == null || TextUtils.getTrimmedLength(textChars) == 0) {
                     DebugLog.logWarning("Tag_BotAction", "invalid bot action Send_TextMsg");
                 } else {
                     JSONObject meta = action.getCustomMeta();
@@ -64,11 +65,11 @@ public class BotActionController {
             } else {
                 DebugLog.logWarning("Tag_BotAction", "unsupported bot action type Send_" + action.getSubType());
             }
-        } else if (Checks.areEqual((Object) type, (Object) (BotAction.GotoUrl.Types.type()))) {
-            if (Checks.areEqual((Object) action.getSubType(), (Object) (BotAction.GotoUrl.Types.url.name()))) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) (BotAction.GotoUrl.Types.type()))) {
+            if (Intrinsics.areEqual((Object) action.getSubType(), (Object) (BotAction.GotoUrl.Types.url.name()))) {
                 String url;
                 CharSequence urlChars = url = action.getData().optString("url");
-                if (urlChars == null || TextUtils.isBlank(urlChars)) {
+                if (urlChars == null || TextUtils.getTrimmedLength(urlChars) == 0) {
                     DebugLog.logWarning("Tag_BotAction", "invalid bot action Goto_Url");
                 } else {
                     JSONObject actionProperties = action.getProperties();
@@ -77,8 +78,8 @@ public class BotActionController {
             } else {
                 DebugLog.logWarning("Tag_BotAction", "unsupported bot action type Goto_" + action.getSubType());
             }
-        } else if (Checks.areEqual((Object) type, (Object) (BotAction.ShowSubmenu.Types.type()))) {
-            if (Checks.areEqual((Object) action.getSubType(), (Object) (BotAction.ShowSubmenu.Types.submenu.name()))) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) (BotAction.ShowSubmenu.Types.type()))) {
+            if (Intrinsics.areEqual((Object) action.getSubType(), (Object) (BotAction.ShowSubmenu.Types.submenu.name()))) {
                 JSONArray submenu = action.getSubmenu();
                 if (submenu != null) {
                     JSONObject actionProperties = action.getProperties();
@@ -96,8 +97,8 @@ public class BotActionController {
     }
 
     public void performActionShowSubMenu(@NonNull JSONArray actions, @NonNull JSONObject actionProperties) {
-        Checks.checkParameter(actions, "actions");
-        Checks.checkParameter(actionProperties, "actionProperties");
+        Intrinsics.checkParameterIsNotNull(actions, "actions");
+        Intrinsics.checkParameterIsNotNull(actionProperties, "actionProperties");
     }
 
     //sendTextMsg
@@ -132,9 +133,9 @@ public class BotActionController {
             } else {
                 return;
             }
-            TeamworkApplication app = baseActivity.getTeamworkApplication();
-            Checks.checkExpression(app, "activity.teamworkApplication");
-            app.getGroupDb().sendTextMessage(receiver, text, null, null, null, customMeta);
+            TeamworkApplication app = baseActivity.getTeamworkApp();
+            Intrinsics.checkExpressionValueIsNotNull(app, "activity.teamworkApplication");
+            app.getGroupDb().sendText(receiver, text, null, null, null, customMeta);
         }
     }
 
@@ -176,7 +177,7 @@ public class BotActionController {
                 } else {
                     Context appContext = baseActivity.getApplicationContext();
                     HashMap extraParams = UrlBuilder.buildLangParams(appContext);
-                    HashMap webSsoParams = UrlBuilder.buildWebParams(currentSession);
+                    HashMap webSsoParams = UrlBuilder.buildHeaderParams(currentSession);
                     int sessionId = this.chatSession != null ? this.chatSession.getId() : -1;
                     boolean isGroup = this.chatSession != null ? this.chatSession.isGroup() : false;
                     IntentHelper.openSsoWebView((AppCompatActivity) baseActivity, url, null, extraParams, webSsoParams, sessionId, isGroup, uiStyle, allowShare);

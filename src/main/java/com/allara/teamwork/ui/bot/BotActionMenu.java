@@ -9,16 +9,17 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.ViewFlipper;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 
 import unnamed.BotAction;
-import unnamed.Checks;
-import unnamed.NonNull;
-import unnamed.Nullable;
 import unnamed.ViewUtils;
 
 public final class BotActionMenu {
@@ -38,7 +39,7 @@ public final class BotActionMenu {
     }
 
     public BotActionMenu(@NonNull Context context, boolean addUpperShadow) {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
         this.addUpperShadow = addUpperShadow;
         this.viewFlipper = new ViewFlipper(this.context);
@@ -68,8 +69,8 @@ public final class BotActionMenu {
 
     //addPageByActionsJA
     public final void addPage(@NonNull JSONArray actionsJA, @NonNull Context context) {
-        Checks.checkParameter(actionsJA, "actionsJA");
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkParameterIsNotNull(actionsJA, "actionsJA");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         int childCount = this.viewFlipper.getChildCount();
         ArrayList actions = new ArrayList();
         int i = 0;
@@ -85,8 +86,8 @@ public final class BotActionMenu {
 
     //addPageByActions
     public final void addPage(@NonNull ArrayList<BotAction> actions, @NonNull Context context) {
-        Checks.checkParameter(actions, "actions");
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkParameterIsNotNull(actions, "actions");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         int childCount = this.viewFlipper.getChildCount();
         this.viewFlipper.addView(this.buildPage(childCount, actions, context));
     }
@@ -128,7 +129,7 @@ public final class BotActionMenu {
         int size = actions.size();
         for (int index = 0; index < size; index++) {
             Object element = actions.get(index);
-            Checks.checkExpression(element, "actions[index]");
+            Intrinsics.checkExpressionValueIsNotNull(element, "actions[index]");
             final BotAction action = (BotAction) element;
             BotActionButton actionBtn = new BotActionButton(action, context);
 

@@ -1,9 +1,11 @@
 package com.allara.teamwork.ui.bot;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ChatKey;
-import unnamed.Checks;
-import unnamed.NonNull;
-import unnamed.Nullable;
 
 public class BotActionMenuController extends BotActionController {
 
@@ -14,8 +16,8 @@ public class BotActionMenuController extends BotActionController {
 
     public BotActionMenuController(@NonNull Object host, @Nullable ChatKey chatSession, @NonNull BotActionMenu actionMenu) {
         super(host, chatSession);
-        Checks.checkParameter(host, "host");
-        Checks.checkParameter(actionMenu, "actionMenu");
+        Intrinsics.checkParameterIsNotNull(host, "host");
+        Intrinsics.checkParameterIsNotNull(actionMenu, "actionMenu");
         this.actionMenu = actionMenu;
     }
 

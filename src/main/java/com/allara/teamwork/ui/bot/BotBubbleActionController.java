@@ -27,7 +27,7 @@ public final class BotBubbleActionController extends BotActionMenuController {
             host = null;
         }
         BaseActivity activity = (BaseActivity) host;
-        // Fallback for when the host is a fragment. The activity is whatever x() returns, kept
+        // Fallback for when the host is a fragment. The activity is whatever getActivity() returns, kept
         // only if it is a BaseActivity.
         if (activity == null) {
             Object fragmentHost = getHost();
@@ -37,7 +37,7 @@ public final class BotBubbleActionController extends BotActionMenuController {
             BaseFragment baseFragment = (BaseFragment) fragmentHost;
             Object fragmentActivity;
             if (baseFragment != null) {
-                fragmentActivity = baseFragment.x();
+                fragmentActivity = baseFragment.getActivity();
             } else {
                 fragmentActivity = null;
             }

@@ -28,7 +28,7 @@ public final class BotQuickMenuActionController extends BotActionMenuController 
             host = null;
         }
         BaseActivity activity = (BaseActivity) host;
-        // A fragment host falls back to the BaseActivity from x(). Any other host leaves activity
+        // A fragment host falls back to the BaseActivity from getActivity(). Any other host leaves activity
         // null, and nothing is shown.
         if (activity == null) {
             Object fragmentHost = getHost();
@@ -38,7 +38,7 @@ public final class BotQuickMenuActionController extends BotActionMenuController 
             BaseFragment baseFragment = (BaseFragment) fragmentHost;
             Object fragmentActivity;
             if (baseFragment != null) {
-                fragmentActivity = baseFragment.x();
+                fragmentActivity = baseFragment.getActivity();
             } else {
                 fragmentActivity = null;
             }

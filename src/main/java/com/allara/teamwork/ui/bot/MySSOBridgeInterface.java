@@ -46,7 +46,7 @@ public final class MySSOBridgeInterface extends SSOBridgeInterface {
     @Override
     public String getAppToken() {
         ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getMActivity().getApplicationContext());
-        String token = sessionInfo.getToken();
+        String token = sessionInfo.getTokenValue();
         return token;
     }
 

@@ -8,15 +8,15 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.BotAction;
+import unnamed.BridgeActionsHandler;
 import unnamed.DebugLog;
-import unnamed.SSOBridgeActionsHandler;
 import unnamed.SSOBridgeInterface;
-import unnamed.UiStyle;
 
 /**
  * Bridge action handler that forwards web quick actions to the bot controller.
  */
-public final class SSOWebActionHandler extends SSOBridgeActionsHandler {
+public final class SSOWebActionHandler extends BridgeActionsHandler {
     private final String LOG_TAG = "HABWebActionsHandler";
     private final BotActionController botActionController;
 
@@ -44,7 +44,7 @@ public final class SSOWebActionHandler extends SSOBridgeActionsHandler {
                 @Override
                 public final void run() {
                     JSONObject params = options.optJSONObject("params");
-                    UiStyle uiStyle = UiStyle.Companion.fromJson(params);
+                    BotAction uiStyle = BotAction.UiStyleValues.fromJson(params);
                     // A style that fails to parse skips the action, but the callback below is
                     // still attempted.
                     if (uiStyle != null) {
@@ -57,7 +57,7 @@ public final class SSOWebActionHandler extends SSOBridgeActionsHandler {
                     if (callback != null) {
                         // The bridge is held weakly, so it may already be collected. In that case
                         // no callback is sent.
-                        SSOBridgeInterface bridgeInterface = (SSOBridgeInterface) getBridgeRef().get();
+                        SSOBridgeInterface bridgeInterface = (SSOBridgeInterface) getMBridgeInterface().get();
                         if (bridgeInterface != null) {
                             // The callback always reports status 0 with an empty result object.
                             bridgeInterface.callFunctionCallback("runQuickAction", callback, Integer.valueOf(0), new JSONObject());

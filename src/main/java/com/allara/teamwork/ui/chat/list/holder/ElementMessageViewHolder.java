@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import com.allara.teamwork.R;
-import com.allara.teamwork.ui.bot.BotActionHandler;
+import com.allara.teamwork.ui.bot.BotActionController;
 import com.allara.teamwork.ui.bot.BotActionMenu;
 import com.allara.teamwork.ui.bot.BotBubbleActionController;
 import com.allara.teamwork.ui.view.SnapHorizontalScrollView;
@@ -220,7 +220,7 @@ public class ElementMessageViewHolder extends ChatMessageViewHolder {
                                 final BotActionMenu menu = new BotActionMenu(context, false);
                                 // Each card gets its own menu and controller, bound to the
                                 // adapter's conversation.
-                                final BotBubbleActionController controller = new BotBubbleActionController(context, menu, adapter.getConversation());
+                                final BotBubbleActionController controller = new BotBubbleActionController(context, menu, adapter.getChatTarget());
                                 menu.setController(controller);
                                 menu.addPage(element.getButtons(), context);
 
@@ -237,7 +237,7 @@ public class ElementMessageViewHolder extends ChatMessageViewHolder {
                                 cardView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        BotActionHandler handler = new BotActionHandler(context, adapter.getConversation());
+                                        BotActionController handler = new BotActionController(context, adapter.getChatTarget());
                                         handler.performAction(element.getDefaultAction());
                                     }
                                 });
