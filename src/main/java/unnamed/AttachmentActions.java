@@ -63,7 +63,7 @@ public class AttachmentActions {
                 Context context;
                 if (host instanceof BaseFragment) {
                     BaseFragment baseFragment = (BaseFragment) host;
-                    context = baseFragment.getHostContext();
+                    context = baseFragment.getContext();
                 } else {
                     context = (Context) host;
                 }
@@ -206,7 +206,7 @@ public class AttachmentActions {
         }
 
         private AppCompatActivity getHostActivity(Object host) {
-            return host instanceof BaseFragment ? (AppCompatActivity) ((BaseFragment) host).getParentActivity() : (AppCompatActivity) host;
+            return host instanceof BaseFragment ? (AppCompatActivity) ((BaseFragment) host).getActivity() : (AppCompatActivity) host;
         }
     }
 
@@ -227,7 +227,7 @@ public class AttachmentActions {
 
         Context context;
         if (host instanceof BaseFragment) {
-            context = ((BaseFragment) host).getHostContext();
+            context = ((BaseFragment) host).getContext();
         } else {
             context = ((AppCompatActivity) host).getApplicationContext();
         }
@@ -260,7 +260,7 @@ public class AttachmentActions {
 
             Context context;
             if (host instanceof BaseFragment) {
-                context = ((BaseFragment) host).getHostContext();
+                context = ((BaseFragment) host).getContext();
             } else {
                 context = ((AppCompatActivity) host).getApplicationContext();
             }
@@ -297,7 +297,7 @@ public class AttachmentActions {
 
             Context context;
             if (host instanceof BaseFragment) {
-                context = ((BaseFragment) host).getHostContext();
+                context = ((BaseFragment) host).getContext();
             } else {
                 context = ((AppCompatActivity) host).getApplicationContext();
             }
@@ -326,7 +326,7 @@ public class AttachmentActions {
 
             Context context;
             if (host instanceof BaseFragment) {
-                context = ((BaseFragment) host).getHostContext();
+                context = ((BaseFragment) host).getContext();
             } else {
                 context = ((AppCompatActivity) host).getApplicationContext();
             }

@@ -132,9 +132,9 @@ class CardListAdapter(
 
         private val context = itemView.context
 
-        private val billingTitleView = itemView.findViewById<TextView>(R.id.billingTitleView)
-        private val emailView = itemView.findViewById<TextView>(R.id.emailView)
-        private val emailDividerView = itemView.findViewById<View>(R.id.emailDividerView)
+        private val billingTitleView = itemView.findViewById<TextView>(R.id.billingTitleView)!!
+        private val emailView = itemView.findViewById<TextView>(R.id.emailView)!!
+        private val emailDividerView = itemView.findViewById<View>(R.id.emailDividerView)!!
 
         fun onBindViewHolder(item: EmailItem) {
 
@@ -166,12 +166,12 @@ class CardListAdapter(
 
         private val context = itemView.context
 
-        private val cardTypeView = itemView.findViewById<ImageView>(R.id.cardTypeView)
-        private val cardNumberView = itemView.findViewById<TextView>(R.id.cardNumberView)
-        private val selectedView = itemView.findViewById<ImageView>(R.id.selectedView)
-        private val rightView = itemView.findViewById<ImageView>(R.id.rightView)
-        private val defaultView = itemView.findViewById<TextView>(R.id.defaultView)
-        private val dividerView = itemView.findViewById<View>(R.id.dividerView)
+        private val cardTypeView = itemView.findViewById<ImageView>(R.id.cardTypeView)!!
+        private val cardNumberView = itemView.findViewById<TextView>(R.id.cardNumberView)!!
+        private val selectedView = itemView.findViewById<ImageView>(R.id.selectedView)!!
+        private val rightView = itemView.findViewById<ImageView>(R.id.rightView)!!
+        private val defaultView = itemView.findViewById<TextView>(R.id.defaultView)!!
+        private val dividerView = itemView.findViewById<View>(R.id.dividerView)!!
 
         init {
             itemView.setOnClickListener {
@@ -184,23 +184,23 @@ class CardListAdapter(
 
         fun onBindViewHolder(item: CardItem) {
             val card = item.card
-            cardNumberView.text = "**** ${card.u()}"
+            cardNumberView.text = "**** ${card.last4}"
             // A brand with no entry in the map clears the icon rather than leaving the previous
             // row's image on a recycled view.
-            val iconResId = CardIconMap.iconResIds[card.w()]
+            val iconResId = CardIconMap.BRAND_ICONS[card.brand]
             cardTypeView.setImageDrawable(
                 if (iconResId != null) ContextCompat.getDrawable(context, iconResId) else null
             )
 
             selectedView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
-            rightView.visibility = if (item.isRightVisible) View.VISIBLE else View.GONE
-            dividerView.visibility = if (item.hasDivider) View.VISIBLE else View.GONE
+            rightView.visibility = if (item.isEditable) View.VISIBLE else View.GONE
+            dividerView.visibility = if (!item.isLast) View.VISIBLE else View.GONE
 
             // Reset first so a recycled view never keeps a default label from an earlier card. The
             // label can appear only when the right arrow is visible, and in that mode the selected
             // mark is always hidden, so both are never shown together.
             defaultView.visibility = View.GONE
-            if (item.isRightVisible) {
+            if (item.isEditable) {
                 selectedView.visibility = View.GONE
                 defaultView.visibility = if (item.isDefault) View.VISIBLE else View.GONE
             }
@@ -212,11 +212,11 @@ class CardListAdapter(
 
         private val context = itemView.context
 
-        private val cardTypeView = itemView.findViewById<ImageView>(R.id.cardTypeView)
-        private val cardNumberView = itemView.findViewById<TextView>(R.id.cardNumberView)
-        private val selectedView = itemView.findViewById<ImageView>(R.id.selectedView)
-        private val rightView = itemView.findViewById<ImageView>(R.id.rightView)
-        private val dividerView = itemView.findViewById<View>(R.id.dividerView)
+        private val cardTypeView = itemView.findViewById<ImageView>(R.id.cardTypeView)!!
+        private val cardNumberView = itemView.findViewById<TextView>(R.id.cardNumberView)!!
+        private val selectedView = itemView.findViewById<ImageView>(R.id.selectedView)!!
+        private val rightView = itemView.findViewById<ImageView>(R.id.rightView)!!
+        private val dividerView = itemView.findViewById<View>(R.id.dividerView)!!
 
         init {
             itemView.setOnClickListener {
@@ -227,20 +227,20 @@ class CardListAdapter(
         fun onBindViewHolder(item: CardSourceItem) {
             // The cast assumes every CardSourceItem wraps a source whose data is SourceCardData;
             // anything else throws ClassCastException during bind.
-            val prepaidCard = (item.source.p() as SourceCardData)
-            cardNumberView.text = "**** ${prepaidCard.l()}"
-            val iconResId = CardIconMap.iconResIds[prepaidCard.e()]
+            val prepaidCard = (item.source.sourceTypeModel as SourceCardData)
+            cardNumberView.text = "**** ${prepaidCard.last4}"
+            val iconResId = CardIconMap.BRAND_ICONS[prepaidCard.brand]
             cardTypeView.setImageDrawable(
                     if (iconResId != null) ContextCompat.getDrawable(context, iconResId) else null
             )
 
             selectedView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
-            rightView.visibility = if (item.isRightVisible) View.VISIBLE else View.GONE
-            dividerView.visibility = if (item.hasDivider) View.VISIBLE else View.GONE
+            rightView.visibility = if (item.isEditable) View.VISIBLE else View.GONE
+            dividerView.visibility = if (!item.isLast) View.VISIBLE else View.GONE
 
             // Same rule as for plain cards: with the right arrow visible the selected mark is
             // always hidden. Source rows have no default label.
-            if (item.isRightVisible) {
+            if (item.isEditable) {
                 selectedView.visibility = View.GONE
             }
 
@@ -259,8 +259,8 @@ class CardListAdapter(
 
     class CardSectionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val descriptionField = itemView.findViewById<ViewGroup>(R.id.descriptionField)
-        private val descriptionView = itemView.findViewById<TextView>(R.id.descriptionView)
+        private val descriptionField = itemView.findViewById<ViewGroup>(R.id.descriptionField)!!
+        private val descriptionView = itemView.findViewById<TextView>(R.id.descriptionView)!!
 
         fun onBindViewHolder(item: CardSectionItem) {
             // Null and empty descriptions both hide the whole description field, not just the text
@@ -277,12 +277,12 @@ class CardListAdapter(
     class PayWithGoogleViewHolder(itemView: View, private val listener: OnItemClickListener?) : RecyclerView.ViewHolder(itemView) {
         private val context = itemView.context
 
-        private val payWithGoogleButton = itemView.findViewById<ViewGroup>(R.id.payWithGoogleButton)
-        private val payWithGoogleSwitch = itemView.findViewById<SwitchCompat>(R.id.payWithGoogleSwitch)
-        private val payWithGoogleDescription = itemView.findViewById<TextView>(R.id.payWithGoogleDescription)
+        private val payWithGoogleButton = itemView.findViewById<ViewGroup>(R.id.payWithGoogleButton)!!
+        private val payWithGoogleSwitch = itemView.findViewById<SwitchCompat>(R.id.payWithGoogleSwitch)!!
+        private val payWithGoogleDescription = itemView.findViewById<TextView>(R.id.payWithGoogleDescription)!!
 
         init {
-            // Only the button area is clickable here, not the whole row. When isVisible is false
+            // Only the button area is clickable here, not the whole row. When isAvailable is false
             // the button is GONE, so the row takes no clicks.
             payWithGoogleButton.setOnClickListener {
                 listener?.onItemClick(it, adapterPosition)
@@ -290,11 +290,11 @@ class CardListAdapter(
         }
 
         fun onBindViewHolder(item: PayWithGoogleItem) {
-            payWithGoogleButton.visibility = if (item.isVisible) View.VISIBLE else View.GONE
-            payWithGoogleSwitch.isChecked = item.isChecked
-            // The description text depends only on isPrimary; the switch shows isChecked but has
+            payWithGoogleButton.visibility = if (item.isAvailable) View.VISIBLE else View.GONE
+            payWithGoogleSwitch.isChecked = item.isEnabled
+            // The description text depends only on isShowSetting; the switch shows isEnabled but has
             // no listener of its own here, so toggling is left to the click handler.
-            if (item.isPrimary) {
+            if (!item.isShowSetting) {
                 payWithGoogleDescription.text = context.getString(R.string.gpay_description_primary)
             } else {
                 payWithGoogleDescription.text = context.getString(R.string.gpay_description)

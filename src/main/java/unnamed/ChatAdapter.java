@@ -107,6 +107,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void onLoadMoreEvent(View v, int position, String action, Bundle args);
 
         void onFormEvent(View v, int position, String action, Bundle args);
+
+        void onMessageEvent(View v, int position, String action, Bundle args);
     }
 
     public ChatAdapter(
@@ -371,7 +373,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         ((ElementMessageViewHolder) holder).bind((MessageRowData) item, this);
                         break;
                     case 12:
-                        ((SystemMessageViewHolder) holder).bind((MessageRowData) item, this);
+                        ((SystemMessageViewHolder) holder).onBindViewHolder((MessageRowData) item, this);
                         break;
                     default:
                         ((UnsupportedMessageHolder) holder).bind((MessageRowData) item, this);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Chat item type that adds no fields or behaviour to ChatItemBase.
+ * Chat item type that adds no fields or behaviour to ChatItem.
  */
-public class ChatItemCompact extends ChatItemBase {
+public class ChatItemCompact extends ChatItem {
 }

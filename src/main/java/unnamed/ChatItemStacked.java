@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Chat item type that adds no fields or behaviour to ChatItemBase.
+ * Chat item type that adds no fields or behaviour to ChatItem.
  */
-public class ChatItemStacked extends ChatItemBase {
+public class ChatItemStacked extends ChatItem {
 }

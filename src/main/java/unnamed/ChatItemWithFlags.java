@@ -4,7 +4,7 @@ package unnamed;
  * Chat item that carries a Contact and two independent boolean flags, which both start false. The
  * contact can be replaced through setDetails.
  */
-public class ChatItemWithFlags extends ChatItemBase {
+public class ChatItemWithFlags extends ChatItem {
     private Contact details;
 
     private boolean flagOne;

@@ -3,16 +3,21 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-@SafeParcelable.ClassInfo(name = "ConverterWrapperCreator")
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.server.response.FastJsonResponse;
+
+@SafeParcelable.Class(creator = "ConverterWrapperCreator")
 public final class ConverterWrapper extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ConverterWrapper> CREATOR = new ConverterWrapperCreator();
     @SafeParcelable.VersionField(id = 1)
     private final int versionCode;
-    @SafeParcelable.FieldAccessor(id = 2, getter = "getStringToIntConverter")
+    @SafeParcelable.Field(id = 2, getter = "getStringToIntConverter")
     private final StringToIntConverter converter;
 
-    @SafeParcelable.ConstructorInfo
-    ConverterWrapper(@SafeParcelable.ParamInfo(id = 1) int versionCode, @SafeParcelable.ParamInfo(id = 2) StringToIntConverter converter) {
+    @SafeParcelable.Constructor
+    ConverterWrapper(@SafeParcelable.Param(id = 1) int versionCode, @SafeParcelable.Param(id = 2) StringToIntConverter converter) {
         this.versionCode = versionCode;
         this.converter = converter;
     }
@@ -22,7 +27,7 @@ public final class ConverterWrapper extends AbstractSafeParcelable {
         this.converter = converter;
     }
 
-    public static ConverterWrapper wrap(FieldResponse.Converter<?, ?> converter) {
+    public static ConverterWrapper wrap(FastJsonResponse.FieldConverter<?, ?> converter) {
         if (converter instanceof StringToIntConverter) {
             return new ConverterWrapper((StringToIntConverter) converter);
         }
@@ -31,7 +36,7 @@ public final class ConverterWrapper extends AbstractSafeParcelable {
         throw new IllegalArgumentException("Unsupported safe parcelable field converter class.");
     }
 
-    public final FieldResponse.Converter<?, ?> getConverter() {
+    public final FastJsonResponse.FieldConverter<?, ?> getConverter() {
         // The converter can be null after reading a parcel that had no field 2.
         if (this.converter != null) {
             return this.converter;

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class ConverterWrapperCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int size) {
@@ -13,7 +15,7 @@ public final class ConverterWrapperCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Reads fields until the object's end; unknown ids are skipped so newer writers stay
         // readable.
-        int endPos = SafeParcelReader.getEndPosition(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         // Without field 1 the version stays 0.
         int i = 0;
         StringToIntConverter stringToIntConverter = null;
@@ -24,7 +26,7 @@ public final class ConverterWrapperCreator implements Parcelable.Creator {
                     i = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    stringToIntConverter = SafeParcelReader.readParcelable(parcel, header, StringToIntConverter.CREATOR);
+                    stringToIntConverter = SafeParcelReader.createParcelable(parcel, header, StringToIntConverter.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -32,7 +34,7 @@ public final class ConverterWrapperCreator implements Parcelable.Creator {
             }
         }
         // Checks that reading ended exactly at endPos.
-        SafeParcelReader.finishObject(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new ConverterWrapper(i, stringToIntConverter);
     }
 }

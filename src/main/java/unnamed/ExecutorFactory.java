@@ -1,23 +1,25 @@
 package unnamed;
 
+import com.google.android.gms.common.annotation.KeepForSdk;
+
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Holds a lazily created, process-wide ExecutorProvider.
  */
-@com.google.android.gms.common.annotation.a
+@KeepForSdk
 public class ExecutorFactory {
     private static ExecutorProvider instance;
 
     public interface ExecutorProvider {
-        @com.google.android.gms.common.annotation.a
+        @KeepForSdk
         ScheduledExecutorService newExecutor();
     }
 
     private ExecutorFactory() {
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static synchronized ExecutorProvider getInstance() {
         ExecutorProvider executorProvider;
         // The lock is the class, the same one the synchronized static method takes, so the inner

@@ -81,7 +81,7 @@ public final class LocaleListCompat {
    * Returns the first locale matching a supported tag, or null only if the backing list is null.
    */
   public Locale getFirstMatch(String[] supportedLocales) {
-    return impl.forLanguageTags(supportedLocales);
+    return impl.findFirstMatch(supportedLocales);
   }
   
   @NonNull
@@ -214,7 +214,7 @@ public final class LocaleListCompat {
     }
     
     @Nullable
-    public Locale forLanguageTags(String[] supportedLocales) {
+    public Locale findFirstMatch(String[] supportedLocales) {
       if (localeList != null) {
         return localeList.getFirstMatch(supportedLocales);
       }
@@ -277,7 +277,7 @@ public final class LocaleListCompat {
     }
     
     @Nullable
-    public Locale forLanguageTags(String[] supportedLocales) {
+    public Locale findFirstMatch(String[] supportedLocales) {
       if (localeList != null) {
         return localeList.getFirstMatch(supportedLocales);
       }

@@ -15,7 +15,7 @@ public final class LocaleUtils {
      */
     public static LocaleListCompat fromConfiguration(Configuration configuration) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return LocaleListCompat.wrap(configuration.getLocales());
+            return LocaleListCompat.fromLocaleList(configuration.getLocales());
         } else {
             return LocaleListCompat.create(new Locale[] { configuration.locale });
         }

@@ -2,20 +2,25 @@ package unnamed;
 
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.internal.GmsLogger;
+
 import java.util.Locale;
 
 /**
  * Log wrapper that adds an optional "[a,b] " prefix and works out the lowest loggable level once,
  * at construction.
  */
-@com.google.android.gms.common.annotation.a
+@KeepForSdk
 public class Logger {
     private final String messagePrefix;
     private final String tag;
-    private final com.google.android.gms.common.internal.q tagWrapper;
+    private final GmsLogger tagWrapper;
     private final int logLevel;
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public Logger(String tag, String... tags) {
         this(tag, buildMessagePrefix(tags));
     }
@@ -24,7 +29,7 @@ public class Logger {
         this.messagePrefix = messagePrefix;
         this.tag = tag;
         // The wrapper is built from the same tag.
-        this.tagWrapper = new com.google.android.gms.common.internal.q(tag);
+        this.tagWrapper = new GmsLogger(tag);
         // lowest level from 2 up to 7 that is loggable for the tag
         int logLevel = 2;
         // Only verbose and debug check this level; info and above always log.
@@ -55,57 +60,57 @@ public class Logger {
         return sb.toString();
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public boolean isLoggable(int level) {
         // Example: with a level of 4, isLoggable(3) is false and debug output is dropped.
         return this.logLevel <= level;
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void verbose(String message, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void verbose(String message, @Nullable Object... varargs) {
         if (isLoggable(2)) {
             Log.v(this.tag, format(message, varargs));
         }
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void debug(String message, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void debug(String message, @Nullable Object... varargs) {
         if (isLoggable(3)) {
             Log.d(this.tag, format(message, varargs));
         }
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void info(String message, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void info(String message, @Nullable Object... varargs) {
         Log.i(this.tag, format(message, varargs));
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void warn(String message, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void warn(String message, @Nullable Object... varargs) {
         Log.w(this.tag, format(message, varargs));
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void error(String message, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void error(String message, @Nullable Object... varargs) {
         Log.e(this.tag, format(message, varargs));
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void errorWithCause(String message, Throwable throwable, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void errorWithCause(String message, Throwable throwable, @Nullable Object... varargs) {
         Log.e(this.tag, format(message, varargs), throwable);
     }
 
-    @com.google.android.gms.common.annotation.a
-    public void wtfWithCause(String message, Throwable throwable, @androidx.annotation.ag Object... varargs) {
+    @KeepForSdk
+    public void wtfWithCause(String message, Throwable throwable, @Nullable Object... varargs) {
         Log.wtf(this.tag, format(message, varargs), throwable);
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public void wtf(Throwable throwable) {
         Log.wtf(this.tag, throwable);
     }
 
-    private final String format(String str, @androidx.annotation.ag Object... objects) {
+    private final String format(String str, @Nullable Object... objects) {
         // With no args the message is not run through the formatter, so a stray '%' is safe; with
         // args, Locale.US keeps numbers the same on every device.
         return this.messagePrefix.concat((objects == null || objects.length <= 0) ? str : String.format(Locale.US, str, objects));

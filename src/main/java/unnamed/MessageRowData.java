@@ -5,23 +5,23 @@ package unnamed;
  * the row's life.
  */
 public class MessageRowData extends ChatRowData {
-    private Message2 message;
-    private MessageState viewState;
+    private Message3 message;
+    private ChatRowViewState viewState;
 
-    public MessageRowData(Message2 message, MessageState viewState) {
+    public MessageRowData(Message3 message, ChatRowViewState viewState) {
         this.message = message;
         this.viewState = viewState;
     }
 
-    public Message2 getMessage() {
+    public Message3 getMessage() {
         return message;
     }
 
-    public void setMessage(Message2 message) {
+    public void setMessage(Message3 message) {
         this.message = message;
     }
 
-    public MessageState getViewState() {
+    public ChatRowViewState getViewState() {
         return viewState;
     }
 }

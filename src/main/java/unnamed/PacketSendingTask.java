@@ -12,7 +12,7 @@ public class PacketSendingTask extends AbstractSendingTask
 {
     public PacketSendingTask(Context context, ConnectionProfile account, OutgoingMessage message,
                              ChatKey conversation, TeamworkService service, ConversationDatabase store,
-                             SendingTaskCallback callback, MessageStoreListener listener)
+                             SendingTaskCallback callback, ConversationItemListener listener)
     {
         super(context, account, message, conversation, service, store, callback, listener);
     }
@@ -35,7 +35,7 @@ public class PacketSendingTask extends AbstractSendingTask
         // will fail the message.
         if (service != null && service.getConnection() != null) {
             if (service.getConnection().isConnected()) {
-                service.getConnection().send(messagePacket);
+                service.getConnection().sendMessage(messagePacket);
             }
         }
 

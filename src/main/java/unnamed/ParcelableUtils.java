@@ -5,6 +5,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.util.Base64Utils;
+import com.google.android.gms.common.util.VisibleForTesting;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -12,10 +18,10 @@ import java.util.Iterator;
  * Converts SafeParcelable objects to and from marshalled Parcel bytes, so they can travel as byte
  * arrays, Base64 strings, Bundle entries or Intent extras.
  */
-@com.google.android.gms.common.annotation.a
-@com.google.android.gms.common.util.ad
+@KeepForSdk
+@VisibleForTesting
 public final class ParcelableUtils {
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> byte[] toByteArray(T parcelable) {
         // The Parcel is recycled before returning, so the caller only ever holds the copied byte
         // array.
@@ -26,10 +32,10 @@ public final class ParcelableUtils {
         return marshall;
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> T fromByteArray(byte[] bytes, Parcelable.Creator<T> creator) {
         // The creator is checked before any Parcel is obtained.
-        com.google.android.gms.common.internal.ae.a(creator);
+        Preconditions.checkNotNull(creator);
         Parcel obtain = Parcel.obtain();
         obtain.unmarshall(bytes, 0, bytes.length);
         // Unmarshalling leaves the position at the end of the data, so it must be rewound to 0
@@ -64,31 +70,31 @@ public final class ParcelableUtils {
         return result;
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> String toBase64(T parcelable) {
         // The Base64 text is built from the same bytes toByteArray returns, so fromBase64 must be
         // given the same creator type.
-        return com.google.android.gms.common.util.c.b(toByteArray(parcelable));
+        return Base64Utils.encodeUrlSafe(toByteArray(parcelable));
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> T fromBase64(String str, Parcelable.Creator<T> creator) {
-        return fromByteArray(com.google.android.gms.common.util.c.b(str), creator);
+        return fromByteArray(Base64Utils.decodeUrlSafe(str), creator);
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> void putParcelableExtra(T parcelable, Intent intent, String str) {
         intent.putExtra(str, toByteArray(parcelable));
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> T getParcelableExtra(Intent intent, String str, Parcelable.Creator<T> creator) {
         byte[] byteArrayExtra = intent.getByteArrayExtra(str);
         // A missing extra gives null instead of an exception.
         return byteArrayExtra == null ? null : fromByteArray(byteArrayExtra, creator);
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> void putParcelableListExtra(Iterable<T> iterable, Intent intent, String str) {
         ArrayList arrayList = new ArrayList();
         for (T parcelable : iterable) {
@@ -99,7 +105,7 @@ public final class ParcelableUtils {
         intent.putExtra(str, arrayList);
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public static <T extends SafeParcelable> ArrayList<T> getParcelableListExtra(Intent intent, String str, Parcelable.Creator<T> creator) {
         // The cast assumes the extra was written by putParcelableListExtra.
         ArrayList arrayList = (ArrayList) intent.getSerializableExtra(str);

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -86,27 +87,27 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
 
     class PaymentHeaderViewHolder(itemView: View, val onItemEventListener: OnItemEventListener?) : RecyclerView.ViewHolder(itemView) {
         private val context = itemView.context
-        private val statusField: ViewGroup = itemView.findViewById(R.id.statusField)
-        private val statusView: TextView = itemView.findViewById(R.id.statusView)
-        private val statusMessageView: TextView = itemView.findViewById(R.id.statusMessageView)
-        private val referenceField: ViewGroup = itemView.findViewById(R.id.referenceField)
-        private val referenceView: TextView = itemView.findViewById(R.id.referenceView)
+        private val statusField: ViewGroup = itemView.findViewById(R.id.statusField)!!
+        private val statusView: TextView = itemView.findViewById(R.id.statusView)!!
+        private val statusMessageView: TextView = itemView.findViewById(R.id.statusMessageView)!!
+        private val referenceField: ViewGroup = itemView.findViewById(R.id.referenceField)!!
+        private val referenceView: TextView = itemView.findViewById(R.id.referenceView)!!
 
-        private val transactionTypeField: ViewGroup = itemView.findViewById(R.id.transactionTypeField)
-        private val transactionTypeView: TextView = itemView.findViewById(R.id.transactionTypeView)
-        private val eventField: LinearLayout = itemView.findViewById(R.id.eventField)
-        private val eventView: TextView = itemView.findViewById(R.id.eventView)
-        private val paymentMethodField: ViewGroup = itemView.findViewById(R.id.paymentMethodField)
-        private val cardTypeView: ImageView = itemView.findViewById(R.id.cardTypeView)
-        private val methodView: TextView = itemView.findViewById(R.id.methodView)
+        private val transactionTypeField: ViewGroup = itemView.findViewById(R.id.transactionTypeField)!!
+        private val transactionTypeView: TextView = itemView.findViewById(R.id.transactionTypeView)!!
+        private val eventField: LinearLayout = itemView.findViewById(R.id.eventField)!!
+        private val eventView: TextView = itemView.findViewById(R.id.eventView)!!
+        private val paymentMethodField: ViewGroup = itemView.findViewById(R.id.paymentMethodField)!!
+        private val cardTypeView: ImageView = itemView.findViewById(R.id.cardTypeView)!!
+        private val methodView: TextView = itemView.findViewById(R.id.methodView)!!
 
-        private val dateField: ViewGroup = itemView.findViewById(R.id.dateField)
-        private val dateTitleView: TextView = itemView.findViewById(R.id.dateTitleView)
-        private val dateView: TextView = itemView.findViewById(R.id.dateView)
+        private val dateField: ViewGroup = itemView.findViewById(R.id.dateField)!!
+        private val dateTitleView: TextView = itemView.findViewById(R.id.dateTitleView)!!
+        private val dateView: TextView = itemView.findViewById(R.id.dateView)!!
 
-        private val transactionReferenceField: LinearLayout = itemView.findViewById(R.id.transactionReferenceField)
-        private val transactionReferenceLayout: LinearLayout = itemView.findViewById(R.id.transactionReferenceLayout)
-        private val transactionReferenceTextView: TextView = itemView.findViewById(R.id.transactionReferenceTextView)
+        private val transactionReferenceField: LinearLayout = itemView.findViewById(R.id.transactionReferenceField)!!
+        private val transactionReferenceLayout: LinearLayout = itemView.findViewById(R.id.transactionReferenceLayout)!!
+        private val transactionReferenceTextView: TextView = itemView.findViewById(R.id.transactionReferenceTextView)!!
         /**
          * These optional fields start hidden when the holder is built. The bind code only makes
          * them visible under its own conditions.
@@ -189,7 +190,7 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
                     cardTypeView.visibility = View.VISIBLE
                     // If a card type has no entry in CardIconMap, the drawable is null, so the
                     // icon view is shown empty.
-                    cardTypeView.setImageDrawable(CardIconMap.icons[cardType]?.let { drawableRes -> ContextCompat.getDrawable(context, drawableRes) })
+                    cardTypeView.setImageDrawable(CardIconMap.BRAND_ICONS[cardType]?.let { drawableRes -> ContextCompat.getDrawable(context, drawableRes) })
 
                 } else when (item.paymentMethodCode) {
                     100 -> {
@@ -225,17 +226,17 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
             // the previous entries.
             transactionReferenceLayout.removeAllViews()
             // 5 dp converted to pixels for this screen's density. The start edge gets no padding.
-            val padding = UIUtils.dpToPixels(context, 5f).toInt()
+            val padding = ViewUtils.dpToPixels(context, 5f).toInt()
             for (i in list.indices) {
                 val v = TextView(context)
-                val builder = UIUtils.highlightText(list[i].text, SpannableStringBuilder(list[i].text), ContextCompat.getColor(context, R.color.textHighlight))
+                val builder = ViewUtils.highlightWithColor(list[i].text, SpannableStringBuilder(list[i].text), ContextCompat.getColor(context, R.color.textHighlight))
                 v.text = builder
                 v.setPadding(0, padding, padding, padding)
                 v.paintFlags = v.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 // adapterPosition is read when the click happens, not when the row is bound. i is
                 // fixed per view, so it matches the index in list.
                 v.setOnClickListener { onItemEventListener?.onTransactionReference(it, adapterPosition, i) }
-                ViewTintUtils.setBackground(v, UIUtils.getThemeSelectorDrawable(context))
+                ViewCompat.setBackground(v, ViewUtils.getThemeSelectorDrawable(context))
                 transactionReferenceLayout.addView(v)
             }
         }
@@ -243,11 +244,11 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
 
     class PaymentTransactionItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val titleView: TextView = itemView.findViewById(R.id.titleView)
-        private val descriptionView: TextView = itemView.findViewById(R.id.descriptionView)
-        private val amountView: TextView = itemView.findViewById(R.id.amountView)
-        private val quantityView: TextView = itemView.findViewById(R.id.quantityView)
-        private val dividerView: View = itemView.findViewById(R.id.dividerView)
+        private val titleView: TextView = itemView.findViewById(R.id.titleView)!!
+        private val descriptionView: TextView = itemView.findViewById(R.id.descriptionView)!!
+        private val amountView: TextView = itemView.findViewById(R.id.amountView)!!
+        private val quantityView: TextView = itemView.findViewById(R.id.quantityView)!!
+        private val dividerView: View = itemView.findViewById(R.id.dividerView)!!
 
         /**
          * The description starts hidden. It is shown only when the item has a non-empty
@@ -269,7 +270,7 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
                 // For example, a quantity of 3 is shown as "x3".
                 quantityView.text = "x${transactionItem.quantity}"
                 // The divider is set both ways on each bind, according to the item.
-                dividerView.visibility = if(item.showDivider) View.VISIBLE else View.GONE
+                dividerView.visibility = if(item.isShowDivider) View.VISIBLE else View.GONE
             }
         }
     }
@@ -277,12 +278,12 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
     class PaymentAmountViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val context = itemView.context
-        private val subtotalView: TextView = itemView.findViewById(R.id.subtotalView)
-        private val discountField: ViewGroup = itemView.findViewById(R.id.discountField)
-        private val discountView: TextView = itemView.findViewById(R.id.discountView)
-        private val clientChargeField: ViewGroup = itemView.findViewById(R.id.clientChargeField)
-        private val clientChargeView: TextView = itemView.findViewById(R.id.clientChargeView)
-        private val totalView: TextView = itemView.findViewById(R.id.totalView)
+        private val subtotalView: TextView = itemView.findViewById(R.id.subtotalView)!!
+        private val discountField: ViewGroup = itemView.findViewById(R.id.discountField)!!
+        private val discountView: TextView = itemView.findViewById(R.id.discountView)!!
+        private val clientChargeField: ViewGroup = itemView.findViewById(R.id.clientChargeField)!!
+        private val clientChargeView: TextView = itemView.findViewById(R.id.clientChargeView)!!
+        private val totalView: TextView = itemView.findViewById(R.id.totalView)!!
 
         init {
             discountField.visibility = View.GONE
@@ -294,7 +295,7 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
             // with LinearLayout params that match the parent width.
             if(item.isLastItem) {
                 val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                params.bottomMargin = UIUtils.dpToPixels(context, 50f).toInt()
+                params.bottomMargin = ViewUtils.dpToPixels(context, 50f).toInt()
                 itemView.layoutParams = params
             }
             val amount = item.amount
@@ -318,7 +319,7 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
 
     class PaymentReminderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val descriptionView: TextView = itemView.findViewById(R.id.descriptionView)
+        private val descriptionView: TextView = itemView.findViewById(R.id.descriptionView)!!
 
         fun onBindViewHolder(item: PaymentReminderItem) {
             // An empty message hides the whole row view. The row still counts as an item in the

@@ -24,6 +24,12 @@ import org.json.JSONObject;
  */
 public final class PaymentHistory extends TransactionHistory implements Parcelable {
     public static final Companion Companion = new Companion();
+
+    // Static form of Companion.fromJson, for Kotlin callers.
+    @Nullable
+    public static PaymentHistory fromJson(@Nullable JSONObject historyJO) {
+        return Companion.fromJson(historyJO);
+    }
     @NonNull
     public static final Parcelable.Creator<PaymentHistory> CREATOR = (Parcelable.Creator) new CreatorCompat();
     @NonNull

@@ -15,6 +15,12 @@ import org.json.JSONObject;
  */
 public final class RefundHistory extends TransactionHistory implements Parcelable {
     public static final Companion Companion = new Companion();
+
+    // Static form of Companion.fromJSON, for Kotlin callers.
+    @Nullable
+    public static RefundHistory fromJSON(@Nullable JSONObject historyJO) {
+        return Companion.fromJSON(historyJO);
+    }
     @NonNull
     public static final Parcelable.Creator<RefundHistory> CREATOR = new Parcelable.Creator<RefundHistory>() {
         @Override

@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Runs one service call through a client and returns a pending Status result.
  */
 public interface ServiceInvoker {
-    com.google.android.gms.common.api.m<Status> invoke(com.google.android.gms.common.api.k googleApiClient);
+    PendingResult<Status> invoke(GoogleApiClient googleApiClient);
 }

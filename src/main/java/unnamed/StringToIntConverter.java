@@ -4,15 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.server.response.FastJsonResponse;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Two-way map between strings and ints, parcelled as a list of key/value entries.
  */
-@com.google.android.gms.common.annotation.a
-@SafeParcelable.ClassInfo(name = "StringToIntConverterCreator")
-public final class StringToIntConverter extends AbstractSafeParcelable implements FieldResponse.Converter {
+@KeepForSdk
+@SafeParcelable.Class(creator = "StringToIntConverterCreator")
+public final class StringToIntConverter extends AbstractSafeParcelable implements FastJsonResponse.FieldConverter {
     public static final Parcelable.Creator<StringToIntConverter> CREATOR = new StringToIntConverterCreator();
     @SafeParcelable.VersionField(id = 1)
     private final int versionCode;
@@ -21,21 +27,21 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
      */
     private final HashMap<String, Integer> stringToInt;
     private final SparseArray<String> intToString;
-    @SafeParcelable.FieldAccessor(id = 2, getter = "getSerializedMap")
+    @SafeParcelable.Field(id = 2, getter = "getSerializedMap")
     private final ArrayList<Entry> entries;
 
-    @SafeParcelable.ClassInfo(name = "StringToIntConverterEntryCreator")
+    @SafeParcelable.Class(creator = "StringToIntConverterEntryCreator")
     public static final class Entry extends AbstractSafeParcelable {
         public static final Parcelable.Creator<Entry> CREATOR = new StringToIntConverterEntryCreator();
         @SafeParcelable.VersionField(id = 1)
         private final int versionCode;
-        @SafeParcelable.FieldAccessor(id = 2)
+        @SafeParcelable.Field(id = 2)
         final String key;
-        @SafeParcelable.FieldAccessor(id = 3)
+        @SafeParcelable.Field(id = 3)
         final int value;
 
-        @SafeParcelable.ConstructorInfo
-        Entry(@SafeParcelable.ParamInfo(id = 1) int versionCode, @SafeParcelable.ParamInfo(id = 2) String key, @SafeParcelable.ParamInfo(id = 3) int value) {
+        @SafeParcelable.Constructor
+        Entry(@SafeParcelable.Param(id = 1) int versionCode, @SafeParcelable.Param(id = 2) String key, @SafeParcelable.Param(id = 3) int value) {
             this.versionCode = versionCode;
             this.key = key;
             this.value = value;
@@ -58,8 +64,8 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
         }
     }
 
-    @SafeParcelable.ConstructorInfo
-    StringToIntConverter(@SafeParcelable.ParamInfo(id = 1) int versionCode, @SafeParcelable.ParamInfo(id = 2) ArrayList<Entry> entries) {
+    @SafeParcelable.Constructor
+    StringToIntConverter(@SafeParcelable.Param(id = 1) int versionCode, @SafeParcelable.Param(id = 2) ArrayList<Entry> entries) {
         this.versionCode = versionCode;
         this.stringToInt = new HashMap();
         this.intToString = new SparseArray();
@@ -78,7 +84,7 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
         }
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public StringToIntConverter() {
         this.versionCode = 1;
         this.stringToInt = new HashMap();
@@ -86,7 +92,7 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
         this.entries = null;
     }
 
-    @com.google.android.gms.common.annotation.a
+    @KeepForSdk
     public final StringToIntConverter put(String stringValue, int intValue) {
         this.stringToInt.put(stringValue, Integer.valueOf(intValue));
         this.intToString.put(intValue, stringValue);
@@ -125,14 +131,14 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
     }
 
     @Override
-    public final int getInputType() {
+    public final int zacj() {
         // The input and output type codes must match what the field code expects for this
         // converter's direction.
         return 7;
     }
 
     @Override
-    public final int getOutputType() {
+    public final int zack() {
         return 0;
     }
 }

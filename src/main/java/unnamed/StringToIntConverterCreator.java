@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.ArrayList;
 
 public final class StringToIntConverterCreator implements Parcelable.Creator {
@@ -14,7 +16,7 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Fields can arrive in any order; each case keeps the last value read.
-        int endPos = SafeParcelReader.getEndPosition(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         // If field 2 is missing, arrayList stays null and the constructor below fails on it.
         ArrayList arrayList = null;
         int i = 0;
@@ -26,14 +28,14 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
                     break;
                 case 2:
                     // Each element is read with the Entry creator.
-                    arrayList = SafeParcelReader.readTypedList(parcel, header, StringToIntConverter.Entry.CREATOR);
+                    arrayList = SafeParcelReader.createTypedList(parcel, header, StringToIntConverter.Entry.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.finishObject(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new StringToIntConverter(i, arrayList);
     }
 }

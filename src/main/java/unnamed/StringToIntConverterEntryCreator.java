@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class StringToIntConverterEntryCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int size) {
@@ -12,7 +14,7 @@ public final class StringToIntConverterEntryCreator implements Parcelable.Creato
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Missing fields keep their defaults: a null key and a value and version of 0.
-        int endPos = SafeParcelReader.getEndPosition(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         int value = 0;
         int versionCode = 0;
@@ -24,7 +26,7 @@ public final class StringToIntConverterEntryCreator implements Parcelable.Creato
                     break;
                 case 2:
                     // A null key read here can be put into the converter's map.
-                    str = SafeParcelReader.readString(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
                     value = SafeParcelReader.readInt(parcel, header);
@@ -35,7 +37,7 @@ public final class StringToIntConverterEntryCreator implements Parcelable.Creato
             }
         }
         // Throws if the fields did not end exactly at endPos.
-        SafeParcelReader.finishObject(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new StringToIntConverter.Entry(versionCode, str, value);
     }
 }

@@ -2,8 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
-import com.allara.teamwork.migration.adhoc.AdhocMigrationCallback;
 import com.allara.teamwork.migration.adhoc.MigrationTask;
+import com.allara.teamwork.migration.adhoc.MigrationTaskListener;
 
 public class TestMigrationTask extends MigrationTask {
 
@@ -14,7 +14,7 @@ public class TestMigrationTask extends MigrationTask {
      * @param context  the context
      * @param listener the listener
      */
-    public TestMigrationTask(int version, Context context, AdhocMigrationCallback listener){
+    public TestMigrationTask(int version, Context context, MigrationTaskListener listener){
         super(version, context, listener);
         enabled = true;
     }
@@ -23,7 +23,7 @@ public class TestMigrationTask extends MigrationTask {
      * Do migration.
      */
     @Override
-    public void migration() {
+    public void doMigration() {
         DebugLog.logInfo("MigrationTest", "Migrate with Task: " + this.version);
 
         try {

@@ -15,6 +15,12 @@ import org.json.JSONObject;
  */
 public final class TopUpHistory extends TransactionHistory implements Parcelable {
     public static final Companion Companion = new Companion();
+
+    // Static form of Companion.fromJSON, for Kotlin callers.
+    @Nullable
+    public static TopUpHistory fromJSON(@Nullable JSONObject historyJO) {
+        return Companion.fromJSON(historyJO);
+    }
     @NonNull
     public static final Parcelable.Creator<TopUpHistory> CREATOR = new Parcelable.Creator<TopUpHistory>() {
         @Override

@@ -3,21 +3,27 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import kotlin.jvm.JvmField;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Metadata(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\0@\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\0\n\u0002\u0010\u000e\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\t\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0012\n\u0002\u0010\u0002\n\u0002\b\u0004\b\u0016\u0018\0 )2\u00020\u0001:\u0001)B\u000f\b\u0016\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004BY\u0012\u0006\u0010\u0005\u001a\u00020\u0006\u0012\u0006\u0010\u0007\u001a\u00020\b\u0012\u0006\u0010\t\u001a\u00020\u0006\u0012\u0006\u0010\n\u001a\u00020\u0006\u0012\u0006\u0010\u000b\u001a\u00020\b\u0012\b\u0010\f\u001a\u0004\u0018\u00010\r\u0012\u0006\u0010\u000e\u001a\u00020\u0006\u0012\u0006\u0010\u000f\u001a\u00020\u0010\u0012\b\u0010\u0011\u001a\u0004\u0018\u00010\b\u0012\u0006\u0010\u0012\u001a\u00020\u0013\u00a2\u0006\u0002\u0010\u0014J\b\u0010$\u001a\u00020\u0006H\u0016J\u0018\u0010%\u001a\u00020&2\u0006\u0010\'\u001a\u00020\u00032\u0006\u0010(\u001a\u00020\u0006H\u0016R\u0011\u0010\u0012\u001a\u00020\u0013\u00a2\u0006\b\n\0\u001a\u0004\b\u0015\u0010\u0016R\u0011\u0010\u000b\u001a\u00020\b\u00a2\u0006\b\n\0\u001a\u0004\b\u0017\u0010\u0018R\u0013\u0010\u0011\u001a\u0004\u0018\u00010\b\u00a2\u0006\b\n\0\u001a\u0004\b\u0019\u0010\u0018R\u0011\u0010\u000f\u001a\u00020\u0010\u00a2\u0006\b\n\0\u001a\u0004\b\u001a\u0010\u001bR\u0011\u0010\u000e\u001a\u00020\u0006\u00a2\u0006\b\n\0\u001a\u0004\b\u001c\u0010\u001dR\u0013\u0010\f\u001a\u0004\u0018\u00010\r\u00a2\u0006\b\n\0\u001a\u0004\b\u001e\u0010\u001fR\u0011\u0010\u0007\u001a\u00020\b\u00a2\u0006\b\n\0\u001a\u0004\b \u0010\u0018R\u0011\u0010\n\u001a\u00020\u0006\u00a2\u0006\b\n\0\u001a\u0004\b!\u0010\u001dR\u0011\u0010\u0005\u001a\u00020\u0006\u00a2\u0006\b\n\0\u001a\u0004\b\"\u0010\u001dR\u0011\u0010\t\u001a\u00020\u0006\u00a2\u0006\b\n\0\u001a\u0004\b#\u0010\u001d\u00a8\u0006*", e = {"Lcom/allara/teamwork/ui/module/payment/model/history/TransactionHistory;", "Landroid/os/Parcelable;", "source", "Landroid/os/Parcel;", "(Landroid/os/Parcel;)V", "transactionId", "", "referenceNumber", "", "transactionType", "tbId", "eventCode", "reference", "Lorg/json/JSONObject;", "paymentStatus", "paymentDateTime", "", "failureMessage", "amount", "Lcom/allara/teamwork/ui/module/payment/model/Amount;", "(ILjava/lang/String;IILjava/lang/String;Lorg/json/JSONObject;IJLjava/lang/String;Lcom/allara/teamwork/ui/module/payment/model/Amount;)V", "getAmount", "()Lcom/allara/teamwork/ui/module/payment/model/Amount;", "getEventCode", "()Ljava/lang/String;", "getFailureMessage", "getPaymentDateTime", "()J", "getPaymentStatus", "()I", "getReference", "()Lorg/json/JSONObject;", "getReferenceNumber", "getTbId", "getTransactionId", "getTransactionType", "describeContents", "writeToParcel", "", "dest", "flags", "Companion", "Teamwork3.0_acmeProductionRelease"})
 public class TransactionHistory implements Parcelable {
   private final int transactionId;
   
-  @NotNull
+  @NonNull
   private final String referenceNumber;
   
   private final int transactionType;
   
   private final int tbId;
   
-  @NotNull
+  @NonNull
   private final String eventCode;
   
   @Nullable
@@ -30,11 +36,11 @@ public class TransactionHistory implements Parcelable {
   @Nullable
   private final String failureMessage;
   
-  @NotNull
+  @NonNull
   private final Amount amount;
   
   @JvmField
-  @NotNull
+  @NonNull
   public static final Parcelable.Creator<TransactionHistory> CREATOR;
   
   public static final Companion Companion = new Companion(null);
@@ -43,7 +49,7 @@ public class TransactionHistory implements Parcelable {
     return this.transactionId;
   }
   
-  @NotNull
+  @NonNull
   public final String getReferenceNumber() {
     return this.referenceNumber;
   }
@@ -56,7 +62,7 @@ public class TransactionHistory implements Parcelable {
     return this.tbId;
   }
   
-  @NotNull
+  @NonNull
   public final String getEventCode() {
     return this.eventCode;
   }
@@ -79,15 +85,15 @@ public class TransactionHistory implements Parcelable {
     return this.failureMessage;
   }
   
-  @NotNull
+  @NonNull
   public final Amount getAmount() {
     return this.amount;
   }
   
-  public TransactionHistory(int transactionId, @NotNull String referenceNumber, int transactionType, int tbId, @NotNull String eventCode, @Nullable JSONObject reference, int paymentStatus, long paymentDateTime, @Nullable String failureMessage, @NotNull Amount amount) {
-    Intrinsics.f(referenceNumber, "referenceNumber");
-    Intrinsics.f(eventCode, "eventCode");
-    Intrinsics.f(amount, "amount");
+  public TransactionHistory(int transactionId, @NonNull String referenceNumber, int transactionType, int tbId, @NonNull String eventCode, @Nullable JSONObject reference, int paymentStatus, long paymentDateTime, @Nullable String failureMessage, @NonNull Amount amount) {
+    Intrinsics.checkParameterIsNotNull(referenceNumber, "referenceNumber");
+    Intrinsics.checkParameterIsNotNull(eventCode, "eventCode");
+    Intrinsics.checkParameterIsNotNull(amount, "amount");
     this.transactionId = transactionId;
     this.referenceNumber = referenceNumber;
     this.transactionType = transactionType;
@@ -112,17 +118,17 @@ public class TransactionHistory implements Parcelable {
           return createArray(size);
         }
         
-        @NotNull
-        public TransactionHistory createTransaction(@NotNull Parcel source) {
+        @NonNull
+        public TransactionHistory createTransaction(@NonNull Parcel source) {
           try {
-            Intrinsics.f(source, "source");
+            Intrinsics.checkParameterIsNotNull(source, "source");
             return new TransactionHistory(source);
           } catch (Throwable error) {
             throw rethrow(error);
           }
         }
         
-        @NotNull
+        @NonNull
         public TransactionHistory[] createArray(int size) {
           return new TransactionHistory[size];
         }
@@ -134,31 +140,19 @@ public class TransactionHistory implements Parcelable {
       };
   }
   
-  public TransactionHistory(@NotNull Parcel source) throws JSONException {
-    Intrinsics.f(source, "source");
-    int transactionId = source.readInt();
-    String referenceNumber = source.readString();
-    Intrinsics.b(referenceNumber, "source.readString()");
-    int transactionType = source.readInt();
-    int tbId = source.readInt();
-    String eventCode = source.readString();
-    Intrinsics.b(eventCode, "source.readString()");
-    JSONObject reference = null;
+  public TransactionHistory(@NonNull Parcel source) throws JSONException {
+    this(source.readInt(), source.readString(), source.readInt(), source.readInt(), source.readString(), readReference(source), source.readInt(), source.readLong(), source.readString(), (Amount)source.readParcelable(Amount.class.getClassLoader()));
+  }
+
+  // An empty string stands for a missing reference.
+  private static JSONObject readReference(Parcel source) throws JSONException {
     String referenceJson = source.readString();
-    if (referenceJson != null && referenceJson.length() > 0) {
-      reference = new JSONObject(referenceJson);
-    }
-    int paymentStatus = source.readInt();
-    long paymentDateTime = source.readLong();
-    String failureMessage = source.readString();
-    Parcelable parcelable = source.readParcelable(Amount.class.getClassLoader());
-    Intrinsics.b(parcelable, "source.readParcelable<Am\u2026::class.java.classLoader)");
-    this(transactionId, referenceNumber, transactionType, tbId, eventCode, reference, paymentStatus, paymentDateTime, failureMessage, (Amount)parcelable);
+    return referenceJson != null && referenceJson.length() > 0 ? new JSONObject(referenceJson) : null;
   }
   
   @Override
-  public void writeToParcel(@NotNull Parcel dest, int flags) {
-    Intrinsics.f(dest, "dest");
+  public void writeToParcel(@NonNull Parcel dest, int flags) {
+    Intrinsics.checkParameterIsNotNull(dest, "dest");
     dest.writeInt(this.transactionId);
     dest.writeString(this.referenceNumber);
     dest.writeInt(this.transactionType);
@@ -181,7 +175,6 @@ public class TransactionHistory implements Parcelable {
     return 0;
   }
   
-  @Metadata(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\0\u0016\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u0016\u0010\u0003\u001a\b\u0012\u0004\u0012\u00020\u00050\u00048\u0006X\u0087\u0004\u00a2\u0006\u0002\n\0\u00a8\u0006\u0006", e = {"Lcom/allara/teamwork/ui/module/payment/model/history/TransactionHistory$Companion;", "", "()V", "CREATOR", "Landroid/os/Parcelable$Creator;", "Lcom/allara/teamwork/ui/module/payment/model/history/TransactionHistory;", "Teamwork3.0_acmeProductionRelease"})
   public static final class Companion {
     private Companion() {}
     

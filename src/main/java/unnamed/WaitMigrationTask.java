@@ -2,8 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
-import com.allara.teamwork.migration.adhoc.AdhocMigrationCallback;
 import com.allara.teamwork.migration.adhoc.MigrationTask;
+import com.allara.teamwork.migration.adhoc.MigrationTaskListener;
 
 public class WaitMigrationTask extends MigrationTask {
 
@@ -14,7 +14,7 @@ public class WaitMigrationTask extends MigrationTask {
      * @param context  the context
      * @param listener the listener
      */
-    public WaitMigrationTask(int version, Context context, AdhocMigrationCallback listener){
+    public WaitMigrationTask(int version, Context context, MigrationTaskListener listener){
         super(version, context, listener);
         enabled = false;
     }
@@ -23,7 +23,7 @@ public class WaitMigrationTask extends MigrationTask {
      * Do migration.
      */
     @Override
-    public void migration() {
+    public void doMigration() {
         int i = 0;
         do {
             ++i;

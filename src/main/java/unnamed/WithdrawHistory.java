@@ -3,21 +3,30 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import kotlin.jvm.JvmField;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Metadata(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\0D\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\0\n\u0002\u0010\u000e\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\t\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\u0002\n\u0002\b\u0004\u0018\0 \u001b2\u00020\u00012\u00020\u0002:\u0001\u001bB\u000f\b\u0016\u0012\u0006\u0010\u0003\u001a\u00020\u0004\u00a2\u0006\u0002\u0010\u0005BY\u0012\u0006\u0010\u0006\u001a\u00020\u0007\u0012\u0006\u0010\b\u001a\u00020\t\u0012\u0006\u0010\n\u001a\u00020\u0007\u0012\u0006\u0010\u000b\u001a\u00020\u0007\u0012\u0006\u0010\f\u001a\u00020\t\u0012\b\u0010\r\u001a\u0004\u0018\u00010\u000e\u0012\u0006\u0010\u000f\u001a\u00020\u0007\u0012\u0006\u0010\u0010\u001a\u00020\u0011\u0012\b\u0010\u0012\u001a\u0004\u0018\u00010\t\u0012\u0006\u0010\u0013\u001a\u00020\u0014\u00a2\u0006\u0002\u0010\u0015J\b\u0010\u0016\u001a\u00020\u0007H\u0016J\u0018\u0010\u0017\u001a\u00020\u00182\u0006\u0010\u0019\u001a\u00020\u00042\u0006\u0010\u001a\u001a\u00020\u0007H\u0016\u00a8\u0006\u001c", e = {"Lcom/allara/teamwork/ui/module/payment/model/history/WithdrawHistory;", "Lcom/allara/teamwork/ui/module/payment/model/history/TransactionHistory;", "Landroid/os/Parcelable;", "source", "Landroid/os/Parcel;", "(Landroid/os/Parcel;)V", "transactionId", "", "referenceNumber", "", "transactionType", "tbId", "eventCode", "reference", "Lorg/json/JSONObject;", "paymentStatus", "paymentDateTime", "", "failureMessage", "amount", "Lcom/allara/teamwork/ui/module/payment/model/Amount;", "(ILjava/lang/String;IILjava/lang/String;Lorg/json/JSONObject;IJLjava/lang/String;Lcom/allara/teamwork/ui/module/payment/model/Amount;)V", "describeContents", "writeToParcel", "", "dest", "flags", "Companion", "Teamwork3.0_acmeProductionRelease"})
 public final class WithdrawHistory extends TransactionHistory implements Parcelable {
   @JvmField
-  @NotNull
+  @NonNull
   public static final Parcelable.Creator<WithdrawHistory> CREATOR;
   
   public static final Companion Companion = new Companion(null);
+
+  // Static form of Companion.fromJSON, for Kotlin callers.
+  @Nullable
+  public static WithdrawHistory fromJSON(@Nullable JSONObject historyJO) {
+    return Companion.fromJSON(historyJO);
+  }
   
-  public WithdrawHistory(int transactionId, @NotNull String referenceNumber, int transactionType, int tbId, @NotNull String eventCode, @Nullable JSONObject reference, int paymentStatus, long paymentDateTime, @Nullable String failureMessage, @NotNull Amount amount) {
-    Intrinsics.f(referenceNumber, "referenceNumber");
-    Intrinsics.f(eventCode, "eventCode");
-    Intrinsics.f(amount, "amount");
+  public WithdrawHistory(int transactionId, @NonNull String referenceNumber, int transactionType, int tbId, @NonNull String eventCode, @Nullable JSONObject reference, int paymentStatus, long paymentDateTime, @Nullable String failureMessage, @NonNull Amount amount) {
     super(transactionId, referenceNumber, transactionType, tbId, eventCode, reference, paymentStatus, paymentDateTime, failureMessage, amount);
   }
   
@@ -33,17 +42,17 @@ public final class WithdrawHistory extends TransactionHistory implements Parcela
           return createArray(size);
         }
         
-        @NotNull
-        public WithdrawHistory createTransaction(@NotNull Parcel source) {
+        @NonNull
+        public WithdrawHistory createTransaction(@NonNull Parcel source) {
           try {
-            Intrinsics.f(source, "source");
+            Intrinsics.checkParameterIsNotNull(source, "source");
             return new WithdrawHistory(source);
           } catch (Throwable error) {
             throw rethrow(error);
           }
         }
         
-        @NotNull
+        @NonNull
         public WithdrawHistory[] createArray(int size) {
           return new WithdrawHistory[size];
         }
@@ -55,13 +64,13 @@ public final class WithdrawHistory extends TransactionHistory implements Parcela
       };
   }
   
-  public WithdrawHistory(@NotNull Parcel source) throws JSONException {
+  public WithdrawHistory(@NonNull Parcel source) throws JSONException {
     super(source);
   }
   
   @Override
-  public void writeToParcel(@NotNull Parcel dest, int flags) {
-    Intrinsics.f(dest, "dest");
+  public void writeToParcel(@NonNull Parcel dest, int flags) {
+    Intrinsics.checkParameterIsNotNull(dest, "dest");
     dest.writeInt(getTransactionId());
     dest.writeString(getReferenceNumber());
     dest.writeInt(getTransactionType());
@@ -84,7 +93,6 @@ public final class WithdrawHistory extends TransactionHistory implements Parcela
     return 0;
   }
   
-  @Metadata(a = 1, b = {1, 1, 13}, c = {1, 0, 3}, d = "\0\u001e\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0006\u001a\u0004\u0018\u00010\u00052\b\u0010\u0007\u001a\u0004\u0018\u00010\bR\u0016\u0010\u0003\u001a\b\u0012\u0004\u0012\u00020\u00050\u00048\u0006X\u0087\u0004\u00a2\u0006\u0002\n\0\u00a8\u0006\t", e = {"Lcom/allara/teamwork/ui/module/payment/model/history/WithdrawHistory$Companion;", "", "()V", "CREATOR", "Landroid/os/Parcelable$Creator;", "Lcom/allara/teamwork/ui/module/payment/model/history/WithdrawHistory;", "fromJSON", "historyJO", "Lorg/json/JSONObject;", "Teamwork3.0_acmeProductionRelease"})
   public static final class Companion {
     private Companion() {}
     
@@ -101,13 +109,13 @@ public final class WithdrawHistory extends TransactionHistory implements Parcela
       int paymentStatus = historyJO.optInt("paymentStatus");
       long paymentDateTime = historyJO.optLong("paymentDatetime");
       String failureMessage = historyJO.optString("failureMessage");
-      Amount.Companion amountCompanion = Amount.companion;
+      Amount.Companion amountCompanion = Amount.Companion;
       JSONObject amountJO = historyJO.optJSONObject("amount");
-      Intrinsics.b(amountJO, "historyJO.optJSONObject(\"amount\")");
-      Amount amount = amountCompanion.fromJSON(amountJO);
+      Intrinsics.checkExpressionValueIsNotNull(amountJO, "historyJO.optJSONObject(\"amount\")");
+      Amount amount = amountCompanion.fromJson(amountJO);
       Companion companion = WithdrawHistory.Companion;
-      Intrinsics.b(referenceNumber, "referenceNumber");
-      Intrinsics.b(eventCode, "eventCode");
+      Intrinsics.checkExpressionValueIsNotNull(referenceNumber, "referenceNumber");
+      Intrinsics.checkExpressionValueIsNotNull(eventCode, "eventCode");
       return new WithdrawHistory(transactionId, referenceNumber, transactionType, tbId, eventCode, reference, paymentStatus, paymentDateTime, failureMessage, amount);
     }
     

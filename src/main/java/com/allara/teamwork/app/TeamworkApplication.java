@@ -239,6 +239,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
     };
 
     private boolean isActivityVisible = false;
+    private boolean passwordUpdateRequired = false;
     private boolean isForeground = true;
     private ForegroundTracker.Listener appForegroundListener = new ForegroundTracker.Listener()
     {
@@ -936,6 +937,20 @@ public class TeamworkApplication extends BaseApplication implements Application.
     public boolean isDeviceChecked()
     {
         return SessionStore.isNeedAutoLogin(getApplicationContext());
+    }
+
+    /**
+     * Set from the user profile at login and cleared once the password has been changed; screens
+     * check it before letting a linked session in.
+     */
+    public boolean isPasswordUpdateRequired()
+    {
+        return passwordUpdateRequired;
+    }
+
+    public void setPasswordUpdateRequired(boolean required)
+    {
+        passwordUpdateRequired = required;
     }
 
     public void setCheckTime(boolean isNeed)

@@ -26,9 +26,9 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.allara.teamwork.R;
-import com.allara.teamwork.app.SessionListener;
+import com.allara.teamwork.app.AppStateListener;
+import com.allara.teamwork.app.MessageListener;
 import com.allara.teamwork.app.TeamworkApplication;
-import com.allara.teamwork.app.UpdateListener;
 import com.allara.teamwork.migration.adhoc.AdhocMigrationActivity;
 import com.allara.teamwork.ui.disclaimer.DisclaimerActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
@@ -39,7 +39,7 @@ import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
 
 import java.util.HashMap;
 
-import unnamed.ActivityTracker;
+import unnamed.ForegroundTracker;
 import unnamed.ApiUrls;
 import unnamed.BaseConnection;
 import unnamed.BaseConnection.ConnectionState;
@@ -48,7 +48,7 @@ import unnamed.ConnectionProfile;
 import unnamed.DebugLog;
 import unnamed.DeviceUtil;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.LoginRequest;
 import unnamed.LoginResult;
 import unnamed.MessageTextResolver;
@@ -65,7 +65,7 @@ import unnamed.UserSessionHolder;
  * navigation helpers.
  */
 public class BaseActivity extends AppCompatActivity
-        implements ConnectionStateListener, SessionListener, UpdateListener {
+        implements ConnectionStateListener, MessageListener, AppStateListener {
 
     private Toolbar toolbar;
     protected CharSequence title;
@@ -86,22 +86,21 @@ public class BaseActivity extends AppCompatActivity
         void onActionClicked();
     }
 
-    @Override
     public void showSessionExpiredDialog() {
         // Posted to the handler so the dialog is built on the thread that owns the handler, not on
         // the caller's thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(BaseActivity.this).b(R.string.dialog_alter_message_session_expired)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(BaseActivity.this).setMessage(R.string.dialog_alter_message_session_expired)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startLoginActivity(true, true,null);
                             }
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
             }
         });
     }
@@ -128,8 +127,8 @@ public class BaseActivity extends AppCompatActivity
                             // session-inactive screen with action 1, and always asks it to alert.
                             case 1:
                                 Bundle extras = new Bundle();
-                                ConnectionProfile account = SessionStore.getConnectionProfile(getApplicationContext());
-                                User user = SessionStore.getUser(getApplicationContext());
+                                ConnectionProfile account = SessionStore.getCurrentSessionInfo(getApplicationContext());
+                                User user = SessionStore.getCurrentUser(getApplicationContext());
                                 String accountJson = ServiceLocator.getDataStore().toJson(new UserSessionHolder(user, account));
                                 extras.putString("EXTRA_TB_ACCOUNT", accountJson);
                                 extras.putInt("EXTRA_ACTION", 1);
@@ -141,37 +140,37 @@ public class BaseActivity extends AppCompatActivity
                             // login.
                             case 2:
                             case 6:
-                                new AlertDialog.Builder(BaseActivity.this).b(R.string.dialog_alter_message_session_expired)
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(R.string.dialog_alter_message_session_expired)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startLoginActivity(true, true,null);
                                             }
                                         })
-                                        .a(false)
-                                        .c();
+                                        .setCancelable(false)
+                                        .show();
                                 break;
                             case 3:
-                                new AlertDialog.Builder(BaseActivity.this).b(2131689640)
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(2131689640)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startLoginActivity(true, true,null);
                                             }
                                         })
-                                        .a(false)
-                                        .c();
+                                        .setCancelable(false)
+                                        .show();
                                 break;
                             case 4:
-                                new AlertDialog.Builder(BaseActivity.this).b(2131689638)
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(2131689638)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startLoginActivity(true, true, null);
                                             }
                                         })
-                                        .a(false)
-                                        .c();
+                                        .setCancelable(false)
+                                        .show();
                                 break;
                             // Code 5 stops the connection and clears the session before the wipe
                             // screen opens, so no live session survives into it.
@@ -181,15 +180,15 @@ public class BaseActivity extends AppCompatActivity
                                 startDeviceWipeActivity(true);
                                 break;
                             case 7:
-                                new AlertDialog.Builder(BaseActivity.this).b(2131689633)
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(2131689633)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startLoginActivity(true, true,null);
                                             }
                                         })
-                                        .a(false)
-                                        .c();
+                                        .setCancelable(false)
+                                        .show();
                                 break;
                         }
                     }
@@ -239,19 +238,19 @@ public class BaseActivity extends AppCompatActivity
                                 .setAction(R.string.action_retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        connectionSnackbar.h();
-                                        getTeamworkApp().reconnect(BaseActivity.this);
+                                        connectionSnackbar.dismiss();
+                                        getTeamworkApp().restartConnection(BaseActivity.this);
                                     }
                                 });
-                        connectionSnackbar.g();
+                        connectionSnackbar.show();
                         break;
                     case CONNECTED:
                         connectionSnackbar = Snackbar.make(view, R.string.message_connecting_success, Snackbar.LENGTH_LONG);
-                        connectionSnackbar.g();
+                        connectionSnackbar.show();
                         break;
                     case CONNECTING:
                         connectionSnackbar = Snackbar.make(view, R.string.message_connecting_in_progress, Snackbar.LENGTH_INDEFINITE);
-                        connectionSnackbar.g();
+                        connectionSnackbar.show();
                         break;
 
                 }
@@ -299,19 +298,19 @@ public class BaseActivity extends AppCompatActivity
                         }
                     });
                 }
-                messageSnackbar.a(new Snackbar.Callback() {
+                messageSnackbar.addCallback(new Snackbar.Callback() {
                     @SuppressLint("WrongConstant")
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         if (allowShowConnectionStatus) {
-                            if (connectionSnackbar != null && connectionSnackbar.c() == Snackbar.LENGTH_INDEFINITE) {
-                                connectionSnackbar.g();
+                            if (connectionSnackbar != null && connectionSnackbar.getDuration() == Snackbar.LENGTH_INDEFINITE) {
+                                connectionSnackbar.show();
                             }
                         }
                     }
                 });
-                messageSnackbar.f();
-                messageSnackbar.g();
+                messageSnackbar.getView();
+                messageSnackbar.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,7 +330,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     protected void redirectByAppState() {
-        int lastConfigVersionCode = SessionStore.getLastVersionCode(getApplicationContext());
+        int lastConfigVersionCode = SessionStore.getAppVersionCode(getApplicationContext());
         int versionCode = DeviceUtil.getVersionCode(getApplicationContext());
         // A stored version code lower than the installed one sends the user to migration first,
         // and no session-state check runs until the next start.
@@ -345,7 +344,7 @@ public class BaseActivity extends AppCompatActivity
             TeamworkApplication.SessionState appState = getAppState();
             DebugLog.info("AppFlow", "Redirect from app state: " + getClass().getName()
                     + "/" + appState.name() + "/" + (getTeamworkApp().getService() == null)
-                    + "/" + getTeamworkApp().isServiceRunning()
+                    + "/" + getTeamworkApp().isServiceReady()
                     + "/" + getTeamworkApp().isPasswordUpdateRequired());
             switch (appState) {
                 case DeviceUnsafe:
@@ -368,8 +367,8 @@ public class BaseActivity extends AppCompatActivity
 
                 case SessionInvalid:
                     Bundle extras = new Bundle();
-                    ConnectionProfile account = SessionStore.getConnectionProfile(getApplicationContext());
-                    User user = SessionStore.getUser(getApplicationContext());
+                    ConnectionProfile account = SessionStore.getCurrentSessionInfo(getApplicationContext());
+                    User user = SessionStore.getCurrentUser(getApplicationContext());
                     String accountJson = ServiceLocator.getDataStore().toJson(new UserSessionHolder(user, account));
                     extras.putString("EXTRA_TB_ACCOUNT", accountJson);
                     extras.putInt("EXTRA_ACTION", 1);
@@ -391,12 +390,12 @@ public class BaseActivity extends AppCompatActivity
                 case Linked:
                     // A disclaimer version newer than the accepted one takes priority over the
                     // password-update check.
-                    if (SessionStore.getDisclaimerVersion(getApplicationContext()) > SessionStore.getAcceptedDisclaimerVersion(getApplicationContext())) {
+                    if (SessionStore.getDisclaimerVersion(getApplicationContext()) > SessionStore.getDisclaimerAgreeVersion(getApplicationContext())) {
                         startDisclaimerActivity(true, true);
                         isRedirected = true;
                     } else {
-                        account = SessionStore.getConnectionProfile(getApplicationContext());
-                        user = SessionStore.getUser(getApplicationContext());
+                        account = SessionStore.getCurrentSessionInfo(getApplicationContext());
+                        user = SessionStore.getCurrentUser(getApplicationContext());
 
                         // A pending password update opens the session-inactive screen with action
                         // 0 and forwards this activity's intent, so the user can continue here
@@ -436,7 +435,7 @@ public class BaseActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        ActivityTracker.getInstance(getApplication()).onActivityResumed(this);
+        ForegroundTracker.get(getApplication()).onActivityResumed(this);
         // Shows the current connection state on every resume. A missing connection is treated as
         // disconnected.
         if (getAppState() == TeamworkApplication.SessionState.Linked) {
@@ -447,12 +446,12 @@ public class BaseActivity extends AppCompatActivity
                     onStateChanged(getTeamworkApp().getConnection(), getTeamworkApp().getConnection().getState(), null);
                 } else {
                     if (connectionSnackbar != null)
-                        connectionSnackbar.h();
+                        connectionSnackbar.dismiss();
                 }
             }
         }
         // Cleared on every resume. The meaning of -1 is decided where the timestamp is read.
-        SessionStore.setSessionTimestamp(getApplicationContext(), -1L);
+        SessionStore.setLastActiveTime(getApplicationContext(), -1L);
         // Also checked on resume, not only in onCreate, so a device that became inactive while the
         // app was in the background is sent to login.
         if (getAppState() == TeamworkApplication.SessionState.DeviceInactive) {
@@ -469,7 +468,7 @@ public class BaseActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         isResumed = false;
-        ActivityTracker.getInstance(getApplication()).onActivityPaused(this);
+        ForegroundTracker.get(getApplication()).onActivityPaused(this);
     }
 
     @Override
@@ -486,11 +485,11 @@ public class BaseActivity extends AppCompatActivity
         getTeamworkApp().getLoginHandler().removeListener(this);
         getTeamworkApp().getSsoAuthHandler().removeListener(this);
         if (connectionSnackbar != null) {
-            connectionSnackbar.h();
+            connectionSnackbar.dismiss();
             connectionSnackbar = null;
         }
         if (messageSnackbar != null) {
-            messageSnackbar.h();
+            messageSnackbar.dismiss();
             messageSnackbar = null;
         }
     }
@@ -526,25 +525,29 @@ public class BaseActivity extends AppCompatActivity
         this.title = title;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
     public void setupActionBar() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.k(R.drawable.icon_back);
-            actionBar.d(true);
-            actionBar.a(title);
-            actionBar.e(false);
-            actionBar.c(new ColorDrawable(ContextCompat.getColor(this, R.color.colorLightBlue)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.icon_back);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorLightBlue)));
         }
     }
 
     public TeamworkApplication getTeamworkApp() {
         return ((TeamworkApplication) getApplication());
+    }
+
+    public TeamworkApplication getTeamworkApplication() {
+        return getTeamworkApp();
     }
 
     public TeamworkApplication.SessionState getAppState() {
@@ -595,10 +598,10 @@ public class BaseActivity extends AppCompatActivity
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     if (message != null) {
                         progressDialog.setMessage(message);
-                        progressDialog.show(p(), "ProgressDialogFragment");
+                        progressDialog.show(getSupportFragmentManager(), "ProgressDialogFragment");
                     } else {
                         progressDialog.setMessage(getString(R.string.process_dialog_loading_text));
-                        progressDialog.show(p(), "ProgressDialogFragment");
+                        progressDialog.show(getSupportFragmentManager(), "ProgressDialogFragment");
                     }
                 }
             }
@@ -739,46 +742,58 @@ public class BaseActivity extends AppCompatActivity
     }
 
     public void showResetPasswordConfirm(final ConnectionProfile account, final User user) {
-        new AlertDialog.Builder(this).b(R.string.dialog_change_password_of_admin_user_confirm_message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.dialog_change_password_of_admin_user_confirm_message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPasswordReset(account, user);
                     }
                 })
-                .c();
+                .show();
     }
 
     public void requestPasswordReset(final ConnectionProfile account, final User user) {
         // Asks a second time, naming the username, before the request is sent. The username is
         // used as the email parameter.
-        new AlertDialog.Builder(this).b(getString(R.string.dialog_change_password_of_admin_user_confirm_message_email_format, user.getUsername()))
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.dialog_change_password_of_admin_user_confirm_message_email_format, user.getUsername()))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new PasswordChangeTask(account, user.getUsername()).execute();
                     }
-                }).b(R.string.cancel, null)
-                .c();
+                }).setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     @Override
-    public void onUpdateStarted() {
-
-    }
-
-    @Override
-    public void onUpdateFinished() {
+    public void onForeground() {
 
     }
 
     @Override
-    public void onResultReceived(HttpResponse response) {
+    public void onBackground() {
 
     }
 
     @Override
-    public void onSyncEvent(LoginRequest loginRequest, LoginResult loginResult) {
+    public void onUpdate() {
+
+    }
+
+    /**
+     * The application only reports logout results here, so each one is handed to onLogoutResponse.
+     */
+    @Override
+    public void onMessage(BaseAPIResponse response) {
+        onLogoutResponse(response);
+    }
+
+    public void onLogoutResponse(BaseAPIResponse response) {
+
+    }
+
+    @Override
+    public void onMessageEvent(LoginRequest loginRequest, LoginResult loginResult) {
 
     }
 
@@ -786,7 +801,7 @@ public class BaseActivity extends AppCompatActivity
      * Posts a password change request for the given username and shows the result in a dialog. The
      * progress dialog covers the request.
      */
-    class PasswordChangeTask extends AsyncTask<Void, Object, HttpResponse> {
+    class PasswordChangeTask extends AsyncTask<Void, Object, BaseAPIResponse> {
 
         private ConnectionProfile account;
         private String email;
@@ -800,7 +815,7 @@ public class BaseActivity extends AppCompatActivity
             showProgress();
         }
 
-        protected HttpResponse doInBackground(Void... params) {
+        protected BaseAPIResponse doInBackground(Void... params) {
             HashMap<String, String> parameters = new HashMap<>();
             // comID is sent only when the profile has a non-empty one.
             if (!TextUtils.isEmpty(account.getComId())) {
@@ -811,11 +826,11 @@ public class BaseActivity extends AppCompatActivity
             return ApiHelper.post(url, parameters);
         }
 
-        protected void onPostExecute(HttpResponse passwordChangeResult) {
+        protected void onPostExecute(BaseAPIResponse passwordChangeResult) {
             showPasswordChangeResult(passwordChangeResult);
         }
 
-        protected void showPasswordChangeResult(HttpResponse response) {
+        protected void showPasswordChangeResult(BaseAPIResponse response) {
             hideProgress();
 
             boolean isResultOK = (response != null && response.isSuccess());
@@ -823,9 +838,9 @@ public class BaseActivity extends AppCompatActivity
 
             if (isResultOK) {
                 msg = getString(R.string.dialog_change_password_of_admin_user_message_success);
-                new AlertDialog.Builder(BaseActivity.this).b(msg)
-                        .a(R.string.ok, null)
-                        .c();
+                new AlertDialog.Builder(BaseActivity.this).setMessage(msg)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             } else {
                 // A null response or a response with no error object is reported as a connection
                 // error. Otherwise the server error is turned into a message.
@@ -834,9 +849,9 @@ public class BaseActivity extends AppCompatActivity
                 } else {
                     msg = MessageTextResolver.getMessageText(getApplicationContext(), response.getError());
                 }
-                new AlertDialog.Builder(BaseActivity.this).b(msg)
-                        .a(R.string.ok, null)
-                        .c();
+                new AlertDialog.Builder(BaseActivity.this).setMessage(msg)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
 
         }

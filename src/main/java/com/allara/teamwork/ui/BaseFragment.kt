@@ -11,6 +11,7 @@ import com.allara.teamwork.app.TeamworkApplication
 
 open class BaseFragment : Fragment() {
     var mActionBarTitle: String? = null
+    private var viewCache: HashMap<Int, View>? = null
 
     val teamworkApplication: TeamworkApplication
         get() {
@@ -38,7 +39,7 @@ open class BaseFragment : Fragment() {
             }
         }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
     }
 
@@ -61,7 +62,7 @@ open class BaseFragment : Fragment() {
         super.onResume()
         // Re-applies the title each time the fragment returns to the front, since another fragment
         // may have changed the shared action bar.
-        setActionBarTitle()
+        refreshActionBarTitle()
     }
 
     override fun onStart() {
@@ -90,15 +91,27 @@ open class BaseFragment : Fragment() {
         super.onDestroy()
     }
 
-    open fun setActionBarTitle() {
-        setActionBarTitle(mActionBarTitle)
+    open fun refreshActionBarTitle() {
+        updateActionBarTitle(mActionBarTitle)
+    }
+
+    /**
+     * Only keeps the title, so it may be called before the fragment is attached; refreshActionBarTitle
+     * shows it.
+     */
+    fun setActionBarTitle(title: String?) {
+        mActionBarTitle = title
+    }
+
+    fun getActionBarTitle(): String? {
+        return mActionBarTitle
     }
 
     /**
      * Falls back from BaseActivity to the AppCompat bar, then the framework bar; with no bar
      * present the title is silently dropped.
      */
-    fun setActionBarTitle(title: String?) {
+    fun updateActionBarTitle(title: String?) {
         val activity = requireActivity()
         if (activity is BaseActivity) {
             activity.setActionBarTitle(title)
@@ -131,6 +144,25 @@ open class BaseFragment : Fragment() {
                 imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
             }
         }
+    }
+
+    open fun clearViewCache() {
+        viewCache?.clear()
+    }
+
+    /**
+     * A null lookup is not kept, so that id is searched again on the next call.
+     */
+    open fun findCachedView(id: Int): View? {
+        val cache = viewCache ?: HashMap<Int, View>().also { viewCache = it }
+        var view = cache[id]
+        if (view == null) {
+            view = getView()?.findViewById(id)
+            if (view != null) {
+                cache[id] = view
+            }
+        }
+        return view
     }
 
     /**

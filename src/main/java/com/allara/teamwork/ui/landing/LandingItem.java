@@ -18,4 +18,15 @@ public class LandingItem {
         this.joinStatus = joinStatus;
         this.authStatus = authStatus;
     }
+
+    /**
+     * The entry's code, which the login request sends as its comID.
+     */
+    public String getComId() {
+        return key;
+    }
+
+    public HashMap<String, String> getNameMap() {
+        return nameMap;
+    }
 }

@@ -5,20 +5,20 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.allara.teamwork.ui.BaseActivity;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.HashMap;
 
 import unnamed.AppSettings;
-import unnamed.AttestationApi;
-import unnamed.AttestationClients;
-import unnamed.AttestationHelper;
 import unnamed.DeviceUtil;
-import unnamed.FailureListener;
 import unnamed.GcmManager;
 import unnamed.R;
 import unnamed.SessionStore;
-import unnamed.SuccessListener;
-import unnamed.TBConnection;
+import unnamed.BaseConnection;
+import unnamed.SecurityUtils;
 import unnamed.TokenClaims;
 
 /**
@@ -40,11 +40,11 @@ public final class DeviceCompatibilityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_compatibility);
         // Marks the app active while this screen is shown.
-        getTeamworkApp().setActive(true);
+        getTeamworkApp().setRunningFlag(true);
     }
 
     @Override
-    protected void redirectFromState() {
+    protected void redirectByAppState() {
     }
 
     @Override
@@ -62,18 +62,18 @@ public final class DeviceCompatibilityActivity extends BaseActivity {
         if (GcmManager.getStatus() == GcmManager.GcmStatus.Enabled && DeviceUtil.isNetworkConnected(getApplicationContext())) {
             // The nonce stays in the closure so the returned token can be checked against this
             // exact request.
-            final byte[] nonce = AttestationHelper.generateNonce();
-            AttestationClients.getClient((Activity) this).attest(nonce, AppSettings.customBaseUrl).addSuccessListener((SuccessListener<AttestationApi.AttestationResult>) new SuccessListener<AttestationApi.AttestationResult>() {
+            final byte[] nonce = SecurityUtils.generateNonce();
+            SafetyNet.getClient((Activity) this).attest(nonce, AppSettings.customBaseUrl).addOnSuccessListener((OnSuccessListener<SafetyNetApi.AttestationResponse>) new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                 @Override
-                public final void onSuccess(AttestationApi.AttestationResult response) {
-                    String jwsResult = response.getJws();
+                public final void onSuccess(SafetyNetApi.AttestationResponse response) {
+                    String jwsResult = response.getJwsResult();
                     boolean handled = false;
                     // A null or empty JWS skips parsing and ends in the false result below.
                     if (!(((jwsResult == null || jwsResult.length() == 0) ? 1 : 0) != 0)) {
-                        TokenClaims parseToken = AttestationHelper.parseToken(jwsResult);
+                        TokenClaims parseToken = SecurityUtils.parseToken(jwsResult);
                         // The token's CTS flag is used only if its nonce, package name, signatures
                         // and APK hash all match this app.
-                        if (AttestationHelper.verifyTokenClaims(parseToken, nonce, DeviceCompatibilityActivity.this.getPackageName(), AttestationHelper.getSignatures(DeviceCompatibilityActivity.this.getApplicationContext()), AttestationHelper.getApkHash(DeviceCompatibilityActivity.this.getApplicationContext()))) {
+                        if (SecurityUtils.verifyClaims(parseToken, nonce, DeviceCompatibilityActivity.this.getPackageName(), SecurityUtils.getSignatures(DeviceCompatibilityActivity.this.getApplicationContext()), SecurityUtils.getApkHash(DeviceCompatibilityActivity.this.getApplicationContext()))) {
                             DeviceCompatibilityActivity deviceCompatibilityActivity = DeviceCompatibilityActivity.this;
                             DeviceCompatibilityActivity.handleCtsResult(deviceCompatibilityActivity, parseToken.ctsProfileMatch());
                             handled = true;
@@ -84,7 +84,7 @@ public final class DeviceCompatibilityActivity extends BaseActivity {
                         DeviceCompatibilityActivity.handleCtsResult(DeviceCompatibilityActivity.this, false);
                     }
                 }
-            }).addFailureListener((FailureListener) DeviceCompatibilityFailureLogger.INSTANCE);
+            }).addOnFailureListener((OnFailureListener) DeviceCompatibilityFailureLogger.INSTANCE);
         }
     }
 
@@ -97,7 +97,7 @@ public final class DeviceCompatibilityActivity extends BaseActivity {
     }
 
     @Override
-    protected void showConnectionSnackBar(TBConnection.ConnectionState state, Exception exception) {
+    protected void showConnectionSnackbar(BaseConnection.ConnectionState state, Exception exception) {
     }
 
     public void clearViewCache() {

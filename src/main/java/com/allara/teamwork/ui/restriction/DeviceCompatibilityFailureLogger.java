@@ -1,15 +1,15 @@
 package com.allara.teamwork.ui.restriction;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import unnamed.DebugLog;
-import unnamed.FailureListener;
 
 /**
  * Shared stateless listener for attestation failures; it only logs, so a failure leaves the user
  * on this screen.
  */
-final class DeviceCompatibilityFailureLogger implements FailureListener {
+final class DeviceCompatibilityFailureLogger implements OnFailureListener {
     public static final DeviceCompatibilityFailureLogger INSTANCE = new DeviceCompatibilityFailureLogger();
 
     private DeviceCompatibilityFailureLogger() {

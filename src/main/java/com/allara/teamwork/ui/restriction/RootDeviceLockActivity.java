@@ -24,7 +24,7 @@ public class RootDeviceLockActivity extends AppCompatActivity {
         setContentView(R.layout.activity_root_device_lock);
         this.statusText = (TextView) findViewById(R.id.status);
         // This list is changed in place below.
-        ArrayList<Integer> rootReasons = ServiceLocator.getRootDetector(getApplicationContext()).getRootReasons();
+        ArrayList<Integer> rootReasons = ServiceLocator.getRootDetector(getApplicationContext()).getRootReasonCodes();
         // A failed CTS check is reported as code 100
         if (!SessionStore.isLastCtsResult(getApplicationContext())) {
             // Put at index 0 so the CTS code always prints first, e.g. reasons [3] give

@@ -3,8 +3,8 @@ package com.allara.teamwork.ui.module.payment;
 import java.util.Currency;
 import java.util.Locale;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.NonNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.annotation.NonNull;
 
 /**
  * Class that hosts the payment api config.
@@ -21,10 +21,10 @@ public final class PaymentApiConfig {
     private static final Locale locale;
 
     @NonNull
-    private static final String hkCurrencyCode;
+    public static final String hkCurrencyCode;
 
     @NonNull
-    private static final String hkCurrencySymbol;
+    public static final String hkCurrencySymbol;
 
     /**
      * Object that hosts the payment status constants.

@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.allara.teamwork.R
-import com.allara.teamwork.base.api.BaseAPIResponse
+import unnamed.BaseAPIResponse
 import com.allara.teamwork.ui.BaseActivity
-import com.allara.teamwork.ui.module.payment.model.PaymentCustomer
+import unnamed.PaymentCustomer
 import unnamed.TransactionHistory
 import unnamed.PaymentSource
 import io.reactivex.disposables.CompositeDisposable
@@ -23,13 +23,13 @@ import org.json.JSONObject
 import unnamed.ApiHelper
 import unnamed.ApiUrls
 import unnamed.GcmManager
-import unnamed.PaymentErrorUtils
+import unnamed.TBPaymentUtils as PaymentErrorUtils
 import unnamed.ServiceLocator
 import unnamed.SessionStore
 
 open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
-    override val activityTitle: String = ""
+    override fun getActivityTitle(): String = ""
 
     val rxDisposables = CompositeDisposable()
 
@@ -37,12 +37,12 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
      * Google Play services are treated as available only when GCM reports the Enabled status.
      */
     fun isSupportGooglePlayService(): Boolean {
-        return GcmManager.status == GcmManager.GcmStatus.Enabled
+        return GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val paymentModuleManager = teamworkApplication.paymentModuleManager
+        val paymentModuleManager = teamworkApplication.cacheStore
         // The config is fetched once and shared across payment screens. Any screen opened after a
         // save skips the request.
         if (!paymentModuleManager.isConfigSaved) {
@@ -100,8 +100,8 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        when (item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
             // The up arrow just finishes this screen and does not rebuild the parent.
             android.R.id.home -> {
                 finish()
@@ -251,14 +251,14 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                 // When there is no session, the boolean false is serialized in place of a session
                 // object. The payment module then receives that JSON rather than a missing value.
                 val sessionInfo = SessionStore.getCurrentSessionInfo(applicationContext) ?: false
-                val sessionData = ServiceLocator.dataStore.toJson(sessionInfo)
+                val sessionData = ServiceLocator.getDataStore().toJson(sessionInfo)
                 val params = Bundle().apply {
                     putBoolean("EXTRA_IS_FULL_SYNC", true)
                     putSerializable("EXTRA_SESSION_INFO", sessionData)
                 }
                 // The full-sync flag and the serialized session travel in one Bundle. Extra keys
                 // that the module reads must be added here under the same names.
-                val resultData = teamworkApplication.paymentModuleManager.applyResult(params)
+                val resultData = teamworkApplication.cacheStore.applyResult(params)
                 resultData?.getBoolean("UPDATE_SUCCESS")
             } catch (e: Exception) {
                 throw e
@@ -282,7 +282,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
             // PaymentAPIError. A null response gives a null apiError, so showError then uses its
             // default message.
             if (response != null && response.isSuccess) {
-                PaymentCustomer.parse(response.json?.optJSONObject("data"))
+                PaymentCustomer.parse(response.data?.optJSONObject("data"))
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -318,7 +318,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
             if (response != null && response.isSuccess) {
                 // A successful response whose data does not parse is still treated as an API
                 // failure, with no server error attached.
-                PaymentSource.parse(response.json?.optJSONObject("data")) ?: throw PaymentAPIError(null)
+                PaymentSource.parse(response.data?.optJSONObject("data")) ?: throw PaymentAPIError(null)
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -336,7 +336,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance"), params)
             if (response != null && response.isSuccess) {
-                response.json
+                response.data
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -362,7 +362,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/tapngo"), params)
             if (response != null && response.isSuccess) {
-                response.json
+                response.data
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -387,7 +387,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/alipay"), params)
             if (response != null && response.isSuccess) {
-                response.json
+                response.data
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -413,7 +413,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
 
             val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/transaction/history/list"), params)
             if (response != null && response.isSuccess) {
-                response.json
+                response.data
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -446,7 +446,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
             // the gateway and are forwarded unchanged.
             val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/tapngo/callback"), params)
             if (response != null && response.isSuccess) {
-                response.json
+                response.data
             } else {
                 throw PaymentAPIError(response?.error)
             }
@@ -471,7 +471,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
             // "androidAlipayResult".
             val response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/balance/topup/alipay/callback"), params)
             if (response != null && response.isSuccess) {
-                response.json
+                response.data
             } else {
                 throw PaymentAPIError(response?.error)
             }

@@ -1,7 +1,7 @@
 package com.allara.teamwork.ui.module.payment;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.NonNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.annotation.NonNull;
 
 public final class Source3DSStatusNotValid extends PaymentError {
     public Source3DSStatusNotValid(@NonNull String message, int code) {

@@ -1,7 +1,7 @@
 package com.allara.teamwork.ui.module.payment;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.NonNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.annotation.NonNull;
 
 public final class TokenCreationError extends PaymentError {
     public TokenCreationError(@NonNull String message, int code) {

@@ -1,6 +1,6 @@
 package com.allara.teamwork.ui.module.payment;
 
-import unnamed.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Interface that defines the toolbar of an activity.

@@ -188,7 +188,7 @@ public class RecentEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * An empty constraint matches every item.
      */
     public boolean matches(CallListItem item, CharSequence constraint) {
-        return TextUtils.isEmpty(constraint) || item.matchesQuery(constraint.toString());
+        return TextUtils.isEmpty(constraint) || item.matchesFilter(constraint.toString());
     }
 
     /**
@@ -211,7 +211,7 @@ public class RecentEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (EventViewHolder.this.listener != null) {
                         // The position is read at click time, not at bind time, so it follows rows
                         // that have moved.
-                        EventViewHolder.this.listener.onItemClick(v, EventViewHolder.this.f());
+                        EventViewHolder.this.listener.onItemClick(v, EventViewHolder.this.getAdapterPosition());
                     }
                 }
             });

@@ -59,19 +59,19 @@ public class RecentEventFragment extends BaseFragment {
         instance.setActionBarTitle(actionBarTitle);
 
         Bundle args = new Bundle();
-        instance.g(args);
+        instance.setArguments(args);
 
         return instance;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.r();
-        this.connectionProfile = SessionStore.getCurrentSessionInfo(this.x());
+        this.getArguments();
+        this.connectionProfile = SessionStore.getCurrentSessionInfo(this.getActivity());
         // create adapter
-        this.adapter = new RecentEventAdapter(RecentEventFragment.this.x(), new ArrayList<CallListItem>());
+        this.adapter = new RecentEventAdapter(RecentEventFragment.this.getActivity(), new ArrayList<CallListItem>());
         this.adapter.setItemClickListener(new RecentEventAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
@@ -91,9 +91,9 @@ public class RecentEventFragment extends BaseFragment {
                     }
                     // Records the call before dialling so the number appears among recent events.
                     TeamworkEvent ev = new TeamworkEvent(new Date(), TeamworkEvent.Action.CALL, item.getContact().getKey(), jsonObject);
-                    RecentEventFragment.this.getTeamworkApplication().getTeamworkEventStore().insertEvent(ev);
+                    RecentEventFragment.this.getTeamworkApplication().getActivityHelper().insertEvent(ev);
 
-                    IntentHelper.dialPhone(RecentEventFragment.this.x(), item.getPhone().getValue());
+                    IntentHelper.dialPhone(RecentEventFragment.this.getActivity(), item.getPhone().getValue());
                 }
             }
         });
@@ -103,7 +103,7 @@ public class RecentEventFragment extends BaseFragment {
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         // Create layout manager
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(x());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(linearLayoutManager);
 
         // Setup animation
@@ -130,7 +130,7 @@ public class RecentEventFragment extends BaseFragment {
 
     private void showEmptyState(int iconRes, int textRes) {
         // Set empty display
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(this.v(), iconRes, R.color.list_empty_icon_color));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(this.getContext(), iconRes, R.color.list_empty_icon_color));
         emptyText.setText(textRes);
 
         // Show empty
@@ -185,7 +185,7 @@ public class RecentEventFragment extends BaseFragment {
 
         // Register Event listener
         // - for show/hide empty state
-        this.adapter.a(new RecyclerView.AdapterDataObserver() {
+        this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -199,16 +199,16 @@ public class RecentEventFragment extends BaseFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
 
         // Reload events
         this.loadEvents();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
     }
 
     public void loadEvents() {
@@ -239,14 +239,14 @@ public class RecentEventFragment extends BaseFragment {
         protected ArrayList<CallListItem> doInBackground(Void... voids) {
             ArrayList<CallListItem> items = new ArrayList<>();
             try {
-                ArrayList<TeamworkEvent> evs = RecentEventFragment.this.getTeamworkApplication().getTeamworkEventStore().queryCallEvents();
+                ArrayList<TeamworkEvent> evs = RecentEventFragment.this.getTeamworkApplication().getActivityHelper().queryCallEvents();
                 for (TeamworkEvent ev : evs) {
                     // Events without parseable metadata are skipped.
                     if (ev.getMeta() != null) {
                         int tbId = ev.getMeta().getInt("tbId");
                         boolean isGroup = ev.getMeta().getBoolean("isGroup");
-                        Contact contact = RecentEventFragment.this.getTeamworkApplication().getContactStore()
-                                .getContacts(RecentEventFragment.this.connectionProfile.getTbId()).get(tbId);
+                        Contact contact = RecentEventFragment.this.getTeamworkApplication().getMessageStore()
+                                .getContactMap(RecentEventFragment.this.connectionProfile.getTbId()).get(tbId);
                         String field = ev.getMeta().getString("field");
                         CustomField customField = null;
                         if (!TextUtils.isEmpty(field)) {

@@ -85,18 +85,18 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         this.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // f() is NO_POSITION while the row is being removed or not yet laid out; events
+                // getAdapterPosition() is NO_POSITION while the row is being removed or not yet laid out; events
                 // are dropped then instead of being sent with an invalid index.
-                if (ChatMessageViewHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    ChatMessageViewHolder.this.listener.onMessageEvent(view, f(), SELECTED_CLICK_EVENT, null);
+                if (ChatMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    ChatMessageViewHolder.this.listener.onMessageEvent(view, getAdapterPosition(), SELECTED_CLICK_EVENT, null);
                 }
             }
         });
         this.rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (ChatMessageViewHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    ChatMessageViewHolder.this.listener.onMessageEvent(view, f(), LONG_CLICK_EVENT, null);
+                if (ChatMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    ChatMessageViewHolder.this.listener.onMessageEvent(view, getAdapterPosition(), LONG_CLICK_EVENT, null);
                 }
                 // The long click is consumed even when no event is sent, so a plain click never
                 // follows it.
@@ -122,8 +122,8 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             replyPreview.setOnViewListener(new ReplyPreviewView.ReplyPreviewListener() {
                 @Override
                 public void onReplyClick(View view) {
-                    if (ChatMessageViewHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                        ChatMessageViewHolder.this.listener.onMessageEvent(view, f(), REPLY_CLICK_EVENT, null);
+                    if (ChatMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ChatMessageViewHolder.this.listener.onMessageEvent(view, getAdapterPosition(), REPLY_CLICK_EVENT, null);
                     }
                 }
 
@@ -153,15 +153,15 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         // The contact is looked up only when the name or avatar is shown; on a miss an async fetch
         // is requested and the placeholder name, and a null contact for the avatar, are used until
         // the row is bound again.
-        if(viewState.isNameVisible() || viewState.isAvatarVisible()) {
-            contact = adapter.getDataManager().getContactStore().getContacts(adapter.getAccount().getId()).get(message.getSenderId());
+        if(viewState.isShowName() || viewState.isShowTime()) {
+            contact = adapter.getApplication().getMessageStore().getContactMap(adapter.getConnectionProfile().getTbId()).get(message.getSenderId());
             if(contact == null) {
-                adapter.getDataManager().getEntityFetcher().requestEntity(data, adapter.getCallback(), adapter.getAccount(), message.getSenderId(), Entity.EntityType.Contact, true);
+                adapter.getApplication().getUserStore().enqueueResolve(data, adapter.getEntityListener(), adapter.getConnectionProfile(), message.getSenderId(), Entity.EntityType.Contact, true);
             }
         }
 
         // Sender name
-        if(viewState.isNameVisible()) {
+        if(viewState.isShowName()) {
             nameContainer.setVisibility(View.VISIBLE);
 
             if(contact != null) {
@@ -180,7 +180,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Sender avatar
-        if(viewState.isAvatarVisible()) {
+        if(viewState.isShowTime()) {
             avatarView.setVisibility(View.VISIBLE);
             AvatarBinder.AvatarLoader.loadAvatar(contact, context, avatarView, adapter.getAvatarCache(), context.getResources().getDimensionPixelSize(R.dimen.sender_avatar_size));
         } else {
@@ -295,20 +295,20 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         String currentDateTimeString = sdf.format(message.getTimestamp());
         timeText.setText(currentDateTimeString);
 
-        setSelectedBackground(viewState.isSelected());
+        setSelectedBackground(viewState.isHighlighted());
 
         rootView.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.message_padding_top), 0, context.getResources().getDimensionPixelSize(R.dimen.message_padding_bottom));
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) rootView.getLayoutParams();
         // Grouped rows take no top margin and only the last row in a group takes the bottom gap,
         // so one group reads as one block.
-        params.topMargin = viewState.isGroupedWithPrevious() ? 0 : context.getResources().getDimensionPixelSize(R.dimen.message_extra_margin_top);
-        params.bottomMargin = viewState.isLastInGroup() ? context.getResources().getDimensionPixelSize(R.dimen.message_extra_margin_top) : 0;
+        params.topMargin = viewState.isGrouped() ? 0 : context.getResources().getDimensionPixelSize(R.dimen.message_extra_margin_top);
+        params.bottomMargin = viewState.isLast() ? context.getResources().getDimensionPixelSize(R.dimen.message_extra_margin_top) : 0;
 
         if(replyPreview != null) {
             if(message.getContent().getReply() != null) {
                 // The reply payload is parsed again on every bind and shown with the row's
                 // account.
-                replyPreview.showReply(adapter.getDataManager(), adapter.getAccount(), CloudContainerImportTask.parseMessage(adapter.getAccount(), message.getContent().getReply(), true), false);
+                replyPreview.showReply(adapter.getApplication(), adapter.getConnectionProfile(), CloudContainerImportTask.parseMessage(adapter.getConnectionProfile(), message.getContent().getReply(), true), false);
             } else {
                 replyPreview.hideReply();
             }
@@ -335,9 +335,9 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
     Pair<Integer, Integer> computeImageSize(PushFileMetaData.FileInfo fi, int maxWidth, int maxHeight, String path) {
         // Only w is set to maxHeight; h is set in every branch below.
         int h, w = maxHeight;
-        if(fi.getSize() != null && fi.getSize().width > 0 && fi.getSize().height > 0) {
-            int width = fi.getSize().width;
-            int	height = fi.getSize().height;
+        if(fi.getPreviewDimension() != null && fi.getPreviewDimension().width > 0 && fi.getPreviewDimension().height > 0) {
+            int width = fi.getPreviewDimension().width;
+            int	height = fi.getPreviewDimension().height;
 
             if(width >= height) {
                 w = maxWidth;
