@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Wrapper around the action bar's title and four buttons. Clicks are forwarded to one optional
  * listener and are ignored while no listener is set.
@@ -159,10 +161,10 @@ public class ActionBarView {
         }
         if (view != null) {
             if (isEnabled) {
-                ViewTintUtils.setAlpha(view, 1.0f);
+                ViewCompat.setAlpha(view, 1.0f);
                 view.setEnabled(true);
             } else {
-                ViewTintUtils.setAlpha(view, 0.5f);
+                ViewCompat.setAlpha(view, 0.5f);
                 view.setEnabled(false);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 
 import kotlin.Metadata;
@@ -24,9 +25,9 @@ public final class ActivityAnimationKt {
         Intrinsics.checkParameterIsNotNull(intent, "intent");
         if (animate) {
             Bundle animateOpts = ActivityOptionsCompat.makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-            androidx.core.app.a.a(context, intent, animateOpts);
+            ActivityCompat.startActivity(context, intent, animateOpts);
         } else {
-            androidx.core.app.a.a(context, intent, (Bundle) null);
+            ActivityCompat.startActivity(context, intent, (Bundle) null);
         }
 
     }

@@ -38,13 +38,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             Context context = itemView.getContext();
 
-            // The position is read at click time through f(), so it stays correct after items
+            // The position is read at click time through getAdapterPosition(), so it stays correct after items
             // shift.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AttachmentViewHolder.this.listener!=null) {
-                        AttachmentViewHolder.this.listener.onItemClick(f());
+                        AttachmentViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -70,7 +70,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             ArticleMessage.Attachment att = item.getAttachment();
 
-            iconView.setImageResource(MimeIcons.getIconResource(att.getContentType()));
+            iconView.setImageResource(MimeIcons.iconFor(att.getContentType()));
             String name = att.getName();
             nameView.setText(name);
 

@@ -30,7 +30,7 @@ public class AttachmentBubbleHandler extends ChatEventHandler {
         Message3 message = rowData.getMessage();
 
         // skip messages that can't be handled
-        if (isUnavailable(message)) {
+        if (tryResend(message)) {
             return;
         }
 
@@ -45,15 +45,15 @@ public class AttachmentBubbleHandler extends ChatEventHandler {
             // idle one starts, and a finished one opens the file.
             switch (attachmentState.getState()) {
                 case Downloading:
-                    AttachmentActions.cancelDownload(file0.getFileUrl());
+                    AttachmentActions.sendMessage(file0.getFileUrl());
                     break;
                 case Normal:
-                    AttachmentActions.downloadAttachment(getContext(), chatFragment.getAccount().getId(), message, 0);
+                    AttachmentActions.shareFileMessage(getContext(), chatFragment.getAccount().getTbId(), message, 0);
                     break;
                 case Completed:
                     // Only this branch passes the fragment rather than a context, so opening the
                     // file can report back to the chat screen.
-                    AttachmentActions.openDownloadedAttachment(chatFragment, chatFragment.getAccount().getId(), message, 0, 11);
+                    AttachmentActions.openFileItem(chatFragment, chatFragment.getAccount().getTbId(), message, 0, 11);
                     break;
             }
         }

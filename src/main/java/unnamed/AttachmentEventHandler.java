@@ -59,7 +59,7 @@ public class AttachmentEventHandler extends ChatEventHandler {
         Intent previewIntent = new Intent(chatFragment.getActivity(), QuickImagePreviewActivity.class);
         // Uses the V2 preview path, so the cached file stays apart from the one ImageCoverHandler
         // writes.
-        String localPath = FilePaths.getBlastV2PreviewPath(chatFragment.getActivity(), chatFragment.getAccount().getId(), message);
+        String localPath = FilePaths.getBlastV2PreviewPath(chatFragment.getActivity(), chatFragment.getAccount().getTbId(), message);
         com.allara.teamwork.ui.multimedia.ImagePickerItem imagePickerItem = new com.allara.teamwork.ui.multimedia.ImagePickerItem(articleMessage.getPreviewUrl(), localPath, null, null, true, false);
         previewIntent.putExtra("EXTRA_IMAGE_ITEM", imagePickerItem);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(chatFragment.getActivity(), new Pair<View, String>(view, "VIEW_TRANSITION_MAIN_IMAGE"));
@@ -71,16 +71,16 @@ public class AttachmentEventHandler extends ChatEventHandler {
         MediaItem mediaItem = (MediaItem) rowData.getViewState();
         // Flips the expanded flag on the row's view state, so the choice survives rebinding of the
         // row.
-        if (mediaItem.isExpanded()) {
-            mediaItem.setExpanded(false);
+        if (mediaItem.isSelectable()) {
+            mediaItem.setSelectable(false);
         } else {
-            mediaItem.setExpanded(true);
+            mediaItem.setSelectable(true);
         }
         // Only a FormMessageViewHolder tagged on the view is updated at once; other tags wait for
         // the next rebind.
         if (view.getTag() != null && view.getTag() instanceof FormMessageViewHolder) {
             FormMessageViewHolder holder = (FormMessageViewHolder) view.getTag();
-            holder.setExpanded(mediaItem.isExpanded());
+            holder.setExpanded(mediaItem.isSelectable());
         }
     }
 
@@ -110,11 +110,11 @@ public class AttachmentEventHandler extends ChatEventHandler {
                         attachment.getUrl(),
                         null,
                         UrlBuilder.buildWebParams(chatFragment.getActivity().getApplicationContext()),
-                        UrlBuilder.buildAccountParams(chatFragment.getAccount()));
+                        UrlBuilder.buildHeaderParams(chatFragment.getAccount()));
             } else {
 
                 // download the attachment
-                AttachmentActions.downloadAttachmentAt(chatFragment, chatFragment.getAccount().getId(), rowData.getMessage(),
+                AttachmentActions.openBlastItem(chatFragment, chatFragment.getAccount().getTbId(), rowData.getMessage(),
                         ArticleMessage.Attachment.indexOfUrl(articleMessage.getAttachments(), attachment.getUrl()),
                         12);
             }
@@ -129,11 +129,11 @@ public class AttachmentEventHandler extends ChatEventHandler {
         if (articleMessage.getAttachments() != null && articleMessage.getAttachments().size() > 0) {
 
             // show attachment dialog
-            final AttachmentPickerDialog attachmentPickerDialog = new AttachmentPickerDialog(chatFragment.getAccount().getId(),
+            final AttachmentPickerDialog attachmentPickerDialog = new AttachmentPickerDialog(chatFragment.getAccount().getTbId(),
                     rowData.getMessage(),
                     articleMessage.getSubject(),
                     articleMessage.getAttachments(),
-                    chatFragment.getTeamworkApplication().getSession());
+                    chatFragment.getTeamworkApplication().getMessageStore());
             // This listener applies the same web-versus-download rule as a direct attachment
             // click.
             attachmentPickerDialog.setListener(new AttachmentPickerDialog.AttachmentSelectListener() {
@@ -149,17 +149,17 @@ public class AttachmentEventHandler extends ChatEventHandler {
                                 attachment.getUrl(),
                                 null,
                                 UrlBuilder.buildWebParams(chatFragment.getActivity().getApplicationContext()),
-                                UrlBuilder.buildAccountParams(chatFragment.getAccount()));
+                                UrlBuilder.buildHeaderParams(chatFragment.getAccount()));
                     } else {
 
                         // download the attachment
-                        AttachmentActions.downloadAttachmentAt(chatFragment, chatFragment.getAccount().getId(), message,
+                        AttachmentActions.openBlastItem(chatFragment, chatFragment.getAccount().getTbId(), message,
                                 ArticleMessage.Attachment.indexOfUrl(articleMessage.getAttachments(), attachment.getUrl()),
                                 12);
                     }
                 }
             });
-            attachmentPickerDialog.show(chatFragment.getFragmentManager(), attachmentPickerDialog.getDialogTag());
+            attachmentPickerDialog.show(chatFragment.getFragmentManager(), attachmentPickerDialog.getTag());
         }
     }
 
@@ -187,12 +187,12 @@ public class AttachmentEventHandler extends ChatEventHandler {
             buttonItems.add(selectedButton);
             // The selection is stored on the row's view state as a single-item list, so later
             // binds can show which button was chosen.
-            item.setSelectedButtons(buttonItems);
+            item.setButtons(buttonItems);
 
             // send the selected option to the chat
             ChatKey chatTarget = new ChatKey(message.getLocalId(), message.isPinned());
             // The button's display text and meta are sent to the chat that owns this message.
-            chatFragment.getTeamworkApplication().getChatManager().openChatTarget(chatTarget, selectedButton.getDisplay(), null, null, null, selectedButton.getMeta());
+            chatFragment.getTeamworkApplication().getGroupDb().sendText(chatTarget, selectedButton.getDisplay(), null, null, null, selectedButton.getMeta());
         }
     }
 

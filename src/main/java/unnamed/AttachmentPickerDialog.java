@@ -43,7 +43,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(@NonNull View view, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                a();
+                dismiss();
             }
         }
 
@@ -98,8 +98,8 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
 
         handler = new Handler();
 
-        View view = View.inflate(v(), R.layout.bottom_sheet_attachment_picker, null);
+        View view = View.inflate(getContext(), R.layout.bottom_sheet_attachment_picker, null);
         dialog.setContentView(view);
 
         titleText = view.findViewById(R.id.title_text);
@@ -119,8 +119,8 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
 
         titleText.setText(title);
 
-        int avatarSize = (int) ViewUtils.dpToPixels(v(), 24);
-        Drawable defaultDrawable = ViewUtils.getDefaultGroupDrawable(v().getResources());
+        int avatarSize = (int) ViewUtils.dpToPixels(getContext(), 24);
+        Drawable defaultDrawable = ViewUtils.getDefaultGroupDrawable(getContext().getResources());
 
         // Looks up the sender in the conversation's contacts. If there is no contact, the sender
         // row is hidden.
@@ -128,14 +128,14 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
 
         if (contact!=null) {
             if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                ServiceLocator.getImageLoader(v())
-                        .a(contact.getAvatarUrl())
-                        .a(defaultDrawable)
-                        .b(avatarSize, avatarSize)
-                        .f()
-                        .a(avatarView);
+                ServiceLocator.getImageLoader(getContext())
+                        .load(contact.getAvatarUrl())
+                        .placeholder(defaultDrawable)
+                        .resize(avatarSize, avatarSize)
+                        .centerCrop()
+                        .into(avatarView);
             } else {
-                LetterAvatarDrawable avatarDrawable = new LetterAvatarDrawable(v(), avatarSize, contact.getAvatarColor(), false, contact.getDisplayName());
+                LetterAvatarDrawable avatarDrawable = new LetterAvatarDrawable(getContext(), avatarSize, contact.getTbId(), false, contact.getDisplayName());
                 avatarView.setImageDrawable(avatarDrawable);
             }
             contactName.setText(contact.getDisplayName());
@@ -153,7 +153,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -176,7 +176,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
 
                 // The file path depends on the attachment's index i, so the list order must match
                 // the order used when files were saved.
-                String filePath = FilePaths.getBlastV2AttachmentPath(v().getApplicationContext(), conversationId, message, extension, i);
+                String filePath = FilePaths.getBlastV2AttachmentPath(getContext().getApplicationContext(), conversationId, message, extension, i);
 
                 if (!new File(filePath).exists()) {
                     item.setState(AttachmentItem.DownloadState.Normal);
@@ -188,7 +188,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
             list.add(item);
         }
 
-        adapter = new AttachmentAdapter(v(), list);
+        adapter = new AttachmentAdapter(getContext(), list);
         adapter.setItemClickListener(new AttachmentAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
@@ -198,12 +198,12 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
                     listener.onAttachmentSelected(message, item.getAttachment());
                 }
 
-                a();
+                dismiss();
             }
         });
 
         attachmentList = view.findViewById(R.id.attachments_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(v());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         attachmentList.setLayoutManager(layoutManager);
         attachmentList.setAdapter(adapter);
         // Turns off change animations so a state update rebinds in place without a crossfade
@@ -218,7 +218,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).a(sheetCallback);
+            ((BottomSheetBehavior) behavior).addBottomSheetCallback(sheetCallback);
         }
     }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,10 +15,25 @@ import com.allara.teamwork.R;
  */
 public class ChatEventHandler {
 
-    com.allara.teamwork.ui.chat.ChatFragment fragment;
+    com.allara.teamwork.ui.chat.ChatFragment chatFragment;
 
     public ChatEventHandler(com.allara.teamwork.ui.chat.ChatFragment fragment) {
-        this.fragment = fragment;
+        this.chatFragment = fragment;
+    }
+
+    /**
+     * Entry point the chat screen calls for a row event. Subclasses override it or one of the two
+     * hooks it hands on to.
+     */
+    public void onEvent(View view, int position, String event, Bundle args) {
+        dispatchEvent(view, position, event, args);
+    }
+
+    public void dispatchEvent(View view, int position, String event, Bundle args) {
+        onChatEvent(view, position, event, args);
+    }
+
+    public void onChatEvent(View view, int position, String event, Bundle args) {
     }
 
     /**
@@ -34,20 +51,20 @@ public class ChatEventHandler {
 
         // The message is queued again only when all of its local files still exist. Otherwise the
         // user gets a toast.
-        if (message.hasAllFiles(fragment.x().getApplicationContext(), fragment.getAccount().getId())) {
-            fragment.getApp().getGroupDb().a(fragment.getChatTarget(), ((OutgoingMessage) message), true);
+        if (message.hasAllFiles(chatFragment.getActivity().getApplicationContext(), chatFragment.getAccount().getTbId())) {
+            chatFragment.getTeamworkApplication().getGroupDb().sendMessage(chatFragment.getConversation(), ((OutgoingMessage) message), true);
         } else {
-            Toast.makeText(fragment.x(), R.string.background_image_origin_not_exist, Toast.LENGTH_SHORT).show();
+            Toast.makeText(chatFragment.getActivity(), R.string.background_image_origin_not_exist, Toast.LENGTH_SHORT).show();
         }
         return true;
     }
 
     protected FragmentActivity getActivity() {
-        return fragment != null ? fragment.x() : null;
+        return chatFragment != null ? chatFragment.getActivity() : null;
     }
 
     protected Context getContext() {
-        return fragment != null ? fragment.v() : null;
+        return chatFragment != null ? chatFragment.getContext() : null;
     }
 
 }

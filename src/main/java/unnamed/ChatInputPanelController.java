@@ -62,7 +62,7 @@ public class ChatInputPanelController {
         });
 
         // The saved draft fills the text panel and restores any pending reply.
-        ChatDraft draft = ServiceLocator.getChatManager().getDraft(getChatFragment().getAccount().getId(),
+        ChatDraft draft = ServiceLocator.getChatManager().getDraft(getChatFragment().getAccount().getTbId(),
                 getChatFragment().getChat().getId());
 
         bottomContainer = (FrameLayout) view.findViewById(R.id.bottom_container);
@@ -177,9 +177,9 @@ public class ChatInputPanelController {
         // Asking for the current panel does nothing, so the keyboard and bot actions are left as
         // they are.
         if (currentPanel == panelType) return;
-        if (chatFragment != null && chatFragment.x() != null &&
-                chatFragment.x().getCurrentFocus() != null) {
-            chatFragment.hideKeyboard(chatFragment.x().getCurrentFocus());
+        if (chatFragment != null && chatFragment.getActivity() != null &&
+                chatFragment.getActivity().getCurrentFocus() != null) {
+            chatFragment.hideKeyboard(chatFragment.getActivity().getCurrentFocus());
         }
 
         if (chatFragment != null) {
@@ -243,7 +243,7 @@ public class ChatInputPanelController {
             case PanelType.PANEL_VOICE:
                 toolbarPanel.setMode(PanelType.PANEL_VOICE);
                 toolbarPanel.setTitleVisible(true);
-                toolbarPanel.setTitle(chatFragment.b(R.string.button_voice));
+                toolbarPanel.setTitle(chatFragment.getString(R.string.button_voice));
                 toolbarPanel.show();
                 textPanel.hide();
                 voicePanel.showOverlay();
@@ -257,7 +257,7 @@ public class ChatInputPanelController {
             case PanelType.PANEL_FILE:
                 toolbarPanel.setMode(PanelType.PANEL_FILE);
                 toolbarPanel.setTitleVisible(true);
-                toolbarPanel.setTitle(chatFragment.b(R.string.button_file));
+                toolbarPanel.setTitle(chatFragment.getString(R.string.button_file));
                 toolbarPanel.show();
                 textPanel.hide();
                 voicePanel.hideOverlay();
@@ -270,7 +270,7 @@ public class ChatInputPanelController {
         }
     }
 
-    public void showReply(Message2 replyMessage) {
+    public void showReply(Message3 replyMessage) {
         if (replyMessage != null) {
             replyPreview.showReplyAnimated(chatFragment.getTeamworkApplication(), chatFragment.getAccount(), replyMessage, true);
         } else {
@@ -284,7 +284,7 @@ public class ChatInputPanelController {
         // px the margin goes from -300 to 0 when expanding.
         float fromValue = expanding ? 1 : 0;
         float toValue = expanding ? 0 : 1;
-        int maxDeltaMargin = -chatFragment.B().getDimensionPixelSize(R.dimen.multimedia_panel_max_height);
+        int maxDeltaMargin = -chatFragment.getResources().getDimensionPixelSize(R.dimen.multimedia_panel_max_height);
 
         final int deltaMargin = maxDeltaMargin;
         ValueAnimator animator = new ValueAnimator();

@@ -148,10 +148,10 @@ public class ChatMessageAdapterExt extends ChatAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // f() returning -1 is checked before the listener is called, and the listener
-                    // gets f() as the position.
-                    if (listener != null && f() != -1) {
-                        listener.onItemClick(v, f());
+                    // getAdapterPosition() returning -1 is checked before the listener is called,
+                    // and the listener gets it as the position.
+                    if (listener != null && getAdapterPosition() != -1) {
+                        listener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });
@@ -165,9 +165,9 @@ public class ChatMessageAdapterExt extends ChatAdapter {
             Contact contact = item.getChatMessage();
             int avatarSize = context.getResources().getDimensionPixelSize(R.dimen.avatar_medium);
             if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                ServiceLocator.getImageLoader(context).a(contact.getAvatarUrl())
-                        .a(adapter.getDefaultAvatar())
-                        .b(avatarSize, avatarSize).a(avatarView);
+                ServiceLocator.getImageLoader(context).load(contact.getAvatarUrl())
+                        .placeholder(adapter.getDefaultAvatar())
+                        .resize(avatarSize, avatarSize).into(avatarView);
             } else {
                 avatarView.setImageDrawable(
                         new LetterAvatarDrawable(context, avatarSize, contact.getTbId(), false, contact.getDisplayName()));
@@ -177,7 +177,7 @@ public class ChatMessageAdapterExt extends ChatAdapter {
             // When the time is null the text is left as it was, so a recycled holder can still
             // show an earlier row's time.
             if (item.getTime() != null) {
-                timeText.setText(TextUtil.formatTime(context, item.getTime()));
+                timeText.setText(DateFormatUtils.formatDateTime(context, item.getTime()));
             }
             // A selected row's divider runs from the left edge. Other rows indent the divider by
             // chat_item_divider_margin.
@@ -234,7 +234,7 @@ public class ChatMessageAdapterExt extends ChatAdapter {
         }
 
         public void bind(UpdatedAtRowData item) {
-            dateText.setText(TextUtil.formatDate(context, item.getDate()));
+            dateText.setText(DateFormatUtils.formatWeekDay(context, item.getDate()));
         }
     }
 

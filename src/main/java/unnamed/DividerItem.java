@@ -4,7 +4,7 @@ package unnamed;
  * Marker row with no state, used only as a separator entry.
  */
 public class DividerItem
-  extends GroupBaseItem
+  extends ChatItem
 {
   public DividerItem() {}
 }

@@ -117,7 +117,7 @@ public class DocumentHelper {
             // are only logged, so the returned path may hold a partial or empty file.
             File targetFile = null;
             try {
-                targetFile = StorageUtils.createCacheFile(context,"." + typeName);
+                targetFile = StorageUtils.createTempFile(context,"." + typeName);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -228,7 +228,7 @@ public class DocumentHelper {
             // not black.
             canvas.drawColor(Color.WHITE);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            File thumbFile = StorageUtils.getThumbnailFile(context);
+            File thumbFile = StorageUtils.createTempImageFile(context);
             FileUtil.saveBitmap(bitmap, thumbFile.getPath(),
                     ImageConstants.COMPRESS_FORMAT, 100);
             // The page must be closed before the renderer is closed, since PdfRenderer keeps only

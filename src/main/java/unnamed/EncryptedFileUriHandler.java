@@ -4,10 +4,17 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+
+import okio.Okio;
 
 public class EncryptedFileUriHandler extends RequestHandler {
 
@@ -23,12 +30,12 @@ public class EncryptedFileUriHandler extends RequestHandler {
         this.context = context;
     }
 
-    @Override public boolean canHandle(Request data) {
+    @Override public boolean canHandleRequest(Request data) {
         return SCHEME.equals(data.uri.getScheme());
     }
 
     @Override public RequestHandler.Result load(Request request, int networkPolicy) throws FileNotFoundException {
-        return new RequestHandler.Result(openStream(request), ImageLoader.LoadedFrom.DISK);
+        return new RequestHandler.Result(Okio.source(openStream(request)), Picasso.LoadedFrom.DISK);
     }
 
     /**
@@ -38,6 +45,6 @@ public class EncryptedFileUriHandler extends RequestHandler {
     InputStream openStream(Request request) throws FileNotFoundException {
         ContentResolver contentResolver = context.getContentResolver();
         InputStream is = contentResolver.openInputStream(Uri.parse("file://" + request.uri.getPath()));
-        return new BufferedStream(is, FileEncryptor.createCipher(FileEncryptor.getAesKey(), Cipher.DECRYPT_MODE));
+        return new CipherInputStream(is, FileEncryptor.createCipher(FileEncryptor.getAesKey(), Cipher.DECRYPT_MODE));
     }
 }

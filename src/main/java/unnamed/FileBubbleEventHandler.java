@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * Routes chat bubble events for attachment messages; each handler assumes the row at the position
- * is a MessageRowData whose view state is a TransferState.
+ * is a MessageRowData whose view state is an AttachmentState.
  */
 public class FileBubbleEventHandler extends ChatEventHandler {
     public FileBubbleEventHandler(ChatFragment chatFragment) {
@@ -38,33 +38,33 @@ public class FileBubbleEventHandler extends ChatEventHandler {
 
     private void handleBubbleClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        final Message2 message = rowData.getMessage();
+        final Message3 message = rowData.getMessage();
         // Invalid messages are dropped before any cast, so the casts below only run on messages
         // that passed the check.
-        if (isInvalid(message)) {
+        if (tryResend(message)) {
             return;
         }
 
-        TransferState transferState = (TransferState) rowData.getViewState();
+        AttachmentState transferState = (AttachmentState) rowData.getViewState();
         PushFileMetaData payload = (PushFileMetaData) message.getContent();
 
         // Only the first attachment is acted on; a null or empty file list does nothing.
         if (payload.getFiles() != null && payload.getFiles().size() > 0) {
             PushFileMetaData.FileInfo attachment = payload.getFiles().get(0);
             // Other transfer states fall through with no action.
-            switch (transferState.getTransferStatus()) {
+            switch (transferState.getState()) {
                 case Normal:
-                    AttachmentActions.startDownload(chatFragment.v(),
-                            chatFragment.getAccount().getId(), message, 0);
+                    AttachmentActions.shareFileMessage(chatFragment.getContext(),
+                            chatFragment.getAccount().getTbId(), message, 0);
                     break;
                 case Downloading:
                     // A download in progress is cancelled by its file URL, so a second tap acts as
                     // a cancel.
-                    AttachmentActions.cancelDownload(attachment.getFileUrl());
+                    AttachmentActions.sendMessage(attachment.getFileUrl());
                     break;
                 case Completed:
-                    AttachmentActions.openAttachment(chatFragment,
-                            chatFragment.getAccount().getId(), message, 0, 11);
+                    AttachmentActions.openFileItem(chatFragment,
+                            chatFragment.getAccount().getTbId(), message, 0, 11);
                     break;
             }
         }
@@ -76,14 +76,14 @@ public class FileBubbleEventHandler extends ChatEventHandler {
      */
     private void handleDownloadClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        TransferState transferState = (TransferState) rowData.getViewState();
-        final Message2 message = rowData.getMessage();
+        AttachmentState transferState = (AttachmentState) rowData.getViewState();
+        final Message3 message = rowData.getMessage();
         PushFileMetaData payload = (PushFileMetaData) message.getContent();
 
         if (payload.getFiles() != null && payload.getFiles().size() > 0) {
-            if (transferState.getTransferStatus() == TransferState.TransferStatus.Normal) {
-                AttachmentActions.startDownload(chatFragment.v(),
-                        chatFragment.getAccount().getId(), message, 0);
+            if (transferState.getState() == AttachmentState.DownloadState.Normal) {
+                AttachmentActions.shareFileMessage(chatFragment.getContext(),
+                        chatFragment.getAccount().getTbId(), message, 0);
             }
         }
     }
@@ -93,29 +93,29 @@ public class FileBubbleEventHandler extends ChatEventHandler {
      */
     private void handleMoreClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        final Message2 message = rowData.getMessage();
+        final Message3 message = rowData.getMessage();
 
-        SaveToGalleryDialog dialog = new SaveToGalleryDialog(chatFragment.v());
+        SaveToGalleryDialog dialog = new SaveToGalleryDialog(chatFragment.getContext());
         dialog.setListener(new SaveToGalleryDialog.SaveListener() {
             @Override
             public void onSaveToGallery() {
                 new AsyncTask<Void, Void, File>() {
                     @Override
                     protected void onPreExecute() {
-                        ((BaseActivity) getActivity()).showProgressMessage(chatFragment.b(R.string.msg_preparing_file) + "…");
+                        ((BaseActivity) getActivity()).showProgressMessage(chatFragment.getString(R.string.msg_preparing_file) + "…");
                     }
 
                     @Override
                     protected File doInBackground(Void... params) {
                         // Runs off the main thread because the stored file is decrypted in full
                         // before it can be shared.
-                        String videoPath = ChatStoragePaths.getVideoPath(getActivity().getApplicationContext(),
-                                chatFragment.getAccount().getId(), message, 0);
+                        String videoPath = FilePaths.getVideoPath(getActivity().getApplicationContext(),
+                                chatFragment.getAccount().getTbId(), message, 0);
                         File videoFile = new File(videoPath);
                         // Returning null makes the post step show the file-missing message.
                         if (!videoFile.exists()) return null;
 
-                        String videoFilename = StorageUtils.getGalleryPath(getActivity().getApplicationContext()) + File.separator +
+                        String videoFilename = StorageUtils.getTeamworkDir(getActivity().getApplicationContext()) + File.separator +
                                 "VID_" + System.currentTimeMillis() + ".mp4";
                         File publicFile = new File(videoFilename);
 
@@ -137,21 +137,21 @@ public class FileBubbleEventHandler extends ChatEventHandler {
                             // it.
                             new SingleFileScanner(getActivity(), file);
                             ((BaseActivity) getActivity()).showSnackbarWithAction(
-                                    chatFragment.a(R.string.msg_saved_to_path, file.getPath()),
+                                    chatFragment.getString(R.string.msg_saved_to_path, file.getPath()),
                                     0,
-                                    chatFragment.b(R.string.cmd_goto_gallery),
+                                    chatFragment.getString(R.string.cmd_goto_gallery),
                                     new BaseActivity.ActionCallback() {
                                         @Override
                                         public void onActionClicked() {
                                             IntentHelper.openFolder(getActivity(),
-                                                    StorageUtils.getGalleryPath(getActivity()));
+                                                    StorageUtils.getTeamworkDir(getActivity()));
                                         }
                                     },
                                     false
                             );
                         } else {
                             ((BaseActivity) getActivity()).showSnackbar(
-                                    chatFragment.b(R.string.error_file_does_not_exist),
+                                    chatFragment.getString(R.string.error_file_does_not_exist),
                                     0, false
                             );
                         }
@@ -159,6 +159,6 @@ public class FileBubbleEventHandler extends ChatEventHandler {
                 }.execute();
             }
         });
-        dialog.a(getActivity().p(), "VideoMenu");
+        dialog.show(getActivity().getSupportFragmentManager(), "VideoMenu");
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  * construction.
  */
 public final class GroupMemberRoleItem
-  extends GroupBaseItem
+  extends ChatItem
 {
   private int permission;
   private Contact contact;

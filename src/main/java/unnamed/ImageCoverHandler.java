@@ -48,7 +48,7 @@ public class ImageCoverHandler extends ChatEventHandler {
 
         // show quick preview
         Intent previewIntent = new Intent(chatFragment.getActivity(), QuickImagePreviewActivity.class);
-        String localPath = FilePaths.getBlastPreviewPath(chatFragment.getActivity(), chatFragment.getAccount().getId(), message);
+        String localPath = FilePaths.getBlastPreviewPath(chatFragment.getActivity(), chatFragment.getAccount().getTbId(), message);
         // The preview loads from the remote preview URL and caches to the local blast preview
         // path, with no second URL or path set.
         com.allara.teamwork.ui.multimedia.ImagePickerItem imagePickerItem = new com.allara.teamwork.ui.multimedia.ImagePickerItem(articleMessage.getPreviewUrl(), localPath, null, null, true, false);
@@ -74,8 +74,8 @@ public class ImageCoverHandler extends ChatEventHandler {
         HashMap<String, String> params = new HashMap<>();
         // Web params are copied into a fresh map before the call, so the map handed to the web
         // view is never the one the builder returned.
-        params.putAll(UrlBuilder.buildWebParams(chatFragment.getAppState()));
-        IntentHelper.openBlastWebView((BaseActivity) chatFragment.getActivity(), articleMessage.getBaseUrl(), articleMessage.getSubject(), params, UrlBuilder.buildAccountParams(chatFragment.getAccount()), forwardExtras);
+        params.putAll(UrlBuilder.buildWebParams(chatFragment.getContext()));
+        IntentHelper.openBlastWebView((BaseActivity) chatFragment.getActivity(), articleMessage.getBaseUrl(), articleMessage.getSubject(), params, UrlBuilder.buildHeaderParams(chatFragment.getAccount()), forwardExtras);
     }
 
 }

@@ -36,7 +36,7 @@ public class ImageGalleryHandler extends ChatEventHandler {
         Message3 message = rowData.getMessage();
 
         // skip messages that can't be handled
-        if (isUnavailable(message)) {
+        if (tryResend(message)) {
             return;
         }
 
@@ -51,7 +51,7 @@ public class ImageGalleryHandler extends ChatEventHandler {
                 PushFileMetaData.FileInfo image = fileInfos.get(i);
                 // The cache path is built per index, so image i always maps to its own cached
                 // file.
-                String cachePath = FilePaths.getPreviewImagePath(chatFragment.getAppState(), chatFragment.getAccount().getId(), message, i);
+                String cachePath = FilePaths.getImagePreviewPath(chatFragment.getContext(), chatFragment.getAccount().getTbId(), message, i);
                 // The same URL and cache path fill both the preview and the full-size slots of
                 // each item.
                 images.add(new ImagePickerItem(image.getFileUrl(), cachePath, image.getFileUrl(), cachePath, true, false));

@@ -127,7 +127,7 @@ public class IntentHelper {
                     if (context instanceof AppCompatActivity) {
                         ((AppCompatActivity) context).startActivity(mapIntent);
                     } else {
-                        ((BaseFragment) context).startActivitySafely(mapIntent);
+                        ((BaseFragment) context).startActivity(mapIntent);
                     }
                 } else {
                     openUrl(toContext(context), intentUri.toString());
@@ -307,7 +307,7 @@ public class IntentHelper {
                     parentActivity.startActivityForResult(new Intent(parentActivity, PlacePickerActivity.class), requestCode);
                 } else {
                     BaseFragment parentFragment = (BaseFragment) context;
-                    parentFragment.startActivityForResult(new Intent(parentFragment.getActivityContext(), PlacePickerActivity.class), requestCode);
+                    parentFragment.startActivityForResult(new Intent(parentFragment.getActivity(), PlacePickerActivity.class), requestCode);
                 }
             } catch (Exception e) {
                 Toast.makeText(toContext(context), toContext(context).getString(R.string.common_photo_app_not_found), Toast.LENGTH_LONG).show();
@@ -387,7 +387,7 @@ public class IntentHelper {
             if (!TextUtils.isEmpty(webTitle))
                 intent.putExtra("EXTRA_WEB_TITLE", webTitle);
             if (sessionInfo != null)
-                intent.putExtra("EXTRA_SESSION_INFO", ServiceLocator.getDataStore().toParcel(sessionInfo));
+                intent.putExtra("EXTRA_SESSION_INFO", ServiceLocator.getDataStore().toJson(sessionInfo));
             if (params != null)
                 intent.putExtra("EXTRA_URL_PARAMS", params);
             if (headers != null)
@@ -409,9 +409,7 @@ public class IntentHelper {
                 if (requestCode != -1) {
                     parentFragment.startActivityForResult(intent, requestCode);
                 }else {
-                    // A fragment host with no request code uses startActivitySafely, while an
-                    // activity host calls startActivity directly.
-                    parentFragment.startActivitySafely(intent);
+                    parentFragment.startActivity(intent);
                 }
             }
         }
@@ -547,7 +545,7 @@ public class IntentHelper {
                         // exception leaves the result null, which onPostExecute reports as "not
                         // found".
                         GroupConfig groupConfig = app.getSessionStore().getGroupConfig(sessionProfile.getTbId());
-                        groupInfo = app.getGroupStore().fetchGroup(sessionProfile, groupConfig, targetId, true);
+                        groupInfo = app.getGroupStore().getGroup(sessionProfile, groupConfig, targetId, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -569,7 +567,7 @@ public class IntentHelper {
                                 // instead of stacking a second one.
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 i.putExtra("EXTRA_IS_GROUP", true);
-                                i.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getDataStore().toParcel(grp));
+                                i.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getDataStore().toJson(grp));
 
                                 // The caller's extras are added after the fixed ones, so they can
                                 // override EXTRA_IS_GROUP or EXTRA_PARTICIPANT.
@@ -601,8 +599,8 @@ public class IntentHelper {
                 protected Contact doInBackground(Void... voids) {
                     Contact contactInfo = null;
                     try {
-                        ContactConfig contactConfig = app.getSessionStore().getContactConfig(sessionProfile.getTbId());
-                        contactInfo = app.getMessageStore().fetchContact(sessionProfile, contactConfig, targetId, true);
+                        UserConfig contactConfig = app.getSessionStore().getUserConfig(sessionProfile.getTbId());
+                        contactInfo = app.getMessageStore().getContact(sessionProfile, contactConfig, targetId, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -615,13 +613,13 @@ public class IntentHelper {
                         ActivityExtensionKt.hideProgressDialog(context);
                         if (ctp != null){
                             if (!ignorePermission && !PermissionChecks.canSeeContact(ctp, sessionProfile.getTbId(),
-                                       app.getContactStore(), app.getSessionStore().getContactPermissions(sessionProfile.getTbId()))){
+                                       app.getContactStore(), app.getSessionStore().getNetworkConfig(sessionProfile.getTbId()))){
                                 Toast.makeText(context, context.getString(R.string.common_not_see_message_area_title, context.getString(R.string.participant_noun)), Toast.LENGTH_SHORT).show();
                             }else {
                                 Intent i = new Intent(context, ChatActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 i.putExtra("EXTRA_IS_GROUP", false);
-                                i.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getDataStore().toParcel(ctp));
+                                i.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getDataStore().toJson(ctp));
                                 if (extras != null)
                                     i.putExtras(extras);
 
@@ -660,7 +658,7 @@ public class IntentHelper {
                     Group groupInfo = null;
                     try {
                         GroupConfig groupConfig = app.getSessionStore().getGroupConfig(sessionProfile.getTbId());
-                        groupInfo = app.getGroupStore().fetchGroup(sessionProfile, groupConfig, nodeId, true);
+                        groupInfo = app.getGroupStore().getGroup(sessionProfile, groupConfig, nodeId, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -678,7 +676,7 @@ public class IntentHelper {
                             }else {
                                 Intent i = new Intent(context, GroupDetailActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i.putExtra("EXTRA_GROUP", ServiceLocator.getDataStore().toParcel(grp));
+                                i.putExtra("EXTRA_GROUP", ServiceLocator.getDataStore().toJson(grp));
                                 context.startActivity(i);
                             }
                         }else {
@@ -695,7 +693,7 @@ public class IntentHelper {
                 // of the web page to open. Otherwise the native ProfileActivity is shown.
                 if (!TextUtils.isEmpty(AppSettings.authToken)){
                     IntentHelper.openWebView(context, sessionProfile, AppSettings.authToken, null,
-                            UrlBuilder.buildWebParams(context.getApplicationContext()), UrlBuilder.buildWebHeaders(sessionProfile));
+                            UrlBuilder.buildWebParams(context.getApplicationContext()), UrlBuilder.buildHeaderParams(sessionProfile));
                 }else {
                     context.startActivity(new Intent(context, ProfileActivity.class));
                 }
@@ -710,8 +708,8 @@ public class IntentHelper {
                     protected Contact doInBackground(Void... voids) {
                         Contact contactInfo = null;
                         try {
-                            ContactConfig contactConfig = app.getSessionStore().getContactConfig(sessionProfile.getTbId());
-                            contactInfo = app.getMessageStore().fetchContact(sessionProfile, contactConfig, nodeId, true);
+                            UserConfig contactConfig = app.getSessionStore().getUserConfig(sessionProfile.getTbId());
+                            contactInfo = app.getMessageStore().getContact(sessionProfile, contactConfig, nodeId, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -724,12 +722,12 @@ public class IntentHelper {
                             ActivityExtensionKt.hideProgressDialog(context);
                             if (ctp != null){
                                 if (!ignorePermission &&
-                                        !PermissionChecks.canSeeContact(ctp, sessionProfile.getTbId(), app.getContactStore(), app.getSessionStore().getContactPermissions(sessionProfile.getTbId()))){
+                                        !PermissionChecks.canSeeContact(ctp, sessionProfile.getTbId(), app.getContactStore(), app.getSessionStore().getNetworkConfig(sessionProfile.getTbId()))){
                                     Toast.makeText(context, R.string.you_do_not_have_permission__to_see_page, Toast.LENGTH_SHORT).show();
                                 }else {
                                     Intent i = new Intent(context, ContactDetailActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    i.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().toParcel(ctp));
+                                    i.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().toJson(ctp));
                                     context.startActivity(i);
                                 }
                             }else {
@@ -784,7 +782,7 @@ public class IntentHelper {
             }else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                Intent intent = new Intent(parentFragment.getHostContext(), AlbumPickerActivity.class);
+                Intent intent = new Intent(parentFragment.getContext(), AlbumPickerActivity.class);
                 intent.putExtra("EXTRA_TITLE", title);
                 intent.putExtra("EXTRA_ENABLE_VIDEO", enableVideo);
                 intent.putExtra("EXTRA_MAX_MEDIA_PICK", maxMediaPick);
@@ -807,13 +805,13 @@ public class IntentHelper {
                 AppCompatActivity parentActivity = (AppCompatActivity) context;
 
                 Intent intent = new Intent(parentActivity, MessageLibraryActivity.class);
-                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getDataStore().toParcel(chatSessionInfo));
+                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getDataStore().toJson(chatSessionInfo));
                 parentActivity.startActivityForResult(intent, requestCode);
             }else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                Intent intent = new Intent(parentFragment.getHostContext(), MessageLibraryActivity.class);
-                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getDataStore().toParcel(chatSessionInfo));
+                Intent intent = new Intent(parentFragment.getContext(), MessageLibraryActivity.class);
+                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getDataStore().toJson(chatSessionInfo));
                 parentFragment.startActivityForResult(intent, requestCode);
             }
         }
@@ -835,15 +833,15 @@ public class IntentHelper {
                 intent.putExtra("EXTRA_CONSTRAINT", constraint);
                 // The chat session is optional here. When it is null, the extra is left out.
                 if (chatSessionInfo != null)
-                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getDataStore().toParcel(chatSessionInfo));
+                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getDataStore().toJson(chatSessionInfo));
                 parentActivity.startActivityForResult(intent, requestCode);
             }else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                Intent intent = new Intent(parentFragment.getHostContext(), SearchActivity.class);
+                Intent intent = new Intent(parentFragment.getContext(), SearchActivity.class);
                 intent.putExtra("EXTRA_CONSTRAINT", constraint);
                 if (chatSessionInfo != null)
-                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getDataStore().toParcel(chatSessionInfo));
+                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getDataStore().toJson(chatSessionInfo));
                 parentFragment.startActivityForResult(intent, requestCode);
             }
         }
@@ -863,15 +861,15 @@ public class IntentHelper {
                 AppCompatActivity parentActivity = (AppCompatActivity) context;
 
                 Intent forwardActivity = new Intent(parentActivity, ForwardActivity.class);
-                forwardActivity.putExtra("EXTRA_CHATSESSION", ServiceLocator.getDataStore().toParcel(chatSessionInfo));
-                forwardActivity.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getDataStore().toParcel(messageKeys));
+                forwardActivity.putExtra("EXTRA_CHATSESSION", ServiceLocator.getDataStore().toJson(chatSessionInfo));
+                forwardActivity.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getDataStore().toJson(messageKeys));
                 parentActivity.startActivityForResult(forwardActivity, requestCode);
             }else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                Intent forwardActivity = new Intent(parentFragment.getHostContext(), ForwardActivity.class);
-                forwardActivity.putExtra("EXTRA_CHATSESSION", ServiceLocator.getDataStore().toParcel(chatSessionInfo));
-                forwardActivity.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getDataStore().toParcel(messageKeys));
+                Intent forwardActivity = new Intent(parentFragment.getContext(), ForwardActivity.class);
+                forwardActivity.putExtra("EXTRA_CHATSESSION", ServiceLocator.getDataStore().toJson(chatSessionInfo));
+                forwardActivity.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getDataStore().toJson(messageKeys));
                 parentFragment.startActivityForResult(forwardActivity, requestCode);
             }
         }
@@ -903,9 +901,9 @@ public class IntentHelper {
             }else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                // The fragment path builds the intent from getActivityContext, while most other
-                // fragment paths use getHostContext.
-                Intent intent = new Intent(parentFragment.getActivityContext(), ImagePreviewActivity.class);
+                // The fragment path builds the intent from getActivity, while most other
+                // fragment paths use getContext.
+                Intent intent = new Intent(parentFragment.getActivity(), ImagePreviewActivity.class);
                 intent.putExtra("EXTRA_MODE", mode);
                 intent.putExtra("EXTRA_IMAGE_PICKER_ITEMS", items);
                 if (moduleParams != null)
@@ -934,7 +932,7 @@ public class IntentHelper {
             }else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                Intent intent = new Intent(parentFragment.getHostContext(), VideoEditorActivity.class);
+                Intent intent = new Intent(parentFragment.getContext(), VideoEditorActivity.class);
                 intent.putExtra("EXTRA_VIDEO_PATH", videoPath);
                 parentFragment.startActivityForResult(intent, requestCode);
             }
@@ -962,7 +960,7 @@ public class IntentHelper {
             } else {
                 BaseFragment parentFragment = (BaseFragment) context;
 
-                Intent intent = new Intent(parentFragment.getHostContext(), BarcodeCaptureActivity.class);
+                Intent intent = new Intent(parentFragment.getContext(), BarcodeCaptureActivity.class);
                 if (!TextUtils.isEmpty(verifyDomain)) {
                     intent.putExtra("VerifyDomain", verifyDomain);
                 }
@@ -995,7 +993,7 @@ public class IntentHelper {
         if (context instanceof AppCompatActivity)
             return (AppCompatActivity)context;
         else if (context instanceof BaseFragment){
-            return ((BaseFragment)context).getFragmentContext();
+            return ((BaseFragment)context).getContext();
         }
 
         return null;

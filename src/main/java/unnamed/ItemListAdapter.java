@@ -89,8 +89,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A divider marks a change of field type. For example, two FIELD_PHONE rows in a
                 // row get no divider between them, and a FIELD_PHONE row followed by a FIELD_EMAIL
                 // row does.
-                showDivider = !((FieldItem) currItem).getField().getType().equals(
-                        ((FieldItem) nextItem).getField().getType()
+                showDivider = !((FieldItem) currItem).getStorageInfo().getType().equals(
+                        ((FieldItem) nextItem).getStorageInfo().getType()
                 );
             }
 
@@ -131,7 +131,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // The listener may never have been set, and clicks are then ignored.
                     if (HeaderViewHolder.this.listener != null) {
-                        HeaderViewHolder.this.listener.onItemClick(f());
+                        HeaderViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -176,7 +176,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (FieldViewHolder.this.listener != null) {
-                        FieldViewHolder.this.listener.onItemClick(f());
+                        FieldViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -195,11 +195,11 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public void bind(FieldItem item, boolean showDivider, int position) {
             Context context = iconView.getContext();
-            CustomField field = item.getField();
+            CustomField field = item.getStorageInfo();
 
             // Every icon is tinted white. Any type other than phone, email or address gets the
             // generic subject icon.
-            if (item.isIconVisible()) {
+            if (item.isSelected()) {
                 if (field.getType().equals("FIELD_PHONE")) {
                     iconView.setImageDrawable(ViewUtils.getTintedDrawableFromContext(context, R.drawable.ic_phone_black_24dp, R.color.white));
                 } else if (field.getType().equals("FIELD_EMAIL")) {
@@ -287,7 +287,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             labelView.setText(field.getName());
 
 
-            if (item.isChevronVisible()) {
+            if (item.isExpanded()) {
                 // Protected fields never show the chevron, even when the item asks for one.
                 if (field.isProtected()) {
                     chevronView.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class LinkPreviewHandler extends ChatEventHandler {
         Message3 message = rowData.getMessage();
 
         // skip messages that can't be handled
-        if (isUnavailable(message)) {
+        if (tryResend(message)) {
             return;
         }
     }
@@ -84,7 +84,7 @@ public class LinkPreviewHandler extends ChatEventHandler {
 
                     // show quick preview
                     Intent previewIntent = new Intent(getActivity(), QuickImagePreviewActivity.class);
-                    String localPath = FilePaths.getLinkPreviewImagePath(getContext().getApplicationContext(), chatFragment.getAccount().getId(), rowData.getMessage());
+                    String localPath = FilePaths.getPreviewImagePath(getContext().getApplicationContext(), chatFragment.getAccount().getTbId(), rowData.getMessage());
                     ImagePickerItem imagePickerItem = new ImagePickerItem(textMessage.getLinkPreview().getLink(), localPath, null, null, true, false);
                     previewIntent.putExtra("EXTRA_IMAGE_ITEM", imagePickerItem);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), new Pair<View, String>(view, "VIEW_TRANSITION_MAIN_IMAGE"));

@@ -6,7 +6,7 @@ import android.view.View;
 import com.allara.teamwork.ui.chat.ChatFragment;
 
 /**
- * Handles location rows: a bubble click or the direction button shows the spot, and the map button
+ * Handles location rows: a bubble click or the map button shows the spot, and the direction button
  * shows directions.
  */
 public class LocationEventHandler extends ChatEventHandler {
@@ -40,7 +40,7 @@ public class LocationEventHandler extends ChatEventHandler {
         Message3 message = rowData.getMessage();
 
         // skip messages that can't be handled
-        if (isUnavailable(message)) {
+        if (tryResend(message)) {
             return;
         }
 
@@ -51,15 +51,12 @@ public class LocationEventHandler extends ChatEventHandler {
     private void openDirections(View view, int position, String event, Bundle args) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
         LocationMessage locationMessage = (LocationMessage) rowData.getMessage().getContent();
-        // This shows the map location, the same action as a bubble click, even though the event is
-        // the direction button.
-        IntentHelper.showMapLocation(chatFragment, locationMessage.getCoordinate().latitude, locationMessage.getCoordinate().longitude);
+        IntentHelper.showMapDirections(chatFragment, locationMessage.getCoordinate().latitude, locationMessage.getCoordinate().longitude);
     }
 
     private void openMap(View view, int position, String event, Bundle args) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
         LocationMessage locationMessage = (LocationMessage) rowData.getMessage().getContent();
-        // This opens directions, even though the event is the map button.
-        IntentHelper.showMapDirections(chatFragment, locationMessage.getCoordinate().latitude, locationMessage.getCoordinate().longitude);
+        IntentHelper.showMapLocation(chatFragment, locationMessage.getCoordinate().latitude, locationMessage.getCoordinate().longitude);
     }
 }

@@ -7,7 +7,7 @@ import com.allara.teamwork.ui.chat.ChatFragment;
 import com.allara.teamwork.ui.chat.MessageAudioPlayer;
 
 /**
- * Routes events for audio bubbles; rows are MessageRowData with a ProgressState view state.
+ * Routes events for audio bubbles; rows are MessageRowData with an AudioState view state.
  */
 public class MediaBubbleEventHandler extends ChatEventHandler {
     public MediaBubbleEventHandler(ChatFragment chatFragment) {
@@ -37,11 +37,11 @@ public class MediaBubbleEventHandler extends ChatEventHandler {
 
     private void handleBubbleClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        if (isInvalid(rowData.getMessage())) return;
+        if (tryResend(rowData.getMessage())) return;
 
         // A message in status 4 is handed to the upload again instead of being played
         if (rowData.getMessage().getStatus() == 4) {
-            chatFragment.getMessageListUpdater().upload(rowData);
+            chatFragment.getMessageListUpdater().retrieveMessage(rowData);
             return;
         }
 
@@ -52,7 +52,7 @@ public class MediaBubbleEventHandler extends ChatEventHandler {
                 || (rowData.getMessage().getStatus() == 2 || rowData.getMessage().getStatus() == 3)
                 && payload.getDuration() > 0;
         if (toggleState) {
-            ProgressState progressState = (ProgressState) rowData.getViewState();
+            AudioState progressState = (AudioState) rowData.getViewState();
             if (progressState.isPlaying()) {
                 chatFragment.getChatInputHandler().stop();
             } else {
@@ -63,15 +63,15 @@ public class MediaBubbleEventHandler extends ChatEventHandler {
 
     private void handleCloudClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        chatFragment.getMessageListUpdater().upload(rowData);
+        chatFragment.getMessageListUpdater().retrieveMessage(rowData);
     }
 
     private void handleCloudingFinish(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        ProgressState viewState = (ProgressState) rowData.getViewState();
-        viewState.setClouding(false);
-        viewState.setCloudProgressVisible(false);
-        chatFragment.getMessageAdapter().refreshItem(position);
+        AudioState viewState = (AudioState) rowData.getViewState();
+        viewState.setRetrieved(false);
+        viewState.setCloudingStarted(false);
+        chatFragment.getMessageAdapter().notifyItemChanged(position);
     }
 
     private void handlePlayClick(View view, int position, String event, Bundle arguments) {
@@ -80,7 +80,7 @@ public class MediaBubbleEventHandler extends ChatEventHandler {
         // The player's playing flag is cleared before choosing, so the row's own view state alone
         // decides stop or play.
         chatInputHandler.setPlaying(false);
-        if (((ProgressState) rowData.getViewState()).isPlaying()) {
+        if (((AudioState) rowData.getViewState()).isPlaying()) {
             chatInputHandler.stop();
         } else {
             chatInputHandler.play(rowData.getMessage());
@@ -89,13 +89,13 @@ public class MediaBubbleEventHandler extends ChatEventHandler {
 
     private void handleSeekBarClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        ProgressState viewState = (ProgressState) rowData.getViewState();
+        AudioState viewState = (AudioState) rowData.getViewState();
         // Rewinds to the start only when stopped part-way; a playing or already rewound row is
         // left alone.
-        if (!viewState.isPlaying() && viewState.getPlaybackProgress() > 0) {
-            viewState.setPlaybackProgress(0);
-            viewState.setPlaybackPosition(0);
-            chatFragment.getMessageAdapter().refreshItem(position);
+        if (!viewState.isPlaying() && viewState.getPosition() > 0) {
+            viewState.setPosition(0);
+            viewState.setBytePosition(0);
+            chatFragment.getMessageAdapter().notifyItemChanged(position);
         }
     }
 }

@@ -3,24 +3,38 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Events from the media picker to its host.
+ * Events pushed by the message library activity to its tab fragments: search, selection and
+ * delete.
  */
 public interface MediaCallback
 {
   public abstract void onReady();
   
-  public abstract void onClose();
+  /**
+   * The search view was expanded or collapsed; the empty view is brought up to date.
+   */
+  public abstract void onSearchStateChanged();
   
   public abstract void onOpenGallery();
   
-  public abstract void onOpenFiles();
-  
-  public abstract void onOpenCamera();
+  /**
+   * Rebinds every row, e.g. after the selection was cleared.
+   */
+  public abstract void refreshList();
   
   /**
-   * The id and name are passed with the list of messages that were sent.
+   * The search was closed; the full list is shown again.
    */
-  public abstract void onMediaSent(String id, String name, ArrayList<Message3> messages);
+  public abstract void onSearchCleared();
   
-  public abstract void onItemSelected(MediaItem2 item);
+  /**
+   * Search results: the keyword, the history type they belong to (BLAST, FILE_OTHERS, TEXT_LINK,
+   * LOCATION) and the matching messages. An empty keyword restores the full list.
+   */
+  public abstract void onSearchResults(String keyword, String type, ArrayList<Message3> messages);
+  
+  /**
+   * The item's message was deleted; its row is removed.
+   */
+  public abstract void onItemDeleted(MediaItem2 item);
 }

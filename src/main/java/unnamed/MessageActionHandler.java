@@ -40,14 +40,14 @@ public class MessageActionHandler extends ChatEventHandler {
     private void loadMore(View view, int position, String event, Bundle args) {
 
         // set loading
-        ChatRowData rowData = (ChatRowData) chatFragment.getMessageAdapter().getItem(position);
+        FlagRowData rowData = (FlagRowData) chatFragment.getMessageAdapter().getItem(position);
         // The load-more row is switched to its loading look before the refresh, so the spinner
         // shows while data is fetched.
         rowData.setEnabled(true);
         chatFragment.getMessageAdapter().notifyItemChanged(position);
 
         // refresh the data
-        chatFragment.getMessageListUpdater().refresh();
+        chatFragment.getMessageListUpdater().loadHistory();
     }
 
     private void toggleMessageSelection(View view, int position, String event, Bundle args) {
@@ -63,10 +63,10 @@ public class MessageActionHandler extends ChatEventHandler {
             // selecting or unselecting?
             if (selectionPanel.isSelected(rowData)) {
                 selectionPanel.removeSelected(rowData);
-                rowData.getViewState().setSelected(false);
+                rowData.getViewState().setHighlighted(false);
             } else {
                 selectionPanel.addSelected(rowData);
-                rowData.getViewState().setSelected(true);
+                rowData.getViewState().setHighlighted(true);
             }
 
             // update action menu
@@ -95,7 +95,7 @@ public class MessageActionHandler extends ChatEventHandler {
         } else {
 
             // if the media picker is showing then hide it
-            if (chatFragment.getMediaPickerMenu().isShowing()) {
+            if (chatFragment.getMediaPickerMenu().isPanelShown()) {
                 // Called only when the picker is showing, so it hides the open picker before the
                 // action mode starts.
                 chatFragment.showMediaPicker();
@@ -112,7 +112,7 @@ public class MessageActionHandler extends ChatEventHandler {
                 selectionPanel.invalidateActionMode();
 
                 // update background
-                rowData.getViewState().setSelected(true);
+                rowData.getViewState().setHighlighted(true);
                 chatFragment.getMessageAdapter().notifyItemChanged(position);
             }
         }
@@ -124,7 +124,7 @@ public class MessageActionHandler extends ChatEventHandler {
         Message3 chatMessage = rowData.getMessage();
         // Message info opens only when the content has JSON to pass along; otherwise the tap is
         // ignored.
-        JSONObject messageJso = chatMessage.getContent().getJson();
+        JSONObject messageJso = chatMessage.getContent().getReply();
         if (messageJso != null) {
             Intent messageInfoIntent = new Intent(getContext(), MessageInfoActivity.class);
             // The session extras come from the open conversation, not from the message.

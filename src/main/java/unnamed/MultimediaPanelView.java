@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.view.ViewCompat;
 
 import com.allara.teamwork.ui.chat.ChatFragment;
 import com.allara.teamwork.ui.multimedia.AlbumEntry;
@@ -94,7 +95,7 @@ public class MultimediaPanelView {
                 dropZone.setVisibility(View.VISIBLE);
                 // The source thumbnail is dimmed while dragging; ACTION_DRAG_ENDED restores full
                 // alpha, whether the drop landed or not.
-                ViewTintUtils.setAlpha(view, 0.2f);
+                ViewCompat.setAlpha(view, 0.2f);
 
                 // Dropping the thumbnail onto the drop zone sends the image.
                 dropZone.setOnDragListener(new View.OnDragListener() {
@@ -105,8 +106,8 @@ public class MultimediaPanelView {
                             case DragEvent.ACTION_DROP:
                                 // The reply preview is read at drop time, so whatever reply is
                                 // selected at that moment goes with the image.
-                                JSONObject replyMessage = chatHost.getReplyPreview().getReplyJson();
-                                getChat().getImagePickerHandler().sendImages(selected, replyMessage);
+                                JSONObject replyMessage = chatHost.getReplyPreview().takeReplyAsJson();
+                                getChat().getImagePickerHandler().sendMediaItems(selected, replyMessage);
                                 break;
                             case DragEvent.ACTION_DRAG_STARTED:
                                 break;
@@ -123,7 +124,7 @@ public class MultimediaPanelView {
                             case DragEvent.ACTION_DRAG_ENDED:
                                 dropZone.setBackgroundColor(Color.TRANSPARENT);
                                 dropHint.setVisibility(View.GONE);
-                                ViewTintUtils.setAlpha(view, 1.0f);
+                                ViewCompat.setAlpha(view, 1.0f);
                                 break;
                         }
                         // Returning true for every event, including ACTION_DRAG_STARTED, is what
@@ -138,7 +139,7 @@ public class MultimediaPanelView {
         // Fixed size is declared because thumbnails are resized to a single dimension in bind.
         thumbnailList.setHasFixedSize(true);
         thumbnailList.setLayoutManager(layoutManager);
-        thumbnailList.addItemDecoration(new ThumbnailItemDecoration(getContext(), 0));
+        thumbnailList.addItemDecoration(new DividerItemDecoration(getContext(), 0));
         thumbnailList.setAdapter(adapter);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -169,12 +170,12 @@ public class MultimediaPanelView {
      */
     public void setEnabledState(boolean enabled) {
         if (enabled) {
-            ViewTintUtils.setAlpha(shareButton, 1.0f);
-            ViewTintUtils.setAlpha(thumbnailList, 1.0f);
+            ViewCompat.setAlpha(shareButton, 1.0f);
+            ViewCompat.setAlpha(thumbnailList, 1.0f);
             shareButton.setEnabled(true);
         } else {
-            ViewTintUtils.setAlpha(shareButton, 0.5f);
-            ViewTintUtils.setAlpha(thumbnailList, 0.5f);
+            ViewCompat.setAlpha(shareButton, 0.5f);
+            ViewCompat.setAlpha(thumbnailList, 0.5f);
             shareButton.setEnabled(false);
         }
         adapter.setItemsEnabled(enabled);

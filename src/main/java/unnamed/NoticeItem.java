@@ -6,14 +6,14 @@ package unnamed;
 public final class NoticeItem
   extends NoticeBaseItem
 {
-  private final Notice notice;
+  private final RemoteRecord notice;
   
-  public final Notice getNotice()
+  public final RemoteRecord getNotice()
   {
     return notice;
   }
   
-  public NoticeItem(Notice notice)
+  public NoticeItem(RemoteRecord notice)
   {
     this.notice = notice;
   }

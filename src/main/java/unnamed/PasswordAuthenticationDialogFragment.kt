@@ -61,11 +61,11 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
             statusImage = findViewById(2131231674)
             statusText = findViewById(2131231676)
 
-            findViewById<Button>(2131231462).setOnClickListener {
+            findViewById<Button>(2131231462)!!.setOnClickListener {
                 dismiss()
             }
 
-            findViewById<Button>(2131231463).setOnClickListener {
+            findViewById<Button>(2131231463)!!.setOnClickListener {
                 // Blank or whitespace-only input is ignored; verification starts only when the
                 // listener reacts to onConfirmPassword.
                 passwordEditText?.text?.toString()?.also {

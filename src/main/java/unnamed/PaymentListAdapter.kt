@@ -21,13 +21,13 @@ class PaymentListAdapter(val context: Context, var data: ArrayList<PaymentBaseIt
     private val ITEM_TYPE_LOAD_MORE = 1
     private val ITEM_TYPE_TAG = 2
 
-    private var onItemEventListener: OnItemEventListener? = null
+    private var onItemEventListener: ItemEventListener? = null
 
     /**
      * The listener is handed to holders when they are created, so setting it after holders exist
      * leaves those holders with the old listener.
      */
-    fun setOnItemEventListener(onItemEventListener: OnItemEventListener) {
+    fun setOnItemEventListener(onItemEventListener: ItemEventListener) {
         this.onItemEventListener = onItemEventListener
     }
 
@@ -78,17 +78,17 @@ class PaymentListAdapter(val context: Context, var data: ArrayList<PaymentBaseIt
         }
     }
 
-    class PaymentViewHolder(itemView: View, private val listener: OnItemEventListener?): RecyclerView.ViewHolder(itemView) {
+    class PaymentViewHolder(itemView: View, private val listener: ItemEventListener?): RecyclerView.ViewHolder(itemView) {
         companion object {
             const val EVENT_ITEM_CLICK = "EVENT_ITEM_CLICK"
         }
 
         private val context = itemView.context
 
-        private val eventCodeView = itemView.findViewById(R.id.eventCodeView) as TextView
-        private val amountView = itemView.findViewById(R.id.amountView) as TextView
-        private val dateView = itemView.findViewById(R.id.dateView) as TextView
-        private val statusView = itemView.findViewById(R.id.statusView) as TextView
+        private val eventCodeView = itemView.findViewById<TextView>(R.id.eventCodeView)!!
+        private val amountView = itemView.findViewById<TextView>(R.id.amountView)!!
+        private val dateView = itemView.findViewById<TextView>(R.id.dateView)!!
+        private val statusView = itemView.findViewById<TextView>(R.id.statusView)!!
 
         init {
             itemView.setOnClickListener { view ->
@@ -136,7 +136,7 @@ class PaymentListAdapter(val context: Context, var data: ArrayList<PaymentBaseIt
         }
     }
 
-    class PaymentTagViewHolder(itemView: View, private val listener: OnItemEventListener?): RecyclerView.ViewHolder(itemView) {
+    class PaymentTagViewHolder(itemView: View, private val listener: ItemEventListener?): RecyclerView.ViewHolder(itemView) {
         companion object {
             const val EVENT_TAG_CLICK = "EVENT_TAG_CLICK"
         }
@@ -144,7 +144,7 @@ class PaymentListAdapter(val context: Context, var data: ArrayList<PaymentBaseIt
         private val context = itemView.context
         private val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-        private val horizontalScrollView = itemView.findViewById(R.id.horizontalScrollView) as HorizontalScrollView
+        private val horizontalScrollView = itemView.findViewById<HorizontalScrollView>(R.id.horizontalScrollView)!!
 
         fun onBindViewHolder(item: PaymentTagItem) {
             // Binding a recycled holder must clear the previous item's tags first;
@@ -165,12 +165,12 @@ class PaymentListAdapter(val context: Context, var data: ArrayList<PaymentBaseIt
                         listener.onItemEvent(view, i, EVENT_TAG_CLICK)
                     }
                 }
-                val tagTextView = tagView.findViewById(R.id.tagTitleView) as TextView
+                val tagTextView = tagView.findViewById<TextView>(R.id.tagTitleView)!!
                 tagTextView.text = item.tags[i].tagTitle
                 // Only gaps between tags get a margin; with three tags the first two carry a 10dp
                 // right margin and the last none, so the row ends flush.
                 if (i != item.tags.size - 1) {
-                    params.rightMargin = dpToPixels(context, 10f).toInt()
+                    params.rightMargin = ViewUtils.dpToPixels(context, 10f).toInt()
                 }
                 linearLayout.addView(tagView, params)
             }

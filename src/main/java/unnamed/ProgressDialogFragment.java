@@ -22,6 +22,17 @@ public class ProgressDialogFragment extends DialogFragment {
         setCancelable(false);
     }
 
+    private String title;
+    private boolean indeterminate = true;
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setIndeterminate(boolean indeterminate) {
+        this.indeterminate = indeterminate;
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }
@@ -65,6 +76,8 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog.setIndeterminate(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setMessage(message);
+        dialog.setTitle(title);
+        dialog.setIndeterminate(indeterminate);
         return dialog;
     }
 }

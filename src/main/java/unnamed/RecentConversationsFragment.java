@@ -30,6 +30,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -144,15 +146,15 @@ public class RecentConversationsFragment extends BaseFragment {
                     for (int i = 0; i < conversationItems.size(); i++) {
                         ListItem listItem = conversationItems.get(i);
                         if (listItem instanceof ConversationItem) {
-                            Conversation conversation = ((ConversationItem) listItem).getConversation();
-                            ChatKey itemKey = new ChatKey(conversation.getTbId(), conversation.isGroup());
+                            Conversation conversation = ((ConversationItem) listItem).getInfo();
+                            ChatKey itemKey = new ChatKey(conversation.getConversationId(), conversation.isGroup());
                             if (itemKey.equals(chatKey)) {
                                 //re-create the item
                                 int displayIndex = displayItems.indexOf(listItem);
                                 if (displayIndex >= 0) {
-                                    int position = wrapperAdapter.getWrapperPosition(displayIndex);
-                                    conversationAdapter.d(position);
-                                    wrapperAdapter.d(position);
+                                    int position = wrapperAdapter.toAdapterPosition(displayIndex);
+                                    conversationAdapter.notifyItemChanged(position);
+                                    wrapperAdapter.notifyItemChanged(position);
                                 }
                             }
                         }
@@ -177,9 +179,9 @@ public class RecentConversationsFragment extends BaseFragment {
                         int position = displayItems.indexOf(conversationItem);
                         if (position >= 0) {
                             //update wrapper position
-                            int wrapperPosition = wrapperAdapter.getWrapperPosition(position);
-                            conversationAdapter.d(wrapperPosition);
-                            wrapperAdapter.d(wrapperPosition);
+                            int wrapperPosition = wrapperAdapter.toAdapterPosition(position);
+                            conversationAdapter.notifyItemChanged(wrapperPosition);
+                            wrapperAdapter.notifyItemChanged(wrapperPosition);
                         }
                     }
                 }
@@ -188,14 +190,14 @@ public class RecentConversationsFragment extends BaseFragment {
     };
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_recent, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // onPrepareOptionsMenu can run before the view exists. actionMenu is created in
         // setupRecyclerView, so touching it earlier would fail.
@@ -203,13 +205,13 @@ public class RecentConversationsFragment extends BaseFragment {
             return;
         }
 
-        if (!H()) {
+        if (!isAdded()) {
             return;
         }
 
         menu.findItem(R.id.menu_workflow).setVisible(shouldShowWorkflow());
 
-        ActionBar actionBar = ((BaseActivity) y()).b();
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 
         if (searchMode) {
             if (actionMenu.isExpanded()) {
@@ -229,13 +231,13 @@ public class RecentConversationsFragment extends BaseFragment {
                 }
             });
             clearSearchInput();
-            ((BaseActivity) y()).setupActionBar();
+            ((BaseActivity) getActivity()).setupActionBar();
             actionMenu.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -244,15 +246,15 @@ public class RecentConversationsFragment extends BaseFragment {
                 break;
             case R.id.menu_search:
                 searchMode = true;
-                y().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private View createSearchView() {
-        View searchView = ((LayoutInflater) y().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_search, null, false);
+        View searchView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_search, null, false);
         searchInput = (EditText) searchView.findViewById(R.id.custom_action_bar_search_edittext);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchInput.setHint(R.string.generic_search);
@@ -267,7 +269,7 @@ public class RecentConversationsFragment extends BaseFragment {
                 // Accepts the IME Done action or a hardware key-down with an unknown action id. It
                 // returns false, so the default editor handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && actionId == KeyEvent.KEYCODE_UNKNOWN)) {
-                    View focus = y().getCurrentFocus();
+                    View focus = getActivity().getCurrentFocus();
                     if (focus != null) {
                         hideKeyboard(focus);
                     }
@@ -275,7 +277,7 @@ public class RecentConversationsFragment extends BaseFragment {
                     // An empty query keeps search mode open and opens no search screen.
                     if (!TextUtils.isEmpty(query)) {
                         searchMode = false;
-                        y().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                         openSearch(query, null);
                     }
                 }
@@ -287,7 +289,7 @@ public class RecentConversationsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 searchMode = false;
-                y().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
 
@@ -306,13 +308,13 @@ public class RecentConversationsFragment extends BaseFragment {
         menu.findItem(R.id.menu_search).setVisible(false);
         menu.findItem(R.id.menu_workflow).setVisible(false);
 
-        Drawable closeButton = ResourceHelper.getDrawable(B(), R.drawable.ic_close_white_24dp, null);
+        Drawable closeButton = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close_white_24dp, null);
 
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.e(true);
-        actionBar.c(closeButton);
-        actionBar.c();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(closeButton);
+        actionBar.show();
         actionBar.setCustomView(createSearchView(), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // The 100 ms delay lets the custom action bar view attach before focus is requested.
@@ -322,7 +324,7 @@ public class RecentConversationsFragment extends BaseFragment {
             public void run() {
                 //show keyboard
                 searchInput.requestFocus();
-                ((BaseActivity) y()).showKeyboard(searchInput);
+                ((BaseActivity) getActivity()).showKeyboard(searchInput);
             }
         }, 100);
 
@@ -338,8 +340,8 @@ public class RecentConversationsFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // hide the keyboard
-                    if (x() != null && x().getCurrentFocus() != null) {
-                        hideKeyboard(x().getCurrentFocus());
+                    if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+                        hideKeyboard(getActivity().getCurrentFocus());
                     }
                 }
             });
@@ -359,50 +361,50 @@ public class RecentConversationsFragment extends BaseFragment {
 
         fragment.setActionBarTitle(title);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //declare that we have options menu items
-        f(true);
+        setHasOptionsMenu(true);
 
         //initialise stuff
-        session = SessionStore.getCurrentSessionInfo(y());
+        session = SessionStore.getCurrentSessionInfo(getActivity());
 
         //setup conversation items
         initConversationLists();
 
         //setup the adapters dramas
-        List<WrapperAdapter.AdapterSection> sections = WrapperAdapter.buildSections(x(), displayItems);
-        conversationAdapter = new ChatListAdapter(x(), session, getManagers().getUserStore(), getManagers().getContactStore(), getManagers().getGroupStore(), getManagers().getConversationStore(), getManagers().getChatService().getConversationNotifier(), getManagers().getEntityEventDispatcher(), eventHandler, displayItems);
+        List<WrapperAdapter.AdapterSection> sections = WrapperAdapter.buildHeaders(getActivity(), displayItems);
+        conversationAdapter = new ChatListAdapter(getActivity(), session, getTeamworkApplication().getMessageStore(), getTeamworkApplication().getGroupStore(), getTeamworkApplication().getConversationDb(), getTeamworkApplication().getUserStore(), eventHandler, displayItems);
         conversationAdapter.setListener(new ChatListAdapter.OnItemActionListener() {
             @Override
             public void onItemClick(int position) {
-                int realPosition = wrapperAdapter.getRealPosition(position);
+                int realPosition = wrapperAdapter.toDataPosition(position);
                 ListItem listItem = conversationAdapter.getItem(realPosition);
 
                 if (listItem instanceof ConversationItem) {
-                    Conversation conversation = ((ConversationItem) listItem).getConversation();
-                    IntentHelper.openChat((BaseActivity) x(), getManagers(), conversation.getTbId(), conversation.isGroup(), null, true);
+                    Conversation conversation = ((ConversationItem) listItem).getInfo();
+                    IntentHelper.openChat((BaseActivity) getActivity(), getTeamworkApplication(), conversation.getConversationId(), conversation.isGroup(), null, true);
                 }
             }
 
             @Override
             public void onPinClick(int position) {
-                final int realPosition = wrapperAdapter.getRealPosition(position);
+                final int realPosition = wrapperAdapter.toDataPosition(position);
                 ListItem listItem = conversationAdapter.getItem(realPosition);
                 if (listItem instanceof ConversationItem) {
                     final ConversationItem conversationItem = (ConversationItem) listItem;
-                    new AlertDialog.Builder(y()).b(b(R.string.confirm_delete_chat))
-                            .a(R.string.generic_dialog_ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.confirm_delete_chat))
+                            .setPositiveButton(R.string.generic_dialog_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Conversation conversation = conversationItem.getConversation();
+                                    Conversation conversation = conversationItem.getInfo();
                                     // realPosition was captured when the dialog opened. If the
                                     // list reloaded in the meantime, this index can point at a
                                     // different item or be out of range.
@@ -419,69 +421,69 @@ public class RecentConversationsFragment extends BaseFragment {
                                     // The item is removed from the screen before the store delete,
                                     // so the list updates at once. The resulting cache events
                                     // trigger a reload anyway.
-                                    getManagers().getConversationManager().deleteConversation(conversation);
+                                    getTeamworkApplication().getConversationDb().deleteConversation(conversation);
 
-                                    ((BaseActivity) y()).showSnackbar(b(R.string.chat_deleted), -1);
+                                    ((BaseActivity) getActivity()).showSnackbar(getString(R.string.chat_deleted), -1);
                                 }
-                            }).b(R.string.generic_dialog_cancel, null).c();
+                            }).setNegativeButton(R.string.generic_dialog_cancel, null).show();
                 }
             }
 
             @Override
             public void onMuteClick(int position) {
-                int realPosition = wrapperAdapter.getRealPosition(position);
+                int realPosition = wrapperAdapter.toDataPosition(position);
                 ListItem listItem = conversationAdapter.getItem(realPosition);
                 if (listItem instanceof ConversationItem) {
-                    Conversation conversation = ((ConversationItem) listItem).getConversation();
+                    Conversation conversation = ((ConversationItem) listItem).getInfo();
                     // The layout manager is given the adapter position, not the real one, because
                     // views are laid out by wrapper position. The badge is hidden right away,
                     // before the read state comes back through the notifier.
-                    View view = recyclerView.getLayoutManager().j(position);
+                    View view = recyclerView.getLayoutManager().findViewByPosition(position);
                     if (view != null) {
                         ChatListAdapter.hideBadge(view);
                     }
-                    ChatKey chatTarget = new ChatKey(conversation.getTbId(), conversation.isGroup());
-                    getManagers().getConversationManager().markAsRead(chatTarget);
+                    ChatKey chatTarget = new ChatKey(conversation.getConversationId(), conversation.isGroup());
+                    getTeamworkApplication().getFileSync().submitReadForSession(chatTarget);
                 }
             }
 
             @Override
             public void onDeleteClick(int position) {
-                int realPosition = wrapperAdapter.getRealPosition(position);
+                int realPosition = wrapperAdapter.toDataPosition(position);
                 ListItem listItem = conversationAdapter.getItem(realPosition);
                 if (listItem instanceof ConversationItem) {
-                    Conversation conversation = ((ConversationItem) listItem).getConversation();
+                    Conversation conversation = ((ConversationItem) listItem).getInfo();
                     // The delete action opens search scoped to this chat with an empty constraint.
                     // The serialized ChatKey tells SearchActivity which conversation to search.
-                    openSearch("", new ChatKey(conversation.getTbId(), conversation.isGroup()));
+                    openSearch("", new ChatKey(conversation.getConversationId(), conversation.isGroup()));
                 }
             }
 
             @Override
             public void onUnreadClick(int position) {
-                int realPosition = wrapperAdapter.getRealPosition(position);
+                int realPosition = wrapperAdapter.toDataPosition(position);
 
                 // Only the workflow row reacts. The Intent opens the workflow list at section 2,
                 // clearing activities above it.
                 if (conversationAdapter.getItem(realPosition) instanceof WorkflowItem) {
-                    Intent workflowIntent = new Intent(x(), WorkflowListActivity.class);
+                    Intent workflowIntent = new Intent(getActivity(), WorkflowListActivity.class);
                     workflowIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     workflowIntent.putExtra("EXTRA_SECTION", 2);
-                    a(workflowIntent);
+                    startActivity(workflowIntent);
                 }
             }
         });
         WrapperAdapter.AdapterSection[] adapters = new WrapperAdapter.AdapterSection[sections.size()];
-        wrapperAdapter = new WrapperAdapter(x(), conversationAdapter);
-        wrapperAdapter.setSections((WrapperAdapter.AdapterSection[]) sections.toArray(adapters), false);
+        wrapperAdapter = new WrapperAdapter(getActivity(), conversationAdapter);
+        wrapperAdapter.setItems((WrapperAdapter.AdapterSection[]) sections.toArray(adapters), false);
         wrapperAdapter.setListener(new WrapperAdapter.WrapperAdapterListener() {
             @Override
-            public void onHeaderClick(View view, int section) {
+            public void onItemClick(View view, int section) {
 
             }
 
             @Override
-            public void onHeaderLongClick(View view, int section) {
+            public void onActionClick(View view, int section) {
 
             }
         });
@@ -492,8 +494,8 @@ public class RecentConversationsFragment extends BaseFragment {
      */
     @Override
     @Nullable
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recent, container, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_recent_conversations, container, false);
 
         setupRecyclerView(view);
 
@@ -501,8 +503,8 @@ public class RecentConversationsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         viewReady = true;
     }
@@ -511,7 +513,7 @@ public class RecentConversationsFragment extends BaseFragment {
     public boolean onBackPressed() {
         if (searchMode) {
             searchMode = false;
-            y().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             return true;
         }
@@ -526,14 +528,14 @@ public class RecentConversationsFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         actionMenu.refresh();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
 
         loadConversations();
         refreshMainActivity();
@@ -547,30 +549,30 @@ public class RecentConversationsFragment extends BaseFragment {
         // Listeners are added on resume and removed in the matching pause, so no list updates
         // arrive while the fragment is not resumed.
         try {
-            getManagers().getConversationCache().addListener(conversationListener);
-            getManagers().getEntityEventDispatcher().addListener(eventHandler);
-            getManagers().getChatService().getConversationNotifier().addListener(conversationKeyListener);
+            getTeamworkApplication().getContactSync().addListener(conversationListener);
+            getTeamworkApplication().getUserStore().addListener(eventHandler);
+            getTeamworkApplication().getMessageSync().getStateManager().addListener(conversationKeyListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
 
         try {
-            getManagers().getConversationCache().removeListener(conversationListener);
-            getManagers().getEntityEventDispatcher().removeListener(eventHandler);
-            getManagers().getChatService().getConversationNotifier().removeListener(conversationKeyListener);
+            getTeamworkApplication().getContactSync().removeListener(conversationListener);
+            getTeamworkApplication().getUserStore().removeListener(eventHandler);
+            getTeamworkApplication().getMessageSync().getStateManager().removeListener(conversationKeyListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             IntentFilter filter = new IntentFilter();
@@ -578,22 +580,22 @@ public class RecentConversationsFragment extends BaseFragment {
             // The receiver and page listener are registered after activity creation and removed in
             // onDestroyView. The cast fails, and is only logged, when the host is not
             // MainActivity.
-            BroadcastHelper.getInstance(w()).registerReceiver(workflowReceiver, filter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(workflowReceiver, filter);
 
-            ((MainActivity) y()).addOnIndexSelectedListener(pageChangeListener);
+            ((MainActivity) getActivity()).addOnIndexSelectedListener(pageChangeListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
-            BroadcastHelper.getInstance(w()).unregisterReceiver(workflowReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(workflowReceiver);
 
-            ((MainActivity) y()).removeOnIndexSelectedListener(pageChangeListener);
+            ((MainActivity) getActivity()).removeOnIndexSelectedListener(pageChangeListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -607,7 +609,7 @@ public class RecentConversationsFragment extends BaseFragment {
         recyclerView.setHasFixedSize(false); // important, the total sections may increase/decrease. It means item size will change!
 
         //keep in mind that here you should pass the WrapperAdapter NOT the CustomAdapter
-        layoutManager = new LinearLayoutManager(x());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
@@ -619,7 +621,7 @@ public class RecentConversationsFragment extends BaseFragment {
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setAdapter(wrapperAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -639,15 +641,15 @@ public class RecentConversationsFragment extends BaseFragment {
             }
         });
 
-        actionMenu = new FloatingActionMenu(v());
+        actionMenu = new FloatingActionMenu(getContext());
         actionMenu.setMenuItemToMenuButton(new MenuItem2(
                 "MENU",
                 null,
-                b(R.string.new_chat),
+                getString(R.string.new_chat),
                 R.drawable.ic_person_add_white_24dp,
-                ContextCompat.getColor(w(), R.color.azure_blue),
+                ContextCompat.getColor(getContext(), R.color.azure_blue),
                 null));
-        actionMenu.setPicasso(ServiceLocator.getPicasso(v()));
+        actionMenu.setPicasso(ServiceLocator.getImageLoader(getContext()));
 
         actionMenu.setOnMenuItemClickListener(new FloatingActionMenu.OnMenuItemClickListener() {
             @Override
@@ -656,8 +658,8 @@ public class RecentConversationsFragment extends BaseFragment {
                 String tag = menuItem.getTag();
                 switch (tag) {
                     case "call":
-                        Intent callIntent = new Intent(x(), CallActivity.class);
-                        a(callIntent);
+                        Intent callIntent = new Intent(getActivity(), CallActivity.class);
+                        startActivity(callIntent);
                         break;
                     case "conversation":
                         JSONObject extras = menuItem.getExtras();
@@ -665,7 +667,7 @@ public class RecentConversationsFragment extends BaseFragment {
                             try {
                                 int tbId = extras.getInt("tbId");
                                 boolean isGroup = extras.getBoolean("isGroup");
-                                IntentHelper.openChat((BaseActivity) x(), getManagers(), tbId, isGroup, null, true);
+                                IntentHelper.openChat((BaseActivity) getActivity(), getTeamworkApplication(), tbId, isGroup, null, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -676,8 +678,8 @@ public class RecentConversationsFragment extends BaseFragment {
 
             @Override
             public void onMainButtonClick() {
-                Intent newContactIntent = new Intent(x(), NewConversationActivity.class);
-                a(newContactIntent);
+                Intent newContactIntent = new Intent(getActivity(), NewConversationActivity.class);
+                startActivity(newContactIntent);
             }
         });
 
@@ -717,7 +719,7 @@ public class RecentConversationsFragment extends BaseFragment {
 
                 // Up to 5 conversation events from the last 7 days, where 7 days is 604800000 ms,
                 // become shortcut buttons.
-                for (TeamworkEvent conversationEvent : getManagers().getEventTracker().getRecentEvents(actionList, TimeUnit.MILLISECONDS.convert(7L, TimeUnit.DAYS), 5)) {
+                for (TeamworkEvent conversationEvent : getTeamworkApplication().getActivityHelper().queryTopEvents(actionList, TimeUnit.MILLISECONDS.convert(7L, TimeUnit.DAYS), 5)) {
                     String action = conversationEvent.getAction();
                     switch (action) {
                         case "conversation":
@@ -727,7 +729,7 @@ public class RecentConversationsFragment extends BaseFragment {
                                 if (isGroup) {
                                     // A group or contact no longer present in the store is
                                     // skipped, so fewer than 5 shortcuts can appear.
-                                    Group group = getManagers().getGroupStore().getGroup(session.getTbId(), tbId);
+                                    Group group = getTeamworkApplication().getGroupStore().findGroup(session.getTbId(), tbId);
                                     if (group != null) {
                                         MenuItem2 menuItem;
                                         JSONObject extras = new JSONObject();
@@ -742,14 +744,14 @@ public class RecentConversationsFragment extends BaseFragment {
                                         } else {
                                             // Without an avatar URL, a letter avatar sized to the
                                             // list icon dimension is drawn instead.
-                                            int thumbSize = v().getResources().getDimensionPixelSize(R.dimen.list_icon_width_height);
-                                            LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(v(), thumbSize, group.getAvatarColor(), false, group.getName());
+                                            int thumbSize = getContext().getResources().getDimensionPixelSize(R.dimen.list_icon_width_height);
+                                            LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(getContext(), thumbSize, group.getTbId(), false, group.getName());
                                             menuItem = new MenuItem2("conversation", extras, group.getName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
                                         }
                                         fabItems.add(menuItem);
                                     }
                                 } else {
-                                    Contact contact = getManagers().getContactStore().getContacts(session.getTbId()).get(tbId);
+                                    Contact contact = getTeamworkApplication().getMessageStore().getContactMap(session.getTbId()).get(tbId);
                                     if (contact != null) {
                                         JSONObject extras = new JSONObject();
                                         try {
@@ -761,11 +763,11 @@ public class RecentConversationsFragment extends BaseFragment {
 
                                         MenuItem2 menuItem;
                                         if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                                            menuItem = new MenuItem2("conversation", extras, contact.getName(), contact.getAvatarUrl(), -1, null);
+                                            menuItem = new MenuItem2("conversation", extras, contact.getDisplayName(), contact.getAvatarUrl(), -1, null);
                                         } else {
-                                            int thumbSize = v().getResources().getDimensionPixelSize(R.dimen.list_icon_width_height);
-                                            LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(v(), thumbSize, contact.getAvatarColor(), false, contact.getName());
-                                            menuItem = new MenuItem2("conversation", extras, contact.getName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
+                                            int thumbSize = getContext().getResources().getDimensionPixelSize(R.dimen.list_icon_width_height);
+                                            LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(getContext(), thumbSize, contact.getTbId(), false, contact.getDisplayName());
+                                            menuItem = new MenuItem2("conversation", extras, contact.getDisplayName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
                                         }
                                         fabItems.add(menuItem);
                                     }
@@ -780,9 +782,9 @@ public class RecentConversationsFragment extends BaseFragment {
                 MenuItem2 callMenu = new MenuItem2(
                         "call",
                         null,
-                        b(R.string.call),
+                        getString(R.string.call),
                         R.drawable.ic_call_white_24dp,
-                        ContextCompat.getColor(v(), R.color.fab_call_background),
+                        ContextCompat.getColor(getContext(), R.color.fab_call_background),
                         null);
                 // The call item is always appended last, after the conversation shortcuts.
                 fabItems.add(callMenu);
@@ -823,12 +825,12 @@ public class RecentConversationsFragment extends BaseFragment {
         // Both adapters are notified. The wrapper recomputes its section layout, because the item
         // count may have changed.
         conversationAdapter.setItems(displayItems);
-        conversationAdapter.d();
-        wrapperAdapter.d();
+        conversationAdapter.notifyDataSetChanged();
+        wrapperAdapter.notifyDataSetChanged();
     }
 
     private boolean hasWorkflowFeature() {
-        return AppSettings.getAvailableModules(getManagers().getSettingsStore().getSettings(session.getTbId())).contains("workflow");
+        return AppSettings.getAvailableModules(getTeamworkApplication().getSessionStore().getApplicationConfig(session.getTbId())).contains("workflow");
     }
 
     private boolean shouldShowWorkflow() {
@@ -844,7 +846,7 @@ public class RecentConversationsFragment extends BaseFragment {
             // invalidated so the workflow item's visibility follows it.
             workflowCount = index;
             refreshDisplayItems();
-            y().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     };
 
@@ -866,11 +868,11 @@ public class RecentConversationsFragment extends BaseFragment {
             // showConversations on the main thread.
             ArrayList<ListItem> conversations = new ArrayList<>();
             try {
-                ArrayList<Conversation> conversationStates = getManagers().getConversationStore().getRecentConversations();
+                ArrayList<Conversation> conversationStates = getTeamworkApplication().getConversationDb().getAllConversations();
                 if (conversationStates != null && conversationStates.size() > 0) {
                     for (Conversation conversation : conversationStates) {
                         ConversationItem conversationItem = new ConversationItem();
-                        conversationItem.setConversation(conversation);
+                        conversationItem.setInfo(conversation);
 
                         conversations.add(conversationItem);
                     }
@@ -893,8 +895,8 @@ public class RecentConversationsFragment extends BaseFragment {
                 // placeholder of type 1 or 2. A list of real conversations stays on screen while
                 // the reload runs.
                 if (conversationItems.size() > 0 && conversationItems.size() == 1 && conversationItems.get(0) instanceof PlaceholderItem) {
-                    if (((PlaceholderItem) conversationItems.get(0)).getType() == 1
-                            || ((PlaceholderItem) conversationItems.get(0)).getType() == 2) {
+                    if (((PlaceholderItem) conversationItems.get(0)).getUnreadCount() == 1
+                            || ((PlaceholderItem) conversationItems.get(0)).getUnreadCount() == 2) {
                         conversationItems.clear();
                         conversationItems.add(new PlaceholderItem(0));
 
@@ -939,19 +941,19 @@ public class RecentConversationsFragment extends BaseFragment {
      */
     private void refreshMainActivity() {
         // The refresh is skipped when the fragment is not attached to MainActivity.
-        if (x() instanceof MainActivity) {
-            ((MainActivity) x()).refresh();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).refresh();
         }
     }
 
     private void openSearch(String constraint, ChatKey chatTarget) {
-        Intent intent = new Intent(x(), SearchActivity.class);
+        Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("EXTRA_CONSTRAINT", constraint);
         if (chatTarget != null) {
             // The chat target is passed serialized, and is only added when searching within one
             // conversation.
-            intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getSerializer().serialize(chatTarget));
+            intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getDataStore().toJson(chatTarget));
         }
-        a(intent);
+        startActivity(intent);
     }
 }

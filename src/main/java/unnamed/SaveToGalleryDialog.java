@@ -35,7 +35,7 @@ public class SaveToGalleryDialog extends DialogFragment {
     public SaveToGalleryDialog(Context context) {
         super();
 
-        e(true);
+        setRetainInstance(true);
 
         this.labels = new ArrayList<>();
         this.actions = new ArrayList<>();
@@ -46,10 +46,10 @@ public class SaveToGalleryDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         ArrayList<String> arrayList = this.labels;
         String[] items = (String[]) arrayList.toArray(new String[arrayList.size()]);
-        builder.a((int) R.string.menu_other_options);
+        builder.setTitle((int) R.string.menu_other_options);
         builder.setItems((CharSequence[]) items, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
@@ -63,6 +63,6 @@ public class SaveToGalleryDialog extends DialogFragment {
                 }
             }
         });
-        return builder.b();
+        return builder.create();
     }
 }

@@ -7,13 +7,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 
 /**
  * Contextual mode that swaps the bar for a single-line search field and reports query edits.
  */
 public class SearchActionMode
-  implements ContextualMode.Callback
+  implements ActionMode.Callback
 {
   private Context context;
   private EditText searchField;
@@ -30,7 +31,7 @@ public class SearchActionMode
   }
   
   /**
-   * Returns null until onCreateMode has created the field.
+   * Returns null until onCreateActionMode has created the field.
    */
   public String getQuery()
   {
@@ -42,7 +43,7 @@ public class SearchActionMode
   }
   
   @Override
-  public boolean onCreateMode(ContextualMode mode, Menu menu)
+  public boolean onCreateActionMode(ActionMode mode, Menu menu)
   {
     mode.getMenuInflater().inflate(2131492866, menu);
     menu.findItem(2131230752).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165414, 2131034182));
@@ -78,13 +79,13 @@ public class SearchActionMode
   }
   
   @Override
-  public boolean onPrepareMode(ContextualMode mode, Menu menu)
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu)
   {
     return false;
   }
   
   @Override
-  public boolean onModeItemClicked(ContextualMode mode, MenuItem menuItem)
+  public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem)
   {
     // The clear action empties the field and reports an empty query to the listener.
     if (menuItem.getItemId() == 2131230752)
@@ -98,7 +99,7 @@ public class SearchActionMode
   }
   
   @Override
-  public void onDestroyMode(ContextualMode mode)
+  public void onDestroyActionMode(ActionMode mode)
   {
     if (listener != null) {
       listener.onSearchClosed();

@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Iterator;
  * on the selection.
  */
 public class SelectionActionMode
-  implements ContextualMode.Callback
+  implements ActionMode.Callback
 {
   private Context context;
   private ArrayList<MediaItem2> items;
@@ -41,9 +42,9 @@ public class SelectionActionMode
   }
   
   @Override
-  public boolean onCreateMode(ContextualMode mode, Menu menu)
+  public boolean onCreateActionMode(ActionMode mode, Menu menu)
   {
-    // The custom TextView created below is what onPrepareMode later casts and fills with the
+    // The custom TextView created below is what onPrepareActionMode later casts and fills with the
     // count.
     mode.getMenuInflater().inflate(2131492865, menu);
     menu.findItem(2131230796).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165407, 2131034182));
@@ -62,7 +63,7 @@ public class SelectionActionMode
   }
   
   @Override
-  public boolean onPrepareMode(ContextualMode mode, Menu menu)
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu)
   {
     if (mode.getCustomView() != null)
     {
@@ -96,7 +97,7 @@ public class SelectionActionMode
   }
   
   @Override
-  public boolean onModeItemClicked(ContextualMode mode, MenuItem menuItem)
+  public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem)
   {
     if (listener != null) {
       listener.onItemClick(menuItem);
@@ -105,7 +106,7 @@ public class SelectionActionMode
   }
   
   @Override
-  public void onDestroyMode(ContextualMode mode)
+  public void onDestroyActionMode(ActionMode mode)
   {
     if (listener != null) {
       listener.onDestroy();

@@ -28,14 +28,14 @@ public class ShareActionHandler extends ChatEventHandler {
      * this opens the contact card detail screen with its download and destination paths.
      */
     private void handleBubbleClick(View v, int position, String action, Bundle args) {
-        Message3 message = ((MessageRowData) fragment.getMessageAdapter().getItem(position)).getMessage();
+        Message3 message = ((MessageRowData) chatFragment.getMessageAdapter().getItem(position)).getMessage();
         if (tryResend(message)) {
             return;
         }
         // This assumes the message content is a PushFileMetaData with at least one file, and uses
         // the first file.
         String downloadPath = ((PushFileMetaData) message.getContent()).getFiles().get(0).getFileUrl();
-        String destPath = FilePaths.getContactCardPath(getActivity(), fragment.getAccount().getId(), message, 0);
+        String destPath = FilePaths.getContactCardPath(getActivity(), chatFragment.getAccount().getTbId(), message, 0);
         Intent intent1 = new Intent(getActivity(), ShareContactDetailActivity.class);
         intent1.putExtra("export_mode", false);
         intent1.putExtra("download_path", downloadPath);
@@ -45,6 +45,6 @@ public class ShareActionHandler extends ChatEventHandler {
         } else {
             intent1.putExtra("IS_FRIEND_MESSAGE", false);
         }
-        fragment.a(intent1);
+        chatFragment.startActivity(intent1);
     }
 }

@@ -26,7 +26,7 @@ public class SheetOptionsDialog extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(@NonNull View view, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                a();
+                dismiss();
             }
         }
 
@@ -47,7 +47,7 @@ public class SheetOptionsDialog extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View view = View.inflate(v(), R.layout.dialog_sheet_user_options, null);
+        View view = View.inflate(getContext(), R.layout.dialog_sheet_user_options, null);
         dialog.setContentView(view);
 
         firstOption = view.findViewById(R.id.menu_first_button);
@@ -57,7 +57,7 @@ public class SheetOptionsDialog extends BottomSheetDialogFragment {
                 if (listener!=null) {
                     listener.onFirstOption();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -68,7 +68,7 @@ public class SheetOptionsDialog extends BottomSheetDialogFragment {
                 if (listener!=null) {
                     listener.onSecondOption();
                 }
-                a();
+                dismiss();
             }
         });
         secondOption.setVisibility(buttonVisibility);
@@ -78,8 +78,15 @@ public class SheetOptionsDialog extends BottomSheetDialogFragment {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).a(sheetCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
         }
+    }
+
+    /**
+     * Tag the sheet is shown under.
+     */
+    public String dialogTag() {
+        return "SheetOptionsDialog";
     }
 
     public void setButtonVisibility(int visibility) {

@@ -4,7 +4,7 @@ package unnamed;
  * Marker row with no state; only its type tells the list what to draw.
  */
 public class SpacerItem
-  extends GroupBaseItem
+  extends ChatItem
 {
   public SpacerItem() {}
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Chat item that holds a CustomField and five independent boolean flags, which all start false.
  * Nothing in this class links the flags to each other or to the field.
  */
-public class StatefulChatItem extends ChatItemBase {
+public class StatefulChatItem extends ChatItem {
     private CustomField state;
 
     private boolean flagOne;

@@ -39,9 +39,9 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (TaskViewHolder.this.listener != null) {
-                    // Reports the adapter position from f() at click time, so moved rows still
+                    // Reports the adapter position at click time, so moved rows still
                     // report correctly.
-                    TaskViewHolder.this.listener.onItemClick(v, f());
+                    TaskViewHolder.this.listener.onItemClick(v, getAdapterPosition());
                 }
             }
         });

@@ -11,10 +11,11 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.chat.ChatFragment;
-import com.allara.teamwork.ui.chat.Draft;
+import com.allara.teamwork.ui.chat.ChatDraft;
 import com.allara.teamwork.ui.chat.view.LinkPreviewView;
 import com.allara.teamwork.ui.chat.view.mention.MentionPopup;
 import com.allara.teamwork.ui.chat.view.mention.MentionSpan;
@@ -44,7 +45,7 @@ public class TextInputPanel {
      * Mention setup has to come before the draft is restored, because restoring the draft's spans
      * goes through mentionHandler.
      */
-    public TextInputPanel(View rootView, ChatInputPanelController host, Draft draft) {
+    public TextInputPanel(View rootView, ChatInputPanelController host, ChatDraft draft) {
         this.host = host;
         bindViews(rootView);
         initReplyPanel(rootView);
@@ -107,11 +108,11 @@ public class TextInputPanel {
                 if (host.getCurrentPanel() == 1) {
                     if (!TextUtils.isEmpty(text)) {
                         setSendVisible(true);
-                        host.getToolbarPanel().show();
+                        host.getToolbarPanel().hide();
                     } else {
                         setSendVisible(false);
-                        host.getToolbarPanel().hide();
-                        host.getToolbarPanel().setEnabled(false);
+                        host.getToolbarPanel().show();
+                        host.getToolbarPanel().setTitleVisible(false);
                     }
                 }
 
@@ -165,10 +166,10 @@ public class TextInputPanel {
                             timer = null;
                             scheduled = false;
                         }
-                    }, Timeouts.SHORT_TIMEOUT_MS);
+                    }, UiTimings.SHORT_TIMEOUT_MS);
 
-                    ITypingIndicatorSender sender = getChat().getTeamworkApplication().getTypingService().getSender();
-                    sender.sendTyping(getChat().getConversation(), 1, Timeouts.SHORT_TIMEOUT_MS);
+                    MessageStateManager sender = getChat().getTeamworkApplication().getMessageSync().getStateManager();
+                    sender.sendRequest(getChat().getConversation(), 1, UiTimings.SHORT_TIMEOUT_MS);
                 }
             }
 
@@ -258,7 +259,7 @@ public class TextInputPanel {
                 replyPanelHelper.reset();
                 replyPanelHelper.hide();
 
-                JSONObject jsonObject = host.getReplyPreview().getReplyJson();
+                JSONObject jsonObject = host.getReplyPreview().takeReplyAsJson();
                 TextMessage.Mention mention = null;
 
                 if (isMentionMode()) {
@@ -317,11 +318,11 @@ public class TextInputPanel {
                     }
                 }
 
-                getChat().getTeamworkApplication().getMessageSender().sendText(getChat().getConversation(), text, preview, mention, jsonObject);
+                getChat().getTeamworkApplication().getGroupDb().sendText(getChat().getConversation(), text, preview, mention, jsonObject);
 
                 // The box is cleared only after a direct send, not on the dialog path.
                 editText.setText("");
-                ServiceLocator.getInstance().trackEvent(host.getChatFragment().getAccount().getId(), host.getChatFragment().getConversation().getId());
+                host.getChatFragment().trackConversationEvent();
             }
         });
     }
@@ -377,7 +378,7 @@ public class TextInputPanel {
         mentionPopup.setOnItemClickListener(new MentionPopup.ItemClickListener() {
             @Override
             public void onItemClick2(View v, int position, long id) {
-                UserItem userItem = mentionPopup.getItem2(position).getUserItem();
+                UserItem userItem = mentionPopup.getItem2(position).getMember();
 
                 mentionHandler.insertMention(userItem.getContact().getTbId(), userItem.getContact().getDisplayName(), editText.getSelectionStart(), true);
 
@@ -543,10 +544,10 @@ public class TextInputPanel {
 
     public void setInputEnabled(boolean isEnabled) {
         if (isEnabled) {
-            ViewTintUtils.setAlpha(editText, 1f);
+            ViewCompat.setAlpha(editText, 1f);
             editText.setEnabled(true);
         } else {
-            ViewTintUtils.setAlpha(editText, 0.5f);
+            ViewCompat.setAlpha(editText, 0.5f);
             editText.setEnabled(false);
 
             if (replyPanelHelper != null) {

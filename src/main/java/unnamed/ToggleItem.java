@@ -4,7 +4,7 @@ package unnamed;
  * List row holding one mutable on/off flag.
  */
 public class ToggleItem
-  extends GroupBaseItem
+  extends ChatItem
 {
   private boolean enabled;
   

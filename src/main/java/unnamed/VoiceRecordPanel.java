@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import at.markushi.ui.RevealColorView;
 
@@ -63,7 +64,7 @@ public class VoiceRecordPanel {
             public void onGlobalLayout() {
                 // The listener removes itself after the first layout, then hides the reveal view
                 // once it has been measured.
-                if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
                     revealView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     revealView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -117,7 +118,7 @@ public class VoiceRecordPanel {
                             recorder.archiveCurrent();
                             // The reply is cleared only when a recording is kept.
                             host.getReplyPreview().hideReply();
-                            host.getReplyPreview().clearReply();
+                            host.getReplyPreview().clearReplyMessage();
                         }
 
                         showIdleState();
@@ -153,10 +154,10 @@ public class VoiceRecordPanel {
 
     public void setEnabledState(boolean isEnabled) {
         if (isEnabled) {
-            ViewTintUtils.setAlpha(recordButton, 1f);
+            ViewCompat.setAlpha(recordButton, 1f);
             recordButton.setEnabled(true);
         } else {
-            ViewTintUtils.setAlpha(recordButton, 0.5f);
+            ViewCompat.setAlpha(recordButton, 0.5f);
             recordButton.setEnabled(false);
 
             // Disabling the button also throws away any recording in progress.
@@ -176,8 +177,8 @@ public class VoiceRecordPanel {
         timerText.setTextColor(ContextCompat.getColor(getContext(), R.color.holo_red_light));
         timerText.setVisibility(View.VISIBLE);
 
-        host.getToolbarPanel().setLabel(getContext().getString(R.string.message_voice_slide_to_cancel));
-        host.getToolbarPanel().setLabelColor(ContextCompat.getColor(getContext(), R.color.teal_700));
+        host.getToolbarPanel().setTitle(getContext().getString(R.string.message_voice_slide_to_cancel));
+        host.getToolbarPanel().setTitleColor(ContextCompat.getColor(getContext(), R.color.teal_700));
     }
 
     public void showIdleState() {
@@ -189,8 +190,8 @@ public class VoiceRecordPanel {
         timerText.setVisibility(View.GONE);
         timerText.setTextColor(ContextCompat.getColor(getContext(), R.color.holo_red_light));
 
-        host.getToolbarPanel().setLabel(getContext().getString(R.string.text_input_hint));
-        host.getToolbarPanel().setLabelColor(ContextCompat.getColor(getContext(), R.color.teal_700));
+        host.getToolbarPanel().setTitle(getContext().getString(R.string.text_input_hint));
+        host.getToolbarPanel().setTitleColor(ContextCompat.getColor(getContext(), R.color.teal_700));
     }
 
     public void updateElapsed(int elapsed) {
@@ -198,8 +199,8 @@ public class VoiceRecordPanel {
         int newElapsed = (int) Math.floor(elapsed / 1000f);
 
         // The UI changes only once per new whole second.
-        if (recorder.getCurrent() != null && recorder.getCurrent().getElapsedSeconds() != newElapsed) {
-            recorder.getCurrent().setElapsedSeconds(newElapsed);
+        if (recorder.getCurrent() != null && recorder.getCurrent().getPosition() != newElapsed) {
+            recorder.getCurrent().setPosition(newElapsed);
 
             int minute = newElapsed / 60;
             int seconds = newElapsed % 60;
@@ -237,8 +238,8 @@ public class VoiceRecordPanel {
             if (!cancelling) {
                 DebugLog.logInfo("CancelVoice", "Update UI to Release to Cancel");
 
-                host.getToolbarPanel().setLabel(getContext().getString(R.string.message_voice_release_to_cancel));
-                host.getToolbarPanel().setLabelColor(Color.WHITE);
+                host.getToolbarPanel().setTitle(getContext().getString(R.string.message_voice_release_to_cancel));
+                host.getToolbarPanel().setTitleColor(Color.WHITE);
 
                 timerText.setTextColor(Color.WHITE);
 
@@ -252,8 +253,8 @@ public class VoiceRecordPanel {
             if (cancelling) {
                 DebugLog.logInfo("CancelVoice", "Update UI to Drag off to Cancel");
 
-                host.getToolbarPanel().setLabel(getContext().getString(R.string.message_voice_slide_to_cancel));
-                host.getToolbarPanel().setLabelColor(ContextCompat.getColor(getContext(), R.color.teal_700));
+                host.getToolbarPanel().setTitle(getContext().getString(R.string.message_voice_slide_to_cancel));
+                host.getToolbarPanel().setTitleColor(ContextCompat.getColor(getContext(), R.color.teal_700));
 
                 timerText.setTextColor(ContextCompat.getColor(getContext(), R.color.holo_red_light));
 
@@ -270,7 +271,7 @@ public class VoiceRecordPanel {
 
         // The reveal is centred on this view inside the panel, moved down by half the button size,
         // with a starting radius equal to the button width, over 250 ms.
-        revealView.a(
+        revealView.reveal(
                 center.x, center.y + getContext().getResources().getDimensionPixelSize(R.dimen.chat_input_panel_button_size) / 2,
                 ContextCompat.getColor(getContext(), R.color.chat_record_input_button_recording_foreground_tint),
                 circleRadius, 250, new Animator.AnimatorListener() {
@@ -302,7 +303,7 @@ public class VoiceRecordPanel {
 
         Point center = getCenterOffset(host.getPanelView(), revealView);
 
-        revealView.b(
+        revealView.hide(
                 center.x, center.y + getContext().getResources().getDimensionPixelSize(R.dimen.chat_input_panel_button_size) / 2,
                 ContextCompat.getColor(getContext(), R.color.chat_input_reply_panel_background),
                 0, 250, new Animator.AnimatorListener() {

@@ -11,6 +11,8 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.TypedValue;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -40,7 +42,7 @@ public class WatermarkUtils {
             paint.setShadowLayer(config.getShadowRadius(), config.getShadowDx(), config.getShadowDy(), config.getShadowColor());
 
         if (config.getFontResId() != 0)
-            paint.setTypeface(ResourceHelper.getFont(context, config.getFontResId()));
+            paint.setTypeface(ResourcesCompat.getFont(context, config.getFontResId()));
 
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.LEFT);

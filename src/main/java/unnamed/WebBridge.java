@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -39,6 +40,13 @@ public abstract class WebBridge {
 
     public WebView getWebView() {
         return webView;
+    }
+
+    /**
+     * The host screen's content view, which holds the web view and the views around it.
+     */
+    public View getContainerView() {
+        return activity != null ? activity.findViewById(android.R.id.content) : webView;
     }
 
     public BaseWebAppHandler getActionsHandler() {

@@ -53,9 +53,9 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.source = source;
-        this.source.a(new RecyclerView.AdapterDataObserver() {
+        this.source.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 hasItems = WrapperAdapter.this.source.getItemCount() > 0;
 
                 // Ensure that item order will be consist after data changed
@@ -67,9 +67,9 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = WrapperAdapter.this.source.getItemCount() > 0;
-                WrapperAdapter.this.a(positionStart, itemCount);
+                WrapperAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
 
                 // Ensure that item order will be consist after data changed
                 ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
@@ -78,9 +78,9 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = WrapperAdapter.this.source.getItemCount() > 0;
-                WrapperAdapter.this.c(positionStart, itemCount);
+                WrapperAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
 
                 // Ensure that item order will be consist after data changed
                 ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
@@ -89,7 +89,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void c(int fromPosition, int itemCount) {
+            public void onItemRangeRemoved(int fromPosition, int itemCount) {
                 hasItems = WrapperAdapter.this.source.getItemCount() > 0;
 
                 // Ensure that item order will be consist after data changed
@@ -100,17 +100,17 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // row.
                 if (WrapperAdapter.this.isHeaderPosition(fromPosition - 1) &&
                         WrapperAdapter.this.isHeaderPosition(fromPosition + itemCount)) {
-                    WrapperAdapter.this.d(fromPosition - 1, itemCount + 1);
+                    WrapperAdapter.this.notifyItemRangeRemoved(fromPosition - 1, itemCount + 1);
                     List<AdapterSection> sections = buildHeaders(context, originalItems);
                     setItems(sections.toArray(new AdapterSection[sections.size()]), false);
                 } else if (WrapperAdapter.this.isHeaderPosition(fromPosition - 1) &&
                         ((hasItems && (fromPosition + itemCount == WrapperAdapter.this.getItemCount() + itemCount)) || !hasItems)) {
-                    WrapperAdapter.this.d(fromPosition - 1, itemCount + 1);
+                    WrapperAdapter.this.notifyItemRangeRemoved(fromPosition - 1, itemCount + 1);
                     List<AdapterSection> sections = buildHeaders(context, originalItems);
                     setItems(sections.toArray(new AdapterSection[sections.size()]), false);
                 } else {
                     // Otherwise the range is passed on unchanged.
-                    WrapperAdapter.this.d(fromPosition, itemCount);
+                    WrapperAdapter.this.notifyItemRangeRemoved(fromPosition, itemCount);
                     List<AdapterSection> sections = buildHeaders(context, originalItems);
                     setItems(sections.toArray(new AdapterSection[sections.size()]), false);
                 }
@@ -296,7 +296,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     // The click is ignored when no listener was set.
                     if (HeaderViewHolder.this.callback != null) {
-                        HeaderViewHolder.this.callback.onActionClick(v, f());
+                        HeaderViewHolder.this.callback.onActionClick(v, getAdapterPosition());
                     }
                 }
             });

@@ -34,7 +34,7 @@ public class AudioSessionManager
     {
         // A second start while one is current is ignored and keeps the first message.
         if (current == null) {
-            OutgoingMessage msg = app.getGroupDb().createOutgoingMessage(chatSession, messageData);
+            OutgoingMessage msg = app.getGroupDb().sendVoice(chatSession, messageData);
 
             current = new CurrentMessage(msg);
         }
@@ -45,7 +45,7 @@ public class AudioSessionManager
         if (current != null) {
             // Both removeCurrent and archiveCurrent clear current, so only one of them acts on a
             // given message.
-            app.getGroupDb().removeMessage(chatSession, (Message3) current.getMessage());
+            app.getGroupDb().cancelSendTask(chatSession, (Message3) current.getMessage());
 
             current = null;
         }
@@ -54,7 +54,7 @@ public class AudioSessionManager
     public synchronized void archiveCurrent()
     {
         if (current != null) {
-            app.getGroupDb().archiveMessage(chatSession, (Message3) current.getMessage());
+            app.getGroupDb().onVoiceRecordCancelled(chatSession, (Message3) current.getMessage());
 
             current = null;
         }

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 
 import com.allara.teamwork.R;
@@ -30,7 +31,6 @@ import unnamed.Entity;
 import unnamed.Group;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
-import unnamed.TouchHandler;
 
 public class ChatActivity extends BaseActivity implements GestureDetector.OnGestureListener {
 
@@ -114,7 +114,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
      * Stays null unless the intent carried a non-empty search message key.
      */
     private Message3.MessageKey searchMessage;
-    private TouchHandler touchHandler;
+    private GestureDetectorCompat touchHandler;
     private Entity conversation;
     private boolean nearEar;
     private String searchConstraint;
@@ -142,7 +142,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
     }
 
     /**
-     * Gesture callbacks come from the TouchHandler fed in dispatchTouchEvent; each is relayed to
+     * Gesture callbacks come from the gesture detector fed in dispatchTouchEvent; each is relayed to
      * the ChatFragment and reports unhandled when none is hosted.
      */
     @Override
@@ -240,7 +240,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        touchHandler = new TouchHandler(this, this);
+        touchHandler = new GestureDetectorCompat(this, this);
 
         // Outside the key handling above, hardware volume defaults to the music stream used for
         // speaker playback.
@@ -252,13 +252,13 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
         // The participant id is loaded as a Group or a Contact depending on EXTRA_IS_GROUP, which
         // defaults to false.
         if (isGroup) {
-            conversation = ServiceLocator.getDataStore().load(participant, Group.class);
+            conversation = ServiceLocator.getDataStore().fromJson(participant, Group.class);
         } else {
-            conversation = ServiceLocator.getDataStore().load(participant, Contact.class);
+            conversation = ServiceLocator.getDataStore().fromJson(participant, Contact.class);
         }
         String searchMessageStr = intent.getStringExtra(EXTRA_SEARCH_MESSAGE_KEY);
         if (!TextUtils.isEmpty(searchMessageStr)) {
-            searchMessage = ServiceLocator.getDataStore().load(searchMessageStr, Message3.MessageKey.class);
+            searchMessage = ServiceLocator.getDataStore().fromJson(searchMessageStr, Message3.MessageKey.class);
         }
         searchConstraint = intent.getStringExtra(EXTRA_SEARCH_CONSTRAINT);
         shareText = intent.getStringExtra(EXTRA_SHARE_TEXT);
@@ -272,9 +272,9 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
         // restores it and only its toolbar is set up again.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.fragment, ChatFragment.newInstance(conversation, searchMessage, searchConstraint, shareText))
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.fragment, ChatFragment.newInstance(conversation, searchMessage, searchConstraint, shareText))
+                    .commit();
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
             if (fragment != null) {
@@ -332,7 +332,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch is fed to the gesture handler first, then dispatched normally, so gestures
         // are seen even when a child view consumes the event.
-        touchHandler.handleTouch(ev);
+        touchHandler.onTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 

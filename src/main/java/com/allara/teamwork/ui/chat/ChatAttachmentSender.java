@@ -81,7 +81,7 @@ public class ChatAttachmentSender {
             itemsToBeSent.add(selectedItem);
         }
         // Sends with kind 0, which is the same kind the image branch of sendFileUri uses.
-        chat.getTeamworkApplication().getMessageSender().sendItems(0, chat.getConversation(), itemsToBeSent, metadata);
+        chat.getTeamworkApplication().getGroupDb().sendFilesWithExtra(0, chat.getConversation(), itemsToBeSent, metadata);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ChatAttachmentSender {
                     // about 22.319304.
                     float lat = Float.parseFloat(Double.toString(latitude));
                     float lon = Float.parseFloat(Double.toString(longitude));
-                    chat.getTeamworkApplication().getMessageSender().sendLocation(chat.getConversation(), addressLine1, addressLine2, null, lat, lon, metadata);
+                    chat.getTeamworkApplication().getGroupDb().sendLocation(chat.getConversation(), addressLine1, addressLine2, null, lat, lon, metadata);
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
@@ -202,7 +202,7 @@ public class ChatAttachmentSender {
                         // result handlers.
                         if(selectedItem.getContactName().startsWith("image"))
                         {
-                            chat.getTeamworkApplication().getMessageSender().sendItems(0, chat.getConversation(), itemsToBeSent, metadata);
+                            chat.getTeamworkApplication().getGroupDb().sendFilesWithExtra(0, chat.getConversation(), itemsToBeSent, metadata);
                         }
                         else if(selectedItem.getContactName().startsWith("video")){
                             IntentHelper.openVideoEditor(chat, selectedItem.getPhone(), 9);
@@ -211,7 +211,7 @@ public class ChatAttachmentSender {
                         {
                             // The contact picker opens only when the permission is already
                             // granted; otherwise the permission request follows its own path.
-                            if(PermissionHelper.instance.checkPermission(chat, PermissionKind.Contacts, 2, true)) {
+                            if(PermissionHelper.INSTANCE.checkPermission(chat, PermissionKind.Contacts, 2, true)) {
                                 IntentHelper.pickContact(chat, 5);
                             }
                         }
@@ -226,14 +226,14 @@ public class ChatAttachmentSender {
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 // Kind 3 is used for generic files, in contrast to
                                                 // kind 0 for media.
-                                                chat.getTeamworkApplication().getMessageSender().sendItems(3, chat.getConversation(), itemsToBeSent, metadata);
+                                                chat.getTeamworkApplication().getGroupDb().sendFilesWithExtra(3, chat.getConversation(), itemsToBeSent, metadata);
                                             }
                                         })
                                         .setNegativeButton(R.string.action_cancel, null)
                                         .show();
                             }
                             else
-                                chat.getTeamworkApplication().getMessageSender().sendItems(3, chat.getConversation(), itemsToBeSent, metadata);
+                                chat.getTeamworkApplication().getGroupDb().sendFilesWithExtra(3, chat.getConversation(), itemsToBeSent, metadata);
                         }
                     }
                     else

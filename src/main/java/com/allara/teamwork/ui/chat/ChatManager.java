@@ -16,6 +16,17 @@ public class ChatManager {
         return drafts.get(draftKey(accountId, chatId));
     }
 
+    /**
+     * Keeps the chat's draft for when the chat is opened again; a null draft removes it.
+     */
+    public synchronized void saveDraft(int accountId, int chatId, ChatDraft draft) {
+        if (draft == null) {
+            drafts.remove(draftKey(accountId, chatId));
+        } else {
+            drafts.put(draftKey(accountId, chatId), draft);
+        }
+    }
+
     private static String draftKey(int accountId, int chatId) {
         return accountId + "/" + chatId;
     }

@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import unnamed.AttachmentActions;
 import unnamed.AttachmentState;
 import unnamed.ApiUrls;
-import unnamed.ArticleContent;
+import unnamed.ApiHelper;
+import unnamed.ArticleMessage;
 import unnamed.AudioState;
 import unnamed.ChatRowData;
 import unnamed.ChatRowViewState;
@@ -33,8 +34,7 @@ import unnamed.DeviceUtil;
 import unnamed.DocumentHelper;
 import unnamed.FilePaths;
 import unnamed.FlagRowData;
-import unnamed.HttpResponse;
-import unnamed.HttpUtil;
+import unnamed.BaseAPIResponse;
 import unnamed.FriendMessage;
 import unnamed.MediaItem;
 import unnamed.Message3;
@@ -59,7 +59,7 @@ public class ChatMessageList
         this.chat = chat;
         this.account = chat.getAccount();
         this.conversation = chat.getConversation();
-        this.messageDao = chat.getTeamworkApplication().getMessageStore();
+        this.messageDao = chat.getTeamworkApplication().getConversationDb();
 
         this.items = items;
         this.itemsByMessageId = itemsMap;
@@ -110,7 +110,7 @@ public class ChatMessageList
             return;
         }
 
-        if (!chat.getTeamworkApplication().isOffline())
+        if (chat.getTeamworkApplication().isServiceReady())
         {
             if (msg instanceof FriendMessage)
             {
@@ -118,18 +118,18 @@ public class ChatMessageList
                 // a separate retrieve flow.
                 if (msg.getContentType() != 2)
                 {
-                    chat.getTeamworkApplication().getMessageReceipts().markRead(conversation, msg);
+                    chat.getTeamworkApplication().getFileSync().submitReadForMessage(conversation, msg);
                     ((FriendMessage)msg).setRead(true);
                 }
 
                 if (SessionStore.isMessageSettingInAppMessageSound(chat.getContext()))
                 {
-                    chat.getCacheManager().onIncomingMessage();
+                    chat.getCacheManager().playReceivedSound();
                 }
             }
             else if (SessionStore.isMessageSettingInAppMessageSound(chat.getContext()))
             {
-                chat.getCacheManager().onOutgoingMessage();
+                chat.getCacheManager().playSentSound();
             }
         }
 
@@ -230,7 +230,7 @@ public class ChatMessageList
             return;
         }
 
-        new AsyncTask<Void, Void, HttpResponse>()
+        new AsyncTask<Void, Void, BaseAPIResponse>()
         {
 
             @Override
@@ -243,13 +243,13 @@ public class ChatMessageList
             }
 
             @Override
-            protected HttpResponse doInBackground(Void... params)
+            protected BaseAPIResponse doInBackground(Void... params)
             {
-                HttpResponse response = null;
+                BaseAPIResponse response = null;
 
                 try
                 {
-                    messageDao.update(conversation, item.getMessage());
+                    messageDao.updateMessage(conversation, item.getMessage());
 
                     HashMap<String, String> args = new HashMap<>();
                     args.put("clientType", "1");
@@ -259,7 +259,7 @@ public class ChatMessageList
 
                     String serviceUrl = ApiUrls.buildUrl("api/message/retrieve");
 
-                    response = HttpUtil.post(serviceUrl, args);
+                    response = ApiHelper.post(serviceUrl, args);
                 }
                 catch (Exception e)
                 {
@@ -270,12 +270,12 @@ public class ChatMessageList
             }
 
             @Override
-            protected void onPostExecute(HttpResponse response)
+            protected void onPostExecute(BaseAPIResponse response)
             {
                 handleResponse(response);
             }
 
-            protected void handleResponse(HttpResponse response)
+            protected void handleResponse(BaseAPIResponse response)
             {
                 try
                 {
@@ -344,7 +344,7 @@ public class ChatMessageList
                         }
                     }
 
-                    ArrayList<Message3> completedMessages = messageDao.findByKeys(conversation, msgKeys);
+                    ArrayList<Message3> completedMessages = messageDao.findMessages(conversation, msgKeys);
 
                     ArrayList<BigInteger> incompletedMsgIds = new ArrayList<>();
                     for (Message3 msg : completedMessages)
@@ -370,7 +370,7 @@ public class ChatMessageList
                         }
 
                         ArrayList<Message3> fetchedMessages = new ArrayList<>(fetchedMessageMap.values());
-                        messageDao.update(conversation, fetchedMessages);
+                        messageDao.updateMessages(conversation, fetchedMessages);
                     }
 
                     // Messages are inserted from the end of the result toward the start. Each
@@ -383,9 +383,9 @@ public class ChatMessageList
                         insertPosition = insertItem(insertPosition, msg);
                     }
 
-                    if (!chat.getTeamworkApplication().isOffline())
+                    if (chat.getTeamworkApplication().isServiceReady())
                     {
-                        chat.getTeamworkApplication().getMessageReceipts().markReadAll(conversation, completedMessages);
+                        chat.getTeamworkApplication().getFileSync().submitReadTask(conversation, completedMessages);
 
                         for (Message3 msg : completedMessages)
                         {
@@ -752,7 +752,7 @@ public class ChatMessageList
             // This local list shadows the cache field. A single-row query beyond the oldest cached
             // message tells whether storage still holds older history; with an empty cache, the
             // query starts from the newest message.
-            ArrayList<Message3> messages = messageDao.findMessages(conversation, olderMessage, 1);
+            ArrayList<Message3> messages = messageDao.findOlderPage(conversation, olderMessage, 1);
             return messages.size() > 0;
         }
 
@@ -787,7 +787,7 @@ public class ChatMessageList
                         // The cache is filled newest first, so its last entry is the oldest
                         // message held. The next read continues from just before it.
                         Message3 oldestMessage = messages.get(messages.size() - 1);
-                        resultMessages = messageDao.findMessages(conversation, oldestMessage, findCount);
+                        resultMessages = messageDao.findOlderPage(conversation, oldestMessage, findCount);
                     }
                     else
                     {
@@ -801,9 +801,9 @@ public class ChatMessageList
 
                         anchorIndex = -1;
 
-                        newCount = messageDao.countNew(new Conversation(conversation.getId(), conversation.isGroup(), new Date()));
+                        newCount = messageDao.countUnread(new Conversation(conversation.getId(), conversation.isGroup(), new Date()));
 
-                        chat.getTeamworkApplication().getMessageReceipts().markConversationRead(conversation);
+                        chat.getTeamworkApplication().getFileSync().submitReadForSession(conversation);
 
                         // anchorIndex is reset to -1 just above, so the special count here always
                         // equals newCount; a value of zero or less leaves both page sizes at their
@@ -828,7 +828,7 @@ public class ChatMessageList
                             }
                         }
 
-                        resultMessages = messageDao.findMessages(conversation, null, findCount);
+                        resultMessages = messageDao.findOlderPage(conversation, null, findCount);
                     }
 
                     if (resultMessages.size() > 0)
@@ -864,14 +864,14 @@ public class ChatMessageList
                             }
 
                             ArrayList<Message3> imported = new ArrayList<>(completedMessageMap.values());
-                            chat.getTeamworkApplication().getMessageStore().update(conversation, imported);
+                            chat.getTeamworkApplication().getConversationDb().updateMessages(conversation, imported);
                         }
 
                         for (Message3 msg : resultMessages)
                         {
                             // Messages with content types outside the store's visible set are
                             // never cached. They therefore also never count toward loadOffset.
-                            if (!chat.getTeamworkApplication().getMessageStore().getVisibleContentTypes().contains(msg.getContentType()))
+                            if (!chat.getTeamworkApplication().getConversationDb().defaultTypes().contains(msg.getContentType()))
                             {
                                 continue;
                             }
@@ -1093,9 +1093,9 @@ public class ChatMessageList
                 item = new MessageRowData(message, new AudioState());
                 break;
             case 7:
-                // Content type 7 must carry an ArticleContent. Version 2 articles get a media view
+                // Content type 7 must carry an ArticleMessage. Version 2 articles get a media view
                 // state, and all other versions get the plain one.
-                ArticleContent articleContent = (ArticleContent)message.getContent();
+                ArticleMessage articleContent = (ArticleMessage)message.getContent();
                 item = articleContent.getVersion() == 2
                         ? new MessageRowData(message, new MediaItem()) : new MessageRowData(message, new ChatRowViewState());
                 break;
@@ -1135,18 +1135,18 @@ public class ChatMessageList
                         // it invalid, in which case it shows as not downloaded.
                         if (new File(path).exists())
                         {
-                            if (AttachmentActions.isInvalid(path))
+                            if (AttachmentActions.fileExists(path))
                             {
-                                attachmentState.setDownloadState(AttachmentState.DownloadState.Normal);
+                                attachmentState.setState(AttachmentState.DownloadState.Normal);
                             }
                             else
                             {
-                                attachmentState.setDownloadState(AttachmentState.DownloadState.Completed);
+                                attachmentState.setState(AttachmentState.DownloadState.Completed);
                             }
                         }
                         else
                         {
-                            attachmentState.setDownloadState(AttachmentState.DownloadState.Normal);
+                            attachmentState.setState(AttachmentState.DownloadState.Normal);
                         }
 
                         // Statuses 2, 8 and 3 always mark the attachment completed, whatever the
@@ -1154,7 +1154,7 @@ public class ChatMessageList
                         if (message.getStatus() == 2 || message.getStatus() == 8
                                 || message.getStatus() == 3)
                         {
-                            attachmentState.setDownloadState(AttachmentState.DownloadState.Completed);
+                            attachmentState.setState(AttachmentState.DownloadState.Completed);
                         }
 
                         item = new MessageRowData(message, attachmentState);

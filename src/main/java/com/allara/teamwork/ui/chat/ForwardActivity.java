@@ -25,10 +25,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.tabs.TabLayout;
 import com.allara.teamwork.R;
@@ -49,12 +51,10 @@ import unnamed.ContactItem;
 import unnamed.GroupItem;
 import unnamed.IntentHelper;
 import unnamed.Message3;
-import unnamed.ResourceHelper;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import com.google.gson.reflect.TypeToken;
 import unnamed.UserItem;
-import unnamed.ViewTintUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -109,9 +109,9 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
                             ContactItem contactItem = new ContactItem(fileType, videoPath, null, previewImagePath, null, null);
                             ArrayList<ContactItem> items = new ArrayList<>();
                             items.add(contactItem);
-                            // The first argument to sendMessages is 1 for video here and 2 for
+                            // The first argument to sendFiles is 1 for video here and 2 for
                             // contact cards below.
-                            getTeamworkApp().getMessageSender().sendMessages(1, forwardTarget, items);
+                            getTeamworkApp().getGroupDb().sendFiles(1, forwardTarget, items);
                             // After sending, the chat with the target is opened and this screen
                             // closes.
                             IntentHelper.openChat(this, getTeamworkApp(), forwardTarget.getId(), forwardTarget.isGroup(), null, true);
@@ -132,7 +132,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
                         for (MediaItem item : items) {
                             contactItems.add(new ContactItem("text/vcard", item.getPath(), null, item.getPreviewPath(), item.getName(), null));
                         }
-                        getTeamworkApp().getMessageSender().sendMessages(2, forwardTarget, contactItems);
+                        getTeamworkApp().getGroupDb().sendFiles(2, forwardTarget, contactItems);
                         IntentHelper.openChat(this, getTeamworkApp(), forwardTarget.getId(), forwardTarget.isGroup(), null, true);
                         finish();
                     } else {
@@ -154,18 +154,18 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
             dispatchShareIntent(getIntent(), dataManager, forwardTarget);
         } else {
             new AlertDialog.Builder(this)
-                    .b(getString(R.string.alert_confirm_contact_forward_message, item.getContact().getDisplayName()))
-                    .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.alert_confirm_contact_forward_message, item.getContact().getDisplayName()))
+                    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Sends the message keys from the intent from the source session to
                             // the chosen target.
-                            getTeamworkApp().getMessageSender().forwardMessages(forwardTarget, chatSession, messageKeys);
+                            getTeamworkApp().getGroupDb().forwardMessages(forwardTarget, chatSession, messageKeys);
                             finish();
                         }
                     })
-                    .b(R.string.button_cancel, null)
-                    .c();
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .show();
         }
     }
 
@@ -176,16 +176,16 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
             dispatchShareIntent(getIntent(), dataManager, forwardTarget);
         } else {
             new AlertDialog.Builder(this)
-                    .b(getString(R.string.alert_confirm_contact_forward_message, groupItem.getGroup().getName()))
-                    .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.alert_confirm_contact_forward_message, groupItem.getGroup().getName()))
+                    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getTeamworkApp().getMessageSender().forwardMessages(forwardTarget, chatSession, messageKeys);
+                            getTeamworkApp().getGroupDb().forwardMessages(forwardTarget, chatSession, messageKeys);
                             finish();
                         }
                     })
-                    .b(R.string.button_cancel, null)
-                    .c();
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .show();
         }
     }
 
@@ -319,12 +319,12 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
 
     private void enterSearchMode(final ActionBar actionBar, Menu menu) {
         menu.findItem(R.id.menu_search).setVisible(false);
-        final Drawable overflowIcon = ResourceHelper.getDrawable(getResources(), R.drawable.ic_arrow_back_gray_24dp, null);
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.e(true);
-        actionBar.c(overflowIcon);
-        actionBar.c();
+        final Drawable overflowIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_back_gray_24dp, null);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(overflowIcon);
+        actionBar.getCustomView();
         View view = getActivityTitle2();
         // The negative horizontal padding lets the search field extend a little past the custom
         // view's edges.
@@ -384,11 +384,11 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
         if (!isShareIntent) {
             String chatSessionString = intent.getStringExtra(EXTRA_CHATSESSION);
             if (!TextUtils.isEmpty(chatSessionString)) {
-                chatSession = ServiceLocator.getDataStore().load(chatSessionString, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(chatSessionString, ChatKey.class);
             }
             String messageKeysString = intent.getStringExtra(EXTRA_MESSAGEKEYS);
             if (!TextUtils.isEmpty(messageKeysString)) {
-                messageKeys = ServiceLocator.getDataStore().load(messageKeysString, new TypeToken<ArrayList<Message3.MessageKey>>() {
+                messageKeys = ServiceLocator.getDataStore().fromJson(messageKeysString, new TypeToken<ArrayList<Message3.MessageKey>>() {
                 }.getType());
             }
         }
@@ -422,9 +422,9 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
     private void setupActionBar2() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
-            actionBar.a(getString(R.string.menu_forward_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.menu_forward_title));
             actionBar.setElevation(0.0f);
         }
     }
@@ -436,11 +436,11 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
     public void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
-            actionBar.e(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
             Drawable shadow = new ColorDrawable(ContextCompat.getColor(this, R.color.actionbar_shadow_color));
-            actionBar.c(shadow);
+            actionBar.setBackgroundDrawable(shadow);
         }
     }
 
@@ -455,12 +455,12 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.actionbar_shadow_color));
         tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.abc_tab_text_fg), ContextCompat.getColor(this, R.color.abc_tab_text_selected_fg));
-        ViewTintUtils.setElevation(tabLayout, getResources().getDimensionPixelSize(R.dimen.abc_action_bar_elevation));
+        ViewCompat.setElevation(tabLayout, getResources().getDimensionPixelSize(R.dimen.abc_action_bar_elevation));
         tabLayout.setupWithViewPager(viewPager);
         isInitialized = true;
     }
 
-    public class ForwardPagerAdapter extends o {
+    public class ForwardPagerAdapter extends FragmentPagerAdapter {
         /**
          * Holds the fragment at each page position while it is attached, so the activity can reach
          * live tab fragments.
@@ -515,9 +515,9 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override

@@ -124,19 +124,19 @@ public class MessageAudioPlayer
             AudioState audioState = (AudioState) rowData.getViewState();
 
             if (player == null) {
-                String path = FilePaths.getVoicePath(activity.v().getApplicationContext(), account.getTbId(), msg);
+                String path = FilePaths.getVoicePath(activity.getContext().getApplicationContext(), account.getTbId(), msg);
 
                 // The file must already be local; a missing file shows an error and the message
                 // stays unread.
                 if (!(new File(path)).exists()) {
-                    Toast.makeText(activity.v(), R.string.message_audio_error,
+                    Toast.makeText(activity.getContext(), R.string.message_audio_error,
                             Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
                 //start stream
-                player = new AudioPlayback(activity.v(),
+                player = new AudioPlayback(activity.getContext(),
                         msg,
                         path,
                         AudioConfig.opusCodec,
@@ -144,7 +144,7 @@ public class MessageAudioPlayer
                         playerListener);
 
                 if (!player.play(AudioPlayback.StreamType.MUSIC)) {
-                    Toast.makeText(activity.v(), R.string.message_audio_error,
+                    Toast.makeText(activity.getContext(), R.string.message_audio_error,
                             Toast.LENGTH_SHORT).show();
 
                     return;
@@ -155,7 +155,7 @@ public class MessageAudioPlayer
                 if (player.getSource().getMessageKey().equals(msg.getMessageKey())) {
                     player.stop();
                     //set and continue play last
-                    player.setPlayedSamples(audioState.getPlayedSamples());
+                    player.setPlayedSamples(audioState.getPosition());
                     player.setBytePosition(audioState.getBytePosition());
 
                     player.play(AudioPlayback.StreamType.MUSIC);
@@ -168,27 +168,27 @@ public class MessageAudioPlayer
                         player.stop();
                     }
 
-                    String path = FilePaths.getVoicePath(activity.v().getApplicationContext(), account.getTbId(), msg);
+                    String path = FilePaths.getVoicePath(activity.getContext().getApplicationContext(), account.getTbId(), msg);
 
                     if (!(new File(path)).exists()) {
-                        Toast.makeText(activity.v(), R.string.message_audio_error,
+                        Toast.makeText(activity.getContext(), R.string.message_audio_error,
                                 Toast.LENGTH_SHORT).show();
 
                         return;
                     }
 
-                    player = new AudioPlayback(activity.v(),
+                    player = new AudioPlayback(activity.getContext(),
                             msg,
                             path,
                             AudioConfig.opusCodec,
                             AudioPlayback.LoadMode.STREAMING,
                             playerListener);
                     // A different message resumes from where its own row last stopped.
-                    player.setPlayedSamples(audioState.getPlayedSamples());
+                    player.setPlayedSamples(audioState.getPosition());
                     player.setBytePosition(audioState.getBytePosition());
 
                     if (!player.play(AudioPlayback.StreamType.MUSIC)) {
-                        Toast.makeText(activity.v(), R.string.message_audio_error,
+                        Toast.makeText(activity.getContext(), R.string.message_audio_error,
                                 Toast.LENGTH_SHORT).show();
 
                         return;
@@ -200,7 +200,7 @@ public class MessageAudioPlayer
         //update message to read status
         if (msg instanceof FriendMessage) {
             //listened message
-            app.getFileSync().markAsRead(chatSession, msg);
+            app.getFileSync().submitReadForMessage(chatSession, msg);
 
             ((FriendMessage) msg).setRead(true);
         }

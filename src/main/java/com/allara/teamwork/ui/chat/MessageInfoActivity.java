@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.aa;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
@@ -42,7 +42,7 @@ import unnamed.DividerRowData;
 import unnamed.Entity;
 import unnamed.EntityEventDispatcher;
 import unnamed.GroupConfig;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
@@ -101,7 +101,7 @@ public class MessageInfoActivity extends BaseActivity
                     // refreshes it; indexOf relies on the resolved object being the same row
                     // instance held in infoItems.
                     if (pos > 0) {
-                        adapter.d(pos);
+                        adapter.notifyItemChanged(pos);
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class MessageInfoActivity extends BaseActivity
         if (!TextUtils.isEmpty(messageKeyStr)) {
             // Left null when the extra is empty; loadItems then shows no message row and does not
             // query state.
-            this.messageKey = ServiceLocator.getDataStore().fromString(messageKeyStr, Message3.MessageKey.class);
+            this.messageKey = ServiceLocator.getDataStore().fromJson(messageKeyStr, Message3.MessageKey.class);
         }
 
         String messageJ = intent.getStringExtra(EXTRA_MESSAGE_JO);
@@ -191,13 +191,13 @@ public class MessageInfoActivity extends BaseActivity
      */
     private void getActivityTitle2()
     {
-        ActionBar actionBar = this.b();
+        ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.title_activity_chat_message_info));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.title_activity_chat_message_info));
         }
     }
 
@@ -232,14 +232,14 @@ public class MessageInfoActivity extends BaseActivity
                 getResources().getDimensionPixelSize(R.dimen.default_divider_width),
                 R.color.divider_color,
                 new ArrayList<Integer>());
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         //消除item刷新闪烁
-        RecyclerView.f itemAnimator = recyclerView.getItemAnimator();
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         // Turning off change animations on the default animator stops rows flickering when one
         // item is refreshed.
-        if (itemAnimator instanceof  aa) {
-            ((aa) itemAnimator).a(false);
+        if (itemAnimator instanceof  SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         recyclerView.setItemAnimator(itemAnimator);
     }
@@ -323,7 +323,7 @@ public class MessageInfoActivity extends BaseActivity
                         // whole load falls to the catch, leaving items empty.
                         message = getTeamworkApp().getConversationDb().findMessage(chatSession.getId(), chatSession.isGroup(), messageKey.getMessageId(), messageKey.getSequence());
 
-                        MessageRowData consumeItem = ChatMessageList.createMessageRow(MessageInfoActivity.this, account, message);
+                        MessageRowData consumeItem = ChatMessageList.createMessageItem(MessageInfoActivity.this, account, message);
 
                         UpdatedAtRowData createRow = new UpdatedAtRowData(message.getTimestamp());
 
@@ -342,11 +342,11 @@ public class MessageInfoActivity extends BaseActivity
                         params2.put("clientType", "1");
                         params2.put("appKey", account.getAppKey());
                         params2.put("token", account.getTokenValue());
-                        params2.put("messageId", Long.toString(messageKey.getMessageId()));
+                        params2.put("messageId", messageKey.getMessageId().toString());
 
-                        HttpResponse response2 = ApiHelper.post(ApiUrls.buildUrl("api/message/msgState"), params2);
+                        BaseAPIResponse response2 = ApiHelper.post(ApiUrls.buildUrl("api/message/msgState"), params2);
                         if (response2 != null && response2.isSuccess()) {
-                            JSONObject jsonObj = response2.getJson();
+                            JSONObject jsonObj = response2.getData();
 
                             if (jsonObj != null) {
                                 JSONObject data = jsonObj.optJSONObject("data");
@@ -386,7 +386,7 @@ public class MessageInfoActivity extends BaseActivity
                     int memberCount = 1;
                     if (isGroupChat) {
                         //load group members
-                        HashMap<Integer, Integer> stateMap = getTeamworkApp().getGroupStore().loadMemberStates(account, groupConfig, chatSessionTbid, true).getStates();
+                        HashMap<Integer, Integer> stateMap = getTeamworkApp().getGroupStore().getGroup(account, groupConfig, chatSessionTbid, true).getMembersList();
                         // The member map may include the current user; they are not counted, e.g.
                         // 6 entries including self gives 5.
                         if (stateMap.containsKey(account.getTbId())) {
@@ -397,7 +397,7 @@ public class MessageInfoActivity extends BaseActivity
                     }
 
                     //read contacts
-                    ArrayList<Contact> contacts = getTeamworkApp().getMessageStore().loadContactsByIds(account, userConfig, readContactIds, true);
+                    ArrayList<Contact> contacts = getTeamworkApp().getMessageStore().getContacts(account, userConfig, readContactIds, true);
                     Collections.sort(contacts, new Comparator()
                     {
                         public int compareByName(Contact c1, Contact c2)
@@ -452,7 +452,7 @@ public class MessageInfoActivity extends BaseActivity
 
                     //delivered contacts
                     if (readContactIds.size() != memberCount) {
-                        ArrayList<Contact> contacts2 = getTeamworkApp().getMessageStore().loadContactsByIds(account, userConfig, deliveredContactIds, true);
+                        ArrayList<Contact> contacts2 = getTeamworkApp().getMessageStore().getContacts(account, userConfig, deliveredContactIds, true);
                         Collections.sort(contacts2, new Comparator()
                         {
                             public int compareByName(Contact c1, Contact c2)
@@ -517,11 +517,11 @@ public class MessageInfoActivity extends BaseActivity
                             params2.put("clientType", "1");
                             params2.put("appKey", account.getAppKey());
                             params2.put("token", account.getTokenValue());
-                            params2.put("messageId", Long.toString(message.getMessageKey().getMessageId()));
+                            params2.put("messageId", message.getMessageKey().getMessageId().toString());
 
-                            HttpResponse response2 = ApiHelper.post(ApiUrls.buildUrl("api/message/msgState"), params2);
+                            BaseAPIResponse response2 = ApiHelper.post(ApiUrls.buildUrl("api/message/msgState"), params2);
                             if (response2 != null && response2.isSuccess()) {
-                                JSONObject jsonObj = response2.getJson();
+                                JSONObject jsonObj = response2.getData();
 
                                 if (jsonObj != null) {
                                     JSONObject data = jsonObj.optJSONObject("data");
@@ -551,7 +551,7 @@ public class MessageInfoActivity extends BaseActivity
                             }
                         }
 
-                        MessageRowData consumeItem = ChatMessageList.createMessageRow(MessageInfoActivity.this, account, message);
+                        MessageRowData consumeItem = ChatMessageList.createMessageItem(MessageInfoActivity.this, account, message);
 
                         UpdatedAtRowData createRow = new UpdatedAtRowData(message.getTimestamp());
 
@@ -584,7 +584,7 @@ public class MessageInfoActivity extends BaseActivity
 
                     // Positions are worked out only after the prepend, since the message rows
                     // shift every later index.
-                    recyclerView.b(itemDecoration);
+                    recyclerView.removeItemDecoration(itemDecoration);
 
                     ArrayList<Integer> dividerRemovePos = new ArrayList<>();
                     for (ChatRowData item : pendingItems) {
@@ -595,9 +595,9 @@ public class MessageInfoActivity extends BaseActivity
                             getResources().getDimensionPixelSize(R.dimen.default_divider_width),
                             R.color.divider_color,
                             dividerRemovePos);
-                    recyclerView.a(itemDecoration);
+                    recyclerView.addItemDecoration(itemDecoration);
 
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
             catch (Exception e) {

@@ -96,7 +96,7 @@ public class ShareIntentHandler {
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                activity.getTeamworkApp().getMessageSender().sendItems(0, target, itemsToBeSent);
+                                activity.getTeamworkApp().getGroupDb().sendFiles(0, target, itemsToBeSent);
                             }
                         }, 1500);
 
@@ -167,7 +167,7 @@ public class ShareIntentHandler {
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                activity.getTeamworkApp().getMessageSender().sendItems(0, target, itemsToBeSent);
+                                activity.getTeamworkApp().getGroupDb().sendFiles(0, target, itemsToBeSent);
                             }
                         }, 1500);
 
@@ -322,7 +322,7 @@ public class ShareIntentHandler {
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                activity.getTeamworkApp().getMessageSender().sendItems(3, target, itemsToBeSent);
+                                activity.getTeamworkApp().getGroupDb().sendFiles(3, target, itemsToBeSent);
                             }
                         }, 1500);
 

@@ -30,6 +30,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -37,10 +38,12 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.messagelibrary.MessageLibraryActivity;
-import com.allara.teamwork.ui.recent.fab.RecentEvent;
+import com.allara.teamwork.ui.recent.fab.TeamworkEvent;
 import com.allara.teamwork.ui.shortcut.ShortcutHelper;
 import com.allara.teamwork.ui.view.CircularImageView;
 
@@ -56,9 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConfig;
-import unnamed.AvatarLoadListener;
 import unnamed.ChatKey;
-import unnamed.ConfigProperties;
 import unnamed.ConnectionProfile;
 import unnamed.Contact;
 import unnamed.ColorStorage;
@@ -68,7 +69,6 @@ import unnamed.DeviceUtil;
 import unnamed.FieldItem;
 import unnamed.FileUtil;
 import unnamed.HeaderItem;
-import unnamed.ImageSource;
 import unnamed.IntentHelper;
 import unnamed.ItemListAdapter;
 import unnamed.LetterAvatarDrawable;
@@ -78,12 +78,12 @@ import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.StatusBarTinter;
 import unnamed.StorageUtils;
+import unnamed.UserConfig;
 import unnamed.UserItem;
 import unnamed.VCardExporter;
 import unnamed.ViewUtils;
-import unnamed.BroadcastHelper;
 
-public class ContactDetailActivity extends BaseActivity implements AvatarLoadListener, AppBarLayout.OnOffsetChangedListener {
+public class ContactDetailActivity extends BaseActivity implements Target, AppBarLayout.OnOffsetChangedListener {
 	private static final int REQUEST_VIEW_VCF = 0;
 	private static final int REQUEST_MESSAGE_LIBRARY = 13;
 	
@@ -128,7 +128,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
         // the viewer returns.
         if (requestCode == REQUEST_VIEW_VCF) {
             // Remove temp vcf file
-            String dirPath = StorageUtils.getStorageDir(getApplicationContext());
+            String dirPath = StorageUtils.getTeamworkDir(getApplicationContext());
             String vcfPath = dirPath + File.separator + "temp.vcf";
 
             File vcfFile = new File(vcfPath);
@@ -189,7 +189,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 		// so a missing key leaves contact null.
 		String contactKey = getIntent().getStringExtra(EXTRA_CONTACT);
 		if (!TextUtils.isEmpty(contactKey)) {
-			contact = ServiceLocator.getDataStore().getEntity(contactKey, Contact.class);
+			contact = ServiceLocator.getDataStore().fromJson(contactKey, Contact.class);
 		}
 
         // Translucent status bar lets the header color show behind it; the tint draws a light dark
@@ -199,7 +199,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
         }
 
         StatusBarTinter tintManager = new StatusBarTinter(this);
-        tintManager.setTranslucent(true);
+        tintManager.setEnabled(true);
         tintManager.setColor(Color.parseColor("#1A000000"));
 
 		setContentView(R.layout.activity_contact_detail2);
@@ -231,7 +231,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 						getActivityTitle2();
 					} else {
 						FieldItem fieldItem = (FieldItem) item;
-						final CustomField customField = fieldItem.getCustomField();
+						final CustomField customField = fieldItem.getStorageInfo();
 						String type = customField.getType();
 						// Field types with no action here, such as text or date, do nothing when
 						// tapped.
@@ -247,8 +247,8 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 					        		e.printStackTrace();
 					        	}
 						        
-					        	RecentEvent recentEvent = new RecentEvent(new Date(), "call", contact.getKey(), jMetaData);
-					        	getTeamworkApp().getRecentManager().addEvent(recentEvent);
+					        	TeamworkEvent recentEvent = new TeamworkEvent(new Date(), "call", contact.getKey(), jMetaData);
+					        	getTeamworkApp().getActivityHelper().insertEvent(recentEvent);
 								
 					        	IntentHelper.dialPhone(ContactDetailActivity.this, customField.getValue());
 								break;
@@ -288,14 +288,14 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
         broadcastFilter.addAction("CONTACT_UPDATE_ACTION");
         // Registered in onStart and removed in onStop, so updates are received only while the
         // activity is visible.
-        BroadcastHelper.getInstance(getApplicationContext()).registerReceiver(contactUpdateReceiver, broadcastFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(contactUpdateReceiver, broadcastFilter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        BroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(contactUpdateReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(contactUpdateReceiver);
     }
 
     private void getActivityTitle2() {
@@ -331,11 +331,11 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
                 public boolean onMenuItemClick(MenuItem item) {
                     int i = item.getItemId();
                     if (i == R.id.save_contact) {
-                        ConfigProperties configProperties = getTeamworkApp().getConfigStore().getConfig(currentUser.getTbId());
+                        UserConfig configProperties = getTeamworkApp().getSessionStore().getUserConfig(currentUser.getTbId());
                         exportVcf(contact, configProperties);
 
                     } else if (i == R.id.pin_shortcut) {
-                        ShortcutHelper.INSTANCE.pinShortcut(getTeamworkApp(), currentUser, contact.getTbId(), false, contact.getDisplayName());
+                        ShortcutHelper.INSTANCE.pinShortcuts(getTeamworkApp(), currentUser, contact.getTbId(), false, contact.getDisplayName());
                     }
                     // Returning false leaves the menu item unconsumed.
                     return false;
@@ -359,8 +359,8 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.e(true); // set to display custom view
-            ab.d(false); // set to not display title
+            ab.setDisplayShowCustomEnabled(true); // set to display custom view
+            ab.setDisplayShowTitleEnabled(false); // set to not display title
             ab.setCustomView(layout);
         }
     }
@@ -472,7 +472,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 
         // A header color cached for this avatar is applied at once, before the palette is computed
         // again.
-        String savedHexColor = ColorStorage.getHeaderColor(getApplicationContext(), this.currentUser.getTbId(), this.contact.getAvatarUrl());
+        String savedHexColor = ColorStorage.getColor(getApplicationContext(), this.currentUser.getTbId(), this.contact.getAvatarUrl());
         if (savedHexColor != null) {
             try {
                 headerColor = Color.parseColor(savedHexColor);
@@ -488,7 +488,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
             headerContainer.setBackgroundColor(headerColor);
 
             Toolbar toolbar = getToolbar();
-            if (ColorUtils.isColorLight(getApplicationContext(), headerColor)) {
+            if (ColorUtils.isDark(getApplicationContext(), headerColor)) {
                 if (toolbar != null) {
                     toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back_light);
                 }
@@ -512,7 +512,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 	
 	private void updateHeader() {
 		nameView.setText(contact.getDisplayName());
-        AppConfig appConfig = getTeamworkApp().getConfigStore().getAppConfig(currentUser.getTbId());
+        AppConfig appConfig = getTeamworkApp().getSessionStore().getApplicationConfig(currentUser.getTbId());
         String titleFormat = appConfig.getConfigValue("userTitleFormat");
         String displayTitle = UserItem.formatTitle(contact, titleFormat);
 		if (!TextUtils.isEmpty(displayTitle)) {
@@ -527,7 +527,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
         if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
             ServiceLocator.getImageLoader(ContactDetailActivity.this).load(contact.getAvatarUrl())
                     .resize(avatarSizePx, avatarSizePx)
-                    .circleCrop()
+                    .centerCrop()
                     .into(this);
 
         } else {
@@ -544,7 +544,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 	}
 
     @Override
-    public void onBitmapLoaded(Bitmap qrBitmap, ImageSource.LoadedFrom from) {
+    public void onBitmapLoaded(Bitmap qrBitmap, Picasso.LoadedFrom from) {
         avatarView.setImageBitmap(qrBitmap);
 
         applyAvatarTint(qrBitmap, false);
@@ -552,7 +552,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 
     // Derives the header color from the avatar and animates the header to it
     private void applyAvatarTint(final Bitmap bitmap, final boolean recycleAfterUse) {
-        PaletteHelper.generateAsync(bitmap, new PaletteHelper.OnPaletteReadyListener() {
+        PaletteHelper.generate(bitmap, new PaletteHelper.PaletteListener() {
             @Override
             public void onGenerated(final PaletteHelper palette) {
                 handler4.post(new Runnable() {
@@ -566,7 +566,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
                         } else {
                             fromColor = headerColor;
                         }
-                        int toColor = ColorUtils.getPaletteColor(ContactDetailActivity.this, palette);
+                        int toColor = ColorUtils.pickBestColor(ContactDetailActivity.this, palette);
                         // When the palette gives the current color, nothing is saved, animated or
                         // recolored.
                         if (fromColor != toColor) {
@@ -574,9 +574,9 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
                             // The color is cached per user and avatar URL only for remote avatars;
                             // letter avatars are recomputed each time.
                             if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                                ColorStorage.saveHeaderColor(getApplicationContext(),
+                                ColorStorage.putColor(getApplicationContext(),
                                         currentUser.getTbId(), contact.getAvatarUrl(),
-                                        ColorUtils.toHexString(headerColor));
+                                        ColorUtils.toHex(headerColor));
                             }
                             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
                             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -592,7 +592,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
                             // Back arrow, name, title and overflow icon switch between two color
                             // sets by the lightness of the new header color, the same rule as in
                             // bindViews.
-                            if (ColorUtils.isColorLight(getApplicationContext(), headerColor)) {
+                            if (ColorUtils.isDark(getApplicationContext(), headerColor)) {
                                 if (toolbar != null) {
                                     toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back_light);
                                 }
@@ -624,12 +624,12 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
     }
 
     @Override
-    public void onLoadStarted(Drawable placeholderDrawable) {
+    public void onPrepareLoad(Drawable placeholderDrawable) {
 
     }
 
     @Override
-    public void onLoadFailed(Drawable errorDrawable) {
+    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
     }
 	
@@ -637,7 +637,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
      * True only for the exact config value "Y"; a missing key means off.
      */
     private boolean isUsernameDisplayEnabled() {
-        AppConfig appConfig = getTeamworkApp().getConfigStore().getAppConfig(currentUser.getTbId());
+        AppConfig appConfig = getTeamworkApp().getSessionStore().getApplicationConfig(currentUser.getTbId());
         return appConfig.getConfigValue("enableDisplayOfUsername") != null &&
                 appConfig.getConfigValue("enableDisplayOfUsername").equals("Y");
     }
@@ -646,7 +646,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
      * True only for the exact config value "Y"; a missing key means saving is allowed.
      */
     private boolean isSaveToDeviceDisabled() {
-        AppConfig appConfig = getTeamworkApp().getConfigStore().getAppConfig(currentUser.getTbId());
+        AppConfig appConfig = getTeamworkApp().getSessionStore().getApplicationConfig(currentUser.getTbId());
         return appConfig.getConfigValue("disableSaveContactToDevice") != null &&
                 appConfig.getConfigValue("disableSaveContactToDevice").equals("Y");
     }
@@ -664,10 +664,10 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
     	
 		@Override
 		protected Pair<Contact,ArrayList<ListItem2>> doInBackground(Void... params) {
-			ConfigProperties configProperties = getTeamworkApp().getConfigStore().getConfig(currentUser.getTbId());
+			UserConfig configProperties = getTeamworkApp().getSessionStore().getUserConfig(currentUser.getTbId());
 			// Looks up by the tbId of the contact already held, so this.contact must be set before
 			// the first load.
-			Contact contact = getTeamworkApp().getContactStore().getContact(currentUser, configProperties, ContactDetailActivity.this.contact.getTbId(), true);
+			Contact contact = getTeamworkApp().getMessageStore().getContact(currentUser, configProperties, ContactDetailActivity.this.contact.getTbId(), true);
 			if (contact != null) {
 				HashMap<String,String> customFieldsMapping = contact.getCustomFieldsMapping();
 				
@@ -724,7 +724,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 		            }
 		 
 		            public int compareItems(FieldItem i1, FieldItem i2) {
-		                return i1.getCustomField().getName().compareTo(i2.getCustomField().getName());
+		                return i1.getStorageInfo().getName().compareTo(i2.getStorageInfo().getName());
 		            }
 		        });
 		        
@@ -735,7 +735,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 		            }
 		 
 		            public int compareItems(FieldItem i1, FieldItem i2) {
-		                return i1.getCustomField().getName().compareTo(i2.getCustomField().getName());
+		                return i1.getStorageInfo().getName().compareTo(i2.getStorageInfo().getName());
 		            }
 		        });
 		
@@ -746,7 +746,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 		            }
 		 
 		            public int compareItems(FieldItem i1, FieldItem i2) {
-		                return i1.getCustomField().getName().compareTo(i2.getCustomField().getName());
+		                return i1.getStorageInfo().getName().compareTo(i2.getStorageInfo().getName());
 		            }
 		        });
 		        
@@ -757,22 +757,22 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 		            }
 		 
 		            public int compareItems(FieldItem i1, FieldItem i2) {
-		                return i1.getCustomField().getName().compareTo(i2.getCustomField().getName());
+		                return i1.getStorageInfo().getName().compareTo(i2.getStorageInfo().getName());
 		            }
 		        });
 		        
 		        // The first row of each non-empty group, after sorting, is marked primary.
 		        if (phones.size() > 0) {
-		        	((FieldItem)phones.get(0)).setPrimary(true);
+		        	((FieldItem)phones.get(0)).setSelected(true);
 		        }
 		        if (emails.size() > 0) {
-		        	((FieldItem)emails.get(0)).setPrimary(true);
+		        	((FieldItem)emails.get(0)).setSelected(true);
 		        }
 		        if (addresses.size() > 0) {
-		        	((FieldItem)addresses.get(0)).setPrimary(true);
+		        	((FieldItem)addresses.get(0)).setSelected(true);
 		        }
 		        if (others.size() > 0) {
-		        	((FieldItem)others.get(0)).setPrimary(true);
+		        	((FieldItem)others.get(0)).setSelected(true);
 		        }
 		        
 		        ArrayList<ListItem2> items = new ArrayList<ListItem2>();
@@ -810,7 +810,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
 		}
     }
     
-    private void exportVcf(Contact contact, ConfigProperties contextInfo) {
+    private void exportVcf(Contact contact, UserConfig contextInfo) {
     	VcfExportTask buildTask = new VcfExportTask(contact, contextInfo);
     	buildTask.execute();
     }
@@ -822,9 +822,9 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
     class  VcfExportTask extends AsyncTask<Void, Void, File> {
     	
     	private Contact contact;
-    	private ConfigProperties contextInfo;
+    	private UserConfig contextInfo;
     	
-    	public VcfExportTask(Contact contact, ConfigProperties contextInfo) {
+    	public VcfExportTask(Contact contact, UserConfig contextInfo) {
     		this.contact = contact;
     		this.contextInfo = contextInfo;
     	}
@@ -845,7 +845,7 @@ public class ContactDetailActivity extends BaseActivity implements AvatarLoadLis
     	}
     	
     	protected File buildVcf(Void... params) {
-        	String dirPath = StorageUtils.getStorageDir(getApplicationContext());
+        	String dirPath = StorageUtils.getTeamworkDir(getApplicationContext());
         	// Fixed file names in the app storage dir, so each export replaces the previous temp
         	// files.
         	String tempImagePath = dirPath + File.separator + "tempAvatar.png";

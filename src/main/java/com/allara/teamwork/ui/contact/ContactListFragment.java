@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
@@ -39,19 +41,17 @@ import com.allara.teamwork.ui.recent.search.TitleItem;
 import com.allara.teamwork.ui.view.list.PinnedHeaderListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.BroadcastHelper;
-import unnamed.ConfigBase;
+import unnamed.UserConfig;
 import unnamed.ConnectionProfile;
 import unnamed.Contact;
 import unnamed.ContactListFactory;
 import unnamed.IntentHelper;
 import unnamed.Network;
 import unnamed.NetworkItem;
-import unnamed.ResourceHelper;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.UserItem;
@@ -104,32 +104,32 @@ public class ContactListFragment extends BaseFragment {
 	private boolean firstLoad = true;
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_team_contact, menu);
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		// The menu can be prepared before the view exists or while the fragment is hidden;
 		// touching views then would fail.
-		if (viewCreated && H()) {
-			ActionBar bar = ((BaseActivity) x()).b();
+		if (viewCreated && isAdded()) {
+			ActionBar bar = ((BaseActivity) getActivity()).getSupportActionBar();
 			if (searchMode) {
 				showSearchActionBar(bar, menu);
 			} else {
 				// Leaving search mode clears the query and restores the normal action bar, so the
 				// next search starts empty.
 				resetSearch();
-				((BaseActivity) x()).setupActionBar();
+				((BaseActivity) getActivity()).setupActionBar();
 				if (contact != null && getSupportActionBar() != null) {
-					getSupportActionBar().k(R.drawable.ic_arrow_back_24dp);
+					getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
 				}
 				MenuItem item = menu.findItem(R.id.menu_item_networks);
 				if (item != null) {
@@ -146,23 +146,23 @@ public class ContactListFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_item_search) {
 			// Setting the flag and invalidating the menu lets the menu preparation switch the
 			// action bar into search mode.
 			searchMode = true;
-			x().t_();
+			getActivity().invalidateOptionsMenu();
 			return true;
 		} else if (id == R.id.menu_item_networks) {
 			openNetworkPicker();
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private View createSearchView() {
-		LayoutInflater inflater = (LayoutInflater) x().getSystemService
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService
 				(Context.LAYOUT_INFLATER_SERVICE);
 		View searchView = inflater.inflate(R.layout.custom_search_view, null, false);
 		searchEdit = (EditText) searchView.findViewById(R.id.search_view_edit);
@@ -209,7 +209,7 @@ public class ContactListFragment extends BaseFragment {
 				// Search mode is left by clearing the flag and invalidating the menu, the same
 				// path as the back key.
 				searchMode = false;
-				x().t_();
+				getActivity().invalidateOptionsMenu();
 			}
 		});
 
@@ -229,15 +229,15 @@ public class ContactListFragment extends BaseFragment {
 	private void showSearchActionBar(ActionBar bar, Menu menu) {
 		menu.findItem(R.id.menu_item_search).setVisible(false);
 		menu.findItem(R.id.menu_item_networks).setVisible(false);
-		Drawable navIcon = ResourceHelper.getDrawable(B(), R.drawable.ic_search_back_24dp, null);
+		Drawable navIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_back_24dp, null);
 
-		bar.c(false);
-		bar.d(false);
-		bar.e(true);
-		bar.c(navIcon);
-		bar.c();
+		bar.setDisplayHomeAsUpEnabled(false);
+		bar.setDisplayShowTitleEnabled(false);
+		bar.setDisplayShowCustomEnabled(true);
+		bar.setBackgroundDrawable(navIcon);
+		bar.show();
 
-		bar.a(createSearchView(), new ActionBar.LayoutParams(ActionBar.LayoutParams
+		bar.setCustomView(createSearchView(), new ActionBar.LayoutParams(ActionBar.LayoutParams
 				.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		// Focus and keyboard are requested after a short delay so the custom view is attached to
 		// the action bar first.
@@ -245,7 +245,7 @@ public class ContactListFragment extends BaseFragment {
 			@Override
 			public void run() {
 				searchEdit.requestFocus();
-				((BaseActivity) x()).showKeyboard(searchEdit);
+				((BaseActivity) getActivity()).showKeyboard(searchEdit);
 			}
 		}, 100);
 		// Clearing the text and running an empty search resets results left from the previous
@@ -264,8 +264,8 @@ public class ContactListFragment extends BaseFragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (x() != null && x().getCurrentFocus() != null) {
-						hideKeyboard(x().getCurrentFocus());
+					if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+						hideKeyboard(getActivity().getCurrentFocus());
 					}
 				}
 			});
@@ -284,37 +284,37 @@ public class ContactListFragment extends BaseFragment {
 		Bundle args = new Bundle();
 		args.putInt(NETWORK_EXTRA_NAME, networkId);
 		fragment.setActionBarTitle(actionBarTitle);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Opts into the options menu so the search and network items are built.
-		f(true);
+		setHasOptionsMenu(true);
 
-		network = SessionStore.getCurrentSessionInfo(x());
+		network = SessionStore.getCurrentSessionInfo(getActivity());
 		items = new ArrayList<>();
-		Bundle args = r();
+		Bundle args = getArguments();
 		if (args != null) {
 			int networkId = args.getInt(NETWORK_EXTRA_NAME);
 			// Non-positive ids leave contact null, selecting the multi-network display mode
 			// everywhere below.
 			if (networkId > 0) {
-				contact = getTeamworkApplication().getNetworkManager().getNetwork(network.getTbId(), networkId);
+				contact = getTeamworkApplication().getContactStore().getNetwork(network.getTbId(), networkId);
 			}
 		}
 
-		adapter = new IndexedContactAdapter(v(), items);
-		int sectionColor = ContextCompat.getColor(v(), R.color.grey_50);
+		adapter = new IndexedContactAdapter(getContext(), items);
+		int sectionColor = ContextCompat.getColor(getContext(), R.color.grey_50);
 		adapter.setSectionColor(sectionColor);
-		int shadowColor = ContextCompat.getColor(v(), R.color.shadow);
+		int shadowColor = ContextCompat.getColor(getContext(), R.color.shadow);
 		adapter.setShadowColor(shadowColor);
 	}
 
 	private void initListView(View view) {
-		LayoutInflater inflater = (LayoutInflater) x().getSystemService(Context
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context
 				.LAYOUT_INFLATER_SERVICE);
 		listView = (PinnedHeaderListView) view.findViewById(R.id.list_view);
 		listView.setPinnedHeaderView(inflater.inflate(R.layout.item_conversation_header, listView, false));
@@ -337,10 +337,10 @@ public class ContactListFragment extends BaseFragment {
 	}
 
 	private void initSearchView(View rootView) {
-		searchView = new GlobalSearchView(v(), network, getTeamworkApplication());
+		searchView = new GlobalSearchView(getContext(), network, getTeamworkApplication());
 		searchView.setListener(new GlobalSearchView.SearchCallback() {
 			@Override
-			public void onSearchStarted() {
+			public void onReady() {
 
 			}
 
@@ -361,12 +361,12 @@ public class ContactListFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onChatRemoved() {
+			public void onSyncStarted() {
 
 			}
 
 			@Override
-			public void onGroupRemoved() {
+			public void onSyncFinished() {
 
 			}
 		});
@@ -378,7 +378,7 @@ public class ContactListFragment extends BaseFragment {
 			SearchManager.SearchType searchType = new SearchManager.SearchType(0);
 			typeList.add(searchType);
 
-			HashMap<Integer, Network> networkMap = getTeamworkApplication().getNetworkManager().getNetworks(network.getTbId());
+			Map<Integer, Network> networkMap = getTeamworkApplication().getContactStore().getNetworkMap(network.getTbId());
 			ArrayList<Integer> ids = new ArrayList<>(networkMap.keySet());
 			SearchManager.ContactType contactType = new SearchManager.ContactType(ids);
 			typeList.add(contactType);
@@ -399,7 +399,7 @@ public class ContactListFragment extends BaseFragment {
 	}
 
 	private void showEmptyState(int iconId, int stringId) {
-		emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), iconId, R.color.blue_grey_100));
+		emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), iconId, R.color.blue_grey_100));
 		emptyText.setText(stringId);
 		emptyView.setVisibility(View.VISIBLE);
 	}
@@ -440,7 +440,7 @@ public class ContactListFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_contact_list, container, false);
 		initListView(view);
 		initSearchView(view);
@@ -450,8 +450,8 @@ public class ContactListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(View view, @Nullable Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Marks the view as built so menu preparation may touch views from now on.
 		viewCreated = true;
 	}
@@ -460,39 +460,39 @@ public class ContactListFragment extends BaseFragment {
 	public boolean onBackPressed() {
 		if (searchMode) {
 			searchMode = false;
-			x().t_();
+			getActivity().invalidateOptionsMenu();
 			return true;
 		}
 		return super.onBackPressed();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 		loadData();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("CONFIG_UPDATE_ACTION");
 		filter.addAction("NETWORK_UPDATE_ACTION");
 		filter.addAction("CONTACT_UPDATE_ACTION");
-		BroadcastHelper.getInstance(x()).registerReceiver(updateReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, filter);
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
 		// Leaving the screen drops search mode so it returns in list mode.
 		if (searchMode) {
 			searchMode = false;
-			x().t_();
+			getActivity().invalidateOptionsMenu();
 		}
 
-		BroadcastHelper.getInstance(x()).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (searchView != null) {
 			searchView.release(getTeamworkApplication());
 		}
@@ -502,29 +502,29 @@ public class ContactListFragment extends BaseFragment {
 		// Uses the cached full contact when available; otherwise it is fetched in the background
 		// before the detail opens.
 		Contact fullContact = getTeamworkApplication()
-				.getContactManager().getContacts(network.getTbId()).get(contact.getTbId());
+				.getMessageStore().getContactMap(network.getTbId()).get(contact.getTbId());
 		if (fullContact != null) {
-			Intent intent = new Intent(x(), ContactDetailActivity.class);
+			Intent intent = new Intent(getActivity(), ContactDetailActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().serialize(fullContact));
-			a(intent);
+			intent.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().toJson(fullContact));
+			startActivity(intent);
 		} else {
 			new FetchContactTask(network, contact).execute();
 		}
 	}
 
 	private void openNetworkDetail() {
-		IntentHelper.openGroupOrContact((BaseActivity) y(), ((BaseActivity) y()).getTeamworkApp(), network.getTbId(), false, true);
+		IntentHelper.openGroupOrContact((BaseActivity) getActivity(), ((BaseActivity) getActivity()).getTeamworkApp(), network.getTbId(), false, true);
 	}
 
 	private void openContacts(Network network) {
-		Intent intent = new Intent(x(), ContactsActivity.class);
+		Intent intent = new Intent(getActivity(), ContactsActivity.class);
 		intent.putExtra(ContactsActivity.NETWORK_EXTRA_KEY, network.getTbId());
-		a(intent);
+		startActivity(intent);
 	}
 
 	private void openNetworkPicker() {
-		Intent intent = new Intent(x(), NetworkActivity.class);
+		Intent intent = new Intent(getActivity(), NetworkActivity.class);
 		startActivityForResult(intent, DEFAULT_ZERO);
 	}
 
@@ -554,19 +554,19 @@ public class ContactListFragment extends BaseFragment {
 				} else {
 					// Display team ids come from the session selection; id 0 expands to every
 					// network the session knows.
-					networkIds = SessionStore.getDisplayTeam(x(), network.getTbId());
+					networkIds = SessionStore.getDisplayTeam(getActivity(), network.getTbId());
 					// Id 0 stands for all networks
 					if (networkIds.contains(0)) {
-						networkIds = new ArrayList<>(getTeamworkApplication().getNetworkManager()
-								.getNetworks(network.getTbId()).keySet());
+						networkIds = new ArrayList<>(getTeamworkApplication().getContactStore()
+								.getNetworkMap(network.getTbId()).keySet());
 					}
 				}
 
 				ArrayList<UserItem> contacts = ContactListFactory.listUsers
-						(network, getTeamworkApplication().getConfigManager(), getTeamworkApplication().getNetworkManager(),
-								getTeamworkApplication().getContactManager(), networkIds, null, true);
+						(network, getTeamworkApplication().getSessionStore(), getTeamworkApplication().getContactStore(),
+								getTeamworkApplication().getMessageStore(), networkIds, null, true);
 				ArrayList<NetworkItem> teams = ContactListFactory.listNetworks(network,
-						getTeamworkApplication().getNetworkManager(), true);
+						getTeamworkApplication().getContactStore(), true);
 				return new Pair<>(teams, contacts);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -587,25 +587,25 @@ public class ContactListFragment extends BaseFragment {
 						idList = new ArrayList<>();
 						idList.add(contact.getTbId());
 					} else {
-						idList = SessionStore.getDisplayTeam(x(), network.getTbId());
+						idList = SessionStore.getDisplayTeam(getActivity(), network.getTbId());
 					}
 
 					// Title examples: selection [0] with 12 contacts gives "All (12)"; one network
 					// named Sales with 5 contacts gives "Sales (5)"; three networks with 20
 					// contacts go into the contact_selects format with "3" and "20".
 					if (idList.contains(0)) {
-						title = b(R.string.all) + " (" + items.size() + ")";
+						title = getString(R.string.all) + " (" + items.size() + ")";
 					} else if (idList.size() == 0) {
-						title = b(R.string.no_contact);
+						title = getString(R.string.no_contact);
 					} else if (idList.size() == 1) {
 						int groupId = idList.get(0);
-						Network group = getTeamworkApplication().getNetworkManager().getNetwork(network.getTbId(), groupId);
+						Network group = getTeamworkApplication().getContactStore().getNetwork(network.getTbId(), groupId);
 						// An unknown single id leaves the title null.
 						if (group != null) {
 							title = group.getName() + " (" + items.size() + ")";
 						}
 					} else {
-						title = a(R.string.contact_selects, new Object[]{Integer.toString(idList.size()),
+						title = getString(R.string.contact_selects, new Object[]{Integer.toString(idList.size()),
 								Integer.toString(items.size())});
 					}
 					updateActionBarTitle(title);
@@ -632,33 +632,33 @@ public class ContactListFragment extends BaseFragment {
 		protected void onPreExecute() {
 			// The fragment may have been detached before the task started; the progress dialog is
 			// then skipped.
-			if (!H()) {
+			if (!isAdded()) {
 				return;
 			}
-			((BaseActivity) x()).showProgress();
+			((BaseActivity) getActivity()).showProgress();
 		}
 
 		@Override
 		protected Contact doInBackground(Void... params) {
-			ConfigBase config = getTeamworkApplication().getConfigManager().getConfig(network.getTbId());
-			return getTeamworkApplication().getContactManager().fetchContact(network, config, contact.getTbId(), true);
+			UserConfig config = getTeamworkApplication().getSessionStore().getUserConfig(network.getTbId());
+			return getTeamworkApplication().getMessageStore().getContact(network, config, contact.getTbId(), true);
 		}
 
 		@Override
 		protected void onPostExecute(Contact contact) {
 			// Results arriving after the fragment is gone are dropped so no activity is started
 			// from a detached fragment.
-			if (!H()) {
+			if (!isAdded()) {
 				return;
 			}
-			((BaseActivity) y()).hideProgress();
+			((BaseActivity) getActivity()).hideProgress();
 
 			// A failed fetch returns null and nothing opens; only the progress dialog is hidden.
 			if (contact != null) {
-				Intent intent = new Intent(x(), ContactDetailActivity.class);
+				Intent intent = new Intent(getActivity(), ContactDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().serialize(contact));
-				a(intent);
+				intent.putExtra("EXTRA_CONTACT", ServiceLocator.getDataStore().toJson(contact));
+				startActivity(intent);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class ContactsActivity extends BaseActivity
 		// The default -1 and any non-positive id mean no single network; contact then stays null
 		// and the fragment shows every displayed network.
 		if (networkId > 0) {
-			contact = getTeamworkApp().getNetworkManager().getNetwork(network.getTbId(), networkId);
+			contact = getTeamworkApp().getContactStore().getNetwork(network.getTbId(), networkId);
 		}
 		setContentView(R.layout.activity_contacts);
 
@@ -57,11 +57,11 @@ public class ContactsActivity extends BaseActivity
 			if (contact != null) {
 				// A -1 network id tells the fragment to use the session's display selection rather
 				// than one network.
-				p().a().a(R.id.fragment_container,
-						ContactListFragment.newInstance(contact.getName(), contact.getTbId())).i();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+						ContactListFragment.newInstance(contact.getName(), contact.getTbId())).commit();
 			} else {
-				p().a().a(R.id.fragment_container,
-						ContactListFragment.newInstance(getString(R.string.contacts), -1)).i();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+						ContactListFragment.newInstance(getString(R.string.contacts), -1)).commit();
 			}
 		}
 
@@ -74,9 +74,9 @@ public class ContactsActivity extends BaseActivity
 	}
 
 	private void setupHomeButton() {
-		if (b() != null) {
-			b().c(true);
-			b().d(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 		}
 	}
 }

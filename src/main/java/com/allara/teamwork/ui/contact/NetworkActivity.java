@@ -35,7 +35,7 @@ public class NetworkActivity extends BaseActivity
 
 		// Only add the fragment on a fresh start; after recreation the restored one is reused.
 		if (savedInstanceState == null) {
-			p().a().a(R.id.fragment_container, NetworkMembersFragment.newInstance(getString(R.string.contacts))).i();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, NetworkMembersFragment.newInstance(getString(R.string.contacts))).commit();
 		}
 
 		setupHomeButton();
@@ -47,9 +47,9 @@ public class NetworkActivity extends BaseActivity
 	}
 
 	private void setupHomeButton() {
-		if (b() != null) {
-			b().c(true);
-			b().d(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 		}
 	}
 }

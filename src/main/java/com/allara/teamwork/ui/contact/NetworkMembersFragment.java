@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseFragment;
 
-import unnamed.BroadcastHelper;
 import unnamed.ConnectionProfile;
 import unnamed.ContactListFactory;
 import unnamed.Network;
@@ -55,26 +55,26 @@ public class NetworkMembersFragment extends BaseFragment {
 		NetworkMembersFragment fragment = new NetworkMembersFragment();
 		Bundle args = new Bundle();
 		fragment.setActionBarTitle(actionBarTitle);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		network = SessionStore.getCurrentSessionInfo(v());
-		selectedIds = SessionStore.getDisplayTeam(v(), network.getTbId());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		network = SessionStore.getCurrentSessionInfo(getContext());
+		selectedIds = SessionStore.getDisplayTeam(getContext(), network.getTbId());
 
-		adapter = new ContactRecyclerAdapter(v(), new ArrayList<NetworkItem>(), selectedIds);
+		adapter = new ContactRecyclerAdapter(getContext(), new ArrayList<NetworkItem>(), selectedIds);
 	}
 
 	@Nullable
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_contact_network, container, false);
 
 		recyclerView = (RecyclerView) v.findViewById(R.id.collection_view);
-		recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
 		RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -99,27 +99,27 @@ public class NetworkMembersFragment extends BaseFragment {
 					selectedIds.add(0);
 				}
 
-				SessionStore.setDisplayTeam(v(), network.getTbId(), selectedIds);
+				SessionStore.setDisplayTeam(getContext(), network.getTbId(), selectedIds);
 				// Every row is refreshed because a single tap can change the checked state of all
 				// rows through the "all" rule.
-				adapter.a(0, adapter.getItemCount());
+				adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 			}
 		});
 		return v;
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 		reloadContacts();
-		BroadcastHelper.getInstance(v()).registerReceiver(updateReceiver, new IntentFilter("NETWORK_UPDATE_ACTION"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, new IntentFilter("NETWORK_UPDATE_ACTION"));
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
 
-		BroadcastHelper.getInstance(v()).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
 	}
 
 	private void reloadContacts() {
@@ -131,7 +131,7 @@ public class NetworkMembersFragment extends BaseFragment {
 		protected ArrayList<NetworkItem> doInBackground(Void... params) {
 			ArrayList<NetworkItem> networks = null;
 			try {
-				networks = ContactListFactory.listNetworks(network, getTeamworkApplication().getNetworkManager(), true);
+				networks = ContactListFactory.listNetworks(network, getTeamworkApplication().getContactStore(), true);
 				// The synthetic network with id 0 is put at the top to stand for all networks.
 				networks.add(0, new NetworkItem(new Network(0, "All Contact", null, null, null, null)));
 
@@ -149,7 +149,7 @@ public class NetworkMembersFragment extends BaseFragment {
 						selectedIds.remove(displayId);
 					}
 				}
-				SessionStore.setDisplayTeam(v(), network.getTbId(), selectedIds);
+				SessionStore.setDisplayTeam(getContext(), network.getTbId(), selectedIds);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -162,7 +162,7 @@ public class NetworkMembersFragment extends BaseFragment {
 			if (networks != null) {
 				try {
 					adapter.setContacts(networks);
-					adapter.d();
+					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -24,8 +24,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
@@ -38,7 +39,6 @@ import java.util.ArrayList;
 
 import unnamed.ConnectionProfile;
 import unnamed.ContactListFactory;
-import unnamed.ResourceHelper;
 import unnamed.SessionStore;
 import unnamed.UserItem;
 import unnamed.ViewUtils;
@@ -103,15 +103,15 @@ public class ContactPickerFragment extends BaseFragment {
         if (filterContactIds != null) {
             args.putIntegerArrayList(FILTER_IDS_EXTRA, filterContactIds);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     // Fragment creation: reads the configuration and prepares the adapter
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Retrieve the list type from saved state or arguments
         if (savedInstanceState != null) {
@@ -119,9 +119,9 @@ public class ContactPickerFragment extends BaseFragment {
             // recreation.
             listType = savedInstanceState.getInt(LIST_TYPE_EXTRA);
             filterContactIds = savedInstanceState.getIntegerArrayList(FILTER_IDS_EXTRA);
-        } else if (r() != null) {
-            listType = r().getInt(LIST_TYPE_EXTRA);
-            filterContactIds = r().getIntegerArrayList(FILTER_IDS_EXTRA);
+        } else if (getArguments() != null) {
+            listType = getArguments().getInt(LIST_TYPE_EXTRA);
+            filterContactIds = getArguments().getIntegerArrayList(FILTER_IDS_EXTRA);
         }
         // An empty list stands for "no filter", so loadItems never passes null to the factory.
         if (filterContactIds == null) {
@@ -129,21 +129,21 @@ public class ContactPickerFragment extends BaseFragment {
         }
 
         // This fragment has an option menu
-        f(true);
+        setHasOptionsMenu(true);
 
         // Init fields
-        contactRepository = SessionStore.getConnectionProfile(x());
+        contactRepository = SessionStore.getCurrentSessionInfo(getActivity());
         items = new ArrayList<>();
         selectedContactIds = new ArrayList<>();
-        adapter = new IndexedContactAdapter(x(), items);
+        adapter = new IndexedContactAdapter(getActivity(), items);
         adapter.setDisplayMode(0);
-        int sortbarColor = androidx.core.content.b.c(v(), 2131034372);
+        int sortbarColor = androidx.core.content.ContextCompat.getColor(getContext(), 2131034372);
         adapter.setSortBarColor(sortbarColor);
-        adapter.setAccentColor(androidx.core.content.b.c(v(), 2131034182));
+        adapter.setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), 2131034182));
     }
 
     private void setupListView(View container) {
-        LayoutInflater inflater = (LayoutInflater) x().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Setup the list view and adapter
         listView = (PinnedHeaderListView) container.findViewById(R.id.list_contact_picker);
@@ -163,13 +163,13 @@ public class ContactPickerFragment extends BaseFragment {
                     adapterItem.setSelected(false);
                     // The cast to Integer selects remove(Object); passing the int id would call
                     // remove(int index) and drop whatever sits at that position instead.
-                    selectedContactIds.remove((Integer) adapterItem.getUser().getId());
+                    selectedContactIds.remove((Integer) adapterItem.getContact().getTbId());
                 } else {
                     adapterItem.setSelected(true);
                     // The contains check keeps each id at most once, so the count shown in the
                     // title matches the number of distinct selected contacts.
-                    if (!selectedContactIds.contains(adapterItem.getUser().getId())) {
-                        selectedContactIds.add(adapterItem.getUser().getId());
+                    if (!selectedContactIds.contains(adapterItem.getContact().getTbId())) {
+                        selectedContactIds.add(adapterItem.getContact().getTbId());
                     }
                 }
 
@@ -189,7 +189,7 @@ public class ContactPickerFragment extends BaseFragment {
     }
 
     private void showEmptyState(int iconRes, int textRes) {
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawable(v(), iconRes, 2131034231));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), iconRes, 2131034231));
         emptyText.setText(textRes);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -221,8 +221,8 @@ public class ContactPickerFragment extends BaseFragment {
 
     // Options menu creation
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(2131492895, menu);
@@ -230,14 +230,14 @@ public class ContactPickerFragment extends BaseFragment {
 
     // Options menu preparation
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Forward verification just after fragment on top
-        if (viewReady && H()) {
+        if (viewReady && isAdded()) {
 
             // Get some fields
-            ActionBar actionBar = ((BaseActivity) x()).b();
+            ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 
             // Alter some menu items and action bar
             if (searchActive) {
@@ -253,35 +253,35 @@ public class ContactPickerFragment extends BaseFragment {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
-            actionBar.e(false);
-            actionBar.c(new ColorDrawable(androidx.core.content.b.c(v(), 2131034182)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getContext(), 2131034182)));
         }
     }
 
     // Options menu item selection
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
         if (itemId == R.id.action_search) {
             searchActive = true;
             // Rebuilding the menu is what actually switches the action bar into search mode
             // through the menu preparation callback.
-            x().t_();
+            getActivity().invalidateOptionsMenu();
             return true;
         } else if (itemId == R.id.action_done) {
             confirmSelection();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private View createSearchView() {
 
-        LayoutInflater inflater = (LayoutInflater) x().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(2131427328, null, false);
 
         // Setup the needed fields
@@ -315,7 +315,7 @@ public class ContactPickerFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 searchActive = false;
-                x().t_();
+                getActivity().invalidateOptionsMenu();
             }
         });
 
@@ -336,19 +336,19 @@ public class ContactPickerFragment extends BaseFragment {
         menu.findItem(R.id.action_done).setVisible(false);
 
         // Modify action bar style
-        Drawable transparentBackground = ResourceHelper.getDrawable(B(), 2131165301, null);
+        Drawable transparentBackground = ResourcesCompat.getDrawable(getResources(), 2131165301, null);
 
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.e(true);
-        actionBar.c(transparentBackground);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(transparentBackground);
 
-        actionBar.c();
+        actionBar.show();
         View contactSearchView = createSearchView();
         // The negative padding of five dp on each side lets the search view extend slightly past
         // the custom view bounds.
-        contactSearchView.setPadding((int) ViewUtils.convertDpToPixel(x(), -5), 0, (int) ViewUtils.convertDpToPixel(x(), -5), 0);
-        actionBar.a(contactSearchView,
+        contactSearchView.setPadding((int) ViewUtils.dpToPixels(getActivity(), -5), 0, (int) ViewUtils.dpToPixels(getActivity(), -5), 0);
+        actionBar.setCustomView(contactSearchView,
                 new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // Show keyboard
@@ -356,7 +356,7 @@ public class ContactPickerFragment extends BaseFragment {
             @Override
             public void run() {
                 searchInput.requestFocus();
-                ((BaseActivity) x()).showKeyboard(searchInput);
+                ((BaseActivity) getActivity()).showKeyboard(searchInput);
             }
         }, 100);
 
@@ -385,12 +385,12 @@ public class ContactPickerFragment extends BaseFragment {
                 public void run() {
 
                     // Safe guard if the main activity does not exist anymore (activity destroyed)
-                    if (x() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
-                    if (x().getCurrentFocus() != null) {
-                        hideKeyboard(x().getCurrentFocus());
+                    if (getActivity().getCurrentFocus() != null) {
+                        hideKeyboard(getActivity().getCurrentFocus());
                     }
                 }
             });
@@ -403,7 +403,7 @@ public class ContactPickerFragment extends BaseFragment {
 
     // View creation
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout
         View view = inflater.inflate(2131427496, container, false);
@@ -417,8 +417,8 @@ public class ContactPickerFragment extends BaseFragment {
 
     // View created
     @Override
-    public void a(View view, @ag Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Set view ready flag
         viewReady = true;
@@ -451,8 +451,8 @@ public class ContactPickerFragment extends BaseFragment {
 
     // Instance state saving
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(LIST_TYPE_EXTRA, listType);
         // Always true after creation, because the list is replaced by an empty one when absent.
         if (filterContactIds != null) {
@@ -466,7 +466,7 @@ public class ContactPickerFragment extends BaseFragment {
         // default handling.
         if (searchActive) {
             searchActive = false;
-            x().t_();
+            getActivity().invalidateOptionsMenu();
             return true;
         }
 
@@ -477,8 +477,8 @@ public class ContactPickerFragment extends BaseFragment {
      * On resume is used here to get the list at first time.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
 
         // Contacts load once per fragment instance, on the first resume; later resumes keep the
         // current list and selection.
@@ -496,10 +496,10 @@ public class ContactPickerFragment extends BaseFragment {
             // The list is stored as a Serializable extra; the caller reads it back as an ArrayList
             // of Integer ids.
             resultIntent.putExtra(SELECTED_IDS_RESULT, selectedContactIds);
-            x().setResult(Activity.RESULT_OK, resultIntent);
-            x().finish();
+            getActivity().setResult(Activity.RESULT_OK, resultIntent);
+            getActivity().finish();
         } else {
-            x().finish();
+            getActivity().finish();
         }
     }
 
@@ -538,34 +538,34 @@ public class ContactPickerFragment extends BaseFragment {
             try {
                 // Get contacts from database
                 ArrayList<Integer> adminIds = new ArrayList<>(
-                        ((AbstractMap<Integer, ?>) getTeamworkApplication().getAdminStore().getAdmins(
+                        ((AbstractMap<Integer, ?>) getTeamworkApplication().getContactStore().getNetworkMap(
                                 contactRepository.getTbId())).keySet());
 
                 // Generate the User list using the factory
                 if (listType == LIST_TYPE_ONE) {
-                    return ContactListFactory.buildItemsOfTypeOne(contactRepository,
+                    return ContactListFactory.listUsers(contactRepository,
+                            getTeamworkApplication().getSessionStore(),
                             getTeamworkApplication().getContactStore(),
-                            getTeamworkApplication().getAdminStore(),
-                            getTeamworkApplication().getGroupStore(),
+                            getTeamworkApplication().getMessageStore(),
                             adminIds, filterContactIds, true);
                 } else if (listType == LIST_TYPE_TWO) {
-                    return ContactListFactory.buildItemsOfTypeTwo(contactRepository,
+                    return ContactListFactory.listUsersByNetwork(contactRepository,
+                            getTeamworkApplication().getSessionStore(),
                             getTeamworkApplication().getContactStore(),
-                            getTeamworkApplication().getAdminStore(),
-                            getTeamworkApplication().getGroupStore(),
+                            getTeamworkApplication().getMessageStore(),
                             adminIds, filterContactIds, true);
                 } else if (listType == LIST_TYPE_THREE) {
-                    return ContactListFactory.buildItemsOfTypeThree(contactRepository,
+                    return ContactListFactory.listVisibleUsers(contactRepository,
+                            getTeamworkApplication().getSessionStore(),
                             getTeamworkApplication().getContactStore(),
-                            getTeamworkApplication().getAdminStore(),
-                            getTeamworkApplication().getGroupStore(),
+                            getTeamworkApplication().getMessageStore(),
                             adminIds, filterContactIds, true);
                 } else {
                     // Unknown types fall back to the first list type
-                    return ContactListFactory.buildItemsOfTypeOne(contactRepository,
+                    return ContactListFactory.listUsers(contactRepository,
+                            getTeamworkApplication().getSessionStore(),
                             getTeamworkApplication().getContactStore(),
-                            getTeamworkApplication().getAdminStore(),
-                            getTeamworkApplication().getGroupStore(),
+                            getTeamworkApplication().getMessageStore(),
                             adminIds, filterContactIds, true);
                 }
             } catch (Exception e) {

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -37,6 +38,8 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.messagelibrary.MessageLibraryActivity;
@@ -69,10 +72,8 @@ import unnamed.ApiHelper;
 import unnamed.ApiUrls;
 import unnamed.AnniversaryPickerDialog;
 import unnamed.AppConfig;
-import unnamed.AvatarLoadListener;
 import unnamed.BitmapUtils;
-import unnamed.BroadcastHelper;
-import unnamed.ChatItemBase;
+import unnamed.ChatItem;
 import unnamed.ChatItemCompact;
 import unnamed.ChatItemPlain;
 import unnamed.ChatItemStacked;
@@ -89,9 +90,7 @@ import unnamed.DividerItem;
 import unnamed.FileUtil;
 import unnamed.Group;
 import unnamed.GroupConfig;
-import unnamed.GroupProperties;
-import unnamed.HttpResponse;
-import unnamed.ImageSource;
+import unnamed.BaseAPIResponse;
 import unnamed.IntentHelper;
 import unnamed.LetterAvatarDrawable;
 import unnamed.MessageTextResolver;
@@ -108,9 +107,10 @@ import unnamed.StatefulChatItem;
 import unnamed.StatusBarTinter;
 import unnamed.StorageUtils;
 import unnamed.ToggleItem;
+import unnamed.UserConfig;
 import unnamed.ViewUtils;
 
-public class GroupDetailActivity extends BaseActivity implements AvatarLoadListener,
+public class GroupDetailActivity extends BaseActivity implements Target,
         AppBarLayout.OnOffsetChangedListener {
     public static final int MODE_VIEW = 0;
     public static final int MODE_EDIT = 1;
@@ -158,7 +158,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
 
     private String tempImagePath;
     private String restoredImagePath;
-    private ArrayList<ChatItemBase> items;
+    private ArrayList<ChatItem> items;
     private boolean isAdmin;
     private Contact selectedContact;
     private ArrayList<Integer> memberIds;
@@ -329,7 +329,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
 
                 shortcutItem.setVisible(true);
 
-                if (ColorUtils.isLightColor(getApplicationContext(), headerColor)) {
+                if (ColorUtils.isDark(getApplicationContext(), headerColor)) {
                     editItem.setIcon(ViewUtils.getTintedDrawableFromContext(this,
                             R.drawable.ic_edit, R.color.text_primary_dark));
                 } else {
@@ -358,7 +358,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                 return true;
 
             case R.id.action_shortcut:
-                ShortcutHelper.INSTANCE.addGroupShortcut(getTeamworkApp(), session, group.getTbId(),
+                ShortcutHelper.INSTANCE.pinShortcuts(getTeamworkApp(), session, group.getTbId(),
                                                          true, group.getName());
 
                 return true;
@@ -422,7 +422,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             public void onItemClick(final View view, final int position, final String tag) {
                 // Dispatches on the row's class, not its position, because the row order depends
                 // on mode and permissions.
-                final ArrayList<ChatItemBase> items = adapter.getItems();
+                final ArrayList<ChatItem> items = adapter.getItems();
                 if (items == null || items.size() <= 0) {
                     return;
                 }
@@ -518,7 +518,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         // expanded.
         if (adapter.isShowMore()) {
             adapter.setShowMore(false);
-            adapter.a(0, adapter.getItemCount());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         } else {
             super.onBackPressed();
         }
@@ -545,7 +545,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("GROUP_UPDATE_ACTION");
         intentFilter.addAction("USER_UPDATE_ACTION");
-        BroadcastHelper.getInstance(getApplicationContext()).registerReceiver(groupUpdateReceiver,
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(groupUpdateReceiver,
                                                                               intentFilter);
 
         uploadPendingPhoto();
@@ -555,7 +555,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
     public void onStop() {
         super.onStop();
 
-        BroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(
                 groupUpdateReceiver);
     }
 
@@ -655,7 +655,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
 
         // The color cached for this avatar URL is applied at once, so the header does not flash
         // white before the palette is computed. An unparsable stored value keeps white.
-        String storedColor = ColorStorage.getStoredColor(getApplicationContext(), session.getTbId(),
+        String storedColor = ColorStorage.getColor(getApplicationContext(), session.getTbId(),
                                                          group.getAvatarUrl());
         if (storedColor != null) {
             try {
@@ -670,7 +670,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             headerContainer.setBackgroundColor(headerColor);
 
             Toolbar toolbar = getToolbar();
-            if (ColorUtils.isLightColor(getApplicationContext(), headerColor)) {
+            if (ColorUtils.isDark(getApplicationContext(), headerColor)) {
                 if (toolbar != null) {
                     toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                     toolbar.setOverflowIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_more_vert));
@@ -713,7 +713,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             ServiceLocator.getImageLoader(this).load(group.getAvatarUrl()).
                     placeholder(ViewUtils.getDefaultNetworkDrawable(getResources())).
                     resize(size, size).
-                    circleCrop().
+                    centerCrop().
                     into(this);
         } else {
             LetterAvatarDrawable drawable = new LetterAvatarDrawable(this, size, group.getTbId(),
@@ -745,14 +745,14 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
     }
 
     @Override
-    public void onBitmapLoaded(final Bitmap bitmap, final ImageSource.LoadedFrom from) {
+    public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
         this.avatarView.setImageBitmap(bitmap);
 
         applyHeaderColor(bitmap, false);
     }
 
     @Override
-    public void onBitmapFailed(final Drawable errorDrawable) {
+    public void onBitmapFailed(final Exception e, final Drawable errorDrawable) {
         // ignore.
     }
 
@@ -780,7 +780,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                             oldColor = androidx.core.content.ContextCompat.getColor(GroupDetailActivity.this,
                                                                R.color.symbol_primary_light);
                         }
-                        int newColor = ColorUtils.pickColor(GroupDetailActivity.this, palette);
+                        int newColor = ColorUtils.pickBestColor(GroupDetailActivity.this, palette);
 
                         if (oldColor != newColor) {
                             headerColor = newColor;
@@ -788,7 +788,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                             // Colors are cached only for remote avatars, keyed by user id and URL.
                             // Letter avatars are recomputed each time.
                             if (!TextUtils.isEmpty(group.getAvatarUrl())) {
-                                ColorStorage.saveColor(getApplicationContext(), session.getTbId(),
+                                ColorStorage.putColor(getApplicationContext(), session.getTbId(),
                                                        group.getAvatarUrl(),
                                                        ColorUtils.toHex(headerColor));
                             }
@@ -807,7 +807,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                             anim.start();
 
                             Toolbar toolbar = getToolbar();
-                            if (ColorUtils.isLightColor(getApplicationContext(), headerColor)) {
+                            if (ColorUtils.isDark(getApplicationContext(), headerColor)) {
                                 if (toolbar != null) {
                                     toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                                     toolbar.setOverflowIcon(androidx.core.content.ContextCompat.getDrawable(
@@ -937,7 +937,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
     private void launchCamera() {
         File photoFile = null;
         try {
-            photoFile = StorageUtils.createImageFile(getApplicationContext());
+            photoFile = StorageUtils.createTempImageFile(getApplicationContext());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -952,7 +952,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
     private void launchGallery() {
         File photoFile = null;
         try {
-            photoFile = StorageUtils.createImageFile(getApplicationContext());
+            photoFile = StorageUtils.createTempImageFile(getApplicationContext());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -981,12 +981,12 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
 
     private void showMemberMenu(final Contact member) {
         final boolean permViewMember = PermissionChecks.canSeeContact(member, session.getTbId(),
-                getTeamworkApp().getCurrentUser(),
-                getTeamworkApp().getConfigs().getPermissions(session.getTbId()));
+                getTeamworkApp().getContactStore(),
+                getTeamworkApp().getSessionStore().getNetworkConfig(session.getTbId()));
         final boolean permMessageMember = PermissionChecks.canReplyToContact(member, session.getTbId(),
-                                                                getTeamworkApp().getCurrentUser(),
-                                                                getTeamworkApp().getConfigs()
-                                                                        .getPermissions(
+                                                                getTeamworkApp().getContactStore(),
+                                                                getTeamworkApp().getSessionStore()
+                                                                        .getNetworkConfig(
                                                                                 session.getTbId()));
         // A user can't remove themselves. Granting and revoking the admin role are mutually
         // exclusive and depend on the member's current admin status.
@@ -1216,9 +1216,9 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
      */
     private boolean isPushEnabled(final int tbId) {
         boolean pushEnabled = true;
-        final HashMap<Integer, Long> gpIds = getTeamworkApp().getChatStates()
-                .forAccount(session.getTbId()).getNotifications()
-                .getMutedGroups();
+        final HashMap<Integer, Long> gpIds = getTeamworkApp().getFileStore()
+                .loadUser(session.getTbId()).getUserConfigure()
+                .getPushDisabledGroupMapping();
         if (gpIds == null || gpIds.size() <= 0) {
             pushEnabled = true;
         } else {
@@ -1296,21 +1296,21 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
      * collects the rows that get a divider after them; each is later mapped to its index in the
      * final list.
      */
-    class LoadGroupTask extends AsyncTask<Void, Void, Pair<Group, ArrayList<ChatItemBase>>> {
+    class LoadGroupTask extends AsyncTask<Void, Void, Pair<Group, ArrayList<ChatItem>>> {
         private int memberCount = -1;
-        private ArrayList<ChatItemBase> dividerItems = new ArrayList<>();
+        private ArrayList<ChatItem> dividerItems = new ArrayList<>();
 
         public LoadGroupTask() {
 
         }
 
         @Override
-        protected Pair<Group, ArrayList<ChatItemBase>> doInBackground(final Void... params) {
+        protected Pair<Group, ArrayList<ChatItem>> doInBackground(final Void... params) {
             return load(params);
         }
 
         @Override
-        protected void onPostExecute(final Pair<Group, ArrayList<ChatItemBase>> result) {
+        protected void onPostExecute(final Pair<Group, ArrayList<ChatItem>> result) {
             showGroup(result);
         }
 
@@ -1318,13 +1318,13 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
          * Returns null when the group can't be loaded or any step throws. showGroup then leaves
          * the current list untouched.
          */
-        protected Pair<Group, ArrayList<ChatItemBase>> load(final Void... params) {
+        protected Pair<Group, ArrayList<ChatItem>> load(final Void... params) {
             try {
-                ArrayList<ChatItemBase> items = new ArrayList<>();
-                GroupConfig groupConfig = getTeamworkApp().getConfigs().getGroupConfig(session.getTbId());
+                ArrayList<ChatItem> items = new ArrayList<>();
+                GroupConfig groupConfig = getTeamworkApp().getSessionStore().getGroupConfig(session.getTbId());
                 // Reloads the group by the id of the group the activity already holds, so the
                 // activity's group must be non-null before this task runs.
-                Group group = getTeamworkApp().getGroupRepository().loadGroup(session, groupConfig, GroupDetailActivity.this.group.getTbId(), true);
+                Group group = getTeamworkApp().getGroupStore().getGroup(session, groupConfig, GroupDetailActivity.this.group.getTbId(), true);
                 if(group == null) {
                     return null;
                 }
@@ -1348,10 +1348,10 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                         break;
                 }
 
-                ArrayList<ChatItemBase> phoneNumbers = new ArrayList<>();
-                ArrayList<ChatItemBase> emails = new ArrayList<>();
-                ArrayList<ChatItemBase> addresses = new ArrayList<>();
-                ArrayList<ChatItemBase> others = new ArrayList<>();
+                ArrayList<ChatItem> phoneNumbers = new ArrayList<>();
+                ArrayList<ChatItem> emails = new ArrayList<>();
+                ArrayList<ChatItem> addresses = new ArrayList<>();
+                ArrayList<ChatItem> others = new ArrayList<>();
                 for (CustomField field : fields) {
                     StatefulChatItem chatItem = new StatefulChatItem(field);
                     // flagOne marks a row as editable: it is set only in edit mode and only for
@@ -1581,7 +1581,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
          * members; memberIds and memberCount are replaced. If the group has no active members,
          * these last two keep their previous values and no member rows are added.
          */
-        private void addMemberItems(ArrayList<ChatItemBase> items, Group group) {
+        private void addMemberItems(ArrayList<ChatItem> items, Group group) {
             ArrayList<Contact> members = new ArrayList<>();
             isAdmin = false;
 
@@ -1607,8 +1607,8 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                     items.add(addMembersItem);
                 }
 
-                final GroupProperties groupProperties = getTeamworkApp().getConfigs().getGroupProperties(session.getTbId());
-                members = getTeamworkApp().getContactRepository().loadContacts(session, groupProperties, tbIds, true);
+                final UserConfig groupProperties = getTeamworkApp().getSessionStore().getUserConfig(session.getTbId());
+                members = getTeamworkApp().getMessageStore().getContacts(session, groupProperties, tbIds, true);
                 memberIds = tbIds;
                 memberCount = tbIds.size();
             }
@@ -1644,7 +1644,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
          * Runs on the main thread. It replaces both group and items with the loaded values. The
          * wide row is always placed at index 0 in view mode, shifting every other index by one.
          */
-        protected void showGroup(final Pair<Group, ArrayList<ChatItemBase>> data) {
+        protected void showGroup(final Pair<Group, ArrayList<ChatItem>> data) {
             if (data != null) {
                 try {
                     group = data.first;
@@ -1666,7 +1666,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                     // time the list changes, after all insertions are done.
                     recyclerView.removeItemDecoration(itemDecoration);
                     ArrayList<Integer> dividerIdxs = new ArrayList<>();
-                    for(ChatItemBase chatItemBase:dividerItems) {
+                    for(ChatItem chatItemBase:dividerItems) {
                         int itemIdx = items.indexOf(chatItemBase);
                         dividerIdxs.add(itemIdx);
                     }
@@ -1689,7 +1689,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
     }
 
-    class LeaveGroupTask extends AsyncTask<Void, Void, HttpResponse> {
+    class LeaveGroupTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private int groupId;
 
         public LeaveGroupTask(final int groupId) {
@@ -1697,12 +1697,12 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
 
         @Override
-        protected HttpResponse doInBackground(final Void... params) {
+        protected BaseAPIResponse doInBackground(final Void... params) {
             return request(params);
         }
 
         @Override
-        protected void onPostExecute(final HttpResponse httpResponse) {
+        protected void onPostExecute(final BaseAPIResponse httpResponse) {
             handleResponse(httpResponse);
         }
 
@@ -1711,7 +1711,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             showProgress();
         }
 
-        protected HttpResponse request(final Void... params) {
+        protected BaseAPIResponse request(final Void... params) {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("appKey", session.getAppKey());
             postData.put("clientType", "1");
@@ -1722,7 +1722,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             return ApiHelper.post(ApiUrls.buildUrl("api/group/leave"), postData);
         }
 
-        protected void handleResponse(final HttpResponse httpResponse) {
+        protected void handleResponse(final BaseAPIResponse httpResponse) {
             hideProgress();
 
             if (httpResponse != null && httpResponse.isSuccess()) {
@@ -1733,7 +1733,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
     }
 
-    class DeleteGroupTask extends AsyncTask<Void, Void, HttpResponse> {
+    class DeleteGroupTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private int groupId;
 
         public DeleteGroupTask(final int groupId) {
@@ -1741,12 +1741,12 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
 
         @Override
-        protected HttpResponse doInBackground(final Void... params) {
+        protected BaseAPIResponse doInBackground(final Void... params) {
             return request(params);
         }
 
         @Override
-        protected void onPostExecute(final HttpResponse httpResponse) {
+        protected void onPostExecute(final BaseAPIResponse httpResponse) {
             handleResponse(httpResponse);
         }
 
@@ -1755,7 +1755,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             showProgress();
         }
 
-        protected HttpResponse request(final Void... params) {
+        protected BaseAPIResponse request(final Void... params) {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("appKey", session.getAppKey());
             postData.put("clientType", "1");
@@ -1766,7 +1766,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             return ApiHelper.post(ApiUrls.buildUrl("api/group/delete"), postData);
         }
 
-        protected void handleResponse(final HttpResponse httpResponse) {
+        protected void handleResponse(final BaseAPIResponse httpResponse) {
             hideProgress();
 
             if (httpResponse != null && httpResponse.isSuccess()) {
@@ -1781,7 +1781,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
      * Despite the name, this is the remove-member request. It posts the member with role 0 to the
      * group update endpoint.
      */
-    class AddMembersRoleTask extends AsyncTask<Void, Void, HttpResponse> {
+    class AddMembersRoleTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private int groupId;
         private ArrayList<Integer> memberIds;
 
@@ -1791,16 +1791,16 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
 
         @Override
-        protected HttpResponse doInBackground(final Void... params) {
+        protected BaseAPIResponse doInBackground(final Void... params) {
             return request(params);
         }
 
         @Override
-        protected void onPostExecute(final HttpResponse httpResponse) {
+        protected void onPostExecute(final BaseAPIResponse httpResponse) {
             handleResponse(httpResponse);
         }
 
-        protected HttpResponse request(final Void... params) {
+        protected BaseAPIResponse request(final Void... params) {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("appKey", session.getAppKey());
             postData.put("clientType", "1");
@@ -1830,7 +1830,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             showProgress();
         }
 
-        protected void handleResponse(final HttpResponse httpResponse) {
+        protected void handleResponse(final BaseAPIResponse httpResponse) {
             hideProgress();
 
             // On success nothing is refreshed here. The list updates only through the group-update
@@ -1845,7 +1845,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
      * Posts the picked contacts to the group update endpoint, all with one role taken from the app
      * config.
      */
-    class AddMembersTask extends AsyncTask<Void, Void, HttpResponse> {
+    class AddMembersTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private int groupId;
         private ArrayList<Integer> memberIds;
 
@@ -1855,12 +1855,12 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
 
         @Override
-        protected HttpResponse doInBackground(final Void... params) {
+        protected BaseAPIResponse doInBackground(final Void... params) {
             return request(params);
         }
 
         @Override
-        protected void onPostExecute(final HttpResponse httpResponse) {
+        protected void onPostExecute(final BaseAPIResponse httpResponse) {
             handleResponse(httpResponse);
         }
 
@@ -1869,14 +1869,14 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             showProgress();
         }
 
-        protected HttpResponse request(final Void... params) {
+        protected BaseAPIResponse request(final Void... params) {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("appKey", session.getAppKey());
             postData.put("clientType", "1");
             postData.put("token", session.getTokenValue());
             postData.put("groupId", Integer.toString(groupId));
 
-            AppConfig appConfig = getTeamworkApp().getConfigs().getAppConfig(session.getTbId());
+            AppConfig appConfig = getTeamworkApp().getSessionStore().getApplicationConfig(session.getTbId());
             int defaultPermissionLevel = 0;
             try {
                 defaultPermissionLevel = Integer.valueOf(appConfig.getConfigValue("DEFAULT_GROUP_PERMISSION_LEVEL"));
@@ -1888,7 +1888,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             // NoSuchElementException on the background thread.
             if (defaultPermissionLevel == 0) {
                 // pick the first one.
-                GroupConfig groupConfig = getTeamworkApp().getConfigs().getGroupConfig(session.getTbId());
+                GroupConfig groupConfig = getTeamworkApp().getSessionStore().getGroupConfig(session.getTbId());
                 Map.Entry entry = (Map.Entry) groupConfig.getPermissionRoles().entrySet().iterator().next();
                 defaultPermissionLevel = (Integer) entry.getKey();
             }
@@ -1911,7 +1911,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             return ApiHelper.post(ApiUrls.buildUrl("api/group/update"), postData);
         }
 
-        protected void handleResponse(final HttpResponse httpResponse) {
+        protected void handleResponse(final BaseAPIResponse httpResponse) {
             hideProgress();
 
             if (httpResponse == null || !httpResponse.isSuccess()) {
@@ -1924,7 +1924,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
      * The "mute" argument is whatever updatePushSetting received, which is the negated current
      * toggle state.
      */
-    class PushSettingTask extends AsyncTask<Void, Void, HttpResponse> {
+    class PushSettingTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private int groupId;
         private boolean mute;
         private int position;
@@ -1936,12 +1936,12 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
 
         @Override
-        protected HttpResponse doInBackground(final Void... params) {
+        protected BaseAPIResponse doInBackground(final Void... params) {
             return request(params);
         }
 
         @Override
-        protected void onPostExecute(final HttpResponse httpResponse) {
+        protected void onPostExecute(final BaseAPIResponse httpResponse) {
             handleResponse(httpResponse);
         }
 
@@ -1953,7 +1953,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
          * When mute is true the duration stays -1 and no disablePushGroupDuration is sent.
          * Otherwise "0" is sent.
          */
-        protected HttpResponse request(final Void... params) {
+        protected BaseAPIResponse request(final Void... params) {
             long muteDuration = 0;
             if(mute) {
                 muteDuration = -1;
@@ -1972,7 +1972,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
             return ApiHelper.post(ApiUrls.buildUrl("api/user/setting"), postData);
         }
 
-        protected void handleResponse(final HttpResponse httpResponse) {
+        protected void handleResponse(final BaseAPIResponse httpResponse) {
             if (httpResponse != null && httpResponse.isSuccess()) {
                 // position is the adapter index captured at click time. If a reload changed the
                 // list in the meantime, the isinstance check is the only guard against touching
@@ -1988,7 +1988,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
     }
 
-    class UpdateGroupTask extends AsyncTask<Void, Void, HttpResponse> {
+    class UpdateGroupTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private ConnectionProfile session;
         private Group group;
         private ProfileValue profileValue;
@@ -2005,12 +2005,12 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
         }
 
         @Override
-        protected HttpResponse doInBackground(final Void... params) {
+        protected BaseAPIResponse doInBackground(final Void... params) {
             return request(params);
         }
 
         @Override
-        protected void onPostExecute(final HttpResponse httpResponse) {
+        protected void onPostExecute(final BaseAPIResponse httpResponse) {
             handleResponse(httpResponse);
         }
 
@@ -2023,7 +2023,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
          * Sends one update request that can carry a name or custom field change, an admin list
          * change, and a logo together. Each part is added only when its argument is non-null.
          */
-        protected HttpResponse request(final Void... params) {
+        protected BaseAPIResponse request(final Void... params) {
             // post data.
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("clientType", "1");
@@ -2157,7 +2157,7 @@ public class GroupDetailActivity extends BaseActivity implements AvatarLoadListe
                                                   postData, imageParam);
         }
 
-        protected void handleResponse(final HttpResponse httpResponse) {
+        protected void handleResponse(final BaseAPIResponse httpResponse) {
             // Progress is hidden half a second after the response arrives, not at once. The
             // snackbar shows only on failure and prefers the server's error text.
             handler.postDelayed(new Runnable() {

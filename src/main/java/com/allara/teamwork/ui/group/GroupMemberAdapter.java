@@ -224,7 +224,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (MemberViewHolder.this.clickListener != null) {
                         // Reports the holder's current position, which can be stale or negative
                         // after data changes, hence getItem's range checks.
-                        MemberViewHolder.this.clickListener.onItemClick(f());
+                        MemberViewHolder.this.clickListener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -235,7 +235,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public void bind(GroupMemberAdapter adapter, Group group) {
             Context context = avatarView.getContext();
-            AvatarBinder.AvatarBinderHelper.bind(group, context, this.avatarView, adapter.getPlaceholder(), context.getResources().getDimensionPixelSize(R.dimen.list_avatar_size));
+            AvatarBinder.Companion.bindAvatar(group, context, this.avatarView, adapter.getPlaceholder(), context.getResources().getDimensionPixelSize(R.dimen.list_avatar_size));
             nameView.setText(group.getName());
         }
     }

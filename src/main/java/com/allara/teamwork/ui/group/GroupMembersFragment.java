@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -23,9 +24,8 @@ import com.allara.teamwork.ui.BaseFragment;
 
 import java.util.ArrayList;
 
-import unnamed.BroadcastHelper;
 import unnamed.GroupItem;
-import unnamed.GroupListHelper;
+import unnamed.ContactListFactory;
 import unnamed.ConnectionProfile;
 import unnamed.SessionStore;
 import unnamed.ViewUtils;
@@ -71,8 +71,8 @@ public class GroupMembersFragment extends BaseFragment
     public static GroupMembersFragment newInstance(String sessionId)
     {
         GroupMembersFragment fragment = new GroupMembersFragment();
-        fragment.setSessionId(sessionId);
-        fragment.g(new Bundle());
+        fragment.setActionBarTitle(sessionId);
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -92,14 +92,14 @@ public class GroupMembersFragment extends BaseFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        r();
+        getArguments();
 
         // Prepare the adapter
-        adapter = new GroupMemberAdapter(x(), new ArrayList<GroupItem>());
+        adapter = new GroupMemberAdapter(getActivity(), new ArrayList<GroupItem>());
         adapter.setOnItemClickListener(new GroupMemberAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position)
@@ -114,13 +114,13 @@ public class GroupMembersFragment extends BaseFragment
         });
 
         // Session used when loading members
-        session = SessionStore.getCurrentSessionInfo(x());
+        session = SessionStore.getCurrentSessionInfo(getActivity());
     }
 
     private void setupRecyclerView(View view)
     {
         this.memberList = (RecyclerView) view.findViewById(R.id.member_recycler_view);
-        this.memberList.setLayoutManager(new LinearLayoutManager(x()));
+        this.memberList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Turning off change animations avoids row flicker on full-list refreshes.
         RecyclerView.ItemAnimator itemAnimator = this.memberList.getItemAnimator();
@@ -142,7 +142,7 @@ public class GroupMembersFragment extends BaseFragment
 
     private void showEmpty(int icon, int text)
     {
-        this.emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), icon, R.color.emptyIconTint));
+        this.emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), icon, R.color.emptyIconTint));
         this.emptyText.setText(text);
         this.emptyView.setVisibility(View.VISIBLE);
     }
@@ -186,7 +186,7 @@ public class GroupMembersFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Hook up adapter listeners
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged()
             {
@@ -205,9 +205,9 @@ public class GroupMembersFragment extends BaseFragment
     }
 
     @Override
-    public void i()
+    public void onResume()
     {
-        super.i();
+        super.onResume();
 
         // Reloads on each resume, then listens for updates until the pause unregisters the
         // receiver, so updates are missed while paused.
@@ -215,20 +215,20 @@ public class GroupMembersFragment extends BaseFragment
         IntentFilter filter = new IntentFilter();
         filter.addAction("USER_UPDATE_ACTION");
         filter.addAction("GROUP_UPDATE_ACTION");
-        BroadcastHelper.getInstance(x()).registerReceiver(changeReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changeReceiver, filter);
     }
 
     @Override
-    public void j()
+    public void onPause()
     {
-        super.j();
-        BroadcastHelper.getInstance(x()).unregisterReceiver(changeReceiver);
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(changeReceiver);
     }
 
     @Override
-    public void g()
+    public void onDetach()
     {
-        super.g();
+        super.onDetach();
 
         this.selectionListener = null;
     }
@@ -259,7 +259,7 @@ public class GroupMembersFragment extends BaseFragment
             ArrayList<GroupItem> items = null;
             try
             {
-                items = GroupListHelper.listUnblockedGroups(session, getTeamworkApplication().getUserId(), getTeamworkApplication().getTeamId(), true);
+                items = ContactListFactory.listUnblockedGroups(session, getTeamworkApplication().getSessionStore(), getTeamworkApplication().getGroupStore(), true);
             }
             catch (Exception e)
             {

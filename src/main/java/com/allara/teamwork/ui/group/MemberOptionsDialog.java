@@ -50,7 +50,7 @@ public class MemberOptionsDialog extends DialogFragment
 
         this.member = member;
         this.group = group;
-        e(true);
+        setRetainInstance(true);
 
         optionLabels = new ArrayList<String>();
         optionActions = new ArrayList<String>();
@@ -97,7 +97,7 @@ public class MemberOptionsDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The tapped index is used directly in optionActions, relying on both lists having been
         // filled together.
         builder.setItems(optionLabels.toArray(new String[optionLabels.size()]), new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class MemberOptionsDialog extends DialogFragment
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     public static interface MemberOptionsListener {

@@ -17,13 +17,13 @@ import java.util.HashMap;
 
 import unnamed.Contact;
 import unnamed.PermissionRole;
-import unnamed.GroupBaseItem;
+import unnamed.ChatItem;
 import unnamed.GroupBatchEditItem;
 import unnamed.GroupMemberRoleItem;
 import unnamed.DividerItem;
 import unnamed.LetterAvatarDrawable;
 import unnamed.ServiceLocator;
-import unnamed.UIUtils;
+import unnamed.ViewUtils;
 
 /**
  * Lists group members with their roles, plus batch-edit rows, and forwards row clicks to one
@@ -32,7 +32,7 @@ import unnamed.UIUtils;
 public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final int ITEM_VIEW_TYPE_GROUP_MEMBER = 0;
     private final int ITEM_VIEW_TYPE_MEMBER_BATCH_EDIT = 1;
-    private ArrayList<GroupBaseItem> mData;
+    private ArrayList<ChatItem> mData;
     private HashMap<Integer, PermissionRole> mPermissionRoleMapping;
     @org.jetbrains.annotations.NotNull()
     private final Context context;
@@ -69,7 +69,7 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
     @java.lang.Override()
     public void onBindViewHolder(@org.jetbrains.annotations.NotNull()
     RecyclerView.ViewHolder holder, int position) {
-        GroupBaseItem item = mData.get(position);
+        ChatItem item = mData.get(position);
         // Items of any other type are left unbound, so their holder keeps whatever it showed
         // before.
         if (item instanceof GroupMemberRoleItem) {
@@ -81,7 +81,7 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
 
     @java.lang.Override()
     public int getItemViewType(int position) {
-        GroupBaseItem item = mData.get(position);
+        ChatItem item = mData.get(position);
         return item instanceof DividerItem ? ITEM_VIEW_TYPE_GROUP_MEMBER
                 : item instanceof GroupBatchEditItem ? ITEM_VIEW_TYPE_MEMBER_BATCH_EDIT
                 : super.getItemViewType(position);
@@ -93,18 +93,18 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
     }
 
     @org.jetbrains.annotations.NotNull()
-    public final GroupBaseItem getItem(int position) {
+    public final ChatItem getItem(int position) {
         return mData.get(position);
     }
 
     @org.jetbrains.annotations.NotNull()
-    public final java.util.ArrayList<GroupBaseItem> getData() {
+    public final java.util.ArrayList<ChatItem> getData() {
         // Returns the live list, so edits to it change what the adapter shows.
         return mData;
     }
 
     public final void setData(@org.jetbrains.annotations.NotNull()
-    java.util.ArrayList<GroupBaseItem> data) {
+    java.util.ArrayList<ChatItem> data) {
         // The list is stored as given, not copied; changes made by the caller show up through this
         // adapter, and the caller must still notify the adapter of them.
         mData = data;
@@ -117,7 +117,7 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
 
     public UpdateMemberRoleAdapter(@org.jetbrains.annotations.NotNull()
     android.content.Context context, @org.jetbrains.annotations.NotNull()
-    java.util.ArrayList<GroupBaseItem> mData, @org.jetbrains.annotations.NotNull()
+    java.util.ArrayList<ChatItem> mData, @org.jetbrains.annotations.NotNull()
     java.util.HashMap<java.lang.Integer, PermissionRole> mPermissionRoleMapping) {
         super();
         this.context = context;
@@ -126,7 +126,7 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
         this.mLayoutInflater = LayoutInflater.from(context);
         // The placeholder is built once and shared by every member row while its avatar image
         // loads.
-        this.avatarPlaceholder = UIUtils.getAvatarPlaceholder(context.getResources());
+        this.avatarPlaceholder = ViewUtils.getDefaultAvatarDrawable(context.getResources());
     }
 
     @org.jetbrains.annotations.NotNull()
@@ -164,18 +164,18 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
             if (avatarUrl != null && avatarUrl.length() != 0) {
                 // The request is sized to a square of the dimension resource, matching the letter
                 // avatar built in the other branch.
-                ServiceLocator.with(context).load(contact.getAvatarUrl()).placeholder(adapter.avatarPlaceholder)
-                        .override(dimensionPixelSize, dimensionPixelSize).into(avatarView);
+                ServiceLocator.getImageLoader(context).load(contact.getAvatarUrl()).placeholder(adapter.avatarPlaceholder)
+                        .resize(dimensionPixelSize, dimensionPixelSize).into(avatarView);
             } else {
                 // no avatar image: draw the contact's initials instead
-                avatarView.setImageDrawable(new LetterAvatarDrawable(context, dimensionPixelSize, contact.getId(), false,
+                avatarView.setImageDrawable(new LetterAvatarDrawable(context, dimensionPixelSize, contact.getTbId(), false,
                         contact.getDisplayName()));
             }
             displayNameView.setText(contact.getDisplayName());
             // The role is looked up by the item's role id in the mapping current at bind time, so
             // a new mapping set through setPermissionRoleMapping shows only on rows bound
             // afterwards.
-            PermissionRole role = adapter.mPermissionRoleMapping.get(item.getRoleId());
+            PermissionRole role = adapter.mPermissionRoleMapping.get(item.getPermission());
             // A role id missing from the mapping clears the role text instead of leaving a
             // recycled row's old role in place.
             memberRoleView.setText(role != null ? role.getName() : null);

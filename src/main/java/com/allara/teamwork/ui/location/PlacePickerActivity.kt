@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -44,7 +45,6 @@ import unnamed.DebugLog
 import unnamed.LocationUtils
 import unnamed.MessageUtils
 import unnamed.R
-import unnamed.SuccessListener
 import unnamed.ViewUtils
 import kotlin.math.absoluteValue
 
@@ -80,12 +80,12 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
         // Add a marker in Hong Kong and move the camera
         mCurrentMarker = this.mMap.addMarker(MarkerOptions()
             .position(mDefaultLocation)
-            .a("Marker in Hong Kong")
+            .title("Marker in Hong Kong")
         )
         val cameraUpdate = CameraUpdateFactory.newLatLng(mDefaultLocation);
         this.moveCamera(cameraUpdate);
         val uiSettings = googleMap.uiSettings
-        uiSettings.a(false)
+        uiSettings.setMapToolbarEnabled(false)
 
         googleMap.setOnMapClickListener(this)
 
@@ -94,7 +94,7 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
         getLocationPermission()
     }
 
-    override fun onMapClick(lng: LatLng?) {
+    override fun onMapClick(lng: LatLng) {
         pickPlace(lng)
     }
 
@@ -181,8 +181,8 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
     private fun getDeviceLocation() {
         try {
             if (this.mLocationPermissionGranted) {
-                val locationResult = mFusedLocationProviderClient.j()
-                locationResult.addOnSuccessListener(this, object : SuccessListener<Location> {
+                val locationResult = mFusedLocationProviderClient.lastLocation
+                locationResult.addOnSuccessListener(this, object : OnSuccessListener<Location> {
                     override fun onSuccess(location: Location?) {
 
                         // Set the map's camera position to the current location of the device.
@@ -210,25 +210,25 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
                                 CircleOptions()
                                     .center(mCurrentLatLng!!)
                                     .radius(40.0)
-                                    .a(3.0f)
-                                    .a(Color.argb(128, 102, 178, 255))
-                                    .b(Color.argb(128, 204, 229, 255))
+                                    .strokeWidth(3.0f)
+                                    .strokeColor(Color.argb(128, 102, 178, 255))
+                                    .fillColor(Color.argb(128, 204, 229, 255))
                             )
 
                             mCircleIn = mMap.addCircle(
                                 CircleOptions()
                                     .center(mCurrentLatLng!!)
                                     .radius(8.0)
-                                    .a(3.0f)
-                                    .a(Color.WHITE)
-                                    .b(Color.argb(255, 51, 153, 255))
+                                    .strokeWidth(3.0f)
+                                    .strokeColor(Color.WHITE)
+                                    .fillColor(Color.argb(255, 51, 153, 255))
                             )
 
                             // This callback recomputes mCircleIn's radius from the map's current
                             // zoom, so the inner dot stays about 8 dip wide instead of a fixed 8
                             // m. mCircleOut keeps its fixed 40 m radius.
-                            mMap.a(object : GoogleMap.f {
-                                override fun a() {
+                            mMap.setOnCameraMoveListener(object : GoogleMap.OnCameraMoveListener {
+                                override fun onCameraMove() {
                                     val cameraPosition = mMap.cameraPosition
                                     val zoom = cameraPosition.zoom
                                     val targetRadiusDip = 8;
@@ -270,9 +270,9 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
             DebugLog.logInfo(TAG, "The user did not grant location permission.")
 
             val getMakerOptions = MarkerOptions()
-                .a("Default Location")
+                .title("Default Location")
                 .position(mDefaultLocation)
-                .b("No places found, because location permission is disabled.")
+                .snippet("No places found, because location permission is disabled.")
 
             // Add a marker in Hong Kong
             mCurrentMarker = mMap.addMarker(
@@ -298,17 +298,17 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
         // Multiplying by 1.0 keeps the top layout at the full screen height, measured in pixels
         // from the dp height of the current configuration.
         val params = CoordinatorLayout.LayoutParams(MATCH_PARENT, (screenHeight * 1.0).toInt())
-        val topLayout = findViewById<LinearLayout>(R.id.topLayout)
+        val topLayout = findViewById<LinearLayout>(R.id.topLayout)!!
         topLayout.setLayoutParams(params)
 
-        val selectLocationBtn = findViewById<LinearLayout>(R.id.selectLocationBtn)
+        val selectLocationBtn = findViewById<LinearLayout>(R.id.selectLocationBtn)!!
         selectLocationBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 showPickLocationDialog()
             }
         })
 
-        val geoLocateBtn = findViewById<FloatingActionButton>(R.id.geoLocateBtn)
+        val geoLocateBtn = findViewById<FloatingActionButton>(R.id.geoLocateBtn)!!
         geoLocateBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The locate button always takes the device-location path, or re-prompts for
@@ -317,22 +317,22 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
             }
         })
 
-        val clearBtn = findViewById<ImageView>(R.id.clearBtn)
+        val clearBtn = findViewById<ImageView>(R.id.clearBtn)!!
         clearBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val editText = findViewById<EditText>(R.id.editText)
+                val editText = findViewById<EditText>(R.id.editText)!!
                 editText.setText("")
             }
         })
 
-        val searchBtn = findViewById<LinearLayout>(R.id.searchBtn)
+        val searchBtn = findViewById<LinearLayout>(R.id.searchBtn)!!
         searchBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@PlacePickerActivity.performSearch()
             }
         })
 
-        val editText = findViewById<EditText>(R.id.editText)
+        val editText = findViewById<EditText>(R.id.editText)!!
         editText.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -340,12 +340,12 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
                 // mIsSearch follows whether the box holds text, not whether a search actually ran.
                 // So while text is present, map taps also zoom to 17.
                 mIsSearch = !(s == null || s.length == 0)
-                val clearBtn = findViewById<ImageView>(R.id.clearBtn)
+                val clearBtn = findViewById<ImageView>(R.id.clearBtn)!!
                 // The clear and search buttons are shown only while there is text to clear or
                 // search.
                 clearBtn.visibility = if (s == null || s.length == 0) GONE else VISIBLE
 
-                val searchBtn = findViewById<LinearLayout>(R.id.searchBtn)
+                val searchBtn = findViewById<LinearLayout>(R.id.searchBtn)!!
                 searchBtn.visibility = if (s == null || s.length == 0) GONE else VISIBLE
             }
 
@@ -366,8 +366,8 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
 
         // This sets the search button's starting visibility, since the text watcher fires only on
         // later changes. The clear button's starting state comes from the layout.
-        val searchBtn1 = findViewById<LinearLayout>(R.id.searchBtn)
-        val editText1 = findViewById<EditText>(R.id.editText)
+        val searchBtn1 = findViewById<LinearLayout>(R.id.searchBtn)!!
+        val editText1 = findViewById<EditText>(R.id.editText)!!
         searchBtn1.visibility =
             if (editText1.getText() == null || editText1.getText().length == 0) GONE
             else VISIBLE
@@ -375,7 +375,7 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
 
     private fun performSearch() {
         val satellite = this
-        val editText = findViewById<EditText>(R.id.editText)
+        val editText = findViewById<EditText>(R.id.editText)!!
         // An empty query returns without searching or showing any message.
         if (editText.getText().length != 0) {
             // Running on Dispatchers.Main lets the code after await update the map and show
@@ -415,11 +415,11 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
         if (mCurrentLatLng != null) {
             val dialogFragment = PlaceSearch(mCurrentLatLng!!.latitude, mCurrentLatLng!!.longitude)
             dialogFragment.setListener(object : PlaceSearch.Listener {
-                override fun onSelectClick(placeResult: PlaceResult?) {
+                override fun onSelectClick(placeResult: CustomPlace?) {
                     // A null selection leaves the activity open with no result set.
                     if (placeResult != null) {
                         val returnIntent = Intent()
-                        // The caller reads the chosen place from this extra key. PlaceResult must
+                        // The caller reads the chosen place from this extra key. CustomPlace must
                         // be a type putExtra accepts.
                         returnIntent.putExtra(RESULT_SELECTED_PLACE, placeResult)
                         setResult(Activity.RESULT_OK, returnIntent)

@@ -29,19 +29,19 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AccountStore;
 import unnamed.AttachmentActions;
 import unnamed.PushFileMetaData;
 import unnamed.ChatItem;
 import unnamed.ChatKey;
-import unnamed.ChatStoragePaths;
+import unnamed.FilePaths;
 import unnamed.FileUtil;
 import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
 import unnamed.MediaItem2;
-import unnamed.Message2;
+import unnamed.Message3;
 import unnamed.ServiceLocator;
+import unnamed.SessionStore;
 import unnamed.ConnectionProfile;
 import unnamed.SpacingItemDecoration;
 import unnamed.StorageUtils;
@@ -61,9 +61,9 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
         Bundle args = new Bundle();
         // The ChatKey is stored in the arguments as a string and turned back into a ChatKey in
-        // b().
-        args.putString(EXTRA_CHAT_SESSION, ServiceLocator.getDataStore().b(chatSession));
-        fragment.g(args);
+        // onCreate().
+        args.putString(EXTRA_CHAT_SESSION, ServiceLocator.getDataStore().toJson(chatSession));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -85,7 +85,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
     private static final int PAGE_SIZE = 40;
 
-    private Message2 lastLoadedMessage;
+    private Message3 lastLoadedMessage;
     private boolean loading;
     private boolean firstLoad = true;
     private boolean hasMore = false;
@@ -99,7 +99,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
         try {
             // The host activity must implement ItemSelectionListener. Otherwise attaching fails
             // with an explanatory message.
-            listener = (ItemSelectionListener) x();
+            listener = (ItemSelectionListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnLibraryItemSelectedListener");
@@ -119,30 +119,30 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state takes priority over the arguments. A missing or empty string leaves
         // chatSession null.
         if (savedInstanceState != null) {
             String chatItemString = savedInstanceState.getString(EXTRA_CHAT_SESSION);
             if (!TextUtils.isEmpty(chatItemString)) {
-                chatSession = ServiceLocator.getDataStore().a(chatItemString, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(chatItemString, ChatKey.class);
             }
         } else {
-            Bundle args = r();
+            Bundle args = getArguments();
             String chatItemString = args.getString(EXTRA_CHAT_SESSION);
             if (!TextUtils.isEmpty(chatItemString)) {
-                chatSession = ServiceLocator.getDataStore().a(chatItemString, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(chatItemString, ChatKey.class);
             }
         }
 
-        session = AccountStore.getCurrentSessionInfo(v().getApplicationContext());
+        session = SessionStore.getCurrentSessionInfo(getContext().getApplicationContext());
 
         items = new ArrayList<>();
         // The adapter and this fragment share the same items list, so appends made here are what
         // the adapter shows.
-        adapter = new MessageLibraryAdapter4(v(), session, items);
+        adapter = new MessageLibraryAdapter4(getContext(), session, items);
 
         adapter.setOnItemActionListener(new MessageLibraryAdapter4.OnItemActionListener() {
 
@@ -154,20 +154,20 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                     MediaItem2 item = (MediaItem2) chatItem;
 
                     // In selection mode a click toggles the selection instead of opening the item
-                    if (x() instanceof MessageLibraryActivity) {
+                    if (getActivity() instanceof MessageLibraryActivity) {
                         // While getActivityTitle2() is true, a click toggles selection just like a
                         // long press.
-                        if (((MessageLibraryActivity) x()).getActivityTitle2()) {
+                        if (((MessageLibraryActivity) getActivity()).getActivityTitle2()) {
                             // The downloaded flag is used as the selection state. The row is
                             // rebound so its overlay updates.
                             item.setDownloaded(!item.getDownloaded());
-                            adapter.d(position);
+                            adapter.notifyItemChanged(position);
                             listener.onItemSelected(item);
                             return;
                         }
                     }
 
-                    Message2 message = item.getMessage();
+                    Message3 message = item.getMessage();
                     PushFileMetaData content = (PushFileMetaData) message.getContent();
                     ArrayList<PushFileMetaData.FileInfo> parts = content.getFiles();
 
@@ -180,7 +180,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                                 PushFileMetaData.FileInfo part = parts.get(i);
 
                                 // Each part gets its own local path, keyed by its index i.
-                                String fileLocalPath = ChatStoragePaths.getImagePath(x(), session.getTbId(), message, i);
+                                String fileLocalPath = FilePaths.getImagePath(getActivity(), session.getTbId(), message, i);
                                 ImagePickerItem image = new ImagePickerItem(part.getFileUrl(), fileLocalPath, part.getFileUrl(), fileLocalPath, true, false);
                                 images.add(image);
                             }
@@ -192,7 +192,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
                             IntentHelper.openImagePreview(MediaLibraryFragment.this, images, 0, bundle, -1);
                         } else {
-                            AttachmentActions.openAttachment(MediaLibraryFragment.this, session.getTbId(), message, 0, 1);
+                            AttachmentActions.openFileItem(MediaLibraryFragment.this, session.getTbId(), message, 0, 1);
                         }
                     }
                 }
@@ -206,7 +206,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                     MediaItem2 item = (MediaItem2) chatItem;
 
                     item.setDownloaded(!item.getDownloaded());
-                    adapter.d(position);
+                    adapter.notifyItemChanged(position);
                     listener.onItemSelected(item);
                 }
             }
@@ -214,15 +214,15 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        outState.putString(EXTRA_CHAT_SESSION, ServiceLocator.getDataStore().b(chatSession));
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_CHAT_SESSION, ServiceLocator.getDataStore().toJson(chatSession));
     }
 
     @Override
-    public void V() {
-        super.V();
-        ((MessageLibraryActivity) x()).addListener(this);
+    public void onStart() {
+        super.onStart();
+        ((MessageLibraryActivity) getActivity()).addListener(this);
     }
 
     @Override
@@ -231,8 +231,8 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
 
         if (firstLoad) {
             loadMessages();
@@ -243,36 +243,36 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void W() {
-        super.W();
-        ((MessageLibraryActivity) x()).removeListener(this);
+    public void onStop() {
+        super.onStop();
+        ((MessageLibraryActivity) getActivity()).removeListener(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void onClose() {
+    public void onSearchStateChanged() {
 
     }
 
     private void setupRecyclerView(View rootView) {
         // Column count is the screen width in pixels divided by the grid cell size, rounded down.
         // For example 1080 / 300 gives 3 columns.
-        int numColumns = (int) Math.floor(ViewUtils.dpToPixels(v(), B().getConfiguration().screenWidthDp) / B().getDimensionPixelSize(R.dimen.media_library_grid_size));
+        int numColumns = (int) Math.floor(ViewUtils.dpToPixels(getContext(), getResources().getConfiguration().screenWidthDp) / getResources().getDimensionPixelSize(R.dimen.media_library_grid_size));
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        layoutManager = new GridLayoutManager(x(), numColumns);
+        layoutManager = new GridLayoutManager(getActivity(), numColumns);
         // Month headers span the full row
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // View type 0 is the adapter's header type. Headers take every column, media cells
                 // take one.
-                return adapter.getItemViewType(position) == 0 ? layoutManager.c() : 1;
+                return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
             }
         });
 
@@ -289,10 +289,10 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
         recyclerView.setItemAnimator(itemAnimator);
 
-        spacingDecoration = new SpacingItemDecoration(numColumns, B().getDimensionPixelSize(R.dimen.media_library_grid_spacing), true);
-        recyclerView.a(spacingDecoration);
+        spacingDecoration = new SpacingItemDecoration(numColumns, getResources().getDimensionPixelSize(R.dimen.media_library_grid_spacing), true);
+        recyclerView.addItemDecoration(spacingDecoration);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -311,7 +311,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     private boolean isLastItemVisible() {
-        int lastItem = layoutManager.w();
+        int lastItem = layoutManager.findLastCompletelyVisibleItemPosition();
         int lastItemPosition = adapter.getItemCount() - 1;
         return (lastItem == lastItemPosition);
     }
@@ -321,7 +321,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
         emptyImage = rootView.findViewById(R.id.empty_image);
         emptyText = rootView.findViewById(R.id.empty_text);
 
-        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), R.drawable.ic_cloud_circle_white_48dp, R.color.gray_light));
+        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_cloud_circle_white_48dp, R.color.gray_light));
         emptyText.setText(R.string.label_empty_message_library);
     }
 
@@ -357,12 +357,12 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                 do {
                     // lastLoadedMessage is the paging cursor, so each call continues after the
                     // last message already read.
-                    ArrayList<Message2> mediaMessages = getTeamworkApplication().getMessageStore().getMessages(chatSession, types, lastLoadedMessage, PAGE_SIZE);
+                    ArrayList<Message3> mediaMessages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, types, lastLoadedMessage, PAGE_SIZE);
                     if (mediaMessages.size() > 0) {
                         lastLoadedMessage = mediaMessages.get(mediaMessages.size() - 1);
 
-                        ArrayList<Message2> messages = new ArrayList<>();
-                        for (Message2 message : mediaMessages) {
+                        ArrayList<Message3> messages = new ArrayList<>();
+                        for (Message3 message : mediaMessages) {
                             PushFileMetaData content = (PushFileMetaData) message.getContent();
                             if (content.getFiles() != null && content.getFiles().size() > 0
                                     && (content.getFiles().get(0).getContentType().startsWith("image")
@@ -375,13 +375,13 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                             // The very first header is added straight to items from the background
                             // thread, and position 0 is registered with the spacing decoration.
                             if (items.size() == 0) {
-                                Message2 message = messages.get(0);
-                                items.add(new TextItem(formatDate(v(), message.getTimestamp())));
+                                Message3 message = messages.get(0);
+                                items.add(new TextItem(formatDate(getContext(), message.getTimestamp())));
                                 spacingDecoration.addHeaderPosition(0);
                             }
 
                             for (int j = 0; j < messages.size(); j++) {
-                                Message2 message = messages.get(j);
+                                Message3 message = messages.get(j);
 
                                 // The first message of a page is compared with the last item
                                 // already shown, so a month header is not repeated across page
@@ -399,7 +399,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                                             // same month in consecutive years gets no header
                                             // between them.
                                             if (cal2.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)) {
-                                                newItems.add(new TextItem(formatDate(v(), message.getTimestamp())));
+                                                newItems.add(new TextItem(formatDate(getContext(), message.getTimestamp())));
                                                 // The header's final index once appended, e.g. 41
                                                 // existing items plus 3 new items gives position 43.
                                                 spacingDecoration.addHeaderPosition(items.size() + newItems.size() - 1);
@@ -413,7 +413,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                                     cal2.setTime(messages.get(j).getTimestamp());
 
                                     if (cal2.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)) {
-                                        newItems.add(new TextItem(formatDate(v(), message.getTimestamp())));
+                                        newItems.add(new TextItem(formatDate(getContext(), message.getTimestamp())));
                                         spacingDecoration.addHeaderPosition(items.size() + newItems.size() - 1);
                                     }
                                 }
@@ -451,7 +451,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                     items.addAll(newItems);
                     adapter.setItems(items);
                     // Notifies only the newly inserted range, which starts at the old size.
-                    adapter.c(position, newItems.size());
+                    adapter.notifyItemRangeInserted(position, newItems.size());
                 }
                 updateEmptyState();
             } catch (Exception ex) {
@@ -474,7 +474,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                 return context.getString(R.string.label_last_month).toUpperCase();
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat(b(R.string.format_date_month), Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.format_date_month), Locale.getDefault());
             return sdf.format(sendDate);
         }
 
@@ -501,8 +501,8 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                 break;
             }
             case REQUEST_CLEAR_CACHE: {
-                String dirPath = StorageUtils.getCacheDirPath(v().getApplicationContext());
-                FileUtil.delete(new File(dirPath));
+                String dirPath = StorageUtils.getTempDir(getContext().getApplicationContext());
+                FileUtil.deleteRecursively(new File(dirPath));
 
                 break;
             }
@@ -516,9 +516,9 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                         messageId = new BigInteger(messageIdString);
                     }
 
-                    Message2 message = null;
+                    Message3 message = null;
                     if (messageId != null) {
-                        message = getTeamworkApplication().getMessageStore().getMessage(chatSession.getId(), chatSession.isGroup(), messageId);
+                        message = getTeamworkApplication().getConversationDb().findMessage(chatSession.getId(), chatSession.isGroup(), messageId);
                     }
 
                     int position = -1;
@@ -528,7 +528,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
                     // The row is rebound only when the message is still in the list.
                     if (position >= 0) {
-                        adapter.d(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
             }
@@ -538,16 +538,16 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     @Override
     public void refreshList() {
         // Rebinds every row, e.g. after the filter or selection state changes.
-        adapter.a(0, adapter.getItemCount());
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
     @Override
-    public void onMediaSent(String type, String relModule, ArrayList<Message2> messageList) {
+    public void onSearchResults(String type, String relModule, ArrayList<Message3> messageList) {
 
     }
 
     @Override
-    public void onOpenCamera() {
+    public void onSearchCleared() {
 
     }
 
@@ -562,7 +562,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void onItemSelected(final MediaItem2 item) {
+    public void onItemDeleted(final MediaItem2 item) {
         // Only MEDIA items are removed. Header items are ignored here.
         if (item.getType().equals("MEDIA") == false) {
             return;
@@ -572,7 +572,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Message2.MessageKey key = item.getMessage().getMessageKey();
+                Message3.MessageKey key = item.getMessage().getMessageKey();
                 int position = MessageLibraryActivity.indexOfMessage(key, adapter.getItems());
                 if (position == -1) {
                     return;
@@ -583,11 +583,11 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                     if (position + 1 < adapter.getItems().size()) {
                         if (adapter.getItems().get(position + 1) instanceof TextItem) {
                             adapter.getItems().remove(position - 1);
-                            adapter.f(position - 1);
+                            adapter.notifyItemRemoved(position - 1);
                         }
                     } else {
                         adapter.getItems().remove(position - 1);
-                        adapter.f(position - 1);
+                        adapter.notifyItemRemoved(position - 1);
                     }
                 }
 
@@ -595,7 +595,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                 // one.
                 position = MessageLibraryActivity.indexOfMessage(key, adapter.getItems());
                 adapter.getItems().remove(position);
-                adapter.f(position);
+                adapter.notifyItemRemoved(position);
                 updateEmptyState();
             }
         });

@@ -23,6 +23,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.commonsware.cwac.anddown.AndDown;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.allara.teamwork.R;
 
 import java.io.File;
@@ -34,21 +36,19 @@ import java.util.Locale;
 import unnamed.ArticleMessage;
 import unnamed.BlastItem;
 import unnamed.ChatItem;
-import unnamed.ChatStoragePaths;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.FileEncryptor;
-import unnamed.FileSizeUtils;
+import unnamed.FilePaths;
 import unnamed.HtmlImageGetter;
 import unnamed.ImageConstants;
-import unnamed.ImageLoader;
-import unnamed.ImageTarget;
+import unnamed.FileUtil;
 import unnamed.ListTagHandler;
-import unnamed.MarkdownUtils;
-import unnamed.Message2;
+import unnamed.MarkdownTextUtils;
+import unnamed.Message3;
 import unnamed.MimeIcons;
 import unnamed.ConnectionProfile;
-import unnamed.TeamworkUriHandler;
 import unnamed.TextItem;
-import unnamed.AnalyticsTracker;
+import unnamed.ServiceLocator;
 import unnamed.ViewUtils;
 
 public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -274,7 +274,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void bind(MessageLibraryAdapter adapter, BlastItem item) {
-            Message2 message = item.getMessage();
+            Message3 message = item.getMessage();
             ArticleMessage content = (ArticleMessage)message.getContent();
 
             // The tag lets imageLoadCallback find the message currently bound to this row when an
@@ -318,18 +318,18 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Version 2 blasts keep their previews under a separate storage path; the same
                 // choice is repeated when saving.
                 if (content.getVersion() == 2)
-                    previewPath = ChatStoragePaths.getBlastV2PreviewPath(context, provider.getTbId(), message);
+                    previewPath = FilePaths.getBlastV2PreviewPath(context, provider.getTbId(), message);
                 else
-                    previewPath = ChatStoragePaths.getBlastPreviewPath(context, provider.getTbId(), message);
+                    previewPath = FilePaths.getBlastPreviewPath(context, provider.getTbId(), message);
 
                 File photoFile = new File(previewPath);
 
                 // Check if preview exists in filesystem.
                 if (photoFile.exists()) {
-                    Uri photoUri = TeamworkUriHandler.buildUri(previewPath);
+                    Uri photoUri = EncryptedFileUriHandler.buildUri(previewPath);
 
                     // Load the preview resized to the image dimensions.
-                    AnalyticsTracker.getImageLoader(context).load(photoUri)
+                    ServiceLocator.getImageLoader(context).load(photoUri)
                             .resize(imageWidth, imageHeight)
                             .centerCrop()
                             .into(imageView);
@@ -339,7 +339,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // When the preview is not on disk it is fetched through imageLoadCallback,
                     // which saves it and then loads the saved file resized like the cached path
                     // above.
-                    AnalyticsTracker.getImageLoader(context).load(content.getPreviewUrl()).into(imageLoadCallback);
+                    ServiceLocator.getImageLoader(context).load(content.getPreviewUrl()).into(imageLoadCallback);
                 }
             } else {
                 imageView.setVisibility(View.GONE);
@@ -376,11 +376,11 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Render the markdown excerpts of a v2 blast.
             if (content.getVersion() == 2) {
-                bodyText = MarkdownUtils.renderMarkdown(adapter.getMarkdown(), content.getResolvedExcerpts());
+                bodyText = MarkdownTextUtils.renderMarkdown(adapter.getMarkdown(), content.getResolvedExcerpts());
                 Spanned spanned = Html.fromHtml(bodyText, new HtmlImageGetter(context, bodyView, textWidth), new ListTagHandler());
                 // The trim range ends at the last character; for empty output both bounds are 0 so
                 // no negative index is passed.
-                CharSequence formatted = MarkdownUtils.trimWhitespace(
+                CharSequence formatted = MarkdownTextUtils.trimWhitespace(
                         spanned,
                         0,
                         spanned.length() > 0 ? spanned.length() - 1 : 0);
@@ -421,7 +421,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             // Check if expand button is needed.
-            int lines = MarkdownUtils.countLines(bodyView, textWidth, bodyText);
+            int lines = MarkdownTextUtils.countLines(bodyView, textWidth, bodyText);
 
             if (lines > MAX_PREVIEW_LINES) {
                 expandButton.setVisibility(View.VISIBLE);
@@ -491,34 +491,34 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          * The callback is a field so it stays reachable for the whole load and is reused across
          * binds of this holder.
          */
-        private ImageTarget imageLoadCallback = new ImageTarget() {
+        private Target imageLoadCallback = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The holder may have been rebound to another message while the download ran, so
                 // the path is taken from the current tag rather than captured at request time; the
                 // tag check also skips loads when no message is bound.
                 if (itemView.getTag() != null) {
-                    if (itemView.getTag() instanceof Message2) {
-                        Message2 message = (Message2)itemView.getTag();
+                    if (itemView.getTag() instanceof Message3) {
+                        Message3 message = (Message3)itemView.getTag();
 
                         // Save this file to filesystem.
                         String photoPath;
 
                         if (((ArticleMessage)message.getContent()).getVersion() == 2)
-                            photoPath = ChatStoragePaths.getBlastV2PreviewPath(context, provider.getTbId(), message);
+                            photoPath = FilePaths.getBlastV2PreviewPath(context, provider.getTbId(), message);
                         else
-                            photoPath = ChatStoragePaths.getBlastPreviewPath(context, provider.getTbId(), message);
+                            photoPath = FilePaths.getBlastPreviewPath(context, provider.getTbId(), message);
 
                         // The bitmap is written before display so the next bind finds the file and
                         // takes the cached branch; if saving fails nothing is shown for this load.
                         boolean saved = FileEncryptor.saveBitmap(bitmap, photoPath, ImageConstants.COMPRESS_FORMAT, 100, true);
 
                         if (saved) {
-                            Uri photoUri = TeamworkUriHandler.buildUri(photoPath);
-                            AnalyticsTracker.getImageLoader(context).load(photoUri)
+                            Uri photoUri = EncryptedFileUriHandler.buildUri(photoPath);
+                            ServiceLocator.getImageLoader(context).load(photoUri)
                                     .resize(imageWidth, imageHeight)
                                     .centerCrop()
                                     .into(imageView);
@@ -528,7 +528,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             @Override
-            public void onBitmapFailed(Drawable errorDrawable) {}
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
         };
 
         private void addAttachmentView(Context context, LinearLayout container, ArticleMessage.Attachment attachment, boolean last) {
@@ -558,7 +558,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Icon.
             ImageView iconView = new ImageView(context);
-            iconView.setImageResource(MimeIcons.getIconForMimeType(attachment.getContentType()));
+            iconView.setImageResource(MimeIcons.iconFor(attachment.getContentType()));
             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
             // Text holder.
@@ -573,7 +573,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             titleView.setEllipsize(TextUtils.TruncateAt.END);
 
             TextView sizeView = new TextView(context);
-            sizeView.setText(FileSizeUtils.formatFileSize(attachment.getSize()));
+            sizeView.setText(FileUtil.formatFileSize(attachment.getSize()));
             sizeView.setTextSize(12);
             sizeView.setTextColor(ContextCompat.getColor(context, R.color.flat_text_color_secondary));
             sizeView.setSingleLine();

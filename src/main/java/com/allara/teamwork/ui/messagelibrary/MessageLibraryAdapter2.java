@@ -45,8 +45,8 @@ public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * Row for one file item. Click callbacks are wired once per holder and report the holder's
-     * current position through f(), so they stay correct after the holder is rebound to another
-     * row.
+     * current position through getAdapterPosition(), so they stay correct after the holder is
+     * rebound to another row.
      */
     public static class LinkViewHolder extends RecyclerView.ViewHolder {
         private ImageView thumbnail;
@@ -70,7 +70,7 @@ public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onClick(View view) {
                     if (LinkViewHolder.this.listener != null) {
-                        LinkViewHolder.this.listener.onItemClick(f());
+                        LinkViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -79,7 +79,7 @@ public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public boolean onLongClick(View view) {
                     if (LinkViewHolder.this.listener != null) {
-                        LinkViewHolder.this.listener.onItemLongClick(f());
+                        LinkViewHolder.this.listener.onItemLongClick(getAdapterPosition());
                     }
                     // Returning true consumes the long press, so a plain click does not also fire
                     // after it.
@@ -120,13 +120,13 @@ public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
             if (fileInfos != null && fileInfos.size() > 0) {
                 PushFileMetaData.FileInfo fileInfo = fileInfos.get(0);
 
-                thumbnail.setImageResource(MimeIcons.getIconResource(fileInfo.getContentType()));
+                thumbnail.setImageResource(MimeIcons.iconFor(fileInfo.getContentType()));
 
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder(fileInfo.getName());
                 // The keyword starts as an empty string and may be set to null; both skip
                 // highlighting.
                 if (!TextUtils.isEmpty(adapter.getKeyword())) {
-                    stringBuilder = ViewUtils.highlightWithColor(adapter.getKeyword(), stringBuilder, ContextCompat.c(context, R.color.sapphire));
+                    stringBuilder = ViewUtils.highlightWithColor(adapter.getKeyword(), stringBuilder, ContextCompat.getColor(context, R.color.sapphire));
                 }
 
                 titleView.setText(stringBuilder);

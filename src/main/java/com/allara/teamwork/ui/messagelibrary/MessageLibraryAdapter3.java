@@ -17,6 +17,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
 import com.allara.teamwork.R;
 
 import java.io.File;
@@ -28,17 +31,15 @@ import java.util.Locale;
 
 import unnamed.FileEncryptor;
 import unnamed.ChatItem;
-import unnamed.ChatStoragePaths;
+import unnamed.EncryptedFileUriHandler;
+import unnamed.FilePaths;
 import unnamed.ImageConstants;
-import unnamed.ImageLoader;
-import unnamed.ImageTarget;
 import unnamed.LocationMessage;
 import unnamed.LocationUtils;
-import unnamed.Message2;
+import unnamed.Message3;
 import unnamed.MediaItem2;
 import unnamed.ServiceLocator;
 import unnamed.ConnectionProfile;
-import unnamed.TeamworkUriHandler;
 import unnamed.TextItem;
 import unnamed.ViewUtils;
 
@@ -222,7 +223,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onItemClick(view, f());
+                        listener.onItemClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -231,7 +232,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public boolean onLongClick(View view) {
                     if (listener != null) {
-                        listener.onItemLongClick(view, f());
+                        listener.onItemLongClick(view, getAdapterPosition());
                     }
                     // Returning true consumes the long press, so the normal click does not fire as
                     // well.
@@ -243,7 +244,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onShareClick(view, f());
+                        listener.onShareClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -252,7 +253,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onMoreClick(view, f());
+                        listener.onMoreClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -263,7 +264,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
          * ClassCastException.
          */
         public void bind(final MessageLibraryAdapter3 adapter, final MediaItem2 item) {
-            final Message2 message = item.getMessage();
+            final Message3 message = item.getMessage();
             LocationMessage content = (LocationMessage) message.getContent();
 
             // The tag records which message this holder currently shows. imageTarget reads it when
@@ -275,19 +276,19 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
 
             // The preview is cached per session tbId and message, so a later bind loads the local
             // file instead of fetching it again.
-            String fileLocalPath = ChatStoragePaths.getLocationPreviewPath(context, adapter.getSession().getTbId(), message);
+            String fileLocalPath = FilePaths.getLocationPreviewPath(context, adapter.getSession().getTbId(), message);
 
             File file = new File(fileLocalPath);
             if (file.exists()) {
-                Uri imageUri = TeamworkUriHandler.buildUri(fileLocalPath);
-                ServiceLocator.getImageLoader(context).a(imageUri).b(imageWidth, imageHeight).g().a(thumbnailView);
+                Uri imageUri = EncryptedFileUriHandler.buildUri(fileLocalPath);
+                ServiceLocator.getImageLoader(context).load(imageUri).resize(imageWidth, imageHeight).centerCrop().into(thumbnailView);
             } else {
                 // The requested map image is sized exactly to the thumbnail, so the saved preview
                 // needs no rescaling.
                 String url = LocationUtils.INSTANCE.getMapUrl(content.getCoordinate().latitude, content.getCoordinate().longitude, imageWidth, imageHeight, 17);
                 // The result goes through imageTarget, which saves the bitmap first and then shows
                 // it from the saved file.
-                ServiceLocator.getImageLoader(context).a(url).a(imageTarget);
+                ServiceLocator.getImageLoader(context).load(url).into(imageTarget);
             }
 
             // A null or empty name or address hides its view. Hiding must be explicit because
@@ -338,28 +339,28 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         // Saves the downloaded map preview locally, then shows it from the saved file.
-        ImageTarget imageTarget = new ImageTarget() {
+        Target imageTarget = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The tag is read when the bitmap arrives, so the file is saved for whatever
                 // message is bound at that moment, not necessarily the one that started the load.
-                if (itemView.getTag() != null && itemView.getTag() instanceof Message2) {
-                    Message2 item = (Message2) itemView.getTag();
-                    String fileUrl = ChatStoragePaths.getLocationPreviewPath(context, session.getTbId(), item);
+                if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
+                    Message3 item = (Message3) itemView.getTag();
+                    String fileUrl = FilePaths.getLocationPreviewPath(context, session.getTbId(), item);
 
                     // Saves at quality 100. The thumbnail is reloaded only when saving succeeds;
                     // otherwise it stays unchanged.
                     if (FileEncryptor.saveBitmap(bitmap, fileUrl, ImageConstants.COMPRESS_FORMAT,
                             100, true)) {
-                        Uri imageUri = TeamworkUriHandler.buildUri(fileUrl);
-                        ServiceLocator.getImageLoader(context).a(imageUri).b(imageWidth, imageHeight).g().a(thumbnailView);
+                        Uri imageUri = EncryptedFileUriHandler.buildUri(fileUrl);
+                        ServiceLocator.getImageLoader(context).load(imageUri).resize(imageWidth, imageHeight).centerCrop().into(thumbnailView);
                     }
                 }
             }
 
             // On failure the thumbnail is left as it was.
             @Override
-            public void onBitmapFailed(Drawable drawable) {
+            public void onBitmapFailed(Exception e, Drawable drawable) {
 
             }
 

@@ -16,24 +16,25 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
 import com.allara.teamwork.R;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AvatarLoadListener;
 import unnamed.ChatItem;
 import unnamed.ConnectionProfile;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.ImageConstants;
-import unnamed.ImageSource;
 import unnamed.LetterDrawable;
 import unnamed.LinkPreviewUtils;
 import unnamed.MediaItem2;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
 import unnamed.TextItem;
 import unnamed.TextMessage;
 import unnamed.ViewUtils;
@@ -288,25 +289,25 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
          * from that file, so later binds take the cached branch in loadThumbnail. The save path
          * comes from the tag present at delivery time, and account is the adapter's field.
          */
-        private AvatarLoadListener imageCallback = new AvatarLoadListener() {
+        private Target imageCallback = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageSource.LoadedFrom loadedFrom) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
                     Message3 message = (Message3)itemView.getTag();
                     String path = FilePaths.getPreviewImagePath(context, account.getTbId(), message);
                     boolean success = FileEncryptor.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true);
                     if (success) {
-                        Uri imageUri = TeamworkUriHandler.buildUri(path);
-                        ServiceLocator.getImageLoader(context).a(imageUri)
-                                .b(imageWidth, imageHeight)
-                                .f()
-                                .a(thumbnailView);
+                        Uri imageUri = EncryptedFileUriHandler.buildUri(path);
+                        ServiceLocator.getImageLoader(context).load(imageUri)
+                                .resize(imageWidth, imageHeight)
+                                .centerCrop()
+                                .into(thumbnailView);
                     }
                 }
             }
 
             @Override
-            public void onBitmapFailed(Drawable errorDrawable) {}
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
@@ -323,11 +324,11 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
             // A preview file saved by imageCallback is reused, and the network is used only when
             // no file exists.
             if (file.exists()) {
-                Uri fileUri = TeamworkUriHandler.buildUri(path);
-                ServiceLocator.getImageLoader(context).a(fileUri)
-                        .b(width, height)
-                        .f()
-                        .a(this.thumbnailView);
+                Uri fileUri = EncryptedFileUriHandler.buildUri(path);
+                ServiceLocator.getImageLoader(context).load(fileUri)
+                        .resize(width, height)
+                        .centerCrop()
+                        .into(this.thumbnailView);
 
             } else {
                 // A value starting with "//" gains the "http:" scheme. Anything already starting
@@ -335,7 +336,7 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
                 if (!url.startsWith("http")) {
                     url = "http:" + url;
                 }
-                ServiceLocator.getImageLoader(context).a(url).a(this.imageCallback);
+                ServiceLocator.getImageLoader(context).load(url).into(this.imageCallback);
             }
         }
     }

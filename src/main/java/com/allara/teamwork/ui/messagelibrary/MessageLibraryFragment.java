@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -45,7 +48,6 @@ import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
 import unnamed.MediaItem2;
 import unnamed.Message3;
-import unnamed.Pair;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.StorageUtils;
@@ -97,23 +99,23 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
     Bundle args = new Bundle();
     args.putString(EXTRA_CHATSESSION, ServiceLocator.getDataStore().toJson(chatSession));
-    fragment.g(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
-    super.a(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     switch (requestCode) {
       case REQUEST_RELOAD:
         loadMessages();
         break;
       case REQUEST_CLEAR_CACHE:
-        // When this request code comes back, the whole app storage root from StorageUtils is
-        // deleted recursively. This includes any other cached files kept there.
-        String rootFolderPath = StorageUtils.getRootFolderPath(v().getApplicationContext());
+        // When this request code comes back, the temp folder holding the decrypted copies that
+        // were handed to the viewer is deleted recursively.
+        String rootFolderPath = StorageUtils.getTempDir(getContext().getApplicationContext());
         FileUtil.deleteRecursively(new File(rootFolderPath));
         break;
       default:
@@ -131,13 +133,13 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void onClose() {
+  public void onSearchStateChanged() {
     handler.post(new Runnable() {
       @Override
       public void run() {
         // While a search is expanded, the empty view reflects the adapter's current results, not
         // the full list.
-        if (((MessageLibraryActivity) y()).isSearchExpanded()) {
+        if (((MessageLibraryActivity) getActivity()).isSearchExpanded()) {
           showEmptyState(adapter.getItems().size() == 0);
         } else {
           updateEmptyState();
@@ -147,14 +149,14 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void onOpenCamera() {
+  public void onSearchCleared() {
     handler.post(new Runnable() {
       @Override
       public void run() {
         // Clearing the chat id turns scroll paging back on in the scroll listener.
         adapter.setChatId(null); // clear chat id
         adapter.setItems(items);
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         updateEmptyState();
       }
@@ -162,10 +164,10 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void onOpenFiles() {
+  public void refreshList() {
     // Rebinds every row, for example positions 0 to 39 when there are 40 items, without changing
     // the data.
-    adapter.a(0, adapter.a());
+    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
   }
 
 
@@ -176,7 +178,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
 
   @Override
-  public void onItemSelected(final MediaItem2 item) {
+  public void onItemDeleted(final MediaItem2 item) {
     // Only BLAST items are tracked in this list, so any other type is ignored.
     if (!item.getType().equals("BLAST")) { // not blast files
       return;
@@ -209,7 +211,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void onMediaSent(final String chatId, final String type, final ArrayList<Message3> messages) {
+  public void onSearchResults(final String chatId, final String type, final ArrayList<Message3> messages) {
     if (!type.equals("BLAST")) { // not blast files
       return;
     }
@@ -220,8 +222,8 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         // A non-empty chatId replaces the adapter contents with only the sent messages. An empty
         // one restores the full list held in items.
         if (!TextUtils.isEmpty(chatId)) { // a chat filter is set
-          if (y() instanceof MessageLibraryActivity &&
-              ((MessageLibraryActivity) y()).getActivityTitle2()) {
+          if (getActivity() instanceof MessageLibraryActivity &&
+              ((MessageLibraryActivity) getActivity()).getActivityTitle2()) {
             // In selection mode, results for the chat already shown are skipped, so the current
             // selection state is not replaced.
             if (chatId.equals(adapter.getChatId())) {
@@ -250,7 +252,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
             protected void publishItems(ArrayList<ChatItem> totalItems) {
               adapter.setChatId(chatId);
               adapter.setItems(totalItems);
-              adapter.d();
+              adapter.notifyDataSetChanged();
 
               // show empty state if results are empty, else show RecyclerView
               showEmptyState(totalItems.size() == 0);
@@ -259,7 +261,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         } else {
           adapter.setChatId(null); // clear chat id
           adapter.setItems(items);
-          adapter.d();
+          adapter.notifyDataSetChanged();
 
           updateEmptyState();
         }
@@ -272,10 +274,10 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   ////////////////////////////////////////////////////////////////////
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Context appContext = v().getApplicationContext();
+    Context appContext = getContext().getApplicationContext();
 
     currentUser = SessionStore.getCurrentSessionInfo(appContext);
 
@@ -283,15 +285,15 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
     if (savedInstanceState != null) {
       String sessionBlob = savedInstanceState.getString(EXTRA_CHATSESSION);
       chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatKey.class);
-    } else if (r() != null) {
-      String sessionBlob = r().getString(EXTRA_CHATSESSION);
+    } else if (getArguments() != null) {
+      String sessionBlob = getArguments().getString(EXTRA_CHATSESSION);
       chatSession = ServiceLocator.getDataStore().fromJson(sessionBlob, ChatKey.class);
     }
 
     items = new ArrayList<>();
     // The adapter starts out sharing the items list. LoadMessagesTask and removeMessage then
     // change it in place.
-    adapter = new MessageLibraryAdapter(v(), items, currentUser);
+    adapter = new MessageLibraryAdapter(getContext(), items, currentUser);
     adapter.setListener(new MessageLibraryAdapter.MessageActionListener() {
       @Override
       public void onItemClick(View v, int position) {
@@ -300,10 +302,10 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
           BlastItem blastItem = (BlastItem) item;
           // Tapping toggles selection only when the activity reports selection mode. A long press
           // toggles it always.
-          if (y() instanceof MessageLibraryActivity &&
-              ((MessageLibraryActivity) y()).getActivityTitle2()) {
-            blastItem.setSelected(!blastItem.isSelected());
-            adapter.d(position);
+          if (getActivity() instanceof MessageLibraryActivity &&
+              ((MessageLibraryActivity) getActivity()).getActivityTitle2()) {
+            blastItem.setDownloaded(!blastItem.getDownloaded());
+            adapter.notifyItemChanged(position);
             listener.onItemSelected(blastItem);
           }
         }
@@ -328,9 +330,9 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
             extras.putString("EXTRA_MESSAGE_ID", message.getMessageId().toString());
 
             HashMap<String, String> params = new HashMap<>();
-            params.putAll(UrlBuilder.buildContextParams(v()));
+            params.putAll(UrlBuilder.buildWebParams(getContext()));
 
-            IntentHelper.openBlastWebView(((BaseActivity) y()), articleMsg.getBaseUrl(), null, params, UrlBuilder.buildUserParams(currentUser), extras);
+            IntentHelper.openBlastWebView(((BaseActivity) getActivity()), articleMsg.getBaseUrl(), null, params, UrlBuilder.buildHeaderParams(currentUser), extras);
           }
         }
       }
@@ -339,8 +341,8 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         ChatItem item = adapter.getItem(position);
         if (item instanceof BlastItem) {
           BlastItem blastItem = (BlastItem) item;
-          blastItem.setSelected(!blastItem.isSelected());
-          adapter.d(position);
+          blastItem.setDownloaded(!blastItem.getDownloaded());
+          adapter.notifyItemChanged(position);
           listener.onItemSelected(blastItem);
         }
       }
@@ -355,18 +357,18 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
           ArticleMessage articleMsg = (ArticleMessage) message.getContent();
 
-          Intent intent = new Intent(y(), QuickImagePreviewActivity.class);
+          Intent intent = new Intent(getActivity(), QuickImagePreviewActivity.class);
           String mainImagePath;
           if (articleMsg.getVersion() == 2) {
-            mainImagePath = FilePaths.getBlastV2PreviewPath(y(), currentUser.getUserId(), message);
+            mainImagePath = FilePaths.getBlastV2PreviewPath(getActivity(), currentUser.getTbId(), message);
           } else {
-            mainImagePath = FilePaths.getBlastPreviewPath(y(), currentUser.getUserId(), message);
+            mainImagePath = FilePaths.getBlastPreviewPath(getActivity(), currentUser.getTbId(), message);
           }
 
           intent.putExtra("EXTRA_IMAGE_ITEM", new ImagePickerItem(articleMsg.getPreviewUrl(), mainImagePath, null, null, true, false));
 
-          androidx.core.app.c options = androidx.core.app.c.a(y(), new Pair<View, String>(v, "VIEW_TRANSITION_MAIN_IMAGE"));
-          androidx.core.app.a.a(y(), intent, options.d());
+          ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), new Pair<View, String>(v, "VIEW_TRANSITION_MAIN_IMAGE"));
+          ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
         }
       }
 
@@ -376,7 +378,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         if (item instanceof BlastItem) {
           BlastItem blastItem = (BlastItem) item;
           blastItem.setChecked(!blastItem.getChecked());
-          adapter.d(position);
+          adapter.notifyItemChanged(position);
         }
       }
 
@@ -392,15 +394,15 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
           if (v.getTag() != null && v.getTag() instanceof ArticleMessage.Attachment) {
             ArticleMessage.Attachment attachmentItem = (ArticleMessage.Attachment) v.getTag();
-            if (attachmentItem.getMimeType().equals("application/tw-url") ||
-                attachmentItem.getMimeType().equals("application/tw-form") ||
-                attachmentItem.getMimeType().equals("application/tw-article")) {
-              IntentHelper.openWebView(((BaseActivity) y()), currentUser, attachmentItem.getUrl(), null, UrlBuilder.buildContextParams(y().getApplicationContext()), UrlBuilder.buildUserParams(currentUser));
+            if (attachmentItem.getContentType().equals("application/tw-url") ||
+                attachmentItem.getContentType().equals("application/tw-form") ||
+                attachmentItem.getContentType().equals("application/tw-article")) {
+              IntentHelper.openWebView(((BaseActivity) getActivity()), currentUser, attachmentItem.getUrl(), null, UrlBuilder.buildWebParams(getActivity().getApplicationContext()), UrlBuilder.buildHeaderParams(currentUser));
             } else {
               int attachmentIndex = ArticleMessage.Attachment.indexOfUrl(articleMsg.getAttachments(), attachmentItem.getUrl());
-              // REQUEST_CLEAR_CACHE is passed, so when the attachment viewer returns, a() deletes
-              // the storage root.
-              AttachmentActions.openAttachment(MessageLibraryFragment.this, currentUser.getUserId(), message, attachmentIndex, REQUEST_CLEAR_CACHE);
+              // REQUEST_CLEAR_CACHE is passed, so when the attachment viewer returns,
+              // onActivityResult deletes the temp folder.
+              AttachmentActions.openBlastItem(MessageLibraryFragment.this, currentUser.getTbId(), message, attachmentIndex, REQUEST_CLEAR_CACHE);
             }
           }
         }
@@ -412,11 +414,11 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
           if (v.getTag() != null && v.getTag() instanceof ArticleMessage.Attachment) {
             ArticleMessage.Attachment attachmentItem = (ArticleMessage.Attachment) v.getTag();
 
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v());
-            LayoutInflater inflater = LayoutInflater.from(v());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View attachmentDialogView = inflater.inflate(R.layout.dialog_attachment_metadata, null);
 
-            dialogBuilder.b(attachmentDialogView);
+            dialogBuilder.setView(attachmentDialogView);
 
             TextView name = (TextView) attachmentDialogView.findViewById(R.id.name_textview);
             TextView type = (TextView) attachmentDialogView.findViewById(R.id.type_textview);
@@ -428,19 +430,19 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
             // These custom link-like types have no meaningful file type or size, so those rows are
             // hidden.
-            if (attachmentItem.getMimeType().equals("application/tw-url") ||
-                attachmentItem.getMimeType().equals("application/tw-form") ||
-                attachmentItem.getMimeType().equals("application/tw-article")) {
+            if (attachmentItem.getContentType().equals("application/tw-url") ||
+                attachmentItem.getContentType().equals("application/tw-form") ||
+                attachmentItem.getContentType().equals("application/tw-article")) {
               type.setVisibility(View.GONE); // hide
               typeValue.setVisibility(View.GONE); // hide
               size.setVisibility(View.GONE); // hide
               sizeValue.setVisibility(View.GONE); // hide
             } else {
-              typeValue.setText(attachmentItem.getMimeType());
+              typeValue.setText(attachmentItem.getContentType());
               sizeValue.setText(FileUtil.formatFileSize(attachmentItem.getSize()));
             }
 
-            AlertDialog attachmentDialog = dialogBuilder.b();
+            AlertDialog attachmentDialog = dialogBuilder.create();
             attachmentDialog.show();
           }
         }
@@ -449,20 +451,20 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     String sessionBlob = ServiceLocator.getDataStore().toJson(chatSession);
     outState.putString(EXTRA_CHATSESSION, sessionBlob);
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_message_library, container, false);
     setupRecyclerView(view);
     setupEmptyView(view);
@@ -471,8 +473,8 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onResume() {
+    super.onResume();
     // Loads only on the first resume. Later resumes only refresh the empty view, so the list does
     // not get duplicated.
     if (firstLoad) {
@@ -484,36 +486,36 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void V() {
-    super.V();
+  public void onStart() {
+    super.onStart();
 
-    ((MessageLibraryActivity) y()).addListener(this);
+    ((MessageLibraryActivity) getActivity()).addListener(this);
   }
 
   @Override
-  public void W() {
-    super.W();
+  public void onStop() {
+    super.onStop();
 
-    ((MessageLibraryActivity) y()).removeListener(this);
+    ((MessageLibraryActivity) getActivity()).removeListener(this);
   }
 
   @Override
-  public void j() {
-    super.j();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void a(Context context) {
+  public void onAttach(Context context) {
     try {
-      // Casts y(), not the given context. The listener is required by the selection handlers,
+      // Casts getActivity(), not the given context. The listener is required by the selection handlers,
       // which call it without a null check.
-      listener = (ItemSelectionListener) y();
+      listener = (ItemSelectionListener) getActivity();
     } catch (ClassCastException e) {
       throw new ClassCastException(context.toString()
           + " must implement OnLibraryItemSelectedListener");
     }
 
-    super.a(context);
+    super.onAttach(context);
   }
 
   class LoadMessagesTask extends AsyncTask<Void, Void, ArrayList<ChatItem>> {
@@ -543,7 +545,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         boolean hasNext = true;
         // cycle through all pages to exhaust all messages
         while (hasNext) {
-          ArrayList<Message3> messages = getTeamworkApplication().getMessageStore().getMessages(
+          ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(
               chatSession, messageFilterTypes, lastMessage, PAGE_SIZE);
 
           int numFetched = messages.size();
@@ -559,7 +561,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
               // add date strip as first item
               Message3 message = messages.get(0);
 
-              TextItem textItem = new TextItem(formatDateHeader(v(), message.getDate()));
+              TextItem textItem = new TextItem(formatDateHeader(getContext(), message.getTimestamp()));
               // This header goes straight into items, but the messages go into localItems.
               // publishResults then appends localItems after it, so the header ends up first.
               items.add(textItem);
@@ -579,26 +581,26 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
                     MediaItem2 mediaPrevItem = (MediaItem2) prevItem;
 
                     Calendar prevCal = Calendar.getInstance();
-                    prevCal.setTime(mediaPrevItem.getMessage().getDate());
+                    prevCal.setTime(mediaPrevItem.getMessage().getTimestamp());
                     Calendar myCal = Calendar.getInstance();
-                    myCal.setTime(messages.get(i).getDate());
+                    myCal.setTime(messages.get(i).getTimestamp());
                     // Only MONTH is compared, not YEAR. Messages from the same month in different
                     // years, for example March of two years in a row, get no header between them.
                     if (myCal.get(Calendar.MONTH) != prevCal.get(Calendar.MONTH)) {
-                      TextItem textItem = new TextItem(formatDateHeader(v(), currentMessage.getDate()));
+                      TextItem textItem = new TextItem(formatDateHeader(getContext(), currentMessage.getTimestamp()));
                       localItems.add(textItem);
                     }
                   }
                 }
               } else {
                 Calendar prevCal = Calendar.getInstance();
-                prevCal.setTime(messages.get(i - 1).getDate());
+                prevCal.setTime(messages.get(i - 1).getTimestamp());
                 Calendar myCal = Calendar.getInstance();
-                myCal.setTime(messages.get(i).getDate());
+                myCal.setTime(messages.get(i).getTimestamp());
 
                 // if month is different, add new date strip
                 if (myCal.get(Calendar.MONTH) != prevCal.get(Calendar.MONTH)) {
-                  TextItem textItem = new TextItem(formatDateHeader(v(), currentMessage.getDate()));
+                  TextItem textItem = new TextItem(formatDateHeader(getContext(), currentMessage.getTimestamp()));
                   localItems.add(textItem);
                 }
               }
@@ -624,12 +626,12 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
       try {
         if (!(localItems == null || localItems.size() == 0)) {
           // Added items are reported as a range insert starting at the old end of the list. For
-          // example, 41 existing plus 20 new calls c(41, 20).
+          // example, 41 existing plus 20 new calls notifyItemRangeInserted(41, 20).
           int previousLastIndex = items.size();
           items.addAll(localItems);
 
           adapter.setItems(items);
-          adapter.c(previousLastIndex, localItems.size());
+          adapter.notifyItemRangeInserted(previousLastIndex, localItems.size());
         }
 
         updateEmptyState();
@@ -652,7 +654,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
       } else if (isPreviousMonth(nowCal, dateCal)) {
         return context.getString(R.string.last_month_header).toUpperCase();
       } else {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(b(R.string.message_library_datetime_format), Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.message_library_datetime_format), Locale.getDefault());
         return dateFormat.format(date);
       }
     }
@@ -679,7 +681,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
   private void setupRecyclerView(View mainView) {
     recyclerView = (RecyclerView) mainView.findViewById(R.id.recyclerview);
-    layoutManager = new LinearLayoutManager(v());
+    layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
 
     recyclerView.setAdapter(adapter);
@@ -690,12 +692,12 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
     }
     recyclerView.setItemAnimator(animator);
 
-    DividerItemDecoration itemDecoration = new DividerItemDecoration(v(), 1);
+    DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), 1);
 
-    recyclerView.a(itemDecoration);
+    recyclerView.addItemDecoration(itemDecoration);
 
     // Set the on scroll listener.
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -717,10 +719,10 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   private boolean isLastItemVisible() {
-    final int lastVisibleItemIndex = layoutManager.w();
-    // With an empty adapter the last index is -1. The check then depends on what w() returns when
-    // nothing is visible.
-    final int lastItemIndex = adapter.a() - 1;
+    final int lastVisibleItemIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+    // With an empty adapter the last index is -1, which is also what the layout manager returns
+    // when nothing is visible.
+    final int lastItemIndex = adapter.getItemCount() - 1;
     return lastVisibleItemIndex == lastItemIndex;
   }
 
@@ -730,13 +732,13 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
     emptyImage = (ImageView) mainView.findViewById(R.id.empty_imageview);
     emptyText = (TextView) mainView.findViewById(R.id.empty_textview);
 
-    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R
+    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R
         .drawable.ic_people_grey600_48dp, R.color.blackOpacity50));
     emptyText.setText(R.string.message_library_empty_text);
   }
 
   private void updateEmptyState() {
-    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R
+    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R
         .drawable.ic_people_grey600_48dp, R.color.blackOpacity50));
     emptyText.setText(R.string.message_library_empty_text);
 
@@ -754,7 +756,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   private void showEmptyState(boolean isEmpty) {
     // This variant is the search-results empty state, with a different icon and text from
     // updateEmptyState.
-    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R
+    emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R
         .drawable.ic_settings_grey600_48dp, R.color.blackOpacity50));
     emptyText.setText(R.string.base_activity_no_search_results_for_query);
 
@@ -775,11 +777,11 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         if (position + 1 < items.size()) { // there is an item after that
           if (items.get(position + 1) instanceof TextItem) { // it's another text item strip
             items.remove(datePosition);
-            adapter.f(datePosition);
+            adapter.notifyItemRemoved(datePosition);
           }
         } else { // end of list, remove date strip
           items.remove(datePosition);
-          adapter.f(datePosition);
+          adapter.notifyItemRemoved(datePosition);
         }
       }
 
@@ -788,9 +790,9 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
       // If the message is not found, indexOfMessage presumably returns -1, as the checks elsewhere
       // assume, and remove(-1) throws.
       items.remove(position);
-      adapter.f(position);
+      adapter.notifyItemRemoved(position);
 
-      if (((MessageLibraryActivity) y()).isSearchExpanded()) {
+      if (((MessageLibraryActivity) getActivity()).isSearchExpanded()) {
         showEmptyState(items.size() == 0);
       } else {
         // update empty state

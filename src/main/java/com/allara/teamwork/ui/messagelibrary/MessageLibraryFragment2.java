@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.aa;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
@@ -117,8 +117,8 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
         Bundle args = new Bundle();
         // The session is stored as a data-store key string in the arguments, and b(Bundle) turns
         // it back into a ChatKey.
-        args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getDataStore().b(chatSession));
-        fragment.g(args);
+        args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getDataStore().toJson(chatSession));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -132,7 +132,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                 break;
             case REQUEST_CLEAR_CACHE:
                 // Clears the temp directory that files were opened from, once the viewer returns.
-                String dir = StorageUtils.getTempDirectory(v().getApplicationContext());
+                String dir = StorageUtils.getTempDir(getContext().getApplicationContext());
                 FileUtil.deleteRecursively(new File(dir));
                 break;
         }
@@ -149,7 +149,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onClose() {
+    public void onSearchStateChanged() {
         // Posted to the handler so the empty-state views are updated on the main thread, after the
         // activity has finished its own state change.
         handler.post(new Runnable() {
@@ -157,7 +157,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
             public void run() {
                 // While search is expanded the adapter holds search results, so the search empty
                 // state is based on the adapter's list and not on the full items list.
-                if (((MessageLibraryActivity) x()).isSearchExpanded()) {
+                if (((MessageLibraryActivity) getActivity()).isSearchExpanded()) {
                     showEmptyState(adapter.getItems().size() == 0);
                 } else {
                     updateEmptyState();
@@ -167,14 +167,14 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onOpenCamera() {
+    public void onSearchCleared() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // Restores the full paged list in the adapter, dropping any search keyword.
                 adapter.setKeyword(null);
                 adapter.setItems(items);
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 updateEmptyState();
             }
@@ -182,9 +182,9 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onOpenFiles() {
+    public void refreshList() {
         // Rebinds every row currently in the adapter.
-        adapter.a(0, adapter.a());
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
     @Override
@@ -193,7 +193,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onItemSelected(MediaItem2 item) {
+    public void onItemDeleted(MediaItem2 item) {
         // Removes a FILE item from both the shown list and the full list. The two lists may differ
         // while searching, so the index is looked up in each one separately.
         if (item.getType().equals("FILE")) {
@@ -216,7 +216,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onMediaSent(final String keyword, String type, final ArrayList<Message3> messages) {
+    public void onSearchResults(final String keyword, String type, final ArrayList<Message3> messages) {
         // Only search results of type FILE_OTHERS concern this fragment. Other types belong to
         // other library tabs.
         if (!type.equals("FILE_OTHERS")) return;
@@ -227,10 +227,10 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                 // A non-empty keyword means search results should be shown. An empty keyword falls
                 // through and restores the full list.
                 if (!TextUtils.isEmpty(keyword)) {
-                    if (x() instanceof MessageLibraryActivity) {
+                    if (getActivity() instanceof MessageLibraryActivity) {
                         // In selection mode, a repeat of the keyword already shown is ignored, so
                         // that rebuilding the list does not lose the current selections.
-                        if (((MessageLibraryActivity) x()).getActivityTitle2() && keyword.equals(adapter.getKeyword())) {
+                        if (((MessageLibraryActivity) getActivity()).getActivityTitle2() && keyword.equals(adapter.getKeyword())) {
                             return;
                         }
                     }
@@ -258,7 +258,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                                 // message in the list has at least one file.
                                 PushFileMetaData.FileInfo fileInfo = ((PushFileMetaData) message.getContent()).getFiles().get(0);
                                 String ext = DocumentHelper.resolveExtension(fileInfo.getContentType(), fileInfo.getFileUrl());
-                                String path = FilePaths.getFilePath(v().getApplicationContext(), account.getTbId(), message, ext, 0);
+                                String path = FilePaths.getFilePath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
                                 File file = new File(path);
                                 File messageJson = FileDownloadTask.getMarkerFile(path);
                                 // A file on disk that still has a marker file beside it counts as
@@ -281,7 +281,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                         protected void showItems(ArrayList<ChatItem> items) {
                             adapter.setKeyword(keyword);
                             adapter.setItems(items);
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
 
                             // Search always uses the search empty state, whatever hasMore is.
                             showEmptyState(items.size() == 0);
@@ -290,7 +290,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                 } else {
                     adapter.setKeyword(null);
                     adapter.setItems(items);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                     updateEmptyState();
                 }
@@ -299,38 +299,38 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             String sessionKey = savedInstanceState.getString(EXTRA_CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(sessionKey)) {
-                chatSession = ServiceLocator.getDataStore().a(sessionKey, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(sessionKey, ChatKey.class);
             }
         } else {
-            String sessionKey = r().getString(EXTRA_CHAT_SESSION_KEY);
+            String sessionKey = getArguments().getString(EXTRA_CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(sessionKey)) {
-                chatSession = ServiceLocator.getDataStore().a(sessionKey, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(sessionKey, ChatKey.class);
             }
         }
 
-        account = SessionStore.getCurrentSessionInfo(v().getApplicationContext());
+        account = SessionStore.getCurrentSessionInfo(getContext().getApplicationContext());
         items = new ArrayList<>();
         itemsByMessage = new HashMap<>();
         // The adapter is given the same items list that this fragment appends to, so addPage can
         // notify by range.
-        adapter = new MessageLibraryAdapter2(v(), account, items, getTeamworkApplication().getImageLoader(), getTeamworkApplication().getDisplayOptions());
+        adapter = new MessageLibraryAdapter2(getContext(), account, items, getTeamworkApplication().getMessageStore(), getTeamworkApplication().getGroupStore());
         adapter.setListener(new MessageLibraryAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 ChatItem item = adapter.getItem(position);
                 if (item instanceof FileItem) {
                     FileItem fileItem = (FileItem) item;
-                    if (x() instanceof MessageLibraryActivity) {
+                    if (getActivity() instanceof MessageLibraryActivity) {
                         // In selection mode a tap toggles selection instead of opening. The
                         // selection is carried in the downloaded flag.
-                        if (((MessageLibraryActivity) x()).getActivityTitle2()) {
+                        if (((MessageLibraryActivity) getActivity()).getActivityTitle2()) {
                             fileItem.setDownloaded(!fileItem.getDownloaded());
-                            adapter.d(position);
+                            adapter.notifyItemChanged(position);
                             itemSelectedListener.onItemSelected(fileItem);
                             return;
                         }
@@ -346,15 +346,15 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                             case Normal:
                                 // File index 0 is always used here, matching the single-file rows
                                 // the list is built from.
-                                AttachmentActions.startDownload(v(), account.getTbId(), message, 0);
+                                AttachmentActions.shareFileMessage(getContext(), account.getTbId(), message, 0);
                                 break;
                             case Downloading:
-                                AttachmentActions.cancelDownload(fileInfo.getFileUrl());
+                                AttachmentActions.sendMessage(fileInfo.getFileUrl());
                                 break;
                             case Completed:
                                 // Opening the file uses REQUEST_CLEAR_CACHE, so the temp copy is
                                 // deleted when the viewer returns.
-                                AttachmentActions.openFile(MessageLibraryFragment2.this, account.getTbId(), message, 0, REQUEST_CLEAR_CACHE);
+                                AttachmentActions.openFileItem(MessageLibraryFragment2.this, account.getTbId(), message, 0, REQUEST_CLEAR_CACHE);
                                 break;
                         }
                     }
@@ -367,7 +367,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                 if (item instanceof FileItem) {
                     FileItem fileItem = (FileItem) item;
                     fileItem.setDownloaded(!fileItem.getDownloaded());
-                    adapter.d(position);
+                    adapter.notifyItemChanged(position);
                     itemSelectedListener.onItemSelected(fileItem);
                 }
             }
@@ -375,27 +375,27 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        outState.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getDataStore().b(chatSession));
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getDataStore().toJson(chatSession));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            // Registered here and removed in X(). Failures are only logged, so the list still
-            // works without live download updates.
-            getTeamworkApplication().getDownloadManager().addDownloadListener(downloadListener);
+            // Registered here and removed in onDestroyView(). Failures are only logged, so the list
+            // still works without live download updates.
+            FileDownloadManager.addListener(downloadListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
 
         // The first page is loaded once per fragment instance. Later resumes only refresh the
         // empty state.
@@ -408,28 +408,28 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void V() {
-        super.V();
-        ((MessageLibraryActivity) x()).addListener((MediaCallback) this);
+    public void onStart() {
+        super.onStart();
+        ((MessageLibraryActivity) getActivity()).addListener((MediaCallback) this);
     }
 
     @Override
-    public void W() {
-        super.W();
-        ((MessageLibraryActivity) x()).removeListener(this);
+    public void onStop() {
+        super.onStop();
+        ((MessageLibraryActivity) getActivity()).removeListener(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
-            getTeamworkApplication().getDownloadManager().removeDownloadListener(downloadListener);
+            FileDownloadManager.removeListener(downloadListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -447,7 +447,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     public void onAttach(Context context) {
         // Make sure that container activity implement the callback interface
         try {
-            itemSelectedListener = (ItemSelectionListener) x();
+            itemSelectedListener = (ItemSelectionListener) getActivity();
         } catch(ClassCastException ex) {
             throw new ClassCastException(context.toString() + " must implement OnLibraryItemSelectedListener");
         }
@@ -457,19 +457,19 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
 
     private void setupRecyclerView(View rootView) {
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(v());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         // Turns off the item animator's change animation, so rows rebound for progress or
         // selection updates do not flicker.
-        if (itemAnimator instanceof aa) {
-            ((aa) itemAnimator).a(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         recyclerView.setItemAnimator(itemAnimator);
-        recyclerView.a(new DividerItemDecoration(v(), 1));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -494,7 +494,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     private boolean isAtLastItem() {
         // True when the last fully visible row is the adapter's final row. For example, with 41
         // rows this is true when position 40 is fully visible.
-        return layoutManager.w() == adapter.a() - 1;
+        return layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1;
     }
 
     private void setupEmptyView(View rootView) {
@@ -502,13 +502,13 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
         emptyImage = rootView.findViewById(R.id.emptyImageView);
         emptyText = rootView.findViewById(R.id.emptyTextView);
 
-        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), R.drawable.ic_attachments,
+        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_attachments,
                 R.color.teamwork_dark_text_color_faded));
         emptyText.setText(R.string.library_empty_state);
     }
 
     private void updateEmptyState() {
-        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(x(), R.drawable.ic_attachments,
+        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getActivity(), R.drawable.ic_attachments,
                 R.color.teamwork_dark_text_color_faded));
         emptyText.setText(R.string.library_empty_state);
 
@@ -524,7 +524,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     private void showEmptyState(boolean show) {
-        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(x(), R.drawable.ic_search_light,
+        emptyImage.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getActivity(), R.drawable.ic_search_light,
                 R.color.teamwork_dark_text_color_faded));
         emptyText.setText(R.string.search_empty_state);
         if (show) {
@@ -552,11 +552,11 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                     ChatItem nextItem = items.get(nextPosition);
                     if (nextItem instanceof TextItem) {
                         items.remove(headerIndex);
-                        adapter.f(headerIndex);
+                        adapter.notifyItemRemoved(headerIndex);
                     }
                 } else {
                     items.remove(headerIndex);
-                    adapter.f(headerIndex);
+                    adapter.notifyItemRemoved(headerIndex);
                 }
             }
 
@@ -564,9 +564,9 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
             // by one.
             itemIndex = MessageLibraryActivity.indexOfMessage(messageKey, items);
             items.remove(itemIndex);
-            adapter.f(itemIndex);
+            adapter.notifyItemRemoved(itemIndex);
 
-            if (((MessageLibraryActivity) x()).isSearchExpanded()) {
+            if (((MessageLibraryActivity) getActivity()).isSearchExpanded()) {
                 showEmptyState(items.size() == 0);
             } else {
                 updateEmptyState();
@@ -631,7 +631,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
             final PushFileMetaData fileMeta = (PushFileMetaData) message.getContent();
             // Matches the download task to one of the message's files. Tasks that match no file
             // are dropped.
-            final int index = AttachmentActions.findFileIndex(task.getTaskId(), fileMeta.getFiles());
+            final int index = AttachmentActions.indexOfFile(task.getTaskId(), fileMeta.getFiles());
             if (index < 0) return;
             final PushFileMetaData.FileInfo fileInfo = fileMeta.getFiles().get(index);
 
@@ -651,14 +651,14 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                     // The row is looked up in the full items list, which is an index into the
                     // adapter only when no search is filtering it.
                     int position = items.indexOf(fileItem);
-                    adapter.d(position);
+                    adapter.notifyItemChanged(position);
 
                     if (state == FileItem.TransferState.Completed) {
-                        ((BaseActivity) x()).showSnackbarWithAction(fileInfo.getName() + " " + b(R.string.file_transfer_state_completed).toLowerCase(),
-                                0, b(R.string.file_action_open), new BaseActivity.ActionCallback() {
+                        ((BaseActivity) getActivity()).showSnackbarWithAction(fileInfo.getName() + " " + getString(R.string.file_transfer_state_completed).toLowerCase(),
+                                0, getString(R.string.file_action_open), new BaseActivity.ActionCallback() {
                                     @Override
                                     public void onActionClicked() {
-                                        AttachmentActions.openFile(MessageLibraryFragment2.this, account.getTbId(), message, index, REQUEST_CLEAR_CACHE);
+                                        AttachmentActions.openFileItem(MessageLibraryFragment2.this, account.getTbId(), message, index, REQUEST_CLEAR_CACHE);
                                     }
                                 });
                     }
@@ -693,7 +693,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                 typeFilter.add(3);
                 boolean loadMore;
                 do {
-                    ArrayList<Message3> messages = getTeamworkApplication().getMessageStore().loadMessages(chatSession, typeFilter, lastLoadedMessage, PAGE_SIZE);
+                    ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, typeFilter, lastLoadedMessage, PAGE_SIZE);
                     if (messages.size() > 0) {
                         // The cursor moves forward even when every message on the page is filtered
                         // out. This keeps the next query from fetching the same page again.
@@ -717,7 +717,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                             // thread. Later headers go into pageItems.
                             if (items.size() == 0) {
                                 Message3 message = filteredMessages.get(0);
-                                items.add(new TextItem(formatDateLabel(v(), message.getTimestamp())));
+                                items.add(new TextItem(formatDateLabel(getContext(), message.getTimestamp())));
                             }
 
                             for(int i=0; i<filteredMessages.size(); i++) {
@@ -740,7 +740,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                                                 // For example, March 2023 and March 2022 get no
                                                 // header between them.
                                                 if (cal2.get(Calendar.MONTH) != cal.get(Calendar.MONTH)) {
-                                                    pageItems.add(new TextItem(formatDateLabel(v(), message.getTimestamp())));
+                                                    pageItems.add(new TextItem(formatDateLabel(getContext(), message.getTimestamp())));
                                                 }
                                             }
                                         }
@@ -751,14 +751,14 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                                         cal2.setTime(filteredMessages.get(i).getTimestamp());
 
                                         if (cal2.get(Calendar.MONTH) != cal.get(Calendar.MONTH)) {
-                                            pageItems.add(new TextItem(formatDateLabel(v(), message.getTimestamp())));
+                                            pageItems.add(new TextItem(formatDateLabel(getContext(), message.getTimestamp())));
                                         }
                                     }
 
                                     FileItem fileItem = new FileItem(message);
                                     PushFileMetaData.FileInfo fileInfo = fileMeta.getFiles().get(0);
                                     String ext = DocumentHelper.resolveExtension(fileInfo.getContentType(), fileInfo.getFileUrl());
-                                    String path = FilePaths.getFilePath(v().getApplicationContext(), account.getTbId(), message, ext, 0);
+                                    String path = FilePaths.getFilePath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
                                     File file = new File(path);
                                     File messageJson = FileDownloadTask.getMarkerFile(path);
                                     if(file.exists()) {
@@ -800,7 +800,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                     int firstInsertedPos = items.size();
                     items.addAll(loadedItems);
                     adapter.setItems(items);
-                    adapter.c(firstInsertedPos, loadedItems.size());
+                    adapter.notifyItemRangeInserted(firstInsertedPos, loadedItems.size());
                 }
 
                 updateEmptyState();
@@ -823,7 +823,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                 tag = context.getString(R.string.last_month).toUpperCase();
             } else {
                 // Months before last month are shown with the localized short date format string.
-                tag = new SimpleDateFormat(b(R.string.short_date_format), Locale.getDefault()).format(date);
+                tag = new SimpleDateFormat(getString(R.string.short_date_format), Locale.getDefault()).format(date);
             }
 
             return tag;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -44,7 +45,6 @@ import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.TextItem;
 import unnamed.TextMessage;
-import unnamed.ValuePair;
 import unnamed.ViewUtils;
 
 /**
@@ -78,8 +78,8 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
 
         Bundle args = new Bundle();
         // The session travels as a serialized string so it survives in the argument Bundle.
-        args.putString(EXTRA_CHATSESSION, ServiceLocator.getDataStore().serialize(chatSession));
-        frgToRet.g(args);
+        args.putString(EXTRA_CHATSESSION, ServiceLocator.getDataStore().toJson(chatSession));
+        frgToRet.setArguments(args);
         return frgToRet;
     }
 
@@ -104,11 +104,11 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
      * variant checks the adapter's list, the normal one the full list.
      */
     @Override
-    public void onClose() {
+    public void onSearchStateChanged() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (((MessageLibraryActivity)y()).isSearchExpanded()) {
+                if (((MessageLibraryActivity)getActivity()).isSearchExpanded()) {
                     showEmptyState(adapter.getItems().size() == 0);
                 } else {
 
@@ -124,14 +124,14 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onOpenCamera() {
+    public void onSearchCleared() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.setKeyword(null);
+                adapter.setSearchKeyword(null);
                 // Restores the full paged list after a search replaced the adapter's list.
                 adapter.setItems(items);
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 updateEmptyState();
             }
@@ -139,12 +139,12 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onOpenFiles() {
-        adapter.a(0, adapter.getItemCount());
+    public void refreshList() {
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
     @Override
-    public void onMediaSent(final String keyword, final String mediaType, final ArrayList<Message3> messages) {
+    public void onSearchResults(final String keyword, final String mediaType, final ArrayList<Message3> messages) {
         // Only link-media results are handled by this fragment.
         if (!mediaType.equals("TEXT_LINK")) {
             return;
@@ -156,8 +156,8 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                 if (!TextUtils.isEmpty(keyword)) {
                     // While in selection mode, a repeat of the current keyword is ignored so the
                     // selection is not rebuilt away.
-                    if (y() instanceof MessageLibraryActivity && ((MessageLibraryActivity) y()).getActivityTitle2()) {
-                        if (keyword.equals(adapter.getKeyword())) {
+                    if (getActivity() instanceof MessageLibraryActivity && ((MessageLibraryActivity) getActivity()).getActivityTitle2()) {
+                        if (keyword.equals(adapter.getSearchKeyword())) {
                             return;
                         }
                     }
@@ -188,9 +188,9 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                         protected void publishResults(ArrayList<ChatItem> results) {
                             // A non-empty keyword also stops scroll paging, since onScrolled only
                             // loads when the keyword is empty.
-                            adapter.setKeyword(keyword);
+                            adapter.setSearchKeyword(keyword);
                             adapter.setItems(results);
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
 
                             showEmptyState(results.size() == 0);
                         }
@@ -199,9 +199,9 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
 
                 } else {
                     // An empty keyword clears the search and shows the full list again.
-                    adapter.setKeyword(null);
+                    adapter.setSearchKeyword(null);
                     adapter.setItems(items);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                     updateEmptyState();
                 }
@@ -210,7 +210,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onItemSelected(final MediaItem2 item) {
+    public void onItemDeleted(final MediaItem2 item) {
 
         switch (item.getType()) {
             case "LINK" : {
@@ -249,29 +249,29 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        account = SessionStore.getCurrentSessionInfo(v().getApplicationContext());
+        account = SessionStore.getCurrentSessionInfo(getContext().getApplicationContext());
 
         // A saved state wins over the arguments, so the session is restored after process death.
         // An empty string leaves chatSession null.
         if (savedInstanceState != null) {
             String serialized = savedInstanceState.getString(EXTRA_CHATSESSION);
             if (!TextUtils.isEmpty(serialized)) {
-                chatSession = ServiceLocator.getDataStore().deserialize(serialized, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(serialized, ChatKey.class);
             }
         } else {
-            String serialized = r().getString(EXTRA_CHATSESSION);
+            String serialized = getArguments().getString(EXTRA_CHATSESSION);
             if (!TextUtils.isEmpty(serialized)) {
-                chatSession = ServiceLocator.getDataStore().deserialize(serialized, ChatKey.class);
+                chatSession = ServiceLocator.getDataStore().fromJson(serialized, ChatKey.class);
             }
         }
 
         // The adapter shares this list, so the pages appended to items are what it shows.
         items = new ArrayList();
-        adapter = new MessageLibraryAdapter5(v(), account, items);
-        adapter.setListener(new MessageLibraryAdapter5.OnItemClickListener() {
+        adapter = new MessageLibraryAdapter5(getContext(), account, items);
+        adapter.setListener(new MessageLibraryAdapter5.ItemActionListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
@@ -280,9 +280,9 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
 
                     // In selection mode a click toggles selection. Otherwise it opens the link
                     // preview.
-                    if (y() instanceof MessageLibraryActivity && ((MessageLibraryActivity)y()).getActivityTitle2()) {
+                    if (getActivity() instanceof MessageLibraryActivity && ((MessageLibraryActivity)getActivity()).getActivityTitle2()) {
                         mediaItem.setDownloaded(!mediaItem.getDownloaded());
-                        adapter.d(position);
+                        adapter.notifyItemChanged(position);
 
                         selectionListener.onItemSelected(mediaItem);
                     } else {
@@ -298,22 +298,22 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                             switch (type) {
                                 case "image":
                                 case "tb:image": {
-                                    Intent intent = new Intent(y(), QuickImagePreviewActivity.class);
+                                    Intent intent = new Intent(getActivity(), QuickImagePreviewActivity.class);
 
-                                    String previewPath = FilePaths.getPreviewImagePath(w().getApplicationContext(), account.getTbId(), msg);
+                                    String previewPath = FilePaths.getPreviewImagePath(getContext().getApplicationContext(), account.getTbId(), msg);
                                     ImagePickerItem imageItem = new ImagePickerItem(linkPreview.getLink(), previewPath, null, null, true, false);
                                     intent.putExtra("EXTRA_IMAGE_ITEM", imageItem);
 
                                     // The shared element name must match the one used by the
                                     // preview activity for the transition.
-                                    ValuePair<View, java.lang.String> transitionPair = new ValuePair<View, java.lang.String>(view, "VIEW_TRANSITION_MAIN_IMAGE");
+                                    Pair<View, java.lang.String> transitionPair = new Pair<View, java.lang.String>(view, "VIEW_TRANSITION_MAIN_IMAGE");
 
-                                    ActivityOptionsCompat options = ActivityOptionsCompat.a(y(), transitionPair);
-                                    ActivityCompat.startActivity(y(), intent, options.d());
+                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), transitionPair);
+                                    ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                                 }
                                 break;
                                 default: {
-                                    IntentHelper.openUrlWithScheme(v(), linkPreview.getLink());
+                                    IntentHelper.openUrlWithScheme(getContext(), linkPreview.getLink());
                                 }
                                 break;
                             }
@@ -329,7 +329,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                     MediaItem2 mediaItem = (MediaItem2) item;
                     // A long click always toggles selection, whatever the mode.
                     mediaItem.setDownloaded(!mediaItem.getDownloaded());
-                    adapter.d(position);
+                    adapter.notifyItemChanged(position);
 
                     selectionListener.onItemSelected(mediaItem);
                 }
@@ -349,17 +349,17 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        outState.putString(EXTRA_CHATSESSION, ServiceLocator.getDataStore().serialize(chatSession));
+        outState.putString(EXTRA_CHATSESSION, ServiceLocator.getDataStore().toJson(chatSession));
     }
 
     private boolean firstLoad = true;
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         // Only the first resume loads data; later resumes just refresh the empty view.
         if (firstLoad) {
             loadNextPage();
@@ -371,21 +371,21 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void V() {
-        super.V();
-        ((MessageLibraryActivity) y()).addListener(this);
+    public void onStart() {
+        super.onStart();
+        ((MessageLibraryActivity) getActivity()).addListener(this);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStop() {
+        super.onStop();
 
-        ((MessageLibraryActivity) y()).removeListener(this);
+        ((MessageLibraryActivity) getActivity()).removeListener(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -395,7 +395,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     @Override
     public void onAttach(Context context) {
         try {
-            selectionListener = (ItemSelectionListener) y();
+            selectionListener = (ItemSelectionListener) getActivity();
         } catch (ClassCastException ex) {
             throw new ClassCastException(context.toString() + " must implement OnLibraryItemSelectedListener");
         }
@@ -408,7 +408,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     private void setupRecyclerView(View root) {
 
         recyclerView = (RecyclerView) root.findViewById(R.id.library_recyclerview);
-        layoutManager = new LinearLayoutManager(v());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -420,8 +420,8 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
         }
         recyclerView.setItemAnimator(itemAnimator);
 
-        recyclerView.a(new DividerItemDecoration(v(), LinearLayoutManager.VERTICAL));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -429,7 +429,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                 // isLoading keeps several scroll events from starting overlapping loads, and
                 // searches never page.
                 if (isLastItemVisible() && hasMore && !isLoading) {
-                    if (TextUtils.isEmpty(adapter.getKeyword())) {
+                    if (TextUtils.isEmpty(adapter.getSearchKeyword())) {
                         loadNextPage();
                     }
                 }
@@ -443,9 +443,9 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     }
 
     private boolean isLastItemVisible() {
-        // Compares the layout manager's w() position with the last adapter index; with an empty
+        // Compares the last completely visible position with the last adapter index; with an empty
         // adapter this is -1.
-        if (layoutManager.w() == adapter.getItemCount() - 1) {
+        if (layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
             return true;
         }
 
@@ -457,12 +457,12 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
         emptyIcon = (ImageView) root.findViewById(R.id.empty_list_icon);
         emptyText = (TextView) root.findViewById(R.id.empty_list_text);
 
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R.drawable.documents, R.color.chat_default));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.documents, R.color.chat_default));
         emptyText.setText(R.string.library_empty);
     }
 
     private void updateEmptyState() {
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(w(), R.drawable.documents, R.color.chat_default));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.documents, R.color.chat_default));
         emptyText.setText(R.string.library_empty);
 
         // The library counts as empty only once no more pages remain and nothing was loaded.
@@ -479,7 +479,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
      * The search variant, with a search icon and "no results" text.
      */
     private void showEmptyState(boolean isEmpty) {
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(y(), R.drawable.ic_action_search_big, R.color.chat_default));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getActivity(), R.drawable.ic_action_search_big, R.color.chat_default));
         emptyText.setText(R.string.library_no_results);
 
         if (isEmpty) {
@@ -503,19 +503,19 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                 if (searchIndex + 1 < items.size()) {
                     if (items.get(searchIndex + 1) instanceof TextItem) {
                         items.remove(searchIndex - 1);
-                        adapter.f(searchIndex - 1);
+                        adapter.notifyItemRemoved(searchIndex - 1);
                     }
                 } else {
                     items.remove(searchIndex - 1);
-                    adapter.f(searchIndex - 1);
+                    adapter.notifyItemRemoved(searchIndex - 1);
                 }
             }
 
             int itemIndex = MessageLibraryActivity.indexOfMessage(messageKey, items);
             items.remove(itemIndex);
-            adapter.f(itemIndex);
+            adapter.notifyItemRemoved(itemIndex);
 
-            if (((MessageLibraryActivity)y()).isSearchExpanded()) {
+            if (((MessageLibraryActivity)getActivity()).isSearchExpanded()) {
                 showEmptyState(items.size() == 0);
             } else {
 
@@ -570,7 +570,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                 contentTypes.add(1);
 
                 do {
-                    ArrayList<Message3> messages = getTeamworkApplication().getMessageStore().getMessages(chatSession, contentTypes, pagingCursor, PAGE_SIZE);
+                    ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, contentTypes, pagingCursor, PAGE_SIZE);
                     if (messages.size() > 0) {
 
                         // The last message of the page is the cursor for the next query.
@@ -588,7 +588,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                             // The first header goes straight into the shown list so later pages see it
                             if (MessageLibraryFragment3.this.items.size() == 0) {
                                 Message3 m = validMessages.get(0);
-                                MessageLibraryFragment3.this.items.add(new TextItem(formatDateHeader(v(), m.getTimestamp())));
+                                MessageLibraryFragment3.this.items.add(new TextItem(formatDateHeader(getContext(), m.getTimestamp())));
                             }
 
                             for (int i = 0; i < validMessages.size(); ++i) {
@@ -611,7 +611,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                                             // Only the month field is compared, so the same month
                                             // in different years gets no new header.
                                             if (b.get(Calendar.MONTH) != a.get(Calendar.MONTH)) {
-                                                items.add(new TextItem(formatDateHeader(v(), msg.getTimestamp())));
+                                                items.add(new TextItem(formatDateHeader(getContext(), msg.getTimestamp())));
                                             }
                                         }
                                     }
@@ -623,7 +623,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                                     b.setTime(validMessages.get(i).getTimestamp());
 
                                     if (b.get(Calendar.MONTH) != a.get(Calendar.MONTH)) {
-                                        items.add(new TextItem(formatDateHeader(v(), msg.getTimestamp())));
+                                        items.add(new TextItem(formatDateHeader(getContext(), msg.getTimestamp())));
                                     }
                                 }
 
@@ -654,7 +654,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                     MessageLibraryFragment3.this.items.addAll(results);
 
                     adapter.setItems(MessageLibraryFragment3.this.items);
-                    adapter.c(insertedId, results.size());
+                    adapter.notifyItemRangeInserted(insertedId, results.size());
                 }
 
                 updateEmptyState();
@@ -682,7 +682,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                 return context.getString(R.string.group_item_join_date_last_month).toUpperCase();
             }
 
-            SimpleDateFormat format = new SimpleDateFormat(b(R.string.date_parsing_format_message_day_in_month), Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat(getString(R.string.date_parsing_format_message_day_in_month), Locale.getDefault());
             return format.format(date);
         }
 

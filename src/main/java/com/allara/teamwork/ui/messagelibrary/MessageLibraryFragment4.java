@@ -31,7 +31,7 @@ import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
-import unnamed.ListDividerDecoration;
+import unnamed.DividerItemDecoration;
 import unnamed.LocationMessage;
 import unnamed.MediaCallback;
 import unnamed.MediaItem2;
@@ -76,7 +76,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     public static MessageLibraryFragment4 newInstance(ChatKey chatSession) {
         MessageLibraryFragment4 fragment = new MessageLibraryFragment4();
         Bundle args = new Bundle();
-        String sessionJson = ServiceLocator.getDataStore().b(chatSession);
+        String sessionJson = ServiceLocator.getDataStore().toJson(chatSession);
         args.putString(EXTRA_CHAT_SESSION, sessionJson);
         fragment.setArguments(args);
         return fragment;
@@ -103,7 +103,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     public void refreshActionBarTitle() {}
 
     @Override
-    public void onClose() {
+    public void onSearchStateChanged() {
         // Posted so it runs after the current callback returns. In search mode the empty state
         // follows the adapter's list, otherwise it follows the full list.
         handler.post(new Runnable() {
@@ -119,7 +119,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onOpenCamera() {
+    public void onSearchCleared() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -132,12 +132,12 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onOpenFiles() {
+    public void refreshList() {
         adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
     @Override
-    public void onItemSelected(MediaItem2 item) {
+    public void onItemDeleted(MediaItem2 item) {
         String type = item.getType();
         // Only LOCATION items are handled here.
         if (!type.equals("LOCATION")) {
@@ -165,7 +165,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onMediaSent(String chatId, String type, ArrayList<Message3> messages) {
+    public void onSearchResults(String chatId, String type, ArrayList<Message3> messages) {
         if (!type.equals("LOCATION")) {
             return;
         }
@@ -228,18 +228,18 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.account = SessionStore.getCurrentSessionInfo(this.getActivity());
 
         // Saved state takes priority over the arguments when the chat target is restored.
         if (savedInstanceState != null) {
             String sessionJson = savedInstanceState.getString(EXTRA_CHAT_SESSION);
-            this.chatSession = ServiceLocator.getDataStore().a(sessionJson, ChatKey.class);
+            this.chatSession = ServiceLocator.getDataStore().fromJson(sessionJson, ChatKey.class);
         } else if (getArguments() != null) {
             String sessionJson = getArguments().getString(EXTRA_CHAT_SESSION);
-            this.chatSession = ServiceLocator.getDataStore().a(sessionJson, ChatKey.class);
+            this.chatSession = ServiceLocator.getDataStore().fromJson(sessionJson, ChatKey.class);
         }
 
         this.items = new ArrayList<>();
@@ -262,7 +262,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                         // open the map location
                     } else {
                         LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
-                        IntentHelper.showMapLocation(MessageLibraryFragment4.this, content.getCoordinate().a, content.getCoordinate().b);
+                        IntentHelper.showMapLocation(MessageLibraryFragment4.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                 if (item instanceof MediaItem2) {
                     MediaItem2 mediaItem = (MediaItem2) item;
                     LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
-                    IntentHelper.showMapDirections(MessageLibraryFragment4.this, content.getCoordinate().a, content.getCoordinate().b);
+                    IntentHelper.showMapDirections(MessageLibraryFragment4.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                 }
             }
 
@@ -294,7 +294,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                 if (item instanceof MediaItem2) {
                     MediaItem2 mediaItem = (MediaItem2) item;
                     LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
-                    IntentHelper.showMapLocation(MessageLibraryFragment4.this, content.getCoordinate().a, content.getCoordinate().b);
+                    IntentHelper.showMapLocation(MessageLibraryFragment4.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                 }
             }
         });
@@ -303,7 +303,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String sessionJson = ServiceLocator.getDataStore().b(this.chatSession);
+        String sessionJson = ServiceLocator.getDataStore().toJson(this.chatSession);
         outState.putString(EXTRA_CHAT_SESSION, sessionJson);
     }
 
@@ -369,7 +369,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
         }
         this.recyclerView.setItemAnimator(animator);
 
-        ListDividerDecoration dividerItemDecoration = new ListDividerDecoration(this.getContext(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getContext(), LinearLayoutManager.VERTICAL);
         this.recyclerView.addItemDecoration(dividerItemDecoration);
 
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -517,7 +517,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                 boolean hasMoreResults;
 
                 do {
-                    ArrayList<Message3> messages = getTeamworkApplication().o().a(
+                    ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(
                             chatSession, orderTypes, pagingCursor, PAGE_SIZE);
                     if (messages.size() > 0) {
                         // update paging cursor

@@ -15,7 +15,7 @@ import androidx.loader.content.Loader;
 import androidx.percentlayout.widget.PercentFrameLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.aa;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.allara.teamwork.ui.BaseFragment;
 
@@ -120,7 +120,7 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         }
         // The loader starts here, before any view exists. onLoadFinished may therefore run only
         // after the view is created, because it touches views without a null check.
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         // The adapter is built from the same albumItems list object. Loader results are written
         // into that list in place rather than by assigning a new list.
         this.initAdapter();
@@ -172,11 +172,11 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         // Two columns. The spacing decoration added below is also given 2 and must match this span
         // count, or the gaps come out uneven.
         GridLayoutManager layoutManager = new GridLayoutManager(this.requireActivity(), 2);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof aa) {
-            ((aa)itemAnimator).a(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
         }
         // Each lookup goes through the view cache, so repeated calls return the same RecyclerView.
         recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
@@ -187,11 +187,11 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         AlbumPickerAdapter recyclerViewAdapter = this.recyclerViewAdapter;
         recyclerView3.setAdapter(recyclerViewAdapter);
         ((RecyclerView)this._$_findCachedViewById(R.id.recyclerView)).setHasFixedSize(true);
-        ((RecyclerView)this._$_findCachedViewById(R.id.recyclerView)).a(new GridSpacingItemDecoration(this.getResources().getDimensionPixelSize(2131099875), 2));
+        ((RecyclerView)this._$_findCachedViewById(R.id.recyclerView)).addItemDecoration(new GridSpacingItemDecoration(this.getResources().getDimensionPixelSize(2131099875), 2));
     }
     
     private void showHintView(int iconResId, int textResId) {
-        ((ImageView)this._$_findCachedViewById(R.id.hintIconView)).setImageDrawable(ViewUtils.getTintedDrawableFromContext(this.v(), iconResId, 2131034231));
+        ((ImageView)this._$_findCachedViewById(R.id.hintIconView)).setImageDrawable(ViewUtils.getTintedDrawableFromContext(this.getContext(), iconResId, 2131034231));
         ((TextView)this._$_findCachedViewById(R.id.hintTextView)).setText(textResId);
         PercentFrameLayout hintView = (PercentFrameLayout)this._$_findCachedViewById(R.id.hintView);
         // 0 is View.VISIBLE and 8 is View.GONE. The hint and the list are never shown together.
@@ -249,7 +249,7 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         recyclerView.setVisibility(8);
         this.albumItems.clear();
         AlbumPickerAdapter recyclerViewAdapter = this.recyclerViewAdapter;
-        recyclerViewAdapter.d();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
     
     @Override
@@ -261,7 +261,6 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
     }
     
     // Looks up views of the fragment's root view by id and caches them.
-    @Override
     public View _$_findCachedViewById(int n) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();

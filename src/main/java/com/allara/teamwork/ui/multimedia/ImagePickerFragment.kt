@@ -12,9 +12,9 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.allara.teamwork.ui.BaseFragment
-import kotlinx.android.synthetic.main.fragment_image_picker.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -39,6 +39,7 @@ class ImagePickerFragment :BaseFragment (){
     private var selectedItems = ArrayList<Int>()
     private lateinit var  recyclerViewAdapter : ImagePickerAdapter
     private  var isFirstStart = true
+    private val recyclerView: RecyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -77,7 +78,7 @@ class ImagePickerFragment :BaseFragment (){
 
  
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Only photo mode has the done/next menu. In video mode a pick happens by tapping a tile.
         if (itemType == ITEM_TYPE_PHOTO) {
@@ -85,7 +86,7 @@ class ImagePickerFragment :BaseFragment (){
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
 
             R.id.next -> {
@@ -136,7 +137,7 @@ class ImagePickerFragment :BaseFragment (){
         }
         initAdapter()
         // actionBarTitle is set on the instance by newInstance, not put into arguments.
-        updateActionBarTitle(actionBarTitle)
+        updateActionBarTitle(getActionBarTitle())
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -210,7 +211,7 @@ class ImagePickerFragment :BaseFragment (){
                                 val customTitle = if (selectedItems.isNotEmpty()) {
                                     getString(R.string.items_selected, selectedItems.size.toString())
                                 } else {
-                                    actionBarTitle
+                                    getActionBarTitle()
                                 }
                                 updateActionBarTitle(customTitle)
                             }
@@ -340,7 +341,7 @@ class ImagePickerFragment :BaseFragment (){
         ): ImagePickerFragment {
 
             return  ImagePickerFragment ().apply {
-                this.actionBarTitle = actionBarTitle
+                setActionBarTitle(actionBarTitle)
                 arguments = Bundle().apply {
                     putInt(EXTRA_ITEM_TYPE, itemType)
                     putInt(EXTRA_ALBUM_ID, albumId)

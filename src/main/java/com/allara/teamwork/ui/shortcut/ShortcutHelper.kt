@@ -23,7 +23,7 @@ import unnamed.DebugLog
 import unnamed.DeepLinkHandler
 import unnamed.DeviceUtil
 import unnamed.FileEncryptor
-import unnamed.ImageSource
+import unnamed.ServiceLocator
 import unnamed.LetterAvatarDrawable
 import unnamed.ViewUtils
 import java.util.ArrayList
@@ -37,7 +37,7 @@ object ShortcutHelper {
     fun updateShortcuts(application: TeamworkApplication, sessionInfo: ConnectionProfile?) {
         // The platform ShortcutManager exists only from API 25 (N_MR1), so older devices return
         // before getSystemService is called.
-        if (DeviceUtil.sdkVersion < Build.VERSION_CODES.N_MR1) {
+        if (DeviceUtil.getSdkVersion() < Build.VERSION_CODES.N_MR1) {
             DebugLog.logInfo(TAG, "Android API Level < 7.0, does not support App Shortcut")
             return
         }
@@ -58,7 +58,7 @@ object ShortcutHelper {
             // Asks for at most 3 "conversation" events from the last 7 days (7 * 24 * 3600 * 1000
             // = 604800000 ms). The order of the returned events is the order the shortcuts are
             // published in.
-            val events = application.activityHelper.getEvents(eventNames, TimeUnit.DAYS.toMillis(7), 3)
+            val events = application.activityHelper.queryTopEvents(eventNames, TimeUnit.DAYS.toMillis(7), 3)
             for (event in events) {
                 when (event.action) {
                     "conversation" -> {
@@ -84,7 +84,7 @@ object ShortcutHelper {
             // Replaces the whole dynamic shortcut set, so conversations not among the recent
             // events lose their shortcut. An empty list clears every dynamic shortcut. This runs
             // on the IO dispatcher, not the main thread.
-            shortcutManager.dynamicShortcuts = shortcutBuilders.map(ShortcutInfo.Builder::build)
+            shortcutManager?.dynamicShortcuts = shortcutBuilders.map(ShortcutInfo.Builder::build)
         }
     }
 
@@ -131,7 +131,7 @@ object ShortcutHelper {
                                    tbId: Int, isGroup: Boolean): ShortcutInfo.Builder? {
 
         val taskStackBuilder = TaskStackBuilder.create(application.applicationContext)
-        val params: MutableMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         params["chatActivityChatSessionTbId"] = tbId.toString()
         params["chatActivityChatSessionIsGroup"] = isGroup.toString()
         // The navigation URL is scoped to the signed-in account (sessionInfo.tbId). The chat id
@@ -143,7 +143,7 @@ object ShortcutHelper {
         taskStackBuilder.addNextIntent(homeIntent)
 
         if (isGroup) {
-            val group = application.groupStore.getGroup(sessionInfo.tbId, tbId)
+            val group = application.groupStore.findGroup(sessionInfo.tbId, tbId)
             if (group != null) {
                 try {
                     // The id is "<account tbId>_<chat tbId>", for example "12_345". Group and
@@ -155,10 +155,10 @@ object ShortcutHelper {
                             .setIcon(if (!group.avatarUrl.isNullOrEmpty()) {
                                 // Reading bitmap here fetches the image synchronously, so this
                                 // must stay off the main thread.
-                                val bitmap = ImageSource.with(application.applicationContext)
+                                val bitmap = ServiceLocator.getImageLoader(application.applicationContext)
                                         .load(group.avatarUrl)
                                         .transform(CircleCropTransform())
-                                        .bitmap
+                                        .get()
                                 Icon.createWithBitmap(bitmap)
                             } else {
                                 // With no avatar URL, the icon is a letter avatar drawn at the
@@ -168,7 +168,7 @@ object ShortcutHelper {
                                         application.applicationContext.resources.getDimensionPixelSize(R.dimen.list_item_avatar_size_large),
                                         group.tbId, false, group.name)))
                             })
-                            .setIntents(taskStackBuilder.intentArray)
+                            .setIntents(taskStackBuilder.intents)
                 } catch (e: Exception) {
                     // Any failure while loading or building is logged and swallowed. Execution
                     // then falls through to return null.
@@ -178,17 +178,17 @@ object ShortcutHelper {
         } else {
             // Contacts are looked up by tbId in the account's contact map. A missing key gives
             // null, and no shortcut is made.
-            val contact = application.messageStore.getContacts(sessionInfo.tbId)[tbId]
+            val contact = application.messageStore.getContactMap(sessionInfo.tbId)[tbId]
             if (contact != null) {
                 try {
                     return ShortcutInfo.Builder(application.applicationContext, "${sessionInfo.tbId}_${contact.tbId}")
                             .setShortLabel(contact.displayName)
                             .setLongLabel(contact.displayName)
                             .setIcon(if (!contact.avatarUrl.isNullOrEmpty()) {
-                                val bitmap = ImageSource.with(application.applicationContext)
+                                val bitmap = ServiceLocator.getImageLoader(application.applicationContext)
                                         .load(contact.avatarUrl)
                                         .transform(CircleCropTransform())
-                                        .bitmap
+                                        .get()
                                 Icon.createWithBitmap(bitmap)
                             } else {
                                 Icon.createWithBitmap(ViewUtils.drawableToBitmap(LetterAvatarDrawable(
@@ -196,7 +196,7 @@ object ShortcutHelper {
                                         application.applicationContext.resources.getDimensionPixelSize(R.dimen.list_item_avatar_size_large),
                                         contact.tbId, false, contact.displayName)))
                             })
-                            .setIntents(taskStackBuilder.intentArray)
+                            .setIntents(taskStackBuilder.intents)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -213,7 +213,7 @@ object ShortcutHelper {
     private fun getShortcutBuilderCompat(application: TeamworkApplication, sessionInfo: ConnectionProfile,
                                          tbId: Int, isGroup: Boolean): ShortcutInfoCompat.Builder? {
         val taskStackBuilder = TaskStackBuilder.create(application.applicationContext)
-        val params: MutableMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         params["chatActivityChatSessionTbId"] = tbId.toString()
         params["chatActivityChatSessionIsGroup"] = isGroup.toString()
         val navigation = DeepLinkHandler.buildNavigationUrl(sessionInfo.tbId, "ChatActivity", params)
@@ -223,17 +223,17 @@ object ShortcutHelper {
         taskStackBuilder.addNextIntent(homeIntent)
 
         if (isGroup) {
-            val group = application.groupStore.getGroup(sessionInfo.tbId, tbId)
+            val group = application.groupStore.findGroup(sessionInfo.tbId, tbId)
             if (group != null) {
                 try {
                     return ShortcutInfoCompat.Builder(application.applicationContext, "${sessionInfo.tbId}_${group.tbId}")
                             .setShortLabel(group.name)
                             .setLongLabel(group.name)
                             .setIcon(if (!group.avatarUrl.isNullOrEmpty()) {
-                                val bitmap = ImageSource.with(application.applicationContext)
+                                val bitmap = ServiceLocator.getImageLoader(application.applicationContext)
                                         .load(group.avatarUrl)
                                         .transform(CircleCropTransform())
-                                        .bitmap
+                                        .get()
                                 IconCompat.createWithBitmap(bitmap)
                             } else {
                                 IconCompat.createWithBitmap(ViewUtils.drawableToBitmap(LetterAvatarDrawable(
@@ -241,23 +241,23 @@ object ShortcutHelper {
                                         application.applicationContext.resources.getDimensionPixelSize(R.dimen.list_item_avatar_size_large),
                                         group.tbId, false, group.name)))
                             })
-                            .setIntents(taskStackBuilder.intentArray)
+                            .setIntents(taskStackBuilder.intents)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
         } else {
-            val contact = application.messageStore.getContacts(sessionInfo.tbId)[tbId]
+            val contact = application.messageStore.getContactMap(sessionInfo.tbId)[tbId]
             if (contact != null) {
                 try {
                     return ShortcutInfoCompat.Builder(application.applicationContext, "${sessionInfo.tbId}_${contact.tbId}")
                             .setShortLabel(contact.displayName)
                             .setLongLabel(contact.displayName)
                             .setIcon(if (!contact.avatarUrl.isNullOrEmpty()) {
-                                val bitmap = ImageSource.with(application.applicationContext)
+                                val bitmap = ServiceLocator.getImageLoader(application.applicationContext)
                                         .load(contact.avatarUrl)
                                         .transform(CircleCropTransform())
-                                        .bitmap
+                                        .get()
                                 IconCompat.createWithBitmap(bitmap)
                             } else {
                                 IconCompat.createWithBitmap(ViewUtils.drawableToBitmap(LetterAvatarDrawable(
@@ -265,7 +265,7 @@ object ShortcutHelper {
                                         application.applicationContext.resources.getDimensionPixelSize(R.dimen.list_item_avatar_size_large),
                                         contact.tbId, false, contact.displayName)))
                             })
-                            .setIntents(taskStackBuilder.intentArray)
+                            .setIntents(taskStackBuilder.intents)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

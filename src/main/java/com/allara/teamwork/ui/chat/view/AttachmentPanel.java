@@ -13,10 +13,11 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.view.ViewCompat;
+
 import com.allara.teamwork.R;
 
 import unnamed.ViewUtils;
-import unnamed.ViewTintUtils;
 
 /**
  * Wraps the attachment picker panel found in the root view. The visible flag tracks the requested
@@ -103,9 +104,9 @@ public class AttachmentPanel {
         }
         if (btn != null) {
             if (isEnabled) {
-                ViewTintUtils.setAlpha(btn, 1.0f);
+                ViewCompat.setAlpha(btn, 1.0f);
             } else {
-                ViewTintUtils.setAlpha(btn, 0.5f);
+                ViewCompat.setAlpha(btn, 0.5f);
             }
             btn.setEnabled(isEnabled);
         }

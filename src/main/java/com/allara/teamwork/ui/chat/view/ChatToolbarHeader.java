@@ -56,7 +56,7 @@ public class ChatToolbarHeader {
             @Override
             public void onClick(View v) {
                 // chatInfo must be set via setChatInfo before the header is tapped.
-                IntentHelper.openGroupOrContact((BaseActivity) chatFragment.getActivity(), chatFragment.getTeamworkApplication(), chatInfo.getId(), chatInfo instanceof Group, false);
+                IntentHelper.openGroupOrContact((BaseActivity) chatFragment.getActivity(), chatFragment.getTeamworkApplication(), chatInfo.getTbId(), chatInfo instanceof Group, false);
             }
         });
 
@@ -85,30 +85,30 @@ public class ChatToolbarHeader {
             if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
                 // Remote avatars are loaded at the same 36-size dimension that the letter-avatar
                 // fallback uses.
-                ServiceLocator.getImageLoader(context).a(contact.getAvatarUrl())
-                        .a(ViewUtils.getDefaultContactAvatar(resources))
-                        .b(resources.getDimensionPixelSize(R.dimen.size_36), resources.getDimensionPixelSize(R.dimen.size_36))
-                        .f()
-                        .a(avatarView);
+                ServiceLocator.getImageLoader(context).load(contact.getAvatarUrl())
+                        .placeholder(ViewUtils.getDefaultAvatarDrawable(resources))
+                        .resize(resources.getDimensionPixelSize(R.dimen.size_36), resources.getDimensionPixelSize(R.dimen.size_36))
+                        .centerCrop()
+                        .into(avatarView);
             } else {
                 avatarSize = resources.getDimensionPixelSize(R.dimen.size_36);
-                avatarView.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, contact.getId(), false, contact.getName()));
+                avatarView.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, contact.getTbId(), false, contact.getDisplayName()));
             }
 
-            nameView.setText(contact.getName());
+            nameView.setText(contact.getDisplayName());
 
         } else {
             Group group = (Group) chatInfo;
 
             if (!TextUtils.isEmpty(group.getAvatarUrl())) {
-                ServiceLocator.getImageLoader(context).a(group.getAvatarUrl())
-                        .a(ViewUtils.getDefaultGroupAvatar(resources))
-                        .b(resources.getDimensionPixelSize(R.dimen.size_36), resources.getDimensionPixelSize(R.dimen.size_36))
-                        .f()
-                        .a(avatarView);
+                ServiceLocator.getImageLoader(context).load(group.getAvatarUrl())
+                        .placeholder(ViewUtils.getDefaultGroupDrawable(resources))
+                        .resize(resources.getDimensionPixelSize(R.dimen.size_36), resources.getDimensionPixelSize(R.dimen.size_36))
+                        .centerCrop()
+                        .into(avatarView);
             } else {
                 avatarSize = resources.getDimensionPixelSize(R.dimen.size_36);
-                avatarView.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, group.getId(), true, group.getName()));
+                avatarView.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, group.getTbId(), true, group.getName()));
             }
 
             nameView.setText(group.getName());

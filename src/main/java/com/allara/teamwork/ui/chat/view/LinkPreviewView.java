@@ -35,13 +35,14 @@ import org.jsoup.select.Elements;
 
 import com.allara.teamwork.R;
 
-import unnamed.Call;
-import unnamed.Callback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import unnamed.CornerTransform;
 import unnamed.DebugLog;
 import unnamed.LinkPreviewUtils;
-import unnamed.Request;
-import unnamed.Response;
 import unnamed.ServiceLocator;
 import unnamed.TextMessage;
 import unnamed.ViewUtils;
@@ -303,7 +304,6 @@ public class LinkPreviewView {
 								.transform(transformation)
 								.resize((int)context.getResources().getDimension(R.dimen.channel_avatar_size),
 										(int)context.getResources().getDimension(R.dimen.channel_avatar_size))
-								.asBitmap()
 								.into(imageView);
 					} else {
 						imageView.setVisibility(View.GONE);
@@ -429,7 +429,7 @@ public class LinkPreviewView {
 		// be ignored.
 		final int currentRequestId = requestId;
 		try {
-			ServiceLocator.getHttpClient().newCall(
+			ServiceLocator.getSettings().newCall(
 					new Request.Builder()
 							.url(url)
 							.build()

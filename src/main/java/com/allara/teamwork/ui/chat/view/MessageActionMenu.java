@@ -10,11 +10,13 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 
 import com.allara.teamwork.R;
@@ -28,14 +30,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ActionMode;
 import unnamed.AppConfig;
 import unnamed.ApiUrls;
 import unnamed.ChatRowData;
 import unnamed.CounterRowData;
 import unnamed.CreatedAtRowData;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.FriendMessage;
 import unnamed.IntentHelper;
 import unnamed.Message3;
@@ -134,8 +135,8 @@ public class MessageActionMenu {
             return;
         }
 
-        AppConfig appConfig = chatFragment.getTeamworkApplication().getConfigManager().getConfig(chatFragment.getAccount().getId());
-        String enableRecallValue = appConfig.getValue("enableRecall");
+        AppConfig appConfig = chatFragment.getTeamworkApplication().getSessionStore().getApplicationConfig(chatFragment.getAccount().getTbId());
+        String enableRecallValue = appConfig.getConfigValue("enableRecall");
         // Any value other than a case-insensitive "true", including a missing one, leaves recall
         // disabled.
         boolean enableRecall = !TextUtils.isEmpty(enableRecallValue) && enableRecallValue.equalsIgnoreCase("true") ? true : false;
@@ -144,7 +145,7 @@ public class MessageActionMenu {
         // needs a value above zero, recall is then never offered.
         int allowRecallDuration = -1;
         try {
-            allowRecallDuration = Integer.valueOf(appConfig.getValue("allowRecallDuration"));
+            allowRecallDuration = Integer.valueOf(appConfig.getConfigValue("allowRecallDuration"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,7 +163,7 @@ public class MessageActionMenu {
                     inLimitTime = false;
                     break;
                 }
-                if (currentTimestamp - message.getMessage().getCreatedAt().getTime() > maxRecallTimestamp) {
+                if (currentTimestamp - message.getMessage().getTimestamp().getTime() > maxRecallTimestamp) {
                     // 发送的消息不在时间限制内, 禁用撤回.
                     inLimitTime = false;
                     break;
@@ -171,17 +172,17 @@ public class MessageActionMenu {
         }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(chatFragment.getContext())
-                .b(chatFragment.getResources().getQuantityString(R.plurals.message_deletes, messages.size(), messages.size()))
-                .a(R.string.common_confirm_text, new DialogInterface.OnClickListener() {
+                .setMessage(chatFragment.getResources().getQuantityString(R.plurals.message_deletes, messages.size(), messages.size()))
+                .setPositiveButton(R.string.common_confirm_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteMessages(messages);
                     }
                 })
-                .b(R.string.action_cancel, null);
+                .setNegativeButton(R.string.action_cancel, null);
 
         if (inLimitTime) {   // 可撤回.
-            alertDialog.c(chatFragment.getString(R.string.message_detele_type_recall), new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton(chatFragment.getString(R.string.message_detele_type_recall), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ArrayList<BigInteger> successRecallIds = new ArrayList<>();   // 有服务器ID, 可以撤回.
@@ -189,8 +190,8 @@ public class MessageActionMenu {
                     for (MessageRowData message : messages) {
                         // Rows without a server id cannot be recalled through the server, so they
                         // are only deleted locally.
-                        if (message.getMessage().getKey().getServerId() != null) {
-                            successRecallIds.add(message.getMessage().getKey().getServerId());
+                        if (message.getMessage().getMessageKey().getMessageId() != null) {
+                            successRecallIds.add(message.getMessage().getMessageKey().getMessageId());
                         } else {
                             failureMessageIds.add(message);
                         }
@@ -204,7 +205,7 @@ public class MessageActionMenu {
                 }
             });
 
-            AlertDialog actionDialog = alertDialog.b();
+            AlertDialog actionDialog = alertDialog.create();
             actionDialog.show();
 
             // The dialog must already be shown before getButton returns a button. Layout failures
@@ -217,7 +218,7 @@ public class MessageActionMenu {
                 e.printStackTrace();
             }
         } else { // 不可撤回.
-            alertDialog.b().show();
+            alertDialog.create().show();
         }
     }
 
@@ -240,8 +241,8 @@ public class MessageActionMenu {
         if (messages.size() > MAX_FORWARD_COUNT) {
             // 转发条目过多.
             new AlertDialog.Builder(chatFragment.getContext())
-                    .b(chatFragment.getString(R.string.message_forward_exceeds_maximum_num, new Object[] {MAX_FORWARD_COUNT}))
-                    .a(R.string.finish_name, null).c();
+                    .setMessage(chatFragment.getString(R.string.message_forward_exceeds_maximum_num, new Object[] {MAX_FORWARD_COUNT}))
+                    .setPositiveButton(R.string.finish_name, null).show();
             return;
         }
 
@@ -250,25 +251,25 @@ public class MessageActionMenu {
         // open. Only status 1 passes, and body type 7 is refused even then.
         for (MessageRowData messageItem : messages) {
             Message3 message = messageItem.getMessage();
-            forwardContentList.add(message.getKey());
+            forwardContentList.add(message.getMessageKey());
             if (message.getStatus() == 4 || message.getStatus() == 5) {
                 new AlertDialog.Builder(chatFragment.getContext())
-                        .b(chatFragment.getString(R.string.message_recalled))
-                        .a(R.string.finish_name, null).c();
+                        .setMessage(chatFragment.getString(R.string.message_recalled))
+                        .setPositiveButton(R.string.finish_name, null).show();
                 return;
             }
 
             if (message.getStatus() != 1) {
                 new AlertDialog.Builder(chatFragment.getContext())
-                        .b(chatFragment.getString(R.string.message_forward_fialure))
-                        .a(R.string.finish_name, null).c();
+                        .setMessage(chatFragment.getString(R.string.message_forward_fialure))
+                        .setPositiveButton(R.string.finish_name, null).show();
                 return;
             }
 
-            if (message.getBody().getType() == 7) {
+            if (message.getContent().getType() == 7) {
                 new AlertDialog.Builder(chatFragment.getContext())
-                        .b(chatFragment.getString(R.string.message_forward_fialure_custom_notify))
-                        .a(R.string.finish_name, null).c();
+                        .setMessage(chatFragment.getString(R.string.message_forward_fialure_custom_notify))
+                        .setPositiveButton(R.string.finish_name, null).show();
                 return;
             }
         }
@@ -294,7 +295,7 @@ public class MessageActionMenu {
             }
             // The cast assumes every body is a TextMessage. The copy item is shown only when all
             // selected rows have content type 1.
-            stringBuilder.append(((TextMessage)(messageItem.getMessage().getBody())).getText());
+            stringBuilder.append(((TextMessage)(messageItem.getMessage().getContent())).getContent());
         }
         ClipData myClip = ClipData.newPlainText("messageToCopy", stringBuilder);
         // The toast appears only if the clipboard write happened, but the action mode is ended in
@@ -326,7 +327,7 @@ public class MessageActionMenu {
                 }
             }
         }
-        chatFragment.getTeamworkApplication().getMessageManager().markAsRead(chatFragment.getConversation(), messageContentList);
+        chatFragment.getTeamworkApplication().getFileSync().submitReadTask(chatFragment.getConversation(), messageContentList);
         finishActionMode();
     }
 
@@ -353,9 +354,9 @@ public class MessageActionMenu {
             case 6:
                 // A message that has no remote id cannot be quoted, even when its content type is
                 // allowed.
-                if (message.getRemoteId() != null) {
+                if (message.getMessageId() != null) {
                     if(chatFragment.getQuotePanel() != null) {
-                        chatFragment.getQuotePanel().setQuotedMessage(message);
+                        chatFragment.getQuotePanel().showReply(message);
                     }
                 } else {
                     Toast.makeText(chatFragment.getContext(), R.string.common_quote_error, Toast.LENGTH_SHORT).show();
@@ -383,12 +384,36 @@ public class MessageActionMenu {
         }
         Message3 message3 = messages.get(0).getMessage();
         Intent starter = new Intent(chatFragment.getContext(), MessageInfoActivity.class);
-        starter.putExtra("EXTRA_CHATSESSION_TBID", chatFragment.getConversation().a());
-        starter.putExtra("EXTRA_CHATSESSION_IS_GROUP", chatFragment.getConversation().b());
+        starter.putExtra("EXTRA_CHATSESSION_TBID", chatFragment.getConversation().getId());
+        starter.putExtra("EXTRA_CHATSESSION_IS_GROUP", chatFragment.getConversation().isGroup());
         starter.putExtra("EXTRA_SHOW_MESSAGE_STATE", true);
-        starter.putExtra("EXTRA_MESSAGE_KEY", ServiceLocator.getKeySerializer().serialize(message3.getKey()));
+        starter.putExtra("EXTRA_MESSAGE_KEY", ServiceLocator.getDataStore().toJson(message3.getMessageKey()));
         chatFragment.getContext().startActivity(starter);
         finishActionMode();
+    }
+
+    /**
+     * Shows a link's title, site name and image, when there is one, in a dialog whose open button
+     * goes to the link.
+     */
+    public void showLinkPreview(String title, String siteName, String imageUrl, final String url) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(chatFragment.getContext())
+                .setTitle(title)
+                .setMessage(siteName)
+                .setPositiveButton(R.string.link_preview_open, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        IntentHelper.openUrlWithScheme(chatFragment.getContext(), url);
+                    }
+                })
+                .setNegativeButton(R.string.action_cancel, null);
+        if (!TextUtils.isEmpty(imageUrl)) {
+            ImageView imageView = new ImageView(chatFragment.getContext());
+            imageView.setAdjustViewBounds(true);
+            ServiceLocator.getImageLoader(chatFragment.getContext()).load(imageUrl).into(imageView);
+            builder.setView(imageView);
+        }
+        builder.show();
     }
 
     /**
@@ -433,15 +458,15 @@ public class MessageActionMenu {
             index = messagesToDelete.indexOf(messageItem);
             // 删除消息.
             chatFragment.removeMessageItem(messageItem);
-            // The adapter is told only when the row was active and the index read before removal
-            // is within range.
-            if (messageItem.getItemState().isActive() && index >= 0 && index < messagesToDelete.size()) {
-                chatFragment.getMessageAdapter().onActiveItemRemoved(index);
+            // The row that moved up into the old index is redrawn only when the removed row was
+            // selected and that index is still within range.
+            if (messageItem.getViewState().isHighlighted() && index >= 0 && index < messagesToDelete.size()) {
+                chatFragment.getMessageAdapter().notifyItemChanged(index);
             }
             messagesToDeleteContent.add(messageItem.getMessage());
         }
 
-        chatFragment.getTeamworkApplication().getMessageManager().deleteMessages(chatFragment.getConversation(), messagesToDeleteContent);
+        chatFragment.getTeamworkApplication().getFileSync().submitSendTask(chatFragment.getConversation(), messagesToDeleteContent);
 
         finishActionMode();
     }
@@ -457,12 +482,12 @@ public class MessageActionMenu {
         if (messages.size() == 0) {
             return;
         }
-        new AsyncTask<Void, Void, HttpResponse>() {
+        new AsyncTask<Void, Void, BaseAPIResponse>() {
             @Override
-            protected HttpResponse doInBackground(Void... voids) {
+            protected BaseAPIResponse doInBackground(Void... voids) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("appKey", chatFragment.getAccount().getAppKey());
-                params.put("token", chatFragment.getAccount().getToken());
+                params.put("token", chatFragment.getAccount().getTokenValue());
                 params.put("clientType", Integer.toString(1));
 
                 StringBuilder idStringBuilder = new StringBuilder();
@@ -479,7 +504,7 @@ public class MessageActionMenu {
             }
 
             @Override
-            protected void onPostExecute(HttpResponse httpResponse) {
+            protected void onPostExecute(BaseAPIResponse httpResponse) {
                 try {
                     // A null response, meaning no reply at all, shows nothing. Only an explicit
                     // failure shows a snackbar.
@@ -487,7 +512,7 @@ public class MessageActionMenu {
                         if (httpResponse.getError() != null) {
                             // Only error code 218 shows the server's own message. Every other
                             // failure shows the generic recall error.
-                            if (httpResponse.getError().getCode() != 218) {
+                            if (httpResponse.getError().getMessageCode() != 218) {
                                 ((BaseActivity) chatFragment.getActivity()).showSnackbar(chatFragment.getString(R.string.message_recall_error), 0);
                             } else {
                                 ((BaseActivity) chatFragment.getActivity()).showSnackbar(httpResponse.getError().getMessage(), 0);
@@ -628,7 +653,7 @@ public class MessageActionMenu {
             // 清除选中效果.
             if (selectedMessages.size() > 0) {
                 for (MessageRowData messageItem : selectedMessages) {
-                    messageItem.getItemState().setSelected(false);
+                    messageItem.getViewState().setHighlighted(false);
                     chatFragment.refreshItem(messageItem);
                 }
                 selectedMessages.clear();

@@ -25,29 +25,29 @@ import androidx.annotation.RequiresApi;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.AnalyticsTracker;
 import unnamed.PushFileMetaData;
-import unnamed.ChatStoragePaths;
+import unnamed.EncryptedFileUriHandler;
+import unnamed.FilePaths;
 import unnamed.FileEncryptor;
 import unnamed.Contact;
 import unnamed.ImageConstants;
-import unnamed.ImageLoader;
-import unnamed.ImageTarget;
 import unnamed.ImageTransform;
 import unnamed.LinkPreviewUtils;
 import unnamed.LocationMessage;
 import unnamed.LocationUtils;
-import unnamed.Message2;
+import unnamed.Message3;
 import unnamed.TextMessage;
 import unnamed.ConnectionProfile;
-import unnamed.TeamworkUriHandler;
 import unnamed.AudioPayload;
+import unnamed.ServiceLocator;
 import unnamed.ViewUtils;
 
 /**
@@ -69,7 +69,7 @@ public class ReplyPreviewView extends FrameLayout {
     private FrameLayout attachmentLayout;
     private View replyLayout;
 
-    private Message2 replyMessage;
+    private Message3 replyMessage;
     private boolean replyInChatPanel = false;
     private boolean shown;
     private boolean showing;
@@ -97,11 +97,11 @@ public class ReplyPreviewView extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public Message2 getReplyMessage() {
+    public Message3 getReplyMessage() {
         return replyMessage;
     }
 
-    public void setReplyMessage(Message2 replyMessage) {
+    public void setReplyMessage(Message3 replyMessage) {
         this.replyMessage = replyMessage;
     }
 
@@ -129,7 +129,7 @@ public class ReplyPreviewView extends FrameLayout {
             // Round-trips the message through its JSON form so the caller receives a fresh object.
             // The reference is then cleared, so a second call returns null until a new reply is
             // set.
-            json = Message2.fromJson(Message2.toJson(replyMessage), 0);
+            json = Message3.fromJson(Message3.toJson(replyMessage), 0);
             clearReplyMessage();
         }
         // Runs even when no reply is set, but animateOut returns at once unless the panel has
@@ -182,7 +182,7 @@ public class ReplyPreviewView extends FrameLayout {
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    private void bindReplyContent(ConnectionProfile chatMessage, Message2 replyMessage, ReplyContent replyContent) {
+    private void bindReplyContent(ConnectionProfile chatMessage, Message3 replyMessage, ReplyContent replyContent) {
         titleView.setText(replyContent.title);
         SpannableStringBuilder builder = new SpannableStringBuilder(replyContent.content);
         final Drawable drawable = replyContent.icon;
@@ -215,22 +215,22 @@ public class ReplyPreviewView extends FrameLayout {
         // The tag ties the async bitmap callback to the message currently shown. imageTarget reads
         // it back to decide where to save the downloaded bitmap.
         thumbnail.setTag(replyTag);
-        final int thumbnailImageMargin = (int) ViewUtils.dpToPx(getContext(), 4f);
+        final int thumbnailImageMargin = (int) ViewUtils.dpToPixels(getContext(), 4f);
         if (replyContent.attachment != null) {
             File f = new File(replyContent.attachment.imagePath);
             // A cached file on disk takes precedence. The URL is fetched only when no local copy
             // exists.
             if (f.exists()) {
-                Uri uri = TeamworkUriHandler.buildUri(replyContent.attachment.imagePath);
-                AnalyticsTracker.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
+                Uri uri = EncryptedFileUriHandler.buildUri(replyContent.attachment.imagePath);
+                ServiceLocator.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
             } else {
                 if (replyInChatPanel) {
-                    AnalyticsTracker.getImageLoader(getContext()).load(replyContent.attachment.imageUrl).resize(200, 200).centerCrop().noFade().into(thumbnail);
+                    ServiceLocator.getImageLoader(getContext()).load(replyContent.attachment.imageUrl).resize(200, 200).centerCrop().noFade().into(thumbnail);
                 } else {
                     // Outside the chat panel the bitmap goes to imageTarget instead of the
                     // ImageView. It is saved to the reply thumbnail path first and then loaded
                     // from disk, so later binds hit the cached file.
-                    AnalyticsTracker.getImageLoader(getContext()).load(replyContent.attachment.imageUrl).resize(200, 200).centerCrop().noFade().into(imageTarget);
+                    ServiceLocator.getImageLoader(getContext()).load(replyContent.attachment.imageUrl).resize(200, 200).centerCrop().noFade().into(imageTarget);
                 }
             }
         } else {
@@ -242,9 +242,9 @@ public class ReplyPreviewView extends FrameLayout {
 
     class ReplyTag {
         ConnectionProfile chatMessage;
-        Message2 replyMessage;
+        Message3 replyMessage;
 
-        public ReplyTag(ConnectionProfile chatMessage, Message2 replyMessage) {
+        public ReplyTag(ConnectionProfile chatMessage, Message3 replyMessage) {
             this.chatMessage = chatMessage;
             this.replyMessage = replyMessage;
         }
@@ -254,27 +254,27 @@ public class ReplyPreviewView extends FrameLayout {
      * Held in a field so applyReply can cancel a pending load by the same instance. A new
      * anonymous target would not match the earlier request.
      */
-    private ImageTarget imageTarget = new ImageTarget() {
+    private Target imageTarget = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             if (thumbnail != null && thumbnail.getTag() != null && thumbnail.getTag() instanceof ReplyTag) {
                 ReplyTag replyTag = (ReplyTag) thumbnail.getTag();
                 // Uses the tag current at load time. If the view was rebound meanwhile, the path
                 // belongs to the newer message, which is why applyReply cancels earlier requests
                 // first.
-                String path = ChatStoragePaths.getReplyThumbnailPath(getContext(), replyTag.chatMessage.getTbId(), replyTag.replyMessage);
+                String path = FilePaths.getReplyImagePath(getContext(), replyTag.chatMessage.getTbId(), replyTag.replyMessage);
                 // Loads into the view only when the save succeeded. On failure the thumbnail stays
                 // empty.
                 if (FileEncryptor.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
-                    final int thumbnailImageMargin = (int) ViewUtils.dpToPx(getContext(), 4f);
-                    Uri uri = TeamworkUriHandler.buildUri(path);
-                    AnalyticsTracker.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
+                    final int thumbnailImageMargin = (int) ViewUtils.dpToPixels(getContext(), 4f);
+                    Uri uri = EncryptedFileUriHandler.buildUri(path);
+                    ServiceLocator.getImageLoader(getContext()).load(uri).transform(new ImageTransform(0, thumbnailImageMargin, 0, thumbnailImageMargin)).fit().noFade().into(thumbnail);
                 }
             }
         }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         }
 
         @Override
@@ -285,25 +285,25 @@ public class ReplyPreviewView extends FrameLayout {
     /**
      * 显示回复
      */
-    public void showReply(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+    public void showReply(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage, boolean replyInChatPanel) {
         applyReply(application, chatMessage, replyMessage, replyInChatPanel);
     }
 
     /**
      * 显示回复，并显示动画
      */
-    public void showReplyAnimated(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+    public void showReplyAnimated(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage, boolean replyInChatPanel) {
         applyReply(application, chatMessage, replyMessage, replyInChatPanel);
         animateIn();
     }
 
-    private void applyReply(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage, boolean replyInChatPanel) {
+    private void applyReply(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage, boolean replyInChatPanel) {
         this.replyMessage = replyMessage;
         this.replyInChatPanel = replyInChatPanel;
 
         // Cancels the previous download before the views are replaced, so a late bitmap is not
         // saved under the new message's tag.
-        AnalyticsTracker.getImageLoader(this.getContext().getApplicationContext()).cancelRequest(imageTarget); // 取消之前图片加载
+        ServiceLocator.getImageLoader(this.getContext().getApplicationContext()).cancelRequest(imageTarget); // 取消之前图片加载
         this.removeAllViews();
         this.setVisibility(View.VISIBLE);
         inflateView();
@@ -428,7 +428,7 @@ public class ReplyPreviewView extends FrameLayout {
         valueAnimator.start();
     }
 
-    private ReplyContent buildReplyInfo(TeamworkApplication application, ConnectionProfile chatMessage, Message2 replyMessage) {
+    private ReplyContent buildReplyInfo(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage) {
         int userId = chatMessage.getTbId();
         String title = null;
         // Replies to one's own message use a fixed string. Otherwise the sender is looked up in
@@ -436,7 +436,7 @@ public class ReplyPreviewView extends FrameLayout {
         if (replyMessage.getSenderId() == userId) {
             title = getContext().getString(2131690268);
         } else {
-            Contact user = (Contact) application.getMessageStore().getContacts(userId).get(replyMessage.getSenderId());
+            Contact user = (Contact) application.getMessageStore().getContactMap(userId).get(replyMessage.getSenderId());
             if (user != null) {
                 title = user.getDisplayName();
             } else {
@@ -454,16 +454,16 @@ public class ReplyPreviewView extends FrameLayout {
                 TextMessage messageEntity = (TextMessage) replyMessage.getContent();
                 content = messageEntity.getContent();
                 if (messageEntity.getLinkPreview() != null) {
-                    String url = LinkPreviewUtils.getOgString(messageEntity.getLinkPreview().getMetaTags(), "og:image");
+                    String url = LinkPreviewUtils.getOgString(messageEntity.getLinkPreview().getOgData(), "og:image");
                     if (!TextUtils.isEmpty(url)) {
                         String path = null;
                         // In the chat panel the existing preview cache path for that media type is
                         // reused. Otherwise a separate reply thumbnail path is used, which
                         // imageTarget writes to.
                         if (replyInChatPanel) {
-                            path = ChatStoragePaths.getLinkPreviewPath(getContext(), userId, replyMessage);
+                            path = FilePaths.getPreviewImagePath(getContext(), userId, replyMessage);
                         } else {
-                            path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                            path = FilePaths.getReplyImagePath(getContext(), userId, replyMessage);
                         }
                         attachment = new ReplyContent.Attachment(url, path);
                     }
@@ -491,9 +491,9 @@ public class ReplyPreviewView extends FrameLayout {
                         getContext().getResources().getDimensionPixelSize(2131100032) / 2, 17);
                 String path = null;
                 if (replyInChatPanel) {
-                    path = ChatStoragePaths.getLocationPreviewPath(getContext(), userId, replyMessage);
+                    path = FilePaths.getLocationPreviewPath(getContext(), userId, replyMessage);
                 } else {
-                    path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                    path = FilePaths.getReplyImagePath(getContext(), userId, replyMessage);
                 }
                 attachment = new ReplyContent.Attachment(mapThumbnailUrl, path);
             }
@@ -512,9 +512,9 @@ public class ReplyPreviewView extends FrameLayout {
                         if (!TextUtils.isEmpty(url)) {
                             String path = null;
                             if (replyInChatPanel) {
-                                path = ChatStoragePaths.getImagePreviewPath(getContext(), userId, replyMessage, 0);
+                                path = FilePaths.getImagePreviewPath(getContext(), userId, replyMessage, 0);
                             } else {
-                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                                path = FilePaths.getReplyImagePath(getContext(), userId, replyMessage);
                             }
                             attachment = new ReplyContent.Attachment(url, path);
                         }
@@ -525,9 +525,9 @@ public class ReplyPreviewView extends FrameLayout {
                         if (!TextUtils.isEmpty(url)) {
                             String path = null;
                             if (replyInChatPanel) {
-                                path = ChatStoragePaths.getVideoPreviewPath(getContext(), userId, replyMessage, 0);
+                                path = FilePaths.getVideoThumbnailPath(getContext(), userId, replyMessage, 0);
                             } else {
-                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                                path = FilePaths.getReplyImagePath(getContext(), userId, replyMessage);
                             }
                             attachment = new ReplyContent.Attachment(url, path);
                         }
@@ -542,9 +542,9 @@ public class ReplyPreviewView extends FrameLayout {
                         if (!TextUtils.isEmpty(url)) {
                             String path = null;
                             if (replyInChatPanel) {
-                                path = ChatStoragePaths.getVcardPreviewPath(getContext(), userId, replyMessage, 0);
+                                path = FilePaths.getContactThumbnailPath(getContext(), userId, replyMessage, 0);
                             } else {
-                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                                path = FilePaths.getReplyImagePath(getContext(), userId, replyMessage);
                             }
                             attachment = new ReplyContent.Attachment(url, path);
                         }
@@ -559,9 +559,9 @@ public class ReplyPreviewView extends FrameLayout {
                         if (!TextUtils.isEmpty(url)) {
                             String path = null;
                             if (replyInChatPanel) {
-                                path = ChatStoragePaths.getFilePreviewPath(getContext(), userId, replyMessage, 0);
+                                path = FilePaths.getFileThumbnailPath(getContext(), userId, replyMessage, 0);
                             } else {
-                                path = ChatStoragePaths.getReplyThumbnailPath(getContext(), userId, replyMessage);
+                                path = FilePaths.getReplyImagePath(getContext(), userId, replyMessage);
                             }
                             attachment = new ReplyContent.Attachment(url, path);
                         }

@@ -55,7 +55,7 @@ import unnamed.FileUtil;
 import unnamed.BaseAPIResponse;
 import unnamed.ApiHelper;
 import unnamed.ConnectionProfile;
-import unnamed.UserProfile;
+import unnamed.User;
 import unnamed.SessionStore;
 import unnamed.UrlBuilder;
 import unnamed.BaseWebAppHandler;
@@ -68,7 +68,7 @@ import unnamed.DocumentHelper;
 import unnamed.AttachmentActions;
 import unnamed.StorageUtils;
 import unnamed.ActivityExtensionKt;
-import unnamed.ViewTintUtils;
+import androidx.core.view.ViewCompat;
 
 public class HabWebActionsHandler extends BaseWebAppHandler {
 	private static final String LOG_TAG = "HABWebActionsHandler";
@@ -177,12 +177,12 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 									}
 
 									if (!TextUtils.isEmpty(decodedUrl)) {
-										getWebAppBridge().getWebView().loadUrl(decodedUrl, UrlBuilder.buildSessionHeaders(sessionInfo));
+										getWebAppBridge().getWebView().loadUrl(decodedUrl, UrlBuilder.buildHeaderParams(sessionInfo));
 									}
 								} else {
 									String title = null;
-									Map<String, String> params = UrlBuilder.buildContextHeaders(getContext(host));
-									Map<String, String> cookies = UrlBuilder.buildSessionHeaders(sessionInfo);
+									HashMap<String, String> params = UrlBuilder.buildWebParams(getContext(host));
+									HashMap<String, String> cookies = UrlBuilder.buildHeaderParams(sessionInfo);
 									IntentHelper.openWebViewWithSession(host, sessionInfo, url, title, params, cookies, hideNativeAppBar, REQUEST_OPEN_INTERNAL_WEBVIEW);
 								}
 							}
@@ -289,7 +289,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 					String url = options.optString("url");
 
-					getWebAppBridge().getWebView().loadUrl(url, UrlBuilder.buildSessionHeaders(sessionInfo));
+					getWebAppBridge().getWebView().loadUrl(url, UrlBuilder.buildHeaderParams(sessionInfo));
 
 					String callbackName = options.optString("callback");
 
@@ -348,7 +348,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 								param.gravity = Gravity.BOTTOM;
 								layout.setLayoutParams(param);
 
-								ViewUtils.setBackgroundCompat(btnWrapper, ContextCompat.a(getContext(host), R.color.blue));
+								ViewUtils.setBackgroundCompat(btnWrapper, ContextCompat.getDrawable(getContext(host), R.color.blue));
 
 								btn.setGravity(Gravity.CENTER);
 								btn.setOnClickListener(new View.OnClickListener() {
@@ -359,10 +359,10 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 								});
 
 								Drawable control = ViewUtils.getThemeSelectorDrawable(getContext(host));
-								ViewTintUtils.setBackground(btn, control);
+								ViewCompat.setBackground(btn, control);
 								btn.setText(getContext(host).getString(R.string.button_pay_now).toUpperCase());
 								btn.setPadding(padding, padding, padding, padding);
-								btn.setTextColor(ContextCompat.c(getContext(host), R.color.white));
+								btn.setTextColor(ContextCompat.getColor(getContext(host), R.color.white));
 								btn.setTextSize(18);
 								btn.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -463,7 +463,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 			public void run() {
 				try {
 					String attachmentUrl = options.optString("url");
-					AttachmentActions.openAttachment(host, attachmentUrl, REQUEST_OPEN_ATTACHMENT);
+					AttachmentActions.downloadAndOpen(host, attachmentUrl, REQUEST_OPEN_ATTACHMENT);
 
 					String callbackName = options.optString("callback");
 
@@ -495,9 +495,9 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 						View drawer = drawerLayout.findViewById(R.id.drawer_container);
 						if (drawer != null) {
 							if (showDrawer) {
-								drawerLayout.h(drawer);
+								drawerLayout.openDrawer(drawer);
 							} else {
-								drawerLayout.i(drawer);
+								drawerLayout.closeDrawer(drawer);
 							}
 						}
 					}
@@ -618,7 +618,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 							}
 						};
 
-						authManager.authenticate(activity.p(), listener);
+						authManager.authenticate(activity.getSupportFragmentManager(), listener);
 					} else {
 						showRequestPasswordDialog(activity, options, "requestAuthentication");
 					}
@@ -644,7 +644,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 								// display loading
 								AppCompatActivity activity = getAppCompatActivity(host);
 								if (activity != null) {
-									ActivityExtensionKt.showLoading(activity);
+									ActivityExtensionKt.showProgressDialog(activity);
 								}
 							}
 
@@ -674,18 +674,18 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 									// dismiss loading
 									AppCompatActivity activity = getAppCompatActivity(host);
 									if (activity != null) {
-										ActivityExtensionKt.dismissLoading(activity);
+										ActivityExtensionKt.hideProgressDialog(activity);
 									}
 
 									if (response != null && response.isSuccess()) {
 										if (host instanceof HABWebViewFragment) {
 											HABWebViewFragment fragment = (HABWebViewFragment) host;
-											String message = fragment.b(R.string.qr_code_check_in_done);
+											String message = fragment.getString(R.string.qr_code_check_in_done);
 
 											new AlertDialog.Builder(getContext(host))
-													.b(message)
-													.a(R.string.button_ok, null)
-													.c();
+													.setMessage(message)
+													.setPositiveButton(R.string.button_ok, null)
+													.show();
 
 											fragment.refresh();
 										} else {
@@ -693,9 +693,9 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 											String message = webViewActivity.getString(R.string.qr_code_check_in_done);
 
 											new AlertDialog.Builder(webViewActivity)
-													.b(message)
-													.a(R.string.button_ok, null)
-													.c();
+													.setMessage(message)
+													.setPositiveButton(R.string.button_ok, null)
+													.show();
 
 											webViewActivity.getHabWebViewFragment().refresh();
 										}
@@ -721,10 +721,10 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				}
 				break;
 			case REQUEST_OPEN_ATTACHMENT:
-				String appHome = StorageUtils.getAppHomePath(getContext(host).getApplicationContext());
+				String appHome = StorageUtils.getTeamworkDir(getContext(host).getApplicationContext());
 				final File appHomeFolder = new File(appHome);
 
-				FileUtil.delete(appHomeFolder);
+				FileUtil.deleteRecursively(appHomeFolder);
 				break;
 			case REQUEST_OPEN_INTERNAL_WEBVIEW:
 				if (resultCode == Activity.RESULT_OK) {
@@ -805,7 +805,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				final AppCompatActivity activity = getAppCompatActivity(host);
 				if (activity != null) {
 					final String message = getContext(host).getString(R.string.multi_image_selection_compressing, "0" + "/" + items.size());
-					ActivityExtensionKt.showLoadingWithMessage(activity, message);
+					ActivityExtensionKt.showProgressDialog(activity, message);
 				}
 			}
 
@@ -815,7 +815,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				final AppCompatActivity activity = getAppCompatActivity(host);
 				if (activity != null) {
 					final String message = activity.getString(R.string.multi_image_selection_compressing, values[0] + "/" + items.size());
-					ActivityExtensionKt.updateLoadingMessage(activity, message);
+					ActivityExtensionKt.updateProgressDialog(activity, message);
 				}
 			}
 
@@ -824,7 +824,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				JSONArray data = new JSONArray();
 
 				for (int i = 0; i < items.size(); i++) {
-					String imageFilePath = items.get(i).getFilePath();
+					String imageFilePath = items.get(i).getPath();
 
 					try {
 						publishProgress(Integer.toString(i + 1));
@@ -901,7 +901,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				// dismiss loading
 				final AppCompatActivity activity = getAppCompatActivity(host);
 				if (activity != null) {
-					ActivityExtensionKt.dismissLoading(activity);
+					ActivityExtensionKt.hideProgressDialog(activity);
 				}
 
 				handler.post(new Runnable() {
@@ -927,17 +927,17 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 		final PasswordAuthenticationDialogFragment dialog = PasswordAuthenticationDialogFragment.Companion.newInstance();
 		PasswordAuthenticationDialogFragment.OnPasswordAuthListener listener = new PasswordAuthenticationDialogFragment.OnPasswordAuthListener() {
 			@Override
-			public void onAuthenticationSucceeded() {
+			public void onPasswordAuthSuccess() {
 				sendRequestAuthenticationResponse(options, true, callbackName);
 			}
 
 			@Override
-			public void onAuthenticationFailed() {
+			public void onPasswordAuthFail() {
 				sendRequestAuthenticationResponse(options, false, callbackName);
 			}
 
 			@Override
-			public void onPasswordEntered(@NonNull String password) {
+			public void onConfirmPassword(@NonNull String password) {
 				Context context = getContext(host);
 				if (context == null) {
 					return;
@@ -946,7 +946,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				String username;
 				String comId;
 
-				UserProfile profile = SessionStore.getCurrentUser(context.getApplicationContext());
+				User profile = SessionStore.getCurrentUser(context.getApplicationContext());
 				ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(context.getApplicationContext());
 				if (profile != null && sessionInfo != null) {
 					username = profile.getUsername();
@@ -958,7 +958,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 		};
 
 		dialog.setOnPasswordAuthListener(listener);
-		dialog.a(activity.p(), "PasswordAuthenticationDialogFragment");
+		dialog.show(activity.getSupportFragmentManager(), "PasswordAuthenticationDialogFragment");
 	}
 
 	private void sendRequestAuthenticationResponse(JSONObject options, boolean authenticated, String callbackName) {
@@ -976,16 +976,16 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 	private void showErrorMessage(String message) {
 		new AlertDialog.Builder(getContext(host))
-				.b(message)
-				.a(getContext(host).getString(R.string.button_ok), null)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(getContext(host).getString(R.string.button_ok), null)
+				.show();
 	}
 
 	private AppCompatActivity getAppCompatActivity(Object host) {
-		if (host instanceof androidx.fragment.app.d) {
-			androidx.fragment.app.d fragment = (androidx.fragment.app.d) host;
-			if (fragment.x() instanceof AppCompatActivity) {
-				return (AppCompatActivity) fragment.y();
+		if (host instanceof androidx.fragment.app.Fragment) {
+			androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) host;
+			if (fragment.getActivity() instanceof AppCompatActivity) {
+				return (AppCompatActivity) fragment.getActivity();
 			}
 		}
 
@@ -1012,7 +1012,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 	protected Context getContext(Object target) {
 		if (target instanceof BaseFragment) {
-			return ((BaseFragment) target).v();
+			return ((BaseFragment) target).getContext();
 		} else if (target instanceof AppCompatActivity) {
 			return (AppCompatActivity) target;
 		} else if (getActivity() != null) {
@@ -1024,7 +1024,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 	protected void startActivity(Object target, Intent intent) {
 		if (target instanceof BaseFragment) {
-			((BaseFragment) target).a(intent);
+			((BaseFragment) target).startActivity(intent);
 		} else if (target instanceof AppCompatActivity) {
 			((AppCompatActivity) target).startActivity(intent);
 		} else if (getActivity() != null) {

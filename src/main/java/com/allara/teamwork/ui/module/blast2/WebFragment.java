@@ -55,6 +55,7 @@ import java.util.HashMap;
 import unnamed.ConnectionProfile;
 import unnamed.IntentHelper;
 import unnamed.PermissionHelper;
+import unnamed.PermissionKind;
 import unnamed.ServiceLocator;
 import unnamed.UrlBuilder;
 import unnamed.WebBridge;
@@ -142,7 +143,7 @@ public class WebFragment extends BaseFragment {
     args.putSerializable(KEY_HEADER_PARAMS, headerParams);
     args.putBoolean(KEY_HIDE_NATIVE_APP_BAR, hideNativeAppBar);
     fragment.setActionBarTitle(actionBarTitle);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -159,9 +160,9 @@ public class WebFragment extends BaseFragment {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    f(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
 
     String sessionInfo = null;
 
@@ -173,12 +174,12 @@ public class WebFragment extends BaseFragment {
       this.headerParams = (HashMap<String, String>) savedInstanceState.getSerializable(KEY_HEADER_PARAMS);
       this.hideNativeAppBar = savedInstanceState.getBoolean(KEY_HIDE_NATIVE_APP_BAR);
     }
-    else if (r() != null) {
-      sessionInfo = r().getString(KEY_SESSION_INFO);
-      url = r().getString(KEY_URL);
-      this.urlParams = (HashMap<String, String>) r().getSerializable(KEY_URL_PARAMS);
-      this.headerParams = (HashMap<String, String>) r().getSerializable(KEY_HEADER_PARAMS);
-      this.hideNativeAppBar = r().getBoolean(KEY_HIDE_NATIVE_APP_BAR);
+    else if (getArguments() != null) {
+      sessionInfo = getArguments().getString(KEY_SESSION_INFO);
+      url = getArguments().getString(KEY_URL);
+      this.urlParams = (HashMap<String, String>) getArguments().getSerializable(KEY_URL_PARAMS);
+      this.headerParams = (HashMap<String, String>) getArguments().getSerializable(KEY_HEADER_PARAMS);
+      this.hideNativeAppBar = getArguments().getBoolean(KEY_HIDE_NATIVE_APP_BAR);
     }
 
     // Restore the session from its serialized form
@@ -214,8 +215,8 @@ public class WebFragment extends BaseFragment {
       }
     }
 
-    downloadManager = (DownloadManager) y().getSystemService(Context.DOWNLOAD_SERVICE);
-    clipboardManager = (ClipboardManager) y().getSystemService(Context.CLIPBOARD_SERVICE);
+    downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+    clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
   }
 
   @Override
@@ -240,8 +241,8 @@ public class WebFragment extends BaseFragment {
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onResume() {
+    super.onResume();
 
     // Load the url only the first time
     if (initialLoadPending) {
@@ -251,20 +252,20 @@ public class WebFragment extends BaseFragment {
   }
 
   @Override
-  public void V() {
-    super.V();
+  public void onStart() {
+    super.onStart();
 
     if (webView != null) {
       webView.onResume();
     }
     if (jsBridge != null) {
-      jsBridge.dispatchEvent("refresh");
+      jsBridge.triggerEvent("refresh");
     }
   }
 
   @Override
-  public void W() {
-    super.W();
+  public void onStop() {
+    super.onStop();
 
     if (webView != null) {
       webView.onPause();
@@ -272,13 +273,13 @@ public class WebFragment extends BaseFragment {
   }
 
   @Override
-  public void j() {
-    super.j();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void X() {
-    super.X();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     // Release the web view and its bridge
     if (videoContainer != null) {
@@ -293,7 +294,7 @@ public class WebFragment extends BaseFragment {
     }
 
     if (jsBridge != null) {
-      jsBridge.release();
+      jsBridge.releaseHandler();
       jsBridge = null;
     }
   }
@@ -322,11 +323,11 @@ public class WebFragment extends BaseFragment {
 
     // Recreate the js bridge for the current web view
     if (jsBridge != null) {
-      jsBridge.release();
+      jsBridge.releaseHandler();
       jsBridge = null;
     }
 
-    jsBridge = new NativeBridge(x(), webView);
+    jsBridge = new NativeBridge(getActivity(), webView);
 
     jsHandler = createJsHandler();
 
@@ -346,7 +347,7 @@ public class WebFragment extends BaseFragment {
   //
   ///////////////////////////////////////////////////////////////////////////
   private void initViews(View view) {
-    webView = new WebView(v());
+    webView = new WebView(getContext());
     refreshLayout = view.findViewById(R.id.refresh_layout);
     videoContainer = view.findViewById(R.id.video_container);
     RelativeLayout rootContainer = view.findViewById(R.id.root_container);
@@ -379,7 +380,7 @@ public class WebFragment extends BaseFragment {
         super.onPageFinished(view, url);
 
         if (jsBridge != null) {
-          jsBridge.onPageLoaded();
+          jsBridge.injectScript();
         }
 
         // Let the external client react as well
@@ -387,7 +388,7 @@ public class WebFragment extends BaseFragment {
           externalWebViewClient.onPageFinished(view, url);
         }
 
-        if (hideNativeAppBar || refreshLayout.b()) {
+        if (hideNativeAppBar || refreshLayout.isRefreshing()) {
           refreshLayout.setRefreshing(false);
         }
       }
@@ -426,7 +427,7 @@ public class WebFragment extends BaseFragment {
         Uri uri = Uri.parse(url);
         if ((uri.getScheme() != null) && (uri.getScheme().equals("market")))
         {
-          IntentHelper.openMarketUrl(w(), url);
+          IntentHelper.openMarketUrl(getContext(), url);
           return true;
         }
         return false;
@@ -444,14 +445,14 @@ public class WebFragment extends BaseFragment {
           public void run() {
             if (TextUtils.isEmpty(contentDisposition) && TextUtils.isEmpty(mimetype) && contentLength == -1) {
               // Nothing is known about the file, so open the url in a browser
-              IntentHelper.openUrlWithScheme(v(), url);
+              IntentHelper.openUrlWithScheme(getContext(), url);
             }
-            else if (!PermissionHelper.storagePermission.isGranted(w().getApplicationContext())) {
-              new androidx.appcompat.app.c.a(w())
-                  .b(R.string.error_file_download_no_permission)
-                  .a(R.string.button_header_settings, (dialog, which) -> IntentHelper.openDownloadsSettings(v()))
-                  .b(R.string.button_header_continue, null)
-                  .c();
+            else if (!PermissionHelper.INSTANCE.isGranted(getContext().getApplicationContext(), PermissionKind.Storage)) {
+              new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                  .setMessage(R.string.error_file_download_no_permission)
+                  .setPositiveButton(R.string.button_header_settings, (dialog, which) -> IntentHelper.openDownloadsSettings(getContext()))
+                  .setNegativeButton(R.string.button_header_continue, null)
+                  .show();
             }
             else {
               // Generate filename
@@ -511,33 +512,33 @@ public class WebFragment extends BaseFragment {
         try {
           if (isFullscreen) {
             setFullscreen(true);
-            y()
+            getActivity()
                 .getWindow()
                 .getDecorView()
                 .setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LOW_PROFILE
                 );
-            ActionBar b = ((AppCompatActivity) y()).getSupportActionBar();
+            ActionBar b = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (b != null) {
-              b.n();
+              b.hide();
             }
 
-            y().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
           }
           else {
             setFullscreen(false);
-            y()
+            getActivity()
                 .getWindow()
                 .getDecorView()
                 .setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_VISIBLE
                 );
-            ActionBar b = ((AppCompatActivity) y()).getSupportActionBar();
+            ActionBar b = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (b != null) {
-              b.m();
+              b.show();
             }
 
-            y().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           }
         }
         catch (Exception e) {
@@ -575,7 +576,7 @@ public class WebFragment extends BaseFragment {
   }
 
   private void setFullscreen(boolean enabled) {
-    WindowManager.LayoutParams attrs = y().getWindow().getAttributes();
+    WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
     if (enabled) {
       attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
       attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -585,7 +586,7 @@ public class WebFragment extends BaseFragment {
       attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     }
 
-    y().getWindow().setAttributes(attrs);
+    getActivity().getWindow().setAttributes(attrs);
   }
 
   ///////////////////////////////////////////////////////////////////////////
@@ -662,7 +663,7 @@ public class WebFragment extends BaseFragment {
     if (!TextUtils.isEmpty(url)) {
       ClipData clip = ClipData.newPlainText(webView.getUrl(), url);
       clipboardManager.setPrimaryClip(clip);
-      Toast.makeText(v(), getString(R.string.info_copied, b(R.string.button_header_link)), Toast.LENGTH_LONG).show();
+      Toast.makeText(getContext(), getString(R.string.info_copied, getString(R.string.button_header_link)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -673,7 +674,7 @@ public class WebFragment extends BaseFragment {
       intent.setType("text/plain");
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra(Intent.EXTRA_TEXT, url);
-      startActivity(Intent.createChooser(intent, b(R.string.task_share_page)));
+      startActivity(Intent.createChooser(intent, getString(R.string.task_share_page)));
     }
   }
 

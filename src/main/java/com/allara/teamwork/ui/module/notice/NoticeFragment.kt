@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.percentlayout.widget.PercentFrameLayout
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,8 +20,8 @@ import unnamed.ConnectionProfile
 import com.allara.teamwork.ui.BaseFragment
 import unnamed.NoticeBaseItem
 import unnamed.NoticeItem
-import com.allara.teamwork.ui.module.notice.item.NoticeLoadMoreItem
-import com.allara.teamwork.ui.module.notice.model.Notice
+import unnamed.NoticeLoadMoreItem
+import unnamed.RemoteRecord as Notice
 import java.util.Arrays
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -221,14 +221,14 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
         // With an empty constraint, the load-more row is shown as loading.
         if (constraint.isEmpty() && filteredList.lastOrNull() is NoticeLoadMoreItem) {
-            (filteredList.lastOrNull() as NoticeLoadMoreItem).loading = true
+            (filteredList.lastOrNull() as NoticeLoadMoreItem).isLoading = true
         }
 
         // Set only from the filtered list. refreshHintView checks the empty full list first, so
         // "no notice" takes priority over "not found".
         isNoticeNotFound = filteredList.isEmpty()
 
-        noticeRecyclerAdapter.setData(filteredList)
+        noticeRecyclerAdapter.data = filteredList
         noticeRecyclerAdapter.notifyDataSetChanged()
 
         refreshHintView()
@@ -258,7 +258,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     noticeItem.notice.url,
                     null,
                     UrlBuilder.buildWebParams(context),
-                    UrlBuilder.buildSessionParams(sessionInfo),
+                    UrlBuilder.buildHeaderParams(sessionInfo),
                     false,
                     REQUEST_NOTICE_DETAIL
                 )
@@ -271,7 +271,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     // paging there instead.
                     if (filteredList[filteredList.lastIndex] is NoticeLoadMoreItem) {
                         filteredList[filteredList.lastIndex] = NoticeLoadMoreItem(true, isInSearchMode)
-                        noticeRecyclerAdapter.setData(filteredList)
+                        noticeRecyclerAdapter.data = filteredList
                         noticeRecyclerAdapter.notifyItemChanged(filteredList.lastIndex)
                     }
 
@@ -329,14 +329,14 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         when {
             isFirstStart -> {
                 // nothing loaded yet, hide both views
-                view?.findViewById<PercentFrameLayout>(R.id.hintView)?.visibility =
+                view?.findViewById<FrameLayout>(R.id.hintView)?.visibility =
                         View.GONE
                 view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility =
                         View.GONE
             }
             !isMoreItemsToLoad && noticeItemList.isEmpty() -> {
                 // no notice
-                view?.findViewById<PercentFrameLayout>(R.id.hintView)?.visibility =
+                view?.findViewById<FrameLayout>(R.id.hintView)?.visibility =
                         View.VISIBLE
                 view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility =
                         View.GONE
@@ -347,7 +347,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             }
             isNoticeNotFound -> {
                 // notice was got, but no notice matched with constraint
-                view?.findViewById<PercentFrameLayout>(R.id.hintView)?.visibility =
+                view?.findViewById<FrameLayout>(R.id.hintView)?.visibility =
                         View.VISIBLE
                 view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility =
                         View.GONE
@@ -361,7 +361,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 )
             }
             else -> {
-                view?.findViewById<PercentFrameLayout>(R.id.hintView)?.visibility =
+                view?.findViewById<FrameLayout>(R.id.hintView)?.visibility =
                         View.GONE
                 view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility =
                         View.VISIBLE
@@ -456,7 +456,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     searchList(searchConstraint!!)
                 }
             } else {
-                noticeRecyclerAdapter.setData(noticeItemList)
+                noticeRecyclerAdapter.data = noticeItemList
                 noticeRecyclerAdapter.notifyDataSetChanged()
                 refreshHintView()
             }
@@ -469,7 +469,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun loadNoticeAsync(isLoadPending: Boolean, beforeId: String?): Deferred<JSONObject> {
         return GlobalScope.async(Dispatchers.IO) {
-            val params = hashMapOf<String, Any?>(
+            val params = hashMapOf<String, String?>(
                 "appKey" to sessionInfo?.appKey,
                 "clientType" to "1",
                 "appToken" to sessionInfo?.tokenValue,
@@ -491,10 +491,10 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             )
             // A missing or unsuccessful response becomes an exception, so await() in the caller
             // throws instead of returning unusable data.
-            if (response == null || !response.isSuccessful) {
+            if (response == null || !response.isSuccess) {
                 throw Exception()
             }
-            response.json
+            response.data
         }
     }
 
@@ -520,7 +520,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun updateNoticeStatusAsync(id: String): Deferred<JSONObject> {
         return GlobalScope.async(Dispatchers.IO) {
-            val params = hashMapOf<String, Any?>(
+            val params = hashMapOf<String, String?>(
                 "appKey" to sessionInfo?.appKey,
                 "clientType" to "1",
                 "appToken" to sessionInfo?.tokenValue,
@@ -530,10 +530,10 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 ApiUrls.buildUrl("form/api/app/form/notice/state"),
                 params
             )
-            if (response == null || !response.isSuccessful) {
+            if (response == null || !response.isSuccess) {
                 throw Exception()
             }
-            response.json
+            response.data
         }
     }
 }

@@ -53,13 +53,13 @@ class NoticeRecyclerAdapter (
     ) : RecyclerView.ViewHolder(itemView) {
 
             private val context : Context                   = itemView.context
-            private val unreadView  : View          = itemView.findViewById(R.id.unreadViewOfNotice)
-            private val noticeNameView  : TextView          = itemView.findViewById(R.id.noticeNameView)
-            private val noticeExpiryDateView  : TextView    = itemView.findViewById(R.id.noticeExpiryDateView)
-            private val noticePostScriptView  : TextView    = itemView.findViewById(R.id.noticePostScriptView)
-            private val noticeStatusLayer   : View          = itemView.findViewById(R.id.noticeStatusLayer)
-            private val noticeStatusIconView: ImageView     = itemView.findViewById(R.id.noticeStatusIconView)
-            private val noticeStatusView    : TextView      = itemView.findViewById(R.id.noticeStatusView)
+            private val unreadView  : View          = itemView.findViewById(R.id.unreadViewOfNotice)!!
+            private val noticeNameView  : TextView          = itemView.findViewById(R.id.noticeNameView)!!
+            private val noticeExpiryDateView  : TextView    = itemView.findViewById(R.id.noticeExpiryDateView)!!
+            private val noticePostScriptView  : TextView    = itemView.findViewById(R.id.noticePostScriptView)!!
+            private val noticeStatusLayer   : View          = itemView.findViewById(R.id.noticeStatusLayer)!!
+            private val noticeStatusIconView: ImageView     = itemView.findViewById(R.id.noticeStatusIconView)!!
+            private val noticeStatusView    : TextView      = itemView.findViewById(R.id.noticeStatusView)!!
 
             init{
                 // adapterPosition is read when the click happens, not when the row is bound, so it
@@ -140,8 +140,8 @@ class NoticeRecyclerAdapter (
             itemView: View,
             private val listener: NoticeRecyclerAdapter.OnItemClickListener?
     ) : RecyclerView.ViewHolder(itemView) {
-            private val loadMoreTextView : TextView = itemView.findViewById(R.id.loadMoreTextView)
-            private val progressBar : ProgressBar = itemView.findViewById(R.id.progressBar)
+            private val loadMoreTextView : TextView = itemView.findViewById(R.id.loadMoreTextView)!!
+            private val progressBar : ProgressBar = itemView.findViewById(R.id.progressBar)!!
 
             init {
                 itemView.setOnClickListener { listener?.onLoadMoreItemClick(it, adapterPosition) }
@@ -150,8 +150,8 @@ class NoticeRecyclerAdapter (
             fun onBindViewHolder(item: NoticeLoadMoreItem) {
                 // The progress bar and the "load more" text are never visible together. The item's
                 // loading flag picks which one shows.
-                progressBar.visibility = if (item.loading) View.VISIBLE else View.GONE
-                loadMoreTextView.visibility = if (item.loading) View.GONE else View.VISIBLE
+                progressBar.visibility = if (item.isLoading) View.VISIBLE else View.GONE
+                loadMoreTextView.visibility = if (item.isLoading) View.GONE else View.VISIBLE
             }
     }
 

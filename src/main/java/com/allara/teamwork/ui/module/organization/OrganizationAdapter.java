@@ -124,7 +124,7 @@ public class OrganizationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The listener is fixed when the holder is made, so one set later only reaches
                     // new holders.
                     if (listener != null) {
-                        listener.onItemClick(f());
+                        listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -140,10 +140,10 @@ public class OrganizationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // earlier bind of this recycled holder.
             if (!TextUtils.isEmpty(unit.getName())) {
                 ServiceLocator.getImageLoader(context)
-                        .a(unit.getName())
-                        .b(imageSize, imageSize)
-                        .g()
-                        .a(icon);
+                        .load(unit.getName())
+                        .resize(imageSize, imageSize)
+                        .centerCrop()
+                        .into(icon);
             } else {
                 icon.setImageDrawable(adapter.getPlaceholderDrawable());
             }
@@ -171,10 +171,10 @@ public class OrganizationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (!TextUtils.isEmpty(hi.getText())) {
                 String imgName = hi.getText();
                 ServiceLocator.getImageLoader(context)
-                        .a(imgName)
-                        .b(imageSize, imageSize)
-                        .g()
-                        .a(icon);
+                        .load(imgName)
+                        .resize(imageSize, imageSize)
+                        .centerCrop()
+                        .into(icon);
             }
         }
     }

@@ -19,7 +19,7 @@ import unnamed.ApiResponseParser2;
 import unnamed.ApiUrls;
 import unnamed.ConnectionProfile;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.IntentHelper;
 import unnamed.SessionStore;
 import unnamed.ViewUtils;
@@ -93,7 +93,7 @@ public class OrganizationInfoActivity extends BaseActivity {
             public int getSpanSize(int position) {
                 // The header spans every column, so it gets a full row; each unit takes one
                 // column.
-                return adapter.getItemViewType(position) == OrganizationAdapter.TYPE_HEADER ? layoutManager.c() :  1;
+                return adapter.getItemViewType(position) == OrganizationAdapter.TYPE_HEADER ? layoutManager.getSpanCount() :  1;
             }
         });
 
@@ -112,8 +112,8 @@ public class OrganizationInfoActivity extends BaseActivity {
 
     private void getActivityTitle2() {
         if (getToolbar() != null) {
-            getToolbar().c(true);
-            getToolbar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
             setActionBarTitle(getString(R.string.title_organization));
         }
     }
@@ -147,10 +147,10 @@ public class OrganizationInfoActivity extends BaseActivity {
             postParams.put("appToken", userSession.getTokenValue());
             String postUrl = ApiUrls.buildUrl("organization/api/school/info");
 
-            HttpResponse response = ApiHelper.post(postUrl, postParams);
+            BaseAPIResponse response = ApiHelper.post(postUrl, postParams);
             // A missing or failed response yields null, which leaves the current list untouched.
             if (response != null && response.isSuccess()) {
-                return ApiResponseParser2.parseOrganization(response.getContent());
+                return ApiResponseParser2.parseOrganization(response.getData());
             }
 
             return null;
@@ -180,7 +180,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                 }
 
                 // The whole list is rebuilt, so the adapter is told of a full change.
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }

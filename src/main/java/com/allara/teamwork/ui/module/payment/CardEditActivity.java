@@ -17,41 +17,41 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import com.allara.teamwork.R;
 import unnamed.ApiError;
 import unnamed.ApiUrls;
-import unnamed.Card;
+import com.stripe.android.model.Card;
 import unnamed.CardIconMap;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
-import unnamed.NotNull;
-import unnamed.Nullable;
+import unnamed.BaseAPIResponse;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.PaymentCustomer;
-import unnamed.RxUtils;
+import io.reactivex.rxkotlin.DisposableKt;
 import unnamed.ConnectionProfile;
 import unnamed.SessionStore;
 import unnamed.TBPaymentUtils;
-import unnamed.ToastUtils;
-import unnamed.Observable;
-import unnamed.ObservableEmitter;
-import unnamed.ObservableOnSubscribe;
-import unnamed.AndroidSchedulers;
-import unnamed.Disposable;
-import unnamed.Consumer;
-import unnamed.Schedulers;
-import unnamed.Lazy;
-import unnamed.LazyKt;
-import unnamed.Pair;
-import unnamed.MapsKt;
-import unnamed.Unit;
-import unnamed.Function0;
+import unnamed.ContextDialogsKt;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class CardEditActivity extends PaymentBaseActivity {
-    @NotNull
+    @NonNull
     public static final String EXTRA_CARD = "EXTRA_CARD";
-    @NotNull
+    @NonNull
     public static final String EXTRA_PAYMENT_CUSTOMER = "EXTRA_PAYMENT_CUSTOMER";
-    @NotNull
+    @NonNull
     public static final String EXTRA_DELETE_CARD_ID = "EXTRA_DELETE_CARD";
     public static final Companion Companion = new Companion();
 
@@ -59,7 +59,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     private Card card;
 
     @Override
-    @NotNull
+    @NonNull
     public String getActivityTitle() {
         // The title string is loaded once, on first access, and the same value is returned after
         // that.
@@ -67,7 +67,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     }
 
     /* activityTitleLazy */
-    @NotNull
+    @NonNull
     private final Lazy activityTitleLazy = LazyKt.lazy((Function0) new ActivityTitleProvider());
 
 
@@ -77,7 +77,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
 
         /* sessionInfo */
         Context context = (Context) this;
-        ConnectionProfile sessionInfo = SessionStore.getSessionInfo(context.getApplicationContext());
+        ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(context.getApplicationContext());
 
         // Without a stored session nothing is inflated and the activity stays blank, since both
         // API calls need the app key and token.
@@ -108,16 +108,16 @@ public final class CardEditActivity extends PaymentBaseActivity {
     }
 
     private final void setupUI() {
-        TextView cardNumberView = (TextView) findCachedViewById(AppResources.id.cardNumberView);
+        TextView cardNumberView = (TextView) findCachedViewById(R.id.cardNumberView);
         // The brand and the last four digits are separated by two spaces.
-        cardNumberView.setText((CharSequence) (new StringBuilder()).append(card.getBrand()).append("  ").append(TBPaymentUtils.INSTANCE.getLast4String(card.getLast4())).toString());
+        cardNumberView.setText((CharSequence) (new StringBuilder()).append(card.getBrand()).append("  ").append(TBPaymentUtils.getLast4String(card.getLast4())).toString());
 
-        TextView cardExpiryDateView = (TextView) findCachedViewById(AppResources.id.cardExpiryDateView);
+        TextView cardExpiryDateView = (TextView) findCachedViewById(R.id.cardExpiryDateView);
         // The expiry month is shown as given, without zero padding, so month 3 of 2025 reads
         // "3/2025".
         cardExpiryDateView.setText((CharSequence) (new StringBuilder()).append(String.valueOf(card.getExpMonth())).append("/").append(card.getExpYear()).toString());
 
-        ImageView cardBrandView = (ImageView) findCachedViewById(AppResources.id.cardBrandView);
+        ImageView cardBrandView = (ImageView) findCachedViewById(R.id.cardBrandView);
         // A brand with no entry in the icon map gets a null drawable, which clears the image view.
         Integer iconId = (Integer) CardIconMap.BRAND_ICONS.get(card.getBrand());
         Drawable drawable;
@@ -131,7 +131,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
         cardBrandView.setImageDrawable(drawable);
 
         /* default button */
-        FrameLayout defaultButtonView = (FrameLayout) findCachedViewById(AppResources.id.defaultButton);
+        FrameLayout defaultButtonView = (FrameLayout) findCachedViewById(R.id.defaultButton);
         defaultButtonView.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -142,7 +142,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
         }));
 
         /* delete button */
-        FrameLayout deleteButtonView = (FrameLayout) findCachedViewById(AppResources.id.deleteButton);
+        FrameLayout deleteButtonView = (FrameLayout) findCachedViewById(R.id.deleteButton);
         deleteButtonView.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -164,24 +164,24 @@ public final class CardEditActivity extends PaymentBaseActivity {
         this.showProgressMessage((String) this.getString(2131690242));
         Disposable disposable = Observable.create((ObservableOnSubscribe) (new ObservableOnSubscribe() {
             @Override
-            public final void subscribe(@NotNull ObservableEmitter subscriber) throws Exception {
+            public final void subscribe(@NonNull ObservableEmitter subscriber) throws Exception {
                 try {
                     HashMap params = MapsKt.hashMapOf(
                             new Pair("appKey", sessionInfo.getAppKey()),
                             new Pair("clientType", "1"),
-                            new Pair("appToken", sessionInfo.getAppToken()),
+                            new Pair("appToken", sessionInfo.getTokenValue()),
                             new Pair("defaultSourceId", card.getId())
                     );
-                    HttpResponse response = ApiHelper.post(ApiUrls.getUrl("payment/api/app/stripe/customer/update"), (Map) params);
+                    BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/stripe/customer/update"), (Map) params);
                     JSONObject customerJson = null;
                     // A null response and a failed response both end in PaymentAPIError, carrying
                     // the response's error when one exists and null otherwise.
                     if (response != null && response.isSuccess()) {
-                        JSONObject apiResponse = response.getJson();
+                        JSONObject apiResponse = response.getData();
                         customerJson = apiResponse != null ? apiResponse.optJSONObject("data") : null;
                         // A success response without a parseable "data" object is still treated as
                         // a failure and reaches the error consumer with a null ApiError.
-                        PaymentCustomer paymentCustomer = PaymentCustomer.Companion.fromJson(customerJson);
+                        PaymentCustomer paymentCustomer = PaymentCustomer.parse(customerJson);
                         if (paymentCustomer != null) {
                             subscriber.onNext(paymentCustomer);
                             subscriber.onComplete();
@@ -198,10 +198,10 @@ public final class CardEditActivity extends PaymentBaseActivity {
             }
         })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) (new Consumer<PaymentCustomer>() {
             @Override
-            public final void accept(@NotNull PaymentCustomer paymentCustomer) {
+            public final void accept(@NonNull PaymentCustomer paymentCustomer) {
                 hideProgress();
                 String message = CardEditActivity.this.getString(2131690241);
-                ToastUtils.showToast(CardEditActivity.this, message);
+                ContextDialogsKt.shortToast(CardEditActivity.this, message);
                 Intent returnIntent = new Intent();
                 // The caller receives the updated customer under EXTRA_PAYMENT_CUSTOMER with
                 // result code -1, which is Activity.RESULT_OK.
@@ -211,7 +211,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             }
         }), (Consumer) (new Consumer<Throwable>() {
             @Override
-            public final void accept(@NotNull Throwable error) {
+            public final void accept(@NonNull Throwable error) {
                 hideProgress();
                 String message = CardEditActivity.this.getString(2131689838);
                 showError(error, message);
@@ -219,7 +219,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
         }));
         // Registering the disposable with the base activity's collection lets the request be
         // disposed together with the activity.
-        RxUtils.addTo(disposable, this.getRxDisposables());
+        DisposableKt.addTo(disposable, this.getRxDisposables());
     }
 
     /**
@@ -230,15 +230,15 @@ public final class CardEditActivity extends PaymentBaseActivity {
         this.showProgressMessage((String) this.getString(2131689767));
         Disposable disposable = Observable.create((ObservableOnSubscribe) (new ObservableOnSubscribe() {
             @Override
-            public final void subscribe(@NotNull ObservableEmitter subscriber) throws Exception {
+            public final void subscribe(@NonNull ObservableEmitter subscriber) throws Exception {
                 try {
                     HashMap params = MapsKt.hashMapOf(
                             new Pair("appKey", sessionInfo.getAppKey()),
                             new Pair("clientType", "1"),
-                            new Pair("appToken", sessionInfo.getAppToken()),
+                            new Pair("appToken", sessionInfo.getTokenValue()),
                             new Pair("sourceId", card.getId())
                     );
-                    HttpResponse response = ApiHelper.post(ApiUrls.getUrl("payment/api/app/stripe/source/delete"), (Map) params);
+                    BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("payment/api/app/stripe/source/delete"), (Map) params);
                     if (response != null && response.isSuccess()) {
                         subscriber.onNext(response);
                         subscriber.onComplete();
@@ -250,12 +250,12 @@ public final class CardEditActivity extends PaymentBaseActivity {
                     subscriber.onError((Throwable) e);
                 }
             }
-        })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) (new Consumer<HttpResponse>() {
+        })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) (new Consumer<BaseAPIResponse>() {
             @Override
-            public final void accept(@NotNull HttpResponse it) {
+            public final void accept(@NonNull BaseAPIResponse it) {
                 hideProgress();
                 String message = CardEditActivity.this.getString(2131689764);
-                ToastUtils.showToast(CardEditActivity.this, message);
+                ContextDialogsKt.shortToast(CardEditActivity.this, message);
                 Intent returnIntent = new Intent();
                 // The extra key is the literal "EXTRA_DELETE_CARD", which is the value of
                 // EXTRA_DELETE_CARD_ID, not a constant with the same name.
@@ -265,13 +265,13 @@ public final class CardEditActivity extends PaymentBaseActivity {
             }
         }), (Consumer) (new Consumer<Throwable>() {
             @Override
-            public final void accept(@NotNull Throwable error) {
+            public final void accept(@NonNull Throwable error) {
                 hideProgress();
                 String message = CardEditActivity.this.getString(2131689838);
                 showError(error, message);
             }
         }));
-        RxUtils.addTo(disposable, this.getRxDisposables());
+        DisposableKt.addTo(disposable, this.getRxDisposables());
     }
 
 

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.snackbar.Snackbar
 import com.allara.teamwork.R
 import unnamed.BaseAPIResponse
 import com.allara.teamwork.ui.BaseActivity
@@ -114,6 +116,7 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
     }
 
     // region Error Processing
+    @JvmOverloads
     fun showError(error: Throwable, defaultMessage: String, isFinish: Boolean = false) {
         // No dialog is built while the activity is finishing, because a dialog on a finishing
         // window cannot be shown.
@@ -228,6 +231,21 @@ open class PaymentBaseActivity : BaseActivity(), ToolbarInterface {
                 .show()
     }
     // endregion Error Processing
+
+    /**
+     * A long snackbar whose action runs the given block, for steps the user confirms by tapping it.
+     */
+    fun showSnackbar(message: String, action: () -> Unit) {
+        showSnackbarWithAction(message, Snackbar.LENGTH_LONG, getString(R.string.ok)) { action() }
+    }
+
+    /**
+     * Plain lookup; screens that keep their views override these two with a cache.
+     */
+    open fun findCachedViewById(id: Int): View? = findViewById(id)
+
+    open fun clearViewCache() {
+    }
 
     // region API
     private fun loadPaymentConfig() {

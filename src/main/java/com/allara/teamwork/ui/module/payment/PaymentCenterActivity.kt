@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.percentlayout.widget.PercentFrameLayout
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 import unnamed.ApiResponseParser2
 import unnamed.ItemEventListener
-import unnamed.MessageUtils
+import unnamed.ContextDialogsKt
 import unnamed.PaymentBaseItem
 import unnamed.PaymentDatePicker
 import unnamed.PaymentHistoryItem
@@ -106,11 +106,11 @@ class PaymentCenterActivity : PaymentBaseActivity() {
     private fun setupUI() {
 
 
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this )
 
         // Same view id as recyclerView above, so both names refer to one RecyclerView.
-        val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView2.adapter = paymentListAdapter
 
 
@@ -122,7 +122,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
         recyclerView.itemAnimator  = recyclerView2.itemAnimator
 
 
-        val swipeContainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)
+        val swipeContainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)!!
 
 
         // Moves the refresh spinner down by 55dp so it is not drawn under the collapsing header.
@@ -139,14 +139,14 @@ class PaymentCenterActivity : PaymentBaseActivity() {
         })
 
 
-        val balanceSymbolView = findViewById<TextView>(R.id.balanceSymbolView)
+        val balanceSymbolView = findViewById<TextView>(R.id.balanceSymbolView)!!
         balanceSymbolView.setText(PaymentApiConfig.hkCurrencySymbol)
 
-        val balanceView = findViewById<TextView>(R.id.balanceView)
+        val balanceView = findViewById<TextView>(R.id.balanceView)!!
         // Shows a formatted zero until the first balance response arrives.
-        balanceView.setText(TBPaymentUtils.getFormattedAmount(0.00))
+        balanceView.setText(TBPaymentUtils.getPriceString(0.00))
 
-        val topUpButton = findViewById<RelativeLayout>(R.id.topUpButton)
+        val topUpButton = findViewById<RelativeLayout>(R.id.topUpButton)!!
         topUpButton.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
@@ -157,7 +157,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
                 // before checkPaymentConfig has finished.
                 if (paymentConfig!!.gateways.size == 0) {
 
-                    MessageUtils.showMessage(this@PaymentCenterActivity,"No payment gateway available")
+                    ContextDialogsKt.shortToast(this@PaymentCenterActivity,"No payment gateway available")
                     return
                 }
 
@@ -169,7 +169,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
         })
 
 
-        val billingAccountBtn = findViewById<LinearLayout>(R.id.billingAccountBtn)
+        val billingAccountBtn = findViewById<LinearLayout>(R.id.billingAccountBtn)!!
         billingAccountBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 goStripeBillingAccount()
@@ -177,7 +177,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
         })
 
 
-        val recentTransactionBtn = findViewById<LinearLayout>(R.id.recentTransactionBtn)
+        val recentTransactionBtn = findViewById<LinearLayout>(R.id.recentTransactionBtn)!!
         recentTransactionBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 goRecentTransaction()
@@ -189,13 +189,13 @@ class PaymentCenterActivity : PaymentBaseActivity() {
 
         // Starts in the loading state: the list container stays hidden until loadPage finds a
         // cached config.
-        val pageLoadingView = findViewById<View>(R.id.pageLoadingView)
+        val pageLoadingView = findViewById<View>(R.id.pageLoadingView)!!
         pageLoadingView.visibility = View.VISIBLE
 
-        val hintView = findViewById<PercentFrameLayout>(R.id.hintView)
+        val hintView = findViewById<FrameLayout>(R.id.hintView)!!
         hintView.visibility = View.GONE
 
-        val swipeCOntainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)
+        val swipeCOntainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)!!
         swipeCOntainer.visibility = View.GONE
 
 
@@ -217,10 +217,10 @@ class PaymentCenterActivity : PaymentBaseActivity() {
 
         if (paymentConfig != null) {
 
-            val pageLoadingView = findViewById<View>(R.id.pageLoadingView)
+            val pageLoadingView = findViewById<View>(R.id.pageLoadingView)!!
             pageLoadingView.visibility = View.GONE
 
-            val swipeCOntainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeCOntainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)!!
             swipeCOntainer.visibility = View.VISIBLE
 
 
@@ -230,23 +230,23 @@ class PaymentCenterActivity : PaymentBaseActivity() {
             if (paymentConfig.isDisplayBalanceAndTopup) {
 
 
-                val backgroundView = findViewById<ImageView>(R.id.backgroundView)
+                val backgroundView = findViewById<ImageView>(R.id.backgroundView)!!
                 backgroundView.visibility=View.VISIBLE
 
 
-                val detailLayout = findViewById<RelativeLayout>(R.id.detailLayout)
+                val detailLayout = findViewById<RelativeLayout>(R.id.detailLayout)!!
                 detailLayout.visibility=View.VISIBLE
 
 
-                val topUpButton = findViewById<RelativeLayout>(R.id.topUpButton)
+                val topUpButton = findViewById<RelativeLayout>(R.id.topUpButton)!!
                 topUpButton.visibility=View.VISIBLE
 
 
-                val collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
+                val collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)!!
                 collapsingToolbar.isTitleEnabled=false
 
 
-                val actionbar = findViewById<Toolbar>(R.id.toolbar_actionbar)
+                val actionbar = findViewById<Toolbar>(R.id.toolbar_actionbar)!!
                 actionbar.setTitle("")
 
 
@@ -255,7 +255,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
                 // payment_smart_service_height dimension instead.
                 if (theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
 
-                    val appbar = findViewById<AppBarLayout>(R.id.appbar)
+                    val appbar = findViewById<AppBarLayout>(R.id.appbar)!!
 
                     val params = appbar.layoutParams as androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams
                     params.height = resources.getDimensionPixelSize(R.dimen.payment_smart_service_height)
@@ -265,23 +265,23 @@ class PaymentCenterActivity : PaymentBaseActivity() {
             } else {
 
 
-                val backgroundView = findViewById<ImageView>(R.id.backgroundView)
+                val backgroundView = findViewById<ImageView>(R.id.backgroundView)!!
                 backgroundView.visibility=View.GONE
 
 
-                val detailLayout = findViewById<RelativeLayout>(R.id.detailLayout)
+                val detailLayout = findViewById<RelativeLayout>(R.id.detailLayout)!!
                 detailLayout.visibility=View.GONE
 
 
-                val topUpButton = findViewById<RelativeLayout>(R.id.topUpButton)
+                val topUpButton = findViewById<RelativeLayout>(R.id.topUpButton)!!
                 topUpButton.visibility=View.GONE
 
 
-                val collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
+                val collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)!!
                 collapsingToolbar.isTitleEnabled=false
 
 
-                val actionbar = findViewById<Toolbar>(R.id.toolbar_actionbar)
+                val actionbar = findViewById<Toolbar>(R.id.toolbar_actionbar)!!
                 actionbar.setTitle(getString(R.string.tp_global_remember_me))
 
 
@@ -289,7 +289,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
                 val tv = TypedValue()
                 if (theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
 
-                    val appbar = findViewById<AppBarLayout>(R.id.appbar)
+                    val appbar = findViewById<AppBarLayout>(R.id.appbar)!!
 
                     val params = appbar.layoutParams as androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams
                     // With no balance header, the app bar shrinks to the theme's standard action
@@ -306,10 +306,10 @@ class PaymentCenterActivity : PaymentBaseActivity() {
         } else {
 
 
-            val pageLoadingView = findViewById<View>(R.id.pageLoadingView)
+            val pageLoadingView = findViewById<View>(R.id.pageLoadingView)!!
             pageLoadingView.visibility = View.VISIBLE
 
-            val swipeCOntainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeCOntainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)!!
             swipeCOntainer.visibility = View.GONE
 
 
@@ -328,8 +328,8 @@ class PaymentCenterActivity : PaymentBaseActivity() {
         paymentBalance = balance
 
 
-        val balanceView = findViewById<TextView>(R.id.balanceView)
-        balanceView.setText(TBPaymentUtils.getFormattedAmount(balance))
+        val balanceView = findViewById<TextView>(R.id.balanceView)!!
+        balanceView.setText(TBPaymentUtils.getPriceString(balance))
     }
 
 
@@ -427,7 +427,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
             }
 
 
-            val swipeContainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeContainer)!!
             // Ends the pull-to-refresh spinner however the balance load turned out.
             swipeContainer.isRefreshing=false
 
@@ -444,7 +444,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
 
         GlobalScope.launch(Dispatchers.Main) {
 
-            val progressBar = findViewById<ProgressBar>(R.id.progressBar)
+            val progressBar = findViewById<ProgressBar>(R.id.progressBar)!!
             progressBar.visibility=View.VISIBLE
 
 
@@ -469,7 +469,7 @@ class PaymentCenterActivity : PaymentBaseActivity() {
 
                 // On an API error this is skipped, so the adapter keeps the previous list instead
                 // of being cleared.
-                paymentListAdapter.setData(newItems)
+                paymentListAdapter.data = newItems
                 paymentListAdapter.notifyDataSetChanged()
 
 
@@ -480,16 +480,16 @@ class PaymentCenterActivity : PaymentBaseActivity() {
 
 
 
-            val progressBar2 = findViewById<ProgressBar>(R.id.progressBar)
+            val progressBar2 = findViewById<ProgressBar>(R.id.progressBar)!!
             progressBar2.visibility=View.GONE
 
 
-            val emptyListHint = findViewById<TextView>(R.id.emptyListHint)
+            val emptyListHint = findViewById<TextView>(R.id.emptyListHint)!!
             // The empty hint and the list visibility depend on the adapter's current data, which
             // may still be the old list after a failed load.
             emptyListHint.visibility= if(paymentListAdapter.data.size == 0) View.VISIBLE else View.GONE
 
-            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
             recyclerView.visibility  = if (paymentListAdapter.data.size == 0) View.GONE else View.VISIBLE
 
 

@@ -26,8 +26,8 @@ import unnamed.ApiHelper
 import unnamed.PaymentAmountItem
 import unnamed.PaymentHeaderItem
 import unnamed.PaymentTransactionItem
-import unnamed.PaymentUtils
-import unnamed.getCurrentSessionInfo
+import unnamed.TBPaymentUtils as PaymentUtils
+import unnamed.SessionStore
 
 class PaymentDetailActivity : PaymentBaseActivity() {
 
@@ -51,14 +51,14 @@ class PaymentDetailActivity : PaymentBaseActivity() {
 
         // With no current session nothing is inflated or loaded, and onStart still calls
         // loadPaymentDetail on an empty content view.
-        getCurrentSessionInfo(applicationContext)?.run {
+        SessionStore.getCurrentSessionInfo(applicationContext)?.run {
             sessionInfo = this
-            transactionSource = intent.getStringExtra(EXTRA_PAYMENT_TRANSACTION_SOURCE)
+            transactionSource = intent.getStringExtra(EXTRA_PAYMENT_TRANSACTION_SOURCE) ?: ""
             // Two launch modes: with a transaction token the source is fetched in
             // loadPaymentDetail; without one it must come as a parcel under EXTRA_PAYMENT. If
             // neither is set, paymentSource stays uninitialised and the first access throws.
             if (transactionSource.isEmpty()) {
-                paymentSource = intent.getParcelableExtra(EXTRA_PAYMENT)
+                intent.getParcelableExtra<PaymentSource>(EXTRA_PAYMENT)?.let { paymentSource = it }
             }
             setContentView(R.layout.activity_payment_detail)
             setupToolbar()
@@ -96,7 +96,7 @@ class PaymentDetailActivity : PaymentBaseActivity() {
         val toolbarHeaderView = inflater.inflate(R.layout.view_payment_balance_toolbar_header, null, false)
         toolbarHeaderView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         toolbarHeaderView.tag = "ToolbarHeader"
-        val balanceTextView = toolbarHeaderView.findViewById<TextView>(R.id.balanceTextView)
+        val balanceTextView = toolbarHeaderView.findViewById<TextView>(R.id.balanceTextView)!!
         balanceTextView?.text = PaymentUtils.getCurrencyPriceString(0.0)
         // shouldLoadBalance is still false on the first call, so the header starts hidden until
         // updateToolbarBalance shows it.
@@ -114,7 +114,7 @@ class PaymentDetailActivity : PaymentBaseActivity() {
             val toolbar: Toolbar = it
             val toolbarHeaderView = toolbar.findViewWithTag<View>("ToolbarHeader") ?: return@let
             toolbarHeaderView.visibility = if (shouldLoadBalance) View.VISIBLE else View.GONE
-            val balanceTextView = toolbarHeaderView.findViewById<TextView>(R.id.balanceTextView)
+            val balanceTextView = toolbarHeaderView.findViewById<TextView>(R.id.balanceTextView)!!
             balanceTextView?.text = PaymentUtils.getCurrencyPriceString(balance)
         }
     }
@@ -125,21 +125,21 @@ class PaymentDetailActivity : PaymentBaseActivity() {
 
     private fun setupUI() {
         val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView)
+        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView)!!
         recyclerView.layoutManager = layoutManager
-        this.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView).adapter = paymentDetailAdapter
-        val animator = this.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView).itemAnimator
+        this.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView)!!.adapter = paymentDetailAdapter
+        val animator = this.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView)!!.itemAnimator
         if (animator is androidx.recyclerview.widget.SimpleItemAnimator) {
             animator.supportsChangeAnimations = false
         }
-        this.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView).itemAnimator = animator
+        this.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.paymentRecyclerView)!!.itemAnimator = animator
 
-        val checkOutButton = findViewById<android.widget.FrameLayout>(R.id.checkOutButton)
+        val checkOutButton = findViewById<android.widget.FrameLayout>(R.id.checkOutButton)!!
         checkOutButton.setOnClickListener {
-            // A non-empty l sends the user to top-up with a zero amount and closes this screen; an
+            // A non-empty gateway list sends the user to top-up with a zero amount and closes this screen; an
             // empty one pays from balance through the bottom sheet.
-            if (paymentSource.l.isNotEmpty()) {
-                goTopUp(0.0, paymentSource.k.d, paymentSource.l, paymentSource.c)
+            if (paymentSource.availableGateway.isNotEmpty()) {
+                goTopUp(0.0, paymentSource.amount.total, paymentSource.availableGateway, paymentSource.transactionToken)
                 finish()
             } else {
                 showCheckOutBottomSheet()
@@ -148,15 +148,15 @@ class PaymentDetailActivity : PaymentBaseActivity() {
     }
 
     private fun showLoadingView(isLoading: Boolean) {
-        val loadingView = findViewById<android.widget.LinearLayout>(R.id.loadingView)
+        val loadingView = findViewById<android.widget.LinearLayout>(R.id.loadingView)!!
         loadingView.visibility = if (isLoading) View.VISIBLE else View.GONE
-        val mainView = findViewById<android.widget.LinearLayout>(R.id.mainView)
+        val mainView = findViewById<android.widget.LinearLayout>(R.id.mainView)!!
         mainView.visibility = if (isLoading) View.GONE else View.VISIBLE
     }
 
     private fun showCheckOutBottomSheet() {
-        val user = teamworkApplication.fileStore.loadUser(sessionInfo.userId)
-        val paymentConfig = teamworkApplication.cacheStore.getPaymentConfig(sessionInfo.userId)
+        val user = teamworkApplication.fileStore.loadUser(sessionInfo.tbId)
+        val paymentConfig = teamworkApplication.cacheStore.getPaymentConfig(sessionInfo.tbId)
 
         val checkOutBottomSheet = CheckOutBottomSheet.newInstance(user, paymentSource)
         if (paymentConfig != null) {
@@ -167,20 +167,20 @@ class PaymentDetailActivity : PaymentBaseActivity() {
 
     private fun loadItemListAsync(paymentSource: PaymentSource) = GlobalScope.async(Dispatchers.IO) {
         val itemList = ArrayList<PaymentBaseItem>()
-        val paymentHeaderItem = PaymentHeaderItem(paymentSource.i)
-        paymentHeaderItem.a(paymentSource.g)
+        val paymentHeaderItem = PaymentHeaderItem(paymentSource.eventText)
+        paymentHeaderItem.referenceText = paymentSource.referenceNumber
         itemList.add(paymentHeaderItem)
-        for (i in 0 until paymentSource.j.size) {
-            val transactionItem = paymentSource.j[i]
+        for (i in 0 until paymentSource.items.size) {
+            val transactionItem = paymentSource.items[i]
             val paymentTransactionItem = PaymentTransactionItem(transactionItem)
             // Only the last transaction row is flagged, so a source with no transactions yields
             // just the header and amount rows.
-            if (i == paymentSource.j.size - 1) {
-                paymentTransactionItem.a(true)
+            if (i == paymentSource.items.size - 1) {
+                paymentTransactionItem.isShowDivider = true
             }
             itemList.add(paymentTransactionItem)
         }
-        val paymentAmountItem = PaymentAmountItem(paymentSource.k)
+        val paymentAmountItem = PaymentAmountItem(paymentSource.amount)
         itemList.add(paymentAmountItem)
         return@async itemList
     }
@@ -201,13 +201,13 @@ class PaymentDetailActivity : PaymentBaseActivity() {
                 paymentItems = result.await()
                 // An empty result leaves the adapter holding its earlier list.
                 if (paymentItems.size > 0) {
-                    paymentDetailAdapter.setMData(paymentItems)
+                    paymentDetailAdapter.mData = paymentItems
                     paymentDetailAdapter.notifyDataSetChanged()
                 }
-                val checkOutTextView = findViewById<TextView>(R.id.checkOutTextView)
+                val checkOutTextView = findViewById<TextView>(R.id.checkOutTextView)!!
                 // The balance is fetched only when paying from balance is possible, which also
                 // drives the checkout label.
-                if (paymentSource.l.isEmpty()) {
+                if (paymentSource.availableGateway.isEmpty()) {
                     loadBalance()
                     checkOutTextView.text = getString(R.string.transaction_checkout_word)
                 } else {
@@ -243,17 +243,17 @@ class PaymentDetailActivity : PaymentBaseActivity() {
             put("appKey", sessionInfo.appKey)
             put("clientType", "1")
             put("appToken", sessionInfo.tokenValue)
-            put("transactionToken", paymentSource.c)
+            put("transactionToken", paymentSource.transactionToken)
             return@run this
         }
         val urlString = ApiUrls.buildUrl("payment/api/app/transaction/payment/balance")
         val response = ApiHelper.post(urlString, postData)
         // A null response and a non-success response both become PaymentAPIError, which callers
-        // catch; response?.d() may pass null.
-        if (response == null || !response.a()) {
-            throw PaymentAPIError(response?.d())
+        // catch; response?.error may pass null.
+        if (response == null || !response.isSuccess) {
+            throw PaymentAPIError(response?.error)
         }
-        val jsonObject = response.c()
+        val jsonObject = response.data
         val dataObj = jsonObject?.optJSONObject("data")
         // A success response whose data cannot be parsed is still treated as a failed payment.
         val paymentItem = PaymentHistory.fromJson(dataObj) ?: throw PaymentAPIError(null)
@@ -266,7 +266,7 @@ class PaymentDetailActivity : PaymentBaseActivity() {
         val checkOutBottomSheet = supportFragmentManager.findFragmentByTag("CheckOutBottomSheet") as? CheckOutBottomSheet
         val timeDiff = System.currentTimeMillis() - timestampStart
         // The payment source has expired; the user must reload it before paying
-        if (timeDiff > paymentSource.d * 1000) {
+        if (timeDiff > paymentSource.expiresIn * 1000) {
             AlertDialog.Builder(this)
                     .setTitle(R.string.general_error)
                     .setMessage(R.string.payment_timeout_alert)

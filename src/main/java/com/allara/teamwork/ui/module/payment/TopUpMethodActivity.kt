@@ -16,13 +16,13 @@ import com.allara.teamwork.R
 import unnamed.ConnectionProfile
 import unnamed.CardListAdapter
 import unnamed.BillingBaseItem
-import com.allara.teamwork.ui.module.payment.item.billingitem.CardItem
-import com.allara.teamwork.ui.module.payment.item.billingitem.CardSourceItem
-import com.allara.teamwork.ui.module.payment.model.PaymentCustomer
+import unnamed.CardItem
+import unnamed.CardSourceItem
+import unnamed.PaymentCustomer
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.activity_toup_method.*
+import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -30,13 +30,13 @@ import kotlinx.coroutines.withContext
 import unnamed.ApiUrls
 import unnamed.ApiHelper
 import unnamed.OnItemClickListener
-import unnamed.RxUtils
+import androidx.recyclerview.widget.RecyclerView
 import unnamed.SessionStore
-import unnamed.SingletonUtil
-import unnamed.Toasts
+import unnamed.ServiceLocator
+import unnamed.ContextDialogsKt
 import unnamed.AlipayItem
 import unnamed.EmailItem
-import unnamed.HeaderItem
+import unnamed.CardSectionItem
 import unnamed.PayWithGoogleItem
 import unnamed.TapNGoItem
 
@@ -57,7 +57,10 @@ class TopUpMethodActivity : PaymentBaseActivity() {
 
     // navigate
     private lateinit var payWithGoogleClient: PayWithGoogleClient
-    override val activityTitle: String by lazy { getString(R.string.title_top_up_method) }
+    override fun getActivityTitle(): String = getString(R.string.title_top_up_method)
+    private val recyclerView get() = findViewById<RecyclerView>(R.id.recyclerView)!!
+    private val loadingView get() = findViewById<View>(R.id.loadingView)!!
+    private val hintView get() = findViewById<View>(R.id.hintView)!!
 
     // list
     private var cardItems: ArrayList<BillingBaseItem> = arrayListOf() // show card list
@@ -112,7 +115,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
                 // The selected card is returned only when no source is held; the source string is
@@ -122,7 +125,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
             }
             R.id.action_delete -> {
                 val msg = getString(R.string.Alert_Delete_Customer)
-                showErrorMessageWithAction(msg) {
+                showErrorMessage(msg) {
                     deleteCustomer()
                 }
                 return true
@@ -147,7 +150,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
         this.paymentCustomer = intent.getParcelableExtra(EXTRA_PAYMENT_CUSTOMER)!!
         val cardListStr = intent.getStringExtra(EXTRA_CARD_LIST)
         if (!cardListStr.isNullOrEmpty()) {
-            this.cardList = SingletonUtil.getGson()
+            this.cardList = ServiceLocator.getDataStore()
                 .fromJson<ArrayList<Card>>(cardListStr, object : TypeToken<ArrayList<Card>>() {}.type)
         }
         val selectedCardStr = intent.getStringExtra(EXTRA_SELECTED_CARD)
@@ -195,7 +198,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
         })
         // Readiness is only checked when payment is enabled; otherwise isPayWithGoogleAvailable
         // stays false and the row stays off.
-        if (isPaymentEnabled()) {
+        if (isSupportGooglePlayService()) {
             payWithGoogleClient.initPayWithGoogle()
         }
     }
@@ -206,9 +209,9 @@ class TopUpMethodActivity : PaymentBaseActivity() {
         if (isReturnSelectedCard) {
             // A null card or source is written as the text "null" by string templates, so the
             // receiver gets that text rather than a missing extra.
-            intent.putExtra(EXTRA_SELECTED_CARD, "$selectedCard")
+            intent.putExtra(EXTRA_SELECTED_CARD, "${selectedCard?.toJson()}")
         }
-        intent.putExtra(EXTRA_CARD_SOURCE, "$cardSource")
+        intent.putExtra(EXTRA_CARD_SOURCE, "${cardSource?.toJson()}")
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -262,7 +265,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                     // only when isShowSetting is true.
                     if (item.isEditable) {
                         val intent = Intent(this@TopUpMethodActivity, CardEditActivity::class.java)
-                        intent.putExtra("EXTRA_CARD", item.card.toString())
+                        intent.putExtra("EXTRA_CARD", item.card.toJson().toString())
                         startActivityForResult(intent, REQUEST_UPDATE_CARD)
                     } else {
                         // Selecting a card clears the selection of every other card and source
@@ -367,13 +370,13 @@ class TopUpMethodActivity : PaymentBaseActivity() {
         // A new list is handed to the adapter, so items already built are dropped before
         // loadCardList() appends fresh ones.
         cardItems = ArrayList()
-        cardListAdapter.setData(cardItems)
+        cardListAdapter.data = cardItems
         cardListAdapter.notifyDataSetChanged()
     }
 
     private fun loadCardList() {
         GlobalScope.launch(Dispatchers.Main) {
-            val paymentConfig = teamworkApplication.getCacheStore().getPaymentSettings(sessionInfo.tbId)
+            val paymentConfig = teamworkApplication.getCacheStore().getPaymentConfig(sessionInfo.tbId)
             val newItems = ArrayList<BillingBaseItem>()
             // The request and item building run off the main thread; newItems is only handed to
             // the adapter after this block returns on Main.
@@ -390,7 +393,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                 if (response == null || !response.isSuccess) {
                     throw PaymentAPIError(response?.error)
                 }
-                val json = response.json
+                val json = response.data
                 if (json != null) {
                     val array = json.optJSONArray("data")
                     if (array != null && array.length() > 0) {
@@ -417,12 +420,12 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                     }
                 }
                 newItems.add(EmailItem(paymentCustomer.email))
-                val headerItem = HeaderItem()
+                val headerItem = CardSectionItem()
                 newItems.add(headerItem)
                 // With no cards and no source, the header shows the "no card" title and no card
                 // rows follow; the email, Google Pay and optional wallet rows are still added.
                 if (cardList.size == 0 && cardSource == null) {
-                    headerItem.title = getString(R.string.title_no_card)
+                    headerItem.description = getString(R.string.title_no_card)
                 }
                 else {
                     if (cardSource != null) {
@@ -436,7 +439,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                     for (i in cardList.indices) {
                         val card = cardList[i]  // 所有的cards
                         val cardItem = CardItem(card) // card -> cardItem
-                        card.b()
+                        card.brand
                         if (card.id == selectedCard?.id) {
                             // A matching card is shown as selected only when no source is held,
                             // because the source row is already marked selected and only one row
@@ -469,7 +472,7 @@ class TopUpMethodActivity : PaymentBaseActivity() {
             }
             if (newItems.size > 0) {
                 cardItems.addAll(newItems)
-                cardListAdapter.setData(cardItems)
+                cardListAdapter.data = cardItems
                 // Items are appended after whatever cardItems already holds, so only the first
                 // load or a load after resetList() starts from an empty list; the range insert
                 // covers positions 0 until newItems.size only when cardItems was empty before.
@@ -504,13 +507,13 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                     // The stored Google Pay choice is cleared together with the customer before
                     // the page closes.
                     SessionStore.clearPayWithGoogle(applicationContext)
-                    Toasts.show(this, getString(R.string.Delete_Customer_Success))
+                    ContextDialogsKt.shortToast(this, getString(R.string.Delete_Customer_Success))
                     finish()
                 } else {
-                    Toasts.show(this, getString(R.string.Fail_To_Delete_Customer))
+                    ContextDialogsKt.shortToast(this, getString(R.string.Fail_To_Delete_Customer))
                 }
             }
-        RxUtils.addTo(disposable, rxDisposables)
+        disposable.addTo(rxDisposables)
     }
 
     companion object {

@@ -15,19 +15,19 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.aa;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.ApiResponseParser2;
 import unnamed.ApiUrls;
-import unnamed.BroadcastHelper;
 import unnamed.ConnectionProfile;
 import unnamed.DividerItemDecoration;
 import unnamed.FooterListItem;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.IntentHelper;
 import unnamed.ListItem;
 import unnamed.OnItemClickListener;
@@ -76,7 +76,7 @@ public class RespondWorkflowFragment extends BaseFragment {
                 if (RespondWorkflowFragment.this.lastId > 0) {
                     data.put("beforeId", Integer.toString(RespondWorkflowFragment.this.lastId));
                 }
-                HttpResponse response = ApiHelper.post(ApiUrls.buildUrl("workflow/api/app/workflow/list"), data);
+                BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("workflow/api/app/workflow/list"), data);
                 // A failed or missing response ends paging and returns null, leaving the current
                 // rows untouched.
                 if (response == null || !response.isSuccess()) {
@@ -119,7 +119,7 @@ public class RespondWorkflowFragment extends BaseFragment {
                 if (RespondWorkflowFragment.this.items.size() > 0 && RespondWorkflowFragment.this.items.get(RespondWorkflowFragment.this.items.size() - 1) instanceof FooterListItem) {
                     int pos = RespondWorkflowFragment.this.items.size() - 1;
                     RespondWorkflowFragment.this.items.remove(pos);
-                    RespondWorkflowFragment.this.adapter.f(pos);
+                    RespondWorkflowFragment.this.adapter.notifyItemRemoved(pos);
                 }
                 if (items != null && items.size() > 0) {
                     // The range notified below begins where the footer was just removed, for
@@ -135,7 +135,7 @@ public class RespondWorkflowFragment extends BaseFragment {
                     // Re-pointing the adapter keeps it in step after resetList swapped in a new
                     // list.
                     RespondWorkflowFragment.this.adapter.setItems(RespondWorkflowFragment.this.items);
-                    RespondWorkflowFragment.this.adapter.c(offset, itemCount);
+                    RespondWorkflowFragment.this.adapter.notifyItemRangeInserted(offset, itemCount);
                 }
                 updateEmptyState();
             } catch (Exception ex) {
@@ -172,19 +172,19 @@ public class RespondWorkflowFragment extends BaseFragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
-        account = SessionStore.getCurrentSessionInfo(v().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        account = SessionStore.getCurrentSessionInfo(getContext().getApplicationContext());
         items = new ArrayList<>();
-        adapter = new WorkflowAdapter(v(), items, account, getTeamworkApplication().getContactManager());
+        adapter = new WorkflowAdapter(getContext(), items, account, getTeamworkApplication().getMessageStore());
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ListItem baseItem = RespondWorkflowFragment.this.adapter.getItem(position);
                 if (baseItem instanceof TaskListItem) {
                     TaskListItem item = (TaskListItem) baseItem;
-                    IntentHelper.openWebView((BaseActivity) RespondWorkflowFragment.this.x(), RespondWorkflowFragment.this.account, item.getItem().getDetailUrl(), null, UrlBuilder.buildWebParams(RespondWorkflowFragment.this.v()), UrlBuilder.buildWebParams(RespondWorkflowFragment.this.account));
+                    IntentHelper.openWebView((BaseActivity) RespondWorkflowFragment.this.getActivity(), RespondWorkflowFragment.this.account, item.getItem().getDetailUrl(), null, UrlBuilder.buildWebParams(RespondWorkflowFragment.this.getContext()), UrlBuilder.buildHeaderParams(RespondWorkflowFragment.this.account));
                 }
             }
         });
@@ -192,7 +192,7 @@ public class RespondWorkflowFragment extends BaseFragment {
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_content_layout, container, false);
         initRecyclerView(view);
         initViews(view);
@@ -200,8 +200,8 @@ public class RespondWorkflowFragment extends BaseFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         if (firstLoad) {
             loadWorkflows();
             // firstLoad is still true here, so this shows the spinner view until the first result
@@ -212,22 +212,22 @@ public class RespondWorkflowFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_EVENT_WORKFLOW");
-            BroadcastHelper.getInstance(v()).registerReceiver(receiver, filter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
-            BroadcastHelper.getInstance(v()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -235,19 +235,19 @@ public class RespondWorkflowFragment extends BaseFragment {
 
     private void initRecyclerView(View view) {
         recyclerView = view.findViewById(R.id.recycler_view);
-        layoutManager = new LinearLayoutManager(v());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        RecyclerView.f itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof aa) {
-            ((aa) itemAnimator).a(false);
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         recyclerView.setItemAnimator(itemAnimator);
-        recyclerView.a(new DividerItemDecoration(v(), 1));
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // hasMore is false after an empty or failed page, so reaching the bottom then
                 // makes no further requests.
                 if (RespondWorkflowFragment.this.isAtBottom() && RespondWorkflowFragment.this.hasMore && !RespondWorkflowFragment.this.loading) {
@@ -256,8 +256,8 @@ public class RespondWorkflowFragment extends BaseFragment {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
     }
@@ -265,14 +265,14 @@ public class RespondWorkflowFragment extends BaseFragment {
     private boolean isAtBottom() {
         // True when the last visible position is the final row, which is the footer while more
         // pages remain.
-        return layoutManager.w() == adapter.a() - 1;
+        return layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1;
     }
 
     private void initViews(View view) {
         emptyView = view.findViewById(R.id.generic_panel);
         ImageView iconView = (ImageView) view.findViewById(R.id.generic_icon);
         TextView labelView = (TextView) view.findViewById(R.id.generic_text);
-        iconView.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), R.drawable.ic_list_white_24dp, R.color.tb_gray_light));
+        iconView.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_list_white_24dp, R.color.tb_gray_light));
         labelView.setText(R.string.common_no_workflows);
         loadingView = view.findViewById(R.id.progress_container);
     }
@@ -305,7 +305,7 @@ public class RespondWorkflowFragment extends BaseFragment {
         // one.
         loading = false;
         adapter.setItems(items);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadWorkflows() {
@@ -316,7 +316,7 @@ public class RespondWorkflowFragment extends BaseFragment {
 
     public static RespondWorkflowFragment newInstance() {
         RespondWorkflowFragment fragment = new RespondWorkflowFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 }

@@ -12,24 +12,27 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.aa;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
 
 import unnamed.ApiResponseParser2;
 import unnamed.ApiUrls;
-import unnamed.AppResources;
+import com.allara.teamwork.R;
 import unnamed.DividerItemDecoration;
 import unnamed.FooterListItem;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.IntentHelper;
 import unnamed.OnItemClickListener;
 import unnamed.ConnectionProfile;
@@ -38,12 +41,11 @@ import unnamed.TaskListItem;
 import unnamed.UrlBuilder;
 import unnamed.ViewUtils;
 import unnamed.WorkRequest;
-import unnamed.WorkflowItem2;
-import unnamed.hh;
+import unnamed.ListItem;
 
 public class WatchListFragment extends BaseFragment{
     private WorkflowAdapter adapter;
-    private ArrayList<WorkflowItem2> items;
+    private ArrayList<ListItem> items;
     private ConnectionProfile account;
     private boolean firstLoad;
     private int lastWorkflowId;
@@ -73,50 +75,50 @@ public class WatchListFragment extends BaseFragment{
     public static WatchListFragment newInstance() {
         WatchListFragment f = new WatchListFragment();
         Bundle args = new Bundle();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         //items
-        account = SessionStore.getCurrentSession(v().getApplicationContext());
+        account = SessionStore.getCurrentSessionInfo(getContext().getApplicationContext());
         items = new ArrayList<>();
         //adapter
-        adapter = new WorkflowAdapter(v(), items, account, getTeamworkApplication().getImageLoader());
-        adapter.setClickListener(new OnItemClickListener() {
+        adapter = new WorkflowAdapter(getContext(), items, account, getTeamworkApplication().getMessageStore());
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                WorkflowItem2 item = adapter.getItem(position);
+                ListItem item = adapter.getItem(position);
                 // Only task rows open a page. Footer rows are ignored.
                 if (item instanceof TaskListItem) {
                     TaskListItem taskItem = (TaskListItem)item;
-                    IntentHelper.openWebView((BaseActivity)x(),
+                    IntentHelper.openWebView((BaseActivity)getActivity(),
                             account,
                             taskItem.getItem().getDetailUrl(),
                             null,
-                            UrlBuilder.buildWebParams(v())
-                            ,UrlBuilder.buildAccountParams(account));
+                            UrlBuilder.buildWebParams(getContext())
+                            ,UrlBuilder.buildHeaderParams(account));
                 }
             }
         });
     }
 
-    @ag
+    @Nullable
     @Override
-    public View a(LayoutInflater inflater, @ag ViewGroup container, @ag Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.fragment_watching_list, container, false);
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_watching_list, container, false);
         setupRecyclerView(v);
         bindEmptyViews(v);
         return v;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         // This load runs only once. updateVisibility is called while firstLoad is still true so
         // the loading view shows. Clearing the flag first would show the empty view instead.
         if (firstLoad) {
@@ -127,45 +129,45 @@ public class WatchListFragment extends BaseFragment{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             IntentFilter ifilter = new IntentFilter();
             ifilter.addAction("BROADCAST_EVENT_WORKFLOW");
             // This receiver is unregistered in X, which must stay paired with this registration.
-            hh.a(v()).a(refreshReceiver, ifilter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, ifilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
-            hh.a(v()).a(refreshReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void setupRecyclerView(View v) {
-        recyclerView = (RecyclerView) v.findViewById(AppResources.id.list_watch_content);
-        layoutManager = new LinearLayoutManager(v());
+        recyclerView = (RecyclerView) v.findViewById(R.id.list_watch_content);
+        layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        RecyclerView.f itemAnim = recyclerView.getItemAnimator();
-        if (itemAnim instanceof aa) {
-            ((aa)itemAnim).a(false);
+        RecyclerView.ItemAnimator itemAnim = recyclerView.getItemAnimator();
+        if (itemAnim instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator)itemAnim).setSupportsChangeAnimations(false);
         }
         recyclerView.setItemAnimator(itemAnim);
-        recyclerView.a(new DividerItemDecoration(v(), 1));
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 //check load more
                 if (isLastItemVisible() && hasMore && !isLoading) {
                     loadWorkflows();
@@ -173,26 +175,26 @@ public class WatchListFragment extends BaseFragment{
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
     }
 
     private boolean isLastItemVisible() {
-        return layoutManager.w() == adapter.a() - 1;
+        return layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1;
     }
 
     private void bindEmptyViews(View rootView) {
-        emptyView = rootView.findViewById(AppResources.id.layout_empty_workitem);
-        ImageView emptyImage = (ImageView) rootView.findViewById(AppResources.id.image_empty_workitem);
-        TextView emptyText = (TextView) rootView.findViewById(AppResources.id.text_empty_workitem);
+        emptyView = rootView.findViewById(R.id.layout_empty_workitem);
+        ImageView emptyImage = (ImageView) rootView.findViewById(R.id.image_empty_workitem);
+        TextView emptyText = (TextView) rootView.findViewById(R.id.text_empty_workitem);
 
         emptyImage.setImageDrawable(
-                ViewUtils.getTintedDrawableFromContext(v(), AppResources.drawable.ic_people_three,
+                ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_people_three,
                         2131034231));
-        emptyText.setText(AppResources.string.empty_state_message_workitems_watch);
-        loadingView = rootView.findViewById(AppResources.id.layout_loading_workitem);
+        emptyText.setText(R.string.empty_state_message_workitems_watch);
+        loadingView = rootView.findViewById(R.id.layout_loading_workitem);
     }
 
     private void updateVisibility() {
@@ -223,7 +225,7 @@ public class WatchListFragment extends BaseFragment{
         isLoading = false;
 
         adapter.setItems(items);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadWorkflows() {
@@ -277,9 +279,9 @@ public class WatchListFragment extends BaseFragment{
                     fields.put("beforeId", Integer.toString(lastWorkflowId));
                 }
                 String url = ApiUrls.buildUrl("workflow/api/app/workflow/list");
-                HttpResponse httpResponse = ApiHelper.post(url, fields);
-                if (httpResponse != null && httpResponse.isSuccessful()) {
-                    String response = httpResponse.getBody();
+                BaseAPIResponse httpResponse = ApiHelper.post(url, fields);
+                if (httpResponse != null && httpResponse.isSuccess()) {
+                    JSONObject response = httpResponse.getData();
                     ArrayList<WorkRequest> items = ApiResponseParser2.parseRemoteItems(response);
                     if (items != null && items.size() > 0) {
                         //result
@@ -317,7 +319,7 @@ public class WatchListFragment extends BaseFragment{
                 if (items.size() > 0 && items.get(items.size() - 1) instanceof FooterListItem) {
                     position = items.size() - 1;
                     items.remove(position);
-                    adapter.f(position);
+                    adapter.notifyItemRemoved(position);
                 }
                 if (result != null && result.size() > 0) {
                     position = items.size();
@@ -330,7 +332,7 @@ public class WatchListFragment extends BaseFragment{
                     }
 
                     adapter.setItems(items);
-                    adapter.c(position, inserted);
+                    adapter.notifyItemRangeInserted(position, inserted);
                 }
                 updateVisibility();
 

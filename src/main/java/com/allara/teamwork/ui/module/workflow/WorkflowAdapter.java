@@ -25,7 +25,7 @@ import com.allara.teamwork.R;
  * Shows task rows and one trailing footer row; view type 0 is a task and 1 is the footer, matching
  * TYPE_ITEM and TYPE_FOOTER.
  */
-public class WorkflowAdapter extends RecyclerView.a<RecyclerView.y> {
+public class WorkflowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ConnectionProfile account;
     private OnItemClickListener clickListener;
     private Context context;
@@ -76,21 +76,21 @@ public class WorkflowAdapter extends RecyclerView.a<RecyclerView.y> {
     }
 
     @Override
-    public RecyclerView.y a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
                 return new TaskViewHolder(inflater.inflate(R.layout.workflow_list_item, parent, false), clickListener);
             case 1:
                 return new PlainViewHolder(inflater.inflate(R.layout.footer_list_item, parent, false));
             default:
-                // Types other than 0 and 1 go to the base class; b below never returns them for
+                // Types other than 0 and 1 go to the base class; getItemViewType below never returns them for
                 // task or footer items.
-                return super.b(parent, viewType);
+                return super.createViewHolder(parent, viewType);
         }
     }
 
     @Override
-    public void a(RecyclerView.y holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ListItem item = items.get(position);
         // Footer rows carry no data, so nothing is bound for them.
         if (item instanceof TaskListItem) {
@@ -99,7 +99,7 @@ public class WorkflowAdapter extends RecyclerView.a<RecyclerView.y> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         ListItem item = items.get(position);
         if (item instanceof TaskListItem) {
             return 0;
@@ -107,13 +107,13 @@ public class WorkflowAdapter extends RecyclerView.a<RecyclerView.y> {
         if (item instanceof FooterListItem) {
             return 1;
         }
-        // Items that are neither a task nor a footer get the base view type, which a above has no
+        // Items that are neither a task nor a footer get the base view type, which onCreateViewHolder has no
         // case for.
-        return super.b(position);
+        return super.getItemViewType(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -95,10 +95,10 @@ public class WorkflowListActivity extends BaseActivity {
         setupSpinner();
     }
 
-    private void setupActionBar() {
-        if (b() != null) {
-            b().c(true);
-            b().d(false);
+    public void setupActionBar() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -122,13 +122,13 @@ public class WorkflowListActivity extends BaseActivity {
                 section = pos;
                 switch (section) {
                     case SectionIds.SECTION_CREATED:
-                        p().a().b(R.id.container_layout, WatchListFragment.newInstance()).i();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_layout, WatchListFragment.newInstance()).commit();
                         return;
                     case SectionIds.SECTION_RESPOND:
-                        p().a().b(R.id.container_layout, RespondWorkflowFragment.newInstance()).i();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_layout, RespondWorkflowFragment.newInstance()).commit();
                         return;
                     default:
-                        p().a().b(R.id.container_layout, AccessWorkflowFragment.newInstance()).i();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_layout, AccessWorkflowFragment.newInstance()).commit();
                         return;
                 }
             }

@@ -18,10 +18,12 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.content.b;
-import androidx.fragment.app.d;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,8 +33,6 @@ import com.allara.teamwork.ui.BaseActivity;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ResourceHelper;
-import unnamed.ViewTintUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -74,7 +74,7 @@ public class CallActivity extends BaseActivity
         // The menu can be prepared before onCreate has finished building the pager, so the search
         // or normal bar is applied only after setup.
         if (initialized) {
-            ActionBar bar = b();
+            ActionBar bar = getSupportActionBar();
             if (searchActive) {
                 showSearchBar(bar, menu);
             } else {
@@ -95,10 +95,10 @@ public class CallActivity extends BaseActivity
             return true;
         }
         else if (i == R.id.action_search) {
-            // Only flips the flag. The bar is rebuilt when the menu is prepared again, which t_()
-            // is called to trigger.
+            // Only flips the flag. The bar is rebuilt when the menu is prepared again, which
+            // invalidateOptionsMenu() is called to trigger.
             searchActive = true;
-            t_();
+            invalidateOptionsMenu();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -147,7 +147,7 @@ public class CallActivity extends BaseActivity
                 // Clears the flag and requests a menu refresh; onPrepareOptionsMenu then hides the
                 // search bar and restores the normal bar.
                 searchActive = false;
-                t_();
+                invalidateOptionsMenu();
             }
         });
 
@@ -170,18 +170,18 @@ public class CallActivity extends BaseActivity
         item1.setVisible(false);
 
         Resources resources = getResources();
-        Drawable whiteOpacity50 = ResourceHelper.getDrawable(resources, R.drawable.transparent_50, null);
-        bar.c(false);
-        bar.d(false);
-        bar.e(true);
-        bar.c(whiteOpacity50);
+        Drawable whiteOpacity50 = ResourcesCompat.getDrawable(resources, R.drawable.transparent_50, null);
+        bar.setDisplayHomeAsUpEnabled(false);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setBackgroundDrawable(whiteOpacity50);
 
-        bar.c();
+        bar.show();
         final View customNav = getActivityTitle2();
         // Negative padding of 5 dp on each side lets the search view reach closer to the bar
         // edges.
         customNav.setPadding((int) ViewUtils.dpToPixels(this, -5), 0, (int) ViewUtils.dpToPixels(this, -5), 0);
-        bar.a(customNav, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        bar.setCustomView(customNav, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // The 100 ms delay gives the newly attached view time to be laid out before it takes focus
         // and the keyboard opens.
@@ -240,33 +240,33 @@ public class CallActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
 
-        pagerAdapter = new CallPagerAdapter(p());
+        pagerAdapter = new CallPagerAdapter(getSupportFragmentManager());
 
         setupActionBar4();
         setupViewPager();
     }
 
     private void setupActionBar4() {
-        ActionBar bar = b();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
-            bar.d(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
 
             String activityTitle = getString(R.string.common_new_conversation);
-            bar.a(activityTitle);
-            bar.a(0f);
+            bar.setTitle(activityTitle);
+            bar.setElevation(0f);
         }
     }
 
     @Override
     public void setupActionBar() {
 
-        ActionBar bar = b();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
-            bar.d(true);
-            bar.e(false);
-            bar.c(new ColorDrawable(b.c(this, R.color.blue_primary)));
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.blue_primary)));
         }
     }
 
@@ -279,10 +279,10 @@ public class CallActivity extends BaseActivity
         viewPager.setCurrentItem(0);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.setBackgroundColor(b.c(this, R.color.blue_primary));
-        tabLayout.setTabTextColors(b.c(this, R.color.white_70), b.c(this, R.color.white_primary));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.blue_primary));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.white_70), ContextCompat.getColor(this, R.color.white_primary));
 
-        ViewTintUtils.setElevation((View) tabLayout , (float) this.getResources().getDimensionPixelSize(R.dimen.elevation_toolbar));
+        ViewCompat.setElevation((View) tabLayout , (float) this.getResources().getDimensionPixelSize(R.dimen.elevation_toolbar));
         tabLayout.setupWithViewPager(viewPager);
 
         // Set last, so onPrepareOptionsMenu only acts once the adapter and tabs exist.
@@ -292,23 +292,23 @@ public class CallActivity extends BaseActivity
     /**
      * Keeps a position to fragment map of live pages so the activity can reach them for filtering.
      */
-    public class CallPagerAdapter extends o
+    public class CallPagerAdapter extends FragmentStatePagerAdapter
     {
         private List<String> titles = Arrays.asList(getString(R.string.common_history), getString(R.string.main_tab_contacts));
 
-        SparseArray<d> fragmentCache = new SparseArray<>();
+        SparseArray<Fragment> fragmentCache = new SparseArray<>();
 
-        public CallPagerAdapter(i fm) {
+        public CallPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public d a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return RecentEventFragment.newInstance(getString(R.string.common_all_messages));
             } else {
@@ -317,29 +317,29 @@ public class CallActivity extends BaseActivity
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The fragment may be restored by the manager instead of newly created, so it is
-            // cached here rather than in a(int).
-            d fragment = (d) super.a(container, position);
+            // cached here rather than in getItem(int).
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentCache.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Dropped before the superclass detaches it, so getFragment never hands back a
             // destroyed page.
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // titles holds strings and never the page fragments, so this in practice returns -2
             // for every object.
             if (titles.contains(object)) {
@@ -351,7 +351,7 @@ public class CallActivity extends BaseActivity
             }
         }
 
-        public d getFragment(int position) {
+        public Fragment getFragment(int position) {
             return fragmentCache.get(position);
         }
     }

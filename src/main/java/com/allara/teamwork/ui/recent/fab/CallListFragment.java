@@ -21,7 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseFragment;
@@ -34,7 +35,6 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BroadcastHelper;
 import unnamed.ConnectionProfile;
 import unnamed.ContactItem2;
 import unnamed.ContactListFactory;
@@ -85,22 +85,22 @@ public class CallListFragment extends BaseFragment
         CallListFragment fragment = new CallListFragment();
         fragment.setActionBarTitle(title);
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        r();
+        super.onCreate(savedInstanceState);
+        getArguments();
 
-        callRepository = SessionStore.getCurrentSessionInfo(x());
+        callRepository = SessionStore.getCurrentSessionInfo(getActivity());
 
-        adapter = new GroupedContactAdapter(x(), new ArrayList<ContactItem2>(), true);
-        int headerColor = b.c(x(), R.color.grey_translucent);
+        adapter = new GroupedContactAdapter(getActivity(), new ArrayList<ContactItem2>(), true);
+        int headerColor = ContextCompat.getColor(getActivity(), R.color.grey_translucent);
         adapter.setHeaderColor(headerColor);
-        adapter.setHighlightColor(b.c(x(), R.color.blue_primary));
+        adapter.setHighlightColor(ContextCompat.getColor(getActivity(), R.color.blue_primary));
         adapter.setListener(new GroupedContactAdapter.GroupContactListener() {
             @Override
             public void onItemClick(View view, int position)
@@ -119,15 +119,15 @@ public class CallListFragment extends BaseFragment
                     try {
                         obj.put("tbId", item.getContact().getTbId());
                         obj.put("isGroup", false);
-                        JSONObject fieldObj = ServiceLocator.getDataStore().fieldToJson(field);
+                        JSONObject fieldObj = new JSONObject(ServiceLocator.getDataStore().toJson(field));
                         obj.put("field", fieldObj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), obj);
-                    getTeamworkApplication().getEventManager().addEvent(event);
+                    getTeamworkApplication().getActivityHelper().insertEvent(event);
 
-                    IntentHelper.dialPhone(x(), field.getValue());
+                    IntentHelper.dialPhone(getActivity(), field.getValue());
                 }
             }
 
@@ -150,7 +150,7 @@ public class CallListFragment extends BaseFragment
     private void initListView(View view)
     {
         @SuppressWarnings(value = "ConstantConditions")
-        LayoutInflater inflater = (LayoutInflater)x().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listView = (PinnedHeaderListView) view.findViewById(R.id.contactListView);
         listView.setPinnedHeaderView(inflater.inflate(R.layout.pinned_header_listview_side_header, listView, false));
         listView.setAdapter(adapter);
@@ -160,21 +160,21 @@ public class CallListFragment extends BaseFragment
 
     private void showPopupMenu(final ContactItem2 item, View v)
     {
-        Display display = ((WindowManager)v().getSystemService(
+        Display display = ((WindowManager)getContext().getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
 
-        final ListPopupWindow popupWindow = new ListPopupWindow(v());
-        final ContactListAdapter contactAdapter = new ContactListAdapter(v(), item.getMatchedFields());
-        popupWindow.a(contactAdapter);
+        final ListPopupWindow popupWindow = new ListPopupWindow(getContext());
+        final ContactListAdapter contactAdapter = new ContactListAdapter(getContext(), item.getMatchedFields());
+        popupWindow.setAdapter(contactAdapter);
         // Popup width is 70% of the screen width, for example 756 px on a 1080 px display.
-        popupWindow.g((int) (0.7 * width));
-        popupWindow.a(true);
-        popupWindow.b(v);
+        popupWindow.setWidth((int) (0.7 * width));
+        popupWindow.setModal(true);
+        popupWindow.setAnchorView(v);
 
-        popupWindow.a(new AdapterView.OnItemClickListener() {
+        popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CustomField field = contactAdapter.getMember(position);
@@ -186,24 +186,24 @@ public class CallListFragment extends BaseFragment
                     try {
                         obj.put("tbId", item.getContact().getTbId());
                         obj.put("isGroup", false);
-                        JSONObject fieldObj = ServiceLocator.getDataStore().fieldToJson(field);
+                        JSONObject fieldObj = new JSONObject(ServiceLocator.getDataStore().toJson(field));
                         obj.put("field", fieldObj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), obj);
-                    getTeamworkApplication().getEventManager().addEvent(event);
+                    getTeamworkApplication().getActivityHelper().insertEvent(event);
 
-                    IntentHelper.dialPhone(x(), field.getValue());
+                    IntentHelper.dialPhone(getActivity(), field.getValue());
                 }
 
                 // The popup is dismissed even when the chosen field is empty and nothing is
                 // dialled.
-                popupWindow.d();
+                popupWindow.dismiss();
             }
         });
 
-        popupWindow.a();
+        popupWindow.show();
     }
 
 
@@ -218,7 +218,7 @@ public class CallListFragment extends BaseFragment
 
     private void showEmptyState(int icon, int messageTextId)
     {
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(v(), icon, R.color.grey_icon));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), icon, R.color.grey_icon));
         emptyText.setText(messageTextId);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -253,7 +253,7 @@ public class CallListFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_contact_list, container, false);
 
@@ -264,9 +264,9 @@ public class CallListFragment extends BaseFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Keeps the empty state in step with later changes such as filter results, not only full
         // reloads.
         adapter.registerDataSetObserver(new DataSetObserver() {
@@ -291,11 +291,11 @@ public class CallListFragment extends BaseFragment
     }
 
     @Override
-    public void i()
+    public void onResume()
     {
-        super.i();
+        super.onResume();
         // Reloads each time the fragment resumes, and listens for updates only while resumed. The
-        // receiver is removed in j().
+        // receiver is removed in onPause().
         reloadCalls();
 
         // Register broadcast listener
@@ -303,14 +303,14 @@ public class CallListFragment extends BaseFragment
         filter.addAction("CONFIG_UPDATE_ACTION");
         filter.addAction("NETWORK_UPDATE_ACTION");
         filter.addAction("CONTACT_UPDATE_ACTION");
-        BroadcastHelper.getInstance(x()).registerReceiver(updateReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, filter);
     }
 
     @Override
-    public void j()
+    public void onPause()
     {
-        super.j();
-        BroadcastHelper.getInstance(x()).unregisterReceiver(updateReceiver);
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     public void reloadCalls()
@@ -329,15 +329,15 @@ public class CallListFragment extends BaseFragment
         @Override
         protected ArrayList<ContactItem2> doInBackground(Void... data)
         {
-            ArrayList<String> ids;
+            ArrayList<Integer> ids;
             ArrayList<ContactItem2> list = null;
 
             try {
                 // Any failure, such as a missing session, leaves list null. The old contents then
                 // stay on screen.
-                ids = new ArrayList<>(getTeamworkApplication().getContactRepository().getContactsForProfile(callRepository.getTbId()).keySet());
-                list = ContactListFactory.listUsersWithField(callRepository, getTeamworkApplication().getUserRepository(),
-                        getTeamworkApplication().getContactRepository(), getTeamworkApplication().getFieldRepository(), ids, 
+                ids = new ArrayList<>(getTeamworkApplication().getContactStore().getNetworkMap(callRepository.getTbId()).keySet());
+                list = ContactListFactory.listUsersWithField(callRepository, getTeamworkApplication().getSessionStore(),
+                        getTeamworkApplication().getContactStore(), getTeamworkApplication().getMessageStore(), ids, 
                         "FIELD_PHONE", true);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -18,10 +18,12 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.content.b;
-import androidx.fragment.app.d;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,9 +39,7 @@ import java.util.List;
 
 import unnamed.GroupItem;
 import unnamed.IntentHelper;
-import unnamed.ResourceHelper;
 import unnamed.UserItem;
-import unnamed.ViewTintUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -81,7 +81,7 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
         // The menu can be prepared before the pager exists, so bar changes wait until setup has
         // finished.
         if (initialized) {
-            ActionBar bar = b();
+            ActionBar bar = getSupportActionBar();
             if (searchActive) {
                 showSearchBar(bar, menu);
             } else {
@@ -102,9 +102,9 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
             return true;
         }
         else if (i == R.id.action_search) {
-            // Only flips the flag. The bar is swapped when the menu is prepared again after t_().
+            // Only flips the flag. The bar is swapped when the menu is prepared again after invalidateOptionsMenu().
             searchActive = true;
-            t_();
+            invalidateOptionsMenu();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -177,7 +177,7 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
                 // Clears the flag and refreshes the menu; onPrepareOptionsMenu then hides the
                 // search bar.
                 searchActive = false;
-                t_();
+                invalidateOptionsMenu();
             }
         });
 
@@ -199,17 +199,17 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
         item1.setVisible(false);
 
         Resources resources = getResources();
-        Drawable whiteOpacity50 = ResourceHelper.getDrawable(resources, R.drawable.transparent_50, null);
-        bar.c(false);
-        bar.d(false);
-        bar.e(true);
-        bar.c(whiteOpacity50);
+        Drawable whiteOpacity50 = ResourcesCompat.getDrawable(resources, R.drawable.transparent_50, null);
+        bar.setDisplayHomeAsUpEnabled(false);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setBackgroundDrawable(whiteOpacity50);
 
-        bar.c();
+        bar.show();
         final View customNav = getActivityTitle2();
         // Negative 5 dp side padding lets the search view stretch closer to the bar edges.
         customNav.setPadding((int)ViewUtils.dpToPixels(this, -5), 0, (int)ViewUtils.dpToPixels(this, -5), 0);
-        bar.a(customNav, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        bar.setCustomView(customNav, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // The 100 ms delay lets the newly attached view settle before it takes focus and shows the
         // keyboard.
@@ -254,33 +254,33 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_conversation);
 
-        pagerAdapter = new NewConversationPagerAdapter(p());
+        pagerAdapter = new NewConversationPagerAdapter(getSupportFragmentManager());
 
         setupActionBar4();
         setupViewPager();
     }
 
     private void setupActionBar4() {
-        ActionBar bar = b();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
-            bar.d(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
 
             String activityTitle = getString(R.string.common_new_conversation);
-            bar.a(activityTitle);
-            bar.a(0f);
+            bar.setTitle(activityTitle);
+            bar.setElevation(0f);
         }
     }
 
     @Override
     public void setupActionBar() {
 
-        ActionBar bar = b();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
-            bar.d(true);
-            bar.e(false);
-            bar.c(new ColorDrawable(b.c(this, R.color.blue_primary)));
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.blue_primary)));
         }
     }
 
@@ -305,10 +305,10 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
         viewPager.setCurrentItem(0);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.setBackgroundColor(b.c(this, R.color.blue_primary));
-        tabLayout.setTabTextColors(b.c(this, R.color.white_70), b.c(this, R.color.white_primary));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.blue_primary));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.white_70), ContextCompat.getColor(this, R.color.white_primary));
 
-        ViewTintUtils.setElevation((View) tabLayout , (float) this.getResources().getDimensionPixelSize(R.dimen.elevation_toolbar));
+        ViewCompat.setElevation((View) tabLayout , (float) this.getResources().getDimensionPixelSize(R.dimen.elevation_toolbar));
         tabLayout.setupWithViewPager(viewPager);
 
         // Set last, so bar handling waits until the adapter and tabs exist.
@@ -318,23 +318,23 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
     /**
      * Tracks live tab fragments by position so the activity can filter them.
      */
-    public class NewConversationPagerAdapter extends o
+    public class NewConversationPagerAdapter extends FragmentStatePagerAdapter
     {
         private List<String> titles = Arrays.asList(getString(R.string.events_filter_people), getString(R.string.tab_groups));
 
-        SparseArray<d> fragmentCache = new SparseArray<>();
+        SparseArray<Fragment> fragmentCache = new SparseArray<>();
 
-        public NewConversationPagerAdapter(i fm) {
+        public NewConversationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public d a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 // The 3 is a mode passed on to the contact list.
                 return ContactListFragment2.newInstance(getString(R.string.common_new_conversation), 3);
@@ -344,28 +344,28 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The fragment may be restored by the manager rather than newly created, so it is
             // cached here.
-            d fragment = (d) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentCache.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removed before the superclass detaches it, so no destroyed fragment is returned.
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // titles holds strings, never fragments, so in practice this returns -2 for every
             // object.
             if (titles.contains(object)) {
@@ -377,7 +377,7 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
             }
         }
 
-        public d getFragment(int position) {
+        public Fragment getFragment(int position) {
             return fragmentCache.get(position);
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.aa;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
@@ -78,14 +78,14 @@ public class GlobalSearchView {
 
         // After each data change the empty view is shown or hidden according to the adapter's item
         // count.
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
 
                 try {
-                    int itemCount = adapter.a();
+                    int itemCount = adapter.getItemCount();
                     if (itemCount > 0) {
                         hideEmpty();
                     } else {
@@ -120,8 +120,8 @@ public class GlobalSearchView {
         recyclerView.setAdapter(adapter);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof aa) {
-            ((aa) itemAnimator).a(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         recyclerView.setItemAnimator(itemAnimator);
@@ -130,7 +130,7 @@ public class GlobalSearchView {
         bindViews(containerLayout);
         showLoading();
 
-        // prepare runs off the main thread; readiness arrives through onManagerReady, which posts
+        // prepare runs off the main thread; readiness arrives through onPrepared, which posts
         // back to the handler.
         new Thread(new Runnable() {
             @Override
@@ -227,7 +227,7 @@ public class GlobalSearchView {
 
     private SearchManager.SearchListener managerListener = new SearchManager.SearchListener() {
         @Override
-        public void onManagerReady() {
+        public void onPrepared() {
 
             // Manager callbacks can arrive on background threads, so every UI change is posted to
             // the handler.
@@ -245,20 +245,20 @@ public class GlobalSearchView {
         }
 
         @Override
-        public void onResults(SearchQuery query, final ArrayList<SearchItem> results) {
+        public void onSearchResults(SearchQuery query, final ArrayList<SearchItem> results) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed && results != null) {
                         adapter.setItems(results);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
         }
 
         @Override
-        public void onLoadingItemStarted(final LoadingItem item) {
+        public void onSyncStart(final LoadingItem item) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -267,7 +267,7 @@ public class GlobalSearchView {
                         // in the list.
                         int index = adapter.getItems().indexOf(item);
                         if (index >= 0) {
-                            adapter.d(index);
+                            adapter.notifyItemChanged(index);
                         }
                         // call listener
                         if (listener != null) {
@@ -279,14 +279,14 @@ public class GlobalSearchView {
         }
 
         @Override
-        public void onLoadingItemFinished(final LoadingItem item) {
+        public void onSyncEnd(final LoadingItem item) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed) {
                         int index = adapter.getItems().indexOf(item);
                         if (index >= 0) {
-                            adapter.d(index);
+                            adapter.notifyItemChanged(index);
                         }
                         // call listener
                         if (listener != null) {
@@ -300,7 +300,7 @@ public class GlobalSearchView {
 
     private EntityEventDispatcher.EntityListener resultListener = new EntityEventDispatcher.EntityListener() {
         @Override
-        public void onEntityChanged(final Object eventType, final Entity who) {
+        public void onEntityResolved(final Object eventType, final Entity who) {
 
             // The event type is cast to SearchItem and only that row is refreshed; this runnable
             // does not check destroyed.
@@ -311,7 +311,7 @@ public class GlobalSearchView {
 
                     int index = adapter.getItems().indexOf(item);
                     if (index >= 0) {
-                        adapter.d(index);
+                        adapter.notifyItemChanged(index);
                     }
                 }
             });

@@ -81,13 +81,13 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public ConversationViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
             this.listener = listener;
-            // The click reports the value returned by f() at click time rather than a position
+            // The click reports getAdapterPosition() at click time rather than a position
             // captured at bind time. A null listener makes clicks a no-op.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (ConversationViewHolder.this.listener != null) {
-                        ConversationViewHolder.this.listener.onItemClick(f());
+                        ConversationViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -564,7 +564,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     if (TitleViewHolder.this.listener != null) {
-                        TitleViewHolder.this.listener.onItemClick(f());
+                        TitleViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -602,7 +602,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     if (GroupViewHolder.this.listener != null) {
-                        GroupViewHolder.this.listener.onItemClick(f());
+                        GroupViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -626,7 +626,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .centerCrop()
                         .into(avatar);
             } else {
-                avatar.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, group.getAvatarColor(), true, group.getName()));
+                avatar.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, group.getTbId(), true, group.getName()));
             }
 
             SpannableStringBuilder nameSpan = new SpannableStringBuilder(group.getName());
@@ -652,7 +652,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     if (ContactViewHolder.this.listener != null) {
-                        ContactViewHolder.this.listener.onItemClick(f());
+                        ContactViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -674,7 +674,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .centerCrop()
                         .into(avatar);
             } else {
-                avatar.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, contact.getAvatarColor(), true, contact.getDisplayName()));
+                avatar.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, contact.getTbId(), true, contact.getDisplayName()));
             }
 
             SpannableStringBuilder nameSpan = new SpannableStringBuilder(contact.getDisplayName());
@@ -710,7 +710,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     if (LoadingViewHolder.this.listener != null) {
-                        LoadingViewHolder.this.listener.onItemClick(f());
+                        LoadingViewHolder.this.listener.onItemClick(getAdapterPosition());
                     }
                 }
             });

@@ -28,7 +28,7 @@ import unnamed.Contact;
 import unnamed.Group;
 import unnamed.Network;
 import unnamed.GroupConfig;
-import unnamed.MessageConfig;
+import unnamed.UserConfig;
 import unnamed.SessionStore;
 import unnamed.IntentHelper;
 import unnamed.ServiceLocator;
@@ -68,7 +68,7 @@ public class SearchActivity extends BaseActivity {
         // The session key is serialized; an empty or missing key leaves chatSession null, which
         // selects the all-conversation search.
         if (!TextUtils.isEmpty(conversationKey)) {
-            chatSession = ServiceLocator.getDataStore().deserialize(conversationKey, ChatKey.class);
+            chatSession = ServiceLocator.getDataStore().fromJson(conversationKey, ChatKey.class);
         }
 
         // Search only the given session, or all known conversations when none is given.
@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity {
             // covers no conversation.
             if (conversations != null && conversations.size() > 0) {
                 for (Conversation c : conversations) {
-                    sessions.add(new ChatKey(c.getId(), c.isGroup()));
+                    sessions.add(new ChatKey(c.getConversationId(), c.isGroup()));
                 }
             }
         }
@@ -187,7 +187,7 @@ public class SearchActivity extends BaseActivity {
                 hint += getString(2131690126);
                 hint += " " + (group != null ? group.getName() : "");
             } else {
-                MessageConfig messageConfig = getTeamworkApp().getSessionStore().getConfig(currentUser.getTbId());
+                UserConfig messageConfig = getTeamworkApp().getSessionStore().getUserConfig(currentUser.getTbId());
                 Contact user = getTeamworkApp().getMessageStore().getContact(currentUser, messageConfig, chatSession.getId(), true);
                 hint += getString(2131690126);
                 hint += " " + (user != null ? user.getDisplayName() : "");
@@ -258,10 +258,10 @@ public class SearchActivity extends BaseActivity {
                     // The chat screen gets the matched message key and the constraint so it can
                     // jump to and mark the hit.
                     b.putString("EXTRA_SEARCH_MESSAGE_KEY",
-                            ServiceLocator.getDataStore().serialize(item2.getLastMessage().getMessageKey()));
-                    b.putString("EXTRA_SEARCH_CONSTRAINT", item2.getConstraint());
+                            ServiceLocator.getDataStore().toJson(item2.getLastMessage().getMessageKey()));
+                    b.putString("EXTRA_SEARCH_CONSTRAINT", item2.getName());
                     IntentHelper.openChat(SearchActivity.this, getTeamworkApp(),
-                            item2.getPeer().getId(), item2.getPeer().isGroup(), b, true);
+                            item2.getPeer().getConversationId(), item2.getPeer().isGroup(), b, true);
 
                 } else if (item instanceof LoadingItem) {
                     // A loading item starts a sync of this activity's chat session, which is null

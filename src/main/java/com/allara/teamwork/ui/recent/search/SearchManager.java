@@ -27,7 +27,7 @@ import unnamed.DebugLog;
 import unnamed.FileUtil;
 import unnamed.FilteredSearchQuery;
 import unnamed.Group;
-import unnamed.GroupListItem;
+import unnamed.GroupItem;
 import unnamed.GroupManager;
 import unnamed.Message3;
 import unnamed.ConversationDatabase;
@@ -182,11 +182,11 @@ public class SearchManager {
           case SearchType.TYPE_MESSAGE:
             long searchStartTs = System.currentTimeMillis();
             MessageType messageType = (MessageType) searchType;
-            HashMap<ChatKey, ArrayList<ConversationDatabase.SearchItem>> items =
-                messageStore.getSearchItems(messageType.getChats(), messageType.getMessageTypes());
+            HashMap<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>> items =
+                messageStore.findHistory(messageType.getChats(), messageType.getMessageTypes());
             searchIndex.indexMessages(items);
             int total = 0;
-            for (ArrayList<ConversationDatabase.SearchItem> value : items.values()) {
+            for (ArrayList<ConversationDatabase.HistoryEntry> value : items.values()) {
               total += value.size();
             }
             DebugLog.logInfo(TAG, "prepare message: " +
@@ -304,7 +304,7 @@ public class SearchManager {
   private ArrayList<SearchItem> searchGroups(String filter) {
     ArrayList<SearchItem> results = new ArrayList<SearchItem>();
     for (Group group : groups) {
-      GroupListItem item = new GroupListItem(group);
+      GroupItem item = new GroupItem(group);
       if (item.matchesFilter(filter)) {
         results.add(new com.allara.teamwork.ui.recent.search.GroupItem(filter, item));
       }
@@ -348,7 +348,7 @@ public class SearchManager {
       ChatKey target = entry.getKey();
       ArrayList<Message3.MessageKey> matches = entry.getValue();
       Conversation conversation = messageStore.getConversation(target.getId(), target.isGroup());
-      ArrayList<Message3> messages = messageStore.getMessages(target, matches);
+      ArrayList<Message3> messages = messageStore.findMessages(target, matches);
       // getMessages may return null for a chat whose matched keys no longer resolve; that chat is
       // skipped rather than failing the whole search.
       if (messages != null) {
@@ -387,7 +387,7 @@ public class SearchManager {
     // header count, so the header's number never includes it. syncStatus is one shared instance,
     // so the contains check keeps it from being listed twice.
     if (onlyShowHeaderIfNeed && chats.size() == 1 &&
-        messageStore.getRecentMessages(chats.get(0), 1).size() > 0 &&
+        messageStore.findRecent(chats.get(0), 0, 1).size() > 0 &&
         !list.contains(syncStatus)) {
       syncStatus.setLoading(syncing.get());
       list.add(syncStatus);
@@ -414,11 +414,11 @@ public class SearchManager {
         }
         // Only the 100 most recent local messages are sent for refetching; older history in the
         // chat is not re-synced here.
-        ArrayList<Message3> localMessages = messageStore.getRecentMessages(chat, 100);
+        ArrayList<Message3> localMessages = messageStore.findRecent(chat, 0, 100);
         ArrayList<Message3> messages = CloudContainerImportTask.fetchMessagesByIds(userProvider, localMessages);
-        ArrayList<ConversationDatabase.SearchItem> items = new ArrayList<ConversationDatabase.SearchItem>();
+        ArrayList<ConversationDatabase.HistoryEntry> items = new ArrayList<ConversationDatabase.HistoryEntry>();
         for (Message3 message : messages) {
-          ConversationDatabase.SearchItem item = ConversationDatabase.buildSearchItem(
+          ConversationDatabase.HistoryEntry item = ConversationDatabase.buildEntry(
               message.getContentType(), message.getMessageId(), message.getSequence(),
               message.getContent());
           if (item != null) {
@@ -426,12 +426,12 @@ public class SearchManager {
           }
         }
         // Nothing is saved or re-indexed when the fetch returns no messages. Items for which
-        // buildSearchItem returned null are left out of the index, but their messages are still
+        // buildEntry returned null are left out of the index, but their messages are still
         // saved.
         if (messages.size() > 0) {
-          messageStore.saveMessages(chat, messages);
-          HashMap<ChatKey, ArrayList<ConversationDatabase.SearchItem>> map =
-              new HashMap<ChatKey, ArrayList<ConversationDatabase.SearchItem>>();
+          messageStore.insertMessages(chat, messages);
+          HashMap<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>> map =
+              new HashMap<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>>();
           map.put(chat, items);
           searchIndex.indexMessages(map);
         }

@@ -31,7 +31,7 @@ public class SearchRepository {
     }
 
     // inserting search items to index database
-    public void indexMessages(HashMap<ChatKey, ArrayList<ConversationDatabase.IndexEntry>> input) {
+    public void indexMessages(HashMap<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>> input) {
 
         // Database Opened
         final SQLiteDatabase db = indexHelper.getWritableDatabase();
@@ -40,10 +40,10 @@ public class SearchRepository {
         // that conversation's loop, and the transaction is still marked successful.
         db.beginTransaction();
 
-        for (Map.Entry<ChatKey, ArrayList<ConversationDatabase.IndexEntry>> entry : input.entrySet()) {
+        for (Map.Entry<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>> entry : input.entrySet()) {
 
             ChatKey c = entry.getKey();
-            ArrayList<ConversationDatabase.IndexEntry> values = entry.getValue();
+            ArrayList<ConversationDatabase.HistoryEntry> values = entry.getValue();
 
             // Create table for dumping data.
             indexHelper.createFtsTable(c.toKey());
@@ -51,11 +51,11 @@ public class SearchRepository {
                 // One ContentValues is reused; every row sets all four columns, so no value
                 // remains from the previous row.
                 final ContentValues contentValuesObj = new ContentValues();
-                for (ConversationDatabase.IndexEntry item : values) {
+                for (ConversationDatabase.HistoryEntry item : values) {
                     contentValuesObj.put(SearchIndexHelper.FtsColumns.MSG_ID, item.key.getMessageId().longValue());
                     contentValuesObj.put(SearchIndexHelper.FtsColumns.LOCAL_MSG_ID, item.key.getSequence());
                     contentValuesObj.put(SearchIndexHelper.FtsColumns.TYPE, item.type);
-                    contentValuesObj.put(SearchIndexHelper.FtsColumns.SEARCH_CRITERIA, item.searchCriteria);
+                    contentValuesObj.put(SearchIndexHelper.FtsColumns.SEARCH_CRITERIA, item.content);
 
                     // The table name must match SearchIndexHelper's PREFIX + "_" + key, e.g. key
                     // "x" gives table FTS_x.

@@ -11,17 +11,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.allara.teamwork.R
-import com.allara.teamwork.account.UserSessionHolder
+import unnamed.UserSessionHolder
 import com.allara.teamwork.app.TeamworkApplication
-import com.allara.teamwork.base.connection.TBConnectionListener
+import unnamed.ConnectionStateListener
+import com.allara.teamwork.ui.setting.account.AccountsAdapter as AccountsRecyclerViewAdapter
 import unnamed.ConnectionProfile
 import com.allara.teamwork.ui.BaseActivity
 import com.allara.teamwork.ui.BaseFragment
 import com.allara.teamwork.ui.landing.CcListFragment
 import com.allara.teamwork.ui.landing.LoginActivity
-import unnamed.AccountStore
+import unnamed.SessionStore
 import unnamed.ServiceLocator
-import unnamed.SessionCleaner
+import unnamed.FileEncryptor
 import unnamed.SheetOptionsDialog
 
 public class AccountsFragment : BaseFragment() {
@@ -41,7 +42,7 @@ public class AccountsFragment : BaseFragment() {
         // thread while the adapter is only touched there.
         mHandler.post {
             accountsItems =  ArrayList()
-            for (account in AccountStore.getAccounts(requireActivity().applicationContext)) {
+            for (account in SessionStore.getAccounts(requireActivity().applicationContext)) {
                 if (account.sessionInfo.tbId == sessionInfo.tbId) {
                     accountsItems.add(0, AccountsListItem(account))
                 }else {
@@ -61,20 +62,20 @@ public class AccountsFragment : BaseFragment() {
          // Runs for any result code, including a cancelled login, so the listener is restored
          // either way.
          if (requestCode == REQUEST_ADD_ACCOUNT ) {
-             teamworkApplication.setConnectionListener(activity as TBConnectionListener)
+             teamworkApplication.ssoAuthHandler.addListener(activity as ConnectionStateListener)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val currentSession = AccountStore.getCurrentSessionInfo(
+        val currentSession = SessionStore.getCurrentSessionInfo(
             requireActivity().applicationContext
         )
         // Without a current session, sessionInfo and the adapter stay uninitialised, and
         // onViewCreated would then fail when it reads the adapter.
         if (currentSession != null) {
             sessionInfo = currentSession
-            for (account in AccountStore.getAccounts(requireActivity().applicationContext)) {
+            for (account in SessionStore.getAccounts(requireActivity().applicationContext)) {
                 if (account.sessionInfo.tbId == sessionInfo.tbId) {
                     // The current account is moved to the front while the others keep their stored
                     // order. For example, accounts A, B (current), C become B, A, C, then the add
@@ -93,7 +94,7 @@ public class AccountsFragment : BaseFragment() {
             accountsRecyclerViewAdapter = AccountsRecyclerViewAdapter(requireActivity(), sessionInfo, accountsItems)
             accountsRecyclerViewAdapter.setOnItemEventListener(object : AccountsRecyclerViewAdapter.OnItemEventListener {
                 override fun onItemEvent(v: View, position: Int, event: String) {
-                    if (event == AccountsRecyclerViewAdapter.AccountsAddItemViewHolder.clickEventName) {
+                    if (event == AccountsRecyclerViewAdapter.AccountsAddItemViewHolder.getClickEventName()) {
                         // The live connection is stopped before the login screen opens;
                         // onActivityResult reattaches the activity as connection listener when
                         // that screen returns.
@@ -106,11 +107,11 @@ public class AccountsFragment : BaseFragment() {
                             // when the cache holds one.
                             val tbCc = cache.firstOrNull { cc -> cc.comId == sessionInfo.comId }
                             if (tbCc != null) {
-                                intent.putExtra("EXTRA_SELECTED_CC", ServiceLocator.getDataStore().serialize(tbCc))
+                                intent.putExtra("EXTRA_SELECTED_CC", ServiceLocator.getDataStore().toJson(tbCc))
                             }
                         }
                         startActivityForResult(intent, REQUEST_ADD_ACCOUNT)
-                    }else if (event == AccountsRecyclerViewAdapter.AccountsListItemViewHolder.clickEventName) {
+                    }else if (event == AccountsRecyclerViewAdapter.AccountsListItemViewHolder.getClickEventName()) {
 
                         // The position indexes accountsItems directly, so the adapter's list must
                         // stay in the same order as this one; the cast relies on this event only
@@ -151,8 +152,8 @@ public class AccountsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).layoutManager = LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).itemAnimator?.let {
+        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView)!!.layoutManager = LinearLayoutManager(activity)
+        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView)!!.itemAnimator?.let {
             if (it is SimpleItemAnimator) {
                 // Turning off change animations keeps rows from cross-fading when the whole data
                 // set is rebound.
@@ -161,10 +162,10 @@ public class AccountsFragment : BaseFragment() {
         }
 
 
-        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).itemAnimator?.let {
-            requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).itemAnimator = it
+        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView)!!.itemAnimator?.let {
+            requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView)!!.itemAnimator = it
         }
-        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).adapter = accountsRecyclerViewAdapter
+        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView)!!.adapter = accountsRecyclerViewAdapter
     }
 
     private fun logoutAccount(tbAccount: UserSessionHolder) {
@@ -176,10 +177,10 @@ public class AccountsFragment : BaseFragment() {
                 // This shadows the fragment's sessionInfo, so the session being logged out is the
                 // chosen account's, not necessarily the current one.
                 val sessionInfo = tbAccount.sessionInfo
-                teamworkApplication.logoutSession(sessionInfo.tbId, sessionInfo.appKey, null)
+                teamworkApplication.logout(sessionInfo.tbId, sessionInfo.appKey, null)
                 // Local session data is cleared right after the logout request is issued, without
                 // waiting for its response.
-                SessionCleaner.clean()
+                FileEncryptor.reset()
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
@@ -189,7 +190,7 @@ public class AccountsFragment : BaseFragment() {
         val args = Bundle()
         // The account travels serialised through the data store, so the receiving screen must
         // deserialise it the same way.
-        args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getDataStore().serialize(tbAccount))
+        args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getDataStore().toJson(tbAccount))
         args.putInt("EXTRA_ACTION", 2)
         (activity as BaseActivity).startSessionInactiveActivity(true, args, null)
     }

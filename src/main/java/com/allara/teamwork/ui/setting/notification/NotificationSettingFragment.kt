@@ -51,7 +51,7 @@ class NotificationSettingFragment : BaseFragment() {
                 messageChannel.sound = temp?.toString() ?: ""
 
                 // refresh ui
-                refreshSoundTitleFromUri(requireView().findViewById(R.id.messageSoundTextView), temp)
+                refreshSoundTitleFromUri(requireView().findViewById(R.id.messageSoundTextView)!!, temp)
                 // Changing the sound forces a new system channel, because an existing channel's
                 // sound is fixed once it is created.
                 updateNotificationChannel(messageChannel, 0)
@@ -68,7 +68,7 @@ class NotificationSettingFragment : BaseFragment() {
                 groupChannel.sound = temp?.toString() ?: ""
 
                 // refresh ui
-                refreshSoundTitleFromUri(requireView().findViewById(R.id.groupSoundTextView), temp)
+                refreshSoundTitleFromUri(requireView().findViewById(R.id.groupSoundTextView)!!, temp)
                 updateNotificationChannel(groupChannel, 1)
             }
         } else if (requestCode == REQUEST_SELECT_SYSTEM_MESSAGE_SOUND) {
@@ -83,7 +83,7 @@ class NotificationSettingFragment : BaseFragment() {
                 systemChannel.sound = temp?.toString() ?: ""
 
                 // refresh ui
-                refreshSoundTitleFromUri(requireView().findViewById(R.id.systemSoundTextView), temp)
+                refreshSoundTitleFromUri(requireView().findViewById(R.id.systemSoundTextView)!!, temp)
                 updateNotificationChannel(systemChannel, 2)
             }
         } else if (requestCode == REQUEST_RESOLVE_GCM_ERROR) {
@@ -118,59 +118,59 @@ class NotificationSettingFragment : BaseFragment() {
         val messageNotificationChannel = SessionStore.getNotificationMessageChannel(activity)
         setupNotificationChannelView(
             messageNotificationChannel,
-            requireView().findViewById(R.id.messagePopupBtn),
-            requireView().findViewById(R.id.messagePopupSwitch),
-            requireView().findViewById(R.id.messageVibrateBtn),
-            requireView().findViewById(R.id.messageVibrateSwitch),
-            requireView().findViewById(R.id.messageLEDLightBtn),
-            requireView().findViewById(R.id.messageSoundBtn),
-            requireView().findViewById(R.id.messageSoundTextView),
+            requireView().findViewById(R.id.messagePopupBtn)!!,
+            requireView().findViewById(R.id.messagePopupSwitch)!!,
+            requireView().findViewById(R.id.messageVibrateBtn)!!,
+            requireView().findViewById(R.id.messageVibrateSwitch)!!,
+            requireView().findViewById(R.id.messageLEDLightBtn)!!,
+            requireView().findViewById(R.id.messageSoundBtn)!!,
+            requireView().findViewById(R.id.messageSoundTextView)!!,
             REQUEST_SELECT_NEW_MESSAGE_SOUND,
             0
         )
         val groupNotificationChannel = SessionStore.getNotificationGroupChannel(activity)
         setupNotificationChannelView(
             groupNotificationChannel,
-            requireView().findViewById(R.id.groupPopupBtn),
-            requireView().findViewById(R.id.groupPopupSwitch),
-            requireView().findViewById(R.id.groupVibrateBtn),
-            requireView().findViewById(R.id.groupVibrateSwitch),
-            requireView().findViewById(R.id.groupLEDLightBtn),
-            requireView().findViewById(R.id.groupSoundBtn),
-            requireView().findViewById(R.id.groupSoundTextView),
+            requireView().findViewById(R.id.groupPopupBtn)!!,
+            requireView().findViewById(R.id.groupPopupSwitch)!!,
+            requireView().findViewById(R.id.groupVibrateBtn)!!,
+            requireView().findViewById(R.id.groupVibrateSwitch)!!,
+            requireView().findViewById(R.id.groupLEDLightBtn)!!,
+            requireView().findViewById(R.id.groupSoundBtn)!!,
+            requireView().findViewById(R.id.groupSoundTextView)!!,
             REQUEST_SELECT_GROUP_MESSAGE_SOUND,
             1
         )
         val systemNotificationChannel = SessionStore.getNotificationSystemChannel(activity)
         setupNotificationChannelView(
             systemNotificationChannel,
-            requireView().findViewById(R.id.systemPopupBtn),
-            requireView().findViewById(R.id.systemPopupSwitch),
-            requireView().findViewById(R.id.systemVibrateBtn),
-            requireView().findViewById(R.id.systemVibrateSwitch),
-            requireView().findViewById(R.id.systemLEDLightBtn),
-            requireView().findViewById(R.id.systemSoundBtn),
-            requireView().findViewById(R.id.systemSoundTextView),
+            requireView().findViewById(R.id.systemPopupBtn)!!,
+            requireView().findViewById(R.id.systemPopupSwitch)!!,
+            requireView().findViewById(R.id.systemVibrateBtn)!!,
+            requireView().findViewById(R.id.systemVibrateSwitch)!!,
+            requireView().findViewById(R.id.systemLEDLightBtn)!!,
+            requireView().findViewById(R.id.systemSoundBtn)!!,
+            requireView().findViewById(R.id.systemSoundTextView)!!,
             REQUEST_SELECT_SYSTEM_MESSAGE_SOUND,
             2
         )
 
         // auto screen on
-        requireView().findViewById<LinearLayout>(R.id.autoScreenOnBtn).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.autoScreenOnBtn)!!.setOnClickListener {
             // The switch state is read from the view, so the view and the saved setting stay in
             // step as long as both are changed together here.
-            val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked
-            requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked = targetStatus
+            val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch)!!.isChecked
+            requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch)!!.isChecked = targetStatus
 
             SessionStore.setNotificationSettingAutoScreenOn(activity, targetStatus)
         }
-        requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch).isChecked = SessionStore.isNotificationSettingAutoScreenOn(activity)
+        requireView().findViewById<SwitchCompat>(R.id.autoScreenOnSwitch)!!.isChecked = SessionStore.isNotificationSettingAutoScreenOn(activity)
 
         // text preview
-        requireView().findViewById<LinearLayout>(R.id.textPreviewBtn).setOnClickListener {
-            val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch).isChecked
-            requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch).isChecked = targetStatus
-            requireView().findViewById<TextView>(R.id.textPreviewDescription).text = if (targetStatus) {
+        requireView().findViewById<LinearLayout>(R.id.textPreviewBtn)!!.setOnClickListener {
+            val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch)!!.isChecked
+            requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch)!!.isChecked = targetStatus
+            requireView().findViewById<TextView>(R.id.textPreviewDescription)!!.text = if (targetStatus) {
                 getString(R.string.setting_text_preview_description_on)
             } else {
                 getString(R.string.setting_text_preview_description_off)
@@ -178,26 +178,26 @@ class NotificationSettingFragment : BaseFragment() {
 
             SessionStore.setNotificationSettingTextPreview(activity, targetStatus)
         }
-        requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch).isChecked = SessionStore.isNotificationSettingTextPreview(activity)
+        requireView().findViewById<SwitchCompat>(R.id.textPreviewSwitch)!!.isChecked = SessionStore.isNotificationSettingTextPreview(activity)
         // The description text must match the switch. The same strings are chosen in the click
         // handler.
-        requireView().findViewById<TextView>(R.id.textPreviewDescription).text = if (SessionStore.isNotificationSettingTextPreview(activity)) {
+        requireView().findViewById<TextView>(R.id.textPreviewDescription)!!.text = if (SessionStore.isNotificationSettingTextPreview(activity)) {
             getString(R.string.setting_text_preview_description_on)
         } else {
             getString(R.string.setting_text_preview_description_off)
         }
 
         // gcm status
-        requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton).setOnClickListener {
-            val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch).isChecked
-            requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch).isChecked = targetStatus
+        requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton)!!.setOnClickListener {
+            val targetStatus = !requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch)!!.isChecked
+            requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch)!!.isChecked = targetStatus
 
             SessionStore.setGcmEnableSetting(activity, targetStatus)
 
             // check doze
             refreshDozeAlert()
         }
-        requireView().findViewById<Button>(R.id.gcmNotificationStatusButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.gcmNotificationStatusButton)!!.setOnClickListener {
             var apiAvailability = GoogleApiAvailability.getInstance()
             var status = apiAvailability.isGooglePlayServicesAvailable(requireContext().applicationContext)
             // The status is re-checked when the button is clicked. The dialog result comes back
@@ -205,7 +205,7 @@ class NotificationSettingFragment : BaseFragment() {
             var dialog = apiAvailability.getErrorDialog(activity, status, REQUEST_RESOLVE_GCM_ERROR)
             dialog.show()
         }
-        requireView().findViewById<LinearLayout>(R.id.dozeAlertButton).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.dozeAlertButton)!!.setOnClickListener {
             goToBatteryOptimizationSetting()
         }
     }
@@ -227,9 +227,9 @@ class NotificationSettingFragment : BaseFragment() {
             updateNotificationChannelViewAndData(
                 notificationManager,
                 messageNotificationChannel,
-                requireView().findViewById(R.id.messagePopupSwitch),
-                requireView().findViewById(R.id.messageVibrateSwitch),
-                requireView().findViewById(R.id.messageSoundTextView),
+                requireView().findViewById(R.id.messagePopupSwitch)!!,
+                requireView().findViewById(R.id.messageVibrateSwitch)!!,
+                requireView().findViewById(R.id.messageSoundTextView)!!,
                 0
             )
 
@@ -238,9 +238,9 @@ class NotificationSettingFragment : BaseFragment() {
             updateNotificationChannelViewAndData(
                 notificationManager,
                 groupNotificationChannel,
-                requireView().findViewById(R.id.groupPopupSwitch),
-                requireView().findViewById(R.id.groupVibrateSwitch),
-                requireView().findViewById(R.id.groupSoundTextView),
+                requireView().findViewById(R.id.groupPopupSwitch)!!,
+                requireView().findViewById(R.id.groupVibrateSwitch)!!,
+                requireView().findViewById(R.id.groupSoundTextView)!!,
                 1
             )
 
@@ -249,9 +249,9 @@ class NotificationSettingFragment : BaseFragment() {
             updateNotificationChannelViewAndData(
                 notificationManager,
                 systemNotificationChannel,
-                requireView().findViewById(R.id.systemPopupSwitch),
-                requireView().findViewById(R.id.systemVibrateSwitch),
-                requireView().findViewById(R.id.systemSoundTextView),
+                requireView().findViewById(R.id.systemPopupSwitch)!!,
+                requireView().findViewById(R.id.systemVibrateSwitch)!!,
+                requireView().findViewById(R.id.systemSoundTextView)!!,
                 2
             )
         }
@@ -477,19 +477,19 @@ class NotificationSettingFragment : BaseFragment() {
         // Play Services error dialog is only shown in the Disabled state.
         when (gcmStatus) {
             GcmManager.GcmStatus.Enabled -> {
-                requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton).isEnabled = true
-                requireView().findViewById<TextView>(R.id.gcmNotificationStatus).text = getString(R.string.setting_gcm_notification_status_running)
-                requireView().findViewById<Button>(R.id.gcmNotificationStatusButton).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton)!!.isEnabled = true
+                requireView().findViewById<TextView>(R.id.gcmNotificationStatus)!!.text = getString(R.string.setting_gcm_notification_status_running)
+                requireView().findViewById<Button>(R.id.gcmNotificationStatusButton)!!.visibility = View.GONE
             }
             GcmManager.GcmStatus.Disabled -> {
-                requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton).isEnabled = false
-                requireView().findViewById<TextView>(R.id.gcmNotificationStatus).text = getString(R.string.setting_gcm_notification_status_disable)
-                requireView().findViewById<Button>(R.id.gcmNotificationStatusButton).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton)!!.isEnabled = false
+                requireView().findViewById<TextView>(R.id.gcmNotificationStatus)!!.text = getString(R.string.setting_gcm_notification_status_disable)
+                requireView().findViewById<Button>(R.id.gcmNotificationStatusButton)!!.visibility = View.VISIBLE
             }
             GcmManager.GcmStatus.Unsupport -> {
-                requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton).isEnabled = false
-                requireView().findViewById<TextView>(R.id.gcmNotificationStatus).text = getString(R.string.setting_gcm_notification_status_unsupport)
-                requireView().findViewById<Button>(R.id.gcmNotificationStatusButton).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.gcmNotificationButton)!!.isEnabled = false
+                requireView().findViewById<TextView>(R.id.gcmNotificationStatus)!!.text = getString(R.string.setting_gcm_notification_status_unsupport)
+                requireView().findViewById<Button>(R.id.gcmNotificationStatusButton)!!.visibility = View.GONE
             }
             else -> { }
         }
@@ -500,7 +500,7 @@ class NotificationSettingFragment : BaseFragment() {
             gcmEnabled = SessionStore.isGcmEnableSetting(requireActivity().applicationContext)
         }
 
-        requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch).isChecked = gcmEnabled
+        requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch)!!.isChecked = gcmEnabled
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -521,7 +521,7 @@ class NotificationSettingFragment : BaseFragment() {
             val dozeOff = powerManager.isIgnoringBatteryOptimizations(requireActivity().packageName)
 
             // the alert is only shown when push is off and battery optimization is still on
-            requireView().findViewById<LinearLayout>(R.id.dozeAlertLayout).visibility = if (!gcmEnabled && !dozeOff) {
+            requireView().findViewById<LinearLayout>(R.id.dozeAlertLayout)!!.visibility = if (!gcmEnabled && !dozeOff) {
                 View.VISIBLE
             } else {
                 View.GONE

@@ -35,9 +35,9 @@ import unnamed.RecentItem;
 import unnamed.ServiceLocator;
 import unnamed.ConnectionProfile;
 import unnamed.StorageItem;
-import unnamed.TBEntitiesAsyncLoader;
-import unnamed.UIUtils;
-import unnamed.UserManager;
+import unnamed.EntityEventDispatcher;
+import unnamed.ViewUtils;
+import unnamed.UserSyncManager;
 
 /**
  * Adapter for the chat storage settings list. Each StorageItem maps to one of three row layouts,
@@ -49,11 +49,11 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
     private final Context mContext;
     private final ConnectionProfile sessionInfo;
     @NonNull
-    private final UserManager userManager;
+    private final UserSyncManager userManager;
     @NonNull
-    private final TBEntitiesAsyncLoader tbEntitiesAsyncLoader;
+    private final EntityEventDispatcher tbEntitiesAsyncLoader;
     @NonNull
-    private final TBEntitiesAsyncLoader.TBEntitiesLoaderListener tbEntitiesLoaderListener;
+    private final EntityEventDispatcher.EntityListener tbEntitiesLoaderListener;
     @NonNull
     private final ContactManager contactManager;
     @NonNull
@@ -78,12 +78,12 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
     public ChatStorageRecyclerAdapter(@NonNull Context mContext,
                                       @NonNull ConnectionProfile sessionInfo,
-                                      @NonNull UserManager userManager,
+                                      @NonNull UserSyncManager userManager,
                                       @NonNull ContactManager contactManager,
                                       @NonNull GroupManager groupManager,
                                       @NonNull ConversationDatabase conversationDatabaseAdapter,
-                                      @NonNull TBEntitiesAsyncLoader tbEntitiesAsyncLoader,
-                                      @NonNull TBEntitiesAsyncLoader.TBEntitiesLoaderListener tbEntitiesLoaderListener,
+                                      @NonNull EntityEventDispatcher tbEntitiesAsyncLoader,
+                                      @NonNull EntityEventDispatcher.EntityListener tbEntitiesLoaderListener,
                                       @NonNull ArrayList<StorageItem> data) {
         this.mContext = mContext;
         this.sessionInfo = sessionInfo;
@@ -95,12 +95,12 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
         this.tbEntitiesLoaderListener = tbEntitiesLoaderListener;
         this.data = data;
         this.layoutInflater = LayoutInflater.from(mContext);
-        avatarPlaceholder = UIUtils.getAvatarPlaceholder(mContext.getResources());
-        groupLogoPlaceholder = UIUtils.getGroupLogoPlaceholder(mContext.getResources());
+        avatarPlaceholder = ViewUtils.getDefaultAvatarDrawable(mContext.getResources());
+        groupLogoPlaceholder = ViewUtils.getDefaultGroupDrawable(mContext.getResources());
     }
 
     @NonNull
-    public final UserManager getUserManager() {
+    public final UserSyncManager getUserManager() {
         return userManager;
     }
 
@@ -120,12 +120,12 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
     }
 
     @NonNull
-    public final TBEntitiesAsyncLoader getTbEntitiesAsyncLoader() {
+    public final EntityEventDispatcher getTbEntitiesAsyncLoader() {
         return tbEntitiesAsyncLoader;
     }
 
     @NonNull
-    public final TBEntitiesAsyncLoader.TBEntitiesLoaderListener getTbEntitiesLoaderListener() {
+    public final EntityEventDispatcher.EntityListener getTbEntitiesLoaderListener() {
         return tbEntitiesLoaderListener;
     }
 
@@ -260,8 +260,8 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
             ContactManager contactManager = adapter.getContactManager();
             GroupManager groupManager = adapter.getGroupManager();
-            TBEntitiesAsyncLoader tbEntitiesAsyncLoader = adapter.getTbEntitiesAsyncLoader();
-            TBEntitiesAsyncLoader.TBEntitiesLoaderListener tbEntitiesLoaderListener = adapter.getTbEntitiesLoaderListener();
+            EntityEventDispatcher tbEntitiesAsyncLoader = adapter.getTbEntitiesAsyncLoader();
+            EntityEventDispatcher.EntityListener tbEntitiesLoaderListener = adapter.getTbEntitiesLoaderListener();
 
             if (session.isGroup()) {
                 // Groups and contacts are looked up under the current session's id, taken from the

@@ -7,7 +7,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.core.content.ContextCompat
 import com.allara.teamwork.R
 import com.allara.teamwork.ui.BaseActivity
-import com.allara.teamwork.ui.setting.storage.item.MessageTypeItem
+import unnamed.MessageTypeItem
 import unnamed.ViewUtils
 
 class StorageActionMode(private val fragment: ChatStorageDetailsFragment) {

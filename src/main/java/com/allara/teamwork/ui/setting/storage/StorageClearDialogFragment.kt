@@ -15,7 +15,7 @@ class StorageClearDialogFragment(context: Context) : DialogFragment() {
     private val ACTION_CLEAR_ALL = "ACTION_CLEAR_ALL"
 
     init {
-        e(true)
+        retainInstance = true
     }
 
     private val options = ArrayList<String>()

@@ -20,27 +20,27 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import kotlinx.android.synthetic.main.fragment_storage_details.*
-import unnamed.ClearAllStorageItem
-import unnamed.ConversationStorageItem
+import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.schedulers.Schedulers
+import unnamed.AllConversationStorageItem
+import unnamed.ClearStorageItem
+import unnamed.Conversation
 import unnamed.FileEncryptor
-import unnamed.FileBrowserUtil
+import unnamed.FilePaths
+import unnamed.IntentHelper
 import unnamed.FileUtil
-import unnamed.OtherStorageItem
+import unnamed.OtherItem
 import unnamed.ProgressDialogFragment
 import unnamed.R
-import unnamed.RecentConversation
+import unnamed.RecentItem
 import unnamed.ConnectionProfile
-import unnamed.SessionUtil
+import unnamed.SessionStore
 import unnamed.StorageHeaderItem
 import unnamed.StorageItem
-import unnamed.StoragePathUtil
-import unnamed.StorageUtil
-import unnamed.TBEntitiesAsyncLoader
-import unnamed.TBEntity
+import unnamed.StorageUtils
+import unnamed.Entity
+import unnamed.EntityEventDispatcher
 import unnamed.User
-import unnamed.UserStorageItem
-import unnamed.fjr
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -64,7 +64,7 @@ class StorageDetailsFragment: BaseFragment() {
     private lateinit var user: User
     private var deletedConversationId: Int = 0
 
-    private val tbEntitiesLoaderListener: TBEntitiesAsyncLoader.TBEntitiesLoaderListener
+    private val tbEntitiesLoaderListener: EntityEventDispatcher.EntityListener
     private val handler: Handler
 
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -75,17 +75,17 @@ class StorageDetailsFragment: BaseFragment() {
     private var isFirstLoad: Boolean = true
 
     init {
-        tbEntitiesLoaderListener = object : TBEntitiesAsyncLoader.TBEntitiesLoaderListener {
-            override fun onEntityLoaded(requester: Any, entity: TBEntity) {
+        tbEntitiesLoaderListener = object : EntityEventDispatcher.EntityListener {
+            override fun onEntityResolved(requester: Any, entity: Entity) {
                 // Loader callbacks may arrive off the main thread, so the adapter update is posted
                 // to the handler's thread.
                 handler.post {
-                    if (requester is ConversationStorageItem) {
+                    if (requester is RecentItem) {
                         // The item may have been replaced by a reload since the request; a result
                         // of -1 means it is gone and nothing is refreshed.
                         val index: Int = listItems.indexOf(requester)
                         if (index >= 0) {
-                            storageRecyclerAdapter.d(index)
+                            storageRecyclerAdapter.notifyItemChanged(index)
                         }
                     }
                 }
@@ -110,18 +110,18 @@ class StorageDetailsFragment: BaseFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
-        inflater?.inflate(R.menu.menu_setting_storage, menu)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_setting_storage, menu)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
         val menuBackup = menu?.findItem(R.id.menuBackup)
         menuBackup?.setVisible(true)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         val id = item?.getItemId()
         if (id != null && id == R.id.menuBackup) {
@@ -138,7 +138,7 @@ class StorageDetailsFragment: BaseFragment() {
 
         // Without a session or user the adapter is never built, so later use of
         // storageRecyclerAdapter, sessionInfo or user would fail on an uninitialized lateinit.
-        val sessionInfo = SessionUtil.getSessionInfo(this.teamworkApplication)
+        val sessionInfo = SessionStore.getCurrentSessionInfo(this.teamworkApplication)
         if (sessionInfo != null) {
             this.sessionInfo = sessionInfo;
         }
@@ -146,7 +146,7 @@ class StorageDetailsFragment: BaseFragment() {
             return;
         }
 
-        val user = SessionUtil.getUser(this.activity)
+        val user = SessionStore.getCurrentUser(this.activity)
         if (user != null) {
             this.user = user;
         }
@@ -154,26 +154,26 @@ class StorageDetailsFragment: BaseFragment() {
             return;
         }
 
-        storageRecyclerAdapter = StorageRecyclerAdapter(this.requireActivity(), this.sessionInfo, this.teamworkApplication.userManager, this.teamworkApplication.contactManager, this.teamworkApplication.groupManager, this.teamworkApplication.conversationDatabaseAdapter, this.teamworkApplication.tbEntitiesAsyncLoader, tbEntitiesLoaderListener, listItems)
+        storageRecyclerAdapter = StorageRecyclerAdapter(this.requireActivity(), this.sessionInfo, this.teamworkApplication.fileStore, this.teamworkApplication.messageStore, this.teamworkApplication.groupStore, this.teamworkApplication.conversationDb, this.teamworkApplication.userStore, tbEntitiesLoaderListener, listItems)
         storageRecyclerAdapter.setOnItemClickListener(object : StorageRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
 
                 val item = storageRecyclerAdapter.getItem(position)
-                if (item is ConversationStorageItem) {
+                if (item is RecentItem) {
 
-                    val conversation: RecentConversation = item.getConversation()
+                    val conversation: Conversation = item.getConversation()
 
                     val intent = Intent(activity, ChatStorageDetailsActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    intent.putExtra(ChatStorageDetailsActivity.EXTRA_CONVERSATION_TYPE, conversation.getConversationType())
+                    intent.putExtra(ChatStorageDetailsActivity.EXTRA_CONVERSATION_TYPE, conversation.isGroup())
                     intent.putExtra(ChatStorageDetailsActivity.EXTRA_CONVERSATION_ID, conversation.getConversationId())
                     startActivityForResult(intent, REQUEST_VIEW_CONVERSATION)
 
-                } else if (item is ClearAllStorageItem) {
+                } else if (item is ClearStorageItem) {
 
                     clearStorage()
 
-                } else if (item is OtherStorageItem) {
+                } else if (item is OtherItem) {
 
                     clearOtherStorage()
                 }
@@ -199,7 +199,7 @@ class StorageDetailsFragment: BaseFragment() {
         loadList()
 
         try {
-            this.teamworkApplication.tbEntitiesAsyncLoader.addListener(tbEntitiesLoaderListener)
+            this.teamworkApplication.userStore.addListener(tbEntitiesLoaderListener)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -209,7 +209,7 @@ class StorageDetailsFragment: BaseFragment() {
         super.onStop()
 
         try {
-            this.teamworkApplication.tbEntitiesAsyncLoader.removeListener(tbEntitiesLoaderListener)
+            this.teamworkApplication.userStore.removeListener(tbEntitiesLoaderListener)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -248,17 +248,17 @@ class StorageDetailsFragment: BaseFragment() {
 
             try {
                 // add user storage item
-                result.add(UserStorageItem(user))
+                result.add(StorageHeaderItem(user))
 
                 // add clear all item
-                result.add(ClearAllStorageItem())
+                result.add(ClearStorageItem())
 
                 // add conversation storages
 
-                val conversations: ArrayList<RecentConversation>? = this.teamworkApplication.conversationDatabaseAdapter.getRecentConversations()
+                val conversations: ArrayList<Conversation>? = this.teamworkApplication.conversationDb.getAllConversations()
                 if (conversations != null && conversations.size > 0) {
 
-                    result.add(StorageHeaderItem())
+                    result.add(AllConversationStorageItem())
 
                     val length = conversations.size
                     for (index in 0..length-1) {
@@ -271,20 +271,20 @@ class StorageDetailsFragment: BaseFragment() {
                             continue
                         }
 
-                        val storageItem = ConversationStorageItem(conversation)
+                        val storageItem = RecentItem(conversation)
                         result.add(storageItem)
 
                         // Compared with the unfiltered index, so if the last conversation is the
                         // skipped one no item is marked last.
                         if (index == conversations.size-1) {
-                            storageItem.setLastItem(true)
+                            storageItem.setLast(true)
                         }
                     }
                 }
 
                 // add other storage item
-                val otherStorage = OtherStorageItem(getString(R.string.Storage_Type_Others))
-                otherStorage.setActionText(getString(R.string.app_clear))
+                val otherStorage = OtherItem(getString(R.string.Storage_Type_Others))
+                otherStorage.setDescription(getString(R.string.app_clear))
                 result.add(otherStorage)
 
                 subscriber.onNext(result)
@@ -297,7 +297,7 @@ class StorageDetailsFragment: BaseFragment() {
         })
 
         // Run the task
-        val disposable = observable.subscribeOn(fjr.d())
+        val disposable = observable.subscribeOn(Schedulers.io())
                 .doOnSubscribe { if (isFirstLoad) {
                         showLoadingView()
                         isFirstLoad = false
@@ -316,8 +316,8 @@ class StorageDetailsFragment: BaseFragment() {
                         // a background thread after this assignment.
                         listItems = result
 
-                        storageRecyclerAdapter.setData(listItems)
-                        storageRecyclerAdapter.d()
+                        storageRecyclerAdapter.data = listItems
+                        storageRecyclerAdapter.notifyDataSetChanged()
 
                         // Sizes are computed in a second pass so the list appears before the
                         // slower folder walks finish.
@@ -338,22 +338,22 @@ class StorageDetailsFragment: BaseFragment() {
 
                 for (item: StorageItem in listItems) {
 
-                    if (item is UserStorageItem) {
-                        val storagePath = StoragePathUtil.getUserStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId());
+                    if (item is StorageHeaderItem) {
+                        val storagePath = FilePaths.getAccountDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId());
                         val storageSize = FileUtil.getFolderSize(File(storagePath))
-                        item.setStorageSize(storageSize)
+                        item.setSize(storageSize)
 
-                    } else if (item is ConversationStorageItem) {
+                    } else if (item is RecentItem) {
                         val conversation = item.getConversation()
 
-                        val storagePath = StoragePathUtil.getConversationStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId(), conversation.getConversationId(), conversation.getConversationType());
+                        val storagePath = FilePaths.getChatDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId(), conversation.getConversationId(), conversation.isGroup());
                         val storageSize = FileUtil.getFolderSize(File(storagePath))
-                        item.setStorageSize(storageSize)
+                        item.setSize(storageSize)
 
-                    } else if(item is OtherStorageItem) {
-                        val otherStoragePath = StorageUtil.getOtherStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId());
+                    } else if(item is OtherItem) {
+                        val otherStoragePath = StorageUtils.getCacheDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId());
                         val otherStorageSize = FileUtil.getFolderSize(File(otherStoragePath))
-                        item.setStorageSize(otherStorageSize)
+                        item.setSize(otherStorageSize)
                     }
                 }
 
@@ -366,13 +366,13 @@ class StorageDetailsFragment: BaseFragment() {
             }
         })
 
-        val disposable = observable.subscribeOn(fjr.d()).observeOn(AndroidSchedulers.mainThread())
+        val disposable = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ isSuccess ->
 
                     if (isSuccess) {
                         // Refreshes every row at once after all sizes are set, counting header and
                         // action rows too.
-                        storageRecyclerAdapter.a(0, listItems.size)
+                        storageRecyclerAdapter.notifyItemRangeChanged(0, listItems.size)
                     }
                 }, {
 
@@ -391,7 +391,7 @@ class StorageDetailsFragment: BaseFragment() {
                 val storageList: ArrayList<String> = ArrayList()
 
                 // add user storage path
-                storageList.add(StoragePathUtil.getUserStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId()))
+                storageList.add(FilePaths.getAccountDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId()))
 
                 // Only the user storage folder is cleared here; cache and other storage are left
                 // for clearOtherStorage.
@@ -410,10 +410,10 @@ class StorageDetailsFragment: BaseFragment() {
                 val storageList: ArrayList<String> = ArrayList()
 
                 // add cache path
-                storageList.add(StorageUtil.getCachePath(this.requireActivity().applicationContext))
+                storageList.add(FilePaths.getTempDir(this.requireActivity().applicationContext))
 
                 // add other storage path
-                storageList.add(StorageUtil.getOtherStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId()))
+                storageList.add(StorageUtils.getCacheDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId()))
 
                 clearStorage(storageList)
             })
@@ -435,7 +435,7 @@ class StorageDetailsFragment: BaseFragment() {
                         val files = workingDir.listFiles()
 
                         for (index in files!!.indices) {
-                            FileUtil.deleteRecursive(files[index].absoluteFile!!)
+                            FileUtil.deleteRecursively(files[index].absoluteFile!!)
                         }
                     }
                 }
@@ -450,7 +450,7 @@ class StorageDetailsFragment: BaseFragment() {
             subscriber.onComplete()
         })
 
-        val disposable2 = observable.subscribeOn(fjr.d()).observeOn(AndroidSchedulers.mainThread()).subscribe({ isSuccess ->
+        val disposable2 = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ isSuccess ->
             if (isSuccess) {
                 loadStorage()
 
@@ -488,7 +488,7 @@ class StorageDetailsFragment: BaseFragment() {
         val observable = Observable.just(1)
                 .map { doInBackground() }
 
-        val disposable = observable.subscribeOn(fjr.d()).observeOn(AndroidSchedulers.mainThread())
+        val disposable = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { onPreExecute() }
                 .subscribe({ result -> onPostExecute(result)
                 })
@@ -502,8 +502,8 @@ class StorageDetailsFragment: BaseFragment() {
 
         mProgressDialog.setTitle(getString(R.string.backup_wait_title))
         mProgressDialog!!.setMessage(getString(R.string.backup_wait_message, 0))
-        mProgressDialog!!.p(false)
-        mProgressDialog!!.b(false)
+        mProgressDialog!!.setCancelable(false)
+        mProgressDialog!!.setIndeterminate(false)
         mProgressDialog!!.show(this.requireActivity().supportFragmentManager, "ProgressDialogFragment")
     }
 
@@ -514,15 +514,15 @@ class StorageDetailsFragment: BaseFragment() {
     private fun doInBackground(): Boolean {
         try {
             // 1. Backup archive path
-            val storageDirPath = StorageUtil.getBackupPath(this.requireActivity().applicationContext)
+            val storageDirPath = StorageUtils.getBackupZipPath(this.requireActivity().applicationContext)
             val storageDir = File(storageDirPath)
             val outZipPath = storageDir.absolutePath
 
             // 2. Directory to backup
-            val sourcePath = StoragePathUtil.getUserStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId())
+            val sourcePath = FilePaths.getAccountDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId())
 
             // 2.2 compute total size of backup
-            val conversations: ArrayList<RecentConversation>? = this.teamworkApplication.conversationDatabaseAdapter.getRecentConversations()
+            val conversations: ArrayList<Conversation>? = this.teamworkApplication.conversationDb.getAllConversations()
             // totalSize sums only conversation folders, while the zip covers the whole user
             // folder, so the percentage can pass 100 when other files are present.
             if (conversations != null && conversations.size > 0) {
@@ -532,7 +532,7 @@ class StorageDetailsFragment: BaseFragment() {
 
                     val conversation = conversations.get(index)
 
-                    val conversationStoragePath = StoragePathUtil.getConversationStoragePath(this.requireActivity().applicationContext, this.sessionInfo.getUserId(), conversation.getConversationId(), conversation.getConversationType())
+                    val conversationStoragePath = FilePaths.getChatDir(this.requireActivity().applicationContext, this.sessionInfo.getTbId(), conversation.getConversationId(), conversation.isGroup())
                     val storageSize = FileUtil.getFolderSize(File(conversationStoragePath))
                     totalSize += storageSize
                 }
@@ -559,14 +559,14 @@ class StorageDetailsFragment: BaseFragment() {
             handler.postDelayed( ({
 
                 // dismiss progress
-                mProgressDialog.a()
+                mProgressDialog.dismiss()
 
                 // show snackbar
-                val message = getString(R.string.backup_success) + StorageUtil.getBackupPath(this.requireActivity().applicationContext)
+                val message = getString(R.string.backup_success) + storageBackupPath
                 (this.activity as BaseActivity).showSnackbarWithAction(message, Toast.LENGTH_SHORT, getString(R.string.app_view), object : BaseActivity.ActionCallback {
                     override fun onActionClicked() {
                         // Opens the cache folder, not the backup path named in the message.
-                        FileBrowserUtil.openFolder(this@StorageDetailsFragment.activity, StorageUtil.getCachePath(this@StorageDetailsFragment.activity))
+                        IntentHelper.openFolder(this@StorageDetailsFragment.activity, FilePaths.getTempDir(this@StorageDetailsFragment.activity))
                     }
                 })
 
@@ -575,7 +575,7 @@ class StorageDetailsFragment: BaseFragment() {
 
         } else {
             // dismiss progress
-            mProgressDialog.a()
+            mProgressDialog.dismiss()
         }
     }
 
@@ -661,7 +661,7 @@ class StorageDetailsFragment: BaseFragment() {
         val input = FileInputStream(filePath)
         // Stored files are encrypted; each one is decrypted as it is read, so the archive holds
         // plain content.
-        val cipher = FileEncryptor.getCipher(FileEncryptor.getSecretKey(), Cipher.DECRYPT_MODE)
+        val cipher = FileEncryptor.createCipher(FileEncryptor.getAesKey(), Cipher.DECRYPT_MODE)
         val cipherInput = CipherInputStream(input, cipher)
         val origin: BufferedInputStream = BufferedInputStream(cipherInput)
 

@@ -25,19 +25,19 @@ import unnamed.RecentItem
 import unnamed.ConnectionProfile
 import unnamed.StorageHeaderItem
 import unnamed.StorageItem
-import unnamed.TBEntitiesAsyncLoader
-import unnamed.UIUtils
-import unnamed.UserManager
+import unnamed.EntityEventDispatcher
+import unnamed.ViewUtils
+import unnamed.UserSyncManager
 
 class StorageRecyclerAdapter(
     private val mContext: Context,
     val sessionInfo: ConnectionProfile,
-    val userManager: UserManager,
+    val userManager: UserSyncManager,
     val contactManager: ContactManager,
     val groupManager: GroupManager,
     val conversationDatabaseAdapter: ConversationDatabase,
-    val tbEntitiesAsyncLoader: TBEntitiesAsyncLoader,
-    val tbEntitiesLoaderListener: TBEntitiesAsyncLoader.TBEntitiesLoaderListener,
+    val tbEntitiesAsyncLoader: EntityEventDispatcher,
+    val tbEntitiesLoaderListener: EntityEventDispatcher.EntityListener,
     var data: ArrayList<StorageItem>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -54,8 +54,8 @@ class StorageRecyclerAdapter(
     private val layoutInflater: LayoutInflater = LayoutInflater.from(mContext)
     private var onItemClickListener: OnItemClickListener? = null
 
-    val avatarPlaceholder: Drawable = UIUtils.getAvatarPlaceholder(mContext.resources)
-    val groupLogoPlaceholder: Drawable = UIUtils.getGroupLogoPlaceholder(mContext.resources)
+    val avatarPlaceholder: Drawable = ViewUtils.getDefaultAvatarDrawable(mContext.resources)
+    val groupLogoPlaceholder: Drawable = ViewUtils.getDefaultGroupDrawable(mContext.resources)
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
         this.onItemClickListener = onItemClickListener
@@ -135,9 +135,9 @@ class StorageRecyclerAdapter(
                                   private val onItemClickListener: OnItemClickListener?): RecyclerView.ViewHolder(itemView) {
 
         private val context = itemView.context
-        private val displayNameView = itemView.findViewById<TextView>(R.id.displayNameView)
-        private val descriptionView = itemView.findViewById<TextView>(R.id.descriptionView)
-        private val sizeView = itemView.findViewById<TextView>(R.id.sizeView)
+        private val displayNameView = itemView.findViewById<TextView>(R.id.displayNameView)!!
+        private val descriptionView = itemView.findViewById<TextView>(R.id.descriptionView)!!
+        private val sizeView = itemView.findViewById<TextView>(R.id.sizeView)!!
 
         fun bind(adapter: StorageRecyclerAdapter, item: OtherItem) {
             displayNameView.text = item.displayName
@@ -179,9 +179,9 @@ class StorageRecyclerAdapter(
                                  private val onItemClickListener: OnItemClickListener?): RecyclerView.ViewHolder(itemView) {
 
         private val context = itemView.context
-        private val avatarView = itemView.findViewById<CircularImageView>(R.id.avatarView)
-        private val titleView = itemView.findViewById<TextView>(R.id.titleView)
-        private val sizeView = itemView.findViewById<TextView>(R.id.sizeView)
+        private val avatarView = itemView.findViewById<CircularImageView>(R.id.avatarView)!!
+        private val titleView = itemView.findViewById<TextView>(R.id.titleView)!!
+        private val sizeView = itemView.findViewById<TextView>(R.id.sizeView)!!
 
         /**
          * The header always has a user; its name and avatar come from item.user directly without a
@@ -189,7 +189,7 @@ class StorageRecyclerAdapter(
          */
         fun bind(adapter: StorageRecyclerAdapter, item: StorageHeaderItem) {
             val user = item.user
-            AvatarBinder.AvatarBinderHelper.bind(
+            AvatarBinder.Companion.bindAvatar(
                 user, context, avatarView, adapter.avatarPlaceholder,
                 context.resources.getDimensionPixelSize(R.dimen.block_avatar_size))
             titleView.text = user.displayName
@@ -223,10 +223,10 @@ class StorageRecyclerAdapter(
     ) : RecyclerView.ViewHolder(itemView) {
 
         private val context = itemView.context
-        private val avatarView = itemView.findViewById<CircularImageView>(R.id.avatarView)
-        private val displayNameView = itemView.findViewById<TextView>(R.id.displayNameView)
-        private val sizeView = itemView.findViewById<TextView>(R.id.sizeView)
-        private val dividerView = itemView.findViewById<View>(R.id.dividerView)
+        private val avatarView = itemView.findViewById<CircularImageView>(R.id.avatarView)!!
+        private val displayNameView = itemView.findViewById<TextView>(R.id.displayNameView)!!
+        private val sizeView = itemView.findViewById<TextView>(R.id.sizeView)!!
+        private val dividerView = itemView.findViewById<View>(R.id.dividerView)!!
 
         /**
          * Names come from the local group or contact caches; on a miss a loading text is shown and
@@ -240,7 +240,7 @@ class StorageRecyclerAdapter(
                 // the same conversation id under another session does not match.
                 val group = adapter.groupManager
                     .findGroup(sessionInfo.tbId, conversation.conversationId)
-                AvatarBinder.AvatarBinderHelper.bind(
+                AvatarBinder.Companion.bindAvatar(
                     group, context, avatarView, adapter.groupLogoPlaceholder,
                     context.resources.getDimensionPixelSize(R.dimen.block_avatar_size)
                 )
@@ -266,7 +266,7 @@ class StorageRecyclerAdapter(
                 val contact = adapter.contactManager.getContactMap(sessionInfo.tbId)[conversation.conversationId]
                 // The contact avatar also falls back to the group logo placeholder, not
                 // avatarPlaceholder.
-                AvatarBinder.AvatarBinderHelper.bind(
+                AvatarBinder.Companion.bindAvatar(
                     contact, context, avatarView, adapter.groupLogoPlaceholder,
                     context.resources.getDimensionPixelSize(R.dimen.block_avatar_size)
                 )

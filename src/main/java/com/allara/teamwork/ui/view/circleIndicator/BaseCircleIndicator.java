@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.DrawableRes;
 
-import unnamed.AppResources;
+import com.allara.teamwork.R;
 
 /**
  * Horizontal or vertical strip with one child View per page. The child at index i is the dot for
@@ -86,7 +86,7 @@ class BaseCircleIndicator extends LinearLayout
             return config;
         }
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.BaseCircleIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseCircleIndicator);
 
         config.indicatorWidth = typedArray.getDimensionPixelSize(8, -1);
         config.indicatorHeight = typedArray.getDimensionPixelSize(5, -1);

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 
 import unnamed.ArticleMessage;
 import unnamed.MediaItem;
-import unnamed.ViewTintUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -88,12 +88,12 @@ public class FormOptionsView extends LinearLayout {
         // An answer already recorded on formData takes priority over the options. Only the first
         // selected button's text is shown, and the row is disabled so the form cannot be answered
         // twice.
-        if (formData.getSelectedButtons() != null && formData.getSelectedButtons().size() > 0) {
+        if (formData.getButtons() != null && formData.getButtons().size() > 0) {
             TextView moreButton = new TextView(getContext());
             moreButton.setGravity(Gravity.CENTER);
-            ViewUtils.setBackgroundCompat(moreButton, ViewUtils.getOptionButtonBackground(getContext()));
+            ViewUtils.setBackgroundCompat(moreButton, ViewUtils.getThemeSelectorDrawable(getContext()));
             moreButton.setGravity(Gravity.CENTER);
-            String result = formData.getSelectedButtons().get(0).getDisplay();
+            String result = formData.getButtons().get(0).getDisplay();
             moreButton.setText(result);
             moreButton.setTextSize(14);
             moreButton.setTextColor(Color.parseColor("#2196F3"));
@@ -102,14 +102,14 @@ public class FormOptionsView extends LinearLayout {
             moreButton.setPadding(sizePx, bottomPx, sizePx, bottomPx);
             // The 0.7 alpha together with the disabled state is the visual cue for an answered
             // option. The dialog and inline branches apply the same pair.
-            ViewTintUtils.setAlpha(moreButton, 0.7f);
+            ViewCompat.setAlpha(moreButton, 0.7f);
             moreButton.setEnabled(false);
             addView(moreButton, new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (options.size() > MAX_VISIBLE_OPTIONS) {
             //选项较多时显示选择按钮
             TextView moreButton = new TextView(getContext());
             moreButton.setGravity(Gravity.CENTER);
-            ViewUtils.setBackgroundCompat(moreButton, ViewUtils.getOptionButtonBackground(getContext()));
+            ViewUtils.setBackgroundCompat(moreButton, ViewUtils.getThemeSelectorDrawable(getContext()));
             moreButton.setGravity(Gravity.CENTER);
             moreButton.setText(getContext().getString(R.string.fmt_chat_bot_more_options));
             moreButton.setTextSize(14);
@@ -139,7 +139,7 @@ public class FormOptionsView extends LinearLayout {
                                 String result = options.get(0).getOption().getDisplay() + " " + getContext().getString(R.string.fmt_disable_notifications_others, options.size());
                                 moreButton.setText(result);
                             }
-                            ViewTintUtils.setAlpha(moreButton, 0.7f);
+                            ViewCompat.setAlpha(moreButton, 0.7f);
                             // Disabling the button stops the dialog from being reopened, so a form
                             // answer is sent at most once from this view.
                             moreButton.setEnabled(false);
@@ -179,7 +179,7 @@ public class FormOptionsView extends LinearLayout {
                 // tag is the only link between a row and its entry in options.
                 textView.setTag(Integer.toString(index));
                 textView.setDuplicateParentStateEnabled(false);
-                ViewUtils.setBackgroundCompat(textView, ViewUtils.getOptionButtonBackground(getContext()));
+                ViewUtils.setBackgroundCompat(textView, ViewUtils.getThemeSelectorDrawable(getContext()));
                 textView.setGravity(Gravity.CENTER);
                 textView.setText(button.getDisplay());
                 textView.setTextSize(14);
@@ -194,7 +194,7 @@ public class FormOptionsView extends LinearLayout {
                         // only the tapped row, which is then re-added in a disabled state. A
                         // second tap on the same row is impossible because it is disabled.
                         optionsLayout.removeAllViews();
-                        ViewTintUtils.setAlpha(textView, 0.7f);
+                        ViewCompat.setAlpha(textView, 0.7f);
                         textView.setEnabled(false);
                         optionsLayout.addView(textView, new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -176,7 +176,7 @@ public class OptionsView extends LinearLayout {
 
             LinearLayout linearLayout = new LinearLayout(getContext());
             linearLayout.setOrientation(VERTICAL);
-            ViewUtils.setBackgroundCompat(linearLayout, ViewUtils.getOptionChipBackground(getContext()));
+            ViewUtils.setBackgroundCompat(linearLayout, ViewUtils.getThemeSelectorDrawable(getContext()));
             int leftPx = (int) ViewUtils.dpToPixels(getContext(), 15);
             int rightPx = (int) ViewUtils.dpToPixels(getContext(), 5);
             // The names do not match the use: the 15 dp value is horizontal padding and the 5 dp

@@ -18,18 +18,19 @@ import com.allara.teamwork.R;
 
 import java.io.File;
 
-import unnamed.AvatarLoadListener;
+import com.squareup.picasso.Target;
 import unnamed.ArticleMessage;
 import unnamed.ChatAdapter;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.ImageConstants;
-import unnamed.ImageSource;
-import unnamed.ImageTransformer;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import unnamed.CornerTransform;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 /**
@@ -73,7 +74,7 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
             @Override
             public void onClick(View view) {
                 if (ArticleCoverHolder.this.listener != null && getPosition() != -1) {
-                    ArticleCoverHolder.this.listener.onItemEvent(view, getPosition(), COVER_CLICK_EVENT, null);
+                    ArticleCoverHolder.this.listener.onArticleEvent(view, getPosition(), COVER_CLICK_EVENT, null);
                 }
             }
         });
@@ -85,7 +86,7 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
             @Override
             public void onClick(View view) {
                 if (ArticleCoverHolder.this.listener != null && getPosition() != -1) {
-                    ArticleCoverHolder.this.listener.onItemEvent(view, getPosition(), READMORE_CLICK_EVENT, null);
+                    ArticleCoverHolder.this.listener.onArticleEvent(view, getPosition(), READMORE_CLICK_EVENT, null);
                 }
             }
         });
@@ -103,9 +104,9 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
         ((RelativeLayout.LayoutParams) bubbleContainer.getLayoutParams()).width = coverWidth;
         ((RelativeLayout.LayoutParams) bubbleContainer.getLayoutParams()).height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-        // The listener is registered on the application-context loader on every bind, and it
+        // Any load still pending for this recycled row is cancelled on every bind; the listener
         // resolves the message from the itemView tag when called.
-        ServiceLocator.getImageLoader(context.getApplicationContext()).addListener(bitmapListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(bitmapListener);
 
         GradientDrawable textContainerBg = new GradientDrawable();
         textContainerBg.setShape(GradientDrawable.RECTANGLE);
@@ -140,22 +141,22 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
             Drawable placeholder = createPlaceholderDrawable(previewWidth, previewHeight);
             coverImage.setImageDrawable(placeholder);
             coverImage.setVisibility(View.VISIBLE);
-            String targetPath = FilePaths.getArticleCoverPath(context, adapter.getSession().getId(), msg);
+            String targetPath = FilePaths.getBlastPreviewPath(context, adapter.getConnectionProfile().getTbId(), msg);
             File target = new File(targetPath);
             if (target.exists()) {
-                Uri uri = TeamworkUriHandler.buildUri(targetPath);
+                Uri uri = EncryptedFileUriHandler.buildUri(targetPath);
                 // Passing 0 as the resize height keeps the aspect ratio for the given width, and
                 // the transform rounds only the top two corners.
                 ServiceLocator.getImageLoader(context).load(uri).
-                        transform(new ImageTransformer(topCornerRadius, topCornerRadius, 0, 0)).
+                        transform(new CornerTransform(topCornerRadius, topCornerRadius, 0, 0)).
                         resize(coverImageWidth, 0).
                         into(coverImage);
             } else {
                 // The cover is fetched at up to 1600x1600 without caching, then saved to the cover
                 // path by bitmapListener, so a later bind finds the file.
                 ServiceLocator.getImageLoader(context).load(article.getPreviewUrl()).resize(1600, 1600).
-                        noCache().
-                        addListener(bitmapListener);
+                        memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).
+                        into(bitmapListener);
             }
         } else {
             // With no cover image, the text block is the whole card and rounds all four corners.
@@ -216,26 +217,26 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
         return placeholderDrawable;
     }
 
-    private AvatarLoadListener bitmapListener = new AvatarLoadListener() {
+    private Target bitmapListener = new Target() {
         @Override
         public void onPrepareLoad(Drawable drawable) {
 
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageSource.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The tag is checked because the holder may have no message attached by the time the
             // bitmap arrives.
             if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
                 Message3 msg = (Message3) itemView.getTag();
-                String targetPath = FilePaths.getArticleCoverPath(context, adapter.getSession().getId(), msg);
+                String targetPath = FilePaths.getBlastPreviewPath(context, adapter.getConnectionProfile().getTbId(), msg);
                 // The save is written at quality 100 to the same path bind checks, and it is
                 // displayed only if the write succeeded.
                 boolean success = FileEncryptor.saveBitmap(bitmap, targetPath, ImageConstants.COMPRESS_FORMAT, 100, true);
                 if (success) {
-                    Uri uri = TeamworkUriHandler.buildUri(targetPath);
+                    Uri uri = EncryptedFileUriHandler.buildUri(targetPath);
                     ServiceLocator.getImageLoader(context).load(uri).
-                            transform(new ImageTransformer(topCornerRadius, topCornerRadius, 0, 0)).
+                            transform(new CornerTransform(topCornerRadius, topCornerRadius, 0, 0)).
                             resize(coverImageWidth, 0).
                             into(coverImage);
                 }
@@ -243,7 +244,7 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
         }
 
         @Override
-        public void onBitmapFailed(Drawable drawable) {
+        public void onBitmapFailed(Exception e, Drawable drawable) {
         }
     };
 

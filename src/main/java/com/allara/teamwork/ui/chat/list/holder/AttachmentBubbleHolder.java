@@ -19,21 +19,22 @@ import com.allara.teamwork.ui.view.progress.ProgressButton;
 import java.io.File;
 
 import unnamed.AttachmentState;
-import unnamed.AvatarLoadListener;
+import com.squareup.picasso.Target;
 import unnamed.ChatAdapter;
 import unnamed.DocumentHelper;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.FileUtil;
 import unnamed.ImageConstants;
-import unnamed.ImageSource;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.MimeIcons;
 import unnamed.OutgoingMessage;
 import unnamed.PushFileMetaData;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 /**
@@ -70,7 +71,7 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
                 // getPosition() returns -1 when the holder has no adapter position, for example
                 // while it is being removed, so no event is sent then.
                 if (AttachmentBubbleHolder.this.listener != null && getPosition() != -1) {
-                    AttachmentBubbleHolder.this.listener.onBubbleEvent(view, getPosition(), BUBBLE_CLICK_EVENT, null);
+                    AttachmentBubbleHolder.this.listener.onFileEvent(view, getPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
@@ -148,13 +149,13 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
         // the remote preview is fetched at up to 1600x1600 without caching, and bitmapListener
         // writes it to disk before showing it.
         if (!TextUtils.isEmpty(fileInfo.getPreviewUrl())) {
-            String targetPath = FilePaths.getFilePreviewPath(context, adapter.getSession().getId(), msg, 0);
+            String targetPath = FilePaths.getFileThumbnailPath(context, adapter.getConnectionProfile().getTbId(), msg, 0);
             File target = new File(targetPath);
             if (target.exists()) {
-                Uri uri = TeamworkUriHandler.buildUri(targetPath);
+                Uri uri = EncryptedFileUriHandler.buildUri(targetPath);
                 ServiceLocator.getImageLoader(this.context).load(uri).resize(imageWidth, imageHeight).centerCrop().into(previewImage);
             } else {
-                ServiceLocator.getImageLoader(this.context).load(fileInfo.getPreviewUrl()).resize(1600, 1600).noCache().addListener(bitmapListener);
+                ServiceLocator.getImageLoader(this.context).load(fileInfo.getPreviewUrl()).resize(1600, 1600).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(bitmapListener);
             }
             previewImage.setVisibility(View.VISIBLE);
         } else {
@@ -177,7 +178,7 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
                 stateIcon.setVisibility(View.GONE);
                 // Progress is a whole percentage. For example, 512 of 2048 bytes gives 0.25, which
                 // is 25.
-                float percent = (float) state.getBytesTransferred() / (float) state.getTotalBytes();
+                float percent = (float) state.getTransferred() / (float) state.getSize();
                 int progress = (int) (percent * 100);
                 progressButton.setProgress(progress);
                 // The animation is started only when not already running, so a rebind during a
@@ -192,7 +193,7 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
                 stateIcon.setVisibility(View.GONE);
                 progressButton.setProgress(0);
                 progressButton.setVisibility(View.GONE);
-                statusIcon.setImageResource(MimeIcons.getIconResource(fileInfo.getContentType()));
+                statusIcon.setImageResource(MimeIcons.iconFor(fileInfo.getContentType()));
                 statusIcon.setVisibility(View.VISIBLE);
                 break;
         }
@@ -221,29 +222,29 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
      * bound one. The bitmap is saved at quality 100 to the same path bind checks, then displayed
      * from that file, so later binds take the local branch.
      */
-    private AvatarLoadListener bitmapListener = new AvatarLoadListener() {
+    private Target bitmapListener = new Target() {
         @Override
         public void onPrepareLoad(Drawable drawable) {
 
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageSource.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The tag is checked because the holder may have no message attached when the download
             // finishes.
             if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
                 Message3 msg = (Message3) itemView.getTag();
-                String targetPath = FilePaths.getFilePreviewPath(context, adapter.getSession().getId(), msg, 0);
+                String targetPath = FilePaths.getFileThumbnailPath(context, adapter.getConnectionProfile().getTbId(), msg, 0);
                 boolean success = FileEncryptor.saveBitmap(bitmap, targetPath, ImageConstants.COMPRESS_FORMAT, 100, true);
                 if (success) {
-                    Uri uri = TeamworkUriHandler.buildUri(targetPath);
+                    Uri uri = EncryptedFileUriHandler.buildUri(targetPath);
                     ServiceLocator.getImageLoader(context).load(uri).resize(imageWidth, imageHeight).centerCrop().into(previewImage);
                 }
             }
         }
 
         @Override
-        public void onBitmapFailed(Drawable drawable) {
+        public void onBitmapFailed(Exception e, Drawable drawable) {
 
         }
     };

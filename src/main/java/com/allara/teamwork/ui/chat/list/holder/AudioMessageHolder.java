@@ -58,7 +58,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
       @Override
       public void onClick(View view) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onAudioItemEvent(view, getPosition(), BUBBLE_CLICK_EVENT, null);
+          listener.onAudioEvent(view, getPosition(), BUBBLE_CLICK_EVENT, null);
         }
       }
     });
@@ -67,7 +67,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
       @Override
       public void onClick(View view) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onAudioItemEvent(view, getPosition(), CLOUD_BUTTON_CLICK_EVENT, null);
+          listener.onAudioEvent(view, getPosition(), CLOUD_BUTTON_CLICK_EVENT, null);
         }
       }
     });
@@ -76,7 +76,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
       @Override
       public void onClick(View view) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onAudioItemEvent(view, getPosition(), PLAY_BUTTON_CLICK_EVENT, null);
+          listener.onAudioEvent(view, getPosition(), PLAY_BUTTON_CLICK_EVENT, null);
         }
       }
     });
@@ -86,7 +86,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onAudioItemEvent(v, getPosition(), SEEKBAR_CLICK_EVENT, null);
+          listener.onAudioEvent(v, getPosition(), SEEKBAR_CLICK_EVENT, null);
         }
         // Always consumes the touch, so the seek bar never moves by itself; seeking is left to the
         // listener.
@@ -155,7 +155,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
     if (state.isPlaying()) {
       // Progress converts to seconds as progress / 960 * 60 / 1000, e.g. 96000 gives 6s. The +1
       // makes 0s show as "0:01".
-      int frames = (int) Math.floor(state.getProgress() / 960f);
+      int frames = (int) Math.floor(state.getPosition() / 960f);
       int t = (int) (Math.floor(frames) * 60);
       t = (int) Math.floor(t / 1000.0f);
       minute = t / 60;
@@ -196,12 +196,12 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
         playButton.setAlpha(1f);
         break;
       case 1:
-        if (state.isCloudable()) {
-          if (!state.isCloudingFinished()) {
+        if (state.isRetrieved()) {
+          if (!state.isCloudingStarted()) {
             // Marked started before the position check so the early exit below can reset both
             // flags.
             state.setCloudingStarted(true);
-            cloudButton.b(false);
+            cloudButton.showProgress(false);
 
             final ObjectAnimator animator1 =
                 ObjectAnimator.ofFloat(cloudButton, "alpha", 1.0f, 0.0f);
@@ -210,7 +210,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
             // A holder no longer in the adapter skips the animation and jumps straight to the
             // final layout.
             if (getPosition() == RecyclerView.NO_POSITION) {
-              state.setCloudingPending(false);
+              state.setRetrieved(false);
               state.setCloudingStarted(false);
               cloudButton.setVisibility(View.GONE);
               playButton.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
                 cloudButton.setVisibility(View.GONE);
                 cloudButton.setAlpha(1.0f);
                 if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-                  listener.onAudioItemEvent(cloudButton, getPosition(), CLOUDING_FINISH_EVENT, null);
+                  listener.onAudioEvent(cloudButton, getPosition(), CLOUDING_FINISH_EVENT, null);
                 }
               }
 
@@ -276,15 +276,15 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
       case 4:
         cloudButton.setVisibility(View.VISIBLE);
         cloudButton.setAlpha(1.0f);
-        cloudButton.b(false);
+        cloudButton.showProgress(false);
         cloudButton.setEnabled(true);
         playButton.setVisibility(View.GONE);
         break;
       case 5:
         cloudButton.setVisibility(View.VISIBLE);
         // Status 5 shows a busy, disabled cloud button; status 4 shows an idle, clickable one.
-        cloudButton.b();
-        cloudButton.b(true);
+        cloudButton.resetIcon();
+        cloudButton.showProgress(true);
         cloudButton.setAlpha(1.0f);
         cloudButton.setEnabled(false);
         playButton.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
         break;
     }
     // Max is set before progress, so progress is not clamped against the previous row's max.
-    seekBar.setMax(state.getMax());
-    seekBar.setProgress(state.getProgress());
+    seekBar.setMax(state.getDuration());
+    seekBar.setProgress(state.getPosition());
   }
 }

@@ -182,7 +182,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         // Sender avatar
         if(viewState.isShowTime()) {
             avatarView.setVisibility(View.VISIBLE);
-            AvatarBinder.AvatarLoader.loadAvatar(contact, context, avatarView, adapter.getAvatarCache(), context.getResources().getDimensionPixelSize(R.dimen.sender_avatar_size));
+            AvatarBinder.Companion.bindAvatar(contact, context, avatarView, adapter.getDefaultAvatar(), context.getResources().getDimensionPixelSize(R.dimen.sender_avatar_size));
         } else {
             avatarView.setVisibility(View.GONE);
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.allara.teamwork.R;
 
 import unnamed.CreatedAtRowData;
-import unnamed.TextUtil;
+import unnamed.DateFormatUtils;
 
 public class DateHeaderViewHolder extends RecyclerView.ViewHolder {
 
@@ -20,10 +20,10 @@ public class DateHeaderViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The date text follows TextUtil.formatDate for this view's context.
+     * The date text follows DateFormatUtils.formatWeekDay for this view's context.
      */
     public void bind(CreatedAtRowData data) {
-        String date = TextUtil.formatDate(dateText.getContext(), data.getDate());
+        String date = DateFormatUtils.formatWeekDay(dateText.getContext(), data.getDate());
         dateText.setText(date);
     }
 }

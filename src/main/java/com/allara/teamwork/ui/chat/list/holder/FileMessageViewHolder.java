@@ -20,19 +20,19 @@ import com.allara.teamwork.ui.view.CircularImageView;
 
 import java.io.File;
 
-import unnamed.AvatarLoadListener;
+import com.squareup.picasso.Target;
 import unnamed.ChatAdapter;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.ImageConstants;
-import unnamed.ImageSource;
+import com.squareup.picasso.Picasso;
 import unnamed.LetterAvatarDrawable;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PushFileMetaData;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 /**
@@ -46,18 +46,18 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
      * Held in a field so that cancelRequest in bind can cancel the previous load of a recycled
      * row.
      */
-    private AvatarLoadListener bitmapListener = new AvatarLoadListener() {
+    private Target bitmapListener = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageSource.LoadedFrom loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             // The tag is read when the bitmap arrives, so the thumbnail is saved under the message
             // the row shows now, not the one that started the load.
             if(itemView.getTag() != null && itemView.getTag() instanceof Message3) {
                 Message3 message = (Message3) itemView.getTag();
-                String previewPath = FilePaths.getContactThumbnailPath(context, adapter.getAccount().getId(), message, 0);
+                String previewPath = FilePaths.getContactThumbnailPath(context, adapter.getConnectionProfile().getTbId(), message, 0);
                 // Cached to the thumbnail path so later binds load it from disk instead of the
                 // network.
                 if(FileEncryptor.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true)) {
-                    final Uri uri = TeamworkUriHandler.buildUri(previewPath);
+                    final Uri uri = EncryptedFileUriHandler.buildUri(previewPath);
                     ServiceLocator.getImageLoader(context)
                             .load(uri).noFade().into(thumbnailView);
                 }
@@ -65,7 +65,7 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
         }
 
         @Override
-        public void onBitmapFailed(Drawable drawable) {
+        public void onBitmapFailed(Exception e, Drawable drawable) {
 
         }
 
@@ -99,8 +99,8 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
         fileContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (FileMessageViewHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    FileMessageViewHolder.this.listener.onBubbleEvent(view, f(), BUBBLE_CLICK_EVENT, null);
+                if (FileMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    FileMessageViewHolder.this.listener.onContactCardEvent(view, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
@@ -167,9 +167,9 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
             // An empty circle of the thumbnail size stands in while the image loads.
             thumbnailView.setImageDrawable(createCircleDrawable(circleSize));
 
-            String previewPath = FilePaths.getContactThumbnailPath(context, adapter.getAccount().getId(), message, 0);
+            String previewPath = FilePaths.getContactThumbnailPath(context, adapter.getConnectionProfile().getTbId(), message, 0);
             if(new File(previewPath).exists()) {
-                final Uri uri = TeamworkUriHandler.buildUri(previewPath);
+                final Uri uri = EncryptedFileUriHandler.buildUri(previewPath);
 
                 ServiceLocator.getImageLoader(context)
                         .load(uri).noFade().into(thumbnailView);

@@ -143,7 +143,7 @@ public class FormAttachmentsView extends LinearLayout {
         wrapper.setGravity(Gravity.CENTER_VERTICAL);
 
         imageView = new ImageView(context);
-        imageView.setImageResource(MimeIcons.getIconResource(attachment.getContentType()));
+        imageView.setImageResource(MimeIcons.iconFor(attachment.getContentType()));
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         wrapper2 = new LinearLayout(context);

@@ -26,23 +26,24 @@ import com.allara.teamwork.ui.chat.list.bot.FormOptionsView;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AnalyticsTracker;
-import unnamed.AttachmentState;
+import unnamed.ServiceLocator;
+import unnamed.MediaItem;
 import unnamed.ArticleMessage;
-import unnamed.ChatMessageAdapter;
-import unnamed.ChatStoragePaths;
+import unnamed.ChatAdapter;
+import unnamed.FilePaths;
 import unnamed.FileEncryptor;
 import unnamed.CornerTransform;
 import unnamed.ImageConstants;
-import unnamed.ImageLoader;
-import unnamed.ImageTarget;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import unnamed.HtmlImageGetter;
 import unnamed.ListTagHandler;
-import unnamed.Message2;
-import unnamed.MessageItem;
+import unnamed.MarkdownTextUtils;
+import unnamed.Message3;
+import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
-import unnamed.TeamworkUriHandler;
-import unnamed.TextHelper;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 /**
@@ -86,32 +87,32 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
      * cover view with rounded top corners. A later bind then reads the file instead of downloading
      * again.
      */
-    private ImageTarget imageLoadListener = new ImageTarget() {
+    private Target imageLoadListener = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The holder may have been rebound to another kind of row while the download ran.
-            // Without a Message2 tag there is no path to save to, so the result is dropped.
-            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message2)) {
+            // Without a Message3 tag there is no path to save to, so the result is dropped.
+            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
                 return;
             }
-            Message2 message = (Message2) itemView.getTag();
-            String previewPath = ChatStoragePaths.getBlastV2PreviewPath(context,
-                    adapter.getAccount().getId(), message);
+            Message3 message = (Message3) itemView.getTag();
+            String previewPath = FilePaths.getBlastV2PreviewPath(context,
+                    adapter.getConnectionProfile().getTbId(), message);
             // The image is displayed only if the save succeeded, because it is shown from the
             // saved file and never from the bitmap in memory.
             if (FileEncryptor.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true)) {
-                Uri imageUri = TeamworkUriHandler.buildUri(previewPath);
-                AnalyticsTracker.getImageLoader(context)
+                Uri imageUri = EncryptedFileUriHandler.buildUri(previewPath);
+                ServiceLocator.getImageLoader(context)
                         .load(imageUri)
                         .transform(new CornerTransform(coverRadius, coverRadius, 0, 0))
                         .resize(contentWidth, contentHeight)
-                        .prepare()
+                        .centerInside()
                         .into(coverImage);
             }
         }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
         }
 
@@ -121,7 +122,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         }
     };
 
-    public FormMessageViewHolder(View itemView, ChatMessageAdapter adapter, ChatMessageAdapter.ItemEventListener listener) {
+    public FormMessageViewHolder(View itemView, ChatAdapter adapter, ChatAdapter.ChatListener listener) {
         super(itemView, adapter, listener);
 
         // In spite of its name this holds pixels, as does maxWidthDp, so the two can be compared
@@ -150,7 +151,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
                 // Clicks that arrive while the row is being removed or re-laid-out have
                 // NO_POSITION, and they are ignored.
                 if (FormMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    FormMessageViewHolder.this.listener.onItemEvent(v, getAdapterPosition(), COVER_CLICK_EVENT, null);
+                    FormMessageViewHolder.this.listener.onFormEvent(v, getAdapterPosition(), COVER_CLICK_EVENT, null);
                 }
             }
         });
@@ -168,7 +169,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
                 // directly without rebinding.
                 v.setTag(FormMessageViewHolder.this);
                 if (FormMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    FormMessageViewHolder.this.listener.onItemEvent(v, getAdapterPosition(), EXPAND_CLICK_EVENT, null);
+                    FormMessageViewHolder.this.listener.onFormEvent(v, getAdapterPosition(), EXPAND_CLICK_EVENT, null);
                 }
             }
         });
@@ -183,15 +184,15 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
                     Bundle bundle = new Bundle();
                     // The attachment travels in the Bundle as a serialized string, so the listener
                     // has to deserialize it with the same data store.
-                    bundle.putString(EXTRA_ATTACHMENT, AnalyticsTracker.getDataStore().serialize(attachment));
-                    FormMessageViewHolder.this.listener.onItemEvent(null, getAdapterPosition(), ATTACHMENT_CLICK_EVENT, bundle);
+                    bundle.putString(EXTRA_ATTACHMENT, ServiceLocator.getDataStore().toJson(attachment));
+                    FormMessageViewHolder.this.listener.onFormEvent(null, getAdapterPosition(), ATTACHMENT_CLICK_EVENT, bundle);
                 }
             }
 
             @Override
             public void onMoreClicked() {
                 if (FormMessageViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    FormMessageViewHolder.this.listener.onItemEvent(null, getAdapterPosition(), ATTACHMENT_MORE_CLICK_EVENT, null);
+                    FormMessageViewHolder.this.listener.onFormEvent(null, getAdapterPosition(), ATTACHMENT_MORE_CLICK_EVENT, null);
                 }
             }
         });
@@ -204,20 +205,20 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
                     Bundle bundle = new Bundle();
                     // All selected buttons are sent as one serialized list, not as a single
                     // button.
-                    bundle.putString(EXTRA_BUTTON, AnalyticsTracker.getDataStore().serialize(buttons));
-                    FormMessageViewHolder.this.listener.onItemEvent(null, getAdapterPosition(), OPTIONS_CLICK_EVENT, bundle);
+                    bundle.putString(EXTRA_BUTTON, ServiceLocator.getDataStore().toJson(buttons));
+                    FormMessageViewHolder.this.listener.onFormEvent(null, getAdapterPosition(), OPTIONS_CLICK_EVENT, bundle);
                 }
             }
         });
     }
 
     @Override
-    public void bind(MessageItem item, ChatMessageAdapter adapter) {
+    public void bind(MessageRowData item, ChatAdapter adapter) {
         super.bind(item, adapter);
 
-        Message2 message = item.getMessage();
+        Message3 message = item.getMessage();
         ArticleMessage content = (ArticleMessage) message.getContent();
-        AttachmentState state = (AttachmentState) item.getViewState();
+        MediaItem state = (MediaItem) item.getViewState();
 
         // Outgoing forms are aligned to the right with no avatar. Incoming ones are aligned to the
         // left with the avatar placed in its margin. Layout params are rebuilt on every bind
@@ -272,7 +273,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
 
         // Any pending download from this holder's previous binding is cancelled first, so a late
         // image cannot be saved and shown under the wrong message.
-        AnalyticsTracker.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadListener);
         if (!TextUtils.isEmpty(content.getPreviewUrl())) {
             LinearLayout.LayoutParams coverParams = (LinearLayout.LayoutParams) coverImage.getLayoutParams();
             coverParams.width = contentWidth;
@@ -283,26 +284,26 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
             coverImage.setVisibility(View.VISIBLE);
             coverFrame.setVisibility(View.VISIBLE);
 
-            String previewPath = ChatStoragePaths.getBlastV2PreviewPath(context,
-                    adapter.getAccount().getId(), message);
+            String previewPath = FilePaths.getBlastV2PreviewPath(context,
+                    adapter.getConnectionProfile().getTbId(), message);
             // Once a preview has been saved to disk, it is used instead of the network URL.
             if (new File(previewPath).exists()) {
-                Uri imageUri = TeamworkUriHandler.buildUri(previewPath);
-                AnalyticsTracker.getImageLoader(context)
+                Uri imageUri = EncryptedFileUriHandler.buildUri(previewPath);
+                ServiceLocator.getImageLoader(context)
                         .load(imageUri)
                         .transform(new CornerTransform(coverRadius, coverRadius, 0, 0))
                         .resize(contentWidth, contentHeight)
-                        .prepare()
+                        .centerInside()
                         .into(coverImage);
             } else {
                 // The remote image is downloaded at up to 1600 px and kept out of the memory
                 // cache. It goes to imageLoadListener, which saves it and then shows the smaller
                 // on-disk copy.
-                AnalyticsTracker.getImageLoader(context)
+                ServiceLocator.getImageLoader(context)
                         .load(content.getPreviewUrl())
                         .resize(1600, 1600)
-                        .skipMemory()
-                        .fadeIn()
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .centerInside()
                         .into(imageLoadListener);
             }
         } else {
@@ -314,22 +315,22 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         // The text area is the card width minus 10 dp of padding on each side. This matches the
         // horizontal padding set on contentFrame at the end of bind.
         int textWidth = (int) (contentWidth - ViewUtils.dpToPixels(context, 10) * 2);
-        String renderedBody = TextHelper.renderMarkdown(adapter.getMarkdownRenderer(), content.getResolvedExcerpts());
+        String renderedBody = MarkdownTextUtils.renderMarkdown(adapter.getMarkdown(), content.getResolvedExcerpts());
         Spanned body = Html.fromHtml(renderedBody, new HtmlImageGetter(context, bodyText, textWidth), new ListTagHandler());
         // Trims whitespace at both ends of the rendered HTML, such as trailing paragraph breaks.
         // An empty body passes 0 as the end index so that it does not become -1.
-        CharSequence trimmedBody = TextHelper.trimWhitespace(body, 0, body.length() > 0 ? body.length() - 1 : 0);
+        CharSequence trimmedBody = MarkdownTextUtils.trimWhitespace(body, 0, body.length() > 0 ? body.length() - 1 : 0);
         bodyText.setText(trimmedBody);
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Lines are counted at textWidth, not from the laid-out view, because the view may not
         // have been measured yet during bind.
-        int bodyLineCount = TextHelper.countLines(bodyText, textWidth, renderedBody);
+        int bodyLineCount = MarkdownTextUtils.countLines(bodyText, textWidth, renderedBody);
         // Bodies longer than five lines get the expand/collapse control. The expanded state comes
         // from the item's view state, so it survives recycling.
         if (bodyLineCount > 5) {
             expandButton.setVisibility(View.VISIBLE);
-            if (state.isExpanded()) {
+            if (state.isSelectable()) {
                 expandIcon.setSelected(true);
                 expandLabel.setText(R.string.button_collapse);
                 // 1000 stands in for "no limit".
@@ -381,7 +382,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
     }
 
     /**
-     * Changes the visible state only. The caller must also update the item's AttachmentState, or
+     * Changes the visible state only. The caller must also update the item's MediaItem, or
      * the next bind will restore the old state.
      */
     public void setExpanded(boolean expanded) {

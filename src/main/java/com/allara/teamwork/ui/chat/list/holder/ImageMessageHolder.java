@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -26,22 +27,21 @@ import java.util.concurrent.TimeUnit;
 import mbanje.kurt.fabbutton.FabButton;
 
 import unnamed.ChatAdapter;
-import unnamed.AvatarLoadListener;
+import com.squareup.picasso.Target;
 import unnamed.DurationObject;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.FileUtil;
-import unnamed.ImageCallback;
+import com.squareup.picasso.Callback;
 import unnamed.ImageConstants;
-import unnamed.ImageSource;
+import com.squareup.picasso.Picasso;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.AttachmentState;
 import unnamed.OutgoingMessage;
 import unnamed.PushFileMetaData;
-import unnamed.ResourceHelper;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 /**
@@ -90,15 +90,15 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
     image.setCornerRadius(cornerRadius);
 
     progressButton.setIcon(
-        ResourceHelper.getDrawable(context.getResources(), R.drawable.ic_close, null), null);
+        ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_close, null), null);
     downloadButton.setIcon(
-        ResourceHelper.getDrawable(context.getResources(), R.drawable.ic_download, null), null);
+        ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_download, null), null);
 
     bubble.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onImageItemEvent(view, getPosition(), BUBBLE_CLICK_EVENT, null);
+          listener.onVideoEvent(view, getPosition(), BUBBLE_CLICK_EVENT, null);
         }
       }
     });
@@ -107,7 +107,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
       @Override
       public void onClick(View view) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onImageItemEvent(view, getPosition(), DOWNLOAD_BUTTON_CLICK_EVENT, null);
+          listener.onVideoEvent(view, getPosition(), DOWNLOAD_BUTTON_CLICK_EVENT, null);
         }
       }
     });
@@ -116,7 +116,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
       @Override
       public void onClick(View view) {
         if (listener != null && getPosition() != RecyclerView.NO_POSITION) {
-          listener.onImageItemEvent(view, getPosition(), MORE_BUTTON_CLICK_EVENT, null);
+          listener.onVideoEvent(view, getPosition(), MORE_BUTTON_CLICK_EVENT, null);
         }
       }
     });
@@ -150,7 +150,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
     // Drop any pending thumbnail load still aimed at this holder
     ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageTarget);
 
-    final String thumbnailPath = FilePaths.getVideoThumbnailPath(context, account.getAccount().getAccountId(), message, 0);
+    final String thumbnailPath = FilePaths.getVideoThumbnailPath(context, account.getConnectionProfile().getTbId(), message, 0);
 
     // A zero in either dimension means the size is unknown; imageTarget then derives it from the
     // bitmap.
@@ -176,22 +176,22 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
 
     if (!TextUtils.isEmpty(file.getPreviewUrl())) {
 
-      final String previewPath = FilePaths.getVideoThumbnailPath(context, account.getAccount().getAccountId(), message, 0);
+      final String previewPath = FilePaths.getVideoThumbnailPath(context, account.getConnectionProfile().getTbId(), message, 0);
       final File thumbnailFile = new File(previewPath);
 
       // A cached thumbnail on disk is used first; otherwise the preview is fetched, capped at
       // 1600x1600, and cached by imageTarget.
       if (thumbnailFile.exists()) {
-        Uri uri = TeamworkUriHandler.buildUri(previewPath);
+        Uri uri = EncryptedFileUriHandler.buildUri(previewPath);
         ServiceLocator.getImageLoader(context).load(uri)
             .resize(imageWidth, imageHeight)
-            .fit()
+            .centerInside()
             .into(image, imageCallback);
       } else {
         ServiceLocator.getImageLoader(context)
             .load(file.getPreviewUrl())
             .resize(1600, 1600)
-            .fit()
+            .centerInside()
             .noFade()
             .into(imageTarget);
       }
@@ -207,7 +207,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
         downloadButton.setVisibility(View.GONE);
         setDownloading(false);
         progressButton.setVisibility(View.VISIBLE);
-        progressButton.b(true);
+        progressButton.showProgress(true);
         statusIcon.setVisibility(View.GONE);
         moreButton.setVisibility(View.GONE);
         break;
@@ -217,7 +217,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
         downloadButton.setVisibility(View.GONE);
         setDownloading(false);
         progressButton.setVisibility(View.VISIBLE);
-        progressButton.b(true);
+        progressButton.showProgress(true);
         statusIcon.setVisibility(View.GONE);
         moreButton.setVisibility(View.GONE);
         break;
@@ -225,7 +225,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
         updateSize(fileMessage.getFiles());
         applyDimming(1f, 1f);
         progressButton.setVisibility(View.GONE);
-        progressButton.b(false);
+        progressButton.showProgress(false);
         switch (state.getState()) {
           case Normal:
             downloadButton.setVisibility(View.VISIBLE);
@@ -313,11 +313,11 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
   private void setDownloading(boolean downloading) {
     if (this.downloading == downloading) return;
 
-    downloadButton.b(downloading);
+    downloadButton.showProgress(downloading);
     this.downloading = downloading;
   }
 
-  private ImageCallback imageCallback = new ImageCallback() {
+  private Callback imageCallback = new Callback() {
     @Override
     public void onSuccess() {
       // The row's message is read from itemView's tag, so this callback applies to whatever
@@ -339,14 +339,14 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
     }
 
     @Override
-    public void onError() {
+    public void onError(Exception e) {
 
     }
   };
 
-  private AvatarLoadListener imageTarget = new AvatarLoadListener() {
+  private Target imageTarget = new Target() {
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, ImageSource.LoadedFrom from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
       if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
         return;
       }
@@ -359,7 +359,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
       ImageSize tag = (ImageSize) image.getTag();
 
       // Save a copy of this thumbnail for next time
-      String path = FilePaths.getVideoThumbnailPath(context, adapter.getAccount().getAccountId(), message, 0);
+      String path = FilePaths.getVideoThumbnailPath(context, adapter.getConnectionProfile().getTbId(), message, 0);
       // The thumbnail is always written to disk before use; if saving fails, nothing is shown.
       boolean success = FileEncryptor.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true);
 
@@ -388,16 +388,16 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
       params.height = imageHeight;
 
       if (success) {
-        Uri uri = TeamworkUriHandler.buildUri(path);
+        Uri uri = EncryptedFileUriHandler.buildUri(path);
         ServiceLocator.getImageLoader(context).load(uri)
             .resize(imageWidth, imageHeight)
-            .fit()
+            .centerInside()
             .into(image, imageCallback);
       }
     }
 
     @Override
-    public void onBitmapFailed(Drawable errorDrawable) {
+    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
     }
 

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allara.teamwork.R;
 
-import unnamed.ChatMessageAdapter;
-import unnamed.DateSeparatorItem;
+import unnamed.ChatAdapter;
+import unnamed.FlagRowData;
 
 /**
  * Row at the edge of the chat list that requests older messages when tapped.
@@ -17,12 +17,12 @@ import unnamed.DateSeparatorItem;
 public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
     public static final String LOAD_MORE_EVENT = "EVENT_LOAD_MORE_BUTTON_CLICK";
 
-    private ChatMessageAdapter.ItemEventListener listener;
+    private ChatAdapter.ChatListener listener;
 
     private RelativeLayout loadMoreButton;
     private ProgressBar loadMoreProgress;
 
-    public LoadMoreViewHolder(View itemView, ChatMessageAdapter.ItemEventListener listener) {
+    public LoadMoreViewHolder(View itemView, ChatAdapter.ChatListener listener) {
         super(itemView);
         this.listener = listener;
 
@@ -42,7 +42,7 @@ public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
      * The progress indicator is shown while the item is enabled. INVISIBLE is used rather than
      * GONE so the row keeps its height.
      */
-    public void setLoading(DateSeparatorItem message) {
+    public void setLoading(FlagRowData message) {
         if (message.isEnabled()) {
             loadMoreProgress.setVisibility(View.VISIBLE);
         } else {

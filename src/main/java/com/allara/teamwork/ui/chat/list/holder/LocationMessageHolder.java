@@ -17,20 +17,20 @@ import com.allara.teamwork.R;
 
 import java.io.File;
 
-import unnamed.AvatarLoadListener;
+import com.squareup.picasso.Target;
 import unnamed.ChatAdapter;
 import unnamed.Message3;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.ImageConstants;
-import unnamed.ImageSource;
+import com.squareup.picasso.Picasso;
 import unnamed.LocationMessage;
 import unnamed.LocationUtils;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
-import unnamed.RoundedCornerTransformation;
+import unnamed.CornerTransform;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 public class LocationMessageHolder extends ChatMessageViewHolder {
@@ -53,22 +53,22 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
     private TextView titleText;
     private TextView subtitleText;
 
-    private AvatarLoadListener imageLoadCallback = new AvatarLoadListener() {
+    private Target imageLoadCallback = new Target() {
         @Override
         public void onPrepareLoad(Drawable placeholderDrawable) {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap loadedBitmap, ImageSource.LoadedFrom source) {
-            if (messageView.getTag() != null && messageView.getTag() instanceof Message3) {
-                Message3 message = (Message3) messageView.getTag();
+        public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom source) {
+            if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
+                Message3 message = (Message3) itemView.getTag();
 
-                String path = FilePaths.getLocationPreviewPath(context, adapter.getAccount().getId(), message);
+                String path = FilePaths.getLocationPreviewPath(context, adapter.getConnectionProfile().getTbId(), message);
                 if (FileEncryptor.saveBitmap(loadedBitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
-                    Uri uri = TeamworkUriHandler.buildUri(path);
+                    Uri uri = EncryptedFileUriHandler.buildUri(path);
                     ServiceLocator.getImageLoader(context)
                             .load(uri)
-                            .transform(new RoundedCornerTransformation(imageCornerRadius, imageCornerRadius, 0, 0))
+                            .transform(new CornerTransform(imageCornerRadius, imageCornerRadius, 0, 0))
                             .resize(imageWidth, imageHeight)
                             .centerCrop()
                             .into(photoView);
@@ -77,7 +77,7 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
         }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         }
     };
 
@@ -102,8 +102,8 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
         bubbleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LocationMessageHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    LocationMessageHolder.this.listener.onLocationMessageEvent(v, f(), BUBBLE_CLICK_EVENT, null);
+                if (LocationMessageHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    LocationMessageHolder.this.listener.onLocationEvent(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
@@ -111,8 +111,8 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
         directionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LocationMessageHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    LocationMessageHolder.this.listener.onLocationMessageEvent(v, f(), DIRECTION_CLICK_EVENT, null);
+                if (LocationMessageHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    LocationMessageHolder.this.listener.onLocationEvent(v, getAdapterPosition(), DIRECTION_CLICK_EVENT, null);
                 }
             }
         });
@@ -120,8 +120,8 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LocationMessageHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    LocationMessageHolder.this.listener.onLocationMessageEvent(v, f(), MAP_CLICK_EVENT, null);
+                if (LocationMessageHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    LocationMessageHolder.this.listener.onLocationEvent(v, getAdapterPosition(), MAP_CLICK_EVENT, null);
                 }
             }
         });
@@ -159,13 +159,13 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
 
         photoView.setImageDrawable(null);
 
-        String mapPreviewPath = FilePaths.getLocationPreviewPath(context, adapter.getAccount().getId(), message);
+        String mapPreviewPath = FilePaths.getLocationPreviewPath(context, adapter.getConnectionProfile().getTbId(), message);
         File mapPreviewFile = new File(mapPreviewPath);
         if (mapPreviewFile.exists()) {
-            Uri uri = TeamworkUriHandler.buildUri(mapPreviewPath);
+            Uri uri = EncryptedFileUriHandler.buildUri(mapPreviewPath);
             ServiceLocator.getImageLoader(context)
                     .load(uri)
-                    .transform(new RoundedCornerTransformation(imageCornerRadius, imageCornerRadius, 0, 0))
+                    .transform(new CornerTransform(imageCornerRadius, imageCornerRadius, 0, 0))
                     .resize(imageWidth, imageHeight)
                     .centerCrop()
                     .into(photoView);

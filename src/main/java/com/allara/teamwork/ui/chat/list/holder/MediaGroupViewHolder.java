@@ -24,19 +24,20 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.PushFileMetaData;
-import unnamed.ChatMessageAdapter;
-import unnamed.ChatStoragePaths;
+import unnamed.ChatAdapter;
+import unnamed.FilePaths;
 import unnamed.FileEncryptor;
-import unnamed.FileSizeUtils;
-import unnamed.ImageCallback;
+import unnamed.FileUtil;
+import com.squareup.picasso.Callback;
 import unnamed.ImageConstants;
-import unnamed.ImageLoader;
-import unnamed.ImageTarget;
-import unnamed.Message2;
-import unnamed.MessageItem;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import unnamed.Message3;
+import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
-import unnamed.AnalyticsTracker;
-import unnamed.TeamworkUriHandler;
+import unnamed.ServiceLocator;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.ViewUtils;
 
 /**
@@ -56,13 +57,13 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
     private TextView countText;
     private ProgressBar progressBar;
 
-    private ImageCallback imageLoadCallback = new ImageCallback() {
+    private Callback imageLoadCallback = new Callback() {
         @Override
         public void onSuccess() {
-            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message2)) {
+            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
                 return;
             }
-            Message2 message = (Message2) itemView.getTag();
+            Message3 message = (Message3) itemView.getTag();
             // Statuses 2, 8 and 3 are the pending states that bind shows with a progress bar. The
             // image is faded in those states and shown in full otherwise.
             if (message.getStatus() != 2 &&
@@ -75,7 +76,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
         }
 
         @Override
-        public void onError() {
+        public void onError(Exception e) {
 
         }
     };
@@ -84,10 +85,10 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
      * Saves the downloaded first preview to disk and sizes the bubble. When the expected size is
      * unknown, the bubble is sized from the bitmap itself.
      */
-    private ImageTarget imageLoadListener = new ImageTarget() {
+    private Target imageLoadListener = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
-            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message2)) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
                 return;
             }
             // The ImageSize tag is set in bind. Without it the target dimensions are unknown, so
@@ -96,14 +97,14 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
                 return;
             }
 
-            Message2 message = (Message2) itemView.getTag();
+            Message3 message = (Message3) itemView.getTag();
             ImageSize imageSize = (ImageSize) imageView.getTag();
 
             int width;
             int height;
 
-            String previewPath = ChatStoragePaths.getImagePreviewPath(context,
-                    adapter.getAccount().getId(), message, 0);
+            String previewPath = FilePaths.getImagePreviewPath(context,
+                    adapter.getConnectionProfile().getTbId(), message, 0);
 
             boolean savedToFile = FileEncryptor.saveBitmap(bitmap, previewPath, ImageConstants.COMPRESS_FORMAT, 100, true);
 
@@ -132,17 +133,17 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
             imageParams.height = height;
 
             if (savedToFile) {
-                Uri imageUri = TeamworkUriHandler.buildUri(previewPath);
-                AnalyticsTracker.getImageLoader(context)
+                Uri imageUri = EncryptedFileUriHandler.buildUri(previewPath);
+                ServiceLocator.getImageLoader(context)
                         .load(imageUri)
                         .resize(width, height)
-                        .fadeIn()
+                        .centerInside()
                         .into(imageView, imageLoadCallback);
             }
         }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
         }
 
@@ -152,7 +153,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
         }
     };
 
-    public MediaGroupViewHolder(View itemView, ChatMessageAdapter adapter, ChatMessageAdapter.ItemEventListener listener) {
+    public MediaGroupViewHolder(View itemView, ChatAdapter adapter, ChatAdapter.ChatListener listener) {
         super(itemView, adapter, listener);
 
         this.cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.corner_radius);
@@ -178,17 +179,17 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
             @Override
             public void onClick(View v) {
                 if (MediaGroupViewHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    MediaGroupViewHolder.this.listener.onBubbleEvent(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
+                    MediaGroupViewHolder.this.listener.onImageEvent(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
     }
 
     @Override
-    public void bind(MessageItem item, ChatMessageAdapter adapter) {
+    public void bind(MessageRowData item, ChatAdapter adapter) {
         super.bind(item, adapter);
 
-        Message2 message = item.getMessage();
+        Message3 message = item.getMessage();
         ArrayList<PushFileMetaData.FileInfo> attachments = ((PushFileMetaData) message.getContent()).getFiles();
         // Only the first file is previewed. This assumes the group has at least one attachment.
         PushFileMetaData.FileInfo part = attachments.get(0);
@@ -204,10 +205,10 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
         bubbleContainer.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding);
 
         // Cancels any download still running from the previous binding before starting new ones.
-        AnalyticsTracker.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadListener);
 
-        String previewPath = ChatStoragePaths.getImagePreviewPath(context,
-                adapter.getAccount().getId(), message, 0);
+        String previewPath = FilePaths.getImagePreviewPath(context,
+                adapter.getConnectionProfile().getTbId(), message, 0);
         Pair<Integer, Integer> result = computeImageSize(part, maxWidth, maxHeight, previewPath);
         int expectedWidth = result.first;
         int expectedHeight = result.second;
@@ -230,22 +231,22 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
         // picture.
         imageView.setImageDrawable(null);
         if (!TextUtils.isEmpty(part.getPreviewUrl())) {
-            String localPath = ChatStoragePaths.getImagePreviewPath(context,
-                    adapter.getAccount().getId(), message, 0);
+            String localPath = FilePaths.getImagePreviewPath(context,
+                    adapter.getConnectionProfile().getTbId(), message, 0);
 
             if (new File(localPath).exists()) {
-                Uri localUri = TeamworkUriHandler.buildUri(localPath);
-                AnalyticsTracker.getImageLoader(context)
+                Uri localUri = EncryptedFileUriHandler.buildUri(localPath);
+                ServiceLocator.getImageLoader(context)
                         .load(localUri)
                         .resize(expectedWidth, expectedHeight)
-                        .fadeIn()
+                        .centerInside()
                         .into(imageView, imageLoadCallback);
             } else {
-                AnalyticsTracker.getImageLoader(context)
+                ServiceLocator.getImageLoader(context)
                         .load(part.getPreviewUrl())
                         .resize(1600, 1600)
-                        .fadeIn()
-                        .skipMemory()
+                        .centerInside()
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .into(imageLoadListener);
             }
         }
@@ -269,7 +270,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
                 break;
 
             default:
-                titleText.setText(FileSizeUtils.formatFileSize(totalSize(attachments)));
+                titleText.setText(FileUtil.formatFileSize(totalSize(attachments)));
                 countText.setText(String.format(Locale.ENGLISH, "%d", attachments.size()));
                 setFaded(1.0f, 1.0f);
                 progressBar.setVisibility(View.GONE);

@@ -25,18 +25,18 @@ import java.util.Locale;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.chat.view.LinkPreviewView;
-import unnamed.AvatarLoadListener;
+import com.squareup.picasso.Target;
 import unnamed.ConnectionProfile;
 import unnamed.CornerTransform;
 import unnamed.FilePaths;
 import unnamed.FileEncryptor;
 import unnamed.ImageConstants;
-import unnamed.ImageRequest;
-import unnamed.ImageSource;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Picasso;
 import unnamed.LinkPreviewUtils;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
-import unnamed.TeamworkUriHandler;
+import unnamed.EncryptedFileUriHandler;
 import unnamed.TextMessage;
 import unnamed.ViewUtils;
 
@@ -70,9 +70,9 @@ public class MessageLinkPreviewView extends FrameLayout {
      * path, then loads that file into the view with the size, scale and corner settings stored in
      * the view's tag.
      */
-    private AvatarLoadListener imageLoadCallback = new AvatarLoadListener() {
+    private Target imageLoadCallback = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageSource.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The tag is read at delivery time, so the file is saved under the message currently
             // bound to the view.
             if (imageView != null && imageView.getTag() != null && imageView.getTag() instanceof PreviewTag) {
@@ -80,8 +80,8 @@ public class MessageLinkPreviewView extends FrameLayout {
                 String path = FilePaths.getPreviewImagePath(getContext(), tag.profile.getTbId(), tag.message);
                 // Nothing is shown if saving fails; the placeholder stays.
                 if (FileEncryptor.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
-                    Uri uri = TeamworkUriHandler.buildUri(path);
-                    ImageRequest request = ServiceLocator.getImageLoader(getContext()).load(uri);
+                    Uri uri = EncryptedFileUriHandler.buildUri(path);
+                    RequestCreator request = ServiceLocator.getImageLoader(getContext()).load(uri);
                     switch (tag.scaleType) {
                         case CENTER_CROP:
                             request.resize(tag.width, tag.height);
@@ -92,7 +92,7 @@ public class MessageLinkPreviewView extends FrameLayout {
                             request.centerInside();
                             break;
                         default:
-                            request.noResize();
+                            request.noPlaceholder();
                             break;
                     };
                     request.transform(new CornerTransform(tag.radius, tag.radius, tag.radius, tag.radius))
@@ -102,7 +102,7 @@ public class MessageLinkPreviewView extends FrameLayout {
         }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
         }
 
@@ -320,8 +320,8 @@ public class MessageLinkPreviewView extends FrameLayout {
         String savePath = FilePaths.getPreviewImagePath(context, profile.getTbId(), message);
         File file = new File(savePath);
         if (file.exists()) {
-            Uri uri = TeamworkUriHandler.buildUri(savePath);
-            ImageRequest request = ServiceLocator.getImageLoader(context).load(uri);
+            Uri uri = EncryptedFileUriHandler.buildUri(savePath);
+            RequestCreator request = ServiceLocator.getImageLoader(context).load(uri);
             switch (scaleType) {
                 case CENTER_CROP:
                     request.resize(width, height);
@@ -332,7 +332,7 @@ public class MessageLinkPreviewView extends FrameLayout {
                     request.centerInside();
                     break;
                 default:
-                    request.noResize();
+                    request.noPlaceholder();
                     break;
             };
             request.transform(new CornerTransform(round, round, round, round))

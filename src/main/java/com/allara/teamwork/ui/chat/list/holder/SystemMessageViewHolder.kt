@@ -5,15 +5,15 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.allara.teamwork.R
-import unnamed.ChatRecyclerAdapter
-import unnamed.MessageChatItem
-import unnamed.MetaDataSystemMessage
+import unnamed.ChatAdapter
+import unnamed.MessageRowData
+import unnamed.SystemMessage
 import unnamed.ToDoMessageHelper
 
 class SystemMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-    val messageContentView: TextView = view.findViewById(R.id.messageContentView)
-    val taskRefIdView: TextView = view.findViewById(R.id.taskRefIdView)
+    val messageContentView: TextView = view.findViewById<TextView>(R.id.messageContentView)!!
+    val taskRefIdView: TextView = view.findViewById<TextView>(R.id.taskRefIdView)!!
     val context: Context
 
     init {
@@ -21,20 +21,20 @@ class SystemMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         context = view.context
     }
 
-    fun onBindViewHolder(messageChatItem: MessageChatItem, adapter: ChatRecyclerAdapter) {
+    fun onBindViewHolder(messageChatItem: MessageRowData, adapter: ChatAdapter) {
         val message = messageChatItem.message
         // The cast throws ClassCastException if this holder is bound to a message whose content is
-        // not MetaDataSystemMessage.
-        val systemMessage = message.content as MetaDataSystemMessage
+        // not SystemMessage.
+        val systemMessage = message.content as SystemMessage
 
         // Only the content view is set here; taskRefIdView is left as it was, so a recycled holder
         // keeps its earlier value.
         messageContentView.text = ToDoMessageHelper.buildSystemMessage(
                 context,
-                adapter.sessionInfo,
-                adapter.teamworkApplication.contactManager,
-                adapter.teamworkApplication.tbEntitiesAsyncLoader,
-                adapter.tbEntitiesLoaderListener,
+                adapter.connectionProfile,
+                adapter.application.messageStore,
+                adapter.application.userStore,
+                adapter.entityListener,
                 messageChatItem,
                 systemMessage)
     }

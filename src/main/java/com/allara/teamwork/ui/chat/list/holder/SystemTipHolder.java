@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allara.teamwork.R;
 
-import unnamed.UnreadSeparatorItem;
+import unnamed.CounterRowData;
 
 public class SystemTipHolder extends RecyclerView.ViewHolder {
     private Context context;
@@ -20,7 +20,7 @@ public class SystemTipHolder extends RecyclerView.ViewHolder {
         countText = (TextView) view.findViewById(R.id.chatTagTV);
     }
 
-    public void bindCount(UnreadSeparatorItem separatorItem) {
+    public void bindCount(CounterRowData separatorItem) {
         countText.setText(context.getString(R.string.chat_unread_message, separatorItem.getCount()));
     }
 }

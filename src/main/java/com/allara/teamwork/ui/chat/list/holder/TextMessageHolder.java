@@ -64,11 +64,11 @@ public class TextMessageHolder extends ChatMessageViewHolder {
         public void onMentionClick(MentionSpan span) {
             switch (span.getMember().getType()) {
                 case "user":
-                    IntentHelper.openGroupOrContact((BaseActivity) context, adapter.getSession(),
+                    IntentHelper.openGroupOrContact((BaseActivity) context, adapter.getApplication(),
                             Integer.valueOf(span.getMember().getId()), false, false);
                     break;
                 case "group":
-                    IntentHelper.openGroupOrContact((BaseActivity) context, adapter.getSession(),
+                    IntentHelper.openGroupOrContact((BaseActivity) context, adapter.getApplication(),
                             Integer.valueOf(span.getMember().getId()), true, false);
                     break;
             }
@@ -87,8 +87,8 @@ public class TextMessageHolder extends ChatMessageViewHolder {
         bodyText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus && TextMessageHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    TextMessageHolder.this.listener.onTextMessageEvent(v, f(), BUBBLE_CLICK_EVENT, null);
+                if (hasFocus && TextMessageHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    TextMessageHolder.this.listener.onTextEvent(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
@@ -104,9 +104,9 @@ public class TextMessageHolder extends ChatMessageViewHolder {
         linkPreview = (MessageLinkPreviewView) itemView.findViewById(R.id.link_preview);
         linkPreview.setOnViewListener(new MessageLinkPreviewView.OnPreviewClickListener() {
             @Override
-            public void onPreviewClick(View view) {
-                if (TextMessageHolder.this.listener != null && f() != RecyclerView.NO_POSITION) {
-                    TextMessageHolder.this.listener.onTextMessageEvent(view, f(), LINK_PREVIEW_CLICK_EVENT, null);
+            public void onClick(View view) {
+                if (TextMessageHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    TextMessageHolder.this.listener.onTextEvent(view, getAdapterPosition(), LINK_PREVIEW_CLICK_EVENT, null);
                 }
             }
         });
@@ -136,8 +136,8 @@ public class TextMessageHolder extends ChatMessageViewHolder {
 
         if (messageContent.getMention() != null && messageContent.getMention().getNotify() != null) {
             SpannableStringBuilder stringBuilder = formatMentions(context, messageContent.getMention().getNotify(),
-                    adapter.getAccount().getId(), adapter.getSession().getContactManager(),
-                    adapter.getSession().getGroupManager(), true, mentionClickListener);
+                    adapter.getConnectionProfile().getTbId(), adapter.getApplication().getMessageStore(),
+                    adapter.getApplication().getGroupStore(), true, mentionClickListener);
 
             stringBuilder.append(":");
             messageText.setText(stringBuilder);
@@ -171,21 +171,21 @@ public class TextMessageHolder extends ChatMessageViewHolder {
 
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(bodyText.getText());
         if (messageContent.getMention() != null) {
-            stringBuilder = applyMentionSpans(stringBuilder, messageContent.getMention(), adapter.getAccount().getId(),
-                    adapter.getSession().getContactManager(), adapter.getSession().getGroupManager(), true,
+            stringBuilder = applyMentionSpans(stringBuilder, messageContent.getMention(), adapter.getConnectionProfile().getTbId(),
+                    adapter.getApplication().getMessageStore(), adapter.getApplication().getGroupStore(), true,
                     mentionClickListener);
         }
 
-        if (adapter.getHighlightMessageId() != null &&
-                adapter.getHighlightMessageId().equals(message.getId()) &&
-                !TextUtils.isEmpty(adapter.getSearchKeyword())) {
-            if (messageRowData.getRowState().isSelected()) {
-                setItemSelected(true);
+        if (adapter.getMessageKey() != null &&
+                adapter.getMessageKey().equals(message.getMessageKey()) &&
+                !TextUtils.isEmpty(adapter.getUserName())) {
+            if (messageRowData.getViewState().isHighlighted()) {
+                setSelectedBackground(true);
             } else {
-                setItemHighlightColor(ContextCompat.getColor(context, R.color.colorAccent));
+                setBubbleColor(ContextCompat.getColor(context, R.color.colorAccent));
             }
 
-            stringBuilder = ViewUtils.highlightWithBackgroundColor(adapter.getSearchKeyword(), stringBuilder,
+            stringBuilder = ViewUtils.highlightWithBackgroundColor(adapter.getUserName(), stringBuilder,
                     ContextCompat.getColor(context, R.color.highlight_color));
         }
         bodyText.setText(stringBuilder);
@@ -201,7 +201,7 @@ public class TextMessageHolder extends ChatMessageViewHolder {
             }
             layoutParams.width = width;
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            linkPreview.bind(width, adapter.getAccount(), message, messageContent.getLinkPreview());
+            linkPreview.bind(width, adapter.getConnectionProfile(), message, messageContent.getLinkPreview());
         } else {
             linkPreview.clear();
         }

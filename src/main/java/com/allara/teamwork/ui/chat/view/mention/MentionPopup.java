@@ -119,16 +119,16 @@ public class MentionPopup {
 		popupWindow = new ListPopupWindow(context);
 		popupWindow.setAdapter(adapter);
 
-		popupWindow.g(width);
-		popupWindow.i(height);
+		popupWindow.setWidth(width);
+		popupWindow.setHeight(height);
 
-		popupWindow.d(verticalOffset);
-		popupWindow.e(horizontalOffset);
-		popupWindow.a(false);
-		popupWindow.c(android.R.style.Animation);
-		popupWindow.k(ListPopupWindow.INPUT_METHOD_NEEDED);
+		popupWindow.setVerticalOffset(verticalOffset);
+		popupWindow.setHorizontalOffset(horizontalOffset);
+		popupWindow.setModal(false);
+		popupWindow.setAnimationStyle(android.R.style.Animation);
+		popupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NEEDED);
 
-		popupWindow.b(anchorView);
+		popupWindow.setAnchorView(anchorView);
 		popupWindow
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -155,19 +155,19 @@ public class MentionPopup {
 	 * show.
 	 */
 	public void show() {
-		popupWindow.g(width);
-		popupWindow.i(height);
+		popupWindow.setWidth(width);
+		popupWindow.setHeight(height);
 
-		popupWindow.d(verticalOffset);
-		popupWindow.e(horizontalOffset);
-		popupWindow.a();
+		popupWindow.setVerticalOffset(verticalOffset);
+		popupWindow.setHorizontalOffset(horizontalOffset);
+		popupWindow.show();
 
 		showing = true;
 
 		// The list view exists only while shown, so the scroll listener is attached after show and
 		// only if it is non-null.
-		if(popupWindow.e() && popupWindow.g() != null) {
-			popupWindow.g().setOnScrollListener(scrollListener);
+		if(popupWindow.isShowing() && popupWindow.getListView() != null) {
+			popupWindow.getListView().setOnScrollListener(scrollListener);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class MentionPopup {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// 滚动时重新设置输入法模式
-			popupWindow.k(ListPopupWindow.INPUT_METHOD_NEEDED);
+			popupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NEEDED);
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class MentionPopup {
 	};
 
 	public void dismiss() {
-		popupWindow.d();
+		popupWindow.dismiss();
 	}
 
 	public void setDataSetObserver(DataSetObserver observer) {
@@ -293,8 +293,8 @@ public class MentionPopup {
 			try {
 				entities = new ArrayList<>();
 
-				ArrayList<String> myKeys = new ArrayList<>(app
-                        .getContactStore().getContactMap(conversation.getTbId())
+				ArrayList<Integer> myKeys = new ArrayList<>(app
+                        .getContactStore().getNetworkMap(conversation.getTbId())
                         .keySet());
 				ArrayList<Integer> resGroups = new ArrayList<>();
 				resGroups.add(conversation.getTbId());
@@ -304,7 +304,7 @@ public class MentionPopup {
 						app.getContactStore(), app.getMessageStore(),
 						myKeys, resGroups, true);
 
-				Group group = app.getGroupStore().getGroup(conversation.getTbId(), groupId);
+				Group group = app.getGroupStore().findGroup(conversation.getTbId(), groupId);
 
 				// With a positive groupId and a known group, members are split so those in the
 				// group come first, keeping their original order.
@@ -423,9 +423,9 @@ public class MentionPopup {
                     R.dimen.group_avatar_size);
 			if (!TextUtils.isEmpty(avatarUrl)) {
 				ServiceLocator.getImageLoader(context)
-						.a(avatarUrl)
-						.a(defaultAvatar).b(size, size).f()
-						.a(holder.avatar);
+						.load(avatarUrl)
+						.placeholder(defaultAvatar).resize(size, size).centerCrop()
+						.into(holder.avatar);
 			} else {
 				LetterAvatarDrawable avatar = new LetterAvatarDrawable(context,
 						size, userId, false, name);

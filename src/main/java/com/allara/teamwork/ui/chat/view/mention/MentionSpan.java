@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import androidx.annotation.af;
+import androidx.annotation.NonNull;
 
 import unnamed.TextMessage;
 
@@ -51,7 +51,7 @@ public class MentionSpan extends ClickableSpan {
     }
 
     @Override
-    public void updateDrawState(@af TextPaint ds) {
+    public void updateDrawState(@NonNull TextPaint ds) {
         // Selected spans invert the colors to white text on the accent background; the underline
         // is always turned off.
         if (selected) {

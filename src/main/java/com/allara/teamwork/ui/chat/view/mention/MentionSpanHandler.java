@@ -37,13 +37,13 @@ import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.Group;
 import unnamed.ApiHelper;
-import unnamed.HttpResponse;
+import unnamed.BaseAPIResponse;
 import unnamed.NetworkConfig;
-import unnamed.NetworkProperties;
 import unnamed.PermissionChecks;
 import unnamed.SessionStore;
 import unnamed.TextMessage;
 import unnamed.User;
+import unnamed.UserConfig;
 
 public class MentionSpanHandler implements MentionSpan.MentionClickListener {
 
@@ -261,17 +261,17 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
             public void onClick(View v) {
                 // The group message is always sent first, before private notifications go out, and
                 // the input is cleared at once, while the background work continues.
-                app.getGroupDb().sendMessage(chatTarget, content, preview, mention, richMessage);
+                app.getGroupDb().sendText(chatTarget, content, preview, mention, richMessage);
                 editText.setText("");
                 new AsyncTask<Void, Void, ArrayList<TextMessage.Mention.Span>>() {
 
                     @Override
                     protected ArrayList<TextMessage.Mention.Span> doInBackground(Void... params) {
-                        NetworkConfig networkConfig = app.getSessionStore().getNetworkConfig(profile.getUserId());
-                        NetworkProperties networkProperties = app.getSessionStore().getNetworkProperties(profile.getUserId());
-                        ArrayList<Integer> allContacts = new ArrayList<>(app.getContactStore().getContacts(profile.getUserId()).keySet());
+                        NetworkConfig networkConfig = app.getSessionStore().getNetworkConfig(profile.getTbId());
+                        UserConfig networkProperties = app.getSessionStore().getUserConfig(profile.getTbId());
+                        ArrayList<Integer> allContacts = new ArrayList<>(app.getContactStore().getNetworkMap(profile.getTbId()).keySet());
 
-                        ArrayList<Integer> validContacts = app.getContactStore().getMessageableContacts(profile.getUserId(),
+                        ArrayList<Integer> validContacts = app.getContactStore().listMessageRecipients(profile.getTbId(),
                                 networkConfig,
                                 allContacts);
 
@@ -287,13 +287,13 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                             // Users are never notified privately when they are the sender, when
                             // they are not messageable, or when a reply-blocking flag is set on
                             // their existing conversation.
-                            if (userId == profile.getUserId()) {
+                            if (userId == profile.getTbId()) {
                                 invite = false;
                             } else if (!validContacts.contains(userId)) {
                                 invite = false;
                             } else {
                                 if (PermissionChecks.isReplyBlockedByFlag(
-                                        app.getMessageStore().getMessage(profile, networkProperties, userId, true))) {
+                                        app.getMessageStore().getContact(profile, networkProperties, userId, true))) {
                                     invite = false;
                                 }
                             }
@@ -313,15 +313,15 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                             // Every private notification carries the full span list and the
                             // original timestamp; only the Notify part differs per recipient.
                             TextMessage.Mention selectedMention = new TextMessage.Mention(mention.getSpans(),
-                                    new TextMessage.Mention.Notify(profile.getUserId(),
-                                            session.getName(),
+                                    new TextMessage.Mention.Notify(profile.getTbId(),
+                                            session.getDisplayName(),
                                             userId,
                                             span.getDisplayText(),
-                                            group.getGroupId(),
+                                            group.getTbId(),
                                             group.getName()),
-                                    mention.getTimestamp());
+                                    mention.getTime());
 
-                            app.getGroupDb().sendMessage(target, content, preview, selectedMention, null);
+                            app.getGroupDb().sendText(target, content, preview, selectedMention, null);
                         }
                         return nonInvites;
                     }
@@ -356,7 +356,7 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
         ((TextView) customView.findViewById(R.id.cancelLabel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getGroupDb().sendMessage(chatTarget, content, preview, mention, richMessage);
+                app.getGroupDb().sendText(chatTarget, content, preview, mention, richMessage);
                 editText.setText("");
                 dialog.dismiss();
             }
@@ -370,14 +370,14 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                     // these two steps, so no extra locking is used.
                     final ArrayList<TextMessage.Mention.Span> reject = new ArrayList<>();
 
-                    new AsyncTask<Void, Void, HttpResponse>() {
+                    new AsyncTask<Void, Void, BaseAPIResponse>() {
 
                         @Override
-                        protected HttpResponse doInBackground(Void... params) {
-                            NetworkConfig networkConfig = app.getSessionStore().getNetworkConfig(profile.getUserId());
-                            ArrayList<Integer> allContacts = new ArrayList<>(app.getContactStore().getContacts(profile.getUserId()).keySet());
+                        protected BaseAPIResponse doInBackground(Void... params) {
+                            NetworkConfig networkConfig = app.getSessionStore().getNetworkConfig(profile.getTbId());
+                            ArrayList<Integer> allContacts = new ArrayList<>(app.getContactStore().getNetworkMap(profile.getTbId()).keySet());
 
-                            ArrayList<Integer> invites = app.getContactStore().getAddableContacts(profile.getUserId(),
+                            ArrayList<Integer> invites = app.getContactStore().listGroupCandidates(profile.getTbId(),
                                     networkConfig,
                                     allContacts);
 
@@ -394,10 +394,10 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                                 }
                             }
 
-                            HttpResponse updateResponse = null;
+                            BaseAPIResponse updateResponse = null;
 
                             try {
-                                int groupId = group.getGroupId();
+                                int groupId = group.getTbId();
 
                                 ArrayList<Integer> userIds = new ArrayList<>();
                                 for (TextMessage.Mention.Span mentionSpan : tmpSpans) {
@@ -408,14 +408,14 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                                 params2.put("appKey", profile.getAppKey());
                                 // "clientType" is always "1" for this call.
                                 params2.put("clientType", "1");
-                                params2.put("token", profile.getToken());
+                                params2.put("token", profile.getTokenValue());
                                 params2.put("groupId", Integer.toString(groupId));
 
                                 // A value of 0 means no configured role. A missing or non-numeric
                                 // config value also ends up as 0 and falls through to the
                                 // fallback.
                                 int selectedRole = 0;
-                                AppConfig appConfig = activity.getTeamworkApplication().getSessionStore().getAppConfig(profile.getUserId());
+                                AppConfig appConfig = activity.getTeamworkApplication().getSessionStore().getApplicationConfig(profile.getTbId());
                                 try {
                                     String roleString = appConfig.getConfigValue("DEFAULT_GROUP_PERMISSION_LEVEL");
                                     selectedRole = Integer.valueOf(roleString);
@@ -430,7 +430,7 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                                     // map is empty; that exception is caught by the outer catch
                                     // and leaves the response null.
                                     Map.Entry entry = (Map.Entry) activity.getTeamworkApplication().getSessionStore()
-                                            .getUserInfo(profile.getUserId()).getRoles().entrySet().iterator().next();
+                                            .getGroupConfig(profile.getTbId()).getPermissionRoles().entrySet().iterator().next();
                                     selectedRole = (Integer) entry.getKey();
                                 }
 
@@ -471,11 +471,11 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                         }
 
                         @Override
-                        protected void onPostExecute(HttpResponse result) {
+                        protected void onPostExecute(BaseAPIResponse result) {
                             onUpdateResult(result);
                         }
 
-                        protected void onUpdateResult(HttpResponse httpResponse) {
+                        protected void onUpdateResult(BaseAPIResponse httpResponse) {
                             try {
                                 // The progress indicator is hidden before anything else, so it is
                                 // cleared on both success and failure.
@@ -484,7 +484,7 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                                 if (httpResponse != null && httpResponse.isSuccess()) {
                                     // The message is sent only after the group update succeeds; on
                                     // failure the text is kept in the input.
-                                    app.getGroupDb().sendMessage(chatTarget, content, preview, mention, richMessage);
+                                    app.getGroupDb().sendText(chatTarget, content, preview, mention, richMessage);
                                     editText.setText("");
 
                                     if (reject.size() > 0) {

@@ -1,0 +1,7 @@
+package com.allara.teamwork.ui.setting.account;
+
+/**
+ * Last row of the accounts list, which adds another account.
+ */
+public final class AddAccountItem extends AccountsItem {
+}

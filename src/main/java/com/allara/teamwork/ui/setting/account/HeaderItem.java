@@ -1,0 +1,7 @@
+package com.allara.teamwork.ui.setting.account;
+
+/**
+ * Header row at the top of the accounts list.
+ */
+public final class HeaderItem extends AccountsItem {
+}
