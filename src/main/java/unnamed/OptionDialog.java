@@ -23,7 +23,7 @@ public class OptionDialog extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(@NonNull View view, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                a();
+                dismiss();
             }
         }
 
@@ -39,7 +39,7 @@ public class OptionDialog extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View view = View.inflate(v(), R.layout.dialog_picker_options, null);
+        View view = View.inflate(getContext(), R.layout.dialog_picker_options, null);
         dialog.setContentView(view);
 
         LinearLayout optionOne = view.findViewById(R.id.menu_more_options);
@@ -49,7 +49,7 @@ public class OptionDialog extends BottomSheetDialogFragment {
                 if (listener!=null) {
                     listener.onOptionOne();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -60,7 +60,7 @@ public class OptionDialog extends BottomSheetDialogFragment {
                 if (listener!=null) {
                     listener.onOptionTwo();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -69,7 +69,7 @@ public class OptionDialog extends BottomSheetDialogFragment {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).a(sheetCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
         }
     }
 

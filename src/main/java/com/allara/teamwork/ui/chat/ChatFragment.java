@@ -89,6 +89,7 @@ import unnamed.MessageStateManager;
 import unnamed.OutgoingMessage;
 import unnamed.PermissionHelper;
 import unnamed.PermissionKind;
+import unnamed.ProgressListener;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.ShareActionHandler;
@@ -176,6 +177,47 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     private int unreadCount;
     private File captureFile;
 
+    /**
+     * Recording time of a voice message being recorded here; reaching the longest allowed
+     * recording ends and sends it.
+     */
+    private final ProgressListener recordingListener = new ProgressListener() {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onProgress(float progress) {
+        }
+
+        @Override
+        public void onStatusChanged(final int elapsedMs) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (inputPanel != null && getView() != null) {
+                        inputPanel.getVoicePanel().updateElapsed(elapsedMs);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onFinish() {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (inputPanel != null && getView() != null && audioSessionManager.getCurrent() != null) {
+                        audioSessionManager.archiveCurrent();
+                        inputPanel.getReplyPreview().hideReply();
+                        inputPanel.getReplyPreview().clearReplyMessage();
+                        inputPanel.getVoicePanel().showIdleState();
+                    }
+                }
+            });
+        }
+    };
+
     public static ChatFragment newInstance(Entity entity, Message3.MessageKey searchKey, String constraint, String shareText) {
         ChatFragment fragment = new ChatFragment();
         Bundle args = new Bundle();
@@ -227,6 +269,8 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
 
         recyclerView = view.findViewById(R.id.chat_message_list);
         layoutManager = new LinearLayoutManager(getContext());
+        // A short history sits at the bottom, next to the input, like the newest messages do.
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         messageAdapter = new ChatAdapter(getContext(), account, chat, app, this, messageItems, startMessageId, searchConstraint);
         messageAdapter.setListener(this);
@@ -318,7 +362,8 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         try {
             app.getMessageSync().addListener(this);
             app.getMessageSync().getStateManager().addCallback(chat, this);
-            app.getGroupDb().addListener(this);
+            app.getGroupDb().addListener((ConversationItemListener) this);
+            app.getGroupDb().addListener(recordingListener);
             app.getFileSync().addListener(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -332,7 +377,8 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         try {
             app.getMessageSync().removeListener(this);
             app.getMessageSync().getStateManager().removeCallback(chat, this);
-            app.getGroupDb().removeListener(this);
+            app.getGroupDb().removeListener((ConversationItemListener) this);
+            app.getGroupDb().removeListener(recordingListener);
             app.getFileSync().removeListener(this);
         } catch (Exception e) {
             e.printStackTrace();

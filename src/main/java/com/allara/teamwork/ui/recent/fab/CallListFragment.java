@@ -255,7 +255,7 @@ public class CallListFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_contact_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_call_list, container, false);
 
         initListView(view);
         initEmptyViews(view);

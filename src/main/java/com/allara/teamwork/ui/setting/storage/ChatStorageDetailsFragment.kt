@@ -23,22 +23,21 @@ import unnamed.ChatKey
 import unnamed.ChatStoragePaths
 import unnamed.ClearStorageItem
 import unnamed.Contact
-import unnamed.ConversationStorageItem
+import unnamed.Conversation
+import unnamed.Entity
+import unnamed.EntityEventDispatcher
 import unnamed.FileEncryptor
 import unnamed.FileUtil
 import unnamed.Group
 import unnamed.IntentHelper
 import unnamed.MessageTypeItem
-import unnamed.MetaDataFile
-import unnamed.MetaDataForm
+import unnamed.PushFileMetaData
+import unnamed.RecentItem
 import unnamed.ProgressDialogFragment
-import unnamed.RecentConversation
 import unnamed.ConnectionProfile
-import unnamed.SessionUtils
+import unnamed.SessionStore
 import unnamed.StorageItem
 import unnamed.StorageUtils
-import unnamed.TBEntitiesAsyncLoader
-import unnamed.TBEntity
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -96,11 +95,11 @@ class ChatStorageDetailsFragment : BaseFragment() {
      * Loader callbacks are posted to the handler, so the adapter is only touched on the thread
      * that created the fragment. Only ConversationStorageItem rows still in the list are redrawn.
      */
-    private val tbEntitiesLoaderListener = object : TBEntitiesAsyncLoader.TBEntitiesLoaderListener {
-        override fun onEntityLoaded(tag: Any?, entity: TBEntity?) {
+    private val tbEntitiesLoaderListener = object : EntityEventDispatcher.EntityListener {
+        override fun onEntityResolved(tag: Any?, entity: Entity?) {
             handler.post {
                 when (tag) {
-                    is ConversationStorageItem -> {
+                    is RecentItem -> {
                         listItems.indexOf(tag).takeIf { it >= 0 }?.let { chatStorageRecyclerAdapter.notifyItemChanged(it) }
                     }
                 }
@@ -141,16 +140,16 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private val bufferSize = 2048
     private val progressDialog = ProgressDialogFragment()
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
-        inflater?.inflate(R.menu.menu_chat_storage_details, menu)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_chat_storage_details, menu)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         menu?.findItem(R.id.menu_storage_backup)?.isVisible = true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             R.id.menu_storage_backup -> confirmBackup()
         }
@@ -175,7 +174,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         }
 
         // The conversation session and adapter are only built when session info is available.
-        SessionUtils.getSessionInfo(teamworkApplication)?.let { sess ->
+        SessionStore.getCurrentSessionInfo(teamworkApplication)?.let { sess ->
             sessionInfo = sess
             chatSession = ChatKey(tbId, isGroup)
             initAdapter()
@@ -207,7 +206,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         refreshParticipant()
         loadList()
         try {
-            teamworkApplication.tbEntitiesAsyncLoader.addListener(tbEntitiesLoaderListener)
+            teamworkApplication.userStore.addListener(tbEntitiesLoaderListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -217,7 +216,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     override fun onStop() {
         super.onStop()
         try {
-            teamworkApplication.tbEntitiesAsyncLoader.removeListener(tbEntitiesLoaderListener)
+            teamworkApplication.userStore.removeListener(tbEntitiesLoaderListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -243,11 +242,11 @@ class ChatStorageDetailsFragment : BaseFragment() {
         chatStorageRecyclerAdapter = ChatStorageRecyclerAdapter(
                 requireActivity(),
                 sessionInfo,
-                teamworkApplication.userManager,
-                teamworkApplication.contactManager,
-                teamworkApplication.groupManager,
-                teamworkApplication.conversationDatabaseAdapter,
-                teamworkApplication.tbEntitiesAsyncLoader,
+                teamworkApplication.fileStore,
+                teamworkApplication.messageStore,
+                teamworkApplication.groupStore,
+                teamworkApplication.conversationDb,
+                teamworkApplication.userStore,
                 tbEntitiesLoaderListener,
                 listItems
         )
@@ -258,11 +257,11 @@ class ChatStorageDetailsFragment : BaseFragment() {
             override fun onItemClick(view: View, position: Int) {
                 val storageItem = chatStorageRecyclerAdapter.getItem(position)
                 if (storageItem is ClearStorageItem) {
-                    if (!storageActionMode.isActive()) {
+                    if (!storageActionMode.isActive) {
                         showClearOptionMenuDialog()
                     }
                 } else if (storageItem is MessageTypeItem) {
-                    if (storageActionMode.isActive()) {
+                    if (storageActionMode.isActive) {
                         if (storageActionMode.isItemSelected(storageItem)) {
                             storageActionMode.deselectItem(storageItem)
                             storageItem.setSelected(false)
@@ -275,7 +274,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                         chatStorageRecyclerAdapter.notifyItemChanged(position)
 
                         // Deselecting the last row leaves selection mode.
-                        if (storageActionMode.getSelectedItemCount() <= 0) {
+                        if (storageActionMode.selectedItemCount <= 0) {
                             storageActionMode.hide()
                         }
                     }
@@ -287,7 +286,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
             override fun onItemLongClick(view: View, position: Int) {
                 val storageItem = chatStorageRecyclerAdapter.getItem(position)
                 if (storageItem is MessageTypeItem) {
-                    if (storageActionMode.isActive()) {
+                    if (storageActionMode.isActive) {
                         storageActionMode.hide()
                     } else {
                         storageActionMode.show()
@@ -309,14 +308,14 @@ class ChatStorageDetailsFragment : BaseFragment() {
      */
     private fun setupRecyclerView() {
         linearLayoutManager = LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = chatStorageRecyclerAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = linearLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = chatStorageRecyclerAdapter
 
-        val animator = requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator
+        val animator = requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.itemAnimator
         if (animator is SimpleItemAnimator) {
             (animator as SimpleItemAnimator).supportsChangeAnimations = false
         }
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = animator
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.itemAnimator = animator
     }
 
     /**
@@ -325,12 +324,12 @@ class ChatStorageDetailsFragment : BaseFragment() {
      */
     private fun refreshParticipant() {
         val disposable = Observable
-                .create(ObservableOnSubscribe<TBEntity> { subscriber ->
+                .create(ObservableOnSubscribe<Entity> { subscriber ->
                     try {
-                        var participant: TBEntity? = if (isGroup) {
-                            teamworkApplication.groupManager.getGroup(sessionInfo.userId, tbId)
+                        var participant: Entity? = if (isGroup) {
+                            teamworkApplication.groupStore.findGroup(sessionInfo.tbId, tbId)
                         } else {
-                            teamworkApplication.contactManager.getContacts(sessionInfo.userId)[tbId]
+                            teamworkApplication.messageStore.getContactMap(sessionInfo.tbId)[tbId]
                         }
 
                         if (participant == null) throw Exception()
@@ -344,7 +343,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<TBEntity> { result ->
+                .subscribe(Consumer<Entity> { result ->
                     val title = if (result is Contact) result.displayName else (result as Group).name
                     supportActionBar?.title = title
                 }, Consumer<Throwable> { error -> })
@@ -353,8 +352,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
     }
 
     private fun showClearOptionMenuDialog() {
-        val clearMenuDialog = ClearMenuDialog(requireActivity())
-        clearMenuDialog.setListener(object : ClearMenuDialog.Listener {
+        val clearMenuDialog = StorageClearDialogFragment(requireActivity())
+        clearMenuDialog.setListener(object : StorageClearDialogFragment.Listener {
             override fun onClearStorage() {
                 AlertDialog.Builder(requireActivity())
                         .setTitle(R.string.deleting_all_media_only)
@@ -388,11 +387,11 @@ class ChatStorageDetailsFragment : BaseFragment() {
     }
 
     private fun showLoadingIndicator() {
-        requireView().findViewById<LinearLayout>(R.id.loadingView).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.loadingView)!!.visibility = View.VISIBLE
     }
 
     private fun hideLoadingIndicator() {
-        requireView().findViewById<LinearLayout>(R.id.loadingView).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.loadingView)!!.visibility = View.GONE
     }
 
     /**
@@ -405,8 +404,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
                     val items = arrayListOf<StorageItem>()
 
                     try {
-                        teamworkApplication.conversationDatabaseAdapter.getRecentConversation(tbId, isGroup)?.let { conversation ->
-                            items.add(ConversationStorageItem(conversation))
+                        teamworkApplication.conversationDb.getConversation(tbId, isGroup)?.let { conversation ->
+                            items.add(RecentItem(conversation))
                             items.add(ClearStorageItem())
 
                             for (type in messageTypes) {
@@ -471,7 +470,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         val disposable = Observable
                 .create(ObservableOnSubscribe<Boolean> { subscriber ->
                     try {
-                        val conversation = teamworkApplication.conversationDatabaseAdapter.getRecentConversation(tbId, isGroup)
+                        val conversation = teamworkApplication.conversationDb.getConversation(tbId, isGroup)
 
                         for (item in listItems) {
                             if (item is MessageTypeItem) {
@@ -484,21 +483,21 @@ class ChatStorageDetailsFragment : BaseFragment() {
                                 } else {
                                     item.setSize(0)
                                 }
-                            } else if (item is ConversationStorageItem) {
+                            } else if (item is RecentItem) {
                                 // The conversation row exists only when getRecentConversation
                                 // returned a value in loadList, which is what the non-null
                                 // assertion depends on.
                                 val basePath = ChatStoragePaths.getConversationPath(
                                         requireActivity().applicationContext,
-                                        sessionInfo.userId,
-                                        conversation!!.tbId,
+                                        sessionInfo.tbId,
+                                        conversation!!.conversationId,
                                         conversation.isGroup
                                 )
                                 val size = FileUtil.getFolderSize(File(basePath))
                                 item.setSize(size)
 
-                                val count = teamworkApplication.conversationDatabaseAdapter.getMessageCount(chatSession)
-                                item.setCount(count)
+                                val count = teamworkApplication.conversationDb.countMessages(chatSession)
+                                item.setMessageCount(count)
                             }
                         }
 
@@ -527,7 +526,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                         for (item in listItems) {
                             if (item is MessageTypeItem) {
                                 val count = getMessageCountByDataType(chatSession, item)
-                                item.setCount(count)
+                                item.setMessageCount(count)
                             }
                         }
 
@@ -551,7 +550,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
 
     private fun clearAllStorageAction() {
         val list = arrayListOf<String>()
-        list.add(ChatStoragePaths.getConversationPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup))
+        list.add(ChatStoragePaths.getConversationPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup))
 
         clearStorage(list)
     }
@@ -610,8 +609,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
      */
     private fun deleteConversationAction() {
         val disposable = Observable
-                .create(ObservableOnSubscribe<RecentConversation> { subscriber ->
-                    val conversation = teamworkApplication.conversationDatabaseAdapter.getRecentConversation(tbId, isGroup)
+                .create(ObservableOnSubscribe<Conversation> { subscriber ->
+                    val conversation = teamworkApplication.conversationDb.getConversation(tbId, isGroup)
                     if (conversation != null) {
                         subscriber.onNext(conversation)
                         subscriber.onComplete()
@@ -622,7 +621,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ recentConversation ->
-                    teamworkApplication.conversationManager.deleteConversation(recentConversation)
+                    teamworkApplication.conversationDb.deleteConversation(recentConversation)
                 }, {})
 
         rxDisposables.add(disposable)
@@ -667,8 +666,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
      */
     private fun backupInternalAction(): Boolean {
         try {
-            val destinationPath = File(StorageUtils.getBackupFilePath(requireActivity().applicationContext)).absolutePath
-            val sourcePath = ChatStoragePaths.getConversationPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+            val destinationPath = File(StorageUtils.getBackupZipPath(requireActivity().applicationContext)).absolutePath
+            val sourcePath = ChatStoragePaths.getConversationPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
 
             totalSize = FileUtil.getFolderSize(File(sourcePath))
             return zip(sourcePath, destinationPath)
@@ -687,8 +686,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
             progressDialog.updateMessage(getString(R.string.setting_chat_backup_backup_size, 100))
             handler.postDelayed({
                 progressDialog.dismiss()
-                (activity as BaseActivity).showSnackbarWithAction(getString(R.string.backup_result_message) + StorageUtils.getBackupFilePath(requireActivity().applicationContext), 0, getString(R.string.open)) {
-                    IntentHelper.openFolder(activity, StorageUtils.getBackupFolderPath(activity))
+                (activity as BaseActivity).showSnackbarWithAction(getString(R.string.backup_result_message) + StorageUtils.getBackupDir(requireActivity().applicationContext), 0, getString(R.string.open)) {
+                    IntentHelper.openFolder(activity, StorageUtils.getBackupDir(activity))
                 }
             }, 1000)
         } else {
@@ -766,7 +765,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private fun zipFile(out: ZipOutputStream, filePath: String, destPath: String) {
         val fis = FileInputStream(filePath)
         // Stored files are encrypted; they are decrypted while being written into the archive
-        val cipher = FileEncryptor.getCipher(FileEncryptor.getSecretKey(), Cipher.DECRYPT_MODE)
+        val cipher = FileEncryptor.createCipher(FileEncryptor.getAesKey(), Cipher.DECRYPT_MODE)
         val cis = CipherInputStream(fis, cipher)
         val origin = BufferedInputStream(cis)
 
@@ -816,43 +815,43 @@ class ChatStorageDetailsFragment : BaseFragment() {
 
         when (type) {
             MessageTypeItem.Text -> {
-                val path = ChatStoragePaths.getTextPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getTextPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.Location -> {
-                val path = ChatStoragePaths.getLocationPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getLocationPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.Image -> {
-                val path = ChatStoragePaths.getImagePath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getImagePath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.Video -> {
-                val path = ChatStoragePaths.getVideoPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getVideoPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.OtherFiles -> {
-                val path = ChatStoragePaths.getOtherFilesPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getOtherFilesPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.Contact -> {
-                val path = ChatStoragePaths.getContactPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getContactPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.Sticker -> {
-                val path = ChatStoragePaths.getStickerPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getStickerPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.GoodArticle -> {
-                val path = ChatStoragePaths.getGoodArticlePath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getGoodArticlePath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.BadArticle -> {
-                val path = ChatStoragePaths.getBadArticlePath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getBadArticlePath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
             MessageTypeItem.GIF -> {
-                val path = ChatStoragePaths.getGifPath(requireActivity().applicationContext, sessionInfo.userId, tbId, isGroup)
+                val path = ChatStoragePaths.getGifPath(requireActivity().applicationContext, sessionInfo.tbId, tbId, isGroup)
                 file = File(path)
             }
         }
@@ -871,17 +870,17 @@ class ChatStorageDetailsFragment : BaseFragment() {
 
         when (type) {
             MessageTypeItem.Text -> {
-                result = teamworkApplication.conversationDatabaseAdapter.getMessageCountByType(chatSession, 1)
+                result = teamworkApplication.conversationDb.countByType(chatSession, 1)
             }
             MessageTypeItem.Location -> {
-                result = teamworkApplication.conversationDatabaseAdapter.getMessageCountByType(chatSession, 2)
+                result = teamworkApplication.conversationDb.countByType(chatSession, 2)
             }
             MessageTypeItem.Image, MessageTypeItem.Video, MessageTypeItem.OtherFiles, MessageTypeItem.Contact -> {
                 // The type-3 classification is built once, on the first file-based row, and reused
                 // for Image, Video, OtherFiles and Contact. It is never reset, so a later
                 // loadMessageCount reuses the earlier counts.
                 if (fileMap == null) {
-                    val chatMessages = teamworkApplication.conversationDatabaseAdapter.getMessagesByType(chatSession, 3)
+                    val chatMessages = teamworkApplication.conversationDb.findByType(chatSession, 3)
                     fileMap = getMessageCountByFileType(chatMessages)
                 }
 
@@ -893,21 +892,21 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 }
             }
             MessageTypeItem.Sticker -> {
-                result = teamworkApplication.conversationDatabaseAdapter.getMessageCountByType(chatSession, 6)
+                result = teamworkApplication.conversationDb.countByType(chatSession, 6)
             }
             MessageTypeItem.GoodArticle -> {
                 // GoodArticle and BadArticle read the same type-7 messages and split them on
                 // formState. A state of 2 counts as bad and any other state counts as good, so the
                 // two counts always add up to the total.
-                val chatMessages = teamworkApplication.conversationDatabaseAdapter.getMessagesByType(chatSession, 7)
-                result = chatMessages.count { message -> (message.metaData as MetaDataForm).formState != 2 }
+                val chatMessages = teamworkApplication.conversationDb.findByType(chatSession, 7)
+                result = chatMessages.count { message -> message.content.toJson().optInt("formState") != 2 }
             }
             MessageTypeItem.BadArticle -> {
-                val chatMessages = teamworkApplication.conversationDatabaseAdapter.getMessagesByType(chatSession, 7)
-                result = chatMessages.count { message -> (message.metaData as MetaDataForm).formState == 2 }
+                val chatMessages = teamworkApplication.conversationDb.findByType(chatSession, 7)
+                result = chatMessages.count { message -> message.content.toJson().optInt("formState") == 2 }
             }
             MessageTypeItem.Audio -> {
-                result = teamworkApplication.conversationDatabaseAdapter.getMessageCountByType(chatSession, 5)
+                result = teamworkApplication.conversationDb.countByType(chatSession, 5)
             }
         }
 
@@ -924,25 +923,25 @@ class ChatStorageDetailsFragment : BaseFragment() {
         val map = HashMap<Int, Int>()
 
         if (list.size > 0) {
-            // Every message is cast to MetaDataFile, so this relies on the caller passing only
+            // Every message content is cast to PushFileMetaData, so this relies on the caller passing only
             // type-3 messages.
-            for (message in list.map { message -> message.metaData as MetaDataFile }.filter { content -> content.metaFiles != null && content.metaFiles.size > 0 }) {
+            for (message in list.map { message -> message.content as PushFileMetaData }.filter { content -> content.files != null && content.files.size > 0 }) {
                 when {
-                    message.metaFiles[0].contentType.startsWith("image") -> {
+                    message.files[0].contentType.startsWith("image") -> {
                         if (map.containsKey(MessageTypeItem.Image)) {
                             map[MessageTypeItem.Image]?.let { value -> map[MessageTypeItem.Image] = value.plus(1) }
                         } else {
                             map[MessageTypeItem.Image] = 1
                         }
                     }
-                    message.metaFiles[0].contentType.startsWith("video") -> {
+                    message.files[0].contentType.startsWith("video") -> {
                         if (map.containsKey(MessageTypeItem.Video)) {
                             map[MessageTypeItem.Video]?.let { value -> map[MessageTypeItem.Video] = value.plus(1) }
                         } else {
                             map[MessageTypeItem.Video] = 1
                         }
                     }
-                    message.metaFiles[0].contentType.startsWith("text/vcard") -> {
+                    message.files[0].contentType.startsWith("text/vcard") -> {
                         if (map.containsKey(MessageTypeItem.Contact)) {
                             map[MessageTypeItem.Contact]?.let { value -> map[MessageTypeItem.Contact] = value.plus(1) }
                         } else {

@@ -73,6 +73,8 @@ class StorageDetailsFragment: BaseFragment() {
     private var listItems: ArrayList<StorageItem> = ArrayList()
     private var rxDisposables: CompositeDisposable = CompositeDisposable()
     private var isFirstLoad: Boolean = true
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
+    private val loadingView get() = requireView().findViewById<View>(R.id.loadingView)!!
 
     init {
         tbEntitiesLoaderListener = object : EntityEventDispatcher.EntityListener {
@@ -104,7 +106,7 @@ class StorageDetailsFragment: BaseFragment() {
                 if (data != null) {
                     // Remembered so the next loadList skips that conversation; -1 is stored when
                     // the extra is absent.
-                    deletedConversationId = data.getIntExtra(ChatStorageDetailsFragment.EXTRA_DELETED_CONVERSATION_ID, -1)
+                    deletedConversationId = data.getIntExtra(ChatStorageDetailsFragment.EXTRA_RESULT_DELETED_CONVERSATION, -1)
                 }
             }
         }
@@ -562,7 +564,7 @@ class StorageDetailsFragment: BaseFragment() {
                 mProgressDialog.dismiss()
 
                 // show snackbar
-                val message = getString(R.string.backup_success) + storageBackupPath
+                val message = getString(R.string.backup_success) + StorageUtils.getBackupDir(this.requireActivity().applicationContext)
                 (this.activity as BaseActivity).showSnackbarWithAction(message, Toast.LENGTH_SHORT, getString(R.string.app_view), object : BaseActivity.ActionCallback {
                     override fun onActionClicked() {
                         // Opens the cache folder, not the backup path named in the message.
