@@ -13,7 +13,7 @@ public class VCardExporter {
     /**
      * Always returns the target file, even when writing failed; callers must check its contents.
      */
-    public static File exportContactVCard(Contact contact, ContactConfig config, String authHeader, String path) {
+    public static File exportContactVCard(Contact contact, UserConfig config, String authHeader, String path) {
 
         ContactCard vCard = new ContactCard();
         vCard.setKind(CardKind.getDefault());
