@@ -177,7 +177,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The listener is captured when the holder is created, so setting a listener
                     // afterwards does not reach existing holders.
                     if (AccountViewHolder.this.listener != null) {
-                        AccountViewHolder.this.listener.onItemEvent(v, f(), ACCOUNT_EVENT);
+                        AccountViewHolder.this.listener.onItemEvent(v, getAdapterPosition(), ACCOUNT_EVENT);
                     }
                 }
             });
@@ -190,7 +190,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public void bind(AccountAdapter adapter, AccountsListItem item, int position) {
             Context context = itemView.getContext();
-            Account account = item.getAccount();
+            UserSessionHolder account = item.getTbAccount();
 
             // The same pixel size feeds the loader's resize and the letter avatar, keeping both
             // kinds of row the same size.
@@ -204,14 +204,14 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .into(avatar);
             } else {
                 // With no avatar URL a letter avatar is built from the user's id and name.
-                LetterAvatarDrawable drawable = new LetterAvatarDrawable(context, avatarSize, account.getUser().getId(), false, account.getUser().getName());
+                LetterAvatarDrawable drawable = new LetterAvatarDrawable(context, avatarSize, account.getUser().getTbId(), false, account.getUser().getDisplayName());
                 avatar.setImageDrawable(drawable);
             }
 
-            nameView.setText(account.getUser().getName());
+            nameView.setText(account.getUser().getDisplayName());
             // The signed-in account is highlighted by comparing user ids; getCurrentAccount must
             // not be null.
-            if (adapter.getCurrentAccount().getUserId() == account.getUser().getId()) {
+            if (adapter.getCurrentAccount().getTbId() == account.getUser().getTbId()) {
                 nameView.setTextColor(ContextCompat.getColor(context, R.color.blue_dark_blue));
             } else {
                 nameView.setTextColor(ContextCompat.getColor(context, R.color.text_black));
@@ -219,7 +219,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (adapter.isEditMode()) {
                 subtitleView.setVisibility(View.VISIBLE);
-                subtitleView.setText(account.getUser().getSubtitle());
+                subtitleView.setText(account.getUser().getUsername());
             } else {
                 subtitleView.setVisibility(View.GONE);
             }
@@ -244,7 +244,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     if (ManageViewHolder.this.listener != null) {
-                        ManageViewHolder.this.listener.onItemEvent(v, f(), MANAGE_EVENT);
+                        ManageViewHolder.this.listener.onItemEvent(v, getAdapterPosition(), MANAGE_EVENT);
                     }
                 }
             });
@@ -271,7 +271,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     if (AddViewHolder.this.listener != null) {
-                        AddViewHolder.this.listener.onItemEvent(v, f(), ADD_EVENT);
+                        AddViewHolder.this.listener.onItemEvent(v, getAdapterPosition(), ADD_EVENT);
                     }
                 }
             });

@@ -34,7 +34,7 @@ abstract class SSOBridgeInterface(
 
     abstract fun getAppToken(): String
 
-    var mActionsHandler: SSOBridgeActionsHandler? = null
+    var mActionsHandler: BridgeActionsHandler? = null
 
     // Bridge script read once from the assets; empty if it cannot be read
     private val bridgeScriptJS by lazy {
@@ -54,7 +54,7 @@ abstract class SSOBridgeInterface(
 
         loadUrl(wrappedScript)
 
-        BridgeLogger.info("SSOBridgeInterface", "Inject SSOBridge JS: $wrappedScript")
+        DebugLog.logInfo("SSOBridgeInterface", "Inject SSOBridge JS: $wrappedScript")
     }
 
     fun cleanUp() {
@@ -64,7 +64,7 @@ abstract class SSOBridgeInterface(
     fun getVersion(): String {
         return try {
             val packageInfo = mActivity.packageManager.getPackageInfo(mActivity.packageName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: ""
         } catch (e: Exception) {
             ""
         }
@@ -82,16 +82,16 @@ abstract class SSOBridgeInterface(
     @JavascriptInterface
     fun callFunction(appCallbackName: String?, options: String?) {
         val handler = mActionsHandler ?: run {
-            BridgeLogger.error("SSOBridgeInterface", "callAppFunction error: mActionsHandler == null")
+            DebugLog.logError("SSOBridgeInterface", "callAppFunction error: mActionsHandler == null")
             return
         }
 
         if (appCallbackName.isNullOrBlank()) {
-            BridgeLogger.error("SSOBridgeInterface", "callAppFunction error: appCallbackName is null or blank")
+            DebugLog.logError("SSOBridgeInterface", "callAppFunction error: appCallbackName is null or blank")
             return
         }
 
-        BridgeLogger.info("SSOBridgeInterface", "callAppFunction: $appCallbackName / $options")
+        DebugLog.logInfo("SSOBridgeInterface", "callAppFunction: $appCallbackName / $options")
 
         GlobalScope.launch(Dispatchers.IO) {
             var optionsJson: Any? = null
@@ -128,7 +128,7 @@ abstract class SSOBridgeInterface(
 
     fun callFunctionCallback(appCallbackName: String, webCallbackName: String, errorCode: Int?, result: JSONObject?) {
         if (appCallbackName.isBlank() || webCallbackName.isBlank()) {
-            BridgeLogger.error("SSOBridgeInterface", "callAppFunctionCallback error: appCallbackName/webCallbackName is null or blank")
+            DebugLog.logError("SSOBridgeInterface", "callAppFunctionCallback error: appCallbackName/webCallbackName is null or blank")
             return
         }
 
@@ -159,7 +159,7 @@ abstract class SSOBridgeInterface(
 
     fun callWebFunction(webCallbackName: String, options: JSONObject, appCallbackName: String) {
         if (webCallbackName.isBlank()) {
-            BridgeLogger.error("SSOBridgeInterface", "callWebFunction error: webCallbackName is null or blank")
+            DebugLog.logError("SSOBridgeInterface", "callWebFunction error: webCallbackName is null or blank")
             return
         }
 

@@ -8,6 +8,18 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.parameter.AddressType;
+import ezvcard.parameter.EmailType;
+import ezvcard.parameter.ImageType;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.Address;
+import ezvcard.property.Email;
+import ezvcard.property.Kind;
+import ezvcard.property.Photo;
+import ezvcard.property.Telephone;
+
 public class VCardExporter {
 
     /**
@@ -15,8 +27,8 @@ public class VCardExporter {
      */
     public static File exportContactVCard(Contact contact, UserConfig config, String authHeader, String path) {
 
-        ContactCard vCard = new ContactCard();
-        vCard.setKind(CardKind.getDefault());
+        VCard vCard = new VCard();
+        vCard.setKind(Kind.individual());
 
         // PHOTO
         if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
@@ -29,7 +41,7 @@ public class VCardExporter {
                 e.printStackTrace();
             }
             byte[] boaByte = BitmapUtils.compressToJpeg(bitmap);
-            PhotoEntry photo = new PhotoEntry(boaByte, PhotoFormat.JPEG);
+            Photo photo = new Photo(boaByte, ImageType.JPEG);
             vCard.addPhoto(photo);
         }
 
@@ -49,37 +61,37 @@ public class VCardExporter {
                 if (customField.getType().equals("FIELD_PHONE")) {
                     // Field names matching a known label use it; any other name becomes a
                     // free-text TYPE parameter.
-                    PhoneLabel phoneType = PhoneLabel.find(customField.getName().toLowerCase());
+                    TelephoneType phoneType = TelephoneType.find(customField.getName().toLowerCase());
                     if (phoneType == null) {
-                        PhoneEntry telephone = new PhoneEntry(fieldValue);
+                        Telephone telephone = new Telephone(fieldValue);
                         telephone.addParameter("TYPE", customField.getName());
-                        vCard.addPhone(telephone);
+                        vCard.addTelephoneNumber(telephone);
                     } else {
-                        vCard.addPhoneNumber(fieldValue, new PhoneLabel[]{phoneType});
+                        vCard.addTelephoneNumber(fieldValue, new TelephoneType[]{phoneType});
                     }
                 }
 
                 // EMAIL
                 else if (customField.getType().equals("FIELD_EMAIL")) {
-                    EmailLabel emailType = EmailLabel.find(customField.getName().toLowerCase());
+                    EmailType emailType = EmailType.find(customField.getName().toLowerCase());
                     if (emailType == null) {
-                        EmailEntry email = new EmailEntry(fieldValue);
+                        Email email = new Email(fieldValue);
                         email.addParameter("TYPE", customField.getName());
                         vCard.addEmail(email);
                     } else {
-                        vCard.addEmailAddress(fieldValue, new EmailLabel[]{emailType});
+                        vCard.addEmail(fieldValue, new EmailType[]{emailType});
                     }
                 }
 
                 // ADDRESS
                 else if (customField.getType().equals("FIELD_ADDRESS")) {
-                    AddressEntry address = new AddressEntry();
-                    address.setText(fieldValue);
-                    AddressLabel addressType = AddressLabel.find(customField.getName().toLowerCase());
+                    Address address = new Address();
+                    address.setStreetAddress(fieldValue);
+                    AddressType addressType = AddressType.find(customField.getName().toLowerCase());
                     if (addressType == null) {
                         address.addParameter("TYPE", customField.getName());
                     } else {
-                        address.addType(addressType);
+                        address.getTypes().add(addressType);
                     }
                     vCard.addAddress(address);
                 }
@@ -95,7 +107,7 @@ public class VCardExporter {
         File file = new File(path);
         try {
             // Write errors are only logged.
-            dej.a(vCard).a(file);
+            Ezvcard.write(vCard).go(file);
         } catch (IOException e) {
             e.printStackTrace();
         }

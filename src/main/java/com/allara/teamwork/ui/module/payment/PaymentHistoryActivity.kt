@@ -90,7 +90,6 @@ class PaymentHistoryActivity : PaymentBaseActivity() {
             }
         }
         val amountItem = PaymentAmountItem(transactionHistory.amount)
-        amountItem.isLastItem = true
         items.add(amountItem)
         paymentItems.clear()
         paymentItems.addAll(items)
