@@ -11,7 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import unnamed.ViewTintUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * List fragment whose list is wrapped in a swipe-to-refresh layout. The refresh methods work only
@@ -44,7 +44,7 @@ public class SwipeRefreshFragment extends ListFragment {
     }
 
     public boolean isRefreshing() {
-        return refreshLayout.b();
+        return refreshLayout.isRefreshing();
     }
 
     public void setRefreshing(boolean refreshing) {
@@ -66,7 +66,7 @@ public class SwipeRefreshFragment extends ListFragment {
     private static boolean canListViewScrollUp(ListView listView) {
         if (Build.VERSION.SDK_INT >= 14) {
             // For ICS and above we can call canScrollVertically() to determine this
-            return ViewTintUtils.canScrollVertically(listView, -1);
+            return ViewCompat.canScrollVertically(listView, -1);
         } else {
             // Pre-ICS we need to manually check the first visible item and the child view's top
             // value
@@ -88,7 +88,7 @@ public class SwipeRefreshFragment extends ListFragment {
          * visible, for example while the empty view shows, always allows a refresh.
          */
         @Override
-        public boolean c() {
+        public boolean canChildScrollUp() {
             ListView listView = SwipeRefreshFragment.this.getListView();
             if (listView.getVisibility() == View.VISIBLE) {
                 return canListViewScrollUp(listView);
