@@ -71,13 +71,16 @@ public class TeamworkApplicationTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         ChatKey chat = new ChatKey(1002, false);
+        app.getGroupDb().sendText(chat, "first", null, null, null);
         app.getGroupDb().sendText(chat, "hello bob", null, null, null);
-        Message3 stored = null;
-        for (int i = 0; i < 100 && stored == null; i++) {
+        List<Message3> unsent = new ArrayList<>();
+        for (int i = 0; i < 100 && unsent.size() < 2; i++) {
             Thread.sleep(50);
-            stored = app.getConversationDb().findLatest(chat);
+            unsent = app.getConversationDb().findRecent(chat, 0, 10);
         }
-        assertNotNull(stored);
+        // Each unsent message keeps its own row, keyed by its local sequence.
+        assertEquals(2, unsent.size());
+        Message3 stored = app.getConversationDb().findLatest(chat);
         assertEquals("hello bob", ((TextMessage) stored.getContent()).getContent());
 
         Message2 frame = MessageEncoder.encodeVideoMessage((OutgoingMessage) stored);

@@ -1,0 +1,107 @@
+package teamwork.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+import com.allara.teamwork.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import teamwork.server.StubServer;
+import unnamed.PermissionKind;
+
+/**
+ * The start command (see README): starts the stand-in server (stubs/server) on the manifest's
+ * api_domain, launches the app from its launcher intent with Robolectric as the device, and
+ * prints the screen shown. With -Dstart.user and -Dstart.password it types them into the login
+ * screen, taps sign-in and prints the next screen.
+ * Not a test: run it with -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost();
+        System.out.println("Server: " + server.baseUrl() + " (message socket 127.0.0.1:" + server.tcpPort() + ")");
+
+        Activity screen = host.launch(host.launcherIntent());
+        screen = quiet(host);
+        System.out.print(AppHost.describe(screen));
+
+        String user = System.getProperty("start.user");
+        String password = System.getProperty("start.password");
+        if (user == null || user.isEmpty()) {
+            return;
+        }
+        // the user allows what the sign-in asks for (phone state, storage), as in the settings
+        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
+        EditText userInput = screen.findViewById(R.id.login_username_input);
+        EditText passwordInput = screen.findViewById(R.id.login_password_input);
+        if (userInput == null || passwordInput == null) {
+            System.out.println("(no login fields on this screen)");
+            return;
+        }
+        System.out.println("Typing user " + user + " and tapping sign-in...");
+        userInput.setText(user);
+        passwordInput.setText(password == null ? "" : password);
+        screen.findViewById(R.id.login_button).performClick();
+        final Activity login = screen;
+        host.waitUntil(() -> host.top() != login || answered(login), 30000);
+        screen = quiet(host);
+        System.out.print(AppHost.describe(screen));
+        host.closeAll();
+    }
+
+    /** A dialog other than the progress one is up. */
+    private static boolean answered(Activity activity) {
+        for (Dialog d : AppHost.dialogs(activity)) {
+            if (!(d instanceof ProgressDialog)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the screen's texts have not changed for a second (at most 15 s). */
+    private static Activity quiet(AppHost host) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        String last = null;
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            String now = AppHost.describe(host.settle());
+            if (!now.equals(last)) {
+                last = now;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= 1000) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return host.top();
+    }
+}
