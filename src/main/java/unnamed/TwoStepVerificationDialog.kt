@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import java.util.HashMap
@@ -44,13 +45,13 @@ class TwoStepVerificationDialog : DialogFragment() {
     }
 
     interface OnLoginListener {
-        fun onLoginResponse(loginInfo: LoginInfo, response: LoginResponse)
+        fun onLoginResponse(loginInfo: LoginRequest, response: LoginResult)
     }
 
     lateinit var verification: TwoStepVerification
-    lateinit var loginInfo: LoginInfo
+    lateinit var loginInfo: LoginRequest
 
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // Adds the fragment through a plain transaction and commits it, rather than calling the
         // default show().
         val transaction = manager.beginTransaction()
@@ -114,7 +115,7 @@ class TwoStepVerificationDialog : DialogFragment() {
         rxDisposables.dispose()
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         hideKeyboard()
     }
@@ -244,7 +245,7 @@ class TwoStepVerificationDialog : DialogFragment() {
                 requireView().findViewById<FrameLayout>(R.id.loadingView).visibility = View.GONE
                 // A successful response without a "data" object leaves the loading overlay hidden
                 // and the method-choice screen showing.
-                response.jsonObject?.optJSONObject("data")?.let { data ->
+                response.data?.optJSONObject("data")?.let { data ->
                     if (data.optBoolean("requirePasscode")) {
                         // Transition to code entry screen
                         requireView().findViewById<ViewFlipper>(R.id.viewFlipper).apply {
@@ -265,15 +266,15 @@ class TwoStepVerificationDialog : DialogFragment() {
 
                 // Only an error carrying apiError is passed on as a LoggedInAccount. Any other
                 // failure reports a bare unsuccessful LoginResponse. Either way the dialog closes.
-                if (error is ApiException2 && error.apiError != null) {
-                    mLoginListener?.onLoginResponse(loginInfo, LoginResponse(false, null, LoggedInAccount(error.apiError)))
+                if (error is ApiException && error.error != null) {
+                    mLoginListener?.onLoginResponse(loginInfo, LoginResult(false, null, LoggedInAccount(error.error)))
                 } else {
-                    mLoginListener?.onLoginResponse(loginInfo, LoginResponse(false, null, null))
+                    mLoginListener?.onLoginResponse(loginInfo, LoginResult(false, null, null))
                 }
                 dismiss()
             })
 
-        RxUtils.addTo(disposable, rxDisposables)
+        disposable.addTo(rxDisposables)
     }
 
     fun requestVerificationMethod(verificationToken: String, verificationMethod: String):
@@ -299,7 +300,7 @@ class TwoStepVerificationDialog : DialogFragment() {
                 // to RxJava's global error handler instead of a subscriber. This check avoids that
                 // when the dialog has gone away mid-request.
                 if (!it.isDisposed) {
-                    it.onError(ApiException2(response?.apiError))
+                    it.onError(ApiException(response?.error))
                 }
             }
         }
@@ -325,10 +326,10 @@ class TwoStepVerificationDialog : DialogFragment() {
                 DebugLog.logInfo("2FactorDebug", "confirm verification: error -> $error")
                 requireView().findViewById<FrameLayout>(R.id.loadingView).visibility = View.GONE
 
-                // An ApiException2 without apiError falls through to the generic failure at the
+                // An ApiException without apiError falls through to the generic failure at the
                 // end.
-                if (error is ApiException2) {
-                    error.apiError?.let {
+                if (error is ApiException) {
+                    error.error?.let {
                         if (it.messageCode == 244) {
                             // retryCount starts at 0 and only a messageCode of 244 reaches this
                             // branch. The request is therefore sent at most four times: once at 0
@@ -344,27 +345,27 @@ class TwoStepVerificationDialog : DialogFragment() {
                                 )
                             } else {
                                 dismiss()
-                                mLoginListener?.onLoginResponse(loginInfo, LoginResponse(false, null, LoggedInAccount(it)))
+                                mLoginListener?.onLoginResponse(loginInfo, LoginResult(false, null, LoggedInAccount(it)))
                             }
                             return@subscribe
                         }
 
                         dismiss()
-                        mLoginListener?.onLoginResponse(loginInfo, LoginResponse(false, null, LoggedInAccount(it)))
+                        mLoginListener?.onLoginResponse(loginInfo, LoginResult(false, null, LoggedInAccount(it)))
                         return@subscribe
                     }
                 }
                 // no API error details available
                 dismiss()
-                mLoginListener?.onLoginResponse(loginInfo, LoginResponse(false, null, null))
+                mLoginListener?.onLoginResponse(loginInfo, LoginResult(false, null, null))
             })
 
-        RxUtils.addTo(disposable, rxDisposables)
+        disposable.addTo(rxDisposables)
     }
 
     fun requestVerification(verificationToken: String, passCode: String?, waitSeconds: Long):
-            Observable<LoginResponse> {
-        return Observable.create<LoginResponse> {
+            Observable<LoginResult> {
+        return Observable.create<LoginResult> {
             // The passcode key is sent only when a code was entered, which separates the code flow
             // from the blocking flow on the server side.
             val body = hashMapOf("verificationToken" to verificationToken)
@@ -393,16 +394,16 @@ class TwoStepVerificationDialog : DialogFragment() {
                 // Success is decided only by isSuccess. Any apiError still present is wrapped in
                 // the LoggedInAccount.
                 it.onNext(
-                    LoginResponse(
+                    LoginResult(
                         true,
-                        response.jsonObject,
-                        response.apiError?.let { LoggedInAccount(it) }))
+                        response.data,
+                        response.error?.let { LoggedInAccount(it) }))
                 it.onComplete()
             } else {
                 // Same as in requestVerificationMethod: no error is emitted once the subscriber
                 // has been disposed.
                 if (!it.isDisposed) {
-                    it.onError(ApiException2(response?.apiError))
+                    it.onError(ApiException(response?.error))
                 }
             }
         }
@@ -423,7 +424,7 @@ class TwoStepVerificationDialog : DialogFragment() {
 
     companion object {
         private val EXTRA_VERIFICATION = "EXTRA_VERIFICATION"
-        fun newInstance(verification: TwoStepVerification, loginInfo: LoginInfo): TwoStepVerificationDialog {
+        fun newInstance(verification: TwoStepVerification, loginInfo: LoginRequest): TwoStepVerificationDialog {
             val dialog = TwoStepVerificationDialog().apply {
                 arguments = Bundle().apply {
                     putParcelable(EXTRA_VERIFICATION, verification)

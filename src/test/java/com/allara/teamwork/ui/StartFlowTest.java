@@ -1,0 +1,221 @@
+package com.allara.teamwork.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.app.TeamworkApplication.SessionState;
+import com.allara.teamwork.ui.landing.LoginActivity;
+import com.allara.teamwork.ui.setting.account.AccountsActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import teamwork.server.StubServer;
+import teamwork.start.AppHost;
+import unnamed.PermissionKind;
+
+/** The app's start as a person meets it, against the stand-in server: sign-in, session screens, main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+    private static StubServer server;
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void closeApp() {
+        host.closeAll();
+        app().stopConnection();
+    }
+
+    private static TeamworkApplication app() {
+        return (TeamworkApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Types user and password into the login screen and taps sign-in; the user has allowed what sign-in needs. */
+    private Activity signIn(Activity login, String user, String password) throws InterruptedException {
+        shadowOf(app()).grantPermissions(PermissionKind.Login.getPermissions());
+        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return host.waitUntil(() -> host.top() != login || !alerts(login).isEmpty(), 30000);
+    }
+
+    /** The texts of the dialogs over the activity, progress dialogs left out. */
+    private static List<String> alerts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (Dialog d : AppHost.dialogs(activity)) {
+            if (!(d instanceof ProgressDialog)) {
+                texts.addAll(AppHost.texts(d.getWindow().getDecorView()));
+            }
+        }
+        return texts;
+    }
+
+    private static List<String> texts(Activity activity) {
+        return AppHost.texts(activity.getWindow().getDecorView());
+    }
+
+    /** Bob's device sends a text to the user through the server's API, as the app's quick reply does. */
+    private static void sendAsBob(int toTbId, String text) throws Exception {
+        JSONObject login = post("api/login", "username=bob&password=bob-pass&clientType=1");
+        JSONObject meta = new JSONObject().put("type", 1).put("content", text).put("text", new JSONObject());
+        post("api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
+                + "&receiverId=" + toTbId + "&receiverType=0&dataType=1&meta="
+                + URLEncoder.encode(meta.toString(), "UTF-8"));
+    }
+
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(answer.toString(), answer.has("data"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The conversation row whose last-message line shows the text, or null. */
+    private static View conversationRow(View view, String message) {
+        if (view.getId() == R.id.conversation_message && view.isShown()
+                && message.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = conversationRow(((ViewGroup) view).getChildAt(i), message);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.isShown() ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void freshInstallShowsLoginWhichRefusesWrongPasswordWithServerMessage() throws Exception {
+        Activity screen = host.launch(host.launcherIntent());
+        assertTrue(String.valueOf(screen), screen instanceof LoginActivity);
+        assertTrue(texts(screen).contains(screen.getString(R.string.login_button)));
+
+        screen = signIn(screen, "alice", "wrong-pass");
+        assertTrue(screen instanceof LoginActivity);
+        assertEquals(List.of("Incorrect username or password", screen.getString(R.string.ok)), alerts(screen));
+        assertEquals(SessionState.Unlinked, app().getSessionState());
+    }
+
+    @Test
+    public void signInShowsRecentConversationsAndRelaunchStaysSignedIn() throws Exception {
+        String text = "Hi Alice, lunch at noon?";
+        sendAsBob(server.userId("alice"), text);
+
+        Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        host.waitUntil(() -> conversationRow(main.getWindow().getDecorView(), text) != null, 20000);
+        View row = conversationRow(main.getWindow().getDecorView(), text);
+        assertNotNull(texts(main).toString(), row);
+        assertEquals("Bob Lee", text(row, R.id.conversation_name));
+        assertEquals("1", text(row, R.id.conversation_badge));
+
+        host.closeAll();
+        Activity again = host.launch(host.launcherIntent());
+        assertTrue(String.valueOf(again), again instanceof MainActivity);
+        assertEquals(SessionState.Linked, app().getSessionState());
+        host.waitUntil(() -> conversationRow(again.getWindow().getDecorView(), text) != null, 20000);
+        assertNotNull(texts(again).toString(), conversationRow(again.getWindow().getDecorView(), text));
+    }
+
+    @Test
+    public void signingOutReturnsToLogin() throws Exception {
+        Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+
+        Activity accounts = host.launch(new Intent(app(), AccountsActivity.class));
+        assertTrue(String.valueOf(accounts), accounts instanceof AccountsActivity);
+        // the account's row opens its options; the first one signs out, after a confirmation
+        clickText(accounts.getWindow().getDecorView(), "Alice Chan");
+        host.settle();
+        clickText(lastDialog(accounts), accounts.getString(R.string.sheet_sign_out));
+        host.settle();
+        clickText(lastDialog(accounts), accounts.getString(R.string.signout));
+
+        Activity screen = host.waitUntil(() -> host.top() instanceof LoginActivity, 20000);
+        assertTrue(String.valueOf(screen), screen instanceof LoginActivity);
+        assertEquals(SessionState.Unlinked, app().getSessionState());
+    }
+
+    private static View lastDialog(Activity activity) {
+        List<Dialog> dialogs = AppHost.dialogs(activity);
+        assertTrue("no dialog", !dialogs.isEmpty());
+        return dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+    }
+
+    /** Taps the view showing the text, or its nearest clickable parent. */
+    private static void clickText(View root, String text) {
+        View target = findText(root, text);
+        assertNotNull(text + " not on screen", target);
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
