@@ -45,36 +45,39 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         AppHost host = new AppHost();
         System.out.println("Server: " + server.baseUrl() + " (message socket 127.0.0.1:" + server.tcpPort() + ")");
+        try {
+            host.launch(host.launcherIntent());
+            Activity screen = quiet(host);
+            System.out.print(AppHost.describe(screen));
 
-        Activity screen = host.launch(host.launcherIntent());
-        screen = quiet(host);
-        System.out.print(AppHost.describe(screen));
-
-        String user = System.getProperty("start.user");
-        String password = System.getProperty("start.password");
-        if (user == null || user.isEmpty()) {
-            return;
+            String user = System.getProperty("start.user");
+            if (user != null && !user.isEmpty()) {
+                signIn(host, screen, user, System.getProperty("start.password", ""));
+            }
+        } finally {
+            host.closeAll();
         }
-        // the user allows what the sign-in asks for (phone state, storage), as in the settings
-        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
-        EditText userInput = screen.findViewById(R.id.login_username_input);
-        EditText passwordInput = screen.findViewById(R.id.login_password_input);
+    }
+
+    /** Types the user and password into the login screen, taps sign-in and prints the next screen. */
+    private static void signIn(AppHost host, Activity login, String user, String password) throws InterruptedException {
+        EditText userInput = login.findViewById(R.id.login_username_input);
+        EditText passwordInput = login.findViewById(R.id.login_password_input);
         if (userInput == null || passwordInput == null) {
             System.out.println("(no login fields on this screen)");
             return;
         }
-        System.out.println("Typing user " + user + " and tapping sign-in...");
+        // the user allows what the sign-in asks for (phone state, storage), as in the settings
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
+        System.out.println("Typing user " + user + " and its password, tapping sign-in...");
         userInput.setText(user);
-        passwordInput.setText(password == null ? "" : password);
-        screen.findViewById(R.id.login_button).performClick();
-        final Activity login = screen;
+        passwordInput.setText(password);
+        login.findViewById(R.id.login_button).performClick();
         host.waitUntil(() -> host.top() != login || answered(login), 30000);
-        screen = quiet(host);
-        System.out.print(AppHost.describe(screen));
-        host.closeAll();
+        System.out.print(AppHost.describe(quiet(host)));
     }
 
     /** A dialog other than the progress one is up. */

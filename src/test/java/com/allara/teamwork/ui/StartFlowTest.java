@@ -68,9 +68,13 @@ public class StartFlowTest {
         return (TeamworkApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Types user and password into the login screen and taps sign-in; the user has allowed what sign-in needs. */
-    private Activity signIn(Activity login, String user, String password) throws InterruptedException {
+    /** The user allows what sign-in needs (phone state, storage), as in the system settings. */
+    private static void allowSignIn() {
         shadowOf(app()).grantPermissions(PermissionKind.Login.getPermissions());
+    }
+
+    /** Types user and password into the login screen and taps sign-in. */
+    private Activity signIn(Activity login, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
         ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         login.findViewById(R.id.login_button).performClick();
@@ -137,11 +141,16 @@ public class StartFlowTest {
     }
 
     @Test
-    public void freshInstallShowsLoginWhichRefusesWrongPasswordWithServerMessage() throws Exception {
+    public void freshInstallShowsLoginWhichRefusesUntilAllowedAndRefusesWrongPasswordWithServerMessage() throws Exception {
         Activity screen = host.launch(host.launcherIntent());
         assertTrue(String.valueOf(screen), screen instanceof LoginActivity);
         assertTrue(texts(screen).contains(screen.getString(R.string.login_button)));
 
+        screen = signIn(screen, "alice", "alice-pass");
+        assertEquals(List.of(screen.getString(R.string.login_not_permitted), screen.getString(R.string.ok)), alerts(screen));
+        clickText(lastDialog(screen), screen.getString(R.string.ok));
+
+        allowSignIn();
         screen = signIn(screen, "alice", "wrong-pass");
         assertTrue(screen instanceof LoginActivity);
         assertEquals(List.of("Incorrect username or password", screen.getString(R.string.ok)), alerts(screen));
@@ -153,6 +162,7 @@ public class StartFlowTest {
         String text = "Hi Alice, lunch at noon?";
         sendAsBob(server.userId("alice"), text);
 
+        allowSignIn();
         Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         host.waitUntil(() -> conversationRow(main.getWindow().getDecorView(), text) != null, 20000);
@@ -171,6 +181,7 @@ public class StartFlowTest {
 
     @Test
     public void signingOutReturnsToLogin() throws Exception {
+        allowSignIn();
         Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
         assertTrue(String.valueOf(main), main instanceof MainActivity);
 

@@ -37,12 +37,15 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
+import unnamed.AppConfig;
 import unnamed.ChatKey;
 import unnamed.Contact;
 import unnamed.FriendMessage;
 import unnamed.Message3;
 import unnamed.OutgoingMessage;
+import unnamed.ProvisioningUpdater;
 import unnamed.ServiceLocator;
 import unnamed.TextMessage;
 
@@ -206,6 +209,9 @@ public class ChatScreenTest {
         long now = System.currentTimeMillis();
         storeIncoming(501, "hi alice", now - 60000);
         storeIncoming(502, "lunch at noon?", now - 30000);
+        // The application config a provisioning sync leaves behind; recall is not enabled in it.
+        ProvisioningUpdater.writeAccountFile(app, 1001, new AppConfig("Teamwork", null,
+                new ConcurrentHashMap<>(), new ConcurrentHashMap<>()), "applicationConfig.json");
         ChatActivity activity = openChat();
         assertTrue(waitForRow(activity, "hi alice"));
 
