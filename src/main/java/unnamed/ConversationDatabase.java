@@ -956,13 +956,11 @@ public class ConversationDatabase {
 
     public ArrayList<Message3> findPageWithTypes(ChatKey chatKey, List<Integer> types,
                                                                 Message3 last, int limit) {
-        // The skip count here always uses defaultTypes(), whatever `types` holds, while the page
-        // query below uses `types`. The offset therefore matches the page only when the two lists
-        // select the same rows. Example: with 5 newer default-type rows, the page begins at row 6
-        // (offset 6).
+        // The skip count uses the same types as the page query below. Example: with 5 newer rows
+        // of these types, the page begins at row 6 (offset 6).
         int pageOffset = 0;
         if (last != null) {
-            pageOffset = countNewer(chatKey, last) + 1 + pageOffset;
+            pageOffset = countNewer(chatKey, types, last) + 1 + pageOffset;
         }
 
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
