@@ -109,11 +109,16 @@ public class BaseActivity extends AppCompatActivity
     public void onStateChanged(BaseConnection connection, ConnectionState state, Exception exception) {
         // The snackbar is only shown for a linked session, but the error-code redirects below run
         // in every session state.
+        // The snackbar, redirects and dialogs are posted to the handler because this callback may
+        // arrive off the main thread, even while onCreate is still setting up the views.
         if (getAppState() == TeamworkApplication.SessionState.Linked) {
-            showConnectionSnackbar(state, exception);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showConnectionSnackbar(state, exception);
+                }
+            });
         }
-        // The redirects and dialogs are posted to the handler because this callback may arrive off
-        // the main thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
