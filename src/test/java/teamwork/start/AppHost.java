@@ -112,6 +112,9 @@ public final class AppHost {
     }
 
     private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // for another app (a browser, a dialer...), which this device does not have
+        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -212,7 +215,7 @@ public final class AppHost {
             if (text.length() == 0 && t.getHint() != null && view instanceof EditText) {
                 shown = "[" + t.getHint() + "]";
             } else if (isPassword(t)) {
-                shown = "•".repeat(text.length());
+                shown = "*".repeat(text.length());
             } else {
                 shown = text.toString();
             }

@@ -119,20 +119,9 @@ public class StartFlowTest {
     }
 
     /** The conversation row whose last-message line shows the text, or null. */
-    private static View conversationRow(View view, String message) {
-        if (view.getId() == R.id.conversation_message && view.isShown()
-                && message.contentEquals(((TextView) view).getText())) {
-            return (View) view.getParent();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = conversationRow(((ViewGroup) view).getChildAt(i), message);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
+    private static View conversationRow(Activity activity, String message) {
+        View line = findText(activity.getWindow().getDecorView(), message);
+        return line != null && line.getId() == R.id.conversation_message ? (View) line.getParent() : null;
     }
 
     private static String text(View row, int id) {
@@ -165,8 +154,8 @@ public class StartFlowTest {
         allowSignIn();
         Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        host.waitUntil(() -> conversationRow(main.getWindow().getDecorView(), text) != null, 20000);
-        View row = conversationRow(main.getWindow().getDecorView(), text);
+        host.waitUntil(() -> conversationRow(main, text) != null, 20000);
+        View row = conversationRow(main, text);
         assertNotNull(texts(main).toString(), row);
         assertEquals("Bob Lee", text(row, R.id.conversation_name));
         assertEquals("1", text(row, R.id.conversation_badge));
@@ -175,8 +164,8 @@ public class StartFlowTest {
         Activity again = host.launch(host.launcherIntent());
         assertTrue(String.valueOf(again), again instanceof MainActivity);
         assertEquals(SessionState.Linked, app().getSessionState());
-        host.waitUntil(() -> conversationRow(again.getWindow().getDecorView(), text) != null, 20000);
-        assertNotNull(texts(again).toString(), conversationRow(again.getWindow().getDecorView(), text));
+        host.waitUntil(() -> conversationRow(again, text) != null, 20000);
+        assertNotNull(texts(again).toString(), conversationRow(again, text));
     }
 
     @Test

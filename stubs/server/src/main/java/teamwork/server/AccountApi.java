@@ -63,6 +63,11 @@ final class AccountApi {
             return Json.obj();
         });
         http.route("api/user/setting", this::setting);
+        http.route("api/tnc/accept", r -> {
+            DataStore.Session s = http.authenticate(r, true);
+            store.acceptTnc(s.tbId, r.param("version"));
+            return Json.obj();
+        });
         http.route("api/android_push/registerToken", r -> {
             DataStore.Session s = http.authenticate(r, true);
             Map<String, String> values = new LinkedHashMap<>(r.params);

@@ -210,6 +210,13 @@ final class DataStore {
     }
 
     /** The user as the app reads data.user (login, api/user/me): everything but the password. */
+    /** Records that the user accepted the terms of the given version; later logins report it. */
+    synchronized void acceptTnc(int tbId, String version) {
+        Object tnc = application.get("tnc");
+        Object url = tnc instanceof Map ? ((Map<?, ?>) tnc).get("url") : null;
+        users.get(tbId).put("acceptedTnc", Json.obj("default", Json.obj("url", url, "version", version)));
+    }
+
     synchronized Map<String, Object> profile(int tbId) {
         Map<String, Object> u = users.get(tbId);
         if (u == null) {
