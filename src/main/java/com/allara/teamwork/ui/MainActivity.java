@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.allara.teamwork.R;
+import com.allara.teamwork.ui.contact.ContactListFragment;
+import com.allara.teamwork.ui.module.blast2.HABWebViewFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import unnamed.ModuleNames;
 import unnamed.OnIndexSelectedListener;
 import unnamed.RecentConversationsFragment;
 import unnamed.SessionStore;
+import unnamed.UrlBuilder;
 import unnamed.WorkRequest;
 
 /**
@@ -40,12 +43,14 @@ import unnamed.WorkRequest;
 public class MainActivity extends BaseActivity {
 
     public static final String SECTION_RECENTS = "RECENTS";
+    public static final String SECTION_HOME = "HOME";
+    public static final String SECTION_CONTACTS = "CONTACTS";
 
     /**
-     * Sections in tab order; a section named in EXTRA_SECTION that is not hosted here opens the
-     * first one.
+     * Sections in tab order; a section named in EXTRA_SECTION that is not hosted here (NOTICE:
+     * NoticeFragment only runs inside NoticeActivity) opens the first one.
      */
-    private static final String[] SECTIONS = {SECTION_RECENTS};
+    private static final String[] SECTIONS = {SECTION_RECENTS, SECTION_HOME, SECTION_CONTACTS};
 
     private static final String STATE_SECTION = "STATE_SECTION";
 
@@ -177,11 +182,27 @@ public class MainActivity extends BaseActivity {
     }
 
     private Fragment createSection(String section) {
-        return RecentConversationsFragment.newInstance(getSectionTitle(section));
+        switch (section) {
+            case SECTION_HOME:
+                return HABWebViewFragment.newInstance(getSectionTitle(section), ApiUrls.getHybridHomeUrl(), null,
+                        UrlBuilder.buildWebParams(getApplicationContext()),
+                        UrlBuilder.buildHeaderParams(SessionStore.getCurrentSessionInfo(getApplicationContext())), false);
+            case SECTION_CONTACTS:
+                return ContactListFragment.newInstance(getSectionTitle(section), 0);
+            default:
+                return RecentConversationsFragment.newInstance(getSectionTitle(section));
+        }
     }
 
     private String getSectionTitle(String section) {
-        return getString(R.string.main_tab_recents);
+        switch (section) {
+            case SECTION_HOME:
+                return getString(R.string.main_tab_home);
+            case SECTION_CONTACTS:
+                return getString(R.string.main_tab_contacts);
+            default:
+                return getString(R.string.main_tab_recents);
+        }
     }
 
     public void addOnIndexSelectedListener(OnIndexSelectedListener listener) {

@@ -188,6 +188,36 @@ public class StartFlowTest {
         assertEquals(SessionState.Unlinked, app().getSessionState());
     }
 
+    @Test
+    public void mainScreenOpensTheSectionItIsAskedForAndEachTabOpensItsSection() throws Exception {
+        allowSignIn();
+        Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertEquals(main.getString(R.string.main_tab_recents), selectedTab(main));
+
+        Activity home = host.launch(new Intent(app(), MainActivity.class).putExtra("EXTRA_SECTION", "HOME"));
+        assertEquals(home.getString(R.string.main_tab_home), selectedTab(home));
+        assertTrue(shownSection(home) instanceof com.allara.teamwork.ui.module.blast2.HABWebViewFragment);
+
+        // notices open in their own screen; the main screen then shows its first section
+        Activity notice = host.launch(new Intent(app(), MainActivity.class).putExtra("EXTRA_SECTION", "NOTICE"));
+        assertEquals(notice.getString(R.string.main_tab_recents), selectedTab(notice));
+
+        clickText(notice.getWindow().getDecorView(), notice.getString(R.string.main_tab_contacts));
+        host.settle();
+        assertEquals(notice.getString(R.string.main_tab_contacts), selectedTab(notice));
+        assertTrue(shownSection(notice) instanceof com.allara.teamwork.ui.contact.ContactListFragment);
+    }
+
+    private static String selectedTab(Activity activity) {
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+    }
+
+    private static androidx.fragment.app.Fragment shownSection(Activity activity) {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
     private static View lastDialog(Activity activity) {
         List<Dialog> dialogs = AppHost.dialogs(activity);
         assertTrue("no dialog", !dialogs.isEmpty());
