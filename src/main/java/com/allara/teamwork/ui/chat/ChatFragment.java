@@ -836,14 +836,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     }
 
     private void refreshMessage(final Message3 message) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (messageList != null && getView() != null) {
-                    messageList.updateMessage(message, true);
-                }
-            }
-        });
+        postToList(() -> messageList.updateMessage(message, true));
     }
 
     @Override
@@ -887,14 +880,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         if (stored != null) {
             refreshMessage(message);
         } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (messageList != null && getView() != null) {
-                        messageList.removeMessage(message, true);
-                    }
-                }
-            });
+            postToList(() -> messageList.removeMessage(message, true));
         }
     }
 
@@ -905,20 +891,25 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         }
     }
 
+    /** Runs a list update on the main thread, if the list and its view still exist then. */
+    private void postToList(final Runnable update) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (messageList != null && getView() != null) {
+                    update.run();
+                }
+            }
+        });
+    }
+
     @Override
     public void onStateMapUpdated(HashMap<ChatKey, ArrayList<BigInteger>> stateMap) {
         final ArrayList<BigInteger> ids = stateMap != null ? stateMap.get(chat) : null;
         if (ids == null || ids.size() == 0) {
             return;
         }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (messageList != null && getView() != null) {
-                    messageList.fetchMissingMessages(ids);
-                }
-            }
-        });
+        postToList(() -> messageList.fetchMissingMessages(ids));
     }
 
     @Override
@@ -926,14 +917,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         if (!chat.equals(session) || messages == null) {
             return;
         }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (messageList != null && getView() != null) {
-                    messageList.updateMessages(messages);
-                }
-            }
-        });
+        postToList(() -> messageList.updateMessages(messages));
     }
 
     @Override
@@ -941,14 +925,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         if (!chat.equals(session) || messages == null) {
             return;
         }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (messageList != null && getView() != null) {
-                    messageList.removeMessages(messages);
-                }
-            }
-        });
+        postToList(() -> messageList.removeMessages(messages));
     }
 
     /**
