@@ -2,13 +2,15 @@ package unnamed;
 
 import android.os.Parcel;
 
-public abstract class CommonCallbacksStub extends com.google.android.gms.internal.base.b implements ICommonCallbacks {
+import com.google.android.gms.internal.base.zab;
+
+public abstract class CommonCallbacksStub extends zab implements ICommonCallbacks {
     public CommonCallbacksStub() {
         super("com.google.android.gms.common.internal.service.ICommonCallbacks");
     }
 
     @Override
-    protected boolean a(int code, Parcel in, Parcel out, int flags) {
+    protected boolean dispatchTransaction(int code, Parcel in, Parcel out, int flags) {
         // Only transaction code 1 (onResult) is handled; any other code returns false.
         if (code != 1) {
             return false;

@@ -3,11 +3,15 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.ag;
+import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.internal.ac;
-import com.google.android.gms.common.internal.g;
-import com.google.android.gms.location.ay;
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.util.VisibleForTesting;
+import com.google.android.gms.location.zzj;
 
 import java.util.Collections;
 import java.util.List;
@@ -15,32 +19,32 @@ import java.util.List;
 /**
  * Parcelable wrapper around an orientation request, a list of clients and an optional tag.
  */
-@SafeParcelable.Class(a = "DeviceOrientationRequestInternalCreator")
+@SafeParcelable.Class(creator = "DeviceOrientationRequestInternalCreator")
 public final class DeviceOrientationRequestInternal
         extends AbstractSafeParcelable {
     /**
      * Default used by the creator when field 1 is missing from a parcel.
      */
-    static final ay DEFAULT_REQUEST = new ay();
+    static final zzj DEFAULT_REQUEST = new zzj();
     public static final Parcelable.Creator<DeviceOrientationRequestInternal> CREATOR = new DeviceOrientationRequestInternalCreator();
-    @SafeParcelable.Field(a = 1, e = "DeviceOrientationRequestInternal.DEFAULT_DEVICE_ORIENTATION_REQUEST")
-    private ay request;
-    @SafeParcelable.Field(a = 2, e = "DeviceOrientationRequestInternal.DEFAULT_CLIENTS")
-    private List<g> clients;
-    @SafeParcelable.Field(a = 3, e = "null")
-    @ag
+    @SafeParcelable.Field(id = 1, defaultValueUnchecked = "DeviceOrientationRequestInternal.DEFAULT_DEVICE_ORIENTATION_REQUEST")
+    private zzj request;
+    @SafeParcelable.Field(id = 2, defaultValueUnchecked = "DeviceOrientationRequestInternal.DEFAULT_CLIENTS")
+    private List<ClientIdentity> clients;
+    @SafeParcelable.Field(id = 3, defaultValueUnchecked = "null")
+    @Nullable
     private String tag;
     /**
      * Shared immutable list used when field 2 is absent, so reads never see a null list from the
      * creator.
      */
-    @com.google.android.gms.common.util.ad
-    static final List<g> EMPTY_CLIENTS = Collections.emptyList();
+    @VisibleForTesting
+    static final List<ClientIdentity> EMPTY_CLIENTS = Collections.emptyList();
 
     @SafeParcelable.Constructor
-    DeviceOrientationRequestInternal(@SafeParcelable.Param(a = 1) ay request,
-                                     @SafeParcelable.Param(a = 2) List<g> clients,
-                                     @SafeParcelable.Param(a = 3) String tag) {
+    DeviceOrientationRequestInternal(@SafeParcelable.Param(id = 1) zzj request,
+                                     @SafeParcelable.Param(id = 2) List<ClientIdentity> clients,
+                                     @SafeParcelable.Param(id = 3) String tag) {
         this.request = request;
         this.clients = clients;
         this.tag = tag;
@@ -55,7 +59,7 @@ public final class DeviceOrientationRequestInternal
             return false;
         }
         DeviceOrientationRequestInternal deviceOrientationRequestInternal = (DeviceOrientationRequestInternal) obj;
-        return ac.a(this.request, deviceOrientationRequestInternal.request) && ac.a(this.clients, deviceOrientationRequestInternal.clients) && ac.a(this.tag, deviceOrientationRequestInternal.tag);
+        return Objects.equal(this.request, deviceOrientationRequestInternal.request) && Objects.equal(this.clients, deviceOrientationRequestInternal.clients) && Objects.equal(this.tag, deviceOrientationRequestInternal.tag);
     }
 
     @Override
@@ -69,10 +73,10 @@ public final class DeviceOrientationRequestInternal
     public final void writeToParcel(Parcel parcel, int i) {
         // The start offset is written back by the last call so that readers can skip the whole
         // object.
-        int start = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1, this.request, i, false);
-        SafeParcelWriter.h(parcel, 2, this.clients, false);
-        SafeParcelWriter.a(parcel, 3, this.tag, false);
-        SafeParcelWriter.a(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.request, i, false);
+        SafeParcelWriter.writeTypedList(parcel, 2, this.clients, false);
+        SafeParcelWriter.writeString(parcel, 3, this.tag, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -3,8 +3,9 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.g;
-import com.google.android.gms.location.ay;
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.location.zzj;
 
 import java.util.List;
 
@@ -16,31 +17,31 @@ public final class DeviceOrientationRequestInternalCreator
         implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Missing fields keep these defaults: default request, empty client list and a null tag.
-        ay request = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
-        List<g> list = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
+        zzj request = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
+        List<ClientIdentity> list = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
         String tag = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.a(parcel);
-            switch (SafeParcelReader.a(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    request = SafeParcelReader.a(parcel, header, ay.CREATOR);
+                    request = SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
                     break;
                 case 2:
-                    list = SafeParcelReader.d(parcel, header, g.CREATOR);
+                    list = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 3:
-                    tag = SafeParcelReader.r(parcel, header);
+                    tag = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     // Skips an unknown field by its header length, not by failing.
-                    SafeParcelReader.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Checks that reading stopped exactly at the recorded end; a mismatch throws.
-        SafeParcelReader.Z(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new DeviceOrientationRequestInternal(request, list, tag);
     }
 

@@ -5,44 +5,48 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.location.bg;
-import com.google.android.gms.location.bh;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.internal.location.zzaj;
+import com.google.android.gms.location.zzr;
+import com.google.android.gms.location.zzs;
 
 /**
  * Parcelable update carrying an operation code, a request and two binders for the listener and the
  * callback.
  */
-@SafeParcelable.Class(a = "DeviceOrientationRequestUpdateDataCreator")
+@SafeParcelable.Class(creator = "DeviceOrientationRequestUpdateDataCreator")
 public final class DeviceOrientationRequestUpdateData
         extends AbstractSafeParcelable {
     public static final Parcelable.Creator<DeviceOrientationRequestUpdateData> CREATOR =
             new DeviceOrientationRequestUpdateDataCreator();
-    @SafeParcelable.Field(a = 1, e = "DeviceOrientationRequestUpdateData.OPERATION_ADD")
+    @SafeParcelable.Field(id = 1, defaultValueUnchecked = "DeviceOrientationRequestUpdateData.OPERATION_ADD")
     private int operation;
-    @SafeParcelable.Field(a = 2, e = "null")
+    @SafeParcelable.Field(id = 2, defaultValueUnchecked = "null")
     private DeviceOrientationRequestInternal internalRequest;
     /**
      * The binder fields hold typed interfaces in memory but are written as raw binders.
      */
-    @SafeParcelable.Field(a = 3, b = "getDeviceOrientationListenerBinder", c = "android.os.IBinder", e = "null")
-    private bg listenerBinder;
-    @SafeParcelable.Field(a = 4, b = "getFusedLocationProviderCallbackBinder", c = "android.os.IBinder", e = "null")
-    private FusedLocationCallbackInterface callbackBinder;
+    @SafeParcelable.Field(id = 3, getter = "getDeviceOrientationListenerBinder", type = "android.os.IBinder", defaultValueUnchecked = "null")
+    private zzr listenerBinder;
+    @SafeParcelable.Field(id = 4, getter = "getFusedLocationProviderCallbackBinder", type = "android.os.IBinder", defaultValueUnchecked = "null")
+    private zzaj callbackBinder;
 
     @SafeParcelable.Constructor
-    DeviceOrientationRequestUpdateData(@SafeParcelable.Param(a = 1) int operation,
-                                       @SafeParcelable.Param(a = 2) DeviceOrientationRequestInternal deviceOrientationRequestInternal,
-                                       @SafeParcelable.Param(a = 3) IBinder iBinder,
-                                       @SafeParcelable.Param(a = 4) IBinder iBinder2) {
+    DeviceOrientationRequestUpdateData(@SafeParcelable.Param(id = 1) int operation,
+                                       @SafeParcelable.Param(id = 2) DeviceOrientationRequestInternal deviceOrientationRequestInternal,
+                                       @SafeParcelable.Param(id = 3) IBinder iBinder,
+                                       @SafeParcelable.Param(id = 4) IBinder iBinder2) {
         this.operation = operation;
         this.internalRequest = deviceOrientationRequestInternal;
-        bg listener;
-        FusedLocationCallbackInterface fusedLocationCallbackInterface = null;
+        zzr listener;
+        zzaj fusedLocationCallbackInterface = null;
         // A null binder stays null, so a missing listener survives a round trip.
         if (iBinder == null) {
             listener = null;
         } else {
-            listener = bh.a(iBinder);
+            listener = zzs.zza(iBinder);
         }
         this.listenerBinder = listener;
         // The check tests the same null twice; this branch runs whenever the second binder is
@@ -50,8 +54,8 @@ public final class DeviceOrientationRequestUpdateData
         if (!(iBinder2 == null || iBinder2 == null)) {
             // Use the local implementation when in the same process, otherwise wrap the binder in a proxy.
             IInterface queryLocalInterface = iBinder2.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
-            if (queryLocalInterface instanceof FusedLocationCallbackInterface) {
-                fusedLocationCallbackInterface = (FusedLocationCallbackInterface) queryLocalInterface;
+            if (queryLocalInterface instanceof zzaj) {
+                fusedLocationCallbackInterface = (zzaj) queryLocalInterface;
             } else {
                 fusedLocationCallbackInterface = new FusedLocationCallbackProxy(iBinder2);
             }
@@ -62,13 +66,13 @@ public final class DeviceOrientationRequestUpdateData
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1, this.operation);
-        SafeParcelWriter.a(parcel, 2, this.internalRequest, i, false);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.operation);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.internalRequest, i, false);
         // Null interfaces are written as null binders, matching the null handling in the
         // constructor.
-        SafeParcelWriter.a(parcel, 3, this.listenerBinder == null ? null : this.listenerBinder.asBinder(), false);
-        SafeParcelWriter.a(parcel, 4, this.callbackBinder == null ? null : this.callbackBinder.asBinder(), false);
-        SafeParcelWriter.a(parcel, start);
+        SafeParcelWriter.writeIBinder(parcel, 3, this.listenerBinder == null ? null : this.listenerBinder.asBinder(), false);
+        SafeParcelWriter.writeIBinder(parcel, 4, this.callbackBinder == null ? null : this.callbackBinder.asBinder(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Rebuilds an update from a parcel; absent fields keep their defaults below.
  */
@@ -12,34 +14,34 @@ public final class DeviceOrientationRequestUpdateDataCreator
     @Override
     public final Object createFromParcel(Parcel parcel) {
         IBinder iBinder = null;
-        int end = SafeParcelReader.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // An absent operation field reads as 1.
         int operation = 1;
         IBinder iBinder2 = null;
         DeviceOrientationRequestInternal deviceOrientationRequestInternal = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.a(parcel);
-            switch (SafeParcelReader.a(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    operation = SafeParcelReader.h(parcel, header);
+                    operation = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    deviceOrientationRequestInternal = SafeParcelReader.a(parcel, header, DeviceOrientationRequestInternal.CREATOR);
+                    deviceOrientationRequestInternal = SafeParcelReader.createParcelable(parcel, header, DeviceOrientationRequestInternal.CREATOR);
                     break;
                 case 3:
                     // Field 3 holds the listener binder and field 4 the callback binder; they are
                     // swapped into local names here.
-                    iBinder2 = SafeParcelReader.s(parcel, header);
+                    iBinder2 = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 case 4:
-                    iBinder = SafeParcelReader.s(parcel, header);
+                    iBinder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.Z(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order puts field 3 before field 4, matching the constructor parameters.
         return new DeviceOrientationRequestUpdateData(operation, deviceOrientationRequestInternal, iBinder2, iBinder);
     }

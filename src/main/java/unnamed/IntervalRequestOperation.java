@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.app.PendingIntent;
+import android.os.RemoteException;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.s;
+import com.google.android.gms.internal.location.zzaz;
 
 /**
  * Reports success as soon as the service call returns without throwing, instead of waiting for a
@@ -15,16 +17,16 @@ final class IntervalRequestOperation extends StatusResultOperation {
     private final PendingIntent pendingIntent;
     private final long interval;
 
-    IntervalRequestOperation(FusedLocationApiImpl apiImpl, k apiClient, long interval, PendingIntent pendingIntent) {
+    IntervalRequestOperation(FusedLocationApiImpl apiImpl, GoogleApiClient apiClient, long interval, PendingIntent pendingIntent) {
         super(apiClient);
         this.interval = interval;
         this.pendingIntent = pendingIntent;
     }
 
     @Override
-    protected final void b(b anyClient) {
-        ((LocationServiceInterface) anyClient).requestIntervalUpdates(this.interval, this.pendingIntent);
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        ((zzaz) anyClient).zza(this.interval, this.pendingIntent);
         // Success is set right after the call; if the call throws, this line is never reached.
-        b((s) Status.a);
+        setResult((Result) Status.RESULT_SUCCESS);
     }
 }

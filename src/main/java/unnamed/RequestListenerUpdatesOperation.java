@@ -1,10 +1,12 @@
 package unnamed;
 
 import android.app.PendingIntent;
+import android.os.RemoteException;
 
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.location.f;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.internal.location.zzaz;
+import com.google.android.gms.location.ActivityTransitionRequest;
 
 /**
  * Unlike the interval request, this passes itself to the service so the reply, not this method,
@@ -12,16 +14,16 @@ import com.google.android.gms.location.f;
  */
 final class RequestListenerUpdatesOperation extends StatusResultOperation {
     private final PendingIntent pendingIntent;
-    private final f listener;
+    private final ActivityTransitionRequest listener;
 
-    RequestListenerUpdatesOperation(FusedLocationApiImpl apiImpl, k apiClient, f iRefreshTypeListener, PendingIntent pendingIntent) {
+    RequestListenerUpdatesOperation(FusedLocationApiImpl apiImpl, GoogleApiClient apiClient, ActivityTransitionRequest iRefreshTypeListener, PendingIntent pendingIntent) {
         super(apiClient);
         this.listener = iRefreshTypeListener;
         this.pendingIntent = pendingIntent;
     }
 
     @Override
-    protected final void b(b anyClient) {
-        ((LocationServiceInterface) anyClient).requestListenerUpdates(this.listener, this.pendingIntent, this);
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        ((zzaz) anyClient).zza(this.listener, this.pendingIntent, this);
     }
 }

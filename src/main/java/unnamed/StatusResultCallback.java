@@ -1,19 +1,20 @@
 package unnamed;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 
 /**
  * Turns the raw status code from the service into a Status for the pending result.
  */
 final class StatusResultCallback extends NoOpCallback {
-    private final com.google.android.gms.common.api.internal.d.b<Status> callback;
+    private final BaseImplementation.ResultHolder<Status> callback;
 
-    public StatusResultCallback(com.google.android.gms.common.api.internal.d.b<Status> callback) {
+    public StatusResultCallback(BaseImplementation.ResultHolder<Status> callback) {
         this.callback = callback;
     }
 
     @Override
     public final void onResult(int statusCode) {
-        this.callback.a(new Status(statusCode));
+        this.callback.setResult(new Status(statusCode));
     }
 }
