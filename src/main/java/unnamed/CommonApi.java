@@ -1,17 +1,20 @@
 package unnamed;
 
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.api.Api;
+
 /**
  * Holds the client key, the builder and the API descriptor for "Common.API", plus the invoker used
  * to call the service.
  */
 public final class CommonApi {
-    @com.google.android.gms.common.annotation.a
-    public static final com.google.android.gms.common.api.a.g<CommonClient> clientKey = new com.google.android.gms.common.api.a.g();
+    @KeepForSdk
+    public static final Api.ClientKey<CommonClient> clientKey = new Api.ClientKey();
     /**
      * The builder is private; callers reach it only through the api descriptor.
      */
-    private static final com.google.android.gms.common.api.a.a_2<CommonClient, com.google.android.gms.common.api.a.d.d_2> clientBuilder = new ClientFactory();
-    @com.google.android.gms.common.annotation.a
-    public static final com.google.android.gms.common.api.a<com.google.android.gms.common.api.a.d.d_2> api = new com.google.android.gms.common.api.a("Common.API", clientBuilder, clientKey);
+    private static final Api.AbstractClientBuilder<CommonClient, Api.ApiOptions.NoOptions> clientBuilder = new ClientFactory();
+    @KeepForSdk
+    public static final Api<Api.ApiOptions.NoOptions> api = new Api("Common.API", clientBuilder, clientKey);
     public static final ServiceInvoker invoker = new DefaultServiceInvoker();
 }

@@ -3,7 +3,9 @@ package unnamed;
 import android.os.IBinder;
 import android.os.Parcel;
 
-public final class CommonServiceProxy extends com.google.android.gms.internal.base.a implements ICommonService {
+import com.google.android.gms.internal.base.zaa;
+
+public final class CommonServiceProxy extends zaa implements ICommonService {
     CommonServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.common.internal.service.ICommonService");
     }
@@ -11,9 +13,9 @@ public final class CommonServiceProxy extends com.google.android.gms.internal.ba
     @Override
     public final void registerCallback(ICommonCallbacks callbacks) {
         // The descriptor is written first by the base helper, then the callback binder is added.
-        Parcel data = a();
-        com.google.android.gms.internal.base.c.a(data, callbacks);
+        Parcel data = zaa();
+        com.google.android.gms.internal.base.zac.zaa(data, callbacks);
         // Transaction code 1 must match the code the service side expects for registerCallback.
-        c(1, data);
+        zac(1, data);
     }
 }

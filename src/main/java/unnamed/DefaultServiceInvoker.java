@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public final class DefaultServiceInvoker implements ServiceInvoker {
     @Override
-    public final com.google.android.gms.common.api.m<Status> invoke(com.google.android.gms.common.api.k googleApiClient) {
+    public final PendingResult<Status> invoke(GoogleApiClient googleApiClient) {
         // The operation is handed to the client, which runs it once connected.
-        return googleApiClient.b(new ServiceOperation(this, googleApiClient));
+        return googleApiClient.execute(new ServiceOperation(this, googleApiClient));
     }
 }

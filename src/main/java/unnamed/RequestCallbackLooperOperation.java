@@ -1,12 +1,16 @@
 package unnamed;
 
 import android.os.Looper;
+import android.os.RemoteException;
 
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.internal.m;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.internal.location.zzaz;
+import com.google.android.gms.internal.location.zzbd;
+import com.google.android.gms.internal.location.zzbm;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.q;
 
 /**
  * Registers a callback; the request is converted into the internal form first.
@@ -15,9 +19,9 @@ final class RequestCallbackLooperOperation
         extends LocationOperation {
     private final Looper looper;
     private final LocationRequest country;
-    private final q settings;
+    private final LocationCallback settings;
 
-    RequestCallbackLooperOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, k apiClient, LocationRequest locationRequest, q locationCallback, Looper looper) {
+    RequestCallbackLooperOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, GoogleApiClient apiClient, LocationRequest locationRequest, LocationCallback locationCallback, Looper looper) {
         super(apiClient);
         this.country = locationRequest;
         this.settings = locationCallback;
@@ -25,10 +29,10 @@ final class RequestCallbackLooperOperation
     }
 
     @Override
-    protected final void b(b anyClient) {
-        LocationServiceInterface locationServiceInterface = (LocationServiceInterface) anyClient;
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        zzaz locationServiceInterface = (zzaz) anyClient;
         ListenerCallbackAdapter callback = new ListenerCallbackAdapter(this);
         // Only this path converts the request; the listener and intent paths send it as is.
-        locationServiceInterface.requestCallbackLocationUpdates(LocationRequestConverter.convert(this.country), m.b(this.settings, LooperUtils.looperOrDefault(this.looper), q.class.getSimpleName()), callback);
+        locationServiceInterface.zza(zzbd.zza(this.country), ListenerHolders.createListenerHolder(this.settings, zzbm.zza(this.looper), LocationCallback.class.getSimpleName()), callback);
     }
 }

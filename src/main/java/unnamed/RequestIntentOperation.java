@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.app.PendingIntent;
+import android.os.RemoteException;
 
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.internal.location.zzaz;
 import com.google.android.gms.location.LocationRequest;
 
 /**
@@ -14,17 +16,17 @@ final class RequestIntentOperation
     private final LocationRequest country;
     private final PendingIntent pendingIntent;
 
-    RequestIntentOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, k apiClient, LocationRequest locationRequest, PendingIntent pendingIntent) {
+    RequestIntentOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, GoogleApiClient apiClient, LocationRequest locationRequest, PendingIntent pendingIntent) {
         super(apiClient);
         this.country = locationRequest;
         this.pendingIntent = pendingIntent;
     }
 
     @Override
-    protected final void b(b anyClient) {
-        LocationServiceInterface locationServiceInterface = (LocationServiceInterface) anyClient;
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        zzaz locationServiceInterface = (zzaz) anyClient;
         ListenerCallbackAdapter callback = new ListenerCallbackAdapter(this);
         // The pending intent itself identifies these updates when they are later removed.
-        locationServiceInterface.requestPendingIntentUpdates(this.country, this.pendingIntent, callback);
+        locationServiceInterface.zza(this.country, this.pendingIntent, callback);
     }
 }

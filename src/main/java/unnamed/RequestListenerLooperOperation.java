@@ -1,12 +1,15 @@
 package unnamed;
 
 import android.os.Looper;
+import android.os.RemoteException;
 
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.internal.m;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.internal.location.zzaz;
+import com.google.android.gms.internal.location.zzbm;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.r;
 
 /**
  * Registers a listener on a given looper, falling back to a default when none is set.
@@ -15,9 +18,9 @@ final class RequestListenerLooperOperation
         extends LocationOperation {
     private final LocationRequest country;
     private final Looper looper;
-    private final r settings;
+    private final LocationListener settings;
 
-    RequestListenerLooperOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, k apiClient, LocationRequest locationRequest, r locationListener, Looper looper) {
+    RequestListenerLooperOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, GoogleApiClient apiClient, LocationRequest locationRequest, LocationListener locationListener, Looper looper) {
         super(apiClient);
         this.country = locationRequest;
         this.settings = locationListener;
@@ -25,10 +28,10 @@ final class RequestListenerLooperOperation
     }
 
     @Override
-    protected final void b(b anyClient) {
-        LocationServiceInterface locationServiceInterface = (LocationServiceInterface) anyClient;
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        zzaz locationServiceInterface = (zzaz) anyClient;
         ListenerCallbackAdapter callback = new ListenerCallbackAdapter(this);
         // The registration key uses the listener type name, which removal must reuse.
-        locationServiceInterface.requestListenerLocationUpdates(this.country, m.b(settings, LooperUtils.looperOrDefault(looper), r.class.getSimpleName()), callback);
+        locationServiceInterface.zza(this.country, ListenerHolders.createListenerHolder(settings, zzbm.zza(looper), LocationListener.class.getSimpleName()), callback);
     }
 }

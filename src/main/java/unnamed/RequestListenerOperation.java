@@ -1,10 +1,14 @@
 package unnamed;
 
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.internal.m;
-import com.google.android.gms.common.api.k;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.internal.location.zzaz;
+import com.google.android.gms.internal.location.zzbm;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.r;
 
 /**
  * Registers a listener without an explicit looper; delivery uses the default looper.
@@ -12,20 +16,20 @@ import com.google.android.gms.location.r;
 final class RequestListenerOperation
         extends LocationOperation {
     private final LocationRequest country;
-    private final r settings;
+    private final LocationListener settings;
 
-    RequestListenerOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, k apiClient, LocationRequest locationRequest, r locationListener) {
+    RequestListenerOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, GoogleApiClient apiClient, LocationRequest locationRequest, LocationListener locationListener) {
         super(apiClient);
         this.country = locationRequest;
         this.settings = locationListener;
     }
 
     @Override
-    protected final void b(b anyClient) {
-        LocationServiceInterface locationServiceInterface = (LocationServiceInterface) anyClient;
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        zzaz locationServiceInterface = (zzaz) anyClient;
         ListenerCallbackAdapter callback = new ListenerCallbackAdapter(this);
         // The listener is wrapped with a looper and its type name as the key; removal must use the
         // same name.
-        locationServiceInterface.requestListenerLocationUpdates(this.country, m.b(this.settings, LooperUtils.defaultLooper(), r.class.getSimpleName()), callback);
+        locationServiceInterface.zza(this.country, ListenerHolders.createListenerHolder(this.settings, zzbm.zzc(), LocationListener.class.getSimpleName()), callback);
     }
 }

@@ -1,15 +1,20 @@
 package unnamed;
 
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 /**
  * Registers a callback whose result code completes this operation.
  */
 final class ServiceOperation extends ServiceOperationBase {
-    ServiceOperation(DefaultServiceInvoker invoker, com.google.android.gms.common.api.k googleApiClient) {
+    ServiceOperation(DefaultServiceInvoker invoker, GoogleApiClient googleApiClient) {
         super(googleApiClient);
     }
 
     @Override
-    protected final void b(com.google.android.gms.common.api.a.b apiClient) {
-        ((ICommonService) ((CommonClient) apiClient).y()).registerCallback(new StatusResultCallback(this));
+    protected final void doExecute(Api.AnyClient apiClient) throws RemoteException {
+        ((ICommonService) ((CommonClient) apiClient).getService()).registerCallback(new StatusResultCallback(this));
     }
 }

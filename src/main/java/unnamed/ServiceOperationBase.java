@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 abstract class ServiceOperationBase extends ApiOperation {
-    public ServiceOperationBase(com.google.android.gms.common.api.k googleApiClient) {
+    public ServiceOperationBase(GoogleApiClient googleApiClient) {
         super(googleApiClient);
     }
 
@@ -11,7 +13,7 @@ abstract class ServiceOperationBase extends ApiOperation {
      * A failure Status is returned as the result itself.
      */
     @Override
-    public com.google.android.gms.common.api.s b(Status status) {
+    public Result createFailedResult(Status status) {
         return status;
     }
 }

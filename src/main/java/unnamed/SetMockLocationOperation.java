@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.location.Location;
+import android.os.RemoteException;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.s;
+import com.google.android.gms.internal.location.zzaz;
 
 /**
  * Pushes a mock location and reports success right after the call.
@@ -14,15 +16,15 @@ final class SetMockLocationOperation
         extends LocationOperation {
     private final Location country;
 
-    SetMockLocationOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, k apiClient, Location location) {
+    SetMockLocationOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, GoogleApiClient apiClient, Location location) {
         super(apiClient);
         this.country = location;
     }
 
     @Override
-    protected final void b(b anyClient) {
-        ((LocationServiceInterface) anyClient).setMockLocation(this.country);
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        ((zzaz) anyClient).zza(this.country);
         // Success reflects only that the call did not throw, not that the location was accepted.
-        b((s) Status.a);
+        setResult((Result) Status.RESULT_SUCCESS);
     }
 }

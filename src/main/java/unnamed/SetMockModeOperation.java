@@ -1,9 +1,12 @@
 package unnamed;
 
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a.b;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.s;
+import com.google.android.gms.internal.location.zzaz;
 
 /**
  * Toggles mock mode and reports success once the call returns without throwing.
@@ -12,15 +15,15 @@ final class SetMockModeOperation
         extends LocationOperation {
     private final boolean mockMode;
 
-    SetMockModeOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, k apiClient, boolean mockMode) {
+    SetMockModeOperation(FusedLocationProviderApiImpl fusedLocationProviderApiImpl, GoogleApiClient apiClient, boolean mockMode) {
         super(apiClient);
         this.mockMode = mockMode;
     }
 
     @Override
-    protected final void b(b anyClient) {
-        ((LocationServiceInterface) anyClient).setMockMode(this.mockMode);
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
+        ((zzaz) anyClient).zza(this.mockMode);
         // Success is set only after setMockMode returns; an exception skips it.
-        b((s) Status.a);
+        setResult((Result) Status.RESULT_SUCCESS);
     }
 }
