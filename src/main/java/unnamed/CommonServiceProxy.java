@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.google.android.gms.internal.base.zaa;
 
@@ -11,7 +12,7 @@ public final class CommonServiceProxy extends zaa implements ICommonService {
     }
 
     @Override
-    public final void registerCallback(ICommonCallbacks callbacks) {
+    public final void registerCallback(ICommonCallbacks callbacks) throws RemoteException {
         // The descriptor is written first by the base helper, then the callback binder is added.
         Parcel data = zaa();
         com.google.android.gms.internal.base.zac.zaa(data, callbacks);
