@@ -1230,7 +1230,7 @@ public class GroupDetailActivity extends BaseActivity implements Target,
     }
 
     private void updatePushSetting(final int groupId, final boolean userEnabled, final int itemIdx) {
-        new PushSettingTask(groupId, userEnabled, itemIdx).execute();
+        new PushSettingTask(groupId, !userEnabled, itemIdx).execute();
     }
 
     private void addMembers(final int groupId, final ArrayList<Integer> memberIds) {
@@ -1638,6 +1638,9 @@ public class GroupDetailActivity extends BaseActivity implements Target,
                     dividerItems.add(memberChatItem);
                 }
             }
+            if (canManageGroup(group)) {
+                items.add(manageRolesItem);
+            }
         }
 
         /**
@@ -1921,8 +1924,7 @@ public class GroupDetailActivity extends BaseActivity implements Target,
     }
 
     /**
-     * The "mute" argument is whatever updatePushSetting received, which is the negated current
-     * toggle state.
+     * "mute" is true when the user turns the group's notifications off.
      */
     class PushSettingTask extends AsyncTask<Void, Void, BaseAPIResponse> {
         private int groupId;
@@ -1978,7 +1980,7 @@ public class GroupDetailActivity extends BaseActivity implements Target,
                 // list in the meantime, the isinstance check is the only guard against touching
                 // the wrong row.
                 if(items != null && items.size() > 0 && items.get(position) instanceof ToggleItem) {
-                    ((ToggleItem)items.get(position)).setEnabled(mute);
+                    ((ToggleItem)items.get(position)).setEnabled(!mute);
                     adapter.notifyItemChanged(position);
                     showSnackbar(getString(mute ? R.string.app_message_mute_group : R.string.app_message_enable_push_group), 0);
                 }
