@@ -184,7 +184,7 @@ final class AccountApi {
         return Json.obj("user", store.profile(s.tbId));
     }
 
-    /** Public call (no token): asks for a password-change mail for the user with that email. */
+    /** Public call (no token): asks for a password-change mail for the user; the app sends its login name as "email". */
     private Object passwordChange(HttpRequest r) throws ApiException {
         String email = HttpApi.required(r, "email");
         String comId = r.nonEmpty("comID");
@@ -192,9 +192,9 @@ final class AccountApi {
         if (comId != null && appComId != null && !comId.equals(appComId)) {
             throw new ApiException(HttpApi.CODE_NOT_FOUND, "Unknown organization");
         }
-        Integer tbId = store.userIdByEmail(email);
+        Integer tbId = store.userIdByName(email);
         if (tbId == null) {
-            throw new ApiException(HttpApi.CODE_NOT_FOUND, "No user with this email");
+            throw new ApiException(HttpApi.CODE_NOT_FOUND, "No user with this name");
         }
         store.addPasswordChangeRequest(tbId, email);
         return Json.obj();

@@ -188,15 +188,6 @@ final class DataStore {
         return password.equals(Json.str(users.get(id).get("password"), null)) ? id : null;
     }
 
-    synchronized Integer userIdByEmail(String email) {
-        for (Map<String, Object> u : users.values()) {
-            if (email != null && email.equalsIgnoreCase(Json.str(u.get("email"), ""))) {
-                return Json.asInt(u.get("tbId"), 0);
-            }
-        }
-        return null;
-    }
-
     synchronized void addPasswordChangeRequest(int tbId, String email) {
         passwordChangeRequests.add(Json.obj("tbId", tbId, "email", email, "time", System.currentTimeMillis()));
     }
@@ -302,6 +293,10 @@ final class DataStore {
                 disabled.put(Integer.toString(groupId), Long.toString(now + d));
             }
         }
+    }
+
+    synchronized void setUserValue(int tbId, String key, Object value) {
+        users.get(tbId).put(key, value);
     }
 
     synchronized void setUserConfigure(int tbId, String key, String value) {

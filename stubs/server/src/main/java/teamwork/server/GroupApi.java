@@ -134,7 +134,8 @@ final class GroupApi {
     private Object leave(HttpRequest r) throws ApiException {
         DataStore.Session s = http.authenticate(r, true);
         int gid = memberGroup(r, s);
-        if ("false".equalsIgnoreCase(store.groupProperty(gid, "allowLeaveGroup"))) {
+        // as the app offers it: to group admins, or to members when allowLeaveGroup is "Y"
+        if (!store.isGroupAdmin(gid, s.tbId) && !"Y".equals(store.groupProperty(gid, "allowLeaveGroup"))) {
             throw new ApiException(HttpApi.CODE_NOT_ALLOWED, "Leaving this group is not allowed");
         }
         store.setGroupMembers(gid, Map.of(s.tbId, 0));

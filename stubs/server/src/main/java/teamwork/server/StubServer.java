@@ -206,6 +206,21 @@ public final class StubServer implements AutoCloseable {
         return store.passwordChangeRequests();
     }
 
+    /** The group's members now, tbId to role (permission level). */
+    public Map<Integer, Integer> groupMembers(int groupId) {
+        return store.groupMembers(groupId);
+    }
+
+    /** The user as api/user/me answers it (configure, requireUpdatePwd...), or null. */
+    public Map<String, Object> user(String username) {
+        return store.profile(userId(username));
+    }
+
+    /** Test hook: whether the user's later logins say the password must be updated (requireUpdatePwd). */
+    public void requirePasswordUpdate(String username, boolean required) {
+        store.setUserValue(userId(username), "requireUpdatePwd", required);
+    }
+
     /**
      * Test hook: from now on the user's handshakes are answered with this error code instead of
      * the hello (1 token invalid, 2/3/4/6/7 session ended, 5 wipe device, as the app's
