@@ -1,0 +1,192 @@
+package com.allara.teamwork.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.ui.MainActivity;
+import com.allara.teamwork.ui.profile.ChangePasswordActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import teamwork.server.StubServer;
+import teamwork.start.AppHost;
+import unnamed.PermissionKind;
+
+/** Group jobs of a manager (alice) from the app's start against the stand-in server, and her password-change request. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+    private static StubServer server;
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void closeApp() {
+        host.closeAll();
+        ((TeamworkApplication) RuntimeEnvironment.getApplication()).stopConnection();
+    }
+
+    private Activity signInAsAlice() throws InterruptedException {
+        TeamworkApplication app = (TeamworkApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
+        Activity login = host.launch(host.launcherIntent());
+        ((EditText) login.findViewById(R.id.login_username_input)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("alice-pass");
+        login.findViewById(R.id.login_button).performClick();
+        return host.waitUntil(() -> host.top() != login, 30000);
+    }
+
+    /** Signs in, searches the group's name from the recent list's search and opens the group found. */
+    private Activity openGroup(String name) throws InterruptedException {
+        Activity main = signInAsAlice();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        host.settle();
+        EditText input = main.findViewById(R.id.custom_action_bar_search_edittext);
+        input.setText(name);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Activity search = host.waitUntil(() -> host.top() != main && findText(host.top(), name) != null, 20000);
+        clickText(search.getWindow().getDecorView(), name);
+        return host.waitUntil(() -> host.top() instanceof GroupDetailActivity && findText(host.top(), "Bob Lee") != null, 20000);
+    }
+
+    @Test
+    public void managerChangesAMembersRoleFromMemberRoles() throws Exception {
+        Activity group = openGroup("Class 3A");
+        clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_manage_roles));
+        Activity roles = host.waitUntil(() -> findText(host.top(), "Bob Lee") != null, 20000);
+        assertTrue(String.valueOf(roles), roles instanceof UpdateMemberRoleActivity);
+
+        clickText(roles.getWindow().getDecorView(), "Bob Lee");
+        host.settle();
+        List<Dialog> dialogs = AppHost.dialogs(roles);
+        ListView choices = ((AlertDialog) dialogs.get(dialogs.size() - 1)).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("Admin".equals(choices.getItemAtPosition(i))) {
+                choices.performItemClick(choices.getChildAt(i), i, i);
+            }
+        }
+        host.waitUntil(() -> server.groupMembers(500).get(1002) == 2, 20000);
+        assertEquals(Integer.valueOf(2), server.groupMembers(500).get(1002));
+    }
+
+    @Test
+    public void notificationToggleMutesThenUnmutesTheGroup() throws Exception {
+        Activity group = openGroup("Class 3A");
+        SwitchCompat toggle = group.findViewById(R.id.group_info_switch);
+        assertTrue(toggle.isChecked());
+
+        clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_notifications));
+        host.waitUntil(() -> !toggle.isChecked(), 20000);
+        assertFalse(toggle.isChecked());
+        assertTrue(mutedGroups().containsKey("500"));
+
+        clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_notifications));
+        host.waitUntil(toggle::isChecked, 20000);
+        assertTrue(toggle.isChecked());
+        assertFalse(mutedGroups().containsKey("500"));
+    }
+
+    private static Map<?, ?> mutedGroups() {
+        return (Map<?, ?>) ((Map<?, ?>) server.user("alice").get("configure")).get("PUSH_DISABLE_GROUP");
+    }
+
+    @Test
+    public void memberLeavesAGroupThatAllowsIt() throws Exception {
+        Activity group = openGroup("Parents 3A");
+        clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_leave_group));
+        host.settle();
+        clickText(lastDialog(group), group.getString(R.string.app_button_ok));
+
+        host.waitUntil(() -> group.isFinishing() || host.top() != group, 20000);
+        assertFalse(server.groupMembers(501).containsKey(1001));
+    }
+
+    @Test
+    public void passwordChangeRequestIsRecordedForTheLoginName() throws Exception {
+        server.requirePasswordUpdate("alice", true);
+        try {
+            Activity screen = signInAsAlice();
+            assertTrue(String.valueOf(screen), screen instanceof ChangePasswordActivity);
+            screen.findViewById(R.id.change_password_request_button).performClick();
+            host.settle();
+            clickText(lastDialog(screen), screen.getString(R.string.ok));
+            host.waitUntil(() -> !server.passwordChangeRequests().isEmpty(), 20000);
+        } finally {
+            server.requirePasswordUpdate("alice", false);
+        }
+        List<Map<String, Object>> requests = server.passwordChangeRequests();
+        assertEquals(1, requests.size());
+        assertEquals(1001, ((Number) requests.get(0).get("tbId")).intValue());
+        assertEquals("alice", requests.get(0).get("email"));
+    }
+
+    private static View lastDialog(Activity activity) {
+        List<Dialog> dialogs = AppHost.dialogs(activity);
+        assertFalse("no dialog", dialogs.isEmpty());
+        return dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+    }
+
+    /** Taps the view showing the text (not typed in), or its nearest clickable parent. */
+    private static void clickText(View root, String text) {
+        View target = findText(root, text);
+        assertNotNull(text + " not on screen", target);
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    private static View findText(Activity activity, String text) {
+        return activity == null ? null : findText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && !(view instanceof EditText) && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
