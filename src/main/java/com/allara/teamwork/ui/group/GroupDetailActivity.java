@@ -691,13 +691,12 @@ public class GroupDetailActivity extends BaseActivity implements Target,
 
     private void updateNotificationSwitch() {
         final boolean pushEnabled = isPushEnabled(group.getTbId());
-        // Expects the toggle at index 0. In view mode the wide row is inserted before it, so this
-        // check only matches when no wide row is present.
-        if (items != null && items.size() > 0 && items.get(0) instanceof ToggleItem) {
-            final ToggleItem groupNotificationSwitch = (ToggleItem) items.get(0);
+        // The toggle exists in view mode only, where the wide row stands before it at index 0.
+        if (items != null && items.size() > 1 && items.get(1) instanceof ToggleItem) {
+            final ToggleItem groupNotificationSwitch = (ToggleItem) items.get(1);
             if (pushEnabled != groupNotificationSwitch.getEnabled()) {
                 groupNotificationSwitch.setEnabled(pushEnabled);
-                adapter.notifyItemChanged(0);
+                adapter.notifyItemChanged(1);
             }
         }
     }
@@ -1513,9 +1512,9 @@ public class GroupDetailActivity extends BaseActivity implements Target,
                     if(isAdmin) {
                         boolean pushEnabled = isPushEnabled(group.getTbId());
                         final ToggleItem enablePushItem = new ToggleItem(pushEnabled);
-                        // The toggle is inserted at index 0 here. showGroup then inserts the wide
-                        // item ahead of it, yet updateNotificationSwitch still looks for a
-                        // ToggleItem at index 0.
+                        // The toggle is inserted at index 0 here; showGroup then inserts the wide
+                        // item ahead of it, so the toggle stands at index 1, where
+                        // updateNotificationSwitch looks for it.
                         items.add(0, enablePushItem);
                         dividerItems.add(enablePushItem);
                     }
