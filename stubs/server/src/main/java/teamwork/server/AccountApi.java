@@ -14,7 +14,7 @@ import teamwork.server.HttpApi.ApiException;
  * Login, session and directory calls: api/login, api/connector, api/application, api/network,
  * api/group, api/user, api/user/me, api/user/logout, api/user/authenticate, api/user/setting,
  * api/android_push/registerToken and teamwork/public-api/password/change, plus public pages
- * (terms) under public/.
+ * (terms) under public/ and the Home tab's page home/app (data.json publicPages "home").
  */
 final class AccountApi {
     private final DataStore store;
@@ -78,16 +78,19 @@ final class AccountApi {
             return Json.obj();
         });
         http.route("teamwork/public-api/password/change", this::passwordChange);
-        http.routePrefix("public/", r -> {
-            Map<String, Object> pages = Json.asMap(store.module("publicPages"));
-            String name = r.path.substring("public/".length());
-            Object page = pages == null ? null : pages.get(name);
-            if (page == null) {
-                throw new ApiException(HttpApi.CODE_NOT_FOUND, "No such page: " + name);
-            }
-            String html = Json.str(page, "").replace("{base}", http.baseUrl());
-            return new HttpApi.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-        });
+        http.routePrefix("public/", r -> publicPage(r.path.substring("public/".length())));
+        // The Home tab's hybrid page (ApiUrls.HOME_HYBRID): links that call the app's web bridge.
+        http.route("home/app", r -> publicPage("home"));
+    }
+
+    private Object publicPage(String name) throws ApiException {
+        Map<String, Object> pages = Json.asMap(store.module("publicPages"));
+        Object page = pages == null ? null : pages.get(name);
+        if (page == null) {
+            throw new ApiException(HttpApi.CODE_NOT_FOUND, "No such page: " + name);
+        }
+        String html = Json.str(page, "").replace("{base}", http.baseUrl());
+        return new HttpApi.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void clientTypeOne(HttpRequest r) throws ApiException {

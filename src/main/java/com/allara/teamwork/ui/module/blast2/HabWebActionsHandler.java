@@ -354,7 +354,9 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 								btn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										// Intentionally does nothing
+										Intent intent = new Intent(getContext(host), com.allara.teamwork.ui.module.payment.PaymentDetailActivity.class);
+										intent.putExtra(com.allara.teamwork.ui.module.payment.PaymentDetailActivity.EXTRA_PAYMENT_TRANSACTION_SOURCE, transactionSource);
+										startActivity(host, intent);
 									}
 								});
 
