@@ -33,6 +33,7 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
+import com.allara.teamwork.ui.module.payment.PaymentDetailActivity;
 import com.allara.teamwork.ui.multimedia.ImagePickerItem;
 
 import java.io.ByteArrayOutputStream;
@@ -354,8 +355,8 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 								btn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										Intent intent = new Intent(getContext(host), com.allara.teamwork.ui.module.payment.PaymentDetailActivity.class);
-										intent.putExtra(com.allara.teamwork.ui.module.payment.PaymentDetailActivity.EXTRA_PAYMENT_TRANSACTION_SOURCE, transactionSource);
+										Intent intent = new Intent(getContext(host), PaymentDetailActivity.class);
+										intent.putExtra(PaymentDetailActivity.EXTRA_PAYMENT_TRANSACTION_SOURCE, transactionSource);
 										startActivity(host, intent);
 									}
 								});
