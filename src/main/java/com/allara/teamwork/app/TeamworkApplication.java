@@ -1724,6 +1724,9 @@ public class TeamworkApplication extends BaseApplication implements Application.
                             Bundle fileResultBundle = getFileStore().applyResult(fileBundle);
                             boolean fileSuccess = fileResultBundle != null && fileResultBundle.getBoolean("UPDATE_SUCCESS");
 
+                            // Reload payment settings (the main screen's drawer offers the payment centre by them)
+                            getCacheStore().applyResult(fileBundle);
+
                             // Clean up cache
                             Date now = new Date();
 

@@ -4,7 +4,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -13,6 +20,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.contact.ContactListFragment;
 import com.allara.teamwork.ui.module.blast2.HABWebViewFragment;
+import com.allara.teamwork.ui.module.notice.NoticeActivity;
+import com.allara.teamwork.ui.module.organization.OrganizationInfoActivity;
+import com.allara.teamwork.ui.module.payment.PaymentCenterActivity;
+import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
+import com.allara.teamwork.ui.setting.AboutFragment;
+import com.allara.teamwork.ui.setting.MessageSettingFragment;
+import com.allara.teamwork.ui.setting.account.AccountsActivity;
+import com.allara.teamwork.ui.setting.notification.NotificationSettingFragment;
+import com.allara.teamwork.ui.setting.storage.StorageDetailsFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -29,26 +45,35 @@ import unnamed.ConnectionProfile;
 import unnamed.DeepLinkHandler;
 import unnamed.ModuleNames;
 import unnamed.OnIndexSelectedListener;
+import unnamed.PaymentSettings;
 import unnamed.RecentConversationsFragment;
 import unnamed.SessionStore;
 import unnamed.UrlBuilder;
 import unnamed.WorkRequest;
 
 /**
- * The launcher and main screen. It hosts the main sections, chosen with EXTRA_SECTION, runs the
- * deep link given as EXTRA_DEEP_LINK_NAVIGATION and opens the screen given as
- * EXTRA_REDIRECT_INTENT. refresh() counts the workflows waiting for the user's response and
- * reports the count to the listeners added with addOnIndexSelectedListener.
+ * The launcher and main screen. It hosts the main sections, chosen with EXTRA_SECTION or from the
+ * drawer (the settings pages), runs the deep link given as EXTRA_DEEP_LINK_NAVIGATION and opens
+ * the screen given as EXTRA_REDIRECT_INTENT. The drawer, opened by the action bar's navigation
+ * button, lists the account, the settings, the account's modules and the payment centre.
+ * refresh() counts the workflows waiting for the user's response and reports the count to the
+ * listeners added with addOnIndexSelectedListener.
  */
 public class MainActivity extends BaseActivity {
 
     public static final String SECTION_RECENTS = "RECENTS";
     public static final String SECTION_HOME = "HOME";
     public static final String SECTION_CONTACTS = "CONTACTS";
+    /** Opens NoticeActivity (NoticeFragment only runs inside it) over the first section. */
+    public static final String SECTION_NOTICE = "NOTICE";
+    private static final String SECTION_NOTIFICATION_SETTING = "NOTIFICATION_SETTING";
+    private static final String SECTION_MESSAGE_SETTING = "MESSAGE_SETTING";
+    private static final String SECTION_STORAGE = "STORAGE";
+    private static final String SECTION_ABOUT = "ABOUT";
 
     /**
-     * Sections in tab order; a section named in EXTRA_SECTION that is not hosted here (NOTICE:
-     * NoticeFragment only runs inside NoticeActivity) opens the first one.
+     * Sections in tab order; a section named in EXTRA_SECTION that is not hosted here opens the
+     * first one.
      */
     private static final String[] SECTIONS = {SECTION_RECENTS, SECTION_HOME, SECTION_CONTACTS};
 
@@ -56,6 +81,8 @@ public class MainActivity extends BaseActivity {
 
     private final CopyOnWriteArrayList<OnIndexSelectedListener> indexListeners = new CopyOnWriteArrayList<>();
     private TabLayout tabs;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private String currentSection;
     private boolean refreshing;
 
@@ -66,6 +93,19 @@ public class MainActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_main);
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                refreshDrawer();
+            }
+        };
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
+        refreshDrawer();
 
         tabs = findViewById(R.id.main_tabs);
         for (String section : SECTIONS) {
@@ -84,6 +124,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                showSection((String) tab.getTag());
             }
         });
 
@@ -110,16 +151,85 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            refreshDrawer();
+        }
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void onBackPressed() {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
+            return;
+        }
         Fragment fragment = currentSection != null ? getSupportFragmentManager().findFragmentByTag(currentSection) : null;
         if (fragment instanceof BaseFragment && ((BaseFragment) fragment).onBackPressed()) {
+            return;
+        }
+        // A settings page returns to the selected tab's section.
+        if (tabs != null && currentSection != null && !currentSection.equals(tabs.getTabAt(tabs.getSelectedTabPosition()).getTag())) {
+            showSection((String) tabs.getTabAt(tabs.getSelectedTabPosition()).getTag());
             return;
         }
         super.onBackPressed();
     }
 
+    /**
+     * Fills the drawer: the account, the settings pages, the modules the account's configuration
+     * lists and, where its payment settings show balance and top-up, the payment centre.
+     */
+    private void refreshDrawer() {
+        LinearLayout drawer = findViewById(R.id.drawer_container);
+        drawer.removeAllViews();
+        addDrawerEntry(drawer, R.string.setting_accounts_title, new Intent(this, AccountsActivity.class), null);
+        addDrawerEntry(drawer, R.string.drawer_notification_setting, null, SECTION_NOTIFICATION_SETTING);
+        addDrawerEntry(drawer, R.string.drawer_message_setting, null, SECTION_MESSAGE_SETTING);
+        addDrawerEntry(drawer, R.string.drawer_storage, null, SECTION_STORAGE);
+        addDrawerEntry(drawer, R.string.drawer_about, null, SECTION_ABOUT);
+        ConnectionProfile session = SessionStore.getCurrentSessionInfo(getApplicationContext());
+        AppConfig appConfig = session != null ? getTeamworkApp().getSessionStore().getApplicationConfig(session.getTbId()) : null;
+        ArrayList<String> modules = appConfig != null ? AppSettings.getAvailableModules(appConfig) : new ArrayList<String>();
+        if (modules.contains(ModuleNames.noticeModule)) {
+            addDrawerEntry(drawer, R.string.menu_notice, new Intent(this, NoticeActivity.class), null);
+        }
+        if (modules.contains(ModuleNames.organizationModule)) {
+            addDrawerEntry(drawer, R.string.title_organization, new Intent(this, OrganizationInfoActivity.class), null);
+        }
+        if (modules.contains(ModuleNames.workflowModule)) {
+            addDrawerEntry(drawer, R.string.recent_menu_workflow, new Intent(this, WorkflowListActivity.class), null);
+        }
+        PaymentSettings payment = session != null ? getTeamworkApp().getCacheStore().getPaymentConfig(session.getTbId()) : null;
+        if (payment != null && payment.isDisplayBalanceAndTopup()) {
+            addDrawerEntry(drawer, R.string.payment_title, new Intent(this, PaymentCenterActivity.class), null);
+        }
+    }
+
+    /** A drawer row that opens the screen, or shows the section here; either closes the drawer. */
+    private void addDrawerEntry(LinearLayout drawer, int title, final Intent screen, final String section) {
+        TextView entry = (TextView) getLayoutInflater().inflate(R.layout.holder_drawer_entry, drawer, false);
+        entry.setText(title);
+        entry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawers();
+                if (screen != null) {
+                    startActivity(screen);
+                } else {
+                    showSection(section);
+                }
+            }
+        });
+        drawer.addView(entry);
+    }
+
     private void handleIntent(Intent intent) {
         selectSection(intent.getStringExtra("EXTRA_SECTION"));
+        // A notice push's deep link opens NoticeActivity itself, with the notice on top.
+        if (SECTION_NOTICE.equals(intent.getStringExtra("EXTRA_SECTION")) && TextUtils.isEmpty(intent.getStringExtra("EXTRA_DEEP_LINK_NAVIGATION"))) {
+            startActivity(new Intent(this, NoticeActivity.class));
+        }
 
         Intent redirect = intent.getParcelableExtra("EXTRA_REDIRECT_INTENT");
         if (redirect != null) {
@@ -160,25 +270,25 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Each section's fragment is kept, detached, while another section shows.
+     * Each section's fragment is kept, with its view, hidden while another section shows.
      */
     private void showSection(String section) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (String name : SECTIONS) {
-            Fragment fragment = fragmentManager.findFragmentByTag(name);
-            if (name.equals(section)) {
-                if (fragment == null) {
-                    transaction.add(R.id.main_container, createSection(name), name);
-                } else {
-                    transaction.attach(fragment);
-                }
-            } else if (fragment != null) {
-                transaction.detach(fragment);
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment.getId() == R.id.main_container && !section.equals(fragment.getTag())) {
+                transaction.hide(fragment);
             }
+        }
+        Fragment fragment = fragmentManager.findFragmentByTag(section);
+        if (fragment == null) {
+            transaction.add(R.id.main_container, createSection(section), section);
+        } else {
+            transaction.show(fragment);
         }
         transaction.commitAllowingStateLoss();
         currentSection = section;
+        setActionBarTitle(getSectionTitle(section));
     }
 
     private Fragment createSection(String section) {
@@ -189,6 +299,14 @@ public class MainActivity extends BaseActivity {
                         UrlBuilder.buildHeaderParams(SessionStore.getCurrentSessionInfo(getApplicationContext())), false);
             case SECTION_CONTACTS:
                 return ContactListFragment.newInstance(getSectionTitle(section), 0);
+            case SECTION_NOTIFICATION_SETTING:
+                return NotificationSettingFragment.Companion.newInstance(getSectionTitle(section));
+            case SECTION_MESSAGE_SETTING:
+                return MessageSettingFragment.Companion.newInstance(getSectionTitle(section));
+            case SECTION_STORAGE:
+                return StorageDetailsFragment.Companion.newInstance(getSectionTitle(section));
+            case SECTION_ABOUT:
+                return AboutFragment.Companion.newInstance(getSectionTitle(section));
             default:
                 return RecentConversationsFragment.newInstance(getSectionTitle(section));
         }
@@ -200,6 +318,14 @@ public class MainActivity extends BaseActivity {
                 return getString(R.string.main_tab_home);
             case SECTION_CONTACTS:
                 return getString(R.string.main_tab_contacts);
+            case SECTION_NOTIFICATION_SETTING:
+                return getString(R.string.drawer_notification_setting);
+            case SECTION_MESSAGE_SETTING:
+                return getString(R.string.drawer_message_setting);
+            case SECTION_STORAGE:
+                return getString(R.string.drawer_storage);
+            case SECTION_ABOUT:
+                return getString(R.string.drawer_about);
             default:
                 return getString(R.string.main_tab_recents);
         }
