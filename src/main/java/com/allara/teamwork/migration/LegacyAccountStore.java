@@ -44,6 +44,13 @@ public class LegacyAccountStore {
     }
 
     /**
+     * True while the store holds a legacy account list or a single account (AccountStore's TbId).
+     */
+    public synchronized static boolean hasAccounts(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).contains(KEY_ACCOUNTS) || getTbId(context) > 0;
+    }
+
+    /**
      * The account list is stored as Base64 text, AES decrypted with the device derived key, and
      * holds a JSON array. Any failure is logged and null is returned.
      */

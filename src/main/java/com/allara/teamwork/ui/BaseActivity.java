@@ -29,6 +29,8 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.AppStateListener;
 import com.allara.teamwork.app.MessageListener;
 import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.migration.LegacyAccountStore;
+import com.allara.teamwork.migration.MigrationActivity;
 import com.allara.teamwork.migration.adhoc.AdhocMigrationActivity;
 import com.allara.teamwork.ui.disclaimer.DisclaimerActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
@@ -344,6 +346,12 @@ public class BaseActivity extends AppCompatActivity
             Intent i = new Intent(this, AdhocMigrationActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(i);
+            finish();
+        } else if (LegacyAccountStore.hasAccounts(getApplicationContext())) {
+            // Accounts of the legacy store are moved before the session check; MigrationActivity
+            // clears that store, so this runs once.
+            startActivity(new Intent(this, MigrationActivity.class));
+            isRedirected = true;
             finish();
         } else {
             TeamworkApplication.SessionState appState = getAppState();
