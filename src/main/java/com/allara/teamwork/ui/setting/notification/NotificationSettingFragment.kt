@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.gms.common.GoogleApiAvailability
+import com.allara.teamwork.notification.fcm.FcmRegistrar
 import com.allara.teamwork.ui.BaseFragment
 import unnamed.DeviceUtil
 import unnamed.GcmManager
@@ -193,6 +194,9 @@ class NotificationSettingFragment : BaseFragment() {
             requireView().findViewById<SwitchCompat>(R.id.gcmNotificationSwitch)!!.isChecked = targetStatus
 
             SessionStore.setGcmEnableSetting(activity, targetStatus)
+            if (targetStatus) {
+                FcmRegistrar.register(requireContext(), SessionStore.getCurrentSessionInfo(requireContext()))
+            }
 
             // check doze
             refreshDozeAlert()
