@@ -69,12 +69,16 @@ public class StartFlowTest {
     }
 
     /** The user allows what sign-in needs (phone state, storage), as in the system settings. */
-    private static void allowSignIn() {
+    static void allowSignIn() {
         shadowOf(app()).grantPermissions(PermissionKind.Login.getPermissions());
     }
 
     /** Types user and password into the login screen and taps sign-in. */
     private Activity signIn(Activity login, String user, String password) throws InterruptedException {
+        return signIn(host, login, user, password);
+    }
+
+    static Activity signIn(AppHost host, Activity login, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
         ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         login.findViewById(R.id.login_button).performClick();
@@ -82,7 +86,7 @@ public class StartFlowTest {
     }
 
     /** The texts of the dialogs over the activity, progress dialogs left out. */
-    private static List<String> alerts(Activity activity) {
+    static List<String> alerts(Activity activity) {
         List<String> texts = new ArrayList<>();
         for (Dialog d : AppHost.dialogs(activity)) {
             if (!(d instanceof ProgressDialog)) {
@@ -92,20 +96,27 @@ public class StartFlowTest {
         return texts;
     }
 
-    private static List<String> texts(Activity activity) {
+    static List<String> texts(Activity activity) {
         return AppHost.texts(activity.getWindow().getDecorView());
     }
 
     /** Bob's device sends a text to the user through the server's API, as the app's quick reply does. */
     private static void sendAsBob(int toTbId, String text) throws Exception {
-        JSONObject login = post("api/login", "username=bob&password=bob-pass&clientType=1");
+        JSONObject login = post(server, "api/login", "username=bob&password=bob-pass&clientType=1");
         JSONObject meta = new JSONObject().put("type", 1).put("content", text).put("text", new JSONObject());
-        post("api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
+        post(server, "api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
                 + "&receiverId=" + toTbId + "&receiverType=0&dataType=1&meta="
                 + URLEncoder.encode(meta.toString(), "UTF-8"));
     }
 
-    private static JSONObject post(String path, String form) throws Exception {
+    static JSONObject post(StubServer server, String path, String form) throws Exception {
+        JSONObject answer = postForAnswer(server, path, form);
+        assertTrue(answer.toString(), answer.has("data"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The server's whole answer to the form posted to the path. */
+    static JSONObject postForAnswer(StubServer server, String path, String form) throws Exception {
         HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
         http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
         http.setDoOutput(true);
@@ -113,9 +124,7 @@ public class StartFlowTest {
         try (OutputStream out = http.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(answer.toString(), answer.has("data"));
-        return answer.getJSONObject("data");
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** The conversation row whose last-message line shows the text, or null. */
@@ -199,8 +208,11 @@ public class StartFlowTest {
         assertEquals(home.getString(R.string.main_tab_home), selectedTab(home));
         assertTrue(shownSection(home) instanceof com.allara.teamwork.ui.module.blast2.HABWebViewFragment);
 
-        // notices open in their own screen; the main screen then shows its first section
-        Activity notice = host.launch(new Intent(app(), MainActivity.class).putExtra("EXTRA_SECTION", "NOTICE"));
+        // the notice push's section opens the notices in their own screen over the first section
+        Activity notices = host.launch(new Intent(app(), MainActivity.class).putExtra("EXTRA_SECTION", "NOTICE"));
+        assertTrue(String.valueOf(notices), notices instanceof com.allara.teamwork.ui.module.notice.NoticeActivity);
+        notices.finish();
+        Activity notice = host.settle();
         assertEquals(notice.getString(R.string.main_tab_recents), selectedTab(notice));
 
         clickText(notice.getWindow().getDecorView(), notice.getString(R.string.main_tab_contacts));
@@ -209,23 +221,28 @@ public class StartFlowTest {
         assertTrue(shownSection(notice) instanceof com.allara.teamwork.ui.contact.ContactListFragment);
     }
 
-    private static String selectedTab(Activity activity) {
+    static String selectedTab(Activity activity) {
         com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.main_tabs);
         return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
     }
 
-    private static androidx.fragment.app.Fragment shownSection(Activity activity) {
-        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_container);
+    static androidx.fragment.app.Fragment shownSection(Activity activity) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.main_container && !f.isHidden()) {
+                return f;
+            }
+        }
+        return null;
     }
 
-    private static View lastDialog(Activity activity) {
+    static View lastDialog(Activity activity) {
         List<Dialog> dialogs = AppHost.dialogs(activity);
         assertTrue("no dialog", !dialogs.isEmpty());
         return dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
     }
 
     /** Taps the view showing the text, or its nearest clickable parent. */
-    private static void clickText(View root, String text) {
+    static void clickText(View root, String text) {
         View target = findText(root, text);
         assertNotNull(text + " not on screen", target);
         while (!target.isClickable() && target.getParent() instanceof View) {
@@ -234,7 +251,7 @@ public class StartFlowTest {
         target.performClick();
     }
 
-    private static View findText(View view, String text) {
+    static View findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -1,7 +1,5 @@
 package com.allara.teamwork.ui.messagelibrary;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.app.TeamworkApplicationTest;
-import com.allara.teamwork.ui.setting.MessageSettingFragment;
 import com.allara.teamwork.ui.setting.account.AccountsActivity;
 
 import org.json.JSONObject;
@@ -182,26 +177,5 @@ public class LibraryAndSettingsTest {
 
         assertTrue(showsText(list, "Alice Smith"));
         assertTrue(showsText(list, "Carol Jones"));
-    }
-
-    /** Message settings: tapping the rows flips the switches and stores the new values in SessionStore. */
-    @Test
-    public void messageSettingToggleIsStored() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, MessageSettingFragment.Companion.newInstance("Messages")).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(SessionStore.isMessageSettingAutoplayVoice(app));
-        assertTrue(SessionStore.isMessageSettingInAppMessageSound(app));
-
-        host.findViewById(R.id.autoPlayVoiceButton).performClick();
-        host.findViewById(R.id.inAppMessageSoundEffectButton).performClick();
-
-        assertTrue(SessionStore.isMessageSettingAutoplayVoice(app));
-        assertTrue(((SwitchCompat) host.findViewById(R.id.autoPlayVoiceSwitch)).isChecked());
-        assertEquals(app.getString(R.string.turn_on_auto_play_voice),
-                ((TextView) host.findViewById(R.id.autoPlayVoiceDescription)).getText().toString());
-        assertFalse(SessionStore.isMessageSettingInAppMessageSound(app));
-        assertFalse(((SwitchCompat) host.findViewById(R.id.inAppMessageSoundEffectSwitch)).isChecked());
     }
 }

@@ -1,0 +1,315 @@
+package com.allara.teamwork.ui;
+
+import static com.allara.teamwork.ui.StartFlowTest.allowSignIn;
+import static com.allara.teamwork.ui.StartFlowTest.clickText;
+import static com.allara.teamwork.ui.StartFlowTest.findText;
+import static com.allara.teamwork.ui.StartFlowTest.shownSection;
+import static com.allara.teamwork.ui.StartFlowTest.signIn;
+import static com.allara.teamwork.ui.StartFlowTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.migration.LegacyAccountStore;
+import com.allara.teamwork.migration.MigrationActivity;
+import com.allara.teamwork.floatingactionmenu.library.FloatingActionMenuButton;
+import com.allara.teamwork.ui.landing.LoginActivity;
+import com.allara.teamwork.ui.landing.SessionInactiveActivity;
+import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
+import com.allara.teamwork.ui.module.notice.NoticeActivity;
+import com.allara.teamwork.ui.module.organization.OrganizationInfoActivity;
+import com.allara.teamwork.ui.module.payment.PaymentCenterActivity;
+import com.allara.teamwork.ui.module.payment.TopUpActivity;
+import com.allara.teamwork.ui.setting.MessageSettingFragment;
+import com.allara.teamwork.ui.setting.account.AccountsActivity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import teamwork.server.StubServer;
+import teamwork.start.AppHost;
+import unnamed.ConnectionProfile;
+import unnamed.FileEncryptor;
+import unnamed.SessionStore;
+import com.google.gson.Gson;
+
+/** The main screen's drawer, signed in as alice against the stand-in server: each entry reaches its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainDrawerTest {
+    private static StubServer server;
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The key cache is static: one left by an earlier test's app would not match this app's stored key. */
+    @Before
+    public void forgetEarlierKeys() {
+        FileEncryptor.reset();
+    }
+
+    @After
+    public void closeApp() {
+        host.closeAll();
+        app().stopConnection();
+    }
+
+    private static TeamworkApplication app() {
+        return (TeamworkApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs alice in from the launcher and waits for the sync that brings her modules and payment settings. */
+    private Activity signedIn() throws InterruptedException {
+        allowSignIn();
+        Activity main = signIn(host, host.launch(host.launcherIntent()), "alice", "alice-pass");
+        assertTrue(AppHost.describe(main), main instanceof MainActivity);
+        host.waitUntil(() -> app().getCacheStore().getPaymentConfig(server.userId("alice")) != null, 20000);
+        return main;
+    }
+
+    /** Taps the action bar's navigation button, which opens the drawer, and lists its entries. */
+    private List<String> openDrawer(Activity main) {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        slide(main);
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        assertTrue(drawerLayout.isDrawerOpen(main.findViewById(R.id.drawer_container)));
+        return AppHost.texts(main.findViewById(R.id.drawer_container));
+    }
+
+    /** Runs the drawer's slide to its end, as drawn frames would. */
+    private void slide(Activity main) {
+        for (int frame = 0; frame < 40; frame++) {
+            main.findViewById(R.id.drawer_layout).computeScroll();
+            host.settle();
+        }
+    }
+
+    /** Opens the drawer and taps the entry; returns the screen on top. */
+    private Activity open(Activity main, String entry) {
+        openDrawer(main);
+        clickText(main.findViewById(R.id.drawer_container), entry);
+        slide(main);
+        return host.top();
+    }
+
+    @Test
+    public void drawerListsAccountSettingsModulesAndPaymentCentre() throws Exception {
+        Activity main = signedIn();
+        assertEquals(List.of("Accounts", "Notifications", "Messages", "Storage", "About", "Notices", "Organization",
+                "Workflows", "Payment"), openDrawer(main));
+    }
+
+    @Test
+    public void accountsAddSwitchAndSignOut() throws Exception {
+        Activity main = signedIn();
+        Activity accounts = open(main, "Accounts");
+        assertTrue(AppHost.describe(accounts), accounts instanceof AccountsActivity);
+        clickText(accounts.getWindow().getDecorView(), accounts.getString(R.string.setting_add_account));
+        Activity login = host.settle();
+        assertTrue(AppHost.describe(login), login instanceof LoginActivity);
+        main = signIn(host, login, "bob", "bob-pass");
+        assertEquals(server.userId("bob"), SessionStore.getCurrentSessionInfo(app()).getTbId());
+
+        accounts = open(main, "Accounts");
+        assertTrue(texts(accounts).toString(), texts(accounts).containsAll(List.of("Bob Lee", "Alice Chan")));
+        clickText(accounts.getWindow().getDecorView(), "Alice Chan");
+        host.settle();
+        clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_switch_account));
+        Activity inactive = host.waitUntil(() -> host.top() instanceof SessionInactiveActivity, 10000);
+        ((EditText) inactive.findViewById(R.id.login_password_input)).setText("alice-pass");
+        inactive.findViewById(R.id.login_button).performClick();
+        main = host.waitUntil(() -> host.top() instanceof MainActivity, 30000);
+        assertTrue(AppHost.describe(main), main instanceof MainActivity);
+        assertEquals(server.userId("alice"), SessionStore.getCurrentSessionInfo(app()).getTbId());
+
+        accounts = open(main, "Accounts");
+        clickText(accounts.getWindow().getDecorView(), "Bob Lee");
+        host.settle();
+        clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_sign_out));
+        host.settle();
+        clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.signout));
+        host.waitUntil(() -> SessionStore.getAccounts(app()).size() == 1, 20000);
+        assertEquals("Alice Chan", SessionStore.getAccounts(app()).get(0).getUser().getDisplayName());
+    }
+
+    @Test
+    public void settingsPagesSaveAndShow() throws Exception {
+        Activity main = signedIn();
+        open(main, "Messages");
+        assertTrue(shownSection(main) instanceof MessageSettingFragment);
+        assertFalse(SessionStore.isMessageSettingAutoplayVoice(app()));
+        main.findViewById(R.id.autoPlayVoiceButton).performClick();
+        assertTrue(SessionStore.isMessageSettingAutoplayVoice(app()));
+        main.onBackPressed();
+        host.settle();
+        assertEquals(main.getString(R.string.main_tab_recents), StartFlowTest.selectedTab(main));
+        assertTrue(shownSection(main) instanceof unnamed.RecentConversationsFragment);
+
+        open(main, "Notifications");
+        boolean preview = SessionStore.isNotificationSettingTextPreview(app());
+        main.findViewById(R.id.textPreviewBtn).performClick();
+        assertEquals(!preview, SessionStore.isNotificationSettingTextPreview(app()));
+        open(main, "Messages");
+        assertTrue(((SwitchCompat) main.findViewById(R.id.autoPlayVoiceSwitch)).isChecked());
+
+        open(main, "Storage");
+        host.waitUntil(() -> texts(main).contains("Alice Chan"), 10000);
+        assertTrue(texts(main).toString(), texts(main).contains(main.getString(R.string.storage_clear)));
+        open(main, "About");
+        assertEquals("v1.0", ((TextView) main.findViewById(R.id.aboutVersion)).getText().toString());
+    }
+
+    @Test
+    public void noticesListAndATappedOneIsMarkedReadAtTheServer() throws Exception {
+        Activity main = signedIn();
+        Activity notices = open(main, "Notices");
+        assertTrue(AppHost.describe(notices), notices instanceof NoticeActivity);
+        host.waitUntil(() -> texts(notices).contains("Sports day"), 10000);
+        assertTrue(texts(notices).toString(), texts(notices).containsAll(List.of("Sports day", "Welcome")));
+
+        clickText(notices.getWindow().getDecorView(), "Sports day");
+        Activity page = host.settle();
+        assertTrue(AppHost.describe(page), page instanceof HABWebViewActivity);
+        page.finish();
+        host.settle();
+        shadowOf(notices).receiveResult(page.getIntent(), Activity.RESULT_OK, null);
+        ConnectionProfile alice = SessionStore.getCurrentSessionInfo(app());
+        String form = "clientType=1&appKey=" + alice.getAppKey() + "&appToken=" + alice.getTokenValue();
+        host.waitUntil(() -> noticeStatus(form, "n-2") == 40, 10000);
+        assertEquals(40, noticeStatus(form, "n-2"));
+    }
+
+    private static int noticeStatus(String form, String id) {
+        try {
+            JSONArray list = StartFlowTest.postForAnswer(server, "form/api/app/form/notice/list", form).getJSONArray("data");
+            for (int i = 0; i < list.length(); i++) {
+                if (id.equals(list.getJSONObject(i).getString("id"))) {
+                    return list.getJSONObject(i).getInt("status");
+                }
+            }
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void organizationShowsItsPages() throws Exception {
+        Activity organization = open(signedIn(), "Organization");
+        assertTrue(AppHost.describe(organization), organization instanceof OrganizationInfoActivity);
+        host.waitUntil(() -> texts(organization).contains("About us"), 10000);
+        assertTrue(texts(organization).toString(), texts(organization).contains("About us"));
+    }
+
+    @Test
+    public void paymentCentreShowsBalanceAndTheServerDeclinesTopUp() throws Exception {
+        Activity centre = open(signedIn(), "Payment");
+        assertTrue(AppHost.describe(centre), centre instanceof PaymentCenterActivity);
+        host.waitUntil(() -> texts(centre).contains("50.00"), 10000);
+        assertTrue(texts(centre).toString(), texts(centre).contains("50.00"));
+
+        clickText(centre.getWindow().getDecorView(), centre.getString(R.string.title_top_up));
+        Activity topUp = host.settle();
+        assertTrue(AppHost.describe(topUp), topUp instanceof TopUpActivity);
+        ((EditText) topUp.findViewById(R.id.amountEditText)).setText("20");
+        topUp.findViewById(R.id.topUpButton).performClick();
+        host.waitUntil(() -> !StartFlowTest.alerts(topUp).isEmpty(), 10000);
+        assertTrue(StartFlowTest.alerts(topUp).toString(), StartFlowTest.alerts(topUp).get(0).startsWith("Top-up declined"));
+        Map<String, Object> declined = server.paymentTransactions().get(0);
+        assertEquals(server.userId("alice"), declined.get("tbId"));
+        assertEquals("Declined by the billing service", declined.get("failureMessage"));
+    }
+
+    @Test
+    public void legacyAccountsAreMovedOnceAndOffered() throws Exception {
+        allowSignIn();
+        int carol = server.userId("carol");
+        SharedPreferences legacy = app().getSharedPreferences("TalkBoxData", Context.MODE_PRIVATE);
+        legacy.edit().putString("Salt", "legacy-salt").commit();
+        String list = new Gson().toJson(List.of(new LegacyAccountStore.LegacyAccount("carol", "carol-pass", null, carol,
+                "Carol Wong", null, "acme")));
+        byte[] sealed = FileEncryptor.encrypt(list.getBytes(StandardCharsets.UTF_8), LegacyAccountStore.deriveKey(app()),
+                "Teamwork".getBytes());
+        legacy.edit().putString("Accounts", Base64.encodeToString(sealed, Base64.DEFAULT)).putInt("TbId", carol).commit();
+
+        Activity screen = host.launch(host.launcherIntent());
+        assertTrue(AppHost.describe(screen), screen instanceof MigrationActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen = host.settle();
+        // the moved account is offered for sign-in
+        assertTrue(AppHost.describe(screen), screen instanceof SessionInactiveActivity);
+        assertEquals("carol", ((EditText) screen.findViewById(R.id.login_username_input)).getText().toString());
+        assertEquals("Carol Wong", SessionStore.getAccounts(app()).get(0).getUser().getDisplayName());
+        assertTrue(legacy.getAll().isEmpty());
+
+        host.closeAll();
+        screen = host.launch(host.launcherIntent());
+        assertTrue(AppHost.describe(screen), screen instanceof SessionInactiveActivity);
+    }
+
+    @Test
+    public void fabKeepsItsItemsAfterTabSwitch() throws Exception {
+        Activity main = signedIn();
+        host.waitUntil(() -> fabTitles(main).contains(main.getString(R.string.call)), 10000);
+        assertTrue(fabTitles(main).toString(), fabTitles(main).contains(main.getString(R.string.call)));
+        clickText(main.getWindow().getDecorView(), main.getString(R.string.main_tab_contacts));
+        host.settle();
+        clickText(main.getWindow().getDecorView(), main.getString(R.string.main_tab_recents));
+        host.settle();
+        assertTrue(fabTitles(main).toString(), fabTitles(main).contains(main.getString(R.string.call)));
+    }
+
+    private static List<String> fabTitles(Activity main) {
+        List<String> titles = new ArrayList<>();
+        collectFab(((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.SECTION_RECENTS).getView(), titles);
+        return titles;
+    }
+
+    private static void collectFab(View view, List<String> titles) {
+        if (view instanceof FloatingActionMenuButton) {
+            titles.add(((FloatingActionMenuButton) view).getTitle());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFab(((ViewGroup) view).getChildAt(i), titles);
+            }
+        }
+    }
+}
