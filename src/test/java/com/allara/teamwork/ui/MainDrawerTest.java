@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,14 +33,17 @@ import com.allara.teamwork.floatingactionmenu.library.FloatingActionMenuButton;
 import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.landing.SessionInactiveActivity;
 import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
+import com.allara.teamwork.ui.module.blast2.HABWebViewFragment;
 import com.allara.teamwork.ui.module.notice.NoticeActivity;
 import com.allara.teamwork.ui.module.organization.OrganizationInfoActivity;
 import com.allara.teamwork.ui.module.payment.PaymentCenterActivity;
 import com.allara.teamwork.ui.module.payment.TopUpActivity;
+import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
 import com.allara.teamwork.ui.setting.MessageSettingFragment;
 import com.allara.teamwork.ui.setting.account.AccountsActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -133,6 +137,17 @@ public class MainDrawerTest {
         Activity main = signedIn();
         assertEquals(List.of("Accounts", "Notifications", "Messages", "Storage", "About", "Notices", "Organization",
                 "Workflows", "Payment"), openDrawer(main));
+        main.onBackPressed();
+        slide(main);
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        assertFalse(drawerLayout.isDrawerOpen(Gravity.START));
+
+        // a web page of the Home tab opens it through the bridge's toggleDrawer
+        clickText(main.getWindow().getDecorView(), main.getString(R.string.main_tab_home));
+        host.settle();
+        ((HABWebViewFragment) shownSection(main)).getJsHandler().toggleDrawer(new JSONObject("{\"params\": {\"showDrawer\": true}}"));
+        slide(main);
+        assertTrue(drawerLayout.isDrawerOpen(Gravity.START));
     }
 
     @Test
@@ -230,11 +245,18 @@ public class MainDrawerTest {
     }
 
     @Test
-    public void organizationShowsItsPages() throws Exception {
+    public void organizationAndWorkflowsShowTheServersData() throws Exception {
         Activity organization = open(signedIn(), "Organization");
         assertTrue(AppHost.describe(organization), organization instanceof OrganizationInfoActivity);
         host.waitUntil(() -> texts(organization).contains("About us"), 10000);
         assertTrue(texts(organization).toString(), texts(organization).contains("About us"));
+        organization.finish();
+        Activity main = host.settle();
+
+        Activity workflows = open(main, "Workflows");
+        assertTrue(AppHost.describe(workflows), workflows instanceof WorkflowListActivity);
+        host.waitUntil(() -> texts(workflows).contains("Leave application"), 10000);
+        assertTrue(texts(workflows).toString(), texts(workflows).contains("Leave application"));
     }
 
     @Test
