@@ -16,8 +16,11 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
+import com.allara.teamwork.ui.module.payment.AddCardActivity;
+import com.allara.teamwork.ui.module.payment.PaymentBaseActivity;
 import com.allara.teamwork.ui.module.payment.PaymentDetailActivity;
 import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
+import com.stripe.android.view.CardMultilineWidget;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,6 +41,7 @@ import javax.net.ssl.HttpsURLConnection;
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
 import unnamed.ApiUrls;
+import unnamed.PaymentCustomer;
 import unnamed.PermissionKind;
 import unnamed.WebBridge;
 
@@ -172,8 +176,8 @@ public class ModuleScreensTest {
         assertTrue(loadPage(webView(page.getWindow().getDecorView())).contains("<h1>Leave application</h1>"));
     }
 
-    @Test
-    public void payableFormsPayNowOpensTheCheckoutWhichTheServerDeclines() throws Exception {
+    /** Signs in, opens the payable form from the Home tab and taps Pay now; returns the payment detail with its item. */
+    private Activity openPaymentDetail() throws Exception {
         Activity main = signIn();
         tap(main.getString(R.string.main_tab_home));
         WebView home = webView(main.getWindow().getDecorView());
@@ -184,11 +188,38 @@ public class ModuleScreensTest {
         Activity detail = tap(form.getString(R.string.button_pay_now).toUpperCase());
         assertTrue(AppHost.describe(detail), detail instanceof PaymentDetailActivity);
         host.waitUntil(() -> findText(detail.getWindow().getDecorView(), "Trip fee") != null, 20000);
+        return detail;
+    }
+
+    @Test
+    public void payableFormsPayNowOpensTheCheckoutWhichTheServerDeclines() throws Exception {
+        Activity detail = openPaymentDetail();
         tap(detail.getString(R.string.transaction_checkout_word));
         View sheet = AppHost.dialogs(detail).get(0).getWindow().getDecorView();
         findText(sheet, detail.getString(R.string.checkout_pay_button)).performClick();
         host.waitUntil(() -> AppHost.describe(detail).contains("Payment declined"), 20000);
         assertTrue(AppHost.describe(detail), AppHost.describe(detail).contains("Payment declined"));
         assertEquals(PaymentDetailActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void addCardTakesATypedCardAndSaysWhenNoCardGatewayIsSetUp() throws Exception {
+        PaymentBaseActivity detail = (PaymentBaseActivity) openPaymentDetail();
+        detail.goAddCard(new PaymentCustomer("cus-alice", "alice@example.com", ""), 1);
+        Activity addCard = host.settle();
+        assertTrue(AppHost.describe(addCard), addCard instanceof AddCardActivity);
+        CardMultilineWidget widget = addCard.findViewById(R.id.cardInputWidget);
+        widget.setCardNumber("4242424242424242");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_expiry_ml)).setText("12/30");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_cvc_ml)).setText("123");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_postal_ml)).setText("12345");
+        assertTrue(widget.getCard().validateCard());
+
+        // the stand-in server's payment settings give the card gateway no key, so no token is made
+        addCard.findViewById(R.id.saveButton).performClick();
+        String declined = addCard.getString(R.string.Error_Setup_Credit_Card);
+        host.waitUntil(() -> AppHost.describe(addCard).contains(declined), 20000);
+        assertTrue(AppHost.describe(addCard), AppHost.describe(addCard).contains(declined));
+        assertEquals(AddCardActivity.class, host.top().getClass());
     }
 }
