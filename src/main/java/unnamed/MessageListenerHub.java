@@ -5,6 +5,7 @@ import com.allara.teamwork.app.TeamworkApplication;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 全局消息监听器
  */
-public class MessageListenerHub implements CloudStateListener {
+public class MessageListenerHub implements CloudStateListener, MessageDeliveryListener {
 
 	private TeamworkApplication application;
 	private CopyOnWriteArrayList<CloudStateListener> listeners;
@@ -158,6 +159,20 @@ public class MessageListenerHub implements CloudStateListener {
 		handleUpdatedMessages(chatTarget, messages);
 	}
 
+	/** A message stored as it arrived from the connection (relayed by the ChangeDispatcher). */
+	@Override
+	public void onMessageAcknowledged(ChatKey chatTarget, Message3 message, boolean originMessage) {
+		notifyMessages(chatTarget, Collections.singletonList(message), 1);
+	}
+
+	@Override
+	public void onMessageSendResult(ChatKey chatTarget, Message3 message) {
+	}
+
+	@Override
+	public void onMessageDelivered(ChatKey chatTarget, Message3 message, boolean result) {
+	}
+
 	public void handleReceivedMessages(final ChatKey chatTarget, final List<Message3> messages) {
 		for (CloudStateListener listener : listeners) {
 			listener.onMessagesRead(chatTarget, messages);
@@ -169,8 +184,14 @@ public class MessageListenerHub implements CloudStateListener {
 			}
 		}
 
-		// Local notifications are raised only when push messaging is not both enabled and allowed
-		// in settings, so the same message is not announced twice.
+		notifyMessages(chatTarget, messages, 6);
+	}
+
+	/**
+	 * Local notifications are raised only when push messaging is not both enabled and allowed in
+	 * settings, so the same message is not announced twice.
+	 */
+	private void notifyMessages(final ChatKey chatTarget, List<Message3> messages, int status) {
 		boolean fcmEnabled = GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
 				&& SessionStore.isGcmEnableSetting(application.getApplicationContext());
 
@@ -183,8 +204,8 @@ public class MessageListenerHub implements CloudStateListener {
 					continue;
 				}
 
-				// Only messages in status 6 notify. Each one starts its own thread.
-				if (message.getStatus() == 6) {
+				// Only messages in the given status notify. Each one starts its own thread.
+				if (message.getStatus() == status) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

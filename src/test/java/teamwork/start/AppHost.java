@@ -76,9 +76,13 @@ public final class AppHost {
     public Activity settle() {
         for (int round = 0; round < 50; round++) {
             idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                start(next);
+            // the host hands out the latest start first; activities started together start in order
+            List<Intent> started = new ArrayList<>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                started.add(0, next);
+            }
+            if (!started.isEmpty()) {
+                started.forEach(this::start);
                 continue;
             }
             if (!dropFinished()) {

@@ -1485,6 +1485,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
         connectionStateDispatcher = new ConnectionStateDispatcher(this);
         changeDispatcher = new ChangeDispatcher(this);
         messageListenerHub = new MessageListenerHub(this);
+        // the hub is the app's listener of delivered messages: it raises their notifications
+        changeDispatcher.addListener(messageListenerHub);
         eventDispatcher = new EventDispatcher(this);
     }
 

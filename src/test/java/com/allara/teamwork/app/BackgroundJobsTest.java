@@ -1,0 +1,138 @@
+package com.allara.teamwork.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.core.app.JobIntentService;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.notification.operation.NotificationDismissIntentService;
+import com.allara.teamwork.ui.MainActivity;
+import com.allara.teamwork.ui.chat.ChatActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import teamwork.server.StubServer;
+import teamwork.start.AppHost;
+import unnamed.PermissionKind;
+
+/**
+ * The app's background work, from its start signed in as alice against the stand-in server; the
+ * host (Robolectric) plays Android's part: it posts notifications, fires alarms and runs jobs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private static final int ALICE = 1001;
+    private static final int BOB = 1002;
+    private static StubServer server;
+    private final AppHost host = new AppHost();
+    private final TeamworkApplication app = (TeamworkApplication) RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void closeApp() {
+        host.closeAll();
+        app.stopConnection();
+    }
+
+    /** From the launcher, alice signs in; returns the main screen once the message socket is up. */
+    private Activity signIn() throws Exception {
+        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
+        Activity login = host.launch(host.launcherIntent());
+        ((EditText) login.findViewById(R.id.login_username_input)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("alice-pass");
+        login.findViewById(R.id.login_button).performClick();
+        Activity main = host.waitUntil(() -> host.top() instanceof MainActivity && server.isOnline(ALICE), 30000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity && server.isOnline(ALICE));
+        return main;
+    }
+
+    /** Bob's device sends to alice through the server's API; meta is the message JSON. */
+    private static void sendAsBob(JSONObject meta) throws Exception {
+        JSONObject login = post("api/login", "username=bob&password=bob-pass&clientType=1");
+        post("api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
+                + "&receiverId=" + ALICE + "&receiverType=0&dataType=1&meta=" + URLEncoder.encode(meta.toString(), "UTF-8"));
+    }
+
+    private static JSONObject text(String text) throws Exception {
+        return new JSONObject().put("type", 1).put("content", text).put("text", new JSONObject());
+    }
+
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+    }
+
+    private List<Notification> posted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** The host runs a job the app enqueued, as the job scheduler does. */
+    private void runJob(Class<? extends JobIntentService> type, Intent work) throws Exception {
+        JobIntentService service = Robolectric.setupService(type);
+        Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, work);
+    }
+
+    @Test
+    public void messagesInBackgroundPostOneChatNotificationThatOpensTheChatAndWhoseDismissClearsItsRows() throws Exception {
+        signIn();
+        host.closeAll();
+        sendAsBob(text("are you there?"));
+        sendAsBob(text("call me back"));
+        host.waitUntil(() -> app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size() == 2
+                && posted().size() == 1 && shadowOf(posted().get(0)).getContentText().toString().contains("call me back"), 20000);
+        assertEquals(2, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
+        assertEquals(1, posted().size());
+        Notification shown = posted().get(0);
+        assertTrue(String.valueOf(shadowOf(shown).getContentText()), shadowOf(shown).getContentText().toString().contains("call me back"));
+
+        Activity chat = host.launch(shadowOf(shown.contentIntent).getSavedIntent());
+        assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+        assertTrue(chat.getIntent().getStringExtra("EXTRA_PARTICIPANT").contains("Bob Lee"));
+
+        shown.deleteIntent.send();
+        host.settle();
+        runJob(NotificationDismissIntentService.class, new Intent().putExtras(shadowOf(shown.deleteIntent).getSavedIntent()));
+        assertEquals(0, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
+    }
+}
