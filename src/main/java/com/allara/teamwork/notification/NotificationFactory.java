@@ -16,10 +16,13 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.notification.operation.NotificationDismissReceiver;
+import com.allara.teamwork.notification.operation.NotificationReplyIntentService;
+import com.allara.teamwork.notification.operation.NotificationReplyReceiver;
 import com.allara.teamwork.ui.setting.notification.TBNotificationChannel;
 import com.allara.teamwork.ui.setting.notification.TBNotificationChannelHelper;
 
@@ -108,7 +111,8 @@ public class NotificationFactory {
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(contentIntent)
-                .setDeleteIntent(buildDismissIntent(context, notification));
+                .setDeleteIntent(buildDismissIntent(context, notification))
+                .addAction(buildReplyAction(context, notification));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // One notification per chat, holding the chat's stored messages, oldest first.
@@ -249,13 +253,29 @@ public class NotificationFactory {
         }
     }
 
-    private static PendingIntent buildDismissIntent(Context context, Notification2 notification) {
-        Intent intent = new Intent(context, NotificationDismissReceiver.class);
+    private static Intent chatIntent(Context context, Class<?> receiver, Notification2 notification) {
+        Intent intent = new Intent(context, receiver);
         intent.putExtra("EXTRA_NOTIFICATION_ID", notification.getNotificationId());
         intent.putExtra("EXTRA_NOTIFICATION_TBID", notification.getTbId());
         intent.putExtra("EXTRA_NOTIFICATION_CHATSESSION_ID", notification.getChatSessionId());
         intent.putExtra("EXTRA_NOTIFICATION_CHATSESSION_IS_GROUP", notification.isChatSessionIsGroup());
+        return intent;
+    }
+
+    private static PendingIntent buildDismissIntent(Context context, Notification2 notification) {
+        Intent intent = chatIntent(context, NotificationDismissReceiver.class, notification);
         return PendingIntent.getBroadcast(context, notification.getNotificationId(), intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    /** Reply action: the typed text (RemoteInput) goes with the chat's extras to NotificationReplyIntentService. */
+    private static NotificationCompat.Action buildReplyAction(Context context, Notification2 notification) {
+        Intent intent = chatIntent(context, NotificationReplyReceiver.class, notification);
+        // the system adds the typed text to this intent, so it stays mutable
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent reply = PendingIntent.getBroadcast(context, notification.getNotificationId(), intent, flags);
+        String label = context.getString(R.string.notification_action_reply);
+        RemoteInput input = new RemoteInput.Builder(NotificationReplyIntentService.KEY_REPLY_TEXT).setLabel(label).build();
+        return new NotificationCompat.Action.Builder(R.drawable.ic_message_reply_24dp, label, reply).addRemoteInput(input).build();
     }
 
     private static boolean canDrawOverlays(Context context) {

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.notification.operation.NotificationDismissIntentService;
+import com.allara.teamwork.notification.operation.NotificationReplyIntentService;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
 
@@ -115,16 +117,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void messagesInBackgroundPostOneChatNotificationThatOpensTheChatAndWhoseDismissClearsItsRows() throws Exception {
-        signIn();
-        host.closeAll();
-        sendAsBob(text("are you there?"));
-        sendAsBob(text("call me back"));
-        host.waitUntil(() -> app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size() == 2
-                && posted().size() == 1 && shadowOf(posted().get(0)).getContentText().toString().contains("call me back"), 20000);
+        Notification shown = notifiedInBackground("are you there?", "call me back");
         assertEquals(2, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
-        assertEquals(1, posted().size());
-        Notification shown = posted().get(0);
-        assertTrue(String.valueOf(shadowOf(shown).getContentText()), shadowOf(shown).getContentText().toString().contains("call me back"));
 
         Activity chat = host.launch(shadowOf(shown.contentIntent).getSavedIntent());
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
@@ -133,6 +127,36 @@ public class BackgroundJobsTest {
         shown.deleteIntent.send();
         host.settle();
         runJob(NotificationDismissIntentService.class, new Intent().putExtras(shadowOf(shown.deleteIntent).getSavedIntent()));
+        assertEquals(0, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
+    }
+
+    /** Bob's texts, posted while alice's app is in the background; returns the chat's notification. */
+    private Notification notifiedInBackground(String... texts) throws Exception {
+        signIn();
+        host.closeAll();
+        for (String t : texts) {
+            sendAsBob(text(t));
+        }
+        String last = texts[texts.length - 1];
+        host.waitUntil(() -> posted().size() == 1 && shadowOf(posted().get(0)).getContentText().toString().contains(last), 20000);
+        assertEquals(1, posted().size());
+        return posted().get(0);
+    }
+
+    @Test
+    public void replyTypedIntoTheChatNotificationReachesBobThroughTheServer() throws Exception {
+        Notification shown = notifiedInBackground("lunch today?");
+        Notification.Action reply = shown.actions[0];
+        assertEquals(app.getString(R.string.notification_action_reply), reply.title.toString());
+
+        // the system adds the typed text to the action's intent and the job scheduler runs the work
+        Intent work = new Intent(shadowOf(reply.actionIntent).getSavedIntent());
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), work, typed);
+        runJob(NotificationReplyIntentService.class, work);
+
+        assertTrue(server.framesQueuedFor(BOB).stream().anyMatch(f -> f.text().contains("on my way")));
         assertEquals(0, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
     }
 }
