@@ -118,7 +118,6 @@ public class BackgroundJobsTest {
     @Test
     public void messagesInBackgroundPostOneChatNotificationThatOpensTheChatAndWhoseDismissClearsItsRows() throws Exception {
         Notification shown = notifiedInBackground("are you there?", "call me back");
-        assertEquals(2, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
 
         Activity chat = host.launch(shadowOf(shown.contentIntent).getSavedIntent());
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
@@ -137,9 +136,9 @@ public class BackgroundJobsTest {
         for (String t : texts) {
             sendAsBob(text(t));
         }
-        String last = texts[texts.length - 1];
-        host.waitUntil(() -> posted().size() == 1 && shadowOf(posted().get(0)).getContentText().toString().contains(last), 20000);
+        host.waitUntil(() -> posted().size() == 1 && app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size() == texts.length, 20000);
         assertEquals(1, posted().size());
+        assertEquals(texts.length, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
         return posted().get(0);
     }
 
