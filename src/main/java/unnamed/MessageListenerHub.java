@@ -163,6 +163,10 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	@Override
 	public void onMessageAcknowledged(ChatKey chatTarget, Message3 message, boolean originMessage) {
 		notifyMessages(chatTarget, Collections.singletonList(message), 1);
+		// a message with a timer (e.g. delete at a time) gets its alarm
+		if (message.getTimer() != null) {
+			SessionSync.sync(application, SessionStore.getCurrentSessionInfo(application.getApplicationContext()));
+		}
 	}
 
 	@Override

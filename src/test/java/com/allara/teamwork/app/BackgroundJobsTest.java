@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import androidx.core.app.JobIntentService;
 import com.allara.teamwork.R;
 import com.allara.teamwork.notification.operation.NotificationDismissIntentService;
 import com.allara.teamwork.notification.operation.NotificationReplyIntentService;
+import com.allara.teamwork.receiver.RecallTaskIntentService;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -40,6 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import unnamed.ChatKey;
 import unnamed.PermissionKind;
 
 /**
@@ -107,6 +111,17 @@ public class BackgroundJobsTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
+    /** The alarm set with a broadcast whose action ends so, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String actionSuffix) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            String action = a.operation == null ? null : shadowOf(a.operation).getSavedIntent().getAction();
+            if (action != null && action.endsWith(actionSuffix)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** The host runs a job the app enqueued, as the job scheduler does. */
     private void runJob(Class<? extends JobIntentService> type, Intent work) throws Exception {
         JobIntentService service = Robolectric.setupService(type);
@@ -157,5 +172,25 @@ public class BackgroundJobsTest {
 
         assertTrue(server.framesQueuedFor(BOB).stream().anyMatch(f -> f.text().contains("on my way")));
         assertEquals(0, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
+    }
+
+    @Test
+    public void messageWithDeleteTimerSetsTheAlarmWhichDeletesItWhenItFires() throws Exception {
+        signIn();
+        long at = System.currentTimeMillis() + 5000;
+        sendAsBob(text("self-destructs").put("timertask", new JSONObject().put("date",
+                new JSONObject().put("value", at).put("actions", new JSONObject().put("type", "delete")))));
+        host.waitUntil(() -> alarm(".action.message.timertask") != null, 20000);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(".action.message.timertask");
+        assertEquals(at, alarm.triggerAtTime);
+        assertEquals(1, app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus());
+
+        // the alarm goes off: its broadcast reaches the app's receiver, which enqueues the job
+        Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        host.settle();
+        runJob(RecallTaskIntentService.class, new Intent().putExtras(shadowOf(alarm.operation).getSavedIntent()));
+        host.waitUntil(() -> app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus() == 6, 10000);
+        assertEquals(6, app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus());
     }
 }
