@@ -9,7 +9,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
@@ -192,5 +195,28 @@ public class BackgroundJobsTest {
         runJob(RecallTaskIntentService.class, new Intent().putExtras(shadowOf(alarm.operation).getSavedIntent()));
         host.waitUntil(() -> app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus() == 6, 10000);
         assertEquals(6, app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus());
+    }
+
+    @Test
+    public void chatWrittenToIsPublishedAsShortcutThatOpensTheChat() throws Exception {
+        sendAsBob(text("hi alice"));
+        Activity main = signIn();
+        host.waitUntil(() -> main.findViewById(R.id.conversation_message) != null, 20000);
+        ((View) main.findViewById(R.id.conversation_message).getParent()).performClick();
+        Activity chat = host.settle();
+        assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+        ((EditText) chat.findViewById(R.id.pais)).setText("see you");
+        chat.findViewById(R.id.btn_send).performClick();
+        chat.finish();
+
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        host.waitUntil(() -> !shortcuts.getDynamicShortcuts().isEmpty(), 20000);
+        ShortcutInfo shortcut = shortcuts.getDynamicShortcuts().get(0);
+        assertEquals(ALICE + "_" + BOB, shortcut.getId());
+        assertEquals("Bob Lee", shortcut.getShortLabel().toString());
+        host.closeAll();
+        Activity opened = host.launch(shortcut.getIntent());
+        assertTrue(String.valueOf(opened), opened instanceof ChatActivity);
+        assertTrue(opened.getIntent().getStringExtra("EXTRA_PARTICIPANT").contains("Bob Lee"));
     }
 }
