@@ -87,9 +87,13 @@ public class ConnectionStateDispatcher implements ConnectionStateListener {
 						case 6:
 						case 7:
 							// Codes 2 to 7 stop the connection and clear the whole session. A
-							// notice is shown only while the app is in the foreground.
+							// notice is shown only while the app is in the foreground. Code 5
+							// also marks the device for wiping, in the foreground or not.
 							application.stopConnection();
 							application.clearCurrentSession();
+							if (e.getCode() == 5) {
+								SessionStore.setNeedWipeDevice(application.getApplicationContext(), true);
+							}
 
 							if (application.isForegroundFlag()) {
 								String message = null;
@@ -104,9 +108,7 @@ public class ConnectionStateDispatcher implements ConnectionStateListener {
 										message = application.getString(2131689638);
 										break;
 									case 5:
-										// Code 5 marks the device for wiping and leaves message
-										// null, so no notice is posted.
-										SessionStore.setNeedWipeDevice(application.getApplicationContext(), true);
+										// Code 5 leaves message null, so no notice is posted.
 										break;
 									case 6:
 										message = application.getString(2131689637);

@@ -1,6 +1,7 @@
 package com.allara.teamwork.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.allara.teamwork.notification.operation.NotificationReplyIntentService
 import com.allara.teamwork.receiver.RecallTaskIntentService;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
+import com.allara.teamwork.ui.landing.LoginActivity;
+import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -48,6 +52,7 @@ import teamwork.server.StubServer;
 import teamwork.start.AppHost;
 import unnamed.ChatKey;
 import unnamed.PermissionKind;
+import unnamed.ProvisioningUpdater;
 
 /**
  * The app's background work, from its start signed in as alice against the stand-in server; the
@@ -218,5 +223,27 @@ public class BackgroundJobsTest {
         Activity opened = host.launch(shortcut.getIntent());
         assertTrue(String.valueOf(opened), opened instanceof ChatActivity);
         assertTrue(opened.getIntent().getStringExtra("EXTRA_PARTICIPANT").contains("Bob Lee"));
+    }
+
+    @Test
+    public void wipeOrderFromTheServerWipesAccountFilesAndDatabasesAndEndsOnLogin() throws Exception {
+        signIn();
+        File accountFiles = new File(ProvisioningUpdater.getAccountFolder(app, ALICE));
+        assertTrue(app.getDatabasePath(ALICE + "_conversations.db").exists() && accountFiles.exists());
+        server.refuseHandshakes(ALICE, 5);
+        try {
+            server.disconnect(ALICE);
+            Activity wipe = host.waitUntil(() -> host.top() instanceof DeviceWipeActivity
+                    && host.top().findViewById(R.id.device_wipe_done_button).isShown(), 30000);
+            assertTrue(String.valueOf(wipe), wipe instanceof DeviceWipeActivity);
+            assertTrue(wipe.findViewById(R.id.device_wipe_done_button).isShown());
+        } finally {
+            server.refuseHandshakes(ALICE, 0);
+        }
+        assertFalse(app.getDatabasePath(ALICE + "_conversations.db").exists());
+        assertFalse(accountFiles.exists());
+
+        host.top().findViewById(R.id.device_wipe_done_button).performClick();
+        assertTrue(String.valueOf(host.top()), host.settle() instanceof LoginActivity);
     }
 }
