@@ -19,6 +19,7 @@ import android.widget.EditText;
 import androidx.core.app.JobIntentService;
 
 import com.allara.teamwork.R;
+import com.allara.teamwork.notification.fcm.FcmMessagingService;
 import com.allara.teamwork.notification.operation.NotificationDismissIntentService;
 import com.allara.teamwork.notification.operation.NotificationReplyIntentService;
 import com.allara.teamwork.receiver.RecallTaskIntentService;
@@ -26,6 +27,8 @@ import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +47,9 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -53,6 +58,7 @@ import teamwork.start.AppHost;
 import unnamed.ChatKey;
 import unnamed.PermissionKind;
 import unnamed.ProvisioningUpdater;
+import unnamed.SessionStore;
 
 /**
  * The app's background work, from its start signed in as alice against the stand-in server; the
@@ -245,5 +251,24 @@ public class BackgroundJobsTest {
 
         host.top().findViewById(R.id.device_wipe_done_button).performClick();
         assertTrue(String.valueOf(host.top()), host.settle() instanceof LoginActivity);
+    }
+
+    @Test
+    public void recallPushShowsTheRecallTextUnderTheSendersName() throws Exception {
+        signIn();
+        SessionStore.setGcmEnableSetting(app, true);
+        // FCM's part: the recall push for bob's message arrives
+        Map<String, String> data = new HashMap<>();
+        data.put("tbId", String.valueOf(ALICE));
+        data.put("eventType", "[\"messageStateChange\"]");
+        data.put("messageStateChange", new JSONObject().put("messageId", "1000").put("state", 4).toString());
+        data.put("senderId", String.valueOf(BOB));
+        data.put("receiverId", String.valueOf(ALICE));
+        data.put("receiverType", "0");
+        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+
+        assertEquals(1, posted().size());
+        assertEquals("Bob Lee", shadowOf(posted().get(0)).getContentTitle().toString());
+        assertEquals("Recalled a message", shadowOf(posted().get(0)).getContentText().toString());
     }
 }
