@@ -25,6 +25,8 @@ import com.allara.teamwork.notification.operation.NotificationReplyIntentService
 import com.allara.teamwork.receiver.RecallTaskIntentService;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
+import com.allara.teamwork.ui.contact.ContactDetailActivity;
+import com.allara.teamwork.ui.group.GroupDetailActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
 
@@ -56,6 +58,7 @@ import javax.net.ssl.HttpsURLConnection;
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
 import unnamed.ChatKey;
+import unnamed.DeepLinkHandler;
 import unnamed.PermissionKind;
 import unnamed.ProvisioningUpdater;
 import unnamed.SessionStore;
@@ -270,5 +273,23 @@ public class BackgroundJobsTest {
         assertEquals(1, posted().size());
         assertEquals("Bob Lee", shadowOf(posted().get(0)).getContentTitle().toString());
         assertEquals("Recalled a message", shadowOf(posted().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void deepLinksOpenContactAndGroupDetail() throws Exception {
+        signIn();
+        HashMap<String, String> contact = new HashMap<>();
+        contact.put("contactDetailActivityTbId", String.valueOf(BOB));
+        Activity shown = host.launch(new Intent(app, MainActivity.class).putExtra("EXTRA_DEEP_LINK_NAVIGATION",
+                DeepLinkHandler.buildNavigationUrl(ALICE, DeepLinkHandler.ActivityNames.CONTACT_DETAIL_ACTIVITY, contact)));
+        assertTrue(String.valueOf(shown), shown instanceof ContactDetailActivity);
+        assertTrue(shown.getIntent().getStringExtra("EXTRA_CONTACT").contains("Bob Lee"));
+
+        HashMap<String, String> group = new HashMap<>();
+        group.put("groupDetailActivityTbId", "500");
+        shown = host.launch(new Intent(app, MainActivity.class).putExtra("EXTRA_DEEP_LINK_NAVIGATION",
+                DeepLinkHandler.buildNavigationUrl(ALICE, DeepLinkHandler.ActivityNames.GROUP_DETAIL_ACTIVITY, group)));
+        assertTrue(String.valueOf(shown), shown instanceof GroupDetailActivity);
+        assertTrue(shown.getIntent().getStringExtra("EXTRA_GROUP").contains("Class 3A"));
     }
 }
