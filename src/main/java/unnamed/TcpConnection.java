@@ -923,13 +923,16 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
             sendingThread = null;
         }
         packetQueue.clear();
-        if (connector != null) {
-            synchronized (connector) {
+        // Read once: a disconnect on another thread (handleError on the socket thread, a
+        // pause) may null the field while this one waits for the lock.
+        Connection current = connector;
+        if (current != null) {
+            synchronized (current) {
                 // Shutting down input first unblocks a read on the worker thread. This is done
                 // only for plain sockets.
                 if (!config.getSsl()) {
                     try {
-                        connector.getSocket().shutdownInput();
+                        current.getSocket().shutdownInput();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -945,7 +948,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
                 }
                 if (!config.getSsl()) {
                     try {
-                        connector.getSocket().shutdownOutput();
+                        current.getSocket().shutdownOutput();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -960,7 +963,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
                     }
                 }
                 try {
-                    connector.close();
+                    current.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
