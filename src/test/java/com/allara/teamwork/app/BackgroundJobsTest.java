@@ -9,20 +9,26 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
 
 import com.allara.teamwork.R;
+import com.allara.teamwork.base.service.TeamworkService;
 import com.allara.teamwork.notification.fcm.FcmMessagingService;
 import com.allara.teamwork.notification.operation.NotificationDismissIntentService;
 import com.allara.teamwork.notification.operation.NotificationReplyIntentService;
+import com.allara.teamwork.receiver.AdHocAlarmService;
 import com.allara.teamwork.receiver.RecallTaskIntentService;
+import com.allara.teamwork.sso.SsoHandler;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
 import com.allara.teamwork.ui.contact.ContactDetailActivity;
@@ -291,5 +297,34 @@ public class BackgroundJobsTest {
                 DeepLinkHandler.buildNavigationUrl(ALICE, DeepLinkHandler.ActivityNames.GROUP_DETAIL_ACTIVITY, group)));
         assertTrue(String.valueOf(shown), shown instanceof GroupDetailActivity);
         assertTrue(shown.getIntent().getStringExtra("EXTRA_GROUP").contains("Class 3A"));
+    }
+
+    @Test
+    public void credentialRecheckOfAnAccountWithoutAuthTokenEndsTheSessionWhenThePasswordNoLongerHolds() throws Exception {
+        server.setConfiguration("enableSSOReverifyCredential", "Y");
+        server.setConfiguration("ssoReverifyCredentialPeriod", "1000");
+        try {
+            signIn();
+            assertTrue(SessionStore.getCurrentSessionInfo(app).getAuthToken().isEmpty());
+            // the app starts again with this session: the system connects it to its service anew
+            ComponentName name = new ComponentName(app, TeamworkService.class);
+            IBinder binder = app.getService().onBind(new Intent(app, TeamworkService.class));
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                connection.onServiceConnected(name, binder);
+            }
+            ShadowAlarmManager.ScheduledAlarm alarm = alarm(SsoHandler.ACTION_AUTHENTICATE_USER);
+            assertTrue(alarm != null && alarm.triggerAtTime > System.currentTimeMillis());
+
+            server.setPassword("alice", "changed-pass");
+            shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+            host.settle();
+            runJob(AdHocAlarmService.class, new Intent().putExtras(shadowOf(alarm.operation).getSavedIntent()));
+            host.waitUntil(() -> app.getSessionState() == TeamworkApplication.SessionState.Unlinked, 20000);
+            assertEquals(TeamworkApplication.SessionState.Unlinked, app.getSessionState());
+        } finally {
+            server.setPassword("alice", "alice-pass");
+            server.setConfiguration("enableSSOReverifyCredential", "false");
+            server.setConfiguration("ssoReverifyCredentialPeriod", "0");
+        }
     }
 }

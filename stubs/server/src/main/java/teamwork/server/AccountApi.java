@@ -103,7 +103,7 @@ final class AccountApi {
     /**
      * Password login (username, password) or token login (authToken). The app keeps its
      * username and password only when no authToken comes back, so one is issued when the call
-     * asks for it with getAuthToken=true.
+     * asks for it with getAuthToken=true, unless the configuration has credentials re-verified.
      */
     private Object login(HttpRequest r) throws ApiException {
         clientTypeOne(r);
@@ -123,7 +123,10 @@ final class AccountApi {
             throw new ApiException(HttpApi.CODE_BAD_REQUEST, "Missing parameter: username or authToken");
         }
         DataStore.Session session = store.newSession(tbId, r.param("udId"));
-        String authToken = "true".equalsIgnoreCase(r.param("getAuthToken"))
+        // Where the organization re-verifies credentials (enableSSOReverifyCredential "Y"), a
+        // password sign-in gets no auth token: the app keeps username and password to re-check.
+        boolean reverify = given == null && "Y".equalsIgnoreCase(store.configValue("enableSSOReverifyCredential"));
+        String authToken = "true".equalsIgnoreCase(r.param("getAuthToken")) && !reverify
                 ? store.newAuthToken(tbId) : (given == null ? "" : given);
         Object tnc = store.appValue("tnc");
         Map<String, Object> data = Json.obj(

@@ -164,6 +164,20 @@ final class DataStore {
         return m;
     }
 
+    /** A value of the application's configuration ("Y"/"N" flags as the app reads them), or null. */
+    synchronized String configValue(String key) {
+        Map<String, Object> configuration = Json.asMap(application.get("configuration"));
+        return configuration == null ? null : Json.str(configuration.get(key), null);
+    }
+
+    synchronized void setConfigValue(String key, String value) {
+        Json.asMap(application.get("configuration")).put(key, value);
+    }
+
+    synchronized void setPassword(int tbId, String password) {
+        users.get(tbId).put("password", password);
+    }
+
     synchronized Object module(String key) {
         return Json.copy(modules.get(key));
     }

@@ -193,6 +193,16 @@ public final class StubServer implements AutoCloseable {
     }
 
     /** Test hook (no HTTP endpoint): marks the payment request with this token paid. */
+    /** Test hook: sets a value of the application's configuration, e.g. enableSSOReverifyCredential "Y". */
+    public void setConfiguration(String key, String value) {
+        store.setConfigValue(key, value);
+    }
+
+    /** Test hook: the user's password changes at the organization (e.g. its sign-on service). */
+    public void setPassword(String username, String password) {
+        store.setPassword(store.userIdByName(username), password);
+    }
+
     public boolean markPaymentPaid(String transactionToken) {
         return payments.markPaid(transactionToken);
     }
