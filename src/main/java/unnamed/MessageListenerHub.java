@@ -163,8 +163,14 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	@Override
 	public void onMessageAcknowledged(ChatKey chatTarget, Message3 message, boolean originMessage) {
 		notifyMessages(chatTarget, Collections.singletonList(message), 1);
-		// a message with a timer (e.g. delete at a time) gets its alarm
+		// a message with a timer (e.g. delete at a time) gets its alarm; the timer scan goes by
+		// conversation, so the first message of a chat makes its conversation here (the cache
+		// updater, told after this hub, replaces it with the same row)
 		if (message.getTimer() != null) {
+			ConversationDatabase messageStore = application.getConversationDb();
+			if (messageStore.getConversation(chatTarget.getId(), chatTarget.isGroup()) == null) {
+				messageStore.insertConversation(new Conversation(chatTarget.getId(), chatTarget.isGroup(), message.getTimestamp()));
+			}
 			SessionSync.sync(application, SessionStore.getCurrentSessionInfo(application.getApplicationContext()));
 		}
 	}
@@ -195,7 +201,7 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	 * Local notifications are raised only when push messaging is not both enabled and allowed in
 	 * settings, so the same message is not announced twice.
 	 */
-	private void notifyMessages(final ChatKey chatTarget, List<Message3> messages, int status) {
+	private void notifyMessages(final ChatKey chatTarget, List<Message3> messages, final int status) {
 		boolean fcmEnabled = GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
 				&& SessionStore.isGcmEnableSetting(application.getApplicationContext());
 
@@ -208,12 +214,17 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 					continue;
 				}
 
-				// Only messages in the given status notify. Each one starts its own thread.
+				// Only messages in the given status notify: new ones (1) are added, recalled or
+				// deleted ones (6) replace their notification's text. Each one starts its own thread.
 				if (message.getStatus() == status) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							application.notifyNewMessage(sessionInfo, chatTarget, message);
+							if (status == 6) {
+								application.updateMessageNotification(sessionInfo, chatTarget, message);
+							} else {
+								application.notifyNewMessage(sessionInfo, chatTarget, message);
+							}
 						}
 					}).start();
 				}

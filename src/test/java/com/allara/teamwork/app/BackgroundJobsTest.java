@@ -200,7 +200,7 @@ public class BackgroundJobsTest {
     @Test
     public void messageWithDeleteTimerSetsTheAlarmWhichDeletesItWhenItFires() throws Exception {
         signIn();
-        long at = System.currentTimeMillis() + 5000;
+        long at = System.currentTimeMillis() + 8000;
         sendAsBob(text("self-destructs").put("timertask", new JSONObject().put("date",
                 new JSONObject().put("value", at).put("actions", new JSONObject().put("type", "delete")))));
         host.waitUntil(() -> alarm(".action.message.timertask") != null, 20000);
@@ -215,6 +215,10 @@ public class BackgroundJobsTest {
         runJob(RecallTaskIntentService.class, new Intent().putExtras(shadowOf(alarm.operation).getSavedIntent()));
         host.waitUntil(() -> app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus() == 6, 10000);
         assertEquals(6, app.getConversationDb().findLatest(new ChatKey(BOB, false)).getStatus());
+        // its notification no longer shows the text
+        String recalled = app.getString(R.string.Recall_Message_Friend);
+        host.waitUntil(() -> posted().size() == 1 && recalled.equals(String.valueOf(shadowOf(posted().get(0)).getContentText())), 10000);
+        assertEquals(recalled, String.valueOf(shadowOf(posted().get(0)).getContentText()));
     }
 
     @Test
