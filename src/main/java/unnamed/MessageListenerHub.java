@@ -5,6 +5,7 @@ import com.allara.teamwork.app.TeamworkApplication;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 全局消息监听器
  */
-public class MessageListenerHub implements CloudStateListener {
+public class MessageListenerHub implements CloudStateListener, MessageDeliveryListener {
 
 	private TeamworkApplication application;
 	private CopyOnWriteArrayList<CloudStateListener> listeners;
@@ -158,6 +159,30 @@ public class MessageListenerHub implements CloudStateListener {
 		handleUpdatedMessages(chatTarget, messages);
 	}
 
+	/** A message stored as it arrived from the connection (relayed by the ChangeDispatcher). */
+	@Override
+	public void onMessageAcknowledged(ChatKey chatTarget, Message3 message, boolean originMessage) {
+		notifyMessages(chatTarget, Collections.singletonList(message), 1);
+		// a message with a timer (e.g. delete at a time) gets its alarm; the timer scan goes by
+		// conversation, so the first message of a chat makes its conversation here (the cache
+		// updater, told after this hub, replaces it with the same row)
+		if (message.getTimer() != null) {
+			ConversationDatabase messageStore = application.getConversationDb();
+			if (messageStore.getConversation(chatTarget.getId(), chatTarget.isGroup()) == null) {
+				messageStore.insertConversation(new Conversation(chatTarget.getId(), chatTarget.isGroup(), message.getTimestamp()));
+			}
+			SessionSync.sync(application, SessionStore.getCurrentSessionInfo(application.getApplicationContext()));
+		}
+	}
+
+	@Override
+	public void onMessageSendResult(ChatKey chatTarget, Message3 message) {
+	}
+
+	@Override
+	public void onMessageDelivered(ChatKey chatTarget, Message3 message, boolean result) {
+	}
+
 	public void handleReceivedMessages(final ChatKey chatTarget, final List<Message3> messages) {
 		for (CloudStateListener listener : listeners) {
 			listener.onMessagesRead(chatTarget, messages);
@@ -169,8 +194,14 @@ public class MessageListenerHub implements CloudStateListener {
 			}
 		}
 
-		// Local notifications are raised only when push messaging is not both enabled and allowed
-		// in settings, so the same message is not announced twice.
+		notifyMessages(chatTarget, messages, 6);
+	}
+
+	/**
+	 * Local notifications are raised only when push messaging is not both enabled and allowed in
+	 * settings, so the same message is not announced twice.
+	 */
+	private void notifyMessages(final ChatKey chatTarget, List<Message3> messages, final int status) {
 		boolean fcmEnabled = GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
 				&& SessionStore.isGcmEnableSetting(application.getApplicationContext());
 
@@ -183,12 +214,17 @@ public class MessageListenerHub implements CloudStateListener {
 					continue;
 				}
 
-				// Only messages in status 6 notify. Each one starts its own thread.
-				if (message.getStatus() == 6) {
+				// Only messages in the given status notify: new ones (1) are added, recalled or
+				// deleted ones (6) replace their notification's text. Each one starts its own thread.
+				if (message.getStatus() == status) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							application.notifyNewMessage(sessionInfo, chatTarget, message);
+							if (status == 6) {
+								application.updateMessageNotification(sessionInfo, chatTarget, message);
+							} else {
+								application.notifyNewMessage(sessionInfo, chatTarget, message);
+							}
 						}
 					}).start();
 				}
