@@ -63,6 +63,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import teamwork.start.AppTest;
 import unnamed.ChatKey;
 import unnamed.DeepLinkHandler;
 import unnamed.PermissionKind;
@@ -74,36 +75,14 @@ import unnamed.SessionStore;
  * host (Robolectric) plays Android's part: it posts notifications, fires alarms and runs jobs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
+public class BackgroundJobsTest extends AppTest {
     private static final int ALICE = 1001;
     private static final int BOB = 1002;
-    private static StubServer server;
-    private final AppHost host = new AppHost();
     private final TeamworkApplication app = (TeamworkApplication) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void closeApp() {
-        host.closeAll();
-        app.stopConnection();
-    }
 
     /** From the launcher, alice signs in; returns the main screen once the message socket is up. */
     private Activity signIn() throws Exception {
-        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
-        Activity login = host.launch(host.launcherIntent());
-        ((EditText) login.findViewById(R.id.login_username_input)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("alice-pass");
-        login.findViewById(R.id.login_button).performClick();
+        signIn("alice", "alice-pass");
         Activity main = host.waitUntil(() -> host.top() instanceof MainActivity && server.isOnline(ALICE), 30000);
         assertTrue(String.valueOf(main), main instanceof MainActivity && server.isOnline(ALICE));
         return main;

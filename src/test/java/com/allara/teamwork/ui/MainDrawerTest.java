@@ -1,10 +1,8 @@
 package com.allara.teamwork.ui;
 
-import static com.allara.teamwork.ui.StartFlowTest.allowSignIn;
 import static com.allara.teamwork.ui.StartFlowTest.clickText;
 import static com.allara.teamwork.ui.StartFlowTest.findText;
 import static com.allara.teamwork.ui.StartFlowTest.shownSection;
-import static com.allara.teamwork.ui.StartFlowTest.signIn;
 import static com.allara.teamwork.ui.StartFlowTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +59,7 @@ import java.util.Map;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import teamwork.start.AppTest;
 import unnamed.ConnectionProfile;
 import unnamed.FileEncryptor;
 import unnamed.SessionStore;
@@ -68,19 +67,7 @@ import com.google.gson.Gson;
 
 /** The main screen's drawer, signed in as alice against the stand-in server: each entry reaches its screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainDrawerTest {
-    private static StubServer server;
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MainDrawerTest extends AppTest {
 
     /** The key cache is static: one left by an earlier test's app would not match this app's stored key. */
     @Before
@@ -88,20 +75,10 @@ public class MainDrawerTest {
         FileEncryptor.reset();
     }
 
-    @After
-    public void closeApp() {
-        host.closeAll();
-        app().stopConnection();
-    }
-
-    private static TeamworkApplication app() {
-        return (TeamworkApplication) RuntimeEnvironment.getApplication();
-    }
-
     /** Signs alice in from the launcher and waits for the sync that brings her modules and payment settings. */
     private Activity signedIn() throws InterruptedException {
         allowSignIn();
-        Activity main = signIn(host, host.launch(host.launcherIntent()), "alice", "alice-pass");
+        Activity main = StartFlowTest.signIn(host, host.launch(host.launcherIntent()), "alice", "alice-pass");
         assertTrue(AppHost.describe(main), main instanceof MainActivity);
         host.waitUntil(() -> app().getCacheStore().getPaymentConfig(server.userId("alice")) != null, 20000);
         return main;
@@ -158,7 +135,7 @@ public class MainDrawerTest {
         clickText(accounts.getWindow().getDecorView(), accounts.getString(R.string.setting_add_account));
         Activity login = host.settle();
         assertTrue(AppHost.describe(login), login instanceof LoginActivity);
-        main = signIn(host, login, "bob", "bob-pass");
+        main = StartFlowTest.signIn(host, login, "bob", "bob-pass");
         assertEquals(server.userId("bob"), SessionStore.getCurrentSessionInfo(app()).getTbId());
 
         accounts = open(main, "Accounts");

@@ -40,38 +40,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import teamwork.start.AppTest;
 import unnamed.PermissionKind;
 
 /** The app's start as a person meets it, against the stand-in server: sign-in, session screens, main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartFlowTest {
-    private static StubServer server;
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void closeApp() {
-        host.closeAll();
-        app().stopConnection();
-    }
-
-    private static TeamworkApplication app() {
-        return (TeamworkApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** The user allows what sign-in needs (phone state, storage), as in the system settings. */
-    static void allowSignIn() {
-        shadowOf(app()).grantPermissions(PermissionKind.Login.getPermissions());
-    }
+public class StartFlowTest extends AppTest {
 
     /** Types user and password into the login screen and taps sign-in. */
     private Activity signIn(Activity login, String user, String password) throws InterruptedException {

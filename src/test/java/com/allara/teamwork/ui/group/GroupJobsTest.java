@@ -36,38 +36,15 @@ import java.util.Map;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import teamwork.start.AppTest;
 import unnamed.PermissionKind;
 
 /** Group jobs of a manager (alice) from the app's start against the stand-in server, and her password-change request. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-    private static StubServer server;
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void closeApp() {
-        host.closeAll();
-        ((TeamworkApplication) RuntimeEnvironment.getApplication()).stopConnection();
-    }
+public class GroupJobsTest extends AppTest {
 
     private Activity signInAsAlice() throws InterruptedException {
-        TeamworkApplication app = (TeamworkApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionKind.Login.getPermissions());
-        Activity login = host.launch(host.launcherIntent());
-        ((EditText) login.findViewById(R.id.login_username_input)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("alice-pass");
-        login.findViewById(R.id.login_button).performClick();
-        return host.waitUntil(() -> host.top() != login, 30000);
+        return signIn("alice", "alice-pass");
     }
 
     /** Signs in, searches the group's name from the recent list's search and opens the group found. */

@@ -40,6 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import teamwork.start.AppTest;
 import unnamed.ApiUrls;
 import unnamed.PaymentCustomer;
 import unnamed.PermissionKind;
@@ -47,37 +48,11 @@ import unnamed.WebBridge;
 
 /** Module and web screens as the app opens them, signed in as alice against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleScreensTest {
-    private static StubServer server;
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void closeApp() {
-        host.closeAll();
-        app().stopConnection();
-    }
-
-    private static TeamworkApplication app() {
-        return (TeamworkApplication) RuntimeEnvironment.getApplication();
-    }
+public class ModuleScreensTest extends AppTest {
 
     /** Launches the app and signs in as alice; returns the main screen. */
     private Activity signIn() throws InterruptedException {
-        shadowOf(app()).grantPermissions(PermissionKind.Login.getPermissions());
-        Activity login = host.launch(host.launcherIntent());
-        ((EditText) login.findViewById(R.id.login_username_input)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("alice-pass");
-        login.findViewById(R.id.login_button).performClick();
+        signIn("alice", "alice-pass");
         Activity main = host.waitUntil(() -> host.top() instanceof MainActivity, 30000);
         assertTrue(AppHost.describe(main), main instanceof MainActivity);
         return main;
