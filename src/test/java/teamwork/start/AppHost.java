@@ -138,7 +138,11 @@ public final class AppHost {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
+                Activity done = stack.get(i).get();
                 end(stack.remove(i));
+                if (i > 0) {
+                    returnResult(done, stack.get(i - 1).get());
+                }
                 dropped = true;
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).resume();
@@ -146,6 +150,15 @@ public final class AppHost {
             }
         }
         return dropped;
+    }
+
+    /** Hands a finished activity's result to the one that started it for a result, if it did. */
+    private static void returnResult(Activity done, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (NullPointerException notForResult) {
+            // started without asking for a result
+        }
     }
 
     private static void end(ActivityController<? extends Activity> controller) {

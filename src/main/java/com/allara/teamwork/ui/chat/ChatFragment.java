@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,6 +259,22 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         app = getTeamworkApplication();
         account = SessionStore.getCurrentSessionInfo(app.getApplicationContext());
         chat = new ChatKey(chatTarget.getTbId(), isGroup);
+        setHasOptionsMenu(true);
+    }
+
+    /** The toolbar's attach button opens and closes the attachment panel. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_chat, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_attach) {
+            return super.onOptionsItemSelected(item);
+        }
+        showMediaPicker();
+        return true;
     }
 
     @Override
