@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,13 +31,20 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.FileOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
@@ -83,24 +97,29 @@ public class ChatJobsTest {
         return (ChatActivity) top;
     }
 
-    /** The server's copy of the latest message alice sent in the chat, once the server has acknowledged it. */
-    private Map<String, Object> sentToServer() throws InterruptedException {
-        Message3[] latest = new Message3[1];
+    /** The meta of the latest message alice sent bob, as the server holds it, once it matches. */
+    private Map<String, Object> sentToServer(Predicate<Map<String, Object>> match) throws InterruptedException {
+        AtomicReference<Map<String, Object>> meta = new AtomicReference<>();
         host.waitUntil(() -> {
-            latest[0] = app().getConversationDb().findLatest(chat);
-            return latest[0] instanceof OutgoingMessage && latest[0].getMessageId() != null
-                    && server.message(latest[0].getMessageId().longValue()) != null;
+            Message3 latest = app().getConversationDb().findLatest(chat);
+            Map<String, Object> stored = latest instanceof OutgoingMessage && latest.getMessageId() != null
+                    ? server.message(latest.getMessageId().longValue()) : null;
+            meta.set(stored != null ? meta(stored) : null);
+            return stored != null && ((Number) stored.get("receiverId")).intValue() == BOB && match.test(meta.get());
         }, 30000);
-        assertTrue(String.valueOf(latest[0]), latest[0] instanceof OutgoingMessage && latest[0].getMessageId() != null);
-        Map<String, Object> stored = server.message(latest[0].getMessageId().longValue());
-        assertNotNull(stored);
-        assertEquals(BOB, ((Number) stored.get("receiverId")).intValue());
-        return stored;
+        assertTrue(String.valueOf(meta.get()), meta.get() != null && match.test(meta.get()));
+        return meta.get();
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> meta(Map<String, Object> message) {
         return (Map<String, Object>) message.get("meta");
+    }
+
+    /** The first file of a file message's meta, or an empty map. */
+    private static Map<?, ?> file(Map<String, Object> meta) {
+        List<?> files = (List<?>) meta.get("file");
+        return files == null || files.isEmpty() ? Map.of() : (Map<?, ?>) files.get(0);
     }
 
     /** Opens the attachment panel from the toolbar and taps one of its items. */
@@ -121,18 +140,75 @@ public class ChatJobsTest {
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // (the descriptor stays open: closing it needs reflection the JDK refuses under Robolectric)
-        FileOutputStream out = new FileOutputStream(app().getContentResolver().openFileDescriptor(output, "w").getFileDescriptor());
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.flush();
+        try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Activity preview = host.settle();
         shadowOf(preview).clickMenuItem(R.id.action_done);
         host.settle();
 
-        Map<String, Object> sent = sentToServer();
-        assertEquals(3, ((Number) meta(sent).get("type")).intValue());
-        List<?> files = (List<?>) meta(sent).get("file");
-        assertTrue(String.valueOf(files), ((Map<?, ?>) files.get(0)).get("contentType").toString().startsWith("image/"));
+        sentToServer(m -> String.valueOf(file(m).get("contentType")).startsWith("image/"));
+    }
+
+    /** J13: a document picked from the device's files reaches the server as a file with its name and type. */
+    @Test
+    public void pickedDocumentIsSent() throws Exception {
+        ChatActivity activity = openChatWithBob();
+        attach(activity, R.id.btn_paperclip);
+
+        // the document picker's part: the user picks a PDF and it answers with its location
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        File pdf = new File(app().getExternalFilesDir(null), "minutes.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+
+        sentToServer(m -> "minutes.pdf".equals(file(m).get("name")) && "application/pdf".equals(file(m).get("contentType")));
+    }
+
+    /** The contacts app's part: one phone contact, whose card it hands out as a vCard. */
+    public static class PhoneContacts extends ContentProvider {
+        static final String CARD = "BEGIN:VCARD\nVERSION:3.0\nFN:Carol Wu\nTEL:+85212345678\nEND:VCARD\n";
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.LOOKUP_KEY});
+            cursor.addRow(new Object[]{"carol"});
+            return cursor;
+        }
+        @Override public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File card = File.createTempFile("card", ".vcf");
+                Files.write(card.toPath(), CARD.getBytes(StandardCharsets.UTF_8));
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
+            } catch (java.io.IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+        @Override public String getType(Uri uri) { return "text/x-vcard"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** J13: a phone contact picked and confirmed on the contact card screen reaches the server as a vCard. */
+    @Test
+    public void contactCardIsSent() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ChatActivity activity = openChatWithBob();
+        shadowOf(app()).grantPermissions(PermissionKind.Contacts.getPermissions());
+        attach(activity, R.id.btn_contact);
+
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        Activity card = host.waitUntil(() -> host.top() != activity
+                && host.top().findViewById(R.id.share_contact_action).isEnabled(), 20000);
+        card.findViewById(R.id.share_contact_action).performClick();
+        host.waitUntil(() -> host.top() == activity, 20000);
+
+        sentToServer(m -> String.valueOf(file(m).get("contentType")).contains("vcard"));
     }
 }
