@@ -37,6 +37,8 @@ import teamwork.server.StubServer;
 public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps (viewers, players...), which this device only keeps, latest last. */
+    public final List<Intent> forOtherApps = new ArrayList<>();
 
     /**
      * Starts the stand-in server on the manifest's api_domain port (8443, socket 8444), waiting
@@ -113,6 +115,7 @@ public final class AppHost {
 
     private void start(Intent intent) {
         if (intent.getComponent() == null) {
+            forOtherApps.add(intent);
             return; // for another app (a browser, a dialer...), which this device does not have
         }
         Class<? extends Activity> type;

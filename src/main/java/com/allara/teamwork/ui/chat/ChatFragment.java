@@ -61,6 +61,7 @@ import org.json.JSONObject;
 
 import unnamed.AttachmentBubbleHandler;
 import unnamed.AttachmentEventHandler;
+import unnamed.AttachmentState;
 import unnamed.AudioPlayback;
 import unnamed.AudioState;
 import unnamed.BaseConnection;
@@ -77,6 +78,8 @@ import unnamed.CounterRowData;
 import unnamed.Entity;
 import unnamed.EntityEventDispatcher;
 import unnamed.FileBubbleEventHandler;
+import unnamed.FileDownloadManager;
+import unnamed.FileDownloadTask;
 import unnamed.Group;
 import unnamed.ImageCoverHandler;
 import unnamed.ImageGalleryHandler;
@@ -220,6 +223,60 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
             });
         }
     };
+
+    /** Downloads of file and video rows, as the application hands them on; the row's state follows. */
+    private final FileDownloadManager.DownloadListener2 downloadListener = new FileDownloadManager.DownloadListener2() {
+        @Override
+        public void onStarted(FileDownloadTask task) {
+            onDownloadStateChanged(task, AttachmentState.DownloadState.Downloading);
+        }
+
+        @Override
+        public void onProgress(FileDownloadTask task) {
+            onDownloadStateChanged(task, AttachmentState.DownloadState.Downloading);
+        }
+
+        @Override
+        public void onPaused(FileDownloadTask task) {
+        }
+
+        @Override
+        public void onCancelled(FileDownloadTask task) {
+            onDownloadStateChanged(task, AttachmentState.DownloadState.Normal);
+        }
+
+        @Override
+        public void onCompleted(FileDownloadTask task) {
+            onDownloadStateChanged(task, AttachmentState.DownloadState.Completed);
+        }
+
+        @Override
+        public void onFailed(FileDownloadTask task) {
+            onDownloadStateChanged(task, AttachmentState.DownloadState.Normal);
+        }
+
+        @Override
+        public void onRecycled(FileDownloadTask task) {
+            onDownloadStateChanged(task, AttachmentState.DownloadState.Normal);
+        }
+    };
+
+    private void onDownloadStateChanged(final FileDownloadTask task, final AttachmentState.DownloadState state) {
+        if (!(task.getTag() instanceof Message3)) {
+            return;
+        }
+        final Message3.MessageKey key = ((Message3) task.getTag()).getMessageKey();
+        postToList(() -> {
+            MessageRowData row = messageItemsByKey.get(key);
+            if (row != null && row.getViewState() instanceof AttachmentState) {
+                AttachmentState attachment = (AttachmentState) row.getViewState();
+                attachment.setState(state);
+                attachment.setTransferred(task.getDownloadedBytes());
+                attachment.setSize(task.getTotalBytes());
+                refreshItem(row);
+            }
+        });
+    }
 
     public static ChatFragment newInstance(Entity entity, Message3.MessageKey searchKey, String constraint, String shareText) {
         ChatFragment fragment = new ChatFragment();
@@ -384,6 +441,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
             app.getGroupDb().addListener((ConversationItemListener) this);
             app.getGroupDb().addListener(recordingListener);
             app.getFileSync().addListener(this);
+            app.getNotifyHandler().addListener(downloadListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -399,6 +457,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
             app.getGroupDb().removeListener((ConversationItemListener) this);
             app.getGroupDb().removeListener(recordingListener);
             app.getFileSync().removeListener(this);
+            app.getNotifyHandler().removeListener(downloadListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

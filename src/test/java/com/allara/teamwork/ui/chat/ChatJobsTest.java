@@ -18,7 +18,10 @@ import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,6 +29,7 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,16 +45,22 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import unnamed.AttachmentState;
 import unnamed.ChatKey;
+import unnamed.ChatRowData;
 import unnamed.IntentHelper;
 import unnamed.Message3;
+import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PermissionKind;
 
@@ -210,5 +220,92 @@ public class ChatJobsTest {
         host.waitUntil(() -> host.top() == activity, 20000);
 
         sentToServer(m -> String.valueOf(file(m).get("contentType")).contains("vcard"));
+    }
+
+    /** Bob's device signs in and sends alice a file through the server's API, as a multipart upload. */
+    private static void sendFileAsBob(String name, String contentType, byte[] bytes) throws Exception {
+        JSONObject login = post("api/login", "username=bob&password=bob-pass&clientType=1".getBytes(StandardCharsets.UTF_8), null);
+        String boundary = "bob-boundary";
+        StringBuilder form = new StringBuilder();
+        String[][] fields = {{"clientType", "1"}, {"appKey", login.getString("appKey")}, {"token", login.getString("token")},
+                {"receiverId", "1001"}, {"receiverType", "0"}};
+        for (String[] f : fields) {
+            form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(f[0])
+                    .append("\"\r\n\r\n").append(f[1]).append("\r\n");
+        }
+        form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"")
+                .append(name).append("\"\r\nContent-Type: ").append(contentType).append("\r\n\r\n");
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        body.write(bytes);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        post("api/message/sendFile", body.toByteArray(), "multipart/form-data; boundary=" + boundary);
+    }
+
+    private static JSONObject post(String path, byte[] body, String contentType) throws Exception {
+        HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", contentType != null ? contentType : "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body);
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+    }
+
+    private static ChatFragment fragment(ChatActivity activity) {
+        return (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** The download state of the list's attachment row, or null while there is none. */
+    private static AttachmentState.DownloadState attachmentState(ChatActivity activity) {
+        for (ChatRowData row : fragment(activity).getMessageItems()) {
+            if (row instanceof MessageRowData && ((MessageRowData) row).getViewState() instanceof AttachmentState) {
+                return ((AttachmentState) ((MessageRowData) row).getViewState()).getState();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text, or its nearest clickable parent. */
+    private static void tapText(View root, String text) {
+        View target = findText(root, text);
+        assertNotNull(text + " not on screen", target);
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** J18: a file bob sent, tapped in the open chat, downloads, shows as downloaded and a second tap opens it. */
+    @Test
+    public void tappedFileDownloadsAndOpens() throws Exception {
+        sendFileAsBob("agenda.pdf", "application/pdf", "%PDF-1.4 agenda".getBytes(StandardCharsets.UTF_8));
+        ChatActivity activity = openChatWithBob();
+        host.waitUntil(() -> findText(activity.getWindow().getDecorView(), "agenda.pdf") != null, 20000);
+
+        tapText(activity.getWindow().getDecorView(), "agenda.pdf");
+        host.waitUntil(() -> attachmentState(activity) == AttachmentState.DownloadState.Completed, 20000);
+        assertEquals(AttachmentState.DownloadState.Completed, attachmentState(activity));
+
+        tapText(activity.getWindow().getDecorView(), "agenda.pdf");
+        host.waitUntil(() -> !host.forOtherApps.isEmpty(), 20000);
+        Intent view = host.forOtherApps.get(host.forOtherApps.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("application/pdf", view.getType());
     }
 }
