@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.URL;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,10 +61,12 @@ import unnamed.AttachmentState;
 import unnamed.ChatKey;
 import unnamed.ChatRowData;
 import unnamed.IntentHelper;
+import unnamed.LocalMessageCounter;
 import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PermissionKind;
+import unnamed.TextMessage;
 
 /** Chat jobs from the app's start, signed in as alice against the stand-in server, chatting with bob. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +96,8 @@ public class ChatJobsTest {
         return (TeamworkApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Signs in as alice from the launcher, then opens the chat with bob as the app's contact rows do. */
-    private ChatActivity openChatWithBob() throws InterruptedException {
+    /** Signs in as alice from the launcher; returns the main screen once the app holds its socket. */
+    private Activity signIn() throws InterruptedException {
         shadowOf(app()).grantPermissions(PermissionKind.Login.getPermissions());
         Activity login = host.launch(host.launcherIntent());
         ((EditText) login.findViewById(R.id.login_username_input)).setText("alice");
@@ -101,6 +105,15 @@ public class ChatJobsTest {
         login.findViewById(R.id.login_button).performClick();
         Activity main = host.waitUntil(() -> host.top() instanceof MainActivity, 30000);
         host.waitUntil(() -> server.isOnline(1001), 20000);
+        return main;
+    }
+
+    private ChatActivity openChatWithBob() throws InterruptedException {
+        return openChat(signIn());
+    }
+
+    /** Opens the chat with bob as the app's contact rows do. */
+    private ChatActivity openChat(Activity main) throws InterruptedException {
         IntentHelper.openChat((AppCompatActivity) main, app(), BOB, false, null, false);
         Activity top = host.waitUntil(() -> host.top() instanceof ChatActivity, 20000);
         assertTrue(String.valueOf(top), top instanceof ChatActivity);
@@ -307,5 +320,39 @@ public class ChatJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
         assertEquals("application/pdf", view.getType());
+    }
+
+    /** Taps the view as a finger does: down, then up at its centre. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** J27: a text whose sending failed is sent again by a tap on its row, and the server then holds it. */
+    @Test
+    public void failedTextIsResentByATap() throws Exception {
+        Activity main = signIn();
+        OutgoingMessage failed = new OutgoingMessage();
+        failed.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app())));
+        failed.setLocalId(BOB);
+        failed.setSenderId(1001);
+        failed.setReceiverId(BOB);
+        failed.setTimestamp(new Date());
+        TextMessage body = new TextMessage("tb_text", (JSONObject) null);
+        body.setContent("sent while offline");
+        failed.setContent(body);
+        failed.setStatus(0);
+        app().getConversationDb().insertMessage(chat, failed);
+        ChatActivity activity = openChat(main);
+        host.waitUntil(() -> findText(activity.getWindow().getDecorView(), "sent while offline") != null, 20000);
+
+        touch(findText(activity.getWindow().getDecorView(), "sent while offline"));
+
+        sentToServer(m -> "sent while offline".equals(m.get("content")));
     }
 }
