@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -354,5 +357,31 @@ public class ChatJobsTest {
         touch(findText(activity.getWindow().getDecorView(), "sent while offline"));
 
         sentToServer(m -> "sent while offline".equals(m.get("content")));
+    }
+
+    private static String bannerText(ChatActivity activity) {
+        TextView status = activity.findViewById(R.id.status_text);
+        return status.isShown() ? status.getText().toString() : "";
+    }
+
+    /** J2: refused with a network error, the app sets its reconnect alarm; when it fires, the app is back. */
+    @Test
+    public void refusedHandshakeReconnectsWhenTheAlarmFires() throws Exception {
+        ChatActivity activity = openChatWithBob();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        server.refuseHandshakes(1001, 8);
+        server.disconnect(1001);
+
+        host.waitUntil(() -> !alarms.getScheduledAlarms().isEmpty() && bannerText(activity).contains("Retry"), 20000);
+        assertEquals(activity.getString(R.string.banner_disconnected), bannerText(activity));
+        assertTrue(activity.findViewById(R.id.connection_banner).isEnabled());
+        assertTrue(!server.isOnline(1001));
+
+        // the device's part: the alarm goes off
+        server.refuseHandshakes(1001, 0);
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        host.waitUntil(() -> server.isOnline(1001) && bannerText(activity).equals(activity.getString(R.string.banner_connected)), 20000);
+        assertTrue(server.isOnline(1001));
+        assertEquals(activity.getString(R.string.banner_connected), bannerText(activity));
     }
 }
