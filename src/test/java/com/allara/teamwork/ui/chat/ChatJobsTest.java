@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,8 +59,11 @@ import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import teamwork.server.Frame;
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
+import com.allara.teamwork.ui.chat.view.mention.MentionPopup;
+
 import unnamed.AttachmentState;
 import unnamed.ChatKey;
 import unnamed.ChatRowData;
@@ -383,5 +387,55 @@ public class ChatJobsTest {
         host.waitUntil(() -> server.isOnline(1001) && bannerText(activity).equals(activity.getString(R.string.banner_connected)), 20000);
         assertTrue(server.isOnline(1001));
         assertEquals(activity.getString(R.string.banner_connected), bannerText(activity));
+    }
+
+    /** J5: in the group with bob, typing "@Bo" offers bob; picking him inserts the mention that the sent text carries. */
+    @Test
+    public void mentionPicksAGroupMember() throws Exception {
+        Activity main = signIn();
+        IntentHelper.openChat((AppCompatActivity) main, app(), 500, true, null, false);
+        ChatActivity activity = (ChatActivity) host.waitUntil(() -> host.top() instanceof ChatActivity, 20000);
+        EditText input = activity.findViewById(R.id.pais);
+        MentionPopup popup = fragment(activity).getQuotePanel().getTextPanel().getMentionPopup();
+        host.waitUntil(() -> popup.getItemCount() > 0, 10000); // the group's members are loaded
+
+        input.requestFocus();
+        for (char c : "hi @Bo".toCharArray()) {
+            input.getText().insert(input.getSelectionStart(), String.valueOf(c));
+        }
+        host.waitUntil(popup::isShowing, 10000);
+        assertTrue(popup.isShowing());
+        assertEquals(1, popup.getItemCount());
+
+        ListView list = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        list = list != null ? list : findList(shadowOf(app()).getLatestPopupWindow().getContentView());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.settle();
+        assertTrue(input.getText().toString(), input.getText().toString().startsWith("hi @Bob Lee"));
+        activity.findViewById(R.id.btn_send).performClick();
+
+        AtomicReference<String> sent = new AtomicReference<>();
+        host.waitUntil(() -> {
+            for (Frame f : server.framesReceivedFrom(1001)) {
+                if (f.sessionId == 500 && f.text().contains("hi @Bob Lee")) {
+                    sent.set(f.text());
+                }
+            }
+            return sent.get() != null;
+        }, 20000);
+        assertTrue(String.valueOf(sent.get()), sent.get() != null && sent.get().contains("\"mention\"") && sent.get().contains("1002"));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
