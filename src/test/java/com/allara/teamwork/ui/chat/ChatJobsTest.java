@@ -31,11 +31,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.base.service.AlarmTimerService;
 import com.allara.teamwork.ui.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,7 @@ import unnamed.Message3;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PermissionKind;
+import unnamed.PushFileMetaData;
 import unnamed.TextMessage;
 
 /** Chat jobs from the app's start, signed in as alice against the stand-in server, chatting with bob. */
@@ -91,6 +94,14 @@ public class ChatJobsTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Each test is a new app process: the alarm service's one instance goes with the old one. */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field instance = AlarmTimerService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -277,10 +288,11 @@ public class ChatJobsTest {
         return (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
-    /** The download state of the list's attachment row, or null while there is none. */
-    private static AttachmentState.DownloadState attachmentState(ChatActivity activity) {
+    /** The download state of the list's row of the named file, or null while there is none. */
+    private static AttachmentState.DownloadState attachmentState(ChatActivity activity, String name) {
         for (ChatRowData row : fragment(activity).getMessageItems()) {
-            if (row instanceof MessageRowData && ((MessageRowData) row).getViewState() instanceof AttachmentState) {
+            if (row instanceof MessageRowData && ((MessageRowData) row).getViewState() instanceof AttachmentState
+                    && name.equals(((PushFileMetaData) ((MessageRowData) row).getMessage().getContent()).getFiles().get(0).getName())) {
                 return ((AttachmentState) ((MessageRowData) row).getViewState()).getState();
             }
         }
@@ -318,8 +330,8 @@ public class ChatJobsTest {
         host.waitUntil(() -> findText(activity.getWindow().getDecorView(), "agenda.pdf") != null, 20000);
 
         tapText(activity.getWindow().getDecorView(), "agenda.pdf");
-        host.waitUntil(() -> attachmentState(activity) == AttachmentState.DownloadState.Completed, 20000);
-        assertEquals(AttachmentState.DownloadState.Completed, attachmentState(activity));
+        host.waitUntil(() -> attachmentState(activity, "agenda.pdf") == AttachmentState.DownloadState.Completed, 20000);
+        assertEquals(AttachmentState.DownloadState.Completed, attachmentState(activity, "agenda.pdf"));
 
         tapText(activity.getWindow().getDecorView(), "agenda.pdf");
         host.waitUntil(() -> !host.forOtherApps.isEmpty(), 20000);
