@@ -96,12 +96,18 @@ public class ChatJobsTest {
         server.stop();
     }
 
-    /** Each test is a new app process: the alarm service's one instance goes with the old one. */
+    /**
+     * Each test is a new app process with its own data directory: the alarm service's one instance
+     * and the file provider's cached paths go with the old one.
+     */
     @Before
     public void newProcess() throws Exception {
         java.lang.reflect.Field instance = AlarmTimerService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     @After
@@ -163,6 +169,16 @@ public class ChatJobsTest {
         return files == null || files.isEmpty() ? Map.of() : (Map<?, ?>) files.get(0);
     }
 
+    /** The latest activity the screen started for a result with the action (another app's screen). */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult found = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            found = action.equals(next.intent.getAction()) ? next : found;
+        }
+        assertNotNull(action + " not started", found);
+        return found;
+    }
+
     /** Opens the attachment panel from the toolbar and taps one of its items. */
     private static void attach(ChatActivity activity, int item) {
         shadowOf(activity).clickMenuItem(R.id.action_attach);
@@ -178,8 +194,7 @@ public class ChatJobsTest {
         attach(activity, R.id.btn_camera);
 
         // the camera app's part: it writes the photo where it was asked to and answers OK
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ShadowActivity.IntentForResult camera = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -199,8 +214,7 @@ public class ChatJobsTest {
         attach(activity, R.id.btn_paperclip);
 
         // the document picker's part: the user picks a PDF and it answers with its location
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        ShadowActivity.IntentForResult picker = startedForResult(activity, Intent.ACTION_GET_CONTENT);
         File pdf = new File(app().getExternalFilesDir(null), "minutes.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
@@ -241,8 +255,7 @@ public class ChatJobsTest {
         shadowOf(app()).grantPermissions(PermissionKind.Contacts.getPermissions());
         attach(activity, R.id.btn_contact);
 
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        ShadowActivity.IntentForResult picker = startedForResult(activity, Intent.ACTION_PICK);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         Activity card = host.waitUntil(() -> host.top() != activity
