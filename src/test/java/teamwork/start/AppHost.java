@@ -37,6 +37,8 @@ import teamwork.server.StubServer;
 public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps (viewers, players...), which this device only keeps, latest last. */
+    public final List<Intent> forOtherApps = new ArrayList<>();
 
     /**
      * Starts the stand-in server on the manifest's api_domain port (8443, socket 8444), waiting
@@ -117,6 +119,7 @@ public final class AppHost {
 
     private void start(Intent intent) {
         if (intent.getComponent() == null) {
+            forOtherApps.add(intent);
             return; // for another app (a browser, a dialer...), which this device does not have
         }
         Class<? extends Activity> type;
@@ -142,7 +145,11 @@ public final class AppHost {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
+                Activity done = stack.get(i).get();
                 end(stack.remove(i));
+                if (i > 0) {
+                    returnResult(done, stack.get(i - 1).get());
+                }
                 dropped = true;
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).resume();
@@ -150,6 +157,15 @@ public final class AppHost {
             }
         }
         return dropped;
+    }
+
+    /** Hands a finished activity's result to the one that started it for a result, if it did. */
+    private static void returnResult(Activity done, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (NullPointerException notForResult) {
+            // started without asking for a result
+        }
     }
 
     private static void end(ActivityController<? extends Activity> controller) {
