@@ -204,9 +204,10 @@ public class BackgroundJobsTest extends AppTest {
     public void chatWrittenToIsPublishedAsShortcutThatOpensTheChat() throws Exception {
         sendAsBob(text("hi alice"));
         Activity main = signIn();
-        host.waitUntil(() -> main.findViewById(R.id.conversation_message) != null, 20000);
-        ((View) main.findViewById(R.id.conversation_message).getParent()).performClick();
-        Activity chat = host.settle();
+        Activity chat = tapUntil(() -> {
+            View line = main.findViewById(R.id.conversation_message);
+            return line == null ? null : (View) line.getParent();
+        }, () -> host.top() instanceof ChatActivity);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
         ((EditText) chat.findViewById(R.id.pais)).setText("see you");
         chat.findViewById(R.id.btn_send).performClick();

@@ -69,12 +69,6 @@ import com.google.gson.Gson;
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest extends AppTest {
 
-    /** The key cache is static: one left by an earlier test's app would not match this app's stored key. */
-    @Before
-    public void forgetEarlierKeys() {
-        FileEncryptor.reset();
-    }
-
     /** Signs alice in from the launcher and waits for the sync that brings her modules and payment settings. */
     private Activity signedIn() throws InterruptedException {
         allowSignIn();
@@ -140,8 +134,8 @@ public class MainDrawerTest extends AppTest {
 
         accounts = open(main, "Accounts");
         assertTrue(texts(accounts).toString(), texts(accounts).containsAll(List.of("Bob Lee", "Alice Chan")));
-        clickText(accounts.getWindow().getDecorView(), "Alice Chan");
-        host.settle();
+        Activity list = accounts;
+        tapUntil(() -> StartFlowTest.tappable(list.getWindow().getDecorView(), "Alice Chan"), () -> !AppHost.dialogs(list).isEmpty());
         clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_switch_account));
         Activity inactive = host.waitUntil(() -> host.top() instanceof SessionInactiveActivity, 10000);
         ((EditText) inactive.findViewById(R.id.login_password_input)).setText("alice-pass");
@@ -151,8 +145,8 @@ public class MainDrawerTest extends AppTest {
         assertEquals(server.userId("alice"), SessionStore.getCurrentSessionInfo(app()).getTbId());
 
         accounts = open(main, "Accounts");
-        clickText(accounts.getWindow().getDecorView(), "Bob Lee");
-        host.settle();
+        Activity shown = accounts;
+        tapUntil(() -> StartFlowTest.tappable(shown.getWindow().getDecorView(), "Bob Lee"), () -> !AppHost.dialogs(shown).isEmpty());
         clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_sign_out));
         host.settle();
         clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.signout));

@@ -217,12 +217,18 @@ public class StartFlowTest extends AppTest {
 
     /** Taps the view showing the text, or its nearest clickable parent. */
     static void clickText(View root, String text) {
-        View target = findText(root, text);
+        View target = tappable(root, text);
         assertNotNull(text + " not on screen", target);
-        while (!target.isClickable() && target.getParent() instanceof View) {
+        target.performClick();
+    }
+
+    /** The view showing the text, or its nearest clickable parent; null while the text is not shown. */
+    static View tappable(View root, String text) {
+        View target = findText(root, text);
+        while (target != null && !target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        target.performClick();
+        return target;
     }
 
     static View findText(View view, String text) {

@@ -85,20 +85,6 @@ public class ChatJobsTest extends AppTest {
     private static final int BOB = 1002;
     private final ChatKey chat = new ChatKey(BOB, false);
 
-    /**
-     * Each test is a new app process with its own data directory: the alarm service's one instance
-     * and the file provider's cached paths go with the old one.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        java.lang.reflect.Field instance = AlarmTimerService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-    }
-
     /** Signs in as alice from the launcher; returns the main screen once the app holds its socket. */
     private Activity signIn() throws InterruptedException {
         signIn("alice", "alice-pass");
