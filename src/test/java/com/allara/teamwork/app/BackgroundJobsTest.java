@@ -211,6 +211,8 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
         ((EditText) chat.findViewById(R.id.pais)).setText("see you");
         chat.findViewById(R.id.btn_send).performClick();
+        // the text box is cleared as the send is taken, and the conversation recorded
+        host.waitUntil(() -> ((EditText) chat.findViewById(R.id.pais)).length() == 0, 10000);
         chat.finish();
 
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);

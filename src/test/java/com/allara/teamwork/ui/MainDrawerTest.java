@@ -121,37 +121,41 @@ public class MainDrawerTest extends AppTest {
         assertTrue(drawerLayout.isDrawerOpen(Gravity.START));
     }
 
-    @Test
-    public void accountsAddSwitchAndSignOut() throws Exception {
-        Activity main = signedIn();
-        Activity accounts = open(main, "Accounts");
+    /** From alice's main screen, the accounts screen's add row signs bob in; returns the accounts screen then shown. */
+    private Activity accountsWithBobAdded() throws Exception {
+        Activity accounts = open(signedIn(), "Accounts");
         assertTrue(AppHost.describe(accounts), accounts instanceof AccountsActivity);
         clickText(accounts.getWindow().getDecorView(), accounts.getString(R.string.setting_add_account));
         Activity login = host.settle();
         assertTrue(AppHost.describe(login), login instanceof LoginActivity);
-        main = StartFlowTest.signIn(host, login, "bob", "bob-pass");
+        Activity main = StartFlowTest.signIn(host, login, "bob", "bob-pass");
         assertEquals(server.userId("bob"), SessionStore.getCurrentSessionInfo(app()).getTbId());
-
-        accounts = open(main, "Accounts");
-        assertTrue(texts(accounts).toString(), texts(accounts).containsAll(List.of("Bob Lee", "Alice Chan")));
-        Activity list = accounts;
+        Activity list = open(main, "Accounts");
+        assertTrue(texts(list).toString(), texts(list).containsAll(List.of("Bob Lee", "Alice Chan")));
         tapUntil(() -> StartFlowTest.tappable(list.getWindow().getDecorView(), "Alice Chan"), () -> !AppHost.dialogs(list).isEmpty());
+        return list;
+    }
+
+    @Test
+    public void accountsAddThenSwitch() throws Exception {
+        Activity accounts = accountsWithBobAdded();
         clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_switch_account));
         Activity inactive = host.waitUntil(() -> host.top() instanceof SessionInactiveActivity, 10000);
         ((EditText) inactive.findViewById(R.id.login_password_input)).setText("alice-pass");
         inactive.findViewById(R.id.login_button).performClick();
-        main = host.waitUntil(() -> host.top() instanceof MainActivity, 30000);
+        Activity main = host.waitUntil(() -> host.top() instanceof MainActivity, 30000);
         assertTrue(AppHost.describe(main), main instanceof MainActivity);
         assertEquals(server.userId("alice"), SessionStore.getCurrentSessionInfo(app()).getTbId());
+    }
 
-        accounts = open(main, "Accounts");
-        Activity shown = accounts;
-        tapUntil(() -> StartFlowTest.tappable(shown.getWindow().getDecorView(), "Bob Lee"), () -> !AppHost.dialogs(shown).isEmpty());
+    @Test
+    public void accountsAddThenSignOutTheOther() throws Exception {
+        Activity accounts = accountsWithBobAdded();
         clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_sign_out));
         host.settle();
         clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.signout));
         host.waitUntil(() -> SessionStore.getAccounts(app()).size() == 1, 20000);
-        assertEquals("Alice Chan", SessionStore.getAccounts(app()).get(0).getUser().getDisplayName());
+        assertEquals("Bob Lee", SessionStore.getAccounts(app()).get(0).getUser().getDisplayName());
     }
 
     @Test
