@@ -72,8 +72,13 @@ public class TeamworkApplicationTest {
 
         ChatKey chat = new ChatKey(1002, false);
         app.getGroupDb().sendText(chat, "first", null, null, null);
-        app.getGroupDb().sendText(chat, "hello bob", null, null, null);
         List<Message3> unsent = new ArrayList<>();
+        // the user sends the second text after the first is stored
+        for (int i = 0; i < 100 && unsent.isEmpty(); i++) {
+            Thread.sleep(50);
+            unsent = app.getConversationDb().findRecent(chat, 0, 10);
+        }
+        app.getGroupDb().sendText(chat, "hello bob", null, null, null);
         for (int i = 0; i < 100 && unsent.size() < 2; i++) {
             Thread.sleep(50);
             unsent = app.getConversationDb().findRecent(chat, 0, 10);
