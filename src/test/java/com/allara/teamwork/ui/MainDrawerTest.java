@@ -1,7 +1,6 @@
 package com.allara.teamwork.ui;
 
 import static com.allara.teamwork.ui.StartFlowTest.clickText;
-import static com.allara.teamwork.ui.StartFlowTest.findText;
 import static com.allara.teamwork.ui.StartFlowTest.shownSection;
 import static com.allara.teamwork.ui.StartFlowTest.texts;
 import static org.junit.Assert.assertEquals;

@@ -275,7 +275,7 @@ public class ChatJobsTest extends AppTest {
 
     /** Taps the view showing the text, or its nearest clickable parent. */
     private static void tapText(View root, String text) {
-        View target = findText(root, text);
+        View target = findAnyText(root, text);
         assertNotNull(text + " not on screen", target);
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
@@ -283,12 +283,13 @@ public class ChatJobsTest extends AppTest {
         target.performClick();
     }
 
-    private static View findText(View view, String text) {
+    /** Any text view holding the text, shown or not. */
+    private static View findAnyText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            View found = findAnyText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -301,7 +302,7 @@ public class ChatJobsTest extends AppTest {
     public void tappedFileDownloadsAndOpens() throws Exception {
         sendFileAsBob("agenda.pdf", "application/pdf", "%PDF-1.4 agenda".getBytes(StandardCharsets.UTF_8));
         ChatActivity activity = openChatWithBob();
-        host.waitUntil(() -> findText(activity.getWindow().getDecorView(), "agenda.pdf") != null, 20000);
+        host.waitUntil(() -> findAnyText(activity.getWindow().getDecorView(), "agenda.pdf") != null, 20000);
 
         tapText(activity.getWindow().getDecorView(), "agenda.pdf");
         host.waitUntil(() -> attachmentState(activity, "agenda.pdf") == AttachmentState.DownloadState.Completed, 20000);
@@ -342,9 +343,9 @@ public class ChatJobsTest extends AppTest {
         failed.setStatus(0);
         app().getConversationDb().insertMessage(chat, failed);
         ChatActivity activity = openChat(main);
-        host.waitUntil(() -> findText(activity.getWindow().getDecorView(), "sent while offline") != null, 20000);
+        host.waitUntil(() -> findAnyText(activity.getWindow().getDecorView(), "sent while offline") != null, 20000);
 
-        touch(findText(activity.getWindow().getDecorView(), "sent while offline"));
+        touch(findAnyText(activity.getWindow().getDecorView(), "sent while offline"));
 
         sentToServer(m -> "sent while offline".equals(m.get("content")));
     }

@@ -56,16 +56,16 @@ public class GroupJobsTest extends AppTest {
         EditText input = main.findViewById(R.id.custom_action_bar_search_edittext);
         input.setText(name);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Activity search = host.waitUntil(() -> host.top() != main && findText(host.top(), name) != null, 20000);
+        Activity search = host.waitUntil(() -> host.top() != main && findLabel(host.top(), name) != null, 20000);
         clickText(search.getWindow().getDecorView(), name);
-        return host.waitUntil(() -> host.top() instanceof GroupDetailActivity && findText(host.top(), "Bob Lee") != null, 20000);
+        return host.waitUntil(() -> host.top() instanceof GroupDetailActivity && findLabel(host.top(), "Bob Lee") != null, 20000);
     }
 
     @Test
     public void managerChangesAMembersRoleFromMemberRoles() throws Exception {
         Activity group = openGroup("Class 3A");
         clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_manage_roles));
-        Activity roles = host.waitUntil(() -> findText(host.top(), "Bob Lee") != null, 20000);
+        Activity roles = host.waitUntil(() -> findLabel(host.top(), "Bob Lee") != null, 20000);
         assertTrue(String.valueOf(roles), roles instanceof UpdateMemberRoleActivity);
 
         clickText(roles.getWindow().getDecorView(), "Bob Lee");
@@ -140,7 +140,7 @@ public class GroupJobsTest extends AppTest {
 
     /** Taps the view showing the text (not typed in), or its nearest clickable parent. */
     private static void clickText(View root, String text) {
-        View target = findText(root, text);
+        View target = findLabel(root, text);
         assertNotNull(text + " not on screen", target);
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
@@ -148,17 +148,18 @@ public class GroupJobsTest extends AppTest {
         target.performClick();
     }
 
-    private static View findText(Activity activity, String text) {
-        return activity == null ? null : findText(activity.getWindow().getDecorView(), text);
+    private static View findLabel(Activity activity, String text) {
+        return activity == null ? null : findLabel(activity.getWindow().getDecorView(), text);
     }
 
-    private static View findText(View view, String text) {
+    /** A shown text view holding the text, input fields left out. */
+    private static View findLabel(View view, String text) {
         if (view instanceof TextView && !(view instanceof EditText) && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findLabel(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
