@@ -1,5 +1,6 @@
 package teamwork.start;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,20 +15,30 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.base.service.AlarmTimerService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import teamwork.server.StubServer;
+import unnamed.ConnectionProfile;
 import unnamed.FileEncryptor;
 import unnamed.PermissionKind;
+import unnamed.SessionStore;
 
 /** Base of the tests that run the app against the stand-in server: one server a class, the app closed after each test. */
 public abstract class AppTest {
@@ -112,5 +123,54 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Bob's device sends to a user (type 0) or a group (type 1) through the server's API; meta is the message JSON. */
+    protected static void sendAsBob(int receiverId, int receiverType, JSONObject meta) throws Exception {
+        JSONObject login = post("api/login", "username=bob&password=bob-pass&clientType=1");
+        post("api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
+                + "&receiverId=" + receiverId + "&receiverType=" + receiverType + "&dataType=1&meta="
+                + URLEncoder.encode(meta.toString(), "UTF-8"));
+    }
+
+    /** A text message's JSON, as the app sends it. */
+    protected static JSONObject text(String text) throws Exception {
+        return new JSONObject().put("type", 1).put("content", text).put("text", new JSONObject());
+    }
+
+    /** The data of the server's answer to the form posted to the path. */
+    protected static JSONObject post(String path, String form) throws Exception {
+        JSONObject answer = postForAnswer(path, form);
+        assertTrue(answer.toString(), answer.has("data"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The server's whole answer to the form posted to the path. */
+    protected static JSONObject postForAnswer(String path, String form) throws Exception {
+        HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The notice's status at the server, as the signed-in user's notice list gives it; -1 if not listed. */
+    protected static int noticeStatus(String id) {
+        try {
+            ConnectionProfile user = SessionStore.getCurrentSessionInfo(app());
+            JSONArray list = postForAnswer("form/api/app/form/notice/list", "clientType=1&appKey=" + user.getAppKey()
+                    + "&appToken=" + user.getTokenValue()).getJSONArray("data");
+            for (int i = 0; i < list.length(); i++) {
+                if (id.equals(list.getJSONObject(i).getString("id"))) {
+                    return list.getJSONObject(i).getInt("status");
+                }
+            }
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1378,9 +1378,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         Intent notificationIntent = new Intent(this.getApplicationContext(), MainActivity.class);
         notificationIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationUrl);
         stackBuilder.addNextIntent(notificationIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras are
-        // replaced by the latest message's deep link.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(notification.getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Generate and show notification
         NotificationFactory.INSTANCE.notifyChatMessage(this, profile, notification, pendingIntent);
@@ -1459,7 +1457,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         Intent notificationIntent = new Intent(this.getApplicationContext(), MainActivity.class);
         notificationIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", navigationUrl);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(notification.getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Below SDK 24 the notification is shown again only when the updated message is still the
         // latest saved one, so an update to an older message does not replace the newer

@@ -34,6 +34,8 @@ import com.allara.teamwork.ui.chat.ChatActivity;
 import com.allara.teamwork.ui.contact.ContactDetailActivity;
 import com.allara.teamwork.ui.group.GroupDetailActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
+import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
+import com.allara.teamwork.ui.module.notice.NoticeActivity;
 import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,18 +52,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 
-import teamwork.server.StubServer;
 import teamwork.start.AppHost;
 import teamwork.start.AppTest;
 import unnamed.ChatKey;
@@ -90,23 +86,7 @@ public class BackgroundJobsTest extends AppTest {
 
     /** Bob's device sends to alice through the server's API; meta is the message JSON. */
     private static void sendAsBob(JSONObject meta) throws Exception {
-        JSONObject login = post("api/login", "username=bob&password=bob-pass&clientType=1");
-        post("api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
-                + "&receiverId=" + ALICE + "&receiverType=0&dataType=1&meta=" + URLEncoder.encode(meta.toString(), "UTF-8"));
-    }
-
-    private static JSONObject text(String text) throws Exception {
-        return new JSONObject().put("type", 1).put("content", text).put("text", new JSONObject());
-    }
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        sendAsBob(ALICE, 0, meta);
     }
 
     private List<Notification> posted() {
@@ -144,6 +124,43 @@ public class BackgroundJobsTest extends AppTest {
         host.settle();
         runJob(NotificationDismissIntentService.class, new Intent().putExtras(shadowOf(shown.deleteIntent).getSavedIntent()));
         assertEquals(0, app.getNotificationHelper().loadNotifications(ALICE, BOB, false).size());
+    }
+
+    @Test
+    public void eachChatsNotificationOpensItsOwnChat() throws Exception {
+        signIn();
+        host.closeAll();
+        sendAsBob(text("from bob"));
+        host.waitUntil(() -> posted().size() == 1, 20000);
+        sendAsBob(500, 1, text("to the class"));
+        host.waitUntil(() -> posted().size() == 2, 20000);
+        assertEquals(2, posted().size());
+        for (Notification shown : posted()) {
+            String chat = host.launch(shadowOf(shown.contentIntent).getSavedIntent()).getIntent().getStringExtra("EXTRA_PARTICIPANT");
+            String title = shadowOf(shown).getContentTitle().toString();
+            assertTrue(title + " opened " + chat, chat.contains(title.contains("Class 3A") ? "Class 3A" : "Bob Lee"));
+            host.closeAll();
+        }
+    }
+
+    @Test
+    public void noticePushTappedOpensTheNoticeWhichIsThenReadAtTheServer() throws Exception {
+        signIn();
+        SessionStore.setGcmEnableSetting(app, true);
+        host.closeAll();
+        Map<String, String> data = new HashMap<>();
+        data.put("tbId", String.valueOf(ALICE));
+        data.put("eventType", "[\"notice\"]");
+        data.put("notice", new JSONObject().put("id", "n-1").put("name", "Welcome").put("url", server.baseUrl() + "public/notice-1").toString());
+        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        assertEquals(1, posted().size());
+
+        Activity page = host.launch(shadowOf(posted().get(0).contentIntent).getSavedIntent());
+        assertTrue(AppHost.describe(page), page instanceof HABWebViewActivity);
+        page.finish();
+        assertTrue(String.valueOf(host.settle()), host.top() instanceof NoticeActivity);
+        host.waitUntil(() -> noticeStatus("n-1") == 40, 10000);
+        assertEquals(40, noticeStatus("n-1"));
     }
 
     /** Bob's texts, posted while alice's app is in the background; returns the chat's notification. */
@@ -205,7 +222,7 @@ public class BackgroundJobsTest extends AppTest {
         sendAsBob(text("hi alice"));
         Activity main = signIn();
         Activity chat = tapUntil(() -> {
-            View line = main.findViewById(R.id.conversation_message);
+            View line = findText(main.getWindow().getDecorView(), "hi alice");
             return line == null ? null : (View) line.getParent();
         }, () -> host.top() instanceof ChatActivity);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);

@@ -39,7 +39,6 @@ import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
 import com.allara.teamwork.ui.setting.MessageSettingFragment;
 import com.allara.teamwork.ui.setting.account.AccountsActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -59,7 +58,6 @@ import java.util.Map;
 import teamwork.server.StubServer;
 import teamwork.start.AppHost;
 import teamwork.start.AppTest;
-import unnamed.ConnectionProfile;
 import unnamed.FileEncryptor;
 import unnamed.SessionStore;
 import com.google.gson.Gson;
@@ -198,24 +196,8 @@ public class MainDrawerTest extends AppTest {
         page.finish();
         host.settle();
         shadowOf(notices).receiveResult(page.getIntent(), Activity.RESULT_OK, null);
-        ConnectionProfile alice = SessionStore.getCurrentSessionInfo(app());
-        String form = "clientType=1&appKey=" + alice.getAppKey() + "&appToken=" + alice.getTokenValue();
-        host.waitUntil(() -> noticeStatus(form, "n-2") == 40, 10000);
-        assertEquals(40, noticeStatus(form, "n-2"));
-    }
-
-    private static int noticeStatus(String form, String id) {
-        try {
-            JSONArray list = StartFlowTest.postForAnswer(server, "form/api/app/form/notice/list", form).getJSONArray("data");
-            for (int i = 0; i < list.length(); i++) {
-                if (id.equals(list.getJSONObject(i).getString("id"))) {
-                    return list.getJSONObject(i).getInt("status");
-                }
-            }
-            return -1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        host.waitUntil(() -> noticeStatus("n-2") == 40, 10000);
+        assertEquals(40, noticeStatus("n-2"));
     }
 
     @Test

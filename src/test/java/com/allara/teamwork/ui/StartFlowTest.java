@@ -29,16 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import teamwork.server.StubServer;
 import teamwork.start.AppHost;
 import teamwork.start.AppTest;
 import unnamed.PermissionKind;
@@ -74,33 +67,6 @@ public class StartFlowTest extends AppTest {
         return AppHost.texts(activity.getWindow().getDecorView());
     }
 
-    /** Bob's device sends a text to the user through the server's API, as the app's quick reply does. */
-    private static void sendAsBob(int toTbId, String text) throws Exception {
-        JSONObject login = post(server, "api/login", "username=bob&password=bob-pass&clientType=1");
-        JSONObject meta = new JSONObject().put("type", 1).put("content", text).put("text", new JSONObject());
-        post(server, "api/message/sendMsg", "clientType=1&appKey=" + login.getString("appKey") + "&token=" + login.getString("token")
-                + "&receiverId=" + toTbId + "&receiverType=0&dataType=1&meta="
-                + URLEncoder.encode(meta.toString(), "UTF-8"));
-    }
-
-    static JSONObject post(StubServer server, String path, String form) throws Exception {
-        JSONObject answer = postForAnswer(server, path, form);
-        assertTrue(answer.toString(), answer.has("data"));
-        return answer.getJSONObject("data");
-    }
-
-    /** The server's whole answer to the form posted to the path. */
-    static JSONObject postForAnswer(StubServer server, String path, String form) throws Exception {
-        HttpsURLConnection http = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setSSLSocketFactory(server.clientSslContext().getSocketFactory());
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** The conversation row whose last-message line shows the text, or null. */
     private static View conversationRow(Activity activity, String message) {
         View line = findText(activity.getWindow().getDecorView(), message);
@@ -132,7 +98,7 @@ public class StartFlowTest extends AppTest {
     @Test
     public void signInShowsRecentConversationsAndRelaunchStaysSignedIn() throws Exception {
         String text = "Hi Alice, lunch at noon?";
-        sendAsBob(server.userId("alice"), text);
+        sendAsBob(server.userId("alice"), 0, text(text));
 
         allowSignIn();
         Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");

@@ -13,14 +13,11 @@ import com.allara.teamwork.ui.BaseActivity;
 
 import java.util.ArrayList;
 
-import unnamed.ConnectionProfile;
-import unnamed.IntentHelper;
 import unnamed.SessionStore;
-import unnamed.UrlBuilder;
 
 /**
  * Hosts the notice list and passes the search text and reloads on to it. A notice given by
- * EXTRA_NOTICE_URL (a notice push) is opened on top of the list.
+ * EXTRA_NOTICE_ID and EXTRA_NOTICE_URL (a notice push) is opened on top of the list, as a tapped row opens it.
  */
 public class NoticeActivity extends BaseActivity {
     public static final String EXTRA_NOTICE_ID = "EXTRA_NOTICE_ID";
@@ -48,7 +45,7 @@ public class NoticeActivity extends BaseActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container_layout, NoticeFragment.Companion.newInstance(false))
-                    .commit();
+                    .commitNow();
             openNotice(getIntent());
         }
     }
@@ -64,13 +61,14 @@ public class NoticeActivity extends BaseActivity {
     }
 
     private void openNotice(Intent intent) {
+        String noticeId = intent.getStringExtra(EXTRA_NOTICE_ID);
         String noticeUrl = intent.getStringExtra(EXTRA_NOTICE_URL);
-        ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(getApplicationContext());
-        if (TextUtils.isEmpty(noticeUrl) || sessionInfo == null) {
+        NoticeFragment fragment = (NoticeFragment) getSupportFragmentManager().findFragmentById(R.id.container_layout);
+        if (TextUtils.isEmpty(noticeUrl) || fragment == null
+                || SessionStore.getCurrentSessionInfo(getApplicationContext()) == null) {
             return;
         }
-        IntentHelper.openWebViewWithSession(this, sessionInfo, noticeUrl, null,
-                UrlBuilder.buildWebParams(this), UrlBuilder.buildHeaderParams(sessionInfo), false, -1);
+        fragment.openNotice(noticeId != null ? noticeId : "", noticeUrl);
     }
 
     @Override

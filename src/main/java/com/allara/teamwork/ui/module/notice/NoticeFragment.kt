@@ -126,6 +126,23 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
+    fun openNotice(id: String, url: String) {
+        // The id is remembered so that, when the detail screen returns, onActivityResult
+        // can report that this notice has been read.
+        noticeId = id
+
+        IntentHelper.openWebViewWithSession(
+            this@NoticeFragment,
+            sessionInfo,
+            url,
+            null,
+            UrlBuilder.buildWebParams(context),
+            UrlBuilder.buildHeaderParams(sessionInfo),
+            false,
+            REQUEST_NOTICE_DETAIL
+        )
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -248,20 +265,7 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 if (noticeItem == null)
                     return
 
-                // The id is remembered so that, when the detail screen returns, onActivityResult
-                // can report that this notice has been read.
-                noticeId = noticeItem.notice.id
-
-                IntentHelper.openWebViewWithSession(
-                    this@NoticeFragment,
-                    sessionInfo,
-                    noticeItem.notice.url,
-                    null,
-                    UrlBuilder.buildWebParams(context),
-                    UrlBuilder.buildHeaderParams(sessionInfo),
-                    false,
-                    REQUEST_NOTICE_DETAIL
-                )
+                openNotice(noticeItem.notice.id, noticeItem.notice.url)
             }
 
             override fun onLoadMoreItemClick(v: View, position: Int) {
