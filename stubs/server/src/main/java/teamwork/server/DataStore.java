@@ -594,6 +594,11 @@ final class DataStore {
         return new LinkedHashMap<>(m.state);
     }
 
+    /** Forgets a message, as an aborted voice stream leaves nothing. */
+    synchronized void dropMessage(StoredMessage m) {
+        messages.remove(m.id);
+    }
+
     synchronized void setRecalled(StoredMessage m) {
         m.recalled = true;
     }

@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Routes socket traffic between the users' connections. Opcodes follow the app:
  * from the app 50 text, 51 file, 53 voice start (sort key 1) and parts, 56 voice end, 10 voice
- * abort, 57/58 state changes, 41/46/48 receipts; to the app 5 send ack, 47 send refused, 48 state
- * change ack, 50-56 messages, 57 state changes, 40 provisioning, 45 containers.
+ * abort, 57/58 state changes, 41/46/48 receipts; to the app 5 send ack (a voice stream's after its
+ * end frame; an aborted one gets none), 47 send refused, 48 state change ack, 50-56 messages, 57 state changes, 40 provisioning, 45 containers.
  * Users without a connection get their frames queued until they next connect. The hub never
  * holds its own lock while writing to a connection.
  */
@@ -225,9 +225,9 @@ final class MessageHub {
             return;
         }
         DataStore.StoredMessage m = store.newMessage(c.tbId, f.sessionId, group ? 1 : 0, Json.parseObject(f.text()));
-        Frame ack = f.reply(5);
-        ack.serial = m.id;
-        c.send(ack);
+        if (!stream) {
+            ack(c, f, m.id);
+        }
 
         Frame out = f.copy();
         out.serial = m.id;
@@ -259,14 +259,22 @@ final class MessageHub {
         out.serial = id;
         out.createdAt = m.timestamp;
         if (f.status == 10) {
-            store.setRecalled(m);
+            store.dropMessage(m);
         } else {
             store.addFrame(m, out);
             if (f.status == 56) {
                 store.setComplete(m);
+                ack(c, f, id);
             }
         }
         relay(m, out, c, null);
+    }
+
+    /** Send ack 5 with the server's message id: the app takes it as "sending finished". */
+    private static void ack(ClientConnection c, Frame f, long messageId) {
+        Frame ack = f.reply(5);
+        ack.serial = messageId;
+        c.send(ack);
     }
 
     /**

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,6 +69,8 @@ import teamwork.start.AppTest;
 import com.allara.teamwork.ui.chat.view.mention.MentionPopup;
 
 import unnamed.AttachmentState;
+import unnamed.AudioPayload;
+import unnamed.AudioState;
 import unnamed.ChatKey;
 import unnamed.ChatRowData;
 import unnamed.IntentHelper;
@@ -411,6 +414,96 @@ public class ChatJobsTest extends AppTest {
             return sent.get() != null;
         }, 20000);
         assertTrue(String.valueOf(sent.get()), sent.get() != null && sent.get().contains("\"mention\"") && sent.get().contains("1002"));
+    }
+
+    /** Holds the record button as a finger does for about 3 s while a microphone gives its samples; up inside or outside. */
+    private ChatActivity recordVoice(boolean releaseOnTheButton) throws Exception {
+        ChatActivity activity = openChatWithBob();
+        shadowOf(app()).grantPermissions(PermissionKind.Audio.getPermissions());
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long read;
+
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, read++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(read / 16000.0 * 2 * Math.PI * 440));
+                }
+                android.os.SystemClock.sleep(size / 16); // 16 kHz mono, as the app asks for
+                return size;
+            }
+        });
+        activity.findViewById(R.id.btnSecond).performClick();
+        host.settle();
+        View button = activity.findViewById(R.id.btn_record);
+        assertTrue(button.isShown() && button.getWidth() > 0);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        long end = System.currentTimeMillis() + 3000;
+        host.waitUntil(() -> System.currentTimeMillis() >= end, 5000);
+        float upX = releaseOnTheButton ? x : x + 20 * button.getWidth();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, upX, y, 0));
+        return activity;
+    }
+
+    /** The frames of alice's latest voice stream that the server holds for bob: start (55), parts (53), end (56) or abort (10). */
+    private static List<Frame> voiceFramesForBob() {
+        List<Frame> frames = new java.util.ArrayList<>();
+        for (Frame f : server.framesQueuedFor(BOB)) {
+            if (f.id == 1001 && f.status == 55) {
+                frames.clear();
+            }
+            if (f.id == 1001 && (f.status == 55 || f.status == 53 || f.status == 56 || f.status == 10)) {
+                frames.add(f);
+            }
+        }
+        return frames;
+    }
+
+    /** The row of alice's latest voice message, or null. */
+    private static MessageRowData voiceRow(ChatActivity activity) {
+        MessageRowData found = null;
+        for (ChatRowData row : fragment(activity).getMessageItems()) {
+            if (row instanceof MessageRowData && ((MessageRowData) row).getMessage() instanceof OutgoingMessage
+                    && ((MessageRowData) row).getMessage().getContentType() == 2) {
+                found = (MessageRowData) row;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void voiceReleasedOnTheButtonReachesBobWholeAndPlays() throws Exception {
+        ChatActivity activity = recordVoice(true);
+        host.waitUntil(() -> voiceRow(activity) != null && voiceRow(activity).getMessage().getStatus() == 1, 20000);
+        MessageRowData row = voiceRow(activity);
+        assertEquals(1, row.getMessage().getStatus());
+        AudioPayload voice = (AudioPayload) row.getMessage().getContent();
+        int recorded = voice.getNumSamples() / 960; // 60 ms frames
+        List<Frame> frames = voiceFramesForBob();
+        assertTrue(String.valueOf(voice.getDuration()), voice.getDuration() >= 3);
+        assertEquals(1, frames.stream().filter(f -> f.status == 55).count());
+        assertEquals(recorded, frames.stream().filter(f -> f.status == 53).count());
+        assertEquals(56, frames.get(frames.size() - 1).status);
+
+        View shown = findText(activity.getWindow().getDecorView(), "0:0" + voice.getDuration());
+        assertNotNull(AppHost.describe(activity), shown);
+        ((View) shown.getParent()).findViewById(R.id.play_button).performClick();
+        host.waitUntil(() -> ((AudioState) voiceRow(activity).getViewState()).isPlaying(), 10000);
+        assertTrue(((AudioState) voiceRow(activity).getViewState()).isPlaying());
+    }
+
+    @Test
+    public void voiceReleasedOutsideTheButtonIsDroppedEverywhere() throws Exception {
+        ChatActivity activity = recordVoice(false);
+        host.waitUntil(() -> !voiceFramesForBob().isEmpty() && voiceFramesForBob().get(voiceFramesForBob().size() - 1).status == 10, 20000);
+        List<Frame> frames = voiceFramesForBob();
+        assertEquals(10, frames.get(frames.size() - 1).status);
+        assertTrue(server.message(frames.get(0).serial) == null);
+        assertTrue(voiceRow(activity) == null);
     }
 
     private static ListView findList(View view) {
