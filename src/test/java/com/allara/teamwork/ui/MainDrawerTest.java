@@ -33,7 +33,10 @@ import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
 import com.allara.teamwork.ui.module.blast2.HABWebViewFragment;
 import com.allara.teamwork.ui.module.notice.NoticeActivity;
 import com.allara.teamwork.ui.module.organization.OrganizationInfoActivity;
+import com.allara.teamwork.ui.module.payment.AddEmailActivity;
+import com.allara.teamwork.ui.module.payment.BillingStartActivity;
 import com.allara.teamwork.ui.module.payment.PaymentCenterActivity;
+import com.allara.teamwork.ui.module.payment.TopUpMethodActivity;
 import com.allara.teamwork.ui.module.payment.TopUpActivity;
 import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
 import com.allara.teamwork.ui.setting.MessageSettingFragment;
@@ -232,6 +235,32 @@ public class MainDrawerTest extends AppTest {
         Map<String, Object> declined = server.paymentTransactions().get(0);
         assertEquals(server.userId("alice"), declined.get("tbId"));
         assertEquals("Declined by the billing service", declined.get("failureMessage"));
+    }
+
+    @Test
+    public void billingAccountIsSetUpWithAnEmailThenOpensThePaymentMethods() throws Exception {
+        Activity centre = open(signedIn(), "Payment");
+        assertTrue(AppHost.describe(centre), centre instanceof PaymentCenterActivity);
+        clickText(centre.getWindow().getDecorView(), centre.getString(R.string.payment_billing_account));
+        Activity start = host.waitUntil(() -> host.top() instanceof BillingStartActivity, 10000);
+        assertTrue(AppHost.describe(start), start instanceof BillingStartActivity);
+        start.findViewById(R.id.startButton).performClick();
+        Activity addEmail = host.settle();
+        assertTrue(AppHost.describe(addEmail), addEmail instanceof AddEmailActivity);
+        EditText email = addEmail.findViewById(R.id.emailEditText);
+        addEmail.findViewById(R.id.saveButton).performClick();
+        assertEquals(addEmail.getString(R.string.error_invalid_email), String.valueOf(email.getError()));
+        email.setText("alice@example.com");
+        addEmail.findViewById(R.id.saveButton).performClick();
+        String noCard = centre.getString(R.string.title_no_card);
+        Activity methods = host.waitUntil(() -> host.top() instanceof TopUpMethodActivity && texts(host.top()).contains(noCard), 10000);
+        assertTrue(AppHost.describe(methods), texts(methods).containsAll(List.of("alice@example.com", noCard)));
+
+        methods.onBackPressed();
+        assertEquals(centre, host.settle());
+        clickText(centre.getWindow().getDecorView(), centre.getString(R.string.payment_billing_account));
+        Activity again = host.waitUntil(() -> host.top() instanceof TopUpMethodActivity, 10000);
+        assertTrue(AppHost.describe(again), again instanceof TopUpMethodActivity && again != methods);
     }
 
     @Test

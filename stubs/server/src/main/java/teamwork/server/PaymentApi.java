@@ -17,8 +17,10 @@ import teamwork.server.HttpApi.ApiException;
  * payment/api/app/... calls. The payment providers behind them are billing services, so this
  * server never takes money: every payment or top-up attempt is declined and recorded as failed.
  * A payment request counts as paid only after a test calls StubServer.markPaymentPaid.
+ * A billing customer (the e-mail the app gives) is recorded per user; attaching a card to it is
+ * declined, since the card token comes from the card service, which is not here.
  * State comes from data.json "payment": settings, balances per user, requests (by
- * transactionToken) and transactions (history).
+ * transactionToken), transactions (history) and customers per user.
  */
 final class PaymentApi {
     static final int STATUS_FAILED = 300;
@@ -71,18 +73,18 @@ final class PaymentApi {
             http.authenticate(r, false);
             return Json.obj("duplicate", false);
         });
-        for (String call : new String[] {"customer/get", "customer/update", "customer/delete", "source/delete", "source/status"}) {
+        http.route("payment/api/app/stripe/customer/get", r -> customer(http.authenticate(r, false)));
+        http.route("payment/api/app/stripe/customer/create", this::createCustomer);
+        for (String call : new String[] {"customer/update", "customer/delete", "source/delete", "source/status"}) {
             http.route("payment/api/app/stripe/" + call, r -> {
                 http.authenticate(r, false);
                 throw new ApiException(CODE_CUSTOMER_NOT_FOUND, "No billing customer on this server");
             });
         }
-        for (String call : new String[] {"customer/create", "source/attach"}) {
-            http.route("payment/api/app/stripe/" + call, r -> {
-                http.authenticate(r, false);
-                throw new ApiException(CODE_DECLINED, "Declined: the billing service is not available here");
-            });
-        }
+        http.route("payment/api/app/stripe/source/attach", r -> {
+            http.authenticate(r, false);
+            throw new ApiException(CODE_DECLINED, "Declined: the billing service is not available here");
+        });
     }
 
     private synchronized String currency() {
@@ -92,6 +94,23 @@ final class PaymentApi {
 
     private synchronized double balance(int tbId) {
         return Json.asDouble(Json.child(payment, "balances").get(Integer.toString(tbId)), 0.0);
+    }
+
+    /** The user's billing customer ({"id","email","default_source"}), or {} (no "id") when the user has none. */
+    private synchronized Object customer(DataStore.Session s) {
+        Map<String, Object> c = Json.asMap(Json.child(payment, "customers").get(Integer.toString(s.tbId)));
+        return c == null ? Json.obj() : Json.copy(c);
+    }
+
+    /** email: recorded as the user's billing customer, which is answered; it has no card source. */
+    private Object createCustomer(HttpRequest r) throws ApiException {
+        DataStore.Session s = http.authenticate(r, false);
+        String email = HttpApi.required(r, "email");
+        synchronized (this) {
+            Map<String, Object> c = Json.obj("id", "cus-" + s.tbId, "email", email, "default_source", "");
+            Json.child(payment, "customers").put(Integer.toString(s.tbId), c);
+            return Json.copy(c);
+        }
     }
 
     private synchronized Object settings(DataStore.Session s) {
