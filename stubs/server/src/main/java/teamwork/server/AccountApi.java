@@ -20,11 +20,13 @@ final class AccountApi {
     private final DataStore store;
     private final HttpApi http;
     private final StubServer server;
+    private final MessageHub hub;
 
-    AccountApi(DataStore store, HttpApi http, StubServer server) {
+    AccountApi(DataStore store, HttpApi http, StubServer server, MessageHub hub) {
         this.store = store;
         this.http = http;
         this.server = server;
+        this.hub = hub;
     }
 
     void register() {
@@ -171,7 +173,12 @@ final class AccountApi {
         return Json.obj();
     }
 
-    /** Push settings: disablePushGroupId with an optional disablePushGroupDuration, or the flags. */
+    /**
+     * Push settings: disablePushGroupId with an optional disablePushGroupDuration, or the flags.
+     * A group's change reaches the user's apps as provisioning (status 40) of the user's own entry,
+     * as UserSyncManager applies it: {"user":{"<tbId>":{"configure":{"PUSH_DISABLE_GROUP":change}}}},
+     * change {"value":{"<gid>":"<until>"},opt 1} when muted, {"value":gid,opt 2} when enabled again.
+     */
     private Object setting(HttpRequest r) throws ApiException {
         DataStore.Session s = http.authenticate(r, true);
         String group = r.nonEmpty("disablePushGroupId");
@@ -181,6 +188,11 @@ final class AccountApi {
                 throw new ApiException(HttpApi.CODE_NOT_ALLOWED, "Not a member of group " + group);
             }
             store.setGroupPush(s.tbId, gid, r.param("disablePushGroupDuration"));
+            Object until = Json.asMap(Json.asMap(store.profile(s.tbId).get("configure")).get("PUSH_DISABLE_GROUP")).get(Integer.toString(gid));
+            Map<String, Object> change = until == null ? Json.obj("value", gid, "timestamp", System.currentTimeMillis(), "opt", 2)
+                    : Json.obj("value", Json.obj(Integer.toString(gid), until), "timestamp", System.currentTimeMillis(), "opt", 1);
+            Map<String, Object> configure = Json.obj("configure", Json.obj("PUSH_DISABLE_GROUP", change));
+            hub.provision(List.of(s.tbId), Map.of(s.tbId, Json.obj("user", Json.obj(Integer.toString(s.tbId), configure))));
         }
         for (String key : new String[] {"PUSH_DISABLE", "PUSH_SOUND", "PUSH_TEXT_PREVIEW"}) {
             if (r.param(key) != null) {

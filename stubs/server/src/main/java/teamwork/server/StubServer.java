@@ -58,7 +58,7 @@ public final class StubServer implements AutoCloseable {
         }
         this.tcp = tcpServer;
         this.http = httpApi;
-        new AccountApi(store, http, this).register();
+        new AccountApi(store, http, this, hub).register();
         new GroupApi(store, http, hub).register();
         new MessageApi(store, http, hub).register();
         new ModuleApi(store, http).register();

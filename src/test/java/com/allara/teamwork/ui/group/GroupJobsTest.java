@@ -82,20 +82,35 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void notificationToggleMutesThenUnmutesTheGroup() throws Exception {
+    public void notificationToggleHoldsAfterLeavingAndReopeningTheGroup() throws Exception {
         Activity group = openGroup("Class 3A");
-        SwitchCompat toggle = group.findViewById(R.id.group_info_switch);
-        assertTrue(toggle.isChecked());
+        assertTrue(notificationSwitch(group).isChecked());
 
         clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_notifications));
-        host.waitUntil(() -> !toggle.isChecked(), 20000);
-        assertFalse(toggle.isChecked());
+        host.waitUntil(() -> !notificationSwitch(group).isChecked(), 20000);
+        Activity muted = reopen(group, "Class 3A");
+        host.waitUntil(() -> !notificationSwitch(muted).isChecked(), 20000);
+        assertFalse(notificationSwitch(muted).isChecked());
         assertTrue(mutedGroups().containsKey("500"));
 
-        clickText(group.getWindow().getDecorView(), group.getString(R.string.group_info_notifications));
-        host.waitUntil(toggle::isChecked, 20000);
-        assertTrue(toggle.isChecked());
+        clickText(muted.getWindow().getDecorView(), muted.getString(R.string.group_info_notifications));
+        host.waitUntil(() -> notificationSwitch(muted).isChecked(), 20000);
+        Activity unmuted = reopen(muted, "Class 3A");
+        host.waitUntil(() -> notificationSwitch(unmuted).isChecked(), 20000);
+        assertTrue(notificationSwitch(unmuted).isChecked());
         assertFalse(mutedGroups().containsKey("500"));
+    }
+
+    /** Leaves group detail with back and taps the group again in the search results shown below it. */
+    private Activity reopen(Activity group, String name) throws InterruptedException {
+        group.onBackPressed();
+        Activity search = host.waitUntil(() -> host.top() != group && findLabel(host.top(), name) != null, 20000);
+        clickText(search.getWindow().getDecorView(), name);
+        return host.waitUntil(() -> host.top() instanceof GroupDetailActivity && findLabel(host.top(), "Bob Lee") != null, 20000);
+    }
+
+    private static SwitchCompat notificationSwitch(Activity group) {
+        return group.findViewById(R.id.group_info_switch);
     }
 
     private static Map<?, ?> mutedGroups() {
