@@ -198,7 +198,6 @@ public class MainDrawerTest extends AppTest {
         assertTrue(AppHost.describe(page), page instanceof HABWebViewActivity);
         page.finish();
         host.settle();
-        shadowOf(notices).receiveResult(page.getIntent(), Activity.RESULT_OK, null);
         host.waitUntil(() -> noticeStatus("n-2") == 40, 10000);
         assertEquals(40, noticeStatus("n-2"));
     }
