@@ -187,8 +187,7 @@ final class AccountApi {
             if (!store.groupMembers(gid).containsKey(s.tbId)) {
                 throw new ApiException(HttpApi.CODE_NOT_ALLOWED, "Not a member of group " + group);
             }
-            store.setGroupPush(s.tbId, gid, r.param("disablePushGroupDuration"));
-            Object until = Json.asMap(Json.asMap(store.profile(s.tbId).get("configure")).get("PUSH_DISABLE_GROUP")).get(Integer.toString(gid));
+            Object until = store.setGroupPush(s.tbId, gid, r.param("disablePushGroupDuration"));
             Map<String, Object> change = until == null ? Json.obj("value", gid, "timestamp", System.currentTimeMillis(), "opt", 2)
                     : Json.obj("value", Json.obj(Integer.toString(gid), until), "timestamp", System.currentTimeMillis(), "opt", 1);
             Map<String, Object> configure = Json.obj("configure", Json.obj("PUSH_DISABLE_GROUP", change));

@@ -289,10 +289,11 @@ final class DataStore {
 
     /**
      * Applies api/user/setting: without a duration the group's push is disabled from now on; "0"
-     * enables it again; a positive duration in ms disables it until now + duration.
+     * enables it again; a positive duration in ms disables it until now + duration. Returns the
+     * stored time, or null once enabled again.
      */
     @SuppressWarnings("unchecked")
-    synchronized void setGroupPush(int tbId, int groupId, String duration) {
+    synchronized Object setGroupPush(int tbId, int groupId, String duration) {
         Map<String, Object> u = users.get(tbId);
         Map<String, Object> configure = Json.child(u, "configure");
         Map<String, Object> disabled = Json.child(configure, "PUSH_DISABLE_GROUP");
@@ -307,6 +308,7 @@ final class DataStore {
                 disabled.put(Integer.toString(groupId), Long.toString(now + d));
             }
         }
+        return disabled.get(Integer.toString(groupId));
     }
 
     synchronized void setUserValue(int tbId, String key, Object value) {
