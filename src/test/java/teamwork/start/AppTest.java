@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -107,6 +109,21 @@ public abstract class AppTest {
             }
             return false;
         }, 20000);
+    }
+
+    /** The view, or its nearest clickable parent; null for null. */
+    protected static View clickable(View view) {
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The content of the latest dialog shown over the activity. */
+    protected static View lastDialog(Activity activity) {
+        List<Dialog> dialogs = AppHost.dialogs(activity);
+        assertTrue("no dialog", !dialogs.isEmpty());
+        return dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
     }
 
     /** The shown text view holding the text, or null. */

@@ -139,7 +139,7 @@ public class MainDrawerTest extends AppTest {
     @Test
     public void accountsAddThenSwitch() throws Exception {
         Activity accounts = accountsWithBobAdded();
-        clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_switch_account));
+        clickText(lastDialog(accounts), accounts.getString(R.string.sheet_switch_account));
         Activity inactive = host.waitUntil(() -> host.top() instanceof SessionInactiveActivity, 10000);
         ((EditText) inactive.findViewById(R.id.login_password_input)).setText("alice-pass");
         inactive.findViewById(R.id.login_button).performClick();
@@ -151,9 +151,9 @@ public class MainDrawerTest extends AppTest {
     @Test
     public void accountsAddThenSignOutTheOther() throws Exception {
         Activity accounts = accountsWithBobAdded();
-        clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.sheet_sign_out));
+        clickText(lastDialog(accounts), accounts.getString(R.string.sheet_sign_out));
         host.settle();
-        clickText(StartFlowTest.lastDialog(accounts), accounts.getString(R.string.signout));
+        clickText(lastDialog(accounts), accounts.getString(R.string.signout));
         host.waitUntil(() -> SessionStore.getAccounts(app()).size() == 1, 20000);
         assertEquals("Bob Lee", SessionStore.getAccounts(app()).get(0).getUser().getDisplayName());
     }

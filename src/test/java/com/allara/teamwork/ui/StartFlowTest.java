@@ -175,12 +175,6 @@ public class StartFlowTest extends AppTest {
         return null;
     }
 
-    static View lastDialog(Activity activity) {
-        List<Dialog> dialogs = AppHost.dialogs(activity);
-        assertTrue("no dialog", !dialogs.isEmpty());
-        return dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
-    }
-
     /** Taps the view showing the text, or its nearest clickable parent. */
     static void clickText(View root, String text) {
         View target = tappable(root, text);
@@ -190,10 +184,6 @@ public class StartFlowTest extends AppTest {
 
     /** The view showing the text, or its nearest clickable parent; null while the text is not shown. */
     static View tappable(View root, String text) {
-        View target = findText(root, text);
-        while (target != null && !target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        return target;
+        return clickable(findText(root, text));
     }
 }

@@ -278,11 +278,8 @@ public class ChatJobsTest extends AppTest {
 
     /** Taps the view showing the text, or its nearest clickable parent. */
     private static void tapText(View root, String text) {
-        View target = findAnyText(root, text);
+        View target = clickable(findAnyText(root, text));
         assertNotNull(text + " not on screen", target);
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
         target.performClick();
     }
 
@@ -319,15 +316,19 @@ public class ChatJobsTest extends AppTest {
         assertEquals("application/pdf", view.getType());
     }
 
-    /** Taps the view as a finger does: down, then up at its centre. */
-    private static void touch(View view) {
+    /** The view's centre on the screen, x then y. */
+    private static float[] centre(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** Taps the view as a finger does: down, then up at its centre. */
+    private static void touch(View view) {
+        float[] at = centre(view);
         long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
     }
 
     /** J27: a text whose sending failed is sent again by a tap on its row, and the server then holds it. */
@@ -436,10 +437,9 @@ public class ChatJobsTest extends AppTest {
         host.settle();
         View button = activity.findViewById(R.id.btn_record);
         assertTrue(button.isShown() && button.getWidth() > 0);
-        int[] at = new int[2];
-        button.getLocationOnScreen(at);
-        float x = at[0] + button.getWidth() / 2f;
-        float y = at[1] + button.getHeight() / 2f;
+        float[] at = centre(button);
+        float x = at[0];
+        float y = at[1];
         long down = android.os.SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         long end = System.currentTimeMillis() + 3000;

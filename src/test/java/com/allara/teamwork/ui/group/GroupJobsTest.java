@@ -147,19 +147,10 @@ public class GroupJobsTest extends AppTest {
         assertEquals("alice", requests.get(0).get("email"));
     }
 
-    private static View lastDialog(Activity activity) {
-        List<Dialog> dialogs = AppHost.dialogs(activity);
-        assertFalse("no dialog", dialogs.isEmpty());
-        return dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
-    }
-
     /** Taps the view showing the text (not typed in), or its nearest clickable parent. */
     private static void clickText(View root, String text) {
-        View target = findLabel(root, text);
+        View target = clickable(findLabel(root, text));
         assertNotNull(text + " not on screen", target);
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
         target.performClick();
     }
 
