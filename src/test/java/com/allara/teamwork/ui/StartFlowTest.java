@@ -1,6 +1,7 @@
 package com.allara.teamwork.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import java.util.List;
 
 import teamwork.start.AppHost;
 import teamwork.start.AppTest;
+import unnamed.ChatKey;
 import unnamed.PermissionKind;
 
 /** The app's start as a person meets it, against the stand-in server: sign-in, session screens, main screen. */
@@ -159,6 +162,33 @@ public class StartFlowTest extends AppTest {
         host.settle();
         assertEquals(notice.getString(R.string.main_tab_contacts), selectedTab(notice));
         assertTrue(shownSection(notice) instanceof com.allara.teamwork.ui.contact.ContactListFragment);
+    }
+
+    @Test
+    public void searchOfAllChatsLoadsMoreAndThenShowsWhatArrivedSince() throws Exception {
+        sendAsBob(server.userId("alice"), 0, text("Team lunch on Friday"));
+        allowSignIn();
+        Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
+        host.waitUntil(() -> conversationRow(main, "Team lunch on Friday") != null, 20000);
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        host.settle();
+        EditText input = main.findViewById(R.id.custom_action_bar_search_edittext);
+        input.setText("Friday");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String loadMore = main.getString(R.string.recent_screen_load_more);
+        Activity search = host.waitUntil(() -> host.top() != main && findText(host.top().getWindow().getDecorView(), loadMore) != null, 20000);
+        View results = search.getWindow().getDecorView();
+        assertTrue(texts(search).toString(), texts(search).contains("Team lunch on Friday"));
+
+        sendAsBob(server.userId("alice"), 0, text("Friday works for me"));
+        ChatKey bob = new ChatKey(server.userId("bob"), false);
+        host.waitUntil(() -> app().getConversationDb().findRecent(bob, 0, 10).size() == 2, 20000);
+        assertFalse(texts(search).contains("Friday works for me"));
+
+        clickText(results, loadMore);
+        host.waitUntil(() -> texts(search).contains("Friday works for me") && findText(results, loadMore) != null, 20000);
+        assertTrue(texts(search).toString(), texts(search).contains("Friday works for me"));
+        assertNotNull(findText(results, loadMore));
     }
 
     static String selectedTab(Activity activity) {

@@ -264,9 +264,9 @@ public class SearchActivity extends BaseActivity {
                             item2.getPeer().getConversationId(), item2.getPeer().isGroup(), b, true);
 
                 } else if (item instanceof LoadingItem) {
-                    // A loading item starts a sync of this activity's chat session, which is null
-                    // when every conversation is searched.
-                    searchView.setChatSession(chatSession);
+                    // A loading item starts a sync of the one chat the search covers; the row is
+                    // only listed when the search covers exactly one.
+                    searchView.setChatSession(sessions.get(0));
                 }
             }
         });
