@@ -47,7 +47,6 @@ import com.allara.teamwork.ui.recent.fab.CallActivity;
 import com.allara.teamwork.ui.recent.fab.NewConversationActivity;
 import com.allara.teamwork.ui.recent.fab.TeamworkEvent;
 import com.allara.teamwork.ui.recent.search.SearchActivity;
-import com.allara.teamwork.ui.shortcut.ShortcutHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -882,8 +881,6 @@ public class RecentConversationsFragment extends BaseFragment {
                     // list never holds zero items after a successful load.
                     conversations.add(new PlaceholderItem(1));
                 }
-                // the launcher's shortcuts follow the recent conversations
-                ShortcutHelper.INSTANCE.updateShortcuts(getTeamworkApplication(), session);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -43,6 +43,7 @@ import com.allara.teamwork.ui.multimedia.ImagePickerItem;
 import com.allara.teamwork.ui.multimedia.MediaItem;
 import com.allara.teamwork.ui.multimedia.ShareContactDetailActivity;
 import com.allara.teamwork.ui.recent.fab.TeamworkEvent;
+import com.allara.teamwork.ui.shortcut.ShortcutHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -758,6 +759,8 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
             meta.put("tbId", chat.getId());
             meta.put("isGroup", chat.isGroup());
             app.getActivityHelper().insertEvent(new TeamworkEvent(new Date(), TeamworkEvent.Action.CONVERSATION, chatTarget.getKey(), meta));
+            // the launcher's shortcuts are made from these events, read after this one is stored
+            ShortcutHelper.INSTANCE.updateShortcuts(app, account);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -313,24 +313,24 @@ public class ChatMessageList
     @SuppressLint("StaticFieldLeak")
     public void fetchMissingMessages(final List<BigInteger> messageIds)
     {
-        new AsyncTask<Void, Void, Void>()
+        new AsyncTask<Void, Void, ArrayList<Message3>>()
         {
 
             @Override
-            protected Void doInBackground(Void... params)
+            protected ArrayList<Message3> doInBackground(Void... params)
             {
                 return insertMissingMessages(params);
             }
 
             @Override
-            protected void onPostExecute(Void response)
+            protected void onPostExecute(ArrayList<Message3> response)
             {
                 refreshList(response);
             }
 
             // Keys already shown are filtered out first, so a repeated or overlapping id list does
             // not create duplicate rows.
-            protected Void insertMissingMessages(Void... params)
+            protected ArrayList<Message3> insertMissingMessages(Void... params)
             {
                 try
                 {
@@ -373,16 +373,6 @@ public class ChatMessageList
                         messageDao.updateMessages(conversation, fetchedMessages);
                     }
 
-                    // Messages are inserted from the end of the result toward the start. Each
-                    // insert returns its position, which becomes the upper bound for the next
-                    // backward scan.
-                    int insertPosition = items.size() - 1;
-                    for (int i = completedMessages.size() - 1; i >= 0; i--)
-                    {
-                        Message3 msg = completedMessages.get(i);
-                        insertPosition = insertItem(insertPosition, msg);
-                    }
-
                     if (chat.getTeamworkApplication().isServiceReady())
                     {
                         chat.getTeamworkApplication().getFileSync().submitReadTask(conversation, completedMessages);
@@ -395,6 +385,7 @@ public class ChatMessageList
                             }
                         }
                     }
+                    return completedMessages;
                 }
                 catch (Exception e)
                 {
@@ -404,10 +395,20 @@ public class ChatMessageList
                 return null;
             }
 
-            protected void refreshList(Void param)
+            protected void refreshList(ArrayList<Message3> completedMessages)
             {
                 try
                 {
+                    // The rows are inserted here, on the main thread, so the list never changes
+                    // under a layout. Messages are inserted from the end of the result toward the
+                    // start. Each insert returns its position, which becomes the upper bound for
+                    // the next backward scan.
+                    int insertPosition = items.size() - 1;
+                    for (int i = completedMessages == null ? -1 : completedMessages.size() - 1; i >= 0; i--)
+                    {
+                        Message3 msg = completedMessages.get(i);
+                        insertPosition = insertItem(insertPosition, msg);
+                    }
                     chat.getMessageAdapter().notifyDataSetChanged();
                 }
                 catch (Exception e)
