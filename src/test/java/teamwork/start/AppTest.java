@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.EditText;
 
@@ -95,6 +96,15 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         return host.waitUntil(() -> host.top() != login, 30000);
+    }
+
+    /** On the main screen, the user opens the search, types the text and taps Done, which opens the search of all chats. */
+    protected void searchFromMain(Activity main, String text) {
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        host.settle();
+        EditText input = main.findViewById(R.id.custom_action_bar_search_edittext);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** Taps what target finds until done: a tap on a list row while the list redraws is lost, and the user taps again. */

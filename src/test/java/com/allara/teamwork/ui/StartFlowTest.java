@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,11 +168,7 @@ public class StartFlowTest extends AppTest {
         allowSignIn();
         Activity main = signIn(host.launch(host.launcherIntent()), "alice", "alice-pass");
         host.waitUntil(() -> conversationRow(main, "Team lunch on Friday") != null, 20000);
-        shadowOf(main).clickMenuItem(R.id.menu_search);
-        host.settle();
-        EditText input = main.findViewById(R.id.custom_action_bar_search_edittext);
-        input.setText("Friday");
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        searchFromMain(main, "Friday");
         String loadMore = main.getString(R.string.recent_screen_load_more);
         Activity search = host.waitUntil(() -> host.top() != main && findText(host.top().getWindow().getDecorView(), loadMore) != null, 20000);
         View results = search.getWindow().getDecorView();

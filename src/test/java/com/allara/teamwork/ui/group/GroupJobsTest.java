@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,11 +49,7 @@ public class GroupJobsTest extends AppTest {
     private Activity openGroup(String name) throws InterruptedException {
         Activity main = signInAsAlice();
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        shadowOf(main).clickMenuItem(R.id.menu_search);
-        host.settle();
-        EditText input = main.findViewById(R.id.custom_action_bar_search_edittext);
-        input.setText(name);
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        searchFromMain(main, name);
         Activity search = host.waitUntil(() -> host.top() != main && findLabel(host.top(), name) != null, 20000);
         clickText(search.getWindow().getDecorView(), name);
         return host.waitUntil(() -> host.top() instanceof GroupDetailActivity && findLabel(host.top(), "Bob Lee") != null, 20000);
