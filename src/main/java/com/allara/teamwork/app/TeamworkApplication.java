@@ -261,7 +261,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                 // getSessionState, which returns them only for a non-null profile.
                 if (!SessionStore.isAppInactive(getApplicationContext()) && !TextUtils.isEmpty(profile.getAuthToken())) {
                     AppConfig appConfig = getSessionStore().getApplicationConfig(profile.getTbId());
-                    String enableNormalUserReverifyCredential = appConfig.getConfigValue("enableNormalUserReverifyCredential");
+                    String enableNormalUserReverifyCredential = (appConfig != null) ? appConfig.getConfigValue("enableNormalUserReverifyCredential") : null;
                     // Only a config value of "Y" (in any letter case) enables re-verification. An
                     // empty or missing value leaves it disabled.
                     boolean enable = (!TextUtils.isEmpty(enableNormalUserReverifyCredential) && enableNormalUserReverifyCredential.equalsIgnoreCase("Y"));
