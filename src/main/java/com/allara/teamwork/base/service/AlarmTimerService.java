@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import java.util.concurrent.ExecutorService;
@@ -62,12 +63,12 @@ public class AlarmTimerService extends BroadcastReceiver {
             // even if the listener throws.
             wakeLock.acquire();
             try {
-                entry.listener.onAlarm(entry.requestCode);
-                // One-time entries are removed after firing, so the next schedule creates a fresh
-                // entry.
+                // One-time entries are removed before the listener runs, so a schedule from the
+                // listener creates a fresh entry.
                 if (entry.mode == RepeatMode.ONE_TIME) {
                     cancelEntry(entry);
                 }
+                entry.listener.onAlarm(entry.requestCode);
             } finally {
                 wakeLock.release();
             }
@@ -212,7 +213,8 @@ public class AlarmTimerService extends BroadcastReceiver {
         if(e.mode == RepeatMode.ONE_TIME) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, e.pendingIntent);
         } else if(e.mode == RepeatMode.PERIODIC) {
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, delay, e.pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + delay, delay, e.pendingIntent);
         }
     }
 
