@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import java.util.concurrent.ExecutorService;
@@ -189,7 +190,8 @@ public class HeartbeatAlarmTimerService extends BroadcastReceiver {
      */
     private synchronized void armEntry(Entry e, long delay) {
         if(e.mode == RepeatMode.PERIODIC) {
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, delay, e.pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + delay, delay, e.pendingIntent);
         }
     }
 
