@@ -26,8 +26,10 @@ public class MigrationTask implements Runnable {
             listener.onTaskStarted(this);
         }
         startTime = System.currentTimeMillis();
+        boolean succeeded = false;
         try {
             doMigration();
+            succeeded = true;
         } catch (Exception ex) {
             if (listener != null) {
                 listener.onTaskFailed(this);
@@ -35,7 +37,9 @@ public class MigrationTask implements Runnable {
         }
         endTime = System.currentTimeMillis();
         finished = true;
-        SessionStore.setMigrationDone(context, version, true);
+        if (succeeded) {
+            SessionStore.setMigrationDone(context, version, true);
+        }
         if (listener != null) {
             listener.onTaskFinished(this);
         }
