@@ -161,6 +161,7 @@ public class PopupNotificationService extends Service {
 			}
 
 			if(bitmap != null) {
+				avatarView.setVisibility(View.VISIBLE);
 				avatarView.setImageBitmap(bitmap);
 				avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} else {
@@ -305,18 +306,23 @@ public class PopupNotificationService extends Service {
 	 * so they execute on the main thread. stopSelf runs 100 ms after the hide animation is posted.
 	 */
 	public synchronized void scheduleDismiss(int delay) {
-		dismissTimer = new Timer();
-		dismissTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		dismissTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// This is a one-shot timer, so it is cleared here to let resetDismissTimer
-				// schedule a fresh one.
-				dismissTimer.cancel();
-				dismissTimer = null;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						// This is a one-shot timer, so it is cleared here to let resetDismissTimer
+						// schedule a fresh one.
+						if (dismissTimer != timer) {
+							return;
+						}
+						timer.cancel();
+						dismissTimer = null;
+						isAnimating = false;
 						popupContainer.startAnimation(hideAnimation);
 					}
 				});
@@ -325,8 +331,9 @@ public class PopupNotificationService extends Service {
 
 					@Override
 					public void run() {
-						isAnimating = false;
-						stopSelf();
+						if (dismissTimer == null) {
+							stopSelf();
+						}
 					}
 				}, 100);
 			}
