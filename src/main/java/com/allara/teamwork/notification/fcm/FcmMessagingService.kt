@@ -248,17 +248,16 @@ class FcmMessagingService : FirebaseMessagingService() {
                             val messageIdStr = messageStateChange.optString("messageId")
                             val messageId = if (messageIdStr.isNotEmpty()) messageIdStr.toBigInteger() else BigInteger.ZERO
                             val messageState = messageStateChange.optInt("state")
-                            // currentSession is passed where a non-null ConnectionProfile is
-                            // expected; if no session is current this call fails and the exception
-                            // is caught by the surrounding catch.
-                            handleChatRecallPushMessage(remoteMessage.data, currentSession, targetAccount, messageId, messageState)
+                            // The target account's session is passed, so the recall is resolved in
+                            // that account's stores.
+                            handleChatRecallPushMessage(remoteMessage.data, targetAccount.sessionInfo, targetAccount, messageId, messageState)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     } else if (eventTypeStr == PushEvent.openUrl.name) {
-                        // Unlike the other branches this one has no try/catch; a missing or
-                        // malformed "openUrl" object throws out of onMessageReceived and skips the
-                        // remaining events.
+                        // As in the other branches, a missing or malformed "openUrl" object is
+                        // caught and logged, and the remaining events are still handled.
+                        try {
                         val openUrl = JSONObject(remoteMessage.data["openUrl"])
                         val urlValue = openUrl.optString("value")
                         var urlType = openUrl.optString("type")
@@ -293,6 +292,9 @@ class FcmMessagingService : FirebaseMessagingService() {
                         val title = getString(R.string.app_name)
 
                         handleSystemPushMessage(remoteMessage.data, targetAccount, title, intent2)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
 
                     } else {
                         val senderId = if (!remoteMessage.data["senderId"].isNullOrEmpty()) remoteMessage.data["senderId"]!!.toInt() else 0
@@ -300,7 +302,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                             // Any event name not matched above is treated like a payload without
                             // eventType: a positive senderId means a chat message, anything else a
                             // system message with an empty title.
-                            handleChatPushMessage(remoteMessage.data, currentSession, targetAccount)
+                            handleChatPushMessage(remoteMessage.data, targetAccount.sessionInfo, targetAccount)
                         } else {
                             handleSystemPushMessage(remoteMessage.data, targetAccount, "", null)
                         }
@@ -309,7 +311,7 @@ class FcmMessagingService : FirebaseMessagingService() {
             } else {
                 val senderId = if (!remoteMessage.data["senderId"].isNullOrEmpty()) remoteMessage.data["senderId"]!!.toInt() else 0
                 if (senderId > 0) {
-                    handleChatPushMessage(remoteMessage.data, currentSession, targetAccount)
+                    handleChatPushMessage(remoteMessage.data, targetAccount.sessionInfo, targetAccount)
                 } else {
                     handleSystemPushMessage(remoteMessage.data, targetAccount, "", null)
                 }
