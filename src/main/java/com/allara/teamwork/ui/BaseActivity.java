@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.allara.teamwork.R;
@@ -346,6 +347,7 @@ public class BaseActivity extends AppCompatActivity
             Intent i = new Intent(this, AdhocMigrationActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(i);
+            isRedirected = true;
             finish();
         } else if (LegacyAccountStore.hasAccounts(getApplicationContext())) {
             // Accounts of the legacy store are moved before the session check; MigrationActivity
@@ -845,6 +847,9 @@ public class BaseActivity extends AppCompatActivity
 
         protected void showPasswordChangeResult(BaseAPIResponse response) {
             hideProgress();
+            if (isFinishing() || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                return;
+            }
 
             boolean isResultOK = (response != null && response.isSuccess());
             String msg = null;
