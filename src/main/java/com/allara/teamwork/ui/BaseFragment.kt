@@ -87,6 +87,11 @@ open class BaseFragment : Fragment() {
         super.onDetach()
     }
 
+    override fun onDestroyView() {
+        clearViewCache()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
     }
