@@ -237,7 +237,12 @@ public class MainActivity extends BaseActivity {
             // A redirect back to this screen only carries its section and deep link.
             if (redirect.getComponent() != null && MainActivity.class.getName().equals(redirect.getComponent().getClassName())) {
                 handleIntent(redirect);
-            } else {
+            } else if (redirect.getComponent() != null && getPackageName().equals(redirect.getComponent().getPackageName())
+                    && redirect.resolveActivity(getPackageManager()) != null) {
+                // Only this app's own screens are opened, and with no URI grants.
+                redirect.setFlags(redirect.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                 startActivity(redirect);
             }
         }
