@@ -15,6 +15,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import com.allara.teamwork.R;
+import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.multimedia.ImagePickerItem;
 
@@ -90,6 +91,8 @@ public class ChatAttachmentSender {
      */
     public void sendLocation(final double latitude, final double longitude, final JSONObject metadata)
     {
+        // Taken while the fragment is attached, so the send below still works after it detaches.
+        final TeamworkApplication app = chat.getTeamworkApplication();
         new AsyncTask<Void, Void, List<Address>>() {
 
             @Override
@@ -119,7 +122,12 @@ public class ChatAttachmentSender {
             @Override
             protected void onPostExecute(List<Address> addresses) {
                 try {
-                    ((BaseActivity)chat.getActivity()).hideProgress();
+                    try {
+                        ((BaseActivity)chat.getActivity()).hideProgress();
+                    }
+                    catch (Exception ex){
+                        ex.printStackTrace();
+                    }
                     String addressLine1 = null;
                     String addressLine2 = null;
                     if(addresses != null && addresses.size() > 0){
@@ -139,7 +147,7 @@ public class ChatAttachmentSender {
                     // about 22.319304.
                     float lat = Float.parseFloat(Double.toString(latitude));
                     float lon = Float.parseFloat(Double.toString(longitude));
-                    chat.getTeamworkApplication().getGroupDb().sendLocation(chat.getConversation(), addressLine1, addressLine2, null, lat, lon, metadata);
+                    app.getGroupDb().sendLocation(chat.getConversation(), addressLine1, addressLine2, null, lat, lon, metadata);
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
