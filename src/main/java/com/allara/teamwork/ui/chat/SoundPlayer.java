@@ -32,21 +32,23 @@ public class SoundPlayer {
             protected Void doInBackground(Void... params) {
                 // SoundPool.Builder and AudioAttributes exist from API 21; older devices use the
                 // deprecated constructor, with up to 2 streams on the ring stream.
+                SoundPool pool;
                 if (DeviceUtil.getSdkVersion() >= 21) {
                     AudioAttributes audioAttrib = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
-                    soundPool = new SoundPool.Builder()
+                    pool = new SoundPool.Builder()
                             .setAudioAttributes(audioAttrib)
                             .build();
                 } else {
-                    soundPool = new SoundPool(2, AudioManager.STREAM_RING, 0);
+                    pool = new SoundPool(2, AudioManager.STREAM_RING, 0);
                 }
+                soundPool = pool;
                 // load is asynchronous, so a play right after loading may be silent until decoding
                 // finishes.
-                sentSoundId = soundPool.load(context.getApplicationContext(), R.raw.w_shot, 0);
-                receivedSoundId = soundPool.load(context.getApplicationContext(), R.raw.tone_ring, 0);
+                sentSoundId = pool.load(context.getApplicationContext(), R.raw.w_shot, 0);
+                receivedSoundId = pool.load(context.getApplicationContext(), R.raw.tone_ring, 0);
                 return null;
             }
 
