@@ -159,9 +159,12 @@ public class OptionsView extends LinearLayout {
             optionView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A tap only logs the action type. The listener registered through
-                    // setOnOptionsListener is not called here.
+                    // A tap logs the action type and passes the option to the listener
+                    // registered through setOnOptionsListener, if any.
                     DebugLog.logInfo("Bot", "Bot Choice: " + button.getActionType());
+                    if (listener != null) {
+                        listener.onOptionClick(button);
+                    }
                 }
             });
 
