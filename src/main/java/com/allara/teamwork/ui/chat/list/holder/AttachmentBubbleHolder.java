@@ -148,6 +148,7 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
         // A preview saved locally for this session and message (index 0) is used first. Otherwise
         // the remote preview is fetched at up to 1600x1600 without caching, and bitmapListener
         // writes it to disk before showing it.
+        ServiceLocator.getImageLoader(this.context).cancelRequest(bitmapListener);
         if (!TextUtils.isEmpty(fileInfo.getPreviewUrl())) {
             String targetPath = FilePaths.getFileThumbnailPath(context, adapter.getConnectionProfile().getTbId(), msg, 0);
             File target = new File(targetPath);
@@ -155,6 +156,8 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
                 Uri uri = EncryptedFileUriHandler.buildUri(targetPath);
                 ServiceLocator.getImageLoader(this.context).load(uri).resize(imageWidth, imageHeight).centerCrop().into(previewImage);
             } else {
+                ServiceLocator.getImageLoader(this.context).cancelRequest(previewImage);
+                previewImage.setImageDrawable(null);
                 ServiceLocator.getImageLoader(this.context).load(fileInfo.getPreviewUrl()).resize(1600, 1600).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(bitmapListener);
             }
             previewImage.setVisibility(View.VISIBLE);
