@@ -157,11 +157,13 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
       // makes 0s show as "0:01".
       int frames = (int) Math.floor(state.getPosition() / 960f);
       int t = (int) (Math.floor(frames) * 60);
-      t = (int) Math.floor(t / 1000.0f);
+      t = (int) Math.floor(t / 1000.0f) + 1;
       minute = t / 60;
-      second = t % 60 + 1;
+      second = t % 60;
       String hms = String.format(Locale.getDefault(), "%01d:%02d", minute, second);
+      durationText.setVisibility(View.VISIBLE);
       durationText.setText(hms);
+      playButton.setEnabled(true);
     } else {
       int playTime = payload.getDuration();
       // Statuses 2 and 3 with no known duration hide the time and disable play. Other statuses
