@@ -218,8 +218,8 @@ public class MessageLinkPreviewView extends FrameLayout {
     }
 
     /**
-     * Video previews stack the text block above the image. With no og:image the text container is
-     * hidden, so nothing is visible apart from the view itself.
+     * Video previews stack the text block above the image. With no og:image the image frame is
+     * hidden, so only the text block is shown.
      */
     private void bindVideoLink(Context context, final ConnectionProfile profile, final Message3 message, TextMessage.LinkPreview preview) {
         String urlString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:url");
@@ -263,7 +263,7 @@ public class MessageLinkPreviewView extends FrameLayout {
             RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             textContainer.setLayoutParams(textLayoutParams);
         } else {
-            textContainer.setVisibility(GONE);
+            imageFrame.setVisibility(GONE);
         }
     }
 
