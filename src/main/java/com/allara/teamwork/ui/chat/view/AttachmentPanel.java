@@ -267,7 +267,9 @@ public class AttachmentPanel {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    panelView.setVisibility(View.GONE);
+                    if (!visible) {
+                        panelView.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
