@@ -61,9 +61,11 @@ public class ChatToolbarHeader {
         });
 
         // 添加view到Toolbar的布局中.
-        if (toolbar.findViewWithTag("ToolbarHeader") == null) {
-            toolbar.addView(view);
+        View oldHeader = toolbar.findViewWithTag("ToolbarHeader");
+        if (oldHeader != null) {
+            toolbar.removeView(oldHeader);
         }
+        toolbar.addView(view);
     }
 
     public void setChatInfo(Entity chatInfo) {
