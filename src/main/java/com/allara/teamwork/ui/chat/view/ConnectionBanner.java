@@ -28,6 +28,7 @@ public class ConnectionBanner {
 	private boolean animating;
 	private boolean retryRequested;
 	private RetryListener listener;
+	private Runnable hideRunnable;
 
 	public void setListener(RetryListener listener) {
 		this.listener = listener;
@@ -72,6 +73,9 @@ public class ConnectionBanner {
 
 	public void updateState(BaseConnection.ConnectionState state, Exception e) {
 		Context context = view.getContext();
+		if(hideRunnable != null) {
+			view.removeCallbacks(hideRunnable);
+		}
 		switch (state) {
 		case DISCONNECTED:
 			view.setVisibility(View.VISIBLE);
@@ -126,13 +130,14 @@ public class ConnectionBanner {
 			view.setEnabled(false);
 			// The connected banner stays visible for 2000 ms before fading out and being set to
 			// GONE.
-			view.postDelayed(new Runnable() {
+			hideRunnable = new Runnable() {
 				@Override
 				public void run() {
 					view.startAnimation(fadeOutAnimation);
 					view.setVisibility(View.GONE);
 				}
-			}, 2000);
+			};
+			view.postDelayed(hideRunnable, 2000);
 			break;
 		}
 		// Cleared after every update, so a tap affects only the next state change.
