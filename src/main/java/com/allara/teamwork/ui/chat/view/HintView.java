@@ -64,15 +64,19 @@ public class HintView {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// The view is set to GONE only when the fade-out ends, so it stays visible while
-				// fading.
-				view.setVisibility(View.GONE);
+				// fading. A fade-out cancelled by show() ends after the fade-in has started, and
+				// then leaves the view visible.
+				if(view.getAnimation() != showAnimation) {
+					view.setVisibility(View.GONE);
+				}
 			}
 			@Override public void onAnimationRepeat(Animation animation) {}
 		});
 	}
 
 	public void show() {
-		if(view.getVisibility() == View.VISIBLE) {
+		if(view.getVisibility() == View.VISIBLE
+				&& (view.getAnimation() != hideAnimation || hideAnimation.hasEnded())) {
 			return;
 		}
 		// Any running fade is cancelled first so a half-finished hide cannot set the view GONE
