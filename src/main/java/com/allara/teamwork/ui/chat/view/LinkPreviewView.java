@@ -24,6 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -453,11 +454,18 @@ public class LinkPreviewView {
 						// Async parse
 						if (executor.isTerminated()) return;
 						MetaParseTask task = new MetaParseTask(currentRequestId, response, url);
-						executor.submit(task);
+						try {
+							executor.submit(task);
+						} catch (RejectedExecutionException ignored) {
+							// The executor was shut down by release.
+						}
 					}
 				}
 			});
 		} catch (Exception ignored) {
+			if (callback != null) {
+				callback.onResult(null);
+			}
 		}
 	}
 
