@@ -495,9 +495,9 @@ public class MessageActionMenu {
                     if (!TextUtils.isEmpty(idStringBuilder.toString())) {
                         idStringBuilder.append(",");
                     }
-                    // Each id is joined with commas, for example "12,34". intValue keeps only the
-                    // low 32 bits of ids larger than an int.
-                    idStringBuilder.append(messages.get(i).intValue());
+                    // Each id is joined with commas, for example "12,34". Every id is written
+                    // out in full decimal form.
+                    idStringBuilder.append(messages.get(i).toString());
                 }
                 params.put("messageId", idStringBuilder.toString());
                 return ApiHelper.post(ApiUrls.buildUrl("api/message/recall"), params);
