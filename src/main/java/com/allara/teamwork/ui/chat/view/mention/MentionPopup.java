@@ -327,7 +327,7 @@ public class MentionPopup {
 					entities.addAll(notInGroupList);
 				} else {
 					for(UserItem m : members) {
-						entities.add(new MentionItem(m, false));
+						entities.add(new MentionItem(m, true));
 					}
 				}
 
