@@ -59,18 +59,22 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Only deletions proceed: before > count means more characters were removed than inserted.
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        // Only deletions proceed: count > after means more characters are removed than inserted.
         // Pure inserts and same-length replacements return here.
-        if (before - count <= 0) {
+        if (count - after <= 0) {
             return;
         }
 
         Editable editable = this.editText.getText();
-        // For a deletion, start+count marks where the surviving replacement text ends and
-        // start+before where the removed range ended in the old text. Example: deleting 3 chars at
-        // 10 with no replacement gives the range 10..13.
-        int selectionStart = start + count;
-        int selectionEnd = start + before;
+        // The spans still stand at their old positions here, so the removed range is taken in the
+        // old text too: start+after is where the surviving replacement text ends and start+count
+        // where the removed range ends. Example: deleting 3 chars at 10 with no replacement gives
+        // the range 10..13.
+        int selectionStart = start + after;
+        int selectionEnd = start + count;
 
         MentionSpan[] mentionSpans = editable.getSpans(0, editable.length(), MentionSpan.class);
 
@@ -93,9 +97,6 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
         }
     }
 
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
     public void afterTextChanged(Editable s) {
         Editable editable = this.editText.getText();
 
@@ -110,8 +111,8 @@ public class MentionSpanHandler implements MentionSpan.MentionClickListener {
                     // Guards against spans that were already collapsed or detached. Such a span is
                     // still removed below so it cannot linger as a zero-width mention.
                     if (spanStart >= 0 && spanEnd >= 0 && (spanEnd - spanStart) > 0) {
-                        // The text is remembered before deletion so the onTextChanged call that
-                        // this delete fires does not select a neighbouring span again.
+                        // The text is remembered before deletion so the beforeTextChanged call
+                        // that this delete fires does not select this span again.
                         removedMentionTexts.add(editable.toString().substring(spanStart, spanEnd));
                         editable.delete(spanStart, spanEnd);
                     }
