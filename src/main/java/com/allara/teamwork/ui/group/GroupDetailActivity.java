@@ -258,10 +258,21 @@ public class GroupDetailActivity extends BaseActivity implements Target,
                 if (resultCode == RESULT_OK && data != null) {
                     Uri srcUri = data.getData();
                     // A picked image is cropped into the temp file created in launchGallery.
-                    // tempImagePath must still be set here; it is restored only as
-                    // restoredImagePath after process death.
-                    Uri dstUri = Uri.fromFile(new File(tempImagePath));
-                    com.soundcloud.android.crop.Crop.of(srcUri, dstUri).asSquare().start(this);
+                    // tempImagePath is restored only as restoredImagePath after process death,
+                    // so a new temp file is created when it is not set.
+                    if (TextUtils.isEmpty(tempImagePath)) {
+                        try {
+                            tempImagePath = StorageUtils.createTempImageFile(getApplicationContext()).getAbsolutePath();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (!TextUtils.isEmpty(tempImagePath)) {
+                        Uri dstUri = Uri.fromFile(new File(tempImagePath));
+                        com.soundcloud.android.crop.Crop.of(srcUri, dstUri).asSquare().start(this);
+                    } else {
+                        showSnackbar(getString(R.string.app_message_frame_state_error), 0);
+                    }
                 }
 
                 break;
