@@ -101,6 +101,9 @@ public class UpdateMemberRoleActivity extends BaseActivity {
     }
 
     private void showRolePicker(final GroupMemberRoleItem item) {
+        if (groupConfig == null || groupConfig.getPermissionRoles() == null) {
+            return;
+        }
         final ArrayList<PermissionRole> roles = new ArrayList<>(groupConfig.getPermissionRoles().values());
         Collections.sort(roles, new Comparator<PermissionRole>() {
             @Override
