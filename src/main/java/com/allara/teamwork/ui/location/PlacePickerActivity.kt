@@ -154,7 +154,7 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
         // Any failure, such as a map call throwing, is only logged, and the marker state stays as
         // it was before the failure.
         try{
-            if (this.mLocationPermissionGranted) {
+            if (this.mMapReady) {
                 mCurrentLatLng = lng
                 // A search jumps to street-level zoom 17. A map tap keeps whatever zoom the user
                 // is at.
@@ -262,9 +262,9 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
         // tap can arrive first, and touching the lateinit mMap then would throw.
         if (!mMapReady) return
 
-        if (this.mLocationPermissionGranted){
-            if (lng != null) getLocation(lng)
-            else getDeviceLocation()
+        if (lng != null) getLocation(lng)
+        else if (this.mLocationPermissionGranted){
+            getDeviceLocation()
         }
         else {
             DebugLog.logInfo(TAG, "The user did not grant location permission.")
@@ -389,8 +389,7 @@ class PlacePickerActivity: AppCompatActivity(), GoogleMap.OnMapClickListener, On
                 if (placeResult == null) {
                     MessageUtils.showMessage(this@PlacePickerActivity, "No place found")
                 } else {
-                    // The result goes through pickPlace, so it is ignored until the map is ready
-                    // and permission is granted.
+                    // The result goes through pickPlace, so it is ignored until the map is ready.
                     pickPlace(LatLng(placeResult.latitude, placeResult.longitude))
                 }
             }
