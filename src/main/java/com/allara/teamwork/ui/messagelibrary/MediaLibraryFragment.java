@@ -261,7 +261,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     private void setupRecyclerView(View rootView) {
         // Column count is the screen width in pixels divided by the grid cell size, rounded down.
         // For example 1080 / 300 gives 3 columns.
-        int numColumns = (int) Math.floor(ViewUtils.dpToPixels(getContext(), getResources().getConfiguration().screenWidthDp) / getResources().getDimensionPixelSize(R.dimen.media_library_grid_size));
+        int numColumns = Math.max(1, (int) Math.floor(ViewUtils.dpToPixels(getContext(), getResources().getConfiguration().screenWidthDp) / getResources().getDimensionPixelSize(R.dimen.media_library_grid_size)));
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
@@ -372,11 +372,11 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                         }
 
                         if (messages.size() > 0) {
-                            // The very first header is added straight to items from the background
-                            // thread, and position 0 is registered with the spacing decoration.
-                            if (items.size() == 0) {
+                            // The very first header is collected with the new items, and position 0
+                            // is registered with the spacing decoration.
+                            if (items.size() == 0 && newItems.size() == 0) {
                                 Message3 message = messages.get(0);
-                                items.add(new TextItem(formatDate(getContext(), message.getTimestamp())));
+                                newItems.add(new TextItem(formatDate(getContext(), message.getTimestamp())));
                                 spacingDecoration.addHeaderPosition(0);
                             }
 
@@ -387,8 +387,8 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                                 // already shown, so a month header is not repeated across page
                                 // boundaries.
                                 if (j == 0) {
-                                    if (items.size() > 0) {
-                                        ChatItem previousItem = items.get(items.size() - 1);
+                                    if (items.size() + newItems.size() > 0) {
+                                        ChatItem previousItem = newItems.size() > 0 ? newItems.get(newItems.size() - 1) : items.get(items.size() - 1);
                                         if (previousItem instanceof MediaItem2) {
                                             Calendar cal1 = Calendar.getInstance();
                                             cal1.setTime(((MediaItem2) previousItem).getMessage().getTimestamp());
@@ -483,11 +483,11 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
         }
 
         private boolean isPreviousMonth(Calendar cal1, Calendar cal2) {
-            // January wraps to 11. The year is not compared, so any December counts as last month
-            // when it is January.
+            // January wraps to 11 of the year before.
             int instantiated = cal1.get(Calendar.MONTH) - 1;
             int previous = instantiated < 0 ? 11 : instantiated;
-            return (cal2.get(Calendar.MONTH) == previous);
+            int previousYear = instantiated < 0 ? cal1.get(Calendar.YEAR) - 1 : cal1.get(Calendar.YEAR);
+            return (cal2.get(Calendar.YEAR) == previousYear && cal2.get(Calendar.MONTH) == previous);
         }
     }
 
