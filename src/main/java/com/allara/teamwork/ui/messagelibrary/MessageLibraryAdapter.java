@@ -198,6 +198,9 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private int imageHeight;
         private int textWidth;
 
+        // The message whose preview download was last requested through imageLoadCallback.
+        private Message3 previewRequestMessage;
+
         public MessageViewHolder(View itemView, MessageActionListener listener) {
             super(itemView);
             context = itemView.getContext();
@@ -339,6 +342,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // When the preview is not on disk it is fetched through imageLoadCallback,
                     // which saves it and then loads the saved file resized like the cached path
                     // above.
+                    previewRequestMessage = message;
                     ServiceLocator.getImageLoader(context).load(content.getPreviewUrl()).into(imageLoadCallback);
                 }
             } else {
@@ -499,8 +503,9 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The holder may have been rebound to another message while the download ran, so
                 // the path is taken from the current tag rather than captured at request time; the
-                // tag check also skips loads when no message is bound.
-                if (itemView.getTag() != null) {
+                // tag check also skips loads when no message is bound or when the bound message is
+                // not the one whose preview was requested.
+                if (itemView.getTag() != null && itemView.getTag() == previewRequestMessage) {
                     if (itemView.getTag() instanceof Message3) {
                         Message3 message = (Message3)itemView.getTag();
 
