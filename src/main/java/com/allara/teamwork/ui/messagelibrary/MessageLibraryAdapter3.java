@@ -196,6 +196,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
         private TextView subtitleView;
         private TextView dateView;
         private FrameLayout selectionOverlay;
+        private Message3 previewMessage;
 
         private MediaItemListener listener;
 
@@ -286,6 +287,8 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                 // The requested map image is sized exactly to the thumbnail, so the saved preview
                 // needs no rescaling.
                 String url = LocationUtils.INSTANCE.getMapUrl(content.getCoordinate().latitude, content.getCoordinate().longitude, imageWidth, imageHeight, 17);
+                thumbnailView.setImageDrawable(null);
+                previewMessage = message;
                 // The result goes through imageTarget, which saves the bitmap first and then shows
                 // it from the saved file.
                 ServiceLocator.getImageLoader(context).load(url).into(imageTarget);
@@ -342,16 +345,16 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
         Target imageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                // The tag is read when the bitmap arrives, so the file is saved for whatever
-                // message is bound at that moment, not necessarily the one that started the load.
-                if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
-                    Message3 item = (Message3) itemView.getTag();
+                // The file is saved for the message that started the load, and shown only if
+                // that message is still bound to this holder.
+                if (previewMessage != null) {
+                    Message3 item = previewMessage;
                     String fileUrl = FilePaths.getLocationPreviewPath(context, session.getTbId(), item);
 
                     // Saves at quality 100. The thumbnail is reloaded only when saving succeeds;
                     // otherwise it stays unchanged.
                     if (FileEncryptor.saveBitmap(bitmap, fileUrl, ImageConstants.COMPRESS_FORMAT,
-                            100, true)) {
+                            100, true) && itemView.getTag() == item) {
                         Uri imageUri = EncryptedFileUriHandler.buildUri(fileUrl);
                         ServiceLocator.getImageLoader(context).load(imageUri).resize(imageWidth, imageHeight).centerCrop().into(thumbnailView);
                     }
