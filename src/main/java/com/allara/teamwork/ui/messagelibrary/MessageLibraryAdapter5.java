@@ -214,6 +214,7 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
             TextMessage.LinkPreview linkPreview = textMessage.getLinkPreview();
             // The tag records which message this recycled holder currently shows, and
             // imageCallback reads it back when a download finishes.
+            ServiceLocator.getImageLoader(this.context).cancelRequest(this.imageCallback);
             this.itemView.setTag(message);
 
             String encodedTitle = LinkPreviewUtils.getOgString(linkPreview.getOgData(), "og:title");
