@@ -555,16 +555,16 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
           if (numFetched > 0) {
             lastMessage = messages.get(messages.size() - 1);
 
-            // The check is on items, which is touched on the background thread here while the UI
-            // thread may read it. It only holds when this is the first load into an empty list.
-            if (items.size() == 0) {
+            // The check is on items, which is only read on the background thread here. It only holds
+            // when this is the first load into an empty list.
+            if (items.size() == 0 && localItems.size() == 0) {
               // add date strip as first item
               Message3 message = messages.get(0);
 
               TextItem textItem = new TextItem(formatDateHeader(getContext(), message.getTimestamp()));
-              // This header goes straight into items, but the messages go into localItems.
-              // publishResults then appends localItems after it, so the header ends up first.
-              items.add(textItem);
+              // This header goes into localItems ahead of the messages, so publishResults appends
+              // and notifies it together with them, and the header ends up first.
+              localItems.add(textItem);
             }
 
             for (int i = 0; i < messages.size(); i++) {
@@ -573,10 +573,11 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
               // for the first message fetched, check if the month of the last item previously fetched matches
               // if the month is different, add date strip before adding message
               if (i == 0) {
-                // Compares the first message of the page with the last item already in items, so a
-                // month break that falls between two pages still gets a header.
-                if (items.size() > 0) {
-                  ChatItem prevItem = items.get(items.size() - 1);
+                // Compares the first message of the page with the last item already built in
+                // localItems, or else in items, so a month break between two pages still gets a header.
+                ArrayList<ChatItem> prevList = localItems.size() > 0 ? localItems : items;
+                if (prevList.size() > 0) {
+                  ChatItem prevItem = prevList.get(prevList.size() - 1);
                   if (prevItem instanceof MediaItem2) {
                     MediaItem2 mediaPrevItem = (MediaItem2) prevItem;
 
@@ -771,17 +772,18 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
   private void removeMessage(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int position) {
     if (position != -1) {
+      boolean shown = items == adapter.getItems();
       // remove date strips and update adapter
       int datePosition = position - 1;
       if (datePosition >= 0 && items.get(datePosition) instanceof TextItem) { // check item before
         if (position + 1 < items.size()) { // there is an item after that
           if (items.get(position + 1) instanceof TextItem) { // it's another text item strip
             items.remove(datePosition);
-            adapter.notifyItemRemoved(datePosition);
+            if (shown) { adapter.notifyItemRemoved(datePosition); }
           }
         } else { // end of list, remove date strip
           items.remove(datePosition);
-          adapter.notifyItemRemoved(datePosition);
+          if (shown) { adapter.notifyItemRemoved(datePosition); }
         }
       }
 
@@ -790,7 +792,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
       // If the message is not found, indexOfMessage presumably returns -1, as the checks elsewhere
       // assume, and remove(-1) throws.
       items.remove(position);
-      adapter.notifyItemRemoved(position);
+      if (shown) { adapter.notifyItemRemoved(position); }
 
       if (((MessageLibraryActivity) getActivity()).isSearchExpanded()) {
         showEmptyState(items.size() == 0);
