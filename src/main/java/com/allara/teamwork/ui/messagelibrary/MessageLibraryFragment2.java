@@ -542,6 +542,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
      */
     private void removeItem(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int itemIndex) {
         if (itemIndex != -1) {
+            boolean shown = items == adapter.getItems();
             int headerIndex = itemIndex - 1;
             // A header exists only if the row just before the item is a TextItem. If the next row
             // is also a header, or the item is the last row, the removed item was the only one
@@ -552,11 +553,11 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                     ChatItem nextItem = items.get(nextPosition);
                     if (nextItem instanceof TextItem) {
                         items.remove(headerIndex);
-                        adapter.notifyItemRemoved(headerIndex);
+                        if (shown) adapter.notifyItemRemoved(headerIndex);
                     }
                 } else {
                     items.remove(headerIndex);
-                    adapter.notifyItemRemoved(headerIndex);
+                    if (shown) adapter.notifyItemRemoved(headerIndex);
                 }
             }
 
@@ -564,7 +565,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
             // by one.
             itemIndex = MessageLibraryActivity.indexOfMessage(messageKey, items);
             items.remove(itemIndex);
-            adapter.notifyItemRemoved(itemIndex);
+            if (shown) adapter.notifyItemRemoved(itemIndex);
 
             if (((MessageLibraryActivity) getActivity()).isSearchExpanded()) {
                 showEmptyState(items.size() == 0);
@@ -579,7 +580,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     }
 
     /**
-     * Turns download manager events into row states. Cancelled leaves the row as Downloading.
+     * Turns download manager events into row states. Cancelled returns the row to Normal.
      */
     private FileDownloadManager.DownloadListener2 downloadListener = new FileDownloadManager.DownloadListener2() {
         @Override
@@ -599,7 +600,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
 
         @Override
         public void onCancelled(FileDownloadTask task) {
-            onDownloadStateChanged(task, FileItem.TransferState.Downloading);
+            onDownloadStateChanged(task, FileItem.TransferState.Normal);
         }
 
         @Override
@@ -713,11 +714,10 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                         }
 
                         if (filteredMessages.size() > 0) {
-                            // The very first header is put into items directly, off the main
-                            // thread. Later headers go into pageItems.
+                            // The very first header goes into pageItems, like later headers.
                             if (items.size() == 0) {
                                 Message3 message = filteredMessages.get(0);
-                                items.add(new TextItem(formatDateLabel(getContext(), message.getTimestamp())));
+                                pageItems.add(new TextItem(formatDateLabel(getContext(), message.getTimestamp())));
                             }
 
                             for(int i=0; i<filteredMessages.size(); i++) {
@@ -780,7 +780,8 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
 
                         // A page of exactly 40 rows means more may follow. For example, 40
                         // returned means keep going and 12 returned means stop.
-                        loadMore = hasMore = (messages.size() == PAGE_SIZE);
+                        hasMore = (messages.size() == PAGE_SIZE);
+                        loadMore = hasMore && pageItems.size() == 0;
                     } else {
                         loadMore = hasMore = false;
                     }
