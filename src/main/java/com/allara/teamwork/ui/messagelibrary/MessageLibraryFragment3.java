@@ -498,22 +498,23 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
      */
     private void removeItem(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int searchIndex) {
         if (searchIndex != -1) {
+            boolean shown = items == adapter.getItems();
 
             if (searchIndex - 1 >= 0 && items.get(searchIndex - 1) instanceof TextItem) {
                 if (searchIndex + 1 < items.size()) {
                     if (items.get(searchIndex + 1) instanceof TextItem) {
                         items.remove(searchIndex - 1);
-                        adapter.notifyItemRemoved(searchIndex - 1);
+                        if (shown) adapter.notifyItemRemoved(searchIndex - 1);
                     }
                 } else {
                     items.remove(searchIndex - 1);
-                    adapter.notifyItemRemoved(searchIndex - 1);
+                    if (shown) adapter.notifyItemRemoved(searchIndex - 1);
                 }
             }
 
             int itemIndex = MessageLibraryActivity.indexOfMessage(messageKey, items);
             items.remove(itemIndex);
-            adapter.notifyItemRemoved(itemIndex);
+            if (shown) adapter.notifyItemRemoved(itemIndex);
 
             if (((MessageLibraryActivity)getActivity()).isSearchExpanded()) {
                 showEmptyState(items.size() == 0);
@@ -585,22 +586,21 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                         }
 
                         if (validMessages.size() > 0) {
-                            // The first header goes straight into the shown list so later pages see it
-                            if (MessageLibraryFragment3.this.items.size() == 0) {
+                            // The first header goes at the top of this call's rows when nothing is shown yet
+                            if (MessageLibraryFragment3.this.items.size() == 0 && items.size() == 0) {
                                 Message3 m = validMessages.get(0);
-                                MessageLibraryFragment3.this.items.add(new TextItem(formatDateHeader(getContext(), m.getTimestamp())));
+                                items.add(new TextItem(formatDateHeader(getContext(), m.getTimestamp())));
                             }
 
                             for (int i = 0; i < validMessages.size(); ++i) {
                                 Message3 msg = validMessages.get(i);
 
                                 if (i == 0) {
-                                    // Compares with the last row already shown. Earlier rows from
-                                    // this same call sit only in the local list, so a header
-                                    // between two pages of one call is judged only against the
-                                    // previously published rows.
-                                    if (MessageLibraryFragment3.this.items.size() > 0) {
-                                        ChatItem lastItem = MessageLibraryFragment3.this.items.get(MessageLibraryFragment3.this.items.size() - 1);
+                                    // Compares with the last row of this call, or with the last
+                                    // row already shown when this call has none yet.
+                                    ArrayList<ChatItem> previous = items.size() > 0 ? items : MessageLibraryFragment3.this.items;
+                                    if (previous.size() > 0) {
+                                        ChatItem lastItem = previous.get(previous.size() - 1);
                                         if (lastItem instanceof MediaItem2) {
                                             Calendar a = Calendar.getInstance();
                                             a.setTime(((MediaItem2) lastItem).getMessage().getTimestamp());
