@@ -43,7 +43,7 @@ import unnamed.ViewUtils;
 
 /**
  * Lists a chat's location messages under month headers, loading them page by page. The fragment
- * receives MediaCallback events from MessageLibraryActivity between onStart and onPause.
+ * receives MediaCallback events from MessageLibraryActivity between onResume and onPause.
  */
 public class MessageLibraryFragment4 extends BaseFragment implements MediaCallback {
 
@@ -326,12 +326,12 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
             this.initialLoadPending = false;
         }
         this.refreshEmptyState();
+        ((MessageLibraryActivity)this.getActivity()).addListener(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((MessageLibraryActivity)this.getActivity()).addListener(this);
     }
 
     @Override
@@ -455,24 +455,25 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
      */
     private void removeItem(ArrayList<ChatItem> arr, Message3.MessageKey key, int index) {
         if (index != -1) {
+            boolean shown = arr == this.adapter.getItems();
             // is this the last item, and a header needs to be removed?
             if ((index - 1) >= 0 && arr.get(index - 1) instanceof TextItem) {
                 if ((index + 1) < arr.size()) {
                     if (arr.get(index + 1) instanceof TextItem) {
                         arr.remove(index - 1);
-                        this.adapter.notifyItemRemoved(index - 1);
+                        if (shown) this.adapter.notifyItemRemoved(index - 1);
                     }
                 } else {
                     // the last item was removed, so remove the date header
                     arr.remove(index - 1);
-                    this.adapter.notifyItemRemoved(index - 1);
+                    if (shown) this.adapter.notifyItemRemoved(index - 1);
                 }
             }
 
             // remove the item
             index = MessageLibraryActivity.indexOfMessage(key, arr);
             arr.remove(index);
-            this.adapter.notifyItemRemoved(index);
+            if (shown) this.adapter.notifyItemRemoved(index);
 
             // refresh empty state
             if (((MessageLibraryActivity)getActivity()).isSearchExpanded()) {
@@ -492,6 +493,8 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
      * three fetches, after which hasMorePages is false.
      */
     class LoadMessagesTask extends AsyncTask {
+
+        private Boolean morePages;
 
         @Override
         protected Object doInBackground(Object[] objects) {
@@ -523,24 +526,16 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                         // update paging cursor
                         pagingCursor = messages.get(messages.size() - 1);
 
-                        // create date header for paging splits
-                        if (items.size() == 0) {
-                            // The first header goes straight into items, so the i == 0 check below
-                            // sees a TextItem as the last item and adds no second header.
-                            Message3 firstItem = messages.get(0);
-                            TextItem headerItem = new TextItem(formatDateHeader(getContext(), firstItem.getTimestamp()));
-                            items.add(headerItem);
-                        }
-
                         // build new items array
                         for (int i=0; i < messages.size(); i++) {
                             Message3 message = messages.get(i);
-                            // The first message of a page is compared with the last item already
-                            // listed, and later messages with the one before them. A header is
-                            // added when the month differs.
+                            // The first message of a later page is compared with the last item
+                            // built in this run, and later messages with the one before them. A
+                            // header is added when the month differs. The header before the
+                            // run's first message is decided in showMessages.
                             if (i == 0) {
-                                if (items.size() > 0) {
-                                    ChatItem oldItem = items.get(items.size() - 1);
+                                if (newItems.size() > 0) {
+                                    ChatItem oldItem = newItems.get(newItems.size() - 1);
                                     if (oldItem instanceof MediaItem2) {
                                         Calendar oldItemDate = Calendar.getInstance();
                                         Message3 oldItemMessage = ((MediaItem2)oldItem).getMessage();
@@ -575,10 +570,10 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                         // Only a full page of 40 suggests there may be more, so it triggers
                         // another pass.
                         hasMoreResults = messages.size() == PAGE_SIZE;
-                        hasMorePages = hasMoreResults;
+                        morePages = hasMoreResults;
                     } else {
                         hasMoreResults = false;
-                        hasMorePages = false;
+                        morePages = false;
                     }
 
                 } while (hasMoreResults);
@@ -593,8 +588,25 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
         }
 
         protected void showMessages(ArrayList<ChatItem> newItems) {
+            if (morePages != null) {
+                hasMorePages = morePages;
+            }
             try {
                 if (newItems != null && newItems.size() > 0) {
+                    // The header before the first new message is decided here, against the list
+                    // as it stands now.
+                    Message3 firstMessage = ((MediaItem2) newItems.get(0)).getMessage();
+                    boolean needsHeader = items.size() == 0;
+                    if (!needsHeader && items.get(items.size() - 1) instanceof MediaItem2) {
+                        Calendar oldItemDate = Calendar.getInstance();
+                        oldItemDate.setTime(((MediaItem2) items.get(items.size() - 1)).getMessage().getTimestamp());
+                        Calendar newItemDate = Calendar.getInstance();
+                        newItemDate.setTime(firstMessage.getTimestamp());
+                        needsHeader = newItemDate.get(Calendar.MONTH) != oldItemDate.get(Calendar.MONTH);
+                    }
+                    if (needsHeader) {
+                        newItems.add(0, new TextItem(formatDateHeader(getContext(), firstMessage.getTimestamp())));
+                    }
                     // oldSize is read before addAll, so the inserted range covers exactly the new
                     // items.
                     int oldSize = items.size();
@@ -646,10 +658,12 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
          */
         private boolean isPreviousMonth(Calendar now, Calendar old) {
             int month = now.get(Calendar.MONTH) - 1;
+            int year = now.get(Calendar.YEAR);
             if (month < 0) {
                 month = 11;
+                year--;
             }
-            return old.get(Calendar.MONTH) == (month);
+            return old.get(Calendar.MONTH) == (month) && old.get(Calendar.YEAR) == year;
         }
     }
 }
