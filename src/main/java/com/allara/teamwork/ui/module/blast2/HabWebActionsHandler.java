@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,6 +89,8 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 	protected Handler handler;
 	protected Object host;
+	// Domain the page asked the scanner to verify; the scanner already refused other hosts.
+	private String scanVerifyDomain;
 
 	public HabWebActionsHandler(Object host, Handler handler, WebBridge webAppBridge) {
 		super(webAppBridge);
@@ -173,7 +176,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 									String decodedUrl = null;
 									try {
 										decodedUrl = URLDecoder.decode(url, "utf-8");
-									} catch (UnsupportedEncodingException e) {
+									} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 										e.printStackTrace();
 									}
 
@@ -244,6 +247,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
+				scanVerifyDomain = null;
 				IntentHelper.openBarcodeCapture(host, null, REQUEST_SCAN_QRCODE);
 			}
 		});
@@ -259,6 +263,7 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 				@Override
 				public void run() {
 					String verifyDomain = options.optString("verifyDomain");
+					scanVerifyDomain = verifyDomain;
 					IntentHelper.openBarcodeCapture(host, verifyDomain, REQUEST_SCAN_QRCODE);
 
 					String callbackName = options.optString("callback");
@@ -641,6 +646,14 @@ public class HabWebActionsHandler extends BaseWebAppHandler {
 
 					if (barcode != null) {
 						final String content = barcode.rawValue;
+
+						String pageUrl = getWebAppBridge().getWebView().getUrl();
+						String pageHost = pageUrl != null ? Uri.parse(pageUrl).getHost() : null;
+						String contentHost = content != null ? Uri.parse(content).getHost() : null;
+						if (TextUtils.isEmpty(scanVerifyDomain) && (pageHost == null || !pageHost.equalsIgnoreCase(contentHost))) {
+							Toast.makeText(getContext(host), R.string.invalid_qr_code_check_in, Toast.LENGTH_SHORT).show();
+							break;
+						}
 
 						new AsyncTask<Void, Void, BaseAPIResponse>() {
 							protected void onPreExecute() {
