@@ -199,7 +199,10 @@ public class WebFragment extends BaseFragment {
         }
       }
 
-      url = UrlBuilder.appendParams(url, urlParams);
+      // A saved url already holds the params
+      if (savedInstanceState == null) {
+        url = UrlBuilder.appendParams(url, urlParams);
+      }
     }
 
     if (headerParams != null) {
@@ -244,7 +247,7 @@ public class WebFragment extends BaseFragment {
   public void onResume() {
     super.onResume();
 
-    // Load the url only the first time
+    // Load the url only once for each web view
     if (initialLoadPending) {
       loadUrl(url);
       initialLoadPending = false;
@@ -328,6 +331,7 @@ public class WebFragment extends BaseFragment {
     }
 
     jsBridge = new NativeBridge(getActivity(), webView);
+    initialLoadPending = true;
 
     jsHandler = createJsHandler();
 
@@ -571,7 +575,7 @@ public class WebFragment extends BaseFragment {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
   }
 
