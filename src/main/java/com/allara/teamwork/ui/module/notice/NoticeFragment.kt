@@ -160,6 +160,11 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         (activity as NoticeActivity).addNoticeEventListener(this)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(EXTRA_IS_LOAD_PENDING, isLoadPending)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -391,9 +396,13 @@ class NoticeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         val positionToUpdate = list.indexOfFirst { it is NoticeItem && it.notice.id == notice.id }
         if (positionToUpdate >= 0) {
             list[positionToUpdate] = NoticeItem(notice)
+            if (isInSearchMode) {
+                val fullPosition = noticeItemList.indexOfFirst { it is NoticeItem && it.notice.id == notice.id }
+                if (fullPosition >= 0) noticeItemList[fullPosition] = NoticeItem(notice)
+            }
             // The item animator is removed so that swapping in the updated row does not trigger a
             // change animation. This stays off for the life of the view.
-            requireView().findViewById<RecyclerView>(R.id.recyclerView)?.itemAnimator = null
+            view?.findViewById<RecyclerView>(R.id.recyclerView)?.itemAnimator = null
             noticeRecyclerAdapter.notifyItemChanged(positionToUpdate)
         } else refresh()
     }
