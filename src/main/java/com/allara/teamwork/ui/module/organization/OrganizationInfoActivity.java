@@ -66,8 +66,8 @@ public class OrganizationInfoActivity extends BaseActivity {
         int imageSpacingPixels = getResources().getDimensionPixelSize(R.dimen.listing_padding_horizontal);
         // Columns are how many image cells, each with spacing on both sides, fit across the
         // screen. Example: 1080 px wide, 200 px images, 20 px spacing gives 1080 / 240 = 4. A cell
-        // wider than the screen gives 0 columns.
-        int colCount = screenWidthPixels / (imageSizePixels + (imageSpacingPixels * 2));
+        // wider than the screen still gets 1 column.
+        int colCount = Math.max(1, screenWidthPixels / (imageSizePixels + (imageSpacingPixels * 2)));
 
         adapter = new OrganizationAdapter(this, items, imageSizePixels);
         adapter.setOnItemClickListener(new OrganizationAdapter.OnItemClickListener() {
