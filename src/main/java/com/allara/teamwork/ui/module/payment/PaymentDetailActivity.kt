@@ -49,8 +49,8 @@ class PaymentDetailActivity : PaymentBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // With no current session nothing is inflated or loaded, and onStart still calls
-        // loadPaymentDetail on an empty content view.
+        // With no current session nothing is inflated or loaded, and onStart skips
+        // loadPaymentDetail.
         SessionStore.getCurrentSessionInfo(applicationContext)?.run {
             sessionInfo = this
             transactionSource = intent.getStringExtra(EXTRA_PAYMENT_TRANSACTION_SOURCE) ?: ""
@@ -71,7 +71,7 @@ class PaymentDetailActivity : PaymentBaseActivity() {
         super.onStart()
         // Loads only once per activity instance, so returning from another screen does not rebuild
         // the list; balance refresh is left to onResume.
-        if (isFirstStart) {
+        if (isFirstStart && ::sessionInfo.isInitialized) {
             loadPaymentDetail(transactionSource)
             isFirstStart = false
         }
