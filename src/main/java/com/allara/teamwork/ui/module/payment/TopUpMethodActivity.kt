@@ -142,9 +142,11 @@ class TopUpMethodActivity : PaymentBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_toup_method)
 
-        // Without a session the activity is left with only its layout set and none of the later
-        // setup runs.
-        val sessionInfo = SessionStore.getCurrentSessionInfo(applicationContext) ?: return
+        // Without a session the activity finishes and none of the later setup runs.
+        val sessionInfo = SessionStore.getCurrentSessionInfo(applicationContext) ?: run {
+            finish()
+            return
+        }
         this.sessionInfo = sessionInfo
         // The customer extra is required; a missing one throws here.
         this.paymentCustomer = intent.getParcelableExtra(EXTRA_PAYMENT_CUSTOMER)!!
