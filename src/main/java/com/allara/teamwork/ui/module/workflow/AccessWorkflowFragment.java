@@ -52,9 +52,13 @@ public class AccessWorkflowFragment extends BaseFragment {
      */
     class LoadAccessTask extends AsyncTask<Void, Void, ArrayList<TaskListItem>> {
         private ConnectionProfile account;
+        private boolean pageHasMore;
+        private int pageLastId;
 
         public LoadAccessTask(ConnectionProfile account) {
             this.account = account;
+            this.pageHasMore = AccessWorkflowFragment.this.hasMore;
+            this.pageLastId = AccessWorkflowFragment.this.lastId;
         }
 
         @Override
@@ -73,29 +77,29 @@ public class AccessWorkflowFragment extends BaseFragment {
                 data.put("limit", Integer.toString(PAGE_SIZE));
                 // lastId stays at -1 until a page arrives, so the first request has no beforeId
                 // and starts from the top.
-                if (AccessWorkflowFragment.this.lastId > 0) {
-                    data.put("beforeId", Integer.toString(AccessWorkflowFragment.this.lastId));
+                if (pageLastId > 0) {
+                    data.put("beforeId", Integer.toString(pageLastId));
                 }
                 BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("workflow/api/app/workflow/list"), data);
                 // A failed or missing response ends paging and returns null, leaving the current
                 // rows untouched.
                 if (response == null || !response.isSuccess()) {
-                    AccessWorkflowFragment.this.hasMore = false;
+                    pageHasMore = false;
                 } else {
                     ArrayList<WorkRequest> workRequests = ApiResponseParser2.parseRemoteItems(response.getData());
                     if (workRequests == null || workRequests.size() <= 0) {
-                        AccessWorkflowFragment.this.hasMore = false;
+                        pageHasMore = false;
                     } else {
                         items = new ArrayList<>();
                         for (WorkRequest request : workRequests) {
                             items.add(new TaskListItem(request));
                         }
                         // The last entry of the page becomes the cursor for the next request.
-                        AccessWorkflowFragment.this.lastId = workRequests.get(workRequests.size() - 1).getRequestId();
+                        pageLastId = workRequests.get(workRequests.size() - 1).getRequestId();
                         // A full page of 20 is taken to mean more may follow; a shorter page ends
                         // paging, and a list that is an exact multiple of 20 costs one extra empty
                         // request.
-                        AccessWorkflowFragment.this.hasMore = workRequests.size() == AccessWorkflowFragment.PAGE_SIZE;
+                        pageHasMore = workRequests.size() == AccessWorkflowFragment.PAGE_SIZE;
                     }
                 }
             } catch (Exception ex) {
@@ -114,6 +118,8 @@ public class AccessWorkflowFragment extends BaseFragment {
         protected void applyResults(ArrayList<TaskListItem> items) {
             // Cleared first so a later exception below still lets the next page load.
             loading = false;
+            AccessWorkflowFragment.this.hasMore = pageHasMore;
+            AccessWorkflowFragment.this.lastId = pageLastId;
             try {
                 // Drop the trailing "load more" footer before appending the next page
                 if (AccessWorkflowFragment.this.items.size() > 0 && AccessWorkflowFragment.this.items.get(AccessWorkflowFragment.this.items.size() - 1) instanceof FooterListItem) {
@@ -153,6 +159,7 @@ public class AccessWorkflowFragment extends BaseFragment {
     private ArrayList<ListItem> items;
     private LinearLayoutManager layoutManager;
     private boolean loading;
+    private LoadAccessTask currentTask;
     /**
      * -1 marks that no page has been loaded yet; any id above 0 is sent as the cursor.
      */
@@ -301,8 +308,11 @@ public class AccessWorkflowFragment extends BaseFragment {
         items = new ArrayList<>();
         lastId = -1;
         hasMore = false;
-        // A task still running for the old list is not stopped and may append its page to the new
-        // one.
+        // A task still running for the old list is cancelled so it cannot append its page to the
+        // new one.
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
         loading = false;
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
@@ -310,7 +320,8 @@ public class AccessWorkflowFragment extends BaseFragment {
 
     private void loadWorkflows() {
         if (!loading) {
-            new LoadAccessTask(account).execute(new Void[0]);
+            currentTask = new LoadAccessTask(account);
+            currentTask.execute(new Void[0]);
         }
     }
 
