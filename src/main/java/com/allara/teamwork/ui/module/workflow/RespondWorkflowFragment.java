@@ -52,6 +52,8 @@ public class RespondWorkflowFragment extends BaseFragment {
      */
     class LoadRespondTask extends AsyncTask<Void, Void, ArrayList<TaskListItem>> {
         private ConnectionProfile account;
+        private int pageLastId;
+        private boolean pageHasMore;
 
         public LoadRespondTask(ConnectionProfile account) {
             this.account = account;
@@ -60,6 +62,8 @@ public class RespondWorkflowFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             loading = true;
+            pageLastId = RespondWorkflowFragment.this.lastId;
+            pageHasMore = RespondWorkflowFragment.this.hasMore;
         }
 
         @Override
@@ -80,22 +84,22 @@ public class RespondWorkflowFragment extends BaseFragment {
                 // A failed or missing response ends paging and returns null, leaving the current
                 // rows untouched.
                 if (response == null || !response.isSuccess()) {
-                    RespondWorkflowFragment.this.hasMore = false;
+                    pageHasMore = false;
                 } else {
                     ArrayList<WorkRequest> workRequests = ApiResponseParser2.parseRemoteItems(response.getData());
                     if (workRequests == null || workRequests.size() <= 0) {
-                        RespondWorkflowFragment.this.hasMore = false;
+                        pageHasMore = false;
                     } else {
                         items = new ArrayList<>();
                         for (WorkRequest request : workRequests) {
                             items.add(new TaskListItem(request));
                         }
                         // The last entry of the page becomes the cursor for the next request.
-                        RespondWorkflowFragment.this.lastId = workRequests.get(workRequests.size() - 1).getRequestId();
+                        pageLastId = workRequests.get(workRequests.size() - 1).getRequestId();
                         // A full page of 20 is taken to mean more may follow; a shorter page ends
                         // paging, and a list that is an exact multiple of 20 costs one extra empty
                         // request.
-                        RespondWorkflowFragment.this.hasMore = workRequests.size() == RespondWorkflowFragment.PAGE_SIZE;
+                        pageHasMore = workRequests.size() == RespondWorkflowFragment.PAGE_SIZE;
                     }
                 }
             } catch (Exception ex) {
@@ -108,6 +112,8 @@ public class RespondWorkflowFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(ArrayList<TaskListItem> items) {
+            RespondWorkflowFragment.this.lastId = pageLastId;
+            RespondWorkflowFragment.this.hasMore = pageHasMore;
             applyResults(items);
         }
 
@@ -153,6 +159,7 @@ public class RespondWorkflowFragment extends BaseFragment {
     private ArrayList<ListItem> items;
     private LinearLayoutManager layoutManager;
     private boolean loading;
+    private LoadRespondTask currentTask;
     /**
      * -1 marks that no page has been loaded yet; any id above 0 is sent as the cursor.
      */
@@ -301,8 +308,11 @@ public class RespondWorkflowFragment extends BaseFragment {
         items = new ArrayList<>();
         lastId = -1;
         hasMore = false;
-        // A task still running for the old list is not stopped and may append its page to the new
-        // one.
+        // A task still running for the old list is cancelled so it cannot append its page to the
+        // new one.
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
         loading = false;
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
@@ -310,7 +320,8 @@ public class RespondWorkflowFragment extends BaseFragment {
 
     private void loadWorkflows() {
         if (!loading) {
-            new LoadRespondTask(account).execute(new Void[0]);
+            currentTask = new LoadRespondTask(account);
+            currentTask.execute(new Void[0]);
         }
     }
 
