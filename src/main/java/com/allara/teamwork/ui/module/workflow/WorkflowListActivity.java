@@ -140,6 +140,12 @@ public class WorkflowListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_SECTION_KEY, section);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning true without inflating anything shows an options menu with no items.
         return true;
