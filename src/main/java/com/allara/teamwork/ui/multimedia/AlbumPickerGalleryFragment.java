@@ -107,7 +107,7 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         super.onCreate(savedInstanceState);
         // Saved state takes priority over the arguments. If neither is present, maxMediaPick stays
         // 1 and bundle stays null.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_MAX_MEDIA_PICK")) {
             this.maxMediaPick = savedInstanceState.getInt("EXTRA_MAX_MEDIA_PICK", 1);
             this.bundle = savedInstanceState.getBundle("EXTRA_BUNDLE");
         }
@@ -228,6 +228,7 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         if (data != null) {
             this.albumItems.clear();
             this.albumItems.addAll(data);
+            this.recyclerViewAdapter.notifyDataSetChanged();
             boolean empty = this.albumItems.isEmpty();
             // An empty album list shows the hint in place of the grid.
             if (empty) {
@@ -244,9 +245,13 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         LinearLayout loadingView = (LinearLayout)this._$_findCachedViewById(R.id.loadingView);
         // Goes back to the loading state. The list is cleared because the old results are no
         // longer valid.
-        loadingView.setVisibility(0);
+        if (loadingView != null) {
+            loadingView.setVisibility(0);
+        }
         RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
-        recyclerView.setVisibility(8);
+        if (recyclerView != null) {
+            recyclerView.setVisibility(8);
+        }
         this.albumItems.clear();
         AlbumPickerAdapter recyclerViewAdapter = this.recyclerViewAdapter;
         recyclerViewAdapter.notifyDataSetChanged();
