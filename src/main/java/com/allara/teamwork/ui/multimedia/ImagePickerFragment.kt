@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.allara.teamwork.ui.BaseFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.GridSpacingItemDecoration
@@ -39,6 +40,7 @@ class ImagePickerFragment :BaseFragment (){
     private var selectedItems = ArrayList<Int>()
     private lateinit var  recyclerViewAdapter : ImagePickerAdapter
     private  var isFirstStart = true
+    private var loadJob: Job? = null
     private val recyclerView: RecyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -161,6 +163,15 @@ class ImagePickerFragment :BaseFragment (){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupRecyclerView()
+    }
+
+    override fun onDestroyView() {
+        if (loadJob?.isActive == true) {
+            loadJob?.cancel()
+            isFirstStart = true
+        }
+        loadJob = null
+        super.onDestroyView()
     }
 
     override fun onStart() {
@@ -289,7 +300,7 @@ class ImagePickerFragment :BaseFragment (){
 
    
     private fun refreshList(albumId: Int) {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             // Gallery queries run on the IO dispatcher. The list is swapped in on the main thread.
             val pickerItems = withContext(Dispatchers.IO) {
                 var items = ArrayList<ImagePickerItem>()
