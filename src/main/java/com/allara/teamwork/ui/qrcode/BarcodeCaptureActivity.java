@@ -31,7 +31,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
             String code = codeView.getText().toString().trim();
             String domain = getIntent().getStringExtra(EXTRA_VERIFY_DOMAIN);
             String host = Uri.parse(code).getHost();
-            if (!TextUtils.isEmpty(domain) && (host == null || !host.endsWith(domain))) {
+            if (!TextUtils.isEmpty(domain) && (host == null || !(host.equals(domain)
+                    || host.endsWith(domain.startsWith(".") ? domain : "." + domain)))) {
                 Toast.makeText(this, R.string.barcode_wrong_domain, Toast.LENGTH_SHORT).show();
                 return;
             }
