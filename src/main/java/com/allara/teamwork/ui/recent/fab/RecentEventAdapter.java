@@ -139,7 +139,8 @@ public class RecentEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void createFilter() {
         this.filter = new Filter() {
-            // Remembers the previous query so an unchanged query does not redraw the list.
+            // Remembers the previous query so an unchanged query with no new results does not
+            // redraw the list.
             private CharSequence lastQuery = null;
 
             @Override
@@ -172,10 +173,10 @@ public class RecentEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // A null results object switches back to the unfiltered list.
+                ArrayList<CallListItem> previousItems = filteredItems;
                 filteredItems = results == null ? null : (ArrayList<CallListItem>) results.values;
-                // Only a changed query triggers a redraw; refiltering with the same text after
-                // items change will not redraw here.
-                boolean shouldReload = !TextUtils.equals(constraint, lastQuery);
+                // A changed query or a new result list triggers a redraw.
+                boolean shouldReload = !TextUtils.equals(constraint, lastQuery) || previousItems != filteredItems;
                 lastQuery = constraint == null ? null : constraint;
                 if (shouldReload) {
                     notifyDataSetChanged();
