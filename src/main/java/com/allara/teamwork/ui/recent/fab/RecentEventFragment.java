@@ -79,19 +79,20 @@ public class RecentEventFragment extends BaseFragment {
                 CallListItem item = RecentEventFragment.this.adapter.getItem(position);
                 // Rows without a phone value ignore the tap.
                 if (!TextUtils.isEmpty(item.getPhone().getValue())) {
-                    JSONObject jsonObject = new JSONObject();
-                    try {
-                        // Assumes the row has a contact; getContact is dereferenced without a null
-                        // check here.
-                        jsonObject.put("tbId", item.getContact().getTbId());
-                        jsonObject.put("isGroup", false);
-                        jsonObject.put("field", ServiceLocator.getDataStore().toJson(item.getPhone()));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    // Rows whose contact no longer exists are dialled without being recorded.
+                    if (item.getContact() != null) {
+                        JSONObject jsonObject = new JSONObject();
+                        try {
+                            jsonObject.put("tbId", item.getContact().getTbId());
+                            jsonObject.put("isGroup", false);
+                            jsonObject.put("field", ServiceLocator.getDataStore().toJson(item.getPhone()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // Records the call before dialling so the number appears among recent events.
+                        TeamworkEvent ev = new TeamworkEvent(new Date(), TeamworkEvent.Action.CALL, item.getContact().getKey(), jsonObject);
+                        RecentEventFragment.this.getTeamworkApplication().getActivityHelper().insertEvent(ev);
                     }
-                    // Records the call before dialling so the number appears among recent events.
-                    TeamworkEvent ev = new TeamworkEvent(new Date(), TeamworkEvent.Action.CALL, item.getContact().getKey(), jsonObject);
-                    RecentEventFragment.this.getTeamworkApplication().getActivityHelper().insertEvent(ev);
 
                     IntentHelper.dialPhone(RecentEventFragment.this.getActivity(), item.getPhone().getValue());
                 }
