@@ -49,14 +49,15 @@ public class TeamworkEventStore {
             // action values are bound as query arguments
             ArrayList<String> actionArgs = new ArrayList<String>();
             if (actions != null && actions.size() > 0) {
-                // Conditions are joined with AND, so two different actions can never both match.
+                // Conditions are joined with OR, so an event matching any listed action is kept.
                 for (int i = 0; i < actions.size(); i++) {
                     if (i > 0) {
-                        actionWhere += " AND ";
+                        actionWhere += " OR ";
                     }
                     actionWhere += TeamworkEventDatabaseHelper.Columns.COLUMN_ACTION + " = ?";
                     actionArgs.add(String.valueOf(actions.get(i)));
                 }
+                actionWhere = "(" + actionWhere + ")";
             }
             String timeWhere = "";
             if (timeframe > 0) {
