@@ -198,7 +198,9 @@ public class SearchActivity extends BaseActivity {
         }
         // Appending the start constraint fires the text watcher, so a search is scheduled for it
         // 300 ms later.
-        searchEditText.append(constraint);
+        if (constraint != null) {
+            searchEditText.append(constraint);
+        }
 
         clearButton = findViewById(R.id.imageButton_clear_text);
         clearButton.setOnClickListener(new View.OnClickListener() {
