@@ -244,6 +244,10 @@ public class SearchManager {
         long searchStart = System.currentTimeMillis();
         DebugLog.logInfo(TAG, "search start.");
         ArrayList<SearchItem> results = new ArrayList<SearchItem>();
+        synchronized (SearchManager.this) {
+        if (!ready) {
+          return;
+        }
         // Results come out grouped in the order of the searchTypes list given to prepare(). A type
         // that was never prepared leaves its list null, so search types must match the prepared
         // ones.
@@ -272,6 +276,7 @@ public class SearchManager {
               );
               break;
           }
+        }
         }
 
         if (listener != null) {
@@ -433,7 +438,11 @@ public class SearchManager {
           HashMap<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>> map =
               new HashMap<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>>();
           map.put(chat, items);
-          searchIndex.indexMessages(map);
+          synchronized (SearchManager.this) {
+            if (ready) {
+              searchIndex.indexMessages(map);
+            }
+          }
         }
         // The flag is cleared and onSyncEnd is fired only when the run gets this far; an exception
         // above would leave syncing true and block every later sync.
