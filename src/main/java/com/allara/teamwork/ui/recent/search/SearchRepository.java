@@ -39,6 +39,7 @@ public class SearchRepository {
         // All inserts share one transaction; a SQLiteException inside a conversation only ends
         // that conversation's loop, and the transaction is still marked successful.
         db.beginTransaction();
+        try {
 
         for (Map.Entry<ChatKey, ArrayList<ConversationDatabase.HistoryEntry>> entry : input.entrySet()) {
 
@@ -67,7 +68,9 @@ public class SearchRepository {
         }
 
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public void removeIndexes(ArrayList<ChatKey> conversations) {
