@@ -41,6 +41,9 @@ public class AccountsFragment : BaseFragment() {
         // Rebuilds the list on the handler's thread, so callers may report the logout from any
         // thread while the adapter is only touched there.
         mHandler.post {
+            if (!isAdded) {
+                return@post
+            }
             accountsItems =  ArrayList()
             for (account in SessionStore.getAccounts(requireActivity().applicationContext)) {
                 if (account.sessionInfo.tbId == sessionInfo.tbId) {
@@ -50,6 +53,7 @@ public class AccountsFragment : BaseFragment() {
                 }
             }
             accountsItems.add(AddAccountItem())
+            accountsItems.add(0, HeaderItem())
             accountsRecyclerViewAdapter.setData(accountsItems)
             accountsRecyclerViewAdapter.notifyDataSetChanged()
         }
