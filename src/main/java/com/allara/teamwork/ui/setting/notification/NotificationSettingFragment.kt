@@ -207,7 +207,7 @@ class NotificationSettingFragment : BaseFragment() {
             // The status is re-checked when the button is clicked. The dialog result comes back
             // through REQUEST_RESOLVE_GCM_ERROR, which refreshes the push row.
             var dialog = apiAvailability.getErrorDialog(activity, status, REQUEST_RESOLVE_GCM_ERROR)
-            dialog.show()
+            dialog?.show()
         }
         requireView().findViewById<LinearLayout>(R.id.dozeAlertButton)!!.setOnClickListener {
             goToBatteryOptimizationSetting()
@@ -320,6 +320,12 @@ class NotificationSettingFragment : BaseFragment() {
         }
     }
 
+    private fun loadChannel(channelType: Int) = when (channelType) {
+        1 -> SessionStore.getNotificationGroupChannel(activity)
+        2 -> SessionStore.getNotificationSystemChannel(activity)
+        else -> SessionStore.getNotificationMessageChannel(activity)
+    }
+
     private fun setupNotificationChannelView(
             tbChannel: TBNotificationChannel,
             popupBtn: LinearLayout,
@@ -337,9 +343,10 @@ class NotificationSettingFragment : BaseFragment() {
             popupSwitch.isChecked = targetStatus
             // Importance is stored as 1 for popup on and 0 for off. The TB value is translated to
             // a system importance level by TBNotificationChannelHelper.
-            tbChannel.importance = if (targetStatus) { 1 } else { 0 }
+            val current = loadChannel(channelType)
+            current.importance = if (targetStatus) { 1 } else { 0 }
 
-            updateNotificationChannel(tbChannel, channelType)
+            updateNotificationChannel(current, channelType)
         }
         popupSwitch.isChecked = (tbChannel.importance == 1)
 
@@ -347,9 +354,10 @@ class NotificationSettingFragment : BaseFragment() {
         vibrateBtn.setOnClickListener {
             val targetStatus = !vibrateSwitch.isChecked
             vibrateSwitch.isChecked = targetStatus
-            tbChannel.vibrateMode = if (targetStatus) { 0 } else { 1 }
+            val current = loadChannel(channelType)
+            current.vibrateMode = if (targetStatus) { 0 } else { 1 }
 
-            updateNotificationChannel(tbChannel, channelType)
+            updateNotificationChannel(current, channelType)
         }
         vibrateSwitch.isChecked = (tbChannel.vibrateMode != 1)
 
