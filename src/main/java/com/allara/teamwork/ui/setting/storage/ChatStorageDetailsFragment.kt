@@ -372,11 +372,10 @@ class ChatStorageDetailsFragment : BaseFragment() {
                         .setMessage(getString(R.string.delete_conversation_and_media_details_message))
                         .setPositiveButton(R.string.ok) { _, _ ->
                             clearAllStorageAction()
-                            deleteConversationAction()
 
                             val intent = Intent().apply { putExtra(EXTRA_RESULT_DELETED_CONVERSATION, tbId) }
                             requireActivity().setResult(Activity.RESULT_OK, intent)
-                            requireActivity().finish()
+                            deleteConversationAction()
                         }
                         .setNegativeButton(R.string.cancel) { _, _ -> }
                         .show()
@@ -605,7 +604,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
 
     /**
      * Deletes the conversation record only if it still exists. A missing conversation ends in an
-     * error that is ignored.
+     * error that is ignored. The activity is finished once this completes either way.
      */
     private fun deleteConversationAction() {
         val disposable = Observable
@@ -622,7 +621,8 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ recentConversation ->
                     teamworkApplication.conversationDb.deleteConversation(recentConversation)
-                }, {})
+                    activity?.finish()
+                }, { activity?.finish() })
 
         rxDisposables.add(disposable)
     }
@@ -685,6 +685,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         if (isSuccess) {
             progressDialog.updateMessage(getString(R.string.setting_chat_backup_backup_size, 100))
             handler.postDelayed({
+                if (!isAdded) return@postDelayed
                 progressDialog.dismiss()
                 (activity as BaseActivity).showSnackbarWithAction(getString(R.string.backup_result_message) + StorageUtils.getBackupDir(requireActivity().applicationContext), 0, getString(R.string.open)) {
                     IntentHelper.openFolder(activity, StorageUtils.getBackupDir(activity))
