@@ -190,7 +190,9 @@ class StorageDetailsFragment: BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setupRecyclerView()
+        if (::storageRecyclerAdapter.isInitialized) {
+            setupRecyclerView()
+        }
     }
 
     override fun onStart() {
@@ -218,6 +220,7 @@ class StorageDetailsFragment: BaseFragment() {
     }
 
     override fun onDestroyView() {
+        rxDisposables.clear()
         super.onDestroyView()
     }
 
@@ -541,10 +544,8 @@ class StorageDetailsFragment: BaseFragment() {
             }
 
             // 3. zip
-            zip(sourcePath, outZipPath)
-            // Success here ignores zip's own result; zip logs and returns false instead of
-            // throwing, so a failed zip still reports success.
-            return true
+            // zip logs and returns false instead of throwing, so its result is the outcome.
+            return zip(sourcePath, outZipPath)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -559,6 +560,7 @@ class StorageDetailsFragment: BaseFragment() {
 
             // The 100% message stays visible for one second before the dialog closes.
             handler.postDelayed( ({
+                if (!isAdded) return@postDelayed
 
                 // dismiss progress
                 mProgressDialog.dismiss()
@@ -567,8 +569,8 @@ class StorageDetailsFragment: BaseFragment() {
                 val message = getString(R.string.backup_success) + StorageUtils.getBackupDir(this.requireActivity().applicationContext)
                 (this.activity as BaseActivity).showSnackbarWithAction(message, Toast.LENGTH_SHORT, getString(R.string.app_view), object : BaseActivity.ActionCallback {
                     override fun onActionClicked() {
-                        // Opens the cache folder, not the backup path named in the message.
-                        IntentHelper.openFolder(this@StorageDetailsFragment.activity, FilePaths.getTempDir(this@StorageDetailsFragment.activity))
+                        // Opens the backup folder named in the message.
+                        IntentHelper.openFolder(this@StorageDetailsFragment.activity, StorageUtils.getBackupDir(this@StorageDetailsFragment.requireActivity().applicationContext))
                     }
                 })
 
