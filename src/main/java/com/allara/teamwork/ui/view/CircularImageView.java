@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -80,12 +81,15 @@ public class CircularImageView extends AppCompatImageView {
         }
         int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : width;
         int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : height;
-        // Other drawables are rendered once and kept until the drawable or its size changes.
-        if (renderedDrawable == drawable && renderedBitmap != null
-                && renderedBitmap.getWidth() == w && renderedBitmap.getHeight() == h) {
-            return renderedBitmap;
+        // Other drawables are redrawn on every draw into a bitmap that is kept until the drawable
+        // or its size changes.
+        Bitmap bitmap = renderedBitmap;
+        if (renderedDrawable != drawable || bitmap == null
+                || bitmap.getWidth() != w || bitmap.getHeight() != h) {
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        } else {
+            bitmap.eraseColor(Color.TRANSPARENT);
         }
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.copyBounds(drawableBounds);
         drawable.setBounds(0, 0, w, h);
