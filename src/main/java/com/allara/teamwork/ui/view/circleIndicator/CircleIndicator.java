@@ -105,6 +105,10 @@ public class CircleIndicator extends BaseCircleIndicator
      */
     public void setViewPager(@Nullable ViewPager viewPager)
     {
+        if (this.viewPager != null)
+        {
+            this.viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         this.viewPager = viewPager;
 
         if (this.viewPager == null || this.viewPager.getAdapter() == null)
