@@ -40,9 +40,9 @@ public abstract class FilterableAdapter<T> extends ColoredSectionAdapter impleme
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			filteredItems = results == null ? null : (ArrayList<T>) results.values;
-			// The index is rebuilt and observers notified only when the query text changes.
-			// filteredItems is replaced either way.
-			boolean changed = !TextUtils.equals(constraint, lastQuery);
+			// The index is rebuilt and observers notified when the query text changes or a new
+			// filtered list replaces the old one.
+			boolean changed = !TextUtils.equals(constraint, lastQuery) || filteredItems != null;
 			lastQuery = constraint == null ? null : constraint;
 
 			if (changed) {
