@@ -98,7 +98,7 @@ public class SectionIndexMap implements SectionIndexer {
 	public int getSectionForPosition(int position) {
 		// Binary search over the start–end ranges. It relies on ranges ascending in array order,
 		// which the constructor produces.
-		if (position < 0)
+		if (position < 0 || sections.length == 0)
 			return -1;
 
 		int low = 0;
