@@ -62,7 +62,7 @@ public abstract class SectionIndexerAdapter extends BaseAdapter implements Secti
     public int getViewTypeCount() {
         // Each section is its own view type, so getItemViewType returns a section index in the
         // range 0 to section count − 1.
-        return indexer.getSectionArray().length;
+        return Math.max(1, indexer.getSectionArray().length);
     }
 
     @Override
