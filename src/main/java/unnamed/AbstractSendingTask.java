@@ -77,11 +77,13 @@ public abstract class AbstractSendingTask implements Runnable
             {
                 // The timeout is checked against sent again, because the reply may have landed
                 // between scheduling and firing.
-                if (sent.get()) {
-                    return;
-                }
+                synchronized (AbstractSendingTask.this) {
+                    if (sent.get()) {
+                        return;
+                    }
 
-                onTimeout();
+                    onTimeout();
+                }
             }
         }, UiTimings.LONG_TIMEOUT_MS);
     }
