@@ -29,9 +29,11 @@ fun AppCompatActivity.showProgressDialog(message: String = "") {
 }
 
 fun AppCompatActivity.hideProgressDialog() {
-    // The lookup runs later on Main, so it only finds a dialog whose show() has been committed by
-    // then.
+    // The lookup runs later on Main, after pending transactions are executed, so a dialog whose
+    // show() is still pending is found too. A destroyed fragment manager has nothing to dismiss.
     GlobalScope.launch(Dispatchers.Main) {
+        if (supportFragmentManager.isDestroyed) return@launch
+        supportFragmentManager.executePendingTransactions()
         (supportFragmentManager.findFragmentByTag("ProgressDialogFragment") as? ProgressDialogFragment)?.let {
             // Fragments not yet or no longer added are skipped.
             if (it.isAdded) {
