@@ -317,6 +317,9 @@ public class ApiResponseParser2 extends BaseEntity {
                         String key = item.optString("code");
                         HashMap<String, String> nameMap = new HashMap();
                         JSONObject nameObj = item.optJSONObject("name");
+                        if (nameObj == null) {
+                            nameObj = new JSONObject();
+                        }
                         Iterator ii = nameObj.keys();
 
                         while(ii.hasNext()) {
