@@ -81,7 +81,7 @@ public class ApiUrls {
 
 
     /**
-     * Declared but never read; setBaseUrl only checks for the HTTPS prefix.
+     * Checked by setBaseUrl alongside the HTTPS prefix, so a base URL that already has a scheme is kept.
      */
     private static final String HTTP_PREFIX = "http://";
     private static final String HTTPS_PREFIX = "https://";
@@ -92,7 +92,7 @@ public class ApiUrls {
     public static String baseUrl = "";
 
     public static void setBaseUrl(String url) {
-        if (!url.startsWith(HTTPS_PREFIX)) {
+        if (!url.startsWith(HTTPS_PREFIX) && !url.startsWith(HTTP_PREFIX)) {
             url = HTTPS_PREFIX + url;
         }
         baseUrl = url;
