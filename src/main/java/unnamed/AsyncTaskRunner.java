@@ -55,9 +55,18 @@ public abstract class AsyncTaskRunner implements SoundRecorder.RecorderListener,
                 task.execute();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                running = false;
+                synchronized (this) {
+                    if (worker == Thread.currentThread()) {
+                        running = false;
+                    }
+                }
+                break;
             }
         }
-        taskQueue.clear();
+        synchronized (this) {
+            if (!running) {
+                taskQueue.clear();
+            }
+        }
     }
 }
