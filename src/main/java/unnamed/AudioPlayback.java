@@ -146,9 +146,6 @@ public class AudioPlayback implements Runnable {
 
         state = PlaybackState.STOPPED;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // Sets the alarm stream volume to 0 on every construction; this is a side effect on device
-        // settings, not only on this player.
-        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
         initBuffer();
     }
@@ -206,10 +203,15 @@ public class AudioPlayback implements Runnable {
 
     /**
      * Only accepted from STOPPED; the track is built here only in STREAMING load mode, so another
-     * mode has no audioTrack unless one is left from earlier.
+     * mode is refused.
      */
     public synchronized boolean play(StreamType type) {
         assert (playbackThread == null);
+
+        if (loadMode != LoadMode.STREAMING) {
+            DebugLog.logWarning("AudioPlayback", "AudioPlayback error: play with unsupported load mode");
+            return false;
+        }
 
         if (state != PlaybackState.STOPPED) {
             DebugLog.logWarning("AudioPlayback", "AudioPlayback error: play with error state");
@@ -329,21 +331,23 @@ public class AudioPlayback implements Runnable {
                         int lenRead;
                         while (!Thread.currentThread().isInterrupted() && (lenRead = inputStream.read(buf)) != -1) {
                             // Pausing blocks here until resume() or stop() calls notifyAll; the
-                            // header already read is dropped, so one frame is skipped after
-                            // resume.
+                            // header already read is kept and processed after resume.
                             if (state == PlaybackState.PAUSED) {
                                 synchronized (this) {
                                     if (callback != null) {
                                         callback.onPaused(source, playedSamples, markerPosition, bytePosition);
                                     }
                                     try {
-                                        wait();
+                                        while (state == PlaybackState.PAUSED) {
+                                            wait();
+                                        }
                                     } catch (InterruptedException e) {
                                         // stop() will cause this
                                         Thread.currentThread().interrupt();
                                     }
                                 }
-                            } else if (state == PlaybackState.STOPPED) {
+                            }
+                            if (state == PlaybackState.STOPPED) {
                                 break;  // pause and stop at the same time could lead to here
                             } else if (state == PlaybackState.PLAYING) {
                                 Packet packet = Packet.fromBytes(buf);
