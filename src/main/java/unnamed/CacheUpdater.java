@@ -150,10 +150,12 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
 
                     ChatKey target = entry.getKey();
 
-                    // A target with no stored message makes this null, and the timestamp reads
-                    // below then throw, ending the task before the remaining entries and
-                    // notifyBatchDone.
+                    // A target with no stored message makes this null; such an entry is skipped
+                    // and the remaining entries and notifyBatchDone still run.
                     Message3 latestMessage = store.findLatest(target);
+                    if (latestMessage == null) {
+                        continue;
+                    }
 
                     Conversation cachedEntry3 = store.getConversation(target.getId(), target.isGroup());
                     if (cachedEntry3 == null) {
