@@ -153,20 +153,22 @@ public class ChatInputPanelController {
     }
 
     public void setPanelFlag(int panelType, boolean flag) {
-        // PANEL_FILE is 0x3, the union of the text and voice bits, so setting it also sets both of
-        // them and clearing it clears both.
+        // Each panel type has its own bit in the mask, so changing one flag leaves the others alone.
         if (flag)
-            panelFlags |= panelType;
+            panelFlags |= flagBit(panelType);
         else
-            panelFlags &= ~panelType;
+            panelFlags &= ~flagBit(panelType);
 
         refreshPanel(panelType);
     }
 
     private boolean isPanelFlagSet(int panelType) {
-        // Needs all bits of the type, so the file flag counts as set only while text and voice
-        // bits are both set.
-        return (panelFlags & panelType) == panelType;
+        // Checks only the bit that belongs to this panel type.
+        return (panelFlags & flagBit(panelType)) == flagBit(panelType);
+    }
+
+    private static int flagBit(int panelType) {
+        return 1 << panelType;
     }
 
     public int getCurrentPanel() {
@@ -312,7 +314,7 @@ public class ChatInputPanelController {
 
     public static class PanelType {
         /**
-         * Values double as bits in the flag mask; PANEL_FILE overlaps both others.
+         * Values are mapped to separate bits in the flag mask.
          */
         public static final int PANEL_TEXT = 0x1;
         public static final int PANEL_VOICE = 0x2;
