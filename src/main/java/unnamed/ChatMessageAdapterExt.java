@@ -174,10 +174,12 @@ public class ChatMessageAdapterExt extends ChatAdapter {
             }
 
             nameText.setText(contact.getDisplayName());
-            // When the time is null the text is left as it was, so a recycled holder can still
-            // show an earlier row's time.
+            // When the time is null the text is cleared, so a recycled holder does not show an
+            // earlier row's time.
             if (item.getTime() != null) {
                 timeText.setText(DateFormatUtils.formatDateTime(context, item.getTime()));
+            } else {
+                timeText.setText("");
             }
             // A selected row's divider runs from the left edge. Other rows indent the divider by
             // chat_item_divider_margin.
