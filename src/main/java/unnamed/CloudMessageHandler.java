@@ -403,8 +403,9 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         int from = account.getTbId();
         int to = session.getId();
         // The persist flag is true only when a service exists and its connection is not
-        // reconnecting. A null connection here would throw, because no null check guards this line.
-        boolean shouldBulk = teamworkService != null && !teamworkService.getConnection().isReconnecting();
+        // reconnecting. A null connection gives false.
+        boolean shouldBulk = teamworkService != null && teamworkService.getConnection() != null
+                && !teamworkService.getConnection().isReconnecting();
         ExtendedMessage stateChange = CloudStateChangeUtil.buildStateChange(
                 isGroup, localId, from, to, shouldBulk, stateMap);
 
