@@ -94,8 +94,8 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 		int localId = LocalMessageCounter.nextLocalId(context);
 		int targetId = message.getLocalId();
 
-		// A null connection here would throw, although the send check below tests for it.
-		ExtendedMessage notification = CloudStateChangeUtil.buildStateChange(isGroup, localId, originId, targetId, service != null && !service.getConnection().isReconnecting(), deliveryStates);
+		// A missing connection is treated like a reconnecting one, as the send check below expects.
+		ExtendedMessage notification = CloudStateChangeUtil.buildStateChange(isGroup, localId, originId, targetId, service != null && service.getConnection() != null && !service.getConnection().isReconnecting(), deliveryStates);
 		if (service != null && service.getConnection() != null && service.getConnection().isConnected()) {
 			service.getConnection().sendMessage(notification);
 			DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change send: " + notification.getId() + "/" + notification.getSessionId() + "/" + (notification.getSerialNumber() != null ? notification.getSerialNumber().toString() : 0) + "/" + notification.getPageCount());
