@@ -48,6 +48,7 @@ public class ConnectionHandshaker implements Handshaker {
          case waitingFirstHandShake:
             if (src == null || src.remaining() < 2) {
                DebugLog.logInfo("TBTCPConnection", "HandShake Uwrap: Return with invalid data");
+               return status;
             }
 
             byte[] data = new byte[2];
