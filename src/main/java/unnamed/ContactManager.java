@@ -32,6 +32,7 @@ public class ContactManager extends ProvisioningUpdater{
 
     private static final String CONTACT_MAP_FILE = "contactmap.json";
     private ConcurrentHashMap<Integer, Contact> contactMap;
+    private int contactMapAccountId;
 
     public ContactManager(Context context) {
         super(context);
@@ -85,6 +86,7 @@ public class ContactManager extends ProvisioningUpdater{
             // written, so memory always matches disk after success.
             if(writeAccountFile(this.context, sessionInfo.getTbId(), newContactMap, CONTACT_MAP_FILE)){
                 contactMap = readAccountFile(this.context, sessionInfo.getTbId(), CONTACT_MAP_FILE, new TypeToken<ConcurrentHashMap<Integer, Contact>>() {}.getType());
+                contactMapAccountId = sessionInfo.getTbId();
                 if(contactMap == null){
                     contactMap = new ConcurrentHashMap<>();
                 }
@@ -303,11 +305,12 @@ public class ContactManager extends ProvisioningUpdater{
     }
 
     /**
-     * The first call loads from disk for the given account; later calls return the cached map
-     * whatever accountId is passed, until clearCache is called.
+     * The first call loads from disk for the given account; later calls for the same account
+     * return the cached map, until clearCache is called or another accountId is passed.
      */
     public ConcurrentHashMap<Integer, Contact> getContactMap(int accountId) {
-        if(contactMap == null){
+        if(contactMap == null || contactMapAccountId != accountId){
+            contactMapAccountId = accountId;
             contactMap = readAccountFile(context, accountId, CONTACT_MAP_FILE, new TypeToken<ConcurrentHashMap<Integer, Contact>>(){}.getType());
             if(contactMap == null){
                 contactMap = new ConcurrentHashMap<>();
