@@ -10,6 +10,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 /**
  * Sends contact cards described by the message's PushFileMetaData, uploading each card together
@@ -65,11 +66,11 @@ public class ContactSendingTask extends AbstractSendingTask {
             }
 
             // Encrypted sources are decrypted into the temp dir first, because the upload must
-            // send the plain bytes. Temp names come from the current time in milliseconds.
+            // send the plain bytes. Temp names combine the current time with a random UUID.
             for (FileParam param : files) {
                 if (param.isEncrypted()) {
                     File srcFile = new File(param.getPath());
-                    String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + ".temp";
+                    String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".temp";
                     File destFile = new File(destPath);
                     FileEncryptor.decryptFile(srcFile, destFile);
                     param.setPath(destFile.getPath());
@@ -83,7 +84,7 @@ public class ContactSendingTask extends AbstractSendingTask {
             FileUtil.deleteRecursively(new File(FilePaths.getTempDir(context)));
 
             if (null != response && response.isSuccess() && null != response.getData()) {
-                // When the payload parses to null, none of the branches below runs.
+                // A payload that parses to null is reported as an error.
                 Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getData());
                 if (null != result) {
                     BigInteger serialNumber = result.first;
@@ -97,13 +98,13 @@ public class ContactSendingTask extends AbstractSendingTask {
                     message.setMessageKey(new Message3.MessageKey(serialNumber, sequence));
 
                     for (int index = 0; index < fks.size(); index++) {
-                        String tempFilePath = FilePaths.getTempContactCardPath(context, account.getTbId(), message, 0);
-                        String dstFilePath = FilePaths.getContactCardPath(context, account.getTbId(), message, 0);
+                        String tempFilePath = FilePaths.getTempContactCardPath(context, account.getTbId(), message, index);
+                        String dstFilePath = FilePaths.getContactCardPath(context, account.getTbId(), message, index);
                         if (!renameFile(tempFilePath, dstFilePath))
                             DebugLog.logWarning("ContactSendingTask", "Rename File Error: " + message.getSequence() + "/" + message.getMessageId() + "/" + index);
 
-                        String tempFilePreviewPath = FilePaths.getTempContactThumbnailPath(context, account.getTbId(), message, 0);
-                        String dstFilePreviewPath = FilePaths.getContactThumbnailPath(context, account.getTbId(), message, 0);
+                        String tempFilePreviewPath = FilePaths.getTempContactThumbnailPath(context, account.getTbId(), message, index);
+                        String dstFilePreviewPath = FilePaths.getContactThumbnailPath(context, account.getTbId(), message, index);
                         if (!renameFile(tempFilePreviewPath, dstFilePreviewPath))
                             DebugLog.logWarning("ContactSendingTask", "Rename Preview File Error: " + message.getSequence() + "/" + message.getMessageId() + "/" + index);
                     }
@@ -125,6 +126,8 @@ public class ContactSendingTask extends AbstractSendingTask {
                         cancelTimer();
                         callback.onTaskFinished(this);
                     }
+                } else {
+                    onError();
                 }
             } else {
                 onError();
