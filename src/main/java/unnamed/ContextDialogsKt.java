@@ -35,7 +35,7 @@ public final class ContextDialogsKt {
    public static final void alert(@NotNull Context context, @NotNull CharSequence message, boolean isCancelable) {
       Intrinsics.checkParameterIsNotNull(context, "receiver$0");
       Intrinsics.checkParameterIsNotNull(message, "message");
-      alertWithAction(context, (CharSequence)null, message, (CharSequence)null, (Function0)null, (CharSequence)null, (Function0)null, isCancelable);
+      alertWithAction(context, (CharSequence)null, message, (CharSequence)context.getString(R.string.ok), (Function0)null, (CharSequence)null, (Function0)null, isCancelable);
    }
 
    // Default-argument overload: bit 2 of mask selects the default isCancelable
@@ -51,7 +51,7 @@ public final class ContextDialogsKt {
       Intrinsics.checkParameterIsNotNull(context, "receiver$0");
       Intrinsics.checkParameterIsNotNull(title, "title");
       Intrinsics.checkParameterIsNotNull(message, "message");
-      alertWithAction(context, (CharSequence)title, (CharSequence)message, (CharSequence)null, (Function0)null, (CharSequence)null, (Function0)null, isCancelable);
+      alertWithAction(context, (CharSequence)title, (CharSequence)message, (CharSequence)context.getString(R.string.ok), (Function0)null, (CharSequence)null, (Function0)null, isCancelable);
    }
 
    // Default-argument overload: bit 4 of mask selects the default isCancelable
@@ -67,7 +67,7 @@ public final class ContextDialogsKt {
       Intrinsics.checkParameterIsNotNull(context, "receiver$0");
       Intrinsics.checkParameterIsNotNull(message, "message");
       Intrinsics.checkParameterIsNotNull(func, "func");
-      alertWithAction(context, (CharSequence)null, message, (CharSequence)null, func, (CharSequence)null, (Function0)null, isCancelable);
+      alertWithAction(context, (CharSequence)null, message, (CharSequence)context.getString(R.string.ok), func, (CharSequence)null, (Function0)null, isCancelable);
    }
 
    // Default-argument overload: bit 4 of mask selects the default isCancelable
@@ -84,7 +84,7 @@ public final class ContextDialogsKt {
       Intrinsics.checkParameterIsNotNull(title, "title");
       Intrinsics.checkParameterIsNotNull(message, "message");
       Intrinsics.checkParameterIsNotNull(func, "func");
-      alertWithAction(context, (CharSequence)title, (CharSequence)message, (CharSequence)null, func, (CharSequence)null, (Function0)null, isCancelable);
+      alertWithAction(context, (CharSequence)title, (CharSequence)message, (CharSequence)context.getString(R.string.ok), func, (CharSequence)null, (Function0)null, isCancelable);
    }
 
    // Default-argument overload: bit 8 of mask selects the default isCancelable
