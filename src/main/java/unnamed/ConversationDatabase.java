@@ -1321,10 +1321,11 @@ public class ConversationDatabase {
                     values.put("is_target_received", 0);
                 }
 
-                // A message that got its server id is still found by its local id and loses it
+                // A message that got its server id is found by its local or server id and loses the local id
                 String where;
+                String[] whereArgs = null;
                 // The row to update is chosen by id state. First case: the message now has a
-                // server id (> 0) and still has a local id. The row is found by its local id,
+                // server id (> 0) and still has a local id. The row is found by its local or server id,
                 // takes the server id, and local_msg_id is reset to 0, so later lookups must use
                 // msg_id. Second case: only a server id exists, so the row is matched on msg_id.
                 // Otherwise the row is matched on local_msg_id, with msg_id kept at 0.
@@ -1335,7 +1336,9 @@ public class ConversationDatabase {
                             message.getMessageId().longValue());
                     values.put("local_msg_id", 0);
                     where = "local_msg_id"
-                            + " = " + message.getSequence();
+                            + " = " + message.getSequence()
+                            + " OR msg_id = ?";
+                    whereArgs = new String[]{String.valueOf(message.getMessageId().longValue())};
                 } else if (message.getMessageId() != null
                         && message.getMessageId().compareTo(BigInteger.ZERO) > 0) {
                     values.put("msg_id",
@@ -1352,7 +1355,7 @@ public class ConversationDatabase {
                             + " = " + message.getSequence();
                 }
 
-                database.update(table, values, where, null);
+                database.update(table, values, where, whereArgs);
                 values.clear();
             }
 
@@ -2002,8 +2005,8 @@ public class ConversationDatabase {
     }
 
     /**
-     * Splits the keys into two SQL IN lists. Keys with a message id go to the first list and the
-     * rest to the second, using their sequence. Example: keys (id 10), (seq 3), (id 11) give
+     * Splits the keys into two SQL IN lists. Keys with a positive message id go to the first list
+     * and the rest to the second, using their sequence. Example: keys (id 10), (seq 3), (id 11) give
      * "(10,11)" and "(3)". An empty side becomes null, and the whole result is null when both are
      * empty. Callers rely on at least one side being non-null.
      */
@@ -2016,7 +2019,8 @@ public class ConversationDatabase {
         idBuffer.append("(");
         localBuffer.append("(");
         for (Message3.MessageKey key : keys) {
-            if (key.getMessageId() != null) {
+            if (key.getMessageId() != null
+                    && key.getMessageId().compareTo(BigInteger.ZERO) > 0) {
                 if (!idEmpty) {
                     idBuffer.append(",");
                 }
@@ -2044,7 +2048,7 @@ public class ConversationDatabase {
 
     /**
      * Same split as keyBuffers, but it reads Message3 objects and uses getLocalId() for messages
-     * with no server id. A message with msg_id 0 that is not null goes into the id list.
+     * with no server id. A message with msg_id 0 goes into the local id list.
      */
     public Pair<StringBuffer, StringBuffer> idBuffers(List<Message3> messages) {
         boolean idEmpty = true;
@@ -2055,7 +2059,8 @@ public class ConversationDatabase {
         idBuffer.append("(");
         localBuffer.append("(");
         for (Message3 message : messages) {
-            if (message.getMessageId() != null) {
+            if (message.getMessageId() != null
+                    && message.getMessageId().compareTo(BigInteger.ZERO) > 0) {
                 if (!idEmpty) {
                     idBuffer.append(",");
                 }
