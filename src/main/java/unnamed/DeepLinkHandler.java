@@ -368,7 +368,7 @@ public class DeepLinkHandler {
 
         try {
             URLDecoder.decode(deepLinkUri.toString(), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             return false;
         }
@@ -385,7 +385,7 @@ public class DeepLinkHandler {
 
         try {
             deepLinkUrl = URLDecoder.decode(activityIntent.getData().toString(), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
