@@ -179,8 +179,8 @@ public class FileDownloadManager {
     }
 
     /**
-     * A malformed URL is logged and ignored, and no listener is told. The worker is queued before
-     * the task is registered, and START is sent after both.
+     * A malformed URL is logged and ignored, and no listener is told. The task is registered and
+     * START is sent before the worker is queued.
      */
     public static void enqueueDownload(String taskId, String fileUrl, String filePath, Object userTag, JSONObject extra) {
         URL url = null;
@@ -205,18 +205,23 @@ public class FileDownloadManager {
 
         DebugLog.logInfo(TAG, "startDownloadTask: "+taskId+"\nFileURL: "+url.toString()+"\nFilePath:"+filePath);
 
-        // Adds the download task to the thread pool for execution.
-        INSTANCE.executor.execute(task.getWorker()); // adds the worker (a Runnable) to the thread pool
-        INSTANCE.runningTasks.put(task.getTaskId(), task);
+        synchronized (INSTANCE.runningTasks) {
+            INSTANCE.runningTasks.put(task.getTaskId(), task);
+        }
         // Sets the download's current state.
         task.updateState(STATE_START);
+        // Adds the download task to the thread pool for execution.
+        INSTANCE.executor.execute(task.getWorker()); // adds the worker (a Runnable) to the thread pool
     }
 
     /**
      * An id with no running task is ignored.
      */
     public static void cancelTask(String keyTask) {
-        FileDownloadTask task = INSTANCE.runningTasks.get(keyTask);
+        FileDownloadTask task;
+        synchronized (INSTANCE.runningTasks) {
+            task = INSTANCE.runningTasks.get(keyTask);
+        }
         if (task != null) {
             stopTask(task);
             DebugLog.logInfo(TAG, "RemoveDownloadTask: "+keyTask);
@@ -232,7 +237,10 @@ public class FileDownloadManager {
             Thread thread = task.getThread();
             if (thread != null) thread.interrupt();
         }
-        INSTANCE.executor.remove(task.getWorker());
+        if (INSTANCE.executor.remove(task.getWorker())) {
+            INSTANCE.changeState(task, STATE_STOP);
+            INSTANCE.changeState(task, STATE_CANCEL);
+        }
     }
 
     /**
@@ -241,7 +249,9 @@ public class FileDownloadManager {
      */
     void recycleTask(FileDownloadTask task) {
         task.reset();
-        INSTANCE.runningTasks.remove(task.getTaskId());
+        synchronized (runningTasks) {
+            runningTasks.remove(task.getTaskId());
+        }
         recycledTasks.offer(task);
         Log.i(TAG, "FileDownloadTask Recycle: "+task.getTaskId());
     }
