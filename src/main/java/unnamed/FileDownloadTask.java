@@ -105,7 +105,7 @@ public class FileDownloadTask implements DownloadWorker.DownloadTarget {
     @Override
     public void setState(int state) {
         // Unknown worker states follow the STARTED branch. Worker states map as STARTED to
-        // PROGRESS, CONNECTED to PAUSE, PROGRESS to STOP, COMPLETED to FINISH, CANCELLED to FAIL,
+        // PROGRESS, CONNECTED to PROGRESS, PROGRESS to PROGRESS, COMPLETED to FINISH, CANCELLED to FAIL,
         // and ERROR to ERROR.
         int nextState = FileDownloadManager.STATE_ERROR;
         switch (state){
@@ -122,10 +122,10 @@ public class FileDownloadTask implements DownloadWorker.DownloadTarget {
                 }
                 break;
             case DownloadWorker.STATE_CONNECTED:
-                nextState = FileDownloadManager.STATE_PAUSE;
+                nextState = FileDownloadManager.STATE_PROGRESS;
                 break;
             case DownloadWorker.STATE_PROGRESS:
-                nextState = FileDownloadManager.STATE_STOP;
+                nextState = FileDownloadManager.STATE_PROGRESS;
                 break;
             case DownloadWorker.STATE_COMPLETED:
                 nextState = FileDownloadManager.STATE_FINISH;
