@@ -285,7 +285,9 @@ public class FileEncryptor {
             if (!TextUtils.isEmpty(loadStoredKey())) {
                 byte[] encryptedAesKey = Base64.decode(loadStoredKey(), Base64.NO_WRAP);
                 byte[] rawAesKey = decrypt(encryptedAesKey, getMasterKey(), IV_SEED.getBytes());
-                secretKey = new SecretKeySpec(rawAesKey, "AES");
+                if (rawAesKey != null) {
+                    secretKey = new SecretKeySpec(rawAesKey, "AES");
+                }
             } else {
                 try {
                     char[] password = generateSalt().toCharArray();
