@@ -63,7 +63,7 @@ public class FileSendingTask extends AbstractSendingTask {
         for (FileParam param : files) {
             if (param.isEncrypted()) {
                 File srcFile = new File(param.getPath());
-                String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + ".temp";
+                String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + files.indexOf(param) + ".temp";
                 File destFile = new File(destPath);
                 FileEncryptor.decryptFile(srcFile, destFile);
                 param.setPath(destFile.getPath());
@@ -113,6 +113,8 @@ public class FileSendingTask extends AbstractSendingTask {
                     cancelTimer();
                     callback.onTaskFinished(this);
                 }
+            } else {
+                onError();
             }
         } else {
             onError();
