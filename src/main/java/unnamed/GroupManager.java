@@ -30,6 +30,7 @@ public class GroupManager extends ProvisioningUpdater{
 
     private static final String GROUP_MAP_FILE = "groupmap.json";
     private ConcurrentHashMap<Integer, Group> groupMap;
+    private int groupMapAccountId;
     private ConcurrentHashMap<Integer, Group> groupCache;
 
     public GroupManager(Context context) {
@@ -72,6 +73,7 @@ public class GroupManager extends ProvisioningUpdater{
             if(writeAccountFile(this.context, sessionInfo.getTbId(), newGroupMap, GROUP_MAP_FILE)){
                 // The map is reloaded from the written file so memory matches disk.
                 groupMap = readAccountFile(this.context, sessionInfo.getTbId(), GROUP_MAP_FILE, new TypeToken<ConcurrentHashMap<Integer, Group>>() {}.getType());
+                groupMapAccountId = sessionInfo.getTbId();
                 if(groupMap == null){
                     groupMap = new ConcurrentHashMap<>();
                 }
@@ -141,10 +143,13 @@ public class GroupManager extends ProvisioningUpdater{
                                             JSONObject userMsg = userObj.optJSONObject(userKey);
                                             if (userMsg != null) {
                                                 TimedValue timedValue = TimedValue.fromJson(userMsg);
-                                                // Member values must be integer strings; an empty or
-                                                // non-numeric value throws here. Members are only
-                                                // added or overwritten, never removed.
-                                                group.getMembersList().put(Integer.valueOf(userKey), Integer.valueOf(timedValue.value));
+                                                // Member values must be integer strings; a non-numeric
+                                                // value throws here. An empty value removes the member.
+                                                if(TextUtils.isEmpty(timedValue.value)){
+                                                    group.getMembersList().remove(Integer.valueOf(userKey));
+                                                } else{
+                                                    group.getMembersList().put(Integer.valueOf(userKey), Integer.valueOf(timedValue.value));
+                                                }
                                             }
                                         }
                                     }
@@ -213,7 +218,11 @@ public class GroupManager extends ProvisioningUpdater{
             if(newGroupIds.size() > 0){
                 //do fetch.
                 HashMap<Integer, Group> newGroupMap = fetchGroupMap(sessionInfo, groupConfig, newGroupIds);
-                if(newGroupMap != null && newGroupMap.size() > 0) {
+                if(newGroupMap == null) {
+                    DebugLog.logError("GroupManager", "Sync Error: Get GroupMap by API fail.");
+                    return buildResultBundle(ACTION_GROUP_UPDATE);
+                }
+                if(newGroupMap.size() > 0) {
                     isChanged = true;
                     groupMap.putAll(newGroupMap);
                 }
@@ -294,10 +303,12 @@ public class GroupManager extends ProvisioningUpdater{
     }
 
     /**
-     * Loaded once; later calls ignore accountId until clearCache.
+     * Loaded once per account; later calls for the same account use the cached map until
+     * clearCache or another accountId is passed.
      */
     private ConcurrentHashMap<Integer, Group> getGroupMap(int accountId) {
-        if(groupMap == null) {
+        if(groupMap == null || groupMapAccountId != accountId) {
+            groupMapAccountId = accountId;
             groupMap = readAccountFile(context, accountId, GROUP_MAP_FILE, new TypeToken<ConcurrentHashMap<Integer, Group>>(){}.getType());
             if (groupMap == null) {
                 groupMap = new ConcurrentHashMap<>();
