@@ -246,8 +246,7 @@ public class HttpUtil {
 
     /**
      * Files with an empty path or no file at that path are skipped silently. A read or decrypt
-     * error midway is only logged, so that part goes out truncated and the request still
-     * completes.
+     * error midway aborts the request, which is then reported as 408.
      */
     public static Pair<InputStream, Integer> postMultipartFiles(String url, Map<String, String> params,
             ArrayList<FormFile> files) {
@@ -314,6 +313,7 @@ public class HttpUtil {
                         }
                     } catch(IOException e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         if (cis != null) {
                             try {
@@ -341,6 +341,7 @@ public class HttpUtil {
                         }
                     } catch(IOException e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         if (is != null) {
                             try {
