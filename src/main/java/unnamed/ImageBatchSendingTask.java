@@ -60,11 +60,12 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                 fileParams.add(previewImageFile);
             }
             // Decrypt Cached File if possible
+            int tempIndex = 0;
             for (FileParam fileParam : fileParams) {
                 if (fileParam.isEncrypted()) {
                     File inFile = new File(fileParam.getPath());
                     String outPath = FilePaths.getTempDir(context) + File.separator
-                            + System.currentTimeMillis() + ".temp";
+                            + System.currentTimeMillis() + "_" + (tempIndex++) + ".temp";
                     File outFile = new File(outPath);
                     FileEncryptor.decryptFile(inFile, outFile);
                     fileParam.setPath(outFile.getPath());
@@ -131,6 +132,8 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                         cancelTimer();
                         callback.onTaskFinished(this);
                     }
+                } else {
+                    onError();
                 }
             } else {
                 onError();
