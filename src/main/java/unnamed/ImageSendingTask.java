@@ -86,8 +86,11 @@ public class ImageSendingTask extends AbstractSendingTask {
                 if (TextUtils.isEmpty(src)) {
                     isOK = false;
                 } else {
-                    desImagePath = FilePaths.getTempImagePath(context, account.getTbId(), this.message, i);
-                    desPreviewPath = FilePaths.getTempImagePreviewPath(context, account.getTbId(), this.message, i);
+                    // Temp files take the position the image gets in the message's file list, so
+                    // a skipped image leaves no gap in the temp indices.
+                    int position = ((PushFileMetaData) this.message.getContent()).getFiles().size();
+                    desImagePath = FilePaths.getTempImagePath(context, account.getTbId(), this.message, position);
+                    desPreviewPath = FilePaths.getTempImagePreviewPath(context, account.getTbId(), this.message, position);
                     isOK = compressImage(src, desImagePath);
                     if (isOK) {
                         isOK = compressPreview(src, desPreviewPath);
@@ -152,7 +155,7 @@ public class ImageSendingTask extends AbstractSendingTask {
             if (fileParam.isEncrypted()) {
                 File inFile = new File(fileParam.getPath());
                 String outPath = FilePaths.getTempDir(context) + File.separator
-                        + System.currentTimeMillis() + ".temp";
+                        + System.currentTimeMillis() + "_" + java.util.UUID.randomUUID() + ".temp";
                 File outFile = new File(outPath);
                 FileEncryptor.decryptFile(inFile, outFile);
                 fileParam.setPath(outFile.getPath());
@@ -217,6 +220,8 @@ public class ImageSendingTask extends AbstractSendingTask {
                     cancelTimer();
                     this.callback.onTaskFinished(this);
                 }
+            } else {
+                onError();
             }
         } else {
             onError();
