@@ -370,9 +370,9 @@ public class IntentHelper {
             DebugLog.logInfo(TAG, "Url: " + url);
             try {
                 // URLDecoder throws IllegalArgumentException on a malformed escape such as "%zz".
-                // Only UnsupportedEncodingException is caught here.
+                // It is caught here along with UnsupportedEncodingException.
                 url = URLDecoder.decode(url, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
                 url = null;
             }
@@ -423,7 +423,7 @@ public class IntentHelper {
         DebugLog.logInfo(TAG, "Url: " + url);
         try {
             url = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             url = null;
         }
@@ -461,7 +461,7 @@ public class IntentHelper {
         DebugLog.logInfo(TAG, "Url: " + url);
         try {
             url = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             url = null;
         }
@@ -500,7 +500,7 @@ public class IntentHelper {
     public static void openUrlWithScheme(Context context, String url){
         try {
             url = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             url = null;
         }
@@ -972,7 +972,7 @@ public class IntentHelper {
     public static Intent buildViewIntent(String url){
         try {
             url = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             url = "";
         }
