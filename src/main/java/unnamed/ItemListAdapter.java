@@ -81,15 +81,16 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 showDivider = false;
 
             } else {
-                // The next item is cast to FieldItem, so a HeaderItem directly after a field row
-                // throws ClassCastException here.
+                // A HeaderItem directly after a field row is a spacer row, so no divider is drawn
+                // above it.
                 ListItem2 nextItem = items.get(position + 1);
 
                 ListItem2 currItem = item;
                 // A divider marks a change of field type. For example, two FIELD_PHONE rows in a
                 // row get no divider between them, and a FIELD_PHONE row followed by a FIELD_EMAIL
                 // row does.
-                showDivider = !((FieldItem) currItem).getStorageInfo().getType().equals(
+                showDivider = !(nextItem instanceof HeaderItem)
+                        && !((FieldItem) currItem).getStorageInfo().getType().equals(
                         ((FieldItem) nextItem).getStorageInfo().getType()
                 );
             }
