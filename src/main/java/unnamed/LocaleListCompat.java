@@ -18,12 +18,11 @@ public final class LocaleListCompat {
   private static final LocaleListCompat EMPTY = new LocaleListCompat();
   
   /**
-   * This is static, so every instance shares one backing list, and the most recent setLocales is
-   * what all instances see.
+   * Each instance has its own backing list, set by its own setLocales.
    */
-  static LocaleListInterface impl;
+  LocaleListInterface impl;
   
-  static {
+  {
     if (Build.VERSION.SDK_INT >= 24) {
       impl = new LocaleListCompatApi24();
     } else {
