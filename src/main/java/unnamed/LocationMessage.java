@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,11 +53,10 @@ public class LocationMessage extends PushMetaData {
         JSONObject locationEncodedCoordinate = location.optJSONObject("coordinate");
         if(locationEncodedCoordinate != null) {
             float latitude;
-            // optString returns an empty string rather than null for a missing key, so a missing
-            // "lat" reaches Float.valueOf and throws NumberFormatException; the -1 branch does not
-            // run for it.
+            // optString returns an empty string for a missing key, so a missing or empty "lat"
+            // takes the -1 branch instead of reaching Float.valueOf.
             String lat = locationEncodedCoordinate.optString("lat");
-            if(lat == null) {
+            if(TextUtils.isEmpty(lat)) {
                 latitude = -1;
             }
             else {
@@ -64,9 +65,9 @@ public class LocationMessage extends PushMetaData {
 
             float longitude;
             String lng = locationEncodedCoordinate.optString("long");
-            // This test checks lat, not lng, so it matches the latitude test above; the longitude
-            // string is still parsed in the else branch.
-            if(lat == null) {
+            // This test checks lng, matching the latitude test above; the longitude string is
+            // parsed in the else branch.
+            if(TextUtils.isEmpty(lng)) {
                 longitude = -1;
             }
             else {
