@@ -104,9 +104,11 @@ public abstract class Message3 {
 
             MessageKey key = (MessageKey) o;
 
-            // Ids win only when both keys have one. A keyed and an unkeyed message fall back to
+            // Ids win only when both keys have one; a message id of 0, as an unsent message read
+            // back from the store carries, is none. A keyed and an unkeyed message fall back to
             // comparing sequences.
-            if (this.messageId != null && key.messageId != null) {
+            if (this.messageId != null && key.messageId != null
+                    && this.messageId.signum() > 0 && key.messageId.signum() > 0) {
                 return messageId.equals(key.messageId);
             }
             else {
@@ -120,15 +122,8 @@ public abstract class Message3 {
         public int hashCode() {
             int result = 17;
 
-            // Only a positive id is hashed, so zero and negative ids hash by sequence like id-less
-            // keys.
-            if (messageId != null && messageId.compareTo(BigInteger.ZERO) > 0) {
-                result = 31 * result + messageId.hashCode();
-            }
-            else {
-                result = 31 * result + sequence;
-            }
-
+            // A key with an id can equal another by id or an id-less key by sequence, so neither
+            // field can be hashed without breaking equal keys.
             return result;
         }
     }
@@ -326,8 +321,8 @@ public abstract class Message3 {
                     }
                     else if (part.getContentType().startsWith("video")) {
                         for (int index = 0; index < files.size(); index++) {
-                            // Always checks index 0, so each pass tests the same path.
-                            String videoPath = FilePaths.getVideoPath(context, accountId, this, 0);
+                            // Checks the video at each index.
+                            String videoPath = FilePaths.getVideoPath(context, accountId, this, index);
                             if (!(new File(videoPath)).exists()) {
                                 result = false;
                                 break;
@@ -336,7 +331,7 @@ public abstract class Message3 {
                     }
                     else if (part.getContentType().startsWith("text/vcard")) {
                         for (int index = 0; index < files.size(); index++) {
-                            String vcardPath = FilePaths.getContactCardPath(context, accountId, this, 0);
+                            String vcardPath = FilePaths.getContactCardPath(context, accountId, this, index);
                             if (!(new File(vcardPath)).exists()) {
                                 result = false;
                                 break;
@@ -345,8 +340,8 @@ public abstract class Message3 {
                     }
                     else {
                         for (int index = 0; index < files.size(); index++) {
-                            // The extension varies per file but the index passed is always 0.
-                            String filePath = FilePaths.getFilePath(context, accountId, this, files.get(index).getFileExtension(), 0);
+                            // Each file is looked up by its own extension and index.
+                            String filePath = FilePaths.getFilePath(context, accountId, this, files.get(index).getFileExtension(), index);
                             if (!(new File(filePath)).exists()) {
                                 result = false;
                                 break;
