@@ -99,8 +99,7 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 
 	@Override
 	public void onStateMapUpdated(final HashMap<ChatKey, ArrayList<BigInteger>> stateMap) {
-		// run() executes on the calling thread, not a new one, so the database reads and the sync
-		// block the caller.
+		// The database reads and the sync run on a new thread, so they do not block the caller.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -146,7 +145,7 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 				ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(application.getApplicationContext());
 				SessionSync.sync(application, sessionInfo);
 			}
-		}).run();
+		}).start();
 	}
 
 	@Override
