@@ -268,7 +268,7 @@ public class MimeIcons {
 
         // text/calendar gets the binary icon, unlike text/x-vcalendar, which gets the word icon.
         mimeIcons.put("text/calendar", R.drawable.icn_large_binary);
-        mimeIcons.put("Application/octet-stream", R.drawable.icn_large_binary);
+        mimeIcons.put("application/octet-stream", R.drawable.icn_large_binary);
 
         // Content types specific to this app for links, forms and articles. They are checked only
         // after mimeIcons misses, so a key present in both maps would take the mimeIcons value.
