@@ -85,10 +85,11 @@ public class MultiContactSendingTask extends AbstractSendingTask {
 
         // Encrypted sources are decrypted into temp files before the upload. The upload sends
         // these copies.
+        int decryptIndex = 0;
         for (FileParam param : files) {
             if (param.isEncrypted()) {
                 File srcFile = new File(param.getPath());
-                String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + ".temp";
+                String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + (decryptIndex++) + ".temp";
                 File destFile = new File(destPath);
                 FileEncryptor.decryptFile(srcFile, destFile);
                 param.setPath(destFile.getPath());
@@ -118,13 +119,13 @@ public class MultiContactSendingTask extends AbstractSendingTask {
                 message.setMessageKey(new Message3.MessageKey(serialNumber, sequence));
 
                 for (int sequenceNum = 0; sequenceNum < fks.size(); sequenceNum++) {
-                    String tempFilePath = FilePaths.getTempContactCardPath(context, account.getTbId(), message, 0);
-                    String dstFilePath = FilePaths.getContactCardPath(context, account.getTbId(), message, 0);
+                    String tempFilePath = FilePaths.getTempContactCardPath(context, account.getTbId(), message, sequenceNum);
+                    String dstFilePath = FilePaths.getContactCardPath(context, account.getTbId(), message, sequenceNum);
                     if (!renameFile(tempFilePath, dstFilePath))
                         DebugLog.logWarning("ContactSendingTask", "Rename File Error: " + message.getSequence() + "/" + message.getMessageId() + "/" + sequenceNum);
 
-                    String tempFilePreviewPath = FilePaths.getTempContactThumbnailPath(context, account.getTbId(), message, 0);
-                    String dstFilePreviewPath = FilePaths.getContactThumbnailPath(context, account.getTbId(), message, 0);
+                    String tempFilePreviewPath = FilePaths.getTempContactThumbnailPath(context, account.getTbId(), message, sequenceNum);
+                    String dstFilePreviewPath = FilePaths.getContactThumbnailPath(context, account.getTbId(), message, sequenceNum);
                     if (!renameFile(tempFilePreviewPath, dstFilePreviewPath))
                         DebugLog.logWarning("ContactSendingTask", "Rename Preview File Error: " + message.getSequence() + "/" + message.getMessageId() + "/" + sequenceNum);
 
@@ -147,6 +148,8 @@ public class MultiContactSendingTask extends AbstractSendingTask {
                     cancelTimer();
                     callback.onTaskFinished(this);
                 }
+            } else {
+                onError();
             }
         } else {
             onError();
