@@ -216,9 +216,13 @@ public class NetworkManager extends ProvisioningUpdater {
                                             if (uJO != null) {
                                                 TimedValue uValue = TimedValue.fromJson(uJO);
                                                 // A member's value is parsed as an integer status or
-                                                // role. A missing or non-numeric value makes
-                                                // Integer.valueOf throw.
+                                                // role. A non-numeric value makes Integer.valueOf
+                                                // throw. An empty value removes the member.
                                                 Integer userId = Integer.valueOf(uKey);
+                                                if (TextUtils.isEmpty(uValue.value)) {
+                                                    network.getMembersList().remove(userId);
+                                                    continue;
+                                                }
                                                 // A user counts as new only the first time they
                                                 // appear in this network. A user already in another
                                                 // network is still reported again here.
@@ -251,6 +255,9 @@ public class NetworkManager extends ProvisioningUpdater {
                     networkMap.putAll(fetchNetworkMap);
                     // set network changed
                     networkChanged = true;
+                } else if (fetchNetworkMap == null) {
+                    DebugLog.logError("NetworkManager", "Sync Error: Get networkMap by API fail.");
+                    return buildResultBundle(UPDATE_ACTION);
                 }
                 // record new networks
                 updateNetworkIds.addAll(fetchNetworkIds);
