@@ -94,7 +94,7 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
     private fun delayDismiss() {
         GlobalScope.launch(Dispatchers.Main) {
             delay(1000)
-            dismiss()
+            if (isAdded) dismiss()
         }
     }
 
@@ -138,14 +138,14 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
             // gets exactly one of success or fail.
             if (result?.isSuccess() == true) {
                 authListener?.onPasswordAuthSuccess()
-                showStatus(true, getString(2131690000))
+                if (isAdded) showStatus(true, getString(2131690000))
             } else {
                 authListener?.onPasswordAuthFail()
-                showStatus(false, getString(2131689999))
+                if (isAdded) showStatus(false, getString(2131689999))
             }
             // Both outcomes end with the dialog closing about one second later, leaving the status
             // visible briefly first.
-            delayDismiss()
+            if (isAdded) delayDismiss()
         }
     }
 
