@@ -265,6 +265,8 @@ class PaymentDetailAdapter(val context: Context, var mData: ArrayList<PaymentBas
                 if(transactionItem.description.isNotEmpty()) {
                     descriptionView.visibility = View.VISIBLE
                     descriptionView.text = transactionItem.description
+                } else {
+                    descriptionView.visibility = View.GONE
                 }
                 amountView.text = TBPaymentUtils.getCurrencyPriceString(transactionItem.amount)
                 // For example, a quantity of 3 is shown as "x3".
