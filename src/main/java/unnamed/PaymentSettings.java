@@ -160,9 +160,9 @@ public class PaymentSettings {
         ArrayList<PaymentGateway> arrayList2 = new ArrayList<>();
         if (arrayList != null) {
             for (String next : arrayList) {
-                // A null entry in the parsed list would throw here on getId.
+                // Null entries in the parsed list are skipped.
                 for (PaymentGateway next2 : getGateways()) {
-                    if (next.equalsIgnoreCase(next2.getId())) {
+                    if (next2 != null && next.equalsIgnoreCase(next2.getId())) {
                         arrayList2.add(next2);
                         break;
                     }
