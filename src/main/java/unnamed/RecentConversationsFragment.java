@@ -313,9 +313,9 @@ public class RecentConversationsFragment extends BaseFragment {
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setBackgroundDrawable(closeButton);
         actionBar.show();
         actionBar.setCustomView(createSearchView(), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        ((ImageButton) actionBar.getCustomView().findViewById(R.id.custom_action_bar_search_back_button)).setImageDrawable(closeButton);
 
         // The 100 ms delay lets the custom action bar view attach before focus is requested.
         // Otherwise the keyboard may not open.
@@ -405,11 +405,10 @@ public class RecentConversationsFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Conversation conversation = conversationItem.getInfo();
-                                    // realPosition was captured when the dialog opened. If the
-                                    // list reloaded in the meantime, this index can point at a
-                                    // different item or be out of range.
-                                    ListItem deleted = displayItems.remove(realPosition);
-                                    conversationItems.remove(deleted);
+                                    // The item itself is removed rather than an index, since
+                                    // the list may have reloaded while the dialog was open.
+                                    displayItems.remove(conversationItem);
+                                    conversationItems.remove(conversationItem);
                                     // The list must never be left empty. A type-1 placeholder
                                     // stands in once the last conversation is removed.
                                     if (conversationItems.size() == 0) {
