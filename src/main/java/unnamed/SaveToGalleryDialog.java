@@ -28,17 +28,21 @@ public class SaveToGalleryDialog extends DialogFragment {
         this.listener = listener;
     }
 
-    /**
-     * Labels are resolved here from the given context, so the text is fixed when the dialog is
-     * constructed.
-     */
-    public SaveToGalleryDialog(Context context) {
+    public SaveToGalleryDialog() {
         super();
 
         setRetainInstance(true);
 
         this.labels = new ArrayList<>();
         this.actions = new ArrayList<>();
+    }
+
+    /**
+     * Labels are resolved here from the given context, so the text is fixed when the dialog is
+     * constructed.
+     */
+    public SaveToGalleryDialog(Context context) {
+        this();
 
         this.labels.add(context.getString(R.string.menu_save_to_gallery));
         this.actions.add(ACTION_SAVE_TO_GALLERY);
@@ -47,6 +51,10 @@ public class SaveToGalleryDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (this.labels.isEmpty()) {
+            this.labels.add(getString(R.string.menu_save_to_gallery));
+            this.actions.add(ACTION_SAVE_TO_GALLERY);
+        }
         ArrayList<String> arrayList = this.labels;
         String[] items = (String[]) arrayList.toArray(new String[arrayList.size()]);
         builder.setTitle((int) R.string.menu_other_options);
