@@ -51,7 +51,7 @@ public class SecurityUtils {
 
             mTokenClaims = TokenClaims.parse(new String(
                     Base64.decode(claimPayload,
-                            Base64.DEFAULT)));
+                            Base64.URL_SAFE)));
         }
 
         return mTokenClaims;
@@ -107,7 +107,7 @@ public class SecurityUtils {
                 byte[] signatureBytes = signature[i].toByteArray();
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 md.update(signatureBytes, 0, signatureBytes.length);
-                signatureDigests[i] = Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
+                signatureDigests[i] = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
             }
             return signatureDigests;
         } catch (Exception e) {
