@@ -189,6 +189,8 @@ public class SoundRecorder implements Runnable {
 
         this.audioRecord = new AudioRecord(this.audioSource, this.sampleRate, this.channelConfig, this.audioFormat, this.bufferSize);
         if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            this.audioRecord.release();
+            this.audioRecord = null;
             throw new Exception("AudioRecord initialization failed");
         }
 
@@ -277,9 +279,16 @@ public class SoundRecorder implements Runnable {
             this.buffer = new short[this.readSize];
             int lenRead = 0;
             // Keeps reading until a full frame is filled or recording stops; a negative error code
-            // from read() would lower lenRead.
-            while (lenRead < this.readSize && this.state == RecorderState.RECORDING) {
-                lenRead += record.read(this.buffer, lenRead, this.readSize - lenRead);
+            // from read() ends the capture thread.
+            synchronized (record) {
+                while (lenRead < this.readSize && this.state == RecorderState.RECORDING) {
+                    int n = record.read(this.buffer, lenRead, this.readSize - lenRead);
+                    if (n < 0) {
+                        DebugLog.logWarning("SoundRecorder", "Recording stop with error: read returned " + n);
+                        return;
+                    }
+                    lenRead += n;
+                }
             }
 
             final short[] frame = this.buffer;
@@ -370,11 +379,13 @@ public class SoundRecorder implements Runnable {
      * onRecordingStopped.
      */
     private void finishRecording(boolean returnFrames) {
-        if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            this.audioRecord.stop();
-        }
+        synchronized (this.audioRecord) {
+            if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                this.audioRecord.stop();
+            }
 
-        this.audioRecord.release();
+            this.audioRecord.release();
+        }
         this.audioRecord = null;
 
         if (this.noiseSuppressor != null) {
