@@ -14,6 +14,8 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -39,7 +41,7 @@ public class SslConnection implements Connection {
         this.socket = (SSLSocket)sf.createSocket(inetSocketAddress.getAddress(), inetSocketAddress.getPort());
         this.socket.setTcpNoDelay(true);
 
-        String[] supportedCipherSuites = this.socket.getSupportedCipherSuites();
+        String[] supportedCipherSuites = this.socket.getEnabledCipherSuites();
         this.socket.setEnabledCipherSuites(supportedCipherSuites);
 
         String[] supportedProtocols = this.socket.getSupportedProtocols();
@@ -56,6 +58,12 @@ public class SslConnection implements Connection {
         DebugLog.logInfo("TBSSLSocket", "SSLSocket start handshake");
 
         this.socket.startHandshake();
+
+        String host = ((InetSocketAddress)this.address).getHostString();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, this.socket.getSession())) {
+            this.socket.close();
+            throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
+        }
 
         this.socket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
             @Override
