@@ -98,7 +98,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Older than seven days gives dd/MM/yyyy; otherwise the time for today's weekday, else the
+     * Older than seven days gives dd/MM/yyyy; otherwise the time for today's date, else the
      * weekday name.
      */
     private String formatDate(Date date) {
@@ -121,9 +121,11 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
             messageCalendar.setTime(date);
             int messageDayOfWeek = messageCalendar.get(Calendar.DAY_OF_WEEK);
 
-            // Only the weekday is compared, so a date from six days ago on a different weekday
-            // shows its name.
-            if (todayDayOfWeek == messageDayOfWeek) {
+            // The full calendar date is compared, so any date other than today shows its
+            // weekday name.
+            if (todayDayOfWeek == messageDayOfWeek
+                    && todayCalendar.get(Calendar.YEAR) == messageCalendar.get(Calendar.YEAR)
+                    && todayCalendar.get(Calendar.DAY_OF_YEAR) == messageCalendar.get(Calendar.DAY_OF_YEAR)) {
                 result = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
             } else {
                 result = new SimpleDateFormat("EEEE", Locale.getDefault()).format(date);
