@@ -265,6 +265,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
                         startHeartbeat();
                         updateState(ConnectionState.CONNECTED, null);
                     } catch (Exception e) {
+                        if (handshakeManager != null) handshakeManager.stop();
                         reconnectPending.set(false);
                         running.set(false);
                         DebugLog.logError(TAG, "ConnectionState: handshake Fail: " + (e instanceof ServiceException ? ((ServiceException) e).getCode() : e.getMessage()));
@@ -286,6 +287,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
                                 running.set(false);
                             } else {
                                 if (running.get()) {
+                                    disconnect();
                                     reconnectPending.set(true);
                                     heartbeatLost.set(true);
                                     running.set(true);
@@ -555,13 +557,12 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
                         throw new ServiceException(106);
                     }
 
-                    src.put(bytes);
+                    src.put(bytes, 0, len);
                     src.flip();
                     result = handshakeEngine.unwrap(src);
-                    // compact() keeps unread bytes for the next unwrap; rewind() resets the
-                    // position to 0 afterwards.
+                    // compact() keeps unread bytes for the next unwrap and leaves the position
+                    // just after them.
                     src.compact();
-                    src.rewind();
                     break;
                 case NEED_WRAP:
                     dst.clear();
