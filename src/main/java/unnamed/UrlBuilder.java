@@ -12,6 +12,8 @@ import android.content.Context;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -72,7 +74,7 @@ public class UrlBuilder {
             else paramsAsStringBuffer.append("&");
             paramsAsStringBuffer.append(paramKey);
             paramsAsStringBuffer.append("=");
-            paramsAsStringBuffer.append(paramValue);
+            paramsAsStringBuffer.append(encodeQueryValue(paramValue));
         }
 
         String habResourceUrlWithParams = null;
@@ -85,16 +87,26 @@ public class UrlBuilder {
         return habResourceUrlWithParams;
     }
 
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static URI buildUriWithQuery(String url, String query) throws URISyntaxException {
         //build the URI
         URI oldUri = new URI(url);
         String newQuery = query;
-        String oldQuery = oldUri.getQuery();
+        String oldQuery = oldUri.getRawQuery();
         if (oldQuery == null) {
             newQuery = query;
         } else {
             newQuery = oldQuery + "&" + query;
         }
-        return new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), newQuery, oldUri.getFragment());
+        String base = new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), null, null).toString();
+        String fragment = oldUri.getRawFragment();
+        return new URI(base + "?" + newQuery + (fragment == null ? "" : "#" + fragment));
     }
 }
