@@ -141,7 +141,7 @@ public class User {
                 if (!statObt) statObt = true;
             }
 
-            str = str.replaceFirst("\u00ab" + key + "\u00bb", obtainedValue);
+            str = str.replaceFirst(Pattern.quote("\u00ab" + key + "\u00bb"), Matcher.quoteReplacement(obtainedValue));
         }
 
         return (statArr && !statObt) ? null : str;
