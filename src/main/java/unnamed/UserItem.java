@@ -18,11 +18,11 @@ public class UserItem implements Filterable2, Selectable, Comparable {
     private boolean selected;
 
     /**
-     * This constructor leaves tags null, so matchesFilter, addTag and removeTag throw
-     * NullPointerException on such an item.
+     * This constructor leaves the title null and starts with an empty tag list.
      */
     public UserItem(Contact contact) {
         this.contact = contact;
+        this.tags = new ArrayList<>();
     }
 
     public UserItem(Contact contact, String title) {
@@ -124,9 +124,8 @@ public class UserItem implements Filterable2, Selectable, Comparable {
                 isFilled = true;
             }
 
-            // The key is used as a regex, and the value as replacement text; a key with regex
-            // characters, or a value with "$" or "\", changes the result.
-            title = title.replaceFirst("\u00AB" + key + "\u00BB", value);
+            // The key and the value are both taken literally.
+            title = title.replaceFirst(Pattern.quote("\u00AB" + key + "\u00BB"), Matcher.quoteReplacement(value));
         }
 
         // Returns null if placeholders exist but none was filled; e.g. "«a» / «b»" with only b set
