@@ -123,10 +123,9 @@ public class UserProfile {
                 filled = true;
             }
 
-            // The key is used as a regex here, so keys containing regex metacharacters may fail to
-            // match or throw. The value is a replacement string, so "$" or "\\" in it are
-            // interpreted.
-            text = text.replaceFirst("«" + key + "»", value);
+            // The key and the value are both quoted, so regex characters, "$" or "\\" in them
+            // are taken literally.
+            text = text.replaceFirst(Pattern.quote("«" + key + "»"), Matcher.quoteReplacement(value));
         }
         if (!matched || filled) {
             return text;
