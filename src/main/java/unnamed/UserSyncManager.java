@@ -147,6 +147,9 @@ public class UserSyncManager extends ProvisioningUpdater {
                         break;
                     case "configure":
                         JSONObject configureJO = provisionJO.optJSONObject(key);
+                        if (configureJO == null) {
+                            break;
+                        }
                         Iterator<String> configKeys = configureJO.keys();
                         while (configKeys.hasNext()) {
                             String configKey = configKeys.next();
