@@ -12,6 +12,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.telegram.messenger.android.MediaController;
 import org.telegram.messenger.android.video.VideoEditedInfo;
@@ -77,13 +78,13 @@ public class VideoGroupSendingTask extends AbstractSendingTask
                 fileParams.add(previewParam);
             }
 
-            // Encrypted sources are decrypted into the temp dir and uploaded from there. Two files
-            // in the same millisecond would map to the same temp name.
+            // Encrypted sources are decrypted into the temp dir and uploaded from there. Each file
+            // gets its own temp name.
             for (FileParam fileParam : fileParams) {
                 if (fileParam.isEncrypted()) {
                     File file = new File(fileParam.getPath());
                     String tmpPath = FilePaths.getTempDir(context)
-                            + File.separator + System.currentTimeMillis() + ".temp";
+                            + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".temp";
                     File tmpFile = new File(tmpPath);
                     FileEncryptor.decryptFile(file, tmpFile);
                     fileParam.setPath(tmpFile.getPath());
@@ -100,9 +101,9 @@ public class VideoGroupSendingTask extends AbstractSendingTask
             }
 
             Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getData());
-            // An unparseable reply returns with no status change and no callback, so the task
-            // stays tracked until its timer fires, if one was started.
+            // An unparseable reply is reported as an error.
             if (result == null) {
+                onError();
                 return;
             }
 
