@@ -78,12 +78,13 @@ public class VideoSendingTask extends AbstractSendingTask
         String thumbnailPath = FilePaths.getTempVideoThumbnailPath(context, account.getTbId(), message, 0);
 
         File videoFile = new File(videoPath);
-        // A failed copy is only logged. The upload goes ahead and uses the possibly missing temp
-        // path.
+        // A failed copy is reported as an error and the send stops before the source is touched.
         try {
             FileUtil.copyFile(new File(phone), videoFile);
         } catch (IOException e) {
             e.printStackTrace();
+            onError();
+            return;
         }
 
         // Only sources named with the _teamwork_temp_ prefix are deleted. Files picked by the user
@@ -128,11 +129,12 @@ public class VideoSendingTask extends AbstractSendingTask
         message.setStatus(3);
         listener.onItemRemoved(this.conversation, message);
 
+        int tempIndex = 0;
         for (FileParam fileParam : fileParams) {
             if (fileParam.isEncrypted()) {
                 File file2 = new File(fileParam.getPath());
                 String tmpPath = FilePaths.getTempDir(context)
-                        + File.separator + System.currentTimeMillis() + ".temp";
+                        + File.separator + System.currentTimeMillis() + "_" + (tempIndex++) + ".temp";
                 File tmpFile = new File(tmpPath);
                 FileEncryptor.decryptFile(file2, tmpFile);
                 fileParam.setPath(tmpFile.getPath());
@@ -148,9 +150,9 @@ public class VideoSendingTask extends AbstractSendingTask
         }
 
         Pair<BigInteger, PushFileMetaData> result = ApiResponseParser.parseMessagePayload(response.getData());
-        // An unparseable reply returns with no callback and no status change, and no timer guards
-        // this path.
+        // An unparseable reply is reported as an error.
         if (result == null) {
+            onError();
             return;
         }
 
