@@ -86,6 +86,11 @@ public class VoiceSendingTask extends AbstractSendingTask {
 
                 Packet packet = Packet.fromBytes(packetBytes);
 
+                if (packet == null) {
+                    readIOError = true;
+                    break;
+                }
+
                 if (packet != null) {
                     // The payload length comes from the header's flags value, so each packet is a
                     // 17-byte header followed by that many payload bytes.
@@ -97,8 +102,8 @@ public class VoiceSendingTask extends AbstractSendingTask {
                     packet.setPayload(payloadBytes);
                 }
 
-                // This runs even when fromBytes returned null, in which case packet.toBytes()
-                // throws a NullPointerException that is not caught here.
+                // This runs only when fromBytes returned a packet; a rejected header ends the
+                // read loop above as a read error.
                 ExtendedMessage voiceSendingContent = MessageEncoder.encodeMessageWithData(
                     message, packet.toBytes(), sortKey);
 
