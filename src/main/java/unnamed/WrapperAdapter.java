@@ -80,7 +80,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = WrapperAdapter.this.source.getItemCount() > 0;
-                WrapperAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                WrapperAdapter.this.notifyDataSetChanged();
 
                 // Ensure that item order will be consist after data changed
                 ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
