@@ -107,6 +107,7 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
         // Any load still pending for this recycled row is cancelled on every bind; the listener
         // resolves the message from the itemView tag when called.
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(bitmapListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(coverImage);
 
         GradientDrawable textContainerBg = new GradientDrawable();
         textContainerBg.setShape(GradientDrawable.RECTANGLE);

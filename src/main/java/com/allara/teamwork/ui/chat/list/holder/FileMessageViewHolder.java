@@ -154,6 +154,7 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
 
         // Cancels any load still pending from a previous bind before a new one can start.
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(bitmapListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(thumbnailView);
 
         LinearLayout.LayoutParams avatarParams = (LinearLayout.LayoutParams) thumbnailView.getLayoutParams();
         avatarParams.height = avatarParams.width = avatarSize;

@@ -274,6 +274,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         // Any pending download from this holder's previous binding is cancelled first, so a late
         // image cannot be saved and shown under the wrong message.
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(coverImage);
         if (!TextUtils.isEmpty(content.getPreviewUrl())) {
             LinearLayout.LayoutParams coverParams = (LinearLayout.LayoutParams) coverImage.getLayoutParams();
             coverParams.width = contentWidth;

@@ -149,6 +149,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
 
     // Drop any pending thumbnail load still aimed at this holder
     ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageTarget);
+    ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(image);
 
     final String thumbnailPath = FilePaths.getVideoThumbnailPath(context, account.getConnectionProfile().getTbId(), message, 0);
 

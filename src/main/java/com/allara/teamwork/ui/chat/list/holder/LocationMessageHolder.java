@@ -152,6 +152,7 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
         bubbleContainer.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding);
 
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadCallback);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(photoView);
 
         FrameLayout.LayoutParams para = (FrameLayout.LayoutParams) photoView.getLayoutParams();
         para.width = imageWidth;

@@ -206,6 +206,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
 
         // Cancels any download still running from the previous binding before starting new ones.
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageLoadListener);
+        ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(imageView);
 
         String previewPath = FilePaths.getImagePreviewPath(context,
                 adapter.getConnectionProfile().getTbId(), message, 0);
