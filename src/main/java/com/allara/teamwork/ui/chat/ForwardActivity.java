@@ -323,13 +323,13 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setBackgroundDrawable(overflowIcon);
         actionBar.getCustomView();
         View view = getActivityTitle2();
         // The negative horizontal padding lets the search field extend a little past the custom
         // view's edges.
         view.setPadding((int) ViewUtils.dpToPixels(this, -5.0f), 0, (int) ViewUtils.dpToPixels(this, -5.0f), 0);
         actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        cancelSearchButton.setImageDrawable(overflowIcon);
         // Focus and the keyboard are requested after a 100 ms delay, once the custom view has been
         // attached.
         handler2.postDelayed(new Runnable() {

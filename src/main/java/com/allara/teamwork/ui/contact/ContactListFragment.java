@@ -234,11 +234,11 @@ public class ContactListFragment extends BaseFragment {
 		bar.setDisplayHomeAsUpEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
 		bar.setDisplayShowCustomEnabled(true);
-		bar.setBackgroundDrawable(navIcon);
 		bar.show();
 
 		bar.setCustomView(createSearchView(), new ActionBar.LayoutParams(ActionBar.LayoutParams
 				.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+		closeSearchButton.setImageDrawable(navIcon);
 		// Focus and keyboard are requested after a short delay so the custom view is attached to
 		// the action bar first.
 		handler.postDelayed(new Runnable() {
