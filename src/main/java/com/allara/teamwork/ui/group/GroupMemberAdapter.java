@@ -173,13 +173,13 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 filteredItems = (results == null) ? null : (ArrayList<GroupItem>) results.values;
 
                 // TextUtils.equals handles the case where only one of the two is null
-                boolean filterChanged = (TextUtils.equals(constraint, lastFilter)) == false;
+                boolean filterChanged = (TextUtils.equals(constraint, lastFilter)) == false || filteredItems != null;
                 // Keep reference to the string for future filters
                 lastFilter = (constraint == null) ? null : constraint;
                 // Announce the UI that the results (filtered list) has been updated
                 if (filterChanged) {
-                    // Only refreshes when the constraint text differs, so a reload with the same
-                    // text relies on the caller's own notifyDataSetChanged.
+                    // Refreshes when the constraint text differs or a new filtered list replaces
+                    // the old one.
                     notifyDataSetChanged();
                 }
             }
