@@ -47,7 +47,7 @@ class TopUpActivity : PaymentBaseActivity() {
 
         val paymentConfig = teamworkApplication.cacheStore.getPaymentConfig(sessionInfo.tbId)
         if (paymentConfig != null) {
-            gateways.addAll(if (availableGateway.isNullOrEmpty()) paymentConfig.gateways
+            gateways.addAll(if (availableGateway.isNullOrEmpty()) paymentConfig.gateways.filterNotNull()
                             else paymentConfig.getGatewaysByNames(availableGateway))
         }
         val gatewayGroup = findViewById<RadioGroup>(R.id.gatewayGroup)!!
