@@ -51,6 +51,7 @@ public class WatchListFragment extends BaseFragment{
     private int lastWorkflowId;
     private boolean hasMore;
     private boolean isLoading;
+    private LoadWorkflowsTask currentTask;
     private static final int PAGE_SIZE = 20;
     private LinearLayoutManager layoutManager;
     private View emptyView;
@@ -221,6 +222,11 @@ public class WatchListFragment extends BaseFragment{
         items = new ArrayList<>();
         lastWorkflowId = -1;
         hasMore = false;
+        // A task still running for the old list is cancelled so it cannot append its page to the
+        // new one.
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
         // Clearing isLoading here means the reload that follows is never skipped by the guard.
         isLoading = false;
 
@@ -232,13 +238,16 @@ public class WatchListFragment extends BaseFragment{
         if (isLoading) {
             return;
         }
-        new LoadWorkflowsTask(account).execute();
+        currentTask = new LoadWorkflowsTask(account);
+        currentTask.execute();
     }
 
 
     class LoadWorkflowsTask extends AsyncTask<Void, Void, ArrayList<TaskListItem>> {
 
         private ConnectionProfile account;
+        private int pageLastId;
+        private boolean pageHasMore;
         public LoadWorkflowsTask(ConnectionProfile account) {
             this.account = account;
         }
@@ -248,6 +257,8 @@ public class WatchListFragment extends BaseFragment{
             // Set during execute() on the calling thread, so a second loadWorkflows call from a
             // scroll event returns early until applyResult clears the flag.
             isLoading = true;
+            pageLastId = lastWorkflowId;
+            pageHasMore = hasMore;
         }
 
         @Override
@@ -257,13 +268,15 @@ public class WatchListFragment extends BaseFragment{
 
         @Override
         protected void onPostExecute(ArrayList<TaskListItem> result) {
+            lastWorkflowId = pageLastId;
+            hasMore = pageHasMore;
             applyResult(result);
         }
 
         /**
-         * Runs on the background thread and moves the paging cursor itself. A failed or empty
-         * response sets hasMore to false. An exception leaves hasMore and lastWorkflowId unchanged
-         * and returns null.
+         * Runs on the background thread and moves this task's copy of the paging cursor; it is
+         * applied in onPostExecute. A failed or empty response sets hasMore to false. An exception
+         * leaves hasMore and lastWorkflowId unchanged and returns null.
          */
         protected ArrayList<TaskListItem> fetchWorkflows(Void... params) {
             ArrayList<TaskListItem> result = null;
@@ -275,8 +288,8 @@ public class WatchListFragment extends BaseFragment{
                 fields.put("limit", Integer.toString(PAGE_SIZE));
                 // lastWorkflowId stays at -1 until a page arrives, so the first request has no
                 // beforeId and starts from the newest items.
-                if (lastWorkflowId > 0) {
-                    fields.put("beforeId", Integer.toString(lastWorkflowId));
+                if (pageLastId > 0) {
+                    fields.put("beforeId", Integer.toString(pageLastId));
                 }
                 String url = ApiUrls.buildUrl("workflow/api/app/workflow/list");
                 BaseAPIResponse httpResponse = ApiHelper.post(url, fields);
@@ -290,14 +303,14 @@ public class WatchListFragment extends BaseFragment{
                             result.add(new TaskListItem(item));
                         }
                         //last item id
-                        lastWorkflowId = items.get(items.size() - 1).getRequestId();
+                        pageLastId = items.get(items.size() - 1).getRequestId();
                         //more
-                        hasMore = items.size() == PAGE_SIZE;
+                        pageHasMore = items.size() == PAGE_SIZE;
                     } else {
-                        hasMore = false;
+                        pageHasMore = false;
                     }
                 } else {
-                    hasMore = false;
+                    pageHasMore = false;
 
                 }
             } catch (Exception e) {
