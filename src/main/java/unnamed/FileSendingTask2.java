@@ -155,11 +155,12 @@ public class FileSendingTask2 extends AbstractSendingTask {
             message.setStatus(3);
             listener.onItemRemoved(conversation, message);
             // Decrypt Cached File if possible
+            int tempIndex = 0;
             for (FileParam fileParam : fileParams) {
                 if (fileParam.isEncrypted()) {
                     File inFile = new File(fileParam.getPath());
                     String outPath = FilePaths.getTempDir(context) + File.separator
-                            + System.currentTimeMillis() + ".temp";
+                            + System.currentTimeMillis() + "_" + (tempIndex++) + ".temp";
                     File outFile = new File(outPath);
                     FileEncryptor.decryptFile(inFile, outFile);
                     fileParam.setPath(outFile.getPath());
@@ -174,7 +175,7 @@ public class FileSendingTask2 extends AbstractSendingTask {
             if (response != null && response.isSuccess() && response.getData() != null) {
                 // Process response
                 Pair<BigInteger, PushFileMetaData> responseEntities = ApiResponseParser.parseMessagePayload(response.getData());
-                // An unparseable body leaves the task without calling onError or the callback.
+                // An unparseable body is reported as an error.
                 if (responseEntities != null) {
                     BigInteger messageId = responseEntities.first;
                     PushFileMetaData responseFileMetaData = responseEntities.second;
@@ -218,6 +219,8 @@ public class FileSendingTask2 extends AbstractSendingTask {
                         cancelTimer();
                         callback.onTaskFinished(this);
                     }
+                } else {
+                    onError();
                 }
             } else {
                 onError();
