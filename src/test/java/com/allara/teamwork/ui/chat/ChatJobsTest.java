@@ -331,6 +331,16 @@ public class ChatJobsTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
     }
 
+    /** A location bob shares without coordinates shows in the chat under its name. */
+    @Test
+    public void locationWithoutCoordinatesShowsInTheChat() throws Exception {
+        sendAsBob(1001, 0, new JSONObject().put("type", 6).put("location",
+                new JSONObject().put("name", "Central Library").put("coordinate", new JSONObject())));
+        ChatActivity activity = openChatWithBob();
+        host.waitUntil(() -> findAnyText(activity.getWindow().getDecorView(), "Central Library") != null, 20000);
+        assertNotNull(findAnyText(activity.getWindow().getDecorView(), "Central Library"));
+    }
+
     /** J27: a text whose sending failed is sent again by a tap on its row, and the server then holds it. */
     @Test
     public void failedTextIsResentByATap() throws Exception {

@@ -43,6 +43,7 @@ import unnamed.AppConfig;
 import unnamed.ChatKey;
 import unnamed.Contact;
 import unnamed.FriendMessage;
+import unnamed.LocalMessageCounter;
 import unnamed.Message3;
 import unnamed.OutgoingMessage;
 import unnamed.ProvisioningUpdater;
@@ -108,6 +109,18 @@ public class ChatScreenTest {
     private void storeIncoming(long id, String content, long time) {
         app.getConversationDb().insertMessage(chat, new FriendMessage(BigInteger.valueOf(id), 0, BOB, 1001, BOB, false,
                 2, (short) 0, new Date(time), text(content), null, true));
+    }
+
+    private void storeUnsent(String content) {
+        OutgoingMessage unsent = new OutgoingMessage();
+        unsent.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app)));
+        unsent.setLocalId(BOB);
+        unsent.setSenderId(1001);
+        unsent.setReceiverId(BOB);
+        unsent.setTimestamp(new Date());
+        unsent.setContent(text(content));
+        unsent.setStatus(0);
+        app.getConversationDb().insertMessage(chat, unsent);
     }
 
     /** Finds the list row showing the text. */
@@ -228,5 +241,44 @@ public class ChatScreenTest {
         }
         assertEquals(1, left);
         assertEquals("lunch at noon?", ((TextMessage) app.getConversationDb().findLatest(chat).getContent()).getContent());
+    }
+
+    /** J7: deleting one of two unsent messages leaves the other in the list and the store. */
+    @Test
+    public void deletingOneUnsentMessageKeepsTheOther() throws Exception {
+        storeUnsent("first draft");
+        storeUnsent("second draft");
+        ProvisioningUpdater.writeAccountFile(app, 1001, new AppConfig("Teamwork", null,
+                new ConcurrentHashMap<>(), new ConcurrentHashMap<>()), "applicationConfig.json");
+        ChatActivity activity = openChat();
+        assertTrue(waitForRow(activity, "first draft"));
+
+        selectAndTap(activity, "first draft", "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rowShowing(activity, "first draft"));
+
+        int left = -1;
+        for (int i = 0; i < 100 && left != 1; i++) {
+            Thread.sleep(50);
+            left = app.getConversationDb().findRecent(chat, 0, 10).size();
+        }
+        assertEquals(1, left);
+        assertEquals("second draft", ((TextMessage) app.getConversationDb().findLatest(chat).getContent()).getContent());
+    }
+
+    /** J3: a link typed without a scheme gets no page to fetch, and the composer's preview card says so. */
+    @Test
+    public void linkWithoutSchemeEndsInNoPreview() throws Exception {
+        ChatActivity activity = openChat();
+        EditText input = activity.findViewById(R.id.pais);
+        input.setText("see example.com");
+        TextView title = activity.findViewById(R.id.link_preview_title);
+        String none = activity.getString(R.string.tb_message_composer_link_preview_none);
+        for (int i = 0; i < 100 && !none.contentEquals(title.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(none, title.getText().toString());
     }
 }
