@@ -76,7 +76,7 @@ public class ConnectionStateDispatcher implements ConnectionStateListener {
 										currentSessionInfo.getTbId(),
 										NotificationFactory.getDefaultIntent(application.getApplicationContext()),
 										null,
-										application.getString(2131689635));
+										application.getString(R.string.session_invalid));
 							}
 							break;
 
@@ -99,22 +99,22 @@ public class ConnectionStateDispatcher implements ConnectionStateListener {
 								String message = null;
 								switch (e.getCode()) {
 									case 2:
-										message = application.getString(2131689636);
+										message = application.getString(R.string.credential_invalid);
 										break;
 									case 3:
-										message = application.getString(2131689640);
+										message = application.getString(R.string.signed_out_code_3);
 										break;
 									case 4:
-										message = application.getString(2131689638);
+										message = application.getString(R.string.signed_out_code_4);
 										break;
 									case 5:
 										// Code 5 leaves message null, so no notice is posted.
 										break;
 									case 6:
-										message = application.getString(2131689637);
+										message = application.getString(R.string.session_expired_notice);
 										break;
 									case 7:
-										message = application.getString(2131689633);
+										message = application.getString(R.string.signed_out_code_7);
 										break;
 								}
 								if (message != null) {

@@ -23,13 +23,13 @@ public final class ContextDialogsKt {
    public static final void shortToast(@NotNull Context context, @NotNull String message) {
       Intrinsics.checkParameterIsNotNull(context, "receiver$0");
       Intrinsics.checkParameterIsNotNull(message, "message");
-      Toast.makeText(context, (CharSequence)message, 0).show();
+      Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
    }
 
    public static final void longToast(@NotNull Context context, @NotNull String message) {
       Intrinsics.checkParameterIsNotNull(context, "receiver$0");
       Intrinsics.checkParameterIsNotNull(message, "message");
-      Toast.makeText(context, (CharSequence)message, 1).show();
+      Toast.makeText(context, message, Toast.LENGTH_LONG).show();
    }
 
    public static final void alert(@NotNull Context context, @NotNull CharSequence message, boolean isCancelable) {

@@ -80,7 +80,7 @@ public final class FingerprintHelper extends FingerprintManagerCompat.Authentica
    public void onAuthenticationFailed() {
       --this.failAttempts;
       if(this.failAttempts == 0) {
-         String message = this.icon.getResources().getString(2131690439);
+         String message = this.icon.getResources().getString(R.string.fingerprint_too_many_attempts);
          this.showError(message);
          this.stopListening();
          this.icon.postDelayed(new Runnable() {
@@ -90,7 +90,7 @@ public final class FingerprintHelper extends FingerprintManagerCompat.Authentica
             }
          }, 2000L);
       } else {
-         String message = this.icon.getResources().getString(2131690441);
+         String message = this.icon.getResources().getString(R.string.fingerprint_not_recognized);
          this.showError(message);
       }
 
@@ -98,10 +98,10 @@ public final class FingerprintHelper extends FingerprintManagerCompat.Authentica
 
    @Override
    public void onAuthenticationSucceeded(@Nullable FingerprintManagerCompat.AuthenticationResult result) {
-      this.icon.setImageResource(2131165452);
-      this.errorTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this.context, 2131034256));
+      this.icon.setImageResource(R.drawable.ic_fingerprint_success);
+      this.errorTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.fingerprint_success_text));
       TextView textView = this.errorTextView;
-      textView.setText(textView.getResources().getString(2131690444));
+      textView.setText(textView.getResources().getString(R.string.fingerprint_success));
       this.icon.postDelayed(new Runnable() {
          @Override
          public final void run() {
@@ -111,9 +111,9 @@ public final class FingerprintHelper extends FingerprintManagerCompat.Authentica
    }
 
    private final void showError(CharSequence error) {
-      this.icon.setImageResource(2131165451);
+      this.icon.setImageResource(R.drawable.ic_fingerprint_error);
       this.errorTextView.setText(error);
-      this.errorTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this.context, 2131034257));
+      this.errorTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.fingerprint_error_text));
       this.vibrate();
    }
 
@@ -160,9 +160,9 @@ public final class FingerprintHelper extends FingerprintManagerCompat.Authentica
       this.resetErrorTextRunnable = new Runnable() {
          @Override
          public final void run() {
-            FingerprintHelper.getErrorTextView(FingerprintHelper.this).setTextColor(androidx.core.content.ContextCompat.getColor(FingerprintHelper.getContext(FingerprintHelper.this), 2131034255));
-            FingerprintHelper.getErrorTextView(FingerprintHelper.this).setText(FingerprintHelper.getErrorTextView(FingerprintHelper.this).getResources().getString(2131690440));
-            FingerprintHelper.getIcon(FingerprintHelper.this).setImageResource(2131165454);
+            FingerprintHelper.getErrorTextView(FingerprintHelper.this).setTextColor(androidx.core.content.ContextCompat.getColor(FingerprintHelper.getContext(FingerprintHelper.this), R.color.fingerprint_hint_text));
+            FingerprintHelper.getErrorTextView(FingerprintHelper.this).setText(FingerprintHelper.getErrorTextView(FingerprintHelper.this).getResources().getString(R.string.fingerprint_hint));
+            FingerprintHelper.getIcon(FingerprintHelper.this).setImageResource(R.drawable.ic_fingerprint);
          }
       };
 

@@ -28,7 +28,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         // Level 0 holds a placeholder until the download finishes, so the span has a size to lay
         // out with straight away.
         LevelListDrawable d = new LevelListDrawable();
-        Drawable empty = ContextCompat.getDrawable(context, 2131165193);
+        Drawable empty = ContextCompat.getDrawable(context, R.drawable.html_image_placeholder);
         d.addLevel(0, 0, empty);
         d.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
         ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, url, d);

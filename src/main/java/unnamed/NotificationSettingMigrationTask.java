@@ -65,17 +65,17 @@ public final class NotificationSettingMigrationTask extends MigrationTask {
 
         switch(channelType) {
             case 0:
-                channelDescription = this.context.getString(2131689976);
+                channelDescription = this.context.getString(R.string.Notification_Message_Channel);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026fication_Message_Channel)");
                 SessionStore.setNotificationMessageChannel(this.context, tbChannel);
                 break;
             case 1:
-                channelDescription = this.context.getString(2131689975);
+                channelDescription = this.context.getString(R.string.Notification_Group_Channel);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026tification_Group_Channel)");
                 SessionStore.setNotificationGroupChannel(this.context, tbChannel);
                 break;
             case 2:
-                channelDescription = this.context.getString(2131689978);
+                channelDescription = this.context.getString(R.string.Notification_System_Channel);
                 Intrinsics.checkExpressionValueIsNotNull(channelDescription, "applicationContext.getSt\u2026ification_System_Channel)");
                 SessionStore.setNotificationSystemChannel(this.context, tbChannel);
         }

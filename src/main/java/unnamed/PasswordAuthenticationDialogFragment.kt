@@ -52,20 +52,20 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         dialog?.setTitle(getString(org.telegram.messenger.R.string.app_name))
-        return inflater.inflate(2131427662, container, false)?.apply {
-            passwordEditText = findViewById(2131231156)
-            hintView = findViewById(2131231217)
-            passwordPanel = findViewById(2131231219)
-            progressBar = findViewById(2131231515)
-            hintPanel = findViewById(2131231465)
-            statusImage = findViewById(2131231674)
-            statusText = findViewById(2131231676)
+        return inflater.inflate(R.layout.dialog_password_authentication, container, false)?.apply {
+            passwordEditText = findViewById(R.id.passwordEditText)
+            hintView = findViewById(R.id.hintView)
+            passwordPanel = findViewById(R.id.passwordPanel)
+            progressBar = findViewById(R.id.progressBar)
+            hintPanel = findViewById(R.id.hintPanel)
+            statusImage = findViewById(R.id.statusImageView)
+            statusText = findViewById(R.id.statusTextView)
 
-            findViewById<Button>(2131231462)!!.setOnClickListener {
+            findViewById<Button>(R.id.cancelButton)!!.setOnClickListener {
                 dismiss()
             }
 
-            findViewById<Button>(2131231463)!!.setOnClickListener {
+            findViewById<Button>(R.id.confirmButton)!!.setOnClickListener {
                 // Blank or whitespace-only input is ignored; verification starts only when the
                 // listener reacts to onConfirmPassword.
                 passwordEditText?.text?.toString()?.also {
@@ -99,15 +99,15 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
     }
 
     private fun showStatus(isSuccess: Boolean, statusText: String) {
-        val statusRes = if (isSuccess) 2131165437 else 2131165527
-        val colorRes = if (isSuccess) 2131034331 else 2131034328
+        val statusRes = if (isSuccess) R.drawable.ic_status_success else R.drawable.ic_status_failed
+        val colorRes = if (isSuccess) R.color.payment_status_in_progress else R.color.payment_status_failed
 
         // Looks the status views up again by id instead of using the cached fields, so it works
         // only while the fragment has a view.
         view?.findViewById<ImageView>(R.id.statusImageView)?.run {
             setImageDrawable(ContextCompat.getDrawable(requireContext(), statusRes))
             ViewUtils.setBackgroundCompat(this, 
-                ViewUtils.getTintedDrawableFromContext(requireContext(), 2131165604, colorRes))
+                ViewUtils.getTintedDrawableFromContext(requireContext(), R.drawable.circle_background, colorRes))
         }
 
         view?.findViewById<TextView>(R.id.statusTextView)?.run {
@@ -138,10 +138,10 @@ class PasswordAuthenticationDialogFragment : DialogFragment() {
             // gets exactly one of success or fail.
             if (result?.isSuccess() == true) {
                 authListener?.onPasswordAuthSuccess()
-                if (isAdded) showStatus(true, getString(2131690000))
+                if (isAdded) showStatus(true, getString(R.string.password_auth_success))
             } else {
                 authListener?.onPasswordAuthFail()
-                if (isAdded) showStatus(false, getString(2131689999))
+                if (isAdded) showStatus(false, getString(R.string.password_auth_failed))
             }
             // Both outcomes end with the dialog closing about one second later, leaving the status
             // visible briefly first.

@@ -11,7 +11,7 @@ public final class Resources2 {
      * String resource ids.
      */
     public static final class StringResources {
-        public static final int app_name = 2131690362;
+        public static final int app_name = R.string.app_name;
 
         private StringResources() {
         }

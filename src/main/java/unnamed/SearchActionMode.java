@@ -45,16 +45,16 @@ public class SearchActionMode
   @Override
   public boolean onCreateActionMode(ActionMode mode, Menu menu)
   {
-    mode.getMenuInflater().inflate(2131492866, menu);
-    menu.findItem(2131230752).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165414, 2131034182));
+    mode.getMenuInflater().inflate(R.menu.menu_search_mode, menu);
+    menu.findItem(R.id.action_search_clear).setIcon(ViewUtils.getTintedDrawableFromContext(context, R.drawable.ic_action_search_clear, R.color.brand_primary));
     
     // Each time the mode is created it gets a fresh field; getQuery reads the latest one.
     searchField = new EditText(context);
     searchField.requestFocus();
     searchField.setSingleLine();
-    searchField.setHint(2131690126);
+    searchField.setHint(R.string.search_hint);
     searchField.setTextSize(18.0F);
-    searchField.setTextColor(ContextCompat.getColor(context, 2131034231));
+    searchField.setTextColor(ContextCompat.getColor(context, R.color.grey_text));
     searchField.setBackgroundColor(0);
     searchField.addTextChangedListener(new TextWatcher()
     {
@@ -88,7 +88,7 @@ public class SearchActionMode
   public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem)
   {
     // The clear action empties the field and reports an empty query to the listener.
-    if (menuItem.getItemId() == 2131230752)
+    if (menuItem.getItemId() == R.id.action_search_clear)
     {
       searchField.setText("");
       if (listener != null) {

@@ -46,18 +46,18 @@ public class SelectionActionMode
   {
     // The custom TextView created below is what onPrepareActionMode later casts and fills with the
     // count.
-    mode.getMenuInflater().inflate(2131492865, menu);
-    menu.findItem(2131230796).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165407, 2131034182));
+    mode.getMenuInflater().inflate(R.menu.menu_media_selection, menu);
+    menu.findItem(R.id.action_media_locate).setIcon(ViewUtils.getTintedDrawableFromContext(context, R.drawable.ic_action_media_locate, R.color.brand_primary));
     
-    menu.findItem(2131230755).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165420, 2131034182));
+    menu.findItem(R.id.action_media_open_link).setIcon(ViewUtils.getTintedDrawableFromContext(context, R.drawable.ic_action_media_open_link, R.color.brand_primary));
     
-    menu.findItem(2131230767).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165453, 2131034182));
+    menu.findItem(R.id.action_media_forward).setIcon(ViewUtils.getTintedDrawableFromContext(context, R.drawable.ic_action_media_forward, R.color.brand_primary));
     
-    menu.findItem(2131230758).setIcon(ViewUtils.getTintedDrawableFromContext(context, 2131165425, 2131034182));
+    menu.findItem(R.id.action_media_delete).setIcon(ViewUtils.getTintedDrawableFromContext(context, R.drawable.ic_action_media_delete, R.color.brand_primary));
     
     TextView textView = new TextView(context);
     textView.setTextSize(18.0F);
-    textView.setTextColor(ContextCompat.getColor(context, 2131034231));
+    textView.setTextColor(ContextCompat.getColor(context, R.color.grey_text));
     mode.setCustomView(textView);
     return true;
   }
@@ -76,7 +76,7 @@ public class SelectionActionMode
       }
     }
     // This action is shown only when exactly one item is selected.
-    menu.findItem(2131230796).setVisible(items.size() == 1);
+    menu.findItem(R.id.action_media_locate).setVisible(items.size() == 1);
     
     // Stays true for an empty selection, so the link-only action shows then too.
     boolean allLinks = true;
@@ -88,7 +88,7 @@ public class SelectionActionMode
         allLinks = false;
       }
     }
-    menu.findItem(2131230755).setVisible(allLinks);
+    menu.findItem(R.id.action_media_open_link).setVisible(allLinks);
     if (listener != null) {
       listener.onPrepare();
     }

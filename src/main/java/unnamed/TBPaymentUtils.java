@@ -52,7 +52,7 @@ public final class TBPaymentUtils {
     @NonNull
     public static String getDateString(@NonNull Context context, long dateTime) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        String format = new SimpleDateFormat(context.getString(2131690490), Locale.getDefault()).format(Long.valueOf(dateTime));
+        String format = new SimpleDateFormat(context.getString(R.string.payment_date_format), Locale.getDefault()).format(Long.valueOf(dateTime));
         Intrinsics.checkExpressionValueIsNotNull(format, "SimpleDateFormat(context\u2026fault()).format(dateTime)");
         return format;
     }
@@ -60,7 +60,7 @@ public final class TBPaymentUtils {
     @NonNull
     public static String getDateTimeString(@NonNull Context context, long dateTime) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        String format = new SimpleDateFormat(context.getString(2131690491), Locale.getDefault()).format(Long.valueOf(dateTime));
+        String format = new SimpleDateFormat(context.getString(R.string.payment_date_time_format), Locale.getDefault()).format(Long.valueOf(dateTime));
         Intrinsics.checkExpressionValueIsNotNull(format, "SimpleDateFormat(context\u2026fault()).format(dateTime)");
         return format;
     }
@@ -69,7 +69,7 @@ public final class TBPaymentUtils {
     public static String getErrorMessage(@NonNull Context context, @NonNull String errorMessage, int errorCode) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(errorMessage, "errorMessage");
-        return errorCode == -1 ? errorMessage : errorMessage + " (" + context.getString(2131689813, Integer.valueOf(errorCode)) + ')';
+        return errorCode == -1 ? errorMessage : errorMessage + " (" + context.getString(R.string.payment_error_code, Integer.valueOf(errorCode)) + ')';
     }
 
     @NonNull
@@ -101,23 +101,23 @@ public final class TBPaymentUtils {
     public static Pair<String, Integer> getPaymentStatusTextAndColor(@NonNull Context context, int paymentStatus) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         if (paymentStatus == 100) {
-            return new Pair<>(context.getString(2131690022), Integer.valueOf(ContextCompat.getColor(context, 2131034329)));
+            return new Pair<>(context.getString(R.string.payment_status_accepted), Integer.valueOf(ContextCompat.getColor(context, R.color.payment_status_accepted)));
         }
         if (paymentStatus == 200) {
-            return new Pair<>(context.getString(2131690020), Integer.valueOf(ContextCompat.getColor(context, 2131034327)));
+            return new Pair<>(context.getString(R.string.payment_status_cancelled), Integer.valueOf(ContextCompat.getColor(context, R.color.payment_status_cancelled)));
         }
         if (paymentStatus == 300) {
-            return new Pair<>(context.getString(2131690021), Integer.valueOf(ContextCompat.getColor(context, 2131034328)));
+            return new Pair<>(context.getString(R.string.payment_status_failed), Integer.valueOf(ContextCompat.getColor(context, R.color.payment_status_failed)));
         }
         if (paymentStatus == 400) {
-            return new Pair<>(context.getString(2131690024), Integer.valueOf(ContextCompat.getColor(context, 2131034331)));
+            return new Pair<>(context.getString(R.string.payment_status_in_progress), Integer.valueOf(ContextCompat.getColor(context, R.color.payment_status_in_progress)));
         }
         if (paymentStatus == 401) {
-            return new Pair<>(context.getString(2131690023), Integer.valueOf(ContextCompat.getColor(context, 2131034330)));
+            return new Pair<>(context.getString(R.string.payment_status_refunded), Integer.valueOf(ContextCompat.getColor(context, R.color.payment_status_refunded)));
         }
         if (paymentStatus != 402) {
             return null;
         }
-        return new Pair<>(context.getString(2131690019), Integer.valueOf(ContextCompat.getColor(context, 2131034326)));
+        return new Pair<>(context.getString(R.string.payment_status_success), Integer.valueOf(ContextCompat.getColor(context, R.color.payment_status_success)));
     }
 }

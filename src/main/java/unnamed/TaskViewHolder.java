@@ -62,7 +62,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         // Rows needing action get a red icon before the status text; others show plain status.
         if (item1.isRequireAction()) {
             Drawable img = ViewUtils.getTintedDrawable(context.getResources(),
-                    2131165561, Color.parseColor("#E53935"));
+                    R.drawable.ic_task_action_required, Color.parseColor("#E53935"));
             int imgSize = (int) ViewUtils.dpToPixels(context, 16);
             img.setBounds(0, 0, imgSize, imgSize);
 

@@ -41,39 +41,39 @@ public final class ToDoMessageHelper {
         } else {
             creatorContact = null;
         }
-        String creatorName = context.getString(2131689750);
+        String creatorName = context.getString(R.string.placeholder_username);
         if (creatorContact != null) {
-            creatorName = creatorContact.getTbId() == sessionInfo.getTbId() ? context.getString(2131690268) : creatorContact.getDisplayName();
+            creatorName = creatorContact.getTbId() == sessionInfo.getTbId() ? context.getString(R.string.label_you) : creatorContact.getDisplayName();
         }
-        String assigneeName = context.getString(2131689750);
+        String assigneeName = context.getString(R.string.placeholder_username);
         if (assigneeContact != null) {
-            assigneeName = assigneeContact.getTbId() == sessionInfo.getTbId() ? context.getString(2131690268) : assigneeContact.getDisplayName();
+            assigneeName = assigneeContact.getTbId() == sessionInfo.getTbId() ? context.getString(R.string.label_you) : assigneeContact.getDisplayName();
         }
         SystemMessage.Task task2 = metaData.getTask();
         String refId = task2 == null ? null : task2.refId;
         switch (metaData.getCode()) {
             case 200:
-                message = context.getString(2131690184, creatorName, refId);
+                message = context.getString(R.string.todo_system_message_200, creatorName, refId);
                 Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.stri…_200, creatorName, refId)");
                 break;
             case 201:
-                message = context.getString(2131690185, creatorName, assigneeName, refId);
+                message = context.getString(R.string.todo_system_message_201, creatorName, assigneeName, refId);
                 Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.stri…ame, assigneeName, refId)");
                 break;
             case 202:
-                message = context.getString(2131690186, creatorName, refId);
+                message = context.getString(R.string.todo_system_message_202, creatorName, refId);
                 Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.stri…_202, creatorName, refId)");
                 break;
             case 203:
-                message = context.getString(2131690187, creatorName, refId);
+                message = context.getString(R.string.todo_system_message_203, creatorName, refId);
                 Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.stri…_203, creatorName, refId)");
                 break;
             case 204:
-                message = context.getString(2131690188, creatorName, refId);
+                message = context.getString(R.string.todo_system_message_204, creatorName, refId);
                 Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.stri…_204, creatorName, refId)");
                 break;
             case 205:
-                message = context.getString(2131690189, creatorName, refId);
+                message = context.getString(R.string.todo_system_message_205, creatorName, refId);
                 Intrinsics.checkExpressionValueIsNotNull(message, "context.getString(R.stri…_205, creatorName, refId)");
                 break;
             default:

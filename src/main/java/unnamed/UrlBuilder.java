@@ -21,7 +21,7 @@ import java.util.Map;
 public class UrlBuilder {
     public static HashMap<String, String> buildLangParams(Context context) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("lang", context.getString(2131690364));
+        params.put("lang", context.getString(R.string.url_lang_code));
         return params;
     }
 

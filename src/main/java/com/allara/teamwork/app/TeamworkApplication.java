@@ -1,5 +1,6 @@
 package com.allara.teamwork.app;
 
+import com.allara.teamwork.R;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -973,7 +974,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                     profile.getTbId(),
                     NotificationFactory.INSTANCE.getDefaultIntent(this.getApplicationContext()),
                     null,
-                    getString(2131689636));
+                    getString(R.string.credential_invalid));
         }
 
         appListenerRegistry.notifyUpdate();
@@ -1413,10 +1414,10 @@ public class TeamworkApplication extends BaseApplication implements Application.
         // sender name, which may be "null" when the sender is unknown.
         if (message.getStatus() == 6) {
             if (DeviceUtil.getSdkVersion() >= 24) {
-                messageContent = getString(2131690069);
+                messageContent = getString(R.string.Recall_Message_Friend);
             }
             else {
-                messageContent = getString(2131690069);
+                messageContent = getString(R.string.Recall_Message_Friend);
                 if (isGroup) {
                     messageContent = senderName + ": " + messageContent;
                 }

@@ -126,7 +126,7 @@ public class NotificationAvatarCache {
         Bitmap avatar = getCachedAvatar(context, accountTbId, avatarUrl, avatarSizePx);
 
         if (avatar == null) {
-            avatar = BitmapUtils.decodeSampledResource(context.getResources(), 2131165282, avatarSizePx, avatarSizePx);
+            avatar = BitmapUtils.decodeSampledResource(context.getResources(), R.drawable.notification_avatar_default, avatarSizePx, avatarSizePx);
         }
 
         return avatar;

@@ -159,7 +159,7 @@ public class BaseActivity extends AppCompatActivity
                                         .show();
                                 break;
                             case 3:
-                                new AlertDialog.Builder(BaseActivity.this).setMessage(2131689640)
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(R.string.signed_out_code_3)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -170,7 +170,7 @@ public class BaseActivity extends AppCompatActivity
                                         .show();
                                 break;
                             case 4:
-                                new AlertDialog.Builder(BaseActivity.this).setMessage(2131689638)
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(R.string.signed_out_code_4)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity
                                 startDeviceWipeActivity(true);
                                 break;
                             case 7:
-                                new AlertDialog.Builder(BaseActivity.this).setMessage(2131689633)
+                                new AlertDialog.Builder(BaseActivity.this).setMessage(R.string.signed_out_code_7)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

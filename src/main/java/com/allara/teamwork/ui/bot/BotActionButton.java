@@ -1,5 +1,6 @@
 package com.allara.teamwork.ui.bot;
 
+import com.allara.teamwork.R;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.view.View;
@@ -35,11 +36,11 @@ public final class BotActionButton extends LinearLayout {
         textView.setText(action.getTitle());
         textView.setTextSize(16);
         if (Intrinsics.areEqual((Object) titleStyle, (Object) BotAction.UiStyleValues.TitleStyles.names.primary())) {
-            textView.setTextColor(ContextCompat.getColor(context, 2131034144));
+            textView.setTextColor(ContextCompat.getColor(context, R.color.bot_action_primary_text));
         } else if (Intrinsics.areEqual((Object) titleStyle, (Object) BotAction.UiStyleValues.TitleStyles.names.secondary())) {
-            textView.setTextColor(ContextCompat.getColor(context, 2131034145));
+            textView.setTextColor(ContextCompat.getColor(context, R.color.bot_action_secondary_text));
         } else {
-            textView.setTextColor(ContextCompat.getColor(context, 2131034232));
+            textView.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
         }
         int horizontalPadding = (int) ViewUtils.dpToPixels(context, (float) 15);
         int verticalPadding = (int) ViewUtils.dpToPixels(context, (float) 12);
@@ -48,9 +49,9 @@ public final class BotActionButton extends LinearLayout {
         // actions that open a submenu get a trailing arrow
         if (Intrinsics.areEqual((Object) action.getType(), (Object) (BotAction.ShowSubmenu.Types.type()))) {
             ImageView arrow = new ImageView(context);
-            arrow.setImageResource(2131165472);
+            arrow.setImageResource(R.drawable.ic_bot_submenu_arrow);
             arrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            arrow.setColorFilter(ContextCompat.getColor(context, 2131034230), PorterDuff.Mode.MULTIPLY);
+            arrow.setColorFilter(ContextCompat.getColor(context, R.color.icon_tint_secondary), PorterDuff.Mode.MULTIPLY);
             addView((View) arrow, new LayoutParams((int) ViewUtils.dpToPixels(context, (float) 24), (int) ViewUtils.dpToPixels(context, (float) 24)));
             ((LayoutParams) arrow.getLayoutParams()).rightMargin = horizontalPadding / 2;
         }

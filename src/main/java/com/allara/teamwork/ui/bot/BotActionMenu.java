@@ -113,7 +113,7 @@ public final class BotActionMenu {
                 }
             }));
             ImageView icon = new ImageView(context);
-            icon.setImageResource(2131165475);
+            icon.setImageResource(R.drawable.ic_bot_menu_back);
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) ViewUtils.dpToPixels(context, (float) 24), (int) ViewUtils.dpToPixels(context, (float) 24));
             iconParams.addRule(15);
             int horizontalPadding = (int) ViewUtils.dpToPixels(context, (float) 15);
@@ -122,7 +122,7 @@ public final class BotActionMenu {
             backBtn.addView((View) icon, iconParams);
             rootView.addView((View) backBtn, new LinearLayout.LayoutParams(-1, -2));
             View line = new View(context);
-            line.setBackgroundColor(ContextCompat.getColor(context, 2131034229));
+            line.setBackgroundColor(ContextCompat.getColor(context, R.color.bot_menu_divider));
             rootView.addView(line, new LinearLayout.LayoutParams(-1, 1));
         }
 
@@ -144,7 +144,7 @@ public final class BotActionMenu {
             }));
             rootView.addView((View) actionBtn, new LinearLayout.LayoutParams(-1, -2));
             View line = new View(context);
-            line.setBackgroundColor(ContextCompat.getColor(context, 2131034229));
+            line.setBackgroundColor(ContextCompat.getColor(context, R.color.bot_menu_divider));
             rootView.addView(line, new LinearLayout.LayoutParams(-1, 1));
         }
 

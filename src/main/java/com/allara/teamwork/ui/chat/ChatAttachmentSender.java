@@ -67,7 +67,7 @@ public class ChatAttachmentSender {
         {
             // This message comes from a raw resource id rather than a named R.string field, so
             // renaming resources will not update it.
-            Toast.makeText(chat.getContext(), chat.getString(2131689631), Toast.LENGTH_SHORT).show();
+            Toast.makeText(chat.getContext(), chat.getString(R.string.err_invalid_media_path), Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -137,9 +137,9 @@ public class ContactPickerFragment extends BaseFragment {
         selectedContactIds = new ArrayList<>();
         adapter = new IndexedContactAdapter(getActivity(), items);
         adapter.setDisplayMode(0);
-        int sortbarColor = androidx.core.content.ContextCompat.getColor(getContext(), 2131034372);
+        int sortbarColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.contact_picker_sort_bar);
         adapter.setSortBarColor(sortbarColor);
-        adapter.setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), 2131034182));
+        adapter.setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.brand_primary));
     }
 
     private void setupListView(View container) {
@@ -147,7 +147,7 @@ public class ContactPickerFragment extends BaseFragment {
 
         // Setup the list view and adapter
         listView = (PinnedHeaderListView) container.findViewById(R.id.list_contact_picker);
-        listView.setPinnedHeaderView(inflater.inflate(2131427670, listView, false));
+        listView.setPinnedHeaderView(inflater.inflate(R.layout.item_conversation_header, listView, false));
         listView.setAdapter(adapter);
         listView.setOnScrollListener(adapter);
         listView.setEnableHeaderTransparencyChanges(false);
@@ -189,7 +189,7 @@ public class ContactPickerFragment extends BaseFragment {
     }
 
     private void showEmptyState(int iconRes, int textRes) {
-        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), iconRes, 2131034231));
+        emptyIcon.setImageDrawable(ViewUtils.getTintedDrawableFromContext(getContext(), iconRes, R.color.grey_text));
         emptyText.setText(textRes);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -225,7 +225,7 @@ public class ContactPickerFragment extends BaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        inflater.inflate(2131492895, menu);
+        inflater.inflate(R.menu.menu_contact_picker, menu);
     }
 
     // Options menu preparation
@@ -256,7 +256,7 @@ public class ContactPickerFragment extends BaseFragment {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayShowCustomEnabled(false);
-            actionBar.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getContext(), 2131034182)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getContext(), R.color.brand_primary)));
         }
     }
 
@@ -282,7 +282,7 @@ public class ContactPickerFragment extends BaseFragment {
     private View createSearchView() {
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(2131427328, null, false);
+        View view = inflater.inflate(R.layout.actionbar_contact_picker_search, null, false);
 
         // Setup the needed fields
         searchInput = (EditText) view.findViewById(R.id.search_input);
@@ -336,7 +336,7 @@ public class ContactPickerFragment extends BaseFragment {
         menu.findItem(R.id.action_done).setVisible(false);
 
         // Modify action bar style
-        Drawable transparentBackground = ResourcesCompat.getDrawable(getResources(), 2131165301, null);
+        Drawable transparentBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.actionbar_background_transparent, null);
 
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
@@ -406,7 +406,7 @@ public class ContactPickerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout
-        View view = inflater.inflate(2131427496, container, false);
+        View view = inflater.inflate(R.layout.fragment_contact_picker, container, false);
 
         // Setup the needed views
         setupListView(view);
@@ -442,7 +442,7 @@ public class ContactPickerFragment extends BaseFragment {
                     if (adapter.getCount() > 0) {
                         hideEmptyState();
                     } else {
-                        showEmptyState(2131165516, 2131689939);
+                        showEmptyState(R.drawable.ic_contacts_24dp, R.string.no_contact_found);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.allara.teamwork.ui.group;
 
+import com.allara.teamwork.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -55,10 +56,10 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
     ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == ITEM_VIEW_TYPE_GROUP_MEMBER) {
-            View view = mLayoutInflater.inflate(2131427560, parent, false);
+            View view = mLayoutInflater.inflate(R.layout.holder_group_member_role, parent, false);
             holder = new GroupMemberRecyclerViewHolder(view, onItemClickListener);
         } else if (viewType == ITEM_VIEW_TYPE_MEMBER_BATCH_EDIT) {
-            View view = mLayoutInflater.inflate(2131427561, parent, false);
+            View view = mLayoutInflater.inflate(R.layout.holder_group_member_batch_edit, parent, false);
             holder = new BatchEditRecyclerViewHolder(view, onItemClickListener);
         } else {
             holder = super.createViewHolder(parent, viewType);
@@ -157,7 +158,7 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
         UpdateMemberRoleAdapter adapter, @org.jetbrains.annotations.NotNull()
         GroupMemberRoleItem item) {
             Contact contact = item.getContact();
-            int dimensionPixelSize = context.getResources().getDimensionPixelSize(2131099886);
+            int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.member_role_avatar_size);
             CharSequence avatarUrl = contact.getAvatarUrl();
             // Both null and an empty URL fall through to the letter avatar, so the image loader
             // only gets non-empty URLs.
@@ -181,7 +182,7 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
             memberRoleView.setText(role != null ? role.getName() : null);
             // Colour and size are set on every bind so recycled rows always show the same role
             // styling.
-            memberRoleView.setTextColor(ContextCompat.getColor(context, 2131034232));
+            memberRoleView.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
             memberRoleView.setTextSize(14.0F);
         }
 
@@ -191,9 +192,9 @@ public final class UpdateMemberRoleAdapter extends RecyclerView.Adapter<Recycler
             super(itemView);
             this.onItemClickListener = onItemClickListener;
             this.context = itemView.getContext();
-            this.avatarView = (CircularImageView) itemView.findViewById(2131231355);
-            this.displayNameView = (TextView) itemView.findViewById(2131231356);
-            this.memberRoleView = (TextView) itemView.findViewById(2131231358);
+            this.avatarView = (CircularImageView) itemView.findViewById(R.id.memberAvatarView);
+            this.displayNameView = (TextView) itemView.findViewById(R.id.memberDisplayNameView);
+            this.memberRoleView = (TextView) itemView.findViewById(R.id.memberRoleView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

@@ -272,8 +272,8 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
             } else {
                 // With no og:image, the thumbnail becomes a letter drawable built from the title's
                 // first character.
-                int width = this.context.getResources().getDimensionPixelSize(2131099921);
-                int height = this.context.getResources().getDimensionPixelSize(2131099920);
+                int width = this.context.getResources().getDimensionPixelSize(R.dimen.message_library_link_thumb_width);
+                int height = this.context.getResources().getDimensionPixelSize(R.dimen.message_library_link_thumb_height);
                 char c = encodedTitle.charAt(0);
                 this.thumbnailView.setImageDrawable(new LetterDrawable(width, height, c));
             }
@@ -350,7 +350,7 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
 
         public HeaderViewHolder(View view) {
             super(view);
-            this.titleView = view.findViewById(2131231010);
+            this.titleView = view.findViewById(R.id.titleView);
         }
 
         public void bind(TextItem textItem) {

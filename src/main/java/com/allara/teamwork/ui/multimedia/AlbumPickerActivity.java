@@ -71,7 +71,7 @@ public final class AlbumPickerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427360);
+        setContentView(R.layout.activity_album_picker);
         if (savedInstanceState != null) {
             title = savedInstanceState.getString(EXTRA_TITLE, "");
             enableVideo = savedInstanceState.getBoolean(EXTRA_ENABLE_VIDEO, false);
@@ -122,10 +122,10 @@ public final class AlbumPickerActivity extends AppCompatActivity {
         ((ViewPager) findCachedViewById(R.id.viewPager)).setCurrentItem(0);
         TabLayout tabLayout = (TabLayout) findCachedViewById(R.id.tabLayout);
         Context context = this;
-        tabLayout.setBackgroundColor(ContextCompat.getColor(context, 2131034182));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_primary));
         ((TabLayout) findCachedViewById(R.id.tabLayout))
-                .setTabTextColors(ContextCompat.getColor(context, 2131034266),
-                ContextCompat.getColor(context, 2131034268));
+                .setTabTextColors(ContextCompat.getColor(context, R.color.tab_text_normal),
+                ContextCompat.getColor(context, R.color.tab_text_selected));
         ((TabLayout) findCachedViewById(R.id.tabLayout))
                 .setupWithViewPager((ViewPager) findCachedViewById(R.id.viewPager));
         TabLayout tabs = (TabLayout) findCachedViewById(R.id.tabLayout);
@@ -172,10 +172,10 @@ public final class AlbumPickerActivity extends AppCompatActivity {
             this.enableVideo = enableVideo;
             this.maxMediaPick = maxMediaPick;
             this.bundle = bundle;
-            pages = CollectionsKt.listOf(new String[]{AlbumPickerActivity.this.getString(2131690038),
-                    AlbumPickerActivity.this.getString(2131690248)});
+            pages = CollectionsKt.listOf(new String[]{AlbumPickerActivity.this.getString(R.string.album_tab_photos),
+                    AlbumPickerActivity.this.getString(R.string.album_tab_videos)});
             if (!this.enableVideo) {
-                pages = CollectionsKt.listOf(AlbumPickerActivity.this.getString(2131690038));
+                pages = CollectionsKt.listOf(AlbumPickerActivity.this.getString(R.string.album_tab_photos));
             }
         }
 

@@ -129,7 +129,7 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
     @Override
     @Nullable
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(2131427488, container, false);
+        return inflater.inflate(R.layout.fragment_album_picker_gallery, container, false);
     }
 
     @Override
@@ -187,24 +187,24 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         AlbumPickerAdapter recyclerViewAdapter = this.recyclerViewAdapter;
         recyclerView3.setAdapter(recyclerViewAdapter);
         ((RecyclerView)this._$_findCachedViewById(R.id.recyclerView)).setHasFixedSize(true);
-        ((RecyclerView)this._$_findCachedViewById(R.id.recyclerView)).addItemDecoration(new GridSpacingItemDecoration(this.getResources().getDimensionPixelSize(2131099875), 2));
+        ((RecyclerView)this._$_findCachedViewById(R.id.recyclerView)).addItemDecoration(new GridSpacingItemDecoration(this.getResources().getDimensionPixelSize(R.dimen.grid_spacing), 2));
     }
     
     private void showHintView(int iconResId, int textResId) {
-        ((ImageView)this._$_findCachedViewById(R.id.hintIconView)).setImageDrawable(ViewUtils.getTintedDrawableFromContext(this.getContext(), iconResId, 2131034231));
+        ((ImageView)this._$_findCachedViewById(R.id.hintIconView)).setImageDrawable(ViewUtils.getTintedDrawableFromContext(this.getContext(), iconResId, R.color.grey_text));
         ((TextView)this._$_findCachedViewById(R.id.hintTextView)).setText(textResId);
         PercentFrameLayout hintView = (PercentFrameLayout)this._$_findCachedViewById(R.id.hintView);
         // 0 is View.VISIBLE and 8 is View.GONE. The hint and the list are never shown together.
-        hintView.setVisibility(0);
+        hintView.setVisibility(View.VISIBLE);
         RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
-        recyclerView.setVisibility(8);
+        recyclerView.setVisibility(View.GONE);
     }
     
     private void hideHintView() {
         PercentFrameLayout hintView = (PercentFrameLayout)this._$_findCachedViewById(R.id.hintView);
-        hintView.setVisibility(8);
+        hintView.setVisibility(View.GONE);
         RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
     }
     
     @Override
@@ -220,10 +220,10 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
     @Override
     public void onLoadFinished(@NotNull Loader<List<AlbumEntry>> loader, @Nullable List<AlbumEntry> data) {
         LinearLayout loadingView = (LinearLayout)this._$_findCachedViewById(R.id.loadingView);
-        loadingView.setVisibility(8);
+        loadingView.setVisibility(View.GONE);
         RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
         // The list is made visible first. If the result is empty, showHintView hides it again.
-        recyclerView.setVisibility(0);
+        recyclerView.setVisibility(View.VISIBLE);
         // A null result leaves the previous items and hint state untouched.
         if (data != null) {
             this.albumItems.clear();
@@ -232,7 +232,7 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
             boolean empty = this.albumItems.isEmpty();
             // An empty album list shows the hint in place of the grid.
             if (empty) {
-                this.showHintView(2131165523, 2131689949);
+                this.showHintView(R.drawable.ic_album_empty, R.string.album_picker_empty);
             }
             else {
                 this.hideHintView();
@@ -246,11 +246,11 @@ public final class AlbumPickerGalleryFragment extends BaseFragment implements Lo
         // Goes back to the loading state. The list is cleared because the old results are no
         // longer valid.
         if (loadingView != null) {
-            loadingView.setVisibility(0);
+            loadingView.setVisibility(View.VISIBLE);
         }
         RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
         if (recyclerView != null) {
-            recyclerView.setVisibility(8);
+            recyclerView.setVisibility(View.GONE);
         }
         this.albumItems.clear();
         AlbumPickerAdapter recyclerViewAdapter = this.recyclerViewAdapter;

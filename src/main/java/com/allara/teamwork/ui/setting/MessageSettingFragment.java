@@ -71,7 +71,7 @@ public final class MessageSettingFragment extends BaseFragment {
         LinearLayout linearLayout = (LinearLayout) findCachedView(R.id.floatingMenuSettingButton);
         // 8 is View.GONE, so the floating menu row is hidden and takes no space, though its
         // listener and state are still set.
-        linearLayout.setVisibility(8);
+        linearLayout.setVisibility(View.GONE);
         ((LinearLayout) findCachedView(R.id.floatingMenuSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {

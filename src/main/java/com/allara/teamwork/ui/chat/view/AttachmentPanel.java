@@ -143,7 +143,7 @@ public class AttachmentPanel {
 
         galleryButton = (LinearLayout) root.findViewById(R.id.btn_gallery);
         galleryIcon = (ImageView) root.findViewById(R.id.icon_gallery);
-        Drawable background1 = ViewUtils.getTintedDrawable(context.getResources(), 2131165604, Color.parseColor("#FBC02D"));
+        Drawable background1 = ViewUtils.getTintedDrawable(context.getResources(), R.drawable.circle_background, Color.parseColor("#FBC02D"));
         ViewUtils.setBackgroundCompat(galleryIcon, background1);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class AttachmentPanel {
 
         photoButton = (LinearLayout) root.findViewById(R.id.btn_camera);
         photoIcon = (ImageView) root.findViewById(R.id.icon_camera);
-        Drawable background2 = ViewUtils.getTintedDrawable(context.getResources(), 2131165604, Color.parseColor("#3F51B5"));
+        Drawable background2 = ViewUtils.getTintedDrawable(context.getResources(), R.drawable.circle_background, Color.parseColor("#3F51B5"));
         ViewUtils.setBackgroundCompat(photoIcon, background2);
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +169,7 @@ public class AttachmentPanel {
 
         videoButton = (LinearLayout) root.findViewById(R.id.btn_video);
         videoIcon = (ImageView) root.findViewById(R.id.icon_video);
-        Drawable background3 = ViewUtils.getTintedDrawable(context.getResources(), 2131165604, Color.parseColor("#E53935"));
+        Drawable background3 = ViewUtils.getTintedDrawable(context.getResources(), R.drawable.circle_background, Color.parseColor("#E53935"));
         ViewUtils.setBackgroundCompat(videoIcon, background3);
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class AttachmentPanel {
 
         locationButton = (LinearLayout) root.findViewById(R.id.btn_location);
         locationIcon = (ImageView) root.findViewById(R.id.icon_location);
-        Drawable background4 = ViewUtils.getTintedDrawable(context.getResources(), 2131165604, Color.parseColor("#4CAF50"));
+        Drawable background4 = ViewUtils.getTintedDrawable(context.getResources(), R.drawable.circle_background, Color.parseColor("#4CAF50"));
         ViewUtils.setBackgroundCompat(locationIcon, background4);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class AttachmentPanel {
 
         contactButton = (LinearLayout) root.findViewById(R.id.btn_contact);
         contactIcon = (ImageView) root.findViewById(R.id.icon_contact);
-        Drawable background5 = ViewUtils.getTintedDrawable(context.getResources(), 2131165604, Color.parseColor("#4FC3F7"));
+        Drawable background5 = ViewUtils.getTintedDrawable(context.getResources(), R.drawable.circle_background, Color.parseColor("#4FC3F7"));
         ViewUtils.setBackgroundCompat(contactIcon, background5);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class AttachmentPanel {
 
         documentButton = (LinearLayout) root.findViewById(R.id.btn_paperclip);
         documentIcon = (ImageView) root.findViewById(R.id.icon_paperclip);
-        Drawable background6 = ViewUtils.getTintedDrawable(context.getResources(), 2131165604, Color.parseColor("#1E88E5"));
+        Drawable background6 = ViewUtils.getTintedDrawable(context.getResources(), R.drawable.circle_background, Color.parseColor("#1E88E5"));
         ViewUtils.setBackgroundCompat(documentIcon, background6);
         documentButton.setOnClickListener(new View.OnClickListener() {
             @Override

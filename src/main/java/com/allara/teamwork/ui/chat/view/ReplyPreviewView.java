@@ -142,7 +142,7 @@ public class ReplyPreviewView extends FrameLayout {
         // The inflated view gets no parent here. It is attached below with explicit
         // MATCH_PARENT/WRAP_CONTENT params, so the root attributes of the layout file are not
         // applied.
-        View view = LayoutInflater.from(getContext()).inflate(2131427674, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.view_reply_preview, null);
         replyLayout = view.findViewById(R.id.reply_view);
         replyLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -169,14 +169,14 @@ public class ReplyPreviewView extends FrameLayout {
         // Reads the field set by applyReply just before inflateView runs. Inflating before that
         // assignment would style the view for the previous mode.
         if (replyInChatPanel) {
-            ViewUtils.setBackgroundCompat(replyLayout, androidx.core.content.ContextCompat.getDrawable(getContext(), 2131165610));
+            ViewUtils.setBackgroundCompat(replyLayout, androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.bg_reply_preview_panel));
             attachmentLayout.setVisibility(View.VISIBLE);
         } else {
-            ViewUtils.setBackgroundCompat(replyLayout, androidx.core.content.ContextCompat.getDrawable(getContext(), 2131165660));
+            ViewUtils.setBackgroundCompat(replyLayout, androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.bg_reply_preview_bubble));
             attachmentLayout.setVisibility(View.GONE);
         }
 
-        Drawable drawable = ViewUtils.getTintedDrawable(getContext().getResources(), 2131165604, Color.parseColor("#D9FFFFFF"));
+        Drawable drawable = ViewUtils.getTintedDrawable(getContext().getResources(), R.drawable.circle_background, Color.parseColor("#D9FFFFFF"));
         ViewUtils.setBackgroundCompat(attachmentIcon, drawable);
 
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -187,8 +187,8 @@ public class ReplyPreviewView extends FrameLayout {
         SpannableStringBuilder builder = new SpannableStringBuilder(replyContent.content);
         final Drawable drawable = replyContent.icon;
         if (drawable != null) {
-            drawable.setBounds(0, 0, getContext().getResources().getDimensionPixelSize(2131100029),
-                    getContext().getResources().getDimensionPixelSize(2131100029));
+            drawable.setBounds(0, 0, getContext().getResources().getDimensionPixelSize(R.dimen.reply_preview_icon_size),
+                    getContext().getResources().getDimensionPixelSize(R.dimen.reply_preview_icon_size));
             // 占位字符，由图标替换
             builder.insert(0, "X ");
             builder.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM) {
@@ -344,7 +344,7 @@ public class ReplyPreviewView extends FrameLayout {
                     float value = (float) animation.getAnimatedValue();
                     // Casts are inside a try block because the layout params are assumed to be
                     // FrameLayout.LayoutParams. A failure only logs and that frame is skipped.
-                    int margin = (int) -(value * getContext().getResources().getDimensionPixelSize(2131100031));
+                    int margin = (int) -(value * getContext().getResources().getDimensionPixelSize(R.dimen.reply_preview_slide_offset));
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) replyLayout.getLayoutParams();
                     lp.bottomMargin = margin;
                     replyLayout.requestLayout();
@@ -392,7 +392,7 @@ public class ReplyPreviewView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 try {
                     float value = (float) animation.getAnimatedValue();
-                    int margin = (int) -(value * getContext().getResources().getDimensionPixelSize(2131100031));
+                    int margin = (int) -(value * getContext().getResources().getDimensionPixelSize(R.dimen.reply_preview_slide_offset));
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) replyLayout.getLayoutParams();
                     lp.bottomMargin = margin;
                     replyLayout.requestLayout();
@@ -434,13 +434,13 @@ public class ReplyPreviewView extends FrameLayout {
         // Replies to one's own message use a fixed string. Otherwise the sender is looked up in
         // the contacts of this session's user, with a fallback string when it is not found.
         if (replyMessage.getSenderId() == userId) {
-            title = getContext().getString(2131690268);
+            title = getContext().getString(R.string.label_you);
         } else {
             Contact user = (Contact) application.getMessageStore().getContactMap(userId).get(replyMessage.getSenderId());
             if (user != null) {
                 title = user.getDisplayName();
             } else {
-                title = getContext().getString(2131689750);
+                title = getContext().getString(R.string.placeholder_username);
             }
         }
         int contentType = replyMessage.getContent().getType();
@@ -472,23 +472,23 @@ public class ReplyPreviewView extends FrameLayout {
             break;
             case 2: {
                 AudioPayload messageEntity = (AudioPayload) replyMessage.getContent();
-                icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165491, 2131034230);
-                content = getContext().getString(2131690148,
+                icon = ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_reply_voice, R.color.icon_tint_secondary);
+                content = getContext().getString(R.string.reply_preview_voice,
                         Integer.toString(messageEntity.getDuration()) + "s");
             }
             break;
             case 6: {
                 LocationMessage messageEntity = (LocationMessage) replyMessage.getContent();
-                icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165482, 2131034230);
+                icon = ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_reply_location, R.color.icon_tint_secondary);
                 if (!TextUtils.isEmpty(messageEntity.getAddress())) {
                     content = messageEntity.getAddress();
                 } else {
-                    content = getContext().getString(2131690145);
+                    content = getContext().getString(R.string.reply_preview_location);
                 }
                 String mapThumbnailUrl = LocationUtils.INSTANCE.getMapUrl(
                         messageEntity.getCoordinate().latitude, messageEntity.getCoordinate().longitude,
-                        getContext().getResources().getDimensionPixelSize(2131100032),
-                        getContext().getResources().getDimensionPixelSize(2131100032) / 2, 17);
+                        getContext().getResources().getDimensionPixelSize(R.dimen.reply_preview_map_width),
+                        getContext().getResources().getDimensionPixelSize(R.dimen.reply_preview_map_width) / 2, 17);
                 String path = null;
                 if (replyInChatPanel) {
                     path = FilePaths.getLocationPreviewPath(getContext(), userId, replyMessage);
@@ -506,8 +506,8 @@ public class ReplyPreviewView extends FrameLayout {
                 if (!list.isEmpty() && list.size() > 0) {
                     PushFileMetaData.FileInfo f = list.get(0);
                     if (f.getContentType().startsWith("image")) {
-                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165402, 2131034230);
-                        content = getContext().getString(2131690144);
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_reply_image, R.color.icon_tint_secondary);
+                        content = getContext().getString(R.string.reply_preview_image);
                         String url = f.getPreviewUrl();
                         if (!TextUtils.isEmpty(url)) {
                             String path = null;
@@ -519,8 +519,8 @@ public class ReplyPreviewView extends FrameLayout {
                             attachment = new ReplyContent.Attachment(url, path);
                         }
                     } else if (f.getContentType().startsWith("video")) {
-                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165555, 2131034230);
-                        content = getContext().getString(2131690147);
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_reply_video, R.color.icon_tint_secondary);
+                        content = getContext().getString(R.string.reply_preview_video);
                         String url = f.getPreviewUrl();
                         if (!TextUtils.isEmpty(url)) {
                             String path = null;
@@ -532,11 +532,11 @@ public class ReplyPreviewView extends FrameLayout {
                             attachment = new ReplyContent.Attachment(url, path);
                         }
                     } else if (f.getContentType().startsWith("text/vcard")) {
-                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165514, 2131034230);
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_reply_contact, R.color.icon_tint_secondary);
                         if (!TextUtils.isEmpty(f.getPreviewName())) {
                             content = f.getPreviewName();
                         } else {
-                            content = getContext().getString(2131690140);
+                            content = getContext().getString(R.string.reply_preview_contact);
                         }
                         String url = f.getPreviewUrl();
                         if (!TextUtils.isEmpty(url)) {
@@ -549,11 +549,11 @@ public class ReplyPreviewView extends FrameLayout {
                             attachment = new ReplyContent.Attachment(url, path);
                         }
                     } else {
-                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), 2131165463, 2131034230);
+                        icon = ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_reply_file, R.color.icon_tint_secondary);
                         if (!TextUtils.isEmpty(f.getName())) {
                             content = f.getName();
                         } else {
-                            content = getContext().getString(2131690142);
+                            content = getContext().getString(R.string.reply_preview_file);
                         }
                         String url = f.getPreviewUrl();
                         if (!TextUtils.isEmpty(url)) {

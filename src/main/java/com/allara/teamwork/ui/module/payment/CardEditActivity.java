@@ -101,7 +101,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
 
             // The layout must be set before setupUI, because findCachedViewById looks views up in
             // the content view.
-            setContentView(2131427364);
+            setContentView(R.layout.activity_card_edit);
             this.setupToolbar();
             this.setupUI();
         }
@@ -147,7 +147,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void onClick(View it) {
                 CardEditActivity receiver = CardEditActivity.this;
-                String message = CardEditActivity.this.getString(2131689565);
+                String message = CardEditActivity.this.getString(R.string.card_delete_confirm);
                 // Deletion starts only from the snackbar action, so a single tap on the delete
                 // button never deletes the card by itself.
                 receiver.showSnackbar(message, (Function0) (new DeleteCardAction()));
@@ -161,7 +161,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
      * updated customer to the caller.
      */
     private final void updateCustomer(Card card) {
-        this.showProgressMessage((String) this.getString(2131690242));
+        this.showProgressMessage((String) this.getString(R.string.card_default_updating));
         Disposable disposable = Observable.create((ObservableOnSubscribe) (new ObservableOnSubscribe() {
             @Override
             public final void subscribe(@NonNull ObservableEmitter subscriber) throws Exception {
@@ -200,7 +200,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void accept(@NonNull PaymentCustomer paymentCustomer) {
                 hideProgress();
-                String message = CardEditActivity.this.getString(2131690241);
+                String message = CardEditActivity.this.getString(R.string.card_default_updated);
                 ContextDialogsKt.shortToast(CardEditActivity.this, message);
                 Intent returnIntent = new Intent();
                 // The caller receives the updated customer under EXTRA_PAYMENT_CUSTOMER with
@@ -213,7 +213,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void accept(@NonNull Throwable error) {
                 hideProgress();
-                String message = CardEditActivity.this.getString(2131689838);
+                String message = CardEditActivity.this.getString(R.string.payment_request_failed);
                 showError(error, message);
             }
         }));
@@ -227,7 +227,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
      * so the caller can drop it from its list.
      */
     private final void deleteCard(Card card) {
-        this.showProgressMessage((String) this.getString(2131689767));
+        this.showProgressMessage((String) this.getString(R.string.card_deleting));
         Disposable disposable = Observable.create((ObservableOnSubscribe) (new ObservableOnSubscribe() {
             @Override
             public final void subscribe(@NonNull ObservableEmitter subscriber) throws Exception {
@@ -254,7 +254,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void accept(@NonNull BaseAPIResponse it) {
                 hideProgress();
-                String message = CardEditActivity.this.getString(2131689764);
+                String message = CardEditActivity.this.getString(R.string.card_deleted);
                 ContextDialogsKt.shortToast(CardEditActivity.this, message);
                 Intent returnIntent = new Intent();
                 // The extra key is the literal "EXTRA_DELETE_CARD", which is the value of
@@ -267,7 +267,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void accept(@NonNull Throwable error) {
                 hideProgress();
-                String message = CardEditActivity.this.getString(2131689838);
+                String message = CardEditActivity.this.getString(R.string.payment_request_failed);
                 showError(error, message);
             }
         }));
@@ -309,7 +309,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     private final class ActivityTitleProvider implements Function0 {
         @Override
         public Object invoke() {
-            return CardEditActivity.this.getString(2131689697);
+            return CardEditActivity.this.getString(R.string.card_edit_title);
         }
     }
 

@@ -193,7 +193,7 @@ public class WatchListFragment extends BaseFragment{
 
         emptyImage.setImageDrawable(
                 ViewUtils.getTintedDrawableFromContext(getContext(), R.drawable.ic_people_three,
-                        2131034231));
+                        R.color.grey_text));
         emptyText.setText(R.string.empty_state_message_workitems_watch);
         loadingView = rootView.findViewById(R.id.layout_loading_workitem);
     }

@@ -89,7 +89,7 @@ public class GlobalSearchView {
                     if (itemCount > 0) {
                         hideEmpty();
                     } else {
-                        showEmpty(2131165540, 2131689951);
+                        showEmpty(R.drawable.ic_search_empty, R.string.global_search_no_results);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -207,7 +207,7 @@ public class GlobalSearchView {
     }
 
     private void showEmpty(int drawableRes, int stringRes) {
-        Drawable d = ViewUtils.getTintedDrawableFromContext(context, drawableRes, 2131034231);
+        Drawable d = ViewUtils.getTintedDrawableFromContext(context, drawableRes, R.color.grey_text);
         emptyImage.setImageDrawable(d);
         emptyText.setText(stringRes);
         emptyView.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class SearchActivity extends BaseActivity {
             }
         }
 
-        setContentView(2131427409);
+        setContentView(R.layout.activity_search);
         // The views must exist before setupSearchView, because performSearch reads searchEditText
         // once the search view reports ready.
         setupViews(chatSession);
@@ -184,17 +184,17 @@ public class SearchActivity extends BaseActivity {
             if (chatSession.isGroup()) {
                 GroupConfig conf = getTeamworkApp().getSessionStore().getGroupConfig(currentUser.getTbId());
                 Group group = getTeamworkApp().getGroupStore().getGroup(currentUser, conf, chatSession.getId(), true);
-                hint += getString(2131690126);
+                hint += getString(R.string.search_hint);
                 hint += " " + (group != null ? group.getName() : "");
             } else {
                 UserConfig messageConfig = getTeamworkApp().getSessionStore().getUserConfig(currentUser.getTbId());
                 Contact user = getTeamworkApp().getMessageStore().getContact(currentUser, messageConfig, chatSession.getId(), true);
-                hint += getString(2131690126);
+                hint += getString(R.string.search_hint);
                 hint += " " + (user != null ? user.getDisplayName() : "");
             }
             searchEditText.setHint(hint);
         } else {
-            searchEditText.setHint(getString(2131690126));
+            searchEditText.setHint(getString(R.string.search_hint));
         }
         // Appending the start constraint fires the text watcher, so a search is scheduled for it
         // 300 ms later.
@@ -294,7 +294,7 @@ public class SearchActivity extends BaseActivity {
                 SearchManager.MessageType.getDefaultMessageTypes(), true);
         searchTypes.add(type);
 
-        searchView.show(findViewById(2131231343), searchTypes);
+        searchView.show(findViewById(R.id.searchRootView), searchTypes);
 
         searchView.setVisible(true);
     }

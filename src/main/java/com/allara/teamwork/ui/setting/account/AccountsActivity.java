@@ -1,5 +1,6 @@
 package com.allara.teamwork.ui.setting.account;
 
+import com.allara.teamwork.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -87,7 +88,7 @@ public final class AccountsActivity
             ApiError localApiError = paramBaseAPIResponse.getError();
             if (localApiError.getMessageCode() == 100)
             {
-              new AlertDialog.Builder(AccountsActivity.this).setMessage(AccountsActivity.this.getString(2131689636)).setPositiveButton(2131689981, new DialogInterface.OnClickListener()
+              new AlertDialog.Builder(AccountsActivity.this).setMessage(AccountsActivity.this.getString(R.string.credential_invalid)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
               {
                 @Override
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -115,9 +116,9 @@ public final class AccountsActivity
           if ((paramBaseAPIResponse != null) && (paramBaseAPIResponse.getError() != null)) {
             localMessage = MessageTextResolver.getMessageText(AccountsActivity.this.getApplicationContext(), paramBaseAPIResponse.getError());
           } else {
-            localMessage = AccountsActivity.this.getString(2131689586);
+            localMessage = AccountsActivity.this.getString(R.string.logout_failed);
           }
-          new AlertDialog.Builder(AccountsActivity.this).setMessage(localMessage).setPositiveButton(2131689981, null).show();
+          new AlertDialog.Builder(AccountsActivity.this).setMessage(localMessage).setPositiveButton(R.string.ok, null).show();
           return;
         }
         TeamworkApplication localTeamworkApplication = getTeamworkApp();
@@ -127,7 +128,7 @@ public final class AccountsActivity
           switch (localSessionState)
           {
           case Linked: 
-            Fragment localFragment = getSupportFragmentManager().findFragmentById(2131230971);
+            Fragment localFragment = getSupportFragmentManager().findFragmentById(R.id.accountsContainer);
             if ((localFragment != null) && ((localFragment instanceof AccountsFragment))) {
               ((AccountsFragment)localFragment).onLogoutResponse();
             }
@@ -172,10 +173,10 @@ public final class AccountsActivity
   protected void onCreate(@Nullable Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    setContentView(2131427357);
+    setContentView(R.layout.activity_accounts);
     if (paramBundle == null)
     {
-      getSupportFragmentManager().beginTransaction().add(2131230971, (Fragment)AccountsFragment.Companion.newInstance(getString(2131689488))).commit();
+      getSupportFragmentManager().beginTransaction().add(R.id.accountsContainer, (Fragment)AccountsFragment.Companion.newInstance(getString(R.string.accounts_title))).commit();
     }
     setupActionBar();
   }

@@ -1,5 +1,6 @@
 package com.allara.teamwork.ui.setting.account;
 
+import com.allara.teamwork.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -95,20 +96,20 @@ public final class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         RecyclerView.ViewHolder viewHolder;
         if ((this.ITEM_TYPE_ACCOUNT_HEADER_ITEM) == viewType) {
-            View view = layoutInflater.inflate(2131427622, parent,
+            View view = layoutInflater.inflate(R.layout.holder_account_header, parent,
                     false);
             Intrinsics.checkExpressionValueIsNotNull(view, "view");
             viewHolder = new AccountsHeaderItemViewHolder(view);
         } else if (itemTypeList == viewType) {
             View view = layoutInflater.inflate(
-                    2131427535, parent, false);
+                    R.layout.holder_account, parent, false);
             AccountsListItemViewHolder.ListItemCompanion companion = AccountsListItemViewHolder.Companion;
             Intrinsics.checkExpressionValueIsNotNull(view, "view");
             OnItemEventListener listener = itemEventListener;
             viewHolder = new AccountsListItemViewHolder(view, listener);
         } else {
             View view = layoutInflater.inflate(
-                    2131427536, parent, false);
+                    R.layout.holder_account_add, parent, false);
             AccountsAddItemViewHolder.AddItemCompanion companion = AccountsAddItemViewHolder.Companion;
             Intrinsics.checkExpressionValueIsNotNull(view, "view");
             OnItemEventListener listener = itemEventListener;
@@ -172,16 +173,16 @@ public final class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Intrinsics.checkParameterIsNotNull(mainItemView, "mainItemView");
             this.mainItemView = mainItemView;
             onItemEventListener = listener;
-            View avatar = mainItemView.findViewById(2131230840);
+            View avatar = mainItemView.findViewById(R.id.avatarView);
             Intrinsics.checkExpressionValueIsNotNull(avatar, "mainItemView.findViewById(R.id.avatarView)");
             avatarView = (CircularImageView) avatar;
-            View displayName = mainItemView.findViewById(2131231051);
+            View displayName = mainItemView.findViewById(R.id.displayNameView);
             Intrinsics.checkExpressionValueIsNotNull(displayName, "mainItemView.findViewById(R.id.displayNameView)");
             displayNameView = (TextView) displayName;
-            View username3 = mainItemView.findViewById(2131231800);
+            View username3 = mainItemView.findViewById(R.id.usernameView);
             Intrinsics.checkExpressionValueIsNotNull(username3, "mainItemView.findViewById(R.id.usernameView)");
             usernameView = (TextView) username3;
-            View current = mainItemView.findViewById(2131231001);
+            View current = mainItemView.findViewById(R.id.currentView);
             Intrinsics.checkExpressionValueIsNotNull(current, "mainItemView.findViewById(R.id.currentView)");
             currentView = (TextView) current;
             mainItemView.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
@@ -202,7 +203,7 @@ public final class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Context context = mainItemView.getContext();
             UserSessionHolder account = accountsListItem.getTbAccount();
             Intrinsics.checkExpressionValueIsNotNull(context, "context");
-            int dimensionPixelSize = context.getResources().getDimensionPixelSize(2131099887);
+            int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.block_avatar_size);
             User user2 = account.getUser();
             Intrinsics.checkExpressionValueIsNotNull(user2, "account.user");
             CharSequence s;
@@ -229,9 +230,9 @@ public final class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             user2 = account.getUser();
             Intrinsics.checkExpressionValueIsNotNull(user2, "account.user");
             if (user2.getTbId() == adapter.getSessionInfo().getTbId()) {
-                displayNameView.setTextColor(ContextCompat.getColor(context, 2131034182));
+                displayNameView.setTextColor(ContextCompat.getColor(context, R.color.brand_primary));
             } else {
-                displayNameView.setTextColor(ContextCompat.getColor(context, 2131034232));
+                displayNameView.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
             }
             if (adapter.isDisplayUsername()) {
                 usernameView.setVisibility(View.VISIBLE);

@@ -156,16 +156,16 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == ITEM_VIEW_TYPE_HEADER) {
-            View view = layoutInflater.inflate(2131427628, parent, false);
+            View view = layoutInflater.inflate(R.layout.storage_separator_item, parent, false);
             // The listener is captured when the holder is created. Rows created before
             // setOnItemClickListener keep a null listener and ignore clicks, so set the listener
             // before the list is first laid out.
             return new RecentItemHolder(view, onItemClickListener);
         } else if (viewType == ITEM_VIEW_TYPE_CLEAR) {
-            View view = layoutInflater.inflate(2131427627, parent, false);
+            View view = layoutInflater.inflate(R.layout.storage_clear_item, parent, false);
             return new ClearItemHolder(view, onItemClickListener);
         } else if (viewType == ITEM_VIEW_TYPE_MESSAGE_TYPE) {
-            View view = layoutInflater.inflate(2131427629, parent, false);
+            View view = layoutInflater.inflate(R.layout.storage_message_type_item, parent, false);
             return new MessageTypeHolder(view, onItemClickListener);
         }
 
@@ -277,7 +277,7 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
                         // With no avatar URL, a letter drawable is built from the group id and
                         // name. The true flag marks it as a group; the contact branch passes
                         // false.
-                        int iconSize = context.getResources().getDimensionPixelSize(2131099887);
+                        int iconSize = context.getResources().getDimensionPixelSize(R.dimen.block_avatar_size);
                         LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(context, iconSize, group.getTbId(), true, group.getName());
                         avatarView.setImageDrawable(letterDrawable);
                     }
@@ -300,7 +300,7 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
                                 .placeholder(adapter.getAvatarPlaceholder())
                                 .into(avatarView);
                     } else {
-                        int iconSize = context.getResources().getDimensionPixelSize(2131099887);
+                        int iconSize = context.getResources().getDimensionPixelSize(R.dimen.block_avatar_size);
                         LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(context, iconSize, contact.getTbId(), false, contact.getDisplayName());
                         avatarView.setImageDrawable(letterDrawable);
                     }
@@ -316,13 +316,13 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 // and plural wording. In both cases the count is passed as a formatted string
                 // argument, not as an int.
                 if(item.getMessageCount() == 0)
-                    titleView.setText(context.getString(2131690167, Integer.toString(item.getMessageCount())));
+                    titleView.setText(context.getString(R.string.chat_storage_message_count_zero, Integer.toString(item.getMessageCount())));
                 else
-                    titleView.setText(context.getString(2131690168, Integer.toString(item.getMessageCount())));
+                    titleView.setText(context.getString(R.string.chat_storage_message_count, Integer.toString(item.getMessageCount())));
                 titleView.setTextColor(Color.parseColor("#00897B"));
             } else {
-                titleView.setText(context.getString(2131689493));
-                titleView.setTextColor(ContextCompat.getColor(context, 2131034231));
+                titleView.setText(context.getString(R.string.kLoading));
+                titleView.setTextColor(ContextCompat.getColor(context, R.color.grey_text));
             }
 
             // A size of 0 is a real value and is formatted. Only negative values mean unknown. For
@@ -331,8 +331,8 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 sizeView.setText(FileUtil.formatFileSize(item.getSize()));
                 sizeView.setTextColor(Color.parseColor("#00897B"));
             } else {
-                sizeView.setText(context.getString(2131689493));
-                sizeView.setTextColor(ContextCompat.getColor(context, 2131034231));
+                sizeView.setText(context.getString(R.string.kLoading));
+                sizeView.setTextColor(ContextCompat.getColor(context, R.color.grey_text));
             }
         }
     }
@@ -401,12 +401,12 @@ public final class ChatStorageRecyclerAdapter extends RecyclerView.Adapter<Recyc
             if (item.getMessageCount() >= 0) {
                 this.messageCountView.setText(Integer.toString(item.getMessageCount()));
             } else {
-                this.messageCountView.setText(context.getString(2131689493));
+                this.messageCountView.setText(context.getString(R.string.kLoading));
             }
             if (item.getSize() >= 0) {
                 this.sizeView.setText(FileUtil.formatFileSize(item.getSize()));
             } else {
-                this.sizeView.setText(context.getString(2131689493));
+                this.sizeView.setText(context.getString(R.string.kLoading));
             }
 
             // GONE rather than INVISIBLE, so the selection marker takes no space when the row is

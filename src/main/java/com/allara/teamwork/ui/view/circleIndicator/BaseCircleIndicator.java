@@ -91,9 +91,9 @@ class BaseCircleIndicator extends LinearLayout
         config.indicatorWidth = typedArray.getDimensionPixelSize(8, -1);
         config.indicatorHeight = typedArray.getDimensionPixelSize(5, -1);
         config.indicatorMargin = typedArray.getDimensionPixelSize(6, -1);
-        config.animatorRes = typedArray.getResourceId(0, 2130837517);
+        config.animatorRes = typedArray.getResourceId(0, R.animator.indicator_scale_alpha);
         config.animatorReverseRes = typedArray.getResourceId(1, 0);
-        config.selectedDrawableRes = typedArray.getResourceId(2, 2131165697);
+        config.selectedDrawableRes = typedArray.getResourceId(2, R.drawable.indicator_dot);
         // Unless set, the unselected state shares the selected drawable.
         config.unselectedDrawableRes = typedArray.getResourceId(3, config.selectedDrawableRes);
         // -1 means unset. applyConfig then falls back to horizontal and centre gravity.
@@ -126,7 +126,7 @@ class BaseCircleIndicator extends LinearLayout
         unselectedInstantAnimator = createUnselectedAnimator(config);
         unselectedInstantAnimator.setDuration(0);
 
-        selectedDrawable = (config.selectedDrawableRes == 0) ? 2131165697 : config.selectedDrawableRes;
+        selectedDrawable = (config.selectedDrawableRes == 0) ? R.drawable.indicator_dot : config.selectedDrawableRes;
         // When no unselected resource is given, this falls back to the config's selected resource
         // as given, not to the default used on the line above.
         unselectedDrawable = (config.unselectedDrawableRes == 0) ? config.selectedDrawableRes : config.unselectedDrawableRes;

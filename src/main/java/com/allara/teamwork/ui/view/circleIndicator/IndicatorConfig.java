@@ -1,5 +1,6 @@
 package com.allara.teamwork.ui.view.circleIndicator;
 
+import com.allara.teamwork.R;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
@@ -20,13 +21,13 @@ public class IndicatorConfig
     int indicatorMargin = -1;
 
     @AnimatorRes
-    int animatorRes = 2130837517;
+    int animatorRes = R.animator.indicator_scale_alpha;
 
     @AnimatorRes
     int animatorReverseRes = 0;
 
     @DrawableRes
-    int selectedDrawableRes = 2131165697;
+    int selectedDrawableRes = R.drawable.indicator_dot;
 
     /**
      * 0 means the selected drawable is reused.
