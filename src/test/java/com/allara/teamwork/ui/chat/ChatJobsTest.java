@@ -150,7 +150,7 @@ public class ChatJobsTest extends AppTest {
         activity.findViewById(item).performClick();
     }
 
-    /** J13: a photo taken with the camera, previewed and sent, reaches the server as an image file. */
+    /** A photo taken with the camera, previewed and sent, reaches the server as an image file. */
     @Test
     public void cameraPhotoIsSent() throws Exception {
         ChatActivity activity = openChatWithBob();
@@ -171,7 +171,7 @@ public class ChatJobsTest extends AppTest {
         sentToServer(m -> String.valueOf(file(m).get("contentType")).startsWith("image/"));
     }
 
-    /** J13: a document picked from the device's files reaches the server as a file with its name and type. */
+    /** A document picked from the device's files reaches the server as a file with its name and type. */
     @Test
     public void pickedDocumentIsSent() throws Exception {
         ChatActivity activity = openChatWithBob();
@@ -211,7 +211,7 @@ public class ChatJobsTest extends AppTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** J13: a phone contact picked and confirmed on the contact card screen reaches the server as a vCard. */
+    /** A phone contact picked and confirmed on the contact card screen reaches the server as a vCard. */
     @Test
     public void contactCardIsSent() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
@@ -297,7 +297,7 @@ public class ChatJobsTest extends AppTest {
         return null;
     }
 
-    /** J18: a file bob sent, tapped in the open chat, downloads, shows as downloaded and a second tap opens it. */
+    /** A file bob sent, tapped in the open chat, downloads, shows as downloaded and a second tap opens it. */
     @Test
     public void tappedFileDownloadsAndOpens() throws Exception {
         sendFileAsBob("agenda.pdf", "application/pdf", "%PDF-1.4 agenda".getBytes(StandardCharsets.UTF_8));
@@ -341,7 +341,7 @@ public class ChatJobsTest extends AppTest {
         assertNotNull(findAnyText(activity.getWindow().getDecorView(), "Central Library"));
     }
 
-    /** J27: a text whose sending failed is sent again by a tap on its row, and the server then holds it. */
+    /** A text whose sending failed is sent again by a tap on its row, and the server then holds it. */
     @Test
     public void failedTextIsResentByATap() throws Exception {
         Activity main = signIn();
@@ -369,7 +369,7 @@ public class ChatJobsTest extends AppTest {
         return status.isShown() ? status.getText().toString() : "";
     }
 
-    /** J2: refused with a network error, the app sets its reconnect alarm; when it fires, the app is back. */
+    /** Refused with a network error, the app sets its reconnect alarm; when it fires, the app is back. */
     @Test
     public void refusedHandshakeReconnectsWhenTheAlarmFires() throws Exception {
         ChatActivity activity = openChatWithBob();
@@ -390,7 +390,7 @@ public class ChatJobsTest extends AppTest {
         assertEquals(activity.getString(R.string.banner_connected), bannerText(activity));
     }
 
-    /** J5: in the group with bob, typing "@Bo" offers bob; picking him inserts the mention that the sent text carries. */
+    /** In the group with bob, typing "@Bo" offers bob; picking him inserts the mention that the sent text carries. */
     @Test
     public void mentionPicksAGroupMember() throws Exception {
         Activity main = signIn();

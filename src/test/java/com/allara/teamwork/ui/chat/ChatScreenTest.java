@@ -144,7 +144,7 @@ public class ChatScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1: messages stored for the chat show as rows when it opens. */
+    /** Messages stored for the chat show as rows when it opens. */
     @Test
     public void opensChatWithStoredHistory() throws Exception {
         long now = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class ChatScreenTest {
         assertTrue(waitForRow(activity, "lunch at noon?"));
     }
 
-    /** J3: text typed into the input panel and sent is stored as an outgoing text and shown in the list. */
+    /** Text typed into the input panel and sent is stored as an outgoing text and shown in the list. */
     @Test
     public void sendsTypedText() throws Exception {
         ChatActivity activity = openChat();
@@ -179,7 +179,7 @@ public class ChatScreenTest {
         assertTrue(waitForRow(activity, "see you at noon"));
     }
 
-    /** J7: a long-pressed text row, copied from the action mode, lands on the clipboard. */
+    /** A long-pressed text row, copied from the action mode, lands on the clipboard. */
     @Test
     public void copiesSelectedMessage() throws Exception {
         storeIncoming(501, "hi alice", System.currentTimeMillis() - 60000);
@@ -192,7 +192,7 @@ public class ChatScreenTest {
         assertEquals("hi alice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** J6: replying to a selected message sends the typed text with the quoted message attached. */
+    /** Replying to a selected message sends the typed text with the quoted message attached. */
     @Test
     public void repliesToSelectedMessage() throws Exception {
         storeIncoming(501, "hi alice", System.currentTimeMillis() - 60000);
@@ -216,7 +216,7 @@ public class ChatScreenTest {
         assertEquals("hi alice", reply.getJSONObject("meta").getString("content"));
     }
 
-    /** J7: a long-pressed message, deleted and confirmed, leaves the list and the store. */
+    /** A long-pressed message, deleted and confirmed, leaves the list and the store. */
     @Test
     public void deletesSelectedMessage() throws Exception {
         long now = System.currentTimeMillis();
@@ -243,7 +243,7 @@ public class ChatScreenTest {
         assertEquals("lunch at noon?", ((TextMessage) app.getConversationDb().findLatest(chat).getContent()).getContent());
     }
 
-    /** J7: deleting one of two unsent messages leaves the other in the list and the store. */
+    /** Deleting one of two unsent messages leaves the other in the list and the store. */
     @Test
     public void deletingOneUnsentMessageKeepsTheOther() throws Exception {
         storeUnsent("first draft");
@@ -267,7 +267,7 @@ public class ChatScreenTest {
         assertEquals("second draft", ((TextMessage) app.getConversationDb().findLatest(chat).getContent()).getContent());
     }
 
-    /** J3: a link typed without a scheme gets no page to fetch, and the composer's preview card says so. */
+    /** A link typed without a scheme gets no page to fetch, and the composer's preview card says so. */
     @Test
     public void linkWithoutSchemeEndsInNoPreview() throws Exception {
         ChatActivity activity = openChat();

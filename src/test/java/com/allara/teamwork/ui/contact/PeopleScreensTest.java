@@ -134,7 +134,7 @@ public class PeopleScreensTest {
         return false;
     }
 
-    /** J5: the contact list, as ContactsActivity opens it for all displayed networks, shows the synced members. */
+    /** The contact list, as ContactsActivity opens it for all displayed networks, shows the synced members. */
     @Test
     public void contactListShowsSyncedContacts() throws Exception {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class,
@@ -144,7 +144,7 @@ public class PeopleScreensTest {
         assertTrue(waitForText(activity, "Carol Reed"));
     }
 
-    /** J7: contact detail shows the contact's name, and its send button opens the chat with that contact. */
+    /** Contact detail shows the contact's name, and its send button opens the chat with that contact. */
     @Test
     public void contactDetailShowsNameAndOpensChat() throws Exception {
         Intent intent = new Intent(app, ContactDetailActivity.class);
@@ -167,7 +167,7 @@ public class PeopleScreensTest {
         assertEquals(BOB, participant.getTbId());
     }
 
-    /** J8: group detail, opened with the group as IntentHelper passes it, lists the group's members. */
+    /** Group detail, opened with the group as IntentHelper passes it, lists the group's members. */
     @Test
     public void groupDetailShowsMembers() throws Exception {
         Intent intent = new Intent(app, GroupDetailActivity.class);
@@ -178,7 +178,7 @@ public class PeopleScreensTest {
         assertTrue(waitForText(activity, "Alice"));
     }
 
-    /** J4: global search, opened with a constraint as IntentHelper.openSearch passes it, finds the contact by name. */
+    /** Global search, opened with a constraint as IntentHelper.openSearch passes it, finds the contact by name. */
     @Test
     public void globalSearchFindsContactByName() throws Exception {
         Intent intent = new Intent(app, SearchActivity.class);

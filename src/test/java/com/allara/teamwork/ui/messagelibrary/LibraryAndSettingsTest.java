@@ -119,7 +119,7 @@ public class LibraryAndSettingsTest {
         return null;
     }
 
-    /** J29: the chat's stored link messages show in the library's Links tab. */
+    /** The chat's stored link messages show in the library's Links tab. */
     @Test
     public void showsStoredLinksInLinksTab() throws Exception {
         long now = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public class LibraryAndSettingsTest {
         assertTrue(waitFor(activity, MessageLibraryFragment3.class, "https://example.org/beta", true));
     }
 
-    /** J29: a keyword typed into the library's search narrows the Links tab to the matching link. */
+    /** A keyword typed into the library's search narrows the Links tab to the matching link. */
     @Test
     public void searchNarrowsLinksTab() throws Exception {
         long now = System.currentTimeMillis();
@@ -160,7 +160,7 @@ public class LibraryAndSettingsTest {
                 username, username + "-pass", null, "127.0.0.1", false, new ArrayList<LabeledPosition>()));
     }
 
-    /** J12: the accounts screen lists every stored account. */
+    /** The accounts screen lists every stored account. */
     @Test
     public void accountsScreenListsStoredAccounts() throws Exception {
         HashMap<Integer, UserSessionHolder> accounts = new HashMap<>();
