@@ -224,7 +224,7 @@ public class ApiHelper {
             }
 
             if(jObj != null) {
-                timestamp = (long) jObj.optLong("timestamp");
+                timestamp = jObj.optLong("timestamp");
                 JSONObject errObj = jObj.optJSONObject("error");
             	if(errObj != null) {
                     isSuccess = false;
@@ -248,7 +248,7 @@ public class ApiHelper {
                     jObj = null;
                 }
                 if(jObj != null) {
-                	timestamp = (long) jObj.optLong("timestamp");
+                	timestamp = jObj.optLong("timestamp");
                     JSONObject errObj = jObj.optJSONObject("error");
                 	if(errObj != null) {
                 		String message = errObj.optString("message");

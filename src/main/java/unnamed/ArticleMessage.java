@@ -240,8 +240,8 @@ public class ArticleMessage extends PushMetaData {
         if(placeholder != null && placeholder.size() > 0) {
             JSONObject articleEncodedPlaceholder = new JSONObject();
             for (Map.Entry <String, String> entry : placeholder.entrySet()) {
-                String key = (String)entry.getKey();
-                String value = (String)entry.getValue();
+                String key = entry.getKey();
+                String value = entry.getValue();
 
                 try {
                     articleEncodedPlaceholder.put(key, value);

@@ -30,7 +30,7 @@ public abstract class BridgeActionsHandler {
      */
     @Nullable
     public final Activity getActivity() {
-        SSOBridgeInterface activity = (SSOBridgeInterface)this.mBridgeInterface.get();
+        SSOBridgeInterface activity = this.mBridgeInterface.get();
         return activity != null?activity.getMActivity():null;
     }
 
@@ -58,7 +58,7 @@ public abstract class BridgeActionsHandler {
     @JavascriptInterface
     public final void getVersion(@NonNull JSONObject options) throws JSONException {
         Intrinsics.checkParameterIsNotNull(options, "options");
-        SSOBridgeInterface mInterface = (SSOBridgeInterface)this.mBridgeInterface.get();
+        SSOBridgeInterface mInterface = this.mBridgeInterface.get();
         if(mInterface != null) {
             String version = mInterface.getVersion();
             String callbackFunName = options.optString("callback");
@@ -81,7 +81,7 @@ public abstract class BridgeActionsHandler {
     @JavascriptInterface
     public final void getUserInfo(@NonNull JSONObject options) throws JSONException {
         Intrinsics.checkParameterIsNotNull(options, "options");
-        SSOBridgeInterface mInterface = (SSOBridgeInterface)this.mBridgeInterface.get();
+        SSOBridgeInterface mInterface = this.mBridgeInterface.get();
         if(mInterface != null) {
             int tbId = mInterface.getTbId();
             String displayName = mInterface.getDisplayName();
@@ -108,7 +108,7 @@ public abstract class BridgeActionsHandler {
     @JavascriptInterface
     public final void getCredential(@NonNull JSONObject options) throws JSONException {
         Intrinsics.checkParameterIsNotNull(options, "options");
-        SSOBridgeInterface mInterface = (SSOBridgeInterface)this.mBridgeInterface.get();
+        SSOBridgeInterface mInterface = this.mBridgeInterface.get();
         if(mInterface != null) {
             String appKey = mInterface.getAppKey();
             String appToken = mInterface.getAppToken();

@@ -51,7 +51,7 @@ public final class ContextDialogsKt {
       Intrinsics.checkParameterIsNotNull(context, "receiver$0");
       Intrinsics.checkParameterIsNotNull(title, "title");
       Intrinsics.checkParameterIsNotNull(message, "message");
-      alertWithAction(context, (CharSequence)title, (CharSequence)message, (CharSequence)context.getString(R.string.ok), (Function0)null, (CharSequence)null, (Function0)null, isCancelable);
+      alertWithAction(context, title, message, (CharSequence)context.getString(R.string.ok), (Function0)null, (CharSequence)null, (Function0)null, isCancelable);
    }
 
    // Default-argument overload: bit 4 of mask selects the default isCancelable
@@ -84,7 +84,7 @@ public final class ContextDialogsKt {
       Intrinsics.checkParameterIsNotNull(title, "title");
       Intrinsics.checkParameterIsNotNull(message, "message");
       Intrinsics.checkParameterIsNotNull(func, "func");
-      alertWithAction(context, (CharSequence)title, (CharSequence)message, (CharSequence)context.getString(R.string.ok), func, (CharSequence)null, (Function0)null, isCancelable);
+      alertWithAction(context, title, message, (CharSequence)context.getString(R.string.ok), func, (CharSequence)null, (Function0)null, isCancelable);
    }
 
    // Default-argument overload: bit 8 of mask selects the default isCancelable

@@ -208,7 +208,7 @@ public class DeepLinkHandler {
                         ServiceLocator.getDataStore().toJson(group));
                 activityIntent.putExtra("EXTRA_IS_GROUP", true);
             } else {
-                contact = (Contact) application.getMessageStore().getContactMap(connectionProfile.getTbId()).get(chatSessionTbId);
+                contact = application.getMessageStore().getContactMap(connectionProfile.getTbId()).get(chatSessionTbId);
                 if (contact == null) {
                     throw new IllegalArgumentException();
                 }
@@ -234,7 +234,7 @@ public class DeepLinkHandler {
             }
 
             int tbId = Integer.valueOf(deepLinkUri.getQueryParameter("contactDetailActivityTbId"));
-            Contact contact = (Contact) application.getMessageStore().getContactMap(connectionProfile.getTbId()).get(tbId);
+            Contact contact = application.getMessageStore().getContactMap(connectionProfile.getTbId()).get(tbId);
             if (contact == null) {
                 throw new IllegalArgumentException();
             }

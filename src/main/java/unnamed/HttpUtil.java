@@ -187,8 +187,8 @@ public class HttpUtil {
             Iterator<Entry<String, String>> iter = params.entrySet().iterator();
             while (iter.hasNext()) {
                 Entry<String, String> entry = iter.next();
-                String inputName = (String) entry.getKey();
-                String inputValue = (String) entry.getValue();
+                String inputName = entry.getKey();
+                String inputValue = entry.getValue();
                 strBuf.append("--").append(MULTIPART_FORM_BOUNDARY).append("\r\n");
                 strBuf.append("Content-Disposition: form-data; ");
                 strBuf.append("name=\"" + inputName + "\"");
@@ -259,8 +259,8 @@ public class HttpUtil {
             Iterator<Entry<String, String>> iter = params.entrySet().iterator();
             while (iter.hasNext()) {
                 Entry<String, String> entry = iter.next();
-                String inputName = (String) entry.getKey();
-                String inputValue = (String) entry.getValue();
+                String inputName = entry.getKey();
+                String inputValue = entry.getValue();
                 strBuf.append("--").append(MULTIPART_FORM_BOUNDARY).append("\r\n");
                 strBuf.append("Content-Disposition: form-data; ");
                 strBuf.append("name=\"" + inputName + "\"");

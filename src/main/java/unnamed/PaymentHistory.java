@@ -101,7 +101,7 @@ public final class PaymentHistory extends TransactionHistory implements Parcelab
             pp = reference.toString();
         }
         if (pp != null) {
-            str = (String) pp;
+            str = pp;
         }
         dest.writeString(str);
         dest.writeInt(getPaymentStatus());

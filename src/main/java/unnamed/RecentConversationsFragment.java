@@ -474,7 +474,7 @@ public class RecentConversationsFragment extends BaseFragment {
         });
         WrapperAdapter.AdapterSection[] adapters = new WrapperAdapter.AdapterSection[sections.size()];
         wrapperAdapter = new WrapperAdapter(getActivity(), conversationAdapter);
-        wrapperAdapter.setItems((WrapperAdapter.AdapterSection[]) sections.toArray(adapters), false);
+        wrapperAdapter.setItems(sections.toArray(adapters), false);
         wrapperAdapter.setListener(new WrapperAdapter.WrapperAdapterListener() {
             @Override
             public void onItemClick(View view, int section) {

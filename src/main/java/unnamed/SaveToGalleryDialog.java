@@ -56,14 +56,14 @@ public class SaveToGalleryDialog extends DialogFragment {
             this.actions.add(ACTION_SAVE_TO_GALLERY);
         }
         ArrayList<String> arrayList = this.labels;
-        String[] items = (String[]) arrayList.toArray(new String[arrayList.size()]);
-        builder.setTitle((int) R.string.menu_other_options);
+        String[] items = arrayList.toArray(new String[arrayList.size()]);
+        builder.setTitle(R.string.menu_other_options);
         builder.setItems((CharSequence[]) items, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
                 // The clicked index selects the action. Adding a label without its matching action
                 // would throw on click.
-                String action = (String) SaveToGalleryDialog.this.actions.get(index);
+                String action = SaveToGalleryDialog.this.actions.get(index);
                 if (action.equals(SaveToGalleryDialog.ACTION_SAVE_TO_GALLERY)) {
                     if (SaveToGalleryDialog.this.listener!=null) {
                         SaveToGalleryDialog.this.listener.onSaveToGallery();

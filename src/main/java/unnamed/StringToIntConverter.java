@@ -107,7 +107,7 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
         // Entry order follows HashMap iteration, so the parcelled order is not the insertion
         // order.
         for (String str : this.stringToInt.keySet()) {
-            arrayList.add(new Entry(str, ((Integer) this.stringToInt.get(str)).intValue()));
+            arrayList.add(new Entry(str, this.stringToInt.get(str).intValue()));
         }
         SafeParcelWriter.writeTypedList(in, 2, arrayList, false);
         SafeParcelWriter.finishObjectHeader(in, dataPos);
@@ -117,7 +117,7 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
     @Override
     public final Object convertBack(Object obj) {
         Integer num = (Integer) obj;
-        String str = (String) this.intToString.get(num.intValue());
+        String str = this.intToString.get(num.intValue());
         // A missing int gives null unless a "gms_unknown" key exists.
         return (str == null && this.stringToInt.containsKey("gms_unknown")) ? "gms_unknown" : str;
     }
@@ -125,9 +125,9 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
     @Override
     public final Object convert(Object obj) {
         String str = (String) obj;
-        Integer num = (Integer) this.stringToInt.get(str);
+        Integer num = this.stringToInt.get(str);
         // An unknown string gives the int for "gms_unknown", or null if that key is absent.
-        return num == null ? (Integer) this.stringToInt.get("gms_unknown") : num;
+        return num == null ? this.stringToInt.get("gms_unknown") : num;
     }
 
     @Override

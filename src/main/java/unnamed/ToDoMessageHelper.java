@@ -22,7 +22,7 @@ public final class ToDoMessageHelper {
         Intrinsics.checkParameterIsNotNull((Object) contactManager, "contactManager");
         Intrinsics.checkParameterIsNotNull((Object) tbEntitiesAsyncLoader, "tbEntitiesAsyncLoader");
         Intrinsics.checkParameterIsNotNull((Object) tbEntitiesLoaderListener, "tbEntitiesLoaderListener");
-        Intrinsics.checkParameterIsNotNull((Object) key, "key");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull((Object) metaData, "metaData");
         SystemMessage.Task task = metaData.getTask();
         if ((task == null ? null : task.tbIds) != null) {

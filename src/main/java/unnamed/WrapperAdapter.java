@@ -61,7 +61,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Ensure that item order will be consist after data changed
 
                 WrapperAdapter.this.notifyDataSetChanged();
-                ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
+                ArrayList<ListItem> originalItems = source.getItems();
                 List<AdapterSection> sections = buildHeaders(context, originalItems);
                 setItems(sections.toArray(new AdapterSection[sections.size()]), false);
             }
@@ -72,7 +72,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 WrapperAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
 
                 // Ensure that item order will be consist after data changed
-                ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
+                ArrayList<ListItem> originalItems = source.getItems();
                 List<AdapterSection> sections = buildHeaders(context, originalItems);
                 setItems(sections.toArray(new AdapterSection[sections.size()]), false);
             }
@@ -83,7 +83,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 WrapperAdapter.this.notifyDataSetChanged();
 
                 // Ensure that item order will be consist after data changed
-                ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
+                ArrayList<ListItem> originalItems = source.getItems();
                 List<AdapterSection> sections = buildHeaders(context, originalItems);
                 setItems(sections.toArray(new AdapterSection[sections.size()]), false);
             }
@@ -94,7 +94,7 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Ensure that item order will be consist after data changed
 
-                ArrayList<ListItem> originalItems = ((ChatListAdapter) source).getItems();
+                ArrayList<ListItem> originalItems = source.getItems();
                 // If the rows just before and just after the range are both headers, the range is
                 // widened to take in the header above. It starts one earlier and covers one more
                 // row.

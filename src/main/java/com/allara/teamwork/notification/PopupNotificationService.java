@@ -153,10 +153,10 @@ public class PopupNotificationService extends Service {
 		if(sender != null) {
 			Bitmap bitmap = null;
 			if(senderIsGroup) {
-				Group group = (Group) ServiceLocator.getDataStore().fromJson(sender, Group.class);
+				Group group = ServiceLocator.getDataStore().fromJson(sender, Group.class);
 				bitmap = NotificationAvatarCache.getAvatar(this, accountTbId, group, profilePic);
 			} else {
-				Contact contact = (Contact) ServiceLocator.getDataStore().fromJson(sender, Contact.class);
+				Contact contact = ServiceLocator.getDataStore().fromJson(sender, Contact.class);
 				bitmap = NotificationAvatarCache.getAvatar(this, accountTbId, contact, profilePic);
 			}
 

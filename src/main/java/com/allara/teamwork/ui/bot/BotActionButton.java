@@ -61,7 +61,7 @@ public final class BotActionButton extends LinearLayout {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             view = findViewById(id);
             this.viewCache.put(Integer.valueOf(id), view);

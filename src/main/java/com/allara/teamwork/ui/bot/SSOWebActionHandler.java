@@ -57,7 +57,7 @@ public final class SSOWebActionHandler extends BridgeActionsHandler {
                     if (callback != null) {
                         // The bridge is held weakly, so it may already be collected. In that case
                         // no callback is sent.
-                        SSOBridgeInterface bridgeInterface = (SSOBridgeInterface) getMBridgeInterface().get();
+                        SSOBridgeInterface bridgeInterface = getMBridgeInterface().get();
                         if (bridgeInterface != null) {
                             // The callback always reports status 0 with an empty result object.
                             bridgeInterface.callFunctionCallback("runQuickAction", callback, Integer.valueOf(0), new JSONObject());

@@ -213,7 +213,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             titleView = (TextView)itemView.findViewById(R.id.row_blast_title_view);
             dateView = (TextView)itemView.findViewById(R.id.text_view);
             bodyView = (TextView)itemView.findViewById(R.id.row_blast_body_view);
-            fadeView = (View)itemView.findViewById(R.id.row_blast_fade_view);
+            fadeView = itemView.findViewById(R.id.row_blast_fade_view);
             expandButton = (TextView)itemView.findViewById(R.id.row_blast_expand_button);
             captionContainer = (FrameLayout)itemView.findViewById(R.id.row_blast_caption_container);
             attachmentsContainer = (LinearLayout)itemView.findViewById(R.id.row_blast_attachments_container);

@@ -210,7 +210,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
             // on a 360dp screen that is 720 - 40 = 680px.
             imageWidth = (int) (ViewUtils.dpToPixels(context, context.getResources().getConfiguration().screenWidthDp) - ViewUtils.dpToPixels(context, 10.0F) * 2.0F);
             // Keeps a 16:9 ratio with integer truncation, e.g. 680 * 9 / 16 = 382.
-            imageHeight = (int) (imageWidth * 9 / 16);
+            imageHeight = imageWidth * 9 / 16;
 
             thumbnailView = view.findViewById(R.id.item_image);
             shareButton = view.findViewById(R.id.share_action);

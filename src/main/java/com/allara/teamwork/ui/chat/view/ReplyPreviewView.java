@@ -436,7 +436,7 @@ public class ReplyPreviewView extends FrameLayout {
         if (replyMessage.getSenderId() == userId) {
             title = getContext().getString(R.string.label_you);
         } else {
-            Contact user = (Contact) application.getMessageStore().getContactMap(userId).get(replyMessage.getSenderId());
+            Contact user = application.getMessageStore().getContactMap(userId).get(replyMessage.getSenderId());
             if (user != null) {
                 title = user.getDisplayName();
             } else {

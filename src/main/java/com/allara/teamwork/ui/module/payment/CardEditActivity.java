@@ -119,7 +119,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
 
         ImageView cardBrandView = (ImageView) findCachedViewById(R.id.cardBrandView);
         // A brand with no entry in the icon map gets a null drawable, which clears the image view.
-        Integer iconId = (Integer) CardIconMap.BRAND_ICONS.get(card.getBrand());
+        Integer iconId = CardIconMap.BRAND_ICONS.get(card.getBrand());
         Drawable drawable;
         if (iconId != null) {
             int icon = iconId;
@@ -161,7 +161,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
      * updated customer to the caller.
      */
     private final void updateCustomer(Card card) {
-        this.showProgressMessage((String) this.getString(R.string.card_default_updating));
+        this.showProgressMessage(this.getString(R.string.card_default_updating));
         Disposable disposable = Observable.create((ObservableOnSubscribe) (new ObservableOnSubscribe() {
             @Override
             public final void subscribe(@NonNull ObservableEmitter subscriber) throws Exception {
@@ -227,7 +227,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
      * so the caller can drop it from its list.
      */
     private final void deleteCard(Card card) {
-        this.showProgressMessage((String) this.getString(R.string.card_deleting));
+        this.showProgressMessage(this.getString(R.string.card_deleting));
         Disposable disposable = Observable.create((ObservableOnSubscribe) (new ObservableOnSubscribe() {
             @Override
             public final void subscribe(@NonNull ObservableEmitter subscriber) throws Exception {

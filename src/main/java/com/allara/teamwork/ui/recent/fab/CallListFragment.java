@@ -105,9 +105,9 @@ public class CallListFragment extends BaseFragment
             @Override
             public void onItemClick(View view, int position)
             {
-                final ContactItem2 item = (ContactItem2) adapter.getItem(position);
+                final ContactItem2 item = adapter.getItem(position);
                 // Dials only the first matched field. The action button offers the other fields.
-                CustomField field = (CustomField) item.getMatchedFields().get(0);
+                CustomField field = item.getMatchedFields().get(0);
 
                 // Fields with an empty value are ignored, so no event is logged and nothing is
                 // dialled.
@@ -138,7 +138,7 @@ public class CallListFragment extends BaseFragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ContactItem2 item = (ContactItem2) adapter.getItem(position);
+                        ContactItem2 item = adapter.getItem(position);
                         showPopupMenu(item, view);
                     }
                 });

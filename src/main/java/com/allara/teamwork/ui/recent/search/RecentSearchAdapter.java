@@ -125,7 +125,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 // For a non-group peer, the conversation id is used directly as the contact key in
                 // this session's contact map.
-                Contact contact = (Contact) adapter.getContactCache().getContactMap(adapter.getSession().getTbId()).get(peer.getConversationId());
+                Contact contact = adapter.getContactCache().getContactMap(adapter.getSession().getTbId()).get(peer.getConversationId());
                 AvatarBinder.Companion.bindAvatar(contact,
                         context,
                         avatar,
@@ -295,7 +295,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 } else if (lastMessage.isPinned()) {
                     String senderName = "Unknown";
-                    Contact contact = (Contact) adapter.getContactCache().getContactMap(adapter.getSession().getTbId()).get(lastMessage.getSenderId());
+                    Contact contact = adapter.getContactCache().getContactMap(adapter.getSession().getTbId()).get(lastMessage.getSenderId());
                     if (contact != null) {
                         senderName = contact.getDisplayName();
                     } else {

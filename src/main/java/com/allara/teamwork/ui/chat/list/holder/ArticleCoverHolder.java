@@ -133,7 +133,7 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
                 previewHeight = (int) (article.getPreviewDimension().height * scale);
             } else {
                 // Without dimensions, a 16:9 box is assumed, so 720px wide gives 405px.
-                previewHeight = (int) (coverImageWidth * 9 / 16);
+                previewHeight = coverImageWidth * 9 / 16;
             }
             ((LinearLayout.LayoutParams) coverImage.getLayoutParams()).width = previewWidth;
             ((LinearLayout.LayoutParams) coverImage.getLayoutParams()).height = previewHeight;

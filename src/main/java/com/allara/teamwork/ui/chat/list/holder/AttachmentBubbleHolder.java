@@ -55,7 +55,7 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
      * The bubble may be at most two thirds of the screen width, in pixels. For example, a 360dp
      * screen at density 3 is 1080px, giving 720px.
      */
-    private int bubbleMaxWidth = (int) ViewUtils.dpToPixels(context, (int) (((int) context.getResources().getConfiguration().screenWidthDp))) * 2 / 3;
+    private int bubbleMaxWidth = (int) ViewUtils.dpToPixels(context, context.getResources().getConfiguration().screenWidthDp) * 2 / 3;
     /**
      * The preview leaves 20dp of the bubble free and keeps a 2:1 ratio. At density 3 that is 720 -
      * 60 = 660px wide and 330px high.
