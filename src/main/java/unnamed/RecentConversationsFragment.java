@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.floatingactionmenu.library.FloatingActionMenu;
-import com.allara.teamwork.floatingactionmenu.library.MenuItem2;
+import com.allara.teamwork.floatingactionmenu.library.FloatingActionMenuItem;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
 import com.allara.teamwork.ui.MainActivity;
@@ -641,7 +641,7 @@ public class RecentConversationsFragment extends BaseFragment {
         });
 
         actionMenu = new FloatingActionMenu(getContext());
-        actionMenu.setMenuItemToMenuButton(new MenuItem2(
+        actionMenu.setMenuItemToMenuButton(new FloatingActionMenuItem(
                 "MENU",
                 null,
                 getString(R.string.new_chat),
@@ -653,7 +653,7 @@ public class RecentConversationsFragment extends BaseFragment {
         actionMenu.setOnMenuItemClickListener(new FloatingActionMenu.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(int position) {
-                MenuItem2 menuItem = actionMenu.getMenuItem(position);
+                FloatingActionMenuItem menuItem = actionMenu.getMenuItem(position);
                 String tag = menuItem.getTag();
                 switch (tag) {
                     case "call":
@@ -696,22 +696,22 @@ public class RecentConversationsFragment extends BaseFragment {
         });
     }
 
-    class LoadFabItemsTask extends AsyncTask<Void, Void, ArrayList<MenuItem2>> {
+    class LoadFabItemsTask extends AsyncTask<Void, Void, ArrayList<FloatingActionMenuItem>> {
 
         @Override
-        protected ArrayList<MenuItem2> doInBackground(Void... params) {
+        protected ArrayList<FloatingActionMenuItem> doInBackground(Void... params) {
             return loadFabItems(params);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<MenuItem2> result) {
+        protected void onPostExecute(ArrayList<FloatingActionMenuItem> result) {
             showFabItems(result);
         }
 
-        protected ArrayList<MenuItem2> loadFabItems(Void... params) {
-            ArrayList<MenuItem2> fabItems = null;
+        protected ArrayList<FloatingActionMenuItem> loadFabItems(Void... params) {
+            ArrayList<FloatingActionMenuItem> fabItems = null;
             try {
-                fabItems = new ArrayList<MenuItem2>();
+                fabItems = new ArrayList<FloatingActionMenuItem>();
 
                 ArrayList<String> actionList = new ArrayList<>();
                 actionList.add("conversation");
@@ -730,7 +730,7 @@ public class RecentConversationsFragment extends BaseFragment {
                                     // skipped, so fewer than 5 shortcuts can appear.
                                     Group group = getTeamworkApplication().getGroupStore().findGroup(session.getTbId(), tbId);
                                     if (group != null) {
-                                        MenuItem2 menuItem;
+                                        FloatingActionMenuItem menuItem;
                                         JSONObject extras = new JSONObject();
                                         try {
                                             extras.put("tbId", tbId);
@@ -739,13 +739,13 @@ public class RecentConversationsFragment extends BaseFragment {
                                             e.printStackTrace();
                                         }
                                         if (!TextUtils.isEmpty(group.getAvatarUrl())) {
-                                            menuItem = new MenuItem2("conversation", extras, group.getName(), group.getAvatarUrl(), -1, null);
+                                            menuItem = new FloatingActionMenuItem("conversation", extras, group.getName(), group.getAvatarUrl(), -1, null);
                                         } else {
                                             // Without an avatar URL, a letter avatar sized to the
                                             // list icon dimension is drawn instead.
                                             int thumbSize = getContext().getResources().getDimensionPixelSize(R.dimen.list_icon_width_height);
                                             LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(getContext(), thumbSize, group.getTbId(), false, group.getName());
-                                            menuItem = new MenuItem2("conversation", extras, group.getName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
+                                            menuItem = new FloatingActionMenuItem("conversation", extras, group.getName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
                                         }
                                         fabItems.add(menuItem);
                                     }
@@ -760,13 +760,13 @@ public class RecentConversationsFragment extends BaseFragment {
                                             e.printStackTrace();
                                         }
 
-                                        MenuItem2 menuItem;
+                                        FloatingActionMenuItem menuItem;
                                         if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                                            menuItem = new MenuItem2("conversation", extras, contact.getDisplayName(), contact.getAvatarUrl(), -1, null);
+                                            menuItem = new FloatingActionMenuItem("conversation", extras, contact.getDisplayName(), contact.getAvatarUrl(), -1, null);
                                         } else {
                                             int thumbSize = getContext().getResources().getDimensionPixelSize(R.dimen.list_icon_width_height);
                                             LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(getContext(), thumbSize, contact.getTbId(), false, contact.getDisplayName());
-                                            menuItem = new MenuItem2("conversation", extras, contact.getDisplayName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
+                                            menuItem = new FloatingActionMenuItem("conversation", extras, contact.getDisplayName(), letterDrawable, avatarBackground, ImageView.ScaleType.CENTER);
                                         }
                                         fabItems.add(menuItem);
                                     }
@@ -778,7 +778,7 @@ public class RecentConversationsFragment extends BaseFragment {
                     }
                 }
 
-                MenuItem2 callMenu = new MenuItem2(
+                FloatingActionMenuItem callMenu = new FloatingActionMenuItem(
                         "call",
                         null,
                         getString(R.string.call),
@@ -796,7 +796,7 @@ public class RecentConversationsFragment extends BaseFragment {
             return fabItems;
         }
 
-        protected void showFabItems(ArrayList<MenuItem2> fabItems) {
+        protected void showFabItems(ArrayList<FloatingActionMenuItem> fabItems) {
             try {
                 actionMenu.setMenuItems(fabItems);
             } catch (Exception e) {

@@ -51,7 +51,7 @@ public class FloatingActionMenu extends RelativeLayout
 
 	private FloatingActionMenuButton mainButton;
 
-	private MenuItem2 menuItemForMainButton;
+	private FloatingActionMenuItem menuItemForMainButton;
 
 	/**
 	 * The main button sits alone in this container so the sub menu can be placed above it by the
@@ -82,7 +82,7 @@ public class FloatingActionMenu extends RelativeLayout
 
 	private OnMenuItemClickListener menuItemClickListener;
 
-	private ArrayList<MenuItem2> menuItems;
+	private ArrayList<FloatingActionMenuItem> menuItems;
 
 	private Picasso imageLoader;
 
@@ -150,7 +150,7 @@ public class FloatingActionMenu extends RelativeLayout
 		refresh();
 	}
 
-	public MenuItem2 getMenuItem(int index)
+	public FloatingActionMenuItem getMenuItem(int index)
 	{
 		return menuItems.get(index);
 	}
@@ -276,7 +276,7 @@ public class FloatingActionMenu extends RelativeLayout
 			// The index is copied so each click handler reports the item's position in menuItems;
 			// null items are skipped but still use up an index.
 			final int index = i;
-			MenuItem2 menuItem = menuItems.get(i);
+			FloatingActionMenuItem menuItem = menuItems.get(i);
 
 			if(menuItem != null)
 			{
@@ -296,17 +296,17 @@ public class FloatingActionMenu extends RelativeLayout
 				if(menuItem.getIconType() != null)
 				{
 					// если иконка задана drawable
-					if(menuItem.getIconType() == MenuItem2.IconType.DRAWABLE)
+					if(menuItem.getIconType() == FloatingActionMenuItem.IconType.DRAWABLE)
 					{
 						fab.setIconDrawable(menuItem.getIconDrawable());
 					}
 					// если иконка задана ресурсом
-					else if(menuItem.getIconType() == MenuItem2.IconType.RES_ID)
+					else if(menuItem.getIconType() == FloatingActionMenuItem.IconType.RES_ID)
 					{
 						fab.setIconDrawable(ContextCompat.getDrawable(getContext(), menuItem.getIconResId()));
 					}
 					// если иконка задана ссылкой
-					else if(menuItem.getIconType() == MenuItem2.IconType.URL)
+					else if(menuItem.getIconType() == FloatingActionMenuItem.IconType.URL)
 					{
 						fab.setIconBitmap(menuItem.getIconUrl(), imageLoader);
 					}
@@ -358,7 +358,7 @@ public class FloatingActionMenu extends RelativeLayout
 		refresh();
 	}
 
-	public void setMenuItemToMenuButton(MenuItem2 menuItem)
+	public void setMenuItemToMenuButton(FloatingActionMenuItem menuItem)
 	{
 		this.menuItemForMainButton = menuItem;
 
@@ -376,7 +376,7 @@ public class FloatingActionMenu extends RelativeLayout
 	 * Методы, доступные вне класса
 	 */
 
-	public void setMenuItems(ArrayList<MenuItem2> menuItems)
+	public void setMenuItems(ArrayList<FloatingActionMenuItem> menuItems)
 	{
 		// Only the sub menu is rebuilt, and the list is kept by reference, so later edits to it
 		// show up only after another rebuild.
@@ -724,7 +724,7 @@ public class FloatingActionMenu extends RelativeLayout
 
 								// при открытии меню устанавливаем значок
 								// пункта, заданного для основной кнопки
-								if(menuItemForMainButton.getIconType() == MenuItem2.IconType.RES_ID) {
+								if(menuItemForMainButton.getIconType() == FloatingActionMenuItem.IconType.RES_ID) {
 									mainButton.setIconDrawable(menuItemForMainButton.getIconResId());
 								}
 

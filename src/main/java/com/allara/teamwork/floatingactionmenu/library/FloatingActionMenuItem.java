@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Информация о пункте меню
  */
-public class MenuItem2
+public class FloatingActionMenuItem
 {
 	// метка пункта меню
 	private String tag;
@@ -43,7 +43,7 @@ public class MenuItem2
 	 */
 	private ImageView.ScaleType scaleType;
 
-	public MenuItem2(String tag, JSONObject extras,
+	public FloatingActionMenuItem(String tag, JSONObject extras,
 					String title, int iconResId, int backgroundColor, ImageView.ScaleType scaleType)
 	{
 		this.tag = tag;
@@ -59,7 +59,7 @@ public class MenuItem2
 		this.scaleType = scaleType;
 	}
 
-	public MenuItem2(String tag, JSONObject extras,
+	public FloatingActionMenuItem(String tag, JSONObject extras,
 					String title, String iconUrl, int backgroundColor, ImageView.ScaleType scaleType)
 	{
 		this.tag = tag;
@@ -75,7 +75,7 @@ public class MenuItem2
 		this.scaleType = scaleType;
 	}
 
-	public MenuItem2(String tag, JSONObject extras,
+	public FloatingActionMenuItem(String tag, JSONObject extras,
 					String title, File iconFile, int backgroundColor, ImageView.ScaleType scaleType)
 	{
 		this.tag = tag;
@@ -91,7 +91,7 @@ public class MenuItem2
 		this.scaleType = scaleType;
 	}
 
-	public MenuItem2(String tag, JSONObject extras,
+	public FloatingActionMenuItem(String tag, JSONObject extras,
 					String title, Drawable iconDrawable, int backgroundColor, ImageView.ScaleType scaleType)
 	{
 		this.tag = tag;
