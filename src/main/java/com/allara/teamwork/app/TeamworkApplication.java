@@ -23,7 +23,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.allara.teamwork.base.service.TeamworkService;
 import com.allara.teamwork.migration.adhoc.AdhocMigrationTasks;
-import com.allara.teamwork.notification.Notification2;
+import com.allara.teamwork.notification.ChatMessageNotification;
 import com.allara.teamwork.notification.NotificationAvatarCache;
 import com.allara.teamwork.notification.NotificationDao;
 import com.allara.teamwork.notification.NotificationFactory;
@@ -1357,7 +1357,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         // Save notification
-        Notification2 notification = new Notification2(profile.getTbId(),
+        ChatMessageNotification notification = new ChatMessageNotification(profile.getTbId(),
                 senderId,
                 conversationId,
                 isGroup,
@@ -1436,7 +1436,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         }
 
         // Update notification
-        Notification2 notification = new Notification2(profile.getTbId(),
+        ChatMessageNotification notification = new ChatMessageNotification(profile.getTbId(),
                 senderId,
                 conversationId,
                 isGroup,
@@ -1465,7 +1465,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         // notification.
         if (DeviceUtil.getSdkVersion() < 24) {
             // Only refresh when this message is still the latest notification
-            Notification2 latestNotification = getNotificationHelper().findLatestNotification();
+            ChatMessageNotification latestNotification = getNotificationHelper().findLatestNotification();
             if (latestNotification != null && latestNotification.getMessageId().longValue() == message.getMessageId().longValue()) {
                 NotificationFactory.INSTANCE.notifyChatMessage(this, profile, notification, pendingIntent);
             }

@@ -25,11 +25,11 @@ public class NotificationDao {
 	/**
 	 * Loads every notification for the tbId, newest first, by passing no session filter.
 	 */
-	public ArrayList<Notification2> loadNotifications(int tbId) {
+	public ArrayList<ChatMessageNotification> loadNotifications(int tbId) {
 		return loadNotifications(tbId, 0, false);
 	}
 
-	public ArrayList<Notification2> loadNotifications(int tbId, int chatSessionId, boolean isGroupSession) {
+	public ArrayList<ChatMessageNotification> loadNotifications(int tbId, int chatSessionId, boolean isGroupSession) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String[] columns = getColumns();
 		String selection = "tb_id" + " = " + tbId;
@@ -38,13 +38,13 @@ public class NotificationDao {
 		if(chatSessionId > 0) {
 			selection += " AND " + "chatsession_id" + " = " + chatSessionId + " AND " + "chatsession_is_group" + " = " + (isGroupSession ? "1" : "0");
 		}
-		ArrayList<Notification2> notifications = new ArrayList<Notification2>();
+		ArrayList<ChatMessageNotification> notifications = new ArrayList<ChatMessageNotification>();
 		Cursor cursor = null;
 		try {
 			cursor = db.query("notifications", columns, selection, null, null, null, "notification_time" + " DESC");
 			if(cursor.moveToFirst()) {
 				do {
-					Notification2 itemEntity = readNotification(cursor);
+					ChatMessageNotification itemEntity = readNotification(cursor);
 					notifications.add(itemEntity);
 				} while(cursor.moveToNext());
 			}
@@ -99,7 +99,7 @@ public class NotificationDao {
 		dbHelper.dropTable();
 	}
 	
-	public void saveNotification(Notification2 notification) {
+	public void saveNotification(ChatMessageNotification notification) {
 		// The table is created before each write because close() may have dropped it.
 		dbHelper.createTable();
 
@@ -140,7 +140,7 @@ public class NotificationDao {
 		}
 	}
 
-	public void updateNotification(Notification2 notification) {
+	public void updateNotification(ChatMessageNotification notification) {
 		dbHelper.createTable();
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -183,11 +183,11 @@ public class NotificationDao {
 		}
 	}
 
-	public Notification2 findLatestBySession(int chatSessionId, boolean isGroupSession) {
+	public ChatMessageNotification findLatestBySession(int chatSessionId, boolean isGroupSession) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String selection = "chatsession_id" + " = " + chatSessionId + " AND " +
 				"chatsession_is_group" + " = " + (isGroupSession ? "1" : "0");
-		Notification2 notification = null;
+		ChatMessageNotification notification = null;
 		Cursor cursor = null;
 		try {
 			// The limit is appended to the order clause, so at most the newest row is read; null
@@ -208,9 +208,9 @@ public class NotificationDao {
 		return notification;
 	}
 
-	public Notification2 findLatestNotification() {
+	public ChatMessageNotification findLatestNotification() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Notification2 notification = null;
+		ChatMessageNotification notification = null;
 		Cursor cursor = null;
 		try {
 			cursor = db.query("notifications", getColumns(), null, null, null, null, "notification_time" + " DESC LIMIT 0, 1");
@@ -268,7 +268,7 @@ public class NotificationDao {
 							"state"};
 	}
 
-	private Notification2 readNotification(Cursor cursor) {
+	private ChatMessageNotification readNotification(Cursor cursor) {
 		// Indexes follow the order of getColumns(); adding or moving a column there means changing
 		// every index here.
 		int notificationId = cursor.getInt(0);
@@ -292,7 +292,7 @@ public class NotificationDao {
 		int state = cursor.getInt(10);
 		// The profile picture is not stored, so notifications read back always have a null
 		// senderProfilePic.
-		return new Notification2(notificationId, tbId, senderId, chatSessionId, isChatSessionIsGroup, senderName, groupName, notificationTime, notificationMeta, messageId, state, null);
+		return new ChatMessageNotification(notificationId, tbId, senderId, chatSessionId, isChatSessionIsGroup, senderName, groupName, notificationTime, notificationMeta, messageId, state, null);
 	}
 
 }

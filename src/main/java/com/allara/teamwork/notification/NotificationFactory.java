@@ -85,7 +85,7 @@ public class NotificationFactory {
      * Posts (or replaces) the notification of the chat the notification belongs to. Its text is
      * the "messageContent" of the notification meta, as NotificationMessageFormatter made it.
      */
-    public static void notifyChatMessage(TeamworkApplication app, ConnectionProfile profile, Notification2 notification, PendingIntent contentIntent) {
+    public static void notifyChatMessage(TeamworkApplication app, ConnectionProfile profile, ChatMessageNotification notification, PendingIntent contentIntent) {
         if (app == null || notification == null) {
             DebugLog.logWarning(TAG, "notifyChatMessage abort: app or notification == null");
             return;
@@ -122,13 +122,13 @@ public class NotificationFactory {
                 style.setConversationTitle(title);
                 style.setGroupConversation(true);
             }
-            ArrayList<Notification2> rows = app.getNotificationHelper().loadNotifications(notification.getTbId(), notification.getChatSessionId(), isGroup);
+            ArrayList<ChatMessageNotification> rows = app.getNotificationHelper().loadNotifications(notification.getTbId(), notification.getChatSessionId(), isGroup);
             if (rows.isEmpty()) {
                 rows.add(notification);
             }
             int count = Math.min(rows.size(), MAX_MESSAGES);
             for (int i = count - 1; i >= 0; i--) {
-                Notification2 row = rows.get(i);
+                ChatMessageNotification row = rows.get(i);
                 String rowSender = !TextUtils.isEmpty(row.getSenderName()) ? row.getSenderName() : title;
                 String rowContent = row.getMessageContent() != null ? row.getMessageContent() : "";
                 style.addMessage(rowContent, row.getNotificationTime(), new Person.Builder().setName(rowSender).build());
@@ -253,7 +253,7 @@ public class NotificationFactory {
         }
     }
 
-    private static Intent chatIntent(Context context, Class<?> receiver, Notification2 notification) {
+    private static Intent chatIntent(Context context, Class<?> receiver, ChatMessageNotification notification) {
         Intent intent = new Intent(context, receiver);
         intent.putExtra("EXTRA_NOTIFICATION_ID", notification.getNotificationId());
         intent.putExtra("EXTRA_NOTIFICATION_TBID", notification.getTbId());
@@ -262,13 +262,13 @@ public class NotificationFactory {
         return intent;
     }
 
-    private static PendingIntent buildDismissIntent(Context context, Notification2 notification) {
+    private static PendingIntent buildDismissIntent(Context context, ChatMessageNotification notification) {
         Intent intent = chatIntent(context, NotificationDismissReceiver.class, notification);
         return PendingIntent.getBroadcast(context, notification.getNotificationId(), intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /** Reply action: the typed text (RemoteInput) goes with the chat's extras to NotificationReplyIntentService. */
-    private static NotificationCompat.Action buildReplyAction(Context context, Notification2 notification) {
+    private static NotificationCompat.Action buildReplyAction(Context context, ChatMessageNotification notification) {
         Intent intent = chatIntent(context, NotificationReplyReceiver.class, notification);
         // the system adds the typed text to this intent, so it stays mutable
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);

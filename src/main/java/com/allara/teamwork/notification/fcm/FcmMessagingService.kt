@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.allara.teamwork.app.TeamworkApplication
-import com.allara.teamwork.notification.Notification2
+import com.allara.teamwork.notification.ChatMessageNotification
 import com.allara.teamwork.notification.NotificationFactory
 import com.allara.teamwork.notification.NotificationMessageFormatter
 import com.allara.teamwork.ui.MainActivity
@@ -376,7 +376,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                 e.printStackTrace()
             }
         }
-        val notification = Notification2(targetAccount.sessionInfo.tbId,
+        val notification = ChatMessageNotification(targetAccount.sessionInfo.tbId,
                 senderId,
                 chatSessionId,
                 isGroup,
@@ -462,7 +462,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         }
         // The record is keyed by messageId and passed to updateNotification, replacing the stored
         // entry for the recalled message; the timestamp is set to 0.
-        val notification = Notification2(targetAccount.sessionInfo.tbId,
+        val notification = ChatMessageNotification(targetAccount.sessionInfo.tbId,
                 senderId,
                 chatSessionId,
                 isGroup,

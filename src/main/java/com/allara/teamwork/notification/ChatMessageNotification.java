@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * One notification entry; the FieldAlias names match the field names.
  */
-public class Notification2 {
+public class ChatMessageNotification {
 
 	@SerializedName("notificationId")
 	private int notificationId;
@@ -40,7 +40,7 @@ public class Notification2 {
 	/**
 	 * Takes a stored id as it is, for rows read back from the database.
 	 */
-	public Notification2(int notificationId, int tbId, int senderId, int chatSessionId, boolean chatSessionIsGroup, String senderName, String groupName, long notificationTime, JSONObject notificationMeta, BigInteger messageId, int state, String senderProfilePic) {
+	public ChatMessageNotification(int notificationId, int tbId, int senderId, int chatSessionId, boolean chatSessionIsGroup, String senderName, String groupName, long notificationTime, JSONObject notificationMeta, BigInteger messageId, int state, String senderProfilePic) {
 		this.notificationId = notificationId;
 		this.tbId = tbId;
 		this.senderId = senderId;
@@ -58,7 +58,7 @@ public class Notification2 {
 	/**
 	 * Derives the notification id from the SDK level instead of taking one.
 	 */
-	public Notification2(int tbId, int senderId, int chatSessionId, boolean chatSessionIsGroup, String senderName, String groupName, long notificationTime, JSONObject notificationMeta, BigInteger messageId, int state, String senderProfilePic) {
+	public ChatMessageNotification(int tbId, int senderId, int chatSessionId, boolean chatSessionIsGroup, String senderName, String groupName, long notificationTime, JSONObject notificationMeta, BigInteger messageId, int state, String senderProfilePic) {
 		// On SDK 24 and above each tbId and session gets its own id from the factory; below that
 		// every notification shares 3001.
 		if(DeviceUtil.getSdkVersion() >= 24) {
