@@ -35,7 +35,7 @@ import androidx.core.view.ViewCompat;
 import com.google.android.material.tabs.TabLayout;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
-import com.allara.teamwork.ui.contact.ContactListFragment2;
+import com.allara.teamwork.ui.contact.SingleContactPickerFragment;
 import com.allara.teamwork.ui.contact.ContactSelectListener;
 import com.allara.teamwork.ui.group.GroupMembersFragment;
 import com.allara.teamwork.ui.group.OnMemberSelectedListener;
@@ -365,8 +365,8 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
 
     private void filterLists(String constraint) {
         // Tabs are only filtered once their fragments exist; pages not yet created are skipped.
-        if (pagerAdapter.getCachedFragment(0) != null && (pagerAdapter.getCachedFragment(0) instanceof ContactListFragment2)) {
-            ((ContactListFragment2) pagerAdapter.getCachedFragment(0)).filterContacts(constraint);
+        if (pagerAdapter.getCachedFragment(0) != null && (pagerAdapter.getCachedFragment(0) instanceof SingleContactPickerFragment)) {
+            ((SingleContactPickerFragment) pagerAdapter.getCachedFragment(0)).filterContacts(constraint);
         }
         if (pagerAdapter.getCachedFragment(1) != null && (pagerAdapter.getCachedFragment(1) instanceof GroupMembersFragment)) {
             ((GroupMembersFragment) pagerAdapter.getCachedFragment(1)).filterMembers(constraint);
@@ -494,7 +494,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
             if (position == 0) {
                 // Position 0 is the contacts tab and every other position the groups tab, matching
                 // the order of titles.
-                return ContactListFragment2.newInstance(title, 3);
+                return SingleContactPickerFragment.newInstance(title, 3);
             } else {
                 return GroupMembersFragment.newInstance(title);
             }

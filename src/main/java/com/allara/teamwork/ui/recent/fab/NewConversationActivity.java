@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
-import com.allara.teamwork.ui.contact.ContactListFragment2;
+import com.allara.teamwork.ui.contact.SingleContactPickerFragment;
 import com.allara.teamwork.ui.contact.ContactSelectListener;
 import com.allara.teamwork.ui.group.GroupMembersFragment;
 import com.allara.teamwork.ui.group.OnMemberSelectedListener;
@@ -288,8 +288,8 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
      * Only pages the pager has instantiated are filtered. Missing pages are skipped.
      */
     private void filterPages(String searchTerm) {
-        if (pagerAdapter.getFragment(0) != null && pagerAdapter.getFragment(0) instanceof ContactListFragment2) {
-            ((ContactListFragment2) pagerAdapter.getFragment(0)).filterContacts(searchTerm);
+        if (pagerAdapter.getFragment(0) != null && pagerAdapter.getFragment(0) instanceof SingleContactPickerFragment) {
+            ((SingleContactPickerFragment) pagerAdapter.getFragment(0)).filterContacts(searchTerm);
         }
 
         if (pagerAdapter.getFragment(1) != null && pagerAdapter.getFragment(1) instanceof GroupMembersFragment) {
@@ -337,7 +337,7 @@ public class NewConversationActivity extends BaseActivity implements ContactSele
         public Fragment getItem(int position) {
             if (position == 0) {
                 // The 3 is a mode passed on to the contact list.
-                return ContactListFragment2.newInstance(getString(R.string.common_new_conversation), 3);
+                return SingleContactPickerFragment.newInstance(getString(R.string.common_new_conversation), 3);
             } else {
                 return GroupMembersFragment.newInstance(getString(R.string.common_new_conversation));
             }

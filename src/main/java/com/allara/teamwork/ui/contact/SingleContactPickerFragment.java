@@ -35,7 +35,7 @@ import unnamed.ViewUtils;
  * ContactSelectListener. The list type picks the contacts as in the contact picker: 1 message
  * recipients, 2 group candidates, 3 contacts who may write to the user.
  */
-public class ContactListFragment2 extends BaseFragment {
+public class SingleContactPickerFragment extends BaseFragment {
 
     public static final String LIST_TYPE_EXTRA = "EXTRA_LIST_TYPE";
 
@@ -64,8 +64,8 @@ public class ContactListFragment2 extends BaseFragment {
         }
     };
 
-    public static ContactListFragment2 newInstance(String title, int listType) {
-        ContactListFragment2 fragment = new ContactListFragment2();
+    public static SingleContactPickerFragment newInstance(String title, int listType) {
+        SingleContactPickerFragment fragment = new SingleContactPickerFragment();
         fragment.setActionBarTitle(title);
         Bundle args = new Bundle();
         args.putInt(LIST_TYPE_EXTRA, listType);
