@@ -83,7 +83,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
     private ImageView emptyImage;
     private TextView emptyText;
 
-    private MessageLibraryAdapter2 adapter;
+    private FileLibraryAdapter adapter;
     private ChatKey chatSession;
     private ConnectionProfile account;
     private Handler handler = new Handler();
@@ -318,8 +318,8 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
         itemsByMessage = new HashMap<>();
         // The adapter is given the same items list that this fragment appends to, so addPage can
         // notify by range.
-        adapter = new MessageLibraryAdapter2(getContext(), account, items, getTeamworkApplication().getMessageStore(), getTeamworkApplication().getGroupStore());
-        adapter.setListener(new MessageLibraryAdapter2.OnItemClickListener() {
+        adapter = new FileLibraryAdapter(getContext(), account, items, getTeamworkApplication().getMessageStore(), getTeamworkApplication().getGroupStore());
+        adapter.setListener(new FileLibraryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 ChatItem item = adapter.getItem(position);

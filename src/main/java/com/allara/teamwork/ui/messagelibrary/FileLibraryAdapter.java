@@ -38,7 +38,7 @@ import unnamed.ViewUtils;
  * Adapter mixing date header rows and file rows; the row type is chosen by the runtime class of
  * each ChatItem in items.
  */
-public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class FileLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_LINK = 1;
@@ -110,7 +110,7 @@ public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
          * the title, subtitle, icon and download state keep whatever a previous bind left in this
          * recycled holder; only the overlay is always updated.
          */
-        public void bind(MessageLibraryAdapter2 adapter, FileItem item) {
+        public void bind(FileLibraryAdapter adapter, FileItem item) {
             Message3 msg = item.getMessage();
 
             // Assumes every FileItem's message content is a PushFileMetaData; any other content
@@ -240,7 +240,7 @@ public class MessageLibraryAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
      * The list is kept by reference, not copied. The caller's later edits show up here but need a
      * notify call to be drawn.
      */
-    public MessageLibraryAdapter2(Context context, ConnectionProfile accountInfo, ArrayList<ChatItem> items, ContactManager itemFormatter, GroupManager actionHandler) {
+    public FileLibraryAdapter(Context context, ConnectionProfile accountInfo, ArrayList<ChatItem> items, ContactManager itemFormatter, GroupManager actionHandler) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
