@@ -56,7 +56,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
 
     private Handler handler = new Handler();
     private RecyclerView recyclerView;
-    private MessageLibraryAdapter3 adapter;
+    private LocationLibraryAdapter adapter;
     private ItemSelectionListener listener;
     private ArrayList<ChatItem> items;
     private ChatKey chatSession;
@@ -245,8 +245,8 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
         this.items = new ArrayList<>();
         // The adapter shares items by reference, so pages appended by showMessages appear after
         // the range notification.
-        this.adapter = new MessageLibraryAdapter3(getContext(), this.account, this.items);
-        this.adapter.setListener(new MessageLibraryAdapter3.MediaItemListener() {
+        this.adapter = new LocationLibraryAdapter(getContext(), this.account, this.items);
+        this.adapter.setListener(new LocationLibraryAdapter.MediaItemListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);

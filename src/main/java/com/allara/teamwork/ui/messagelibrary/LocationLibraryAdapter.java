@@ -47,7 +47,7 @@ import unnamed.ViewUtils;
  * Shows header rows (TextItem) and media rows (MediaItem2). The row type is decided only by
  * whether the item is a TextItem, here and in getItemViewType.
  */
-public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Each MediaViewHolder copies the listener in its constructor, so a listener set later only
      * reaches holders created after this call.
@@ -67,7 +67,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
     private LayoutInflater inflater;
     private String filterText;
 
-    public MessageLibraryAdapter3(Context context, ConnectionProfile session, ArrayList<ChatItem> items) {
+    public LocationLibraryAdapter(Context context, ConnectionProfile session, ArrayList<ChatItem> items) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.session = session;
@@ -264,7 +264,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
          * Assumes the message content is a LocationMessage. Any other content type throws
          * ClassCastException.
          */
-        public void bind(final MessageLibraryAdapter3 adapter, final MediaItem2 item) {
+        public void bind(final LocationLibraryAdapter adapter, final MediaItem2 item) {
             final Message3 message = item.getMessage();
             LocationMessage content = (LocationMessage) message.getContent();
 
