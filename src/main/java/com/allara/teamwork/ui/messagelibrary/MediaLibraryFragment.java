@@ -75,7 +75,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
     private RecyclerView recyclerView;
     private SpacingItemDecoration spacingDecoration;
-    private MessageLibraryAdapter4 adapter;
+    private MediaLibraryAdapter adapter;
     private ItemSelectionListener listener;
     private GridLayoutManager layoutManager;
 
@@ -142,9 +142,9 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
         items = new ArrayList<>();
         // The adapter and this fragment share the same items list, so appends made here are what
         // the adapter shows.
-        adapter = new MessageLibraryAdapter4(getContext(), session, items);
+        adapter = new MediaLibraryAdapter(getContext(), session, items);
 
-        adapter.setOnItemActionListener(new MessageLibraryAdapter4.OnItemActionListener() {
+        adapter.setOnItemActionListener(new MediaLibraryAdapter.OnItemActionListener() {
 
             @Override
             public void onItemClick(int position) {

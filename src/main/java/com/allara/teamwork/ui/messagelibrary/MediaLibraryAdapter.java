@@ -33,7 +33,7 @@ import unnamed.TextItem;
  * rows are square image or video thumbnails. The selection overlay follows the item's downloaded
  * flag, as in the other library adapters.
  */
-public class MessageLibraryAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MediaLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_MEDIA = 1;
@@ -53,7 +53,7 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * The list is kept by reference; the caller notifies after changing it.
      */
-    public MessageLibraryAdapter4(Context context, ConnectionProfile session, ArrayList<ChatItem> items) {
+    public MediaLibraryAdapter(Context context, ConnectionProfile session, ArrayList<ChatItem> items) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.session = session;
