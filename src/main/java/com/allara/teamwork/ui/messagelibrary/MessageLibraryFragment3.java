@@ -64,7 +64,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private MessageLibraryAdapter5 adapter;
+    private LinkLibraryAdapter adapter;
 
     private View emptyView;
     private ImageView emptyIcon;
@@ -270,8 +270,8 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
 
         // The adapter shares this list, so the pages appended to items are what it shows.
         items = new ArrayList();
-        adapter = new MessageLibraryAdapter5(getContext(), account, items);
-        adapter.setListener(new MessageLibraryAdapter5.ItemActionListener() {
+        adapter = new LinkLibraryAdapter(getContext(), account, items);
+        adapter.setListener(new LinkLibraryAdapter.ItemActionListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);

@@ -44,7 +44,7 @@ import unnamed.ViewUtils;
  * link-preview cards. The list is kept by reference, so a caller that edits it must also send the
  * matching notify call.
  */
-public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_MESSAGE = 1;
@@ -69,7 +69,7 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
      * The search keyword starts as an empty string, which turns highlighting off until a keyword
      * is set.
      */
-    public MessageLibraryAdapter5(Context context, ConnectionProfile account, ArrayList<ChatItem> items) {
+    public LinkLibraryAdapter(Context context, ConnectionProfile account, ArrayList<ChatItem> items) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.account = account;
@@ -208,7 +208,7 @@ public class MessageLibraryAdapter5 extends RecyclerView.Adapter<RecyclerView.Vi
             this.checkView = view.findViewById(R.id.check);
         }
 
-        public void bind(MessageLibraryAdapter5 adapter, MediaItem2 item) {
+        public void bind(LinkLibraryAdapter adapter, MediaItem2 item) {
             Message3 message = item.getMessage();
             TextMessage textMessage = (TextMessage)message.getContent();
             TextMessage.LinkPreview linkPreview = textMessage.getLinkPreview();
