@@ -353,7 +353,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
                 case 1:
                     return MessageLibraryFragment.newInstance(chatSession);
                 case 2:
-                    return MessageLibraryFragment2.newInstance(chatSession);
+                    return FileLibraryFragment.newInstance(chatSession);
                 case 3:
                     return MessageLibraryFragment3.newInstance(chatSession);
                 default:

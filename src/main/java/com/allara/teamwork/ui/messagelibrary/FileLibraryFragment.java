@@ -58,7 +58,7 @@ import unnamed.StorageUtils;
  * rows between groups. It also serves keyword search results pushed by the host activity through
  * MediaCallback, and it tracks download state per file.
  */
-public class MessageLibraryFragment2 extends BaseFragment implements MediaCallback {
+public class FileLibraryFragment extends BaseFragment implements MediaCallback {
     /**
      * Request code for a result that reloads the next page, using the current lastLoadedMessage
      * cursor rather than starting over.
@@ -112,8 +112,8 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
      */
     private boolean isLoading;
 
-    public static MessageLibraryFragment2 newInstance(ChatKey chatSession) {
-        MessageLibraryFragment2 fragment = new MessageLibraryFragment2();
+    public static FileLibraryFragment newInstance(ChatKey chatSession) {
+        FileLibraryFragment fragment = new FileLibraryFragment();
         Bundle args = new Bundle();
         // The session is stored as a data-store key string in the arguments, and b(Bundle) turns
         // it back into a ChatKey.
@@ -354,7 +354,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                             case Completed:
                                 // Opening the file uses REQUEST_CLEAR_CACHE, so the temp copy is
                                 // deleted when the viewer returns.
-                                AttachmentActions.openFileItem(MessageLibraryFragment2.this, account.getTbId(), message, 0, REQUEST_CLEAR_CACHE);
+                                AttachmentActions.openFileItem(FileLibraryFragment.this, account.getTbId(), message, 0, REQUEST_CLEAR_CACHE);
                                 break;
                         }
                     }
@@ -659,7 +659,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements MediaCallba
                                 0, getString(R.string.file_action_open), new BaseActivity.ActionCallback() {
                                     @Override
                                     public void onActionClicked() {
-                                        AttachmentActions.openFileItem(MessageLibraryFragment2.this, account.getTbId(), message, index, REQUEST_CLEAR_CACHE);
+                                        AttachmentActions.openFileItem(FileLibraryFragment.this, account.getTbId(), message, index, REQUEST_CLEAR_CACHE);
                                     }
                                 });
                     }
