@@ -355,7 +355,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
                 case 2:
                     return FileLibraryFragment.newInstance(chatSession);
                 case 3:
-                    return MessageLibraryFragment3.newInstance(chatSession);
+                    return LinkLibraryFragment.newInstance(chatSession);
                 default:
                     return MessageLibraryFragment4.newInstance(chatSession);
             }

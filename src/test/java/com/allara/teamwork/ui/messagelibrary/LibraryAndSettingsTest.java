@@ -128,8 +128,8 @@ public class LibraryAndSettingsTest {
 
         MessageLibraryActivity activity = openLibrary();
 
-        assertTrue(waitFor(activity, MessageLibraryFragment3.class, "https://example.org/alpha", true));
-        assertTrue(waitFor(activity, MessageLibraryFragment3.class, "https://example.org/beta", true));
+        assertTrue(waitFor(activity, LinkLibraryFragment.class, "https://example.org/alpha", true));
+        assertTrue(waitFor(activity, LinkLibraryFragment.class, "https://example.org/beta", true));
     }
 
     /** A keyword typed into the library's search narrows the Links tab to the matching link. */
@@ -139,7 +139,7 @@ public class LibraryAndSettingsTest {
         storeLink(601, "https://example.org/alpha", "Alpha page", now - 60000);
         storeLink(602, "https://example.org/beta", "Beta page", now - 30000);
         MessageLibraryActivity activity = openLibrary();
-        assertTrue(waitFor(activity, MessageLibraryFragment3.class, "https://example.org/beta", true));
+        assertTrue(waitFor(activity, LinkLibraryFragment.class, "https://example.org/beta", true));
 
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.message_library_search_hint),
@@ -149,8 +149,8 @@ public class LibraryAndSettingsTest {
         SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("alpha", true);
 
-        assertTrue(waitFor(activity, MessageLibraryFragment3.class, "https://example.org/beta", false));
-        assertTrue(waitFor(activity, MessageLibraryFragment3.class, "https://example.org/alpha", true));
+        assertTrue(waitFor(activity, LinkLibraryFragment.class, "https://example.org/beta", false));
+        assertTrue(waitFor(activity, LinkLibraryFragment.class, "https://example.org/alpha", true));
     }
 
     private static UserSessionHolder account(int id, String username, String displayName) {

@@ -51,7 +51,7 @@ import unnamed.ViewUtils;
  * List of link messages for one chat session, grouped under month headers, with paging on scroll,
  * keyword search results and selection toggling.
  */
-public class MessageLibraryFragment3 extends BaseFragment implements MediaCallback {
+public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
 
     public static final String EXTRA_CHATSESSION = "EXTRA_CHATSESSION";
     /**
@@ -73,8 +73,8 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
     private Handler handler = new Handler();
     private ItemSelectionListener selectionListener;
 
-    public static MessageLibraryFragment3 newInstance(ChatKey chatSession) {
-        MessageLibraryFragment3 frgToRet = new MessageLibraryFragment3();
+    public static LinkLibraryFragment newInstance(ChatKey chatSession) {
+        LinkLibraryFragment frgToRet = new LinkLibraryFragment();
 
         Bundle args = new Bundle();
         // The session travels as a serialized string so it survives in the argument Bundle.
@@ -587,7 +587,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
 
                         if (validMessages.size() > 0) {
                             // The first header goes at the top of this call's rows when nothing is shown yet
-                            if (MessageLibraryFragment3.this.items.size() == 0 && items.size() == 0) {
+                            if (LinkLibraryFragment.this.items.size() == 0 && items.size() == 0) {
                                 Message3 m = validMessages.get(0);
                                 items.add(new TextItem(formatDateHeader(getContext(), m.getTimestamp())));
                             }
@@ -598,7 +598,7 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                                 if (i == 0) {
                                     // Compares with the last row of this call, or with the last
                                     // row already shown when this call has none yet.
-                                    ArrayList<ChatItem> previous = items.size() > 0 ? items : MessageLibraryFragment3.this.items;
+                                    ArrayList<ChatItem> previous = items.size() > 0 ? items : LinkLibraryFragment.this.items;
                                     if (previous.size() > 0) {
                                         ChatItem lastItem = previous.get(previous.size() - 1);
                                         if (lastItem instanceof MediaItem2) {
@@ -650,10 +650,10 @@ public class MessageLibraryFragment3 extends BaseFragment implements MediaCallba
                 if (results != null && results.size() > 0) {
                     // Notifies just the appended range, e.g. 40 existing rows plus 12 new ones
                     // gives an insert at 40 with count 12.
-                    int insertedId = MessageLibraryFragment3.this.items.size();
-                    MessageLibraryFragment3.this.items.addAll(results);
+                    int insertedId = LinkLibraryFragment.this.items.size();
+                    LinkLibraryFragment.this.items.addAll(results);
 
-                    adapter.setItems(MessageLibraryFragment3.this.items);
+                    adapter.setItems(LinkLibraryFragment.this.items);
                     adapter.notifyItemRangeInserted(insertedId, results.size());
                 }
 
