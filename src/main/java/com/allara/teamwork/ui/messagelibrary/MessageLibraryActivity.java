@@ -357,7 +357,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
                 case 3:
                     return LinkLibraryFragment.newInstance(chatSession);
                 default:
-                    return MessageLibraryFragment4.newInstance(chatSession);
+                    return LocationLibraryFragment.newInstance(chatSession);
             }
         }
 

@@ -45,7 +45,7 @@ import unnamed.ViewUtils;
  * Lists a chat's location messages under month headers, loading them page by page. The fragment
  * receives MediaCallback events from MessageLibraryActivity between onResume and onPause.
  */
-public class MessageLibraryFragment4 extends BaseFragment implements MediaCallback {
+public class LocationLibraryFragment extends BaseFragment implements MediaCallback {
 
     private static final int REQUEST_REFRESH = 0;
     private static final int PAGE_SIZE = 40;
@@ -73,8 +73,8 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
     private Message3 pagingCursor;
     private ConnectionProfile account;
 
-    public static MessageLibraryFragment4 newInstance(ChatKey chatSession) {
-        MessageLibraryFragment4 fragment = new MessageLibraryFragment4();
+    public static LocationLibraryFragment newInstance(ChatKey chatSession) {
+        LocationLibraryFragment fragment = new LocationLibraryFragment();
         Bundle args = new Bundle();
         String sessionJson = ServiceLocator.getDataStore().toJson(chatSession);
         args.putString(EXTRA_CHAT_SESSION, sessionJson);
@@ -262,7 +262,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                         // open the map location
                     } else {
                         LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
-                        IntentHelper.showMapLocation(MessageLibraryFragment4.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
+                        IntentHelper.showMapLocation(LocationLibraryFragment.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                 if (item instanceof MediaItem2) {
                     MediaItem2 mediaItem = (MediaItem2) item;
                     LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
-                    IntentHelper.showMapDirections(MessageLibraryFragment4.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
+                    IntentHelper.showMapDirections(LocationLibraryFragment.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                 }
             }
 
@@ -294,7 +294,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements MediaCallba
                 if (item instanceof MediaItem2) {
                     MediaItem2 mediaItem = (MediaItem2) item;
                     LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
-                    IntentHelper.showMapLocation(MessageLibraryFragment4.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
+                    IntentHelper.showMapLocation(LocationLibraryFragment.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                 }
             }
         });
