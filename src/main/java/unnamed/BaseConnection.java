@@ -89,7 +89,7 @@ public abstract class BaseConnection {
 	 * Runs listeners on the caller's thread without locking; an exception from one listener stops
 	 * delivery to the rest.
 	 */
-	void dispatchMessage(Message2 m) {
+	void dispatchMessage(SocketMessage m) {
 		for (MessageListener l : messageListeners) {
 			l.onMessage(m);
 		}
@@ -97,7 +97,7 @@ public abstract class BaseConnection {
 	
 	public abstract void connect();
 	
-	public abstract void sendMessage(Message2 m);
+	public abstract void sendMessage(SocketMessage m);
 	
 	public abstract void handleError(Exception e);
 	

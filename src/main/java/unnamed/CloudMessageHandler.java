@@ -253,7 +253,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
 
     // STATE CHANGE
 
-    public void handleStateChangeMessage(Message2 message) {
+    public void handleStateChangeMessage(SocketMessage message) {
 
         // Only state changes that carry a data payload can be processed; plain pending messages
         // are dropped.
@@ -269,7 +269,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
 
     // CONTAINER CHANGE
 
-    public void handleContainerChangeMessage(Message2 message) {
+    public void handleContainerChangeMessage(SocketMessage message) {
 
         if (!(message instanceof ExtendedMessage)) {
             return;
@@ -429,7 +429,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     private void sendStateChangeAck(ExtendedMessage stateChange) {
 
         if (teamworkService != null && teamworkService.getConnection() != null && teamworkService.getConnection().isConnected()) {
-            Message2 ack = CloudStateChangeUtil.toStateChangeReply(stateChange);
+            SocketMessage ack = CloudStateChangeUtil.toStateChangeReply(stateChange);
             teamworkService.getConnection().sendMessage(ack);
             DebugLog.logInfo("CloudMessageHandler", "Cloud Message State Change ack send: "
                     + ack.getId() + "/"
@@ -444,7 +444,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     private void sendContainerChangeAck(ExtendedMessage container) {
 
         if (teamworkService != null && teamworkService.getConnection() != null && teamworkService.getConnection().isConnected()) {
-            Message2 ack = CloudStateChangeUtil.toContainerAck(container);
+            SocketMessage ack = CloudStateChangeUtil.toContainerAck(container);
             teamworkService.getConnection().sendMessage(ack);
             DebugLog.logInfo("CloudMessageHandler", "Cloud Message Container ack send: "
                     + ack.getId() + "/"

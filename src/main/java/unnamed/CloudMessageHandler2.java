@@ -135,7 +135,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 	 * Statuses 50, 51 and 54 are sent messages, 52, 53, 55 and 56 voice parts, 60 a single
 	 * received message, and 10 aborts a voice transfer. Unknown statuses are dropped.
 	 */
-	public void dispatchMessage(Message2 event) {
+	public void dispatchMessage(SocketMessage event) {
 		
 		MessageTask2 task = null;
 		switch(event.getStatus()) {

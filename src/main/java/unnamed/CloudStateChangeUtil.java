@@ -106,8 +106,8 @@ public class CloudStateChangeUtil {
 		return stateChangeAck;
 	}
 
-	public static Message2 copyMessage(Message2 message) {
-		Message2 msgAck = new Message2();
+	public static SocketMessage copyMessage(SocketMessage message) {
+		SocketMessage msgAck = new SocketMessage();
 		msgAck.setId(message.getId());
 		msgAck.setSessionId(message.getSessionId());
 		msgAck.setKind(message.getKind());
@@ -124,16 +124,16 @@ public class CloudStateChangeUtil {
 	/**
 	 * A container ack copies only the header fields, with status 46, and carries no payload.
 	 */
-	public static Message2 toContainerAck(ExtendedMessage message) {
+	public static SocketMessage toContainerAck(ExtendedMessage message) {
 
-		Message2 messageAck = copyMessage(message);
+		SocketMessage messageAck = copyMessage(message);
 		messageAck.setStatus((short) 46);
 
 		return messageAck;
 	}
 
 	public static ExtendedMessage toStateChangeMessage(
-			Message2 cloudMessage) {
+			SocketMessage cloudMessage) {
 
 		ExtendedMessage stateChange = new ExtendedMessage();
 		stateChange.setId(cloudMessage.getId());

@@ -1466,7 +1466,7 @@ public class ConversationDatabase {
      * than that stay in the table until deleteExpiredPending removes them. The cursor index reads
      * below follow the order of `columns`.
      */
-    public ArrayList<Message2> getPendingMessages() {
+    public ArrayList<SocketMessage> getPendingMessages() {
         Date cutoff = new Date(new Date().getTime() - PENDING_EXPIRY_MS);
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
@@ -1489,7 +1489,7 @@ public class ConversationDatabase {
         String where = "create_date"
                 + " >= " + cutoff.getTime();
 
-        ArrayList<Message2> result = new ArrayList<>();
+        ArrayList<SocketMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("pending_messages",
@@ -1512,15 +1512,15 @@ public class ConversationDatabase {
                     short dataType = cursor.getShort(10);
                     byte[] extra = cursor.getBlob(11);
 
-                    Message2 pendingMessage;
+                    SocketMessage pendingMessage;
                     // A non-empty msg_data blob is what makes the row an ExtendedMessage. An empty
-                    // blob is loaded as a plain Message2, so the type does not round-trip
+                    // blob is loaded as a plain SocketMessage, so the type does not round-trip
                     // through the table.
                     if (extra != null && extra.length > 0) {
                         pendingMessage = new ExtendedMessage();
                         ((ExtendedMessage) pendingMessage).setExtra(extra);
                     } else {
-                        pendingMessage = new Message2();
+                        pendingMessage = new SocketMessage();
                     }
 
                     pendingMessage.setId(msgId);
@@ -1552,19 +1552,19 @@ public class ConversationDatabase {
         return result;
     }
 
-    public boolean insertPendingMessage(Message2 pendingMessage) {
-        ArrayList<Message2> messages = new ArrayList<>();
+    public boolean insertPendingMessage(SocketMessage pendingMessage) {
+        ArrayList<SocketMessage> messages = new ArrayList<>();
         messages.add(pendingMessage);
 
         return insertPendingMessages(messages);
     }
 
-    public boolean insertPendingMessages(ArrayList<Message2> messages) {
+    public boolean insertPendingMessages(ArrayList<SocketMessage> messages) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
         database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            for (Message2 pendingMessage : messages) {
+            for (SocketMessage pendingMessage : messages) {
                 values.put("sender_id",
                         pendingMessage.getId());
                 values.put("receiver_id",

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Message carrying extra bytes after the fixed-size header.
  */
-public class ExtendedMessage extends Message2 {
+public class ExtendedMessage extends SocketMessage {
 
    public static final int PREFIX_LENGTH = 4;
 

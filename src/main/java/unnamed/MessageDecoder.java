@@ -13,7 +13,7 @@ public class MessageDecoder {
    private Map<Integer, Map<Integer, PacketChunk>> pendingChunks = new HashMap<Integer, Map<Integer, PacketChunk>>();
 
    public interface MessageListener {
-      void onMessage(Message2 message);
+      void onMessage(SocketMessage message);
    };
 
    public MessageDecoder(MessageListener listener) {
@@ -32,7 +32,7 @@ public class MessageDecoder {
             List<PacketChunk> chunks = new ArrayList<PacketChunk>();
             chunks.add(newPacket);
 
-            Message2 message = assemble(chunks);
+            SocketMessage message = assemble(chunks);
             listener.onMessage(message);
          } else {
             packets = new HashMap<Integer, PacketChunk>();
@@ -53,7 +53,7 @@ public class MessageDecoder {
             packets = pendingChunks.remove(newPacket.getToken());
 
             List<PacketChunk> chunks = new ArrayList<PacketChunk>(packets.values());
-            Message2 message = assemble(chunks);
+            SocketMessage message = assemble(chunks);
             listener.onMessage(message);
          }
       }
@@ -62,34 +62,34 @@ public class MessageDecoder {
    public void reset() {
    }
 
-   public Message2 assemble(List<PacketChunk> chunks) {
+   public SocketMessage assemble(List<PacketChunk> chunks) {
       assert chunks != null && chunks.size() > 0;
       Collections.sort(chunks);
 
-      Message2 message = buildMessage(chunks);
+      SocketMessage message = buildMessage(chunks);
       return message;
    }
 
-   private Message2 buildMessage(List<PacketChunk> chunks) {
+   private SocketMessage buildMessage(List<PacketChunk> chunks) {
 
-      Message2 message;
+      SocketMessage message;
 
       if (chunks.size() == 1) {
          byte[] payload = chunks.get(0).getPayload();
 
-         if (payload.length > Message2.HEADER_LENGTH)
+         if (payload.length > SocketMessage.HEADER_LENGTH)
             message = ExtendedMessage.parse2(payload);
          else
-            message = Message2.parse(payload);
+            message = SocketMessage.parse(payload);
 
          return message;
       }
 
       byte[] payload = concatPayloads(chunks);
-      if (payload.length > Message2.HEADER_LENGTH)
+      if (payload.length > SocketMessage.HEADER_LENGTH)
          message = ExtendedMessage.parse2(payload);
       else
-         message = Message2.parse(payload);
+         message = SocketMessage.parse(payload);
 
       return message;
    }

@@ -10,7 +10,7 @@ public class MessageEncoder {
      * Status 50 marks a text message. The body is appended as a length-prefixed payload after the
      * common fields.
      */
-    public static Message2 encodeTextMessage(OutgoingMessage message) {
+    public static SocketMessage encodeTextMessage(OutgoingMessage message) {
         ExtendedMessage msg = new ExtendedMessage();
         msg.setStatus((short) 50);
         writeMessageFields(message, msg, 1);
@@ -22,7 +22,7 @@ public class MessageEncoder {
      * Status 51 is shared with audio and video, so these three encoders produce identical output
      * for the same input.
      */
-    public static Message2 encodeFileMessage(OutgoingMessage message) {
+    public static SocketMessage encodeFileMessage(OutgoingMessage message) {
         ExtendedMessage msg = new ExtendedMessage();
         msg.setStatus((short) 51);
         writeMessageFields(message, msg, 1);
@@ -34,7 +34,7 @@ public class MessageEncoder {
      * Status 53 with a caller-chosen sort key. The payload is the JSON content, the same as for
      * text.
      */
-    public static Message2 encodeMessageWithType(OutgoingMessage message, int type) {
+    public static SocketMessage encodeMessageWithType(OutgoingMessage message, int type) {
         ExtendedMessage msg = new ExtendedMessage();
         msg.setStatus((short) 53);
         writeMessageFields(message, msg, type);
@@ -57,7 +57,7 @@ public class MessageEncoder {
     /**
      * Status 56 carries only the common fields, with no extra payload.
      */
-    public static Message2 encodeMessageHeader(OutgoingMessage message, int kind) {
+    public static SocketMessage encodeMessageHeader(OutgoingMessage message, int kind) {
         ExtendedMessage msg = new ExtendedMessage();
         msg.setStatus((short) 56);
         writeMessageFields(message, msg, kind);
@@ -65,17 +65,17 @@ public class MessageEncoder {
     }
 
     /**
-     * This is a plain Message2, not an ExtendedMessage, so it has no extra payload. Status 10 uses
+     * This is a plain SocketMessage, not an ExtendedMessage, so it has no extra payload. Status 10 uses
      * sort key 1.
      */
-    public static Message2 encodeMessageMeta(OutgoingMessage message) {
-        Message2 msg = new Message2();
+    public static SocketMessage encodeMessageMeta(OutgoingMessage message) {
+        SocketMessage msg = new SocketMessage();
         msg.setStatus((short) 10);
         writeMessageFields(message, msg, 1);
         return msg;
     }
 
-    public static Message2 encodeAudioMessage(OutgoingMessage message) {
+    public static SocketMessage encodeAudioMessage(OutgoingMessage message) {
         ExtendedMessage msg = new ExtendedMessage();
         msg.setStatus((short) 51);
         writeMessageFields(message, msg, 1);
@@ -83,7 +83,7 @@ public class MessageEncoder {
         return msg;
     }
 
-    public static Message2 encodeVideoMessage(OutgoingMessage message) {
+    public static SocketMessage encodeVideoMessage(OutgoingMessage message) {
         ExtendedMessage msg = new ExtendedMessage();
         msg.setStatus((short) 51);
         writeMessageFields(message, msg, 1);
@@ -95,7 +95,7 @@ public class MessageEncoder {
      * Copies the fields shared by every encoded message. A missing message id is sent as serial
      * number 0 rather than null.
      */
-    private static void writeMessageFields(Message3 src, Message2 dst, int sortKey) {
+    private static void writeMessageFields(Message3 src, SocketMessage dst, int sortKey) {
         dst.setId(src.getSenderId());
         dst.setSessionId(src.getReceiverId());
         dst.setKind(src.isPinned() ? (byte) 1 : (byte) 0);
@@ -136,8 +136,8 @@ public class MessageEncoder {
     /**
      * Copies the header fields only. The sort key is always reset to 1, whatever the source had.
      */
-    public static Message2 copyMessage(Message2 src) {
-        Message2 dst = new Message2();
+    public static SocketMessage copyMessage(SocketMessage src) {
+        SocketMessage dst = new SocketMessage();
         dst.setId(src.getId());
         dst.setSessionId(src.getSessionId());
         dst.setKind(src.getKind());

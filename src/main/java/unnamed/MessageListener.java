@@ -4,5 +4,5 @@ package unnamed;
  * Called on the thread that dispatches the message, once per registered listener.
  */
 public interface MessageListener {
-	void onMessage(Message2 m);
+	void onMessage(SocketMessage m);
 }

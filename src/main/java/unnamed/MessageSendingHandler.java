@@ -25,7 +25,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
         message.setStatus(3);
         listener.onItemRemoved(conversation, message);
         // Uses the audio encoder.
-        Message2 socketContent = MessageEncoder.encodeAudioMessage(message);
+        SocketMessage socketContent = MessageEncoder.encodeAudioMessage(message);
         if (service != null && service.getConnection() != null
                 && service.getConnection().isReady()) {
             service.getConnection().sendMessage(socketContent);

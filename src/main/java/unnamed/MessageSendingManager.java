@@ -295,7 +295,7 @@ public class MessageSendingManager implements SendingTaskCallback, ConversationI
      * The server reply is handled on a new thread. The page count serves as the sequence key to
      * look up the waiting task.
      */
-    public void sendMessageAsync(final Message2 packet)
+    public void sendMessageAsync(final SocketMessage packet)
     {
         new Thread(new Runnable()
         {
@@ -328,7 +328,7 @@ public class MessageSendingManager implements SendingTaskCallback, ConversationI
     /**
      * Only ExtendedMessage packets carry the extra bytes. Any other packet type is ignored.
      */
-    public void onMessageRestricted(final Message2 packet)
+    public void onMessageRestricted(final SocketMessage packet)
     {
         if (packet instanceof ExtendedMessage == false) {
             return;

@@ -4,7 +4,7 @@ package unnamed;
  * Receives added, sent and failed notices for messages.
  */
 public interface MessageStatusListener {
-    void onMessageAdded(Message2 message);
-    void onMessageSent(Message2 message, boolean originMessage);
-    void onMessageFailed(Message2 message, boolean originMessage);
+    void onMessageAdded(SocketMessage message);
+    void onMessageSent(SocketMessage message, boolean originMessage);
+    void onMessageFailed(SocketMessage message, boolean originMessage);
 }

@@ -47,7 +47,7 @@ public class OpusPacketizer {
     }
 
     public interface PacketCallback {
-        void onPacketsReady(final ArrayList<Message2> packets, final OutgoingMessage message);
+        void onPacketsReady(final ArrayList<SocketMessage> packets, final OutgoingMessage message);
     }
 
     class EncodeTask implements Runnable {
@@ -70,7 +70,7 @@ public class OpusPacketizer {
             }
 
             final OutgoingMessage message = (OutgoingMessage) target;
-            ArrayList<Message2> packets = toPackets(message, samples, recordTimes);
+            ArrayList<SocketMessage> packets = toPackets(message, samples, recordTimes);
             if (callback != null) {
                 callback.onPacketsReady(packets, message);
             }
@@ -97,7 +97,7 @@ public class OpusPacketizer {
             }
 
             final OutgoingMessage message = (OutgoingMessage) target;
-            Message2 packet = null;
+            SocketMessage packet = null;
             switch (fetchType) {
                 case MODE_FETCH_AT:
                     packet = MessageEncoder.encodeMessageWithType(message, value);
@@ -111,7 +111,7 @@ public class OpusPacketizer {
             }
 
             if (packet != null) {
-                ArrayList<Message2> packets = new ArrayList<>();
+                ArrayList<SocketMessage> packets = new ArrayList<>();
                 packets.add(packet);
                 if (callback != null) {
                     callback.onPacketsReady(packets, message);
@@ -125,9 +125,9 @@ public class OpusPacketizer {
      * frame, targetId their product, and flags the payload length, which playback later reads
      * back.
      */
-    private ArrayList<Message2> toPackets(final OutgoingMessage message,
+    private ArrayList<SocketMessage> toPackets(final OutgoingMessage message,
                                                   final short[] samples, int recordTimes) {
-        ArrayList<Message2> packets = new ArrayList<>();
+        ArrayList<SocketMessage> packets = new ArrayList<>();
 
         ArrayList<byte[]> opusFrames = new ArrayList<>();
         opusFrames.addAll(encodeFrames(samples));

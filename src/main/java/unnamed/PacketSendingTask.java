@@ -29,7 +29,7 @@ public class PacketSendingTask extends AbstractSendingTask
         message.setStatus(3);
         listener.onItemRemoved(conversation, message);
 
-        Message2 messagePacket = MessageEncoder.encodeFileMessage(message);
+        SocketMessage messagePacket = MessageEncoder.encodeFileMessage(message);
 
         // If there is no connection the packet is never sent, and only the timer started below
         // will fail the message.

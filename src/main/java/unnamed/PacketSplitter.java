@@ -16,12 +16,12 @@ public class PacketSplitter {
     * @param message Message to be split
     * @return A list of packets for the given message
     */
-   public static List<PacketChunk> split(Message2 message) {
+   public static List<PacketChunk> split(SocketMessage message) {
       assert message != null;
       return wrapSingle(message);
    }
 
-   private static List<PacketChunk> wrapSingle(Message2 message) {
+   private static List<PacketChunk> wrapSingle(SocketMessage message) {
       // Prepare metadata information for messages
       List<PacketChunk> packets = new ArrayList<PacketChunk>();
       PacketChunk chunk;

@@ -22,7 +22,7 @@ public class StatusSendingTask implements Runnable
     @Override
     public void run()
     {
-        Message2 messagePacket = MessageEncoder.encodeTextMessage(message);
+        SocketMessage messagePacket = MessageEncoder.encodeTextMessage(message);
 
         if (service != null && service.getConnection() != null) {
             if (service.getConnection().isConnected()) {

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * point, then sent in queue order and also written to a temporary file.
  */
 public class StreamingVoiceSendingTask extends AbstractSendingTask {
-    private ConcurrentLinkedQueue<Message2> pendingEvents;
+    private ConcurrentLinkedQueue<SocketMessage> pendingEvents;
     private SoundRecorder streamGate;
 
     private RandomAccessFile audioFile;
@@ -32,7 +32,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
                                      TeamworkService service, ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
         streamGate = recorder;
-        pendingEvents = new ConcurrentLinkedQueue<Message2>();
+        pendingEvents = new ConcurrentLinkedQueue<SocketMessage>();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
                 if (!pendingEvents.isEmpty()) {
                     // While waiting, only the newest event is inspected, so an end or cancel can
                     // stop a recording that never began sending.
-                    Message2 lastEvent = (Message2)lastOf(pendingEvents);
+                    SocketMessage lastEvent = (SocketMessage)lastOf(pendingEvents);
                     if (lastEvent != null) {
                         if (lastEvent.getStatus() == 56) {
                             endRecording();
@@ -83,8 +83,8 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
         return last;
     }
 
-    public void enqueueAll(ArrayList<Message2> events) {
-        for (Message2 message : events) {
+    public void enqueueAll(ArrayList<SocketMessage> events) {
+        for (SocketMessage message : events) {
             pendingEvents.add(message);
         }
     }
@@ -161,7 +161,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
         DebugLog.logInfo("StreamingVoiceSendingTask", "Cancel Recording");
     }
 
-    private void handleEvent(Message2 e) {
+    private void handleEvent(SocketMessage e) {
         if (e.getStatus() == 56) {
             endRecording();
         }

@@ -73,7 +73,7 @@ public class SyncManager {
     }
 
     /* ****************************************Executor ************************************************ */
-    public void submitSync(ConnectionProfile session, Message2 message) {
+    public void submitSync(ConnectionProfile session, SocketMessage message) {
         SyncTask task = new SyncTask(this, session, message);
         executor.submit(task);
     }
@@ -88,8 +88,8 @@ public class SyncManager {
      * Sends a reply built from the incoming message with status 41, after sync status 40 has been
      * handled; if no service or sender is available, nothing is sent.
      */
-    public void sendMessage(Message2 message) {
-        Message2 receipt = copyMessage(message);
+    public void sendMessage(SocketMessage message) {
+        SocketMessage receipt = copyMessage(message);
         receipt.setStatus((short) 41);
 
         if (getService() != null && getService().getConnection() != null) {
@@ -101,8 +101,8 @@ public class SyncManager {
      * Copies only identity, position and paging fields; the extra payload is not carried over, and
      * the sort key is always set to 1.
      */
-    private static Message2 copyMessage(Message2 message2) {
-        Message2 original = new Message2();
+    private static SocketMessage copyMessage(SocketMessage message2) {
+        SocketMessage original = new SocketMessage();
         original.setId(message2.getId());
         original.setSessionId(message2.getSessionId());
         original.setKind(message2.getKind());

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class SyncTask implements Runnable {
     private SyncManager manager;
     private ConnectionProfile session;
-    private Message2 message;
+    private SocketMessage message;
 
-    public SyncTask(SyncManager manager, ConnectionProfile session, Message2 message) {
+    public SyncTask(SyncManager manager, ConnectionProfile session, SocketMessage message) {
         this.manager = manager;
         this.session = session;
         this.message = message;

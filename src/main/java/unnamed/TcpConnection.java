@@ -330,7 +330,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessage(SocketMessage message) {
         DebugLog.logInfo(TAG, "Message Received: " + (int) message.getStatus() + "/" + message.getSerialNumber() + "/" + message.getPageCount() + "/" + message.getId() + "/" + message.getSessionId() + "/" + message.getFractionY() + "/" + message.getFractionX());
         dispatchMessage(message);
     }
@@ -1014,7 +1014,7 @@ public class TcpConnection extends BaseConnection implements TimeoutListener, Al
      * Both checks only log; the message is queued regardless and sent once a sender runs.
      */
     @Override
-    public void sendMessage(Message2 message) {
+    public void sendMessage(SocketMessage message) {
         if (!isReady()) {
             DebugLog.logError(TAG, "Try to send message when Connection is Closed");
         }

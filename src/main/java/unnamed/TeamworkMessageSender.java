@@ -905,7 +905,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
 
     private OpusPacketizer.PacketCallback senderCallback = new OpusPacketizer.PacketCallback() {
         @Override
-        public void onPacketsReady(ArrayList<Message2> messages, OutgoingMessage source) {
+        public void onPacketsReady(ArrayList<SocketMessage> messages, OutgoingMessage source) {
             ChatKey target = new ChatKey(source.getReceiverId(), source.isPinned());
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
 

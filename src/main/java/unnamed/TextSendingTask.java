@@ -21,7 +21,7 @@ public class TextSendingTask extends AbstractSendingTask {
         this.message.setStatus(3);
         this.listener.onItemRemoved(this.conversation, this.message);
         // Uses the video encoder even though this task is named for text.
-        Message2 socketContent = MessageEncoder.encodeVideoMessage(message);
+        SocketMessage socketContent = MessageEncoder.encodeVideoMessage(message);
         // If the socket manager is not ready, nothing is sent now; start() still arms the timer so
         // a timeout path follows.
         if (service != null && service.getConnection() != null

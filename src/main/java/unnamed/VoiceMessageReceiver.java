@@ -31,7 +31,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
      * Parts keyed by sort key; a repeated sort key overwrites the earlier part, so the map size
      * counts distinct keys only.
      */
-    private HashMap<Integer, Message2> taskMap = new HashMap<>();
+    private HashMap<Integer, SocketMessage> taskMap = new HashMap<>();
     /**
      * Sort key of the part whose status is 56; stays 0 until that part arrives, and 0 means the
      * total is not yet known.
@@ -46,7 +46,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
      */
     private AtomicBoolean finished = new AtomicBoolean();
     private AtomicBoolean cancelled = new AtomicBoolean();
-    private CopyOnWriteArrayList<Message2> pendingTasks = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<SocketMessage> pendingTasks = new CopyOnWriteArrayList<>();
 
     public VoiceMessageReceiver(Context context, ConnectionProfile session, TeamworkService service, ConversationDatabase store, MessageStateManager persister, MessageTaskListener listener, MessageDeliveryListener stateListener) {
         super(context, session, service, store, listener, stateListener);
@@ -112,7 +112,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
     public void run() {
         // The copy-on-write list lets addTask append from another thread while this loop runs;
         // parts added after the loop starts are handled on the next run().
-        for (Message2 task : pendingTasks) {
+        for (SocketMessage task : pendingTasks) {
             // Only part 1 carries the message header, so the chat target, store lookup and stored
             // state are all set from it.
             if (task.getSortKey() == 1 && task instanceof ExtendedMessage) {
@@ -273,7 +273,7 @@ public class VoiceMessageReceiver extends MessageTask2 {
     /**
      * Any part arrival counts as activity and pushes back the idle timeout.
      */
-    public void addTask(Message2 task) {
+    public void addTask(SocketMessage task) {
         lastActivityTime = System.currentTimeMillis();
         pendingTasks.add(task);
     }
@@ -295,11 +295,11 @@ public class VoiceMessageReceiver extends MessageTask2 {
      * Joins the parts in sort order into one file of header-and-payload frames and returns it with
      * the frame count, or null if writing fails.
      */
-    private Pair<File, Integer> saveAudioFile(Context context, int session, Message3 chatMessage, Map<Integer, Message2> taskMap) {
-        List<Message2> taskList = new ArrayList<>(taskMap.values());
+    private Pair<File, Integer> saveAudioFile(Context context, int session, Message3 chatMessage, Map<Integer, SocketMessage> taskMap) {
+        List<SocketMessage> taskList = new ArrayList<>(taskMap.values());
         Collections.sort(taskList);
         ArrayList<byte[]> messageData = new ArrayList<>();
-        for (Message2 task : taskList) {
+        for (SocketMessage task : taskList) {
             // The last part by position carries no audio and is skipped, as are parts that carry
             // no data.
             if (task.getSortKey() == taskList.size() || !(task instanceof ExtendedMessage)) {

@@ -51,7 +51,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         }
 
         // Build the start marker
-        Message2 startMessage = MessageEncoder.encodeMessageWithType(message, 1);
+        SocketMessage startMessage = MessageEncoder.encodeMessageWithType(message, 1);
 
         // Send the pending message to the queue
         if (service != null && service.getConnection() != null && service.getConnection().isReady()) {
@@ -135,7 +135,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         }
 
         // Build the end marker
-        Message2 endMessage = MessageEncoder.encodeMessageHeader(message, sortKey);
+        SocketMessage endMessage = MessageEncoder.encodeMessageHeader(message, sortKey);
 
         // Send the pending message to the queue
         if (service != null && service.getConnection() != null && service.getConnection().isReady()) {

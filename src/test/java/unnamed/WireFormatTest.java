@@ -42,7 +42,7 @@ public class WireFormatTest {
         byte[] bytes = sent.encode();
         int half = bytes.length / 2;
 
-        final List<Message2> received = new ArrayList<>();
+        final List<SocketMessage> received = new ArrayList<>();
         MessageDecoder decoder = new MessageDecoder(received::add);
         decoder.enqueue(chunk(7, 2, 2, Arrays.copyOfRange(bytes, half, bytes.length)));
         decoder.enqueue(chunk(7, 2, 1, Arrays.copyOfRange(bytes, 0, half)));

@@ -93,7 +93,7 @@ import unnamed.FriendMessage;
 import unnamed.LoginRequest;
 import unnamed.LoginResult;
 import unnamed.LoginRetrier;
-import unnamed.Message2;
+import unnamed.SocketMessage;
 import unnamed.Message3;
 import unnamed.MessageListener;
 import unnamed.MessageListenerHub;
@@ -314,7 +314,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
     private MessageListener connectionListener = new MessageListener()
     {
         @Override
-        public void onMessage(Message2 msg)
+        public void onMessage(SocketMessage msg)
         {
             // Routes each incoming status code to the component that owns it. Codes not listed are
             // ignored.
@@ -1165,8 +1165,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
             return;
         }
 
-        ArrayList<Message2> pendingMessages = messageStore.getPendingMessages();
-        for (Message2 msg : pendingMessages) {
+        ArrayList<SocketMessage> pendingMessages = messageStore.getPendingMessages();
+        for (SocketMessage msg : pendingMessages) {
             // Messages are skipped, not queued, while the service has no connection. This method
             // also expects service to be non-null.
             if (service.getConnection() != null) {

@@ -26,7 +26,7 @@ import unnamed.ConnectionProfile;
 import unnamed.ExtendedMessage;
 import unnamed.FileEncryptor;
 import unnamed.LabeledPosition;
-import unnamed.Message2;
+import unnamed.SocketMessage;
 import unnamed.Message3;
 import unnamed.MessageDecoder;
 import unnamed.MessageEncoder;
@@ -88,8 +88,8 @@ public class TeamworkApplicationTest {
         Message3 stored = app.getConversationDb().findLatest(chat);
         assertEquals("hello bob", ((TextMessage) stored.getContent()).getContent());
 
-        Message2 frame = MessageEncoder.encodeVideoMessage((OutgoingMessage) stored);
-        final List<Message2> decoded = new ArrayList<>();
+        SocketMessage frame = MessageEncoder.encodeVideoMessage((OutgoingMessage) stored);
+        final List<SocketMessage> decoded = new ArrayList<>();
         MessageDecoder decoder = new MessageDecoder(decoded::add);
         for (PacketChunk chunk : PacketSplitter.split(frame)) {
             byte[] bytes = chunk.toBytes();

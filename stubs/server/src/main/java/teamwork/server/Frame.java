@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One message of the socket protocol, as the app's Message2/ExtendedMessage read and write it: a
+ * One message of the socket protocol, as the app's SocketMessage/ExtendedMessage read and write it: a
  * 42-byte little-endian header, optionally followed by extra bytes. Also builds the 8-byte chunk
  * header (PacketChunk) that wraps each message on the wire.
  */

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
-public class Message2 implements Comparable {
+public class SocketMessage implements Comparable {
 
    public static final short HEADER_LENGTH = 42;
 
@@ -66,11 +66,11 @@ public class Message2 implements Comparable {
 
    @Override
    public int compareTo(Object another) {
-      return compareSortKey((Message2) another);
+      return compareSortKey((SocketMessage) another);
    }
 
-   public static Message2 parse(byte[] data) {
-      Message2 message = new Message2();
+   public static SocketMessage parse(byte[] data) {
+      SocketMessage message = new SocketMessage();
       message.decode(data);
       return message;
    }
@@ -246,7 +246,7 @@ public class Message2 implements Comparable {
       this.status = status;
    }
 
-   public int compareSortKey(Message2 another) {
+   public int compareSortKey(SocketMessage another) {
       if (this.sortKey > another.sortKey)
          return 1;
       if (this.sortKey < another.sortKey)
