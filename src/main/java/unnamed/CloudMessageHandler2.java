@@ -33,7 +33,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 	private CopyOnWriteArrayList<MessageDeliveryListener> listeners;		
 	
 	@Override
-	public void onTaskDone(MessageTask2 task) {
+	public void onTaskDone(SocketMessageTask task) {
 
 		if (task instanceof SendMessageTask) {
 			// A status change is sent for every message except status messages, which would
@@ -50,7 +50,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 		}
 	}
 	@Override
-	public void onTaskCancelled(MessageTask2 task) {
+	public void onTaskCancelled(SocketMessageTask task) {
 		
 		if (task instanceof SendMessageTask) {
 			
@@ -137,7 +137,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 	 */
 	public void dispatchMessage(SocketMessage event) {
 		
-		MessageTask2 task = null;
+		SocketMessageTask task = null;
 		switch(event.getStatus()) {
 			case 50:
 			case 51:

@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface MessageTaskListener {
 
-	public void onTaskDone(MessageTask2 task);
-	public void onTaskCancelled(MessageTask2 task);
+	public void onTaskDone(SocketMessageTask task);
+	public void onTaskCancelled(SocketMessageTask task);
 }

@@ -10,7 +10,7 @@ import java.util.Date;
  * Turns one cloud event into a message, stores it unless it is a duplicate, then reports to both
  * listeners.
  */
-public class SendMessageTask extends MessageTask2 {
+public class SendMessageTask extends SocketMessageTask {
 	
 	private ExtendedMessage cloudEvent;
 	private CloudMessageHandler store;

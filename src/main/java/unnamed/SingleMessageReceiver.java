@@ -10,7 +10,7 @@ import java.util.Date;
  * Stores one incoming message that arrives in a single part; streamed content types are refused
  * here.
  */
-public class SingleMessageReceiver extends MessageTask2 {
+public class SingleMessageReceiver extends SocketMessageTask {
     private ExtendedMessage voiceTask;
 
     public SingleMessageReceiver(Context context, ConnectionProfile session, ExtendedMessage task, TeamworkService service, ConversationDatabase store, MessageTaskListener listener, MessageDeliveryListener stateListener) {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Assembles one streamed voice message from numbered parts added by addTask; run() drains what has
  * arrived so far and can be called again as more parts come in.
  */
-public class VoiceMessageReceiver extends MessageTask2 {
+public class VoiceMessageReceiver extends SocketMessageTask {
     private MessageStateManager persister;
     private ChatKey streamKey;
     private Message3 currentMessage;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Base for tasks run on the handler's executor; subclasses set message, which getMessage returns
  * null until then.
  */
-public abstract class MessageTask2 implements java.lang.Runnable {
+public abstract class SocketMessageTask implements java.lang.Runnable {
 
 	protected Context context;
 	protected ConnectionProfile session;
@@ -25,7 +25,7 @@ public abstract class MessageTask2 implements java.lang.Runnable {
 	public Message3 getMessage() { return this.message; }
 	public ConnectionProfile getSession() { return this.session; }
 
-	public MessageTask2(Context context, ConnectionProfile session, TeamworkService service, ConversationDatabase sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
+	public SocketMessageTask(Context context, ConnectionProfile session, TeamworkService service, ConversationDatabase sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
 		this.context = context;
 		this.session = session;
 		this.service = service;
