@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * A contact matched on custom fields, shown with the field values that matched.
  */
-public class ContactItem2 implements Filterable2, Selectable, Comparable {
+public class ContactItem2 implements FilterableItem, Selectable, Comparable {
     private Contact contact;
     private ArrayList<CustomField> matchedFields;
     private boolean selected;

@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Wraps a group for searchable, selectable lists; the group name and tags can be searched.
  */
-public class GroupItem implements Filterable2, Selectable, Comparable {
+public class GroupItem implements FilterableItem, Selectable, Comparable {
     private Group group;
     private ArrayList<String> tags;
     private boolean selected;

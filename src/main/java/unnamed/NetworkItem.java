@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Wraps a network for searchable, selectable lists; the network name and tags can be searched.
  */
-public class NetworkItem implements Filterable2, Selectable, Comparable {
+public class NetworkItem implements FilterableItem, Selectable, Comparable {
     private Network network;
     private ArrayList<String> tags;
     private boolean selected;

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Wraps a contact with an optional title built from its custom fields; name, title and tags can be
  * searched.
  */
-public class UserItem implements Filterable2, Selectable, Comparable {
+public class UserItem implements FilterableItem, Selectable, Comparable {
     private Contact contact;
     private String title;
     private ArrayList<String> tags;

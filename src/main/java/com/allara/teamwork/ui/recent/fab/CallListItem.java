@@ -7,13 +7,13 @@ import java.util.Locale;
 
 import unnamed.Contact;
 import unnamed.CustomField;
-import unnamed.Filterable2;
+import unnamed.FilterableItem;
 
 /**
  * A filterable call entry. It matches on the contact's name, or on the phone number when there is
  * no contact.
  */
-public class CallListItem implements Filterable2
+public class CallListItem implements FilterableItem
 {
     private Contact contact;
     private Date date;

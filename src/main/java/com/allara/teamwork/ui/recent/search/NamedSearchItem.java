@@ -1,11 +1,11 @@
 package com.allara.teamwork.ui.recent.search;
 
-import unnamed.Filterable2;
+import unnamed.FilterableItem;
 
 /**
  * Search row that carries the name used to highlight matches in the adapter.
  */
-public abstract class NamedSearchItem extends SearchItem implements Filterable2 {
+public abstract class NamedSearchItem extends SearchItem implements FilterableItem {
 
     private String name;
 

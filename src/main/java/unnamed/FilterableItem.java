@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A list item that can be searched by text and given extra searchable tags.
  */
-public interface Filterable2 {
+public interface FilterableItem {
     boolean matchesFilter(String filter);
     void addTag(String tag);
     void removeTag(String tag);
