@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Wraps a CustomField with selection and expansion flags, both false until set.
  */
-public class FieldItem extends ListItem2 {
+public class FieldItem extends FieldListItem {
     private CustomField storageInfo;
     private boolean selected;
     private boolean expanded;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Header row in the ListItem2 list. It holds no state.
+ * Header row in the FieldListItem list. It holds no state.
  */
-public class HeaderItem extends ListItem2 {
+public class HeaderItem extends FieldListItem {
 
 
     public HeaderItem() {

@@ -19,27 +19,27 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Shows a flat list of ListItem2 rows: HeaderItem entries become spacer rows and every other entry
+ * Shows a flat list of FieldListItem rows: HeaderItem entries become spacer rows and every other entry
  * is treated as a FieldItem row.
  */
 public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     protected Context context;
     protected LayoutInflater inflater;
-    protected ArrayList<ListItem2> items;
+    protected ArrayList<FieldListItem> items;
     protected OnItemClickListener listener;
 
     public void setListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
-    public ItemListAdapter(Context context, ArrayList<ListItem2> items) {
+    public ItemListAdapter(Context context, ArrayList<FieldListItem> items) {
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
     }
 
-    public ArrayList<ListItem2> getItems() {
+    public ArrayList<FieldListItem> getItems() {
         return items;
     }
 
@@ -47,7 +47,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Only swaps the reference and does not notify the adapter, so the caller must trigger a
      * refresh afterwards.
      */
-    public void setItems(ArrayList<ListItem2> items) {
+    public void setItems(ArrayList<FieldListItem> items) {
         this.items = items;
     }
 
@@ -69,7 +69,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        ListItem2 item = items.get(position);
+        FieldListItem item = items.get(position);
 
         // Header rows carry no data to bind, so they are skipped.
         if (!(item instanceof HeaderItem)) {
@@ -83,9 +83,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 // A HeaderItem directly after a field row is a spacer row, so no divider is drawn
                 // above it.
-                ListItem2 nextItem = items.get(position + 1);
+                FieldListItem nextItem = items.get(position + 1);
 
-                ListItem2 currItem = item;
+                FieldListItem currItem = item;
                 // A divider marks a change of field type. For example, two FIELD_PHONE rows in a
                 // row get no divider between them, and a FIELD_PHONE row followed by a FIELD_EMAIL
                 // row does.

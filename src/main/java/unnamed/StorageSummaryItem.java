@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Summary row in the ListItem2 list. It holds no state.
+ * Summary row in the FieldListItem list. It holds no state.
  */
-public class StorageSummaryItem extends ListItem2 {
+public class StorageSummaryItem extends FieldListItem {
 
 
     public StorageSummaryItem() {

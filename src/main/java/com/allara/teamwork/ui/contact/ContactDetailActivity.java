@@ -72,7 +72,7 @@ import unnamed.HeaderItem;
 import unnamed.IntentHelper;
 import unnamed.ItemListAdapter;
 import unnamed.LetterAvatarDrawable;
-import unnamed.ListItem2;
+import unnamed.FieldListItem;
 import unnamed.PaletteHelper;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
@@ -119,7 +119,7 @@ public class ContactDetailActivity extends BaseActivity implements Target, AppBa
     private int titleTextSize = 14;
     private int headerColor = -1;
 
-	private ArrayList<ListItem2> items;
+	private ArrayList<FieldListItem> items;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -217,16 +217,16 @@ public class ContactDetailActivity extends BaseActivity implements Target, AppBa
         // Set empty activity title
         setActionBarTitle("");
 
-        this.items = new ArrayList<ListItem2>();
+        this.items = new ArrayList<FieldListItem>();
 		this.adapter = new ItemListAdapter(this, items);
 		this.adapter.setListener(new ItemListAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
-				ArrayList<ListItem2> items = adapter.getItems();
+				ArrayList<FieldListItem> items = adapter.getItems();
 				// Position 0 is the header row added after loading; every other row is a
 				// FieldItem.
 				if (items != null && items.size() > 0) {
-					ListItem2 item = items.get(position);
+					FieldListItem item = items.get(position);
 					if (item instanceof HeaderItem) {
 						getActivityTitle2();
 					} else {
@@ -660,10 +660,10 @@ public class ContactDetailActivity extends BaseActivity implements Target, AppBa
      * Reloads the contact off the main thread and builds the field rows: phones, then emails, then
      * addresses, then other fields, each group sorted by field name.
      */
-    class ContactLoadTask extends AsyncTask<Void, Void, Pair<Contact,ArrayList<ListItem2>>> {
+    class ContactLoadTask extends AsyncTask<Void, Void, Pair<Contact,ArrayList<FieldListItem>>> {
     	
 		@Override
-		protected Pair<Contact,ArrayList<ListItem2>> doInBackground(Void... params) {
+		protected Pair<Contact,ArrayList<FieldListItem>> doInBackground(Void... params) {
 			UserConfig configProperties = getTeamworkApp().getSessionStore().getUserConfig(currentUser.getTbId());
 			// Looks up by the tbId of the contact already held, so this.contact must be set before
 			// the first load.
@@ -671,10 +671,10 @@ public class ContactDetailActivity extends BaseActivity implements Target, AppBa
 			if (contact != null) {
 				HashMap<String,String> customFieldsMapping = contact.getCustomFieldsMapping();
 				
-				final ArrayList<ListItem2> phones = new ArrayList<ListItem2>();
-				final ArrayList<ListItem2> emails = new ArrayList<ListItem2>();
-				final ArrayList<ListItem2> addresses = new ArrayList<ListItem2>();
-				final ArrayList<ListItem2> others = new ArrayList<ListItem2>();
+				final ArrayList<FieldListItem> phones = new ArrayList<FieldListItem>();
+				final ArrayList<FieldListItem> emails = new ArrayList<FieldListItem>();
+				final ArrayList<FieldListItem> addresses = new ArrayList<FieldListItem>();
+				final ArrayList<FieldListItem> others = new ArrayList<FieldListItem>();
 				
 				for (Map.Entry<String,String> entry : customFieldsMapping.entrySet()) {
 					String key = entry.getKey();
@@ -775,13 +775,13 @@ public class ContactDetailActivity extends BaseActivity implements Target, AppBa
 		        	((FieldItem)others.get(0)).setSelected(true);
 		        }
 		        
-		        ArrayList<ListItem2> items = new ArrayList<ListItem2>();
+		        ArrayList<FieldListItem> items = new ArrayList<FieldListItem>();
 		        items.addAll(phones);
 		        items.addAll(emails);
 		        items.addAll(addresses);
 		        items.addAll(others);
 		        
-		        Pair<Contact,ArrayList<ListItem2>> result = Pair.create(contact, items);
+		        Pair<Contact,ArrayList<FieldListItem>> result = Pair.create(contact, items);
 		        return result;
 			}
 			// A null result leaves the screen showing the previously loaded data.
@@ -789,11 +789,11 @@ public class ContactDetailActivity extends BaseActivity implements Target, AppBa
 		}
 		
 		@Override
-		protected void onPostExecute(Pair<Contact,ArrayList<ListItem2>> result) {
+		protected void onPostExecute(Pair<Contact,ArrayList<FieldListItem>> result) {
 			applyContactData(result);
 		}
 		
-		protected void applyContactData(Pair<Contact,ArrayList<ListItem2>> result) {
+		protected void applyContactData(Pair<Contact,ArrayList<FieldListItem>> result) {
 			if (result != null) {
 				contact = result.first;
 

@@ -24,7 +24,7 @@ import unnamed.CustomField;
 import unnamed.FieldItem;
 import unnamed.ItemListAdapter;
 import unnamed.LetterAvatarDrawable;
-import unnamed.ListItem2;
+import unnamed.FieldListItem;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.User;
@@ -58,7 +58,7 @@ public class ProfileActivity extends BaseActivity {
         nameView = (TextView) findViewById(R.id.profile_name);
         usernameView = (TextView) findViewById(R.id.profile_username);
 
-        adapter = new ItemListAdapter(this, new ArrayList<ListItem2>());
+        adapter = new ItemListAdapter(this, new ArrayList<FieldListItem>());
         RecyclerView fieldList = (RecyclerView) findViewById(R.id.profile_fields);
         fieldList.setLayoutManager(new LinearLayoutManager(this));
         fieldList.setAdapter(adapter);
@@ -81,9 +81,9 @@ public class ProfileActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    class LoadProfileTask extends AsyncTask<Void, Void, Pair<User, ArrayList<ListItem2>>> {
+    class LoadProfileTask extends AsyncTask<Void, Void, Pair<User, ArrayList<FieldListItem>>> {
         @Override
-        protected Pair<User, ArrayList<ListItem2>> doInBackground(Void... params) {
+        protected Pair<User, ArrayList<FieldListItem>> doInBackground(Void... params) {
             try {
                 User user = getTeamworkApp().getFileStore().loadUser(session.getTbId());
                 if (user == null) {
@@ -108,7 +108,7 @@ public class ProfileActivity extends BaseActivity {
                         return byType != 0 ? byType : a.getStorageInfo().getName().compareTo(b.getStorageInfo().getName());
                     }
                 });
-                ArrayList<ListItem2> items = new ArrayList<>();
+                ArrayList<FieldListItem> items = new ArrayList<>();
                 String lastType = null;
                 for (FieldItem item : fields) {
                     item.setSelected(!item.getStorageInfo().getType().equals(lastType));
@@ -123,7 +123,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Pair<User, ArrayList<ListItem2>> result) {
+        protected void onPostExecute(Pair<User, ArrayList<FieldListItem>> result) {
             if (result == null || isFinishing()) {
                 return;
             }

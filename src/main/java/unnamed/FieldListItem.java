@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Common supertype of the rows in the contact detail list (header spacers and field rows).
  */
-public class ListItem2 {
-    public ListItem2() {}
+public class FieldListItem {
+    public FieldListItem() {}
 }
