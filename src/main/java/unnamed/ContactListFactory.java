@@ -109,8 +109,8 @@ public class ContactListFactory {
      * Lists recipients that have at least one non-empty custom field of fieldType, paired with
      * just those fields.
      */
-    public static ArrayList<ContactItem2> listUsersWithField(ConnectionProfile session, ConfigManager configManager, NetworkManager networkManager, ContactManager contactManager, ArrayList<Integer> networkIds, String fieldType, boolean sort) {
-        ArrayList<ContactItem2> list = new ArrayList<>();
+    public static ArrayList<MatchedContactItem> listUsersWithField(ConnectionProfile session, ConfigManager configManager, NetworkManager networkManager, ContactManager contactManager, ArrayList<Integer> networkIds, String fieldType, boolean sort) {
+        ArrayList<MatchedContactItem> list = new ArrayList<>();
 
         NetworkConfig networkConfig = configManager.getNetworkConfig(session.getTbId());
         UserConfig userConfig = configManager.getUserConfig(session.getTbId());
@@ -149,15 +149,15 @@ public class ContactListFactory {
                 }
 
                 if (matchedFields.size() > 0) {
-                    list.add(new ContactItem2(contact, matchedFields));
+                    list.add(new MatchedContactItem(contact, matchedFields));
                 }
             }
         }
 
         if (sort) {
-            Collections.sort(list, new Comparator<ContactItem2>() {
+            Collections.sort(list, new Comparator<MatchedContactItem>() {
                 @Override
-                public int compare(ContactItem2 lhs, ContactItem2 rhs) {
+                public int compare(MatchedContactItem lhs, MatchedContactItem rhs) {
                     return lhs.getContact().getDisplayName().compareToIgnoreCase(rhs.getContact().getDisplayName());
                 }
             });

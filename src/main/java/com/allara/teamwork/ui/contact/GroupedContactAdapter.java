@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import unnamed.AvatarBinder;
 import unnamed.Contact;
-import unnamed.ContactItem2;
+import unnamed.MatchedContactItem;
 import unnamed.CustomField;
 import unnamed.ViewUtils;
 
@@ -28,7 +28,7 @@ import unnamed.ViewUtils;
  * shows the first field; when a contact has more than one and actions are enabled, an action
  * button lets the user choose among them.
  */
-public class GroupedContactAdapter extends FilterableAdapter<ContactItem2> {
+public class GroupedContactAdapter extends FilterableAdapter<MatchedContactItem> {
 
     public interface GroupContactListener {
         void onItemClick(View view, int position);
@@ -38,14 +38,14 @@ public class GroupedContactAdapter extends FilterableAdapter<ContactItem2> {
 
     private Context context;
     private LayoutInflater inflater;
-    private ArrayList<ContactItem2> groups;
+    private ArrayList<MatchedContactItem> groups;
     private boolean actionEnabled;
     private int highlightColor;
     private String query;
     private Drawable placeholder;
     private GroupContactListener listener;
 
-    public GroupedContactAdapter(Context context, ArrayList<ContactItem2> groups, boolean actionEnabled) {
+    public GroupedContactAdapter(Context context, ArrayList<MatchedContactItem> groups, boolean actionEnabled) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.actionEnabled = actionEnabled;
@@ -53,9 +53,9 @@ public class GroupedContactAdapter extends FilterableAdapter<ContactItem2> {
         setGroups(groups);
     }
 
-    public void setGroups(ArrayList<ContactItem2> groups) {
-        this.groups = groups != null ? groups : new ArrayList<ContactItem2>();
-        ArrayList<ContactItem2> filtered = getFilteredItems();
+    public void setGroups(ArrayList<MatchedContactItem> groups) {
+        this.groups = groups != null ? groups : new ArrayList<MatchedContactItem>();
+        ArrayList<MatchedContactItem> filtered = getFilteredItems();
         setSectionIndexer(buildIndexer(filtered != null && filtered.size() > 0 ? filtered : this.groups));
     }
 
@@ -73,21 +73,21 @@ public class GroupedContactAdapter extends FilterableAdapter<ContactItem2> {
     }
 
     @Override
-    public ArrayList<ContactItem2> getAllItems() {
+    public ArrayList<MatchedContactItem> getAllItems() {
         return groups;
     }
 
     @Override
-    public boolean matches(ContactItem2 item, CharSequence query) {
+    public boolean matches(MatchedContactItem item, CharSequence query) {
         this.query = query.toString();
         return item.matchesFilter(query.toString());
     }
 
     @Override
-    public SectionIndexMap buildIndexer(ArrayList<ContactItem2> items) {
+    public SectionIndexMap buildIndexer(ArrayList<MatchedContactItem> items) {
         ArrayList<LetterSection> sections = new ArrayList<>();
         LetterSection current = null;
-        for (ContactItem2 item : items) {
+        for (MatchedContactItem item : items) {
             String key = sectionKey(item.getContact().getDisplayName());
             if (current == null || !current.getTitle().equals(key)) {
                 current = new LetterSection(key);
@@ -118,7 +118,7 @@ public class GroupedContactAdapter extends FilterableAdapter<ContactItem2> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ContactItem2 item = getItem(position);
+        MatchedContactItem item = getItem(position);
         Contact contact = item.getContact();
         int avatarSize = context.getResources().getDimensionPixelSize(R.dimen.list_item_avatar_size);
         AvatarBinder.Companion.bindAvatar(contact, context, holder.avatar, placeholder, avatarSize);
@@ -176,7 +176,7 @@ public class GroupedContactAdapter extends FilterableAdapter<ContactItem2> {
     }
 
     static class LetterSection extends SectionIndexMap.Section {
-        final ArrayList<ContactItem2> items = new ArrayList<>();
+        final ArrayList<MatchedContactItem> items = new ArrayList<>();
 
         LetterSection(String title) {
             super(title);

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ConnectionProfile;
-import unnamed.ContactItem2;
+import unnamed.MatchedContactItem;
 import unnamed.ContactListFactory;
 import unnamed.CustomField;
 import unnamed.IntentHelper;
@@ -97,7 +97,7 @@ public class CallListFragment extends BaseFragment
 
         callRepository = SessionStore.getCurrentSessionInfo(getActivity());
 
-        adapter = new GroupedContactAdapter(getActivity(), new ArrayList<ContactItem2>(), true);
+        adapter = new GroupedContactAdapter(getActivity(), new ArrayList<MatchedContactItem>(), true);
         int headerColor = ContextCompat.getColor(getActivity(), R.color.grey_translucent);
         adapter.setHeaderColor(headerColor);
         adapter.setHighlightColor(ContextCompat.getColor(getActivity(), R.color.blue_primary));
@@ -105,7 +105,7 @@ public class CallListFragment extends BaseFragment
             @Override
             public void onItemClick(View view, int position)
             {
-                final ContactItem2 item = adapter.getItem(position);
+                final MatchedContactItem item = adapter.getItem(position);
                 // Dials only the first matched field. The action button offers the other fields.
                 CustomField field = item.getMatchedFields().get(0);
 
@@ -138,7 +138,7 @@ public class CallListFragment extends BaseFragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ContactItem2 item = adapter.getItem(position);
+                        MatchedContactItem item = adapter.getItem(position);
                         showPopupMenu(item, view);
                     }
                 });
@@ -158,7 +158,7 @@ public class CallListFragment extends BaseFragment
         listView.setEnableHeaderTransparencyChanges(false);
     }
 
-    private void showPopupMenu(final ContactItem2 item, View v)
+    private void showPopupMenu(final MatchedContactItem item, View v)
     {
         Display display = ((WindowManager)getContext().getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -324,13 +324,13 @@ public class CallListFragment extends BaseFragment
         });
     }
 
-    class LoadCallsTask extends AsyncTask<Void, Void, ArrayList<ContactItem2>>
+    class LoadCallsTask extends AsyncTask<Void, Void, ArrayList<MatchedContactItem>>
     {
         @Override
-        protected ArrayList<ContactItem2> doInBackground(Void... data)
+        protected ArrayList<MatchedContactItem> doInBackground(Void... data)
         {
             ArrayList<Integer> ids;
-            ArrayList<ContactItem2> list = null;
+            ArrayList<MatchedContactItem> list = null;
 
             try {
                 // Any failure, such as a missing session, leaves list null. The old contents then
@@ -354,12 +354,12 @@ public class CallListFragment extends BaseFragment
             }
         }
 
-        protected void onPostExecute(ArrayList<ContactItem2> contacts)
+        protected void onPostExecute(ArrayList<MatchedContactItem> contacts)
         {
             showCalls(contacts);
         }
 
-        protected void showCalls(ArrayList<ContactItem2> contacts)
+        protected void showCalls(ArrayList<MatchedContactItem> contacts)
         {
             try {
                 hideLoading();

@@ -8,12 +8,12 @@ import java.util.Locale;
 /**
  * A contact matched on custom fields, shown with the field values that matched.
  */
-public class ContactItem2 implements FilterableItem, Selectable, Comparable {
+public class MatchedContactItem implements FilterableItem, Selectable, Comparable {
     private Contact contact;
     private ArrayList<CustomField> matchedFields;
     private boolean selected;
 
-    public ContactItem2(Contact contact, ArrayList<CustomField> matchedFields) {
+    public MatchedContactItem(Contact contact, ArrayList<CustomField> matchedFields) {
         this.contact = contact;
         this.matchedFields = matchedFields;
     }
@@ -51,7 +51,7 @@ public class ContactItem2 implements FilterableItem, Selectable, Comparable {
     @Override
     public int compareTo(Object another) {
         // Natural order is case-sensitive, unlike the case-insensitive sort in ContactListFactory.
-        return compareByTitle((ContactItem2) another);
+        return compareByTitle((MatchedContactItem) another);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ContactItem2 implements FilterableItem, Selectable, Comparable {
         this.selected = selected;
     }
 
-    public int compareByTitle(ContactItem2 compared) {
+    public int compareByTitle(MatchedContactItem compared) {
         return this.getContact().getDisplayName().compareTo(compared.getContact().getDisplayName());
     }
 
