@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A user record as persisted in SessionStore2. Field names must stay stable because records are
+ * A user record as persisted in SessionRestorer. Field names must stay stable because records are
  * parsed from stored JSON.
  */
 public class UserProfile {

@@ -108,7 +108,7 @@ import unnamed.PermissionHelper;
 import unnamed.PermissionKind;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
-import unnamed.SessionStore2;
+import unnamed.SessionRestorer;
 import unnamed.SslContextInitializer;
 import unnamed.StorageUtils;
 import unnamed.SyncManager;
@@ -648,7 +648,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
         // Update user session info
         if (SessionStore.getAppVersionCode(getApplicationContext()) < 160) {
-            SessionStore2.restoreSessions(getApplicationContext());
+            SessionRestorer.restoreSessions(getApplicationContext());
             setCheckTime(true);
         }
 

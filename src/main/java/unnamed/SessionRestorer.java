@@ -13,7 +13,7 @@ import java.util.Map;
  * Reads the encrypted session, current user and account list saved under "SessionData" and
  * converts them into the types that SessionStore holds.
  */
-public class SessionStore2 {
+public class SessionRestorer {
     public static final int AVATAR_SIZE = 160;
 
     private static final String PREFS_NAME = "SessionData";
