@@ -333,7 +333,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
                         break;
                     case MediaType.FILE:
                         ContactItem fileEntity = sendEntities.get(0);
-                        task = new FileSendingTask2(fileEntity, context, accountInfo, message, target, service, store, TeamworkMessageSender.this, TeamworkMessageSender.this);
+                        task = new PickedFileSendingTask(fileEntity, context, accountInfo, message, target, service, store, TeamworkMessageSender.this, TeamworkMessageSender.this);
                         break;
                     default:
                         break;
@@ -582,7 +582,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
                     previewPath = FilePaths.getTempFileThumbnailPath(context, accountInfo.getTbId(), message, 0);
                     // The thumbnail is optional. The size recorded comes from the source path,
                     // because the file itself is not copied at this step.
-                    FileSendingTask2.compressImage(entity.getPreviewPath(), previewPath);
+                    PickedFileSendingTask.compressImage(entity.getPreviewPath(), previewPath);
                     deleteTempFile(entity.getPreviewPath());
                 }
                 infos = new ArrayList<>();

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import unnamed.FeatureFlags;
 import unnamed.FileEncryptor;
-import unnamed.FileSendingTask2;
+import unnamed.PickedFileSendingTask;
 import unnamed.FileUtil;
 import unnamed.StorageUtils;
 
@@ -204,7 +204,7 @@ public class ShareContactDetailActivity extends BaseActivity {
             protected MediaItem doInBackground(Void... params) {
                 try {
                     File cardFile = StorageUtils.createTempContactFile(getApplicationContext());
-                    if (!FileSendingTask2.encryptFile(destPath, cardFile.getPath())) {
+                    if (!PickedFileSendingTask.encryptFile(destPath, cardFile.getPath())) {
                         return null;
                     }
                     String previewPath = null;

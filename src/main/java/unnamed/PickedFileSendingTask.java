@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * Uploads one file to the sendFile endpoint over HTTP, then replaces the message content with the
  * server's copy and stores it.
  */
-public class FileSendingTask2 extends AbstractSendingTask {
+public class PickedFileSendingTask extends AbstractSendingTask {
 
     private ContactItem contact;
 
-    public FileSendingTask2(ContactItem contact, Context context, ConnectionProfile account,
+    public PickedFileSendingTask(ContactItem contact, Context context, ConnectionProfile account,
                             OutgoingMessage message, ChatKey conversation, TeamworkService service,
                             ConversationDatabase store, SendingTaskCallback callback, ConversationItemListener listener) {
         super(context, account, message, conversation, service, store, callback, listener);
