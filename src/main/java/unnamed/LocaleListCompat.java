@@ -98,11 +98,11 @@ public final class LocaleListCompat {
     String[] tags = list.split(",", -1);
     Locale[] locales = new Locale[tags.length];
     for (int i = 0; i < locales.length; i++) {
-      // Below API 21, Locale.forLanguageTag does not exist, so tags are parsed by LocaleUtils2.
+      // Below API 21, Locale.forLanguageTag does not exist, so tags are parsed by LocaleTagUtils.
       if (Build.VERSION.SDK_INT >= 21) {
         locales[i] = Locale.forLanguageTag(tags[i]);
       } else {
-        locales[i] = LocaleUtils2.parseLocale(tags[i]);
+        locales[i] = LocaleTagUtils.parseLocale(tags[i]);
       }
     }
     LocaleListCompat compat = new LocaleListCompat();

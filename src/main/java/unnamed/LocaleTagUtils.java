@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 import java.util.Locale;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-final class LocaleUtils2 {
+final class LocaleTagUtils {
 
     /**
      * "-" is checked before "_", so a tag with both is split only on "-". Only the first three
@@ -55,6 +55,6 @@ final class LocaleUtils2 {
         return  builder.toString();
     }
 
-    private LocaleUtils2() {
+    private LocaleTagUtils() {
     }
 }
