@@ -4,7 +4,7 @@ package unnamed;
  * Named integer result codes. Values match their names, and their meanings are not defined in this
  * class.
  */
-public class ResultCodes2 {
+public class NumericResultCodes {
     public static final int code100 = 100;
 	public static final int code101 = 101;
     public static final int code200 = 200;
