@@ -4,7 +4,7 @@ package unnamed;
  * Media entry of type "BLAST" with a selection flag that starts false.
  */
 public class BlastItem
-  extends MediaItem2
+  extends MessageLibraryItem
 {
   private boolean checked;
   

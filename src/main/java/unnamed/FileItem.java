@@ -4,7 +4,7 @@ package unnamed;
  * Media entry of type "FILE" that tracks download progress.
  */
 public class FileItem
-  extends MediaItem2
+  extends MessageLibraryItem
 {
   /**
    * Starts as Normal; state access is synchronized, but the byte counters are not.

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ItemSelectionListener
 {
-  public abstract void onItemSelected(MediaItem2 item);
+  public abstract void onItemSelected(MessageLibraryItem item);
 }

@@ -36,5 +36,5 @@ public interface MediaCallback
   /**
    * The item's message was deleted; its row is removed.
    */
-  public abstract void onItemDeleted(MediaItem2 item);
+  public abstract void onItemDeleted(MessageLibraryItem item);
 }

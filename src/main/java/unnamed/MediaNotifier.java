@@ -73,7 +73,7 @@ public class MediaNotifier
     }
   }
   
-  public static void notifyAdded(MediaItem2 item)
+  public static void notifyAdded(MessageLibraryItem item)
   {
     Iterator<MediaNotifier.MediaListener> iterator = instance.listeners.iterator();
     while (iterator.hasNext())
@@ -83,7 +83,7 @@ public class MediaNotifier
     }
   }
   
-  public static void notifyRemoved(MediaItem2 item)
+  public static void notifyRemoved(MessageLibraryItem item)
   {
     Iterator<MediaNotifier.MediaListener> iterator = instance.listeners.iterator();
     while (iterator.hasNext())
@@ -93,7 +93,7 @@ public class MediaNotifier
     }
   }
   
-  public static void notifyUpdated(MediaItem2 item)
+  public static void notifyUpdated(MessageLibraryItem item)
   {
     Iterator<MediaNotifier.MediaListener> iterator = instance.listeners.iterator();
     while (iterator.hasNext())
@@ -144,11 +144,11 @@ public class MediaNotifier
     
     public abstract void onPause();
     
-    public abstract void onAdded(MediaItem2 item);
+    public abstract void onAdded(MessageLibraryItem item);
     
-    public abstract void onRemoved(MediaItem2 item);
+    public abstract void onRemoved(MessageLibraryItem item);
     
-    public abstract void onUpdated(MediaItem2 item);
+    public abstract void onUpdated(MessageLibraryItem item);
     
     public abstract void onListChanged(ArrayList<Message3> messages, String tag, int type);
     

@@ -19,7 +19,7 @@ public class SelectionActionMode
   implements ActionMode.Callback
 {
   private Context context;
-  private ArrayList<MediaItem2> items;
+  private ArrayList<MessageLibraryItem> items;
   private SelectionActionMode.SelectionListener listener;
   
   public void setListener(SelectionActionMode.SelectionListener listener)
@@ -36,7 +36,7 @@ public class SelectionActionMode
   /**
    * Keeps the caller's list by reference; later changes to it show up on the next prepare.
    */
-  public void setItems(ArrayList<MediaItem2> items)
+  public void setItems(ArrayList<MessageLibraryItem> items)
   {
     this.items = items;
   }
@@ -80,10 +80,10 @@ public class SelectionActionMode
     
     // Stays true for an empty selection, so the link-only action shows then too.
     boolean allLinks = true;
-    Iterator<MediaItem2> iterator = items.iterator();
+    Iterator<MessageLibraryItem> iterator = items.iterator();
     while (iterator.hasNext())
     {
-      MediaItem2 item = iterator.next();
+      MessageLibraryItem item = iterator.next();
       if (!item.getType().equals("LINK")) {
         allLinks = false;
       }

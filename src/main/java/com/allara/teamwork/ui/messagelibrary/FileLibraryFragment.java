@@ -41,7 +41,7 @@ import unnamed.SessionStore;
 import unnamed.TextItem;
 import unnamed.FileItem;
 import unnamed.ChatItem;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.MediaCallback;
 import unnamed.ItemSelectionListener;
 import unnamed.DividerItemDecoration;
@@ -193,7 +193,7 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
     }
 
     @Override
-    public void onItemDeleted(MediaItem2 item) {
+    public void onItemDeleted(MessageLibraryItem item) {
         // Removes a FILE item from both the shown list and the full list. The two lists may differ
         // while searching, so the index is looked up in each one separately.
         if (item.getType().equals("FILE")) {
@@ -730,9 +730,9 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
                                     if (i == 0) {
                                         if (items.size() > 0) {
                                             ChatItem lastItem = items.get(items.size() - 1);
-                                            if (lastItem instanceof MediaItem2) {
+                                            if (lastItem instanceof MessageLibraryItem) {
                                                 Calendar cal = Calendar.getInstance();
-                                                cal.setTime(((MediaItem2) lastItem).getMessage().getTimestamp());
+                                                cal.setTime(((MessageLibraryItem) lastItem).getMessage().getTimestamp());
                                                 Calendar cal2 = Calendar.getInstance();
                                                 cal2.setTime(filteredMessages.get(i).getTimestamp());
 

@@ -32,7 +32,7 @@ import unnamed.FilePaths;
 import unnamed.ImageConstants;
 import unnamed.LetterDrawable;
 import unnamed.LinkPreviewUtils;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
 import unnamed.TextItem;
@@ -40,7 +40,7 @@ import unnamed.TextMessage;
 import unnamed.ViewUtils;
 
 /**
- * Adapter for a mixed list in which TextItem rows render as headers and MediaItem2 rows render as
+ * Adapter for a mixed list in which TextItem rows render as headers and MessageLibraryItem rows render as
  * link-preview cards. The list is kept by reference, so a caller that edits it must also send the
  * matching notify call.
  */
@@ -111,7 +111,7 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The holder is cast according to the item's class, so this must stay in step with
      * getItemViewType. A TextItem always gets a HeaderViewHolder, and every other item is treated
-     * as a MediaItem2.
+     * as a MessageLibraryItem.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -121,7 +121,7 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
             headerViewHolder.bind(textItem);
         } else {
-            MediaItem2 mediaItem = (MediaItem2)item;
+            MessageLibraryItem mediaItem = (MessageLibraryItem)item;
             MessageViewHolder messageViewHolder = (MessageViewHolder)holder;
             messageViewHolder.bind(this, mediaItem);
         }
@@ -132,7 +132,7 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ChatItem item = this.items.get(position);
         if (item instanceof TextItem) {
             return TYPE_HEADER;
-        } else if (item instanceof MediaItem2) {
+        } else if (item instanceof MessageLibraryItem) {
             return TYPE_MESSAGE;
         } else {
             // The base adapter returns 0 here, which is the same value as TYPE_HEADER.
@@ -208,7 +208,7 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.checkView = view.findViewById(R.id.check);
         }
 
-        public void bind(LinkLibraryAdapter adapter, MediaItem2 item) {
+        public void bind(LinkLibraryAdapter adapter, MessageLibraryItem item) {
             Message3 message = item.getMessage();
             TextMessage textMessage = (TextMessage)message.getContent();
             TextMessage.LinkPreview linkPreview = textMessage.getLinkPreview();

@@ -39,7 +39,7 @@ import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
 import unnamed.LinkPreviewUtils;
 import unnamed.MediaCallback;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
@@ -178,7 +178,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                             ArrayList<ChatItem> items = new ArrayList();
 
                             for (Message3 msg : messages) {
-                                MediaItem2 item = new MediaItem2("LINK", msg);
+                                MessageLibraryItem item = new MessageLibraryItem("LINK", msg);
                                 items.add(item);
                             }
 
@@ -210,7 +210,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
     }
 
     @Override
-    public void onItemDeleted(final MediaItem2 item) {
+    public void onItemDeleted(final MessageLibraryItem item) {
 
         switch (item.getType()) {
             case "LINK" : {
@@ -275,8 +275,8 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
             @Override
             public void onItemClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
-                if (item instanceof MediaItem2) {
-                    MediaItem2 mediaItem = (MediaItem2) item;
+                if (item instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaItem = (MessageLibraryItem) item;
 
                     // In selection mode a click toggles selection. Otherwise it opens the link
                     // preview.
@@ -325,8 +325,8 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
             @Override
             public void onItemLongClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
-                if (item instanceof MediaItem2) {
-                    MediaItem2 mediaItem = (MediaItem2) item;
+                if (item instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaItem = (MessageLibraryItem) item;
                     // A long click always toggles selection, whatever the mode.
                     mediaItem.setDownloaded(!mediaItem.getDownloaded());
                     adapter.notifyItemChanged(position);
@@ -601,9 +601,9 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                                     ArrayList<ChatItem> previous = items.size() > 0 ? items : LinkLibraryFragment.this.items;
                                     if (previous.size() > 0) {
                                         ChatItem lastItem = previous.get(previous.size() - 1);
-                                        if (lastItem instanceof MediaItem2) {
+                                        if (lastItem instanceof MessageLibraryItem) {
                                             Calendar a = Calendar.getInstance();
-                                            a.setTime(((MediaItem2) lastItem).getMessage().getTimestamp());
+                                            a.setTime(((MessageLibraryItem) lastItem).getMessage().getTimestamp());
 
                                             Calendar b = Calendar.getInstance();
                                             b.setTime(validMessages.get(i).getTimestamp());
@@ -627,7 +627,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                                     }
                                 }
 
-                                MediaItem2 item = new MediaItem2("LINK", msg);
+                                MessageLibraryItem item = new MessageLibraryItem("LINK", msg);
                                 items.add(item);
                             }
                         }

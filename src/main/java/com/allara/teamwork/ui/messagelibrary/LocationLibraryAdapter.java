@@ -37,14 +37,14 @@ import unnamed.ImageConstants;
 import unnamed.LocationMessage;
 import unnamed.LocationUtils;
 import unnamed.Message3;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.ServiceLocator;
 import unnamed.ConnectionProfile;
 import unnamed.TextItem;
 import unnamed.ViewUtils;
 
 /**
- * Shows header rows (TextItem) and media rows (MediaItem2). The row type is decided only by
+ * Shows header rows (TextItem) and media rows (MessageLibraryItem). The row type is decided only by
  * whether the item is a TextItem, here and in getItemViewType.
  */
 public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -116,7 +116,7 @@ public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // Every item that is not a TextItem is cast to MediaItem2. This matches getItemViewType,
+        // Every item that is not a TextItem is cast to MessageLibraryItem. This matches getItemViewType,
         // so the holder type always fits the item.
         ChatItem chatItem = items.get(position);
 
@@ -125,7 +125,7 @@ public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             headerHolder.bindHeader(item);
         } else {
-            MediaItem2 item = (MediaItem2) chatItem;
+            MessageLibraryItem item = (MessageLibraryItem) chatItem;
             MediaViewHolder messageHolder = (MediaViewHolder) holder;
             messageHolder.bind(this, item);
         }
@@ -264,7 +264,7 @@ public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          * Assumes the message content is a LocationMessage. Any other content type throws
          * ClassCastException.
          */
-        public void bind(final LocationLibraryAdapter adapter, final MediaItem2 item) {
+        public void bind(final LocationLibraryAdapter adapter, final MessageLibraryItem item) {
             final Message3 message = item.getMessage();
             LocationMessage content = (LocationMessage) message.getContent();
 

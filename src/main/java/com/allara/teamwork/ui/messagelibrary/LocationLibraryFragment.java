@@ -34,7 +34,7 @@ import unnamed.ItemSelectionListener;
 import unnamed.DividerItemDecoration;
 import unnamed.LocationMessage;
 import unnamed.MediaCallback;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
@@ -137,7 +137,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onItemDeleted(MediaItem2 item) {
+    public void onItemDeleted(MessageLibraryItem item) {
         String type = item.getType();
         // Only LOCATION items are handled here.
         if (!type.equals("LOCATION")) {
@@ -198,7 +198,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                         protected ArrayList<ChatItem> loadMessages(Void... voids) {
                             ArrayList<ChatItem> newItems = new ArrayList<>();
                             for (Message3 message : messages) {
-                                newItems.add(new MediaItem2("LOCATION", message));
+                                newItems.add(new MessageLibraryItem("LOCATION", message));
                             }
                             return newItems;
                         }
@@ -250,8 +250,8 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
             @Override
             public void onItemClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
-                if (item instanceof MediaItem2) {
-                    MediaItem2 mediaItem = (MediaItem2)item;
+                if (item instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaItem = (MessageLibraryItem)item;
 
                     // in selection mode, toggle the selection
                     if (getActivity() instanceof MessageLibraryActivity && ((MessageLibraryActivity)getActivity()).getActivityTitle2()) {
@@ -270,8 +270,8 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
             @Override
             public void onItemLongClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
-                if (item instanceof MediaItem2) {
-                    MediaItem2 mediaItem = (MediaItem2) item;
+                if (item instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaItem = (MessageLibraryItem) item;
                     mediaItem.setDownloaded(!mediaItem.getDownloaded());
                     adapter.notifyItemChanged(position);
                     listener.onItemSelected(mediaItem);
@@ -281,8 +281,8 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
             @Override
             public void onShareClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
-                if (item instanceof MediaItem2) {
-                    MediaItem2 mediaItem = (MediaItem2) item;
+                if (item instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaItem = (MessageLibraryItem) item;
                     LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
                     IntentHelper.showMapDirections(LocationLibraryFragment.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                 }
@@ -291,8 +291,8 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
             @Override
             public void onMoreClick(View view, int position) {
                 ChatItem item = adapter.getItem(position);
-                if (item instanceof MediaItem2) {
-                    MediaItem2 mediaItem = (MediaItem2) item;
+                if (item instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaItem = (MessageLibraryItem) item;
                     LocationMessage content = (LocationMessage) mediaItem.getMessage().getContent();
                     IntentHelper.showMapLocation(LocationLibraryFragment.this, content.getCoordinate().latitude, content.getCoordinate().longitude);
                 }
@@ -536,9 +536,9 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                             if (i == 0) {
                                 if (newItems.size() > 0) {
                                     ChatItem oldItem = newItems.get(newItems.size() - 1);
-                                    if (oldItem instanceof MediaItem2) {
+                                    if (oldItem instanceof MessageLibraryItem) {
                                         Calendar oldItemDate = Calendar.getInstance();
-                                        Message3 oldItemMessage = ((MediaItem2)oldItem).getMessage();
+                                        Message3 oldItemMessage = ((MessageLibraryItem)oldItem).getMessage();
                                         oldItemDate.setTime(oldItemMessage.getTimestamp());
                                         Calendar newItemDate = Calendar.getInstance();
                                         newItemDate.setTime(messages.get(i).getTimestamp());
@@ -562,8 +562,8 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                             }
 
                             // add the message to the library
-                            MediaItem2 newItem;
-                            newItem = new MediaItem2("LOCATION", message);
+                            MessageLibraryItem newItem;
+                            newItem = new MessageLibraryItem("LOCATION", message);
                             newItems.add(newItem);
                         }
 
@@ -595,11 +595,11 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                 if (newItems != null && newItems.size() > 0) {
                     // The header before the first new message is decided here, against the list
                     // as it stands now.
-                    Message3 firstMessage = ((MediaItem2) newItems.get(0)).getMessage();
+                    Message3 firstMessage = ((MessageLibraryItem) newItems.get(0)).getMessage();
                     boolean needsHeader = items.size() == 0;
-                    if (!needsHeader && items.get(items.size() - 1) instanceof MediaItem2) {
+                    if (!needsHeader && items.get(items.size() - 1) instanceof MessageLibraryItem) {
                         Calendar oldItemDate = Calendar.getInstance();
-                        oldItemDate.setTime(((MediaItem2) items.get(items.size() - 1)).getMessage().getTimestamp());
+                        oldItemDate.setTime(((MessageLibraryItem) items.get(items.size() - 1)).getMessage().getTimestamp());
                         Calendar newItemDate = Calendar.getInstance();
                         newItemDate.setTime(firstMessage.getTimestamp());
                         needsHeader = newItemDate.get(Calendar.MONTH) != oldItemDate.get(Calendar.MONTH);

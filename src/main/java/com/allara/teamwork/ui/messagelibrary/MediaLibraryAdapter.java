@@ -22,14 +22,14 @@ import unnamed.ChatItem;
 import unnamed.ConnectionProfile;
 import unnamed.EncryptedFileUriHandler;
 import unnamed.FilePaths;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.PushFileMetaData;
 import unnamed.ServiceLocator;
 import unnamed.TextItem;
 
 /**
- * Grid adapter of the media tab: TextItem rows are month headers spanning the grid, MediaItem2
+ * Grid adapter of the media tab: TextItem rows are month headers spanning the grid, MessageLibraryItem
  * rows are square image or video thumbnails. The selection overlay follows the item's downloaded
  * flag, as in the other library adapters.
  */
@@ -110,8 +110,8 @@ public class MediaLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ChatItem item = items.get(position);
         if (item instanceof TextItem) {
             ((HeaderViewHolder) holder).headerView.setText(((TextItem) item).getText());
-        } else if (item instanceof MediaItem2) {
-            ((MediaViewHolder) holder).bind((MediaItem2) item);
+        } else if (item instanceof MessageLibraryItem) {
+            ((MediaViewHolder) holder).bind((MessageLibraryItem) item);
         }
     }
 
@@ -154,7 +154,7 @@ public class MediaLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
         }
 
-        void bind(MediaItem2 item) {
+        void bind(MessageLibraryItem item) {
             Message3 message = item.getMessage();
             thumbnailView.setImageDrawable(null);
             ServiceLocator.getImageLoader(context).cancelRequest(thumbnailView);

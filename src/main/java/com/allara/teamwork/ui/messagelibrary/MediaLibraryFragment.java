@@ -38,7 +38,7 @@ import unnamed.FileUtil;
 import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
@@ -150,8 +150,8 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
             public void onItemClick(int position) {
                 ChatItem chatItem = adapter.getItem(position);
 
-                if (chatItem instanceof MediaItem2) {
-                    MediaItem2 item = (MediaItem2) chatItem;
+                if (chatItem instanceof MessageLibraryItem) {
+                    MessageLibraryItem item = (MessageLibraryItem) chatItem;
 
                     // In selection mode a click toggles the selection instead of opening the item
                     if (getActivity() instanceof MessageLibraryActivity) {
@@ -202,8 +202,8 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
             public void onItemLongClick(int position) {
                 ChatItem chatItem = adapter.getItem(position);
 
-                if (chatItem instanceof MediaItem2) {
-                    MediaItem2 item = (MediaItem2) chatItem;
+                if (chatItem instanceof MessageLibraryItem) {
+                    MessageLibraryItem item = (MessageLibraryItem) chatItem;
 
                     item.setDownloaded(!item.getDownloaded());
                     adapter.notifyItemChanged(position);
@@ -389,9 +389,9 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                                 if (j == 0) {
                                     if (items.size() + newItems.size() > 0) {
                                         ChatItem previousItem = newItems.size() > 0 ? newItems.get(newItems.size() - 1) : items.get(items.size() - 1);
-                                        if (previousItem instanceof MediaItem2) {
+                                        if (previousItem instanceof MessageLibraryItem) {
                                             Calendar cal1 = Calendar.getInstance();
-                                            cal1.setTime(((MediaItem2) previousItem).getMessage().getTimestamp());
+                                            cal1.setTime(((MessageLibraryItem) previousItem).getMessage().getTimestamp());
                                             Calendar cal2 = Calendar.getInstance();
                                             cal2.setTime(messages.get(j).getTimestamp());
 
@@ -418,7 +418,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                                     }
                                 }
 
-                                newItems.add(new MediaItem2("MEDIA", message));
+                                newItems.add(new MessageLibraryItem("MEDIA", message));
                             }
                         }
                     }
@@ -562,7 +562,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void onItemDeleted(final MediaItem2 item) {
+    public void onItemDeleted(final MessageLibraryItem item) {
         // Only MEDIA items are removed. Header items are ignored here.
         if (item.getType().equals("MEDIA") == false) {
             return;

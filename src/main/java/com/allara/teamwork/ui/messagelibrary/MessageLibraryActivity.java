@@ -29,7 +29,7 @@ import unnamed.ChatKey;
 import unnamed.ConversationDatabase;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
 
@@ -56,7 +56,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
 
     private ChatKey chatSession;
     private final ArrayList<MediaCallback> listeners = new ArrayList<>();
-    private final ArrayList<MediaItem2> selectedItems = new ArrayList<>();
+    private final ArrayList<MessageLibraryItem> selectedItems = new ArrayList<>();
     private final ArrayList<Message3.MessageKey> deletedKeys = new ArrayList<>();
     private ActionMode actionMode;
     private boolean searchExpanded;
@@ -68,7 +68,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
     public static int indexOfMessage(Message3.MessageKey key, ArrayList<ChatItem> items) {
         for (int i = 0; i < items.size(); i++) {
             ChatItem item = items.get(i);
-            if (item instanceof MediaItem2 && ((MediaItem2) item).getMessage().getMessageKey().equals(key)) {
+            if (item instanceof MessageLibraryItem && ((MessageLibraryItem) item).getMessage().getMessageKey().equals(key)) {
                 return i;
             }
         }
@@ -171,7 +171,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
      * Called by a tab after it toggled the item; the downloaded flag carries the selection.
      */
     @Override
-    public void onItemSelected(MediaItem2 item) {
+    public void onItemSelected(MessageLibraryItem item) {
         if (item.getDownloaded()) {
             if (!selectedItems.contains(item)) {
                 selectedItems.add(item);
@@ -228,7 +228,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
-            for (MediaItem2 item : selectedItems) {
+            for (MessageLibraryItem item : selectedItems) {
                 item.setDownloaded(false);
             }
             selectedItems.clear();
@@ -243,14 +243,14 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
      * takes their rows out of the tabs and records their keys for the caller.
      */
     private void deleteSelectedItems() {
-        ArrayList<MediaItem2> items = new ArrayList<>(selectedItems);
+        ArrayList<MessageLibraryItem> items = new ArrayList<>(selectedItems);
         ArrayList<Message3> messages = new ArrayList<>();
-        for (MediaItem2 item : items) {
+        for (MessageLibraryItem item : items) {
             messages.add(item.getMessage());
         }
         getTeamworkApp().getFileSync().submitSendTask(chatSession, messages);
 
-        for (MediaItem2 item : items) {
+        for (MessageLibraryItem item : items) {
             deletedKeys.add(item.getMessage().getMessageKey());
             for (MediaCallback listener : new ArrayList<>(listeners)) {
                 listener.onItemDeleted(item);

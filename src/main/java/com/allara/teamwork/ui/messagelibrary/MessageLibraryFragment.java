@@ -46,7 +46,7 @@ import unnamed.FilePaths;
 import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
-import unnamed.MediaItem2;
+import unnamed.MessageLibraryItem;
 import unnamed.Message3;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
@@ -178,7 +178,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
 
   @Override
-  public void onItemDeleted(final MediaItem2 item) {
+  public void onItemDeleted(final MessageLibraryItem item) {
     // Only BLAST items are tracked in this list, so any other type is ignored.
     if (!item.getType().equals("BLAST")) { // not blast files
       return;
@@ -578,8 +578,8 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
                 ArrayList<ChatItem> prevList = localItems.size() > 0 ? localItems : items;
                 if (prevList.size() > 0) {
                   ChatItem prevItem = prevList.get(prevList.size() - 1);
-                  if (prevItem instanceof MediaItem2) {
-                    MediaItem2 mediaPrevItem = (MediaItem2) prevItem;
+                  if (prevItem instanceof MessageLibraryItem) {
+                    MessageLibraryItem mediaPrevItem = (MessageLibraryItem) prevItem;
 
                     Calendar prevCal = Calendar.getInstance();
                     prevCal.setTime(mediaPrevItem.getMessage().getTimestamp());

@@ -4,14 +4,14 @@ package unnamed;
  * Chat entry backed by a message. The type is one of the MediaType strings and is fixed at
  * construction.
  */
-public class MediaItem2
+public class MessageLibraryItem
   extends ChatItem
 {
   private boolean downloaded;
   private String type;
   private Message3 message;
   
-  public MediaItem2(String type, Message3 message)
+  public MessageLibraryItem(String type, Message3 message)
   {
     this.type = type;
     this.message = message;
