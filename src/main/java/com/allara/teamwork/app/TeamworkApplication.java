@@ -62,7 +62,7 @@ import unnamed.CacheUpdater;
 import unnamed.ChangeDispatcher;
 import unnamed.ChatKey;
 import unnamed.CloudMessageHandler;
-import unnamed.CloudMessageHandler2;
+import unnamed.SocketMessageDispatcher;
 import unnamed.ColorStorage;
 import unnamed.ConfigManager;
 import unnamed.ConnectionConfig;
@@ -137,7 +137,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
 
     private ConversationDatabase messageStore;
     private TeamworkMessageSender messageSender;
-    private CloudMessageHandler2 cloudMessageHandler2;
+    private SocketMessageDispatcher socketMessageDispatcher;
     private CloudMessageHandler cloudMessageHandler;
     private CacheUpdater cacheUpdater;
     private TeamworkEventStore eventStore;
@@ -171,8 +171,8 @@ public class TeamworkApplication extends BaseApplication implements Application.
                     messageSender.setService(service);
                 }
 
-                if (cloudMessageHandler2 != null) {
-                    cloudMessageHandler2.setService(service);
+                if (socketMessageDispatcher != null) {
+                    socketMessageDispatcher.setService(service);
                 }
 
                 if (cloudMessageHandler != null) {
@@ -193,7 +193,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                                     && messageStore != null
                                     && messageSender != null
                                     && cloudMessageHandler != null
-                                    && cloudMessageHandler2 != null
+                                    && socketMessageDispatcher != null
                                     && cacheUpdater != null)
                             {
                                 // Register (if needed)
@@ -337,7 +337,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                 case 55:
                 case 56:
                 case 60:
-                    cloudMessageHandler2.dispatchMessage(msg);
+                    socketMessageDispatcher.dispatchMessage(msg);
                     break;
                 case 57:
                 case 58:
@@ -467,9 +467,9 @@ public class TeamworkApplication extends BaseApplication implements Application.
         return messageSender;
     }
 
-    public CloudMessageHandler2 getMessageSync()
+    public SocketMessageDispatcher getMessageSync()
     {
-        return cloudMessageHandler2;
+        return socketMessageDispatcher;
     }
 
     public CloudMessageHandler getFileSync()
@@ -528,12 +528,12 @@ public class TeamworkApplication extends BaseApplication implements Application.
      */
     public void initMessageDb(ConnectionProfile profile, TeamworkService service, CloudMessageHandler handler, ConversationDatabase db)
     {
-        if (cloudMessageHandler2 != null) {
-            cloudMessageHandler2.shutdown();
+        if (socketMessageDispatcher != null) {
+            socketMessageDispatcher.shutdown();
         }
 
-        cloudMessageHandler2 = new CloudMessageHandler2(this.getApplicationContext(), profile, service, handler, db);
-        cloudMessageHandler2.addListener(changeDispatcher);
+        socketMessageDispatcher = new SocketMessageDispatcher(this.getApplicationContext(), profile, service, handler, db);
+        socketMessageDispatcher.addListener(changeDispatcher);
     }
 
     public void initMessageHandler(ConnectionProfile profile, TeamworkService service, MessageSendingManager sender, ConversationDatabase db)
@@ -549,7 +549,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
     /**
      * The three handlers must already exist, because each one receives the shared cache updater.
      */
-    public void initCacheUpdater(ConversationDatabase db, CloudMessageHandler2 handler2, TeamworkMessageSender sender, CloudMessageHandler handler)
+    public void initCacheUpdater(ConversationDatabase db, SocketMessageDispatcher handler2, TeamworkMessageSender sender, CloudMessageHandler handler)
     {
         cacheUpdater = new CacheUpdater(db);
         handler2.addListener(cacheUpdater);
@@ -1062,9 +1062,9 @@ public class TeamworkApplication extends BaseApplication implements Application.
             messageSender = null;
         }
 
-        if (cloudMessageHandler2 != null) {
-            cloudMessageHandler2.shutdown();
-            cloudMessageHandler2 = null;
+        if (socketMessageDispatcher != null) {
+            socketMessageDispatcher.shutdown();
+            socketMessageDispatcher = null;
         }
 
         if (cloudMessageHandler != null) {

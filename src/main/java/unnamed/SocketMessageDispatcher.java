@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * Routes incoming cloud events to tasks on one executor and forwards delivery results to the state
  * manager and registered listeners.
  */
-public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliveryListener {
+public class SocketMessageDispatcher implements MessageTaskListener, MessageDeliveryListener {
 	
 	private Context context;
 	private ConnectionProfile session;
@@ -114,7 +114,7 @@ public class CloudMessageHandler2 implements MessageTaskListener, MessageDeliver
 	public void notifyUpdated(ChatKey conversation, Message3 message) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageSendResult(conversation, message);
 	}
-	public CloudMessageHandler2(Context context, ConnectionProfile session, TeamworkService service, CloudMessageHandler store, ConversationDatabase sender) {
+	public SocketMessageDispatcher(Context context, ConnectionProfile session, TeamworkService service, CloudMessageHandler store, ConversationDatabase sender) {
 		this.context = context;
 		this.session = session;
 		this.service = service;
