@@ -147,7 +147,7 @@ public abstract class AbstractSendingTask implements Runnable
      */
     public synchronized boolean onMessageIdReceived(ChatKey target, BigInteger id, int sequence)
     {
-        message.setMessageKey(new Message3.MessageKey(id, sequence));
+        message.setMessageKey(new ChatMessage.MessageKey(id, sequence));
         message.setStatus(1);
         boolean ret = store.updateMessage(target, message);
         if (ret) {
@@ -161,7 +161,7 @@ public abstract class AbstractSendingTask implements Runnable
             cancelTimer();
             callback.onTaskFinished(this);
         } else {
-            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+            message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
             message.setStatus(0);
             listener.onItemRemoved(target, message);
             cancelTimer();

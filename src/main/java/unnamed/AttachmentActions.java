@@ -253,7 +253,7 @@ public class AttachmentActions {
      * Acts only on article messages (content type 7); others are ignored. The URL is stored on the
      * article and the message is persisted before the file is opened.
      */
-    public static void openAttachment(Object host, int accountId, Message3 message, String attachmentUrl, ConversationDatabase messageStore, int requestCode) {
+    public static void openAttachment(Object host, int accountId, ChatMessage message, String attachmentUrl, ConversationDatabase messageStore, int requestCode) {
 
         // content type 7 is an ArticleMessage
         if (message.getContent().getType() == 7) {
@@ -285,7 +285,7 @@ public class AttachmentActions {
      * Acts only on version 2 articles. itemIndex must lie within the attachment list, or get
      * throws IndexOutOfBoundsException; no -1 guard is applied here.
      */
-    public static void openBlastItem(Object host, int accountId, Message3 message, int itemIndex, int requestCode) {
+    public static void openBlastItem(Object host, int accountId, ChatMessage message, int itemIndex, int requestCode) {
 
         if (message.getContent().getType() == 7) {
 
@@ -319,7 +319,7 @@ public class AttachmentActions {
      * itemIndex -1, the not-found result of indexOfFile, is ignored. contentType must be non-null,
      * because startsWith is called on it.
      */
-    public static void openFileItem(Object host, int accountId, Message3 message, int itemIndex, int requestCode) {
+    public static void openFileItem(Object host, int accountId, ChatMessage message, int itemIndex, int requestCode) {
 
         // content type 3 is a PushFileMetaData
         if (message.getContent().getType() == 3 && itemIndex != -1) {
@@ -361,7 +361,7 @@ public class AttachmentActions {
      * Queues a background download instead of opening the file. It acts only on content type 3,
      * and itemIndex must be within range.
      */
-    public static void shareFileMessage(Context context, int accountId, Message3 message, int itemIndex) {
+    public static void shareFileMessage(Context context, int accountId, ChatMessage message, int itemIndex) {
 
         if (message.getContent().getType() != 3) {
             return;
@@ -394,7 +394,7 @@ public class AttachmentActions {
      * Same as shareFileMessage, but for article attachments, which always use the blast attachment
      * path.
      */
-    public static void shareBlastAttachmentMessage(Context context, int accountId, Message3 message, int itemIndex) {
+    public static void shareBlastAttachmentMessage(Context context, int accountId, ChatMessage message, int itemIndex) {
 
         if (message.getContent().getType() != 7) {
             return;

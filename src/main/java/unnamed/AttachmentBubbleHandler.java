@@ -27,7 +27,7 @@ public class AttachmentBubbleHandler extends ChatEventHandler {
     private void handleBubbleClick(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
 
         // skip messages that can't be handled
         if (tryResend(message)) {

@@ -52,7 +52,7 @@ public class AttachmentEventHandler extends ChatEventHandler {
     private void openImagePreview(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
         ArticleMessage articleMessage = (ArticleMessage) message.getContent();
 
         // show quick preview
@@ -138,7 +138,7 @@ public class AttachmentEventHandler extends ChatEventHandler {
             // click.
             attachmentPickerDialog.setListener(new AttachmentPickerDialog.AttachmentSelectListener() {
                 @Override
-                public void onAttachmentSelected(Message3 message, ArticleMessage.Attachment attachment) {
+                public void onAttachmentSelected(ChatMessage message, ArticleMessage.Attachment attachment) {
 
                     // is it web content?
                     if (attachment.getContentType().equals("application/tw-url") || attachment.getContentType().equals("application/tw-form") || attachment.getContentType().equals("application/tw-article")) {
@@ -166,7 +166,7 @@ public class AttachmentEventHandler extends ChatEventHandler {
     private void selectButtonOption(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
         MediaItem item = (MediaItem) rowData.getViewState();
 
         // select the button

@@ -54,7 +54,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
 
     private int conversationId;
 
-    private Message3 message;
+    private ChatMessage message;
 
     private String title;
 
@@ -79,7 +79,7 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
     }
 
     public AttachmentPickerDialog(int convId,
-                                  Message3 msg,
+                                  ChatMessage msg,
                                   String title,
                                   ArrayList<ArticleMessage.Attachment> attRefs,
                                   ContactManager cm) {
@@ -223,6 +223,6 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
     }
 
     public interface AttachmentSelectListener {
-        void onAttachmentSelected(Message3 message, ArticleMessage.Attachment attachment);
+        void onAttachmentSelected(ChatMessage message, ArticleMessage.Attachment attachment);
     }
 }

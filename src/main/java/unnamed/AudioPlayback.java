@@ -43,7 +43,7 @@ public class AudioPlayback implements Runnable {
         MUSIC, VOICE_CALL
     }
 
-    private Message3 source;    // message with audio content type
+    private ChatMessage source;    // message with audio content type
     private SourceType sourceType;
     private LoadMode loadMode;
     private String filePath;
@@ -90,11 +90,11 @@ public class AudioPlayback implements Runnable {
         }
     };
 
-    public Message3 getSource() {
+    public ChatMessage getSource() {
         return source;
     }
 
-    public void setSource(Message3 message) {
+    public void setSource(ChatMessage message) {
         source = message;
     }
 
@@ -134,7 +134,7 @@ public class AudioPlayback implements Runnable {
      * Starts in STOPPED so play() is accepted; sourceType is always FILE here, so initBuffer()
      * needs a non-null filePath.
      */
-    public AudioPlayback(Context context, Message3 message, String file, OpusCodec codec, LoadMode mode, PlaybackCallback callback) {
+    public AudioPlayback(Context context, ChatMessage message, String file, OpusCodec codec, LoadMode mode, PlaybackCallback callback) {
         assert (message.getContentType() == 2);
 
         source = message;
@@ -443,14 +443,14 @@ public class AudioPlayback implements Runnable {
     }
 
     public interface PlaybackCallback {
-        void onStarted(Message3 message, int playedSamples, int totalSamples, int bytePosition);
+        void onStarted(ChatMessage message, int playedSamples, int totalSamples, int bytePosition);
 
-        void onFinished(Message3 message);
+        void onFinished(ChatMessage message);
 
-        void onPaused(Message3 message, int playedSamples, int totalSamples, int bytePosition);
+        void onPaused(ChatMessage message, int playedSamples, int totalSamples, int bytePosition);
 
-        void onPositionChanged(Message3 message, int playedSamples, int totalSamples, int bytePosition);
+        void onPositionChanged(ChatMessage message, int playedSamples, int totalSamples, int bytePosition);
 
-        void onFrameWritten(Message3 message, int playedSamples, int totalSamples, int bytePosition);
+        void onFrameWritten(ChatMessage message, int playedSamples, int totalSamples, int bytePosition);
     }
 }

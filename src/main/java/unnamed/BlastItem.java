@@ -8,7 +8,7 @@ public class BlastItem
 {
   private boolean checked;
   
-  public BlastItem(Message3 message)
+  public BlastItem(ChatMessage message)
   {
     super("BLAST", message);
   }

@@ -28,7 +28,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     private CopyOnWriteArrayList<CacheChangeListener> listeners;
 
     @Override
-    public void onMessageDelivered(final ChatKey target, final Message3 message, boolean ack) {
+    public void onMessageDelivered(final ChatKey target, final ChatMessage message, boolean ack) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -42,7 +42,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessageAcknowledged(final ChatKey target, final Message3 message, boolean ack) {
+    public void onMessageAcknowledged(final ChatKey target, final ChatMessage message, boolean ack) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +62,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessageSendResult(final ChatKey target, final Message3 message) {
+    public void onMessageSendResult(final ChatKey target, final ChatMessage message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
 
                     // A target with no stored message makes this null; such an entry is skipped
                     // and the remaining entries and notifyBatchDone still run.
-                    Message3 latestMessage = store.findLatest(target);
+                    ChatMessage latestMessage = store.findLatest(target);
                     if (latestMessage == null) {
                         continue;
                     }
@@ -185,7 +185,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessagesRead(final ChatKey target, final List<Message3> messages) {
+    public void onMessagesRead(final ChatKey target, final List<ChatMessage> messages) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class CacheUpdater implements CloudStateListener, MessageDeliveryListener
     }
 
     @Override
-    public void onMessagesDeleted(final ChatKey target, final List<Message3> messages) {
+    public void onMessagesDeleted(final ChatKey target, final List<ChatMessage> messages) {
         executor.submit(new Runnable() {
             @Override
             public void run() {

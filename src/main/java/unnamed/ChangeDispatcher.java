@@ -31,21 +31,21 @@ public class ChangeDispatcher implements MessageDeliveryListener {
     }
 
     @Override
-    public void onMessageSendResult(ChatKey conversation, Message3 message) {
+    public void onMessageSendResult(ChatKey conversation, ChatMessage message) {
         for (MessageDeliveryListener listener : listeners) {
             listener.onMessageSendResult(conversation, message);
         }
     }
 
     @Override
-    public void onMessageDelivered(ChatKey conversation, Message3 message, boolean result) {
+    public void onMessageDelivered(ChatKey conversation, ChatMessage message, boolean result) {
         for (MessageDeliveryListener listener : listeners) {
             listener.onMessageDelivered(conversation, message, result);
         }
     }
 
     @Override
-    public void onMessageAcknowledged(ChatKey conversation, Message3 message, boolean originMessage) {
+    public void onMessageAcknowledged(ChatKey conversation, ChatMessage message, boolean originMessage) {
         for (MessageDeliveryListener listener : listeners) {
             listener.onMessageAcknowledged(conversation, message, originMessage);
         }

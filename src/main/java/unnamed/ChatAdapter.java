@@ -78,7 +78,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     EntityEventDispatcher.EntityListener entityListener;
     AndDown markdown;
 
-    private Message3.MessageKey messageKey;
+    private ChatMessage.MessageKey messageKey;
     private String userName;
     private Drawable defaultAvatar;
     private ChatListener listener;
@@ -118,7 +118,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             TeamworkApplication application,
             EntityEventDispatcher.EntityListener entityListener,
             CopyOnWriteArrayList<ChatRowData> items,
-            Message3.MessageKey messageKey,
+            ChatMessage.MessageKey messageKey,
             String userName
             ) {
         this.context = context;
@@ -154,7 +154,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return markdown;
     }
 
-    public Message3.MessageKey getMessageKey() {
+    public ChatMessage.MessageKey getMessageKey() {
         return messageKey;
     }
 

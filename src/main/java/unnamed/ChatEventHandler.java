@@ -40,7 +40,7 @@ public class ChatEventHandler {
      * Returns true when the event has been dealt with as a resend attempt, whether the message was
      * queued again or a toast was shown. Content type 7 messages are never resent here.
      */
-    protected boolean tryResend(Message3 message) {
+    protected boolean tryResend(ChatMessage message) {
         // only failed outgoing messages (status 0) are resent
         if (!(message instanceof OutgoingMessage && message.getStatus() == 0)) {
             return false;

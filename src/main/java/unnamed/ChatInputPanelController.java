@@ -272,7 +272,7 @@ public class ChatInputPanelController {
         }
     }
 
-    public void showReply(Message3 replyMessage) {
+    public void showReply(ChatMessage replyMessage) {
         if (replyMessage != null) {
             replyPreview.showReplyAnimated(chatFragment.getTeamworkApplication(), chatFragment.getAccount(), replyMessage, true);
         } else {

@@ -248,7 +248,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             String preview = null;
-            Message3 latest = conversationStore.findLatest(conversation);
+            ChatMessage latest = conversationStore.findLatest(conversation);
             if (latest != null) {
                 try {
                     preview = NotificationMessageFormatter.formatMessage(context, latest, new ChatKey(id, isGroup), "");

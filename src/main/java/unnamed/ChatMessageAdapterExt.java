@@ -46,7 +46,7 @@ public class ChatMessageAdapterExt extends ChatAdapter {
             TeamworkApplication application,
             EntityEventDispatcher.EntityListener entityListener,
             CopyOnWriteArrayList<ChatRowData> items,
-            Message3.MessageKey messageKey,
+            ChatMessage.MessageKey messageKey,
             String userName
     ) {
         super(context, connectionProfile, chatTarget, application, entityListener, items, messageKey, userName);

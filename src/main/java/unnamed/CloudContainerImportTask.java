@@ -27,7 +27,7 @@ public class CloudContainerImportTask extends MessageTask {
     private ConversationDatabase database;
     private CloudStateListener callback;
 
-    private HashMap<ChatKey, HashMap<BigInteger, Message3>> cloudMessages;
+    private HashMap<ChatKey, HashMap<BigInteger, ChatMessage>> cloudMessages;
 
     public CloudContainerImportTask(CloudMessageHandler messageManager, ConnectionProfile session, ExtendedMessage container,
                                     ConversationDatabase database, CloudStateListener callback, TaskListener listener) {
@@ -79,7 +79,7 @@ public class CloudContainerImportTask extends MessageTask {
                 ChatKey key = new ChatKey(userId, false);
 
                 // Chats with no usable messages return null and are skipped.
-                HashMap<BigInteger, Message3> cloudMessagesMap = parseMessages(session, key, userDataJO);
+                HashMap<BigInteger, ChatMessage> cloudMessagesMap = parseMessages(session, key, userDataJO);
                 if (cloudMessagesMap != null && cloudMessagesMap.size() > 0) {
                     cloudMessages.put(key, cloudMessagesMap);
 
@@ -97,7 +97,7 @@ public class CloudContainerImportTask extends MessageTask {
                 int groupId = Integer.valueOf(iterator.next());
                 ChatKey key = new ChatKey(groupId, true);
 
-                HashMap<BigInteger, Message3> cloudMessagesMap = parseMessages(session, key, groupDataJO);
+                HashMap<BigInteger, ChatMessage> cloudMessagesMap = parseMessages(session, key, groupDataJO);
                 if (cloudMessagesMap != null && cloudMessagesMap.size() > 0) {
                     cloudMessages.put(key, cloudMessagesMap);
 
@@ -107,17 +107,17 @@ public class CloudContainerImportTask extends MessageTask {
             }
         }
 
-        ArrayList<Message3> filteredMessages = new ArrayList<>();
+        ArrayList<ChatMessage> filteredMessages = new ArrayList<>();
 
-        for (Map.Entry<ChatKey, HashMap<BigInteger, Message3>> cloudMessagesEntry: cloudMessages.entrySet()) {
-            HashMap<BigInteger, Message3> cloudMessagesMap = cloudMessagesEntry.getValue();
-            ArrayList<Message3> sortedMessages = new ArrayList<>(cloudMessagesMap.values());
+        for (Map.Entry<ChatKey, HashMap<BigInteger, ChatMessage>> cloudMessagesEntry: cloudMessages.entrySet()) {
+            HashMap<BigInteger, ChatMessage> cloudMessagesMap = cloudMessagesEntry.getValue();
+            ArrayList<ChatMessage> sortedMessages = new ArrayList<>(cloudMessagesMap.values());
 
             // Sorts ascending by timestamp, so the batch below takes the newest messages. A null
             // timestamp would throw.
-            Collections.sort(sortedMessages, new Comparator<Message3>() {
+            Collections.sort(sortedMessages, new Comparator<ChatMessage>() {
                 @Override
-                public int compare(Message3 msg1, Message3 msg2) {
+                public int compare(ChatMessage msg1, ChatMessage msg2) {
                     return msg1.getTimestamp().compareTo(msg2.getTimestamp());
                 }
             });
@@ -129,21 +129,21 @@ public class CloudContainerImportTask extends MessageTask {
             int batchStart = totalSize >= batchSize ? (totalSize - batchSize) : 0;
 
             for (int index = batchStart; index < totalSize ; index++) {
-                Message3 message = sortedMessages.get(index);
+                ChatMessage message = sortedMessages.get(index);
                 filteredMessages.add(message);
             }
         }
 
         // All kept ids go into a single request. The log line below dereferences the result before
         // the null check.
-        ArrayList<Message3> retrievedMessages = fetchMessagesByIds(session, filteredMessages);
+        ArrayList<ChatMessage> retrievedMessages = fetchMessagesByIds(session, filteredMessages);
         DebugLog.logInfo("CloudMessageHandler", "Retrieved Cloud Messages: " + retrievedMessages.size());
         if (retrievedMessages != null && retrievedMessages.size() > 0) {
-            for (Message3 message: retrievedMessages) {
+            for (ChatMessage message: retrievedMessages) {
                 // Rebuilds the chat key from localId and the group flag parseMessage stored in
                 // pinned.
                 ChatKey chatKey = new ChatKey(message.getLocalId(), message.isPinned());
-                HashMap<BigInteger, Message3> cloudMessagesMap = cloudMessages.get(chatKey);
+                HashMap<BigInteger, ChatMessage> cloudMessagesMap = cloudMessages.get(chatKey);
 
                 if (cloudMessagesMap != null) {
                     // A server copy replaces the container copy with the same id.
@@ -162,12 +162,12 @@ public class CloudContainerImportTask extends MessageTask {
 
         SQLiteDatabase sqlDatabase = database.writableDb();
 
-        Iterator<Map.Entry<ChatKey, HashMap<BigInteger, Message3>>> iterator = cloudMessages.entrySet().iterator();
+        Iterator<Map.Entry<ChatKey, HashMap<BigInteger, ChatMessage>>> iterator = cloudMessages.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<ChatKey, HashMap<BigInteger, Message3>> cloudMsgEntry = iterator.next();
+            Map.Entry<ChatKey, HashMap<BigInteger, ChatMessage>> cloudMsgEntry = iterator.next();
 
             ChatKey key = cloudMsgEntry.getKey();
-            HashMap<BigInteger, Message3> cloudMessagesMap = cloudMsgEntry.getValue();
+            HashMap<BigInteger, ChatMessage> cloudMessagesMap = cloudMsgEntry.getValue();
 
             // Every chat is written even when its server refresh failed.
             database.writeMessages(sqlDatabase, key, new ArrayList<>(cloudMessagesMap.values()));
@@ -186,8 +186,8 @@ public class CloudContainerImportTask extends MessageTask {
         listener.onTaskCompleted(this);
     }
 
-    private HashMap<BigInteger, Message3> parseMessages(ConnectionProfile session, ChatKey chatKey, JSONObject dataJO) {
-        HashMap<BigInteger, Message3> result = new HashMap<>();
+    private HashMap<BigInteger, ChatMessage> parseMessages(ConnectionProfile session, ChatKey chatKey, JSONObject dataJO) {
+        HashMap<BigInteger, ChatMessage> result = new HashMap<>();
 
         // Messages are listed under the chat id written as a decimal string.
         JSONArray jsonMessagesArray = dataJO.optJSONArray(Integer.toString(chatKey.getId()));
@@ -199,7 +199,7 @@ public class CloudContainerImportTask extends MessageTask {
                     continue;
                 }
 
-                Message3 message = parseMessage(session, messageJO, false);
+                ChatMessage message = parseMessage(session, messageJO, false);
                 if (message != null) {
                     // Messages sharing an id collapse to the last one parsed.
                     result.put(message.getMessageId(), message);
@@ -219,7 +219,7 @@ public class CloudContainerImportTask extends MessageTask {
      * Builds a message from server JSON. Returns null when our own state is DELIVERED. A
      * non-numeric id throws, and a missing one becomes 0.
      */
-    public static Message3 parseMessage(ConnectionProfile session, JSONObject messageJO, boolean syncedMsg) {
+    public static ChatMessage parseMessage(ConnectionProfile session, JSONObject messageJO, boolean syncedMsg) {
         if (messageJO == null) {
             return null;
         }
@@ -282,13 +282,13 @@ public class CloudContainerImportTask extends MessageTask {
 
         // Synced non-voice messages start as SENDING. Everything else starts as READ until the
         // state map says otherwise.
-        int messageStatus = syncedMsg && body.getType() != 2 ? Message3.MessageState.STATE_SENDING :
-                Message3.MessageState.STATE_READ;
+        int messageStatus = syncedMsg && body.getType() != 2 ? ChatMessage.MessageState.STATE_SENDING :
+                ChatMessage.MessageState.STATE_READ;
 
         // receiverType 1 marks a group message.
         boolean isGroupMsg = sentToType == 1;
 
-        Message3 message = null;
+        ChatMessage message = null;
 
         // Group and own messages are filed under the receiver, others under the sender
         int msgSender = isGroupMsg || sentFromId == session.getTbId() ? sentToId : sentFromId;
@@ -296,12 +296,12 @@ public class CloudContainerImportTask extends MessageTask {
         if (stateJO != null) {
             // A missing entry reads as 0, which matches neither branch.
             int selfState = stateJO.optInt(Integer.toString(session.getTbId()));
-            if (selfState == Message3.MessageState.STATE_DELIVERED) {
+            if (selfState == ChatMessage.MessageState.STATE_DELIVERED) {
                 return null;
             }
-            else if (selfState == Message3.MessageState.STATE_READ) {
+            else if (selfState == ChatMessage.MessageState.STATE_READ) {
                 // Our own READ state stores the message as DELETED.
-                messageStatus = Message3.MessageState.STATE_DELETED;
+                messageStatus = ChatMessage.MessageState.STATE_DELETED;
             }
         }
 
@@ -318,10 +318,10 @@ public class CloudContainerImportTask extends MessageTask {
                     int value = stateJO.optInt(key);
 
                     // Keys must be numeric user ids. Our own entry is ignored.
-                    if (Integer.valueOf(key) != session.getTbId() && (value == Message3.MessageState.STATE_READ
-                            || value == Message3.MessageState.STATE_SENT
-                            || value == Message3.MessageState.STATE_DELIVERED
-                            || value == Message3.MessageState.STATE_RECEIVED)) {
+                    if (Integer.valueOf(key) != session.getTbId() && (value == ChatMessage.MessageState.STATE_READ
+                            || value == ChatMessage.MessageState.STATE_SENT
+                            || value == ChatMessage.MessageState.STATE_DELIVERED
+                            || value == ChatMessage.MessageState.STATE_RECEIVED)) {
                         isRead = true;
                         break;
                     }
@@ -339,8 +339,8 @@ public class CloudContainerImportTask extends MessageTask {
             if (stateJO != null) {
                 int selfState = stateJO.optInt(Integer.toString(session.getTbId()));
 
-                if (selfState == Message3.MessageState.STATE_RECEIVED
-                        || selfState == Message3.MessageState.STATE_READ) {
+                if (selfState == ChatMessage.MessageState.STATE_RECEIVED
+                        || selfState == ChatMessage.MessageState.STATE_READ) {
                     isRead = true;
                 }
             }
@@ -357,7 +357,7 @@ public class CloudContainerImportTask extends MessageTask {
      * Fetches full messages by id in one request. On any failure it returns an empty list, never
      * null.
      */
-    public static ArrayList<Message3> fetchMessagesByIds(ConnectionProfile session, ArrayList<Message3> messages) {
+    public static ArrayList<ChatMessage> fetchMessagesByIds(ConnectionProfile session, ArrayList<ChatMessage> messages) {
 
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("token", session.getTokenValue());
@@ -369,7 +369,7 @@ public class CloudContainerImportTask extends MessageTask {
         StringBuilder sb = new StringBuilder();
 
         String divisor = "";
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             sb.append(divisor);
             // Every message needs an id, or this throws NullPointerException.
             sb.append(message.getMessageId().toString());
@@ -381,7 +381,7 @@ public class CloudContainerImportTask extends MessageTask {
 
         BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("api/message/ids"), postParams);
 
-        ArrayList<Message3> options = new ArrayList<>();
+        ArrayList<ChatMessage> options = new ArrayList<>();
 
         if (response != null) {
             if (response.isSuccess() && response.getData() != null) {
@@ -395,7 +395,7 @@ public class CloudContainerImportTask extends MessageTask {
 
                         // Parsed as synced, which changes the starting status and the body
                         // parsing.
-                        Message3 message = parseMessage(session, messageJO, true);
+                        ChatMessage message = parseMessage(session, messageJO, true);
 
                         if (message != null) {
                             options.add(message);
@@ -411,7 +411,7 @@ public class CloudContainerImportTask extends MessageTask {
     /**
      * Same request as fetchMessagesByIds, but keyed by id, so duplicates collapse.
      */
-    public static HashMap<BigInteger, Message3> fetchMessageMapByIds(ConnectionProfile session, ArrayList<BigInteger> ids) {
+    public static HashMap<BigInteger, ChatMessage> fetchMessageMapByIds(ConnectionProfile session, ArrayList<BigInteger> ids) {
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("token", session.getTokenValue());
         postParams.put("appKey", session.getAppKey());
@@ -432,7 +432,7 @@ public class CloudContainerImportTask extends MessageTask {
 
         BaseAPIResponse response = ApiHelper.post(ApiUrls.buildUrl("api/message/ids"), postParams);
 
-        HashMap<BigInteger, Message3> messagesMap = new HashMap<>();
+        HashMap<BigInteger, ChatMessage> messagesMap = new HashMap<>();
 
         if (response != null) {
             if (response.isSuccess() && response.getData() != null) {
@@ -444,7 +444,7 @@ public class CloudContainerImportTask extends MessageTask {
                             continue;
                         }
 
-                        Message3 message = parseMessage(session, messageJO, true);
+                        ChatMessage message = parseMessage(session, messageJO, true);
 
                         if (message != null) {
                             messagesMap.put(message.getMessageId(), message);

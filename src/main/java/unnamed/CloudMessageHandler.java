@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.PushFileMetaData.FileInfo;
-import unnamed.Message3.MessageKey;
+import unnamed.ChatMessage.MessageKey;
 
 /**
  * Coordinates cloud message tasks for one account. All task work and listener fan-out run on a
@@ -56,7 +56,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     @Override
-    public void onMessagesRead(final ChatKey session, final List<Message3> messages) {
+    public void onMessagesRead(final ChatKey session, final List<ChatMessage> messages) {
         executor.submit(new Runnable() {
 
             @Override
@@ -70,7 +70,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     @Override
-    public void onMessagesDeleted(final ChatKey session, final List<Message3> messages) {
+    public void onMessagesDeleted(final ChatKey session, final List<ChatMessage> messages) {
         executor.submit(new Runnable() {
 
             @Override
@@ -103,13 +103,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         }
     }
 
-    public void notifyMessagesRead(ChatKey session, List<Message3> messages) {
+    public void notifyMessagesRead(ChatKey session, List<ChatMessage> messages) {
         for (CloudStateListener listener : listeners) {
             listener.onMessagesRead(session, messages);
         }
     }
 
-    public void notifyMessagesDeleted(ChatKey session, List<Message3> messages) {
+    public void notifyMessagesDeleted(ChatKey session, List<ChatMessage> messages) {
         for (CloudStateListener listener : listeners) {
             listener.onMessagesDeleted(session, messages);
         }
@@ -167,7 +167,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         CloudMessageHandler.batchSize = batchSize;
     }
 
-    public void submitSendTask(ChatKey session, ArrayList<Message3> messages) {
+    public void submitSendTask(ChatKey session, ArrayList<ChatMessage> messages) {
     	MessageSaveTask task = new MessageSaveTask(this, session, messages, sessionStore, messageStore, this);
         executor.submit(task);
     }
@@ -185,7 +185,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
         // stored at that moment.
         int size = messageStore.countMessages(chatKey);
 
-        ArrayList<Message3> messages = messageStore.findRecent(chatKey, 0, size);
+        ArrayList<ChatMessage> messages = messageStore.findRecent(chatKey, 0, size);
 
         if (messages == null || messages.size() == 0) {
             return;
@@ -199,7 +199,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * Only unread FriendMessage instances produce a read task; anything else returns without
      * queuing work.
      */
-    public void submitReadForMessage(ChatKey session, Message3 message) {
+    public void submitReadForMessage(ChatKey session, ChatMessage message) {
 
         if (!(message instanceof FriendMessage) || ((FriendMessage) message).isRead()) {
             return;
@@ -217,9 +217,9 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * every message is skipped, with an empty key list; markRead then returns false and the task
      * reports failure.
      */
-    public void submitReadTask(ChatKey session, ArrayList<Message3> messages) {
+    public void submitReadTask(ChatKey session, ArrayList<ChatMessage> messages) {
         ArrayList<MessageKey> messageRefs = new ArrayList<MessageKey>();
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             if (!(message instanceof FriendMessage) || ((FriendMessage) message).isRead()) {
                 continue;
             }
@@ -236,14 +236,14 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      */
     public void submitReadForSession(ChatKey chatKey) {
 
-        ArrayList<Message3> messages = messageStore.findUnreadNonVoice(chatKey);
+        ArrayList<ChatMessage> messages = messageStore.findUnreadNonVoice(chatKey);
 
         if (messages == null || messages.size() == 0) {
             return;
         }
 
         ArrayList<MessageKey> messageRefs = new ArrayList<MessageKey>();
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             messageRefs.add(message.getMessageKey());
         }
 
@@ -302,7 +302,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
                 if (task instanceof MessageSaveTask) {
 
                     ChatKey session = ((MessageSaveTask) task).getChatKey();
-                    ArrayList<Message3> messages = ((MessageSaveTask) task).getMessages();
+                    ArrayList<ChatMessage> messages = ((MessageSaveTask) task).getMessages();
 
                     // A successful save is sent out as state 5 in batches, and listeners are then
                     // told the messages were deleted.
@@ -314,8 +314,8 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
                 } else if (task instanceof CloudMessageReadTask) {
 
                     ChatKey session = ((CloudMessageReadTask) task).getSession();
-                    ArrayList<Message3> messages = ((CloudMessageReadTask) task).getMessages();
-                    ArrayList<Message3> markedMessages = ((CloudMessageReadTask) task).getMarkedMessages();
+                    ArrayList<ChatMessage> messages = ((CloudMessageReadTask) task).getMessages();
+                    ArrayList<ChatMessage> markedMessages = ((CloudMessageReadTask) task).getMarkedMessages();
 
                     // The read state is sent only when markRead changed something, which is
                     // signalled by a non-empty marked list.
@@ -335,7 +335,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
                     // single message with no batching.
                     if (((CloudMessageRecallTask) task).getAction().equals("delete")) {
 
-                        ArrayList<Message3> messages = ((CloudMessageRecallTask) task).getMessages();
+                        ArrayList<ChatMessage> messages = ((CloudMessageRecallTask) task).getMessages();
                         ChatKey session = ((CloudMessageRecallTask) task).getSession();
 
                         sendStateChange(session, messages, 4);
@@ -362,16 +362,16 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * Splits messages into chunks of DEFAULT_BATCH_SIZE, one state change per chunk. For example,
      * 95 messages give chunks of 40, 40 and 15. An empty list sends nothing.
      */
-    private void sendInBatches(ChatKey session, ArrayList<Message3> messages, int state) {
+    private void sendInBatches(ChatKey session, ArrayList<ChatMessage> messages, int state) {
 
-        ArrayList<Message3> batch = new ArrayList<Message3>();
+        ArrayList<ChatMessage> batch = new ArrayList<ChatMessage>();
         int count = 0;
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             batch.add(message);
             count++;
             if (count == DEFAULT_BATCH_SIZE) {
                 sendStateChange(session, batch, state);
-                batch = new ArrayList<Message3>();
+                batch = new ArrayList<ChatMessage>();
                 count = 0;
             }
         }
@@ -386,13 +386,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * It sends the change only while connected, but always saves it to the store, so it is kept
      * even when offline.
      */
-    private void sendStateChange(ChatKey session, ArrayList<Message3> messages, int state) {
+    private void sendStateChange(ChatKey session, ArrayList<ChatMessage> messages, int state) {
 
-        HashMap<Message3, Pair<Integer, Integer>> stateMap = new HashMap<Message3, Pair<Integer, Integer>>();
+        HashMap<ChatMessage, Pair<Integer, Integer>> stateMap = new HashMap<ChatMessage, Pair<Integer, Integer>>();
 
         String log = "";
 
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             int status = MessageVersionResolver.resolveVersion(message);
             stateMap.put(message, Pair.create(status, state));
             log += message.getMessageId() + ": " + status + " -> " + state + "\n";
@@ -464,13 +464,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<ChatMessage> messages = messageStore.findMessages(session, messageRefs);
 
         if (messages == null || messages.size() == 0) {
             return false;
         }
 
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
 
             if (message instanceof OutgoingMessage) {
                 ((OutgoingMessage) message).setRead(true);
@@ -481,7 +481,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
     }
 
     /**
-     * Any message that is not a FriendMessage is cast to OutgoingMessage, so another Message3
+     * Any message that is not a FriendMessage is cast to OutgoingMessage, so another ChatMessage
      * subtype would throw ClassCastException here.
      */
     public static boolean markRead(ChatKey session, List<MessageKey> messageRefs, ConversationDatabase messageStore) {
@@ -489,13 +489,13 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<ChatMessage> messages = messageStore.findMessages(session, messageRefs);
 
         if (messages == null || messages.size() == 0) {
             return false;
         }
 
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
 
             if (message instanceof FriendMessage) {
                 ((FriendMessage) message).setRead(true);
@@ -518,10 +518,10 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<ChatMessage> messages = messageStore.findMessages(session, messageRefs);
         deleteMessageFiles(context, account.getTbId(), messages);
 
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             message.setStatus(6);
         }
 
@@ -538,7 +538,7 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
             return false;
         }
 
-        ArrayList<Message3> messages = messageStore.findMessages(session, messageRefs);
+        ArrayList<ChatMessage> messages = messageStore.findMessages(session, messageRefs);
         boolean removed = messageStore.deleteMessages(session, messages);
 
         if (removed) {
@@ -552,9 +552,9 @@ public class CloudMessageHandler implements TaskListener, CloudStateListener {
      * Deletes the cached files for each message by content type. The index i gives each attachment
      * part its own path. The reply image path is deleted for every message, whatever its type.
      */
-    private static void deleteMessageFiles(Context context, int tbId, ArrayList<Message3> messages) {
+    private static void deleteMessageFiles(Context context, int tbId, ArrayList<ChatMessage> messages) {
 
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
 
             switch (message.getContentType()) {
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import unnamed.Message3.MessageKey;
+import unnamed.ChatMessage.MessageKey;
 
 /**
  * Marks the given keys as read on the worker thread and reports the result to the listener.
@@ -12,18 +12,18 @@ public class CloudMessageReadTask extends MessageTask {
 	private ConversationDatabase store;
 	private ChatKey session;
 	private ArrayList<MessageKey> messageRefs;
-	private ArrayList<Message3> messages;
-	private ArrayList<Message3> markedMessages;
+	private ArrayList<ChatMessage> messages;
+	private ArrayList<ChatMessage> markedMessages;
 
 	public ChatKey getSession() {
 		return session;
 	}
 	
-	public ArrayList<Message3> getMessages() {
+	public ArrayList<ChatMessage> getMessages() {
 		return messages;
 	}
 
-	public ArrayList<Message3> getMarkedMessages() {
+	public ArrayList<ChatMessage> getMarkedMessages() {
 		return markedMessages;
 	}
 

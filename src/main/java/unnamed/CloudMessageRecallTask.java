@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import unnamed.Message3.MessageKey;
+import unnamed.ChatMessage.MessageKey;
 
 /**
  * Recalls one message. Any action other than "delete" does nothing and reports neither completion
@@ -13,7 +13,7 @@ public class CloudMessageRecallTask extends MessageTask {
 	private ConnectionProfile account;
 	private ConversationDatabase store;
 	private CloudStateListener listener2;
-	private ArrayList<Message3> messages;
+	private ArrayList<ChatMessage> messages;
 	private ChatKey session;
 	private MessageKey messageRef;
 	private String action;
@@ -22,7 +22,7 @@ public class CloudMessageRecallTask extends MessageTask {
 		return session;
 	}
 
-	public ArrayList<Message3> getMessages() {
+	public ArrayList<ChatMessage> getMessages() {
 		return messages;
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.Message3.MessageKey;
+import unnamed.ChatMessage.MessageKey;
 
 /**
  * Applies a received state change. It groups message ids by their new status "n", then marks them
@@ -123,7 +123,7 @@ public class CloudStateChangeTask extends MessageTask {
 							.get(newStatus));
 
 					if (CloudMessageHandler.markRead(session, messageRefs, store)) {
-						ArrayList<Message3> messages = new ArrayList<Message3>();
+						ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 						messages = store.findMessages(session, messageRefs);
 						listener2.onMessagesRead(session, messages);
 						DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: READ");
@@ -133,7 +133,7 @@ public class CloudStateChangeTask extends MessageTask {
 
 					messageRefs = toMessageKeys(stateMap.get(newStatus));
 					if (CloudMessageHandler.markReceived(session, messageRefs, store)) {
-						ArrayList<Message3> messages = new ArrayList<Message3>();
+						ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 						messages = store.findMessages(session, messageRefs);
 						listener2.onMessagesRead(session, messages);
 						DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Received");
@@ -150,7 +150,7 @@ public class CloudStateChangeTask extends MessageTask {
 						if (CloudMessageHandler.recallMessages(messageManager
 								.getContext(), account, session, messageRefs,
 								store)) {
-							ArrayList<Message3> messages = new ArrayList<Message3>();
+							ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 							messages = store.findMessages(session, messageRefs);
 							listener2.onMessagesRead(session, messages);
 							DebugLog.logInfo("CloudMessageHandler", "CloudMessageStateChange Process: Recalled");
@@ -164,7 +164,7 @@ public class CloudStateChangeTask extends MessageTask {
 						messageRefs = toMessageKeys(stateMap.get(newStatus));
 						// The messages are fetched before deletion because afterwards the rows no
 						// longer exist to report to listeners.
-						ArrayList<Message3> messages = new ArrayList<Message3>();
+						ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 						messages = store.findMessages(session, messageRefs);
 						if (CloudMessageHandler.deleteMessages(messageManager
 								.getContext(), account, session, messageRefs,

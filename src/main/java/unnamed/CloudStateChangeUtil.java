@@ -23,7 +23,7 @@ public class CloudStateChangeUtil {
 	 */
 	public static ExtendedMessage buildStateChange(boolean isGroup,
 			int localId, int fromTbId, int toId, boolean persist,
-			HashMap<Message3, Pair<Integer, Integer>> stateMap) {
+			HashMap<ChatMessage, Pair<Integer, Integer>> stateMap) {
 
 		ExtendedMessage stateChange = new ExtendedMessage();
 		stateChange.setSerialNumber(BigInteger.valueOf(0));
@@ -37,9 +37,9 @@ public class CloudStateChangeUtil {
 		stateChange.setCreatedAt(new Date());
 
 		JSONArray ids = new JSONArray();
-		for (Map.Entry<Message3, Pair<Integer, Integer>> entry : stateMap.entrySet()) {
+		for (Map.Entry<ChatMessage, Pair<Integer, Integer>> entry : stateMap.entrySet()) {
 			JSONObject messageRef = new JSONObject();
-			Message3 message = entry.getKey();
+			ChatMessage message = entry.getKey();
 
 			if (message.getMessageId() == null
 					|| message.getMessageId().compareTo(BigInteger.ZERO) <= 0) {

@@ -11,7 +11,7 @@ import java.util.List;
 public interface CloudStateListener {
 	void onStateMapUpdated(HashMap<ChatKey, ArrayList<BigInteger>> stateMap);
 
-	void onMessagesRead(ChatKey session, List<Message3> messages);
+	void onMessagesRead(ChatKey session, List<ChatMessage> messages);
 
-	void onMessagesDeleted(ChatKey session, List<Message3> messages);
+	void onMessagesDeleted(ChatKey session, List<ChatMessage> messages);
 }

@@ -95,7 +95,7 @@ public class ContactSendingTask extends AbstractSendingTask {
                     int sequence = message.getSequence();
                     // The server serial number together with the local sequence identifies the
                     // message from here on.
-                    message.setMessageKey(new Message3.MessageKey(serialNumber, sequence));
+                    message.setMessageKey(new ChatMessage.MessageKey(serialNumber, sequence));
 
                     for (int index = 0; index < fks.size(); index++) {
                         String tempFilePath = FilePaths.getTempContactCardPath(context, account.getTbId(), message, index);
@@ -119,7 +119,7 @@ public class ContactSendingTask extends AbstractSendingTask {
                         callback.onTaskFinished(this);
                     } else {
                         // Rollback 序号
-                        message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+                        message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
                         message.setStatus(0);
                         listener.onItemUpdated(conversation, message);
                         sent.set(true);

@@ -357,11 +357,11 @@ public class ConversationDatabase {
                 "Delete MessageHistory: " + key.getId() + "/" + key.isGroup());
     }
 
-    public Message3 findLatest(ChatKey chatKey) {
+    public ChatMessage findLatest(ChatKey chatKey) {
         return findLatest(chatKey.getId(), chatKey.isGroup(), defaultTypes());
     }
 
-    public Message3 findLatest(Conversation conversation) {
+    public ChatMessage findLatest(Conversation conversation) {
         return findLatest(conversation.getConversationId(), conversation.isGroup(), defaultTypes());
     }
 
@@ -369,7 +369,7 @@ public class ConversationDatabase {
      * Returns the single newest row of the given types, or null when the table is empty or
      * missing. An empty type list leaves the WHERE empty, which matches every row.
      */
-    public Message3 findLatest(int conversationId, boolean isGroup, List<Integer> types) {
+    public ChatMessage findLatest(int conversationId, boolean isGroup, List<Integer> types) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
         String[] columns = messageColumns();
@@ -386,7 +386,7 @@ public class ConversationDatabase {
         }
 
         Cursor cursor = null;
-        Message3 result = null;
+        ChatMessage result = null;
         try {
             cursor = database.query("messages_history_"
                             + ChatKey.formatKey(conversationId, isGroup), columns, where,
@@ -405,11 +405,11 @@ public class ConversationDatabase {
         return result;
     }
 
-    public Message3 findMessage(int conversationId, boolean isGroup, BigInteger messageId) {
+    public ChatMessage findMessage(int conversationId, boolean isGroup, BigInteger messageId) {
         return findMessage(conversationId, isGroup, messageId, 0);
     }
 
-    public Message3 findMessage(int conversationId, boolean isGroup, int localMsgId) {
+    public ChatMessage findMessage(int conversationId, boolean isGroup, int localMsgId) {
         return findMessage(conversationId, isGroup, null, localMsgId);
     }
 
@@ -418,7 +418,7 @@ public class ConversationDatabase {
      * cursor returns is used. A messageId of null together with a localMsgId of 0 or less gives an
      * empty WHERE, which matches any row.
      */
-    public Message3 findMessage(int conversationId, boolean isGroup, BigInteger messageId, int localMsgId) {
+    public ChatMessage findMessage(int conversationId, boolean isGroup, BigInteger messageId, int localMsgId) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
         String[] columns = messageColumns();
@@ -438,7 +438,7 @@ public class ConversationDatabase {
         }
 
         Cursor cursor = null;
-        Message3 result = null;
+        ChatMessage result = null;
         try {
             cursor = database.query("messages_history_"
                             + ChatKey.formatKey(conversationId, isGroup), columns, where,
@@ -460,7 +460,7 @@ public class ConversationDatabase {
     /**
      * Returns null, not an empty list, when `keys` yields no ids at all.
      */
-    public ArrayList<Message3> findMessages(ChatKey chatKey, List<Message3.MessageKey> keys) {
+    public ArrayList<ChatMessage> findMessages(ChatKey chatKey, List<ChatMessage.MessageKey> keys) {
         Pair<StringBuffer, StringBuffer> ids = keyBuffers(keys);
 
         if (ids == null) {
@@ -470,7 +470,7 @@ public class ConversationDatabase {
         return queryByKeys(chatKey, ids, defaultTypes());
     }
 
-    private ArrayList<Message3> queryByKeys(ChatKey chatKey,
+    private ArrayList<ChatMessage> queryByKeys(ChatKey chatKey,
                                                                Pair<StringBuffer, StringBuffer> ids,
                                                                List<Integer> types) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
@@ -512,7 +512,7 @@ public class ConversationDatabase {
             where += ")";
         }
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -521,7 +521,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -540,14 +540,14 @@ public class ConversationDatabase {
     /**
      * Unread means from another sender with is_read 0, regardless of status or type.
      */
-    public ArrayList<Message3> findUnread(ChatKey chatKey) {
+    public ArrayList<ChatMessage> findUnread(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "sender_id != " + accountId
                 + " AND is_read = 0";
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -556,7 +556,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor,
+                    ChatMessage message = readMessage(cursor,
                             chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -576,7 +576,7 @@ public class ConversationDatabase {
     /**
      * Same as findUnread, but data_type 2 is excluded.
      */
-    public ArrayList<Message3> findUnreadNonVoice(ChatKey chatKey) {
+    public ArrayList<ChatMessage> findUnreadNonVoice(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
@@ -584,7 +584,7 @@ public class ConversationDatabase {
                 + " AND is_read = 0"
                 + " AND data_type != 2";
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -593,7 +593,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor,
+                    ChatMessage message = readMessage(cursor,
                             chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -610,13 +610,13 @@ public class ConversationDatabase {
         return result;
     }
 
-    public ArrayList<Message3> findRecalled(ChatKey chatKey) {
+    public ArrayList<ChatMessage> findRecalled(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "meta_recall IS NOT NULL";
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -625,7 +625,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -671,7 +671,7 @@ public class ConversationDatabase {
                             "msg_time ASC");
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add((OutgoingMessage) message);
                 } while (cursor.moveToNext());
             }
@@ -691,7 +691,7 @@ public class ConversationDatabase {
     /**
      * Collects rows with status 2, 8, 3 or 5, from any sender.
      */
-    public ArrayList<Message3> findFailed(ChatKey chatKey) {
+    public ArrayList<ChatMessage> findFailed(ChatKey chatKey) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
@@ -700,14 +700,14 @@ public class ConversationDatabase {
                 + "status = 3 OR "
                 + "status = 5";
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
                             + chatKey.toKey(), columns, where, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -779,14 +779,14 @@ public class ConversationDatabase {
         return count;
     }
 
-    public ArrayList<Message3> findByType(ChatKey chatKey, int dataType) {
+    public ArrayList<ChatMessage> findByType(ChatKey chatKey, int dataType) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "data_type"
                 + " = " + dataType;
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -795,7 +795,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(),
+                    ChatMessage message = readMessage(cursor, chatKey.getId(),
                             chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -816,8 +816,8 @@ public class ConversationDatabase {
      * Pages through messages from other senders only, newest first, `limit` rows after the anchor
      * `last`. A null `last` starts at the newest row.
      */
-    public ArrayList<Message3> findPage(ChatKey chatKey, List<Integer> types,
-                                                       Message3 last,
+    public ArrayList<ChatMessage> findPage(ChatKey chatKey, List<Integer> types,
+                                                       ChatMessage last,
                                                        int limit) {
         // Paging is by offset, not by cursor. The offset is the number of newer rows that pass the
         // same filter, plus one to step over the anchor itself. For example, 3 newer rows give an
@@ -857,7 +857,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT " + offset + ", " + limit;
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
 
@@ -865,7 +865,7 @@ public class ConversationDatabase {
                             + chatKey.toKey(), columns, where, null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -886,7 +886,7 @@ public class ConversationDatabase {
      * given, of one of the listed types. findPage uses this as its offset. The ORDER BY has no
      * effect on a count.
      */
-    private int countNewerThan(ChatKey chatKey, Message3 anchor,
+    private int countNewerThan(ChatKey chatKey, ChatMessage anchor,
                                 List<Integer> types) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String where = "sender_id != " + accountId
@@ -950,12 +950,12 @@ public class ConversationDatabase {
         return types;
     }
 
-    public ArrayList<Message3> findOlderPage(ChatKey chatKey, Message3 last, int limit) {
+    public ArrayList<ChatMessage> findOlderPage(ChatKey chatKey, ChatMessage last, int limit) {
         return findPageWithTypes(chatKey, defaultTypes(), last, limit);
     }
 
-    public ArrayList<Message3> findPageWithTypes(ChatKey chatKey, List<Integer> types,
-                                                                Message3 last, int limit) {
+    public ArrayList<ChatMessage> findPageWithTypes(ChatKey chatKey, List<Integer> types,
+                                                                ChatMessage last, int limit) {
         // The skip count uses the same types as the page query below. Example: with 5 newer rows
         // of these types, the page begins at row 6 (offset 6).
         int pageOffset = 0;
@@ -983,7 +983,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT " + pageOffset + ", " + limit;
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
 
@@ -991,7 +991,7 @@ public class ConversationDatabase {
                             + chatKey.toKey(), columns, where, null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -1010,7 +1010,7 @@ public class ConversationDatabase {
     /**
      * Plain offset paging over all rows, newest first, with no type or sender filter.
      */
-    public ArrayList<Message3> findRecent(ChatKey chatKey, int pageOffset, int limit) {
+    public ArrayList<ChatMessage> findRecent(ChatKey chatKey, int pageOffset, int limit) {
 
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
 
@@ -1019,7 +1019,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT " + pageOffset + ", " + limit;
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
 
@@ -1027,7 +1027,7 @@ public class ConversationDatabase {
                             + chatKey.toKey(), columns, null, null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
+                    ChatMessage message = readMessage(cursor, chatKey.getId(), chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -1043,7 +1043,7 @@ public class ConversationDatabase {
         return result;
     }
 
-    public int countNewer(ChatKey chatKey, Message3 anchor) {
+    public int countNewer(ChatKey chatKey, ChatMessage anchor) {
         return countNewer(chatKey, defaultTypes(), anchor);
     }
 
@@ -1051,7 +1051,7 @@ public class ConversationDatabase {
      * Counts rows strictly newer than the anchor, from any sender, filtered by type when a list is
      * given. A null or empty list counts every newer row. If the query fails, the result is 0.
      */
-    public int countNewer(ChatKey chatKey, List<Integer> types, Message3 anchor) {
+    public int countNewer(ChatKey chatKey, List<Integer> types, ChatMessage anchor) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String where = "msg_time"
                 + " > " + anchor.getTimestamp().getTime();
@@ -1100,14 +1100,14 @@ public class ConversationDatabase {
     /**
      * Only rows strictly newer than `time` are returned, newest first.
      */
-    public ArrayList<Message3> findAfter(ChatKey chatKey, Date time) {
+    public ArrayList<ChatMessage> findAfter(ChatKey chatKey, Date time) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
         String where = "msg_time"
                 + " > " + time.getTime();
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -1116,7 +1116,7 @@ public class ConversationDatabase {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, chatKey.getId(),
+                    ChatMessage message = readMessage(cursor, chatKey.getId(),
                             chatKey.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
@@ -1158,19 +1158,19 @@ public class ConversationDatabase {
         return 0;
     }
 
-    public boolean insertMessage(ChatKey chatKey, Message3 message) {
-        ArrayList<Message3> messages = new ArrayList<>();
+    public boolean insertMessage(ChatKey chatKey, ChatMessage message) {
+        ArrayList<ChatMessage> messages = new ArrayList<>();
         messages.add(message);
         return insertMessages(chatKey, messages);
     }
 
-    public boolean insertMessages(ChatKey chatKey, List<Message3> messages) {
+    public boolean insertMessages(ChatKey chatKey, List<ChatMessage> messages) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
 
         return writeMessages(database, chatKey, messages);
     }
 
-    public boolean writeMessages(SQLiteDatabase database, ChatKey chatKey, List<Message3> messages) {
+    public boolean writeMessages(SQLiteDatabase database, ChatKey chatKey, List<ChatMessage> messages) {
         // The history table is created before the transaction starts. This lets the first message
         // of a new conversation be written without a separate setup step.
         createMessageHistory(chatKey);
@@ -1180,7 +1180,7 @@ public class ConversationDatabase {
             ContentValues values = new ContentValues();
             String table = "messages_history_"
                     + chatKey.toKey();
-            for (Message3 message : messages) {
+            for (ChatMessage message : messages) {
                 values.put("sender_id",
                         message.getSenderId());
                 values.put("receiver_id",
@@ -1234,7 +1234,7 @@ public class ConversationDatabase {
                             ((OutgoingMessage) message).isRead() ? 1 : 0);
                 } else {
                     // Any message that is not an OutgoingMessage is cast to FriendMessage here.
-                    // Passing another subclass of Message3 throws ClassCastException, which is not
+                    // Passing another subclass of ChatMessage throws ClassCastException, which is not
                     // caught.
                     values.put("is_read",
                             ((FriendMessage) message).isRead() ? 1 : 0);
@@ -1262,20 +1262,20 @@ public class ConversationDatabase {
         }
     }
 
-    public boolean updateMessage(ChatKey chatKey, Message3 message) {
-        ArrayList<Message3> messages = new ArrayList<>();
+    public boolean updateMessage(ChatKey chatKey, ChatMessage message) {
+        ArrayList<ChatMessage> messages = new ArrayList<>();
         messages.add(message);
         return updateMessages(chatKey, messages);
     }
 
-    public boolean updateMessages(ChatKey chatKey, List<Message3> messages) {
+    public boolean updateMessages(ChatKey chatKey, List<ChatMessage> messages) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
 
         database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
             String table = "messages_history_" + chatKey.toKey();
-            for (Message3 message : messages) {
+            for (ChatMessage message : messages) {
                 values.put("sender_id",
                         message.getSenderId());
                 values.put("receiver_id",
@@ -1372,7 +1372,7 @@ public class ConversationDatabase {
         }
     }
 
-    public void deleteMessage(ChatKey chatKey, Message3 message) {
+    public void deleteMessage(ChatKey chatKey, ChatMessage message) {
         SQLiteDatabase database = helper.getWritableDatabase(dbKey);
         String table = "messages_history_"
                 + chatKey.toKey();
@@ -1406,7 +1406,7 @@ public class ConversationDatabase {
                         : message.getSequence()));
     }
 
-    public boolean deleteMessages(ChatKey chatKey, List<Message3> messages) {
+    public boolean deleteMessages(ChatKey chatKey, List<ChatMessage> messages) {
         if (messages == null || messages.size() == 0) {
             return false;
         }
@@ -1420,7 +1420,7 @@ public class ConversationDatabase {
         return deleteByIds(chatKey, ids.first, ids.second);
     }
 
-    public boolean deleteMessagesByKey(ChatKey chatKey, List<Message3.MessageKey> keys) {
+    public boolean deleteMessagesByKey(ChatKey chatKey, List<ChatMessage.MessageKey> keys) {
         Pair<StringBuffer, StringBuffer> ids = keyBuffers(keys);
 
         if (ids == null) {
@@ -1792,7 +1792,7 @@ public class ConversationDatabase {
     public static HistoryEntry buildEntry(int dataType, BigInteger msgId, int localMsgId, PushMetaData content) {
         HistoryEntry result = null;
         String summary = "";
-        Message3.MessageKey messageKey;
+        ChatMessage.MessageKey messageKey;
         switch (dataType) {
             case 6:
                 LocationMessage locationBody = (LocationMessage) content;
@@ -1802,7 +1802,7 @@ public class ConversationDatabase {
                 if (!TextUtils.isEmpty(locationBody.getAddress())) {
                     summary += locationBody.getAddress();
                 }
-                messageKey = new Message3.MessageKey(msgId, localMsgId);
+                messageKey = new ChatMessage.MessageKey(msgId, localMsgId);
                 result = new HistoryEntry(HistoryEntry.Types.LOCATION, messageKey, summary);
                 break;
             case 1:
@@ -1826,11 +1826,11 @@ public class ConversationDatabase {
                     if (!TextUtils.isEmpty(ogDesc)) {
                         summary += ogDesc + " ";
                     }
-                    messageKey = new Message3.MessageKey(msgId, localMsgId);
+                    messageKey = new ChatMessage.MessageKey(msgId, localMsgId);
                     result = new HistoryEntry(HistoryEntry.Types.TEXT_LINK, messageKey, summary);
                 } else {
                     summary = mentionMessage.getContent();
-                    messageKey = new Message3.MessageKey(msgId, localMsgId);
+                    messageKey = new ChatMessage.MessageKey(msgId, localMsgId);
                     result = new HistoryEntry(HistoryEntry.Types.TEXT, messageKey, summary);
                 }
                 break;
@@ -1846,7 +1846,7 @@ public class ConversationDatabase {
                     summary += excerpt;
                 }
 
-                messageKey = new Message3.MessageKey(msgId, localMsgId);
+                messageKey = new ChatMessage.MessageKey(msgId, localMsgId);
                 result = new HistoryEntry(HistoryEntry.Types.BLAST, messageKey, summary);
 
                 break;
@@ -1870,7 +1870,7 @@ public class ConversationDatabase {
                         summary += file.getFileExtension();
                     }
 
-                    messageKey = new Message3.MessageKey(msgId, localMsgId);
+                    messageKey = new ChatMessage.MessageKey(msgId, localMsgId);
                     result = new HistoryEntry(HistoryEntry.Types.FILE_OTHERS, messageKey, summary);
                 }
                 break;
@@ -1882,7 +1882,7 @@ public class ConversationDatabase {
     /**
      * The `count` most recent rows of data_type 5, newest first.
      */
-    public ArrayList<Message3> findRecentByType(ChatKey key, int count) {
+    public ArrayList<ChatMessage> findRecentByType(ChatKey key, int count) {
         SQLiteDatabase database = helper.getReadableDatabase(dbKey);
         String[] columns = messageColumns();
 
@@ -1891,7 +1891,7 @@ public class ConversationDatabase {
         String orderBy = "msg_time"
                 + " DESC LIMIT 0, " + count;
 
-        ArrayList<Message3> result = new ArrayList<>();
+        ArrayList<ChatMessage> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = database.query("messages_history_"
@@ -1899,7 +1899,7 @@ public class ConversationDatabase {
                     null, null, null, orderBy);
             if (cursor.moveToFirst()) {
                 do {
-                    Message3 message = readMessage(cursor, key.getId(), key.isGroup());
+                    ChatMessage message = readMessage(cursor, key.getId(), key.isGroup());
                     result.add(message);
                 } while (cursor.moveToNext());
             }
@@ -1943,7 +1943,7 @@ public class ConversationDatabase {
      * result is an OutgoingMessage; otherwise it is a FriendMessage. For outgoing messages the
      * read flag comes from is_target_received, and for incoming ones it comes from is_read.
      */
-    private Message3 readMessage(Cursor cursor,
+    private ChatMessage readMessage(Cursor cursor,
                                                 int conversationId, boolean isGroup) {
         int senderId = cursor.getInt(0);
         int receiverId = cursor.getInt(1);
@@ -2010,7 +2010,7 @@ public class ConversationDatabase {
      * "(10,11)" and "(3)". An empty side becomes null, and the whole result is null when both are
      * empty. Callers rely on at least one side being non-null.
      */
-    public Pair<StringBuffer, StringBuffer> keyBuffers(List<Message3.MessageKey> keys) {
+    public Pair<StringBuffer, StringBuffer> keyBuffers(List<ChatMessage.MessageKey> keys) {
         boolean idEmpty = true;
         boolean localEmpty = true;
         StringBuffer idBuffer = new StringBuffer();
@@ -2018,7 +2018,7 @@ public class ConversationDatabase {
 
         idBuffer.append("(");
         localBuffer.append("(");
-        for (Message3.MessageKey key : keys) {
+        for (ChatMessage.MessageKey key : keys) {
             if (key.getMessageId() != null
                     && key.getMessageId().compareTo(BigInteger.ZERO) > 0) {
                 if (!idEmpty) {
@@ -2047,10 +2047,10 @@ public class ConversationDatabase {
     }
 
     /**
-     * Same split as keyBuffers, but it reads Message3 objects and uses getLocalId() for messages
+     * Same split as keyBuffers, but it reads ChatMessage objects and uses getLocalId() for messages
      * with no server id. A message with msg_id 0 goes into the local id list.
      */
-    public Pair<StringBuffer, StringBuffer> idBuffers(List<Message3> messages) {
+    public Pair<StringBuffer, StringBuffer> idBuffers(List<ChatMessage> messages) {
         boolean idEmpty = true;
         boolean localEmpty = true;
         StringBuffer idBuffer = new StringBuffer();
@@ -2058,7 +2058,7 @@ public class ConversationDatabase {
 
         idBuffer.append("(");
         localBuffer.append("(");
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
             if (message.getMessageId() != null
                     && message.getMessageId().compareTo(BigInteger.ZERO) > 0) {
                 if (!idEmpty) {
@@ -2088,10 +2088,10 @@ public class ConversationDatabase {
 
     public static class HistoryEntry {
         public String type;
-        public Message3.MessageKey key;
+        public ChatMessage.MessageKey key;
         public String content;
 
-        public HistoryEntry(String type, Message3.MessageKey key, String content) {
+        public HistoryEntry(String type, ChatMessage.MessageKey key, String content) {
             this.type = type;
             this.key = key;
             this.content = content;

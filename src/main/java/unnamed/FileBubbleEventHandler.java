@@ -38,7 +38,7 @@ public class FileBubbleEventHandler extends ChatEventHandler {
 
     private void handleBubbleClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        final Message3 message = rowData.getMessage();
+        final ChatMessage message = rowData.getMessage();
         // Invalid messages are dropped before any cast, so the casts below only run on messages
         // that passed the check.
         if (tryResend(message)) {
@@ -77,7 +77,7 @@ public class FileBubbleEventHandler extends ChatEventHandler {
     private void handleDownloadClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
         AttachmentState transferState = (AttachmentState) rowData.getViewState();
-        final Message3 message = rowData.getMessage();
+        final ChatMessage message = rowData.getMessage();
         PushFileMetaData payload = (PushFileMetaData) message.getContent();
 
         if (payload.getFiles() != null && payload.getFiles().size() > 0) {
@@ -93,7 +93,7 @@ public class FileBubbleEventHandler extends ChatEventHandler {
      */
     private void handleMoreClick(View view, int position, String event, Bundle arguments) {
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        final Message3 message = rowData.getMessage();
+        final ChatMessage message = rowData.getMessage();
 
         SaveToGalleryDialog dialog = new SaveToGalleryDialog(chatFragment.getContext());
         dialog.setListener(new SaveToGalleryDialog.SaveListener() {

@@ -13,7 +13,7 @@ public class FileItem
   private long downloadedBytes;
   private long totalBytes;
   
-  public FileItem(Message3 message)
+  public FileItem(ChatMessage message)
   {
     super("FILE", message);
   }

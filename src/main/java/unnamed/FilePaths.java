@@ -105,7 +105,7 @@ public class FilePaths {
      * Status 1 selects the final path named by message id; any other status selects the temporary
      * path named by sequence, so a file must be moved or rewritten once the status changes.
      */
-    public static String getPreviewImagePath(Context context, int account, Message3 message) {
+    public static String getPreviewImagePath(Context context, int account, ChatMessage message) {
         if (message.getStatus() == 1) {
             return getFinalPreviewImagePath(context, account, message);
 
@@ -114,11 +114,11 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalPreviewImagePath(Context context, int account, Message3 message) {
+    public static String getFinalPreviewImagePath(Context context, int account, ChatMessage message) {
         return getTextDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview.jpg";
     }
 
-    public static String getTempPreviewImagePath(Context context, int account, Message3 message) {
+    public static String getTempPreviewImagePath(Context context, int account, ChatMessage message) {
         // Unlike most other temporary names, this one has no _temp part, so it takes the form
         // sequence_preview.jpg.
         return getTextDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_preview.jpg";
@@ -142,7 +142,7 @@ public class FilePaths {
         return voiceDir;
     }
 
-    public static String getVoicePath(Context context, int account, Message3 message) {
+    public static String getVoicePath(Context context, int account, ChatMessage message) {
         if (message.getStatus() == 1) {
             return getFinalVoicePath(context, account, message);
 
@@ -155,11 +155,11 @@ public class FilePaths {
      * The voice receiver writes the finished recording here, named by message id with an .opus
      * extension.
      */
-    public static String getFinalVoicePath(Context context, int account, Message3 message) {
+    public static String getFinalVoicePath(Context context, int account, ChatMessage message) {
         return getVoiceDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + ".opus";
     }
 
-    public static String getTempVoicePath(Context context, int account, Message3 message) {
+    public static String getTempVoicePath(Context context, int account, ChatMessage message) {
         return getVoiceDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp.opus";
     }
 
@@ -185,7 +185,7 @@ public class FilePaths {
      * The index tells apart several attachments of one message, e.g. message id with index 2 gives
      * id_2.jpg.
      */
-    public static String getImagePath(Context context, int account, Message3 message, int index) {
+    public static String getImagePath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalImagePath(context, account, message, index);
 
@@ -194,7 +194,7 @@ public class FilePaths {
         }
     }
 
-    public static String getImagePreviewPath(Context context, int account, Message3 message, int index) {
+    public static String getImagePreviewPath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalImagePreviewPath(context, account, message, index);
 
@@ -203,19 +203,19 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalImagePath(Context context, int account, Message3 message, int index) {
+    public static String getFinalImagePath(Context context, int account, ChatMessage message, int index) {
         return getImageDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_" + index + ".jpg";
     }
 
-    public static String getTempImagePath(Context context, int account, Message3 message, int index) {
+    public static String getTempImagePath(Context context, int account, ChatMessage message, int index) {
         return getImageDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_" + index + ".jpg";
     }
 
-    public static String getFinalImagePreviewPath(Context context, int account, Message3 message, int index) {
+    public static String getFinalImagePreviewPath(Context context, int account, ChatMessage message, int index) {
         return getImageDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview_" + index + ".jpg";
     }
 
-    public static String getTempImagePreviewPath(Context context, int account, Message3 message, int index) {
+    public static String getTempImagePreviewPath(Context context, int account, ChatMessage message, int index) {
         return getImageDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_preview_" + index + ".jpg";
     }
 
@@ -237,7 +237,7 @@ public class FilePaths {
         return videoDir;
     }
 
-    public static String getVideoPath(Context context, int account, Message3 message, int index) {
+    public static String getVideoPath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalVideoPath(context, account, message, index);
 
@@ -246,7 +246,7 @@ public class FilePaths {
         }
     }
 
-    public static String getVideoThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getVideoThumbnailPath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalVideoThumbnailPath(context, account, message, index);
 
@@ -255,19 +255,19 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalVideoPath(Context context, int account, Message3 message, int index) {
+    public static String getFinalVideoPath(Context context, int account, ChatMessage message, int index) {
         return getVideoDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_" + index + ".mp4";
     }
 
-    public static String getTempVideoPath(Context context, int account, Message3 message, int index) {
+    public static String getTempVideoPath(Context context, int account, ChatMessage message, int index) {
         return getVideoDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_" + index + ".mp4";
     }
 
-    public static String getFinalVideoThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getFinalVideoThumbnailPath(Context context, int account, ChatMessage message, int index) {
         return getVideoDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview_" + index + ".jpg";
     }
 
-    public static String getTempVideoThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getTempVideoThumbnailPath(Context context, int account, ChatMessage message, int index) {
         return getVideoDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_preview_" + index + ".jpg";
     }
 
@@ -293,7 +293,7 @@ public class FilePaths {
      * The extension is passed without a leading dot, since the dot is added when the name is
      * built.
      */
-    public static String getFilePath(Context context, int account, Message3 message, String ext, int index) {
+    public static String getFilePath(Context context, int account, ChatMessage message, String ext, int index) {
         if (message.getStatus() == 1) {
             return getFinalFilePath(context, account, message, ext, index);
 
@@ -302,7 +302,7 @@ public class FilePaths {
         }
     }
 
-    public static String getFileThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getFileThumbnailPath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalFileThumbnailPath(context, account, message, index);
 
@@ -311,19 +311,19 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalFilePath(Context context, int account, Message3 message, String ext, int index) {
+    public static String getFinalFilePath(Context context, int account, ChatMessage message, String ext, int index) {
         return getFileDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_" + index + "." + ext;
     }
 
-    public static String getTempFilePath(Context context, int account, Message3 message, String ext, int index) {
+    public static String getTempFilePath(Context context, int account, ChatMessage message, String ext, int index) {
         return getFileDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_" + index + "." + ext;
     }
 
-    public static String getFinalFileThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getFinalFileThumbnailPath(Context context, int account, ChatMessage message, int index) {
         return getFileDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview_" + index + ".jpg";
     }
 
-    public static String getTempFileThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getTempFileThumbnailPath(Context context, int account, ChatMessage message, int index) {
         return getFileDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_preview_" + index + ".jpg";
     }
 
@@ -345,7 +345,7 @@ public class FilePaths {
         return locationDir;
     }
 
-    public static String getLocationPreviewPath(Context context, int account, Message3 message) {
+    public static String getLocationPreviewPath(Context context, int account, ChatMessage message) {
         if (message.getStatus() == 1) {
             return getFinalLocationPreviewPath(context, account, message);
 
@@ -354,11 +354,11 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalLocationPreviewPath(Context context, int account, Message3 message) {
+    public static String getFinalLocationPreviewPath(Context context, int account, ChatMessage message) {
         return getLocationDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview.jpg";
     }
 
-    public static String getTempLocationPreviewPath(Context context, int account, Message3 message) {
+    public static String getTempLocationPreviewPath(Context context, int account, ChatMessage message) {
         // The temporary and final names differ only in sequence versus message id, so a sequence
         // that equals some message id would point at the same file.
         return getLocationDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_preview.jpg";
@@ -382,7 +382,7 @@ public class FilePaths {
         return blastDir;
     }
 
-    public static String getBlastPreviewPath(Context context, int account, Message3 message) {
+    public static String getBlastPreviewPath(Context context, int account, ChatMessage message) {
         if (message.getStatus() == 1) {
             return getFinalBlastPreviewPath(context, account, message);
 
@@ -391,15 +391,15 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalBlastPreviewPath(Context context, int account, Message3 message) {
+    public static String getFinalBlastPreviewPath(Context context, int account, ChatMessage message) {
         return getBlastDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview.jpg";
     }
 
-    public static String getTempBlastPreviewPath(Context context, int account, Message3 message) {
+    public static String getTempBlastPreviewPath(Context context, int account, ChatMessage message) {
         return getBlastDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_preview.jpg";
     }
 
-    public static String getBlastAttachmentPath(Context context, int account, Message3 message, String ext) {
+    public static String getBlastAttachmentPath(Context context, int account, ChatMessage message, String ext) {
         return getBlastDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_attachment." + ext;
     }
 
@@ -424,11 +424,11 @@ public class FilePaths {
     /**
      * Unlike the other types, BlastV2 paths always use the message id and have no temporary form.
      */
-    public static String getBlastV2PreviewPath(Context context, int account, Message3 message) {
+    public static String getBlastV2PreviewPath(Context context, int account, ChatMessage message) {
         return getBlastV2Dir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview.jpg";
     }
 
-    public static String getBlastV2AttachmentPath(Context context, int account, Message3 message, String ext, int index) {
+    public static String getBlastV2AttachmentPath(Context context, int account, ChatMessage message, String ext, int index) {
         return getBlastV2Dir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_attachment_" + index + "." + ext;
     }
 
@@ -450,7 +450,7 @@ public class FilePaths {
         return contactDir;
     }
 
-    public static String getContactCardPath(Context context, int account, Message3 message, int index) {
+    public static String getContactCardPath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalContactCardPath(context, account, message, index);
 
@@ -459,7 +459,7 @@ public class FilePaths {
         }
     }
 
-    public static String getContactThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getContactThumbnailPath(Context context, int account, ChatMessage message, int index) {
         if (message.getStatus() == 1) {
             return getFinalContactThumbnailPath(context, account, message, index);
 
@@ -468,21 +468,21 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalContactCardPath(Context context, int account, Message3 message, int index) {
+    public static String getFinalContactCardPath(Context context, int account, ChatMessage message, int index) {
         return getContactDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_" + index + ".vcf";
     }
 
-    public static String getTempContactCardPath(Context context, int account, Message3 message, int index) {
+    public static String getTempContactCardPath(Context context, int account, ChatMessage message, int index) {
         // The temporary card name uses the sequence with no _temp part, the same pattern as the
         // final name.
         return getContactDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_" + index + ".vcf";
     }
 
-    public static String getFinalContactThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getFinalContactThumbnailPath(Context context, int account, ChatMessage message, int index) {
         return getContactDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_preview_" + index + ".jpg";
     }
 
-    public static String getTempContactThumbnailPath(Context context, int account, Message3 message, int index) {
+    public static String getTempContactThumbnailPath(Context context, int account, ChatMessage message, int index) {
         return getContactDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_temp_preview_" + index + ".jpg";
     }
 
@@ -504,7 +504,7 @@ public class FilePaths {
         return replyDir;
     }
 
-    public static String getReplyImagePath(Context context, int account, Message3 message) {
+    public static String getReplyImagePath(Context context, int account, ChatMessage message) {
         if (message.getStatus() == 1) {
             return getFinalReplyImagePath(context, account, message);
 
@@ -513,11 +513,11 @@ public class FilePaths {
         }
     }
 
-    public static String getFinalReplyImagePath(Context context, int account, Message3 message) {
+    public static String getFinalReplyImagePath(Context context, int account, ChatMessage message) {
         return getReplyDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getMessageId().toString() + "_reply.jpg";
     }
 
-    public static String getTempReplyImagePath(Context context, int account, Message3 message) {
+    public static String getTempReplyImagePath(Context context, int account, ChatMessage message) {
         return getReplyDir(context, account, message.getLocalId(), message.isPinned()) + File.separator + message.getSequence() + "_reply.jpg";
     }
 

@@ -89,7 +89,7 @@ public class FileSendingTask extends AbstractSendingTask {
                 int sequence = message.getSequence();
                 // From here the message is identified by the server serial number and the local
                 // sequence.
-                message.setMessageKey(new Message3.MessageKey(serialNumber, sequence));
+                message.setMessageKey(new ChatMessage.MessageKey(serialNumber, sequence));
 
                 // The stored file keeps its extension when it moves from the temp path to the
                 // final path.
@@ -106,7 +106,7 @@ public class FileSendingTask extends AbstractSendingTask {
                     callback.onTaskFinished(this);
                 } else {
                     // Rollback 序号
-                    message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+                    message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
                     message.setStatus(0);
                     listener.onItemUpdated(conversation, message);
                     sent.set(true);

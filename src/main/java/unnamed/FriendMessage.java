@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Incoming message, with read true when our own state is RECEIVED or READ.
  */
-public class FriendMessage extends Message3 {
+public class FriendMessage extends ChatMessage {
     private boolean read;
     
     public FriendMessage() {

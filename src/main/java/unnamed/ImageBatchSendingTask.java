@@ -88,7 +88,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
 
                     message.setStatus(1);
                     int oldSeq = message.getSequence();
-                    message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
+                    message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
                     // Rename all local files (images/previews) to final path(s)
                     for (int i = 0; i < responseFileInfos.size(); i++) {
                         String oldPath = FilePaths.getTempImagePath(context,
@@ -125,7 +125,7 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                     } else {
                         // On a save failure the key reverts to a sequence-only key with status 0;
                         // pending is left true.
-                        this.message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
+                        this.message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
                         this.message.setStatus(0);
                         listener.onItemRemoved(conversation, this.message);
                         sent.set(true);

@@ -43,7 +43,7 @@ public class ImageCoverHandler extends ChatEventHandler {
     private void openImagePreview(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
         ArticleMessage articleMessage = (ArticleMessage) message.getContent();
 
         // show quick preview
@@ -62,7 +62,7 @@ public class ImageCoverHandler extends ChatEventHandler {
     private void showForwardDialog(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
         ArticleMessage articleMessage = (ArticleMessage) message.getContent();
 
         // These extras travel with the web view, so a forward started there can find the chat

@@ -33,7 +33,7 @@ public class ImageGalleryHandler extends ChatEventHandler {
     private void openImageGallery(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
 
         // skip messages that can't be handled
         if (tryResend(message)) {

@@ -180,7 +180,7 @@ public class ImageSendingTask extends AbstractSendingTask {
                 this.message.setContent(responseFileMetaData);
                 this.message.setStatus(1);
                 int oldSeq = this.message.getSequence();
-                this.message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
+                this.message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
                 // Rename all local files (images/previews) to final path(s)
                 for (int i = 0; i < responseFileInfos.size(); i++) {
                     String oldPath = FilePaths.getTempImagePath(context,
@@ -213,7 +213,7 @@ public class ImageSendingTask extends AbstractSendingTask {
                     cancelTimer();
                     this.callback.onTaskFinished(this);
                 } else {
-                    this.message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
+                    this.message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
                     this.message.setStatus(0);
                     this.listener.onItemRemoved(this.conversation, this.message);
                     this.sent.set(true);

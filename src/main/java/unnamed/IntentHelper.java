@@ -855,7 +855,7 @@ public class IntentHelper {
      * @param messageKeys       The list of forwarding messages
      *
      */
-    public static void openForward(Object context, ChatKey chatSessionInfo, ArrayList<Message3.MessageKey> messageKeys, int requestCode){
+    public static void openForward(Object context, ChatKey chatSessionInfo, ArrayList<ChatMessage.MessageKey> messageKeys, int requestCode){
         if ((context instanceof AppCompatActivity) || (context instanceof BaseFragment)) {
             if (context instanceof  AppCompatActivity) {
                 AppCompatActivity parentActivity = (AppCompatActivity) context;

@@ -37,7 +37,7 @@ public class LocationEventHandler extends ChatEventHandler {
     private void openLocation(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 message = rowData.getMessage();
+        ChatMessage message = rowData.getMessage();
 
         // skip messages that can't be handled
         if (tryResend(message)) {

@@ -31,7 +31,7 @@ public interface MediaCallback
    * Search results: the keyword, the history type they belong to (BLAST, FILE_OTHERS, TEXT_LINK,
    * LOCATION) and the matching messages. An empty keyword restores the full list.
    */
-  public abstract void onSearchResults(String keyword, String type, ArrayList<Message3> messages);
+  public abstract void onSearchResults(String keyword, String type, ArrayList<ChatMessage> messages);
   
   /**
    * The item's message was deleted; its row is removed.

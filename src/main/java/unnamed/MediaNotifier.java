@@ -116,7 +116,7 @@ public class MediaNotifier
   /**
    * Passes the list reference through unchanged to every listener.
    */
-  public static void notifyListChanged(ArrayList<Message3> messages, String tag, int type)
+  public static void notifyListChanged(ArrayList<ChatMessage> messages, String tag, int type)
   {
     Iterator<MediaNotifier.MediaListener> iterator = instance.listeners.iterator();
     while (iterator.hasNext())
@@ -127,7 +127,7 @@ public class MediaNotifier
   }
   
   // Returns the list itself if its first message has the given content type, otherwise an empty list
-  public static ArrayList<Message3> filterByType(ArrayList<Message3> messages, int type)
+  public static ArrayList<ChatMessage> filterByType(ArrayList<ChatMessage> messages, int type)
   {
     // An empty list or a first message of another type gives a new empty list. Otherwise the same
     // instance comes back, and later elements are not checked.
@@ -150,7 +150,7 @@ public class MediaNotifier
     
     public abstract void onUpdated(MessageLibraryItem item);
     
-    public abstract void onListChanged(ArrayList<Message3> messages, String tag, int type);
+    public abstract void onListChanged(ArrayList<ChatMessage> messages, String tag, int type);
     
     public abstract void onCleared();
   }

@@ -121,7 +121,7 @@ public class MessageActionHandler extends ChatEventHandler {
     private void openMessageInfo(View view, int position, String event, Bundle args) {
 
         MessageRowData rowData = (MessageRowData) chatFragment.getMessageAdapter().getItem(position);
-        Message3 chatMessage = rowData.getMessage();
+        ChatMessage chatMessage = rowData.getMessage();
         // Message info opens only when the content has JSON to pass along; otherwise the tap is
         // ignored.
         JSONObject messageJso = chatMessage.getContent().getReply();

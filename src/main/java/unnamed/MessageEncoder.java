@@ -95,7 +95,7 @@ public class MessageEncoder {
      * Copies the fields shared by every encoded message. A missing message id is sent as serial
      * number 0 rather than null.
      */
-    private static void writeMessageFields(Message3 src, SocketMessage dst, int sortKey) {
+    private static void writeMessageFields(ChatMessage src, SocketMessage dst, int sortKey) {
         dst.setId(src.getSenderId());
         dst.setSessionId(src.getReceiverId());
         dst.setKind(src.isPinned() ? (byte) 1 : (byte) 0);
@@ -115,7 +115,7 @@ public class MessageEncoder {
      * Writes a 4-byte length and then the UTF-8 JSON bytes. For example, a 10-byte body gives a
      * 14-byte array. If serialization fails or the body is empty, extra is left untouched.
      */
-    private static void writeMessageBody(Message3 src, ExtendedMessage dst) {
+    private static void writeMessageBody(ChatMessage src, ExtendedMessage dst) {
         byte[] messageBody = null;
         try {
             String body = src.getContent().toJson().toString();

@@ -9,9 +9,9 @@ public class MessageLibraryItem
 {
   private boolean downloaded;
   private String type;
-  private Message3 message;
+  private ChatMessage message;
   
-  public MessageLibraryItem(String type, Message3 message)
+  public MessageLibraryItem(String type, ChatMessage message)
   {
     this.type = type;
     this.message = message;
@@ -22,7 +22,7 @@ public class MessageLibraryItem
     return type;
   }
   
-  public Message3 getMessage()
+  public ChatMessage getMessage()
   {
     return message;
   }

@@ -112,14 +112,14 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 					Map.Entry<ChatKey, ArrayList<BigInteger>> entry = entries.next();
 					ChatKey chatTarget = entry.getKey();
 					ArrayList<BigInteger> ids = entry.getValue();
-					ArrayList<Message3.MessageKey> messageKeys = new ArrayList<Message3.MessageKey>();
+					ArrayList<ChatMessage.MessageKey> messageKeys = new ArrayList<ChatMessage.MessageKey>();
 					for (BigInteger id : ids) {
-						Message3.MessageKey key = Message3.MessageKey.fromId(id);
+						ChatMessage.MessageKey key = ChatMessage.MessageKey.fromId(id);
 						messageKeys.add(key);
 					}
 
-					ArrayList<Message3> messages = messageStore.findMessages(chatTarget, messageKeys);
-					for (Message3 message : messages) {
+					ArrayList<ChatMessage> messages = messageStore.findMessages(chatTarget, messageKeys);
+					for (ChatMessage message : messages) {
 						// 跳过已到期、待删除的定时消息
 						if (message.getTimer() != null && message.getTimer().getDate() != null) {
 							// Skips a message when its pending "delete" action is due now or
@@ -149,18 +149,18 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	}
 
 	@Override
-	public void onMessagesRead(ChatKey chatTarget, List<Message3> messages) {
+	public void onMessagesRead(ChatKey chatTarget, List<ChatMessage> messages) {
 		handleReceivedMessages(chatTarget, messages);
 	}
 
 	@Override
-	public void onMessagesDeleted(ChatKey chatTarget, List<Message3> messages) {
+	public void onMessagesDeleted(ChatKey chatTarget, List<ChatMessage> messages) {
 		handleUpdatedMessages(chatTarget, messages);
 	}
 
 	/** A message stored as it arrived from the connection (relayed by the ChangeDispatcher). */
 	@Override
-	public void onMessageAcknowledged(ChatKey chatTarget, Message3 message, boolean originMessage) {
+	public void onMessageAcknowledged(ChatKey chatTarget, ChatMessage message, boolean originMessage) {
 		notifyMessages(chatTarget, Collections.singletonList(message), 1);
 		// a message with a timer (e.g. delete at a time) gets its alarm; the timer scan goes by
 		// conversation, so the first message of a chat makes its conversation here (the cache
@@ -175,14 +175,14 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	}
 
 	@Override
-	public void onMessageSendResult(ChatKey chatTarget, Message3 message) {
+	public void onMessageSendResult(ChatKey chatTarget, ChatMessage message) {
 	}
 
 	@Override
-	public void onMessageDelivered(ChatKey chatTarget, Message3 message, boolean result) {
+	public void onMessageDelivered(ChatKey chatTarget, ChatMessage message, boolean result) {
 	}
 
-	public void handleReceivedMessages(final ChatKey chatTarget, final List<Message3> messages) {
+	public void handleReceivedMessages(final ChatKey chatTarget, final List<ChatMessage> messages) {
 		for (CloudStateListener listener : listeners) {
 			listener.onMessagesRead(chatTarget, messages);
 		}
@@ -200,12 +200,12 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	 * Local notifications are raised only when push messaging is not both enabled and allowed in
 	 * settings, so the same message is not announced twice.
 	 */
-	private void notifyMessages(final ChatKey chatTarget, List<Message3> messages, final int status) {
+	private void notifyMessages(final ChatKey chatTarget, List<ChatMessage> messages, final int status) {
 		boolean fcmEnabled = GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
 				&& SessionStore.isGcmEnableSetting(application.getApplicationContext());
 
 		if (!fcmEnabled) {
-			for (Message3 message : messages) {
+			for (ChatMessage message : messages) {
 				final ConnectionProfile sessionInfo = SessionStore.getCurrentSessionInfo(application.getApplicationContext());
 				// The session is re-read for each message. Messages sent by the current user, or
 				// any message when no session exists, produce no notification.
@@ -235,7 +235,7 @@ public class MessageListenerHub implements CloudStateListener, MessageDeliveryLi
 	 * Relays deletions to global listeners as onMessagesDeleted and to per-target listeners as
 	 * onMessagesSynced.
 	 */
-	public void handleUpdatedMessages(ChatKey chatTarget, List<Message3> messages) {
+	public void handleUpdatedMessages(ChatKey chatTarget, List<ChatMessage> messages) {
 		for (CloudStateListener listener : listeners) {
 			listener.onMessagesDeleted(chatTarget, messages);
 		}

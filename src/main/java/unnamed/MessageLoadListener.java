@@ -8,6 +8,6 @@ import java.util.List;
  */
 public interface MessageLoadListener {
     void onIdsLoaded(List<BigInteger> ids);
-    void onMessagesLoaded(List<Message3> messages);
-    void onMessagesSynced(List<Message3> messages);
+    void onMessagesLoaded(List<ChatMessage> messages);
+    void onMessagesSynced(List<ChatMessage> messages);
 }

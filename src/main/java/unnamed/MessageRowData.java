@@ -5,19 +5,19 @@ package unnamed;
  * the row's life.
  */
 public class MessageRowData extends ChatRowData {
-    private Message3 message;
+    private ChatMessage message;
     private ChatRowViewState viewState;
 
-    public MessageRowData(Message3 message, ChatRowViewState viewState) {
+    public MessageRowData(ChatMessage message, ChatRowViewState viewState) {
         this.message = message;
         this.viewState = viewState;
     }
 
-    public Message3 getMessage() {
+    public ChatMessage getMessage() {
         return message;
     }
 
-    public void setMessage(Message3 message) {
+    public void setMessage(ChatMessage message) {
         this.message = message;
     }
 

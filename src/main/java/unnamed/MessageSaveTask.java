@@ -7,11 +7,11 @@ import java.util.ArrayList;
  */
 public class MessageSaveTask extends MessageTask {
     private ChatKey chatKey;
-    private ArrayList<Message3> messages;
+    private ArrayList<ChatMessage> messages;
     private MessageSendingManager messageStore;
     private ConversationDatabase database;
 
-    public ArrayList<Message3> getMessages() {
+    public ArrayList<ChatMessage> getMessages() {
         return messages;
     }
 
@@ -19,7 +19,7 @@ public class MessageSaveTask extends MessageTask {
         return chatKey;
     }
 
-    public MessageSaveTask(CloudMessageHandler messageManager, ChatKey chatKey, ArrayList<Message3> messages,
+    public MessageSaveTask(CloudMessageHandler messageManager, ChatKey chatKey, ArrayList<ChatMessage> messages,
                            MessageSendingManager messageStore, ConversationDatabase database, TaskListener listener) {
 
         super(messageManager, listener);
@@ -32,8 +32,8 @@ public class MessageSaveTask extends MessageTask {
 
     @Override
     public void run() {
-        ArrayList<Message3.MessageKey> messageIds = new ArrayList<>();
-        for (Message3 message : messages) {
+        ArrayList<ChatMessage.MessageKey> messageIds = new ArrayList<>();
+        for (ChatMessage message : messages) {
             messageIds.add(message.getMessageKey());
         }
 

@@ -39,7 +39,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
      */
     @Override
     public synchronized boolean onMessageIdReceived(ChatKey target, BigInteger messageId, int oldSeq) {
-        message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
+        message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
         message.setStatus(1);
 
         // Store
@@ -62,7 +62,7 @@ public class MessageSendingHandler extends AbstractSendingTask {
             cancelTimer();
             callback.onTaskFinished(this);
         } else {
-            message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
+            message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
             message.setStatus(0);
             listener.onItemRemoved(target, message);
             // On a save failure, sent and pending are left unchanged, unlike in the success path.

@@ -265,7 +265,7 @@ public class MessageSendingManager implements SendingTaskCallback, ConversationI
      * This only removes a streaming voice task from tracking, through onTaskFinished. It does not
      * call cancel, so the task's timer keeps running.
      */
-    public void cancelMessage(final ChatKey target, final Message3 msg)
+    public void cancelMessage(final ChatKey target, final ChatMessage msg)
     {
         if (sendingTasks.containsKey(target)) {
             AbstractSendingTask task = sendingTasks.get(target).get(msg.getSequence());
@@ -279,9 +279,9 @@ public class MessageSendingManager implements SendingTaskCallback, ConversationI
      * Unlike cancelMessage, this calls task.cancel(), which stops the timer and reports completion
      * only while the task is still pending and unsent.
      */
-    public void cancelMessages(final ChatKey target, final ArrayList<Message3> messages)
+    public void cancelMessages(final ChatKey target, final ArrayList<ChatMessage> messages)
     {
-        for (Message3 msg : messages) {
+        for (ChatMessage msg : messages) {
             if (sendingTasks.containsKey(target)) {
                 AbstractSendingTask task = sendingTasks.get(target).get(msg.getSequence());
                 if (task != null) {

@@ -108,7 +108,7 @@ public class MessageStateManager {
 	private OutgoingMessage buildMessage(ChatKey conversation) {
 
 		OutgoingMessage message = new OutgoingMessage();
-		message.setMessageKey((Message3.MessageKey)null);
+		message.setMessageKey((ChatMessage.MessageKey)null);
 		message.setLocalId(conversation.getId());
 		message.setPinned(conversation.isGroup());
 		message.setSenderId(session.getTbId());
@@ -116,7 +116,7 @@ public class MessageStateManager {
 		message.setTimestamp(new Date());
 		return message;
 	}
-	public void onMessageCompleted(ChatKey conversation, Message3 message) {
+	public void onMessageCompleted(ChatKey conversation, ChatMessage message) {
 		
 		// content type 8 carries a StatusMessage
 		if (message.getContentType() == 8) {
@@ -149,7 +149,7 @@ public class MessageStateManager {
 			}
 		}
 	}
-	public void onMessagePending(ChatKey conversation, Message3 message) {
+	public void onMessagePending(ChatKey conversation, ChatMessage message) {
 		
 		// Pending entries carry no timer; they end only through onMessageDone or onMessageFailed.
 		if (message.getContentType() == 2) {
@@ -170,7 +170,7 @@ public class MessageStateManager {
 			}
 		}	
 	}
-	public void onMessageDone(ChatKey conversation, Message3 message) {
+	public void onMessageDone(ChatKey conversation, ChatMessage message) {
 		
 		if ((message.getContentType() == 1) || (message.getContentType() == 2)) {
 			removeState(conversation, message);
@@ -178,7 +178,7 @@ public class MessageStateManager {
 			invokeCallbacksFinished(conversation);
 		}
 	}
-	public void onMessageFailed(ChatKey conversation, Message3 message) {
+	public void onMessageFailed(ChatKey conversation, ChatMessage message) {
 		
 		if (message.getContentType() == 2) {
 			removeState(conversation, message);
@@ -190,14 +190,14 @@ public class MessageStateManager {
 	 * Example: an announced time of 4000 ms expires the state after 5000 ms. Every entry owns a
 	 * Timer thread until it is cancelled or fires.
 	 */
-	public synchronized Timer createTimer(ChatKey conversation, Message3 message, int timeout) {
+	public synchronized Timer createTimer(ChatKey conversation, ChatMessage message, int timeout) {
 
 		// the state expires one second after the announced time
 		Timer timer = new Timer();
 		timer.schedule(new TimeoutTask(conversation, message), timeout + 1000);
 		return timer;
 	}
-	private void removeState(ChatKey conversation, Message3 message) {
+	private void removeState(ChatKey conversation, ChatMessage message) {
 
 		ConcurrentHashMap<Integer, StateEntry> entries = states.get(conversation); 
 		if (entries != null) {
@@ -220,9 +220,9 @@ public class MessageStateManager {
 	class TimeoutTask extends TimerTask {
 
 		private ChatKey conversation;
-		private Message3 message;
+		private ChatMessage message;
 
-		public TimeoutTask(ChatKey conversation, Message3 message) {
+		public TimeoutTask(ChatKey conversation, ChatMessage message) {
 			this.conversation = conversation;
 			this.message = message;
 		}

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class MessageVersionResolver {
 
-    public static int resolveVersion(Message3 message) {
+    public static int resolveVersion(ChatMessage message) {
         return message.getStatus();
     }
 }

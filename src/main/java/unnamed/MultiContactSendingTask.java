@@ -116,7 +116,7 @@ public class MultiContactSendingTask extends AbstractSendingTask {
                 message.setContent(meta);
                 message.setStatus(1);
                 int sequence = message.getSequence();
-                message.setMessageKey(new Message3.MessageKey(serialNumber, sequence));
+                message.setMessageKey(new ChatMessage.MessageKey(serialNumber, sequence));
 
                 for (int sequenceNum = 0; sequenceNum < fks.size(); sequenceNum++) {
                     String tempFilePath = FilePaths.getTempContactCardPath(context, account.getTbId(), message, sequenceNum);
@@ -141,7 +141,7 @@ public class MultiContactSendingTask extends AbstractSendingTask {
                     callback.onTaskFinished(this);
                 } else {
                     // Rollback 序号
-                    message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+                    message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
                     message.setStatus(0);
                     listener.onItemUpdated(conversation, message);
                     sent.set(true);

@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Outgoing message. read is set when any other member's state shows SENT or later.
  */
-public class OutgoingMessage extends Message3 {
+public class OutgoingMessage extends ChatMessage {
     private boolean read;
     
     public OutgoingMessage() {

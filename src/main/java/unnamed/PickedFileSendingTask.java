@@ -190,7 +190,7 @@ public class PickedFileSendingTask extends AbstractSendingTask {
                     message.setStatus(1);
                     // The local sequence is kept so the key can be reverted if saving fails.
                     int oldSeq = message.getSequence();
-                    message.setMessageKey(new Message3.MessageKey(messageId, oldSeq));
+                    message.setMessageKey(new ChatMessage.MessageKey(messageId, oldSeq));
                     // Rename local file to final path
                     String oldPath = FilePaths.getTempFilePath(context,
                             account.getTbId(), message, fileInfo.getFileExtension(), 0);
@@ -212,7 +212,7 @@ public class PickedFileSendingTask extends AbstractSendingTask {
                     } else {
                         // When saving fails, the message goes back to a sequence-only key and
                         // status 0, but pending stays true.
-                        this.message.setMessageKey(Message3.MessageKey.fromSequence(oldSeq));
+                        this.message.setMessageKey(ChatMessage.MessageKey.fromSequence(oldSeq));
                         this.message.setStatus(0);
                         listener.onItemRemoved(conversation, this.message);
                         sent.set(true);

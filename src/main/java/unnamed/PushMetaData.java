@@ -207,7 +207,7 @@ public class PushMetaData {
             if (i < 1 ){
                 JSONObject subobject = message3.optJSONObject("reply");
                 if (subobject != null){
-                    pushmeta.put("reply",Message3.fromJson(subobject,i+1));
+                    pushmeta.put("reply",ChatMessage.fromJson(subobject,i+1));
                 }
             }
         } catch (JSONException e) {

@@ -28,7 +28,7 @@ public class ShareActionHandler extends ChatEventHandler {
      * this opens the contact card detail screen with its download and destination paths.
      */
     private void handleBubbleClick(View v, int position, String action, Bundle args) {
-        Message3 message = ((MessageRowData) chatFragment.getMessageAdapter().getItem(position)).getMessage();
+        ChatMessage message = ((MessageRowData) chatFragment.getMessageAdapter().getItem(position)).getMessage();
         if (tryResend(message)) {
             return;
         }

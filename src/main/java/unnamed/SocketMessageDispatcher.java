@@ -61,13 +61,13 @@ public class SocketMessageDispatcher implements MessageTaskListener, MessageDeli
 		}
 	}
 	@Override
-	public void onMessageDelivered(ChatKey conversation, Message3 message, boolean silent) {
+	public void onMessageDelivered(ChatKey conversation, ChatMessage message, boolean silent) {
 
 		if (stateManager != null) stateManager.onMessagePending(conversation, message);
 		notifySent(conversation, message, silent);
 	}
 	@Override
-	public void onMessageAcknowledged(ChatKey conversation, Message3 message, boolean silent) {
+	public void onMessageAcknowledged(ChatKey conversation, ChatMessage message, boolean silent) {
 		
 		// Status content updates transient state only; other content also ends the sender's state
 		// and reaches listeners.
@@ -79,13 +79,13 @@ public class SocketMessageDispatcher implements MessageTaskListener, MessageDeli
 		}
 	}
 	@Override
-	public void onMessageSendResult(ChatKey conversation, Message3 message) {
+	public void onMessageSendResult(ChatKey conversation, ChatMessage message) {
 		
 		if (stateManager != null) stateManager.onMessageFailed(conversation, message);
 		notifyUpdated(conversation, message);
 	}
 	@SuppressWarnings("unchecked")
-	private void sendStateUpdate(int originId, Message3 message) {
+	private void sendStateUpdate(int originId, ChatMessage message) {
 
 		// A single entry maps the message to the pair (1, 2).
 		HashMap deliveryStates = new HashMap();
@@ -105,13 +105,13 @@ public class SocketMessageDispatcher implements MessageTaskListener, MessageDeli
 	}
 	public synchronized void addListener(MessageDeliveryListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
 	public synchronized void removeListener(MessageDeliveryListener listener) { listeners.remove(listener); }
-	public void notifySent(ChatKey conversation, Message3 message, boolean silent) {
+	public void notifySent(ChatKey conversation, ChatMessage message, boolean silent) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageDelivered(conversation, message, silent);
 	}
-	public void notifyReceived(ChatKey conversation, Message3 message, boolean silent) {
+	public void notifyReceived(ChatKey conversation, ChatMessage message, boolean silent) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageAcknowledged(conversation, message, silent);
 	}
-	public void notifyUpdated(ChatKey conversation, Message3 message) {
+	public void notifyUpdated(ChatKey conversation, ChatMessage message) {
 		for (MessageDeliveryListener listener : listeners) listener.onMessageSendResult(conversation, message);
 	}
 	public SocketMessageDispatcher(Context context, ConnectionProfile session, TeamworkService service, CloudMessageHandler store, ConversationDatabase sender) {

@@ -20,9 +20,9 @@ public abstract class SocketMessageTask implements java.lang.Runnable {
 	protected ConversationDatabase sender;	
 	protected MessageTaskListener listener;
 	protected MessageDeliveryListener stateListener;
-	protected Message3 message;
+	protected ChatMessage message;
 
-	public Message3 getMessage() { return this.message; }
+	public ChatMessage getMessage() { return this.message; }
 	public ConnectionProfile getSession() { return this.session; }
 
 	public SocketMessageTask(Context context, ConnectionProfile session, TeamworkService service, ConversationDatabase sender, MessageTaskListener listener, MessageDeliveryListener stateListener) {
@@ -50,9 +50,9 @@ public abstract class SocketMessageTask implements java.lang.Runnable {
 		// A positive serial number identifies the message; otherwise the page count is used as a
 		// sequence key.
 		if ((event.getSerialNumber() != null) && (event.getSerialNumber().compareTo(BigInteger.ZERO) > 0)) {
-			message.setMessageKey(Message3.MessageKey.fromId(event.getSerialNumber()));
+			message.setMessageKey(ChatMessage.MessageKey.fromId(event.getSerialNumber()));
 		}  else {
-			message.setMessageKey(Message3.MessageKey.fromSequence(event.getPageCount()));
+			message.setMessageKey(ChatMessage.MessageKey.fromSequence(event.getPageCount()));
 		}
 		PushMetaData factory = new PushMetaData(event.getBody());
 		// Types not listed keep the generic PushMetaData parse.
@@ -114,9 +114,9 @@ public abstract class SocketMessageTask implements java.lang.Runnable {
 		}
 
 		if ((event.getSerialNumber() != null) && (event.getSerialNumber().compareTo(BigInteger.ZERO) > 0)) {
-			message.setMessageKey(Message3.MessageKey.fromId(event.getSerialNumber()));
+			message.setMessageKey(ChatMessage.MessageKey.fromId(event.getSerialNumber()));
 		}  else {
-			message.setMessageKey(Message3.MessageKey.fromSequence(event.getPageCount()));
+			message.setMessageKey(ChatMessage.MessageKey.fromSequence(event.getPageCount()));
 		}
 		PushMetaData factory = new PushMetaData(event.getBody());
 		PushMetaData payload = factory;

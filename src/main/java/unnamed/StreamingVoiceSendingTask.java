@@ -191,7 +191,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
     @Override
     public synchronized boolean onMessageIdReceived(ChatKey conversation, BigInteger messageId, int sequence) {
 
-        message.setMessageKey(new Message3.MessageKey(messageId, sequence));
+        message.setMessageKey(new ChatMessage.MessageKey(messageId, sequence));
         message.setStatus(1);
 
         boolean result = store.updateMessage(conversation, message);
@@ -217,7 +217,7 @@ public class StreamingVoiceSendingTask extends AbstractSendingTask {
             callback.onTaskFinished(this);
         }
         else {
-            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+            message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
             message.setStatus(0);
 
             cancelTimer();

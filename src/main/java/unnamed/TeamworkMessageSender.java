@@ -216,7 +216,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
         }
     }
 
-    public void onVoiceRecordCancelled(ChatKey target, Message3 message) {
+    public void onVoiceRecordCancelled(ChatKey target, ChatMessage message) {
         voiceRecorder.stop();
     }
 
@@ -224,7 +224,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * The sending task is looked up only when stopAndFinish returns false. When it returns true,
      * the recorder's own finish path takes over.
      */
-    public void cancelSendTask(ChatKey target, Message3 message) {
+    public void cancelSendTask(ChatKey target, ChatMessage message) {
         if (!voiceRecorder.stopAndFinish()) {
             ConcurrentHashMap<Integer, AbstractSendingTask> targetTasks = sendingTasks.get(target);
             if (targetTasks == null || targetTasks.size() <= 0) {
@@ -665,14 +665,14 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * cleared before sending. A 500 ms pause separates each queued message, so forwarding five
      * messages takes at least 2.5 s.
      */
-    public void forwardMessages(final ChatKey target, final ChatKey original, final ArrayList<Message3.MessageKey> keys) {
+    public void forwardMessages(final ChatKey target, final ChatKey original, final ArrayList<ChatMessage.MessageKey> keys) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Message3> originalMessages = store.findMessages(original, keys);
+                ArrayList<ChatMessage> originalMessages = store.findMessages(original, keys);
                 ArrayList<OutgoingMessage> newMessages = new ArrayList<>();
 
-                for (Message3 oriMessage : originalMessages) {
+                for (ChatMessage oriMessage : originalMessages) {
                     OutgoingMessage objMessage = createForwardMessage(target, oriMessage);
 
                     if (oriMessage.getContent().getType() == 2) {
@@ -746,7 +746,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      * Returns false when the source voice file is missing or the copy cannot be found afterwards.
      * A copy IOException is only printed; the existence check decides the result.
      */
-    private boolean prepareForwardVoice(Context context, ConnectionProfile accountInfo, Message3 oriMessage, Message3 objMessage) {
+    private boolean prepareForwardVoice(Context context, ConnectionProfile accountInfo, ChatMessage oriMessage, ChatMessage objMessage) {
         String fromPath = FilePaths.getVoicePath(context, accountInfo.getTbId(), oriMessage);
         File fromFile = new File(fromPath);
         if (!fromFile.exists()) {
@@ -1004,7 +1004,7 @@ public class TeamworkMessageSender extends MessageSendingManager {
      */
     private OutgoingMessage createMessage(ChatKey target) {
         OutgoingMessage message = new OutgoingMessage();
-        message.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(context)));
+        message.setMessageKey(ChatMessage.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(context)));
         message.setLocalId(target.getId());
         message.setPinned(target.isGroup());
         message.setSenderId(accountInfo.getTbId());
@@ -1013,9 +1013,9 @@ public class TeamworkMessageSender extends MessageSendingManager {
         return message;
     }
     
-    private OutgoingMessage createForwardMessage(ChatKey target, Message3 oriMessage) {
+    private OutgoingMessage createForwardMessage(ChatKey target, ChatMessage oriMessage) {
         OutgoingMessage message = new OutgoingMessage();
-        message.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(context)));
+        message.setMessageKey(ChatMessage.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(context)));
         message.setLocalId(target.getId());
         message.setPinned(target.isGroup());
         message.setSenderId(accountInfo.getTbId());

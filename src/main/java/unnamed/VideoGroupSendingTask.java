@@ -115,7 +115,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
             message.setContent(data);
             message.setStatus(1);
             int sequence = message.getSequence();
-            message.setMessageKey(new Message3.MessageKey(id, sequence));
+            message.setMessageKey(new ChatMessage.MessageKey(id, sequence));
 
             // This loops over the files in the server reply, not the local list. A count mismatch
             // renames by the server's indexes.
@@ -152,7 +152,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
                 cancelTimer();
                 callback.onTaskFinished(this);
             } else {
-                message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+                message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
                 message.setStatus(0);
                 listener.onItemRemoved(this.conversation, message);
                 // sent is set even on store failure, which stops any timeout from firing later,

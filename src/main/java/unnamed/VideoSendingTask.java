@@ -170,7 +170,7 @@ public class VideoSendingTask extends AbstractSendingTask
 
         message.setStatus(1);
         int sequence = message.getSequence();
-        message.setMessageKey(new Message3.MessageKey(id, sequence));
+        message.setMessageKey(new ChatMessage.MessageKey(id, sequence));
 
         // Rename temp file
         if (!renameFile(
@@ -203,7 +203,7 @@ public class VideoSendingTask extends AbstractSendingTask
             cancelTimer();
             callback.onTaskFinished(this);
         } else {
-            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+            message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
             message.setStatus(0);
             listener.onItemRemoved(this.conversation, message);
             sent.set(true);

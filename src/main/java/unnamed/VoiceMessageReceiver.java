@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class VoiceMessageReceiver extends SocketMessageTask {
     private MessageStateManager persister;
     private ChatKey streamKey;
-    private Message3 currentMessage;
+    private ChatMessage currentMessage;
     /**
      * Parts keyed by sort key; a repeated sort key overwrites the earlier part, so the map size
      * counts distinct keys only.
@@ -54,7 +54,7 @@ public class VoiceMessageReceiver extends SocketMessageTask {
         this.persister = persister;
     }
 
-    public Message3 getCurrentMessage() {
+    public ChatMessage getCurrentMessage() {
         return currentMessage;
     }
 
@@ -295,7 +295,7 @@ public class VoiceMessageReceiver extends SocketMessageTask {
      * Joins the parts in sort order into one file of header-and-payload frames and returns it with
      * the frame count, or null if writing fails.
      */
-    private Pair<File, Integer> saveAudioFile(Context context, int session, Message3 chatMessage, Map<Integer, SocketMessage> taskMap) {
+    private Pair<File, Integer> saveAudioFile(Context context, int session, ChatMessage chatMessage, Map<Integer, SocketMessage> taskMap) {
         List<SocketMessage> taskList = new ArrayList<>(taskMap.values());
         Collections.sort(taskList);
         ArrayList<byte[]> messageData = new ArrayList<>();

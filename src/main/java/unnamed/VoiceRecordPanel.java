@@ -96,8 +96,8 @@ public class VoiceRecordPanel {
 
                             if (host.getReplyPreview().getReplyMessage() != null) {
                                 // A pending reply is passed to the recorder as JSON.
-                                jsonObject = Message3.toJson(host.getReplyPreview().getReplyMessage());
-                                jsonObject = Message3.fromJson(jsonObject, 0);
+                                jsonObject = ChatMessage.toJson(host.getReplyPreview().getReplyMessage());
+                                jsonObject = ChatMessage.fromJson(jsonObject, 0);
                             }
 
                             recorder.start(jsonObject);

@@ -150,7 +150,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
     @Override
     public synchronized boolean onMessageIdReceived(ChatKey conversation, BigInteger messageId, int sequence) {
 
-        message.setMessageKey(new Message3.MessageKey(messageId, sequence));
+        message.setMessageKey(new ChatMessage.MessageKey(messageId, sequence));
         message.setStatus(1);
 
         boolean result = store.updateMessage(conversation, message);
@@ -180,7 +180,7 @@ public class VoiceSendingTask extends AbstractSendingTask {
         else {
             // On a failed store update the message drops back to a key built from the sequence
             // alone and status 0, and the task still finishes.
-            message.setMessageKey(Message3.MessageKey.fromSequence(sequence));
+            message.setMessageKey(ChatMessage.MessageKey.fromSequence(sequence));
             message.setStatus(0);
 
             cancelTimer();

@@ -94,7 +94,7 @@ import unnamed.LoginRequest;
 import unnamed.LoginResult;
 import unnamed.LoginRetrier;
 import unnamed.SocketMessage;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageListener;
 import unnamed.MessageListenerHub;
 import unnamed.MessageSendingManager;
@@ -1128,7 +1128,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
             return;
         }
 
-        ArrayList<Message3> transitionMessages;
+        ArrayList<ChatMessage> transitionMessages;
         ArrayList<Conversation> sessions = messageStore.getAllConversations();
         for (Conversation session : sessions) {
             ChatKey target = new ChatKey(session.getConversationId(), session.isGroup());
@@ -1137,7 +1137,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
                 DebugLog.logInfo(TAG, "Load transition state messages in background: "
                         + target.getId() + "/" + target.isGroup() + "/" + transitionMessages.size());
                 // Messages left in a transitional state get a final state
-                for (Message3 msg : transitionMessages) {
+                for (ChatMessage msg : transitionMessages) {
                     switch (msg.getStatus()) {
                         // Status 5 becomes 4. Statuses 2, 3 and 8 become 0, and incoming ones are
                         // also marked read. Other statuses are written back unchanged.
@@ -1324,7 +1324,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
      * Saves the notification with the current time and then shows it. The sender and group names
      * may be null when they are not cached.
      */
-    public void notifyNewMessage(ConnectionProfile profile, ChatKey target, Message3 message)
+    public void notifyNewMessage(ConnectionProfile profile, ChatKey target, ChatMessage message)
     {
         int senderId = message.getSenderId();
         int conversationId = target.getId();
@@ -1387,7 +1387,7 @@ public class TeamworkApplication extends BaseApplication implements Application.
         DebugLog.logInfo(TAG, "Notification[Teamwork][NormalMessage][" + profile.getTbId() + "][" + senderId + "/" + senderName + "]: " + messageContent);
     }
 
-    public void updateMessageNotification(ConnectionProfile profile, ChatKey target, Message3 message)
+    public void updateMessageNotification(ConnectionProfile profile, ChatKey target, ChatMessage message)
     {
         int senderId = message.getSenderId();
         int conversationId = target.getId();

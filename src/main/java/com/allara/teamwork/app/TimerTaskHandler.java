@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ChatKey;
 import unnamed.CloudMessageHandler;
 import unnamed.ConnectionProfile;
@@ -43,10 +43,10 @@ public class TimerTaskHandler {
 
         ConversationDatabase conversationDb = app.getConversationDb();
         ArrayList<Conversation> conversationList = conversationDb.getAllConversations();
-        ArrayList<Message3> fullList = new ArrayList<>();
+        ArrayList<ChatMessage> fullList = new ArrayList<>();
         for(Conversation conversationState: conversationList) {
             ChatKey chatTarget = new ChatKey(conversationState.getConversationId(), conversationState.isGroup());
-            ArrayList<Message3> messageList = conversationDb.findRecalled(chatTarget);
+            ArrayList<ChatMessage> messageList = conversationDb.findRecalled(chatTarget);
             // Conversations with a null or empty timer list add nothing.
             if(messageList != null && messageList.size() > 0) {
                 fullList.addAll(messageList);
@@ -59,7 +59,7 @@ public class TimerTaskHandler {
             // 0 means no future time picked yet. computeDelay returns 0 for past times, so 0 never
             // stands for a real pending time.
             long refDate = 0;
-            for (Message3 message : fullList) {
+            for (ChatMessage message : fullList) {
                 if(message.getTimer() == null) {
                     continue;
                 }
@@ -128,7 +128,7 @@ public class TimerTaskHandler {
      * Only "delete" is acted on; other actions do nothing. A null action throws
      * NullPointerException in the string switch.
      */
-    public static void handleTimerTask(TeamworkApplication app, ConnectionProfile session, Message3 message, String action) {
+    public static void handleTimerTask(TeamworkApplication app, ConnectionProfile session, ChatMessage message, String action) {
         switch (action) {
             case "delete": {
                 CloudMessageHandler fileSync = app.getFileSync();

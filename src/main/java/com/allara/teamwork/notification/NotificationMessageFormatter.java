@@ -18,7 +18,7 @@ import unnamed.ChatKey;
 import unnamed.ConfigManager;
 import unnamed.ConnectionProfile;
 import unnamed.DeviceUtil;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.PushFileMetaData;
 import unnamed.SessionStore;
 import unnamed.TextMessage;
@@ -97,11 +97,11 @@ public class NotificationMessageFormatter {
 		return content;
 	}
 
-	public static String formatMessage(Context context, Message3 message, ChatKey chatTarget, String senderName) {
+	public static String formatMessage(Context context, ChatMessage message, ChatKey chatTarget, String senderName) {
 		return DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.N ? formatByMessageType(context, message) : (chatTarget.isGroup() ? senderName + ": " + formatByMessageType(context, message) : formatByMessageType(context, message));
 	}
 
-	private static String formatByMessageType(Context context, Message3 message) {
+	private static String formatByMessageType(Context context, ChatMessage message) {
 		String content = null;
 		switch(message.getContentType()) {
 			case 1:

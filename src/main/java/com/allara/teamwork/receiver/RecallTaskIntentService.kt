@@ -11,7 +11,7 @@ import java.math.BigInteger
 
 import unnamed.ChatKey
 import unnamed.DebugLog
-import unnamed.Message3
+import unnamed.ChatMessage
 import unnamed.SessionStore
 
 class RecallTaskIntentService: JobIntentService() {
@@ -52,7 +52,7 @@ class RecallTaskIntentService: JobIntentService() {
         } else {
             val app: TeamworkApplication = application as TeamworkApplication
             val targetSession = ChatKey(targetSessionTbId, targetSessionIsGroup)
-            val messageKey = Message3.MessageKey(messageId, localMessageId)
+            val messageKey = ChatMessage.MessageKey(messageId, localMessageId)
 
             // Only "delete" is acted on; any other non-empty action still falls through to the
             // session sync.

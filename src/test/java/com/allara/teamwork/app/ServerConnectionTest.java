@@ -35,7 +35,7 @@ import teamwork.server.StubServer;
 import unnamed.ByteUtils;
 import unnamed.ChatKey;
 import unnamed.HandshakeInfoBuilder;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 
 /** The app against the stand-in server: signed in, it holds the message socket and its texts reach the peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,7 @@ public class ServerConnectionTest {
             assertEquals(1001, delivered.id);
 
             waitFor(() -> {
-                Message3 sent = app.getConversationDb().findLatest(chat);
+                ChatMessage sent = app.getConversationDb().findLatest(chat);
                 return sent != null && sent.getMessageId() != null && sent.getMessageId().longValue() == delivered.serial;
             });
         }

@@ -27,7 +27,7 @@ import unnamed.ExtendedMessage;
 import unnamed.FileEncryptor;
 import unnamed.LabeledPosition;
 import unnamed.SocketMessage;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageDecoder;
 import unnamed.MessageEncoder;
 import unnamed.OutgoingMessage;
@@ -72,7 +72,7 @@ public class TeamworkApplicationTest {
 
         ChatKey chat = new ChatKey(1002, false);
         app.getGroupDb().sendText(chat, "first", null, null, null);
-        List<Message3> unsent = new ArrayList<>();
+        List<ChatMessage> unsent = new ArrayList<>();
         // the user sends the second text after the first is stored
         for (int i = 0; i < 100 && unsent.isEmpty(); i++) {
             Thread.sleep(50);
@@ -85,7 +85,7 @@ public class TeamworkApplicationTest {
         }
         // Each unsent message keeps its own row, keyed by its local sequence.
         assertEquals(2, unsent.size());
-        Message3 stored = app.getConversationDb().findLatest(chat);
+        ChatMessage stored = app.getConversationDb().findLatest(chat);
         assertEquals("hello bob", ((TextMessage) stored.getContent()).getContent());
 
         SocketMessage frame = MessageEncoder.encodeVideoMessage((OutgoingMessage) stored);

@@ -5,7 +5,7 @@ import com.allara.teamwork.app.TeamworkApplication;
 import org.json.JSONObject;
 
 import unnamed.ChatKey;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.OutgoingMessage;
 
 /**
@@ -45,7 +45,7 @@ public class AudioSessionManager
         if (current != null) {
             // Both removeCurrent and archiveCurrent clear current, so only one of them acts on a
             // given message.
-            app.getGroupDb().cancelSendTask(chatSession, (Message3) current.getMessage());
+            app.getGroupDb().cancelSendTask(chatSession, (ChatMessage) current.getMessage());
 
             current = null;
         }
@@ -54,7 +54,7 @@ public class AudioSessionManager
     public synchronized void archiveCurrent()
     {
         if (current != null) {
-            app.getGroupDb().onVoiceRecordCancelled(chatSession, (Message3) current.getMessage());
+            app.getGroupDb().onVoiceRecordCancelled(chatSession, (ChatMessage) current.getMessage());
 
             current = null;
         }

@@ -29,7 +29,7 @@ import unnamed.BaseConnection;
 import unnamed.Contact;
 import unnamed.Entity;
 import unnamed.Group;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 
 public class ChatActivity extends BaseActivity implements GestureDetector.OnGestureListener {
@@ -113,7 +113,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
     /**
      * Stays null unless the intent carried a non-empty search message key.
      */
-    private Message3.MessageKey searchMessage;
+    private ChatMessage.MessageKey searchMessage;
     private GestureDetectorCompat touchHandler;
     private Entity conversation;
     private boolean nearEar;
@@ -258,7 +258,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
         }
         String searchMessageStr = intent.getStringExtra(EXTRA_SEARCH_MESSAGE_KEY);
         if (!TextUtils.isEmpty(searchMessageStr)) {
-            searchMessage = ServiceLocator.getDataStore().fromJson(searchMessageStr, Message3.MessageKey.class);
+            searchMessage = ServiceLocator.getDataStore().fromJson(searchMessageStr, ChatMessage.MessageKey.class);
         }
         searchConstraint = intent.getStringExtra(EXTRA_SEARCH_CONSTRAINT);
         shareText = intent.getStringExtra(EXTRA_SHARE_TEXT);

@@ -1,6 +1,6 @@
 package com.allara.teamwork.ui.chat;
 
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.TextMessage;
 
 /**
@@ -11,9 +11,9 @@ public class ChatDraft {
 
     private final String text;
     private final TextMessage.Mention mention;
-    private final Message3 replyMessage;
+    private final ChatMessage replyMessage;
 
-    public ChatDraft(String text, TextMessage.Mention mention, Message3 replyMessage) {
+    public ChatDraft(String text, TextMessage.Mention mention, ChatMessage replyMessage) {
         this.text = text;
         this.mention = mention;
         this.replyMessage = replyMessage;
@@ -27,7 +27,7 @@ public class ChatDraft {
         return mention;
     }
 
-    public Message3 getReplyMessage() {
+    public ChatMessage getReplyMessage() {
         return replyMessage;
     }
 }

@@ -88,7 +88,7 @@ import unnamed.IntentHelper;
 import unnamed.LinkPreviewHandler;
 import unnamed.LocationEventHandler;
 import unnamed.MediaBubbleEventHandler;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageActionHandler;
 import unnamed.MessageDeliveryListener;
 import unnamed.MessageRowData;
@@ -136,12 +136,12 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     private ConnectionProfile account;
     private Entity chatTarget;
     private ChatKey chat;
-    private Message3.MessageKey startMessageId;
+    private ChatMessage.MessageKey startMessageId;
     private String searchConstraint;
     private String shareText;
 
     private final CopyOnWriteArrayList<ChatRowData> messageItems = new CopyOnWriteArrayList<>();
-    private final HashMap<Message3.MessageKey, MessageRowData> messageItemsByKey = new HashMap<>();
+    private final HashMap<ChatMessage.MessageKey, MessageRowData> messageItemsByKey = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private RecyclerView recyclerView;
@@ -180,7 +180,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     /**
      * First message that arrived while the list was scrolled up, and how many have come since.
      */
-    private Message3.MessageKey firstUnreadKey;
+    private ChatMessage.MessageKey firstUnreadKey;
     private int unreadCount;
     private File captureFile;
 
@@ -263,10 +263,10 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     };
 
     private void onDownloadStateChanged(final FileDownloadTask task, final AttachmentState.DownloadState state) {
-        if (!(task.getTag() instanceof Message3)) {
+        if (!(task.getTag() instanceof ChatMessage)) {
             return;
         }
-        final Message3.MessageKey key = ((Message3) task.getTag()).getMessageKey();
+        final ChatMessage.MessageKey key = ((ChatMessage) task.getTag()).getMessageKey();
         postToList(() -> {
             MessageRowData row = messageItemsByKey.get(key);
             if (row != null && row.getViewState() instanceof AttachmentState) {
@@ -279,7 +279,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         });
     }
 
-    public static ChatFragment newInstance(Entity entity, Message3.MessageKey searchKey, String constraint, String shareText) {
+    public static ChatFragment newInstance(Entity entity, ChatMessage.MessageKey searchKey, String constraint, String shareText) {
         ChatFragment fragment = new ChatFragment();
         Bundle args = new Bundle();
         args.putBoolean(ChatActivity.EXTRA_IS_GROUP, entity instanceof Group);
@@ -306,7 +306,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         }
         String searchKey = args.getString(ChatActivity.EXTRA_SEARCH_MESSAGE_KEY);
         if (!TextUtils.isEmpty(searchKey)) {
-            startMessageId = ServiceLocator.getDataStore().fromJson(searchKey, Message3.MessageKey.class);
+            startMessageId = ServiceLocator.getDataStore().fromJson(searchKey, ChatMessage.MessageKey.class);
         }
         searchConstraint = args.getString(ChatActivity.EXTRA_SEARCH_CONSTRAINT);
         // The shared text fills the input only once, not again after the screen is recreated.
@@ -503,7 +503,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         }
         String text = inputPanel.getTextPanel().getInputText().toString();
         TextMessage.Mention mention = inputPanel.getTextPanel().getSelectedMention();
-        Message3 reply = inputPanel.getReplyPreview().getReplyMessage();
+        ChatMessage reply = inputPanel.getReplyPreview().getReplyMessage();
         ChatDraft draft = null;
         if (!TextUtils.isEmpty(text) || reply != null) {
             draft = new ChatDraft(text, mention, reply);
@@ -533,7 +533,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         return messageItems;
     }
 
-    public HashMap<Message3.MessageKey, MessageRowData> getMessageItemsByKey() {
+    public HashMap<ChatMessage.MessageKey, MessageRowData> getMessageItemsByKey() {
         return messageItemsByKey;
     }
 
@@ -636,7 +636,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         return messageItems.size() == 0 || layoutManager.findLastVisibleItemPosition() >= messageItems.size() - 1;
     }
 
-    public void markFirstUnread(Message3.MessageKey key) {
+    public void markFirstUnread(ChatMessage.MessageKey key) {
         if (firstUnreadKey == null) {
             firstUnreadKey = key;
         }
@@ -900,7 +900,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
 
     // ---- messages of this chat arriving from the connection and the store ----
 
-    private void showMessage(final Message3 message) {
+    private void showMessage(final ChatMessage message) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -916,26 +916,26 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         });
     }
 
-    private void refreshMessage(final Message3 message) {
+    private void refreshMessage(final ChatMessage message) {
         postToList(() -> messageList.updateMessage(message, true));
     }
 
     @Override
-    public void onMessageDelivered(ChatKey conversation, Message3 message, boolean silent) {
+    public void onMessageDelivered(ChatKey conversation, ChatMessage message, boolean silent) {
         if (chat.equals(conversation)) {
             showMessage(message);
         }
     }
 
     @Override
-    public void onMessageAcknowledged(ChatKey conversation, Message3 message, boolean originMessage) {
+    public void onMessageAcknowledged(ChatKey conversation, ChatMessage message, boolean originMessage) {
         if (chat.equals(conversation)) {
             showMessage(message);
         }
     }
 
     @Override
-    public void onMessageSendResult(ChatKey conversation, Message3 message) {
+    public void onMessageSendResult(ChatKey conversation, ChatMessage message) {
         if (chat.equals(conversation)) {
             refreshMessage(message);
         }
@@ -957,7 +957,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
         if (!chat.equals(key)) {
             return;
         }
-        Message3 stored = app.getConversationDb().findMessage(chat.getId(), chat.isGroup(), message.getMessageId(), message.getSequence());
+        ChatMessage stored = app.getConversationDb().findMessage(chat.getId(), chat.isGroup(), message.getMessageId(), message.getSequence());
         if (stored != null) {
             refreshMessage(message);
         } else {
@@ -994,7 +994,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     }
 
     @Override
-    public void onMessagesRead(ChatKey session, final List<Message3> messages) {
+    public void onMessagesRead(ChatKey session, final List<ChatMessage> messages) {
         if (!chat.equals(session) || messages == null) {
             return;
         }
@@ -1002,7 +1002,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     }
 
     @Override
-    public void onMessagesDeleted(ChatKey session, final List<Message3> messages) {
+    public void onMessagesDeleted(ChatKey session, final List<ChatMessage> messages) {
         if (!chat.equals(session) || messages == null) {
             return;
         }
@@ -1047,7 +1047,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
 
     // ---- voice playback progress ----
 
-    private void updatePlayback(final Message3 message, final boolean playing, final int playedSamples,
+    private void updatePlayback(final ChatMessage message, final boolean playing, final int playedSamples,
                                 final int totalSamples, final int bytePosition, final boolean finished) {
         mainHandler.post(new Runnable() {
             @Override
@@ -1068,7 +1068,7 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
 
                 // A finished voice message hands over to the next unread one when autoplay is on.
                 if (finished && getContext() != null && SessionStore.isMessageSettingAutoplayVoice(getContext())) {
-                    Message3 next = audioPlayer.findNextVoice(messageItems.indexOf(row));
+                    ChatMessage next = audioPlayer.findNextVoice(messageItems.indexOf(row));
                     if (next != null) {
                         audioPlayer.playIfIdle(next);
                     }
@@ -1078,27 +1078,27 @@ public class ChatFragment extends BaseFragment implements ChatAdapter.ChatListen
     }
 
     @Override
-    public void onStarted(Message3 message, int playedSamples, int totalSamples, int bytePosition) {
+    public void onStarted(ChatMessage message, int playedSamples, int totalSamples, int bytePosition) {
         updatePlayback(message, true, playedSamples, totalSamples, bytePosition, false);
     }
 
     @Override
-    public void onFinished(Message3 message) {
+    public void onFinished(ChatMessage message) {
         updatePlayback(message, false, 0, 0, 0, true);
     }
 
     @Override
-    public void onPaused(Message3 message, int playedSamples, int totalSamples, int bytePosition) {
+    public void onPaused(ChatMessage message, int playedSamples, int totalSamples, int bytePosition) {
         updatePlayback(message, false, playedSamples, totalSamples, bytePosition, false);
     }
 
     @Override
-    public void onPositionChanged(Message3 message, int playedSamples, int totalSamples, int bytePosition) {
+    public void onPositionChanged(ChatMessage message, int playedSamples, int totalSamples, int bytePosition) {
         updatePlayback(message, false, playedSamples, totalSamples, bytePosition, false);
     }
 
     @Override
-    public void onFrameWritten(Message3 message, int playedSamples, int totalSamples, int bytePosition) {
+    public void onFrameWritten(ChatMessage message, int playedSamples, int totalSamples, int bytePosition) {
         updatePlayback(message, true, playedSamples, totalSamples, bytePosition, false);
     }
 

@@ -37,7 +37,7 @@ import unnamed.FlagRowData;
 import unnamed.BaseAPIResponse;
 import unnamed.FriendMessage;
 import unnamed.MediaItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.ConversationDatabase;
 import unnamed.OutgoingMessage;
@@ -54,7 +54,7 @@ import unnamed.SessionStore;
 public class ChatMessageList
 {
 
-    public ChatMessageList(ChatFragment chat, CopyOnWriteArrayList<ChatRowData> items, HashMap<Message3.MessageKey, MessageRowData> itemsMap, Message3.MessageKey startMessageId)
+    public ChatMessageList(ChatFragment chat, CopyOnWriteArrayList<ChatRowData> items, HashMap<ChatMessage.MessageKey, MessageRowData> itemsMap, ChatMessage.MessageKey startMessageId)
     {
         this.chat = chat;
         this.account = chat.getAccount();
@@ -81,12 +81,12 @@ public class ChatMessageList
     private ConversationDatabase messageDao;
 
     private CopyOnWriteArrayList<ChatRowData> items;
-    private HashMap<Message3.MessageKey, MessageRowData> itemsByMessageId;
+    private HashMap<ChatMessage.MessageKey, MessageRowData> itemsByMessageId;
 
-    private CopyOnWriteArrayList<Message3> messages;
+    private CopyOnWriteArrayList<ChatMessage> messages;
 
     private int loadOffset;
-    private Message3.MessageKey startMessageId;
+    private ChatMessage.MessageKey startMessageId;
 
     private void initState()
     {
@@ -101,7 +101,7 @@ public class ChatMessageList
         chat = null;
     }
 
-    public void addMessage(Message3 msg)
+    public void addMessage(ChatMessage msg)
     {
         // A key already in the map means the row is shown, so repeated pushes of the same message
         // are ignored.
@@ -313,41 +313,41 @@ public class ChatMessageList
     @SuppressLint("StaticFieldLeak")
     public void fetchMissingMessages(final List<BigInteger> messageIds)
     {
-        new AsyncTask<Void, Void, ArrayList<Message3>>()
+        new AsyncTask<Void, Void, ArrayList<ChatMessage>>()
         {
 
             @Override
-            protected ArrayList<Message3> doInBackground(Void... params)
+            protected ArrayList<ChatMessage> doInBackground(Void... params)
             {
                 return insertMissingMessages(params);
             }
 
             @Override
-            protected void onPostExecute(ArrayList<Message3> response)
+            protected void onPostExecute(ArrayList<ChatMessage> response)
             {
                 refreshList(response);
             }
 
             // Keys already shown are filtered out first, so a repeated or overlapping id list does
             // not create duplicate rows.
-            protected ArrayList<Message3> insertMissingMessages(Void... params)
+            protected ArrayList<ChatMessage> insertMissingMessages(Void... params)
             {
                 try
                 {
-                    ArrayList<Message3.MessageKey> msgKeys = new ArrayList<>();
+                    ArrayList<ChatMessage.MessageKey> msgKeys = new ArrayList<>();
                     for (BigInteger msgId : messageIds)
                     {
-                        Message3.MessageKey msgKey = Message3.MessageKey.fromId(msgId);
+                        ChatMessage.MessageKey msgKey = ChatMessage.MessageKey.fromId(msgId);
                         if (!itemsByMessageId.containsKey(msgKey))
                         {
                             msgKeys.add(msgKey);
                         }
                     }
 
-                    ArrayList<Message3> completedMessages = messageDao.findMessages(conversation, msgKeys);
+                    ArrayList<ChatMessage> completedMessages = messageDao.findMessages(conversation, msgKeys);
 
                     ArrayList<BigInteger> incompletedMsgIds = new ArrayList<>();
-                    for (Message3 msg : completedMessages)
+                    for (ChatMessage msg : completedMessages)
                     {
                         // Content type 5 messages are replaced by their fetched versions in place,
                         // and the fetched set is written back to the store.
@@ -358,18 +358,18 @@ public class ChatMessageList
                     }
                     if (incompletedMsgIds.size() > 0)
                     {
-                        HashMap<BigInteger, Message3> fetchedMessageMap = CloudContainerImportTask.fetchMessageMapByIds(account, incompletedMsgIds);
+                        HashMap<BigInteger, ChatMessage> fetchedMessageMap = CloudContainerImportTask.fetchMessageMapByIds(account, incompletedMsgIds);
                         for (int i = 0; i < completedMessages.size(); i++)
                         {
-                            Message3 curMsg = completedMessages.get(i);
-                            Message3 fetchedMsg = fetchedMessageMap.get(curMsg.getMessageId());
+                            ChatMessage curMsg = completedMessages.get(i);
+                            ChatMessage fetchedMsg = fetchedMessageMap.get(curMsg.getMessageId());
                             if (fetchedMsg != null)
                             {
                                 completedMessages.set(i, fetchedMsg);
                             }
                         }
 
-                        ArrayList<Message3> fetchedMessages = new ArrayList<>(fetchedMessageMap.values());
+                        ArrayList<ChatMessage> fetchedMessages = new ArrayList<>(fetchedMessageMap.values());
                         messageDao.updateMessages(conversation, fetchedMessages);
                     }
 
@@ -377,7 +377,7 @@ public class ChatMessageList
                     {
                         chat.getTeamworkApplication().getFileSync().submitReadTask(conversation, completedMessages);
 
-                        for (Message3 msg : completedMessages)
+                        for (ChatMessage msg : completedMessages)
                         {
                             if (msg instanceof FriendMessage)
                             {
@@ -395,7 +395,7 @@ public class ChatMessageList
                 return null;
             }
 
-            protected void refreshList(ArrayList<Message3> completedMessages)
+            protected void refreshList(ArrayList<ChatMessage> completedMessages)
             {
                 try
                 {
@@ -406,7 +406,7 @@ public class ChatMessageList
                     int insertPosition = items.size() - 1;
                     for (int i = completedMessages == null ? -1 : completedMessages.size() - 1; i >= 0; i--)
                     {
-                        Message3 msg = completedMessages.get(i);
+                        ChatMessage msg = completedMessages.get(i);
                         insertPosition = insertItem(insertPosition, msg);
                     }
                     chat.getMessageAdapter().notifyDataSetChanged();
@@ -425,7 +425,7 @@ public class ChatMessageList
      * The backward scan begins at position, not at the list end. It uses the same stop rules as
      * addMessage, and it neither adds date headers nor notifies the adapter.
      */
-    private int insertItem(int position, Message3 msg)
+    private int insertItem(int position, ChatMessage msg)
     {
         int insertPosition = 0;
 
@@ -464,7 +464,7 @@ public class ChatMessageList
         return insertPosition;
     }
 
-    public void removeMessage(Message3 msg, boolean refreshList)
+    public void removeMessage(ChatMessage msg, boolean refreshList)
     {
         MessageRowData item = itemsByMessageId.get(msg.getMessageKey());
         if (item != null)
@@ -545,7 +545,7 @@ public class ChatMessageList
     }
 
     @SuppressLint("StaticFieldLeak")
-    public void removeMessages(final List<Message3> messages)
+    public void removeMessages(final List<ChatMessage> messages)
     {
         new AsyncTask<Void, Void, Void>()
         {
@@ -566,7 +566,7 @@ public class ChatMessageList
             {
                 try
                 {
-                    for (Message3 msg : messages)
+                    for (ChatMessage msg : messages)
                     {
                         // Adapter notifications are skipped per item, and the whole list is
                         // refreshed once in onPostExecute.
@@ -596,7 +596,7 @@ public class ChatMessageList
         }.execute();
     }
 
-    public void updateMessage(Message3 msg, boolean refreshList)
+    public void updateMessage(ChatMessage msg, boolean refreshList)
     {
         MessageRowData item = itemsByMessageId.get(msg.getMessageKey());
         if (item != null)
@@ -611,8 +611,8 @@ public class ChatMessageList
             if (msg.getMessageId() != null && msg.getMessageId().compareTo(BigInteger.ZERO) > 0
                     && msg.getSequence() > 0)
             {
-                Message3.MessageKey key1 = Message3.MessageKey.fromSequence(msg.getSequence());
-                Message3.MessageKey key2 = Message3.MessageKey.fromId(msg.getMessageId());
+                ChatMessage.MessageKey key1 = ChatMessage.MessageKey.fromSequence(msg.getSequence());
+                ChatMessage.MessageKey key2 = ChatMessage.MessageKey.fromId(msg.getMessageId());
 
                 item = itemsByMessageId.get(key1);
                 if (item != null)
@@ -633,7 +633,7 @@ public class ChatMessageList
     }
 
     @SuppressLint("StaticFieldLeak")
-    public void updateMessages(final List<Message3> messages)
+    public void updateMessages(final List<ChatMessage> messages)
     {
         new AsyncTask<Void, Void, Void>()
         {
@@ -654,7 +654,7 @@ public class ChatMessageList
             {
                 try
                 {
-                    for (Message3 msg : messages)
+                    for (ChatMessage msg : messages)
                     {
                         updateMessage(msg, false);
                     }
@@ -710,11 +710,11 @@ public class ChatMessageList
         private int newCount = -1;
         private int anchorIndex = -1;
         private ArrayList<ChatRowData> staleItems = new ArrayList<>();
-        private Message3.MessageKey startId;
+        private ChatMessage.MessageKey startId;
 
         boolean initialLoad = true;
 
-        public HistoryLoader(Message3.MessageKey startMessageId)
+        public HistoryLoader(ChatMessage.MessageKey startMessageId)
         {
             startId = startMessageId;
         }
@@ -744,7 +744,7 @@ public class ChatMessageList
 
         private boolean hasNewerInDb()
         {
-            Message3 olderMessage = null;
+            ChatMessage olderMessage = null;
             if (messages.size() > 0)
             {
                 olderMessage = messages.get(messages.size() - 1);
@@ -753,7 +753,7 @@ public class ChatMessageList
             // This local list shadows the cache field. A single-row query beyond the oldest cached
             // message tells whether storage still holds older history; with an empty cache, the
             // query starts from the newest message.
-            ArrayList<Message3> messages = messageDao.findOlderPage(conversation, olderMessage, 1);
+            ArrayList<ChatMessage> messages = messageDao.findOlderPage(conversation, olderMessage, 1);
             return messages.size() > 0;
         }
 
@@ -780,14 +780,14 @@ public class ChatMessageList
                 // then served from memory.
                 if ((loadOffset + PAGE_SIZE_SMALL) > messages.size())
                 {
-                    ArrayList<Message3> resultMessages;
+                    ArrayList<ChatMessage> resultMessages;
                     int findCount = PAGE_SIZE_LARGE;
 
                     if (!initialLoad)
                     {
                         // The cache is filled newest first, so its last entry is the oldest
                         // message held. The next read continues from just before it.
-                        Message3 oldestMessage = messages.get(messages.size() - 1);
+                        ChatMessage oldestMessage = messages.get(messages.size() - 1);
                         resultMessages = messageDao.findOlderPage(conversation, oldestMessage, findCount);
                     }
                     else
@@ -840,7 +840,7 @@ public class ChatMessageList
                         HashMap<BigInteger, Integer> incompletedIndexMap = new HashMap<>();
                         for (int i = 0; i < resultMessages.size(); i++)
                         {
-                            Message3 msg = resultMessages.get(i);
+                            ChatMessage msg = resultMessages.get(i);
                             if (msg.getContentType() == 5)
                             {
                                 incompletedIndexMap.put(msg.getMessageId(), i);
@@ -849,13 +849,13 @@ public class ChatMessageList
 
                         if (incompletedIndexMap.size() > 0)
                         {
-                            HashMap<BigInteger, Message3> completedMessageMap = CloudContainerImportTask.fetchMessageMapByIds(account, new ArrayList<>(incompletedIndexMap.keySet()));
+                            HashMap<BigInteger, ChatMessage> completedMessageMap = CloudContainerImportTask.fetchMessageMapByIds(account, new ArrayList<>(incompletedIndexMap.keySet()));
                             for (Map.Entry<BigInteger, Integer> incompletedElement : incompletedIndexMap.entrySet())
                             {
                                 BigInteger incompletedId = incompletedElement.getKey();
                                 Integer incompletedIdx = incompletedElement.getValue();
 
-                                Message3 completedMsg = completedMessageMap.get(incompletedId);
+                                ChatMessage completedMsg = completedMessageMap.get(incompletedId);
                                 if (completedMsg != null)
                                 {
                                     // A message with no fetched counterpart keeps its original
@@ -864,11 +864,11 @@ public class ChatMessageList
                                 }
                             }
 
-                            ArrayList<Message3> imported = new ArrayList<>(completedMessageMap.values());
+                            ArrayList<ChatMessage> imported = new ArrayList<>(completedMessageMap.values());
                             chat.getTeamworkApplication().getConversationDb().updateMessages(conversation, imported);
                         }
 
-                        for (Message3 msg : resultMessages)
+                        for (ChatMessage msg : resultMessages)
                         {
                             // Messages with content types outside the store's visible set are
                             // never cached. They therefore also never count toward loadOffset.
@@ -894,13 +894,13 @@ public class ChatMessageList
                         break;
                     }
 
-                    Message3 curMessage = messages.get(curIndex);
+                    ChatMessage curMessage = messages.get(curIndex);
                     // A date header for the newer message is placed when the day changes between
                     // neighbours. It is skipped when the adapter list already opens with a header,
                     // so headers are not doubled at the page boundary.
                     if (curIndex > 0)
                     {
-                        Message3 prevMessage = messages.get(curIndex - 1);
+                        ChatMessage prevMessage = messages.get(curIndex - 1);
                         if (!ChatMessageList.isSameDay(curMessage.getTimestamp(), prevMessage.getTimestamp()))
                         {
                             if (!startsWithDateHeader())
@@ -1010,7 +1010,7 @@ public class ChatMessageList
 
                     if (anchorIndex >= 0)
                     {
-                        Message3 anchorMessage = messages.get(anchorIndex);
+                        ChatMessage anchorMessage = messages.get(anchorIndex);
                         MessageRowData anchorItem = itemsByMessageId.get(anchorMessage.getMessageKey());
                         scrollPosition = items.indexOf(anchorItem);
                     }
@@ -1085,7 +1085,7 @@ public class ChatMessageList
     }
 
 
-    public static MessageRowData createMessageItem(Context context, ConnectionProfile account, Message3 message)
+    public static MessageRowData createMessageItem(Context context, ConnectionProfile account, ChatMessage message)
     {
         MessageRowData item;
         switch (message.getContentType())

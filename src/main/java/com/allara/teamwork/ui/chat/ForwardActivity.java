@@ -50,7 +50,7 @@ import unnamed.ConnectionProfile;
 import unnamed.ContactItem;
 import unnamed.GroupItem;
 import unnamed.IntentHelper;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import com.google.gson.reflect.TypeToken;
@@ -84,7 +84,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
     private ForwardPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
     private boolean isInitialized;
-    private ArrayList<Message3.MessageKey> messageKeys;
+    private ArrayList<ChatMessage.MessageKey> messageKeys;
     private ChatKey chatSession;
     private ChatKey forwardTarget;
     private ConnectionProfile dataManager;
@@ -388,7 +388,7 @@ public class ForwardActivity extends BaseActivity implements ContactSelectListen
             }
             String messageKeysString = intent.getStringExtra(EXTRA_MESSAGEKEYS);
             if (!TextUtils.isEmpty(messageKeysString)) {
-                messageKeys = ServiceLocator.getDataStore().fromJson(messageKeysString, new TypeToken<ArrayList<Message3.MessageKey>>() {
+                messageKeys = ServiceLocator.getDataStore().fromJson(messageKeysString, new TypeToken<ArrayList<ChatMessage.MessageKey>>() {
                 }.getType());
             }
         }

@@ -16,7 +16,7 @@ import unnamed.ChatKey;
 import unnamed.ConnectionProfile;
 import unnamed.FilePaths;
 import unnamed.FriendMessage;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 
 /**
@@ -64,7 +64,7 @@ public class MessageAudioPlayer
      * Returns the first unread incoming voice message with status 1 after position, for continuous
      * playback; null if none or position is the last row.
      */
-    public Message3 findNextVoice(int position)
+    public ChatMessage findNextVoice(int position)
     {
         CopyOnWriteArrayList<ChatRowData> items = activity.getMessageItems();
 
@@ -85,7 +85,7 @@ public class MessageAudioPlayer
             ChatRowData nextItem = items.get(nextPos);
             if (nextItem instanceof MessageRowData) {
                 //未读的语音消息(按时间顺序获取)
-                Message3 msg = ((MessageRowData) nextItem).getMessage();
+                ChatMessage msg = ((MessageRowData) nextItem).getMessage();
 
                 // Content type 2 marks a voice message.
                 if (msg instanceof FriendMessage &&
@@ -106,7 +106,7 @@ public class MessageAudioPlayer
         return null;
     }
 
-    public void playIfIdle(Message3 msg)
+    public void playIfIdle(ChatMessage msg)
     {
         if (this.player != null && this.player.isPlaying()) {
             return;
@@ -115,7 +115,7 @@ public class MessageAudioPlayer
         play(msg);
     }
 
-    public void play(Message3 msg)
+    public void play(ChatMessage msg)
     {
         MessageRowData rowData = activity.getMessageItemsByKey().get(msg.getMessageKey());
 

@@ -43,7 +43,7 @@ import unnamed.Entity;
 import unnamed.EntityEventDispatcher;
 import unnamed.GroupConfig;
 import unnamed.BaseAPIResponse;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.ServiceLocator;
@@ -68,7 +68,7 @@ public class MessageInfoActivity extends BaseActivity
     private int chatSessionTbid;
     private boolean isGroupChat;
     private boolean showMessageState;
-    private Message3.MessageKey messageKey;
+    private ChatMessage.MessageKey messageKey;
     private JSONObject messageJson;
 
     private ChatKey chatSession;
@@ -138,7 +138,7 @@ public class MessageInfoActivity extends BaseActivity
         if (!TextUtils.isEmpty(messageKeyStr)) {
             // Left null when the extra is empty; loadItems then shows no message row and does not
             // query state.
-            this.messageKey = ServiceLocator.getDataStore().fromJson(messageKeyStr, Message3.MessageKey.class);
+            this.messageKey = ServiceLocator.getDataStore().fromJson(messageKeyStr, ChatMessage.MessageKey.class);
         }
 
         String messageJ = intent.getStringExtra(EXTRA_MESSAGE_JO);
@@ -317,7 +317,7 @@ public class MessageInfoActivity extends BaseActivity
             try {
                 if (showMessageState) {
                     //从本地读取消息
-                    Message3 message = null;
+                    ChatMessage message = null;
                     if (messageKey != null) {
                         // If no message is found for the key, getTimestamp below throws and the
                         // whole load falls to the catch, leaving items empty.
@@ -509,7 +509,7 @@ public class MessageInfoActivity extends BaseActivity
                 else {
                     //直接根据json解析消息
                     if (messageJson != null) {
-                        Message3 message = CloudContainerImportTask.parseMessage(account, messageJson, true);
+                        ChatMessage message = CloudContainerImportTask.parseMessage(account, messageJson, true);
 
                         //获取消息状态
                         if (message instanceof OutgoingMessage && message.getMessageKey() != null && message.getMessageKey().getMessageId() != null) {

@@ -28,7 +28,7 @@ import unnamed.ContactManager;
 import unnamed.FileItem;
 import unnamed.FileUtil;
 import unnamed.GroupManager;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MimeIcons;
 import unnamed.PushFileMetaData;
 import unnamed.TextItem;
@@ -111,7 +111,7 @@ public class FileLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * recycled holder; only the overlay is always updated.
          */
         public void bind(FileLibraryAdapter adapter, FileItem item) {
-            Message3 msg = item.getMessage();
+            ChatMessage msg = item.getMessage();
 
             // Assumes every FileItem's message content is a PushFileMetaData; any other content
             // type throws ClassCastException here.

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import unnamed.DebugLog;
 import unnamed.FileUtil;
 import unnamed.ConnectionProfile;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.PushFileMetaData;
 import unnamed.FilePaths;
 import unnamed.ChatKey;
@@ -94,13 +94,13 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
      * find the row to update. Search results are never added here, so their rows get no download
      * updates.
      */
-    private HashMap<Message3.MessageKey, FileItem> itemsByMessage;
+    private HashMap<ChatMessage.MessageKey, FileItem> itemsByMessage;
     private ItemSelectionListener itemSelectedListener;
     /**
      * Paging cursor: the last message returned by the store, including ones filtered out. The next
      * query continues after it.
      */
-    private Message3 lastLoadedMessage;
+    private ChatMessage lastLoadedMessage;
     /**
      * True when the last store query returned a full page. updateEmptyState uses it, so an empty
      * list with more pages to come is not shown as empty.
@@ -200,7 +200,7 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Message3.MessageKey targetMessage = item.getMessage().getMessageKey();
+                    ChatMessage.MessageKey targetMessage = item.getMessage().getMessageKey();
                     int itemIndex = MessageLibraryActivity.indexOfMessage(targetMessage, adapter.getItems());
                     removeItem(adapter.getItems(), targetMessage, itemIndex);
 
@@ -216,7 +216,7 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
     }
 
     @Override
-    public void onSearchResults(final String keyword, String type, final ArrayList<Message3> messages) {
+    public void onSearchResults(final String keyword, String type, final ArrayList<ChatMessage> messages) {
         // Only search results of type FILE_OTHERS concern this fragment. Other types belong to
         // other library tabs.
         if (!type.equals("FILE_OTHERS")) return;
@@ -252,7 +252,7 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
                         // get no month headers.
                         protected ArrayList<ChatItem> loadItems(Void... args) {
                             ArrayList<ChatItem> result = new ArrayList<>();
-                            for (Message3 message : messages) {
+                            for (ChatMessage message : messages) {
                                 FileItem fileItem = new FileItem(message);
                                 // Only the first file of each message is used. This assumes every
                                 // message in the list has at least one file.
@@ -336,7 +336,7 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
                         }
                     }
 
-                    Message3 message = fileItem.getMessage();
+                    ChatMessage message = fileItem.getMessage();
                     ArrayList<PushFileMetaData.FileInfo> fList = ((PushFileMetaData) message.getContent()).getFiles();
                     // A message with no files does nothing on tap.
                     if (fList != null && fList.size() > 0) {
@@ -540,7 +540,7 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
      * Removes the row for messageKey and also its month header when that header would be left with
      * no rows under it. A header is left alone when the next row is a file under it.
      */
-    private void removeItem(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int itemIndex) {
+    private void removeItem(ArrayList<ChatItem> items, ChatMessage.MessageKey messageKey, int itemIndex) {
         if (itemIndex != -1) {
             boolean shown = items == adapter.getItems();
             int headerIndex = itemIndex - 1;
@@ -623,10 +623,10 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
         JSONObject config = task.getExtras();
         if (config == null) return;
         String type = config.optString("type");
-        // Only downloads tagged as Teamwork_File are handled. The task tag must be the Message3
+        // Only downloads tagged as Teamwork_File are handled. The task tag must be the ChatMessage
         // the download belongs to.
         if (!TextUtils.isEmpty(type) && type.equals("Teamwork_File")) {
-            final Message3 message = (Message3) task.getTag();
+            final ChatMessage message = (ChatMessage) task.getTag();
             final FileItem fileItem = itemsByMessage.get(message.getMessageKey());
             if (fileItem == null) return;
             final PushFileMetaData fileMeta = (PushFileMetaData) message.getContent();
@@ -694,13 +694,13 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
                 typeFilter.add(3);
                 boolean loadMore;
                 do {
-                    ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, typeFilter, lastLoadedMessage, PAGE_SIZE);
+                    ArrayList<ChatMessage> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, typeFilter, lastLoadedMessage, PAGE_SIZE);
                     if (messages.size() > 0) {
                         // The cursor moves forward even when every message on the page is filtered
                         // out. This keeps the next query from fetching the same page again.
                         lastLoadedMessage = messages.get(messages.size() - 1);
-                        ArrayList<Message3> filteredMessages = new ArrayList<>();
-                        for (Message3 message : messages) {
+                        ArrayList<ChatMessage> filteredMessages = new ArrayList<>();
+                        for (ChatMessage message : messages) {
                             PushFileMetaData fileMeta = (PushFileMetaData) message.getContent();
                             if (fileMeta.getFiles() != null && fileMeta.getFiles().size() > 0) {
                                 // Only the first file's content type is checked. Images, videos
@@ -716,12 +716,12 @@ public class FileLibraryFragment extends BaseFragment implements MediaCallback {
                         if (filteredMessages.size() > 0) {
                             // The very first header goes into pageItems, like later headers.
                             if (items.size() == 0) {
-                                Message3 message = filteredMessages.get(0);
+                                ChatMessage message = filteredMessages.get(0);
                                 pageItems.add(new TextItem(formatDateLabel(getContext(), message.getTimestamp())));
                             }
 
                             for(int i=0; i<filteredMessages.size(); i++) {
-                                Message3 message = filteredMessages.get(i);
+                                ChatMessage message = filteredMessages.get(i);
                                 PushFileMetaData fileMeta = (PushFileMetaData) message.getContent();
                                 if (fileMeta.getFiles() != null && fileMeta.getFiles().size() > 0) {
                                     // The first message of a batch is compared with the last row

@@ -33,7 +33,7 @@ import unnamed.ImageConstants;
 import unnamed.LetterDrawable;
 import unnamed.LinkPreviewUtils;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.TextItem;
 import unnamed.TextMessage;
@@ -209,7 +209,7 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public void bind(LinkLibraryAdapter adapter, MessageLibraryItem item) {
-            Message3 message = item.getMessage();
+            ChatMessage message = item.getMessage();
             TextMessage textMessage = (TextMessage)message.getContent();
             TextMessage.LinkPreview linkPreview = textMessage.getLinkPreview();
             // The tag records which message this recycled holder currently shows, and
@@ -293,8 +293,8 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private Target imageCallback = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
-                    Message3 message = (Message3)itemView.getTag();
+                if (itemView.getTag() != null && itemView.getTag() instanceof ChatMessage) {
+                    ChatMessage message = (ChatMessage)itemView.getTag();
                     String path = FilePaths.getPreviewImagePath(context, account.getTbId(), message);
                     boolean success = FileEncryptor.saveBitmap(bitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true);
                     if (success) {
@@ -314,7 +314,7 @@ public class LinkLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
         };
 
-        private void loadThumbnail(Context context, ConnectionProfile account, Message3 message, Drawable drawable, int width, int height, String url) {
+        private void loadThumbnail(Context context, ConnectionProfile account, ChatMessage message, Drawable drawable, int width, int height, String url) {
             // Clears the previous image first, so a recycled row never shows another message's
             // thumbnail while loading.
             this.thumbnailView.setImageDrawable(drawable);

@@ -40,7 +40,7 @@ import unnamed.ItemSelectionListener;
 import unnamed.LinkPreviewUtils;
 import unnamed.MediaCallback;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.TextItem;
@@ -144,7 +144,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
     }
 
     @Override
-    public void onSearchResults(final String keyword, final String mediaType, final ArrayList<Message3> messages) {
+    public void onSearchResults(final String keyword, final String mediaType, final ArrayList<ChatMessage> messages) {
         // Only link-media results are handled by this fragment.
         if (!mediaType.equals("TEXT_LINK")) {
             return;
@@ -177,7 +177,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                             // Search results get no date headers, unlike paged loading.
                             ArrayList<ChatItem> items = new ArrayList();
 
-                            for (Message3 msg : messages) {
+                            for (ChatMessage msg : messages) {
                                 MessageLibraryItem item = new MessageLibraryItem("LINK", msg);
                                 items.add(item);
                             }
@@ -221,7 +221,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                         // The item is removed from the shown list and also from the full list,
                         // which differ during a search. Removing from the full list is skipped
                         // when the item is not there.
-                        Message3.MessageKey messageKey = item.getMessage().getMessageKey();
+                        ChatMessage.MessageKey messageKey = item.getMessage().getMessageKey();
                         int searchIndex = MessageLibraryActivity.indexOfMessage(messageKey, adapter.getItems());
                         removeItem(adapter.getItems(), messageKey, searchIndex);
 
@@ -286,7 +286,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
 
                         selectionListener.onItemSelected(mediaItem);
                     } else {
-                        Message3 msg = mediaItem.getMessage();
+                        ChatMessage msg = mediaItem.getMessage();
 
                         TextMessage textMessage = (TextMessage) msg.getContent();
                         TextMessage.LinkPreview linkPreview = textMessage.getLinkPreview();
@@ -496,7 +496,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
      * the row before it is a header and the row after it is also a header or does not exist. After
      * removing a header, the row index shifts, so the message is looked up again.
      */
-    private void removeItem(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int searchIndex) {
+    private void removeItem(ArrayList<ChatItem> items, ChatMessage.MessageKey messageKey, int searchIndex) {
         if (searchIndex != -1) {
             boolean shown = items == adapter.getItems();
 
@@ -530,7 +530,7 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
      */
     private static final int PAGE_SIZE = 40;
 
-    private Message3 pagingCursor;
+    private ChatMessage pagingCursor;
     private boolean isLoading;
     private boolean hasMore = false;
 
@@ -571,14 +571,14 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                 contentTypes.add(1);
 
                 do {
-                    ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, contentTypes, pagingCursor, PAGE_SIZE);
+                    ArrayList<ChatMessage> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, contentTypes, pagingCursor, PAGE_SIZE);
                     if (messages.size() > 0) {
 
                         // The last message of the page is the cursor for the next query.
                         pagingCursor = messages.get(messages.size() - 1);
 
-                        ArrayList<Message3> validMessages = new ArrayList<>();
-                        for (Message3 m : messages) {
+                        ArrayList<ChatMessage> validMessages = new ArrayList<>();
+                        for (ChatMessage m : messages) {
                             TextMessage msg = (TextMessage) m.getContent();
                             if (msg.getLinkPreview() != null) {
                                 validMessages.add(m);
@@ -588,12 +588,12 @@ public class LinkLibraryFragment extends BaseFragment implements MediaCallback {
                         if (validMessages.size() > 0) {
                             // The first header goes at the top of this call's rows when nothing is shown yet
                             if (LinkLibraryFragment.this.items.size() == 0 && items.size() == 0) {
-                                Message3 m = validMessages.get(0);
+                                ChatMessage m = validMessages.get(0);
                                 items.add(new TextItem(formatDateHeader(getContext(), m.getTimestamp())));
                             }
 
                             for (int i = 0; i < validMessages.size(); ++i) {
-                                Message3 msg = validMessages.get(i);
+                                ChatMessage msg = validMessages.get(i);
 
                                 if (i == 0) {
                                     // Compares with the last row of this call, or with the last

@@ -36,7 +36,7 @@ import unnamed.FilePaths;
 import unnamed.ImageConstants;
 import unnamed.LocationMessage;
 import unnamed.LocationUtils;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageLibraryItem;
 import unnamed.ServiceLocator;
 import unnamed.ConnectionProfile;
@@ -196,7 +196,7 @@ public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private TextView subtitleView;
         private TextView dateView;
         private FrameLayout selectionOverlay;
-        private Message3 previewMessage;
+        private ChatMessage previewMessage;
 
         private MediaItemListener listener;
 
@@ -265,7 +265,7 @@ public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          * ClassCastException.
          */
         public void bind(final LocationLibraryAdapter adapter, final MessageLibraryItem item) {
-            final Message3 message = item.getMessage();
+            final ChatMessage message = item.getMessage();
             LocationMessage content = (LocationMessage) message.getContent();
 
             // The tag records which message this holder currently shows. imageTarget reads it when
@@ -348,7 +348,7 @@ public class LocationLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The file is saved for the message that started the load, and shown only if
                 // that message is still bound to this holder.
                 if (previewMessage != null) {
-                    Message3 item = previewMessage;
+                    ChatMessage item = previewMessage;
                     String fileUrl = FilePaths.getLocationPreviewPath(context, session.getTbId(), item);
 
                     // Saves at quality 100. The thumbnail is reloaded only when saving succeeds;

@@ -35,7 +35,7 @@ import unnamed.DividerItemDecoration;
 import unnamed.LocationMessage;
 import unnamed.MediaCallback;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.TextItem;
@@ -70,7 +70,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
     private boolean initialLoadPending = true;
     private boolean loading;
     private boolean hasMorePages = false;
-    private Message3 pagingCursor;
+    private ChatMessage pagingCursor;
     private ConnectionProfile account;
 
     public static LocationLibraryFragment newInstance(ChatKey chatSession) {
@@ -146,7 +146,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Message3.MessageKey key = item.getMessage().getMessageKey();
+                ChatMessage.MessageKey key = item.getMessage().getMessageKey();
 
                 // remove items from adapter
                 int position = MessageLibraryActivity.indexOfMessage(key, adapter.getItems());
@@ -165,7 +165,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
     }
 
     @Override
-    public void onSearchResults(String chatId, String type, ArrayList<Message3> messages) {
+    public void onSearchResults(String chatId, String type, ArrayList<ChatMessage> messages) {
         if (!type.equals("LOCATION")) {
             return;
         }
@@ -197,7 +197,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
 
                         protected ArrayList<ChatItem> loadMessages(Void... voids) {
                             ArrayList<ChatItem> newItems = new ArrayList<>();
-                            for (Message3 message : messages) {
+                            for (ChatMessage message : messages) {
                                 newItems.add(new MessageLibraryItem("LOCATION", message));
                             }
                             return newItems;
@@ -453,7 +453,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
      * B], removing B at 3 removes H at 2 first, because 4 equals the size. Removing A at 1 removes
      * H at 0 first, because the next item is a header.
      */
-    private void removeItem(ArrayList<ChatItem> arr, Message3.MessageKey key, int index) {
+    private void removeItem(ArrayList<ChatItem> arr, ChatMessage.MessageKey key, int index) {
         if (index != -1) {
             boolean shown = arr == this.adapter.getItems();
             // is this the last item, and a header needs to be removed?
@@ -520,7 +520,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                 boolean hasMoreResults;
 
                 do {
-                    ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(
+                    ArrayList<ChatMessage> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(
                             chatSession, orderTypes, pagingCursor, PAGE_SIZE);
                     if (messages.size() > 0) {
                         // update paging cursor
@@ -528,7 +528,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
 
                         // build new items array
                         for (int i=0; i < messages.size(); i++) {
-                            Message3 message = messages.get(i);
+                            ChatMessage message = messages.get(i);
                             // The first message of a later page is compared with the last item
                             // built in this run, and later messages with the one before them. A
                             // header is added when the month differs. The header before the
@@ -538,7 +538,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                                     ChatItem oldItem = newItems.get(newItems.size() - 1);
                                     if (oldItem instanceof MessageLibraryItem) {
                                         Calendar oldItemDate = Calendar.getInstance();
-                                        Message3 oldItemMessage = ((MessageLibraryItem)oldItem).getMessage();
+                                        ChatMessage oldItemMessage = ((MessageLibraryItem)oldItem).getMessage();
                                         oldItemDate.setTime(oldItemMessage.getTimestamp());
                                         Calendar newItemDate = Calendar.getInstance();
                                         newItemDate.setTime(messages.get(i).getTimestamp());
@@ -595,7 +595,7 @@ public class LocationLibraryFragment extends BaseFragment implements MediaCallba
                 if (newItems != null && newItems.size() > 0) {
                     // The header before the first new message is decided here, against the list
                     // as it stands now.
-                    Message3 firstMessage = ((MessageLibraryItem) newItems.get(0)).getMessage();
+                    ChatMessage firstMessage = ((MessageLibraryItem) newItems.get(0)).getMessage();
                     boolean needsHeader = items.size() == 0;
                     if (!needsHeader && items.get(items.size() - 1) instanceof MessageLibraryItem) {
                         Calendar oldItemDate = Calendar.getInstance();

@@ -23,7 +23,7 @@ import unnamed.ConnectionProfile;
 import unnamed.EncryptedFileUriHandler;
 import unnamed.FilePaths;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.PushFileMetaData;
 import unnamed.ServiceLocator;
 import unnamed.TextItem;
@@ -155,7 +155,7 @@ public class MediaLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         void bind(MessageLibraryItem item) {
-            Message3 message = item.getMessage();
+            ChatMessage message = item.getMessage();
             thumbnailView.setImageDrawable(null);
             ServiceLocator.getImageLoader(context).cancelRequest(thumbnailView);
 

@@ -39,7 +39,7 @@ import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.ConnectionProfile;
@@ -85,7 +85,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
 
     private static final int PAGE_SIZE = 40;
 
-    private Message3 lastLoadedMessage;
+    private ChatMessage lastLoadedMessage;
     private boolean loading;
     private boolean firstLoad = true;
     private boolean hasMore = false;
@@ -167,7 +167,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                         }
                     }
 
-                    Message3 message = item.getMessage();
+                    ChatMessage message = item.getMessage();
                     PushFileMetaData content = (PushFileMetaData) message.getContent();
                     ArrayList<PushFileMetaData.FileInfo> parts = content.getFiles();
 
@@ -357,12 +357,12 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                 do {
                     // lastLoadedMessage is the paging cursor, so each call continues after the
                     // last message already read.
-                    ArrayList<Message3> mediaMessages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, types, lastLoadedMessage, PAGE_SIZE);
+                    ArrayList<ChatMessage> mediaMessages = getTeamworkApplication().getConversationDb().findPageWithTypes(chatSession, types, lastLoadedMessage, PAGE_SIZE);
                     if (mediaMessages.size() > 0) {
                         lastLoadedMessage = mediaMessages.get(mediaMessages.size() - 1);
 
-                        ArrayList<Message3> messages = new ArrayList<>();
-                        for (Message3 message : mediaMessages) {
+                        ArrayList<ChatMessage> messages = new ArrayList<>();
+                        for (ChatMessage message : mediaMessages) {
                             PushFileMetaData content = (PushFileMetaData) message.getContent();
                             if (content.getFiles() != null && content.getFiles().size() > 0
                                     && (content.getFiles().get(0).getContentType().startsWith("image")
@@ -375,13 +375,13 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                             // The very first header is collected with the new items, and position 0
                             // is registered with the spacing decoration.
                             if (items.size() == 0 && newItems.size() == 0) {
-                                Message3 message = messages.get(0);
+                                ChatMessage message = messages.get(0);
                                 newItems.add(new TextItem(formatDate(getContext(), message.getTimestamp())));
                                 spacingDecoration.addHeaderPosition(0);
                             }
 
                             for (int j = 0; j < messages.size(); j++) {
-                                Message3 message = messages.get(j);
+                                ChatMessage message = messages.get(j);
 
                                 // The first message of a page is compared with the last item
                                 // already shown, so a month header is not repeated across page
@@ -516,7 +516,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
                         messageId = new BigInteger(messageIdString);
                     }
 
-                    Message3 message = null;
+                    ChatMessage message = null;
                     if (messageId != null) {
                         message = getTeamworkApplication().getConversationDb().findMessage(chatSession.getId(), chatSession.isGroup(), messageId);
                     }
@@ -542,7 +542,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
     }
 
     @Override
-    public void onSearchResults(String type, String relModule, ArrayList<Message3> messageList) {
+    public void onSearchResults(String type, String relModule, ArrayList<ChatMessage> messageList) {
 
     }
 
@@ -572,7 +572,7 @@ public class MediaLibraryFragment extends BaseFragment implements MediaCallback 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Message3.MessageKey key = item.getMessage().getMessageKey();
+                ChatMessage.MessageKey key = item.getMessage().getMessageKey();
                 int position = MessageLibraryActivity.indexOfMessage(key, adapter.getItems());
                 if (position == -1) {
                     return;

@@ -30,7 +30,7 @@ import unnamed.ConversationDatabase;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 
 /**
@@ -57,7 +57,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
     private ChatKey chatSession;
     private final ArrayList<MediaCallback> listeners = new ArrayList<>();
     private final ArrayList<MessageLibraryItem> selectedItems = new ArrayList<>();
-    private final ArrayList<Message3.MessageKey> deletedKeys = new ArrayList<>();
+    private final ArrayList<ChatMessage.MessageKey> deletedKeys = new ArrayList<>();
     private ActionMode actionMode;
     private boolean searchExpanded;
     private String keyword = "";
@@ -65,7 +65,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
     /**
      * Position of the message's row in a library list, or -1.
      */
-    public static int indexOfMessage(Message3.MessageKey key, ArrayList<ChatItem> items) {
+    public static int indexOfMessage(ChatMessage.MessageKey key, ArrayList<ChatItem> items) {
         for (int i = 0; i < items.size(); i++) {
             ChatItem item = items.get(i);
             if (item instanceof MessageLibraryItem && ((MessageLibraryItem) item).getMessage().getMessageKey().equals(key)) {
@@ -244,7 +244,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
      */
     private void deleteSelectedItems() {
         ArrayList<MessageLibraryItem> items = new ArrayList<>(selectedItems);
-        ArrayList<Message3> messages = new ArrayList<>();
+        ArrayList<ChatMessage> messages = new ArrayList<>();
         for (MessageLibraryItem item : items) {
             messages.add(item.getMessage());
         }
@@ -278,15 +278,15 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
         if (TextUtils.isEmpty(query)) {
             for (String type : SEARCH_TYPES) {
                 for (MediaCallback listener : new ArrayList<>(listeners)) {
-                    listener.onSearchResults("", type, new ArrayList<Message3>());
+                    listener.onSearchResults("", type, new ArrayList<ChatMessage>());
                 }
             }
             return;
         }
 
-        new AsyncTask<Void, Void, HashMap<String, ArrayList<Message3>>>() {
+        new AsyncTask<Void, Void, HashMap<String, ArrayList<ChatMessage>>>() {
             @Override
-            protected HashMap<String, ArrayList<Message3>> doInBackground(Void... voids) {
+            protected HashMap<String, ArrayList<ChatMessage>> doInBackground(Void... voids) {
                 ConversationDatabase database = getTeamworkApp().getConversationDb();
                 ArrayList<ChatKey> chats = new ArrayList<>();
                 chats.add(chatSession);
@@ -295,9 +295,9 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
                     types.add(type);
                 }
 
-                HashMap<String, ArrayList<Message3.MessageKey>> keysByType = new HashMap<>();
+                HashMap<String, ArrayList<ChatMessage.MessageKey>> keysByType = new HashMap<>();
                 for (String type : SEARCH_TYPES) {
-                    keysByType.put(type, new ArrayList<Message3.MessageKey>());
+                    keysByType.put(type, new ArrayList<ChatMessage.MessageKey>());
                 }
 
                 String needle = query.toLowerCase(Locale.getDefault());
@@ -305,7 +305,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
                 ArrayList<ConversationDatabase.HistoryEntry> entries = history.get(chatSession);
                 if (entries != null) {
                     for (ConversationDatabase.HistoryEntry entry : entries) {
-                        ArrayList<Message3.MessageKey> keys = keysByType.get(entry.type);
+                        ArrayList<ChatMessage.MessageKey> keys = keysByType.get(entry.type);
                         if (keys != null && entry.content != null
                                 && entry.content.toLowerCase(Locale.getDefault()).contains(needle)) {
                             keys.add(entry.key);
@@ -313,19 +313,19 @@ public class MessageLibraryActivity extends BaseActivity implements ItemSelectio
                     }
                 }
 
-                HashMap<String, ArrayList<Message3>> result = new HashMap<>();
+                HashMap<String, ArrayList<ChatMessage>> result = new HashMap<>();
                 for (String type : SEARCH_TYPES) {
-                    ArrayList<Message3> messages = null;
+                    ArrayList<ChatMessage> messages = null;
                     if (keysByType.get(type).size() > 0) {
                         messages = database.findMessages(chatSession, keysByType.get(type));
                     }
-                    result.put(type, messages != null ? messages : new ArrayList<Message3>());
+                    result.put(type, messages != null ? messages : new ArrayList<ChatMessage>());
                 }
                 return result;
             }
 
             @Override
-            protected void onPostExecute(HashMap<String, ArrayList<Message3>> result) {
+            protected void onPostExecute(HashMap<String, ArrayList<ChatMessage>> result) {
                 // A newer keyword has been typed meanwhile; its own search will report.
                 if (!query.equals(keyword) || !searchExpanded) {
                     return;

@@ -44,7 +44,7 @@ import unnamed.ImageConstants;
 import unnamed.FileUtil;
 import unnamed.ListTagHandler;
 import unnamed.MarkdownTextUtils;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MimeIcons;
 import unnamed.ConnectionProfile;
 import unnamed.TextItem;
@@ -199,7 +199,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private int textWidth;
 
         // The message whose preview download was last requested through imageLoadCallback.
-        private Message3 previewRequestMessage;
+        private ChatMessage previewRequestMessage;
 
         public MessageViewHolder(View itemView, MessageActionListener listener) {
             super(itemView);
@@ -277,7 +277,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void bind(MessageLibraryAdapter adapter, BlastItem item) {
-            Message3 message = item.getMessage();
+            ChatMessage message = item.getMessage();
             ArticleMessage content = (ArticleMessage)message.getContent();
 
             // The tag lets imageLoadCallback find the message currently bound to this row when an
@@ -506,8 +506,8 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // tag check also skips loads when no message is bound or when the bound message is
                 // not the one whose preview was requested.
                 if (itemView.getTag() != null && itemView.getTag() == previewRequestMessage) {
-                    if (itemView.getTag() instanceof Message3) {
-                        Message3 message = (Message3)itemView.getTag();
+                    if (itemView.getTag() instanceof ChatMessage) {
+                        ChatMessage message = (ChatMessage)itemView.getTag();
 
                         // Save this file to filesystem.
                         String photoPath;

@@ -47,7 +47,7 @@ import unnamed.IntentHelper;
 import unnamed.ItemSelectionListener;
 import unnamed.MediaCallback;
 import unnamed.MessageLibraryItem;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 import unnamed.StorageUtils;
@@ -82,7 +82,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
 
   private MessageLibraryAdapter adapter;
 
-  private Message3 lastMessage;
+  private ChatMessage lastMessage;
 
   private Handler handler = new Handler();
 
@@ -187,7 +187,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
     handler.post(new Runnable() {
       @Override
       public void run() {
-        Message3.MessageKey messageKey = item.getMessage().getMessageKey();
+        ChatMessage.MessageKey messageKey = item.getMessage().getMessageKey();
 
         // remove empty date strips from main list
         int position = MessageLibraryActivity.indexOfMessage(messageKey, adapter.getItems());
@@ -211,7 +211,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
   }
 
   @Override
-  public void onSearchResults(final String chatId, final String type, final ArrayList<Message3> messages) {
+  public void onSearchResults(final String chatId, final String type, final ArrayList<ChatMessage> messages) {
     if (!type.equals("BLAST")) { // not blast files
       return;
     }
@@ -235,7 +235,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
             @Override
             protected ArrayList<ChatItem> doInBackground(Void... voids) {
               ArrayList<ChatItem> localItems = new ArrayList<>();
-              for (Message3 message : messages) {
+              for (ChatMessage message : messages) {
                 localItems.add(new BlastItem(message));
               }
 
@@ -317,7 +317,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         if (item instanceof BlastItem) {
           BlastItem blastItem = (BlastItem) item;
 
-          Message3 message = blastItem.getMessage();
+          ChatMessage message = blastItem.getMessage();
 
           // Assumes every BlastItem wraps an ArticleMessage. Any other content throws
           // ClassCastException.
@@ -353,7 +353,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         if (item instanceof BlastItem) {
           BlastItem blastItem = (BlastItem) item;
 
-          Message3 message = blastItem.getMessage();
+          ChatMessage message = blastItem.getMessage();
 
           ArticleMessage articleMsg = (ArticleMessage) message.getContent();
 
@@ -388,7 +388,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         if (item instanceof BlastItem) {
           BlastItem blastItem = (BlastItem) item;
 
-          Message3 message = blastItem.getMessage();
+          ChatMessage message = blastItem.getMessage();
 
           ArticleMessage articleMsg = (ArticleMessage) message.getContent();
 
@@ -545,7 +545,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
         boolean hasNext = true;
         // cycle through all pages to exhaust all messages
         while (hasNext) {
-          ArrayList<Message3> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(
+          ArrayList<ChatMessage> messages = getTeamworkApplication().getConversationDb().findPageWithTypes(
               chatSession, messageFilterTypes, lastMessage, PAGE_SIZE);
 
           int numFetched = messages.size();
@@ -559,7 +559,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
             // when this is the first load into an empty list.
             if (items.size() == 0 && localItems.size() == 0) {
               // add date strip as first item
-              Message3 message = messages.get(0);
+              ChatMessage message = messages.get(0);
 
               TextItem textItem = new TextItem(formatDateHeader(getContext(), message.getTimestamp()));
               // This header goes into localItems ahead of the messages, so publishResults appends
@@ -568,7 +568,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
             }
 
             for (int i = 0; i < messages.size(); i++) {
-              Message3 currentMessage = messages.get(i);
+              ChatMessage currentMessage = messages.get(i);
 
               // for the first message fetched, check if the month of the last item previously fetched matches
               // if the month is different, add date strip before adding message
@@ -770,7 +770,7 @@ public class MessageLibraryFragment extends BaseFragment implements MediaCallbac
     }
   }
 
-  private void removeMessage(ArrayList<ChatItem> items, Message3.MessageKey messageKey, int position) {
+  private void removeMessage(ArrayList<ChatItem> items, ChatMessage.MessageKey messageKey, int position) {
     if (position != -1) {
       boolean shown = items == adapter.getItems();
       // remove date strips and update adapter

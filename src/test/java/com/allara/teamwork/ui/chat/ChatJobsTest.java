@@ -75,7 +75,7 @@ import unnamed.ChatKey;
 import unnamed.ChatRowData;
 import unnamed.IntentHelper;
 import unnamed.LocalMessageCounter;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PermissionKind;
@@ -112,7 +112,7 @@ public class ChatJobsTest extends AppTest {
     private Map<String, Object> sentToServer(Predicate<Map<String, Object>> match) throws InterruptedException {
         AtomicReference<Map<String, Object>> meta = new AtomicReference<>();
         host.waitUntil(() -> {
-            Message3 latest = app().getConversationDb().findLatest(chat);
+            ChatMessage latest = app().getConversationDb().findLatest(chat);
             Map<String, Object> stored = latest instanceof OutgoingMessage && latest.getMessageId() != null
                     ? server.message(latest.getMessageId().longValue()) : null;
             meta.set(stored != null ? meta(stored) : null);
@@ -346,7 +346,7 @@ public class ChatJobsTest extends AppTest {
     public void failedTextIsResentByATap() throws Exception {
         Activity main = signIn();
         OutgoingMessage failed = new OutgoingMessage();
-        failed.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app())));
+        failed.setMessageKey(ChatMessage.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app())));
         failed.setLocalId(BOB);
         failed.setSenderId(1001);
         failed.setReceiverId(BOB);

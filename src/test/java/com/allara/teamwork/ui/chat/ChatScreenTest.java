@@ -44,7 +44,7 @@ import unnamed.ChatKey;
 import unnamed.Contact;
 import unnamed.FriendMessage;
 import unnamed.LocalMessageCounter;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.OutgoingMessage;
 import unnamed.ProvisioningUpdater;
 import unnamed.ServiceLocator;
@@ -113,7 +113,7 @@ public class ChatScreenTest {
 
     private void storeUnsent(String content) {
         OutgoingMessage unsent = new OutgoingMessage();
-        unsent.setMessageKey(Message3.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app)));
+        unsent.setMessageKey(ChatMessage.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app)));
         unsent.setLocalId(BOB);
         unsent.setSenderId(1001);
         unsent.setReceiverId(BOB);
@@ -168,7 +168,7 @@ public class ChatScreenTest {
         activity.findViewById(R.id.btn_send).performClick();
         assertEquals("", input.getText().toString());
 
-        Message3 stored = null;
+        ChatMessage stored = null;
         for (int i = 0; i < 100 && stored == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -204,7 +204,7 @@ public class ChatScreenTest {
         input.setText("sure");
         activity.findViewById(R.id.btn_send).performClick();
 
-        Message3 stored = null;
+        ChatMessage stored = null;
         for (int i = 0; i < 100 && !(stored instanceof OutgoingMessage); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

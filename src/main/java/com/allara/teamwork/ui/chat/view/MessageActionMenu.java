@@ -39,7 +39,7 @@ import unnamed.ApiHelper;
 import unnamed.BaseAPIResponse;
 import unnamed.FriendMessage;
 import unnamed.IntentHelper;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.ServiceLocator;
@@ -246,11 +246,11 @@ public class MessageActionMenu {
             return;
         }
 
-        ArrayList<Message3.MessageKey> forwardContentList = new ArrayList<>();
+        ArrayList<ChatMessage.MessageKey> forwardContentList = new ArrayList<>();
         // The first message that fails a check aborts the whole forward and leaves the action mode
         // open. Only status 1 passes, and body type 7 is refused even then.
         for (MessageRowData messageItem : messages) {
-            Message3 message = messageItem.getMessage();
+            ChatMessage message = messageItem.getMessage();
             forwardContentList.add(message.getMessageKey());
             if (message.getStatus() == 4 || message.getStatus() == 5) {
                 new AlertDialog.Builder(chatFragment.getContext())
@@ -313,7 +313,7 @@ public class MessageActionMenu {
      * @param messages 被标记为已读的消息.
      * */
     public void markAsRead(ArrayList<MessageRowData> messages) {
-        ArrayList<Message3> messageContentList = new ArrayList<>();
+        ArrayList<ChatMessage> messageContentList = new ArrayList<>();
         for (MessageRowData messageItem : messages) {
             if (messageItem.getMessage() instanceof FriendMessage) {
                 FriendMessage incomingMessage = (FriendMessage) messageItem.getMessage();
@@ -346,7 +346,7 @@ public class MessageActionMenu {
             return;
         }
 
-        Message3 message = messages.get(0).getMessage();
+        ChatMessage message = messages.get(0).getMessage();
         switch (message.getContentType()) {
             case 1:
             case 2:
@@ -382,7 +382,7 @@ public class MessageActionMenu {
             }
             return;
         }
-        Message3 message3 = messages.get(0).getMessage();
+        ChatMessage message3 = messages.get(0).getMessage();
         Intent starter = new Intent(chatFragment.getContext(), MessageInfoActivity.class);
         starter.putExtra("EXTRA_CHATSESSION_TBID", chatFragment.getConversation().getId());
         starter.putExtra("EXTRA_CHATSESSION_IS_GROUP", chatFragment.getConversation().isGroup());
@@ -429,7 +429,7 @@ public class MessageActionMenu {
         // This is the fragment's live list and not a copy. Rows removed through the fragment
         // change the indexes read here.
         final CopyOnWriteArrayList<ChatRowData> messagesToDelete = chatFragment.getMessageItems();
-        ArrayList<Message3> messagesToDeleteContent = new ArrayList<>();
+        ArrayList<ChatMessage> messagesToDeleteContent = new ArrayList<>();
         int index;
 
         CounterRowData counterRowData = chatFragment.getLoadingState();

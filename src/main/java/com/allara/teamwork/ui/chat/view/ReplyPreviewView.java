@@ -43,7 +43,7 @@ import unnamed.ImageTransform;
 import unnamed.LinkPreviewUtils;
 import unnamed.LocationMessage;
 import unnamed.LocationUtils;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.TextMessage;
 import unnamed.ConnectionProfile;
 import unnamed.AudioPayload;
@@ -69,7 +69,7 @@ public class ReplyPreviewView extends FrameLayout {
     private FrameLayout attachmentLayout;
     private View replyLayout;
 
-    private Message3 replyMessage;
+    private ChatMessage replyMessage;
     private boolean replyInChatPanel = false;
     private boolean shown;
     private boolean showing;
@@ -97,11 +97,11 @@ public class ReplyPreviewView extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public Message3 getReplyMessage() {
+    public ChatMessage getReplyMessage() {
         return replyMessage;
     }
 
-    public void setReplyMessage(Message3 replyMessage) {
+    public void setReplyMessage(ChatMessage replyMessage) {
         this.replyMessage = replyMessage;
     }
 
@@ -129,7 +129,7 @@ public class ReplyPreviewView extends FrameLayout {
             // Round-trips the message through its JSON form so the caller receives a fresh object.
             // The reference is then cleared, so a second call returns null until a new reply is
             // set.
-            json = Message3.fromJson(Message3.toJson(replyMessage), 0);
+            json = ChatMessage.fromJson(ChatMessage.toJson(replyMessage), 0);
             clearReplyMessage();
         }
         // Runs even when no reply is set, but animateOut returns at once unless the panel has
@@ -182,7 +182,7 @@ public class ReplyPreviewView extends FrameLayout {
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    private void bindReplyContent(ConnectionProfile chatMessage, Message3 replyMessage, ReplyContent replyContent) {
+    private void bindReplyContent(ConnectionProfile chatMessage, ChatMessage replyMessage, ReplyContent replyContent) {
         titleView.setText(replyContent.title);
         SpannableStringBuilder builder = new SpannableStringBuilder(replyContent.content);
         final Drawable drawable = replyContent.icon;
@@ -242,9 +242,9 @@ public class ReplyPreviewView extends FrameLayout {
 
     class ReplyTag {
         ConnectionProfile chatMessage;
-        Message3 replyMessage;
+        ChatMessage replyMessage;
 
-        public ReplyTag(ConnectionProfile chatMessage, Message3 replyMessage) {
+        public ReplyTag(ConnectionProfile chatMessage, ChatMessage replyMessage) {
             this.chatMessage = chatMessage;
             this.replyMessage = replyMessage;
         }
@@ -285,19 +285,19 @@ public class ReplyPreviewView extends FrameLayout {
     /**
      * 显示回复
      */
-    public void showReply(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage, boolean replyInChatPanel) {
+    public void showReply(TeamworkApplication application, ConnectionProfile chatMessage, ChatMessage replyMessage, boolean replyInChatPanel) {
         applyReply(application, chatMessage, replyMessage, replyInChatPanel);
     }
 
     /**
      * 显示回复，并显示动画
      */
-    public void showReplyAnimated(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage, boolean replyInChatPanel) {
+    public void showReplyAnimated(TeamworkApplication application, ConnectionProfile chatMessage, ChatMessage replyMessage, boolean replyInChatPanel) {
         applyReply(application, chatMessage, replyMessage, replyInChatPanel);
         animateIn();
     }
 
-    private void applyReply(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage, boolean replyInChatPanel) {
+    private void applyReply(TeamworkApplication application, ConnectionProfile chatMessage, ChatMessage replyMessage, boolean replyInChatPanel) {
         this.replyMessage = replyMessage;
         this.replyInChatPanel = replyInChatPanel;
 
@@ -428,7 +428,7 @@ public class ReplyPreviewView extends FrameLayout {
         valueAnimator.start();
     }
 
-    private ReplyContent buildReplyInfo(TeamworkApplication application, ConnectionProfile chatMessage, Message3 replyMessage) {
+    private ReplyContent buildReplyInfo(TeamworkApplication application, ConnectionProfile chatMessage, ChatMessage replyMessage) {
         int userId = chatMessage.getTbId();
         String title = null;
         // Replies to one's own message use a fixed string. Otherwise the sender is looked up in

@@ -1,7 +1,7 @@
 package com.allara.teamwork.ui.recent.search;
 
 import unnamed.Conversation;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 
 /**
  * Conversation result row. It never matches a filter, and tag changes are ignored. The last
@@ -10,9 +10,9 @@ import unnamed.Message3;
 public class ConversationItem extends NamedSearchItem {
 
     private Conversation peer;
-    private Message3 lastMessage;
+    private ChatMessage lastMessage;
 
-    public ConversationItem(String name, Conversation peer, Message3 lastMessage) {
+    public ConversationItem(String name, Conversation peer, ChatMessage lastMessage) {
         super(name);
         this.peer = peer;
         this.lastMessage = lastMessage;
@@ -22,7 +22,7 @@ public class ConversationItem extends NamedSearchItem {
         return peer;
     }
 
-    public Message3 getLastMessage() {
+    public ChatMessage getLastMessage() {
         return lastMessage;
     }
 

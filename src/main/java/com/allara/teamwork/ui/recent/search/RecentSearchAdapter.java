@@ -41,7 +41,7 @@ import unnamed.GroupManager;
 import unnamed.Group;
 import unnamed.LetterAvatarDrawable;
 import unnamed.LocationMessage;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.OutgoingMessage;
 import unnamed.PushFileMetaData;
 import unnamed.ServiceLocator;
@@ -139,7 +139,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            Message3 lastMessage = item.getLastMessage();
+            ChatMessage lastMessage = item.getLastMessage();
             if (lastMessage != null) {
                 String message = "";
                 Drawable mainIcon = null;

@@ -29,7 +29,7 @@ import unnamed.FilteredSearchQuery;
 import unnamed.Group;
 import unnamed.GroupItem;
 import unnamed.GroupManager;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ConversationDatabase;
 import unnamed.Network;
 import unnamed.NetworkConfig;
@@ -346,18 +346,18 @@ public class SearchManager {
     if (TextUtils.isEmpty(filter)) {
       return new ArrayList<SearchItem>();
     }
-    HashMap<ChatKey, ArrayList<Message3.MessageKey>> results =
+    HashMap<ChatKey, ArrayList<ChatMessage.MessageKey>> results =
         searchIndex.search(chats, filter, messageTypes);
     ArrayList<SearchItem> list = new ArrayList<SearchItem>();
-    for (Map.Entry<ChatKey, ArrayList<Message3.MessageKey>> entry : results.entrySet()) {
+    for (Map.Entry<ChatKey, ArrayList<ChatMessage.MessageKey>> entry : results.entrySet()) {
       ChatKey target = entry.getKey();
-      ArrayList<Message3.MessageKey> matches = entry.getValue();
+      ArrayList<ChatMessage.MessageKey> matches = entry.getValue();
       Conversation conversation = messageStore.getConversation(target.getId(), target.isGroup());
-      ArrayList<Message3> messages = messageStore.findMessages(target, matches);
+      ArrayList<ChatMessage> messages = messageStore.findMessages(target, matches);
       // getMessages may return null for a chat whose matched keys no longer resolve; that chat is
       // skipped rather than failing the whole search.
       if (messages != null) {
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
           list.add(new ConversationItem(filter, conversation, message));
         }
       }
@@ -419,10 +419,10 @@ public class SearchManager {
         }
         // Only the 100 most recent local messages are sent for refetching; older history in the
         // chat is not re-synced here.
-        ArrayList<Message3> localMessages = messageStore.findRecent(chat, 0, 100);
-        ArrayList<Message3> messages = CloudContainerImportTask.fetchMessagesByIds(userProvider, localMessages);
+        ArrayList<ChatMessage> localMessages = messageStore.findRecent(chat, 0, 100);
+        ArrayList<ChatMessage> messages = CloudContainerImportTask.fetchMessagesByIds(userProvider, localMessages);
         ArrayList<ConversationDatabase.HistoryEntry> items = new ArrayList<ConversationDatabase.HistoryEntry>();
-        for (Message3 message : messages) {
+        for (ChatMessage message : messages) {
           ConversationDatabase.HistoryEntry item = ConversationDatabase.buildEntry(
               message.getContentType(), message.getMessageId(), message.getSequence(),
               message.getContent());

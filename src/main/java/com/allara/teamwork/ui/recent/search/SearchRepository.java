@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ChatKey;
 import unnamed.ConversationDatabase;
 
@@ -81,7 +81,7 @@ public class SearchRepository {
         indexHelper.dropFtsTables(ids);
     }
 
-    public HashMap<ChatKey, ArrayList<Message3.MessageKey>> search(ArrayList<ChatKey> conversationIds,
+    public HashMap<ChatKey, ArrayList<ChatMessage.MessageKey>> search(ArrayList<ChatKey> conversationIds,
                                                                       String query,
                                                                       ArrayList<String> searchableTypes) {
 
@@ -97,11 +97,11 @@ public class SearchRepository {
         // The trailing * makes this a prefix match, so "meet" also matches "meeting".
         final String[] selectionArgs = new String[]{query + "*"};
 
-        HashMap<ChatKey, ArrayList<Message3.MessageKey>> searchResults = new HashMap<>();
+        HashMap<ChatKey, ArrayList<ChatMessage.MessageKey>> searchResults = new HashMap<>();
 
         for (ChatKey c : conversationIds) {
 
-            ArrayList<Message3.MessageKey> result = new ArrayList<>();
+            ArrayList<ChatMessage.MessageKey> result = new ArrayList<>();
 
             Cursor cursor = null;
             try {
@@ -125,7 +125,7 @@ public class SearchRepository {
                         // The type filter runs after the query, so rows of other types are read
                         // and dropped.
                         if (searchableTypes.contains(searchType)) {
-                            result.add(new Message3.MessageKey(msgId, localId));
+                            result.add(new ChatMessage.MessageKey(msgId, localId));
                         }
 
                         if (!cursor.moveToNext()) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.allara.teamwork.R
 import com.allara.teamwork.ui.BaseActivity
 import com.allara.teamwork.ui.BaseFragment
-import unnamed.Message3
+import unnamed.ChatMessage
 import unnamed.ChatKey
 import unnamed.ChatStoragePaths
 import unnamed.ClearStorageItem
@@ -920,7 +920,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
      * messages with image/png, video/mp4 and application/pdf give Image=1, Video=1, OtherFiles=1.
      * Messages with no files are skipped.
      */
-    private fun getMessageCountByFileType(list: ArrayList<Message3>): HashMap<Int, Int> {
+    private fun getMessageCountByFileType(list: ArrayList<ChatMessage>): HashMap<Int, Int> {
         val map = HashMap<Int, Int>()
 
         if (list.size > 0) {

@@ -27,7 +27,7 @@ import unnamed.ImageConstants;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import unnamed.CornerTransform;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.ServiceLocator;
 import unnamed.EncryptedFileUriHandler;
@@ -95,7 +95,7 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
     @Override
     public void bind(MessageRowData msgRow, ChatAdapter adapter) {
         super.bind(msgRow, adapter);
-        Message3 msg = msgRow.getMessage();
+        ChatMessage msg = msgRow.getMessage();
         ArticleMessage article = (ArticleMessage) msg.getContent();
 
         Drawable bubbleDrawable = ViewUtils.getTintedDrawableFromContext(context, R.drawable.shape_message_bubble,
@@ -228,8 +228,8 @@ public class ArticleCoverHolder extends ChatMessageViewHolder {
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The tag is checked because the holder may have no message attached by the time the
             // bitmap arrives.
-            if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
-                Message3 msg = (Message3) itemView.getTag();
+            if (itemView.getTag() != null && itemView.getTag() instanceof ChatMessage) {
+                ChatMessage msg = (ChatMessage) itemView.getTag();
                 String targetPath = FilePaths.getBlastPreviewPath(context, adapter.getConnectionProfile().getTbId(), msg);
                 // The save is written at quality 100 to the same path bind checks, and it is
                 // displayed only if the write succeeded.

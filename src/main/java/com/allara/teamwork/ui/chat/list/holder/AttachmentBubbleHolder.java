@@ -28,7 +28,7 @@ import unnamed.FileUtil;
 import unnamed.ImageConstants;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.MimeIcons;
 import unnamed.OutgoingMessage;
@@ -98,7 +98,7 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
     @Override
     public void bind(MessageRowData msgRow, final ChatAdapter adapter) {
         super.bind(msgRow, adapter);
-        Message3 msg = msgRow.getMessage();
+        ChatMessage msg = msgRow.getMessage();
         PushFileMetaData fileMeta = (PushFileMetaData) msg.getContent();
         AttachmentState state = (AttachmentState) msgRow.getViewState();
         // Only the first attached file is shown, so the message must carry at least one file.
@@ -235,8 +235,8 @@ public class AttachmentBubbleHolder extends ChatMessageViewHolder {
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The tag is checked because the holder may have no message attached when the download
             // finishes.
-            if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
-                Message3 msg = (Message3) itemView.getTag();
+            if (itemView.getTag() != null && itemView.getTag() instanceof ChatMessage) {
+                ChatMessage msg = (ChatMessage) itemView.getTag();
                 String targetPath = FilePaths.getFileThumbnailPath(context, adapter.getConnectionProfile().getTbId(), msg, 0);
                 boolean success = FileEncryptor.saveBitmap(bitmap, targetPath, ImageConstants.COMPRESS_FORMAT, 100, true);
                 if (success) {

@@ -24,7 +24,7 @@ import mbanje.kurt.fabbutton.FabButton;
 import unnamed.AudioPayload;
 import unnamed.AudioState;
 import unnamed.ChatAdapter;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.ViewUtils;
@@ -99,7 +99,7 @@ public class AudioMessageHolder extends ChatMessageViewHolder {
   public void bind(MessageRowData row, ChatAdapter account) {
     super.bind(row, account);
 
-    final Message3 message = row.getMessage();
+    final ChatMessage message = row.getMessage();
     AudioState state = (AudioState) row.getViewState();
     AudioPayload payload = (AudioPayload) message.getContent();
 

@@ -31,7 +31,7 @@ import unnamed.CloudContainerImportTask;
 import unnamed.Contact;
 import unnamed.Entity;
 import unnamed.FileEncryptor;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PushFileMetaData;
@@ -142,7 +142,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
      * avatar, margins or status icon of an earlier message.
      */
     public void bind(MessageRowData data, final ChatAdapter adapter) {
-        Message3 message = data.getMessage();
+        ChatMessage message = data.getMessage();
         ChatRowViewState viewState = data.getViewState();
 
         // The message is stored as the tag so that async callbacks, such as the thumbnail listener

@@ -24,7 +24,7 @@ import com.allara.teamwork.ui.view.SnapHorizontalScrollView;
 import unnamed.ChatAdapter;
 import unnamed.DebugLog;
 import unnamed.FilePayload;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.ServiceLocator;
@@ -76,7 +76,7 @@ public class ElementMessageViewHolder extends ChatMessageViewHolder {
         // pulled up 8dp by a negative top margin.
         super.bind(data, adapter);
 
-        Message3 message = data.getMessage();
+        ChatMessage message = data.getMessage();
         FilePayload filePayload = (FilePayload) message.getContent();
 
         if(message instanceof OutgoingMessage) {

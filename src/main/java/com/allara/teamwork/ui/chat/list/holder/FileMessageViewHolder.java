@@ -27,7 +27,7 @@ import unnamed.FilePaths;
 import unnamed.ImageConstants;
 import com.squareup.picasso.Picasso;
 import unnamed.LetterAvatarDrawable;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PushFileMetaData;
@@ -51,8 +51,8 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             // The tag is read when the bitmap arrives, so the thumbnail is saved under the message
             // the row shows now, not the one that started the load.
-            if(itemView.getTag() != null && itemView.getTag() instanceof Message3) {
-                Message3 message = (Message3) itemView.getTag();
+            if(itemView.getTag() != null && itemView.getTag() instanceof ChatMessage) {
+                ChatMessage message = (ChatMessage) itemView.getTag();
                 String previewPath = FilePaths.getContactThumbnailPath(context, adapter.getConnectionProfile().getTbId(), message, 0);
                 // Cached to the thumbnail path so later binds load it from disk instead of the
                 // network.
@@ -110,7 +110,7 @@ public class FileMessageViewHolder extends ChatMessageViewHolder {
     public void bind(MessageRowData data, final ChatAdapter adapter) {
         super.bind(data, adapter);
 
-        Message3 message = data.getMessage();
+        ChatMessage message = data.getMessage();
         PushFileMetaData metaData = (PushFileMetaData) message.getContent();
         // Only the first file is shown; an empty file list throws here.
         PushFileMetaData.FileInfo fileInfo = metaData.getFiles().get(0);

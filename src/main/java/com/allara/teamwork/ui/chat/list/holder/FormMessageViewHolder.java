@@ -40,7 +40,7 @@ import com.squareup.picasso.Target;
 import unnamed.HtmlImageGetter;
 import unnamed.ListTagHandler;
 import unnamed.MarkdownTextUtils;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.EncryptedFileUriHandler;
@@ -91,11 +91,11 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The holder may have been rebound to another kind of row while the download ran.
-            // Without a Message3 tag there is no path to save to, so the result is dropped.
-            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
+            // Without a ChatMessage tag there is no path to save to, so the result is dropped.
+            if (itemView.getTag() == null || !(itemView.getTag() instanceof ChatMessage)) {
                 return;
             }
-            Message3 message = (Message3) itemView.getTag();
+            ChatMessage message = (ChatMessage) itemView.getTag();
             String previewPath = FilePaths.getBlastV2PreviewPath(context,
                     adapter.getConnectionProfile().getTbId(), message);
             // The image is displayed only if the save succeeded, because it is shown from the
@@ -216,7 +216,7 @@ public class FormMessageViewHolder extends ChatMessageViewHolder {
     public void bind(MessageRowData item, ChatAdapter adapter) {
         super.bind(item, adapter);
 
-        Message3 message = item.getMessage();
+        ChatMessage message = item.getMessage();
         ArticleMessage content = (ArticleMessage) message.getContent();
         MediaItem state = (MediaItem) item.getViewState();
 

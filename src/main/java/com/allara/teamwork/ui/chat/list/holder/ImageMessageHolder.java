@@ -35,7 +35,7 @@ import unnamed.FileUtil;
 import com.squareup.picasso.Callback;
 import unnamed.ImageConstants;
 import com.squareup.picasso.Picasso;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.AttachmentState;
 import unnamed.OutgoingMessage;
@@ -126,7 +126,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
   public void bind(MessageRowData row, ChatAdapter account) {
     super.bind(row, account);
 
-    final Message3 message = row.getMessage();
+    final ChatMessage message = row.getMessage();
     PushFileMetaData fileMessage = (PushFileMetaData) message.getContent();
     AttachmentState state = (AttachmentState) row.getViewState();
 
@@ -323,11 +323,11 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
     public void onSuccess() {
       // The row's message is read from itemView's tag, so this callback applies to whatever
       // message the holder shows now.
-      if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
+      if (itemView.getTag() == null || !(itemView.getTag() instanceof ChatMessage)) {
         return;
       }
 
-      Message3 message = (Message3) itemView.getTag();
+      ChatMessage message = (ChatMessage) itemView.getTag();
       // Same statuses as the dimmed cases in bind, so images that finish loading late match what
       // bind would show.
       if (message.getStatus() == 2 ||
@@ -348,7 +348,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
   private Target imageTarget = new Target() {
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-      if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
+      if (itemView.getTag() == null || !(itemView.getTag() instanceof ChatMessage)) {
         return;
       }
 
@@ -356,7 +356,7 @@ public class ImageMessageHolder extends ChatMessageViewHolder {
         return;
       }
 
-      Message3 message = (Message3) itemView.getTag();
+      ChatMessage message = (ChatMessage) itemView.getTag();
       ImageSize tag = (ImageSize) image.getTag();
 
       // Save a copy of this thumbnail for next time

@@ -19,7 +19,7 @@ import java.io.File;
 
 import com.squareup.picasso.Target;
 import unnamed.ChatAdapter;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.FileEncryptor;
 import unnamed.FilePaths;
 import unnamed.ImageConstants;
@@ -60,8 +60,8 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
 
         @Override
         public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom source) {
-            if (itemView.getTag() != null && itemView.getTag() instanceof Message3) {
-                Message3 message = (Message3) itemView.getTag();
+            if (itemView.getTag() != null && itemView.getTag() instanceof ChatMessage) {
+                ChatMessage message = (ChatMessage) itemView.getTag();
 
                 String path = FilePaths.getLocationPreviewPath(context, adapter.getConnectionProfile().getTbId(), message);
                 if (FileEncryptor.saveBitmap(loadedBitmap, path, ImageConstants.COMPRESS_FORMAT, 100, true)) {
@@ -130,7 +130,7 @@ public class LocationMessageHolder extends ChatMessageViewHolder {
     @Override
     public void bind(MessageRowData messageRowData, ChatAdapter adapter) {
         super.bind(messageRowData, adapter);
-        Message3 message = messageRowData.getMessage();
+        ChatMessage message = messageRowData.getMessage();
         LocationMessage messageContent = (LocationMessage) message.getContent();
         Drawable bubbleDrawable;
         Drawable imageContainerDrawable;

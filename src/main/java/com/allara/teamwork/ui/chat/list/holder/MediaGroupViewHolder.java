@@ -33,7 +33,7 @@ import unnamed.ImageConstants;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.ServiceLocator;
@@ -60,10 +60,10 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
     private Callback imageLoadCallback = new Callback() {
         @Override
         public void onSuccess() {
-            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
+            if (itemView.getTag() == null || !(itemView.getTag() instanceof ChatMessage)) {
                 return;
             }
-            Message3 message = (Message3) itemView.getTag();
+            ChatMessage message = (ChatMessage) itemView.getTag();
             // Statuses 2, 8 and 3 are the pending states that bind shows with a progress bar. The
             // image is faded in those states and shown in full otherwise.
             if (message.getStatus() != 2 &&
@@ -88,7 +88,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
     private Target imageLoadListener = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            if (itemView.getTag() == null || !(itemView.getTag() instanceof Message3)) {
+            if (itemView.getTag() == null || !(itemView.getTag() instanceof ChatMessage)) {
                 return;
             }
             // The ImageSize tag is set in bind. Without it the target dimensions are unknown, so
@@ -97,7 +97,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
                 return;
             }
 
-            Message3 message = (Message3) itemView.getTag();
+            ChatMessage message = (ChatMessage) itemView.getTag();
             ImageSize imageSize = (ImageSize) imageView.getTag();
 
             int width;
@@ -189,7 +189,7 @@ public class MediaGroupViewHolder extends ChatMessageViewHolder {
     public void bind(MessageRowData item, ChatAdapter adapter) {
         super.bind(item, adapter);
 
-        Message3 message = item.getMessage();
+        ChatMessage message = item.getMessage();
         ArrayList<PushFileMetaData.FileInfo> attachments = ((PushFileMetaData) message.getContent()).getFiles();
         // Only the first file is previewed. This assumes the group has at least one attachment.
         PushFileMetaData.FileInfo part = attachments.get(0);

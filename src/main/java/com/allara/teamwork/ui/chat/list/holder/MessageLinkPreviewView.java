@@ -34,7 +34,7 @@ import unnamed.ImageConstants;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Picasso;
 import unnamed.LinkPreviewUtils;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ServiceLocator;
 import unnamed.EncryptedFileUriHandler;
 import unnamed.TextMessage;
@@ -134,7 +134,7 @@ public class MessageLinkPreviewView extends FrameLayout {
      * Can be rebound many times, as when a chat row is recycled. Any pending download for the
      * previous message is cancelled first so it cannot land in the new content.
      */
-    public void bind(int containerWidth, final ConnectionProfile profile, final Message3 message, TextMessage.LinkPreview preview) {
+    public void bind(int containerWidth, final ConnectionProfile profile, final ChatMessage message, TextMessage.LinkPreview preview) {
         ServiceLocator.getImageLoader(getContext().getApplicationContext()).cancelRequest(imageLoadCallback);
         removeAllViews();
 
@@ -193,7 +193,7 @@ public class MessageLinkPreviewView extends FrameLayout {
      * Image previews show only the picture. If og:image is empty, the shared link itself is used
      * as the image URL.
      */
-    private void bindImageLink(Context context, final ConnectionProfile profile, final Message3 message, TextMessage.LinkPreview preview) {
+    private void bindImageLink(Context context, final ConnectionProfile profile, final ChatMessage message, TextMessage.LinkPreview preview) {
         String urlString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:image");
         String widthString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:image:width");
         String heightString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:image:height");
@@ -221,7 +221,7 @@ public class MessageLinkPreviewView extends FrameLayout {
      * Video previews stack the text block above the image. With no og:image the image frame is
      * hidden, so only the text block is shown.
      */
-    private void bindVideoLink(Context context, final ConnectionProfile profile, final Message3 message, TextMessage.LinkPreview preview) {
+    private void bindVideoLink(Context context, final ConnectionProfile profile, final ChatMessage message, TextMessage.LinkPreview preview) {
         String urlString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:url");
         String titleString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:title");
         String descriptionString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:description");
@@ -271,7 +271,7 @@ public class MessageLinkPreviewView extends FrameLayout {
      * Article previews place a square thumbnail of fixed dimension to the left of the text.
      * Without an image only the text is shown.
      */
-    private void bindArticleLink(Context context, final ConnectionProfile profile, final Message3 message, TextMessage.LinkPreview preview) {
+    private void bindArticleLink(Context context, final ConnectionProfile profile, final ChatMessage message, TextMessage.LinkPreview preview) {
         String urlString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:url");
         String titleString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:title");
         String descriptionString = LinkPreviewUtils.getOgString(preview.getOgData(), "og:description");
@@ -312,7 +312,7 @@ public class MessageLinkPreviewView extends FrameLayout {
      * Uses the locally saved copy when one exists for this message. Otherwise it downloads through
      * imageLoadCallback, which saves the file, so later binds read from disk.
      */
-    private void loadImage(Context context, ConnectionProfile profile, Message3 message, Drawable placeholder, final int round, int width, int height, String imageUrl, ImageView.ScaleType scaleType) {
+    private void loadImage(Context context, ConnectionProfile profile, ChatMessage message, Drawable placeholder, final int round, int width, int height, String imageUrl, ImageView.ScaleType scaleType) {
         // The tag must be set before a download starts, because the callback reads the size, scale
         // and radius from it.
         imageView.setTag(new PreviewTag(profile, message, round, width, height, scaleType));
@@ -458,13 +458,13 @@ public class MessageLinkPreviewView extends FrameLayout {
      */
     class PreviewTag {
         ConnectionProfile profile;
-        Message3 message;
+        ChatMessage message;
         int radius;
         int width;
         int height;
         ImageView.ScaleType scaleType;
 
-        public PreviewTag(ConnectionProfile profile, Message3 message, int radius, int width, int height, ImageView.ScaleType scaleType) {
+        public PreviewTag(ConnectionProfile profile, ChatMessage message, int radius, int width, int height, ImageView.ScaleType scaleType) {
             this.profile = profile;
             this.message = message;
             this.radius = radius;

@@ -16,7 +16,7 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.ui.view.BoundedLinearLayout;
 
 import unnamed.ChatAdapter;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.ViewUtils;
@@ -41,7 +41,7 @@ public class RevokedMessageHolder extends ChatMessageViewHolder {
         super.bind(messageRowData, adapter);
         int padding;
         Drawable bubbleDrawable;
-        Message3 message = messageRowData.getMessage();
+        ChatMessage message = messageRowData.getMessage();
         boolean isOutgoingMessage = message instanceof OutgoingMessage;
         if (isOutgoingMessage) {
             bubbleDrawable = ViewUtils.getTintedDrawableFromContext(context, R.drawable.shape_bubble, R.color.background_bubble_out_light);

@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.ChatAdapter;
-import unnamed.Message3;
+import unnamed.ChatMessage;
 import unnamed.ContactManager;
 import unnamed.Contact;
 import unnamed.DeviceUtil;
@@ -116,7 +116,7 @@ public class TextMessageHolder extends ChatMessageViewHolder {
     public void bind(MessageRowData messageRowData, ChatAdapter adapter) {
         super.bind(messageRowData, adapter);
         Drawable bubbleDrawable;
-        Message3 message = messageRowData.getMessage();
+        ChatMessage message = messageRowData.getMessage();
         TextMessage messageContent = (TextMessage) message.getContent();
 
         if (message instanceof OutgoingMessage) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Base message model. The key can carry a server id, a local sequence or both, and subclasses add
  * the read flag.
  */
-public abstract class Message3 {
+public abstract class ChatMessage {
     /**
      * Identifies a message by server id when both sides have one, otherwise by a positive
      * sequence.
@@ -129,7 +129,7 @@ public abstract class Message3 {
     }
 
     /**
-     * Integer status codes stored in Message3.status.
+     * Integer status codes stored in ChatMessage.status.
      */
     public static class MessageState
     {
@@ -164,11 +164,11 @@ public abstract class Message3 {
     private PushMetaData content;
     private Schedule timer;
 
-    public Message3() {
+    public ChatMessage() {
 
     }
 
-    public Message3(BigInteger messageId, int sequence, int senderId, int receiverId, int localId, boolean pinned,
+    public ChatMessage(BigInteger messageId, int sequence, int senderId, int receiverId, int localId, boolean pinned,
                     int status, short receiverType, Date timestamp, PushMetaData content, Schedule timer) {
         this.messageKey = new MessageKey(messageId, sequence);
         this.localId = localId;
@@ -370,7 +370,7 @@ public abstract class Message3 {
      * Throws NullPointerException when the id, timestamp or content is null. JSON errors are only
      * logged.
      */
-    public static JSONObject toJson(Message3 message) {
+    public static JSONObject toJson(ChatMessage message) {
         JSONObject result = new JSONObject();
 
         try {
