@@ -41,6 +41,7 @@ import teamwork.server.StubServer;
 import unnamed.ConnectionProfile;
 import unnamed.FileEncryptor;
 import unnamed.PermissionKind;
+import unnamed.ServiceLocator;
 import unnamed.SessionStore;
 
 /** Base of the tests that run the app against the stand-in server: one server a class, the app closed after each test. */
@@ -60,7 +61,8 @@ public abstract class AppTest {
 
     /**
      * Each test is a new app process with its own data directory: the file key cache, the alarm
-     * service's one instance and the file provider's cached paths go with the old one.
+     * service's one instance, the file provider's cached paths and the chats' drafts go with the
+     * old one.
      */
     @Before
     public void newProcess() throws Exception {
@@ -71,6 +73,9 @@ public abstract class AppTest {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+        Field chats = ServiceLocator.class.getDeclaredField("chatManager");
+        chats.setAccessible(true);
+        chats.set(null, null);
     }
 
     @After

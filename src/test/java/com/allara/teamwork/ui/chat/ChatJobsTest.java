@@ -390,9 +390,8 @@ public class ChatJobsTest extends AppTest {
         assertEquals(activity.getString(R.string.banner_connected), bannerText(activity));
     }
 
-    /** In the group with bob, typing "@Bo" offers bob; picking him inserts the mention that the sent text carries. */
-    @Test
-    public void mentionPicksAGroupMember() throws Exception {
+    /** In the group with bob, types "hi @Bo" and picks bob from the offered members; returns the chat with the mention in its input. */
+    private ChatActivity mentionBobInTheGroup() throws Exception {
         Activity main = signIn();
         IntentHelper.openChat((AppCompatActivity) main, app(), 500, true, null, false);
         ChatActivity activity = (ChatActivity) host.waitUntil(() -> host.top() instanceof ChatActivity, 20000);
@@ -413,6 +412,13 @@ public class ChatJobsTest extends AppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.settle();
         assertTrue(input.getText().toString(), input.getText().toString().startsWith("hi @Bob Lee"));
+        return activity;
+    }
+
+    /** In the group with bob, typing "@Bo" offers bob; picking him inserts the mention that the sent text carries. */
+    @Test
+    public void mentionPicksAGroupMember() throws Exception {
+        ChatActivity activity = mentionBobInTheGroup();
         activity.findViewById(R.id.btn_send).performClick();
 
         AtomicReference<String> sent = new AtomicReference<>();
@@ -425,6 +431,16 @@ public class ChatJobsTest extends AppTest {
             return sent.get() != null;
         }, 20000);
         assertTrue(String.valueOf(sent.get()), sent.get() != null && sent.get().contains("\"mention\"") && sent.get().contains("1002"));
+    }
+
+    /** Deleting the space before a picked mention leaves the mention whole. */
+    @Test
+    public void deletingBeforeAMentionKeepsIt() throws Exception {
+        ChatActivity activity = mentionBobInTheGroup();
+        EditText input = activity.findViewById(R.id.pais);
+        input.getText().delete(2, 3);
+        host.settle();
+        assertTrue(input.getText().toString(), input.getText().toString().startsWith("hi@Bob Lee"));
     }
 
     /** Holds the record button as a finger does for about 3 s while a microphone gives its samples; up inside or outside. */
