@@ -10,7 +10,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * Sends contact cards described by the message's PushFileMetaData, uploading each card together
@@ -66,11 +65,11 @@ public class ContactSendingTask extends AbstractSendingTask {
             }
 
             // Encrypted sources are decrypted into the temp dir first, because the upload must
-            // send the plain bytes. Temp names combine the current time with a random UUID.
+            // send the plain bytes, each into a path of its own.
             for (FileParam param : files) {
                 if (param.isEncrypted()) {
                     File srcFile = new File(param.getPath());
-                    String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".temp";
+                    String destPath = FilePaths.newTempFilePath(context);
                     File destFile = new File(destPath);
                     FileEncryptor.decryptFile(srcFile, destFile);
                     param.setPath(destFile.getPath());

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Builds storage paths as root, package, account, chat, then a type folder, creating each missing
@@ -533,5 +534,13 @@ public class FilePaths {
         }
 
         return tempDir;
+    }
+
+    /**
+     * A new path in the temp folder, for a decrypted copy of a file about to be uploaded. The
+     * current time and a random UUID make it differ from every other copy, also within one send.
+     */
+    public static String newTempFilePath(Context context) {
+        return getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".temp";
     }
 }

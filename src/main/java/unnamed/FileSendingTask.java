@@ -63,7 +63,7 @@ public class FileSendingTask extends AbstractSendingTask {
         for (FileParam param : files) {
             if (param.isEncrypted()) {
                 File srcFile = new File(param.getPath());
-                String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + files.indexOf(param) + ".temp";
+                String destPath = FilePaths.newTempFilePath(context);
                 File destFile = new File(destPath);
                 FileEncryptor.decryptFile(srcFile, destFile);
                 param.setPath(destFile.getPath());

@@ -60,12 +60,10 @@ public class ImageBatchSendingTask extends AbstractSendingTask {
                 fileParams.add(previewImageFile);
             }
             // Decrypt Cached File if possible
-            int tempIndex = 0;
             for (FileParam fileParam : fileParams) {
                 if (fileParam.isEncrypted()) {
                     File inFile = new File(fileParam.getPath());
-                    String outPath = FilePaths.getTempDir(context) + File.separator
-                            + System.currentTimeMillis() + "_" + (tempIndex++) + ".temp";
+                    String outPath = FilePaths.newTempFilePath(context);
                     File outFile = new File(outPath);
                     FileEncryptor.decryptFile(inFile, outFile);
                     fileParam.setPath(outFile.getPath());

@@ -154,8 +154,7 @@ public class ImageSendingTask extends AbstractSendingTask {
         for (FileParam fileParam : fileParams) {
             if (fileParam.isEncrypted()) {
                 File inFile = new File(fileParam.getPath());
-                String outPath = FilePaths.getTempDir(context) + File.separator
-                        + System.currentTimeMillis() + "_" + java.util.UUID.randomUUID() + ".temp";
+                String outPath = FilePaths.newTempFilePath(context);
                 File outFile = new File(outPath);
                 FileEncryptor.decryptFile(inFile, outFile);
                 fileParam.setPath(outFile.getPath());

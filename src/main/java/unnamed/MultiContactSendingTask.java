@@ -85,11 +85,10 @@ public class MultiContactSendingTask extends AbstractSendingTask {
 
         // Encrypted sources are decrypted into temp files before the upload. The upload sends
         // these copies.
-        int decryptIndex = 0;
         for (FileParam param : files) {
             if (param.isEncrypted()) {
                 File srcFile = new File(param.getPath());
-                String destPath = FilePaths.getTempDir(context) + File.separator + System.currentTimeMillis() + "_" + (decryptIndex++) + ".temp";
+                String destPath = FilePaths.newTempFilePath(context);
                 File destFile = new File(destPath);
                 FileEncryptor.decryptFile(srcFile, destFile);
                 param.setPath(destFile.getPath());

@@ -12,7 +12,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 
 import org.telegram.messenger.android.MediaController;
 import org.telegram.messenger.android.video.VideoEditedInfo;
@@ -83,8 +82,7 @@ public class VideoGroupSendingTask extends AbstractSendingTask
             for (FileParam fileParam : fileParams) {
                 if (fileParam.isEncrypted()) {
                     File file = new File(fileParam.getPath());
-                    String tmpPath = FilePaths.getTempDir(context)
-                            + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".temp";
+                    String tmpPath = FilePaths.newTempFilePath(context);
                     File tmpFile = new File(tmpPath);
                     FileEncryptor.decryptFile(file, tmpFile);
                     fileParam.setPath(tmpFile.getPath());

@@ -129,12 +129,10 @@ public class VideoSendingTask extends AbstractSendingTask
         message.setStatus(3);
         listener.onItemRemoved(this.conversation, message);
 
-        int tempIndex = 0;
         for (FileParam fileParam : fileParams) {
             if (fileParam.isEncrypted()) {
                 File file2 = new File(fileParam.getPath());
-                String tmpPath = FilePaths.getTempDir(context)
-                        + File.separator + System.currentTimeMillis() + "_" + (tempIndex++) + ".temp";
+                String tmpPath = FilePaths.newTempFilePath(context);
                 File tmpFile = new File(tmpPath);
                 FileEncryptor.decryptFile(file2, tmpFile);
                 fileParam.setPath(tmpFile.getPath());
