@@ -54,7 +54,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.URL;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,13 +73,11 @@ import unnamed.AudioState;
 import unnamed.ChatKey;
 import unnamed.ChatRowData;
 import unnamed.IntentHelper;
-import unnamed.LocalMessageCounter;
 import unnamed.ChatMessage;
 import unnamed.MessageRowData;
 import unnamed.OutgoingMessage;
 import unnamed.PermissionKind;
 import unnamed.PushFileMetaData;
-import unnamed.TextMessage;
 
 /** Chat jobs from the app's start, signed in as alice against the stand-in server, chatting with bob. */
 @RunWith(RobolectricTestRunner.class)
@@ -345,17 +342,7 @@ public class ChatJobsTest extends AppTest {
     @Test
     public void failedTextIsResentByATap() throws Exception {
         Activity main = signIn();
-        OutgoingMessage failed = new OutgoingMessage();
-        failed.setMessageKey(ChatMessage.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app())));
-        failed.setLocalId(BOB);
-        failed.setSenderId(1001);
-        failed.setReceiverId(BOB);
-        failed.setTimestamp(new Date());
-        TextMessage body = new TextMessage("tb_text", (JSONObject) null);
-        body.setContent("sent while offline");
-        failed.setContent(body);
-        failed.setStatus(0);
-        app().getConversationDb().insertMessage(chat, failed);
+        ChatScreenTest.storeUnsent(app(), chat, "sent while offline");
         ChatActivity activity = openChat(main);
         host.waitUntil(() -> findAnyText(activity.getWindow().getDecorView(), "sent while offline") != null, 20000);
 

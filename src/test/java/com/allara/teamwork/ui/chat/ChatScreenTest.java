@@ -111,7 +111,8 @@ public class ChatScreenTest {
                 2, (short) 0, new Date(time), text(content), null, true));
     }
 
-    private void storeUnsent(String content) {
+    /** Stores an outgoing text to bob whose sending failed, as the chat keeps one. */
+    static void storeUnsent(TeamworkApplication app, ChatKey chat, String content) {
         OutgoingMessage unsent = new OutgoingMessage();
         unsent.setMessageKey(ChatMessage.MessageKey.fromSequence(LocalMessageCounter.nextLocalId(app)));
         unsent.setLocalId(BOB);
@@ -246,8 +247,8 @@ public class ChatScreenTest {
     /** Deleting one of two unsent messages leaves the other in the list and the store. */
     @Test
     public void deletingOneUnsentMessageKeepsTheOther() throws Exception {
-        storeUnsent("first draft");
-        storeUnsent("second draft");
+        storeUnsent(app, chat, "first draft");
+        storeUnsent(app, chat, "second draft");
         ProvisioningUpdater.writeAccountFile(app, 1001, new AppConfig("Teamwork", null,
                 new ConcurrentHashMap<>(), new ConcurrentHashMap<>()), "applicationConfig.json");
         ChatActivity activity = openChat();
