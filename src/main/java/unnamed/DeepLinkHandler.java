@@ -389,6 +389,14 @@ public class DeepLinkHandler {
             e.printStackTrace();
         }
 
+        // Another app's address opens in the web view, which sends the session's key and token,
+        // only on the app's own server.
+        Uri page = Uri.parse(deepLinkUrl);
+        Uri server = Uri.parse(ApiUrls.baseUrl);
+        if (!TextUtils.equals(page.getScheme(), server.getScheme()) || !TextUtils.equals(page.getHost(), server.getHost())) {
+            return null;
+        }
+
         HashMap<String, String> params = new HashMap<>();
         params.put("habWebViewActivityUrl", deepLinkUrl);
         return DeepLinkHandler.buildNavigationUrl(appId,
