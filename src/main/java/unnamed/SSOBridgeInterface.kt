@@ -111,14 +111,15 @@ abstract class SSOBridgeInterface(
                 }
             }
 
-            // The handler method is looked up by the name the web page passed in
+            // The handler method is looked up by the name the web page passed in, among the
+            // bridge actions that BridgeActionsHandler marks @JavascriptInterface
             try {
                 if (optionsJson == null) {
-                    val method = handler.javaClass.getMethod(appCallbackName)
-                    method.invoke(handler)
+                    val method = BridgeActionsHandler::class.java.getMethod(appCallbackName)
+                    if (method.isAnnotationPresent(JavascriptInterface::class.java)) method.invoke(handler)
                 } else {
-                    val method = handler.javaClass.getMethod(appCallbackName, optionsJson.javaClass)
-                    method.invoke(handler, optionsJson)
+                    val method = BridgeActionsHandler::class.java.getMethod(appCallbackName, optionsJson.javaClass)
+                    if (method.isAnnotationPresent(JavascriptInterface::class.java)) method.invoke(handler, optionsJson)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
