@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -124,6 +128,16 @@ public abstract class AppTest {
             }
             return false;
         }, 20000);
+    }
+
+    /**
+     * The system ends the app's process while the activity is shown and later starts the activity
+     * again from the state it saved; returns the new activity, which the caller ends.
+     */
+    protected static ActivityController<? extends Activity> restoredAfterProcessDeath(Activity activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
     }
 
     /** The view, or its nearest clickable parent; null for null. */

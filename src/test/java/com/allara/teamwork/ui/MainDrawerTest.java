@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -41,6 +42,8 @@ import com.allara.teamwork.ui.module.payment.TopUpActivity;
 import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
 import com.allara.teamwork.ui.setting.MessageSettingFragment;
 import com.allara.teamwork.ui.setting.account.AccountsActivity;
+import com.allara.teamwork.ui.setting.storage.ChatStorageDetailsActivity;
+import com.allara.teamwork.ui.setting.storage.StorageClearDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -183,6 +187,26 @@ public class MainDrawerTest extends AppTest {
         assertTrue(texts(main).toString(), texts(main).contains(main.getString(R.string.storage_clear)));
         open(main, "About");
         assertEquals("v3.17.10.271", ((TextView) main.findViewById(R.id.aboutVersion)).getText().toString());
+    }
+
+    @Test
+    public void chatStorageClearMenuComesBackAfterTheProcessEnds() throws Exception {
+        int bob = server.userId("bob");
+        sendAsBob(server.userId("alice"), 0, text("Photos from the trip"));
+        Activity main = signedIn();
+        host.waitUntil(() -> app().getConversationDb().getConversation(bob, false) != null, 20000);
+        open(main, "Storage");
+        host.waitUntil(() -> texts(main).contains("Bob Lee"), 20000);
+        clickText(main.getWindow().getDecorView(), "Bob Lee");
+        String clear = main.getString(R.string.storage_clear);
+        Activity chat = host.waitUntil(() -> host.top() instanceof ChatStorageDetailsActivity && texts(host.top()).contains(clear), 20000);
+        clickText(chat.getWindow().getDecorView(), clear);
+        host.settle();
+        assertTrue(((AppCompatActivity) chat).getSupportFragmentManager().findFragmentByTag("ClearMenu") instanceof StorageClearDialogFragment);
+
+        ActivityController<? extends Activity> restored = restoredAfterProcessDeath(chat);
+        assertTrue(((AppCompatActivity) restored.get()).getSupportFragmentManager().findFragmentByTag("ClearMenu") instanceof StorageClearDialogFragment);
+        restored.pause().stop().destroy();
     }
 
     @Test

@@ -33,6 +33,18 @@ public class MemberOptionsDialog extends DialogFragment
     MemberOptionsListener listener;
 
     /**
+     * The system recreates a restored dialog through this constructor; it has no items.
+     */
+    public MemberOptionsDialog() {
+        super();
+
+        setRetainInstance(true);
+
+        optionLabels = new ArrayList<String>();
+        optionActions = new ArrayList<String>();
+    }
+
+    /**
      * Options are added in a fixed order, only for flags that are true; with all flags false the
      * dialog has no items.
      */
@@ -46,14 +58,10 @@ public class MemberOptionsDialog extends DialogFragment
             boolean canPromote,
             boolean canFire
     ) {
-        super();
+        this();
 
         this.member = member;
         this.group = group;
-        setRetainInstance(true);
-
-        optionLabels = new ArrayList<String>();
-        optionActions = new ArrayList<String>();
 
         if (canView) {
             // The member's display name is appended after the action label, for example "View"

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,18 @@ public class GroupJobsTest extends AppTest {
         }
         host.waitUntil(() -> server.groupMembers(500).get(1002) == 2, 20000);
         assertEquals(Integer.valueOf(2), server.groupMembers(500).get(1002));
+    }
+
+    @Test
+    public void memberMenuComesBackAfterTheProcessEnds() throws Exception {
+        GroupDetailActivity group = (GroupDetailActivity) openGroup("Class 3A");
+        clickText(group.getWindow().getDecorView(), "Bob Lee");
+        host.settle();
+        assertTrue(group.getSupportFragmentManager().findFragmentByTag("MemberMenu") instanceof MemberOptionsDialog);
+
+        ActivityController<? extends Activity> restored = restoredAfterProcessDeath(group);
+        assertTrue(((GroupDetailActivity) restored.get()).getSupportFragmentManager().findFragmentByTag("MemberMenu") instanceof MemberOptionsDialog);
+        restored.pause().stop().destroy();
     }
 
     @Test

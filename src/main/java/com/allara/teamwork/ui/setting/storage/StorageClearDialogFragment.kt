@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.allara.teamwork.R
 
-class StorageClearDialogFragment(context: Context) : DialogFragment() {
+class StorageClearDialogFragment() : DialogFragment() {
 
     private var listener: Listener? = null
     private val ACTION_CLEAR_STORAGE = "ACTION_CLEAR_STORAGE"
@@ -22,10 +22,10 @@ class StorageClearDialogFragment(context: Context) : DialogFragment() {
     private val actions = ArrayList<String>()
 
     /**
-     * Must follow the list declarations: Kotlin runs initializers in source order, and the lists
-     * are still null before theirs run. Each option is paired with its action at the same index.
+     * Runs after the lists' initializers. Each option is paired with its action at the same index.
+     * The system recreates a restored dialog through the constructor without arguments.
      */
-    init {
+    constructor(context: Context) : this() {
         options.add(context.getString(R.string.clear_chats_stickers_storage))
         actions.add(ACTION_CLEAR_STORAGE)
         options.add(context.getString(R.string.clear_all_messages))
