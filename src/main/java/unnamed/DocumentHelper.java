@@ -134,7 +134,7 @@ public class DocumentHelper {
                 // The copy uses a 4 KB buffer.
                 byte[] buffer = new byte[4 * 1024];
                 int read = 0;
-                while ((read = input != null ? input.read(buffer) : 0) != -1) {
+                while ((read = input != null ? input.read(buffer) : -1) != -1) {
                     output.write(buffer, 0, read);
                 }
                 output.flush();

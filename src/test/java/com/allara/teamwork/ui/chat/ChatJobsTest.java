@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
+import android.provider.OpenableColumns;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -181,6 +182,33 @@ public class ChatJobsTest extends AppTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 
         sentToServer(m -> "minutes.pdf".equals(file(m).get("name")) && "application/pdf".equals(file(m).get("contentType")));
+    }
+
+    /** A documents app that lists a PDF but hands out no content for it. */
+    public static class DocumentsWithoutContent extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"agenda.pdf", 0});
+            return cursor;
+        }
+        @Override public AssetFileDescriptor openAssetFile(Uri uri, String mode) { return null; }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A picked document whose content the documents app does not hand out is sent as an empty file. */
+    @Test
+    public void pickedDocumentWithoutContentIsSentEmpty() throws Exception {
+        Robolectric.setupContentProvider(DocumentsWithoutContent.class, "documents.example");
+        ChatActivity activity = openChatWithBob();
+        attach(activity, R.id.btn_paperclip);
+        ShadowActivity.IntentForResult picker = startedForResult(activity, Intent.ACTION_GET_CONTENT);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.example/agenda")));
+
+        sentToServer(m -> "agenda.pdf".equals(file(m).get("name")));
     }
 
     /** The contacts app's part: one phone contact, whose card it hands out as a vCard. */
