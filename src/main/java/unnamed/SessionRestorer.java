@@ -132,10 +132,9 @@ public class SessionRestorer {
             return null;
         }
 
-        // The decode and decrypt calls sit outside the try, so malformed Base64 or a decrypt
-        // exception propagates to the caller instead of yielding null.
-        byte[] decrypted = FileEncryptor.decrypt(Base64.decode(readText, Base64.NO_WRAP), FileEncryptor.getMasterKey(), "Teamwork".getBytes());
+        // Malformed Base64 or a failed decrypt yields null like a parse failure.
         try {
+            byte[] decrypted = FileEncryptor.decrypt(Base64.decode(readText, Base64.NO_WRAP), FileEncryptor.getMasterKey(), "Teamwork".getBytes());
             readText = new String(decrypted, "utf-8");
         } catch (Exception err) {
             err.printStackTrace();
@@ -165,8 +164,8 @@ public class SessionRestorer {
             return null;
         }
 
-        byte[] decrypted = FileEncryptor.decrypt(Base64.decode((String) obj, Base64.NO_WRAP), FileEncryptor.getMasterKey(), "Teamwork".getBytes());
         try {
+            byte[] decrypted = FileEncryptor.decrypt(Base64.decode((String) obj, Base64.NO_WRAP), FileEncryptor.getMasterKey(), "Teamwork".getBytes());
             obj = new String(decrypted, "utf-8");
         } catch (Exception err) {
             err.printStackTrace();
@@ -199,8 +198,8 @@ public class SessionRestorer {
         if (TextUtils.isEmpty((String) obj)) {
             return new HashMap<>();
         }
-        byte[] decrypted = FileEncryptor.decrypt(Base64.decode((String) obj, Base64.NO_WRAP), FileEncryptor.getMasterKey(), "Teamwork".getBytes());
         try {
+            byte[] decrypted = FileEncryptor.decrypt(Base64.decode((String) obj, Base64.NO_WRAP), FileEncryptor.getMasterKey(), "Teamwork".getBytes());
             obj = new String(decrypted, "utf-8");
         } catch (Exception err) {
             err.printStackTrace();

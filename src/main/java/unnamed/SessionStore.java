@@ -198,15 +198,14 @@ public class SessionStore {
             return null;
         }
 
-        // NO_WRAP matches the encoding in the setter. The stored string is one line with no line
-        // breaks.
-        byte[] rawData = Base64.decode(encrypted, Base64.NO_WRAP);
-        byte[] decrypted = FileEncryptor.decrypt(rawData, FileEncryptor.getMasterKey(), "Teamwork".getBytes());
-
         // Stays null if decoding the bytes fails, so the JSON step below is skipped and the method
         // returns null instead of throwing.
         String json = null;
         try {
+            // NO_WRAP matches the encoding in the setter. The stored string is one line with no
+            // line breaks.
+            byte[] rawData = Base64.decode(encrypted, Base64.NO_WRAP);
+            byte[] decrypted = FileEncryptor.decrypt(rawData, FileEncryptor.getMasterKey(), "Teamwork".getBytes());
             json = new String(decrypted, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,11 +269,10 @@ public class SessionStore {
             return null;
         }
 
-        byte[] rawData = Base64.decode(encrypted, Base64.NO_WRAP);
-        byte[] decrypted = FileEncryptor.decrypt(rawData, FileEncryptor.getMasterKey(), "Teamwork".getBytes());
-
         String json = null;
         try {
+            byte[] rawData = Base64.decode(encrypted, Base64.NO_WRAP);
+            byte[] decrypted = FileEncryptor.decrypt(rawData, FileEncryptor.getMasterKey(), "Teamwork".getBytes());
             json = new String(decrypted, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,11 +343,10 @@ public class SessionStore {
             return new HashMap<Integer, UserSessionHolder>();
         }
 
-        byte[] rawData = Base64.decode(encryptedJson, Base64.NO_WRAP);
-        byte[] unencryptedData = FileEncryptor.decrypt(rawData, FileEncryptor.getMasterKey(), "Teamwork".getBytes());
-
         String json = null;
         try {
+            byte[] rawData = Base64.decode(encryptedJson, Base64.NO_WRAP);
+            byte[] unencryptedData = FileEncryptor.decrypt(rawData, FileEncryptor.getMasterKey(), "Teamwork".getBytes());
             json = new String(unencryptedData, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();

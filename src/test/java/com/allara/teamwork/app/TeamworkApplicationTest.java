@@ -52,6 +52,22 @@ public class TeamworkApplicationTest {
         }
     }
 
+    /** An earlier version's stored session that no longer decodes, as a damaged settings file leaves it. */
+    public static class UnreadableStoredSessionApp extends TeamworkApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("SessionData", MODE_PRIVATE).edit().putString("CURRENT_SESSION_INFO", "abcde").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = UnreadableStoredSessionApp.class)
+    public void startsUnlinkedWithUnreadableStoredSession() {
+        TeamworkApplication app = (TeamworkApplication) RuntimeEnvironment.getApplication();
+        assertEquals(TeamworkApplication.SessionState.Unlinked, app.getSessionState());
+    }
+
     @Test
     public void startsUnlinkedWithoutStoredSession() {
         TeamworkApplication app = (TeamworkApplication) RuntimeEnvironment.getApplication();
