@@ -44,8 +44,8 @@ public class JsonFileStore {
      */
     public static boolean writeJson(Context context, File file, Object obj) {
         writeLock.lock();
-        String json = ServiceLocator.getDataStore().toJson(obj);
         try {
+            String json = ServiceLocator.getDataStore().toJson(obj);
 
             FileOutputStream outputStream = new FileOutputStream(file);
             // Uses the platform default charset, which is UTF-8 on Android and matches the UTF-8

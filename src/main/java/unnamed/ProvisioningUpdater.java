@@ -85,11 +85,9 @@ public abstract class ProvisioningUpdater {
 
     public static boolean writeAccountFile(Context context, int userId, Object content, String fileName) {
         writeLock.lock();
-        // Serialization runs after the lock is taken, and an exception here leaves the write lock
-        // held because it is outside the try.
-        String json = StoreHolder.getStore().toJson(content);
-
         try {
+            // Inside the try, so the lock is released even when serialization throws.
+            String json = StoreHolder.getStore().toJson(content);
             File file = new File(resolveAccountFilePath(context, userId, fileName));
             // Overwrites the whole file; a failure mid-write leaves it partly written and returns
             // false.
