@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.allara.teamwork.R;
@@ -131,13 +132,17 @@ public abstract class AppTest {
     }
 
     /**
-     * The system ends the app's process while the activity is shown and later starts the activity
-     * again from the state it saved; returns the new activity, which the caller ends.
+     * The dialog of the type shows over the activity under the tag; the system ends the app's
+     * process and later starts the activity again from the state it saved, and the dialog is there
+     * again.
      */
-    protected static ActivityController<? extends Activity> restoredAfterProcessDeath(Activity activity) {
+    protected static void assertDialogComesBackAfterProcessDeath(FragmentActivity activity, String tag, Class<?> type) {
+        assertTrue(type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)));
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+        ActivityController<? extends FragmentActivity> restored = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+        assertTrue(type.isInstance(restored.get().getSupportFragmentManager().findFragmentByTag(tag)));
+        restored.pause().stop().destroy();
     }
 
     /** The view, or its nearest clickable parent; null for null. */

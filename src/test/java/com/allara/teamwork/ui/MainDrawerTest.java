@@ -54,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -202,11 +201,7 @@ public class MainDrawerTest extends AppTest {
         Activity chat = host.waitUntil(() -> host.top() instanceof ChatStorageDetailsActivity && texts(host.top()).contains(clear), 20000);
         clickText(chat.getWindow().getDecorView(), clear);
         host.settle();
-        assertTrue(((AppCompatActivity) chat).getSupportFragmentManager().findFragmentByTag("ClearMenu") instanceof StorageClearDialogFragment);
-
-        ActivityController<? extends Activity> restored = restoredAfterProcessDeath(chat);
-        assertTrue(((AppCompatActivity) restored.get()).getSupportFragmentManager().findFragmentByTag("ClearMenu") instanceof StorageClearDialogFragment);
-        restored.pause().stop().destroy();
+        assertDialogComesBackAfterProcessDeath((AppCompatActivity) chat, "ClearMenu", StorageClearDialogFragment.class);
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -81,11 +80,7 @@ public class GroupJobsTest extends AppTest {
         GroupDetailActivity group = (GroupDetailActivity) openGroup("Class 3A");
         clickText(group.getWindow().getDecorView(), "Bob Lee");
         host.settle();
-        assertTrue(group.getSupportFragmentManager().findFragmentByTag("MemberMenu") instanceof MemberOptionsDialog);
-
-        ActivityController<? extends Activity> restored = restoredAfterProcessDeath(group);
-        assertTrue(((GroupDetailActivity) restored.get()).getSupportFragmentManager().findFragmentByTag("MemberMenu") instanceof MemberOptionsDialog);
-        restored.pause().stop().destroy();
+        assertDialogComesBackAfterProcessDeath(group, "MemberMenu", MemberOptionsDialog.class);
     }
 
     @Test
