@@ -71,8 +71,8 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Without arguments the fields stay null, and setupDialog would then fail on title, contacts
-     * or attachments.
+     * The system recreates a restored dialog through this constructor; the fields stay null, and
+     * setupDialog closes the dialog.
      */
     public AttachmentPickerDialog() {
         super();
@@ -105,6 +105,13 @@ public class AttachmentPickerDialog extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        // Recreated by the system (the screen turned, or the app's process ended), the dialog has
+        // no message to list, and it closes.
+        if (message == null) {
+            dismiss();
+            return;
+        }
 
         handler = new Handler();
 

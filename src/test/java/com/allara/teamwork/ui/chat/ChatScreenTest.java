@@ -1,6 +1,7 @@
 package com.allara.teamwork.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allara.teamwork.R;
@@ -40,6 +44,8 @@ import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AppConfig;
+import unnamed.ArticleMessage;
+import unnamed.AttachmentPickerDialog;
 import unnamed.ChatKey;
 import unnamed.Contact;
 import unnamed.FriendMessage;
@@ -281,5 +287,38 @@ public class ChatScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(none, title.getText().toString());
+    }
+
+    /**
+     * A form's "more" row opens the list of all its attachments; when the system ends the app
+     * while the list shows, the chat comes back from its saved state without it.
+     */
+    @Test
+    public void attachmentListClosesWhenTheChatComesBackAfterTheProcessEnds() throws Exception {
+        StringBuilder files = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            files.append(i > 1 ? "," : "").append("{\"contentType\":\"application/pdf\",\"name\":\"part").append(i)
+                    .append(".pdf\",\"url\":\"http://localhost/part").append(i).append(".pdf\",\"size\":10}");
+        }
+        app.getConversationDb().insertMessage(chat, new FriendMessage(BigInteger.valueOf(7), 0, BOB, 1001, BOB, false,
+                2, (short) 0, new Date(), new ArticleMessage("{\"type\":7,\"meta\":{\"version\":2,\"subject\":\"Agenda\","
+                + "\"attachments\":[" + files + "]}}"), null, true));
+        ChatActivity activity = openChat();
+        String more = activity.getString(R.string.txt_and_more, 2);
+        assertTrue(waitForRow(activity, more));
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.chat_message_list).findViewsWithText(found, more, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AttachmentPickerDialog));
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        ActivityController<ChatActivity> restored = Robolectric.buildActivity(ChatActivity.class, activity.getIntent()).setup(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : restored.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof AttachmentPickerDialog);
+        }
+        restored.pause().stop().destroy();
     }
 }
