@@ -553,13 +553,15 @@ public class ChatMessageList
             @Override
             protected Void doInBackground(Void... params)
             {
-                return removeAll(params);
+                return null;
             }
 
+            // The rows and the key map are changed on the main thread, where the adapter and
+            // the other list updates read them.
             @Override
             protected void onPostExecute(Void response)
             {
-                refreshList(response);
+                refreshList(removeAll());
             }
 
             protected Void removeAll(Void... params)
