@@ -69,10 +69,13 @@ public class DownloadWorker implements Runnable {
 
                 File file = new File(target.getFilePath());
 
-                // An existing file's length becomes the resume offset. For example, 1000 bytes on
-                // disk sends "Range: bytes=1000-".
+                // The file is encrypted as one stream, so an existing file's decrypted length
+                // becomes the resume offset. For example, 1000 bytes downloaded before send
+                // "Range: bytes=1000-".
+                byte[] downloaded = null;
                 if (file.exists()){
-                    downloadedBytes = file.length();
+                    downloaded = FileEncryptor.loadBytes(file, true);
+                    downloadedBytes = downloaded != null ? downloaded.length : 0;
                     connection.setAllowUserInteraction(true);
                     connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
                 }
@@ -108,14 +111,14 @@ public class DownloadWorker implements Runnable {
                 //Get file
                 inputStream = new BufferedInputStream(inputStream);
                 OutputStream output;
-                // A resumed download appends, and a fresh one truncates.
-                if (downloadedBytes == 0){
-                    output = new FileOutputStream(target.getFilePath());
-                }else{
-                    output = new FileOutputStream(target.getFilePath(), true);
-                }
+                // A resumed download writes the file again through one cipher stream: first the
+                // bytes downloaded before, then the rest.
+                output = new FileOutputStream(target.getFilePath());
                 Cipher ci = FileEncryptor.createCipher(FileEncryptor.getAesKey(), Cipher.ENCRYPT_MODE);
                 outputStream = new CipherOutputStream(output, ci);
+                if (downloadedBytes > 0) {
+                    outputStream.write(downloaded, 0, (int) downloadedBytes);
+                }
 
                 byte data[] = new byte[BUFFER_SIZE];
                 int countWriting;
