@@ -229,7 +229,9 @@ public class RecentEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int imageSize = context.getResources().getDimensionPixelSize(R.dimen.list_item_avatar_size);
 
             // A contact with an avatar URL loads the image, a contact without one gets a letter
-            // drawable, and a row with no contact gets the group default.
+            // drawable, and a row with no contact gets the group default. A load still pending for
+            // the row's earlier call is cancelled first, so it cannot land on this one.
+            ServiceLocator.getImageLoader(context).cancelRequest(this.avatar);
             if (contact != null) {
                 if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
                     // load icon
