@@ -210,7 +210,8 @@ public class DocumentHelper {
 
     /**
      * Needs API 21 for PdfRenderer. Renders only page 0 to the shared thumbnail file. Returns a
-     * path plus {"PAGE_COUNT": n}, or null on IOException.
+     * path plus {"PAGE_COUNT": n}, or null on IOException or for a password-protected document
+     * (SecurityException).
      */
     @TargetApi(21)
     public static RenderResult renderFirstPage(Context context, File file) {
@@ -243,7 +244,7 @@ public class DocumentHelper {
             result = new RenderResult(thumbFile.getPath(), pageInfo.toString());
             renderer.close();
             descriptor.close();
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             e.printStackTrace();
         }
         return result;
