@@ -271,11 +271,12 @@ class TopUpMethodActivity : PaymentBaseActivity() {
                         startActivityForResult(intent, REQUEST_UPDATE_CARD)
                     } else {
                         // Selecting a card clears the selection of every other card and source
-                        // row, so exactly one row is selected before the result is returned.
+                        // row, and the held source, so only the card is returned.
                         if (!item.isSelected) {
                             item.isSelected = true
                         }
                         selectedCard = item.card
+                        cardSource = null
                         cardListAdapter.notifyItemChanged(position)
                         for (i in cardItems.indices) {
                             // 只有选中的一个card
