@@ -3,6 +3,7 @@ package com.allara.teamwork.ui.bot;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import unnamed.ChatKey;
+import unnamed.IntentHelper;
 import unnamed.SSOBridgeInterface;
 import unnamed.SessionStore;
 import unnamed.UrlBuilder;
@@ -45,6 +47,8 @@ public class SSOWebViewActivity extends BaseActivity {
     private WebView webView;
     private MySSOBridgeInterface bridgeInterface;
     private boolean allowShare;
+    // The address the page was opened with: the bridge is offered only on its site
+    private Uri site;
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -79,6 +83,16 @@ public class SSOWebViewActivity extends BaseActivity {
         final ProgressBar progressBar = findViewById(R.id.progress_bar);
         final boolean isShowProgress = getIntent().getBooleanExtra(EXTRA_IS_SHOW_PROGRESS, false);
         webView.setWebViewClient(new WebViewClient() {
+            // A link or redirect to another site opens outside the app, away from the bridge.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isOnSite(url)) {
+                    return false;
+                }
+                IntentHelper.openUrlWithScheme(SSOWebViewActivity.this, url);
+                return true;
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -91,7 +105,9 @@ public class SSOWebViewActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.GONE);
-                bridgeInterface.injectBridgeJS();
+                if (isOnSite(url)) {
+                    bridgeInterface.injectBridgeJS();
+                }
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -111,11 +127,19 @@ public class SSOWebViewActivity extends BaseActivity {
             finish();
             return;
         }
+        site = Uri.parse(url);
         if (headers != null && headers.size() > 0) {
             webView.loadUrl(url, headers);
         } else {
             webView.loadUrl(url);
         }
+    }
+
+    /** Same scheme, host and port as the address the page was opened with. */
+    private boolean isOnSite(String url) {
+        Uri page = Uri.parse(url);
+        return TextUtils.equals(page.getScheme(), site.getScheme()) && TextUtils.equals(page.getHost(), site.getHost())
+                && page.getPort() == site.getPort();
     }
 
     @Override
