@@ -530,10 +530,12 @@ public class ChatJobsTest extends AppTest {
         assertEquals(recorded, frames.stream().filter(f -> f.status == 53).count());
         assertEquals(56, frames.get(frames.size() - 1).status);
 
-        View shown = findText(activity.getWindow().getDecorView(), "0:0" + voice.getDuration());
-        assertNotNull(AppHost.describe(activity), shown);
-        ((View) shown.getParent()).findViewById(R.id.play_button).performClick();
-        host.waitUntil(() -> ((AudioState) voiceRow(activity).getViewState()).isPlaying(), 10000);
+        String shown = "0:0" + voice.getDuration();
+        assertNotNull(AppHost.describe(activity), findText(activity.getWindow().getDecorView(), shown));
+        tapUntil(() -> {
+            View text = findText(activity.getWindow().getDecorView(), shown);
+            return text == null ? null : ((View) text.getParent()).findViewById(R.id.play_button);
+        }, () -> ((AudioState) voiceRow(activity).getViewState()).isPlaying());
         assertTrue(((AudioState) voiceRow(activity).getViewState()).isPlaying());
     }
 
