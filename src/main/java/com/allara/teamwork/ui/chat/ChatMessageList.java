@@ -643,13 +643,14 @@ public class ChatMessageList
             @Override
             protected Void doInBackground(Void... params)
             {
-                return updateAll(params);
+                return null;
             }
 
+            // The key map is changed on the main thread, where the other list updates read it.
             @Override
             protected void onPostExecute(Void response)
             {
-                refreshList(response);
+                refreshList(updateAll());
             }
 
             protected Void updateAll(Void... params)
