@@ -138,11 +138,18 @@ public abstract class AppTest {
      */
     protected static void assertDialogComesBackAfterProcessDeath(FragmentActivity activity, String tag, Class<?> type) {
         assertTrue(type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)));
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        ActivityController<? extends FragmentActivity> restored = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+        ActivityController<? extends FragmentActivity> restored = restartFromSavedState(activity);
         assertTrue(type.isInstance(restored.get().getSupportFragmentManager().findFragmentByTag(tag)));
         restored.pause().stop().destroy();
+    }
+
+    /** The activity saves its state, the system ends the app's process, and it starts again from that state. */
+    public static <T extends FragmentActivity> ActivityController<T> restartFromSavedState(T activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) activity.getClass();
+        return Robolectric.buildActivity(type, activity.getIntent()).setup(state);
     }
 
     /** The view, or its nearest clickable parent; null for null. */

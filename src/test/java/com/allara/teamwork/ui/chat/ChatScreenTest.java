@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allara.teamwork.R;
@@ -43,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import teamwork.start.AppTest;
 import unnamed.AppConfig;
 import unnamed.ArticleMessage;
 import unnamed.AttachmentPickerDialog;
@@ -312,9 +311,7 @@ public class ChatScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AttachmentPickerDialog));
 
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        ActivityController<ChatActivity> restored = Robolectric.buildActivity(ChatActivity.class, activity.getIntent()).setup(state);
+        ActivityController<ChatActivity> restored = AppTest.restartFromSavedState(activity);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : restored.get().getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof AttachmentPickerDialog);
